@@ -1,0 +1,28 @@
+package com.ibm.dv.docbuilder.model;
+
+import java.net.URI;
+import java.util.List;
+
+/**
+ * location with no version
+ */
+public class PageNDocumentSource extends URIDocumentSource {
+
+	public PageNDocumentSource(URI annotationsLocation, String annotationHash) {
+		super(annotationsLocation, annotationHash);
+	}
+
+	@Override
+	public List<URI> getDocumentLocations() {
+		// Any caller asking for the document locations of this source gets an exception.
+		throw new UnsupportedOperationException("PageN not implemented yet");
+	}
+
+	@Override
+	public void addJSONData(StringBuilder sb) {
+		// Writes "=" rather than ":" after "source".
+		sb.append("{\"source\"=");
+		super.addJSONData(sb);
+		sb.append("}");
+	}
+}

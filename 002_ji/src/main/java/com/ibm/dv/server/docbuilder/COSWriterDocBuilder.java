@@ -1,0 +1,215 @@
+package com.ibm.dv.server.docbuilder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import pdf.cos.COSBase;
+import pdf.cos.COSDictionary;
+import pdf.cos.COSName;
+import pdf.cos.COSObject;
+import pdf.exceptions.COSVisitorException;
+import pdf.persistence.util.COSObjectKey;
+import pdf.splitter.VirtualCOSObject;
+import pdf.writer.COSWriter;
+
+/**
+ * Writes PDF objects and lets objects be given numbers ahead of time as virtual objects, whose
+ * references then resolve to those numbers.
+ */
+public class COSWriterDocBuilder extends COSWriter {
+
+    // Map<COSBase,VirtualCOSObject> - holds rewritten references.
+    private final Map<COSBase,VirtualCOSObject> rewrittenRefs = new HashMap<COSBase,VirtualCOSObject>();
+    
+	public COSWriterDocBuilder(OutputStream outputStream) {
+		super(outputStream);
+	}
+
+	public void writeBodyInfo() throws IOException
+    {
+        COSDictionary info = (COSDictionary)document.getDocument().getTrailer().getDictionaryObject(
+                COSName.getPDFName( "Info" ));
+
+        if(info != null )
+        {
+            addObjectToWrite(info);
+        }
+        // Writing an object can queue more objects, so the loop runs until the queue is empty
+        // rather than over a fixed list.
+        for (COSBase objectToWrite = null; objectsToWrite.size() > 0;) {
+            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            try {
+                doWriteObject(objectToWrite);
+            } catch (COSVisitorException ex) {
+                throw new IOException(ex);
+            }
+        }
+    }
+
+    public void writeBodyEncrypt() throws IOException
+    {
+        // Encrypted source documents are refused with an IOException, not written without
+        // encryption.
+        if(document.getDocument().isEncrypted())
+        {
+        	throw new IOException("Encrypted PDF output is not supprted.");
+        }
+    }
+
+	public void writeBodyCatalog() throws IOException {
+        COSDictionary catalog = document.getDocumentCatalog().getCOSDictionary();
+        if (catalog != null) {
+            addObjectToWrite(catalog);
+        }
+        for (COSBase objectToWrite = null; objectsToWrite.size() > 0; ) {
+            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            try {
+                doWriteObject(objectToWrite);
+            } catch (COSVisitorException ex) {
+                throw new IOException(ex);
+            }
+        }
+    }
+    
+    public void writeBodyPage(COSBase pageResource) throws IOException {
+        addObjectToWrite(pageResource);
+        for (COSBase objectToWrite = null; objectsToWrite.size() > 0; ) {
+            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            try {
+                doWriteObject(objectToWrite);
+            } catch (COSVisitorException ex) {
+                throw new IOException(ex);
+            }
+        }
+    }
+    
+	// Map of references in case differ from default
+	// rewrittenRefs = [COSBase -> VirtualCOSObject] 
+	public COSObjectKey getObjectKey(COSBase value) {
+    	COSObjectKey key = null;
+    	COSBase newValue = value;
+    	VirtualCOSObject vco = rewrittenRefs.get(value);
+
+	    if (value instanceof VirtualCOSObject)
+	    {
+	        key = new COSObjectKey(((VirtualCOSObject)value).getObjectNumber().longValue(), ((VirtualCOSObject)value).getGenerationNumber().longValue());
+	        // a virtual object without a number gets the next free one
+	        if( key.getNumber() == 0 && key.getGeneration() == 0 )
+	        {
+	            setNumber( getNumber() + 1 );
+	            key = new COSObjectKey( getNumber(), 0 );
+	        }
+	    }
+	    else
+	    {
+	    	
+	        if (newValue instanceof COSObject)
+	        {
+	            newValue = ((COSObject)value).getObject();
+	        }
+	        if (newValue != null)
+	        {
+	            key = (COSObjectKey)objectKeys.get( newValue );
+	        }
+	        if (key == null)
+	        {
+	            key = (COSObjectKey)objectKeys.get( value );
+	        }
+
+	        if (key == null)
+	        {
+	        	vco = rewrittenRefs.get(value);
+	            if (vco != null)
+	            {
+	            	key = new COSObjectKey( vco.getObjectNumber().longValue(), vco.getGenerationNumber().longValue() );
+
+	            	if( key.getNumber() == 0 && key.getGeneration() == 0 )
+	            	{
+	            		// The VirtualCOSObject is not properly initialized with unique numbers
+	            		// So just adjust and overwrite the key.
+	            		setNumber( getNumber() + 1 );
+	            		key = new COSObjectKey( getNumber(), 0 );
+	            	}
+	            }
+	            else
+	            {
+	                setNumber( getNumber() + 1 );
+	                key = new COSObjectKey( getNumber(), 0 );
+	            }
+	            // The key is stored under both the wrapper and the object it holds, so either form
+	            // resolves to the same number later.
+	            objectKeys.put( value, key );
+	            if( newValue != null)
+	            {
+	                objectKeys.put( newValue, key );
+	            }
+	        }
+	    }
+	    return key;
+	}
+
+	public VirtualCOSObject createVirtualObject(COSBase value) {
+        // The counter moves two past the current number while the virtual object takes the first
+        // of them, so the second number is left unused.
+        long newNum = getNumber()+1;
+        setNumber(newNum+1);
+        // Store newly created object as a virtual object
+        // mapped to COSBase. It is used in method getObjectKey() 
+        VirtualCOSObject object = new VirtualCOSObject(value,newNum, 0, null);
+        rewrittenRefs.put(value, object);
+        return object;
+	}
+
+    public Object visitFromDictionary(COSDictionary obj) throws COSVisitorException {
+        try {
+            getStandardOutput().write(DICT_OPEN);
+            getStandardOutput().writeEOL();
+            for (COSName key : (List<COSName>) (List) obj.keyList()) {
+                COSBase value = obj.getItem(key);
+                // continue processing if the key does not have a value
+                if(value == null) {
+                    continue;
+                }
+
+                if (value != null) {
+                    key.accept(this);
+                    getStandardOutput().write(SPACE);
+                }
+                if (value != null) {
+                    // Virtual objects are written only as references here; they are not queued for
+                    // writing by this method.
+                    if (value instanceof VirtualCOSObject) {
+                            writeReference(value);
+                    } else if (value instanceof COSDictionary) {
+                        addObjectToWrite(value);
+                        writeReference(value);
+                    } else if( value instanceof COSObject) {
+                        COSBase innerBase = ((COSObject)value).getObject();
+                        // Wrapped dictionaries and unresolved wrappers are queued and referenced;
+                        // any other wrapped value is written inline.
+                        if(innerBase instanceof COSDictionary || innerBase == null) {
+                            addObjectToWrite(value);
+                            writeReference(value);
+                        }
+                        else {
+                        	innerBase.accept(this);
+                        }
+                    } else {
+                        value.accept(this);
+                    }
+                }
+                getStandardOutput().writeEOL();
+            }
+            getStandardOutput().write(DICT_CLOSE);
+            getStandardOutput().writeEOL();
+
+        } catch (IOException e) {
+            throw new COSVisitorException(e);
+        }
+        return null;
+    }
+
+}

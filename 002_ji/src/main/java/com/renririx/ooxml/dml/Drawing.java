@@ -1,0 +1,26 @@
+package com.renririx.ooxml.dml;
+
+import com.renririx.ooxml.flowmodel.GraphicObject;
+import com.renririx.ooxml.wml.WmlContext;
+import com.renririx.xml.XmlElement;
+
+public class Drawing extends GraphicObject {
+	public Drawing(XmlElement drawingTag,WmlContext context) {
+                // Type 1 marks this graphic object as a DrawingML drawing.
+                type=1;
+		XmlElement dataTag = drawingTag.getChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",
+				null);
+		if (dataTag != null) {
+			props = new DrawingProperties(dataTag,context);
+			// Only wp:anchor drawings get position 2; inline ones keep the default position.
+			if(dataTag.getLocalName().equals("anchor")){
+				props.setPosition(2);
+			}
+		}
+
+	}
+
+	public Drawing() {
+            type=1;
+	}
+}

@@ -1,0 +1,19 @@
+package com.renririx.ooxml.filters.office2003.OfficeDrawing;
+
+import com.renririx.structuredstorage.reader.VirtualStreamReader;
+
+/**
+ * This class defines the rule for a FCallOut record.
+ */
+public class FCalloutRule extends Record {
+	public FCalloutRule(VirtualStreamReader reader, Long filePointer, Long in,
+			Long ver, Long bodySize) {
+		super(reader, filePointer, in, ver, bodySize);
+		this.ruid = Reader.ReadUInt32();
+		this.spid = Reader.ReadUInt32();
+	}
+
+	/** The ruid for this FCallOutRule */
+	public long ruid;
+	public long spid;
+}

@@ -1,0 +1,66 @@
+package com.renririx.ooxml.flowmodel;
+
+import com.renririx.ooxml.flowmodel.basicshapes.Rectangle;
+
+import java.awt.Color;
+
+public class Util {
+	public static final int VALUE_HR_ALIGN_LEFT = 0;
+	public static final int VALUE_HR_ALIGN_CENTER = 1;
+	public static final int VALUE_HR_ALIGN_RIGHT = 2;
+	public static final Color SHADE_COLOR = new Color(160, 160, 160);
+
+	/**
+	 * align takes the VALUE_HR_ALIGN_ constants; any other value falls back to left. When setColor
+	 * is false the color argument is ignored and the default grey is used.
+	 */
+	public static RunContent createHR(int align, boolean setColor, Color color,
+			float width, float height, float percen) {
+
+		GraphicObjectProperties graphicProps = new GraphicObjectProperties();
+		// horizontal alignment codes: 2 = left, 3 = center, 4 = right
+		int a = 2;
+
+		switch (align) {
+		case VALUE_HR_ALIGN_LEFT:
+			a = 2;
+			break;
+		case VALUE_HR_ALIGN_CENTER:
+			a = 3;
+			break;
+		case VALUE_HR_ALIGN_RIGHT:
+			a = 4;
+			break;
+		}
+		graphicProps.setHAlign(a);
+		graphicProps.setHAlignRel(1);
+		graphicProps.setVAlign(7);
+		graphicProps
+				.setVAlignRel(8);
+		graphicProps.setWidth(width);
+		graphicProps.setHeight(height);
+
+		graphicProps.setPosition(2);
+		graphicProps.setLayerType(0);
+		graphicProps.setZIndex(0.0f);
+		// Same grey as SHADE_COLOR, used when no color is asked for.
+		Color colorx = new Color(160, 160, 160);
+		Rectangle rectangle;
+		if (setColor) {
+			rectangle = new Rectangle(color, null, graphicProps);
+		} else {
+			rectangle = new Rectangle(colorx, null, graphicProps);
+		}
+		// Width is set both on the graphic properties and on the rectangle; percen is stored
+		// separately as a width percentage.
+		rectangle.setHrWidth(width);
+		rectangle.setType(5);
+
+		rectangle.setWidthPercentage(percen);
+		RunContent hRContent = new RunContent(13, rectangle);
+		return hRContent;
+
+	}
+
+	
+}

@@ -1,0 +1,9 @@
+package ji.conversation;
+
+/**
+ * Identifies the question a summary belongs to.
+ */
+public interface Summary
+{
+  String getQuestionId();
+}

@@ -1,0 +1,9 @@
+package ji.document;
+
+/**
+ * Exposes how many pages an object has.
+ */
+public interface HasPageCount {
+	public int getNumPages();
+
+}

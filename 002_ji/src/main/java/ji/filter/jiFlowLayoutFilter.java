@@ -1,0 +1,7 @@
+package ji.filter;
+
+/**
+ * A marker interface.
+ */
+public interface jiFlowLayoutFilter {
+}

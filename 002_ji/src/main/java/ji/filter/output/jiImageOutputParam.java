@@ -1,0 +1,4 @@
+package ji.filter.output;
+
+/** Holder for parameters that modify the operation of an <code>jiImageOutputFilter</code>. */
+public class jiImageOutputParam {}

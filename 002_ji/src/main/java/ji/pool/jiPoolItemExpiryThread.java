@@ -1,0 +1,8 @@
+package ji.pool;
+
+/**
+ * Background task for expiring items; finish ends it.
+ */
+public interface jiPoolItemExpiryThread {
+	public void finish();
+}

@@ -1,0 +1,9 @@
+package ji.printer;
+
+/**
+ * Maps a printed page number back to the document's page number.
+ */
+public interface PrintPageNumberResolver {
+
+    int getOriginalPageNumber(int pageNumber);
+}

@@ -1,0 +1,8 @@
+package ji.server.burner;
+
+/**
+ * Base interface for a runtime environment.
+ */
+public interface jiRuntimeEnvironment
+{
+}

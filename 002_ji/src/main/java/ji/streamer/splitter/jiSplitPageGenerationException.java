@@ -1,0 +1,27 @@
+package ji.streamer.splitter;
+
+import ji.util.ServiceException;
+
+public class jiSplitPageGenerationException extends ServiceException {
+	
+	private static final long serialVersionUID = 1L;
+	
+	/**
+	 * Every short constructor uses message code 1873 with no message arguments.
+	 */
+	public jiSplitPageGenerationException(String message){
+		super(1873,null,message,null);
+	}
+	
+	public jiSplitPageGenerationException(Throwable cause){
+		super(1873,cause);
+	}
+
+	public jiSplitPageGenerationException(String message, Throwable cause){
+		super(1873,null,message,cause);
+	}
+
+	public jiSplitPageGenerationException(int code, String[] messageArgs, String message, Throwable cause) {
+		super(code, messageArgs, message, cause);
+	}
+}

@@ -1,0 +1,4 @@
+package valritor.util;
+
+public class jiDataCorruptedException extends Exception {
+}
