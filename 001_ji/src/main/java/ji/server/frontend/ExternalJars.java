@@ -96,6 +96,8 @@ class ExternalJars
 			"ji/server/burner/LogWriterWrapper$*.class",
 			"ji/server/burner/LogWriterWrapper.class",
 			"ji/server/control/RepositoryDocumentObserver.class",
+			"ji/server/control/RepositoryDocumentListener.class",
+			"ji/server/control/RepositoryDocumentListener$*.class",
 			"ji/server/control/ViewOneClassLoaderPlatformService$*.class",
 			"ji/server/control/ViewOneClassLoaderPlatformService.class",
 			"ji/server/control/ViewOnePlatform$*.class",

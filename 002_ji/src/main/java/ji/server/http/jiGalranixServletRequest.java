@@ -616,6 +616,31 @@ public class jiGalranixServletRequest extends HttpServletRequestWrapper
 			return is.read();
 		}
 
+		/** Without buffered bytes the stream counts as read to the end. */
+		public boolean isFinished()
+		{
+			try
+			{
+				return is.available() <= 0;
+			}
+			catch (IOException e)
+			{
+				return true;
+			}
+		}
+
+		/** Reads block, so the stream is always ready. */
+		public boolean isReady()
+		{
+			return true;
+		}
+
+		/** Only blocking reads are supported. */
+		public void setReadListener(javax.servlet.ReadListener readListener)
+		{
+			throw new IllegalStateException("Non-blocking reads are not supported");
+		}
+
 		// the shared pipe stays open
 		public void close() throws IOException
 		{

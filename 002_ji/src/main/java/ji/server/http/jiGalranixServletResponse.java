@@ -451,5 +451,17 @@ public class jiGalranixServletResponse  extends HttpServletResponseWrapper
 		{
 			super.flush();
 		}
+
+		/** Writes block, so the stream is always ready. */
+		public boolean isReady()
+		{
+			return true;
+		}
+
+		/** Only blocking writes are supported. */
+		public void setWriteListener(javax.servlet.WriteListener writeListener)
+		{
+			throw new IllegalStateException("Non-blocking writes are not supported");
+		}
 	}
 }

@@ -65,6 +65,21 @@ public class PayLoadSizeCountingInputStream extends ServletInputStream {
 		return false;
 	}
 
+	@Override
+	public boolean isFinished() {
+		return inputStream.isFinished();
+	}
+
+	@Override
+	public boolean isReady() {
+		return inputStream.isReady();
+	}
+
+	@Override
+	public void setReadListener(javax.servlet.ReadListener readListener) {
+		inputStream.setReadListener(readListener);
+	}
+
 	private void incrementCounter(int bytesRead) throws PayLoadSizeException {
 		byteCount += bytesRead;
 		// The limit is inclusive: with a limit of 100, reading exactly 100 bytes succeeds and byte

@@ -83,6 +83,7 @@ public class ExternalJSProject implements ProjectFile {
    * @param requestScriptParam1 The value of the first external JS request parameter
    * @param requestScriptParam2 The value of the second external JS request parameter
    * @param requestScriptParam3 The value of the third external JS request parameter
+   * @param requestScriptParam4 The value of the fourth external JS request parameter
    * @param developerMode True if in developer mode
    * @param currentVersionStamp The value of the version stamp
    * @param sender Sender used to stream the script contents
@@ -90,7 +91,7 @@ public class ExternalJSProject implements ProjectFile {
    * @throws ServiceException 
    */
   @Override
-  public void writeScriptContents(HttpServletResponse response, HttpServletRequest request, String requestScriptParam1, String requestScriptParam2, String requestScriptParam3, boolean developerMode,
+  public void writeScriptContents(HttpServletResponse response, HttpServletRequest request, String requestScriptParam1, String requestScriptParam2, String requestScriptParam3, String requestScriptParam4, boolean developerMode,
           byte[] currentVersionStamp, ServerResourceSender sender) throws IOException, ServiceException {
     ServletOutputStream out = response.getOutputStream();
     String script = GwtProject.findScript(requestScriptParam1) + getAdditionalScript();

@@ -9,9 +9,9 @@ public class UploadMetadataKey implements ResourceMetadataKey<UploadServletMetad
 	private final String id;
 
 	/**
-	 * Factory returning the key typed as the metadata interface.
+	 * Factory returning the key for the upload metadata of the given id.
 	 */
-	public static final ResourceMetadataKey<UploadServletMetadata> createUploadMetadataKey(String id) {
+	public static final UploadMetadataKey createUploadMetadataKey(String id) {
 		return new UploadMetadataKey(id);
 	}
 

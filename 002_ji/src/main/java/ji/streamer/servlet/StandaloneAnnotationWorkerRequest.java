@@ -93,7 +93,7 @@ public abstract class StandaloneAnnotationWorkerRequest extends jiDefaultStreame
             statusrequest = request.getParameter("workerid") != null;
             if (!statusrequest) {
                 boolean gZipped = checkForGZippedContent(request);
-                StringBuilder builder = getInputStreamData(request, gZipped);
+                StringBuilder builder = new StringBuilder(getInputStreamData(request, gZipped));
                 setOverrideXMLData(builder.toString());
             }
         } catch (PayLoadSizeException e) {

@@ -636,6 +636,31 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 			synchronized public void reset() throws IOException { is.reset(); }
 
 			public boolean markSupported() { return is.markSupported(); }
+
+			/** Without buffered bytes the stream counts as read to the end. */
+			public boolean isFinished()
+			{
+				try
+				{
+					return is.available() <= 0;
+				}
+				catch (IOException e)
+				{
+					return true;
+				}
+			}
+
+			/** Reads block, so the stream is always ready. */
+			public boolean isReady()
+			{
+				return true;
+			}
+
+			/** Only blocking reads are supported. */
+			public void setReadListener(javax.servlet.ReadListener readListener)
+			{
+				throw new IllegalStateException("Non-blocking reads are not supported");
+			}
 		}
 
     }
@@ -779,6 +804,18 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     			this.os = os;
     			byteCounter = 0;
     		}    		
+
+			/** Writes block, so the stream is always ready. */
+			public boolean isReady()
+			{
+				return true;
+			}
+
+			/** Only blocking writes are supported. */
+			public void setWriteListener(javax.servlet.WriteListener writeListener)
+			{
+				throw new IllegalStateException("Non-blocking writes are not supported");
+			}
 
 			public void write(int b) throws IOException {
 				os.write(b);

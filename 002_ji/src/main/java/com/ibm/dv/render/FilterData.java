@@ -110,7 +110,7 @@ public class FilterData {
 		switch (ps) {
 		case PAGE_STATUS_READY :
 			return true;
-		case PAGE_STATUS_NOT_AVAILABLE :
+		case PAGE_STATUS_NOT_EXIST :
 			return false;
 		case PAGE_STATUS_REQUIRES_UPDATE :
 			synchronized (dppcp) {

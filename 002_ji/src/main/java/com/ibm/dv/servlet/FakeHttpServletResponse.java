@@ -190,6 +190,11 @@ public class FakeHttpServletResponse implements HttpServletResponse {
 
    }
 
+   public void setContentLengthLong(long len) {
+      this.headers.setRequestHeader("Content-Length", Long.toString(len));
+
+   }
+
    public void setContentType(String strContType) {
       this.headers.setRequestHeader("Content-Type", strContType);
 

@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dmlrenderer;
 
 import com.renririx.ooxml.common.RenderingContext;
+import com.renririx.ooxml.vmlrenderer.Arrow;
 import com.renririx.ooxml.dml.BlipFill;
 import com.renririx.ooxml.dml.BodyProperties;
 import com.renririx.ooxml.dml.FillStyle;

@@ -43,7 +43,7 @@ class FontReferenceRewriter extends ReferenceRewriter
             if (child instanceof COSDictionary)
             {
                 COSDictionary cop=(COSDictionary)child;
-                COSName subtype = cop.getNameAsName(COSName.SUBTYPE);
+                COSName subtype = cop.getDictionaryObject(COSName.SUBTYPE) instanceof COSName ? (COSName)cop.getDictionaryObject(COSName.SUBTYPE) : null;
 
                 if (COSName.TYPE3.equals(subtype))
                 {

@@ -31,8 +31,10 @@ import pdf.pdmodel.common.PDStream;
 import pdf.pdmodel.graphics.color.PDColorSpace;
 import pdf.pdmodel.graphics.xobject.PDXObjectForm;
 import pdf.pdmodel.graphics.xobject.PDXObjectImage;
+import pdf.persistence.util.COSObjectKey;
 import pdf.splitter.COSWriterPartial;
 import pdf.splitter.PartialPDDocument;
+import pdf.splitter.ResourceUtil;
 import pdf.splitter.optstream.OptStreamWalker;
 
 /**
@@ -123,10 +125,10 @@ public class PDFSplitPageProxy implements jiSplitPage
         // written without encryption even though the dictionary was copied above.
         if (pdfDocument.removeEncryption)
         {
-          pdfDocument.enc.setUseForEncoding(false);
+          pdf2.setAllSecurityToBeRemoved(true);
         }
 
-        Set<String> keys = pdfDocument.reservedKeys;
+        Set<COSObjectKey> keys = pdfDocument.reservedKeys;
 
         pdf2.setDocumentInformation(currentFullDocument.getDocumentInformation());
 
@@ -163,13 +165,13 @@ public class PDFSplitPageProxy implements jiSplitPage
           pdpage.setRotation(pdpage.findRotation());
         }
         if (pdpage.getTrimBox() == null) {
-          pdpage.setTrimBox(pdpage.findTrimBox());
+          pdpage.setTrimBox(pdpage.getTrimBox());
         }
         if (pdpage.getArtBox() == null) {
-          pdpage.setArtBox(pdpage.findArtBox());
+          pdpage.setArtBox(pdpage.getArtBox());
         }
         if (pdpage.getBleedBox() == null) {
-          pdpage.setBleedBox(pdpage.findBleedBox());
+          pdpage.setBleedBox(pdpage.getBleedBox());
         }
 
         //this call will assign the references to this page, to the new document.
@@ -188,20 +190,20 @@ public class PDFSplitPageProxy implements jiSplitPage
           newPage.setRotation(pdpage.findRotation());
         }
         if (newPage.getTrimBox() == null) {
-          newPage.setTrimBox(pdpage.findTrimBox());
+          newPage.setTrimBox(pdpage.getTrimBox());
         }
         if (newPage.getArtBox() == null) {
-          newPage.setArtBox(pdpage.findArtBox());
+          newPage.setArtBox(pdpage.getArtBox());
         }
         if (newPage.getBleedBox() == null) {
-          newPage.setBleedBox(pdpage.findBleedBox());
+          newPage.setBleedBox(pdpage.getBleedBox());
         }
 
         //now we manually need to make sure the Resources is properly transferred.
         PDResources res = pdpage.findResources();
         if (res != null)
         {
-          newPage.setResources(res.copy());
+          newPage.setResources(ResourceUtil.copy(res));
         }
 
         SplittablePDDocument.tidyAnnotationReferences(newPage, pdfDocument.logger);
@@ -210,7 +212,7 @@ public class PDFSplitPageProxy implements jiSplitPage
         boolean needToWriteResources = true;
         if (stripResources)
         {
-          PDStream contents = newPage.getContents(true);
+          PDStream contents = newPage.getContents();
 
           if (contents != null)
           {
@@ -290,7 +292,7 @@ public class PDFSplitPageProxy implements jiSplitPage
                 //if os has been set above, re use it
                 if (os == null)
                 {
-                  PDStream contents = newPage.getContents(true);
+                  PDStream contents = newPage.getContents();
                   if (contents != null)
                   {
                     os = new OptStreamWalker(contents.getStream(), pdfDocument.tokenParsingTimeout);
@@ -343,7 +345,7 @@ public class PDFSplitPageProxy implements jiSplitPage
             COSWriterPartial st = new COSWriterPartial(stream, preProcess, pdfDocument.onlySplitWhenNeeded, writerHandler);
             if (keys != null)
             {
-              st.setReservedKeys(new ArrayList<String>(keys));
+              st.setReservedKeys(new ArrayList<COSObjectKey>(keys));
             }
             pdf2.save(st);
             st.close();
@@ -415,7 +417,7 @@ public class PDFSplitPageProxy implements jiSplitPage
   {
     if (resources != null)
     {
-      Map xobjs = resources.getObjects(COSName.XOBJECT, true);//inline images won't come through here
+      Map xobjs = ResourceUtil.getObjects(resources, COSName.XOBJECT, true);//inline images won't come through here
 
       if (xobjs != null)
       {
@@ -587,7 +589,7 @@ public class PDFSplitPageProxy implements jiSplitPage
       {
         pdfDocument.log("Checking ColorSpace on Forms");
 
-        Map xobjs = resources.getObjects(COSName.XOBJECT, true);
+        Map xobjs = ResourceUtil.getObjects(resources, COSName.XOBJECT, true);
 
         if (xobjs != null)
         {

@@ -353,7 +353,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 					}
 					//collect link annotations for removal and drop GoTo actions
                     COSBase st = an.getItem(COSName.SUBTYPE);
-					if ((st instanceof COSName) && (COSName.LINK.equals(st))) {
+					if ((st instanceof COSName) && (COSName.getPDFName("Link").equals(st))) {
 						lks.add(annot);
 					}
 					COSBase ac = an.getItem(COSName.A);
@@ -362,7 +362,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 						if (ac instanceof COSDictionary) {
 							COSDictionary ad = (COSDictionary)ac;
 							COSName so = (COSName)ad.getItem(COSName.S);
-							if (COSName.GOTO.equals(so)) {
+							if (COSName.getPDFName("GoTo").equals(so)) {
 								an.removeItem(COSName.A);
 							}
 						}
@@ -453,7 +453,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 		boolean isModifyPermitted = true;
 		if (isEncrypted()) {
 			StandardDecryptionMaterial sdm = new StandardDecryptionMaterial(password);
-			isModifyPermitted = isModifyPermitted(sdm);
+			isModifyPermitted = new CustomSecurityHandler(sdm).getCurrentAccessPermission().canModify();
 		}
 		return isModifyPermitted;
 
@@ -474,7 +474,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 																		perm);
 			spp.setEncryptionKeyLength(enc.getKeyLength());
 			if (enc instanceof StandardSecurityHandler) {
-				((StandardSecurityHandler)enc).initProtectionPolicy(spp);
+				enc = new StandardSecurityHandler(spp);
 			}
 			decrypted = true;
 		}
@@ -483,6 +483,11 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 
 	private class CustomSecurityHandler extends StandardSecurityHandler {
 		public CustomSecurityHandler() {
+		}
+
+		CustomSecurityHandler(StandardDecryptionMaterial material) throws IOException, CryptographyException {
+			document = SplittablePDDocument.this;
+			prepareForDecryption(getEncryptionDictionary(), getDocument().getDocumentID(), material);
 		}
 
 		/**
@@ -499,8 +504,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 			if (!isEncrypted()) {
 				return new DocumentAccessInfo();
 			}
-			CustomSecurityHandler handler = new CustomSecurityHandler();
-			handler.isModifyPermitted(this, new StandardDecryptionMaterial(null));
+			CustomSecurityHandler handler = new CustomSecurityHandler(new StandardDecryptionMaterial(null));
 			AccessPermission p = handler.getCurrentAccessPermission();
 
 			// Rotation counts as allowed if either assembly or modification is permitted.

@@ -263,13 +263,13 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 
 
 	private boolean isAllPagesFromSingleSource(){
-		Iterator<DocBuilderPage> it = viewInfo.getModel().iterator();
+		Iterator<HasDocumentSource> it = viewInfo.getModel().iterator();
 		boolean notHomogeneous = false;
 		String firstSource = null;
 		int numPages = 0;
 		while(it.hasNext()){
 			numPages++;
-			DocBuilderPage nextPage = it.next();
+			DocBuilderPage nextPage = (DocBuilderPage) it.next();
 			if(firstSource == null){
 				firstSource = nextPage.getOriginalSource().getDocumentLocations().get(0).toASCIIString();
 			}
@@ -544,7 +544,7 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 		jiFile autoredactAnnotationFile = null;
 		int dbPageNumber = 0;
 		DocBuilderPage nextPage;
-		Iterator<DocBuilderPage> it = viewInfo.getModel().iterator();
+		Iterator<HasDocumentSource> it = viewInfo.getModel().iterator();
 		try{
 			/*
 			 * Retrieves the correct annotation handler and handler information.
@@ -585,7 +585,7 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 			}
 			while(it.hasNext()){
 				dbPageNumber++;
-				nextPage = it.next();
+				nextPage = (DocBuilderPage) it.next();
 				// The page is looked up by its 1-based position in the model, which matches the
 				// numbering that build() gave to the annotations.
 				RenderInformation rInfo = infoMap.get(viewInfo.getModel().getPage(dbPageNumber).getOriginalSource());

@@ -3,17 +3,26 @@ package com.ibm.dv.server.docbuilder;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import pdf.cos.COSArray;
 import pdf.cos.COSBase;
 import pdf.cos.COSDictionary;
+import pdf.cos.COSDocument;
 import pdf.cos.COSName;
+import pdf.cos.COSNull;
 import pdf.cos.COSObject;
 import pdf.exceptions.COSVisitorException;
+import pdf.pdmodel.PDDocument;
 import pdf.persistence.util.COSObjectKey;
 import pdf.splitter.VirtualCOSObject;
 import pdf.writer.COSWriter;
+import pdf.writer.COSWriterXRefEntry;
 
 /**
  * Writes PDF objects and lets objects be given numbers ahead of time as virtual objects, whose
@@ -23,9 +32,105 @@ public class COSWriterDocBuilder extends COSWriter {
 
     // Map<COSBase,VirtualCOSObject> - holds rewritten references.
     private final Map<COSBase,VirtualCOSObject> rewrittenRefs = new HashMap<COSBase,VirtualCOSObject>();
+
+    // The writer's own key table: every number given out here is looked up there as well.
+    private final Map<COSBase,COSObjectKey> objectKeys = getObjectKeys();
+
+    // Objects queued for writing, in order, and what has been queued or written already.
+    private final LinkedList<COSBase> objectsToWrite = new LinkedList<COSBase>();
+    private final Set<COSBase> objectsToWriteSet = new HashSet<COSBase>();
+    private final Set<COSBase> actualsAdded = new HashSet<COSBase>();
+    private final Set<COSBase> writtenObjects = new HashSet<COSBase>();
+
+    // The document being built, set by createCosDocument.
+    private PDDocument document;
     
 	public COSWriterDocBuilder(OutputStream outputStream) {
 		super(outputStream);
+	}
+
+	/**
+	 * Makes the given document the one whose info, catalog and pages this writer writes.
+	 */
+	public void createCosDocument(PDDocumentDocBuilder doc) throws COSVisitorException {
+		this.document = doc;
+	}
+
+	/**
+	 * Queues an object for writing, unless it (or the object it holds) is queued or written already.
+	 */
+	protected void addObjectToWrite(COSBase object) {
+		COSBase actual = object;
+		if (actual instanceof COSObject) {
+			actual = ((COSObject) actual).getObject();
+		}
+		if (writtenObjects.contains(object) || objectsToWriteSet.contains(object)
+				|| (actual != null && actualsAdded.contains(actual))) {
+			return;
+		}
+		objectsToWrite.add(object);
+		objectsToWriteSet.add(object);
+		if (actual != null) {
+			actualsAdded.add(actual);
+		}
+	}
+
+	@Override
+	public void doWriteHeader(COSDocument doc) throws IOException {
+		super.doWriteHeader(doc);
+	}
+
+	@Override
+	public void doWriteXRef(COSDocument doc) throws IOException {
+		super.doWriteXRef(doc);
+	}
+
+	@Override
+	public void doWriteTrailer(COSDocument doc) throws IOException, COSVisitorException {
+		super.doWriteTrailer(doc);
+	}
+
+	/**
+	 * Writes one indirect object under the number getObjectKey gives it and records its offset for
+	 * the cross-reference table.
+	 */
+	@Override
+	public void doWriteObject(COSBase obj) throws COSVisitorException {
+		try {
+			writtenObjects.add(obj);
+			COSObjectKey key = getObjectKey(obj);
+			addXRefEntry(new COSWriterXRefEntry(getStandardOutput().getPos(), obj, key));
+			getStandardOutput().write(String.valueOf(key.getNumber()).getBytes("ISO-8859-1"));
+			getStandardOutput().write(SPACE);
+			getStandardOutput().write(String.valueOf(key.getGeneration()).getBytes("ISO-8859-1"));
+			getStandardOutput().write(SPACE);
+			getStandardOutput().write(OBJ);
+			getStandardOutput().writeEOL();
+			obj.accept(this);
+			getStandardOutput().writeEOL();
+			getStandardOutput().write(ENDOBJ);
+			getStandardOutput().writeEOL();
+		} catch (IOException e) {
+			throw new COSVisitorException(e);
+		}
+	}
+
+	/**
+	 * Writes an indirect reference, numbered by getObjectKey so virtual objects resolve to their
+	 * numbers.
+	 */
+	@Override
+	public void writeReference(COSBase obj) throws COSVisitorException {
+		try {
+			COSObjectKey key = getObjectKey(obj);
+			getStandardOutput().write(String.valueOf(key.getNumber()).getBytes("ISO-8859-1"));
+			getStandardOutput().write(SPACE);
+			getStandardOutput().write(String.valueOf(key.getGeneration()).getBytes("ISO-8859-1"));
+			getStandardOutput().write(SPACE);
+			getStandardOutput().write(REFERENCE);
+		} catch (IOException e) {
+			throw new COSVisitorException(e);
+		}
 	}
 
 	public void writeBodyInfo() throws IOException
@@ -162,6 +267,55 @@ public class COSWriterDocBuilder extends COSWriter {
         rewrittenRefs.put(value, object);
         return object;
 	}
+
+    /**
+     * Writes an array; as in visitFromDictionary, indirect dictionaries are queued here and
+     * referenced, and virtual objects are only referenced.
+     */
+    public Object visitFromArray(COSArray obj) throws COSVisitorException {
+        try {
+            int count = 0;
+            getStandardOutput().write(ARRAY_OPEN);
+            for (Iterator<COSBase> i = obj.iterator(); i.hasNext();) {
+                COSBase current = i.next();
+                if (current instanceof VirtualCOSObject) {
+                    writeReference(current);
+                } else if (current instanceof COSDictionary) {
+                    if (current.isDirect()) {
+                        visitFromDictionary((COSDictionary) current);
+                    } else {
+                        addObjectToWrite(current);
+                        writeReference(current);
+                    }
+                } else if (current instanceof COSObject) {
+                    COSBase subValue = ((COSObject) current).getObject();
+                    if (subValue instanceof COSDictionary || subValue == null) {
+                        addObjectToWrite(current);
+                        writeReference(current);
+                    } else {
+                        subValue.accept(this);
+                    }
+                } else if (current == null) {
+                    COSNull.NULL.accept(this);
+                } else {
+                    current.accept(this);
+                }
+                count++;
+                if (i.hasNext()) {
+                    if (count % 10 == 0) {
+                        getStandardOutput().writeEOL();
+                    } else {
+                        getStandardOutput().write(SPACE);
+                    }
+                }
+            }
+            getStandardOutput().write(ARRAY_CLOSE);
+            getStandardOutput().writeEOL();
+        } catch (IOException e) {
+            throw new COSVisitorException(e);
+        }
+        return null;
+    }
 
     public Object visitFromDictionary(COSDictionary obj) throws COSVisitorException {
         try {

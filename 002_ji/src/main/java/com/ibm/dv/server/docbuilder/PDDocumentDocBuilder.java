@@ -2,7 +2,10 @@ package com.ibm.dv.server.docbuilder;
 
 import java.io.IOException;
 
+import pdf.cos.COSArray;
 import pdf.cos.COSDictionary;
+import pdf.cos.COSDocument;
+import pdf.cos.COSInteger;
 import pdf.cos.COSName;
 import pdf.exceptions.COSVisitorException;
 import pdf.io.RandomAccess;
@@ -22,7 +25,7 @@ public class PDDocumentDocBuilder extends PDDocument {
     final VirtualCOSObject catalogPagesArrayVirtualObject;
 
     public PDDocumentDocBuilder(RandomAccess ras, COSWriterDocBuilder outputWriterInUse) throws IOException {
-        super(ras);
+        super(newCOSDocument(ras));
         this.writer = outputWriterInUse;
         // Every added page is given this virtual object as its parent, so all pages hang from the
         // catalog's root pages node.
@@ -33,6 +36,26 @@ public class PDDocumentDocBuilder extends PDDocument {
         } catch (COSVisitorException e) {
             throw new IOException(e);
         }
+    }
+
+    /**
+     * A new empty document (catalog and an empty pages node) whose streams use the given scratch
+     * file.
+     */
+    private static COSDocument newCOSDocument(RandomAccess ras) {
+        COSDocument doc = new COSDocument(ras);
+        COSDictionary trailer = new COSDictionary();
+        doc.setTrailer(trailer);
+        COSDictionary root = new COSDictionary();
+        trailer.setItem(COSName.ROOT, root);
+        root.setItem(COSName.TYPE, COSName.CATALOG);
+        root.setItem(COSName.VERSION, COSName.getPDFName("1.4"));
+        COSDictionary pages = new COSDictionary();
+        root.setItem(COSName.PAGES, pages);
+        pages.setItem(COSName.TYPE, COSName.PAGES);
+        pages.setItem(COSName.KIDS, new COSArray());
+        pages.setItem(COSName.COUNT, COSInteger.ZERO);
+        return doc;
     }
 
     @Override

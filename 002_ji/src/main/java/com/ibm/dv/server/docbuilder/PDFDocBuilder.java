@@ -38,7 +38,9 @@ import ji.streamer.servlet.RenderInformation;
 import ji.util.Rotation;
 
 import pdf.cos.COSArray;
+import pdf.cos.COSBase;
 import pdf.cos.COSDictionary;
+import pdf.cos.COSName;
 import pdf.cos.COSString;
 import pdf.exceptions.COSVisitorException;
 import pdf.io.RandomAccess;
@@ -284,7 +286,7 @@ public class PDFDocBuilder {
 			Map<PageSource, Integer> replacement, DocumentSource sourceForPage) throws IOException
 	{
 		// finalPageNumber is 1-based, so page 1 is index 0.
-		PDPage newPage = (PDPage) finalDoc.getDocumentCatalog().getPageX(finalPageNumber - 1);
+		PDPage newPage = (PDPage) finalDoc.getDocumentCatalog().getAllPages().get(finalPageNumber - 1);
 		List<PDAnnotation> annotations = newPage.getAnnotations();
 		List<PDAnnotation> newAnnotationList = null;
 
@@ -328,7 +330,7 @@ public class PDFDocBuilder {
 						PDDestination updatedDest = PDPageDestination.create(updatedCOSArray);
 
 						// find the updated page in the built document
-						PDPage updatedPage = (PDPage) finalDoc.getDocumentCatalog().getPageX(changedPage - 1);
+						PDPage updatedPage = (PDPage) finalDoc.getDocumentCatalog().getAllPages().get(changedPage - 1);
 						((PDPageDestination) updatedDest).setPage(updatedPage);
 
 						// The link dictionary is copied too, and so is the go-to action below,
@@ -481,16 +483,16 @@ public class PDFDocBuilder {
 				throw new DocBuilderException(1946, "Invalid page index");
 
 			final PDPage docPage = allPages.get(pageNumber);
-			final PDPage pdPage = docPage.shallowClone();
+			final PDPage pdPage = new PDPage(new COSDictionary(docPage.getCOSDictionary()));
 			PDPageNode parent = pdPage.getParent();
 			// Parent is null when you are dealing with the root node, the resources are owned locally otherwise
 			PDResources resources = parent == null || pdPage.getResources() != null ? null:parent.findResources();
 
 			if (resources != null) {
-				resources = resources.copy();
+				resources = copyResources(resources);
 			}
 
-			PDStream contents = pdPage.getContents(true);
+			PDStream contents = pdPage.getContents();
 
 			// Unused resources are pruned only when the page carries inherited resources and has
 			// content to scan.
@@ -747,6 +749,22 @@ public class PDFDocBuilder {
 				return false;
 			return true;
 		}
+	}
+
+	/**
+	 * Copies a resource dictionary and each category dictionary in it (fonts, images, ...), so
+	 * entries can be removed from the copy without touching the resources other pages share.
+	 */
+	private static PDResources copyResources(PDResources resources) {
+		COSDictionary source = resources.getCOSDictionary();
+		COSDictionary copy = new COSDictionary(source);
+		for (COSName key : source.keySet()) {
+			COSBase value = source.getDictionaryObject(key);
+			if (value instanceof COSDictionary) {
+				copy.setItem(key, new COSDictionary((COSDictionary) value));
+			}
+		}
+		return new PDResources(copy);
 	}
 
 }

@@ -56,7 +56,7 @@ public class ColorSpaceGatherer
                 }
                 catch(IOException ex)
                 {
-                    COSBase base = ip.getCOSObject("CS", "ColorSpace");
+                    COSBase base = ip.getDictionary().getDictionaryObject("CS", "ColorSpace");
                     if(base instanceof COSName)
                         res.add(base);
                 }

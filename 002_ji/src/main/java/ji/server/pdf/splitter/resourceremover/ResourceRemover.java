@@ -20,6 +20,7 @@ import pdf.pdmodel.graphics.PDExtendedGraphicsState;
 import pdf.pdmodel.graphics.xobject.PDXObjectImage;
 import pdf.splitter.PageWalker;
 import pdf.splitter.ResourceGatherer;
+import pdf.splitter.ResourceUtil;
 import pdf.splitter.optstream.OptStreamWalker;
 
 /**
@@ -166,7 +167,7 @@ public class ResourceRemover
         Set used = null;
         if(resources != null)
         {
-            Map availableResources = resources.getObjects(resourceKey, true);
+            Map availableResources = ResourceUtil.getObjects(resources, resourceKey, true);
             boolean processFailed = false;
             if(walker != null)
                 if(walker.process())
@@ -175,7 +176,7 @@ public class ResourceRemover
                     // streams accumulate into the page-level result.
                     used = gatherer.getUsedResources();
                     // Form XObjects carry their own content streams, which are walked as well
-                    COSDictionary xobjectDict = resources.getXObjectCOSDictionary();
+                    COSDictionary xobjectDict = ResourceUtil.getXObjectCOSDictionary(resources);
                     if(xobjectDict != null)
                     {
                         List keys = xobjectDict.keyList();
@@ -253,7 +254,7 @@ public class ResourceRemover
                     boolean everythingIsStillHere = true;
                     if(used != null && used.size() > 0)
                     {
-                        Map remainingResources = resources.getObjects(resourceKey, true);
+                        Map remainingResources = ResourceUtil.getObjects(resources, resourceKey, true);
                         // Fewer remaining entries than used names already proves at least one is
                         // missing.
                         if(remainingResources == null || remainingResources.size() < used.size())

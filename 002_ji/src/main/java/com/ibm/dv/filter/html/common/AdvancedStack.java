@@ -3,9 +3,9 @@ package com.ibm.dv.filter.html.common;
 import java.util.Stack;
 
 /**
- * A raw Stack that also supports lookup by name across all of its elements.
+ * A Stack that also supports lookup by name across all of its elements.
  */
-public class AdvancedStack extends Stack{
+public class AdvancedStack<E> extends Stack<E>{
 	public boolean contains(String name, boolean deepTest){
 		for(int i=0;i<size();i++){
 			Object elem = (Object)get(i);

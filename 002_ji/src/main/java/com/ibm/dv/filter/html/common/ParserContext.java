@@ -1,6 +1,7 @@
 package com.ibm.dv.filter.html.common;
 
 import com.ibm.dv.filter.html.core.StyleManager;
+import com.ibm.dv.filter.html.model.htmltags.HtmlTag;
 import com.renririx.icu.api.ICUDataLoader;
 import com.renririx.ooxml.common.Context;
 import com.renririx.ooxml.common.PipeCache;
@@ -21,15 +22,15 @@ import java.util.HashMap;
  */
 public class ParserContext extends Context{
     private StyleManager styleManager;
-    private AdvancedStack styleLifo;
+    private AdvancedStack<HtmlTag> styleLifo;
     private Paragraph currentParagraph;
     private PipeCache pipeCache;
-	private AdvancedStack bulletLifo;
-	private AdvancedStack bulletInsertStatus;
+	private AdvancedStack<String> bulletLifo;
+	private AdvancedStack<Boolean> bulletInsertStatus;
 	private String link;
 	private float initialMarginTop = 0;
 	private String documentCharset;
-	private AdvancedStack tablesLifo;
+	private AdvancedStack<Table> tablesLifo;
 	private HashMap<Integer, AdvancedStack> rowSpanMap;
 	private Run attachmentsRun;  //To hold the text for attachments
 	private boolean attachmentsCellFound = false;  //This is set to TRUE once the attachments cell is found
@@ -72,10 +73,10 @@ public class ParserContext extends Context{
     /**
      * Get tables lifo. This stack contains the currently open tables.
      */
-    public AdvancedStack getTablesLifo() {
+    public AdvancedStack<Table> getTablesLifo() {
     	// The stacks and the span map are created lazily, so their getters never return null.
     	if(this.tablesLifo == null){
-    		this.tablesLifo = new AdvancedStack();
+    		this.tablesLifo = new AdvancedStack<Table>();
     	}
 		return tablesLifo;
 	}
@@ -115,9 +116,9 @@ public class ParserContext extends Context{
 	 * 
 	 * @return AdvancedStack instance which is initialized during creation.
 	 */	
-	public AdvancedStack getStyleLifo(){
+	public AdvancedStack<HtmlTag> getStyleLifo(){
 		if(styleLifo == null) {
-			styleLifo = new AdvancedStack();
+			styleLifo = new AdvancedStack<HtmlTag>();
 		}
 		return styleLifo;
 	}
@@ -126,7 +127,7 @@ public class ParserContext extends Context{
 	 * 
 	 * @param styleLifo	AdvancedStack instance to be set.
 	 */
-	public void setStyleLifo(AdvancedStack styleLifo) {
+	public void setStyleLifo(AdvancedStack<HtmlTag> styleLifo) {
 		this.styleLifo = styleLifo;
 	}
 
@@ -204,9 +205,9 @@ public class ParserContext extends Context{
 	 * 
 	 * @return AdvancedStack containing Bullets.
 	 */	
-	public AdvancedStack getBulletLifo() {
+	public AdvancedStack<String> getBulletLifo() {
 		if (bulletLifo == null)	{
-			bulletLifo = new AdvancedStack();
+			bulletLifo = new AdvancedStack<String>();
 		}
 		return bulletLifo;
 	}
@@ -215,7 +216,7 @@ public class ParserContext extends Context{
 	 * 
 	 * @param bulletLifo	BulletLifo which to be set.
 	 */
-	public void setBulletLifo(AdvancedStack bulletLifo) {
+	public void setBulletLifo(AdvancedStack<String> bulletLifo) {
 		this.bulletLifo = bulletLifo;
 	}
 
@@ -302,9 +303,9 @@ public class ParserContext extends Context{
 	 * 	keeps track where to add bullet in the new paragraph.
 	 * @return BulletInsertStatus.
 	 */		
-	public AdvancedStack getBulletInsertStatus() {
+	public AdvancedStack<Boolean> getBulletInsertStatus() {
 		if (this.bulletInsertStatus == null) {
-			this.bulletInsertStatus = new AdvancedStack();
+			this.bulletInsertStatus = new AdvancedStack<Boolean>();
 		}
 		return bulletInsertStatus;
 	}
@@ -313,7 +314,7 @@ public class ParserContext extends Context{
 	 * 
 	 * @param bulletInsertStatus to be set.
 	 */
-	public void setBulletInsertStatus(AdvancedStack bulletInsertStatus) {
+	public void setBulletInsertStatus(AdvancedStack<Boolean> bulletInsertStatus) {
 		this.bulletInsertStatus = bulletInsertStatus;
 	}
 

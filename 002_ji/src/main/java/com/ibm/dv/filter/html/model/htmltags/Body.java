@@ -1,6 +1,7 @@
 package com.ibm.dv.filter.html.model.htmltags;
 
 import com.ibm.dv.filter.html.common.ParserContext;
+import com.ibm.dv.filter.html.model.style.Length;
 import com.ibm.dv.filter.html.model.style.Style;
 import com.renririx.xml.XmlElement;
 
@@ -35,8 +36,8 @@ public class Body extends HtmlTag {
 			// be an HtmlTag.
 			bodyStyle = ((HtmlTag) getParserContext().getStyleLifo().peek()).get_style();
 			Color backGround = bodyStyle.getBackgroundColor();
-			int topMargin = bodyStyle.getMarginTop();
-			int bottomMargin = bodyStyle.getMarginBottom();
+			Length topMargin = bodyStyle.getMarginTop();
+			Length bottomMargin = bodyStyle.getMarginBottom();
 			
 			// The document background is changed only when the style defines a color. Otherwise it
 			// is left as it was.

@@ -187,7 +187,7 @@ public class HtmlTag {
 	public void process() throws Exception {
 		// Children are handled in document order; text, br and img are emitted directly rather
 		// than through a tag handler.
-		ArrayList<XmlElement> childList = xmlElement.getDirectChildren(null,
+		XmlElement[] childList = xmlElement.getDirectChildren(null,
 				null);
 		for (XmlElement element : childList) {
 			if (element.getLocalName().equalsIgnoreCase("text"))

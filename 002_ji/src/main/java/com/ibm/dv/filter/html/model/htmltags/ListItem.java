@@ -79,9 +79,9 @@ public class ListItem extends HtmlTag {
 		// each get their own entry.
 		getParserContext().getBulletInsertStatus().push(false);
 		XmlElement child_process;
-		Vector<XmlElement> children = getXmlElement().getDirectChildren(null, null);
-		for (int i = 0; i < children.size(); i++) {
-			child_process = children.elementAt(i);
+		XmlElement[] children = getXmlElement().getDirectChildren(null, null);
+		for (int i = 0; i < children.length; i++) {
+			child_process = children[i];
 			if (child_process.getLocalName().equalsIgnoreCase("text")) {
 				ContentGenerator CG = new ContentGenerator(getParserContext());
 				// An explicit type on the item wins; an unknown type leaves the bullet unchanged

@@ -1,0 +1,6 @@
+package com.renririx.ooxml.filters.office2003.word;
+
+// SKELETON
+public class GroupShapeBooleans
+{
+}

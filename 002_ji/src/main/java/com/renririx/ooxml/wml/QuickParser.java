@@ -1,0 +1,6 @@
+package com.renririx.ooxml.wml;
+
+// SKELETON
+public class QuickParser
+{
+}

@@ -1,0 +1,6 @@
+package com.renririx.wmf;
+
+// SKELETON
+public class ImgWMF
+{
+}
