@@ -14,7 +14,6 @@ import pdf.cos.COSDictionary;
 import pdf.cos.COSDocument;
 import pdf.cos.COSInteger;
 import pdf.cos.COSName;
-import pdf.cos.COSObject;
 import pdf.exceptions.COSVisitorException;
 import pdf.io.RandomAccess;
 import pdf.pdmodel.PDDocument;
@@ -125,7 +124,7 @@ public class PartialPDDocument extends PDDocument
             queue.add(getTrailer());
             while (!queue.isEmpty())
             {
-                COSBase next = deref(queue.removeFirst());
+                COSBase next = ResourceUtil.resolve(queue.removeFirst());
                 if (next == null || seen.put(next, Boolean.TRUE) != null)
                 {
                     continue;
@@ -135,7 +134,7 @@ public class PartialPDDocument extends PDDocument
                     COSDictionary dict = (COSDictionary)next;
                     for (COSName name : dict.keySet())
                     {
-                        COSBase value = deref(dict.getItem(name));
+                        COSBase value = ResourceUtil.resolve(dict.getItem(name));
                         if (value == null)
                         {
                             continue;
@@ -160,25 +159,6 @@ public class PartialPDDocument extends PDDocument
                 }
             }
             return found;
-        }
-
-        private static COSBase deref(COSBase value)
-        {
-            while (true)
-            {
-                if (value instanceof VirtualCOSObject)
-                {
-                    value = ((VirtualCOSObject)value).getObject();
-                }
-                else if (value instanceof COSObject)
-                {
-                    value = ((COSObject)value).getObject();
-                }
-                else
-                {
-                    return value;
-                }
-            }
         }
     }
 }

@@ -21,6 +21,7 @@ public class XmlElement
 {
     private String namespace;
     private String localName;
+    private int id;
     private XmlElement parent;
     private XmlElement next;
     private final ArrayList<XmlElement> children = new ArrayList<XmlElement>();
@@ -68,6 +69,12 @@ public class XmlElement
         {
             return null;
         }
+    }
+
+    /** The element's position in document order within its parsed part, counting from 1. */
+    public int getId()
+    {
+        return id;
     }
 
     public String getLocalName()
@@ -272,6 +279,7 @@ public class XmlElement
     {
         XmlElement root;
         XmlElement current;
+        int count;
 
         public void startElement(String uri, String local, String qName, Attributes atts) throws SAXException
         {
@@ -281,6 +289,7 @@ public class XmlElement
                 local = colon >= 0 ? qName.substring(colon + 1) : qName;
             }
             XmlElement e = new XmlElement(uri, local, current);
+            e.id = ++count;
             for (int i = 0; i < atts.getLength(); i++)
             {
                 String ans = atts.getURI(i);

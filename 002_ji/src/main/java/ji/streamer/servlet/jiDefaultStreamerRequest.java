@@ -1406,6 +1406,13 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
         response.remove();
     }
 
+    /**
+     * Ends the use of this request: releases its thread locals.
+     */
+    public void close() {
+        releaseThreadLocals();
+    }
+
     @Override
     public String toString()
     {

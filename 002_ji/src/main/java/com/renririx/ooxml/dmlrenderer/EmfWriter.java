@@ -18,6 +18,7 @@ import org.freehep.graphicsio.emf.EMFRenderer;
 public class EmfWriter
 {	
 	private Dimension size;
+	private Rectangle bounds;
 	private EMFRenderer emfRender;
 	private int status=0;
 	MultiFormatImageDecoder multiFormatImageDecoder;
@@ -26,7 +27,12 @@ public class EmfWriter
 		this.multiFormatImageDecoder = multiFormatImageDecoder;	
 		try
 		{
-			EMFInputStream emfIn = new EMFInputStream(is);
+			// the renderer keeps no header bounds, so the header is read once ahead of it
+			java.io.BufferedInputStream bis = new java.io.BufferedInputStream(is);
+			bis.mark(1 << 20);
+			bounds = new EMFInputStream(bis).readHeader().getBounds();
+			bis.reset();
+			EMFInputStream emfIn = new EMFInputStream(bis);
 		    emfRender = new EMFRenderer(emfIn);
 		    size = emfRender.getSize();
 		}
@@ -37,7 +43,7 @@ public class EmfWriter
 	}
 	public Rectangle getBounds()
 	{
-		return emfRender.getBounds();
+		return bounds;
 	}
 	public int paint(Graphics2D g,double x, double y)
 	{

@@ -203,7 +203,7 @@ public class ShapeRenderer {
 		if (textBody == null || textBody.getParagraphs() == null)
 			return true;
 
-		ArrayList<Paragraph> shapeParagraphs = textBody.getParagraphs();
+		ArrayList shapeParagraphs = textBody.getParagraphs();
 		if(shapeParagraphs.size() == 0)
 			return true;
 		

@@ -1,5 +1,6 @@
 package com.renririx.ooxml.wml;
 
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.RunContent;

@@ -97,7 +97,6 @@ public class WmlParagraphProperties extends ParagraphProperties {
 	}
 	
 	
-	@Override
 	public void parse(XmlElement elem, WmlContext context) {
 		
 		if (elem == null)
@@ -122,7 +121,6 @@ public class WmlParagraphProperties extends ParagraphProperties {
 	 * Fixed test defaults. The spacing after is 10 and the leading is 1.15 times the line height
 	 * over a 12 point line. There are no borders or shading, and the paragraph is left to right.
 	 */
-	@Override
 	public void debugSetDefaults() {
 
 		   align = 0;
@@ -425,7 +423,6 @@ public class WmlParagraphProperties extends ParagraphProperties {
 	   }
 	   
 
-	@Override
 	public String getUniqueTag() {
 		// The identity comes from toString(), so it is only as unique as that method makes it.
 		return this.toString();

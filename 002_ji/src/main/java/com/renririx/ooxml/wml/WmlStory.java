@@ -150,7 +150,7 @@ public class WmlStory extends Story
 			for (int i = 0; i < paragraph.getRuns().size(); i++) {
 				Run wmlrun = (Run) paragraph.getRuns().get(i);
 				if (wmlrun.getProps().isNull()) {
-					WmlRunProperties prop = ((WmlParagraphProperties) paragraph
+					WmlRunProperties prop = (WmlRunProperties) ((WmlParagraphProperties) paragraph
 							.getProps()).getParagraphMarkRunProps();
 					if (prop != null) {
 						wmlrun.getProps().copyProperties(prop, false);

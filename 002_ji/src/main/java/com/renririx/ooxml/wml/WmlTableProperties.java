@@ -179,7 +179,7 @@ public class WmlTableProperties extends TableProperties {
 
            // Each child of tblBorders becomes one WmlBorder, kept in document order. An empty
            // tblBorders still replaces cellBorders with an empty set.
-           ArrayList<WmlBorder> borders = new ArrayList<WmlBorder> ();
+           ArrayList borders = new ArrayList ();
            XmlElement childElement = p.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
            while (childElement != null) {
                WmlBorder border = new WmlBorder(childElement);

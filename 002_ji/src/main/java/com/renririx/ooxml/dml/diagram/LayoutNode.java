@@ -401,7 +401,7 @@ public class LayoutNode{
 				bulletRunProps.setFontSize(fontSz);						
 				bulletRun.setProps(bulletRunProps);
 				
-				ArrayList<Run> runs = new ArrayList<Run>();
+				ArrayList runs = new ArrayList();
 				runs.add(bulletRun);
 				runs.addAll(paragraph.getRuns());
 				
@@ -451,7 +451,7 @@ public class LayoutNode{
 			pProps.setIndentationRight(0);
 			pProps.setIndentationFirstLine(0);
 			
-			ArrayList<Run> runs = p.getRuns();
+			ArrayList runs = p.getRuns();
 			for(rInd = 0; rInd < runs.size(); rInd++)
 			{
 				Run r = (Run)runs.get(rInd);

@@ -1,0 +1,5 @@
+package com.aspose.cells;
+
+public class ImageOrPrintOptions
+{
+}
