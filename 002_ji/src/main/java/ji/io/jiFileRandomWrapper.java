@@ -235,10 +235,14 @@ public class jiFileRandomWrapper implements RandomAccessChildProvider {
             InputStream inStream = new RandomAccessFileInputStream(random,
                     start, end) {
                 @Override
-                public void close() throws IOException {
+                public void close() {
                     // Closing the stream closes its own wrapper and handle, not the file behind
                     // this wrapper.
-                    closeRAF();
+                    try {
+                        random.close();
+                    } catch (IOException e) {
+                        valritor.logging.jiLogManager.handleException(parentId, e);
+                    }
                 }
             };
             return inStream;

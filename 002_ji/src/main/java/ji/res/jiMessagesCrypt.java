@@ -93,6 +93,11 @@ public class jiMessagesCrypt implements jiMessages
         }
     }
 
+    public synchronized void removeElement(String key)
+    {
+        elements.remove(key);
+    }
+
     @Override
     public synchronized String strMessage(int index)
     {

@@ -267,6 +267,18 @@ public final class jiMsg
         return table == null ? null : table.strMessage(id);
     }
 
+    /** The text in the given language (null for the context's language). */
+    public static final String strRes(int id, String lang, String parentId)
+    {
+        return strRes(id, (String[]) null, false, lang, parentId);
+    }
+
+    /** The arguments are message numbers, each shown as its own text. */
+    public static final String strRes(int id, int[] args, String parentId)
+    {
+        return strRes(id, args, null, parentId);
+    }
+
     /** The arguments are message numbers, each shown as its own text. */
     public static final String strRes(int id, int[] args, String lang, String parentId)
     {

@@ -52,6 +52,14 @@ public class jiStatusEvent extends java.util.EventObject {
 	}
 
 	/**
+	 * @param statusBarOnly the text goes to the status bar only, not to the retrieval text
+	 */
+	public jiStatusEvent(Object source, int id, String text, int percent, boolean statusBarOnly) {
+		this(source, id, text, percent);
+		this.statusBarOnly = statusBarOnly;
+	}
+
+	/**
 	 * A progress target for zip extraction that reports to the listener as status events; null
 	 * when the listener is null.
 	 */

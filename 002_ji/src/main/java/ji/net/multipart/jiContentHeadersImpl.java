@@ -386,7 +386,7 @@ public class jiContentHeadersImpl implements MultipartHeaders
      */
     public void stream(OutputStream out) throws IOException
     {
-        Iterator<MultipartHeader> hdrs = headers.values().iterator();
+        Iterator<MultipartHeader> hdrs = (Iterator<MultipartHeader>) (Iterator<?>) headers.values().iterator();
 		while(hdrs.hasNext())
 		{
 			MultipartHeader header = hdrs.next();

@@ -2,7 +2,6 @@ package ji.streamer.cache;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,6 +29,14 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 				+ "resourceType varchar(255), "
 				+ "mimeType varchar(255), "
 				+ "file blob(2G))";
+
+	private static final String CREATE_TABLE_POSTGRESQL_END = 
+				" ( id serial primary key, "
+				+ "docId varchar(255), "
+				+ "resourceName varchar(255), "
+				+ "resourceType varchar(255), "
+				+ "mimeType varchar(255), "
+				+ "file bytea)";
 
 	private static final String CREATE_TABLE_END = 
 				" ( id int not null auto_increment primary key, "
@@ -82,6 +89,8 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 				c = helper.getConnection();
 				if (helper.isDb2()) {
 					ps = c.prepareStatement(CREATE_TABLE_START + helper.tableName + CREATE_TABLE_DB2_END);
+				} else if (helper.isPostgreSQL()) {
+					ps = c.prepareStatement("CREATE TABLE IF NOT EXISTS " + helper.tableName + CREATE_TABLE_POSTGRESQL_END);
 				} else {
 					ps = c.prepareStatement(CREATE_TABLE_START + helper.tableName + CREATE_TABLE_END);
 				}
@@ -147,16 +156,14 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 		try {
 			try {
 				c = helper.getConnection();
-				// This query has three placeholders, but only the docId is bound here.
 				ps = c.prepareStatement(SELECT_START + helper.tableName + SINGLE_ITEM_END);
 				ps.setString(1, key.getDocId());
+				ps.setString(2, getResourceName(key));
+				ps.setString(3, getResourceType(key));
 				rs = ps.executeQuery();
 				if (rs.next()) {
-					Blob blob = rs.getBlob("file");
-					// Reads from position 1, because JDBC blob offsets start at 1. The length
-					// asked for is capped at Integer.MAX_VALUE, so a single byte array holds the
-					// whole value.
-					byte[] bytes = blob.getBytes(1, Integer.MAX_VALUE);
+					// getBytes reads blob and bytea columns alike.
+					byte[] bytes = rs.getBytes("file");
 					return new Value(bytes, rs.getString("mimeType"));
 				} else {
 					return null;
@@ -181,8 +188,7 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 	}
 
 	/**
-	 * Upsert: tries INSERT first; if the INSERT throws or changes no rows, runs an UPDATE on the
-	 * matching row instead.
+	 * Upsert: runs an UPDATE on the matching row first; if it changes no rows, INSERTs the row.
 	 */
 	@Override
 	protected void put(Key key, Value value) throws IOException {
@@ -192,31 +198,25 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 		try {
 			try {
 				c = helper.getConnection();
-				insertStmnt = c.prepareStatement(INSERT_START + helper.tableName + INSERT_END);
-				insertStmnt.setString(1, key.getDocId());
-				insertStmnt.setString(4, value.mimeType);
-				insertStmnt.setBinaryStream(5, new ByteArrayInputStream(value.bytes), value.bytes.length);
-				// Starts at -1, so a failed insert always falls through to the update.
-				int numRows = -1;
-				try {
-					numRows = insertStmnt.executeUpdate();
-				} catch (SQLException e) {
-					// insert failed, fall back to update
-				}
-				// The insert statement is closed and nulled before the update, so the finally
-				// block does not close it twice.
-				insertStmnt.close();
-				insertStmnt = null;
+				// The UPDATE text has SET placeholders 1 and 2, then the three WHERE
+				// placeholders docId, resourceName and resourceType.
+				updateStmnt = c.prepareStatement(
+				new StringBuilder(UPDATE_START).append(helper.tableName)
+						.append(UPDATE_MIDDLE).append(SINGLE_ITEM_END).toString());
+				updateStmnt.setString(1, value.mimeType);
+				updateStmnt.setBinaryStream(2, new ByteArrayInputStream(value.bytes), value.bytes.length);
+				updateStmnt.setString(3, key.getDocId());
+				updateStmnt.setString(4, getResourceName(key));
+				updateStmnt.setString(5, getResourceType(key));
+				int numRows = updateStmnt.executeUpdate();
 				if (numRows < 1) {
-					// The UPDATE text has SET placeholders 1 and 2, then the three WHERE
-					// placeholders docId, resourceName and resourceType.
-					updateStmnt = c.prepareStatement(
-					new StringBuilder(UPDATE_START).append(helper.tableName)
-							.append(UPDATE_MIDDLE).append(SINGLE_ITEM_END).toString());
-					updateStmnt.setString(1, value.mimeType);
-					updateStmnt.setBinaryStream(2, new ByteArrayInputStream(value.bytes), value.bytes.length);
-					updateStmnt.setString(3, key.getDocId());
-					updateStmnt.executeUpdate();
+					insertStmnt = c.prepareStatement(INSERT_START + helper.tableName + INSERT_END);
+					insertStmnt.setString(1, key.getDocId());
+					insertStmnt.setString(2, getResourceName(key));
+					insertStmnt.setString(3, getResourceType(key));
+					insertStmnt.setString(4, value.mimeType);
+					insertStmnt.setBinaryStream(5, new ByteArrayInputStream(value.bytes), value.bytes.length);
+					insertStmnt.executeUpdate();
 				}
 			} finally {
 				if (insertStmnt != null) {
@@ -242,9 +242,11 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 		try {
 			try {
 				c = helper.getConnection();
-				// Uses the same three-column WHERE clause as get; only docId is bound here.
+				// Uses the same three-column WHERE clause as get.
 				ps = c.prepareStatement(DELETE_ITEM_START + helper.tableName + SINGLE_ITEM_END);
 				ps.setString(1, key.getDocId());
+				ps.setString(2, getResourceName(key));
+				ps.setString(3, getResourceType(key));
 				ps.executeUpdate();
 			} finally {
 				if (ps != null) {
@@ -258,5 +260,19 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 		} catch (SQLException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/**
+	 * The stored name of the key: the safe string of its resource or metadata key.
+	 */
+	private static String getResourceName(Key key) {
+		return key.getResKey() != null ? key.getResKey().getSafeStringKey() : key.getMetaKey().getSafeStringKey();
+	}
+
+	/**
+	 * Tells resources and metadata of the same name apart.
+	 */
+	private static String getResourceType(Key key) {
+		return key.getResKey() != null ? "resource" : "metadata";
 	}
 }

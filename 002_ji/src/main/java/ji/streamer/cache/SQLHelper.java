@@ -93,16 +93,32 @@ public class SQLHelper {
 	 * no-credential overload is used.
 	 */
 	public Connection getConnection() throws SQLException {
+		Connection c;
 		if (ds != null) {
 			if (user != null && pass != null) {
-				return ds.getConnection(user, pass);
+				c = ds.getConnection(user, pass);
 			} else {
-				return ds.getConnection();
+				c = ds.getConnection();
 			}
 		} else if (user != null && pass != null) {
-			return DriverManager.getConnection(url, user, pass);
+			c = DriverManager.getConnection(url, user, pass);
 		} else {
-			return DriverManager.getConnection(url);
+			c = DriverManager.getConnection(url);
+		}
+		// Callers end each use with commit(), which drivers refuse in autocommit mode.
+		c.setAutoCommit(false);
+		return c;
+	}
+
+	/**
+	 * Detection is a case-insensitive match for PostgreSQL on the DataSource class name or on the
+	 * JDBC URL.
+	 */
+	public boolean isPostgreSQL() {
+		if (ds != null) {
+			return ds.getClass().getCanonicalName().toLowerCase(Locale.ENGLISH).contains("postgresql"); //$NON-NLS-1$
+		} else {
+			return url.toLowerCase(Locale.ENGLISH).startsWith("jdbc:postgresql:"); //$NON-NLS-1$
 		}
 	}
 

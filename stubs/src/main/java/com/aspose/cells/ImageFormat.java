@@ -1,5 +1,26 @@
+// Stand-in for the spreadsheet engine com.aspose.cells, which is not served here. It holds only
+// the members the spreadsheet filter calls; the engine itself is absent, so no workbook can be
+// loaded and no licence can be installed (both report the engine as absent).
 package com.aspose.cells;
 
 public class ImageFormat
 {
+    private static final ImageFormat PNG = new ImageFormat("png");
+
+    private final String name;
+
+    private ImageFormat(String name)
+    {
+        this.name = name;
+    }
+
+    public static ImageFormat getPng()
+    {
+        return PNG;
+    }
+
+    public String toString()
+    {
+        return name;
+    }
 }

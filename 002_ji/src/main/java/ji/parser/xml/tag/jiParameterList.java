@@ -83,7 +83,7 @@ public class jiParameterList extends jiXMLNode {
       parameterMap = new jiCaseSensitivePropertyMap();
     
       jiParameter currentParm = null;
-      List<jiParameter> parmList = getNodeList("parameter");
+      List<jiParameter> parmList = (List<jiParameter>) (List<?>) getNodeList("parameter");
       for (int i = 0; i < parmList.size(); i++) {
         currentParm = parmList.get(i);
         parameterMap.put(currentParm.getName(), currentParm.getValue());

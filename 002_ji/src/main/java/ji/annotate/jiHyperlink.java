@@ -1,0 +1,4 @@
+package ji.annotate;
+
+public class jiHyperlink {
+}

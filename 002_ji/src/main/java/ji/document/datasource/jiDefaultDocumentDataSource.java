@@ -1,0 +1,4 @@
+package ji.document.datasource;
+
+public class jiDefaultDocumentDataSource {
+}

@@ -1,0 +1,4 @@
+package ji.document;
+
+public class jiConfigWriter {
+}

@@ -1,0 +1,4 @@
+package ji.font;
+
+public class CharacterModel {
+}

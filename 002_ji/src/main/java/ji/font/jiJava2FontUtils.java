@@ -1,0 +1,4 @@
+package ji.font;
+
+public class jiJava2FontUtils {
+}

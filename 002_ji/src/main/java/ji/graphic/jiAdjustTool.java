@@ -1,0 +1,4 @@
+package ji.graphic;
+
+public class jiAdjustTool {
+}

@@ -1,0 +1,4 @@
+package ji.image;
+
+public class ImageOutputStreamGetter {
+}

@@ -1,0 +1,4 @@
+package ji.wang;
+
+public class jiWangAnnotations {
+}
