@@ -55,6 +55,11 @@ public class jiRectangle {
 		return height;
 	}
 
+	/** The bounds of the rectangle: a copy of it. */
+	public final jiRectangle getBounds() {
+		return getCopy();
+	}
+
 	public final jiRectangle getCopy() {
 		return new jiRectangle(this);
 	}

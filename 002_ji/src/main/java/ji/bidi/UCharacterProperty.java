@@ -1,9 +1,11 @@
 package ji.bidi;
 
+import com.renririx.icu.impl.Trie2_16;
+
 public class UCharacterProperty {
 	public static final UCharacterProperty INSTANCE = new UCharacterProperty();
 	
-	public Trie2_16 m_trie_;
+	public Trie2_16 m_trie_ = com.renririx.icu.impl.UCharacterProperty.INSTANCE.m_trie_;
 
 	public static final int             TYPE_MASK=0x0000001f;    
 	private static final int LEAD_SURROGATE_SHIFT_ = 10;

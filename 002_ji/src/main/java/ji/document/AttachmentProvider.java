@@ -8,7 +8,7 @@ import ji.net.jiNetCache;
  * Supplies a document's attachments, either to be streamed to an output or saved through a net
  * cache.
  */
-public interface AttachmentProvider {
+public interface AttachmentProvider extends jiAttachmentSource {
 
 	boolean isAttachmentAvailable();
 	

@@ -25,7 +25,7 @@ import ji.v1event.jiStatusListener;
  * threads), attach the filter to the header it produced and keep the abort state. Everything else
  * answers as a single-page image format without attachments, annotations, search or saving.
  */
-public abstract class jiAbstractFilter implements jiFilter {
+public abstract class jiAbstractFilter implements jiFilter, jiAbort {
 
 	protected String parentId;
 
@@ -180,7 +180,11 @@ public abstract class jiAbstractFilter implements jiFilter {
 		return false;
 	}
 
-	public boolean isLicensed(String forImageFormat) {
+	/**
+	 * Base formats need no module licence of their own; filters of licensed modules override this
+	 * with their module's check.
+	 */
+	public boolean isLicensed(String parentId) {
 		return true;
 	}
 

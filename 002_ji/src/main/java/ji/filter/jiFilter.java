@@ -6,6 +6,7 @@ import ji.annotate.jiAnnotationParseHelper;
 import ji.annotate.jiAnnotations;
 import ji.document.datasource.LocalDocumentSource;
 import ji.document.jiAttachmentData;
+import ji.document.jiAttachmentSource;
 import ji.filter.search.jiSearchCallback;
 import ji.filter.search.jiSearchCriteria;
 import ji.image.jiDIBWrite;
@@ -19,7 +20,7 @@ import ji.v1event.jiStatusListener;
  * with the rendered pages. isFileType answers 0 for "not this format", 1 for a sure match,
  * 2 for a likely match and 6 when the format could not be tested.
  */
-public interface jiFilter {
+public interface jiFilter extends jiAttachmentSource {
 
 	String getFilterName();
 
@@ -41,7 +42,7 @@ public interface jiFilter {
 
 	boolean isDefinitelySupportedMimeType(String fullMimeType);
 
-	boolean isLicensed(String forImageFormat);
+	boolean isLicensed(String parentId);
 
 	boolean isEnabled(String parentId);
 

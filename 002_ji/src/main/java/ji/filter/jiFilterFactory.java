@@ -7,19 +7,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import ji.document.datasource.LocalDocumentSource;
-import ji.filter.email.jiFilterEML;
-import ji.filter.email.jiFilterMSG;
-import ji.filter.external.DecoderEnv;
-import ji.filter.external.jiFilterExternal;
-import ji.filter.office.asp.xslx.jiFilterXlsX;
-import ji.filter.office.san.docx.jiFilterDocX;
-import ji.filter.office.san.pptx.jiFilterPptX;
-import ji.filter.pdf.jiFilterPDFJava;
+import ji.filter.external.jiDecoderDefinition;
 import ji.filter.png.jiFilterPng;
 import ji.image.jiImageHeader;
 import ji.io.jiFileFormatException;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
+import ji.logging.jiLogger;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
@@ -122,7 +116,7 @@ public final class jiFilterFactory {
 				jiFilter filter = imageHeader.fileFilter;
 				jiFilterTransformedFile transformed = new jiFilterTransformedFile(parentId, originalFilter,
 						originalModule, originalFormat, originalMimeType, (jiWrappedFilter) filter,
-						filter.isLicensed(originalMimeType));
+						filter.isLicensed(parentId));
 				imageHeader.fileFilter = transformed;
 				imageHeader.originalFormat = originalFormat;
 				imageHeader.originalFilter = originalFilter;
@@ -175,7 +169,7 @@ public final class jiFilterFactory {
 			if (imageHeader != null && originalFilter != null && imageHeader.fileFilter instanceof jiWrappedFilter) {
 				jiFilter filter = imageHeader.fileFilter;
 				imageHeader.fileFilter = new jiFilterTransformedFile(parentId, originalFilter, originalModule,
-						originalFormat, originalMimeType, (jiWrappedFilter) filter, filter.isLicensed(originalMimeType));
+						originalFormat, originalMimeType, (jiWrappedFilter) filter, filter.isLicensed(parentId));
 			}
 			if (timed && imageHeader != null) {
 				jiLogManager.logText(parentId, "Attachment container " + filename + " opened with "
@@ -192,33 +186,64 @@ public final class jiFilterFactory {
 	}
 
 	/**
-	 * Every filter the server holds, in default order. Email, office and HTML filters come after
-	 * the plain image formats, the PDF filters last among the fixed formats.
+	 * Every filter the server holds, in default order: the raster image formats first, then
+	 * email, office, PDF and HTML. Filters other than the raster ones are loaded by class name, so
+	 * a filter whose module is not installed is left out.
 	 */
 	private static List<jiFilter> createFilters(jiFilterContext parent, String parentId) {
 		List<jiFilter> filters = new ArrayList<jiFilter>();
 		filters.add(new jiFilterTIFF(parentId, null));
 		filters.add(new jiFilterJPGFast());
 		filters.add(new jiFilterPng());
-		filters.add(new jiFilterMSG(FILTER_MSG));
-		filters.add(new jiFilterEML(FILTER_EML));
+		Class<?>[] byId = {int.class};
+		Class<?>[] byContext = {String.class, jiFilterContext.class};
+		add(filters, parentId, "ji.filter.email.jiFilterMSG", byId, FILTER_MSG);
+		add(filters, parentId, "ji.filter.email.jiFilterEML", byId, FILTER_EML);
 		if (parent != null) {
-			filters.add(new jiFilterDocX(parentId, parent));
-			filters.add(new jiFilterPptX(parentId, parent));
-			filters.add(new jiFilterXlsX(parentId, parent));
-			jiJavaPDFDecoderDefinition pdfDefinition = new jiJavaPDFDecoderDefinition(parent, parentId);
-			jiFilterExternal pdf = new jiFilterExternal(pdfDefinition,
-					new DecoderEnv(parent.getEmbeddedImageDecoder(false, pdfDefinition.getFilterName()), null, parent,
-							parentId));
-			pdf.setParentId(parentId);
-			filters.add(pdf);
+			add(filters, parentId, "ji.filter.office.san.docx.jiFilterDocX", byContext, parentId, parent);
+			add(filters, parentId, "ji.filter.office.san.pptx.jiFilterPptX", byContext, parentId, parent);
+			add(filters, parentId, "ji.filter.office.asp.xslx.jiFilterXlsX", byContext, parentId, parent);
+			addJavaPdfFilter(filters, parent, parentId);
 		}
-		filters.add(new jiFilterPDFJava());
-		filters.add(new jiFilterHTML());
+		add(filters, parentId, "ji.filter.pdf.jiFilterPDFJava", new Class<?>[0]);
+		add(filters, parentId, "ji.filter.jiFilterHTML", new Class<?>[0]);
+		filters.add(new jiFilterText());
 		for (jiFilter filter : filters) {
 			filter.setParentId(parentId);
 		}
 		return filters;
+	}
+
+	/**
+	 * The external filter running the Java PDF decoder, with a decoder environment on the
+	 * document's context.
+	 */
+	private static void addJavaPdfFilter(List<jiFilter> filters, jiFilterContext parent, String parentId) {
+		jiJavaPDFDecoderDefinition definition = new jiJavaPDFDecoderDefinition(parent, parentId);
+		try {
+			Object environment = Class.forName("ji.filter.external.DecoderEnv")
+					.getConstructor(jiEmbeddedImageDecoder.class, jiLogger.class, jiFilterContext.class, String.class)
+					.newInstance(parent.getEmbeddedImageDecoder(false, definition.getFilterName()), null, parent, parentId);
+			add(filters, parentId, "ji.filter.external.jiFilterExternal",
+					new Class<?>[] {jiDecoderDefinition.class, jiDecoderEnvironment.class}, definition, environment);
+		} catch (Throwable t) {
+			logMissingFilter(parentId, "ji.filter.external.jiFilterExternal", t);
+		}
+	}
+
+	private static void add(List<jiFilter> filters, String parentId, String className, Class<?>[] types,
+			Object... args) {
+		try {
+			filters.add((jiFilter) Class.forName(className).getConstructor(types).newInstance(args));
+		} catch (Throwable t) {
+			logMissingFilter(parentId, className, t);
+		}
+	}
+
+	private static void logMissingFilter(String parentId, String className, Throwable t) {
+		if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER)) {
+			jiLogManager.logText(parentId, "Filter " + className + " not available: " + t);
+		}
 	}
 
 	/**
@@ -282,7 +307,7 @@ public final class jiFilterFactory {
 
 		Exception lastError = null;
 		for (jiFilter filter : ordered) {
-			if (!filter.isLicensed(header.fullMimeType != null ? header.fullMimeType : parentId)) {
+			if (!filter.isLicensed(parentId)) {
 				lastError = new jiFilterUnlicensedException(jiMsgConstants.filterNotLicensed,
 						new String[] {filter.getUserVisibleFilterName(format)}, null);
 				continue;
@@ -308,6 +333,14 @@ public final class jiFilterFactory {
 				if (!e.canTryOtherFilters()) {
 					throw e;
 				}
+			} catch (Exception e) {
+				// a filter that could not test the file may fail on it; a filter that
+				// recognised the file reports its own failure
+				if (!untested.contains(filter)) {
+					throw e;
+				}
+				lastError = e;
+				filter.close(null, header.parent);
 			}
 		}
 		if (lastError != null) {

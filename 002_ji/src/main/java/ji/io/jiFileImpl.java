@@ -66,14 +66,6 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 			return length;
 		}
 
-		synchronized void setLength(int newLength) {
-			ensure(newLength);
-			if (newLength < length) {
-				Arrays.fill(data, newLength, length, (byte) 0);
-			}
-			length = newLength;
-		}
-
 		private void ensure(int size) {
 			if (size > data.length) {
 				data = Arrays.copyOf(data, Math.max(size, data.length * 2 + 1024));
@@ -127,7 +119,7 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 
 	/**
 	 * @param path the file; a name starting with {@link jiUtil#RAMFile} is held in memory
-	 * @param create open for writing, starting an empty file
+	 * @param create open for reading and writing, creating the file when it does not exist
 	 * @param enableCache buffer the reads
 	 * @param defaultCacheSize the size of the read buffer
 	 * @param bookmarks the file carries bookmarks
@@ -136,18 +128,13 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 	 */
 	public jiFileImpl(String path, boolean create, boolean enableCache, int defaultCacheSize, String parentId,
 			boolean bookmarks, boolean compressedTempFile, boolean isInsecure) throws IOException {
-		this(path, create, create, enableCache, defaultCacheSize, parentId, bookmarks, compressedTempFile, isInsecure);
-	}
-
-	private jiFileImpl(String path, boolean write, boolean truncate, boolean enableCache, int defaultCacheSize, String parentId,
-			boolean bookmarks, boolean compressedTempFile, boolean isInsecure) throws IOException {
 		if (path == null) {
 			throw new IOException("No file name");
 		}
 		this.filename = path;
 		this.parentId = parentId;
 		this.memoryFile = path.startsWith(jiUtil.RAMFile);
-		this.writeable = write;
+		this.writeable = create;
 		this.caching = enableCache;
 		this.cacheSize = defaultCacheSize > 0 ? defaultCacheSize : 8192;
 		this.bookmarks = bookmarks;
@@ -156,10 +143,10 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 		StringWriter sw = new StringWriter();
 		new Throwable("jiFileImpl " + path).printStackTrace(new PrintWriter(sw));
 		this.thisCreationStackTrace = sw.toString();
-		openStore(truncate);
+		openStore();
 	}
 
-	private void openStore(boolean truncate) throws IOException {
+	private void openStore() throws IOException {
 		if (memoryFile) {
 			synchronized (jiFileUtils.fileElements) {
 				element = jiFileUtils.getElement(filename);
@@ -171,9 +158,6 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 					jiFileUtils.fileElements.add(element);
 				}
 			}
-			if (truncate) {
-				element.setLength(0);
-			}
 		} else {
 			File f = new File(filename);
 			if (writeable) {
@@ -183,9 +167,6 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 				}
 			}
 			raf = new RandomAccessFile(f, writeable ? "rw" : "r");
-			if (truncate) {
-				raf.setLength(0);
-			}
 		}
 		open = true;
 		temporarilyClosed = false;
@@ -324,7 +305,7 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 
 	@Override
 	public jiRandomAccessExtended createIndependentRandomAccess() throws IOException {
-		jiFileImpl copy = new jiFileImpl(filename, writeable, false, caching, cacheSize, parentId, bookmarks, compressedTempFile, insecure);
+		jiFileImpl copy = new jiFileImpl(filename, writeable, caching, cacheSize, parentId, bookmarks, compressedTempFile, insecure);
 		copy.encryptedTemp = encryptedTemp;
 		return copy;
 	}
@@ -515,7 +496,7 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 			if (temporarilyClosed) {
 				reopenStore();
 			} else if (!open) {
-				openStore(false);
+				openStore();
 			}
 		} catch (IOException e) {
 			jiLogManager.handleException(parentId, e);
@@ -545,7 +526,7 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 
 	@Override
 	public jiFileRead readOnlyCopy() throws IOException {
-		jiFileImpl copy = new jiFileImpl(filename, false, false, caching, cacheSize, parentId, bookmarks, compressedTempFile, insecure);
+		jiFileImpl copy = new jiFileImpl(filename, false, caching, cacheSize, parentId, bookmarks, compressedTempFile, insecure);
 		copy.encryptedTemp = encryptedTemp;
 		return copy;
 	}

@@ -6,8 +6,8 @@ import java.io.OutputStream;
 
 /**
  * Holds what is written in memory up to a limit; once the limit is passed the held bytes go to
- * the target and the rest follows straight through. Closing writes any held bytes to the target
- * and closes it.
+ * the target and the rest follows straight through. When everything fits, the bytes stay in
+ * memory ({@link #getBytes()}) and the target, closed unwritten, is not needed.
  */
 public class LimitedMemoryOutputStream extends OutputStream {
 
@@ -19,6 +19,11 @@ public class LimitedMemoryOutputStream extends OutputStream {
 	public LimitedMemoryOutputStream(int limit, OutputStream target) {
 		this.limit = limit;
 		this.target = target;
+	}
+
+	/** The bytes written when they all fit in memory; null once they went to the target. */
+	public byte[] getBytes() {
+		return memory == null ? null : memory.toByteArray();
 	}
 
 	/** Whether everything written so far is still held in memory. */
@@ -65,7 +70,6 @@ public class LimitedMemoryOutputStream extends OutputStream {
 		}
 		closed = true;
 		try {
-			spill();
 			target.flush();
 		} finally {
 			target.close();

@@ -145,6 +145,42 @@ public final class jiVersionUtils
                 + jiVersionBaseUtils.getFullVersionStr(moduleClass) + ")";
     }
 
+    /**
+     * The versions of the installed components, one per line ("name: version"); components whose
+     * versioning class is not present are left out.
+     * @param summary only the viewer code itself
+     * @param html lines separated by &lt;br&gt; instead of new lines
+     */
+    public static String getInstalledVersionInfo(Object document, String parentId, URL moreInfoLink, boolean summary, boolean html)
+    {
+        String sep = html ? "<br>" : "\n";
+        StringBuilder sb = new StringBuilder();
+        sb.append("Viewer: ").append(getFullUserDisplayVersion(parentId, true));
+        if (!summary)
+        {
+            String[][] components = {
+                { "Server", jiVersionBaseUtils.SERVER_VERSION_CLASS },
+                { "Start", jiVersionBaseUtils.ACM_VERSION_CLASS } };
+            for (String[] c : components)
+            {
+                try
+                {
+                    Class<?> k = Class.forName(c[1]);
+                    sb.append(sep).append(c[0]).append(": ").append(jiVersionBaseUtils.getFullUserDisplayVersionStr(k));
+                }
+                catch (ClassNotFoundException | LinkageError e)
+                {
+                    // not installed
+                }
+            }
+        }
+        if (moreInfoLink != null)
+        {
+            sb.append(sep).append(moreInfoLink);
+        }
+        return sb.toString();
+    }
+
     /** The time the code's archive (or class folder) was last changed, or -1 when unknown. */
     public static long getBuildTimeStamp(String parentId)
     {

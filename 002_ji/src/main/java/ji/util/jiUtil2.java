@@ -25,6 +25,8 @@ import ji.document.jiDocN;
 import ji.document.jiDocument;
 import ji.document.jiDocumentConfig;
 import ji.io.Entitlement;
+import ji.io.jiFileRead;
+import ji.io.jiFileWrite;
 import ji.res.jiMsg;
 import ji.res.jiRepository;
 import ji.v1event.jiFocusComponent;
@@ -163,6 +165,22 @@ public final class jiUtil2 extends jiUtil2Simple {
 
   public static void setRetrievalText(final String text) {
     retrievalText = text;
+  }
+
+  /**
+   * Shows or clears the retrieval text. The text is a message number (written as digits) or the
+   * text itself.
+   */
+  public static void setRetrievalText(final boolean show, final String text) {
+    if (!show || text == null || text.length() == 0) {
+      retrievalText = null;
+      return;
+    }
+    boolean digits = true;
+    for (int i = 0; i < text.length() && digits; i++) {
+      digits = Character.isDigit(text.charAt(i));
+    }
+    retrievalText = digits ? jiMsg.strRes(Integer.parseInt(text), (String) null) : text;
   }
 
   /** The retrieval text that was set, otherwise the given one. */
@@ -304,7 +322,7 @@ public final class jiUtil2 extends jiUtil2Simple {
   }
 
   /** An error page telling that the document could not be opened, and why. */
-  public static LocalDocumentSource getOpenErrorFile(final Exception e, final Object source, final jiDocument document, final String parentId) {
+  public static LocalDocumentSource getOpenErrorFile(final Throwable e, final Object source, final jiDocument document, final String parentId) {
     final StringBuilder sb = new StringBuilder();
     sb.append(jiMsg.strRes(1360, parentId)).append('\n');
     if (source != null) {
@@ -323,10 +341,15 @@ public final class jiUtil2 extends jiUtil2Simple {
   }
 
   public static void browserShowDocument(final URL url, final Component owner, final Object context, final String parentId, final String logName) {
+    browserShowDocument(url, null, owner, context, parentId, logName);
+  }
+
+  /** Shows the page in the desktop browser (the target frame is the browser's choice). */
+  public static void browserShowDocument(final URL url, final String target, final Component owner, final Object context, final String parentId, final String logName) {
     if (url == null) {
       return;
     }
-    jiLogManager.logText(parentId, logName + ": " + url);
+    jiLogManager.logText(parentId, logName + ": " + url + (target == null ? "" : " (" + target + ")"));
     if (java.awt.Desktop.isDesktopSupported()) {
       try {
         java.awt.Desktop.getDesktop().browse(url.toURI());
@@ -383,6 +406,40 @@ public final class jiUtil2 extends jiUtil2Simple {
     return deleteFileIfUnused(filename, parentId);
   }
 
+  private static String usageKey(final jiFileRead f) {
+    return f instanceof jiFileWrite ? ((jiFileWrite) f).getFilename() : f.getUniqueIdentifier();
+  }
+
+  public static void increaseFileUsage(final jiFileRead f, final String parentId) {
+    if (f != null) {
+      increaseFileUsage(usageKey(f), parentId);
+    }
+  }
+
+  /** Releases one use of the open file; the last use closes and deletes it. */
+  public static boolean decreaseFileUsageAndDeleteIfUnused(final jiFileRead f, final String parentId) {
+    if (f == null) {
+      return false;
+    }
+    final String key = usageKey(f);
+    synchronized (fileUsage) {
+      final Integer n = fileUsage.get(key);
+      if (n != null && n > 1) {
+        fileUsage.put(key, n - 1);
+        return false;
+      }
+      fileUsage.remove(key);
+    }
+    try {
+      f.close();
+      f.delete(null);
+      return true;
+    } catch (final Exception e) {
+      jiLogManager.handleException(parentId, e);
+      return false;
+    }
+  }
+
   // ---------------------------------------------------------------- event queue
 
   public static boolean isDispatchThread() {
@@ -434,20 +491,21 @@ public final class jiUtil2 extends jiUtil2Simple {
 
   // ---------------------------------------------------------------- components
 
-  public static void setControlBounds(final Component c, final int x, final int y, final int w, final int h) {
+  /** Moves the component when its bounds differ; returns whether they did. */
+  public static boolean setControlBounds(final Component c, final int x, final int y, final int w, final int h) {
     if (c == null) {
-      return;
+      return false;
     }
     final Rectangle r = c.getBounds();
     if (r.x != x || r.y != y || r.width != w || r.height != h) {
       c.setBounds(x, y, w, h);
+      return true;
     }
+    return false;
   }
 
-  public static void setControlBounds(final Component c, final Rectangle r) {
-    if (r != null) {
-      setControlBounds(c, r.x, r.y, r.width, r.height);
-    }
+  public static boolean setControlBounds(final Component c, final Rectangle r) {
+    return r != null && setControlBounds(c, r.x, r.y, r.width, r.height);
   }
 
   public static void setMyBackground(final Component c, final Color color) {

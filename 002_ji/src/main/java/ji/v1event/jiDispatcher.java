@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ji.awt.jiThread;
 import ji.awt.jiThreadFactory;
 
 import valritor.logging.jiLogManager;
@@ -30,7 +31,7 @@ public class jiDispatcher implements Runnable {
 	private final LinkedList<Long> dueTimes = new LinkedList<Long>();
 	private final List<jiDispatchListener> listeners = new CopyOnWriteArrayList<jiDispatchListener>();
 	private volatile boolean running = true;
-	private Object thread;
+	private jiThread thread;
 
 	public jiDispatcher(String name, String parentId) {
 		this(name, false, 0, parentId);
@@ -59,10 +60,26 @@ public class jiDispatcher implements Runnable {
 
 	/** Stops every dispatcher of the viewer. */
 	public static void shutDownDispatchers(String parentId) {
+		shutDownDispatchers(parentId, false);
+	}
+
+	/**
+	 * Stops every dispatcher of the viewer.
+	 * @param wait wait (up to a second each) for their threads to end
+	 */
+	public static void shutDownDispatchers(String parentId, boolean wait) {
 		List<jiDispatcher> list = dispatchers.remove(key(parentId));
 		if (list != null) {
 			for (jiDispatcher d : list) {
 				d.releaseResources();
+				if (wait && d.thread != null && d.thread != (Object) Thread.currentThread()) {
+					try {
+						d.thread.join(1000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
+					}
+				}
 			}
 		}
 	}

@@ -1,6 +1,8 @@
 package ji.filter.png;
 
+import ji.document.jiDocumentConfig;
 import ji.filter.jiImageIOFilter;
+import ji.util.jiUtil;
 
 /**
  * PNG images.
@@ -16,6 +18,22 @@ public class jiFilterPng extends jiImageIOFilter {
 	@Override
 	public String getFilterName() {
 		return "jiFilterPng";
+	}
+
+	/**
+	 * PNG is a licensed module of its own.
+	 */
+	@Override
+	public boolean isLicensed(String parentId) {
+		return jiUtil.isLicPng(parentId);
+	}
+
+	/**
+	 * The "png" setting switches the PNG module on and off.
+	 */
+	@Override
+	public boolean isEnabled(String parentId) {
+		return jiDocumentConfig.isSet(parentId, jiDocumentConfig.PNG);
 	}
 
 	@Override

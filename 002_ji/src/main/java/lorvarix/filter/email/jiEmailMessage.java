@@ -2,19 +2,21 @@ package lorvarix.filter.email;
 
 import com.ibm.dv.email.EmailContentType;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collection;
 
 import ji.document.datasource.LocalDocumentSource;
 import ji.document.jiAttachmentData;
+import ji.document.jiAttachmentSource;
 import ji.filter.jiFilterContext;
 import ji.v1event.jiStatusListener;
 
 /**
  * A parsed email message (EML or MSG): its headers, body, inline images and attachments.
  */
-public interface jiEmailMessage {
+public interface jiEmailMessage extends Closeable, jiAttachmentSource {
 
 	/** The message format, such as EML or MSG. */
 	String getFormat();
@@ -67,5 +69,7 @@ public interface jiEmailMessage {
 
 	void setCacheId(jiFilterContext parent, String parentId);
 
+	/** Drops the message's temporary files. */
+	@Override
 	void close();
 }

@@ -132,7 +132,6 @@ public class jiRandomAccessBufferAdaptor implements RandomAccessBuffer
   }
 
 
-  @Override
   public String getTempFileName()
   {
     return "";

@@ -178,6 +178,10 @@ public class jiPdfRandomAccess implements RandomAccess {
 		return ra.getFilePointer();
 	}
 
+	public long getPosition() throws IOException {
+		return getFilePointer();
+	}
+
 	public Lock getWriteLock() throws IOException {
 		return ra.getWriteLock();
 	}

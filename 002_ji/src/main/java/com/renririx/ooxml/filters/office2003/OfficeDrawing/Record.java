@@ -1,6 +1,7 @@
 package com.renririx.ooxml.filters.office2003.OfficeDrawing;
 
 import com.renririx.ooxml.filters.office2003.ppt.*;
+import com.renririx.structuredstorage.reader.VirtualStream;
 import com.renririx.structuredstorage.reader.VirtualStreamReader;
 
 /**
@@ -103,6 +104,12 @@ public class Record
         if (size > remaining)
             size = remaining;
         return create(reader, type, size, version, instance);
+    }
+
+    /** Reads the record at the stream's current position. */
+    public static Record ReadRecord(VirtualStream stream)
+    {
+        return ReadRecord(new VirtualStreamReader(stream));
     }
 
     private static Record create(VirtualStreamReader r, int type, long size, long version, long instance)

@@ -21,6 +21,13 @@ public class Plex
   
     public ArrayList Elements;
     	 
+    /** A table without entries, for a structure the document does not have. */
+    public Plex()
+    {
+        CharacterPositions = new ArrayList();
+        Elements = new ArrayList();
+    }
+
     public Plex(int Type, int Size,VirtualStream VS, long pos, long size)
     {			
         VS.Seek(pos, 0);

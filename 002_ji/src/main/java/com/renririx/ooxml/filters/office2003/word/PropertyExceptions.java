@@ -13,7 +13,7 @@ public class PropertyExceptions
     private static final int SPRM_T_DEF_TABLE10 = 0xD606;
     private static final int SPRM_P_CHG_TABS = 0xC615;
 
-    public ArrayList grpprl = new ArrayList();
+    public ArrayList<SinglePropertyModifier> grpprl = new ArrayList<SinglePropertyModifier>();
 
     public PropertyExceptions()
     {

@@ -67,7 +67,7 @@ public class TablePropertiesMapper {
 					break;
 				case 0x5400 :
 					jc_Base = sprm.Arguments[0];
-					jc_Base = DocUtil.mapTableJustifecation(jc_Base);
+					jc_Base = DocUtil.mapTableJustifecation((byte) jc_Base);
 					break;
 				case 0x360D :
 					tPc = (sprm.Arguments[0]);
@@ -82,7 +82,7 @@ public class TablePropertiesMapper {
 
 				case 0x548A :
 					jc_Direct = sprm.Arguments[0];
-					jc_Direct = DocUtil.mapTableJustifecation(jc_Direct);
+					jc_Direct = DocUtil.mapTableJustifecation((byte) jc_Direct);
 					break;
 				case 0x940E :
 					absoluteX = (ByteUtils.ToInt16(sprm.Arguments, 0));

@@ -1,0 +1,52 @@
+package lorvarix.filter.email.pageable;
+
+import javax.swing.SizeRequirements;
+import javax.swing.text.Element;
+import javax.swing.text.html.ParagraphView;
+
+/**
+ * A paragraph of the paged email layout: its lines are kept whole, a line that would be cut by a
+ * page break moving onto the next page.
+ */
+public class CustomParagraphView extends ParagraphView implements PageSplittable, BlockLevelElement {
+
+	private int yOffset;
+	private int extraSpan;
+
+	public CustomParagraphView(Element elem) {
+		super(elem);
+	}
+
+	public void setYOffset(int yOffset) {
+		this.yOffset = yOffset;
+	}
+
+	public boolean pageBreakBefore() {
+		return PageBreaks.isAlways(getElement(), CSS2.Attribute.PAGE_BREAK_BEFORE);
+	}
+
+	public boolean pageBreakAfter() {
+		return PageBreaks.isAlways(getElement(), CSS2.Attribute.PAGE_BREAK_AFTER);
+	}
+
+	@Override
+	protected void layoutMajorAxis(int targetSpan, int axis, int[] offsets, int[] spans) {
+		super.layoutMajorAxis(targetSpan, axis, offsets, spans);
+		int previous = extraSpan;
+		extraSpan = PageBreaks.layout(this, yOffset, offsets, spans);
+		if (extraSpan != previous) {
+			preferenceChanged(null, false, true);
+		}
+	}
+
+	@Override
+	protected SizeRequirements calculateMajorAxisRequirements(int axis, SizeRequirements r) {
+		SizeRequirements req = super.calculateMajorAxisRequirements(axis, r);
+		if (extraSpan > 0) {
+			req.minimum += extraSpan;
+			req.preferred += extraSpan;
+			req.maximum = Math.max(req.maximum, req.preferred);
+		}
+		return req;
+	}
+}
