@@ -114,6 +114,16 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     protected boolean blankout = false;
     protected boolean underlay = false;
     protected boolean closeLoop = false;
+    protected boolean ruler = false;
+    protected boolean angle = false;
+
+    /** Selection colour and selector given to annotations that set none. */
+    public static Color defaultSelectColor = Color.blue;
+    public static String defaultSelector = null;
+
+    // ---- FileNet
+    protected String fnId;
+    protected String fnAnnotatedId;
     protected int redactionMode = 0;
 
     // ---- text
@@ -263,12 +273,22 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
 
     @Override
     public boolean isRuler() {
-        return aType == LINE && drawType == 1;
+        return aType == LINE && ruler;
+    }
+
+    /** Marks a line as a ruler that shows its length. */
+    public void setRuler(boolean ruler) {
+        this.ruler = ruler;
     }
 
     @Override
     public boolean isAngle() {
-        return aType == OPEN_POLYGON && drawType == 1;
+        return aType == OPEN_POLYGON && angle;
+    }
+
+    /** Marks an open polygon as an angle that shows its size. */
+    public void setAngle(boolean angle) {
+        this.angle = angle;
     }
 
     @Override
@@ -1894,6 +1914,136 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
         }
         return 1;
     }
+
+    // ---------------------------------------------------------------- further settings
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public boolean isTemporaryAnnotation() {
+        return temporaryAnnotation;
+    }
+
+    /** Sets the font height only, in the unit already set. */
+    public void setActualFontHeight(int height) {
+        this.actualFontHeight = height;
+    }
+
+    /** True when the item was made in this viewer rather than loaded. */
+    public boolean getCreatedByUser() {
+        return !loadedFromSource;
+    }
+
+    public boolean isLoadedFromSource() {
+        return loadedFromSource;
+    }
+
+    /** The thinnest line an annotation may have. */
+    protected int minLineWidth() {
+        return 1;
+    }
+
+    /** Drops the loaded font; it is loaded again when next needed. */
+    protected void releaseFont() {
+        font = null;
+        hasImage = false;
+    }
+
+    /** True for text and notes of a FileNet annotation system. */
+    public boolean isFileNetTextAnnotation() {
+        return fnSystem > 0 && (aType == TEXT || aType == NOTE || aType == SOLID_TEXT);
+    }
+
+    public String getFnId() {
+        return fnId;
+    }
+
+    public void setFnId(String fnId) {
+        this.fnId = fnId;
+    }
+
+    public String getFnAnnotatedId() {
+        return fnAnnotatedId;
+    }
+
+    public void setFnAnnotatedId(String annotatedId) {
+        this.fnAnnotatedId = annotatedId;
+    }
+
+    public void setFNStamp(boolean isStamp) {
+        this.fnStamp = isStamp;
+    }
+
+    /** The area the item covers, as FileNet stores it: the full bounds on the page. */
+    public jiRectangle getFileNetRectangle() {
+        return getItemBounds(true);
+    }
+
+    /** The item's own rectangle, before the rotation of its text. */
+    public jiRectangle getFileNetUnrotatedRectangle() {
+        return getRectangle(true);
+    }
+
+    /** The line width as it was stored (IDM), before any change in the viewer. */
+    public int getStoredIDMLineWith() {
+        return getActualLineWidth();
+    }
+
+    public boolean isFnPolygonInches() {
+        return fnPolygonInches;
+    }
+
+    /**
+     * The outline of a note: a rectangle whose bottom right corner is folded over by a quarter of
+     * its shorter side.
+     */
+    public Polygon getNotePolygonAction(long x, long y, long width, long height) {
+        int fold = (int) Math.max(1, Math.min(Math.abs(width), Math.abs(height)) / 4);
+        Polygon p = new Polygon();
+        p.addPoint((int) x, (int) y);
+        p.addPoint((int) (x + width), (int) y);
+        p.addPoint((int) (x + width), (int) (y + height - fold));
+        p.addPoint((int) (x + width - fold), (int) (y + height));
+        p.addPoint((int) x, (int) (y + height));
+        return p;
+    }
+
+    // ---------------------------------------------------------------- drawing, done by the subclass
+
+    public abstract int getAnnotationOutOfBoundsDivisor(jiImageHeaderInterface imageHeader, String parentId,
+            jiAnnotationParseHelper helper, boolean isPDFImage, boolean isCaptureImage);
+
+    public abstract void divideAnnotationCoordinatesByDivisor(int divisor, jiImageHeaderInterface ih,
+            jiStatusListener sl, jiAnnotationParseHelper h, String parentId);
+
+    protected abstract boolean isReadPasswordOK();
+
+    protected abstract boolean isModifyPasswordOK();
+
+    protected abstract void clearCachedImage();
+
+    public abstract int getLastResizedRotation();
+
+    public abstract void reworkScaledImage();
+
+    public abstract void releaseScaledImage();
+
+    public abstract void clearTextImage(boolean clearAll);
+
+    protected abstract String getCroppedTextTooltip();
+
+    public abstract void setText(jiAnnotationParseHelper parseHelper, String newText, jiStatusListener trigger);
+
+    public abstract boolean isFileNetTextAnnotationRotated();
+
+    public abstract java.awt.Rectangle getActualImageRectangle();
+
+    public abstract java.awt.Rectangle getUnrotatedImageRectangle();
+
+    public abstract boolean isWangInternalImage();
+
+    public abstract void resetSelection();
 
     public void releaseResources() {
         font = null;
