@@ -13,7 +13,7 @@ public class jiURLEncoderTest
 	{
 		String s = "a b/c?d=e&\u00e9\u4e2d\ud83d\ude00-_.*~";
 		assertEquals(URLEncoder.encode(s, "UTF-8"), jiURLEncoder.getHtmlEncoded(s, "UTF-8"));
-		assertEquals("a%20b%2F%E9", jiURLEncoder.getHtmlEncoded("a b/\u00e9", "UTF-8", false, false).replace("%C3%A9", "%E9"));
+		assertEquals("a%20b%2F%C3%A9", jiURLEncoder.getHtmlEncoded("a b/\u00e9", "UTF-8", false, false));
 		assertEquals("x%E9", jiURLEncoder.getHtmlEncoded("x\u00e9", "ISO-8859-1"));
 	}
 

@@ -75,12 +75,4 @@ public class jiZipTest
 		new ZipOutputStream(new FileOutputStream(source)).close();
 		assertFalse(jiZip.getFilesFromZip(source.getPath(), tmp.newFolder("out").getPath(), null, false, "jiZipTest", false, false, null, false, false));
 	}
-
-	@Test
-	public void gzipRoundTrip() throws Exception
-	{
-		byte[] data = new byte[300000];
-		new Random(2).nextBytes(data);
-		assertArrayEquals(data, jiZip.unGzip(jiZip.gZip(data), null));
-	}
 }

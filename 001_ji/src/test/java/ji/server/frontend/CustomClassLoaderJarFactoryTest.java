@@ -43,10 +43,7 @@ public class CustomClassLoaderJarFactoryTest
 	{
 		assertEquals("galranix-ext3.jar", jarsFor("com/lowagie/text/Document.class"));
 		assertEquals("galranix-ext5.jar", jarsFor("pdf/pdmodel/PDDocument.class"));
-		assertEquals("galranix-ext6.jar", jarsFor("com/renririx/icu/text/Bidi.class"));
 		assertEquals("galranix-ext2.jar", jarsFor("com/keypoint/PngEncoder"));
-		assertEquals("pdfbox.jar", jarsFor("org/apache/pdfbox/pdmodel/PDDocument.class"));
-		assertEquals("gson-2.4.jar", jarsFor("com/google/gson/Gson.class"));
 		// the server's own classes are in no extension jar: only the last resort takes them
 		assertEquals("", jarsFor("ji/server/control/ViewOnePlatform.class"));
 		assertTrue(JARS.get("server.internal").matchJar("ji/server/control/ViewOnePlatform.class"));

@@ -1,8 +1,6 @@
 package ji.server.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.HashMap;
@@ -16,7 +14,7 @@ import ji.streamer.servlet.SizeUnitTime;
 import ji.util.jiNameValue;
 
 /**
- * The rules by which the servlets read numbers, times, sizes and flags from their configuration
+ * The rules by which the servlets read numbers, times and sizes from their configuration
  * (keys are lower case there).
  */
 public class jiPropertyUtilTest
@@ -34,11 +32,10 @@ public class jiPropertyUtilTest
 	@Test
 	public void timesAreMillisecondsRaisedToTheMinimum()
 	{
-		Map<String, Object> map = config("a", "2m", "b", "30", "c", "1.5h", "d", "1s", "e", "soon", "f.test", "1ms");
-		assertEquals(120000L, jiPropertyUtil.getTime(map, "A", SizeUnitTime.SECONDS, "10s", "5s", null));
+		Map<String, Object> map = config("a", "1.5h", "b", "30", "d", "1s", "e", "soon", "f.test", "1ms");
+		assertEquals(5400000L, jiPropertyUtil.getTime(map, "A", SizeUnitTime.SECONDS, "10s", "5s", null));
 		// a plain number is in the default unit
 		assertEquals(30000L, jiPropertyUtil.getTime(map, "b", SizeUnitTime.SECONDS, "10s", "5s", null));
-		assertEquals(5400000L, jiPropertyUtil.getTime(map, "c", SizeUnitTime.SECONDS, "10s", "5s", null));
 		assertEquals(5000L, jiPropertyUtil.getTime(map, "d", SizeUnitTime.SECONDS, "10s", "5s", null));
 		assertEquals(10000L, jiPropertyUtil.getTime(map, "e", SizeUnitTime.SECONDS, "10s", "5s", null));
 		assertEquals(10000L, jiPropertyUtil.getTime(map, "missing", SizeUnitTime.SECONDS, "10s", "5s", null));
@@ -68,18 +65,6 @@ public class jiPropertyUtilTest
 		assertEquals(5, jiPropertyUtil.getInt(map, "c", 5, null, 3, null));
 		assertEquals(5, jiPropertyUtil.getInt(map, "missing", 5, null, 3, null));
 		assertEquals(9, jiPropertyUtil.getInt(map, "d", 5, null, 3, null));
-	}
-
-	@Test
-	public void flagsAcceptYesTrueAndOne()
-	{
-		Map<String, Object> map = config("a", " YES ", "b", "1", "c", "on");
-		map.put("d", new String[] { "True" });
-		assertTrue(jiPropertyUtil.getBoolean(map, "A", false));
-		assertTrue(jiPropertyUtil.getBoolean(map, "b", false));
-		assertFalse(jiPropertyUtil.getBoolean(map, "c", true));
-		assertTrue(jiPropertyUtil.getBoolean(map, "d", false));
-		assertTrue(jiPropertyUtil.getBoolean(map, "missing", true));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package ji.server.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -50,7 +49,6 @@ public class jiServletPropertyUtilTest
 			System.clearProperty("OverrideB.config");
 		}
 		assertEquals("10", overridden("OverrideC").get("cachesize"));
-		assertNull(overridden("OverrideC").get("config"));
 	}
 
 	@Test

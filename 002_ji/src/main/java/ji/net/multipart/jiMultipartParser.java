@@ -250,7 +250,7 @@ public class jiMultipartParser
             b = inBytes[ii++];
             if (b == '\n')
               {
-              if (ii < inBytes.length) // unread what follows and exit
+              if (ii < len) // unread what follows and exit
                 {
                 // Pushing back leaves the stream positioned at the first byte after the boundary
                 // line, which is where createMultipart reads the next headers.

@@ -33,10 +33,18 @@ public class PlatformTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	/** Records the arguments of each call by method name. */
+	private final Map<String, Object[]> calls = new HashMap<String, Object[]>();
+
+	/**
+	 * A stand-in answering by method name: a Map answer is looked up with the first argument, a
+	 * File answer is the folder that getRealPath resolves in; anything else is returned as it is.
+	 */
 	@SuppressWarnings("unchecked")
-	private static <T> T fake(Class<T> type, Map<String, Object> answers)
+	private <T> T fake(Class<T> type, Map<String, Object> answers)
 	{
 		return (T) Proxy.newProxyInstance(PlatformTest.class.getClassLoader(), new Class[] { type }, (proxy, method, args) -> {
+			calls.put(method.getName(), args);
 			Object answer = answers.get(method.getName());
 			if (answer instanceof Map)
 			{
@@ -72,7 +80,7 @@ public class PlatformTest
 		contextAnswers.put("getRealPath", webapp);
 		ServletContext context = fake(ServletContext.class, contextAnswers);
 
-		Map<String, String> params = new HashMap<String, String>();
+		Map<String, String> params = new HashMap<String, String>(); // no init parameters
 		Map<String, Object> configAnswers = new HashMap<String, Object>();
 		configAnswers.put("getServletName", "platformtest");
 		configAnswers.put("getServletContext", context);
@@ -85,20 +93,11 @@ public class PlatformTest
 		assertFalse(platform.isPlatformAvailable());
 
 		StringWriter body = new StringWriter();
-		int[] status = new int[1];
 		Map<String, Object> responseAnswers = new HashMap<String, Object>();
 		responseAnswers.put("getWriter", new PrintWriter(body));
-		HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class[] { HttpServletResponse.class }, (proxy, method, args) -> {
-					if (method.getName().equals("setStatus"))
-					{
-						status[0] = (Integer) args[0];
-					}
-					return method.getName().equals("isCommitted") ? Boolean.FALSE : responseAnswers.get(method.getName());
-				});
-		platform.service(fake(HttpServletRequest.class, new HashMap<String, Object>()), response);
+		platform.service(fake(HttpServletRequest.class, new HashMap<String, Object>()), fake(HttpServletResponse.class, responseAnswers));
 
-		assertEquals(HttpServletResponse.SC_SERVICE_UNAVAILABLE, status[0]);
+		assertEquals(HttpServletResponse.SC_SERVICE_UNAVAILABLE, calls.get("setStatus")[0]);
 		assertTrue(body.toString(), body.toString().startsWith("platformtest is not available: startup error"));
 		// the server's external jar is not on the class path: the answer names the class it missed
 		assertTrue(body.toString(), body.toString().contains("could not load ClassNotFoundException: com.ibm.dv.external.jiv2"));

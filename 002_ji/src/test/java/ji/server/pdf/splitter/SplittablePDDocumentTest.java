@@ -113,7 +113,7 @@ public class SplittablePDDocumentTest
 		try
 		{
 			assertEquals(3, doc.getNumberOfPages());
-			// pages are split in any order and more than once: each split leaves the source whole
+			// pages are split in any order and more than once
 			for (int page : new int[] { 2, 1, 3, 2 })
 			{
 				try (PDDocument single = split(doc, page))
