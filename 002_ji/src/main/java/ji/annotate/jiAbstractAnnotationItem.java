@@ -1708,18 +1708,47 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     }
 
     /**
-     * Completes an annotation whose lines were kept for later: records where it came from and
-     * keeps the kept lines with its custom lines.
+     * Completes an annotation whose point lines were kept for later: the "Xn = value" and
+     * "Yn = value" lines become the points of its polygon, converted from inches with the
+     * annotation's resolution when the points were given in inches. Also records where the
+     * annotation came from.
      */
     @Override
     public void finishParse(jiAnnotationParseHelper parseHelper, jiStatusListener statusListener, int source,
             String sourceName) {
         this.source = source;
         this.sourceName = sourceName;
+        java.util.TreeMap<Integer, double[]> points = new java.util.TreeMap<Integer, double[]>();
         for (String l : delayedLines) {
-            if (l.indexOf('=') > 0 && getCustomLine(l.substring(0, l.indexOf('='))) == null) {
-                customLines.add(l);
+            int eq = l.indexOf('=');
+            if (eq < 2) continue;
+            String name = l.substring(0, eq).trim().toUpperCase(Locale.ENGLISH);
+            char axis = name.charAt(0);
+            if (axis != 'X' && axis != 'Y') continue;
+            try {
+                int n = Integer.parseInt(name.substring(1));
+                double v = Double.parseDouble(l.substring(eq + 1).trim());
+                double[] pt = points.get(n);
+                if (pt == null) {
+                    pt = new double[] { Double.NaN, Double.NaN };
+                    points.put(n, pt);
+                }
+                pt[axis == 'X' ? 0 : 1] = v;
+            } catch (NumberFormatException e) {
+                // not a point line
             }
+        }
+        if (!points.isEmpty()) {
+            double fx = fnPolygonInches ? getNormalisedXResolution() : 1.0;
+            double fy = fnPolygonInches ? getNormalisedYResolution() : 1.0;
+            jiPolygon p = new jiPolygon();
+            for (double[] pt : points.values()) {
+                if (!Double.isNaN(pt[0]) && !Double.isNaN(pt[1])) {
+                    p.addPoint((int) Math.round(pt[0] * fx), (int) Math.round(pt[1] * fy));
+                }
+            }
+            poly = p;
+            boundingBox = null;
         }
         delayedLines.clear();
         setLoadedFromSource(true);

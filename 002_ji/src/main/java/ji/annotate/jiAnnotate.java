@@ -7244,7 +7244,7 @@ public class jiAnnotate {
                             noteHeight = jiUtil.getNoteHeight();
                         }
 
-                        jiPolygon aPolygon = annotation.getNotePolygon(startX, startY, noteWidth, noteHeight);
+                        jiPolygon aPolygon = new jiPolygon(annotation.getNotePolygon(startX, startY, noteWidth, noteHeight));
                         annotation.setNewPolygon(aPolygon);
 
                         dragging = moving = false;
@@ -9768,7 +9768,7 @@ public class jiAnnotate {
 
         if (count > 0) {
             jiKeyEnumeration anns = aAnns.getKeys();
-            Object elem = null;
+            String elem = null;
             jiAnnotationItem ann;
             String fnID = null;
 

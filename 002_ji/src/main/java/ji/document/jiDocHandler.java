@@ -377,6 +377,11 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
+    /** The viewer id of this handler. */
+    public String getParentId() {
+        return parentId;
+    }
+
     public jiDocHandler(boolean isApplet, jiDocument parent, String parentId, String documentParentId) {
 	super(parentId);
 	if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_TIME)) {
@@ -7027,7 +7032,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
 		} else if (pageEvent.getId() == 10) {
 			if (parent != null) {
-				parent.showFindResult(pageEvent.getFindSelectionId());
+				parent.showFindResult(Long.parseLong(pageEvent.getFindSelectionId()));
 			}
 
 		} else if (pageEvent.getId() == 8) {

@@ -381,6 +381,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
   private boolean enhanceSetting;
   private boolean enhanceSetValue = true;
 
+  private boolean fileKeysAvailable = true;
   private boolean fileKeysOpenEnabled   = fileKeysAvailable;
   private boolean fileKeysCloseEnabled   = fileKeysAvailable;
   private boolean fileKeysSaveEnabled   = fileKeysAvailable;
@@ -399,7 +400,6 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
   private static final boolean annotationKeysEnabled = true;
 
   private boolean fileButtonsAvailable = true;
-  private boolean fileKeysAvailable = true;
 
   /**
    * Both arrays have 11 slots, so valid indices are 0 to 10. Every slot starts false.
@@ -23332,7 +23332,7 @@ try {
 	    				{	
 	        				try
 	        				{
-	        	        		String docPath = jiUtil2.getCodeBase(parentId);
+	        	        		java.net.URL docPath = jiUtil2.getCodeBase(parentId);
 	        	        		
 	        	    			//Now we have all the information we need.
 	        	    			Object url = jiUtil.getURL(docPath,keepAlive,parentId);

@@ -219,7 +219,7 @@ public class jiServerEnvironment implements Runnable{
 				} 
 					
 				// If the ViewONE server is built from the burn URL, changes needed to accept tickets upload
-				final String serverParamName = jiDocumentConfig.VIEWONE_SERVER_PARAM_NAME;
+				final jiAbstractConfig.StringArrayConfig serverParamName = jiDocumentConfig.VIEWONE_SERVER_PARAM_NAME;
 				
 				final String [] viewOneServerParam = jiDocumentConfig.getStrArray(parentId, serverParamName);
 				// If no parameters are to be carried from the burn URL and the burnURL has been used,

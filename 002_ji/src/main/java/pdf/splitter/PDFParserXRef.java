@@ -53,6 +53,11 @@ public class PDFParserXRef extends PDFParser
     private final RandomAccess scratchFile;
 
     /**
+     * Set while the cross reference is read: no object can be loaded before it is complete.
+     */
+    private boolean readingCrossReference;
+
+    /**
      * @param input the document as a stream, or null when originatingRAF is set before parse().
      * @param scratchFile storage for the stream data of the document.
      * @param logger for diagnostics, may be null.
@@ -134,7 +139,34 @@ public class PDFParserXRef extends PDFParser
         log("PDF parsed in " + (System.currentTimeMillis() - start) + "ms", null);
     }
 
+    /**
+     * The catalog's /Version is read only once the cross reference is complete: an object loaded
+     * earlier would be looked up in an empty table and stay empty.
+     */
+    @Override
+    protected void readVersionInTrailer(COSDictionary trailer)
+    {
+        if (!readingCrossReference)
+        {
+            super.readVersionInTrailer(trailer);
+        }
+    }
+
     private void parseCrossReference() throws IOException
+    {
+        readingCrossReference = true;
+        try
+        {
+            readCrossReference();
+        }
+        finally
+        {
+            readingCrossReference = false;
+        }
+        readVersionInTrailer(document.getTrailer());
+    }
+
+    private void readCrossReference() throws IOException
     {
         SourceStream source = new SourceStream(originatingRAF);
         pdfSource = new PushBackInputStream(source, PUSHBACK_SIZE);
@@ -243,7 +275,7 @@ public class PDFParserXRef extends PDFParser
     {
         private final RandomAccess source;
         private final Map<COSObjectKey, COSObjectLazyLoad> pool = new HashMap<COSObjectKey, COSObjectLazyLoad>();
-        private Map<COSObjectKey, Long> xref = new HashMap<COSObjectKey, Long>();
+        private Map<COSObjectKey, Long> xref;
 
         LazyCOSDocument(RandomAccess scratchFile, RandomAccess source)
         {
@@ -344,6 +376,11 @@ public class PDFParserXRef extends PDFParser
         public synchronized COSBase load(COSObjectLazyLoad object) throws IOException
         {
             COSObjectKey key = new COSObjectKey(object);
+            if (xref == null)
+            {
+                // the object would stay empty; the parser falls back to reading the whole document
+                throw new IllegalStateException("Object " + key + " read before the cross reference is complete");
+            }
             Long offset = xref.get(key);
             if (offset == null)
             {

@@ -318,7 +318,7 @@ public class PdfNativeAnnotationTranslator {
 				imageStampStreamGetter,
 				annotationParseHelper.getParentId()
 				);
-		SortedMap<String,jiAnnotationItem> pageAnnotations = null;
+		SortedMap<Integer,jiAnnotationItem> pageAnnotations = null;
 		// Map order sets the draw order, so later entries land above earlier ones.
 		if (annotationInputFormatHelper.isFileNet()) {//when the embed data is in FileNet format, sort them in the FileNet z-order
 			pageAnnotations = annotationList.getAnnotationsFilenetZOrder(pageNumberToConvert, null);

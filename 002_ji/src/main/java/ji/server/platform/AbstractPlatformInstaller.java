@@ -23,6 +23,7 @@ import ji.util.jiSystemInfoUtil;
 import valritor.logging.LogLineGenerator;
 import valritor.util.jiVersionBaseUtils;
 import valritor.zip.jiZip;
+import valritor.zip.jiZipProgress;
 
 /**
  * Installs an external engine for the current platform from a packaged archive, once per installer
@@ -377,10 +378,10 @@ public abstract class AbstractPlatformInstaller
                     extractedOK = jiTarGZip.getFilesFromTar(zipFilePath, extractionPath, platform.isResourceArchiveGZipped(), repository);
             } else
             {
-                String resourcesNotExtract[] = null;
+                String resourcesNotExtract = null;
                 boolean calledFromServer = false;
                 boolean createTree = false;
-                String resourcesToCheckIfAlreadyExist[] = null;
+                jiZipProgress resourcesToCheckIfAlreadyExist = null;
                 boolean noRelativePaths = true;
                 boolean doNotFailIfErrorIsInputAlreadyExist = false;
                 extractedOK = jiZip.getFilesFromZip(zipFilePath, extractionPath, resourcesNotExtract, calledFromServer, repository, createTree, false, resourcesToCheckIfAlreadyExist, noRelativePaths, doNotFailIfErrorIsInputAlreadyExist);

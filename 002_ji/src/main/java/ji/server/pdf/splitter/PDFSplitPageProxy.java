@@ -174,6 +174,9 @@ public class PDFSplitPageProxy implements jiSplitPage
           pdpage.setBleedBox(pdpage.getBleedBox());
         }
 
+        //found while the page is still in its page tree, so that inherited resources come along.
+        PDResources res = pdpage.findResources();
+
         //this call will assign the references to this page, to the new document.
         pdf2.assignPage(pdpage);
 
@@ -200,7 +203,6 @@ public class PDFSplitPageProxy implements jiSplitPage
         }
 
         //now we manually need to make sure the Resources is properly transferred.
-        PDResources res = pdpage.findResources();
         if (res != null)
         {
           newPage.setResources(ResourceUtil.copy(res));

@@ -881,7 +881,7 @@ public abstract class DocInfoRetrieverBase implements DocInfoRetriever {
                 jiAttachmentData aData = attachments[i];
                 ais[i] = new jiAttachmentInfo(
                         aData.getDisplayName(),
-                        aData.getAttachmentId(),
+                        aData.getExternalIndex(),
                         aData.getFileExtension(),
                         aData.getMimetype()
                 );

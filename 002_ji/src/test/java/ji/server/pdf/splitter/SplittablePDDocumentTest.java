@@ -2,6 +2,7 @@ package ji.server.pdf.splitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -43,12 +44,16 @@ public class SplittablePDDocumentTest
 	/**
 	 * Three pages of three sizes, each saying its number in Helvetica, with a cross reference
 	 * stream. The third page inherits its size, and all pages their rotation, from the page tree.
+	 *
+	 * @param fontInPageTree the font resource is on the page tree rather than on each page.
 	 */
-	private static byte[] threePages() throws IOException
+	private static byte[] threePages(boolean fontInPageTree) throws IOException
 	{
-		String font = " /Resources << /Font << /F1 9 0 R >> >>";
+		String treeFont = " /Resources << /Font << /F1 9 0 R >> >>";
+		String font = fontInPageTree ? "" : treeFont;
 		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>",
-				"<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /Rotate 90 /MediaBox [0 0 420 595] >>",
+				"<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /Rotate 90 /MediaBox [0 0 420 595]"
+						+ (fontInPageTree ? treeFont : "") + " >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 6 0 R" + font + " >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 7 0 R" + font + " >>",
 				"<< /Type /Page /Parent 2 0 R /Contents 8 0 R" + font + " >>", null, null, null,
@@ -93,10 +98,15 @@ public class SplittablePDDocumentTest
 
 	private static SplittablePDDocument load(byte[] pdf) throws IOException
 	{
+		return load(pdf, LOGGER);
+	}
+
+	private static SplittablePDDocument load(byte[] pdf, jiLogger logger) throws IOException
+	{
 		RandomAccess source = new RandomAccessBuffer();
 		source.write(pdf, 0, pdf.length);
 		source.seek(0);
-		return PDFParserXRefSplittable.load(source, () -> new RandomAccessBuffer(), LOGGER);
+		return PDFParserXRefSplittable.load(source, () -> new RandomAccessBuffer(), logger);
 	}
 
 	private static PDDocument split(SplittablePDDocument doc, int page) throws Exception
@@ -109,7 +119,7 @@ public class SplittablePDDocumentTest
 	@Test
 	public void eachPageIsSavedAsADocumentOfItsOwn() throws Exception
 	{
-		SplittablePDDocument doc = load(threePages());
+		SplittablePDDocument doc = load(threePages(false));
 		try
 		{
 			assertEquals(3, doc.getNumberOfPages());
@@ -136,9 +146,63 @@ public class SplittablePDDocumentTest
 	}
 
 	@Test
+	public void aClassicCrossReferenceTableIsRead() throws Exception
+	{
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		try (PDDocument original = PDDocument.load(threePages(false)))
+		{
+			original.getDocument().setIsXRefStream(false);
+			original.save(saved);
+		}
+		assertTrue(saved.toString("ISO-8859-1").contains("\ntrailer"));
+		// read through the table: a table that cannot be used is logged with its failure before
+		// the whole document is parsed instead
+		SplittablePDDocument doc = load(saved.toByteArray(), new jiLogger()
+		{
+			@Override
+			public void log(String s)
+			{
+			}
+
+			@Override
+			public void log(String s, Throwable throwable)
+			{
+				throw new AssertionError(s, throwable);
+			}
+		});
+		try
+		{
+			assertEquals(3, doc.getNumberOfPages());
+			try (PDDocument single = split(doc, 2))
+			{
+				assertEquals("page 2", new PDFTextStripper().getText(single).trim());
+			}
+		}
+		finally
+		{
+			doc.releaseResources();
+		}
+	}
+
+	@Test
+	public void resourcesInheritedFromThePageTreeAreKept() throws Exception
+	{
+		SplittablePDDocument doc = load(threePages(true));
+		try (PDDocument single = split(doc, 3))
+		{
+			assertEquals("Helvetica", single.getPage(0).getResources().getFont(COSName.getPDFName("F1")).getName());
+			assertEquals("page 3", new PDFTextStripper().getText(single).trim());
+		}
+		finally
+		{
+			doc.releaseResources();
+		}
+	}
+
+	@Test
 	public void pagesOutsideTheDocumentAreRefused() throws Exception
 	{
-		SplittablePDDocument doc = load(threePages());
+		SplittablePDDocument doc = load(threePages(false));
 		try
 		{
 			assertNull(doc.splitPage(4));

@@ -2294,7 +2294,7 @@ public final class XFAFormStream extends FormStream {
             } else {
                 glyfName = StandardFonts.getUnicodeChar(2, c);
             }
-            w += pf.getGlyphWidth(glyfName, c) * fontInfo.getSize();
+            w += pf.getGlyphWidth(glyfName, c, String.valueOf(c)) * fontInfo.getSize();
         }
         return w;
     }
@@ -2513,5 +2513,117 @@ public final class XFAFormStream extends FormStream {
         }
 
         return script;
+    }
+
+    /**
+     * Draws one appearance of an XFA widget at scaling times its size: the background (MK/BG),
+     * the border in its stroke and, for check boxes and radio buttons, the button shape with its
+     * mark when the appearance is the selected one.
+     */
+    public static BufferedImage decodeApperanceObject(final FormAppearanceObject obj, final float scaling) {
+        final int w = Math.max(1, (int) (scaling * obj.getWidth()));
+        final int h = Math.max(1, (int) (scaling * obj.getHeight()));
+        final BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        final java.awt.Graphics2D g2 = image.createGraphics();
+        g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+
+        final float[] bg = obj.getFloatArray(4631); // BG
+        if (bg != null && bg.length >= 3) {
+            g2.setColor(new java.awt.Color(bg[0], bg[1], bg[2]));
+            g2.fillRect(0, 0, w, h);
+        } else if (bg != null && bg.length == 1) {
+            g2.setColor(new java.awt.Color(bg[0], bg[0], bg[0]));
+            g2.fillRect(0, 0, w, h);
+        }
+
+        final float lineWidth = Math.max(1f, scaling);
+        final int stroke = obj.getBorderStroke();
+        if (stroke != XFAField.STROKE_NONE) {
+            final float[] dash;
+            switch (stroke) {
+                case XFAField.STROKE_DASHED:
+                    dash = new float[]{3 * lineWidth, 2 * lineWidth};
+                    break;
+                case XFAField.STROKE_DOTTED:
+                    dash = new float[]{lineWidth, lineWidth};
+                    break;
+                default:
+                    dash = null;
+                    break;
+            }
+            g2.setStroke(new java.awt.BasicStroke(lineWidth, java.awt.BasicStroke.CAP_BUTT, java.awt.BasicStroke.JOIN_MITER, 10f, dash, 0f));
+            g2.setColor(stroke == XFAField.STROKE_LOWERED || stroke == XFAField.STROKE_ETCHED ? java.awt.Color.GRAY : java.awt.Color.BLACK);
+            g2.draw(new java.awt.geom.Rectangle2D.Float(lineWidth / 2, lineWidth / 2, w - lineWidth, h - lineWidth));
+        }
+
+        final int subtype = obj.getSubtype();
+        if (subtype == 8 || subtype == 9) { // radio button, check box
+            final float size = Math.min(w, h) * 0.8f;
+            final float bx = (w - size) / 2;
+            final float by = (h - size) / 2;
+            final boolean round = obj.getXfaCheckButtonShapeType() == XFAField.SHAPE_ROUND;
+            final java.awt.Shape shape = round ? new java.awt.geom.Ellipse2D.Float(bx, by, size, size)
+                    : new java.awt.geom.Rectangle2D.Float(bx, by, size, size);
+            g2.setStroke(new java.awt.BasicStroke(lineWidth));
+            g2.setColor(java.awt.Color.WHITE);
+            g2.fill(shape);
+            g2.setColor(java.awt.Color.BLACK);
+            g2.draw(shape);
+            if (obj.isSelected()) {
+                drawCheckMark(g2, obj.getXFACheckButtonMarkType(), bx + size * 0.2f, by + size * 0.2f, size * 0.6f, lineWidth);
+            }
+        }
+        g2.dispose();
+        return image;
+    }
+
+    private static void drawCheckMark(final java.awt.Graphics2D g2, final int mark, final float x, final float y, final float s, final float lineWidth) {
+        g2.setColor(java.awt.Color.BLACK);
+        g2.setStroke(new java.awt.BasicStroke(lineWidth * 1.5f, java.awt.BasicStroke.CAP_ROUND, java.awt.BasicStroke.JOIN_ROUND));
+        final java.awt.geom.Path2D.Float path = new java.awt.geom.Path2D.Float();
+        switch (mark) {
+            case XFAField.MARK_CIRCLE:
+                g2.fill(new java.awt.geom.Ellipse2D.Float(x, y, s, s));
+                break;
+            case XFAField.MARK_CROSS:
+                path.moveTo(x, y);
+                path.lineTo(x + s, y + s);
+                path.moveTo(x + s, y);
+                path.lineTo(x, y + s);
+                g2.draw(path);
+                break;
+            case XFAField.MARK_DIAMOND:
+                path.moveTo(x + s / 2, y);
+                path.lineTo(x + s, y + s / 2);
+                path.lineTo(x + s / 2, y + s);
+                path.lineTo(x, y + s / 2);
+                path.closePath();
+                g2.fill(path);
+                break;
+            case XFAField.MARK_SQUARE:
+                g2.fill(new java.awt.geom.Rectangle2D.Float(x, y, s, s));
+                break;
+            case XFAField.MARK_STAR:
+                for (int i = 0; i < 10; i++) {
+                    final double angle = Math.PI / 2 + i * Math.PI / 5;
+                    final double r = (i % 2 == 0) ? s / 2 : s / 5;
+                    final float px = (float) (x + s / 2 + r * Math.cos(angle));
+                    final float py = (float) (y + s / 2 - r * Math.sin(angle));
+                    if (i == 0) {
+                        path.moveTo(px, py);
+                    } else {
+                        path.lineTo(px, py);
+                    }
+                }
+                path.closePath();
+                g2.fill(path);
+                break;
+            default: // check
+                path.moveTo(x, y + s * 0.55f);
+                path.lineTo(x + s * 0.4f, y + s);
+                path.lineTo(x + s, y);
+                g2.draw(path);
+                break;
+        }
     }
 }

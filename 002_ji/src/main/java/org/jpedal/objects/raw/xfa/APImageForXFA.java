@@ -12,6 +12,9 @@ import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import com.fenrevia.pdf.acroforms.xfa.XFAFormStream;
+
+import org.jpedal.exception.PdfException;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.raw.FormAppearanceObject;
@@ -85,7 +88,12 @@ public class APImageForXFA {
 
             // Resources are optional; without them the stream is decoded with no resources loaded.
             if (SMaskResources != null)
-                glyphDecoder.readResources(SMaskResources, false);
+                try {
+                    glyphDecoder.readResources(SMaskResources, false);
+                } catch (final PdfException e) {
+                    // unreadable resources leave the image without text
+                    return;
+                }
 
             // Decode the text stream
             glyphDecoder.decodeStreamIntoObjects(formData, false);

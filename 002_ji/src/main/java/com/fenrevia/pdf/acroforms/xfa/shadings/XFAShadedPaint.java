@@ -1,6 +1,6 @@
 package com.fenrevia.pdf.acroforms.xfa.shadings;
 
-import com.fenrevia.pdf.color.shading.ShadedPaint;
+import com.idrsolutions.pdf.color.shading.ShadedPaint;
 
 import java.awt.PaintContext;
 import java.awt.Rectangle;

@@ -1,4 +1,0 @@
-package ji.annotate;
-
-public class AnnotateTranslatorFileNet {
-}

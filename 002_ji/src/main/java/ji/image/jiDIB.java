@@ -1,4 +1,0 @@
-package ji.image;
-
-public class jiDIB {
-}

@@ -1,4 +1,0 @@
-package ji.render;
-
-public class jiImage {
-}
