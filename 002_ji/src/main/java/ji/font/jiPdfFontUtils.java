@@ -572,7 +572,7 @@ public class jiPdfFontUtils {
 
                         final String subType = currentFont.getSubType().toLowerCase(Locale.ENGLISH);
 
-                        String oldEncodingValue = currentFont.getEncodingName();
+                        String oldEncodingValue = getEncodingName(currentFont);
                         final String encodingValue = oldEncodingValue.toLowerCase(Locale.ENGLISH);
 
                         boolean identityEncoding = false;
@@ -582,8 +582,8 @@ public class jiPdfFontUtils {
 
                         // These calls are made only for their effect on the font object. Their
                         // results are unused.
-                        currentFont.isEmbedded();
-                        currentFont.isSubset();
+                        isEmbedded(currentFont);
+                        isSubset(currentFont);
 
                         //When an font has explicit CMap, get its encoding name and store into a hash for Cmap install usage later.
                         if (subType.equals(FONT_CIDTYPE0)) {
@@ -691,7 +691,7 @@ public class jiPdfFontUtils {
                             RES = ((COSObjectLazyLoad) (Object) RES).getObject();
                         }
 
-                        PDResources pdResources2 = new PDResources(RES);
+                        PDResources pdResources2 = new PDResources((COSDictionary) RES);
                         Collection<PDFont> values2 = pdResources2.getFonts().values();
                         Object[] array2 = values2.toArray();
                         for (int i2 = 0; i2 < array2.length; i2++) {
@@ -1026,6 +1026,35 @@ public class jiPdfFontUtils {
     }
 
     /**
+     * The encoding name of a font dictionary: the /Encoding name, or the /BaseEncoding of an
+     * encoding dictionary, or an empty string when the font names none.
+     */
+    private static String getEncodingName(final PDFont font) {
+        final COSDictionary dict = (COSDictionary) font.getCOSObject();
+        COSBase enc = dict.getDictionaryObject(COSName.ENCODING);
+        if (enc instanceof COSDictionary) {
+            enc = ((COSDictionary) enc).getDictionaryObject(COSName.BASE_ENCODING);
+        }
+        return enc instanceof COSName ? ((COSName) enc).getName() : "";
+    }
+
+    /** True when the font descriptor holds a font program (/FontFile, /FontFile2 or /FontFile3). */
+    private static boolean isEmbedded(final PDFont font) {
+        final pdf.pdmodel.font.PDFontDescriptor fd = font.getFontDescriptor();
+        if (fd instanceof pdf.pdmodel.font.PDFontDescriptorDictionary) {
+            final pdf.pdmodel.font.PDFontDescriptorDictionary fdd = (pdf.pdmodel.font.PDFontDescriptorDictionary) fd;
+            return fdd.getFontFile() != null || fdd.getFontFile2() != null || fdd.getFontFile3() != null;
+        }
+        return false;
+    }
+
+    /** True when the base font name carries a subset tag, six capitals and a '+'. */
+    private static boolean isSubset(final PDFont font) {
+        final String name = font.getBaseFont();
+        return name != null && name.length() > 7 && name.charAt(6) == '+' && name.substring(0, 6).matches("[A-Z]{6}");
+    }
+
+    /**
      * Adapts jiRandomAccessExtended to the RandomAccess interface the PDF parser expects. Every
      * call except close passes straight through.
      */
@@ -1078,16 +1107,18 @@ public class jiPdfFontUtils {
         }
 
         @Override
+        public long getPosition() throws IOException {
+            return ra.getFilePointer();
+        }
+
         public long getFilePointer() throws IOException {
             return ra.getFilePointer();
         }
 
-        @Override
         public Lock getWriteLock() throws IOException {
             return ra.getWriteLock();
         }
 
-        @Override
         public InputStream createIndependentInputStream(long s, long e) throws IOException {
             return ra.createIndependentInputStream(s, e);
         }

@@ -5829,7 +5829,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
     }
 
     @Override
-    protected void paintComponent(Graphics g) {
+    public void paintComponent(Graphics g) {
         super.paintComponent(g);
     }
 
@@ -11787,7 +11787,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
                     // add item to paste buffer (needs a copy!!)                    
                     jiKeyEnumeration eDatas = tempItems.getKeys();
-                    Object dragAnnotation = null;
+                    String dragAnnotation = null;
                     while (eDatas.hasMoreElements())
                     {
                         dragAnnotation = eDatas.nextElement();
@@ -13632,7 +13632,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 			 **/
 			for (int p = 0; p < d_annotations.getCount (); p++)
 			{
-				jiAnnotationItem annot = d_annotations.getAnnotationAt (p);
+				jiAnnotationItem annot = (jiAnnotationItem) d_annotations.getAnnotationAt (p);
 				// One display event 28 is fired if any added annotation applies to all pages (-1).
 				if (annot.getPageNumber (-1) == -1)
 				{
@@ -26491,7 +26491,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 		if(annotations != null)
 		{
 			jiKeyEnumeration enumer = annotations.getKeys();
-			Object key;
+			String key;
 			while (enumer.hasMoreElements())
 			{
 				key = enumer.nextElement();

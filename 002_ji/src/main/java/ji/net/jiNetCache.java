@@ -399,12 +399,12 @@ public class jiNetCache implements AttachmentReceiver
 		return null;
 	}
 
-	/** Whether the file is in the cache. */
-	public final boolean testFileCache(int type, Object file, boolean allowAbort, boolean useCache, String description,
+	/** The cached copy of the file, or null when the file is not in the cache. */
+	public final LocalDocumentSource testFileCache(int type, Object file, boolean allowAbort, boolean useCache, String description,
 			Object parent, jiStatusListener listener, jiJavaScriptFirer firer)
 	{
 		URL url = toURL(file);
-		return url != null && getCachedFile(url) != null;
+		return url == null ? null : getCachedFile(url);
 	}
 
 	private URL toURL(Object file)

@@ -205,6 +205,13 @@ public class jiJavaScriptEvent extends java.util.EventObject {
 		parameters.add(new jiNameValue(name, value));
 	}
 
+	/** Adds a parameter with several values: one entry of the name per value, in order. */
+	public final void addParameter(String name, List<String> values) {
+		for (String value : values) {
+			parameters.add(new jiNameValue(name, value));
+		}
+	}
+
 	public final List<jiNameValue> getParameters() {
 		return parameters;
 	}

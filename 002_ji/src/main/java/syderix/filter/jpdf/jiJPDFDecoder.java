@@ -536,7 +536,7 @@ public class jiJPDFDecoder implements jiDecoder,
         decoderObj.decoder.setExtractionMode(0);
 
         objectStore = new jiObjectStore();
-        ((BaseDisplay) decoderObj.decoder.getDynamicRenderer()).objectStoreRef = objectStore;
+        decoderObj.decoder.setObjectStore(objectStore);
         // Set anti aliasing rendering hints
         if (!enableAntiAliasing())
         {
