@@ -5689,6 +5689,24 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		return myCopy;
 	}
 	
+	/**
+	 * As getCopy; with ignoreZOrder the copy keeps its own place in the z order instead of
+	 * taking this item's (used for the copies of a page mode annotation on other pages).
+	 */
+	public final ji.annotate.api.jiAnnotationItem getCopy(jiAnnotationParseHelper apParse, boolean ignoreZOrder)
+	{
+		boolean saved = copyIgnoresZOrder;
+		copyIgnoresZOrder = saved || ignoreZOrder;
+		try
+		{
+			return getCopy(apParse);
+		}
+		finally
+		{
+			copyIgnoresZOrder = saved;
+		}
+	}
+
 	public final void setHistoryCopy(jiTextEntry copy)
 	{
 		initTextEntry();

@@ -1026,13 +1026,16 @@ public class jiPdfFontUtils {
     }
 
     /**
-     * The encoding name of a font dictionary: the /Encoding name, or the /BaseEncoding of an
-     * encoding dictionary, or an empty string when the font names none.
+     * The encoding name of a font dictionary: the /Encoding name, the /CMapName of an embedded CMap,
+     * or the /BaseEncoding of an encoding dictionary; an empty string when the font names none.
      */
     private static String getEncodingName(final PDFont font) {
         final COSDictionary dict = (COSDictionary) font.getCOSObject();
         COSBase enc = dict.getDictionaryObject(COSName.ENCODING);
-        if (enc instanceof COSDictionary) {
+        if (enc instanceof COSStream) {
+            // an embedded CMap names itself
+            enc = ((COSStream) enc).getDictionaryObject(COSName.getPDFName("CMapName"));
+        } else if (enc instanceof COSDictionary) {
             enc = ((COSDictionary) enc).getDictionaryObject(COSName.BASE_ENCODING);
         }
         return enc instanceof COSName ? ((COSName) enc).getName() : "";

@@ -95,6 +95,9 @@ public interface jiDIBWrite extends jiDIBRead {
 
     public boolean isMerge();
 
+    /** True when the bitmap holds 24 bit colour. */
+    public boolean is24Bit();
+
 
     public void setCompressionFromPixelGrabber(Compression test, boolean b) throws Exception;
 

@@ -191,7 +191,7 @@ import ji.annotate.filter.jiAnnotationBurnFilter;
  * it.
  */
 @SuppressWarnings("all")
-public class jiImageHandler extends jiPanel implements AdjustmentListener, jiStatusListener, ActionListener, jiDispatchListener, jiJavaScriptFirer, ji.image.api.jiImageHandler, ImageGetter {
+public class jiImageHandler extends jiPanel implements AdjustmentListener, jiStatusListener, ActionListener, jiDispatchListener, jiJavaScriptFirer, ji.image.api.jiImageHandler, ImageGetter, ji.graphic.jiGradientComponent {
 
     /**
      * A non-static inner class, so each header keeps a reference to its enclosing handler. Size

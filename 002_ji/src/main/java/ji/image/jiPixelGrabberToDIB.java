@@ -168,7 +168,13 @@ public class jiPixelGrabberToDIB {
                         if (to >= 0 && to < out.length) out[to] = line[i];
                     }
                 }
-                dib.writeByteStreamLine(out, destRow, dib.getHeight(), header != null && header.pixelDepth > 8, true);
+                if (dib.getCompression() == Compression.C_MONO) {
+                    // a 1 bit bitmap takes the row as runs of unset and set (not white) pixels
+                    short[] runs = jiDIB.runsOf(out, out.length);
+                    out = new int[runs.length];
+                    for (int i = 0; i < runs.length; i++) out[i] = runs[i];
+                }
+                dib.writeByteStreamLine(out, out.length, destRow, header != null && header.pixelDepth > 8, true);
             }
         }
     }

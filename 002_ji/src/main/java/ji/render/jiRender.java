@@ -62,8 +62,10 @@ public class jiRender {
         colorModel = null;
     }
 
-    public void abort() {
+    /** Asks a render in progress to stop; true when one was in progress. */
+    public boolean abort() {
         aborted = true;
+        return working;
     }
 
     public void clearAbort() {
@@ -172,9 +174,11 @@ public class jiRender {
             if (context.pixelDepth == 1) {
                 return new int[] { back.getRGB(), fore.getRGB() };
             }
-            int[] grey = new int[256];
-            for (int i = 0; i < 256; i++) {
-                grey[i] = 0xff000000 | (i << 16) | (i << 8) | i;
+            int levels = context.pixelDepth == 4 ? 16 : 256;
+            int[] grey = new int[levels];
+            for (int i = 0; i < levels; i++) {
+                int v = i * 255 / (levels - 1);
+                grey[i] = 0xff000000 | (v << 16) | (v << 8) | v;
             }
             return grey;
         }
@@ -263,11 +267,19 @@ public class jiRender {
                 if ((context.flip & 2) != 0) uy = sh - 1 - uy;
                 int sy = (int) ((long) uy * dibH / sh);
                 if (sy < 0 || sy >= dibH) continue;
-                if (bytesIn) {
+                if (bytesIn && dib.getPixelDepth() == 4 && dib.getByteImageData() != null) {
+                    // packed nibbles, high one first, (width + 1) / 2 bytes to a row
+                    byte[] packed = dib.getByteImageData();
+                    int rowStart = sy * ((dibW + 1) / 2);
+                    for (int x = 0; x < dibW && rowStart + x / 2 < packed.length; x++) {
+                        int v = packed[rowStart + x / 2] & 0xff;
+                        rowBytes[x] = (byte) ((x & 1) == 0 ? v >> 4 : v & 0x0f);
+                    }
+                } else if (bytesIn) {
                     dib.readbyteLine(sy, rowBytes);
                 } else {
                     dib.blockSeekIntLine(sy);
-                    dib.blockReadLine(rowInts, 0);
+                    dib.blockReadLine(rowInts, dibW);
                 }
                 for (int i = inner0; i < inner1; i++) {
                     int tx = sideways ? o : i;

@@ -246,20 +246,20 @@ public class jiServerConnection
 		}
 	}
 
-	public final void releaseResources()
+	/** Closes both streams and the connection; a failure to close the output is passed on after all are released. */
+	public final void releaseResources() throws IOException
 	{
 		try
 		{
 			closeOutputStream();
 		}
-		catch (IOException e)
+		finally
 		{
-			jiLogManager.handleException(parentId, e);
-		}
-		closeInputStream();
-		if (conn instanceof HttpURLConnection)
-		{
-			((HttpURLConnection) conn).disconnect();
+			closeInputStream();
+			if (conn instanceof HttpURLConnection)
+			{
+				((HttpURLConnection) conn).disconnect();
+			}
 		}
 	}
 

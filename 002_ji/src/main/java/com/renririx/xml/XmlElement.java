@@ -190,6 +190,15 @@ public class XmlElement
         return loose;
     }
 
+    /** The names of all the element's attributes, in document order. */
+    public ArrayList<String> getAllAttributes()
+    {
+        ArrayList<String> names = new ArrayList<String>();
+        for (String[] a : attributes)
+            names.add(a[1]);
+        return names;
+    }
+
     public boolean hasAttribute(String ns, String name)
     {
         return findAttribute(ns, name) != null;

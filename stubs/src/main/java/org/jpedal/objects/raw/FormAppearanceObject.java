@@ -11,9 +11,28 @@ public class FormAppearanceObject extends FormObject {
     private int borderStroke;
     private int checkButtonShapeType, checkButtonMarkType;
     private boolean rollover;
+    private float[] background;
 
     public FormAppearanceObject(final String ref) {
         super(ref);
+    }
+
+    /**
+     * Keeps the background colour (BG) itself, which FormObject does not hold; other keys go to
+     * FormObject.
+     */
+    @Override
+    public void setFloatArray(final int id, final float[] value) {
+        if (id == PdfDictionary.BG) {
+            background = value;
+        } else {
+            super.setFloatArray(id, value);
+        }
+    }
+
+    @Override
+    public float[] getFloatArray(final int id) {
+        return id == PdfDictionary.BG ? background : super.getFloatArray(id);
     }
 
     public int getSubtype() {

@@ -12,6 +12,7 @@ import org.jpedal.fonts.PdfFont;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.MKObject;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.parser.PdfStreamDecoder;
@@ -218,7 +219,7 @@ public class XFAField extends FormObject {
                 }
             }
         }
-        final FormObject mk = new FormObject(getObjectRefAsString());
+        final MKObject mk = new MKObject(getObjectRefAsString());
         mk.setFloatArray(PdfDictionary.BG, bg);
         setDictionary(PdfDictionary.MK, mk);
     }
