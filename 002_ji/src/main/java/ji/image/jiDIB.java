@@ -294,7 +294,7 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 	@Override
 	public short[] mergeShortByteStream(short[] stream, int y, int height) throws Exception {
 		// y is the number of runs and height the row, as the decoders pass them
-		short[] line = Arrays.copyOf(stream, Math.max(0, Math.min(y, stream.length)));
+		short[] line = normalizeRuns(stream, y);
 		if (mergeDIB == null) {
 			return line;
 		}
@@ -378,7 +378,7 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 	public void writeLine(short[] record, int row) throws Exception {
 		// row is the number of runs in record; the row written is the next one
 		int y = lineCounter++;
-		short[] line = Arrays.copyOf(record, Math.max(0, Math.min(row, record.length)));
+		short[] line = normalizeRuns(record, row);
 		if (mergeDIB != null) {
 			line = mergeShortByteStream(line, line.length, y);
 		}
@@ -388,13 +388,13 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 	/** Writes a 1 bit row from noOfColors runs. */
 	@Override
 	public void writeLine(int row, short[] inputcolors, int noOfColors) throws Exception {
-		putRuns(row, Arrays.copyOf(inputcolors, Math.max(0, Math.min(noOfColors, inputcolors.length))));
+		putRuns(row, normalizeRuns(inputcolors, noOfColors));
 		lineCounter = row + 1;
 	}
 
 	/**
-	 * Writes one row: for a 1 bit image src holds length runs, otherwise length pixels (RGB
-	 * values, or palette indices for 4 and 8 bits).
+	 * Writes one row: for a 1 bit image src holds length runs, otherwise length RGB pixels (put
+	 * to the nearest palette entry, or grey level, for 4 and 8 bits).
 	 */
 	@Override
 	public void writeByteStreamLine(int[] src, int length, int row, boolean highMemoryReq, boolean noSleepRequired) throws Exception {
@@ -406,7 +406,8 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 			short[] runs = new short[n];
 			int k = 0;
 			for (int i = 0; i < n; i++) {
-				int run = src[i];
+				// decoders pass runs of 32768 to 65535 as negative shorts widened to int
+				int run = src[i] < 0 ? src[i] & 0xFFFF : src[i];
 				// a run longer than a short is split, with empty runs keeping the colours in turn
 				while (run > Short.MAX_VALUE) {
 					runs = ensure(runs, k + 2);
@@ -420,13 +421,40 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 			putRuns(row, Arrays.copyOf(runs, k));
 		} else {
 			int[] line = new int[width];
-			if (compression == Compression.C_24BIT) {
-				Arrays.fill(line, WHITE);
-			}
+			Arrays.fill(line, WHITE);
 			System.arraycopy(src, 0, line, 0, Math.min(n, width));
-			putPixelRow(row, line, false);
+			putPixelRow(row, line, true);
 		}
 		lineCounter = row + 1;
+	}
+
+	/**
+	 * The first count runs, read as unsigned 16 bit values as the decoders store them; runs over
+	 * Short.MAX_VALUE are split with empty runs between the pieces so the colours keep their turn.
+	 */
+	private static short[] normalizeRuns(short[] runs, int count) {
+		int n = Math.max(0, Math.min(count, runs.length));
+		boolean wide = false;
+		for (int i = 0; i < n && !wide; i++) {
+			wide = runs[i] < 0;
+		}
+		if (!wide) {
+			return Arrays.copyOf(runs, n);
+		}
+		short[] out = new short[n + 8];
+		int k = 0;
+		for (int i = 0; i < n; i++) {
+			int run = runs[i] & 0xFFFF;
+			while (run > Short.MAX_VALUE) {
+				out = ensure(out, k + 2);
+				out[k++] = Short.MAX_VALUE;
+				out[k++] = 0;
+				run -= Short.MAX_VALUE;
+			}
+			out = ensure(out, k + 1);
+			out[k++] = (short) run;
+		}
+		return Arrays.copyOf(out, k);
 	}
 
 	private static short[] ensure(short[] a, int size) {

@@ -14849,7 +14849,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
             }
             if (!intsWillUseFile)
             {
-                final int trigger = jiRamLineInts.getTrigger(
+                final long trigger = jiRamLineInts.getTrigger(
                     jiUtil.getLineBytesTrigger(printing, clipCopy, tempWorker, parentId));
                 intsWillUseFile = jiRamLineInts.isUseFile(trigger, renderH, renderW, printing, parentId);
                 if (intsWillUseFile)
@@ -24190,7 +24190,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
     private final void sendTransformation() {
         try {
             if (serviceTransformation != null) {
-                int parentSessionId = parentId;
+                String parentSessionId = parentId;
                 StringBuffer buff = new StringBuffer();
                 buff.append(serviceTransformation);
 

@@ -1,6 +1,23 @@
 package ji.render;
 
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
+import java.awt.GraphicsConfiguration;
+import java.awt.Paint;
+import java.awt.Stroke;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.font.TextLayout;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Area;
+import java.awt.geom.NoninvertibleTransformException;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImageOp;
+import java.awt.image.RenderedImage;
+import java.awt.image.renderable.RenderableImage;
+import java.util.Map;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
@@ -36,11 +53,10 @@ import ji.image.jiRamLineInts;
 import ji.io.jiFile;
 import ji.io.jiFileFactory;
 import ji.util.HasResources;
-import ji.util.jiUtil;
 import valritor.logging.jiLogManager;
 
 /**
- * A Graphics that draws into the pixel lines of a rendered page area, so that annotations can be
+ * A Graphics2D that draws into the pixel lines of a rendered page area, so that annotations can be
  * burned into tiles, prints and copies. The pixels are held in one of three forms: an int band
  * (RGB, width to a row), int lines (jiRamLineInts, in memory or in a file) or byte lines
  * (jiRamLineBytes, palette indices over a colour model). Byte lines are turned into int lines
@@ -50,7 +66,7 @@ import valritor.logging.jiLogManager;
  * transparency pattern, or dithered to black and white for 1 bit printing. Copies made by create
  * share the pixels and keep their own colour, font, clip and origin.
  */
-public class jiImage extends Graphics {
+public class jiImage extends Graphics2D {
 
 	private static final int WHITE = 0xFFFFFFFF;
 	private static final int[][] BAYER = { { 0, 8, 2, 10 }, { 12, 4, 14, 6 }, { 3, 11, 1, 9 }, { 15, 7, 13, 5 } };
@@ -104,6 +120,8 @@ public class jiImage extends Graphics {
 		int[] ints;
 		byte[] byteBand;
 		jiRamLineInts intLines;
+		/** Int lines made here from byte lines; released with the pixels. */
+		jiRamLineInts ownLines;
 		jiRamLineBytes byteLines;
 		int x;
 		int y;
@@ -134,11 +152,17 @@ public class jiImage extends Graphics {
 	private final boolean embeddedImageDoc;
 	private Surface s;
 	private Color color = Color.black;
+	private Paint paint = Color.black;
 	private Color xorColor;
+	private Color background = Color.white;
 	private Font font = new Font("Dialog", Font.PLAIN, 12);
-	private Rectangle clip;
-	private int transX;
-	private int transY;
+	private Stroke stroke = new BasicStroke(1f);
+	private Composite composite = AlphaComposite.SrcOver;
+	private final RenderingHints hints = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+	/** The user to device transform. */
+	private AffineTransform tx = new AffineTransform();
+	/** The clip in device space, or null for none. */
+	private Shape clip;
 
 	public jiImage(String parentId, boolean embeddedImageDoc) {
 		this.parentId = parentId;
@@ -151,11 +175,15 @@ public class jiImage extends Graphics {
 		this.embeddedImageDoc = from.embeddedImageDoc;
 		this.s = from.s;
 		this.color = from.color;
+		this.paint = from.paint;
 		this.xorColor = from.xorColor;
+		this.background = from.background;
 		this.font = from.font;
-		this.clip = from.clip != null ? new Rectangle(from.clip) : null;
-		this.transX = from.transX;
-		this.transY = from.transY;
+		this.stroke = from.stroke;
+		this.composite = from.composite;
+		this.hints.putAll(from.hints);
+		this.tx = new AffineTransform(from.tx);
+		this.clip = from.clip;
 	}
 
 	// ------------------------------------------------------------------ parameters
@@ -221,11 +249,14 @@ public class jiImage extends Graphics {
 		s.pixelDepth = pixelDepth;
 		s.drawDone = false;
 		clip = null;
-		transX = 0;
-		transY = 0;
+		tx = new AffineTransform();
 	}
 
 	private void reset() {
+		if (s.ownLines != null) {
+			s.ownLines.releaseResources();
+			s.ownLines = null;
+		}
 		s.ints = null;
 		s.byteBand = null;
 		s.intLines = null;
@@ -246,10 +277,6 @@ public class jiImage extends Graphics {
 	}
 
 	public void releaseResources() {
-		if (s.byteLines != null && s.intLines != null) {
-			// int lines made here from byte lines belong to this image
-			s.intLines.releaseResources();
-		}
 		clearParameters();
 	}
 
@@ -448,6 +475,7 @@ public class jiImage extends Graphics {
 				lines.setLineInts(yy, row);
 			}
 			s.intLines = lines;
+			s.ownLines = lines;
 			s.pixelDepth = 24;
 			s.colorModel = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
 		} catch (Exception e) {
@@ -506,10 +534,18 @@ public class jiImage extends Graphics {
 		return s.ints != null || s.intLines != null;
 	}
 
+	/** The int array behind in-memory int lines, or null when they are held in a file. */
+	private int[] lineArray() {
+		return s.intLines != null && !s.intLines.isUsingFile() ? s.intLines.getInts() : null;
+	}
+
 	private int[] readRow(int yy, int x0, int n) throws Exception {
 		int[] row = new int[n];
+		int[] all = lineArray();
 		if (s.ints != null) {
 			System.arraycopy(s.ints, yy * s.width + x0, row, 0, n);
+		} else if (all != null) {
+			System.arraycopy(all, yy * s.intLines.getLineWidth() + x0, row, 0, n);
 		} else {
 			int[] src = s.intLines.getLineInts(yy, x0, x0 + n - 1);
 			System.arraycopy(src, 0, row, 0, Math.min(n, src.length));
@@ -518,8 +554,11 @@ public class jiImage extends Graphics {
 	}
 
 	private void writeRow(int yy, int x0, int[] row, int n) throws Exception {
+		int[] all = lineArray();
 		if (s.ints != null) {
 			System.arraycopy(row, 0, s.ints, yy * s.width + x0, n);
+		} else if (all != null) {
+			System.arraycopy(row, 0, all, yy * s.intLines.getLineWidth() + x0, n);
 		} else {
 			s.intLines.setLineInts(yy, row, x0, n);
 		}
@@ -531,38 +570,66 @@ public class jiImage extends Graphics {
 	 * Rasterises one drawing call over its device bounds and combines the covered pixels with the
 	 * lines, following the drawing modes.
 	 */
-	private void paint(Rectangle userBounds, Consumer<Graphics2D> op) {
-		if (userBounds == null || userBounds.isEmpty()) {
+	private void paint(Rectangle2D userBounds, Consumer<Graphics2D> op) {
+		paint(userBounds, true, op);
+	}
+
+	/**
+	 * userBounds is in user space; with stroked set it is widened by the stroke, which a filled
+	 * shape does not need.
+	 */
+	private void paint(Rectangle2D userBounds, boolean stroked, Consumer<Graphics2D> op) {
+		if (userBounds == null) {
 			return;
 		}
 		boolean hasPixels = s.ints != null || s.intLines != null || s.byteLines != null || s.byteBand != null;
 		if (!hasPixels || !s.testMode && !ensureIntCanvas()) {
 			return;
 		}
-		Rectangle r = new Rectangle(userBounds.x + transX, userBounds.y + transY, userBounds.width, userBounds.height);
+		Rectangle r = tx.createTransformedShape(userBounds).getBounds();
+		int grow = 1;
+		if (stroked && stroke instanceof BasicStroke) {
+			double scale = Math.max(Math.abs(tx.getScaleX()) + Math.abs(tx.getShearX()), Math.abs(tx.getScaleY()) + Math.abs(tx.getShearY()));
+			grow += (int) Math.ceil(((BasicStroke) stroke).getLineWidth() * Math.max(scale, 1.0) * ((BasicStroke) stroke).getMiterLimit());
+		}
+		r.grow(grow, grow);
 		if (clip != null) {
-			r = r.intersection(new Rectangle(clip.x + transX, clip.y + transY, clip.width, clip.height));
+			r = r.intersection(clip.getBounds());
 		}
 		r = r.intersection(new Rectangle(0, 0, canvasWidth(), canvasHeight()));
 		if (r.isEmpty()) {
+			return;
+		}
+		BufferedImage tmp = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = tmp.createGraphics();
+		try {
+			g.setRenderingHints(hints);
+			g.translate(-r.x, -r.y);
+			if (clip != null) {
+				g.clip(clip);
+			}
+			g.transform(tx);
+			g.setColor(color);
+			g.setPaint(paint);
+			g.setFont(font);
+			g.setStroke(stroke);
+			g.setComposite(composite);
+			op.accept(g);
+		} finally {
+			g.dispose();
+		}
+		int[] src = tmp.getRGB(0, 0, r.width, r.height, null, 0, r.width);
+		boolean any = false;
+		for (int i = 0; i < src.length && !any; i++) {
+			any = (src[i] >>> 24) != 0;
+		}
+		if (!any) {
 			return;
 		}
 		s.drawDone = true;
 		if (s.testMode) {
 			return;
 		}
-		BufferedImage tmp = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = tmp.createGraphics();
-		try {
-			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
-			g.translate(transX - r.x, transY - r.y);
-			g.setColor(color);
-			g.setFont(font);
-			op.accept(g);
-		} finally {
-			g.dispose();
-		}
-		int[] src = tmp.getRGB(0, 0, r.width, r.height, null, 0, r.width);
 		try {
 			for (int row = 0; row < r.height; row++) {
 				int yy = r.y + row;
@@ -890,7 +957,7 @@ public class jiImage extends Graphics {
 		return new BufferedImage(dcm, new CustomRaster(sm, new DataBufferIntDIB(dib, parentId), new Point(0, 0)), false, null);
 	}
 
-	// ------------------------------------------------------------------ Graphics
+	// ------------------------------------------------------------------ Graphics2D state
 
 	@Override
 	public Graphics create() {
@@ -899,11 +966,47 @@ public class jiImage extends Graphics {
 
 	@Override
 	public void translate(int x, int y) {
-		transX += x;
-		transY += y;
-		if (clip != null) {
-			clip.translate(-x, -y);
-		}
+		tx.translate(x, y);
+	}
+
+	@Override
+	public void translate(double x, double y) {
+		tx.translate(x, y);
+	}
+
+	@Override
+	public void rotate(double theta) {
+		tx.rotate(theta);
+	}
+
+	@Override
+	public void rotate(double theta, double x, double y) {
+		tx.rotate(theta, x, y);
+	}
+
+	@Override
+	public void scale(double sx, double sy) {
+		tx.scale(sx, sy);
+	}
+
+	@Override
+	public void shear(double shx, double shy) {
+		tx.shear(shx, shy);
+	}
+
+	@Override
+	public void transform(AffineTransform t) {
+		tx.concatenate(t);
+	}
+
+	@Override
+	public void setTransform(AffineTransform t) {
+		tx = new AffineTransform(t);
+	}
+
+	@Override
+	public AffineTransform getTransform() {
+		return new AffineTransform(tx);
 	}
 
 	@Override
@@ -915,6 +1018,21 @@ public class jiImage extends Graphics {
 	public void setColor(Color c) {
 		if (c != null) {
 			color = c;
+			paint = c;
+		}
+	}
+
+	@Override
+	public Paint getPaint() {
+		return paint;
+	}
+
+	@Override
+	public void setPaint(Paint p) {
+		if (p instanceof Color) {
+			setColor((Color) p);
+		} else if (p != null) {
+			paint = p;
 		}
 	}
 
@@ -926,6 +1044,68 @@ public class jiImage extends Graphics {
 	@Override
 	public void setXORMode(Color c1) {
 		xorColor = c1;
+	}
+
+	@Override
+	public Composite getComposite() {
+		return composite;
+	}
+
+	@Override
+	public void setComposite(Composite comp) {
+		if (comp != null) {
+			composite = comp;
+		}
+	}
+
+	@Override
+	public Stroke getStroke() {
+		return stroke;
+	}
+
+	@Override
+	public void setStroke(Stroke s) {
+		if (s != null) {
+			stroke = s;
+		}
+	}
+
+	@Override
+	public void setBackground(Color color) {
+		if (color != null) {
+			background = color;
+		}
+	}
+
+	@Override
+	public Color getBackground() {
+		return background;
+	}
+
+	@Override
+	public void setRenderingHint(RenderingHints.Key hintKey, Object hintValue) {
+		hints.put(hintKey, hintValue);
+	}
+
+	@Override
+	public Object getRenderingHint(RenderingHints.Key hintKey) {
+		return hints.get(hintKey);
+	}
+
+	@Override
+	public void setRenderingHints(Map<?, ?> h) {
+		hints.clear();
+		hints.putAll(h);
+	}
+
+	@Override
+	public void addRenderingHints(Map<?, ?> h) {
+		hints.putAll(h);
+	}
+
+	@Override
+	public RenderingHints getRenderingHints() {
+		return (RenderingHints) hints.clone();
 	}
 
 	@Override
@@ -941,10 +1121,18 @@ public class jiImage extends Graphics {
 	}
 
 	@Override
+	public FontRenderContext getFontRenderContext() {
+		return new FontRenderContext(new AffineTransform(tx),
+				RenderingHints.VALUE_TEXT_ANTIALIAS_ON.equals(hints.get(RenderingHints.KEY_TEXT_ANTIALIASING)),
+				RenderingHints.VALUE_FRACTIONALMETRICS_ON.equals(hints.get(RenderingHints.KEY_FRACTIONALMETRICS)));
+	}
+
+	@Override
 	public FontMetrics getFontMetrics(Font f) {
 		BufferedImage one = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = one.createGraphics();
 		try {
+			g.setRenderingHints(hints);
 			return g.getFontMetrics(f);
 		} finally {
 			g.dispose();
@@ -952,68 +1140,128 @@ public class jiImage extends Graphics {
 	}
 
 	@Override
-	public Rectangle getClipBounds() {
-		if (clip != null) {
-			return new Rectangle(clip);
+	public GraphicsConfiguration getDeviceConfiguration() {
+		BufferedImage one = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = one.createGraphics();
+		try {
+			return g.getDeviceConfiguration();
+		} finally {
+			g.dispose();
 		}
-		return new Rectangle(-transX, -transY, s.width, s.height);
+	}
+
+	// ------------------------------------------------------------------ clip
+
+	/** A device shape in user space. */
+	private Shape toUser(Shape device) {
+		try {
+			return tx.createInverse().createTransformedShape(device);
+		} catch (NoninvertibleTransformException e) {
+			return device;
+		}
+	}
+
+	@Override
+	public Rectangle getClipBounds() {
+		Shape c = clip != null ? clip : new Rectangle(0, 0, s.width, s.height);
+		return toUser(c).getBounds();
 	}
 
 	@Override
 	public void clipRect(int x, int y, int width, int height) {
-		Rectangle r = new Rectangle(x, y, width, height);
-		clip = clip == null ? r : clip.intersection(r);
+		clip(new Rectangle(x, y, width, height));
+	}
+
+	@Override
+	public void clip(Shape sh) {
+		if (sh == null) {
+			return;
+		}
+		Shape dev = tx.createTransformedShape(sh);
+		if (clip == null) {
+			clip = dev;
+		} else {
+			Area a = new Area(clip);
+			a.intersect(new Area(dev));
+			clip = a.isRectangular() ? a.getBounds() : a;
+		}
 	}
 
 	@Override
 	public void setClip(int x, int y, int width, int height) {
-		clip = new Rectangle(x, y, width, height);
+		setClip(new Rectangle(x, y, width, height));
 	}
 
 	@Override
 	public Shape getClip() {
-		return clip != null ? new Rectangle(clip) : null;
+		return clip != null ? toUser(clip) : null;
 	}
 
 	@Override
-	public void setClip(Shape clip) {
-		this.clip = clip != null ? clip.getBounds() : null;
+	public void setClip(Shape sh) {
+		clip = sh != null ? tx.createTransformedShape(sh) : null;
 	}
+
+	// ------------------------------------------------------------------ drawing
 
 	@Override
 	public void copyArea(int x, int y, int width, int height, int dx, int dy) {
-		if (!ensureIntCanvas()) {
+		if (width <= 0 || height <= 0 || !ensureIntCanvas()) {
 			return;
 		}
 		try {
-			BufferedImage copy = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
+			// device area, for a transform that only translates
+			int ox = x + (int) tx.getTranslateX();
+			int oy = y + (int) tx.getTranslateY();
+			BufferedImage copy = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			int cw = canvasWidth();
 			int ch = canvasHeight();
 			for (int row = 0; row < height; row++) {
-				int yy = y + transY + row;
+				int yy = oy + row;
 				if (yy < 0 || yy >= ch) {
 					continue;
 				}
-				int x0 = Math.max(0, x + transX);
-				int x1 = Math.min(cw, x + transX + width);
+				int x0 = Math.max(0, ox);
+				int x1 = Math.min(cw, ox + width);
 				if (x1 > x0) {
-					copy.setRGB(x0 - (x + transX), row, x1 - x0, 1, readRow(yy, x0, x1 - x0), 0, x1 - x0);
+					copy.setRGB(x0 - ox, row, x1 - x0, 1, readRow(yy, x0, x1 - x0), 0, x1 - x0);
 				}
 			}
-			Color keep = color;
 			Color keepXor = xorColor;
 			xorColor = null;
-			paint(box(x + dx, y + dy, width - 1, height - 1, 0), g -> g.drawImage(copy, x + dx, y + dy, null));
-			color = keep;
-			xorColor = keepXor;
+			try {
+				paint(new Rectangle(x + dx, y + dy, width, height), false, g -> g.drawImage(copy, x + dx, y + dy, null));
+			} finally {
+				xorColor = keepXor;
+			}
 		} catch (Exception e) {
 			jiLogManager.handleException(parentId, e);
 		}
 	}
 
 	@Override
+	public void draw(Shape sh) {
+		if (sh != null) {
+			paint(sh.getBounds2D(), g -> g.draw(sh));
+		}
+	}
+
+	@Override
+	public void fill(Shape sh) {
+		if (sh != null) {
+			paint(sh.getBounds2D(), false, g -> g.fill(sh));
+		}
+	}
+
+	@Override
+	public boolean hit(Rectangle rect, Shape sh, boolean onStroke) {
+		Shape shape = onStroke ? stroke.createStrokedShape(sh) : sh;
+		return tx.createTransformedShape(shape).intersects(rect);
+	}
+
+	@Override
 	public void drawLine(int x1, int y1, int x2, int y2) {
-		paint(box(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1), 1),
+		paint(new Rectangle(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1) + 1, Math.abs(y2 - y1) + 1),
 				g -> g.drawLine(x1, y1, x2, y2));
 	}
 
@@ -1022,7 +1270,7 @@ public class jiImage extends Graphics {
 		if (width <= 0 || height <= 0) {
 			return;
 		}
-		paint(new Rectangle(x, y, width, height), g -> g.fillRect(x, y, width, height));
+		paint(new Rectangle(x, y, width, height), false, g -> g.fillRect(x, y, width, height));
 	}
 
 	@Override
@@ -1030,25 +1278,30 @@ public class jiImage extends Graphics {
 		if (width < 0 || height < 0) {
 			return;
 		}
-		paint(box(x, y, width, height, 1), g -> g.drawRect(x, y, width, height));
+		paint(new Rectangle(x, y, width + 1, height + 1), g -> g.drawRect(x, y, width, height));
 	}
 
-	/** Fills with white, whatever the drawing modes. */
+	/** Fills with the background colour (white unless set), whatever the drawing modes. */
 	@Override
 	public void clearRect(int x, int y, int width, int height) {
 		Color keep = color;
+		Paint keepPaint = paint;
 		Color keepXor = xorColor;
+		Composite keepComposite = composite;
 		boolean m = s.merge, u = s.underlay, f = s.fadeToBlack;
 		jiGraphicTransparencyPattern t = s.transparency;
 		try {
-			color = Color.white;
+			setColor(background);
 			xorColor = null;
+			composite = AlphaComposite.Src;
 			s.merge = s.underlay = s.fadeToBlack = false;
 			s.transparency = null;
 			fillRect(x, y, width, height);
 		} finally {
 			color = keep;
+			paint = keepPaint;
 			xorColor = keepXor;
+			composite = keepComposite;
 			s.merge = m;
 			s.underlay = u;
 			s.fadeToBlack = f;
@@ -1058,32 +1311,32 @@ public class jiImage extends Graphics {
 
 	@Override
 	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		paint(box(x, y, width, height, 1), g -> g.drawRoundRect(x, y, width, height, arcWidth, arcHeight));
+		paint(new Rectangle(x, y, width + 1, height + 1), g -> g.drawRoundRect(x, y, width, height, arcWidth, arcHeight));
 	}
 
 	@Override
 	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		paint(box(x, y, width, height, 1), g -> g.fillRoundRect(x, y, width, height, arcWidth, arcHeight));
+		paint(new Rectangle(x, y, width, height), false, g -> g.fillRoundRect(x, y, width, height, arcWidth, arcHeight));
 	}
 
 	@Override
 	public void drawOval(int x, int y, int width, int height) {
-		paint(box(x, y, width, height, 1), g -> g.drawOval(x, y, width, height));
+		paint(new Rectangle(x, y, width + 1, height + 1), g -> g.drawOval(x, y, width, height));
 	}
 
 	@Override
 	public void fillOval(int x, int y, int width, int height) {
-		paint(box(x, y, width, height, 1), g -> g.fillOval(x, y, width, height));
+		paint(new Rectangle(x, y, width, height), false, g -> g.fillOval(x, y, width, height));
 	}
 
 	@Override
 	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		paint(box(x, y, width, height, 1), g -> g.drawArc(x, y, width, height, startAngle, arcAngle));
+		paint(new Rectangle(x, y, width + 1, height + 1), g -> g.drawArc(x, y, width, height, startAngle, arcAngle));
 	}
 
 	@Override
 	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		paint(box(x, y, width, height, 1), g -> g.fillArc(x, y, width, height, startAngle, arcAngle));
+		paint(new Rectangle(x, y, width, height), false, g -> g.fillArc(x, y, width, height, startAngle, arcAngle));
 	}
 
 	@Override
@@ -1091,8 +1344,7 @@ public class jiImage extends Graphics {
 		if (nPoints <= 0) {
 			return;
 		}
-		Rectangle b = new Polygon(xPoints, yPoints, nPoints).getBounds();
-		paint(box(b.x, b.y, b.width, b.height, 1), g -> g.drawPolyline(xPoints, yPoints, nPoints));
+		paint(polyBounds(xPoints, yPoints, nPoints), g -> g.drawPolyline(xPoints, yPoints, nPoints));
 	}
 
 	@Override
@@ -1100,8 +1352,7 @@ public class jiImage extends Graphics {
 		if (nPoints <= 0) {
 			return;
 		}
-		Rectangle b = new Polygon(xPoints, yPoints, nPoints).getBounds();
-		paint(box(b.x, b.y, b.width, b.height, 1), g -> g.drawPolygon(xPoints, yPoints, nPoints));
+		paint(polyBounds(xPoints, yPoints, nPoints), g -> g.drawPolygon(xPoints, yPoints, nPoints));
 	}
 
 	@Override
@@ -1109,33 +1360,56 @@ public class jiImage extends Graphics {
 		if (nPoints <= 0) {
 			return;
 		}
+		paint(polyBounds(xPoints, yPoints, nPoints), false, g -> g.fillPolygon(xPoints, yPoints, nPoints));
+	}
+
+	private static Rectangle polyBounds(int[] xPoints, int[] yPoints, int nPoints) {
 		Rectangle b = new Polygon(xPoints, yPoints, nPoints).getBounds();
-		paint(box(b.x, b.y, b.width, b.height, 1), g -> g.fillPolygon(xPoints, yPoints, nPoints));
+		b.width++;
+		b.height++;
+		return b;
+	}
+
+	/** The bounds of text drawn at x, y, with room for overhanging glyphs. */
+	private Rectangle2D textBounds(Rectangle2D logical, float x, float y) {
+		double pad = Math.max(2, font.getSize2D() / 2);
+		return new Rectangle2D.Double(x + logical.getX() - pad, y + logical.getY() - pad, logical.getWidth() + 2 * pad,
+				logical.getHeight() + 2 * pad);
 	}
 
 	@Override
 	public void drawString(String str, int x, int y) {
+		drawString(str, (float) x, (float) y);
+	}
+
+	@Override
+	public void drawString(String str, float x, float y) {
 		if (str == null || str.isEmpty()) {
 			return;
 		}
-		FontMetrics fm = getFontMetrics(font);
-		int w = fm.stringWidth(str);
-		int pad = Math.max(2, font.getSize() / 4);
-		paint(new Rectangle(x - pad, y - fm.getMaxAscent() - pad, w + 2 * pad, fm.getMaxAscent() + fm.getMaxDescent() + 2 * pad),
-				g -> g.drawString(str, x, y));
+		Rectangle2D b = font.getStringBounds(str, getFontRenderContext());
+		paint(textBounds(b, x, y), false, g -> g.drawString(str, x, y));
 	}
 
 	@Override
 	public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-		if (iterator == null) {
+		drawString(iterator, (float) x, (float) y);
+	}
+
+	@Override
+	public void drawString(AttributedCharacterIterator iterator, float x, float y) {
+		if (iterator == null || iterator.getEndIndex() <= iterator.getBeginIndex()) {
 			return;
 		}
-		FontMetrics fm = getFontMetrics(font);
-		int n = iterator.getEndIndex() - iterator.getBeginIndex();
-		// attributes may enlarge the glyphs, so the bounds are taken generously
-		int w = (fm.getMaxAdvance() > 0 ? fm.getMaxAdvance() : font.getSize()) * Math.max(n, 1) * 2;
-		int h = (fm.getMaxAscent() + fm.getMaxDescent()) * 3;
-		paint(new Rectangle(x - 2, y - h, w + 4, 2 * h), g -> g.drawString(iterator, x, y));
+		TextLayout layout = new TextLayout(iterator, getFontRenderContext());
+		paint(textBounds(layout.getBounds(), x, y), false, g -> g.drawString(iterator, x, y));
+	}
+
+	@Override
+	public void drawGlyphVector(GlyphVector gv, float x, float y) {
+		if (gv != null) {
+			paint(textBounds(gv.getVisualBounds(), x, y), false, g -> g.drawGlyphVector(gv, x, y));
+		}
 	}
 
 	@Override
@@ -1148,7 +1422,7 @@ public class jiImage extends Graphics {
 		if (w <= 0 || h <= 0) {
 			return false;
 		}
-		paint(new Rectangle(x, y, w, h), g -> g.drawImage(img, x, y, observer));
+		paint(new Rectangle(x, y, w, h), false, g -> g.drawImage(img, x, y, observer));
 		return true;
 	}
 
@@ -1157,7 +1431,8 @@ public class jiImage extends Graphics {
 		if (img == null || width == 0 || height == 0) {
 			return true;
 		}
-		paint(box(x, y, width - 1, height - 1, 0), g -> g.drawImage(img, x, y, width, height, observer));
+		paint(new Rectangle(Math.min(x, x + width), Math.min(y, y + height), Math.abs(width), Math.abs(height)), false,
+				g -> g.drawImage(img, x, y, width, height, observer));
 		return true;
 	}
 
@@ -1171,7 +1446,7 @@ public class jiImage extends Graphics {
 		if (w <= 0 || h <= 0) {
 			return false;
 		}
-		paint(new Rectangle(x, y, w, h), g -> g.drawImage(img, x, y, bgcolor, observer));
+		paint(new Rectangle(x, y, w, h), false, g -> g.drawImage(img, x, y, bgcolor, observer));
 		return true;
 	}
 
@@ -1180,7 +1455,8 @@ public class jiImage extends Graphics {
 		if (img == null || width == 0 || height == 0) {
 			return true;
 		}
-		paint(box(x, y, width - 1, height - 1, 0), g -> g.drawImage(img, x, y, width, height, bgcolor, observer));
+		paint(new Rectangle(Math.min(x, x + width), Math.min(y, y + height), Math.abs(width), Math.abs(height)), false,
+				g -> g.drawImage(img, x, y, width, height, bgcolor, observer));
 		return true;
 	}
 
@@ -1190,7 +1466,7 @@ public class jiImage extends Graphics {
 		if (img == null) {
 			return true;
 		}
-		paint(box(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1) - 1, Math.abs(dy2 - dy1) - 1, 0),
+		paint(new Rectangle(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1)), false,
 				g -> g.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer));
 		return true;
 	}
@@ -1201,9 +1477,54 @@ public class jiImage extends Graphics {
 		if (img == null) {
 			return true;
 		}
-		paint(box(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1) - 1, Math.abs(dy2 - dy1) - 1, 0),
+		paint(new Rectangle(Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1)), false,
 				g -> g.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer));
 		return true;
+	}
+
+	@Override
+	public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
+		if (img == null) {
+			return true;
+		}
+		int w = img.getWidth(obs);
+		int h = img.getHeight(obs);
+		if (w <= 0 || h <= 0) {
+			return false;
+		}
+		AffineTransform t = xform != null ? xform : new AffineTransform();
+		paint(t.createTransformedShape(new Rectangle(0, 0, w, h)).getBounds2D(), false, g -> g.drawImage(img, t, obs));
+		return true;
+	}
+
+	@Override
+	public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y) {
+		if (img == null) {
+			return;
+		}
+		Rectangle2D b = op != null ? op.getBounds2D(img) : new Rectangle(0, 0, img.getWidth(), img.getHeight());
+		paint(new Rectangle2D.Double(x + b.getX(), y + b.getY(), b.getWidth(), b.getHeight()), false,
+				g -> g.drawImage(img, op, x, y));
+	}
+
+	@Override
+	public void drawRenderedImage(RenderedImage img, AffineTransform xform) {
+		if (img == null) {
+			return;
+		}
+		AffineTransform t = xform != null ? xform : new AffineTransform();
+		paint(t.createTransformedShape(new Rectangle(img.getMinX(), img.getMinY(), img.getWidth(), img.getHeight())).getBounds2D(),
+				false, g -> g.drawRenderedImage(img, t));
+	}
+
+	@Override
+	public void drawRenderableImage(RenderableImage img, AffineTransform xform) {
+		if (img == null) {
+			return;
+		}
+		AffineTransform t = xform != null ? xform : new AffineTransform();
+		paint(t.createTransformedShape(new Rectangle2D.Float(img.getMinX(), img.getMinY(), img.getWidth(), img.getHeight())).getBounds2D(),
+				false, g -> g.drawRenderableImage(img, t));
 	}
 
 	/** A copy made by create is dropped; the pixels stay with the image. */

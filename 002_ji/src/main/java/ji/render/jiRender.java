@@ -121,7 +121,7 @@ public class jiRender {
 
     /** The grey level that the colour adjustments turn into mid grey (128). */
     public int getImageMidpoint() {
-        int mid = 128 - context.brightness;
+        int mid = 128 - brightnessOffset();
         return Math.max(0, Math.min(255, mid));
     }
 
@@ -131,13 +131,25 @@ public class jiRender {
         return invert || context.inverted || settings.invert;
     }
 
+    /**
+     * Brightness runs from 0 to 512 with 256 (the default transformation's level) as no change;
+     * each step away from it moves the channels by half a level. 0 or less means not set.
+     */
+    private int brightnessOffset() {
+        int b = context.brightness;
+        if (b <= 0) {
+            return 0;
+        }
+        return (b - jiTransformation.DEFAULT_TRANSFORMATION.brightness) / 2;
+    }
+
     /** One colour channel after brightness, contrast and luminance. */
     private int adjustChannel(int v) {
         double d = v;
         if (!context.isDefaultContrast()) {
             d = (d - 128) * context.contrastValue / jiTransformation.DEFAULT_TRANSFORMATION.contrast + 128;
         }
-        d += context.brightness;
+        d += brightnessOffset();
         if (!context.isDefaultLuminance()) {
             d = d * context.luminance / jiTransformation.DEFAULT_TRANSFORMATION.luminance;
         }
