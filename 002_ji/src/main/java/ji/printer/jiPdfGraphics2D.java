@@ -7,6 +7,7 @@ import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfGraphics2D;
+import com.lowagie.text.pdf.ZPdfGraphics2DBase;
 import com.bridalix.image.PngEncoder;
 
 import java.awt.Color;
@@ -21,7 +22,7 @@ import java.io.IOException;
 
 import ji.util.PngEncoderUtil;
 
-public class jiPdfGraphics2D extends PdfGraphics2D
+public class jiPdfGraphics2D extends ZPdfGraphics2DBase
 {
     private static final boolean DEBUG = false;
     
