@@ -41,7 +41,7 @@ import javax.imageio.stream.ImageOutputStream;
  * image to JPEG, image types which include 
  * alpha channel are excluded from automatic compression.
  */
-public class ZPdfGraphics2D  extends PdfGraphics2D
+public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
 {
 
 	private HashMap imageRefById;
@@ -691,6 +691,7 @@ public class ZPdfGraphics2D  extends PdfGraphics2D
 	 * changes.
 	 */
 	protected void setPaint(boolean invert, double width, double height, boolean fill) {
+		AffineTransform transform = getTransform();
 		if (paint instanceof Color)
 		{
 			Color color = (Color)paint; 

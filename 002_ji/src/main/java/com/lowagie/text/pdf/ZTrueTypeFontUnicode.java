@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
-public class ZTrueTypeFontUnicode extends TrueTypeFontUnicode {
+public class ZTrueTypeFontUnicode extends ZTrueTypeFontUnicodeBase {
 	
 	ZTrueTypeFontUnicode(final String ttFile, final String enc, final boolean emb, final byte[] ttfAfm, final boolean forceRead) throws com.lowagie.text.DocumentException, IOException {
 		super(ttFile, enc, emb, ttfAfm, forceRead);

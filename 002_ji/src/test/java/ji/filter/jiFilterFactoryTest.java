@@ -1,0 +1,196 @@
+package ji.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.dv.render.SimpleFilterContext;
+
+import ji.image.jiDIB;
+import ji.image.jiImageHeader;
+import ji.io.EntitlementImpl;
+import ji.io.RandomAccessFileReadImpl;
+import ji.io.jiFileRead;
+import ji.io.jiFilterUnlicensedException;
+import ji.util.jiViewerEnvironment;
+
+/**
+ * Finding the filter of a raster image and rendering a page into a DIB, as the server opens
+ * documents: TIFF and JPEG through their filters, PNG refused for want of its module licence.
+ */
+public class jiFilterFactoryTest
+{
+	private static final String ID = "jiFilterFactoryTest";
+
+	/** The document's context, as the server sets it up: no licence loaded. */
+	private static SimpleFilterContext context;
+
+	@BeforeClass
+	public static void environment()
+	{
+		EntitlementImpl licence = new EntitlementImpl("lic-server.v1", "", false, "1", null).createInstanceLicense(ID);
+		jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null, null).setLicense(licence);
+		context = new SimpleFilterContext(false, null, null, null, null, null, null, ID, "doc", null, null, licence,
+				null, false, null, null, null, null);
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private jiFileRead file;
+
+	@After
+	public void close() throws Exception
+	{
+		if (file != null)
+		{
+			file.close();
+		}
+	}
+
+	/** An image of two colours: the left half in left, the right half in right. */
+	private static BufferedImage halves(int width, int height, Color left, Color right)
+	{
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(left);
+		g.fillRect(0, 0, width / 2, height);
+		g.setColor(right);
+		g.fillRect(width / 2, 0, width - width / 2, height);
+		g.dispose();
+		return image;
+	}
+
+	private jiFileRead write(String name, String format, BufferedImage... pages) throws Exception
+	{
+		File f = folder.newFile(name);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(f))
+		{
+			writer.setOutput(out);
+			writer.prepareWriteSequence(null);
+			for (BufferedImage page : pages)
+			{
+				writer.writeToSequence(new IIOImage(page, null, null), null);
+			}
+			writer.endWriteSequence();
+		}
+		catch (UnsupportedOperationException e)
+		{
+			ImageIO.write(pages[0], format, f);
+		}
+		writer.dispose();
+		file = new RandomAccessFileReadImpl(new RandomAccessFile(f, "r"));
+		return file;
+	}
+
+	private static jiImageHeader detect(jiFileRead ras, String name, String mimeType, int page) throws Exception
+	{
+		return jiFilterFactory.detectFilter(null, ras, name, null, null, context, mimeType, null, ID, false, 0, 0,
+				page, true, 0, null, false, false, false, null, false, false, false, null, null, null, null, null);
+	}
+
+	private static jiDIB render(jiFileRead ras, jiImageHeader header) throws Exception
+	{
+		jiDIB dib = new jiDIB(ID, "page");
+		header.fileFilter.fillDib(dib,
+				new jiFilterHeader(ras, header, context, null, false, 0, 0, ID, 0, null, false, false, false));
+		return dib;
+	}
+
+	private static int pixel(jiDIB dib, int x, int y) throws Exception
+	{
+		int[] row = new int[dib.getWidth()];
+		dib.blockSeekIntLine(y);
+		dib.blockReadLine(row, dib.getWidth());
+		return row[x] & 0xFFFFFF;
+	}
+
+	private static void assertNear(int expected, int actual)
+	{
+		for (int shift = 0; shift <= 16; shift += 8)
+		{
+			int e = (expected >> shift) & 0xFF;
+			int a = (actual >> shift) & 0xFF;
+			assertTrue(Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual), Math.abs(e - a) <= 8);
+		}
+	}
+
+	@Test
+	public void tiffSecondPageIsFoundAndRendered() throws Exception
+	{
+		jiFileRead ras = write("scan.bin", "tiff", halves(10, 8, Color.white, Color.black),
+				halves(6, 4, Color.red, Color.blue));
+		jiImageHeader header = detect(ras, "scan.bin", null, 2);
+		assertTrue(header.fileFilter instanceof jiFilterTIFF);
+		assertEquals(2, header.getNumPages());
+		assertEquals(6, header.getWidth());
+		assertEquals(4, header.getHeight());
+		jiDIB dib = render(ras, header);
+		assertEquals(6, dib.getWidth());
+		assertEquals(4, dib.getHeight());
+		assertEquals(0xFF0000, pixel(dib, 0, 3));
+		assertEquals(0x0000FF, pixel(dib, 5, 3));
+	}
+
+	@Test
+	public void tiffRenderedInBandsFillsEveryRow() throws Exception
+	{
+		// the viewer's TIFF filter sizes bands to the memory reported: here two rows of 8 pixels
+		jiFileRead ras = write("bands.tif", "tiff", halves(8, 6, Color.green, Color.black));
+		jiFilterTIFF filter = new jiFilterTIFF(ID, caller -> 256);
+		jiImageHeader header = filter.loadImageHeader(new jiFilterHeader(null, ras, "bands.tif", null, null, 1,
+				false, null, null, context, false, 0, 0, ID, 0, null, false, false, true, null, false), true);
+		jiDIB dib = render(ras, header);
+		for (int y = 0; y < 6; y++)
+		{
+			assertEquals("row " + y, 0x00FF00, pixel(dib, 0, y));
+			assertEquals("row " + y, 0x000000, pixel(dib, 7, y));
+		}
+	}
+
+	@Test
+	public void jpegIsFoundAndDecoded() throws Exception
+	{
+		jiFileRead ras = write("photo", "jpeg", halves(32, 16, new Color(200, 40, 40), new Color(40, 40, 200)));
+		jiImageHeader header = detect(ras, "photo", "image/jpeg", 1);
+		assertTrue(header.fileFilter instanceof jiFilterJPGFast);
+		assertEquals(32, header.getWidth());
+		assertEquals(16, header.getHeight());
+		jiDIB dib = render(ras, header);
+		assertNear(0xC82828, pixel(dib, 2, 8));
+		assertNear(0x2828C8, pixel(dib, 29, 8));
+	}
+
+	@Test
+	public void pngIsRefusedWithoutItsLicence() throws Exception
+	{
+		jiFileRead ras = write("logo.png", "png", halves(4, 4, Color.white, Color.black));
+		try
+		{
+			detect(ras, "logo.png", "image/png", 1);
+			fail("PNG opened without a licence");
+		}
+		catch (jiFilterUnlicensedException e)
+		{
+			// refused with the filter's own licence error
+		}
+	}
+}
