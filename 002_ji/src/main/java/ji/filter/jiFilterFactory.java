@@ -310,6 +310,10 @@ public final class jiFilterFactory {
 			if (!filter.isLicensed(parentId)) {
 				lastError = new jiFilterUnlicensedException(jiMsgConstants.filterNotLicensed,
 						new String[] {filter.getUserVisibleFilterName(format)}, null);
+				if (sure.contains(filter)) {
+					// the document is of this filter's format: it is refused, not shown by another
+					throw lastError;
+				}
 				continue;
 			}
 			try {

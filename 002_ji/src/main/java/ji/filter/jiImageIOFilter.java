@@ -74,7 +74,7 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 			throw new ji.io.jiFileFormatException(322, getFormatName(), "No " + getFormatName() + " reader", null, true);
 		}
 		ImageReader reader = readers.next();
-		reader.setInput(new jiFileReadImageInputStream(fileRead), false, true);
+		reader.setInput(new jiFileReadImageInputStream(fileRead), false, false);
 		return reader;
 	}
 
@@ -179,8 +179,8 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 				}
 				jiPixelGrabberToDIB grabber = new jiPixelGrabberToDIB(parentId, imageHeader, null, band, 0, 0,
 						width, rows, 0, dib, 1);
+				grabber.translate(0, y);
 				grabber.grabPixels(0, true);
-				grabber.translate(0, rows);
 			}
 		} finally {
 			reader.dispose();

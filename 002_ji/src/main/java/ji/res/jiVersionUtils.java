@@ -60,12 +60,23 @@ public final class jiVersionUtils
 
     public static String getUserDisplayVersion(String parentId, boolean server)
     {
-        return jiVersionBaseUtils.getUserDisplayVersionStr(getVersionClass(false));
+        try
+        {
+            return jiVersionBaseUtils.getUserDisplayVersionStr(getVersionClass(false));
+        }
+        catch (RuntimeException e)
+        {
+            // a versioning class holding only the build number b has no display parts
+            jiLogManager.handleException(parentId, e);
+            return getCodeVersionNoNull(parentId, server);
+        }
     }
 
     public static String getFullUserDisplayVersion(String parentId, boolean server)
     {
-        return jiVersionBaseUtils.getFullUserDisplayVersionStr(getVersionClass(false));
+        // a versioning class holding only the build number b has no display parts
+        String v = jiVersionBaseUtils.getFullUserDisplayVersionStr(getVersionClass(false));
+        return v == null || v.isEmpty() ? getCodeVersionNoNull(parentId, server) : v;
     }
 
     public static String getFullNonVersionStr()

@@ -7,14 +7,21 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -23,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.dv.render.SimpleFilterContext;
 
+import ji.filter.png.jiFilterPng;
 import ji.image.jiDIB;
 import ji.image.jiImageHeader;
 import ji.io.EntitlementImpl;
@@ -33,7 +41,7 @@ import ji.util.jiViewerEnvironment;
 
 /**
  * Finding the filter of a raster image and rendering a page into a DIB, as the server opens
- * documents: TIFF and JPEG through their filters, PNG refused for want of its module licence.
+ * documents: TIFF, JPEG and PNG through their filters.
  */
 public class jiFilterFactoryTest
 {
@@ -180,17 +188,63 @@ public class jiFilterFactoryTest
 	}
 
 	@Test
-	public void pngIsRefusedWithoutItsLicence() throws Exception
+	public void pdfIsRefusedWithoutItsLicence() throws Exception
 	{
-		jiFileRead ras = write("logo.png", "png", halves(4, 4, Color.white, Color.black));
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument())
+		{
+			doc.addPage(new PDPage());
+			doc.save(pdf);
+		}
+		File f = folder.newFile("report.pdf");
+		Files.write(f.toPath(), pdf.toByteArray());
+		file = new RandomAccessFileReadImpl(new RandomAccessFile(f, "r"));
 		try
 		{
-			detect(ras, "logo.png", "image/png", 1);
-			fail("PNG opened without a licence");
+			detect(file, "report.pdf", "application/pdf", 1);
+			fail("a PDF was opened without a licence");
 		}
 		catch (jiFilterUnlicensedException e)
 		{
-			// refused with the filter's own licence error
+			// the filter's own refusal
 		}
+	}
+
+	@Test
+	public void pngIsFoundAndRendered() throws Exception
+	{
+		jiFileRead ras = write("logo", "png", halves(4, 3, Color.yellow, Color.black));
+		jiImageHeader header = detect(ras, "logo", null, 1);
+		assertTrue(header.fileFilter instanceof jiFilterPng);
+		jiDIB dib = render(ras, header);
+		assertEquals(0xFFFF00, pixel(dib, 0, 2));
+		assertEquals(0x000000, pixel(dib, 3, 2));
+	}
+
+	@Test
+	public void resolutionIsTakenFromTheFile() throws Exception
+	{
+		// 300 by 150 dots per inch, given in dots per metre
+		BufferedImage image = halves(4, 3, Color.yellow, Color.black);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+		IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
+		IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+		IIOMetadataNode phys = new IIOMetadataNode("pHYs");
+		phys.setAttribute("pixelsPerUnitXAxis", "11811");
+		phys.setAttribute("pixelsPerUnitYAxis", "5906");
+		phys.setAttribute("unitSpecifier", "meter");
+		root.appendChild(phys);
+		metadata.mergeTree("javax_imageio_png_1.0", root);
+		File f = folder.newFile("logo.png");
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(f))
+		{
+			writer.setOutput(out);
+			writer.write(new IIOImage(image, null, metadata));
+		}
+		writer.dispose();
+		file = new RandomAccessFileReadImpl(new RandomAccessFile(f, "r"));
+		jiImageHeader header = detect(file, "logo.png", null, 1);
+		assertEquals(300, header.getXResolution(), 0);
+		assertEquals(150, header.getYResolution(), 0);
 	}
 }

@@ -183,11 +183,11 @@ public class RendererImpl implements Renderer {
 					// becomes 0, and each band then has height 0.
 					int lines = (int) Math.floor(dataInt.length / (double) (tile.width));
 					int top = tile.height;
-					int y = 0;
+					int y = tile.y;
 					// After an abort the position does not advance, but the loop condition still
 					// ends the loop.
 					while (top > 0 && !dibRender.isAborted() && !aborted.get()) {
-						Rectangle subTile = new Rectangle(0, y, tile.width, Math.min(lines, top));
+						Rectangle subTile = new Rectangle(tile.x, y, tile.width, Math.min(lines, top));
 						synchronized (dibReader) {
 							dibRender.renderImage(dibReader, subTile, dataInt, colorInfo);
 						}
@@ -265,12 +265,12 @@ public class RendererImpl implements Renderer {
 				jiFile tmpFile = getTemporaryFile(tile, 1);
 				try {
 					int lines = tile.height;
-					int top = 0;
+					int top = tile.y;
 					// Rows per band for the disk path; same arithmetic as the int path with one
 					// byte per pixel.
 					int lh = (int) Math.floor((double) image.length / tile.width);
 					while (lines > 0 && !dibRender.isAborted() && !aborted.get()) {
-						Rectangle subTile = new Rectangle(0, top, tile.width, Math.min(lh, lines));
+						Rectangle subTile = new Rectangle(tile.x, top, tile.width, Math.min(lh, lines));
 						synchronized (dibReader) {
 							dibRender.renderImage(dibReader, subTile, image, colorInfo);
 						}
