@@ -79,7 +79,8 @@ public class jiPdfGraphics2DTest
 		{
 			assertEquals(1, pdf.getNumberOfPages());
 			String text = new PDFTextStripper().getText(pdf);
-			assertTrue(text, text.contains("Printed page text"));
+			// the letters come out one by one: compare without the gaps between them
+			assertTrue(text, text.replaceAll("\\s", "").contains("Printedpagetext"));
 			assertTrue("no image XObject", hasImage(pdf.getPage(0).getResources()));
 		}
 	}

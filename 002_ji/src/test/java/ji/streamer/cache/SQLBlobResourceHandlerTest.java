@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assume.assumeTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import ji.logging.jiLogger;
+import ji.secure.EncryptionFilterOutputStream;
 import ji.util.jiCaseInsensitivePropertyMap;
 import ji.util.jiPropertyMap;
 
@@ -46,6 +48,17 @@ public class SQLBlobResourceHandlerTest
 		out.finished(false);
 	}
 
+	/** The bytes as the cache keeps them: through the same obfuscating stream the writer uses. */
+	private static byte[] stored(String text) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (OutputStream os = new EncryptionFilterOutputStream(bytes))
+		{
+			os.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return bytes.toByteArray();
+	}
+
 	@Test
 	public void storesReadsReplacesAndRemovesAResource() throws IOException
 	{
@@ -71,17 +84,17 @@ public class SQLBlobResourceHandlerTest
 			write(other, resKey, "other document", "text/plain");
 			// read from the table itself, not from the in-memory map of recent values
 			Value first = handler.get(key);
-			assertArrayEquals("first version".getBytes(StandardCharsets.UTF_8), first.bytes);
+			assertArrayEquals(stored("first version"), first.bytes);
 			assertEquals("text/plain", first.mimeType);
 
 			write(handler, resKey, "second, longer version", "application/octet-stream");
 			Value second = handler.get(key);
-			assertArrayEquals("second, longer version".getBytes(StandardCharsets.UTF_8), second.bytes);
+			assertArrayEquals(stored("second, longer version"), second.bytes);
 			assertEquals("application/octet-stream", second.mimeType);
 
 			handler.remove(resKey);
 			assertNull(handler.get(key));
-			assertArrayEquals("other document".getBytes(StandardCharsets.UTF_8),
+			assertArrayEquals(stored("other document"),
 					other.get(new Key(resKey, docId + "-other")).bytes);
 		}
 		finally
