@@ -471,13 +471,19 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
 
     @Override
     public void setRectangleDrawType(int drawType, long x, long y, long width, long height) throws Exception {
-        this.drawType = drawType;
+        // The number given is the annotation type (rectangle, redaction, highlight); all are drawn
+        // as rectangles.
+        this.aType = drawType;
+        this.drawType = RECTANGLE;
         setRectangle(x, y, width, height);
     }
 
     @Override
     public void setPolygonDrawType(int drawType, Polygon polygon) throws Exception {
-        this.drawType = drawType;
+        // The number given is the annotation type; open polygons and freehand lines are drawn open,
+        // the rest (polygon, redaction and highlight polygons) closed.
+        this.aType = drawType;
+        this.drawType = (drawType == OPEN_POLYGON || drawType == FREEHAND) ? OPEN_POLYGON : POLYGON;
         this.poly = polygon == null ? null : new jiPolygon(polygon);
         this.boundingBox = null;
     }
@@ -485,6 +491,7 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     @Override
     public void setArrowType(long x1, long y1, long x2, long y2) throws Exception {
         this.aType = ARROW;
+        this.drawType = ARROW;
         setXY(x1, y1);
         setXY2(x2, y2);
     }
@@ -492,6 +499,7 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     @Override
     public void setLineType(long x1, long y1, long x2, long y2) throws Exception {
         this.aType = LINE;
+        this.drawType = LINE;
         setXY(x1, y1);
         setXY2(x2, y2);
     }
@@ -499,6 +507,7 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     @Override
     public void setOvalType(long x, long y, long width, long height) throws Exception {
         this.aType = OVAL;
+        this.drawType = OVAL;
         setXY(x, y);
         setRadiusWH(width, height);
     }
@@ -516,16 +525,20 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
         return aType == NOTE && drawType == 0;
     }
 
+    /**
+     * Makes the item a text (type 7) or stamp (type 9) at x,y; s is the text or the stamp's
+     * resource. t (the parser's creator id so far) is not kept: the creator is set from the
+     * annotation's own lines afterwards.
+     */
     @Override
-    public void setTextOrImageStampType(String t, int type, int mode, String s, int autorotate, int flip,
+    public void setTextOrImageStampType(String t, int type, int mode, String s, int x, int y,
             boolean isRubberband) throws Exception {
-        this.aType = STAMP;
+        this.aType = type;
         this.drawType = type;
         this.stampMode = mode;
-        this.stampText = t;
         this.text = s;
-        this.stampAutoRotate = autorotate;
-        this.flip = flip;
+        this.stampText = type == STAMP && !ji.util.ImageStampUtils.isImageStampResource(s) ? s : null;
+        setXY(x, y);
         this.stampRubberband = isRubberband;
         this.allowTextRubberband = isRubberband;
     }
@@ -1612,9 +1625,12 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
         return source;
     }
 
-    /** A fresh id from the process-wide counter. */
-    public static synchronized long getNewId() {
-        return uniqueId++;
+    /** Gives this item a fresh id from the process-wide counter and returns it. */
+    public long getNewId() {
+        synchronized (jiAbstractAnnotationItem.class) {
+            myId = uniqueId++;
+        }
+        return myId;
     }
 
     public boolean isValidSaveAnnotation() {

@@ -169,7 +169,7 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
     protected void addProperties(jiAnnotationWriter writer, final ji.annotate.api.jiAnnotationItem annot) {
         writer.writeAnnotProperty("LABEL", annot.getLabel());
         if (annot.getPageURL() != null) writer.writeAnnotProperty("PAGEURL", annot.getPageURL());
-        if (annot.isTemplate()) writer.writeAnnotProperty("TEMPLATE", "true");
+        if (annot.isTemplate()) writer.writeAnnotProperty("TEMPLATE", "1");
         Color c = annot.getColor();
         if (c != null) writer.writeAnnotProperty("COLOR", colorToString(c));
         Color fc = annot.getFillColor();
@@ -185,7 +185,7 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
             if (annot.getType() == ji.annotate.api.jiAnnotationItem.ARROW) {
                 writer.writeAnnotProperty("ARROWHEADSIZE", Integer.toString(annot.getArrowHeadSize()));
             }
-            if (annot.isRuler()) writer.writeAnnotProperty("RULERTOOL", "true");
+            if (annot.isRuler()) writer.writeAnnotProperty("RULERTOOL", "1");
             break;
         case ji.annotate.api.jiAnnotationItem.POLYGON:
         case ji.annotate.api.jiAnnotationItem.OPEN_POLYGON:
@@ -200,8 +200,8 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
                 }
             }
             if (annot.isAngle()) {
-                writer.writeAnnotProperty("ANGLETOOL", "true");
-                if (annot.isAngleFlip()) writer.writeAnnotProperty("ANGLETOOLFLIP", "true");
+                writer.writeAnnotProperty("ANGLETOOL", "1");
+                if (annot.isAngleFlip()) writer.writeAnnotProperty("ANGLETOOLFLIP", "1");
             }
             break;
         case ji.annotate.api.jiAnnotationItem.OVAL:
@@ -217,23 +217,27 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
             writer.writeAnnotProperty("HEIGHT", Long.toString(annot.getHeight()));
         }
         String text = annot.getText();
-        if (text != null) writer.writeAnnotProperty("TEXT", escapeText(text));
-        if (annot.getFontType() != null) {
+        // A stamp's text is its resource (a text or an image), read back from RESOURCE.
+        if (text != null) writer.writeAnnotProperty(annot.getType() == ji.annotate.api.jiAnnotationItem.STAMP
+                ? "RESOURCE" : "TEXT", escapeText(text));
+        // Only text-bearing annotations carry a font; the default font's height is in pixels, not
+        // the points FONTHEIGHT is read in.
+        if (annot.getFontType() != null && annot.isTextResource()) {
             writer.writeAnnotProperty("FONTTYPE", annot.getFontType().fontName);
             writer.writeAnnotProperty("FONTHEIGHT", Integer.toString(
                     annot.getActualFontHeight() > 0 ? annot.getActualFontHeight() : annot.getFontType().fontHeight));
         }
-        if (annot.getUnderline()) writer.writeAnnotProperty("UNDERLINE", "true");
-        if (annot.getStrikeThrough()) writer.writeAnnotProperty("STRIKETHROUGH", "true");
+        if (annot.getUnderline()) writer.writeAnnotProperty("UNDERLINE", "1");
+        if (annot.getStrikeThrough()) writer.writeAnnotProperty("STRIKETHROUGH", "1");
         if (annot.getTextAlignment() != 0) writer.writeAnnotProperty("TEXTALIGNMENT", Integer.toString(annot.getTextAlignment()));
         if (annot.getRotation() != 0) writer.writeAnnotProperty("ROTATION", Integer.toString(annot.getRotation()));
         if (annot.getTextRotation() != 0) writer.writeAnnotProperty("TEXTROTATION", Integer.toString(annot.getTextRotation()));
         if (annot.getFlip() != 0) writer.writeAnnotProperty("FLIP", Integer.toString(annot.getFlip()));
-        if (annot.isInvert()) writer.writeAnnotProperty("INVERT", "true");
-        if (annot.isTransparent()) writer.writeAnnotProperty("TRANSPARENT", "true");
-        if (annot.isLineTransparent()) writer.writeAnnotProperty("SEMITRANSPARENT", "true");
+        if (annot.isInvert()) writer.writeAnnotProperty("INVERT", "1");
+        if (annot.isTransparent()) writer.writeAnnotProperty("TRANSPARENT", "1");
+        if (annot.isLineTransparent()) writer.writeAnnotProperty("SEMITRANSPARENT", "1");
         if (annot.isBorder()) {
-            writer.writeAnnotProperty("BORDER", "true");
+            writer.writeAnnotProperty("BORDER", "1");
             writer.writeAnnotProperty("BORDERWIDTH", Integer.toString(annot.getBorderWidth()));
             if (annot.getBorderColor() != null) writer.writeAnnotProperty("BORDERCOLOR", colorToString(annot.getBorderColor()));
         }
