@@ -27,6 +27,16 @@ public class jiURLParameterUtil
     return lQueryString;
   }
 
+  private static int indexOfParameter(String pURLStr, String pParamName)
+  {
+    // the name counts only where it stands whole, right after '?' or '&'
+    String lParam = pParamName + "=";
+    int lIndx = pURLStr.indexOf(lParam);
+    while (lIndx > 0 && pURLStr.charAt(lIndx - 1) != '?' && pURLStr.charAt(lIndx - 1) != '&')
+      lIndx = pURLStr.indexOf(lParam, lIndx + 1);
+    return lIndx;
+  }
+
   /**
    * Removes only the first "name=" found after '?'. For "a?x=1&y=2", removing x copies "a?" and
    * then "y=2", giving "a?y=2". For "a?x=1" the result "a?" loses its trailing '?' and becomes
@@ -43,7 +53,7 @@ public class jiURLParameterUtil
       pURLStr = jiURLFragmentUtil.removeFragment(pURLStr);
       // locate parameters
       int lQStartIndx = pURLStr.indexOf('?');
-      int lPStartIndx = pURLStr.indexOf(pParamName + "=");
+      int lPStartIndx = indexOfParameter(pURLStr, pParamName);
       if (lQStartIndx != -1 && lPStartIndx > lQStartIndx)
       {
         // copy up to the parameter name
@@ -399,7 +409,7 @@ public class jiURLParameterUtil
         String lFullURL = pURL.toExternalForm();
         String lSearchingWithoutFragment = jiURLFragmentUtil.removeFragment(lFullURL);
         int lQStartIndx = lSearchingWithoutFragment.indexOf('?');
-        int lPStartIndx = lSearchingWithoutFragment.indexOf(pParamName + "=");
+        int lPStartIndx = indexOfParameter(lSearchingWithoutFragment, pParamName);
         lResult = lQStartIndx != -1 && lPStartIndx > lQStartIndx;
       }
     }

@@ -36,11 +36,13 @@ public class jiURLParameterUtilTest
 		assertEquals("http://host/ji/v1?doc=a&page=5", jiURLParameterUtil.addOrReplaceParameter(url, "page", "5"));
 		assertNull(jiURLParameterUtil.replaceExistingParameter(url, "op", "print"));
 		assertEquals("http://host/ji/v1?page=2", jiURLParameterUtil.removeParameter(url, "doc"));
+		assertEquals("http://host/ji/v1?docid=5", jiURLParameterUtil.removeParameter("http://host/ji/v1?docid=5&id=3", "id"));
 		assertEquals("http://host/ji/v1?doc=a", jiURLParameterUtil.removeAllParameter("http://host/ji/v1?page=1&doc=a&page=2", "page"));
 		assertEquals("http://host/ji/v1?doc=a&op=print&page=1", jiURLParameterUtil.addParameters("http://host/ji/v1?doc=a",
 				new String[][] { { "op", "print" }, { "page", "1" } }));
 		assertTrue(jiURLParameterUtil.isPresent(new URL(url), "page"));
 		assertFalse(jiURLParameterUtil.isPresent(new URL("http://host/ji/v1?doc=a#page=2"), "page"));
+		assertFalse(jiURLParameterUtil.isPresent(new URL("http://host/ji/v1?docid=5"), "id"));
 	}
 
 	@Test
