@@ -125,11 +125,11 @@ public class jiTIFFWriter extends jiAbstractImageIOWriter {
 		if (output == null) {
 			saveStart(numPages, null);
 		}
-		BufferedImage page = renderPage(imageHandler, area, monochrome);
+		BufferedImage page = renderPage(imageHandler, area, monochrome && !allowMultiPageColor);
 		if (page == null) {
 			return false;
 		}
-		return writePage(page, monochrome);
+		return writePage(page, monochrome && !allowMultiPageColor);
 	}
 
 	private boolean writePage(BufferedImage page, boolean monochrome) throws IOException {
