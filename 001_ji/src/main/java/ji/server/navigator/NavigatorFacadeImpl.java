@@ -57,8 +57,6 @@ public class NavigatorFacadeImpl implements NavigatorFacade {
 		{
 			this.downloadUrlFactory = this.platformService.getDownloadURLFactory();
 	        this.ticketedDocumentURLFactory = this.platformService.getTicketedDocumentURLFactory();
-	        // The document observer is only picked up by this constructor; the other constructor
-	        // leaves it null, so documentModified() does nothing on facades built that way.
 	        this.docObserver = this.platformService.getDocumentObserver();
 		}
 		else
@@ -129,6 +127,7 @@ public class NavigatorFacadeImpl implements NavigatorFacade {
 		{
 			this.downloadUrlFactory = this.platformService.getDownloadURLFactory();
 	        this.ticketedDocumentURLFactory = this.platformService.getTicketedDocumentURLFactory();
+	        this.docObserver = this.platformService.getDocumentObserver();
 		}
 		else
 		{
@@ -286,7 +285,7 @@ public class NavigatorFacadeImpl implements NavigatorFacade {
 	@Override
 	public void documentModified(String documentId)
 	{
-		// This can be null: see the note on the constructors.
+		// Null when the platform service was not available.
 		if(docObserver!=null)
 		{
 			docObserver.notifyListenersThatDocumentModifed(documentId);

@@ -63,6 +63,18 @@ public class PlatformNoLicenceIT
 		assertFalse(body, body.contains("NullPointerException"));
 	}
 
+	@Test
+	public void fileAndStreamerPathsReachTheirPlatforms() throws Exception
+	{
+		for (String path : new String[] { "v1files/hello.txt", "streamer" })
+		{
+			HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+			assertEquals(path, 503, c.getResponseCode());
+			String body = read(c.getErrorStream());
+			assertTrue(body, body.contains("No valid license on server"));
+		}
+	}
+
 	private static String read(InputStream in) throws Exception
 	{
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

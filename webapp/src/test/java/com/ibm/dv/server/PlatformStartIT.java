@@ -1,0 +1,149 @@
+package com.ibm.dv.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Enumeration;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ji.res.jiMessagesCryptLoader;
+import ji.res.jiMsg;
+import ji.res.jiRepository;
+import ji.server.util.jiServerUtil;
+import ji.streamer.servlet.jiServerModuleServlet;
+
+/**
+ * The platform's start behind the licence check, over the built web app's folder: the service is
+ * built as create() builds it, its init refuses at the licence check, and the steps of init that
+ * follow the check run one by one, as the module servlet's init runs them. Requests below
+ * /ji/v1files/ reach the file module through its proxy.
+ */
+public class PlatformStartIT
+{
+	private static Server server;
+	private static String base;
+	private static ViewOnePlatformService platform;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new Server(0);
+		ServletContextHandler handler = new ServletContextHandler();
+		handler.setContextPath("/ji");
+		handler.setResourceBase(new File("target/ji").getAbsolutePath());
+		handler.addServlet(new ServletHolder(new HttpServlet()
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, java.io.IOException
+			{
+				platform.getServletProxyFor(ViewOnePlatformService.FILE).service(req, resp);
+			}
+		}), "/v1files/*");
+		server.setHandler(handler);
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ji/";
+		ServletContext context = handler.getServletContext();
+		context.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("ji-start").toFile());
+		ServletConfig config = new ServletConfig()
+		{
+			public String getServletName()
+			{
+				return "platform";
+			}
+
+			public ServletContext getServletContext()
+			{
+				return context;
+			}
+
+			public String getInitParameter(String name)
+			{
+				return null;
+			}
+
+			public Enumeration<String> getInitParameterNames()
+			{
+				return Collections.emptyEnumeration();
+			}
+		};
+
+		Constructor<ViewOnePlatformService> create = ViewOnePlatformService.class.getDeclaredConstructor(String.class);
+		create.setAccessible(true);
+		platform = create.newInstance("PlatformStartIT");
+		try
+		{
+			platform.init(config);
+			fail("started without a licence");
+		}
+		catch (ServletException refused)
+		{
+			assertTrue(String.valueOf(refused.getCause()), String.valueOf(refused.getCause()).contains("No valid license"));
+		}
+		// behind the check: the rest of the module servlet's init
+		String id = platform.getParentId();
+		jiServerModuleServlet.initServer(context, "WEB-INF/lib", id);
+		jiMsg.setLoader(new jiMessagesCryptLoader());
+		jiRepository.initRepository(id);
+		assertNull(jiServerUtil.isResourceJarVersionError(id));
+		platform.initSubParameters(config);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		server.stop();
+	}
+
+	@Test
+	public void modulesAreRegisteredAndFilesServed() throws Exception
+	{
+		assertTrue(platform.isReady());
+		for (String op : new String[] { "tile", "file", "com", "resource", "standalone_print", "docbuilder" })
+		{
+			assertNotNull(op, platform.getServletProxyFor(op));
+		}
+
+		File folder = new File("target/ji/v1files");
+		folder.mkdirs();
+		Files.write(new File(folder, "hello.txt").toPath(), "hello".getBytes("US-ASCII"));
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "v1files/hello.txt").openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertEquals("hello", read(c.getInputStream()));
+		c = (HttpURLConnection) new URL(base + "v1files/missing.txt").openConnection();
+		assertEquals(404, c.getResponseCode());
+	}
+
+	private static String read(InputStream in) throws Exception
+	{
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		in.transferTo(buf);
+		return buf.toString("UTF-8");
+	}
+}
