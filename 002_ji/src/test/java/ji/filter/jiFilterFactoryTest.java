@@ -9,6 +9,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.ibm.dv.render.SimpleFilterContext;
+import com.ibm.dv.server.cache.ResourceHandlerFactory;
 
 import ji.filter.png.jiFilterPng;
 import ji.image.jiDIB;
@@ -37,6 +39,10 @@ import ji.io.EntitlementImpl;
 import ji.io.RandomAccessFileReadImpl;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
+import ji.logging.jiLogger;
+import ji.streamer.cache.OutputStreamProvider;
+import ji.streamer.cache.ResourceHandler;
+import ji.streamer.cache.ResourceKey;
 import ji.util.jiViewerEnvironment;
 
 /**
@@ -154,6 +160,40 @@ public class jiFilterFactoryTest
 		jiDIB dib = render(ras, header);
 		assertEquals(6, dib.getWidth());
 		assertEquals(4, dib.getHeight());
+		assertEquals(0xFF0000, pixel(dib, 0, 3));
+		assertEquals(0x0000FF, pixel(dib, 5, 3));
+	}
+
+	@Test
+	public void cachedTiffIsReadBackDecoded() throws Exception
+	{
+		write("scan.tif", "tiff", halves(10, 8, Color.white, Color.black), halves(6, 4, Color.red, Color.blue)).close();
+		jiLogger logger = new jiLogger()
+		{
+			@Override
+			public void log(String s)
+			{
+			}
+
+			@Override
+			public void log(String s, Throwable t)
+			{
+			}
+		};
+		// the document cache keeps the document obfuscated on disk
+		ResourceHandler cache = ResourceHandlerFactory.get().getFileResourceHandler(ID, folder.newFolder(), logger, null);
+		OutputStreamProvider out = cache.getOutputStreamProvider(ResourceKey.DOCUMENT, logger);
+		try (OutputStream os = out.get())
+		{
+			Files.copy(new File(folder.getRoot(), "scan.tif").toPath(), os);
+		}
+		out.setMimeType("image/tiff");
+		out.finished(false);
+		file = cache.getDocumentSource(ResourceKey.DOCUMENT).getJIFile(false, true, 4096, ID, false, false, false);
+		jiImageHeader header = detect(file, "scan", "image/tiff", 2);
+		assertTrue(header.fileFilter instanceof jiFilterTIFF);
+		assertEquals(2, header.getNumPages());
+		jiDIB dib = render(file, header);
 		assertEquals(0xFF0000, pixel(dib, 0, 3));
 		assertEquals(0x0000FF, pixel(dib, 5, 3));
 	}

@@ -318,8 +318,9 @@ public class FileLocalDocumentSource implements LocalDocumentSource,
         try
         {
             // Encrypted files are forced into serialization mode without extra buffering, whatever
-            // the caller asked for.
-            if (this.forceEncrypted || isEncrypted())
+            // the caller asked for, and are decoded as they are read.
+            boolean encrypted = this.forceEncrypted || isEncrypted();
+            if (encrypted)
             {
                 serializationMode = true;
                 avoidExtraBuffering = true;
@@ -328,6 +329,7 @@ public class FileLocalDocumentSource implements LocalDocumentSource,
             jiFileImpl f = new jiFileImpl(this.file, forDeletion, readOnly,
                     bufSize, context, serializationMode, avoidExtraBuffering,
                     sequentialAccess);
+            f.setEncryptedTempState(encrypted);
             return f;
         }
         catch (IOException ex)
