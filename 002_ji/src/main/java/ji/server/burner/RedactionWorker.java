@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import ji.annotate.jiAnnotations;
 import ji.conversation.control.jiInputRequiredException;
+import ji.document.jiDocument;
 import ji.document.jiDocumentConfig;
 import ji.io.Entitlement;
 import ji.io.jiFile;
@@ -137,7 +139,11 @@ public class RedactionWorker
 			jiFile tempFile = jiFileUtils.createTemporaryFile(parentId, pdfOutput ? "pdf" : "tif", 10240L, false);
 			outputPath = tempFile.getFilename();
 			jiIOUtil.closeQuietly(tempFile);
-			toolkit.setAnnotationsSource(burnSpec.getAnnotationData());
+			String annotData = burnSpec.getAnnotationData();
+			if (annotData != null)
+			{
+				toolkit.setAnnotations(((jiDocument)toolkit).parseAnnotationLines(annotData.split("\r?\n"), -1, null));
+			}
 			toolkit.setBurning(true);
 			boolean saved;
 			try
@@ -147,7 +153,7 @@ public class RedactionWorker
 			finally
 			{
 				toolkit.setBurning(false);
-				toolkit.setAnnotationsSource(null);
+				toolkit.setAnnotations(new jiAnnotations(parentId));
 				activeToolkit = null;
 			}
 			checkCancelled();

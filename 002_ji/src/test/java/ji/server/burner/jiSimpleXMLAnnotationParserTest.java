@@ -1,16 +1,41 @@
 package ji.server.burner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import ji.annotate.api.jiAnnotations;
 import ji.document.jiBurnHelper;
+import ji.document.datasource.FileLocalDocumentSource;
+import ji.io.EntitlementImpl;
+import ji.io.jiMemoryPrefs;
+import ji.io.jiPrefs;
+import ji.io.jiTemporaryFileCreatorImpl;
+import ji.streamer.splitter.StandaloneToolkitDefaults;
+import ji.streamer.splitter.jiSplittableDocumentPoolItem;
+import ji.toolkit.jiToolkitImpl;
+import ji.util.jiViewerEnvironment;
 import ji.v1event.jiStatusListener;
 
 /**
@@ -96,5 +121,86 @@ public class jiSimpleXMLAnnotationParserTest
 			if (l.startsWith("["))
 				headers.add(l);
 		assertEquals(Arrays.asList("[LINE]", "[TEXT]", "[RECTANGLE]"), headers);
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static BufferedImage page(int width, int height, Color left, Color right)
+	{
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(left);
+		g.fillRect(0, 0, width / 2, height);
+		g.setColor(right);
+		g.fillRect(width / 2, 0, width - width / 2, height);
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * Burns the annotation lines into a two-page colour TIFF as the redaction worker does: the
+	 * pooled toolkit parses them, takes them as its annotations and saves every page burning.
+	 */
+	private List<BufferedImage> redact(String id, String annotations, String[] parseError) throws Exception
+	{
+		File tif = folder.newFile(id + ".tif");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(tif))
+		{
+			writer.setOutput(out);
+			writer.prepareWriteSequence(null);
+			writer.writeToSequence(new IIOImage(page(40, 30, Color.red, Color.blue), null, null), null);
+			writer.writeToSequence(new IIOImage(page(20, 10, Color.green, Color.yellow), null, null), null);
+			writer.endWriteSequence();
+		}
+		EntitlementImpl licence = new EntitlementImpl("lic-server.v1", "", false, "1", null).createInstanceLicense(id);
+		jiPrefs prefs = jiMemoryPrefs.FACTORY.createPrefs();
+		jiViewerEnvironment.initEnvironment(id, false, false, true, false, jiTemporaryFileCreatorImpl.getNullConfig(),
+				prefs, null).setLicense(licence);
+		jiToolkitImpl doc = new jiToolkitImpl(id, new StandaloneToolkitDefaults(id, new HashMap<>(), id, -1L, 120,
+				true, jiTemporaryFileCreatorImpl.getNullConfig()), licence, true);
+		jiSplittableDocumentPoolItem.updateConfig(doc.getDocumentConfig(), null, new HashMap<>(), prefs, 200, true);
+		doc.openLocal(new FileLocalDocumentSource(tif, "image/tiff", false), null, tif.getName(), false, null);
+		doc.setAnnotations(doc.parseAnnotationLines(annotations.split("\r?\n"), -1, null));
+		parseError[0] = doc.getAnnotationParseError();
+		doc.setBurning(true);
+		Properties props = new Properties();
+		props.setProperty("tiffSaveColor", "true");
+		File out = new File(folder.getRoot(), id + "-out.tif");
+		assertTrue(doc.saveAllPagesAs(out.getPath(), props));
+		doc.closeAlways();
+		List<BufferedImage> pages = new ArrayList<>();
+		try (ImageInputStream in = ImageIO.createImageInputStream(out))
+		{
+			ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+			reader.setInput(in);
+			for (int i = 0; i < reader.getNumImages(true); i++)
+				pages.add(reader.read(i));
+		}
+		return pages;
+	}
+
+	@Test
+	public void redactBoxIsBurntIntoItsPageOnly() throws Exception
+	{
+		String[] error = new String[1];
+		List<BufferedImage> pages = redact("burnRedact", "[REDACT]\nPAGE = 1\nX = 10\nY = 5\nWIDTH = 8\nHEIGHT = 6\n", error);
+		assertEquals(2, pages.size());
+		BufferedImage first = pages.get(0);
+		for (int y = 0; y < 30; y++)
+			for (int x = 0; x < 40; x++)
+			{
+				// the box's border of one pixel takes its right and bottom edge one pixel further
+				int expected = x >= 10 && x <= 18 && y >= 5 && y <= 11 ? 0 : x < 20 ? 0xFF0000 : 0x0000FF;
+				assertEquals(x + "," + y, Integer.toHexString(expected), Integer.toHexString(first.getRGB(x, y) & 0xFFFFFF));
+			}
+		BufferedImage second = pages.get(1);
+		assertEquals(0x00FF00, second.getRGB(0, 9) & 0xFFFFFF);
+		assertEquals(0xFFFF00, second.getRGB(19, 0) & 0xFFFFFF);
+
+		// an annotation without a page gets the parser's own error
+		redact("burnNoPage", "[REDACT]\nX = 0\nY = 0\nWIDTH = 3\nHEIGHT = 3\n", error);
+		assertNotNull(error[0]);
 	}
 }
