@@ -487,7 +487,7 @@ public class jiDecodeText {
     return totalNumPages;
   }
 
-  public final int getNumPages(jiFile raf) throws Exception {
+  public final int getNumPages(jiFileRead raf) throws Exception {
     raf.seek(0L);
     int nr = 0, count = 0, numBytesHandled = 0;
     numBytesHandled = 0;

@@ -10,10 +10,12 @@ import ji.document.datasource.LocalDocumentSource;
 import ji.filter.external.jiDecoderDefinition;
 import ji.filter.png.jiFilterPng;
 import ji.image.jiImageHeader;
+import ji.io.Entitlement;
 import ji.io.jiFileFormatException;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
 import ji.logging.jiLogger;
+import ji.util.jiUtil2;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
@@ -187,14 +189,16 @@ public final class jiFilterFactory {
 
 	/**
 	 * Every filter the server holds, in default order: the raster image formats first, then
-	 * email, office, PDF and HTML. Filters other than the raster ones are loaded by class name, so
-	 * a filter whose module is not installed is left out.
+	 * email, office, PDF, RTF, the conversion engine's formats and HTML. Filters other than the
+	 * raster ones are loaded by class name, so a filter whose module is not installed is left out.
 	 */
-	private static List<jiFilter> createFilters(jiFilterContext parent, String parentId) {
+	static List<jiFilter> createFilters(jiFilterContext parent, String parentId) {
 		List<jiFilter> filters = new ArrayList<jiFilter>();
 		filters.add(new jiFilterTIFF(parentId, null));
 		filters.add(new jiFilterJPGFast());
 		filters.add(new jiFilterPng());
+		filters.add(new jiFilterGIF(parentId));
+		filters.add(new jiFilterBMP(parentId));
 		Class<?>[] byId = {int.class};
 		Class<?>[] byContext = {String.class, jiFilterContext.class};
 		add(filters, parentId, "ji.filter.email.jiFilterMSG", byId, FILTER_MSG);
@@ -203,8 +207,10 @@ public final class jiFilterFactory {
 			add(filters, parentId, "ji.filter.office.san.docx.jiFilterDocX", byContext, parentId, parent);
 			add(filters, parentId, "ji.filter.office.san.pptx.jiFilterPptX", byContext, parentId, parent);
 			add(filters, parentId, "ji.filter.office.asp.xslx.jiFilterXlsX", byContext, parentId, parent);
-			addJavaPdfFilter(filters, parent, parentId);
+			addExternalFilter(filters, parent, parentId, new jiJavaPDFDecoderDefinition(parent, parentId));
+			addExternalFilter(filters, parent, parentId, new GalranixRTFDecoderDefinition(parent, parentId));
 		}
+		addInsoFilter(filters, parentId);
 		add(filters, parentId, "ji.filter.pdf.jiFilterPDFJava", new Class<?>[0]);
 		add(filters, parentId, "ji.filter.jiFilterHTML", new Class<?>[0]);
 		filters.add(new jiFilterText());
@@ -215,11 +221,11 @@ public final class jiFilterFactory {
 	}
 
 	/**
-	 * The external filter running the Java PDF decoder, with a decoder environment on the
-	 * document's context.
+	 * The external filter running the decoder of a definition (the Java PDF decoder, the RTF
+	 * decoder), with a decoder environment on the document's context.
 	 */
-	private static void addJavaPdfFilter(List<jiFilter> filters, jiFilterContext parent, String parentId) {
-		jiJavaPDFDecoderDefinition definition = new jiJavaPDFDecoderDefinition(parent, parentId);
+	private static void addExternalFilter(List<jiFilter> filters, jiFilterContext parent, String parentId,
+			jiDecoderDefinition definition) {
 		try {
 			Object environment = Class.forName("ji.filter.external.DecoderEnv")
 					.getConstructor(jiEmbeddedImageDecoder.class, jiLogger.class, jiFilterContext.class, String.class)
@@ -228,6 +234,23 @@ public final class jiFilterFactory {
 					new Class<?>[] {jiDecoderDefinition.class, jiDecoderEnvironment.class}, definition, environment);
 		} catch (Throwable t) {
 			logMissingFilter(parentId, "ji.filter.external.jiFilterExternal", t);
+		}
+	}
+
+	/**
+	 * The conversion engine's formats: the engine converts the document to PDF, which the PDF
+	 * filter then shows. Licensed by the PDF Rendition Engine module.
+	 */
+	private static void addInsoFilter(List<jiFilter> filters, String parentId) {
+		try {
+			jiWrappedFilter pdf = (jiWrappedFilter) Class.forName("ji.filter.pdf.jiFilterPDFJava").getConstructor()
+					.newInstance();
+			String name = Entitlement.Module.PDFRE.getName();
+			add(filters, parentId, "ji.filter.InsoFilter", new Class<?>[] {String.class, String.class, String.class,
+					String.class, String.class, jiWrappedFilter.class, boolean.class}, parentId, name, null, name,
+					null, pdf, jiUtil2.isPDFRELicAvailable(parentId));
+		} catch (Throwable t) {
+			logMissingFilter(parentId, "ji.filter.InsoFilter", t);
 		}
 	}
 

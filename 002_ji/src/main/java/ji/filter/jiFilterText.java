@@ -7,9 +7,13 @@ import ji.decode.jiDecodeText;
 import ji.document.datasource.LocalDocumentSource;
 import ji.image.jiDIBWrite;
 import ji.image.jiImageHeader;
+import ji.io.jiFile;
+import ji.io.jiFileFactory;
 import ji.io.jiFileRead;
 import ji.util.jiUtil;
 import ji.v1event.jiStatusListener;
+
+import valritor.io.jiCacheFile;
 
 /**
  * Plain text documents (and the generated text pages that report errors): the text decoder
@@ -33,19 +37,28 @@ public class jiFilterText extends jiAbstractFilter {
 
 	/**
 	 * A sure match for text declared as such (text/plain or .txt) whose content reads as text, a
-	 * likely one for other content that reads as text.
+	 * likely one for other content that holds no control characters but white space.
 	 */
 	@Override
 	public int isFileType(jiFileRead fileRead, String mimeType, String format, jiFilterContext context,
 			boolean allowLoadImageHeaderCalls, String fileName, LocalDocumentSource localDocumentSource,
 			jiStatusListener statusListener, boolean allowMetadataCheck) {
-		if (!createDecoder().isText(fileRead)) {
+		jiDecodeText text = createDecoder();
+		if (!text.isText(fileRead)) {
 			return 0;
 		}
 		boolean declared = "text/plain".equalsIgnoreCase(mimeType)
 				|| "txt".equalsIgnoreCase(format)
 				|| (fileName != null && fileName.toLowerCase(Locale.ENGLISH).endsWith(".txt"));
-		return declared ? 1 : 2;
+		if (declared) {
+			return 1;
+		}
+		for (char c : text.getText().toCharArray()) {
+			if (c < 32 && c != '\t' && c != '\n' && c != '\r' && c != '\f') {
+				return 0;
+			}
+		}
+		return 2;
 	}
 
 	private jiDecodeText createDecoder() {
@@ -72,12 +85,21 @@ public class jiFilterText extends jiAbstractFilter {
 		imageHeader.setYResolution(jiUtil.defaultResolution);
 		imageHeader.pixelDepth = 24;
 
-		Component component = header.parent == null ? null : header.parent.getComponent();
-		decoder.isText(header.ras);
-		decoder.getWidthHeight(imageHeader, header.ras, component, header.statusListener, true,
-				Math.max(1, header.pageNumber), true, false);
-		imageHeader.setNumPages(Math.max(1, decoder.getNumPages()));
-		imageHeader.pageNumber = Math.max(1, Math.min(header.pageNumber, decoder.getNumPages()));
+		int numPages = decoder.getNumPages(header.ras);
+		int page = Math.max(1, header.pageNumber);
+		if (page > numPages) {
+			// no such page: the callers report it
+			return null;
+		}
+		jiFileRead pageFile = getPage(header.ras, page);
+		try {
+			Component component = header.parent == null ? null : header.parent.getComponent();
+			decoder.getWidthHeight(imageHeader, pageFile, component, header.statusListener, true, 1, false, false);
+		} finally {
+			pageFile.close();
+		}
+		imageHeader.setNumPages(numPages);
+		imageHeader.pageNumber = page;
 		return imageHeader;
 	}
 
@@ -86,8 +108,49 @@ public class jiFilterText extends jiAbstractFilter {
 		if (decoder == null) {
 			decoder = createDecoder();
 		}
-		decoder.fillDibInternal(header.ras, dib, header.imageHeader, header.statusListener, header.parent);
+		jiFileRead pageFile = getPage(header.ras, Math.max(1, header.imageHeader.pageNumber));
+		try {
+			// the decoder draws the page as it last measured it
+			Component component = header.parent == null ? null : header.parent.getComponent();
+			decoder.getWidthHeight(null, pageFile, component, header.statusListener, true, 1, false, false);
+			decoder.fillDibInternal(pageFile, dib, header.imageHeader, header.statusListener, header.parent);
+		} finally {
+			pageFile.close();
+		}
 		return dib;
+	}
+
+	/**
+	 * The text of one form-feed separated page, in a temporary file of its own: the decoder
+	 * measures and draws a whole file.
+	 */
+	private jiFileRead getPage(jiFileRead ras, int page) throws Exception {
+		String name = jiCacheFile.getCacheFile(parentId).getTempFilename();
+		jiFile out = jiFileFactory.get().createInstance(name, true, false, 0, false, parentId);
+		try {
+			byte[] buffer = new byte[8192];
+			int current = 1;
+			ras.seek(0);
+			for (int n = ras.read(buffer, 0, buffer.length); n > 0 && current <= page;
+					n = ras.read(buffer, 0, buffer.length)) {
+				int start = 0;
+				for (int i = 0; i < n && current <= page; i++) {
+					if (buffer[i] == '\f') {
+						if (current == page) {
+							out.write(buffer, start, i - start);
+						}
+						current++;
+						start = i + 1;
+					}
+				}
+				if (current == page && start < n) {
+					out.write(buffer, start, n - start);
+				}
+			}
+		} finally {
+			out.close();
+		}
+		return jiFileFactory.get().createInstance(name, false, true, 0, false, parentId);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Iterator;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
@@ -86,7 +87,11 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 			if (numPages < 1) {
 				throw new ji.io.jiFileFormatException(322, header.filename, "No image in file", null, true);
 			}
-			int page = Math.max(1, Math.min(header.pageNumber, numPages));
+			int page = Math.max(1, header.pageNumber);
+			if (page > numPages) {
+				// no such page: the callers report it
+				return null;
+			}
 
 			jiImageHeader imageHeader = new jiImageHeader();
 			imageHeader.filename = header.filename;
@@ -118,6 +123,9 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 			imageHeader.xOrigResolution = dpi[0];
 			imageHeader.yOrigResolution = dpi[1];
 			return imageHeader;
+		} catch (IIOException e) {
+			// a damaged or cut short file
+			throw new ji.io.jiFileFormatException(322, header.filename, e.getMessage(), e, true);
 		} finally {
 			reader.dispose();
 		}
@@ -188,7 +196,7 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 		return dib;
 	}
 
-	private static BufferedImage toRGB(BufferedImage image) {
+	protected static BufferedImage toRGB(BufferedImage image) {
 		if (image.getType() == BufferedImage.TYPE_INT_RGB) {
 			return image;
 		}

@@ -103,6 +103,10 @@ public final class jiUtil2 extends jiUtil2Simple {
     return isModuleAvailable(parentId, Entitlement.Module.PDF);
   }
 
+  public static boolean isPDFRELicAvailable(final String parentId) {
+    return isModuleAvailable(parentId, Entitlement.Module.PDFRE);
+  }
+
   public static boolean isBurnLicAvailable(final String parentId) {
     return isModuleAvailable(parentId, Entitlement.Module.BURN);
   }

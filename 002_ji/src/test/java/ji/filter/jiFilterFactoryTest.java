@@ -28,20 +28,33 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ibm.dv.platform.PlatformInstallerFactory;
 import com.ibm.dv.render.SimpleFilterContext;
 
+import ji.document.datasource.FileLocalDocumentSource;
+import ji.document.jiCacheFileCallbackImpl;
+import ji.document.jiDocumentConfig;
 import ji.filter.png.jiFilterPng;
 import ji.image.jiDIB;
 import ji.image.jiImageHeader;
 import ji.io.EntitlementImpl;
 import ji.io.RandomAccessFileReadImpl;
+import ji.io.jiFileFormatException;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
+import ji.server.platform.InsoExportPlatformFactory;
+import ji.server.platform.InsoExportPlatformInstaller;
+import ji.util.CommonUtil;
+import ji.util.jiConfig;
 import ji.util.jiViewerEnvironment;
+
+import valritor.io.jiCacheFile;
+import valritor.logging.TraceLoggerImpl;
 
 /**
  * Finding the filter of a raster image and rendering a page into a DIB, as the server opens
- * documents: TIFF, JPEG and PNG through their filters.
+ * documents: TIFF, JPEG, PNG, GIF and BMP through their filters, RTF, text, and the conversion
+ * engine's formats.
  */
 public class jiFilterFactoryTest
 {
@@ -51,10 +64,15 @@ public class jiFilterFactoryTest
 	private static SimpleFilterContext context;
 
 	@BeforeClass
-	public static void environment()
+	public static void environment() throws Exception
 	{
 		EntitlementImpl licence = new EntitlementImpl("lic-server.v1", "", false, "1", null).createInstanceLicense(ID);
-		jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null, null).setLicense(licence);
+		jiViewerEnvironment environment = jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null,
+				null);
+		environment.setLicense(licence);
+		CommonUtil.setServer(true);
+		jiCacheFile.initCacheFile(ID, Files.createTempDirectory("cache").toString(), null,
+				new jiCacheFileCallbackImpl(ID), environment);
 		context = new SimpleFilterContext(false, null, null, null, null, null, null, ID, "doc", null, null, licence,
 				null, false, null, null, null, null);
 	}
@@ -89,7 +107,13 @@ public class jiFilterFactoryTest
 	private jiFileRead write(String name, String format, BufferedImage... pages) throws Exception
 	{
 		File f = folder.newFile(name);
-		ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
+		// the JDK's own writer where there is one
+		java.util.Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format);
+		ImageWriter writer = writers.next();
+		while (writers.hasNext() && !writer.getClass().getName().startsWith("com.sun."))
+		{
+			writer = writers.next();
+		}
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(f))
 		{
 			writer.setOutput(out);
@@ -111,13 +135,14 @@ public class jiFilterFactoryTest
 
 	private static jiImageHeader detect(jiFileRead ras, String name, String mimeType, int page) throws Exception
 	{
-		return jiFilterFactory.detectFilter(null, ras, name, null, null, context, mimeType, null, ID, false, 0, 0,
+		return jiFilterFactory.detectFilter(null, ras, name, null, null, context, mimeType, mimeType, ID, false, 0, 0,
 				page, true, 0, null, false, false, false, null, false, false, false, null, null, null, null, null);
 	}
 
 	private static jiDIB render(jiFileRead ras, jiImageHeader header) throws Exception
 	{
 		jiDIB dib = new jiDIB(ID, "page");
+		dib.openForWrite(header.width, header.height, header.pixelDepth);
 		header.fileFilter.fillDib(dib,
 				new jiFilterHeader(ras, header, context, null, false, 0, 0, ID, 0, null, false, false, false));
 		return dib;
@@ -246,5 +271,168 @@ public class jiFilterFactoryTest
 		jiImageHeader header = detect(file, "logo.png", null, 1);
 		assertEquals(300, header.getXResolution(), 0);
 		assertEquals(150, header.getYResolution(), 0);
+	}
+
+	private jiFileRead bytes(String name, byte[] content) throws Exception
+	{
+		File f = folder.newFile(name);
+		Files.write(f.toPath(), content);
+		file = new RandomAccessFileReadImpl(new RandomAccessFile(f, "r"));
+		return file;
+	}
+
+	/** The number of dark pixels of a DIB. */
+	private static int dark(jiDIB dib) throws Exception
+	{
+		int count = 0;
+		for (int y = 0; y < dib.getHeight(); y++)
+		{
+			for (int x = 0; x < dib.getWidth(); x++)
+			{
+				if ((pixel(dib, x, y) & 0xFF) < 0x80)
+				{
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void gifFramesArePages() throws Exception
+	{
+		jiFileRead ras = write("anim", "gif", halves(8, 6, Color.red, Color.blue), halves(8, 6, Color.green, Color.black));
+		jiImageHeader header = detect(ras, "anim", null, 2);
+		assertTrue(header.fileFilter instanceof jiFilterGIF);
+		assertEquals(2, header.getNumPages());
+		assertEquals(8, header.getWidth());
+		assertEquals(6, header.getHeight());
+		jiDIB dib = render(ras, header);
+		assertEquals(0x00FF00, pixel(dib, 0, 5));
+		assertEquals(0x000000, pixel(dib, 7, 5));
+		file.close();
+		ras = write("still.gif", "gif", halves(5, 3, Color.white, Color.red));
+		header = detect(ras, "still.gif", "image/gif", 1);
+		assertEquals(1, header.getNumPages());
+		assertEquals(5, header.getWidth());
+		dib = render(ras, header);
+		assertEquals(0xFFFFFF, pixel(dib, 0, 2));
+		assertEquals(0xFF0000, pixel(dib, 4, 2));
+	}
+
+	@Test
+	public void bmpIsFoundAndRendered() throws Exception
+	{
+		jiFileRead ras = write("scan", "bmp", halves(6, 4, Color.blue, Color.yellow));
+		jiImageHeader header = detect(ras, "scan", null, 1);
+		assertTrue(header.fileFilter instanceof jiFilterBMP);
+		assertEquals(6, header.getWidth());
+		assertEquals(4, header.getHeight());
+		jiDIB dib = render(ras, header);
+		assertEquals(0x0000FF, pixel(dib, 0, 3));
+		assertEquals(0xFFFF00, pixel(dib, 5, 3));
+	}
+
+	@Test
+	public void engineFormatGetsTheEngineError() throws Exception
+	{
+		// a PCX image: without the PDF Rendition Engine licence it is refused; the filter the
+		// factory builds for it hands it to the engine, which is absent
+		File pcx = folder.newFile("scan.pcx");
+		Files.write(pcx.toPath(), new byte[] {10, 5, 1, 8, 0, 0, 0, 0, 7, 0, 7, 0});
+		file = new RandomAccessFileReadImpl(new RandomAccessFile(pcx, "r"));
+		try
+		{
+			detect(file, "scan.pcx", "image/pcx", 1);
+			fail("a PCX was opened without a licence");
+		}
+		catch (jiFilterUnlicensedException e)
+		{
+			// the factory's refusal
+		}
+		File root = folder.newFolder("engine");
+		InsoExportPlatformInstaller installer = new InsoExportPlatformInstaller();
+		File exporter = installer.getExecutablePath(root.getPath(), InsoExportPlatformFactory.getInsoExportPlatform(new TraceLoggerImpl(ID, "engine")));
+		exporter.getParentFile().mkdirs();
+		exporter.createNewFile();
+		PlatformInstallerFactory.setRootPath(root.getPath());
+		PlatformInstallerFactory.setInstaller(installer);
+		jiFilter inso = null;
+		for (jiFilter filter : jiFilterFactory.createFilters(context, ID))
+		{
+			if (filter instanceof InsoFilter)
+			{
+				inso = filter;
+			}
+		}
+		file.close();
+		file = new FileLocalDocumentSource(pcx, "image/pcx", false).getJIFile(false, true, 4096, ID, false, false, false);
+		assertEquals(1, inso.isFileType(file, "image/pcx", "pcx", context, true, "scan.pcx", null, null, true));
+		try
+		{
+			inso.loadImageHeader(new jiFilterHeader(null, file, "scan.pcx", null, null, 1, false, "pcx", "image/pcx",
+					context, false, 0, 0, ID, 0, null, false, false, true, null, false), true);
+			fail("a PCX was shown without the engine");
+		}
+		catch (jiFileFormatException e)
+		{
+			assertTrue(e.getMessage(), String.valueOf(e.getMessage()).contains("(-1)"));
+		}
+	}
+
+	@Test
+	public void textFormFeedStartsAPage() throws Exception
+	{
+		jiConfig.init(jiDocumentConfig.TEXT_FILTER_USE_FONTS, true, ID);
+		jiConfig.init(jiDocumentConfig.USE_FONTS, true, ID);
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 30; i++)
+		{
+			text.append("line ").append(i).append('\n');
+		}
+		text.append('\f');
+		for (int i = 1; i <= 12; i++)
+		{
+			text.append("WWWWWWWWWWWWWWWWWWWW ").append(i).append('\n');
+		}
+		jiFileRead ras = bytes("pages.txt", text.toString().getBytes("US-ASCII"));
+		jiImageHeader first = detect(ras, "pages.txt", "text/plain", 1);
+		jiImageHeader second = first.fileFilter.loadImageHeader(new jiFilterHeader(null, ras, "pages.txt", null, null, 2,
+				false, "txt", "text/plain", context, false, 0, 0, ID, 0, null, false, false, true, null, false), false);
+		assertEquals(2, first.getNumPages());
+		assertEquals(2, second.getNumPages());
+		// 30 short lines against 12 long ones
+		assertTrue(first.getHeight() + " > " + second.getHeight(), first.getHeight() > 2 * second.getHeight());
+		assertTrue(second.getWidth() + " > " + first.getWidth(), second.getWidth() > first.getWidth());
+		jiDIB dib = render(ras, second);
+		assertEquals(second.getHeight(), dib.getHeight());
+		assertTrue(dark(dib) > 0);
+	}
+
+	@Test
+	public void unreadableFilesAndMissingPagesGetAFormatError() throws Exception
+	{
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(halves(40, 30, Color.red, Color.blue), "png", png);
+		byte[] truncated = java.util.Arrays.copyOf(png.toByteArray(), 40);
+		byte[] random = new byte[2000];
+		new java.util.Random(13).nextBytes(random);
+		String[] names = {"cut.png", "noise.bin", "logo.png"};
+		byte[][] contents = {truncated, random, png.toByteArray()};
+		int[] pages = {1, 1, 2};
+		for (int i = 0; i < names.length; i++)
+		{
+			try
+			{
+				detect(bytes(names[i], contents[i]), names[i], null, pages[i]);
+				fail(names[i] + " page " + pages[i] + " was opened");
+			}
+			catch (jiFileFormatException e)
+			{
+				// the factory's own format error
+			}
+			file.close();
+		}
+		file = null;
 	}
 }
