@@ -1,10 +1,10 @@
 package syderix;
 
 /**
- * Holds only this constant. Changing it does not change the copy in jalnelin.office.jiv2.
+ * Version of the PDF decoder module. Changing it does not change the copy in jalnelin.office.jiv2.
  */
 public class jiv2
 {
-  // Limit on the amount of data held in a buffer.
-  public static final int BUFFER_LIMIT = 24574;
+  // Internal build number, the same as ji.res.jiv2.b; the module's version check reads it.
+  public static final int b = 24574;
 }
