@@ -197,7 +197,8 @@ public class jiDecodeText {
 
   /**
    * Only the first 20 KB are sampled. A file counts as text unless more than a third of the
-   * sampled characters are control characters other than CR, LF and NUL.
+   * sampled characters are control characters other than CR, LF and NUL; an empty file is not
+   * text.
    */
   public final boolean isText(jiFileRead raf) {
     int count = 1;
@@ -207,7 +208,7 @@ public class jiDecodeText {
       byte test[] = new byte[(int) (Math.min(20 * 1024, (int) raf.getLengthExcludingExtension()))];
       raf.read(test);
       testText = new String(test);
-      return isText(testText.toCharArray(), testText.length());
+      return test.length > 0 && isText(testText.toCharArray(), testText.length());
     } catch (Exception ioe) {
     }
     return false;

@@ -553,7 +553,8 @@ class jiEMLMessageData
     private boolean readHeaders(jiFileRead buffer) throws Exception
     {
         boolean result      = true;
-        // Line length limit passed to readLineASCII, capped at the file length for short files.
+        // Line length limit passed to readLineASCII, capped at the file length for short files;
+        // an empty file keeps the full limit, as a limit of 0 reads nothing and never meets the end.
         int     maxBuffer   = 8000;
         // Starting from "" rather than null sends the first real line through the else branch,
         // which parses nothing for the empty string and then stores the line.
@@ -561,7 +562,7 @@ class jiEMLMessageData
         String readLine;
         boolean firstLine   = true;
 
-        if (buffer.length()<maxBuffer)
+        if (buffer.length()<maxBuffer && buffer.length()>0)
             maxBuffer = (int)buffer.length();
 
         // An invalid header sets result false and stops reading, and the constructor then treats
