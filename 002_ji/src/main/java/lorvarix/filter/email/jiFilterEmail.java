@@ -122,6 +122,7 @@ public abstract class jiFilterEmail extends jiAbstractFilter
 			imageHeader.pixelDepth = 24;
 			imageHeader.setNumPages(Math.max(1, decoder.getPageCount()));
 			imageHeader.pageNumber = page;
+			imageHeader.validPage = page;
 		} catch (Exception e) {
 			jiLogManager.handleException(parentId, e);
 			abort(imageHeader);

@@ -10,14 +10,25 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ibm.dv.render.SimpleFilterContext;
+
+import ji.document.datasource.FileLocalDocumentSource;
 import ji.document.jiAttachmentData;
 import ji.document.jiCacheFileCallbackImpl;
+import ji.document.jiDocumentConfig;
+import ji.filter.jiFilterFactory;
+import ji.filter.jiFilterHeader;
+import ji.image.jiDIB;
+import ji.image.jiImageHeader;
+import ji.io.EntitlementImpl;
+import ji.io.jiMemoryPrefs;
 import ji.io.RandomAccessFileReadImpl;
 import ji.io.jiFileRead;
 import ji.util.jiViewerEnvironment;
@@ -80,6 +91,67 @@ public class jiEMLTest
 				assertTrue(html, html.contains("The figures are attached: &lt;b&gt;up&lt;/b&gt; &amp; rising."));
 				assertFalse(html, html.contains("second line"));
 			}
+		}
+		finally
+		{
+			ras.close();
+		}
+	}
+
+	/** The rows of a page, as 24 bit colour. */
+	private static int[] pixels(jiDIB dib) throws Exception
+	{
+		int[] all = new int[dib.getWidth() * dib.getHeight()];
+		int[] row = new int[dib.getWidth()];
+		for (int y = 0; y < dib.getHeight(); y++)
+		{
+			dib.blockSeekIntLine(y);
+			dib.blockReadLine(row, dib.getWidth());
+			System.arraycopy(row, 0, all, y * row.length, row.length);
+		}
+		return all;
+	}
+
+	@Test
+	public void pagesOfALongMailFollowEachOther() throws Exception
+	{
+		StringBuilder eml = new StringBuilder("From: ann@example.com\r\nSubject: Minutes\r\n"
+				+ "Content-Type: text/plain; charset=us-ascii\r\n\r\n");
+		for (int i = 1; i <= 150; i++)
+		{
+			eml.append("Line ").append(i).append(" of the minutes\r\n");
+		}
+		File file = folder.newFile("long.eml");
+		Files.write(file.toPath(), eml.toString().getBytes(StandardCharsets.US_ASCII));
+		EntitlementImpl licence = new EntitlementImpl("lic-server.v1", "", false, "1", null).createInstanceLicense(ID);
+		jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null, null).setLicense(licence);
+		jiCacheFile.initCacheFile(ID, folder.newFolder("cache").getPath(), null, new jiCacheFileCallbackImpl(ID),
+				jiViewerEnvironment.getEnvironment(ID));
+		// the paged renderer, the configuration's default
+		jiDocumentConfig config = jiDocumentConfig.createNew(ID, true);
+		config.setInt(jiDocumentConfig.EMAIL_RENDERER, jiDocumentConfig.EMAIL_RENDERER_RENRIRIX_HTML);
+		SimpleFilterContext context = new SimpleFilterContext(false, new FileLocalDocumentSource(file), config, null,
+				null, null, null, ID, "doc", null, null, licence, null, false, null, null, null,
+				jiMemoryPrefs.FACTORY.createPrefs());
+		jiFileRead ras = new RandomAccessFileReadImpl(new RandomAccessFile(file, "r"));
+		try
+		{
+			int[][] pages = new int[4][];
+			for (int page = 1; page <= 3; page++)
+			{
+				jiImageHeader header = jiFilterFactory.detectFilter(null, ras, "long.eml", context.getLocalDocumentSource(),
+						null, context, null, null, ID, false, 0, 0, page, true, 0, null, false, false, false, null, false,
+						false, false, null, null, null, null, null);
+				assertEquals(3, header.getNumPages());
+				jiDIB dib = new jiDIB(ID, "page");
+				header.fileFilter.fillDib(dib, new jiFilterHeader(ras, header, context, null, false, 0, 0, ID, 0, null,
+						false, false, false));
+				pages[page] = pixels(dib);
+				header.fileFilter.close(header, context);
+			}
+			// each page draws its own lines, not page 1's again
+			assertFalse(Arrays.equals(pages[1], pages[2]));
+			assertFalse(Arrays.equals(pages[2], pages[3]));
 		}
 		finally
 		{
