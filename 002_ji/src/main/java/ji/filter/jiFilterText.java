@@ -86,11 +86,8 @@ public class jiFilterText extends jiAbstractFilter {
 		imageHeader.pixelDepth = 24;
 
 		int numPages = decoder.getNumPages(header.ras);
-		int page = Math.max(1, header.pageNumber);
-		if (page > numPages) {
-			// no such page: the callers report it
-			return null;
-		}
+		// error pages are asked for at the page of the document that failed
+		int page = Math.max(1, Math.min(header.pageNumber, numPages));
 		jiFileRead pageFile = getPage(header.ras, page);
 		try {
 			Component component = header.parent == null ? null : header.parent.getComponent();
