@@ -23,6 +23,7 @@ import pdf.cos.COSObjectLazyLoad;
 import pdf.cos.COSStream;
 import pdf.io.PushBackInputStream;
 import pdf.io.RandomAccess;
+import pdf.io.RandomAccessBuffer;
 import pdf.io.RandomAccessFileInputStream;
 import pdf.io.RandomAccessRead;
 import pdf.pdfparser.BaseParser;
@@ -64,6 +65,11 @@ public class PDFParserXRef extends PDFParser
      * @throws IOException the parser could not be set up.
      */
     public PDFParserXRef(InputStream input, RandomAccess scratchFile, jiLogger logger) throws IOException
+    {
+        this(input, new SharedScratchFile(scratchFile), logger);
+    }
+
+    private PDFParserXRef(InputStream input, SharedScratchFile scratchFile, jiLogger logger) throws IOException
     {
         super(input == null ? new ByteArrayInputStream(new byte[0]) : input, scratchFile);
         this.scratchFile = scratchFile;
@@ -496,6 +502,76 @@ public class PDFParserXRef extends PDFParser
             {
                 pdfSource.close();
             }
+        }
+    }
+
+    /**
+     * The scratch file as PDFBox's COSStream takes it: a COSStream keeps a RandomAccessFile as it
+     * is and copies a RandomAccessBuffer (any other RandomAccess fails its cast). This one is a
+     * RandomAccessBuffer only in type: every stream shares it, as with a RandomAccessFile, and all
+     * calls go to the scratch file given.
+     */
+    private static final class SharedScratchFile extends RandomAccessBuffer
+    {
+        private final RandomAccess file;
+
+        SharedScratchFile(RandomAccess file)
+        {
+            this.file = file;
+        }
+
+        @Override
+        public RandomAccessBuffer clone()
+        {
+            return this;
+        }
+
+        @Override
+        public void close() throws IOException
+        {
+            file.close();
+        }
+
+        @Override
+        public void seek(long position) throws IOException
+        {
+            file.seek(position);
+        }
+
+        @Override
+        public long getPosition() throws IOException
+        {
+            return file.getPosition();
+        }
+
+        @Override
+        public int read() throws IOException
+        {
+            return file.read();
+        }
+
+        @Override
+        public int read(byte[] b, int offset, int length) throws IOException
+        {
+            return file.read(b, offset, length);
+        }
+
+        @Override
+        public long length() throws IOException
+        {
+            return file.length();
+        }
+
+        @Override
+        public void write(int b) throws IOException
+        {
+            file.write(b);
+        }
+
+        @Override
+        public void write(byte[] b, int offset, int length) throws IOException
+        {
+            file.write(b, offset, length);
         }
     }
 
