@@ -181,9 +181,9 @@ public class StickyNoteSummaryPage
 		          htmlBuilder.append("<td>"+jiMsg.strRes(1831,parentId)+":" + escapeHtml(annotation.getNoteId()) + "</td>");
 		          htmlBuilder.append("<td>"+jiMsg.strRes(1989,parentId)+" :" + escapeHtml(annotation.get("CREATEDID")) + "</td>");
 		          String date_time = jiMsg.strRes(482,parentId);
-		          // Keeps the message text before its first "<"; a message without "<" throws
-		          // StringIndexOutOfBoundsException.
-		          date_time = date_time.substring(0, date_time.indexOf("<"));
+		          // Keeps the message text before its first "<", or all of it when it has none.
+		          if (date_time.indexOf("<") >= 0)
+		              date_time = date_time.substring(0, date_time.indexOf("<"));
 		          htmlBuilder.append("<td>"+jiMsg.strRes(1319,parentId)+":" + date_time + " </td>");
 		          htmlBuilder.append("<td>"+jiMsg.strRes(1992,parentId)+":" + escapeHtml(annotation.get("CREATEDATE")) + "</td></tr></tbody></table>");
 		          htmlBuilder.append("<table><tbody><tr><td colspan=\"0\" style=\"border-bottom: 0px solid #000;\">" + escapeHtml(annotation.get("TEXT")) + "</td></tr></tbody></table>");
