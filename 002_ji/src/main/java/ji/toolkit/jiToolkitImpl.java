@@ -223,32 +223,11 @@ public class jiToolkitImpl extends jiDocument implements jiToolkit, jiLogger
 		out.flush();
 	}
 
-	/** Prints through the supplied print job: the pages not deselected, with or without images. */
+	/** Prints through the supplied print job, as the document handler does: all pages or the selected ones. */
 	@Override
 	public void printUsingSuppliedPrinter(boolean usePrintDialog, boolean[] deselectedPages, boolean printImages, jiPrintThread12 pageRange)
 	{
-		if (deselectedPages == null)
-		{
-			printDocument();
-			return;
-		}
-		int current = getPage();
-		try
-		{
-			for (int p = 1; p <= deselectedPages.length; p++)
-			{
-				if (!deselectedPages[p - 1])
-				{
-					setPage(p);
-					printPage();
-				}
-			}
-			setPage(current);
-		}
-		catch (Exception e)
-		{
-			jiLogManager.handleException(getParentId(), e);
-		}
+		getDocHandler().printUsingSuppliedPrinter(usePrintDialog, deselectedPages, printImages, pageRange);
 	}
 
 	// ------------------------------------------------------------------ burning

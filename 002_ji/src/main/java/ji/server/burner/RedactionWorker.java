@@ -143,6 +143,10 @@ public class RedactionWorker
 			if (annotData != null)
 			{
 				toolkit.setAnnotations(((jiDocument)toolkit).parseAnnotationLines(annotData.split("\r?\n"), -1, null));
+				if (toolkit.getAnnotationParseError() != null)
+				{
+					throw new jiBurnFailedException(toolkit.getAnnotationParseError());
+				}
 			}
 			toolkit.setBurning(true);
 			boolean saved;
