@@ -139,25 +139,13 @@ public class RedactionWorker
 			jiFile tempFile = jiFileUtils.createTemporaryFile(parentId, pdfOutput ? "pdf" : "tif", 10240L, false);
 			outputPath = tempFile.getFilename();
 			jiIOUtil.closeQuietly(tempFile);
-			String annotData = burnSpec.getAnnotationData();
-			if (annotData != null)
-			{
-				toolkit.setAnnotations(((jiDocument)toolkit).parseAnnotationLines(annotData.split("\r?\n"), -1, null));
-				if (toolkit.getAnnotationParseError() != null)
-				{
-					throw new jiBurnFailedException(toolkit.getAnnotationParseError());
-				}
-			}
-			toolkit.setBurning(true);
 			boolean saved;
 			try
 			{
-				saved = toolkit.saveAllPagesAs(outputPath, getSaveProperties(pdfOutput));
+				saved = burn(toolkit, burnSpec.getAnnotationData(), outputPath, getSaveProperties(pdfOutput), parentId);
 			}
 			finally
 			{
-				toolkit.setBurning(false);
-				toolkit.setAnnotations(new jiAnnotations(parentId));
 				activeToolkit = null;
 			}
 			checkCancelled();
@@ -192,6 +180,33 @@ public class RedactionWorker
 			{
 				deleteQuietly(outputPath);
 			}
+		}
+	}
+
+	/**
+	 * Burns the annotation lines of a burnspec into every page of the open document, saved to
+	 * outputPath; the document keeps no annotations afterwards.
+	 */
+	static boolean burn(jiToolkit toolkit, String annotData, String outputPath, Properties props, String parentId)
+			throws Exception
+	{
+		if (annotData != null)
+		{
+			toolkit.setAnnotations(((jiDocument)toolkit).parseAnnotationLines(annotData.split("\r?\n"), -1, null));
+			if (toolkit.getAnnotationParseError() != null)
+			{
+				throw new jiBurnFailedException(toolkit.getAnnotationParseError());
+			}
+		}
+		toolkit.setBurning(true);
+		try
+		{
+			return toolkit.saveAllPagesAs(outputPath, props);
+		}
+		finally
+		{
+			toolkit.setBurning(false);
+			toolkit.setAnnotations(new jiAnnotations(parentId));
 		}
 	}
 

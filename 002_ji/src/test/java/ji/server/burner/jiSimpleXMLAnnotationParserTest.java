@@ -2,6 +2,7 @@ package ji.server.burner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -139,8 +140,8 @@ public class jiSimpleXMLAnnotationParserTest
 	}
 
 	/**
-	 * Burns the annotation lines into a two-page colour TIFF as the redaction worker does: the
-	 * pooled toolkit parses them, takes them as its annotations and saves every page burning.
+	 * Burns the annotation lines into a two-page colour TIFF through the redaction worker's burn,
+	 * on a toolkit made as the pool makes it; null when the burn fails, with its error.
 	 */
 	private List<BufferedImage> redact(String id, String annotations, String[] parseError) throws Exception
 	{
@@ -162,14 +163,22 @@ public class jiSimpleXMLAnnotationParserTest
 				true, jiTemporaryFileCreatorImpl.getNullConfig()), licence, true);
 		jiSplittableDocumentPoolItem.updateConfig(doc.getDocumentConfig(), null, new HashMap<>(), prefs, 200, true);
 		doc.openLocal(new FileLocalDocumentSource(tif, "image/tiff", false), null, tif.getName(), false, null);
-		doc.setAnnotations(doc.parseAnnotationLines(annotations.split("\r?\n"), -1, null));
-		parseError[0] = doc.getAnnotationParseError();
-		doc.setBurning(true);
 		Properties props = new Properties();
 		props.setProperty("tiffSaveColor", "true");
 		File out = new File(folder.getRoot(), id + "-out.tif");
-		assertTrue(doc.saveAllPagesAs(out.getPath(), props));
-		doc.closeAlways();
+		try
+		{
+			assertTrue(RedactionWorker.burn(doc, annotations, out.getPath(), props, id));
+		}
+		catch (jiBurnFailedException e)
+		{
+			parseError[0] = e.getMessage();
+			return null;
+		}
+		finally
+		{
+			doc.closeAlways();
+		}
 		List<BufferedImage> pages = new ArrayList<>();
 		try (ImageInputStream in = ImageIO.createImageInputStream(out))
 		{
@@ -200,7 +209,7 @@ public class jiSimpleXMLAnnotationParserTest
 		assertEquals(0xFFFF00, second.getRGB(19, 0) & 0xFFFFFF);
 
 		// an annotation without a page gets the parser's own error
-		redact("burnNoPage", "[REDACT]\nX = 0\nY = 0\nWIDTH = 3\nHEIGHT = 3\n", error);
+		assertNull(redact("burnNoPage", "[REDACT]\nX = 0\nY = 0\nWIDTH = 3\nHEIGHT = 3\n", error));
 		assertNotNull(error[0]);
 	}
 }
