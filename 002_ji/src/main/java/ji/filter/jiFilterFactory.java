@@ -14,6 +14,7 @@ import ji.io.Entitlement;
 import ji.io.jiFileFormatException;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
+import ji.logging.jiLogManagerProxy;
 import ji.logging.jiLogger;
 import ji.util.jiUtil2;
 import ji.v1event.jiStatusListener;
@@ -229,7 +230,8 @@ public final class jiFilterFactory {
 		try {
 			Object environment = Class.forName("ji.filter.external.DecoderEnv")
 					.getConstructor(jiEmbeddedImageDecoder.class, jiLogger.class, jiFilterContext.class, String.class)
-					.newInstance(parent.getEmbeddedImageDecoder(false, definition.getFilterName()), null, parent, parentId);
+					.newInstance(parent.getEmbeddedImageDecoder(false, definition.getFilterName()),
+							new jiLogManagerProxy(parentId, jiLogManager.TraceParameter.TRACE_FILTER), parent, parentId);
 			add(filters, parentId, "ji.filter.external.jiFilterExternal",
 					new Class<?>[] {jiDecoderDefinition.class, jiDecoderEnvironment.class}, definition, environment);
 		} catch (Throwable t) {

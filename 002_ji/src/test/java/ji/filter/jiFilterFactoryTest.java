@@ -44,6 +44,7 @@ import ji.io.RandomAccessFileReadImpl;
 import ji.io.jiFileFormatException;
 import ji.io.jiFileRead;
 import ji.io.jiFilterUnlicensedException;
+import ji.io.jiMemoryPrefs;
 import ji.logging.jiLogger;
 import ji.server.platform.InsoExportPlatformFactory;
 import ji.server.platform.InsoExportPlatformInstaller;
@@ -66,7 +67,10 @@ public class jiFilterFactoryTest
 {
 	private static final String ID = "jiFilterFactoryTest";
 
-	/** The document's context, as the server sets it up: no licence loaded. */
+	/**
+	 * The document's context, as the tile module sets it up: a new document config and memory
+	 * prefs, no licence loaded.
+	 */
 	private static SimpleFilterContext context;
 
 	@BeforeClass
@@ -79,8 +83,8 @@ public class jiFilterFactoryTest
 		CommonUtil.setServer(true);
 		jiCacheFile.initCacheFile(ID, Files.createTempDirectory("cache").toString(), null,
 				new jiCacheFileCallbackImpl(ID), environment);
-		context = new SimpleFilterContext(false, null, null, null, null, null, null, ID, "doc", null, null, licence,
-				null, false, null, null, null, null);
+		context = new SimpleFilterContext(false, null, jiDocumentConfig.createNew(ID, false), null, null, null, null, ID,
+				"doc", null, null, licence, null, false, null, null, null, jiMemoryPrefs.FACTORY.createPrefs());
 	}
 
 	@Rule
@@ -324,12 +328,21 @@ public class jiFilterFactoryTest
 	/** The number of dark pixels of a DIB. */
 	private static int dark(jiDIB dib) throws Exception
 	{
+		return dark(dib, 0, dib.getHeight());
+	}
+
+	/** The number of dark pixels in rows from to to (exclusive) of a DIB. */
+	private static int dark(jiDIB dib, int from, int to) throws Exception
+	{
 		int count = 0;
-		for (int y = 0; y < dib.getHeight(); y++)
+		int[] row = new int[dib.getWidth()];
+		for (int y = from; y < to; y++)
 		{
-			for (int x = 0; x < dib.getWidth(); x++)
+			dib.blockSeekIntLine(y);
+			dib.blockReadLine(row, dib.getWidth());
+			for (int x = 0; x < row.length; x++)
 			{
-				if ((pixel(dib, x, y) & 0xFF) < 0x80)
+				if ((row[x] & 0xFF) < 0x80)
 				{
 					count++;
 				}
@@ -471,6 +484,45 @@ public class jiFilterFactoryTest
 			{
 				// the factory's own format error
 			}
+			file.close();
+		}
+		file = null;
+	}
+
+	@Test
+	public void rtfPagesHaveTheirTextDrawn() throws Exception
+	{
+		// the RTF decoder is licensed for professional environments only, so the factory refuses
+		// it the unlicensed entitlement: its filter is taken as the factory builds it
+		String[] texts = {"{\\rtf1\\ansi\\fs48 Hello world\\par Second paragraph\\par}",
+				"{\\rtf1\\ansi\\fs48 " + "Line of text\\par ".repeat(40) + "}"};
+		int[] pageCounts = {1, 2};
+		for (int i = 0; i < texts.length; i++)
+		{
+			String name = "note" + i + ".rtf";
+			jiFileRead ras = bytes(name, texts[i].getBytes("US-ASCII"));
+			jiFilter rtf = null;
+			for (jiFilter filter : jiFilterFactory.createFilters(context, ID))
+			{
+				if ("RTF".equals(filter.getFilterName()))
+				{
+					rtf = filter;
+				}
+			}
+			assertEquals(1, rtf.isFileType(ras, "application/rtf", "rtf", context, true, name, null, null, true));
+			int page = pageCounts[i];
+			jiImageHeader header = rtf.loadImageHeader(new jiFilterHeader(null, ras, name,
+					new FileLocalDocumentSource(new File(folder.getRoot(), name), "application/rtf", false), null, page,
+					false, "rtf", "application/rtf", context, false, 0, 0, ID, 0, null, false, false, true, null, false),
+					false);
+			header.fileFilter = rtf;
+			assertEquals(page, header.getNumPages());
+			jiDIB dib = render(ras, header);
+			int eighth = dib.getHeight() / 8;
+			// the lines from the top margin down: two only on the short page, down the long one
+			assertTrue(dark(dib, 0, eighth) > 0);
+			assertEquals(i == 0, dark(dib, 2 * eighth, dib.getHeight()) == 0);
+			rtf.close(header, context);
 			file.close();
 		}
 		file = null;
