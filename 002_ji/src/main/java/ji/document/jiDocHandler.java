@@ -7743,6 +7743,9 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
       try {
         printZone.setCurrentOpenDoc(fullPage.getCurrentOpenFilename());
+        // the hidden print zone is given the open document, as the separator zone is given its own
+        if(!printVisibleOnly)
+          printZone.setDocument(ras, origHeader.filename, origHeader.filename, localFile, currentPages, currentPages, false, fileFilter, origHeader, netCache, null, currentDoc, docIsLocal, false);
       } catch(Exception e) {jiLogManager.handleException(parentId, e);}
 
       //copy header formatting for printing

@@ -9,6 +9,15 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -16,15 +25,34 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import com.ibm.dv.server.cache.ResourceHandlerFactory;
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.DefaultFontMapper;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.PdfWriter;
+
+import ji.document.DocumentProgressListener;
+import ji.document.jiCacheFileCallbackImpl;
+import ji.io.PrintServiceEntitlement;
+import ji.io.jiMemoryPrefs;
+import ji.io.jiTemporaryFileCreatorImpl;
+import ji.logging.jiLogger;
+import ji.streamer.cache.OutputStreamProvider;
+import ji.streamer.cache.ResourceHandler;
+import ji.streamer.cache.ResourceKey;
+import ji.streamer.splitter.StandaloneToolkitDefaults;
+import ji.toolkit.jiToolkitImpl;
+import ji.util.jiViewerEnvironment;
+
+import valritor.io.jiCacheFile;
 
 /**
  * Printing to PDF as PdfPrintHelper does it: a page drawn through jiPdfGraphics2D onto a template
@@ -82,6 +110,102 @@ public class jiPdfGraphics2DTest
 			// the letters come out one by one: compare without the gaps between them
 			assertTrue(text, text.replaceAll("\\s", "").contains("Printedpagetext"));
 			assertTrue("no image XObject", hasImage(pdf.getPage(0).getResources()));
+		}
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A two-page TIFF kept in the document cache (which stores it obfuscated) is printed to PDF as
+	 * the print worker does it: the pooled toolkit, opened under the print service's entitlement,
+	 * prints every page through jiPrintPdfNonThread.
+	 */
+	@Test
+	public void cachedDocumentIsPrintedPageByPage() throws Exception
+	{
+		String id = "printCached";
+		jiLogger logger = new jiLogger()
+		{
+			@Override
+			public void log(String s)
+			{
+			}
+
+			@Override
+			public void log(String s, Throwable t)
+			{
+			}
+		};
+		ResourceHandler cache = ResourceHandlerFactory.get().getFileResourceHandler(id, folder.newFolder(), logger, null);
+		OutputStreamProvider provider = cache.getOutputStreamProvider(ResourceKey.DOCUMENT, logger);
+		try (OutputStream os = provider.get(); ImageOutputStream ios = ImageIO.createImageOutputStream(os))
+		{
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+			writer.setOutput(ios);
+			writer.prepareWriteSequence(null);
+			for (int i = 1; i <= 2; i++)
+			{
+				BufferedImage page = new BufferedImage(850, 1100, BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = page.createGraphics();
+				g.setColor(Color.white);
+				g.fillRect(0, 0, 850, 1100);
+				g.setColor(Color.red);
+				g.fillRect(100, 100 * i, 200, 50);
+				g.dispose();
+				writer.writeToSequence(new IIOImage(page, null, null), null);
+			}
+			writer.endWriteSequence();
+		}
+		provider.setMimeType("image/tiff");
+		provider.finished(false);
+
+		PrintServiceEntitlement licence = new PrintServiceEntitlement();
+		jiViewerEnvironment environment = jiViewerEnvironment.initEnvironment(id, false, false, true, false,
+				jiTemporaryFileCreatorImpl.getNullConfig(), jiMemoryPrefs.FACTORY.createPrefs(), null);
+		environment.setLicense(licence);
+		jiCacheFile.initCacheFile(id, folder.newFolder().getPath(), null, new jiCacheFileCallbackImpl(id), environment);
+		jiToolkitImpl toolkit = new jiToolkitImpl(id, new StandaloneToolkitDefaults(id, new HashMap<>(), id, -1L, 120,
+				true, jiTemporaryFileCreatorImpl.getNullConfig()), licence, true);
+		toolkit.openLocal(cache.getDocumentSource(ResourceKey.DOCUMENT), null, "scan.tif", false, null);
+		int pages = toolkit.getNumPages(true);
+		assertEquals(2, pages);
+		HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getParameter".equals(method.getName())
+						&& "pages".equals(args[0]) ? "all" : null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DocumentProgressListener progress = new DocumentProgressListener()
+		{
+			@Override
+			public void setNumPages(int numberPages)
+			{
+			}
+
+			@Override
+			public void setProgress(int numPages)
+			{
+			}
+		};
+		jiPrintPdfNonThread print = new jiPrintPdfNonThread(out, new jiPrintSettings(request),
+				new HeaderFooterWorker(toolkit.getDocumentConfig(), null, pages, 2.0f), progress, pages);
+		toolkit.printUsingSuppliedPrinter(true, new boolean[0], false, print);
+		toolkit.closeAlways();
+
+		try (PDDocument printed = PDDocument.load(out.toByteArray()))
+		{
+			assertEquals(2, printed.getNumberOfPages());
+			PDFRenderer renderer = new PDFRenderer(printed);
+			for (int i = 1; i <= 2; i++)
+			{
+				// each page holds its own box: at 100 * i of 1100 rows down
+				BufferedImage image = renderer.renderImage(i - 1);
+				int x = image.getWidth() * 200 / 850;
+				for (int box = 1; box <= 2; box++)
+				{
+					int rgb = image.getRGB(x, image.getHeight() * (100 * box + 25) / 1100) & 0xFFFFFF;
+					assertEquals("page " + i + ", box " + box, box == i, rgb == 0xFF0000);
+				}
+			}
 		}
 	}
 }
