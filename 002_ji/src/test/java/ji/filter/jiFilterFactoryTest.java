@@ -23,6 +23,9 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -526,5 +529,65 @@ public class jiFilterFactoryTest
 			file.close();
 		}
 		file = null;
+	}
+
+	@Test
+	public void pdfPagesAreRenderedByTheJavaDecoder() throws Exception
+	{
+		// two pages of different sizes, each with a red box at its top left and a line of text
+		// near its foot
+		float[][] sizes = {{200, 120}, {150, 300}};
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument())
+		{
+			for (float[] size : sizes)
+			{
+				PDPage page = new PDPage(new PDRectangle(size[0], size[1]));
+				doc.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(doc, page))
+				{
+					content.setNonStrokingColor(Color.red);
+					content.addRect(10, size[1] - 60, 50, 50);
+					content.fill();
+					content.beginText();
+					content.setFont(PDType1Font.HELVETICA, 12);
+					content.newLineAtOffset(10, 20);
+					content.showText("Page text");
+					content.endText();
+				}
+			}
+			doc.save(pdf);
+		}
+		jiFileRead ras = bytes("report.pdf", pdf.toByteArray());
+		// the PDF filter is licensed, so the factory refuses it the unlicensed entitlement: its
+		// filter is taken as the factory builds it
+		jiFilter decoder = null;
+		for (jiFilter filter : jiFilterFactory.createFilters(context, ID))
+		{
+			if (jiJavaPDFDecoderDefinition.JAVA_PDF.equals(filter.getFilterName()))
+			{
+				decoder = filter;
+			}
+		}
+		assertEquals(1, decoder.isFileType(ras, "application/pdf", "pdf", context, true, "report.pdf", null, null, true));
+		for (int page = 1; page <= sizes.length; page++)
+		{
+			jiImageHeader header = decoder.loadImageHeader(new jiFilterHeader(null, ras, "report.pdf",
+					new FileLocalDocumentSource(new File(folder.getRoot(), "report.pdf"), "application/pdf", false), null,
+					page, false, "pdf", "application/pdf", context, false, 0, 0, ID, 0, null, false, false, true, null,
+					false), false);
+			header.fileFilter = decoder;
+			assertEquals(2, header.getNumPages());
+			// pixels per point
+			double scale = header.getXResolution() / 72;
+			float[] size = sizes[page - 1];
+			assertEquals(Math.round(size[0] * scale), header.getWidth());
+			assertEquals(Math.round(size[1] * scale), header.getHeight());
+			jiDIB dib = render(ras, header);
+			// the box's middle is red, right of it white; the text below is drawn
+			assertEquals(0xFF0000, pixel(dib, (int) (35 * scale), (int) (35 * scale)));
+			assertEquals(0xFFFFFF, pixel(dib, (int) (80 * scale), (int) (35 * scale)));
+			assertTrue(dark(dib, (int) ((size[1] - 40) * scale), dib.getHeight()) > 0);
+		}
 	}
 }

@@ -45,6 +45,7 @@ import org.jpedal.objects.PdfData;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.acroforms.AcroRenderer;
 import org.jpedal.objects.acroforms.ReturnValues;
+import org.jpedal.objects.acroforms.creation.SwingFormCreator;
 import org.jpedal.objects.raw.EncryptionObject;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfDictionary;
@@ -514,6 +515,11 @@ public class PdfDecoder {
      * IRT.
      */
     private final class AnnotationRenderer extends AcroRenderer {
+
+        /** Holds the form components' data (getCompData), which callers reset after a page. */
+        AnnotationRenderer() {
+            init(new SwingFormCreator());
+        }
 
         @Override
         public Object[] getFormComponents(final String name, final ReturnValues value, final int pageNumber) {

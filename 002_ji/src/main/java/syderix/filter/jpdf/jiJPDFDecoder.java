@@ -49,7 +49,6 @@ import ji.io.jiRandomAccess;
 import ji.logging.jiLogger;
 
 import org.jpedal.PdfDecoder;
-import org.jpedal.constants.JPedalSettings;
 import org.jpedal.exception.PdfException;
 import org.jpedal.fonts.FontMappings;
 import org.jpedal.grouping.PdfGroupingAlgorithms;
@@ -61,7 +60,6 @@ import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.render.BaseDisplay;
-import org.jpedal.render.RenderUtils;
 import org.jpedal.utils.LogScanner;
 import org.jpedal.utils.LogWriter;
 
@@ -552,7 +550,6 @@ public class jiJPDFDecoder implements jiDecoder,
         if (useSoftClipping())
         {
           HashMap settings = new HashMap();
-          settings.put(JPedalSettings.USE_SOFTCLIP_FOR_SHAPES, true);
           decoderObj.decoder.modifyNonstaticJPedalParameters(settings);
         }
 
@@ -742,9 +739,6 @@ public class jiJPDFDecoder implements jiDecoder,
       // Disable downsampling in JPDF
       SamplingFactory.setDownsampleMode("none");
     }
-
-    // This is a static library setting, so it applies to every decoder in the process.
-    RenderUtils.OLD_RENDERING_MODE = true;
 
     // Disable support for TT font hinting in JPDF
     if (!useTTFontHinting())
@@ -2051,8 +2045,7 @@ public class jiJPDFDecoder implements jiDecoder,
     private Map<String, BufferedImage> cachedImages = new HashMap<String, BufferedImage>();
     private AtomicLong memoryUsage = new AtomicLong();
 
-    @Override
-    public synchronized boolean saveStoredImageAsBytes(String imgPath, BufferedImage image, boolean optimisedImage)
+    public synchronized boolean saveCachedImage(String imgPath, BufferedImage image, boolean optimisedImage)
     {
       // Work out how much memory it will use
       boolean galranixImage = image.getProperty("galranixGenerated") instanceof Boolean;
@@ -2078,8 +2071,7 @@ public class jiJPDFDecoder implements jiDecoder,
       }
     }
 
-    @Override
-    public synchronized BufferedImage loadStoredImage(String imgPath)
+    public synchronized BufferedImage loadCachedImage(String imgPath)
     {
       BufferedImage bi = cachedImages.get(imgPath);
       // Either look up in memory or on file system

@@ -33,7 +33,6 @@ import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfArrayIterator;
 import org.jpedal.objects.raw.PdfObject;
-import org.jpedal.parser.image.ImageCommands;
 
 /**
  * jPedal image handler with customized rendering and image management
@@ -42,7 +41,7 @@ import org.jpedal.parser.image.ImageCommands;
 public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, ImageMaskHandler, ErrorTracker {
 
     private final jiEmbeddedImageDecoder embeddedImageDecoder;
-    private final ObjectStore objectStore;
+    private final jiJPDFDecoder.jiObjectStore objectStore;
 
     /**
      * set this to TRUE to force use of standard TIF/JPEG renderer and NOT use custom renderer
@@ -92,7 +91,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
     private RenderControl renderCallback;
     
     public jiJPDFImageDecoder(
-            ObjectStore objectStore,
+            jiJPDFDecoder.jiObjectStore objectStore,
             jiEmbeddedImageDecoder embeddedImageDecoder,
             boolean useJAI,
             boolean useCustomRenderer,
@@ -121,7 +120,6 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
         return false;
     }
 
-    @Override
     public boolean customDataDecode(PdfObject pdfObject, final PdfObjectReader currentPdfFile) {
         if (!useCustomDecoder)
             return false;
@@ -170,9 +168,9 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
 
     @Override
     public BufferedImage processImageData(GraphicsState currentGraphicsState,
-                                          PdfObject pdfObject, final PdfObjectReader currentPdfFile) {
+                                          PdfObject pdfObject) {
 
-        return processImageData(currentGraphicsState, pdfObject, null, false, false, currentPdfFile);
+        return processImageData(currentGraphicsState, pdfObject, null, false, false, null);
 
     }
 
@@ -332,7 +330,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                 //Do we have image saved to file we can re-use - going to scale it if needed
                 String key = "galranix-"+imgNr;
                 if(maskSize!=null) key += ("-"+maskSize.width+","+maskSize.height);
-                BufferedImage storedImage = this.objectStore.loadStoredImage(key);
+                BufferedImage storedImage = this.objectStore.loadCachedImage(key);
                 // A stored image is reused only when its size matches the requested mask size
                 // exactly.
                 if(storedImage!=null && (maskSize==null ||
@@ -583,11 +581,8 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                 
                 if(this.imageCallback!=null)
                     this.imageCallback.logImage(finalImage);
-                // The stored copy is given a background through addBackgroundToMask, while the
-                // caller gets finalImage unchanged.
                 if(finalImage!=null)
-                    objectStore.saveStoredImageAsBytes(key,
-                            ImageCommands.addBackgroundToMask(finalImage, false), true);
+                    objectStore.saveCachedImage(key, finalImage, true);
                 return finalImage;
             } catch (Exception e) {
                 this.embeddedImageDecoder.log("Error", e);
@@ -1004,7 +999,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
         }
         //decode in the main Stream
         currentPdfFile.readStream(smaskObj,
-                true, true, false, false, false, smaskObj.getCacheName( currentPdfFile.getObjectReader()), this);
+                true, true, false, false, false, smaskObj.getCacheName( currentPdfFile.getObjectReader()));
 
         BufferedImage mask = processImageData(null, smaskObj, new Dimension(image.getWidth(), image.getHeight()),
                 true, false, currentPdfFile);
