@@ -11,7 +11,6 @@ import ji.document.DocumentAccessInfo;
 import ji.document.datasource.LocalDocumentSource;
 import ji.filter.DelayedPageCountProvider;
 import ji.filter.jiFilter;
-import ji.filter.jiFilterContext;
 import ji.filter.jiTextExtractableFilter;
 import ji.util.Rotation;
 
@@ -166,15 +165,12 @@ public class jiImageHeader implements jiImageHeaderInterfaceExt, Cloneable {
     }
 
     /**
-     * Closes the filter's hold on this page and the back image's, through the document that
-     * opened them.
+     * Releases what this page and its back image hold; the filter, which other pages share, is
+     * closed by the document that opened it.
      */
     public void releaseResources(Object document, String parentId) {
         if (backImageHeader != null && backImageHeader != this) {
             backImageHeader.releaseResources(document, parentId);
-        }
-        if (fileFilter != null && document instanceof jiFilterContext) {
-            fileFilter.close(this, (jiFilterContext) document);
         }
         properties.clear();
     }

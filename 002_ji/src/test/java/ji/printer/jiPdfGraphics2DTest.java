@@ -21,7 +21,10 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -117,9 +120,9 @@ public class jiPdfGraphics2DTest
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/**
-	 * A two-page TIFF kept in the document cache (which stores it obfuscated) is printed to PDF as
-	 * the print worker does it: the pooled toolkit, opened under the print service's entitlement,
-	 * prints every page through jiPrintPdfNonThread.
+	 * A two-page TIFF and the same pages as a PDF, kept in the document cache (which stores them
+	 * obfuscated), are printed to PDF as the print worker does it: the pooled toolkit, opened
+	 * under the print service's entitlement, prints every page through jiPrintPdfNonThread.
 	 */
 	@Test
 	public void cachedDocumentIsPrintedPageByPage() throws Exception
@@ -137,9 +140,8 @@ public class jiPdfGraphics2DTest
 			{
 			}
 		};
-		ResourceHandler cache = ResourceHandlerFactory.get().getFileResourceHandler(id, folder.newFolder(), logger, null);
-		OutputStreamProvider provider = cache.getOutputStreamProvider(ResourceKey.DOCUMENT, logger);
-		try (OutputStream os = provider.get(); ImageOutputStream ios = ImageIO.createImageOutputStream(os))
+		ByteArrayOutputStream tiff = new ByteArrayOutputStream();
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(tiff))
 		{
 			ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 			writer.setOutput(ios);
@@ -157,9 +159,40 @@ public class jiPdfGraphics2DTest
 			}
 			writer.endWriteSequence();
 		}
-		provider.setMimeType("image/tiff");
-		provider.finished(false);
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		try (PDDocument doc = new PDDocument())
+		{
+			for (int i = 1; i <= 2; i++)
+			{
+				PDPage page = new PDPage(new PDRectangle(850, 1100));
+				doc.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(doc, page))
+				{
+					content.setNonStrokingColor(Color.red);
+					content.addRect(100, 1100 - 100 * i - 50, 200, 50);
+					content.fill();
+				}
+			}
+			doc.save(pdf);
+		}
+		String[] types = { "image/tiff", "application/pdf" };
+		byte[][] documents = { tiff.toByteArray(), pdf.toByteArray() };
+		for (int d = 0; d < documents.length; d++)
+		{
+			ResourceHandler cache = ResourceHandlerFactory.get().getFileResourceHandler(id, folder.newFolder(), logger, null);
+			OutputStreamProvider provider = cache.getOutputStreamProvider(ResourceKey.DOCUMENT, logger);
+			try (OutputStream os = provider.get())
+			{
+				os.write(documents[d]);
+			}
+			provider.setMimeType(types[d]);
+			provider.finished(false);
+			assertPrintsItsPages(id, cache, types[d]);
+		}
+	}
 
+	private void assertPrintsItsPages(String id, ResourceHandler cache, String type) throws Exception
+	{
 		PrintServiceEntitlement licence = new PrintServiceEntitlement();
 		jiViewerEnvironment environment = jiViewerEnvironment.initEnvironment(id, false, false, true, false,
 				jiTemporaryFileCreatorImpl.getNullConfig(), jiMemoryPrefs.FACTORY.createPrefs(), null);
@@ -167,7 +200,7 @@ public class jiPdfGraphics2DTest
 		jiCacheFile.initCacheFile(id, folder.newFolder().getPath(), null, new jiCacheFileCallbackImpl(id), environment);
 		jiToolkitImpl toolkit = new jiToolkitImpl(id, new StandaloneToolkitDefaults(id, new HashMap<>(), id, -1L, 120,
 				true, jiTemporaryFileCreatorImpl.getNullConfig()), licence, true);
-		toolkit.openLocal(cache.getDocumentSource(ResourceKey.DOCUMENT), null, "scan.tif", false, null);
+		toolkit.openLocal(cache.getDocumentSource(ResourceKey.DOCUMENT), null, "scan", false, null);
 		int pages = toolkit.getNumPages(true);
 		assertEquals(2, pages);
 		HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -203,7 +236,7 @@ public class jiPdfGraphics2DTest
 				for (int box = 1; box <= 2; box++)
 				{
 					int rgb = image.getRGB(x, image.getHeight() * (100 * box + 25) / 1100) & 0xFFFFFF;
-					assertEquals("page " + i + ", box " + box, box == i, rgb == 0xFF0000);
+					assertEquals(type + " page " + i + ", box " + box, box == i, rgb == 0xFF0000);
 				}
 			}
 		}
