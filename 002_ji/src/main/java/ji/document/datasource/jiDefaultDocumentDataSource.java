@@ -141,7 +141,7 @@ public class jiDefaultDocumentDataSource implements jiDocumentDataSource {
 
     @Override
     public List<URI> getDocumentSource() {
-        return Collections.unmodifiableList(documentSource);
+        return documentSource.isEmpty() ? null : Collections.unmodifiableList(documentSource);
     }
 
     @Override

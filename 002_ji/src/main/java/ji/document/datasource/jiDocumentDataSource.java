@@ -34,7 +34,7 @@ public interface jiDocumentDataSource {
     /** The annotation source, or null when there is none. */
     URI getAnnotationSource();
 
-    /** The document sources in order; one per page with page granularity. */
+    /** The document sources in order, one per page with page granularity; null when there is none. */
     List<URI> getDocumentSource();
 
     Granularity getCompositeGranularity();

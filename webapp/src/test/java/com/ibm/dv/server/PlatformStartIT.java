@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -41,7 +43,8 @@ import ji.streamer.servlet.jiServerModuleServlet;
  * The platform's start behind the licence check, over the built web app's folder: the service is
  * built as create() builds it, its init refuses at the licence check, and the steps of init that
  * follow the check run one by one, as the module servlet's init runs them. Requests below
- * /ji/v1files/ reach the file module through its proxy.
+ * /ji/v1files/ reach the file module through its proxy, requests to /ji/platform the module
+ * that their op names.
  */
 public class PlatformStartIT
 {
@@ -53,19 +56,22 @@ public class PlatformStartIT
 	public static void start() throws Exception
 	{
 		server = new Server(0);
-		ServletContextHandler handler = new ServletContextHandler();
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/ji");
 		handler.setResourceBase(new File("target/ji").getAbsolutePath());
-		handler.addServlet(new ServletHolder(new HttpServlet()
+		ServletHolder modules = new ServletHolder(new HttpServlet()
 		{
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, java.io.IOException
 			{
-				platform.getServletProxyFor(ViewOnePlatformService.FILE).service(req, resp);
+				String op = req.getParameter("op");
+				platform.getServletProxyFor(op == null ? ViewOnePlatformService.FILE : op).service(req, resp);
 			}
-		}), "/v1files/*");
+		});
+		handler.addServlet(modules, "/v1files/*");
+		handler.addServlet(modules, "/platform");
 		server.setHandler(handler);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ji/";
@@ -138,6 +144,23 @@ public class PlatformStartIT
 		assertEquals("hello", read(c.getInputStream()));
 		c = (HttpURLConnection) new URL(base + "v1files/missing.txt").openConnection();
 		assertEquals(404, c.getResponseCode());
+	}
+
+	@Test
+	public void printAndBurnSpecsWithoutADocumentAreRefused() throws Exception
+	{
+		String spec = "<burnspec version=\"1.2\"><documentConfig codebase=\"" + URLEncoder.encode(base, "UTF-8")
+				+ "\"></documentConfig></burnspec>";
+		for (String op : new String[] { ViewOnePlatformService.STANDALONE_PRINT, ViewOnePlatformService.STANDALONE_REDACTION })
+		{
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "platform?op=" + op + "&cl=p").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml");
+			c.getOutputStream().write(spec.getBytes("UTF-8"));
+			assertEquals(op, 200, c.getResponseCode());
+			assertEquals(op, "Error: Invalid document ID specified", URLDecoder.decode(c.getHeaderField("X-Error"), "UTF-8"));
+			assertEquals(op, "", read(c.getInputStream()));
+		}
 	}
 
 	private static String read(InputStream in) throws Exception
