@@ -26,14 +26,15 @@ public class jiControlContentHandlerFactory extends
     }
     
     /**
-     * With a docId, content must target the control document stored in the session under that id;
-     * otherwise a generic handler under the parent id is used.
+     * With a docId, the part that carries a file (a filename in its Content-Disposition) must target
+     * the control document stored in the session under that id; form fields, and all parts without
+     * a docId, get a generic handler under the parent id.
      */
     public jiContentHandler createHandler(Multipart part) throws IOException
     {
         jiContentHandler handler = null;
 
-        if (part != null)
+        if (part != null && part.isAttributePresent("Content-Disposition", "filename"))
           {
             // Retrieve value indicating document id (docId)
             // that needs to be served.

@@ -1,15 +1,19 @@
 package com.ibm.dv.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -17,10 +21,14 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -44,7 +52,7 @@ import ji.streamer.servlet.jiServerModuleServlet;
  * built as create() builds it, its init refuses at the licence check, and the steps of init that
  * follow the check run one by one, as the module servlet's init runs them. Requests below
  * /ji/v1files/ reach the file module through its proxy, requests to /ji/platform the module
- * that their op names.
+ * that their op names; upload ops go to the platform's own service, as web.xml maps it.
  */
 public class PlatformStartIT
 {
@@ -67,7 +75,14 @@ public class PlatformStartIT
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, java.io.IOException
 			{
 				String op = req.getParameter("op");
-				platform.getServletProxyFor(op == null ? ViewOnePlatformService.FILE : op).service(req, resp);
+				if (op != null && op.startsWith("upload."))
+				{
+					((HttpServlet) platform).service((ServletRequest) req, resp);
+				}
+				else
+				{
+					platform.getServletProxyFor(op == null ? ViewOnePlatformService.FILE : op).service(req, resp);
+				}
 			}
 		});
 		handler.addServlet(modules, "/v1files/*");
@@ -161,6 +176,51 @@ public class PlatformStartIT
 			assertEquals(op, "Error: Invalid document ID specified", URLDecoder.decode(c.getHeaderField("X-Error"), "UTF-8"));
 			assertEquals(op, "", read(c.getInputStream()));
 		}
+	}
+
+	@Test
+	public void ticketedUploadsComeBackByteForByte() throws Exception
+	{
+		CookieHandler.setDefault(new CookieManager());
+		HttpURLConnection c = post("localuploadticket&count=2", null, null, false);
+		Matcher tickets = Pattern.compile("name=\"docId\"\r\n(?:.+\r\n)*\r\n(\\w+)").matcher(read(c.getInputStream()));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[][] files = { "plain text, uploaded with a ticket\n".getBytes("US-ASCII"), png.toByteArray() };
+		for (int i = 0; i < files.length; i++)
+		{
+			assertTrue(tickets.find());
+			String ticket = tickets.group(1);
+			long start = System.currentTimeMillis();
+			c = post("localupload&docId=" + ticket, i == 0 ? "text/plain" : "image/png", files[i], i == 1);
+			String answer = read(c.getInputStream());
+			assertTrue(answer, answer.contains("\r\n\r\n" + ticket + "\r\n"));
+			assertTrue(System.currentTimeMillis() - start + " ms", System.currentTimeMillis() - start < 10000);
+			c = (HttpURLConnection) new URL(base + "platform?op=upload.getdocwithticket&docId=" + ticket).openConnection();
+			ByteArrayOutputStream back = new ByteArrayOutputStream();
+			c.getInputStream().transferTo(back);
+			assertArrayEquals(files[i], back.toByteArray());
+		}
+		c = (HttpURLConnection) new URL(base + "platform?op=upload.getdocwithticket&docId=0123").openConnection();
+		assertEquals(404, c.getResponseCode());
+	}
+
+	/** An upload request; with a file, a multipart body holding the file, and a clienttype field beside it if asked. */
+	private static HttpURLConnection post(String op, String type, byte[] file, boolean field) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "platform?op=upload." + op + "&clienttype=multipart/form-data").openConnection();
+		c.setDoOutput(true);
+		if (file != null)
+		{
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+			c.getOutputStream().write(((field ? "--part\r\nContent-Disposition: form-data; name=\"clienttype\"\r\n\r\nmultipart/form-data\r\n" : "")
+					+ "--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload\"\r\nContent-Type: " + type + "\r\n\r\n")
+					.getBytes("US-ASCII"));
+			c.getOutputStream().write(file);
+			c.getOutputStream().write("\r\n--part--\r\n".getBytes("US-ASCII"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return c;
 	}
 
 	private static String read(InputStream in) throws Exception
