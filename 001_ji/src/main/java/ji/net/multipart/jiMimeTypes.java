@@ -272,9 +272,10 @@ public class jiMimeTypes {
 			// Columns from MIME_TYPE_EXT_STD to the end are all extensions, and the first of them
 			// is the standard one. Column 7, the display name, is never read here.
 			for (int j = MIME_TYPE_EXT_STD; j < entry.length; j++) {
-				iconTable.put(entry[j], entry[ICON_BASENAME]);
-				if (!extensionToMime.containsKey(entry[j]))
-					extensionToMime.put(entry[j], stdMimeType);
+				String extKey = ((String) entry[j]).toLowerCase();
+				iconTable.put(extKey, entry[ICON_BASENAME]);
+				if (!extensionToMime.containsKey(extKey))
+					extensionToMime.put(extKey, stdMimeType);
 			}
 		}
 	}
@@ -600,7 +601,7 @@ public class jiMimeTypes {
 
 		// Checking for unknown types (cases when sent type = unknown/unknown).
 		if (ext != null && !ext.isEmpty() && ext.toLowerCase().startsWith("unknown")) {
-			ext = _ext.toLowerCase();
+			ext = (_ext != null) ? _ext.toLowerCase() : "";
 		}
 
 		// Any type mentioning pdf maps to the pdf extension
