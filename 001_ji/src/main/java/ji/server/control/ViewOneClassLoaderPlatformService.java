@@ -317,7 +317,7 @@ public class ViewOneClassLoaderPlatformService extends HttpServlet implements Vi
 		private String parentId;
 
 		/**
-		 * Looked up once and then cached. The same goes for createPlatformMethod.
+		 * Looked up once per loaded class and then cached. The same goes for createPlatformMethod.
 		 */
 		private static Method destroyInstanceMethod;
 
@@ -429,6 +429,8 @@ public class ViewOneClassLoaderPlatformService extends HttpServlet implements Vi
 				// The class name is fixed; the class must be reachable through the constructed
 				// loader, not the web application's loader.
 				serviceClass = (Class<ViewonePlatformServiceInterface>) classLoader.loadClass("com.ibm.dv.server.ViewOnePlatformService");
+				destroyInstanceMethod = null;
+				createPlatformMethod = null;
 			} catch (ClassNotFoundException cnfe) {
 				if (logger != null) {
 					logger.log("ERROR: Failed to load com.ibm.dv.server.ViewOnePlatformService", cnfe);
