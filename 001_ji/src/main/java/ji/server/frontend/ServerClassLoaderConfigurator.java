@@ -242,10 +242,9 @@ implements ClassLoaderConfigurator
 			}
 
 			phase = CCL_GET_PARENTCLASSLOADER;
-			// The loader that defined the logger class is preferred as the parent. A null logger
-			// fails here, and this phase reports it. A null result means the bootstrap loader, so
-			// the context loader is used instead.
-			ClassLoader parent = logger.getClass().getClassLoader();
+			// The loader that defined the logger class is preferred as the parent. Without a logger,
+			// or when the result is null (the bootstrap loader), the context loader is used instead.
+			ClassLoader parent = logger != null ? logger.getClass().getClassLoader() : null;
 			if (parent == null) parent = Thread.currentThread().getContextClassLoader();
 
 			phase = CCL_NEW_CLASSLOADER;
