@@ -74,7 +74,7 @@ public class ResourceSourcePath
 	   */
 	public static String setResourcePath(String resourcePath, jiLogger logger) throws ServerResourceExtractionException, ResourcePathException
 	{
-		if (isSingleServerJar(logger))
+		if (isSingleServerJar(logger != null ? (Object) logger : ResourceSourcePath.class.getClassLoader()))
 		{
 			// The main jar path is resolved before the external resource jar; either failure
 			// aborts before any global path is set.
