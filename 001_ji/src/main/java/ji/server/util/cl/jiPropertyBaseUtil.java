@@ -79,7 +79,7 @@ public class jiPropertyBaseUtil {
     */ 
     public static String[] getStringArrayParameters(Map<String, Object> params, String stringArrayParamBaseName, jiLogger logger) {
         int paramIndex = 1;
-        String paramName = stringArrayParamBaseName + paramIndex;
+        String paramName = jiBaseUtil.toLowerCase(stringArrayParamBaseName + paramIndex);
         List<String> results = new ArrayList();
         
         // Collection stops at the first missing index, so with keys 1, 2 and 4 only the first two
@@ -89,7 +89,7 @@ public class jiPropertyBaseUtil {
             if (resultObject!=null)
                 results.add(resultObject.toString());
             paramIndex++;
-            paramName = stringArrayParamBaseName + paramIndex;
+            paramName = jiBaseUtil.toLowerCase(stringArrayParamBaseName + paramIndex);
         }
         
         // nothing found .. report orphan values
