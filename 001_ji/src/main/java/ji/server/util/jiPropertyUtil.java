@@ -465,8 +465,8 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
     /**
      * Returns milliseconds. A plain number in the map is taken as milliseconds as is, and minVal
      * is scaled by the unit before comparing. default_val is in the given unit: it is converted
-     * only when the key is absent or empty. When the value is rejected as too small or invalid,
-     * default_val is returned unconverted.
+     * to milliseconds whenever it is returned, whether the key is absent or empty or the value is
+     * rejected as too small or invalid.
      */
     public static long getTime (Map paramsMap, boolean showUsingDefaultMsg, String key, long default_val,
                                 SizeUnitTime defaultLoggingUnitObj, long minVal, jiLogger logger)
@@ -506,7 +506,7 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
                     // rejected.
                     if (retVal < (minVal * defaultLoggingUnitObj.getMilliseconds()))
                     {
-                        retVal = default_val;
+                        retVal = defaultLoggingUnitObj.toMilliseconds(default_val);
                         if (doTrace)
                             logger.log("Value for " + key + " is too small (make it > " + minVal + defaultLoggingUnitObj.getShortName() + "), using default " 
                                        + default_val + defaultLoggingUnitObj.getShortName());
@@ -519,7 +519,7 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
                 }
                 catch (IllegalArgumentException ex)
                 {
-                    retVal = default_val;
+                    retVal = defaultLoggingUnitObj.toMilliseconds(default_val);
                     if (logger != null)
                         logger.log("Invalid " + key + " specified, (" + ex.getMessage() + ") using default " 
                                    + default_val + defaultLoggingUnitObj.getShortName());
@@ -533,7 +533,7 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
                     if (doTrace)
                         logger.log("No " + key + " specified, using default " + default_val + defaultLoggingUnitObj.getShortName());
                 }
-                // Only the missing-value paths convert the default to milliseconds.
+                // The default is converted to milliseconds.
                 retVal = defaultLoggingUnitObj.toMilliseconds(retVal);
             }
         }
@@ -726,9 +726,9 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
                 // Remove the leading segment of key
                 key = key.substring(i + 1);
                 // Search for this key
-                retValue = getString(paramsMap, key, defaultValue);
-                // Passing defaultValue above makes the first shortened lookup return non-null when
-                // defaultValue is non-null. The loop then ends after one step.
+                retValue = getString(paramsMap, key, null);
+                // No default is passed above, so a null result means this shortened key is absent
+                // and the next one is tried.
                 if (retValue != null)
                 {
                     break;
