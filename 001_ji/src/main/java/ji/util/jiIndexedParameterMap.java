@@ -127,9 +127,13 @@ public class jiIndexedParameterMap extends jiParameterMap {
 
 		if (key instanceof String) {
 			String mapKey = getKey((String) key);
-			// The index list is searched with the exact spelling given, while the map uses the
-			// normalized key.
-			keys.remove(key);
+			// The index list is searched by normalized key, as the map is.
+			for (int i = 0; i < keys.size(); i++) {
+				if (getKey(keys.get(i)).equals(mapKey)) {
+					keys.remove(i);
+					break;
+				}
+			}
 			removed = super.remove(mapKey);
 		}
 
