@@ -328,7 +328,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 	public final String removeParameter(final String key) {
 		// Read first so the value is still there to return after removal.
 		final String param = getParameter(key);	
-		this.remove(key);
+		this.remove(getKey(key));
 		return param;
 	}
 
@@ -585,7 +585,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 
     public final Integer[] getIntegers(final String key) {
     	Integer[] intArray = null;
-    	Object ints = get(key);
+    	Object ints = super.get(getKey(key));
     	
     	if(ints instanceof Integer[]){
     		intArray =(Integer[]) ints;
@@ -664,7 +664,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 
     public final Double[] getDoubles(String key) {
     	Double[] doubleArray = null;
-    	Object doubles = get(key);
+    	Object doubles = super.get(getKey(key));
     	
     	if(doubles instanceof Double[]){
     		doubleArray = (Double[]) doubles;
@@ -742,7 +742,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 	
     public final Long[] getLongs(String key) {
     	Long[] result = null;
-    	Object obj = get(key);
+    	Object obj = super.get(getKey(key));
     	
     	if(obj instanceof Long[]){
     		result = (Long[]) obj;
@@ -818,7 +818,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 	
     public final Boolean[] getBooleans(String key) {
     	Boolean[] result = null;
-    	Object obj = get(key);
+    	Object obj = super.get(getKey(key));
     	
     	if(obj instanceof Boolean[]){
     		result = (Boolean[]) obj;
