@@ -372,9 +372,8 @@ public abstract class jiPropertyMap extends HashMap<String, Object> {
       return null;
     }
     if ( value == null ) {
-      // A null value removes the raw key without lower-casing it and without updating the order
-      // list.
-      return super.remove(key.toString());
+      // A null value removes the key from the map and from the order list.
+      return setProperty(key, null);
     }
     // Non-null values are stored as their toString() form, so get() always returns a String.
     return setProperty(key.toString(), value.toString());
