@@ -117,18 +117,18 @@ public class jiURLFragmentUtil {
         //Strip off the parameters.
         Map<String,String> parms = extractFragmentParametersFromURL(URL);
         
-        // Because of the lower-casing above, key must already be lower case to be found.
+        // The map keys are lower-cased above, so the key is looked up in lower case.
         if ( !parms.isEmpty() ) {
           StringBuffer sb = new StringBuffer();
           
           //Only include a & separator after the first entry.
           boolean firstEntry = true;
           
-          if ( parms.containsKey(key) ) {
+          if ( parms.containsKey(key.toLowerCase()) ) {
             // Iterates HashMap order, so the rebuilt fragment may reorder parameters. A pageNumber
             // taken from a bare token is written back as "pagenumber=".
             for (String parmKey : parms.keySet()) {
-              if ( key.equals(parmKey) ) {
+              if ( key.toLowerCase().equals(parmKey) ) {
                 ret[2] = parms.get(parmKey);
               }
               else {
@@ -221,6 +221,9 @@ public class jiURLFragmentUtil {
       ret = butter[0];
       
       if ( butter[1] != null ) {
+        if ( butter[2] != null ) {
+          ret += "#";
+        }
         ret += butter[1];
       }
     }
