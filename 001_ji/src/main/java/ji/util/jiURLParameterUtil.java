@@ -77,7 +77,8 @@ public class jiURLParameterUtil
   }
 
   /**
-   * Tokens keep their '?' and '&' delimiters. Each token starting with the name is dropped along
+   * Tokens keep their '?' and '&' delimiters. Each token after the base part that starts with
+   * "name=" is dropped along
    * with the delimiter after it: "a?x=1&y=2&x=3" builds "a?y=2&", and the trailing '&' is then
    * trimmed to "a?y=2".
    */
@@ -91,7 +92,7 @@ public class jiURLParameterUtil
       pURLStr = jiURLFragmentUtil.removeFragment(pURLStr);
       // locate parameters
       int lQStartIndx = pURLStr.indexOf('?');
-      int lPStartIndx = pURLStr.indexOf(pParamName + "=");
+      int lPStartIndx = indexOfParameter(pURLStr, pParamName);
       if (lQStartIndx != -1 && lPStartIndx > lQStartIndx)
       {
         StringBuffer lBuffer = new StringBuffer();
@@ -101,7 +102,7 @@ public class jiURLParameterUtil
         while (lToken.hasMoreTokens())
         {
           lNextToken = lToken.nextToken();
-          if (lNextToken.startsWith(pParamName))
+          if (lBuffer.length() > 0 && lNextToken.startsWith(pParamName + "="))
           {
             // also skip the following delimiter
             if (lToken.hasMoreTokens())
