@@ -30,7 +30,15 @@ public class jiXMLUtil {
      * @return the unescaped content, or null if xml is null
      */
     public final static String unescape (String xml) {
-        return convert(xml, escapedStrings, unescapedStrings);
+        return convert(xml, reversed(escapedStrings), reversed(unescapedStrings));
+    }
+
+    private static String[] reversed(String source[]) {
+        String result[] = new String[source.length];
+        for (int i=0; i < source.length; i++) {
+            result[source.length-1-i] = source[i];
+        }
+        return result;
     }
 
     /**
