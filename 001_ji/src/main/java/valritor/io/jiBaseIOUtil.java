@@ -51,11 +51,11 @@ public class jiBaseIOUtil
         boolean ret = true;
         File dir;
         boolean ret2;
-        cpath = tok.nextToken();
+        cpath = "";
         while (tok.hasMoreTokens())
           {
           str1 = tok.nextToken();
-          cpath += "/" + str1;
+          cpath += (cpath.length() == 0 ? "" : "/") + str1;
 
           int ind;
           // A ".." step drops the step before it. Example: "a/b/.." becomes "a". Text after "/.."
