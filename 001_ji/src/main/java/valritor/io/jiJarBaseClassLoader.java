@@ -502,6 +502,7 @@ public abstract class jiJarBaseClassLoader extends URLClassLoader implements jiC
 	        	
 	        } catch (Throwable t) {
 	        	log("Could not load class "+className, t);
+	        	throw new ClassNotFoundException("Could not load class "+className, t);
 	        }
 		
         } else {
