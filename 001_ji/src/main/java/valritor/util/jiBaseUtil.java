@@ -63,7 +63,7 @@ public abstract class jiBaseUtil {
             char c = str.charAt(i);
 
             // A '-' is kept, but once a separator has been seen later characters are dropped,
-            // because strNum is set only once.
+            // because the loop stops there.
             if ((c > ' ') || (c == '-')) {
                 if (strNum != null) {
                     strNum += c;
@@ -80,6 +80,7 @@ public abstract class jiBaseUtil {
                         strNum = str.substring(0, i);
                     }
                 }
+                break;
             }
         }
 
@@ -87,25 +88,34 @@ public abstract class jiBaseUtil {
             // With no separator the whole string is tried. A value such as "3.7" fails
             // Integer.parseInt and is truncated through double to 3.
             if (isNumber(str)) {
-                try {
-                    return Integer.parseInt(str);
-                }
-                catch (NumberFormatException e) {
-                    return (int) java.lang.Double.parseDouble(str);
-                }
+                return parseIntOrDouble(str, defaultValue);
             }
             else {
                 return defaultValue;
             }
         }
 
-        // Input such as "1.5 x" passes isNumber and still throws NumberFormatException here,
-        // because this path has no double fallback.
+        // Input such as "1.5 x" passes isNumber and is truncated through double to 1, as above.
         if (isNumber(strNum)) {
-            return Integer.parseInt(strNum);
+            return parseIntOrDouble(strNum, defaultValue);
         }
 
         return defaultValue;
+    }
+
+
+    private static int parseIntOrDouble(String s, int defaultValue) {
+        try {
+            return Integer.parseInt(s);
+        }
+        catch (NumberFormatException e) {
+            try {
+                return (int) java.lang.Double.parseDouble(s);
+            }
+            catch (NumberFormatException e2) {
+                return defaultValue;
+            }
+        }
     }
 
 
@@ -529,9 +539,8 @@ public abstract class jiBaseUtil {
                     ret = "";
 
                     for (int ii = 0; ii < cszCTemp.length; ii++) {
-                        // Masking with 0xff tests only the low byte, so a non-ASCII char whose low
-                        // byte is at or below 0x20, such as U+0120, is also removed.
-                        if ((cszCTemp[ii] & 0xff) > 0x20 &&
+                        // Characters at or below 0x20 are removed; non-ASCII chars are kept.
+                        if (cszCTemp[ii] > 0x20 &&
                                 (cszCTemp[ii] != '.' && cszCTemp[ii] != '/' && cszCTemp[ii] != '\\')) {
                             ret = ret + cszCTemp[ii];
                         }
