@@ -304,11 +304,12 @@ public class jiVersionBaseUtils {
             num = jiVersionBaseUtils.getOldStyleVersionIntArrayFromCode(klass);
             numberNumbers = (num == null) ? 0 : num.length;
         } catch (jiVersionBaseUtils.jiVersionException e) {
+            num = jiVersionBaseUtils.getFullNonVersionArray();
+            numberNumbers = num.length;
         }
 
         StringBuffer fmt = new StringBuffer();
-        // num is used directly, so a failed read of v1 to v3 leaves it null and these appends
-        // throw.
+        // A failed read of v1 to v3 leaves num as the all-zero 'none' version.
         fmt.append(num[0]);
         fmt.append(".");
         fmt.append(num[1]);
@@ -415,10 +416,12 @@ public class jiVersionBaseUtils {
             num = jiVersionBaseUtils.getOldStyleVersionIntArrayFromCode(klass);
             numberNumbers = (num == null) ? 0 : num.length;
         } catch (jiVersionBaseUtils.jiVersionException e) {
+            num = jiVersionBaseUtils.getFullNonVersionArray();
+            numberNumbers = num.length;
         }
 
         StringBuffer verStr = new StringBuffer();
-        // A null num after a failed read makes getVersionStr throw.
+        // A failed read leaves num as the all-zero 'none' version.
         verStr.append(jiVersionBaseUtils.getVersionStr(num));
 
         // The read array always has six parts, so the padding adds nothing in practice.
