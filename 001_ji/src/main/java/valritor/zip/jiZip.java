@@ -931,6 +931,7 @@ public class jiZip {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -990,12 +991,12 @@ public class jiZip {
  		
  		public int read() throws IOException 
  		{
- 			// Returns the signed byte, so values 0x80-0xff come back negative and are
- 			// indistinguishable from the -1 end marker. Past the end this throws
+ 			// Returns the byte as a value from 0 to 255, so it cannot be mistaken for the -1
+ 			// end marker. Past the end this throws
  			// ArrayIndexOutOfBoundsException.
  			byte returnValue = array[(int)ptr];
  			ptr++;
- 			return returnValue;
+ 			return returnValue & 0xff;
  		}
  		
  		public long getFilePointer() throws IOException 
@@ -1714,10 +1715,12 @@ public class jiZip {
 			// Header reading happens here with the trace suppressed. Each entry is then extracted
 			// through a separate handle opened below.
 			jiFileHeader[] fileList = getZipFileList(sourceZipFile);
+			if(fileList == null)
+				retValue = false;
 			if(fileList != null)
 			{
-				// An archive with no entries counts as a failed extraction, while an unreadable
-				// one (null list) leaves retValue true.
+				// An archive with no entries counts as a failed extraction, as does an unreadable
+				// one (null list).
 				if(fileList.length == 0)
 				{
 					retValue = false;
@@ -1855,7 +1858,7 @@ public class jiZip {
 							{
 								// Parent directories are created before any write, because
 								// FileOutputStream does not create missing directories.
-								mkdir(getFilePath(absoluteFilePath, parentId));
+								mkdir(new File(absoluteFilePath).getParent());
 								// test for empty directories stored as ZIP entries
 								if(fileList[fileCount].compressedSize == 0 && fileList[fileCount].filename.endsWith("/"))
 								{
