@@ -29,7 +29,7 @@ public class GrayScaleAlphaEncoder extends GrayScaleEncoder {
     // The mask widens bytes without sign extension, so byte -1 becomes 255 rather than -1.
     int[] ipixels = new int[pixels.length];
     for (int i = 0; i < pixels.length; i++)
-      ipixels[i] = pixels[i] & 0xff;
+      ipixels[i] = model.getRGB(pixels[i] & 0xff);
     setPixels(ax, ay, w, h, model, ipixels, off, scansize);
   }
 
@@ -60,7 +60,7 @@ public class GrayScaleAlphaEncoder extends GrayScaleEncoder {
         } else {
           pngPixels[pos] = (byte) (r * 0.30 + g * 0.59 + b * 0.11);
         }
-        if (transparentGray != null && pngPixels[pos] == transparentGray.intValue())
+        if (transparentGray != null && (pngPixels[pos] & 0xff) == transparentGray.intValue())
           a = 0;
         else
           a = (pixels[pixpos] >> 24) & 0xff;
