@@ -120,9 +120,9 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
         if (indexedColorMode == 1 || indexedColorMode == 0) {
           a = model.getAlpha(pixels[pixpos]);
           if (a == 0) {
-            pngPixels_converted[x + 1] = 0;
+            pngPixels_converted[cur_pixel] = 0;
           } else if(transparentColor != null && ((model.getRGB(pixels[pixpos]) & 0xffffff) == (transparentColor.getRGB() & 0xffffff))) {
-            pngPixels_converted[x + 1] = 0;
+            pngPixels_converted[cur_pixel] = 0;
           } else {
             setPixel(pixels[pixpos]);
           }
