@@ -70,6 +70,7 @@ public class IndexedEncoder extends Encoder {
 			paletteMap.clear();
 
 		palette_set = false;
+		encode_converted = false;
 
 		/* 
 		 * Initialize the pixel array.
@@ -356,6 +357,7 @@ public class IndexedEncoder extends Encoder {
 		paletteMap.clear();
 
 		palette_set = false;
+		encode_converted = false;
 
 		/* 
 		 * Initialize the pixel array.
