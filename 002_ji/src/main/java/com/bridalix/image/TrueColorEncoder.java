@@ -40,13 +40,13 @@ public class TrueColorEncoder extends Encoder {
 			return;
 
 		// Three bytes per pixel plus one filter byte per row; for example 10 pixels need 31 bytes.
-		if (pngPixels == null || pngPixels.length < (scansize * 3) + 1){
+		if (pngPixels == null || pngPixels.length < (width * 3) + 1){
 
-			pngPixels = new byte[(scansize * 3) + 1];
+			pngPixels = new byte[(width * 3) + 1];
 
 		}
 
-		int arr_pixel = 0;
+		int arr_pixel = off;
 		int val = 0;
 		if (model instanceof IndexColorModel){
 			for (int i = 0; i < height; i++){
@@ -54,7 +54,8 @@ public class TrueColorEncoder extends Encoder {
 				int pos = 0;
 				// Filter type 0, none, starts each PNG scanline.
 				pngPixels[pos++] = 0;
-				for (int j = 0; j < scansize; j++){
+				arr_pixel = off + i * scansize;
+				for (int j = 0; j < width; j++){
 					// Set the RGB values in PNG's network byte order
 					val = model.getRGB(pixels[arr_pixel]);
 					pngPixels[pos] = (byte)((val >> 16) & 0xff);
@@ -65,7 +66,7 @@ public class TrueColorEncoder extends Encoder {
 				}
 				try {
 					// Do compression.
-					deflaterOut.write(pngPixels, 0, (scansize * 3) + 1);
+					deflaterOut.write(pngPixels, 0, (width * 3) + 1);
 
 				}
 
@@ -80,7 +81,8 @@ public class TrueColorEncoder extends Encoder {
 
 				int pos = 0;
 				pngPixels[pos++] = 0;
-				for (int j = 0; j < scansize; j++){
+				arr_pixel = off + i * scansize;
+				for (int j = 0; j < width; j++){
 					// Set the RGB values in PNG's network byte order
 					val = pixels[arr_pixel];
 					pngPixels[pos] = (byte)((val >> 16) & 0xff);
@@ -91,7 +93,7 @@ public class TrueColorEncoder extends Encoder {
 				}
 				try {
 					// Do compression.
-					deflaterOut.write(pngPixels, 0, (scansize * 3) + 1);
+					deflaterOut.write(pngPixels, 0, (width * 3) + 1);
 
 				}
 
