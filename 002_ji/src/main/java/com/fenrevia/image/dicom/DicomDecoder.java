@@ -162,6 +162,7 @@ public class DicomDecoder extends JDeliImage {
             }
         }
         final List<Long> lst = grabPixelList(reader);
+        reader.close();
         return lst == null ? 0 : lst.size();
     }
 
@@ -302,6 +303,7 @@ public class DicomDecoder extends JDeliImage {
     private static final int OB = 0x4F42;
     private static final int OD = 0x4F44;
     private static final int OF = 0x4F46;
+    private static final int OL = 0x4F4C;
     private static final int OW = 0x4F57;
     private static final int PN = 0x504E;
     private static final int QQ = 0x3F3F;
@@ -311,9 +313,11 @@ public class DicomDecoder extends JDeliImage {
     private static final int SS = 0x5353;
     private static final int ST = 0x5354;
     private static final int TM = 0x544D;
+    private static final int UC = 0x5543;
     private static final int UI = 0x5549;
     private static final int UL = 0x554C;
     private static final int UN = 0x554E;
+    private static final int UR = 0x5552;
     private static final int US = 0x5553;
     private static final int UT = 0x5554;
 
@@ -350,13 +354,16 @@ public class DicomDecoder extends JDeliImage {
             case LT:
             case QQ:
             case AT:
-            case OD:
             case ST:
                 len = reader.getU16();
                 break;
             case OB:
             case OW:
             case OF:
+            case OD:
+            case OL:
+            case UC:
+            case UR:
             case SQ:
             case UN:
             case UT:
