@@ -340,10 +340,10 @@ public class PsdDecoder extends JDeliImage {
 			}
 		} else {
 			for (int i = 0; i < cPixels.length; i++) {
-				c = rawData[p++] & 0xff;
-				m = rawData[p++] & 0xff;
-				y = rawData[p++] & 0xff;
-				k = rawData[p++] & 0xff;
+				c = 255 - (rawData[p++] & 0xff);
+				m = 255 - (rawData[p++] & 0xff);
+				y = 255 - (rawData[p++] & 0xff);
+				k = 255 - (rawData[p++] & 0xff);
 
 				bb = es.getRGB((byte) c, (byte) m, (byte) y, (byte) k);
 
