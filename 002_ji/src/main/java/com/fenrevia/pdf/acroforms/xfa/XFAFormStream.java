@@ -821,9 +821,8 @@ public final class XFAFormStream extends FormStream {
             XFAPageContent xpc = pageMapXFA.get(z + 1);
             if (xpc != null) {
                 Node pageAreaNode = xpc.getPageAreaNode();
-                nodePicker(pageAreaNode, 97427706, fieldList, new ArrayList<>(), 0); // field
                 //add the nodes that overlay the whole area
-                nodePicker(pageAreaNode, 97427706, fieldList, new ArrayList<>(), 0);
+                nodePicker(pageAreaNode, 97427706, fieldList, new ArrayList<>(), 0); // field
                 //add nodes that computed each after parent compute
                 for (Node node : xpc.getNodeList()) {
                     if (node.getNodeName().hashCode() == 97427706) {
@@ -851,6 +850,9 @@ public final class XFAFormStream extends FormStream {
     private FormObject[] dynamiceFormPicker(final int pageNumber) {
 
         final FormObject[] formObject = pageFormMap.get(pageNumber);
+        if (formObject == null) {
+            return new FormObject[0];
+        }
 
         final HashMap<Double, ArrayList<FormObject>> tabMap = new HashMap<>();
         double maxY = 0;
