@@ -133,7 +133,7 @@ public class XFormCalc {
                 if (temp > fv) {
                     double value = pv + (pv * rate * y / 12);
                     double leftOver = fv - value;
-                    double est = leftOver / 30;
+                    double est = leftOver / (pv * rate / 12);
                     value = z + ((y + est) / 12);
                     // Rounded to two decimals.
                     return Math.round(value * Math.pow(10, 2)) / Math.pow(10, 2);
@@ -398,10 +398,10 @@ public class XFormCalc {
                     String regexNoSpecial = quoteLess.replaceAll(specialPattern, "");
 
                     //converts from string to regular expression string
-                    regexNoSpecial = regexNoSpecial.replaceAll("A", "[A-Za-z]{1}").replaceAll("9", "\\\\d{1}")
+                    regexNoSpecial = regexNoSpecial.replaceAll("X", ".{1}").replaceAll("A", "[A-Za-z]{1}").replaceAll("9", "\\\\d{1}")
                             .replaceAll("O", "\\\\w{1}").replaceAll("0", "\\\\w{1}");
                     // Each placeholder must match exactly one data character: A a letter, 9 a
-                    // digit, O or 0 a word character.
+                    // digit, O or 0 a word character, X any character.
                     if (dataNoSpecial.matches(regexNoSpecial)) {
 
                         StringBuilder sb = new StringBuilder();
@@ -465,7 +465,8 @@ public class XFormCalc {
                 // Keeps everything after the first '|', the picture that follows the null clause.
                 outputFormat = outputFormat.substring(outputFormat.indexOf('|') + 1);
 
-            } else if (outputFormat.startsWith("num{")) {
+            }
+            if (outputFormat.startsWith("num{")) {
                 // Takes the text between "num{" and the last '}'.
                 outputFormat = outputFormat.substring(4, outputFormat.lastIndexOf('}'));
 
