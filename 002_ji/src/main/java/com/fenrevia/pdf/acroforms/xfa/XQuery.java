@@ -106,7 +106,8 @@ public final class XQuery {
             if (sb.length() > 0) {
                 sb.insert(0, '.');
             }
-            sb.insert(0, n.getNodeName());
+            final String name = ((Element) n).getAttribute("name");
+            sb.insert(0, name.isEmpty() ? n.getNodeName() : name);
         }
         return sb.toString();
     }
