@@ -61,10 +61,8 @@ public final class XFADraw {
                 height += measureLoose(loose, width, font, decoder, fontCache, fontFactory);
                 height += measureBlock((Element) child, width, font, hAlign, decoder, fontCache, fontFactory);
             } else if (child.getNodeType() == Node.ELEMENT_NODE && "br".equalsIgnoreCase(child.getNodeName())) {
-                height += measureLoose(loose, width, font, decoder, fontCache, fontFactory);
-                if (loose.length() == 0 && height == 0) {
-                    height += font.getSize();
-                }
+                final double lineHeight = measureLoose(loose, width, font, decoder, fontCache, fontFactory);
+                height += lineHeight == 0 ? font.getSize() : lineHeight;
             } else {
                 loose.append(child.getTextContent());
             }
