@@ -199,7 +199,7 @@ public class XFAField extends FormObject {
                 borderStroke = STROKE_NONE;
             }
             final Element edge = child(border, "edge");
-            if (edge != null) {
+            if (edge != null && borderStroke != STROKE_NONE) {
                 if ("hidden".equals(edge.getAttribute("presence"))) {
                     borderStroke = STROKE_NONE;
                 } else {
