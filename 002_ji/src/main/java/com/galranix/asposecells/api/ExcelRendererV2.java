@@ -274,11 +274,11 @@ public class ExcelRendererV2 extends OfficeRenderer implements Closeable, Aborta
 		if (page == null)
 			return 256;
 		renderingContext.getStatusManager().renderingStart(pageNum);
+		// Status is reset before rendering, so the value checked below is the result of
+		// renderToImage.
+		excelDocument.getRendererStatus().resetStatus();
 		renderToImage(graphics, pageNum, scale, transparent);
 
-		// Status is reset after rendering, so the value checked below is the one after the reset,
-		// not the result of renderToImage.
-		excelDocument.getRendererStatus().resetStatus();
 		renderingContext.getStatusManager().renderingEnd(pageNum);
 		if (excelDocument.getRendererStatus().getStatus() > 0)
 			renderingContext.getStatusManager().renderingError(pageNum, excelDocument.getRendererStatus().getStatus());
@@ -357,6 +357,8 @@ public class ExcelRendererV2 extends OfficeRenderer implements Closeable, Aborta
 			}
 			ImageOrPrintOptions imgOption = new ImageOrPrintOptions();
 			imgOption.setPrintingPage(1);
+			imgOption.setHorizontalResolution(scale);
+			imgOption.setVerticalResolution(scale);
 
 			sheet.getPageSetup().setPrintArea(page.getCellRange());
 			SheetRender sr = new SheetRender(sheet, imgOption);
@@ -513,21 +515,21 @@ public class ExcelRendererV2 extends OfficeRenderer implements Closeable, Aborta
 		try {
 			waitForEndOfPagination();
 			// The coordinates are divided back to unscaled units. Column widths and row heights
-			// are added in whole inches, and each running total is cut to an int.
+			// are added in inches.
 			double actualX = (double) x / scaleRatio;
 			double actualY = (double) y / scaleRatio;
 			Worksheet sheet = excelDocument.getWorkbook().getWorksheets().get(iPage);
 
 			int startRow = 0;
-			int endRow = 0;
+			double endRow = 0;
 
 			ColumnCollection cols = sheet.getCells().getColumns();
 
 			int startCol = 0;
-			int endCol = 0;
+			double endCol = 0;
 
 			for (int i = 0; i < cols.getCount(); i++) {
-				endCol = (int) (endCol + sheet.getCells().getColumnWidthInch(i));
+				endCol = endCol + sheet.getCells().getColumnWidthInch(i);
 				if (actualX < endCol) {
 					startCol = i;
 					break;
@@ -537,7 +539,7 @@ public class ExcelRendererV2 extends OfficeRenderer implements Closeable, Aborta
 
 			RowCollection rows = sheet.getCells().getRows();
 			for (int i = 0; i < rows.getCount(); i++) {
-				endRow = (int) (endRow + sheet.getCells().getRowHeightInch(i));
+				endRow = endRow + sheet.getCells().getRowHeightInch(i);
 				if (actualY < endRow) {
 					startRow = i;
 					break;
