@@ -89,10 +89,10 @@ public class DocBuilderDocument implements HasDocumentPageCount {
 			if (firstPage>lastPage) throw new IllegalArgumentException("First page should be before last page.");
 
 			for (int i=firstPage;i<=lastPage;i++) {
-				// The cast fails if the slot holds a DocBuilderSource; a null padding slot or page
-				// past the end gives null, and copying a null fails.
-				DocBuilderPage docBuilderPage = (DocBuilderPage) getPage(i);
-				if( copy ) docBuilderPage = new DocBuilderPage(docBuilderPage);
+				// A slot may hold a DocBuilderSource, or null for padding or a page past the end;
+				// only DocBuilderPage entries are copied.
+				HasDocumentSource docBuilderPage = getPage(i);
+				if( copy && docBuilderPage instanceof DocBuilderPage ) docBuilderPage = new DocBuilderPage((DocBuilderPage) docBuilderPage);
 				result.add( docBuilderPage );
 			}
 		}
