@@ -20,8 +20,9 @@ public class PageNDocumentSource extends URIDocumentSource {
 
 	@Override
 	public void addJSONData(StringBuilder sb) {
-		// Writes "=" rather than ":" after "source".
-		sb.append("{\"source\"=");
+		// Writes the inherited fields as an object under "source"; the caller supplies the
+		// enclosing braces, as for SingleURIDocumentSource.
+		sb.append("\"source\":{");
 		super.addJSONData(sb);
 		sb.append("}");
 	}
