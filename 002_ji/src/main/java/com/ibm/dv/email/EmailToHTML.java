@@ -371,7 +371,7 @@ public class EmailToHTML {
 	private static Charset getCharsetFromHTML(InjectionInputStream stuffEmail, ScanData match) {
 		for (Match prolog : match.getMatches(XML_PROLOG)) {
 			Matcher matcher = PROLOG_ENCODING.matcher(prolog.getAllFoundString());
-			if (matcher.matches()) {
+			if (matcher.find()) {
 				try {
 					return Charset.forName(matcher.group(1));
 				} catch (UnsupportedCharsetException e) {
@@ -524,9 +524,9 @@ public class EmailToHTML {
 		if (emailType == ContainerType.EML) {
 			stream.close();
 			stream = source.getInputStream();
-			// UTF-16 is passed through a UTF-8 to UTF-8 converter, not decoded as UTF-16.
+			// UTF-16 is decoded as UTF-16 and converted to UTF-8, matching the scanned stream.
 			if (stringEncoding == UTF16) {
-				stream = new CharsetConverterStream(stream, UTF8, UTF8);
+				stream = new CharsetConverterStream(stream, UTF16, UTF8);
 			} else if (stringEncoding != null && stringEncoding != UTF8) {
 				stream = new CharsetConverterStream(stream, stringEncoding, UTF8);
 			}
@@ -540,7 +540,7 @@ public class EmailToHTML {
 
 		// handling UTF16
 		if (stringEncoding == UTF16) {
-			stream = new CharsetConverterStream(stream, UTF8, UTF8);
+			stream = new CharsetConverterStream(stream, UTF16, UTF8);
 		} else if (stringEncoding != null && stringEncoding != UTF8) {
 			stream = new CharsetConverterStream(stream, stringEncoding, UTF8);
 		}
