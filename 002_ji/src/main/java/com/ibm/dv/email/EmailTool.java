@@ -335,6 +335,9 @@ public class EmailTool {
 	private String exportMessage(boolean export) throws IOException, Exception {
 		jiLogManager.logText(parentId, "Exporting " + filename + " to " + export);
 		parseMessage();
+		embeddedImageSet.clear();
+		imageLookup.clear();
+		imageSaveFilename.clear();
 		jiAttachmentData attachData = null;
 		// Example: for "C:/mail/note.eml" the html is "note.html" and the images go into the
 		// sibling folder "note".
@@ -503,12 +506,13 @@ public class EmailTool {
 
 		// used to determine the extension handling for the target file.
 		String msgName = new File(filename).getName();
-		// The 4-character extension is cut only when it matches the detected format; otherwise the
-		// full path is used as the base name.
+		// The 4-character extension is cut when it matches the detected format; otherwise any other
+		// extension of the file name is cut.
 		if ((emlMessage && msgName.toLowerCase(Locale.ENGLISH).endsWith(".eml")) || (msgMessage && msgName.toLowerCase(Locale.ENGLISH).endsWith(".msg"))) {
 			htmlFilename = msgName.substring(0, msgName.length() - 4);
 		} else {
-			htmlFilename = filename;
+			int dot = msgName.lastIndexOf('.');
+			htmlFilename = dot > 0 ? msgName.substring(0, dot) : msgName;
 		}  //TODO: handle mht
 
 		if (htmlFilename != null)
