@@ -190,30 +190,14 @@ public class RTFtoHTMLConverter {
 		
 		// A span is closed only if the old run differed from the default style, since only then
 		// was one opened; the same test on the new run decides whether to open one.
-		boolean sizeChangedOld = oldFontSize != newFontSize;
-		if (sizeChangedOld) {
-			sizeChangedOld = sizeChange(oldAttrs, defaultStyle);
-		}
-		boolean colorChangedOld = !compareTest(oldColor, newColor);
-		if (colorChangedOld) {
-			colorChangedOld = colorChange(oldAttrs, defaultStyle);
-		}
-		boolean fontFamilyChangedOld = !compareTest(oldFontFamily, newFontFamily);
-		if (fontFamilyChangedOld) {
-			fontFamilyChangedOld = fontFamilyChange(oldAttrs, defaultStyle);
-		}
-		boolean sizeChangedNew = oldFontSize != newFontSize;
-		if (sizeChangedNew) {
-			sizeChangedNew = sizeChange(newAttrs, defaultStyle);
-		}
-		boolean colorChangedNew = !compareTest(oldColor, newColor);
-		if (colorChangedNew) {
-			colorChangedNew = colorChange(newAttrs, defaultStyle);
-		}
-		boolean fontFamilyChangedNew = !compareTest(oldFontFamily, newFontFamily);
-		if (fontFamilyChangedNew) {
-			fontFamilyChangedNew = fontFamilyChange(newAttrs, defaultStyle);
-		}
+		boolean spanChanged = oldFontSize != newFontSize || !compareTest(oldColor, newColor)
+				|| !compareTest(oldFontFamily, newFontFamily);
+		boolean sizeChangedOld = spanChanged && sizeChange(oldAttrs, defaultStyle);
+		boolean colorChangedOld = spanChanged && colorChange(oldAttrs, defaultStyle);
+		boolean fontFamilyChangedOld = spanChanged && fontFamilyChange(oldAttrs, defaultStyle);
+		boolean sizeChangedNew = spanChanged && sizeChange(newAttrs, defaultStyle);
+		boolean colorChangedNew = spanChanged && colorChange(newAttrs, defaultStyle);
+		boolean fontFamilyChangedNew = spanChanged && fontFamilyChange(newAttrs, defaultStyle);
 		
 		/***** close the old tag, if any */
 		if (oldBold && !newBold) {
