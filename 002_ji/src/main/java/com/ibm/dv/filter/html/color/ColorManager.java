@@ -84,8 +84,8 @@ public class ColorManager{
 			r = str.substring(0,1);
 			g = str.substring(1,2);
 			b = str.substring(2,3);
-			// Each short-form digit is multiplied by 16, so "fff" gives (240,240,240), not white.
-			return new Color(Integer.valueOf(r,16).intValue()*16, Integer.valueOf(g,16).intValue()*16, Integer.valueOf(b,16).intValue()*16);
+			// Each short-form digit is multiplied by 17, so "fff" gives (255,255,255), white.
+			return new Color(Integer.valueOf(r,16).intValue()*17, Integer.valueOf(g,16).intValue()*17, Integer.valueOf(b,16).intValue()*17);
 		}catch(Exception e){
 			// 例外の発生時は、黒色で初期化したColorインスタンスを返して、
 			// 例外は握りつぶす
