@@ -986,7 +986,7 @@ public class Cleaner {
     }
     private   String[]   splitByEqual(String concatedString){
 
-			return concatedString.split("=");
+			return concatedString.split("=", 2);
 
    }
    /**
