@@ -861,15 +861,16 @@ public class ContentGenerator {
 		float[] colForcedWidth = new float[colCount];
 		for (TableRow row : rows) {
 			List<TableCell> cells = row.getTableCells();
+			int gridIndex = 0;
 			for (int cellIndex = 0; cellIndex < cells.size(); cellIndex++) {
 				TableCell cell = cells.get(cellIndex);
 				// A fixed width counts only for cells that do not span columns. Spanning cells
 				// always go through the auto-width path.
 				if (cell.getProps().getWidth() > 0 && cell.getProps().getGrid_span_val() == -1) {
 					// forced width of cell set
-					if (cell.getProps().getWidth() > colForcedWidth[cellIndex]) {
+					if (gridIndex < colCount && cell.getProps().getWidth() > colForcedWidth[gridIndex]) {
 						// always only maximum of max width compares and of forced
-						colForcedWidth[cellIndex] = Math.max(colWidth[cellIndex], cell.getProps().getWidth());
+						colForcedWidth[gridIndex] = Math.max(colWidth[gridIndex], cell.getProps().getWidth());
 					}
 					tbl.getProps().setTable_width_val(1);
 
@@ -904,30 +905,32 @@ public class ContentGenerator {
 						cellMinWidth = cellMinWidth + cell.getProps().getMarginRight();
 					}
 					if (cell.getProps().getGrid_span_val() == -1) {
-						if (cellMaxWidth > colWidth[cellIndex]) {
+						if (gridIndex < colWidth.length && cellMaxWidth > colWidth[gridIndex]) {
 							// always only maximum of values from compares
-							colWidth[cellIndex] = cellMaxWidth;
+							colWidth[gridIndex] = cellMaxWidth;
 						}
-						if (cellMinWidth > colMinWidth[cellIndex]) {
+						if (gridIndex < colMinWidth.length && cellMinWidth > colMinWidth[gridIndex]) {
 							// always only maximum of values from compares
-							colMinWidth[cellIndex] = cellMinWidth;
+							colMinWidth[gridIndex] = cellMinWidth;
 						}
 					} else {
 						// spread the spanned cell's widths evenly over its columns
 						cellMaxWidth = cellMaxWidth / cell.getProps().getGrid_span_val();
 						cellMinWidth = cellMinWidth / cell.getProps().getGrid_span_val();
+						int spanIndex = gridIndex;
 						for (int i = 0; i < cell.getProps().getGrid_span_val(); i++) {
 							// The bounds checks cover colspans that reach past the widest row.
-							if (cellIndex < colWidth.length && cellMaxWidth > colWidth[cellIndex]) {
-								colWidth[cellIndex] = cellMaxWidth;
+							if (spanIndex < colWidth.length && cellMaxWidth > colWidth[spanIndex]) {
+								colWidth[spanIndex] = cellMaxWidth;
 							}
-							if (cellIndex < colMinWidth.length && cellMinWidth > colMinWidth[cellIndex]) {
-								colMinWidth[cellIndex] = cellMinWidth;
+							if (spanIndex < colMinWidth.length && cellMinWidth > colMinWidth[spanIndex]) {
+								colMinWidth[spanIndex] = cellMinWidth;
 							}
-							cellIndex++;
+							spanIndex++;
 						}
 					}
 				}
+				gridIndex += cell.getProps().getGrid_span_val() > 1 ? cell.getProps().getGrid_span_val() : 1;
 			}
 		}
 
@@ -1029,7 +1032,7 @@ public class ContentGenerator {
 								cellAvailableWidth += tbl.getColumns().get(colIndex).getGridColWidth();
 								// Stops colIndex from running past the last grid column when a
 								// colspan is larger than the columns that exist.
-								if ((tbl.getColumns().size() - 1) > colIndex) {
+								if (i < cell.getProps().getGrid_span_val() - 1 && (tbl.getColumns().size() - 1) > colIndex) {
 									colIndex++;
 								} else {
 									break;
@@ -1061,9 +1064,8 @@ public class ContentGenerator {
 		}
 
 		// The ratio between the width the cell gives and the nested table's current width. A
-		// nested table with zero columns, or columns summing to zero, gives a division by zero,
-		// which here is infinity or NaN rather than an exception.
-		float correction = tableWidth / currentTableWidth;
+		// nested table with zero columns, or columns summing to zero, keeps a ratio of 1.
+		float correction = currentTableWidth > 0 ? tableWidth / currentTableWidth : 1;
 		// A nested table with a fixed width is never stretched. Its fixed-width flag is then
 		// cleared, so later layout treats the table as auto width.
 		if (correction > 1 && subTable.getProps().getTable_width_val() == 1)
@@ -1125,7 +1127,11 @@ public class ContentGenerator {
 					} else if (cell.getProps().getGrid_span_val() > 1) {
 						for (int i = 0; i < cell.getProps().getGrid_span_val(); i++) {
 							cellAvailableWidth += subTable.getColumns().get(colIndex).getGridColWidth();
-							colIndex++;
+							if (i < cell.getProps().getGrid_span_val() - 1 && (subTable.getColumns().size() - 1) > colIndex) {
+								colIndex++;
+							} else {
+								break;
+							}
 						}
 					}
 					resetTableWidth(t, cellAvailableWidth);
@@ -1147,21 +1153,23 @@ public class ContentGenerator {
 		}
 		for (TableRow row : table.getTableRows()) {
 			List<TableCell> cells = row.getTableCells();
+			int colIndex = 0;
 			for (int cellIndex = 0; cellIndex < cells.size(); cellIndex++) {
 				TableCell cell = cells.get(cellIndex);
 
 				// no forced width issue auto width
 				if (cell.getProps().getGrid_span_val() == -1) {
 					float cellMinWidth = LayoutUtils.getMaxWordWidth(cell, parserContext.getRenderingContext());
-					if ((Float) colWidth.get(cellIndex) < cellMinWidth) {
-						colWidth.set(cellIndex, cellMinWidth);
+					if (colIndex < colWidth.size() && (Float) colWidth.get(colIndex) < cellMinWidth) {
+						colWidth.set(colIndex, cellMinWidth);
 					}
 				}
 
 				if (cell.getProps().getGrid_span_val() > 1) {
 					// we need to skip bundle of columns
-					cellIndex = cellIndex + (cell.getProps().getGrid_span_val() - 1);
+					colIndex = colIndex + (cell.getProps().getGrid_span_val() - 1);
 				}
+				colIndex++;
 			}
 			
 		}
@@ -1323,7 +1331,7 @@ public class ContentGenerator {
 			// cell's position, before the new cell is added.
 			AdvancedStack rowSpanCells = parserContext.getRowSpanMap().get(parserContext.getTablesLifo().size() - 1);
 			if (rowSpanCells != null ) {
-				addRowSpanCells(rowSpanCells, currRow.getTableCells().size(), currRow);
+				addRowSpanCells(rowSpanCells, countGridPositions(currRow), currRow);
 			}
 
 			if (cell.getRowspan() > 1) {
@@ -1334,7 +1342,7 @@ public class ContentGenerator {
 				// The span is stored as rowspan minus 1, because the starting row already holds
 				// the restart cell.
 				parserContext.getRowSpanMap().get(parserContext.getTablesLifo().size() - 1)
-						.add(new RowSpan(currRow.getTableCells().size(), cell.getRowspan() - 1));
+						.add(new RowSpan(countGridPositions(currRow), cell.getRowspan() - 1));
 			}
 
 			if (style.getWidth() != null) {
@@ -1352,6 +1360,14 @@ public class ContentGenerator {
 
 			currRow.getTableCells().add(tCell);
 		}
+	}
+
+	private int countGridPositions(TableRow row) {
+		int cellCount = 0;
+		for (TableCell c : row.getTableCells()) {
+			cellCount += c.getProps().getGrid_span_val() == -1 ? 1 : c.getProps().getGrid_span_val();
+		}
+		return cellCount;
 	}
 
 	private void addRowSpanCells(AdvancedStack rowSpanCells, int cellCount, TableRow row) {
