@@ -700,6 +700,7 @@ public class StyleManager {
         // Splitting on a closing brace does not track nesting. In a block such as @media, only the
         // inner selector text before the first opening brace reaches parseSelectors, where the @
         // check drops it.
+        text = text.replaceAll("(?s)/\\*.*?\\*/", "");
         String[] cssblocks = text.trim().split(String.valueOf('}'));
         for(String cssblock : cssblocks) {
         	if(! cssblock.trim().isEmpty()) { // check whitespace as well
@@ -2054,13 +2055,13 @@ public class StyleManager {
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_NORMAL) 
                             || value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_LIGHTER)
-                            || (Integer.parseInt(value) >= STYLE_ATTRIBUTE_FONT_WEIGHT_MIN_VALUE 
-                                    && Integer.parseInt(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL))
+                            || (parseFontWeightValue(value) >= STYLE_ATTRIBUTE_FONT_WEIGHT_MIN_VALUE 
+                                    && parseFontWeightValue(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL))
                     {
                         rule.setFontWeight(1);
                     }
-                    else if((Integer.parseInt(value) > STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL 
-                                && Integer.parseInt(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE))
+                    else if((parseFontWeightValue(value) > STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL 
+                                && parseFontWeightValue(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE))
                     {
                        rule.setFontWeight(2);
                     }
@@ -2521,6 +2522,27 @@ public class StyleManager {
         return value;
     }
     
+    /**
+     * Returns the numeric font weight, or -1 when the value is not a plain number.
+     */
+    private static int parseFontWeightValue(String value)
+    {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+    
+    /**
+     * Returns the width that percentages resolve against: the inherited width, or the page
+     * available width when there is none.
+     */
+    private float getPercentageBaseWidth(Style style)
+    {
+        return style.getWidth() != null ? style.getWidth().getValue() : parserContext.getPageAvailableWidth();
+    }
+    
     
     /**
      * get applied rules list in sorted order
@@ -2556,7 +2578,7 @@ public class StyleManager {
             String classes[] = htmlTagClass.split(String.valueOf(SPACE));
             
             for(String className : classes) {
-                className = DOT + className;
+                className = DOT + className.toLowerCase();
                 if(this.rules.get(className) != null)
                 {
                     for(Rule rule : this.rules.get(className))
@@ -2570,7 +2592,7 @@ public class StyleManager {
         // id node
         String htmlTagID  = htmlTag.getId();
         if(htmlTagID != null && !htmlTagID.isEmpty()) {
-            String hashID = HASH + htmlTagID;
+            String hashID = HASH + htmlTagID.toLowerCase();
             if(this.rules.get(hashID) != null)
             {
                 for(Rule rule : this.rules.get(hashID))
@@ -3109,11 +3131,11 @@ public class StyleManager {
 				resultStyle.setMarginRight(marginRightLength);
 			} else if (combinedRule.getMarginRight().getUnit() == 2) {
 				Length marginRightLength = new Length();
-				// Unit 2 margins take a percentage of the inherited width, not the font size. This
-				// needs resultStyle to have a width, and the html default rule supplies the page
-				// available width. On 600 width with 5, the result is 30 before the inherited
+				// Unit 2 margins take a percentage of the inherited width, not the font size. When
+				// resultStyle has no width, the page available width is used. On 600 width with 5,
+				// the result is 30 before the inherited
 				// margin is added.
-				float value = resultStyle.getWidth().getValue() * combinedRule.getMarginRight().getValue()	/ 100.0f;
+				float value = getPercentageBaseWidth(resultStyle) * combinedRule.getMarginRight().getValue()	/ 100.0f;
 				if(resultStyle.getMarginRight() != null)
 				{
 					value += resultStyle.getMarginRight().getValue();
@@ -3148,7 +3170,7 @@ public class StyleManager {
 				resultStyle.setMarginLeft(marginLefLength);
 			} else if (combinedRule.getMarginLeft().getUnit() == 2) {
 				Length marginLefLength = new Length();
-				float value = resultStyle.getWidth().getValue() * combinedRule.getMarginLeft().getValue()	/ 100.0f;
+				float value = getPercentageBaseWidth(resultStyle) * combinedRule.getMarginLeft().getValue()	/ 100.0f;
 				if(resultStyle.getMarginLeft() != null)
 				{
 					value += resultStyle.getMarginLeft().getValue();
@@ -3182,7 +3204,7 @@ public class StyleManager {
 				resultStyle.setMarginTop(marginTopLength);
 			} else if (combinedRule.getMarginTop().getUnit() == 2) {
 				Length marginTopLength = new Length();
-				marginTopLength.setValue(resultStyle.getWidth().getValue() * combinedRule.getMarginTop().getValue()	/ 100.0f);
+				marginTopLength.setValue(getPercentageBaseWidth(resultStyle) * combinedRule.getMarginTop().getValue()	/ 100.0f);
 				marginTopLength.setUnit(1);
 				parserContext.setInitialMarginTop(parserContext.getInitialMarginTop() + marginTopLength.getValue());
 				resultStyle.setMarginTop(marginTopLength);
@@ -3216,7 +3238,7 @@ public class StyleManager {
 				resultStyle.setMarginBottom(marginBottomLength);
 			} else if (combinedRule.getMarginBottom().getUnit() == 2) {
 				Length marginBottomLength = new Length();
-				marginBottomLength.setValue(resultStyle.getWidth().getValue() * combinedRule.getMarginBottom().getValue()	/ 100.0f);
+				marginBottomLength.setValue(getPercentageBaseWidth(resultStyle) * combinedRule.getMarginBottom().getValue()	/ 100.0f);
 				marginBottomLength.setUnit(1);
 				resultStyle.setMarginBottom(marginBottomLength);
 			} else {
@@ -3245,7 +3267,7 @@ public class StyleManager {
 			} else if (combinedRule.getPaddingLeft().getUnit() == 2) {
 				Length paddingLeftLength = new Length();
 
-				float value = resultStyle.getWidth().getValue() * combinedRule.getPaddingLeft().getValue()	/ 100.0f;
+				float value = getPercentageBaseWidth(resultStyle) * combinedRule.getPaddingLeft().getValue()	/ 100.0f;
 				
 				if(resultStyle.getPaddingLeft() != null)
 				{
@@ -3286,7 +3308,7 @@ public class StyleManager {
 			} else if (combinedRule.getPaddingRight().getUnit() == 2) {
 				Length paddingRightLength = new Length();
 
-				float value = resultStyle.getWidth().getValue() * combinedRule.getPaddingRight().getValue()	/ 100.0f;
+				float value = getPercentageBaseWidth(resultStyle) * combinedRule.getPaddingRight().getValue()	/ 100.0f;
 				
 				if(resultStyle.getPaddingRight() != null)
 				{
@@ -3322,7 +3344,7 @@ public class StyleManager {
 				resultStyle.setPaddingBottom(paddingBottomLength);
 			} else if (combinedRule.getPaddingBottom().getUnit() == 2) {
 				Length paddingBottomLength = new Length();
-				paddingBottomLength.setValue(resultStyle.getWidth().getValue() * combinedRule.getPaddingBottom().getValue()	/ 100.0f);
+				paddingBottomLength.setValue(getPercentageBaseWidth(resultStyle) * combinedRule.getPaddingBottom().getValue()	/ 100.0f);
 				paddingBottomLength.setUnit(1);
 				resultStyle.setPaddingBottom(paddingBottomLength);
 			} else {
@@ -3350,7 +3372,7 @@ public class StyleManager {
 				resultStyle.setPaddingTop(paddingTopLength);
 			} else if (combinedRule.getPaddingTop().getUnit() == 2) {
 				Length paddingTopLength = new Length();
-				paddingTopLength.setValue(resultStyle.getWidth().getValue() * combinedRule.getPaddingTop().getValue()	/ 100.0f);
+				paddingTopLength.setValue(getPercentageBaseWidth(resultStyle) * combinedRule.getPaddingTop().getValue()	/ 100.0f);
 				paddingTopLength.setUnit(1);
 				resultStyle.setPaddingTop(paddingTopLength);
 			} else {
