@@ -15,12 +15,9 @@ public class Anchor extends HtmlTag {
 	@Override
 	public String getInlineAttributes() {
 		String inline = super.getInlineAttributes();
-		// The color is added only when the link that Body stored in the parser context equals
-		// TAG_ATTRIBUTE_LINK, ignoring case.
+		// The color is added only when Body stored a non-empty link value in the parser context.
 		if (getParserContext().getLink() != null
-				&& !getParserContext().getLink().isEmpty()
-				&& getParserContext().getLink()
-						.equalsIgnoreCase(Body.TAG_ATTRIBUTE_LINK)) {
+				&& !getParserContext().getLink().isEmpty()) {
 			inline += "color" + ":"
 					+ getParserContext().getLink().toLowerCase() + ";";
 		}
