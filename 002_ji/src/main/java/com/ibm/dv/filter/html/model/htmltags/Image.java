@@ -158,8 +158,8 @@ public class Image extends HtmlTag {
 					}
 
 					// Clamp to the page width; the height is then derived from the aspect ratio
-					if (width_temp > sanitizeWidth(getParserContext().getPageWidth())) {
-						width_temp = (int) sanitizeWidth(getParserContext().getPageWidth());
+					if (Utility.convertPxToPt(width_temp) > sanitizeWidth(getParserContext().getPageWidth())) {
+						width_temp = (int) (sanitizeWidth(getParserContext().getPageWidth()) / Utility.convertPxToPt(1));
 						default_flag = true;
 
 						// Dropping the height lets calcuateImageDimensions derive it from the
