@@ -154,8 +154,15 @@ public class Table extends HtmlTag {
 				align = getXmlElement().getAttribute(null, attr, true);
 			else if (attr.equalsIgnoreCase(TAG_ATTRIBUTE_BGCOLOR))
 				bgColor = getXmlElement().getAttribute(null, attr, true);
-			else if (attr.equalsIgnoreCase(TAG_ATTRIBUTE_BORDER))
-				border = Integer.parseInt(getXmlElement().getAttribute(null, attr, true));
+			else if (attr.equalsIgnoreCase(TAG_ATTRIBUTE_BORDER)) {
+				// Keeps only the leading digits, so "2px" gives 2; a value without them leaves the border unset
+				String number = getXmlElement().getAttribute(null, attr, true).trim().replaceAll("^(\\d+).*$", "$1");
+				try {
+					border = Integer.parseInt(number);
+				} catch (NumberFormatException e) {
+					border = -1;
+				}
+			}
 			else if (attr.equalsIgnoreCase(TAG_ATTRIBUTE_CELL_PADDING))
 				cellPadding = getXmlElement().getAttribute(null, attr, true);
 			else if (attr.equalsIgnoreCase(TAG_ATTRIBUTE_CELL_SPACING))
