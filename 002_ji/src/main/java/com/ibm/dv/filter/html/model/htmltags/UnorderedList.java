@@ -119,7 +119,7 @@ public class UnorderedList extends HtmlTag {
         if (this.getType() != null && !this.getType().isEmpty()) {
 
             // Type values are matched case-insensitively against disc, circle and square; any
-            // other non-empty value pushes nothing here.
+            // other non-empty value pushes a disc.
             if (this.getType().equalsIgnoreCase(TAG_ATTRIBUTE_TYPE_DISC)) {
 
                 this.getParserContext().getBulletLifo().push(TAG_ATTRIBUTE_TYPE_DISC_VALUE);
@@ -129,6 +129,9 @@ public class UnorderedList extends HtmlTag {
             } else if (this.getType().equalsIgnoreCase(TAG_ATTRIBUTE_TYPE_SQUARE)) {
 
                 this.getParserContext().getBulletLifo().push(TAG_ATTRIBUTE_TYPE_SQUARE_VALUE);
+            } else {
+
+                this.getParserContext().getBulletLifo().push(TAG_ATTRIBUTE_TYPE_DISC_VALUE);
             }
         } else {
 
