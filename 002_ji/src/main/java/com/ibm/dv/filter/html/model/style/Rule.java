@@ -125,9 +125,10 @@ public class Rule extends StyleBase implements Comparable<Rule> {
     public int getWeight() {
 
         // Counts the selector much like specificity: '#' adds 100, '.' and ":link" add 10, and
-        // each part after a space that starts with none of . # : or space adds 1. The sum is added
-        // to the stored weight, which is returned. Example: "div .note #x" adds 1 + 10 + 100 =
+        // each part after a space that starts with none of . # : or space adds 1. The sum is stored
+        // as the weight, which is returned. Example: "div .note #x" adds 1 + 10 + 100 =
         // 111.
+        weight = 0;
         String selectorLocalLowerCase = getSelector().toLowerCase();
 
         // The leading space lets the first part count like any part that follows a space.
