@@ -111,6 +111,7 @@ public class EmbeddedImageDecoderImpl extends AbstractEmbeddedImageDecoder{
       {
         outputStream = new LimitedMemoryOutputStream(limit,outputStream);
       }
+      boolean complete = false;
       try {
         jiIOUtil.pipe(stream, outputStream, 
             10240, false, null, new jiIOUtil.AbortRequest(){
@@ -119,6 +120,7 @@ public class EmbeddedImageDecoderImpl extends AbstractEmbeddedImageDecoder{
             return aborted.get();
           }
         });
+        complete = !aborted.get();
       }
       finally
       {
@@ -130,6 +132,11 @@ public class EmbeddedImageDecoderImpl extends AbstractEmbeddedImageDecoder{
         catch(Exception e)
         {
           jiLogManager.handleException(this.parentId, e);
+        }
+        // An incomplete file is removed so a later call reads the stream again.
+        if (!complete)
+        {
+          localFile.delete();
         }
       }
       this.log("Image spooled to disc as file: " + tempFileLocation);
