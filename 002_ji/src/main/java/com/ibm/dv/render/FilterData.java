@@ -3,6 +3,7 @@ package com.ibm.dv.render;
 import java.awt.Dimension;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -68,7 +69,7 @@ public class FilterData {
 	 * Files opened for page headers stay open until doClose, because the headers loaded from them
 	 * may still read through them.
 	 */
-	private final List<jiFileRead> filesToClose = new ArrayList<jiFileRead>();
+	private final List<jiFileRead> filesToClose = Collections.synchronizedList(new ArrayList<jiFileRead>());
 	private final ReadWriteLock lock = new ReentrantReadWriteLock();
 	/**
 	 * Checked under the read lock by readLock; once set, no new readers get in. Also the monitor
