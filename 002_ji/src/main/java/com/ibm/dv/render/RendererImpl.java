@@ -99,8 +99,9 @@ public class RendererImpl implements Renderer {
 		// colour.
 		final ColorInfo colorInfo = new ColorInfo(raw ? ((jpeg ? 1024 : 256) ) : 2);
 		Color singleColor = dibReader.getSingleColor();
-		// A uniform source short-circuits all rendering; callers expand the colour themselves.
-		if(singleColor != null) {
+		// A uniform source short-circuits all rendering unless annotations will be drawn on it;
+		// callers expand the colour themselves.
+		if(singleColor != null && !withAnnotations) {
 			colorInfo.addColor(singleColor.getRGB());
 			return new Result(colorInfo, singleColor);
 		}
@@ -179,8 +180,8 @@ public class RendererImpl implements Renderer {
 					}
 					// Image does not fit in memory: render it band by band into a temporary file
 					jiFile tmpFile = getTemporaryFile(tile, 4);
-					// Number of whole rows per band. If the budget is smaller than one row this
-					// becomes 0, and each band then has height 0.
+					// Number of whole rows per band. getBandInts gives room for at least one row, so
+					// a budget smaller than one row still gives bands of one row.
 					int lines = (int) Math.floor(dataInt.length / (double) (tile.width));
 					int top = tile.height;
 					int y = tile.y;
