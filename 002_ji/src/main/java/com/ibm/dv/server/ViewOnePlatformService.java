@@ -359,7 +359,7 @@ public class ViewOnePlatformService extends jiServerModuleServlet implements Vie
                 } catch (Throwable initError) {
                     // Cleanup is keyed on the key the failed service was built with, so only an
                     // object stored under that exact key is removed and destroyed.
-                    destroyQuietly(context, service.actualPlatformKey);
+                    destroyQuietly(context, derivedKey);
 
                     initError.printStackTrace();
                     throw new ServletException(initError);
