@@ -105,10 +105,9 @@ public class FileResourceHandler implements ResourceHandler {
 		do {
 			clash = false;
 			String hdir = DOCDIR + getDirForHash(initialHashCode);
-			// tempDir is reassigned here, so each further pass of the loop nests another
-			// "docstore" level under the previous one.
-			tempDir = new File(tempDir, DOCSTORE);
-			docPath = new File(tempDir, hdir);
+			// Each pass of the loop builds its directory under the same
+			// "docstore" level of tempDir.
+			docPath = new File(new File(tempDir, DOCSTORE), hdir);
 			resourcePath = new File(docPath, RESOURCE_DIR);
 			
 			long time = 0;
