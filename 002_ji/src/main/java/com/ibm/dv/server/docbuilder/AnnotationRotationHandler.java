@@ -108,21 +108,21 @@ public class AnnotationRotationHandler {
     // item is swapped; HALF keeps the original orientation.
     switch (rotation) {
     case RIGHT:
-      item.setRectangle((long) pt[0].getX(), (long) pt[0].getY(),
+      item.setRectangle((long) pt[2].getX(), (long) pt[2].getY(),
           Math.abs((long) (pt[2].getX() - pt[0].getX())),
           Math.abs((long) (pt[0].getY() - pt[1].getY())));
       // Width and height are passed in swapped order, so the stored page matches the rotated page.
       item.setPageSizeOnly(new Dimension(theight, twidth), pageNum);
       break;
     case HALF:
-      item.setRectangle((long) pt[0].getX(), (long) pt[0].getY(),
+      item.setRectangle((long) pt[3].getX(), (long) pt[3].getY(),
           Math.abs((long) (pt[3].getX() - pt[2].getX())),
           Math.abs((long) (pt[3].getY() - pt[1].getY())));
       item.setPageSizeOnly(new Dimension(twidth, theight), pageNum);
       break;
     case LEFT:
 
-      item.setRectangle((long) pt[0].getX(), (long) pt[0].getY(),
+      item.setRectangle((long) pt[1].getX(), (long) pt[1].getY(),
           Math.abs((long) (pt[1].getX() - pt[3].getX())),
           Math.abs((long) (pt[1].getY() - pt[0].getY())));
 
