@@ -84,15 +84,15 @@ public class DocBuilderRequestDelegate extends WorkerRequestDelegate {
 				String type = attrs.get(TYPE_ATTR_TAG);
 
 				String attrNotSet = null;
-				// Only viewId is tested in each branch, so a missing mimeType, label or type does
-				// not stop the view being built.
+				// Each attribute is tested in turn, so the first missing one stops the view being
+				// built.
 				if (jiUtil.isEmpty(viewId)) {
 					attrNotSet = VIEWID_ATTR_TAG;
-				} else if (jiUtil.isEmpty(viewId)) {
+				} else if (jiUtil.isEmpty(mimeType)) {
 					attrNotSet = MIMETYPE_ATTR_TAG;
-				} else if (jiUtil.isEmpty(viewId)) {
+				} else if (jiUtil.isEmpty(label)) {
 					attrNotSet = LABEL_ATTR_TAG;
-				} else if (jiUtil.isEmpty(viewId)) {
+				} else if (jiUtil.isEmpty(type)) {
 					attrNotSet = TYPE_ATTR_TAG;
 				}
 				if (attrNotSet != null) {
