@@ -85,7 +85,7 @@ public class FilterCache implements RemovalListener<FilterKey, FilterData> {
           .weigher(new FilterDataWeigher(filterWeightPerByte, filterWeightPerPage));
     }
     
-    if (maxSize != null) {
+    if (maxSize != null && maxWeight == null) {
       builder = builder.maximumSize(maxSize);
     }
     
