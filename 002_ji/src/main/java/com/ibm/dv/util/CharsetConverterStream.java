@@ -79,8 +79,9 @@ public class CharsetConverterStream extends InputStream {
       charsConverted = 0;
       code = UNKNOWN_CODEPOINT;
       String converted = null;
-      // Grows the window one byte at a time until it decodes to a real code point, giving up after
-      // 8 bytes or at the end of the data.
+      boolean replacement = false;
+      // Grows the window one byte at a time until it decodes to a real code point or to a complete
+      // replacement followed by more data, giving up after 8 bytes or at the end of the data.
       do {
         charsConverted++;
         converted = new String(newBuffer, pos, charsConverted, inputCharset);
@@ -89,11 +90,18 @@ public class CharsetConverterStream extends InputStream {
         } else {
           code = converted.codePointAt(0);
         }
+        if (code == UNKNOWN_CODEPOINT && converted.length() > 1) {
+          // The replacement is complete without the last byte of the window.
+          charsConverted--;
+          converted = new String(newBuffer, pos, charsConverted, inputCharset);
+          replacement = true;
+          break;
+        }
       } while (code == UNKNOWN_CODEPOINT && charsConverted < 8 && (charsConverted + pos) < numBytesInInputBuffer);
       // pos always advances, but posInputBuffer only advances on success, so undecoded bytes stay
       // pending for the next refill.
       pos += charsConverted;
-      if (code != UNKNOWN_CODEPOINT) {
+      if (code != UNKNOWN_CODEPOINT || replacement) {
         // Write to outputBuffer
         byte[] b = converted.getBytes(outputCharset);
         baos.write(b);
