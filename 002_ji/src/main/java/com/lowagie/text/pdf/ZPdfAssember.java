@@ -138,9 +138,8 @@ public class ZPdfAssember {
         // Write XREF table and trailer.
         int startXref = this.os.getCounter();
         writeCrossReferenceTable();
-        // Size is the entry count plus the free entry 0. This equals the highest id plus 1 only
-        // when ids are contiguous.
-        writeTrailer(this.xrefs.size()+1, startXref, catalogRootObjectNum);
+        // Size is the highest id plus 1, which covers gaps in the ids.
+        writeTrailer(this.maxId+1, startXref, catalogRootObjectNum);
         this.os.flush();
     }
 
