@@ -811,12 +811,20 @@ public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
 	}
 	
 	/**
-	 * Only BufferedImage is accepted; other Image types throw ClassCastException. A Boolean
+	 * Image types other than BufferedImage are first drawn into an ARGB BufferedImage. A Boolean
 	 * "hasTransparency" property takes precedence over scanning the pixels.
 	 */
 	protected boolean hasAlpha(Image img)
 	{
 		boolean ret = false;
+		if (!(img instanceof BufferedImage))
+		{
+			BufferedImage tmp = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = tmp.createGraphics();
+			g.drawImage(img, 0, 0, null);
+			g.dispose();
+			img = tmp;
+		}
 		BufferedImage bimg = ((BufferedImage)img);
 		Object obj = bimg.getProperty("hasTransparency");
 		if (obj instanceof Boolean)
