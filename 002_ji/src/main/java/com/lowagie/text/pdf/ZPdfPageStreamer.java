@@ -291,7 +291,7 @@ public class ZPdfPageStreamer extends PdfWriter {
 	 */
 	@Override
 	public PdfIndirectObject addToBody(final PdfObject object, final com.lowagie.text.pdf.PdfIndirectReference ref) throws IOException {
-		return addToBody(object, ref.number);
+		return addBaseObject(object, ref.number);
 	}
 	
 	/**
