@@ -408,7 +408,7 @@ public class DefaultFontFinder implements FontFinder {
 		String key = null;
 
 		// Apply baseline trasform
-		key = original.hashCode() + ":" + style + ":" + baseline + ":" + ratio;
+		key = original.getName() + ":" + original.getAttributes() + ":" + style + ":" + baseline + ":" + ratio;
 		if (derivedFont.containsKey(key)) {
 			derive = derivedFont.get(key);
 		} else {
