@@ -44,7 +44,18 @@ public class AFPDetector
 		// next field. The length counts from the length bytes, not from the splitter.
 		int remaingBytesLenth = splitterPlus + (sfLength - 6);
 
-		is.skip(remaingBytesLenth);
+		long toSkip = remaingBytesLenth;
+		while (toSkip > 0)
+		{
+			long skipped = is.skip(toSkip);
+			if (skipped <= 0)
+			{
+				if (is.read() == -1)
+					break;
+				skipped = 1;
+			}
+			toSkip -= skipped;
+		}
 
 		return structuredField;
 	}
