@@ -43,9 +43,9 @@ public class StreamDetector
 			if (!inputStream.markSupported())
 				return STREAM_TYPE_MARK_NOT_SUPPORTED;
 
-			// A read limit of 0 is fine for the resettable file stream, which ignores it, but a
-			// buffered stream may drop the mark once reading passes that limit.
-			inputStream.mark(0);
+			// The largest read limit keeps the mark valid in a buffered stream however far the
+			// checks read.
+			inputStream.mark(Integer.MAX_VALUE);
 
 			// The package detector consumes the stream, so every result path resets before the
 			// caller reads again.
@@ -124,7 +124,7 @@ public class StreamDetector
 			// Resetting and then marking again puts the mark back at the start position, as only
 			// the mark is kept.
 			inputStream.reset();
-			inputStream.mark(0);
+			inputStream.mark(Integer.MAX_VALUE);
 
 			// Whitespace is skipped, so "<html" is found even when spread out with spaces or line
 			// breaks. No more than 512 non-whitespace characters are looked at.
