@@ -222,6 +222,9 @@ public abstract class OfficeRenderer implements OfficeRendererInterface {
 			g2.setBackground(Color.white);
 			// TYPE_INT_RGB has no alpha, so the page is drawn over white rather than over black.
 			g2.fillRect(0, 0, bImg.getWidth(), bImg.getHeight());
+			if (clipBounds != null) {
+				g2.translate(-clipBounds.getX() * resFactor, -clipBounds.getY() * resFactor);
+			}
 
 			int retStatus = render(g2, pageNo, resFactor, clipBounds);
 			
