@@ -126,12 +126,12 @@ public class ListNumberingFormatter {
 		int num = number - 1;
 		String strNumber = "";
 		int ch = 0;
-		// Fails for number <= 0, because num is negative and charAt(0) is '-'.
+		// Not meaningful for number <= 0, because num is negative and charAt(0) is '-'.
 		String str = Integer.toString(num, 26);
 		String digiStr = Character.toString(str.charAt(0));
 		int digi = 1;
 		if (str.length() > 1)
-			digi = Integer.parseInt(digiStr)+1;
+			digi = num / 26 + 1;
 		char lastCh = str.charAt(str.length()-1);
 		if (lastCh >= '0' && lastCh <='9')
 			ch = lastCh + 49;
