@@ -22,6 +22,7 @@ public class ParagraphPropertiesNumberingProcessor
 		//merge the list numbering properties of the direct numbering into pp
 		int numberingLevel = pp.getNumberingLevel();
 		String listId = pp.getNumberingId();
+		String directListId = listId;
 		if(numberingLevel!=-1 && listId!=null)
 		{
 			pp.copyProperties( numberingManager.getParagraphProperties( listId , numberingLevel) , false );
@@ -48,7 +49,7 @@ public class ParagraphPropertiesNumberingProcessor
 //               a missing or "0" numberingId means that numbering was overriden by empty list 
 				String styleLevelNumberingID = styleLevelPP.getNumberingId();
     			// Only applies when the style names a list; an absent or "0" numbering id in pp
-    			// clears numbering, otherwise the style's list id replaces it.
+    			// clears numbering, otherwise the direct list id is kept and the style's list id is used only without one.
     			if(styleLevelNumberingID!=null)
 				{
 					if((pp.getNumberingId()==null) || (pp.getNumberingId()!=null &&  pp.getNumberingId().equals("0")))
@@ -56,7 +57,7 @@ public class ParagraphPropertiesNumberingProcessor
 						pp.setNumberingId(null);
 					}
 					else	
-						pp.setNumberingId(styleLevelNumberingID);
+						pp.setNumberingId(directListId!=null ? directListId : styleLevelNumberingID);
 				}
 				// the style numbering level overrides the direct one when set
 				int styleLevelNumberingLevelValue = styleLevelPP.getNumberingLevel();
