@@ -132,14 +132,10 @@ public class CustomGeometry {
 		}else if(fmla[0].equals("at2")){
 			// Angles are in 60000ths of a degree: the atan result in degrees times 60000, e.g. 45
 			// degrees gives 2700000.
-			result=new Double(Math.toDegrees(Math.atan(v2/v1)) * 60000);
+			result=new Double(Math.toDegrees(Math.atan2(v2, v1)) * 60000);
 		}else if(fmla[0].equals("cat2")){
-                    // When the x argument rounds to 0, the atan term is skipped. The result is the
-                    // radius for cat2 and 0 for sat2.
-                    if (Math.round(v2)==0l)
-			result=new Double(v1);
-                    else
-                        result=new Double(v1*Math.cos(Math.atan(v3/v2)));
+                    // atan2 keeps the quadrant of the angle, including when the x argument is 0.
+                    result=new Double(v1*Math.cos(Math.atan2(v3, v2)));
 		}else if(fmla[0].equals("cos")){
 			// v2 is an angle in 60000ths of a degree, so 5400000 gives 90 degrees.
 			result=new Double(v1*Math.cos(Math.toRadians(v2/60000)));
@@ -159,10 +155,7 @@ public class CustomGeometry {
 				result=new Double(v2);
 			}
 		}else if(fmla[0].equals("sat2")){
-                    if (Math.round(v2)==0l)
-			result=new Double(0d);
-                    else
-                        result=new Double(v1*Math.sin(Math.atan(v3/v2)));
+                    result=new Double(v1*Math.sin(Math.atan2(v3, v2)));
 		}else if(fmla[0].equals("sin")){
 			result=new Double(v1*Math.sin(Math.toRadians((v2/60000))));
 		}else if(fmla[0].equals("sqrt")){
