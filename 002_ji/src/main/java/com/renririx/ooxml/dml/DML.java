@@ -200,11 +200,11 @@ public class DML {
 	 */
 	public static final String VALUE_ARROW_HEAD_LENGTH_LARGE = "lg";
 	public static final String VALUE_ARROW_HEAD_LENGTH_MEDIUM = "med";
-	public static final String VALUE_ARROW_HEAD_LENGTH_SMALL = "small";
+	public static final String VALUE_ARROW_HEAD_LENGTH_SMALL = "sm";
 
 	public static final String VALUE_ARROW_HEAD_WIDTH_LARGE = "lg";
 	public static final String VALUE_ARROW_HEAD_WIDTH_MEDIUM = "med";
-	public static final String VALUE_ARROW_HEAD_WIDTH_SMALL = "small";
+	public static final String VALUE_ARROW_HEAD_WIDTH_SMALL = "sm";
 
 	public static final String TAG_NO_FILL = "noFill";
 	public static final String TAG_SOLID_FILL = "solidFill";
