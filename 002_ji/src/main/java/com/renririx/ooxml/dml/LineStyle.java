@@ -100,9 +100,9 @@ public class LineStyle {
 				dashPattern=new float[dashStopsElms.length*2]; 
 				for(int i=0;i<dashPattern.length;i+=2) {
 					dashValue=dashStopsElms[i/2].getIntAttribute("http://schemas.openxmlformats.org/drawingml/2006/main","d",0);
-					dashPattern[i]=dashValue/100000*lineWidth;
+					dashPattern[i]=dashValue/100000f*lineWidth;
 					dashValue=dashStopsElms[i/2].getIntAttribute("http://schemas.openxmlformats.org/drawingml/2006/main","sp",0);
-					dashPattern[i+1]=dashValue/100000*lineWidth;
+					dashPattern[i+1]=dashValue/100000f*lineWidth;
 				}
 				return dashPattern;
 			}
@@ -118,7 +118,7 @@ public class LineStyle {
 					dashPattern=new float[] {18,13,5,13};
 				}
 				else if (dashId.equals("dot")) {
-					dashPattern=new float[] {1/lineWidth,2*lineWidth};
+					dashPattern=lineWidth>0 ? new float[] {lineWidth,2*lineWidth} : new float[] {1,2};
 				}
 				else if (dashId.equals("lgDash")) {
 					dashPattern=new float[] {40,15};
