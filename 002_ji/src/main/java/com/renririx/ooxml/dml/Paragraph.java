@@ -77,6 +77,8 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					RunProperties rProps= new RunProperties();
 					rProps.parse(runElms[j],refContext,relations);
 					rProps.copyProperties(defaultRunProps,false);
+					if(textBody.getBodyProperties().getAutoFit()==1)
+						rProps.scaleFontSize(((BodyProperties) textBody.getBodyProperties()).getFontScale());
 					currRun.setProps(rProps);
 						runs.add(currRun);
 				}
