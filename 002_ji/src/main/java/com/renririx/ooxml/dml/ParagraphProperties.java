@@ -280,7 +280,7 @@ public class ParagraphProperties extends com.renririx.ooxml.flowmodel.ParagraphP
         if (pProperties.defTabSize  != 0 && (overwrite == true || defTabSize == 0))
             defTabSize  = pProperties.defTabSize;
             // allow Bullet
-        if (pProperties.allowBullet && (overwrite == true || allowBullet == false))
+        if (overwrite == true || (pProperties.allowBullet && allowBullet == false))
             allowBullet  = pProperties.allowBullet;
             // Bullet size percentage
         if (pProperties.bulletSizePercentage != 0  && (overwrite == true || bulletSizePercentage == 0))
