@@ -154,12 +154,14 @@ public class RunProperties extends com.renririx.ooxml.flowmodel.RunProperties
 
 	/**
 	 * Theme font references such as +mj-lt map to the major or minor theme fonts, matched
-	 * case-insensitively; any other typeface is returned as it is. A theme reference needs a
-	 * non-null theme manager.
+	 * case-insensitively; any other typeface is returned as it is. Without a theme manager
+	 * every typeface is returned as it is.
 	 */
 	private String getFontName(String typeface, Context context)
 	{
 		String mappedFont = typeface;
+		if(context.getThemeManager() == null)
+			return mappedFont;
 		if(typeface.compareToIgnoreCase("+mj-lt") ==0)
 		{
 			mappedFont = context. getThemeManager().getFont("majorAscii");
