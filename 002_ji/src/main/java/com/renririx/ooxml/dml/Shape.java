@@ -195,7 +195,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 			if(slideTemplate.getSlideTemplate()!= null)
 			{
 				Shape shape = 	(Shape)slideTemplate.getSlideTemplate().getShape(shapeProperties.getPhIdx(), shapeProperties.getPhType());
-				if(shape != null)
+				if(shape != null && shape.getTextBody() != null)
 				{
 					listStyles = shape.getTextBody().getListStyles();
 					bodyProps = shape.getTextBody().getBodyProperties();
@@ -430,9 +430,13 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 			float textBoxWidth = textRect.width;
 			float textBoxHeight = textRect.height;
 
-			while(textBoxHeight < LayoutUtils.getTextHeight(this.textBody, textBoxWidth, rContext))
+			double textHeight = LayoutUtils.getTextHeight(this.textBody, textBoxWidth, rContext);
+			double lastTextHeight = Double.MAX_VALUE;
+			while(textBoxHeight < textHeight && textHeight < lastTextHeight)
 			{
 				LayoutUtils.reduceFontSize(this.textBody, reductionFactor);
+				lastTextHeight = textHeight;
+				textHeight = LayoutUtils.getTextHeight(this.textBody, textBoxWidth, rContext);
 			}
 		}
 		
