@@ -390,8 +390,8 @@ public class ShapeProperties
                 pattern = new float[parts.length*2];
                 for(int i = 0; i < pattern.length; i+=2)
                 {
-                    pattern[i] = parts[i / 2].getIntAttribute("http://schemas.openxmlformats.org/drawingml/2006/main", "d", 0)/100000*lineWidth;
-                    pattern[i + 1] = parts[i / 2].getIntAttribute("http://schemas.openxmlformats.org/drawingml/2006/main", "sp", 0)/100000*lineWidth;
+                    pattern[i] = parts[i / 2].getIntAttribute(null, "d", 0)/(float)100000.0*lineWidth;
+                    pattern[i + 1] = parts[i / 2].getIntAttribute(null, "sp", 0)/(float)100000.0*lineWidth;
                 }
                 return pattern;
             }
