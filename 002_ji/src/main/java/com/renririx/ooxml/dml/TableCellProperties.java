@@ -24,13 +24,12 @@ public class TableCellProperties extends com.renririx.ooxml.flowmodel.TableCellP
 
 
     /**
-     * Vertical and horizontal directions share value 1, and east-asian and 270 share 2, so the int
-     * alone cannot tell them apart.
+     * Each text direction has its own value, so the int alone tells them apart.
      */
-    public final static int TEXT_DIRECTION_VERTICAL = 1;
+    public final static int TEXT_DIRECTION_VERTICAL = 3;
     public  final static int TEXT_DIRECTION_EAST_ASIAN = 2;
     public final static int TEXT_DIRECTION_HORIZONTAL = 1;      //default
-    public final static int TEXT_DIRECTION_VERTICAL_270 = 2;
+    public final static int TEXT_DIRECTION_VERTICAL_270 = 4;
 
     protected boolean vMerg = false;
     protected boolean hMerg = false;
