@@ -74,7 +74,16 @@ public class TableStyleManager {
 			return null;
 		TableStyle parsedTableStyle = null;
 		XmlElement root = XmlElement.getRootElement(is);
-		// This assumes a non-null root; a null root would throw here.
+		// A null root closes the stream and yields no style.
+		if (root == null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				context.getRenderingContext().getLogger()
+						.log(2, e);
+			}
+			return parsedTableStyle;
+		}
 		XmlElement[] children = root.getDirectChildren(
 				"http://schemas.openxmlformats.org/drawingml/2006/main",
 				"tblStyle");
