@@ -196,7 +196,7 @@ public class TextBody {
 		listLvl = pProps.getListNumberingLevel();
 		// Numbering levels are zero based but list style levels start at 1, so level 0 reads
 		// lstStyle level 1.
-		ParagraphProperties localListParaProperties = this.getListStyles().getLevelProperties(pProps.getNumberingLevel() + 1);
+		ParagraphProperties localListParaProperties = this.getListStyles() == null ? null : this.getListStyles().getLevelProperties(pProps.getNumberingLevel() + 1);
 
 		if(localListParaProperties != null && localListParaProperties.getListNumberingLevel() != null)
 			listLvlStyle = localListParaProperties.getListNumberingLevel();
