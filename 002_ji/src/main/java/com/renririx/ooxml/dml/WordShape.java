@@ -242,7 +242,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
                         if (cElements[i].getLocalName().equals("p"))
                             paragraphs.add(new BlockContent(1, new WmlParagraph(cElements[i], (WmlContext) context, null, null)));
                         else if (cElements[i].getLocalName().equals("tbl"))
-                            paragraphs.add(new BlockContent(2, new WmlTable()));
+                            paragraphs.add(new BlockContent(2, new WmlTable(cElements[i], (WmlContext) context)));
                     }
                 }
                 e = e.getSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
