@@ -235,9 +235,11 @@ public class Chart
             } else
             {
                 XmlElement valChild = firstSeries.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "val");
-                int ptCount = valChild.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "numRef").
-                        getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "numCache").
-                        getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "ptCount").getIntAttribute(null, "val", 0);
+                XmlElement numRef = valChild == null ? null : valChild.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "numRef");
+                XmlElement numCache = numRef != null ? numRef.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "numCache")
+                        : (valChild == null ? null : valChild.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "numLit"));
+                XmlElement ptCountEl = numCache == null ? null : numCache.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "ptCount");
+                int ptCount = ptCountEl == null ? 0 : ptCountEl.getIntAttribute(null, "val", 0);
                 for (int i = 0; i < ptCount; ++i)
                 {
                     categories.put(new Integer(i), new Integer(i + 1).toString());
@@ -266,8 +268,8 @@ public class Chart
 
         XmlElement xml_plotVisOnly = chart.getChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "plotVisOnly");
 
-        int val = Integer.valueOf(xml_plotVisOnly.getAttribute(null, "val", true));
-        if (val == 1)
+        String val = xml_plotVisOnly == null ? null : xml_plotVisOnly.getAttribute(null, "val", true);
+        if ("1".equals(val) || "true".equals(val))
         {
             plotVisibleOnly = true;
         } else
