@@ -9,7 +9,7 @@ import com.renririx.xml.XmlElement;
  */
 public class PieChart3D extends PieChart {
 	
-	protected boolean RightAngleAxis = false;
+	protected boolean RightAngleAxis;
 	protected Integer Perspective;
 	protected Integer RotationX;
 	protected Integer RotationY;
