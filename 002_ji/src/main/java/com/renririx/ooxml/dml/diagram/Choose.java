@@ -70,13 +70,13 @@ public class Choose
         String norm = "norm";
         ArrayList<DataPoint> dataPoints = new ArrayList<DataPoint>();
 
-        // axis must be non-null here, and currentDataPoint must be non-null when axis is "ch".
-        if(axis.equals("ch"))
+        // currentDataPoint must be non-null when axis is "ch".
+        if("ch".equals(axis))
             dataPoints = currentDataPoint.getChildDataPoints();
 
         // only the child axis is counted; any other axis uses a fixed count
         int dpCount = dataPoints.size();
-        if(!axis.equals("ch"))
+        if(!"ch".equals(axis))
             dpCount = 5;
 
         if(func!=null && op !=null &&  val!=null)
