@@ -134,9 +134,9 @@ public class CycleAlgorithm extends Algorithm {
 
         // shrink the width given to the nodes until none of them overlap
         placeNodes(origWidth, origHeight);
-        // The loop ends only once no pair intersects. If shrinking the width never removes an
-        // overlap, origWidth keeps decreasing past zero.
-        while(isOverLap(childNodes))
+        // The loop ends once no pair intersects. If shrinking the width never removes an
+        // overlap, it stops when origWidth reaches 1.
+        while(origWidth > 1 && isOverLap(childNodes))
         {
             origWidth--;
             placeNodes(origWidth, origHeight);
@@ -211,9 +211,9 @@ public class CycleAlgorithm extends Algorithm {
     {
         ArrayList<Point> centerPoints = new ArrayList<Point>();
 
-        // The angle step is (span - start) / count in integer division. With start 0, span 360 and
+        // The angle step is span / count in integer division. With start 0, span 360 and
         // 5 nodes, the step is 72° and the nodes sit at 0, 72, 144, 216 and 288.
-        int step = nodeCount > 0 ? (spanAngle-startAngle)/nodeCount : 0;
+        int step = nodeCount > 0 ? spanAngle/nodeCount : 0;
 
         int angle = startAngle;
         // The radius can become negative when the widest node exceeds availableSpace; the points
