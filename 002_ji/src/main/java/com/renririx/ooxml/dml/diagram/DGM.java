@@ -238,7 +238,7 @@ public class DGM {
     public static final String PARM_TYP_TXT_ANCHOR_HORZ = "txAnchorHorz";
     public static final String PARM_TYP_TXT_ANCHOR_HORZ_CHILD = "txAnchorHorzCh";
     public static final String PARM_VAL_TXT_ANCHOR_HORZ_NONE = "none";
-    public static final String PARM_VAL_TXT_ANCHOR_HORZ_CENTER = "center";
+    public static final String PARM_VAL_TXT_ANCHOR_HORZ_CENTER = "ctr";
     public static final String PARM_TYP_TXT_ANCHOR_VER = "txAnchorVert";
     public static final String PARM_TYP_TXT_ANCHOR_VER_CHILD = "txAnchorVertCh";
     public static final String PARM_VAL_TXT_ANCHOR_VER_TOP = "t";
