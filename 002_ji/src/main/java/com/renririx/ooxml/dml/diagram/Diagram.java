@@ -228,12 +228,12 @@ public class Diagram{
 
              if (layoutName != null)
              {
-                 if (point.getAssocPointID().equals(id) && point.getPresName().equals(layoutName))
+                 if (point.getAssocPointID() != null && point.getAssocPointID().equals(id) && layoutName.equals(point.getPresName()))
                      return point;
              }
              else
              {
-                 if (point.getAssocPointID().equals(id) && !point.getPresStyle().equals(""))
+                 if (point.getAssocPointID() != null && point.getAssocPointID().equals(id) && point.getPresStyle() != null && !point.getPresStyle().equals(""))
                      return point;
              }
          }
