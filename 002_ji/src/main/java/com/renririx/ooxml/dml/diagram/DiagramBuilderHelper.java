@@ -254,7 +254,7 @@ public class DiagramBuilderHelper
 					// For "self", the width is taken from this node's own rect or its own
 					// constraints rather than from the parent width.
 					if(typealong.equals("self"))
-						value = (int)getNodeValue(pNode, "w", "self");
+						value = getNodeValue(pNode, "w", "self");
 					else
 						value = (int)wVal;
 				}
