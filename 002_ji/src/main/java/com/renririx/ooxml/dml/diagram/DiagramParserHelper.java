@@ -79,9 +79,8 @@ public class DiagramParserHelper {
 				parentLayoutNode.setPresPointType(presPointType);
 				String axis = childNode.getAttribute(null, "axis",true);
 				parentLayoutNode.setPresNodeAxis(axis);
-				// This compares references, not contents, so only an axis that is not the same
-				// string object as the literal "" marks the node as a presentation.
-				if(axis != "")
+				// Only an axis that is present and not empty marks the node as a presentation.
+				if(axis != null && !axis.equals(""))
 					parentLayoutNode.setPresentation(true);
 				
 				String cnt = childNode.getAttribute(null, "cnt",true);
