@@ -21,7 +21,7 @@ public class Drawing {
 	
 	/**
 	 * A path containing "/" is used as given, with its rels file in the sibling _rels folder. A
-	 * bare file name is read from ppt/slides/ while its rels path is built under
+	 * bare file name is read from ppt/diagrams/ and its rels path is built under
 	 * ppt/diagrams/_rels/.
 	 */
 	public void parse(String diagramData, Context context) {
@@ -37,7 +37,7 @@ public class Drawing {
 		} else {
 			relationshipPath = "ppt/diagrams/_rels/" + diagramData + ".rels";
 			fileName = diagramData;
-			diagramData = "ppt/slides/" + diagramData ;
+			diagramData = "ppt/diagrams/" + diagramData ;
 		}
 		context.getLogger().log(1,"Parseing Drawing   :"+fileName+"    Started");
 		
