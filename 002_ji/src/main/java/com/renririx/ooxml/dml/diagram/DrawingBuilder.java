@@ -38,8 +38,12 @@ public class DrawingBuilder {
 			
 			if(extNode != null) {
 				XmlElement dataModelExtNode = extNode.getChild(null,"dataModelExt");
-				// Assumes an ext element always contains dataModelExt; without it this throws
-				// NullPointerException.
+				// An ext element without dataModelExt falls back to the old data model.
+				if(dataModelExtNode == null) {
+					DiagramDataOld diagramDataOld = new DiagramDataOld(context);
+					diagramDataOld.parse(diagramData);
+					return diagramDataOld;
+				}
 				String drawingId = dataModelExtNode.getAttribute(null, "relId", true);
 				String drawingFile = rm.getRelationship(drawingId).getTarget();
 				Drawing drawingObject = new Drawing();
