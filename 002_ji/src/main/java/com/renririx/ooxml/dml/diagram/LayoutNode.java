@@ -233,10 +233,10 @@ public class LayoutNode{
 				
 				// presStart is 1-based and presCount is a count. For example, start 2 and count 3
 				// read children at indexes 1, 2 and 3. The defaults of -1 would give index -2, and
-				// a range past children.size() throws IndexOutOfBoundsException.
+				// a range past children.size() stops at the last child.
 				int ind, start = laytNode.getPresStart() - 1;
 				int noOfPoints = laytNode.getPresCount();
-				int end = start + noOfPoints;
+				int end = Math.min(start + noOfPoints, children.size());
 				
 				for(ind = start; ind < end; ind++)
 				{
