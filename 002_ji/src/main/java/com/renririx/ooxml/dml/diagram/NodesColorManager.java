@@ -162,10 +162,12 @@ public class NodesColorManager {
 
 
         // An empty name skips the lookup and falls through to the gray branch. A null name throws
-        // here, and a name that finds no style label throws on the next line.
+        // here, and a name that finds no style label also falls through to the gray branch.
         if (!styleLabelName.equals("")) {
             styleLabel = diagram.getStyleLabel(styleLabelName);
-            colorsList = (ArrayList<Color>)styleLabel.getLineColorsList();
+            if (styleLabel != null) {
+                colorsList = (ArrayList<Color>)styleLabel.getLineColorsList();
+            }
         }
         
         if (styleLabel != null) {
