@@ -151,9 +151,9 @@ public class ShapeBuilder {
 
                 // fill type 1 = solid, 4 = gradient
                 if (fStyle.getFillType() == 1) {
-                    // The solid fill object comes from the style label and is changed in place,
-                    // not cloned. The color of the last node built stays on it.
-                    SolidFill solidFill = (SolidFill)fStyle;
+                    // The solid fill is cloned so each node's color does not overwrite the style
+                    // label's fill.
+                    SolidFill solidFill = (SolidFill)fStyle.clone();
                     solidFill.setFillColor(processedNode.getFillColor());
                     if (processedNode.getFillStyle() != null) {
                         spPro.setFillStyle(processedNode.getFillStyle());
@@ -323,9 +323,10 @@ public class ShapeBuilder {
 
         if (tempWitdh > 0 && tempHeight > 0) {
             // Loops until the text height fits. Margins are recomputed each pass from
-            // nodeFontSize, which the loop does not change, so they stay the same. If nothing ever
-            // fits, the loop does not end.
-            while (tempHeight < LayoutUtils.getTextHeight(textBody, tempWitdh, renderingContext)) {
+            // nodeFontSize, which follows the reduced size. If nothing ever fits, the loop stops
+            // at size 1.
+            float reducedSize = nodeFontSize;
+            while (nodeFontSize > 1 && tempHeight < LayoutUtils.getTextHeight(textBody, tempWitdh, renderingContext)) {
 
                 tempWitdh = textRectWidth;
                 tempHeight = textRectHeight;
@@ -338,6 +339,8 @@ public class ShapeBuilder {
                 }
 
                 LayoutUtils.reduceFontSize(textBody, REDUCE_FONT_RATIO);
+                reducedSize = reducedSize * REDUCE_FONT_RATIO;
+                nodeFontSize = (int)reducedSize;
             }
         } else {
             renderingContext.getLogger().log(1, "text rectangle width="+tempWitdh);
