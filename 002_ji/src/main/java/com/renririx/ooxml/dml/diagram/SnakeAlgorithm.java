@@ -245,7 +245,7 @@ public class SnakeAlgorithm extends Algorithm
 					// ceil(7/3) = 3 per line.
 					nodesPerLine = (int)Math.ceil((double)numChildren/row);
 					spaceUsedH = row*nodeHeight+refDimension*(row-1);
-					spaceUsedW = nodesInRow*nodeWidth+refDimension*(nodesPerLine-1);
+					spaceUsedW = nodesInRow*nodeWidth+refDimension*(nodesInRow-1);
 				}//while
 				
 				
