@@ -273,6 +273,8 @@ public class StyleLabel
 			map = pmlContext.getCurrentSlide().getColorMap();
 		}//if
 
+		this.context = context;
+		colorMap = map;
 		if (styleElem != null)
 		{
 			//Parse font ref
@@ -453,8 +455,7 @@ public class StyleLabel
 			{
 				String schemeColorName = color.getAttribute(null, "val", false);
 
-				// colorMap is never assigned in this class, so this remapping depends on outside
-				// code.
+				// colorMap is set by parseStyle from the slide colour map, when there is one.
 				if ((colorMap != null) && colorMap.containsKey(schemeColorName))
 				{
 					schemeColorName = (String)colorMap.get(schemeColorName);
