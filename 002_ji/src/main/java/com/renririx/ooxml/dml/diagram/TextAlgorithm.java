@@ -128,20 +128,20 @@ public class TextAlgorithm extends Algorithm{
 		if(parameters.get("lnSpPar") != null)
 			this.parentTextLnSpace = Double.valueOf(parameters.get("lnSpPar"));
 		
-		// Only "none" and "center" are accepted for horizontal anchoring, matching the two
+		// Only "none", "ctr" and "center" are accepted for horizontal anchoring, matching the two
 		// TXT_ANCHOR_HORZ constants.
 		if(parameters.get("txAnchorHorz") != null){
 			String alg = parameters.get("txAnchorHorz");
 			if (alg.equals("none"))
 				this.txtAnchorHorz = TXT_ANCHOR_HORZ_NONE;
-			else if (alg.equals("center"))
+			else if (alg.equals("ctr") || alg.equals("center"))
 				this.txtAnchorHorz = TXT_ANCHOR_HORZ_CENTER;
 		}
 		if(parameters.get("txAnchorHorzCh") != null){
 			String alg = parameters.get("txAnchorHorzCh");
 			if (alg.equals("none"))
 				this.txtAnchorHorzChild = TXT_ANCHOR_HORZ_NONE;
-			else if (alg.equals("center"))
+			else if (alg.equals("ctr") || alg.equals("center"))
 				this.txtAnchorHorzChild = TXT_ANCHOR_HORZ_CENTER;
 		}
 		// The vertical checks are separate ifs, not else-if, but the values "t", "mid" and "b"
