@@ -555,22 +555,25 @@ public class DmlElement extends Element
 
         // adjust the shape's transformation if the flip vertical
         // OR horizontal options are set
+        double flipLeft = adjustForChildCoords ? sp.getChildLeft() : sp.getLeft();
+        double flipTop = adjustForChildCoords ? sp.getChildTop() : sp.getTop();
         if (sp.isFlipHorz() && sp.isFlipVert())
         {
         	at.scale (-1, -1);
-        	// After mirroring, translate by -(width + 2*left) so the box maps back onto itself,
-        	// e.g. left 10, width 50: x=10 goes to -10 then to -10+70=60, and x=60 goes to 10.
-        	at.translate(-sp.getWidth() - sp.getLeft() * 2, -sp.getHeight() - sp.getTop() * 2);
+        	// After mirroring, translate by -(width + 2*left), left being the box left in the
+        	// current coordinates (the child left in child coordinates), so the box maps back onto
+        	// itself, e.g. left 10, width 50: x=10 goes to -10 then to -10+70=60, and x=60 goes to 10.
+        	at.translate(-sp.getWidth() - flipLeft * 2, -sp.getHeight() - flipTop * 2);
 		}
 		else if (sp.isFlipHorz())
 		{
        		at.scale (-1, 1);
-       		at.translate (-sp.getWidth() - sp.getLeft() * 2, 0);
+       		at.translate (-sp.getWidth() - flipLeft * 2, 0);
 		}
 		else if (sp.isFlipVert())
 		{
         	at.scale (1, -1);
-        	at.translate(0, -sp.getHeight() - sp.getTop() * 2);
+        	at.translate(0, -sp.getHeight() - flipTop * 2);
 		}
 
  		return at;
