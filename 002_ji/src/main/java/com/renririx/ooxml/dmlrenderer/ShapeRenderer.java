@@ -667,7 +667,7 @@ public class ShapeRenderer {
 
 			// end point of the segment before the last one
 			if (segType == 0)
-				segType = 2;
+				segType = 1;
 			// For segment types 1, 2 and 3 (line, quad, cubic) this picks the final point pair:
 			// index 0, 2 or 4.
 			p2 = new Point2D.Float(seg[segType * 2 - 2], seg[segType * 2 - 1]);
