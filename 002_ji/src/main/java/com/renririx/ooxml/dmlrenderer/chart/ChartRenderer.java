@@ -40,6 +40,9 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.StackedAreaRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.title.TextTitle;
@@ -100,10 +103,11 @@ public class ChartRenderer {
         AreaChart areaChart = (AreaChart) chart;
         JFreeChart jfreeChart = null;
 
-        // Both "stacked" and "percentstacked" use the stacked chart; values are not rescaled to
-        // percentages. A null grouping throws here.
+        // Both "stacked" and "percentstacked" use the stacked chart; "percentstacked" values are
+        // rescaled to percentages. A null grouping throws here.
         if ( areaChart.getGrouping().equals("stacked") || areaChart.getGrouping().equals("percentstacked")) {
             jfreeChart = ChartFactory.createStackedAreaChart(null, "", "", ChartRenderer.getCategoryDataset(chart), PlotOrientation.VERTICAL, true, false, false);
+            ((StackedAreaRenderer) ((CategoryPlot) jfreeChart.getPlot()).getRenderer()).setRenderAsPercentages(areaChart.getGrouping().equals("percentstacked"));
         }else{
             jfreeChart = ChartFactory.createAreaChart(null, "", "", ChartRenderer.getCategoryDataset(chart), PlotOrientation.VERTICAL, true, false, false);
         }
@@ -133,6 +137,7 @@ public class ChartRenderer {
     	
     	if ( bar3DChart.getGrouping().equals("stacked") || bar3DChart.getGrouping().equals("percentstacked")) {
     		jfreeChart = ChartFactory.createStackedBarChart3D(null, "", "", getCategoryDataset(chart), PlotOrientation.HORIZONTAL, true, false, false);
+    		((StackedBarRenderer3D) ((CategoryPlot) jfreeChart.getPlot()).getRenderer()).setRenderAsPercentages(bar3DChart.getGrouping().equals("percentstacked"));
     	}else{
     		jfreeChart = ChartFactory.createBarChart3D(null, "", "", getCategoryDataset(chart), PlotOrientation.HORIZONTAL, true, false, false);
     	}
@@ -232,6 +237,7 @@ public class ChartRenderer {
         
         if ( barChart.getGrouping().equals("stacked") || barChart.getGrouping().equals("percentstacked")) {
         	jfreeChart = ChartFactory.createStackedBarChart(null, "", "", ChartRenderer.getCategoryDataset(chart), PlotOrientation.HORIZONTAL, true, false, false);
+        	((StackedBarRenderer) ((CategoryPlot) jfreeChart.getPlot()).getRenderer()).setRenderAsPercentages(barChart.getGrouping().equals("percentstacked"));
         }else{
         	jfreeChart = ChartFactory.createBarChart(null, "", "", ChartRenderer.getCategoryDataset(chart), PlotOrientation.HORIZONTAL, true, false, false);
         }
@@ -670,10 +676,10 @@ public class ChartRenderer {
             } else {
                 if(checkDataSet) {
                     // The first data set's name becomes the title for pie and bar charts; if its
-                    // name is null this throws, and with no data sets the title stays null. Other
-                    // chart types fall back to "Chart Title".
+                    // name is null the title is "Chart Title", and with no data sets the title
+                    // stays null. Other chart types fall back to "Chart Title".
                     if(chart.getDataSets().size() >= 1)
-                        title = ((DataSet)chart.getDataSets().get(0)).getDataSetName().toString();
+                        title = ((DataSet)chart.getDataSets().get(0)).getDataSetName() != null ? ((DataSet)chart.getDataSets().get(0)).getDataSetName().toString() : "Chart Title";
                 }
                 else
                     title = "Chart Title";
