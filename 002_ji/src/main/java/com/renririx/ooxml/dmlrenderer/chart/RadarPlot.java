@@ -161,6 +161,10 @@ public class RadarPlot extends SpiderWebPlot {
 				}
 			}
 		}
+		double axisMax = radarChart.getValueAxis().getMaximum();
+		if (axisMax != 0) {
+			setMaxValue(axisMax);
+		}
 	}
 
 	protected void drawRadarGrid(Graphics2D g2, Rectangle2D area, int catCount) {
