@@ -20,8 +20,8 @@ public class CStringAtom extends Record {
 		byte[] buf = new byte[len];
 		Reader.Read(buf, 0, len);
 		try {
-			// The JVM always supports UTF-8, so the catch cannot run.
-			Text = new String(buf, "UTF-8");
+			// The JVM always supports UTF-16LE, so the catch cannot run.
+			Text = new String(buf, "UTF-16LE");
 		}
 		catch (UnsupportedEncodingException ex){
 			
