@@ -130,7 +130,7 @@ public class FastRunMapper {
 			if (i == 0 && currentFcStart < fcStart) {
 				currentFcStart = fcStart;
 			}
-			if (i == filePositions.size() - 1 && currentFcEnd > fcEnd) {
+			if (i == chpxs.size() - 1 && currentFcEnd > fcEnd) {
 				currentFcEnd = fcEnd;
 			}
 			ArrayList chars = word.PieceTable.GetChars(currentFcStart,
