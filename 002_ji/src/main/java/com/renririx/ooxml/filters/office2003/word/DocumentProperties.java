@@ -33,7 +33,7 @@ public class DocumentProperties {
             BitArray cbyte1 = new BitArray(16 , new byte[] { buffer[2], buffer[3] });
             this.rncFtn  = (int)ByteUtils.BitArrayToUInt32( ByteUtils.BitArrayCopy(cbyte1, 0, 2));
             this.nFtn = (int)ByteUtils.BitArrayToUInt32(ByteUtils.BitArrayCopy(cbyte1, 2, 14));
-            this.Fpc = ( (buffer[2] & 6) >> 1 ); 
+            this.Fpc = ( (buffer[0] & 0x60) >> 5 ); 
 			int lo = buffer[10];
 			if (lo < 0) lo += 256;
 			byte hi = (byte)buffer[11];
