@@ -57,7 +57,7 @@ public class ShadingDescriptor
      */
     public Color getShadingColor()
     {
-        int percent;
+        float percent;
         if (ipat == 0)
             percent = 0;
         else if (ipat == 1)
@@ -68,7 +68,11 @@ public class ShadingDescriptor
             percent = p[ipat - 2];
         }
         else if (ipat >= 35 && ipat <= 62)
-            percent = (ipat - 33) * 5 / 2;
+        {
+            float[] p = { 2.5f, 7.5f, 12.5f, 15f, 17.5f, 22.5f, 27.5f, 32.5f, 35f, 37.5f, 42.5f, 45f, 47.5f, 52.5f, 55f, 57.5f,
+                62.5f, 65f, 67.5f, 72.5f, 77.5f, 82.5f, 85f, 87.5f, 92.5f, 95f, 97.5f, 97f };
+            percent = p[ipat - 35];
+        }
         else
             percent = 50;
         if (percent == 0)
