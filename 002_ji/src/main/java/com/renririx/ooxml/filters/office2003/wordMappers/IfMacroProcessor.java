@@ -191,6 +191,7 @@ public class IfMacroProcessor {
 					this._doc.firstFieldContent = this._doc.firstFieldContent + "" + ((Character)chars.get(i)).charValue() ;
 					
 				}
+				ch2 = ch2 + chars.size();
 			}else if(SpecialCharacters.getSpecialCharactersCount(chars).size() == 0){
 									
 				WmlRun textRun = TextRunMapper.constructTextRun(chars, this.inheritedRunProperties, chpx, this._doc);
