@@ -108,10 +108,10 @@ public class RunPropertiesMapper {
                     }
                     break;
                 case 2106:
-                    smallcaps = 1;
+                    smallcaps = op.Arguments[0] == 0 ? 0 : 1;
                     break;
                 case 2107:
-                    caps = 1;
+                    caps = op.Arguments[0] == 0 ? 0 : 1;
                     break;
                 case 2108:
                     // Values are inverted: 0 sets visible to 1 and 1 sets it to 0, and unknown
@@ -169,10 +169,10 @@ public class RunPropertiesMapper {
                     Ctext = new String(Global.GetColor(op.Arguments[0]));
                     break;
                 case 10824:
-                    // Any argument other than 1 counts as subscript.
+                    // An argument of 2 counts as subscript.
                     if (op.Arguments[0] == 1) {
                         superup = 1;
-                    } else {
+                    } else if (op.Arguments[0] == 2) {
                         superdown = 1;
                     }
                     break;
