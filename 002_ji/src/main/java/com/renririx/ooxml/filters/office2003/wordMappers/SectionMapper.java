@@ -335,9 +335,9 @@ public class SectionMapper {
 				colorText += hexVal;
 			}
 			border.setColor(ColorManager.convertFromString(colorText));
-			// Width is stored in eighths of a point; this integer division truncates, e.g. 12 / 8
-			// = 1, while the 4-byte path below keeps 1.5.
-			border.setSize(ByteUtils.UnsignedByte((arrayBrcs[4])) / 8);
+			// Width is stored in eighths of a point; fractions are kept, e.g. 12 / 8 = 1.5, as in
+			// the 4-byte path below.
+			border.setSize(ByteUtils.UnsignedByte((arrayBrcs[4])) / 8f);
 			border.setSpace(ByteUtils.UnsignedByte((arrayBrcs[6])));
 			// A style byte of zero sets style 3; other style values leave the border's default
 			// style in place.
