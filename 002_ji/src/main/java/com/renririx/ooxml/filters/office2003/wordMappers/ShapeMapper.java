@@ -405,12 +405,12 @@ public class ShapeMapper {
         int fraction = (int) (b1 + (b2 << 8));
         int wholeNumber = (int) (b3 + (b4 << 8));
 
-        // A non-zero whole part gives whole - 65536, e.g. 0xFFD3 gives -45; with only a fraction,
-        // the result is 65536 - fraction.
+        // The whole part is read as a signed 16-bit value, e.g. 0xFFD3 gives -45 and 0x002D gives
+        // 45; the fraction is dropped.
         if (wholeNumber != 0)
-            deg = (int) (wholeNumber - 65536.0);
+            deg = (short) wholeNumber;
         else if (fraction != 0)
-            deg = (int) (65536.0 - fraction);
+            deg = 0;
 
         return deg;
     }
