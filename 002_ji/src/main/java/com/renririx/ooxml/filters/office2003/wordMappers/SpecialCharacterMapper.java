@@ -44,7 +44,7 @@ public class SpecialCharacterMapper {
             // and fill only unset ones from the portion format.
             nbsFormat.copyProperties (portionFormat, false);
             nbs.setProps (nbsFormat);
-            // The run is built but never added to currentParagraph, so 0xA0 produces no output.
+            currentParagraph.add (nbs);
             nbs.addContent (new RunContent (1, " "));
             break;
         case 0x0B: // line break
