@@ -53,9 +53,11 @@ public class SummaryInformationMapper
             switch (type)
             {
                 case PIDSI_CREATE_DTM:
+                    long createPos = vs.getposition();
                     vs.Seek(offset + 52, 0);
                     byte[] filetime = new byte[8];
                      vs.Read(filetime);
+                    vs.Seek(createPos, 0);
                     break;
             }
 
