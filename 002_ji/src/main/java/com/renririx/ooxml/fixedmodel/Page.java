@@ -362,7 +362,8 @@ public class Page {
 								rect.y = te.getRect().y;
 								rect.width = te.getRect().width;
 								rect.height = te.getRect().height;
-								element2.setRect(rect);
+								if (element2 != null)
+									element2.setRect(rect);
 								paragraphsTextSet.add(pt);
 							}
 						}
@@ -391,7 +392,8 @@ public class Page {
 											rect.y = te.getRect().y;
 											rect.width = te.getRect().width;
 											rect.height = te.getRect().height;
-											element2.setRect(rect);
+											if (element2 != null)
+												element2.setRect(rect);
 											paragraphsTextSet.add(pt);
 										}
 									}
@@ -419,7 +421,8 @@ public class Page {
 								rect.y = te.getRect().y;
 								rect.width = te.getRect().width;
 								rect.height = te.getRect().height;
-								element2.setRect(rect);
+								if (element2 != null)
+									element2.setRect(rect);
 								paragraphsTextSet.add(pt);
 							}
 						}
@@ -468,7 +471,8 @@ public class Page {
 							rect.y = te.getRect().y;
 							rect.width = te.getRect().width;
 							rect.height = te.getRect().height;
-							element.setRect(rect);
+							if (element != null)
+								element.setRect(rect);
 							paragraphTexts.add(pt);
 						}
 					}
