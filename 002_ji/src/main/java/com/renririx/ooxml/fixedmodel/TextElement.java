@@ -74,9 +74,9 @@ public class TextElement extends Element{
      * AMAZINGLY slow
      */
     public float getCharIndexX(int indexInThis){
-        // Indexes outside the element give 0 rather than a position; endCharIndex + 1 is still
+        // Indexes outside the element give 0 rather than a position; endCharIndex itself is
         // accepted.
-        if ((indexInThis < beginCharIndex) || ( indexInThis > endCharIndex + 1 ))
+        if ((indexInThis < beginCharIndex) || ( indexInThis > endCharIndex ))
             return 0;
         if ( indexInThis == beginCharIndex)
             return rect.x;
@@ -369,7 +369,7 @@ public class TextElement extends Element{
         if (begin < this.beginCharIndex)
             begin = this.beginCharIndex;
         // last is an inclusive index; it is made exclusive here, or clamped to the element end.
-        if (last > this.endCharIndex)
+        if (last >= this.endCharIndex)
             last = this.endCharIndex;
         else
             last += 1;
