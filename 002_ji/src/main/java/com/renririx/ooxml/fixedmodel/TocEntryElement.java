@@ -85,15 +85,17 @@ public class TocEntryElement extends Element {
             
             // numbering
             if (!numbering.getFieldValue().equals("???")) {
-                // Offsets are added to the shared rects on every render, so repeated renders with
-                // a non-zero yOffset move the elements further each time.
+                // Offsets are added to each piece's rect at render time; the shared main text
+                // rect is put back after it is drawn.
                 numbering.getRect().y += yOffset;
                 numbering.render(gc, rc, p);
             }
             
             //text
+            float mainTextY = mainTextElement.getRect().y;
             mainTextElement.getRect().y += yOffset;
             mainTextElement.render(gc, rc, p);
+            mainTextElement.getRect().y = mainTextY;
 
             //leaderLine
             leaderLine.offsetY(yOffset);
