@@ -21,6 +21,7 @@ public class LineElement extends Element {
     private int style = 0;
     private float offsetY = 0;
     private float offsetX = 0;
+    private float appliedOffsetY = 0;
 
     public LineElement(Rectangle2D.Float rect, Color color, Point2D.Float point1, Point2D.Float point2, float size, int style) {
         super(rect);
@@ -153,10 +154,11 @@ public class LineElement extends Element {
         offsetX = offset;
     }
 
-    // Applies the vertical offset to the stored rectangle on every call.
+    // Applies the vertical offset to the stored rectangle once, adjusting only for any change since.
     @Override
     public Rectangle2D.Float getRect() {
-        rect.y += offsetY;
+        rect.y += offsetY - appliedOffsetY;
+        appliedOffsetY = offsetY;
         return rect;
     }
 }
