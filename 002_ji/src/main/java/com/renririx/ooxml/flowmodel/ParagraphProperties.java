@@ -636,11 +636,9 @@ public class ParagraphProperties implements Cloneable {
             }
         }
 
-        // Unlike the other fields, id uses 0 as its unset marker here, while its initial value is
-        // -1. A source id of -1 is therefore copied over an id of 0, and an id of -1 on this side
-        // is replaced only when overwrite is true.
-        if (copyFrom.id != 0) {
-            if (overwrite || id == 0)
+        // Like the other fields, id uses -1 as its unset marker.
+        if (copyFrom.id != -1) {
+            if (overwrite || id == -1)
                 this.id = copyFrom.id;
         }
         if (copyFrom.reference != -1) {
