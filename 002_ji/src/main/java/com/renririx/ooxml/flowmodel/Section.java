@@ -168,7 +168,7 @@ public class Section
 	
 	}else if(this.getSectionType() == SECTION_TYPE_ODD) {
 		if (absPage == this.startPageIndex && this.startPageFlag) return RETURNTYPE_FIRST;
-		else if ((absPage -this.startPageIndex) %2== 0 && this.evenPageFlag) return RETURNTYPE_EVEN;
+		else if ((absPage -this.startPageIndex) %2 != 0 && this.evenPageFlag) return RETURNTYPE_EVEN;
 		else return RETURNTYPE_DEFALT;
 	 
 	}else {
