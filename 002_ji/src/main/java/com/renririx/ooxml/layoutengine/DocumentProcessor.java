@@ -165,11 +165,11 @@ public class DocumentProcessor {
             }
         }
 
-      closePage(true);
-
       renderingContext.setSectionPages(String.valueOf(currentSection.getId()), String.valueOf(currentSection.getPagesCount()) );
       processSectionEndnotes();
       processDocumentEndnotes();
+
+      closePage(true);
 
       renderingContext.getStatusManager().paginationEnd(pageNum);
     }
@@ -202,6 +202,7 @@ public class DocumentProcessor {
              if (newSection != null && newSection.getId() != currentSection.getId()){
                  
                  processSectionEndnotes();
+                 paragraph=(Paragraph)(bContent.getContent());
                  renderingContext.setSectionPages(String.valueOf(currentSection.getId()), String.valueOf(currentSection.getPagesCount()));
                  currentSection = newSection;
                  pageInnerRect = page.getDrawingSurface().getInnerRect();
@@ -244,9 +245,12 @@ public class DocumentProcessor {
                 }
                 
                 keepLines = paragraph.getProps().isKeepLines();
+                paragraphRulesApplied = false;
                 if( paragraph.getProps().getWidowControl() == 0)
                 {
                     widowControl = false;
+                } else {
+                    widowControl = true;
                 }
 
                 float paragraphLeading = 0.0f;
@@ -281,6 +285,7 @@ public class DocumentProcessor {
                 pageInnerRect = page.getDrawingSurface().getInnerRect();
                 Rectangle2D.Float paragraphRect = new Rectangle2D.Float(pageInnerRect.x,YLine,pageInnerRect.width,(float)pageInnerRect.getMaxY()-YLine);  //declare available rectangle dimensions    
 
+                continuousShading = false;
                 if(previousParagraphProps!=null){ //check borders comparing and making indicator to stop adding space before and after in case of many continuous paragraphs have the same borders
                     continuousBorders = borderProperties.compareBorders(previousParagraphProps.getBorderProperites());
                     if(previousParagraphProps.getShading()!=null&& paragraph.getProps().getShading()!=null){
@@ -469,7 +474,10 @@ public class DocumentProcessor {
                         currentSection = tableSection;
                         pageInnerRect = page.getDrawingSurface().getInnerRect();
                         pageInnerRect.setRect(currentSection.getPageInnerRect());
-                        renderingContext.getEndnoteManager().setSectionEndnotes(new ArrayList<String>());
+                        if(renderingContext.getEndnoteManager() != null)
+                        {
+                            renderingContext.getEndnoteManager().setSectionEndnotes(new ArrayList<String>());
+                        }
                         if(tableSection.getSectionType() != 3 )
                         {
                          //another page should be added if the new section type isn't continuous
@@ -479,6 +487,7 @@ public class DocumentProcessor {
                 }
                 
                 previousParagraphProps = null;
+                pProcessorStatus = null;
                 
                 TableProcessor tProcessor = new TableProcessor(table, YLine,page.getDrawingSurface(),page.getDrawingSurface().getInnerRect().height, renderingContext);//declare available rectangle dimensions    
                 ProcessedTable processedTable = tProcessor.process();
@@ -881,7 +890,7 @@ public class DocumentProcessor {
           float footnoteY = getFootnoteStartY(footnoteHeight);
           // Footnotes are drawn when the page closes, because their start Y depends on the final
           // YLine when position 2 is used. paragraph must already be set here.
-          helper.addLinesToPage(page,pageFootnotelines,footnoteY,footnoteY,true,""+paragraph.getProps().getId());
+          helper.addLinesToPage(page,pageFootnotelines,footnoteY,footnoteY,true,""+(paragraph != null ? paragraph.getProps().getId() : ""));
       }
       pageFootnotelines.clear();
        
