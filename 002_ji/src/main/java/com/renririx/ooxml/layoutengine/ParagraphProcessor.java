@@ -735,17 +735,17 @@ public class ParagraphProcessor {
 
 					 String df = renderingContext.getDefaultDateFormat();
 					 String defdf = renderingContext.getDefaultDateFormat();
-					 // The date format is whatever follows the \@ switch. The part at index k+1 is
-					 // used, so this only lines up when the DATE token comes before the switch.
+					 // The date format is whatever follows the \@ switch, which is the part at
+					 // index 1.
 					 String[] dateParts = fieldCode.split("\\@");
 					 
-					 if (k+1 < dateParts.length && dateParts[k+1] != null) {
-						 String datePattern = dateParts[k+1];
+					 if (1 < dateParts.length && dateParts[1] != null) {
+						 String datePattern = dateParts[1];
 						 int mergeFormatIndex = datePattern.indexOf("\\* MERGEFORMAT");
 						 // substring(2, …) skips the space and opening quote. Any closing quote
 						 // and the MERGEFORMAT switch are cut off the end.
 						 if (mergeFormatIndex != -1)
-							 datePattern = datePattern.substring(2, (mergeFormatIndex-3));
+							 datePattern = datePattern.substring(2, (mergeFormatIndex-2));
 						 else 
 							 datePattern = datePattern.substring(2, datePattern.length() -1);
 
@@ -1102,8 +1102,8 @@ public class ParagraphProcessor {
 		if(heightRule==1) h=(float) height; // requires fixed
 		else if(heightRule==2) h=tempHeight; // can grow
 		else if(heightRule==3) 
-			if(tempHeight>layoutRectangle.height) h=tempHeight; // can grow if needed
-			else h=(float)layoutRectangle.height;
+			if(tempHeight>height) h=tempHeight; // can grow if needed
+			else h=(float)height;
 		layoutRectangle.height=h;
 		props.setHeight(h);
 
