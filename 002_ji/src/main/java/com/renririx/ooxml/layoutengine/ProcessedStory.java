@@ -201,6 +201,9 @@ public class ProcessedStory {
                             // paragraph borders and shading outside tables keep the layer they
                             // already had.
                             el.setLayerType(111);
+                            if (el instanceof LineElement) {
+                                ((LineElement) el).offsetY(deltaY);
+                            }
                             elements.add(el);
                         }
                     }
@@ -274,6 +277,17 @@ public class ProcessedStory {
                             el.getRect().y += deltaY;
                             el.getRect().x += deltaX;
                             el.setLayerType(1);
+                            elements.add(el);
+                        }
+                        ArrayList<Element> tlBorderAndShadingEls = tl.getBorderAndShadingElements();
+                        for (int l = 0; l < tlBorderAndShadingEls.size(); l++) {
+                            Element el = tlBorderAndShadingEls.get(l);
+                            el.getRect().y += deltaY;
+                            el.getRect().x += deltaX;
+                            el.setLayerType(111);
+                            if (el instanceof LineElement) {
+                                ((LineElement) el).offsetY(deltaY);
+                            }
                             elements.add(el);
                         }
                     }
