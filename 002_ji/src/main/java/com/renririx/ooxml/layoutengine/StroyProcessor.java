@@ -96,9 +96,9 @@ public class StroyProcessor {
 			BlockContent content = contents.get(i);
 			ProcessedParagraph processedParagraph = null;
 
-			// The next paragraph's properties keep their old value when the next content is not a
-			// paragraph or is null, so the bottom border check can compare against an earlier
-			// paragraph.
+			// The next paragraph's properties are null when the next content is not a paragraph
+			// or is null, so the bottom border check is skipped.
+			nextParagraphProps = null;
 			if (i + 1 < contents.size()) {
 				BlockContent nextBlockContent = contents.get(i + 1);
 				if (nextBlockContent != null) {
@@ -160,13 +160,14 @@ public class StroyProcessor {
 					
 					if(previousParagraphProps != null){
 						// Matching borders merge with the previous paragraph by dropping this
-						// paragraph's top border. The flag and equalShading are never reset, so
-						// after they first turn true they stay true for later paragraphs.
+						// paragraph's top border. The flag and equalShading are recomputed against
+						// each previous paragraph and keep their last value after a table.
 						hasBorder = paragraph.getProps().getBorderProperites().compareBorders(previousParagraphProps.getBorderProperites());
 						if(hasBorder){
 							paragraph.getProps().getBorderProperites().setApplyTopBorder(false);
 						}
 						
+						equalShading = false;
 						if(previousParagraphProps.getShading() != null 
 								&& paragraph.getProps().getShading() != null 
 								&& previousParagraphProps.getShading().equals(paragraph.getProps().getShading())){
