@@ -929,7 +929,7 @@ public class StroyProcessorHelper {
                 }
 
                 // Only drawing and VML types build an element here. For other types objectElement
-                // stays null, and the calls below would be given null.
+                // stays null and no element is added.
                 if (graphicObject.getObjectRect() != null) {
                     if (graphicObject.getType() == 1) {
                         Drawing drawing = (Drawing) graphicObject;
@@ -944,9 +944,9 @@ public class StroyProcessorHelper {
                                 graphicObject,
                                 this.renderingContext, page);
                     }
-                    if (behindText == -1) {
+                    if (objectElement != null && behindText == -1) {
                         page.addElement(objectElement, layerType);
-                    } else {
+                    } else if (objectElement != null) {
                         objectElement.setZIndex(behindText);
                         page.addElement(objectElement, layerType);
                     }
@@ -1516,19 +1516,6 @@ public class StroyProcessorHelper {
 
             page.addElement(element, 120);
 
-            // This inner loop runs once per line element, so each border element's rectangle is
-            // shifted again on every pass. It is the line element itself that gets added at layer
-            // 111.
-            ArrayList<Element> boardersAndShadingElements = line.getBorderAndShadingElements();
-            for (int b = 0; b < boardersAndShadingElements.size(); b++) {
-                Element bElement = (Element) boardersAndShadingElements.get(b);
-                Rectangle2D.Float bRect = bElement.getRect();
-                bRect.y = bRect.y + offsetY * -1;
-                bRect.x = bRect.x + 0.0F;
-                bElement.setLayerType(111);
-                page.addElement(element, 111);
-            }
-
             // Table-line shading spans the full body width starting 5 left of it and covers
             // exactly the line height. It is re-added for every element in the line.
             if (line.getShadingColor() != null) {
@@ -1541,6 +1528,20 @@ public class StroyProcessorHelper {
                 page.addElement(shadingElement, 110);
             }
 
+        }
+
+        // Each border element of the line is shifted up by offsetY once and added at layer 111.
+        ArrayList<Element> boardersAndShadingElements = line.getBorderAndShadingElements();
+        for (int b = 0; b < boardersAndShadingElements.size(); b++) {
+            Element bElement = (Element) boardersAndShadingElements.get(b);
+            Rectangle2D.Float bRect = bElement.getRect();
+            bRect.y = bRect.y + offsetY * -1;
+            bRect.x = bRect.x + 0.0F;
+            bElement.setLayerType(111);
+            if (bElement instanceof LineElement) {
+                ((LineElement) bElement).offsetY(offsetY * -1);
+            }
+            page.addElement(bElement, 111);
         }
 
         return paraElements;
