@@ -1008,6 +1008,9 @@ public class TextProcessor {
 			}
 			
 			rp = run.getProps();
+			if (rp == null) {
+				rp =  getDefaultRunProps();
+			}
 			
 			for (int j=0; j<run.getContent().size(); j++) {
 				RunContent runContent = (RunContent) run.getContent().get(j);
@@ -1478,7 +1481,7 @@ public class TextProcessor {
 			}
 		}
 		else {
-			tabPos = startX + (int)startX%36;
+			tabPos = Math.ceil(startX/36)*36;
 		}
 		
 		if (tabPos == 0) {
@@ -1565,6 +1568,9 @@ public class TextProcessor {
 						
 			for (int j=0; j<run.getContent().size(); j++) {
 				RunContent runContent = (RunContent) run.getContent().get(j);
+				if (runContent == null) {
+					continue;
+				}
 											
 				int type = runContent.getType();
 				
