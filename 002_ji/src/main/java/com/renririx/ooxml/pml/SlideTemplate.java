@@ -95,7 +95,7 @@ public abstract class SlideTemplate
 		ShapeTemplate template = null;
 		Content shape = null;
 		
-		if (shapes.size() == 0)
+		if (shapes.size() == 0 && slideTemplate == null)
 			return null;
 		
 		for(int i = 0; i < shapes.size(); i++)
