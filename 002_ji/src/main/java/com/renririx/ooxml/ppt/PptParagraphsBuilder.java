@@ -388,7 +388,8 @@ public class PptParagraphsBuilder
 		// measured.
 		if (bullet.length() == 1)
 		{
-			String font = properties.getAsciiFontName().toLowerCase();
+			String font = properties.getAsciiFontName() == null ? "" :
+							properties.getAsciiFontName().toLowerCase();
 			int charValue = bullet.charAt(0);
 			if (font.startsWith("symbol") || font.startsWith("wingdings"))
 			{
@@ -551,7 +552,7 @@ public class PptParagraphsBuilder
 		ArrayList charNums = directStyle.getpPropsLength();
 		// With one more autonumber entry than paragraph ranges, paragraph boundaries define the
 		// groups.
-		if (charNums.size() == autoNumProps.size() - 1)
+		if (charNums != null && charNums.size() == autoNumProps.size() - 1)
 		{
 			result.add(new Integer(0));
 			for (int i = 0; i < charNums.size(); i++)
