@@ -31,6 +31,8 @@ public class PptPictureMapper
 								  flipH, flipV, rotateText, textVAnchor,
 								  fitShapeToText,
 								  context);
+		if (shape == null)
+			return null;
 		Picture picture = new Picture(context);
 
 		picture.setContent(shape);
