@@ -22,7 +22,7 @@ public class PptSlideModulator {
 		//<editor-fold defaultstate="collapsed" desc="init">
 
 		PptSlideObject slideObject = null;
-		// Layer is passed by value and never advanced here, so every object starts at layer 0.
+		// Layer is passed by value, so it is advanced here after each object is mapped.
 		int layer = 0 ;
 
 		//</editor-fold>
@@ -40,11 +40,14 @@ public class PptSlideModulator {
 			// 1: shape
 			if (slideObject.getType() == 1 ){
 				mapShape(page, (PptShape) slideObject, layer, ctx);
+				layer++;
 			}
 
 			// 2: table
 			if (slideObject.getType() == 2 ){
 				mapTable(page, (PptTable) slideObject, layer, ctx);
+				// a table uses sub-layers layer + 1 to layer + 5
+				layer += 6;
 			}
 			
 		}
