@@ -54,9 +54,9 @@ public class Arc extends Shape {
     	int extend = Arc2D.OPEN;
     	
     	// VML angles are turned into Arc2D ones by subtracting 90 and negating. Start 0 becomes
-    	// 90, so 0 points up. The end angle is passed as Arc2D's extent, not as an end position:
-    	// start 0 and end 90 give an extent of 0.
-    	Arc2D.Float arc = new Arc2D.Float(0.0f, 0.0f, styleProperties.getWidth(), styleProperties.getHeight(), -1* (startAngle-90), -1*(endAngle-90), extend);
+    	// 90, so 0 points up. Arc2D's extent is the span from start to end, negated:
+    	// start 0 and end 90 give an extent of -90.
+    	Arc2D.Float arc = new Arc2D.Float(0.0f, 0.0f, styleProperties.getWidth(), styleProperties.getHeight(), -1* (startAngle-90), -1*(endAngle-startAngle), extend);
 		
 		GeneralPath path= new GeneralPath(arc);
 		
