@@ -86,7 +86,7 @@ public class FillProperties {
 		// as a rule the attributes' fields map to the fields of this class.
 		if (fillElement.hasAttribute(null, "on")) {
 			// make the filled flag value based on the 'on' attribute.
-			if (Boolean.getBoolean(fillElement.getAttribute(null, "on", false))) {
+			if (fillElement.getBooleanAttribute(null, "on", false)) {
 				filled = 1;
 			} else
 				filled = 0;
@@ -285,7 +285,7 @@ public class FillProperties {
 		if (tag != null){
 			if (tag.hasAttribute(null, "on")) {
 				// make the filled flag value based on the 'on' attribute.
-				if (Boolean.getBoolean(tag.getAttribute(null, "on", false))) {
+				if (tag.getBooleanAttribute(null, "on", false)) {
 					filled = 1;
 				} else
 					filled = 0;
