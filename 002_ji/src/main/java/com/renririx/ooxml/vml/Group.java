@@ -84,6 +84,7 @@ public class Group extends Shape {
 			else if( xmlChild.getLocalName().equals("group") ) {
 				// Nested groups are parsed recursively through this constructor.
 				Group group = new Group( xmlChild, context );
+				context.setInGroup( true );
 				childShapes.add( group );
 			}
 
