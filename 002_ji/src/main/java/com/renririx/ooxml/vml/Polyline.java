@@ -25,16 +25,16 @@ public class Polyline extends Shape {
 		parseProperties(element, context);
 		if (element.hasAttribute(null, "points")) {
 			pointsString = element.getAttribute(null, "points", false);
-			helper = new VMLHelper(context);
-			// Points are parsed only when the attribute is present; otherwise points stays null.
-			parsePoints(pointsString);
 		}
+		helper = new VMLHelper(context);
+		// Points are parsed from the attribute when present; otherwise from the default string.
+		parsePoints(pointsString);
 
 	}
 
 	private void parsePoints(String str) {
 		// points may be separated by spaces as well as commas
-		str = str.replaceAll(" ", ", ");
+		str = str.trim().replaceAll("[\\s,]+", ",");
 		String[] splitStr = str.split(",");
 		points = new float[splitStr.length];
 
@@ -46,14 +46,14 @@ public class Polyline extends Shape {
 	@Override
 	public ArrayList<Path> getShapePaths() {
 		ArrayList<Path> generalPaths = new ArrayList<Path>();
-		if (points.length <= 0)
+		if (points.length < 2)
 			return null;
 
 		GeneralPath shapePath = new GeneralPath();
 		// Pairs are read two at a time, starting with a move to the first point and then a line to
 		// each later point.
 		shapePath.moveTo(points[0], points[1]);
-		for (int i = 2; i < points.length; i += 2) {
+		for (int i = 2; i + 1 < points.length; i += 2) {
 			shapePath.lineTo(points[i], points[i + 1]);
 		}
 		generalPaths
