@@ -595,8 +595,8 @@ public class Shape {
     /**
      * When keepOwnProperties is true, every value the type defines, meaning not -1 and not null,
      * replaces this shape's value. Otherwise only values still at -1 or null are filled in. Fill
-     * is always merged with false. The adjust and equation lists are assigned by reference, not
-     * copied.
+     * is always merged with false. The adjust list is copied and the equation list is assigned by
+     * reference.
      */
     public void copyProperties(ShapeType st, boolean keepOwnProperties) {
         if (st == null) {
@@ -618,7 +618,7 @@ public class Shape {
             coordOrgTop = st.coordOrgTop;
         }
         if (st.adjValues != null && (keepOwnProperties || adjValues == null)) {
-            adjValues = st.adjValues;
+            adjValues = new ArrayList<String>(st.adjValues);
         }
         if (st.equations != null && (keepOwnProperties || equations == null)) {
             equations = st.equations;
