@@ -205,9 +205,9 @@ public class StrokeProperties {
 		if (value.equals("dash")) {
 			dashPattern = new float[]{10f, 5f};
 		}else if (value.equals("1 1") && endCap == BasicStroke.CAP_ROUND) {
-			dashPattern = new float[]{(1f/weight), (2f * weight)};
+			dashPattern = new float[]{weight, (2f * weight)};
 		}else if (value.equals("1 1")) {
-			dashPattern = new float[]{(1f/weight), (2f * weight)};
+			dashPattern = new float[]{weight, (2f * weight)};
 		}else if (value.equals("dashdot")) {
 			dashPattern = new float[]{18f, 13f,5f,13f};
 		}else if (value.equals("longdash")) {
