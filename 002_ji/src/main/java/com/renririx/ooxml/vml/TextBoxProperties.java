@@ -85,10 +85,10 @@ public class TextBoxProperties
 		}
 		
 		if(shapeElmt.hasAttribute((String)null,"mso-fit-shapeto-text"))
-			textBoxFitShapeToText=Boolean.parseBoolean(shapeElmt.getAttribute((String)null,"mso-fit-shapeto-text",false));
+			textBoxFitShapeToText=parseVmlBoolean(shapeElmt.getAttribute((String)null,"mso-fit-shapeto-text",false));
 	
-		if(shapeElmt.hasAttribute((String)null,"mso-fit-text-to-text"))
-			textBoxFitTextToShape=Boolean.parseBoolean(shapeElmt.getAttribute((String)null,"mso-fit-text-to-text",false));
+		if(shapeElmt.hasAttribute((String)null,"mso-fit-text-to-shape"))
+			textBoxFitTextToShape=parseVmlBoolean(shapeElmt.getAttribute((String)null,"mso-fit-text-to-shape",false));
 		
 		// An explicit v-text-anchor on the shape wins; the shape's style vertical alignment is
 		// used only when that attribute is missing, otherwise "top" stays.
@@ -96,6 +96,11 @@ public class TextBoxProperties
 			textBoxVTextAnchor=shapeElmt.getAttribute((String)null,"v-text-anchor",false);
 		else if(shape.getStyleProperties()!=null && shape.getStyleProperties().getTextVerticalAlignment()!=null)
 			textBoxVTextAnchor=shape.getStyleProperties().getTextVerticalAlignment();
+	}
+
+	private static boolean parseVmlBoolean(String val)
+	{
+		return val!=null && (val.trim().equals("t") || Boolean.parseBoolean(val.trim()));
 	}
 
 	public void parseTextBoxContents(XmlElement textBoxElmt) 
@@ -159,7 +164,7 @@ public class TextBoxProperties
 							}
 							else if(startContentElmt[i].getLocalName().equals("tbl"))
 							{
-								textBoxBlockContents.add(new BlockContent(2, new WmlTable()));
+								textBoxBlockContents.add(new BlockContent(2, new WmlTable(startContentElmt[i], (WmlContext)context)));
 							}
 						}
 
