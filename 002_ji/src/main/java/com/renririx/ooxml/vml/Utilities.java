@@ -128,10 +128,10 @@ public class Utilities {
 				.replaceAll("nfqx", "qx").replaceAll("nsqy", "qy")
 				.replaceAll("nfqy", "qy");
 
-		// Removing "\.0" strips the fraction from whole numbers such as "12.0", but it also
-		// removes ".0" anywhere, so "1.05" becomes "15".
+		// Removing a point followed only by zeros strips the fraction from whole numbers such as
+		// "12.0"; other fractions such as "1.05" are kept.
 		pathxml = pathxml.replaceAll("o:", "").replaceAll(",,", ",0,")
-				.replaceAll(" ,", ",").replaceAll("\\.0", "")
+				.replaceAll(" ,", ",").replaceAll("\\.0+(?![0-9])", "")
 				.replaceAll("<v:formulas>", "").replaceAll("</v:formulas>", "");
 		// Example: a strokeWeight of 2 gives 350.0, written as "350.0pt".
 		double strokeWeightInPt = strokeWeight * 175;
@@ -199,7 +199,7 @@ public class Utilities {
 				if (pathchar[j] == ' ') {
 					countSpace++;
 					if ((countSpace % 2 == 0)
-							&& (int) pathchar[j + 1] - 0x30 < 9) {
+							&& (int) pathchar[j + 1] - 0x30 <= 9) {
 						finalchar[p] = 'q';
 						p++;
 						if (lc == 'x') {
@@ -450,10 +450,10 @@ public class Utilities {
 				st[i] = String.valueOf(d * d1 / d2);
 			else if (result[0].equals("cosatan2"))
 				st[i] = String.valueOf(d
-						* Math.cos(Math.atan2(d1, d2)));
+						* Math.cos(Math.atan2(d2, d1)));
 			else if (result[0].equals("sinatan2"))
 				st[i] = String.valueOf(d
-						* Math.sin(Math.atan2(d1, d2)));
+						* Math.sin(Math.atan2(d2, d1)));
 			else if (result[0].equals("mod"))
 				st[i] = String.valueOf(Math.sqrt(Math.pow(d, 2)
 						+ Math.pow(d1, 2) + Math.pow(d2, 2)));
@@ -481,7 +481,7 @@ public class Utilities {
 			else if (result[0].equals("sqrt"))
 				st[i] = String.valueOf(Math.sqrt(d));
 			else if (result[0].equals("sumangle"))
-				st[i] = String.valueOf(d + d1 * Math.pow(2, 16) + d2 * Math.pow(2, 16));
+				st[i] = String.valueOf(d + d1 * Math.pow(2, 16) - d2 * Math.pow(2, 16));
 			else if (result[0].equals("ellipse"))
 				st[i] = String.valueOf(d2 * Math.sqrt(1 - Math.pow(d / d1, 2)));
 			else if (result[0].equals("tan"))
@@ -573,10 +573,11 @@ public class Utilities {
 	}
 
 	/**
-	 * Each ';'-separated entry must look like "<opacity> <color>". The results are appended to one
-	 * static list that is shared across calls and never cleared.
+	 * Each ';'-separated entry must look like "<opacity> <color>". The results are returned in a
+	 * new list for each call.
 	 */
 	public static ArrayList<ColorsMap> parseColors(String colors) {
+		ArrayList<ColorsMap> colorsList = new ArrayList<ColorsMap>();
 		String[] stmp = colors.split(";");
 		for (int i = 0; i < stmp.length; i++) {
 			String[] sub = stmp[i].split(" ");
