@@ -115,9 +115,9 @@ public class VML {
     public static final String ATTRIBUTE_SHAPE_STYLE_ROTATION = "rotation";
     public static final String ATTRIBUTE_SHAPE_STYLE_TOP = "top";
     /**
-     * The value is spelled "visability", so it is matched only by style keys spelled the same way.
+     * The Java name keeps the VISABILITY spelling, but the value is "visibility".
      */
-    public static final String ATTRIBUTE_SHAPE_STYLE_VISABILITY = "visability";
+    public static final String ATTRIBUTE_SHAPE_STYLE_VISABILITY = "visibility";
     public static final String ATTRIBUTE_SHAPE_STYLE_Z_INDEX = "z-index";
     public static final String ATTRIBUTE_SHAPE_TEXTPATH_INSET = "inset";
 	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_DIRECTION = "direction";
@@ -131,12 +131,12 @@ public class VML {
 	public static final String VALUE_TXTBOX_LAYOUT_FLOW_HORZ = "horizontal";
 	public static final String VALUE_TXTBOX_LAYOUT_FLOW_ALT_BOTTOM_TOP = "bottom-to-top";
 	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_DIRECTION_ALT = "mso-direction-alt";
-	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_FIT_SHAPETO_TEXT = "mso-fit-shapeto-text";
+	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_FIT_SHAPETO_TEXT = "mso-fit-shape-to-text";
 	/**
-	 * The value reads "mso-fit-text-to-text" even though the name ends in TO_SHAPE; comparisons
+	 * The value reads "mso-fit-text-to-shape", matching the name; comparisons
 	 * use the value as written.
 	 */
-	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_FIT_TEXT_TO_SHAPE = "mso-fit-text-to-text";
+	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_FIT_TEXT_TO_SHAPE = "mso-fit-text-to-shape";
 	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_LAYOUT_FLOW_ALT = "mso-layout-flow-alt";
 	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_NEXT_TEXTBOX = "mso-next-textbox";
 	public static final String ATTRIBUTE_SHAPE_TEXT_BOX_MSO_ROTATE = "mso-rotate";
@@ -205,10 +205,10 @@ public class VML {
 	public static final String ATTRIBUTE_SHAPE_OLE = "ole";
 	public static final String ATTRIBUTE_SHAPE_OLEICON = "oleicon";
 	/**
-	 * The value is "onded", which differs from the Java name ONED; lookups use the value exactly
+	 * The value is "oned", matching the Java name ONED; lookups use the value exactly
 	 * as written.
 	 */
-	public static final String ATTRIBUTE_SHAPE_ONED = "onded";
+	public static final String ATTRIBUTE_SHAPE_ONED = "oned";
 	public static final String ATTRIBUTE_SHAPE_OPACITY = "opacity";
 	public static final String ATTRIBUTE_SHAPE_PREFERRELATIVE = "preferrelative";
 	public static final String ATTRIBUTE_SHAPE_PRINT = "print";
@@ -354,10 +354,9 @@ public class VML {
 	public static final String VALUE_TEXTBOX_LYOUTFLOW = "horizontal";
 	public static final String VALUE_TEXTBOX_MSO_DIRECTION_ALT = "context";
 	/**
-	 * Holds "bottom-to-up", which is not the same text as VALUE_TXTBOX_LAYOUT_FLOW_ALT_BOTTOM_TOP
-	 * ("bottom-to-top"); these two cannot be swapped without changing the output.
+	 * Holds "bottom-to-top", the same text as VALUE_TXTBOX_LAYOUT_FLOW_ALT_BOTTOM_TOP.
 	 */
-	public static final String VALUE_TEXTBOX_MSO_LAYOUT_FLOW_ALT = "bottom-to-up";
+	public static final String VALUE_TEXTBOX_MSO_LAYOUT_FLOW_ALT = "bottom-to-top";
 	public static final String VALUE_TEXTBOX_V_TEXT_ANCHOR = "alt";
 	public static final String VALUE_TEXTPATH_FONTSTYLE = "normal";
 	public static final String VALUE_TEXTPATH_FONTVARIANT = "normal";
@@ -473,10 +472,10 @@ public class VML {
 	public static final String Formula_EQN_MAX = "max";
 	public static final String Formula_EQN_IF = "if";
 	/**
-	 * The value is "antan2", which differs from the Java name; an eqn that uses it is matched only
+	 * The value is "atan2", matching the Java name; an eqn that uses it is matched only
 	 * by this exact text.
 	 */
-	public static final String Formula_EQN_ATAN2 = "antan2";
+	public static final String Formula_EQN_ATAN2 = "atan2";
 	public static final String Formula_EQN_SIN = "sin";
 	public static final String Formula_EQN_COS = "cos";
 	public static final String Formula_EQN_SQRT = "sqrt";
