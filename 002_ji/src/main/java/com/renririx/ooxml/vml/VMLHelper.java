@@ -343,7 +343,7 @@ public class VMLHelper
 						p.setTop(parseFloatProperty(value));
 					}
 					
-					if(key.equals("visability"))
+					if(key.equals("visibility"))
 					{
 						p.setVisability(value);
 					}
