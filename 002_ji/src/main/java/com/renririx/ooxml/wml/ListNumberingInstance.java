@@ -56,17 +56,13 @@ public class ListNumberingInstance extends com.renririx.ooxml.common.ListNumberi
         
         if(this.abstractNum != null)
         {
-            // Every counter is set to one below a level's start number, so the first increment
-            // yields that start. Each pass writes all ten counters, so the last level walked
-            // decides them all.
+            // Every counter is set to one below its level's start number, so the first increment
+            // yields that start.
             Iterator itr = this.abstractNum.getLevels().values().iterator();
             while(itr.hasNext())
             {
                 ListNumberingLevel level = (ListNumberingLevel)itr.next();
-                for(int j=0; j<10;j++)
-                {
-                    this.levelCounters[j] = level.getStartingNumber() -1;
-                }
+                this.levelCounters[level.getNumberingLevel()] = level.getStartingNumber() -1;
             }
         }
     }
