@@ -127,7 +127,8 @@ public class StyleManager {
 
         // Must run after paragraph styles are parsed, since it needs the default paragraph style
         // and reads it without a null check.
-        prepareTree();
+        if(defaultParagraphStyle!=null)
+            prepareTree();
 
     }
 
