@@ -55,7 +55,7 @@ public class TableStyle
     public static int FLAG_SOUTH_EAST_STYLE = 0x4;
     public static int FLAG_SOUTH_WEST_STYLE = 0x1000;
     public static int FLAG_NORTH_EAST_STYLE = 0x10;
-    public static int FLAG_NORTH_WEST_STYLE = 0x400;
+    public static int FLAG_NORTH_WEST_STYLE = 0x800;
 
     /**
      * Create a Style object
@@ -243,7 +243,7 @@ public class TableStyle
         int flag = 0;
         
         // If any of the corners are being accessed do that first
-        if (row == 2 && col == 2)
+        if ((row == 0 || row == lastRow) && (col == 0 || col == lastCol))
         {
             if (row == 0 && col == 0 && properties.isFirstRow()
                     && properties.isFirstCol())
