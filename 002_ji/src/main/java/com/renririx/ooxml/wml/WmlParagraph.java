@@ -213,8 +213,8 @@ public class WmlParagraph extends Paragraph
           fieldRuns = new ArrayList<WmlRun>();
           WmlRun run=new WmlRun();
           
-          // get(0) throws if the cached result list is empty.
-          WmlRun oldRun= (WmlRun)field.getCurrentResult().get(0);
+          // With no cached result the run keeps default properties.
+          WmlRun oldRun= (field.getCurrentResult()!=null && field.getCurrentResult().size()>0) ? (WmlRun)field.getCurrentResult().get(0) : null;
           if (oldRun!=null)
             ((WmlRunProperties) run.getProps()).copyProperties(oldRun.getProps(), true);
           
