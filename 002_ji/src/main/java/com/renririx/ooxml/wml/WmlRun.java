@@ -275,9 +275,10 @@ public class WmlRun extends Run {
 					if (result != null)
 						defaultValue = result.getIntAttribute(
 								"http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", 0);
-					// The result index is not range-checked. A missing result picks entry 0, and
-					// an empty list or an out-of-range index throws IndexOutOfBoundsException.
-					cfState.addText(values.get(defaultValue));
+					// A missing result picks entry 0, and an empty list or an out-of-range index
+					// adds no text.
+					if (defaultValue >= 0 && defaultValue < values.size())
+						cfState.addText(values.get(defaultValue));
 				}
 			}
 		} else if (tag.getLocalName().equals("instrText")) {
