@@ -64,6 +64,8 @@ public class WmlRunProperties extends RunProperties implements Cloneable {
                 superscript = 1;
             if (a.equals("subscript"))
                 superscript = -1;
+            if (a.equals("baseline"))
+                superscript = 0;
         } else if (tag.getLocalName().equals("rFonts")) {
             // A literal font name takes precedence over the theme attribute, and the theme name is
             // resolved only when a context is available. Without a context the raw theme token is
@@ -151,8 +153,8 @@ public class WmlRunProperties extends RunProperties implements Cloneable {
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                 String val = tag.getAttribute(
                         "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
-                // Only the literal "0" turns bold off; other values such as "false" turn it on.
-                if (val.equals("0")) {
+                // The values "0", "false" and "off" turn bold off; other values turn it on.
+                if (val.equals("0") || val.equals("false") || val.equals("off")) {
                     bold = 0;
                     return;
                 }
@@ -162,7 +164,7 @@ public class WmlRunProperties extends RunProperties implements Cloneable {
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                 String val = tag.getAttribute(
                         "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true);
-                if (val.equals("0")) {
+                if (val.equals("0") || val.equals("false") || val.equals("off")) {
                     italic = 0;
                     return;
                 }
@@ -171,10 +173,12 @@ public class WmlRunProperties extends RunProperties implements Cloneable {
         } else if (tag.getLocalName().equals("strike")) {
             String val = "";
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
-                // A val of "0" leaves strike unchanged rather than clearing it.
+                // A val of "0" clears strike.
                 if (!tag.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                         "val", false).equals("0"))
                     strike = 1;
+                else
+                    strike = 0;
             } else
                 strike = 1;
         } else if (tag.getLocalName().equals("dstrike")) {
@@ -191,10 +195,12 @@ public class WmlRunProperties extends RunProperties implements Cloneable {
             } else
                 underline = 1;
         } else if (tag.getLocalName().equals("caps")) {
-            // caps and smallCaps ignore val, so an explicit off value still turns them on.
-            caps = 1;
+            // caps and smallCaps read val; a missing val turns them on.
+            caps = (tag.getBooleanAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
+                    "val", true) ? 1 : 0);
         } else if (tag.getLocalName().equals("smallCaps")) {
-            smallCaps = 1;
+            smallCaps = (tag.getBooleanAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
+                    "val", true) ? 1 : 0);
         } else if (tag.getLocalName().equals("rtl")) {
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val")) {
                 boolean sw = tag.getBooleanAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
