@@ -21,9 +21,9 @@ public class WmlTableCell extends TableCell {
             WmlParagraphProperties prevParaProps, WmlRunProperties prevRunProps) {
         // Children are parsed with the properties handed in from the previous paragraph and run.
         // This cell's own tcPr is applied only afterwards, so the child content never sees it.
-        process(e, context, prevParaProps, prevRunProps);
         if (e == null)
             return;
+        process(e, context, prevParaProps, prevRunProps);
         // The previous cell's properties are copied first and tcPr then overrides them, so any
         // setting this cell leaves out carries over from the cell before it.
         props = new WmlTableCellProperties();
@@ -132,7 +132,7 @@ public class WmlTableCell extends TableCell {
             if (para.getRuns().size() != 0 && !(fdFlag && cfs.insideComplexField()))
                 content.add(new BlockContent(1, para));
             // The numbering label takes its formatting from the first run of the paragraph.
-            if (para.getListNumberingText() != null)
+            if (para.getListNumberingText() != null && para.getRuns().size() > 0)
                 para.getListNumberingText().getProps().copyProperties(
                         ((WmlRun) para.getRuns().get(0)).getProps(), false);
             return;
