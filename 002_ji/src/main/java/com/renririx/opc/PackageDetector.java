@@ -30,7 +30,7 @@ public class PackageDetector
 
         try
         {
-            is.mark(0);
+            is.mark(Integer.MAX_VALUE);
             ZipInputStream zipInputStream = new ZipInputStream(is);
 
             ZipEntry zipEntry = null;
