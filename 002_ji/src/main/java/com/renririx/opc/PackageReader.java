@@ -54,7 +54,7 @@ public class PackageReader
 			is = new ControlledCloseInputStream(in, false);
 		}
 		try {
-			is.mark(0);
+			is.mark(Integer.MAX_VALUE);
 			// Only ZIP packages (starting with "PK") are cached
 			if ((is.read()!=0x50) || (is.read()!=0x4b))
 			{
@@ -101,7 +101,9 @@ public class PackageReader
 			while ((entry = zin.getNextEntry()) != null)
 			{
 				if (entry.getName().equals(partName)) {
-					in = new BufferedInputStream(zin);
+					ByteArrayOutputStream bavs = new ByteArrayOutputStream();
+					StreamCopier.copy(zin, bavs);
+					in = new ByteArrayInputStream(bavs.toByteArray());
 					return in;
 				}
 				zin.closeEntry();
