@@ -43,6 +43,10 @@ public class Relationship
             {
                 basePath = basePath.substring(0, basePath.lastIndexOf("/"));
             }
+            else
+            {
+                basePath = "";
+            }
             Target = Target.substring(3);
         }
         // Targets starting with "/word" or "/media" ignore basePath and just lose the leading
@@ -55,6 +59,8 @@ public class Relationship
         {
             retTarget = Target.substring(Target.indexOf("/") + 1,Target.length());
         }
+        else if(basePath.length()==0)
+            retTarget = Target;
         else
             retTarget = (basePath + "/" + Target);
 
