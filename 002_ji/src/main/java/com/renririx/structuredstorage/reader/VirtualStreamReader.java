@@ -31,7 +31,7 @@ public class VirtualStreamReader implements IStreamReader {
 
     @Override
     public final int Read(byte[] bytes) {
-        return BaseStream.Read(bytes, 0, bytes.length);
+        return Read(bytes, 0, bytes.length);
     }
 
     @Override
@@ -58,9 +58,9 @@ public class VirtualStreamReader implements IStreamReader {
 
 
         if (null != byteStream)
-            System.arraycopy(byteStream.getBytes(),0, bytes, 0, i1);
+            return byteStream.read(bytes, i, i1);
         if (null != BaseStream)
-            BaseStream.Read(bytes, i, i1);
+            return BaseStream.Read(bytes, i, i1);
         return 0;
     }
 
@@ -254,8 +254,8 @@ public class VirtualStreamReader implements IStreamReader {
     public byte[] ReadBytes(long virtualStreamPosition, int length) {
 
         byte [] xxx = new byte[length];
-        BaseStream.Seek(virtualStreamPosition, 0);
-        BaseStream.Read(xxx,0, length);
+        Seek(virtualStreamPosition, 0);
+        Read(xxx,0, length);
 
         return xxx;
     }
