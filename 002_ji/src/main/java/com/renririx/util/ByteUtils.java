@@ -481,7 +481,7 @@ public class ByteUtils
     }
 
     /**
-     * In the little-endian branch the loop stops at i > 0, so arr[0] is never added. Lengths over
+     * In the little-endian branch arr[0] is the least significant byte. Lengths over
      * 4 overflow the int shifts.
      */
     public static final int byteArrayToInt32(byte[] b,boolean littleEndian) {
@@ -492,8 +492,8 @@ public class ByteUtils
         }
         
         if (littleEndian) {
-            for(int i=arr.length-1; i>0; i--){
-            int ab =1;
+            for(int i=arr.length-1; i>=0; i--){
+            int ab =0;
                 if(i>0){
                 ab = (i*8);
                 }
@@ -544,13 +544,13 @@ public class ByteUtils
 
     /**
      * data[0] is sign-extended from bit 23 upward, so the result is a signed 24-bit value. data[1]
-     * is ORed signed, so a negative middle byte also sets the upper bits.
+     * and data[2] are added unsigned.
      */
     public static int convert3BytesToSignedInt(byte[] data){
        int value = 0;
 
        value |= data[0] << 16;
-       value |= data[1] << 8;
+       value |= (data[1] & 0xFF) << 8;
 
        byte third = data[2];
        if (third < 0)
