@@ -37,10 +37,14 @@ public class DateUtils
             {
                 SimpleDateFormat parser = new SimpleDateFormat(W3CDTF_PATTERNS[i]);
                 parser.setLenient(false);
+                SimpleDateFormat formatter = new SimpleDateFormat(pattern);
                 if (W3CDTF_PATTERNS[i].indexOf("XXX") < 0)
+                {
                     parser.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                }
                 Date date = parser.parse(value);
-                return new SimpleDateFormat(pattern).format(date);
+                return formatter.format(date);
             }
             catch (ParseException e)
             {
