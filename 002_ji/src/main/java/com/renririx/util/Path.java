@@ -30,7 +30,7 @@ public class Path {
 		
 		lastIndexOf = path.lastIndexOf('\\');
 		if(lastIndexOf==-1){
-			file = "";
+			file = path;
 		}
 		else{
 			// The substring starts at the separator, so the result keeps its leading backslash,
