@@ -7,7 +7,7 @@ public class StringUtils {
 	
 	
 	/**
-	 * Matching restarts at the next element after a mismatch, so a partial match is not re-tried
+	 * Matching restarts at the mismatching element, so a partial match is not re-tried
 	 * from its second character. An empty pattern throws on pattern[0]. The list must hold
 	 * Character elements.
 	 */
@@ -32,7 +32,7 @@ public class StringUtils {
 			}
 			
 			else{
-				molecule =0;
+				molecule = ( pattern[0] == ( (Character)inputCharacterArrayList.get(a) ).charValue() ) ? 1 : 0;
 			}
 	
 		}
@@ -88,13 +88,13 @@ public class StringUtils {
     public static String ReadXstz(byte[] buffer, int offset)
     {
          // The 16-bit little-endian prefix is read as a character count, and twice that many bytes
-         // are taken, yet they are decoded as UTF-8. A negative prefix throws.
+         // are taken and decoded as UTF-16LE. A negative prefix throws.
          int length = ByteUtils.ToInt16(buffer, offset);
          byte[] dst = new byte[length * 2];
          System.arraycopy(buffer, offset + 2, dst, 0, dst.length);
          
         try {
-			return new String(dst, "UTF-8");
+			return new String(dst, "UTF-16LE");
 		} catch (Exception e) {
 			 return null;
 		}
