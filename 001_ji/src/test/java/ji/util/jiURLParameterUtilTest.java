@@ -46,6 +46,13 @@ public class jiURLParameterUtilTest
 	}
 
 	@Test
+	public void removingAllOfAParameterKeepsLongerNames()
+	{
+		assertEquals("http://host/ji/v1?pages=3&doc=a",
+				jiURLParameterUtil.removeAllParameter("http://host/ji/v1?page=1&pages=3&doc=a&page=2", "page"));
+	}
+
+	@Test
 	public void valuesAreEncodedOnceOnly() throws Exception
 	{
 		assertEquals("http://host/ji/v1?doc=a+b&name=x%2Fy&empty=",

@@ -69,6 +69,20 @@ public class jiZipTest
 	}
 
 	@Test
+	public void entryNamesWithPercentAreExtractedAsNamed() throws Exception
+	{
+		byte[] text = "100% done".getBytes(StandardCharsets.UTF_8);
+		File source = tmp.newFile("percent.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(source)))
+		{
+			put(zip, "100%25/report.txt", text, false);
+		}
+		File target = tmp.newFolder("out");
+		assertTrue(jiZip.getFilesFromZip(source.getPath(), target.getPath(), null, false, "jiZipTest", false, false, null, false, false));
+		assertArrayEquals(text, Files.readAllBytes(new File(target, "100%25/report.txt").toPath()));
+	}
+
+	@Test
 	public void emptyArchiveIsAFailure() throws Exception
 	{
 		File source = tmp.newFile("empty.zip");

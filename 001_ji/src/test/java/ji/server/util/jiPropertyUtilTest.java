@@ -77,6 +77,13 @@ public class jiPropertyUtilTest
 	}
 
 	@Test
+	public void keyFallsBackToTheLastNameDespiteADefault()
+	{
+		Map<String, Object> map = config("c", "short");
+		assertEquals("short", jiPropertyUtil.getStringWithFallback(map, "a.b.c", "none", "."));
+	}
+
+	@Test
 	public void queryParametersAndPairedValues()
 	{
 		Map<String, String> query = jiPropertyUtil.processEncodedQueryParameters("a=1&b&c=&&=x&a=2", null);
