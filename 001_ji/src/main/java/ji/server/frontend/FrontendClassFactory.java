@@ -475,8 +475,7 @@ public class FrontendClassFactory
 		@Override
 		public void log( String log, Throwable e)
 		{
-			// Gated only by exceptionLogging, so a null logger with that flag set will fail here.
-			if( exceptionLogging)
+			if( exceptionLogging && logger != null)
 			{
 				String message = "CL> " + (log == null? "Exception": log);
 				logger.log( message, e);
