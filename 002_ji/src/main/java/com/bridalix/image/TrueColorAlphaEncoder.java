@@ -27,17 +27,18 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
 
 		// The row buffer is four bytes per pixel plus one filter byte, and it is only reused when
 		// large enough; for example 10 pixels need 41 bytes.
-		if (pngPixels == null || pngPixels.length < (scansize * 4) + 1){
-			pngPixels = new byte[(scansize * 4) + 1];
+		if (pngPixels == null || pngPixels.length < (width * 4) + 1){
+			pngPixels = new byte[(width * 4) + 1];
 		}
 
-		int arr_pixel = 0;
+		int arr_pixel = off;
 
 		for (int i = 0; i < height; i++){
 
 			int pos = 0;
 			pngPixels[pos++] = 0;
-			for (int j = 0; j < scansize; j++){
+			arr_pixel = off + i * scansize;
+			for (int j = 0; j < width; j++){
 				// Set the RGB values in PNG's network byte order
 				pngPixels[pos] = (byte)((pixels[arr_pixel] >> 16) & 0xff);
 				pngPixels[pos + 1] = (byte)((pixels[arr_pixel] >> 8) & 0xff);
@@ -60,7 +61,7 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
 			}
 			try {
 				// Do compression.
-				deflaterOut.write(pngPixels, 0, (scansize * 4) + 1);
+				deflaterOut.write(pngPixels, 0, (width * 4) + 1);
 
 			}
 
