@@ -2,7 +2,14 @@ package com.bridalix.image;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.CropImageFilter;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageObserver;
+import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,6 +99,123 @@ public class PngEncoderTest
 		for (int i = 0; i < pixels.length; i++)
 		{
 			assertEquals("pixel " + i, model.getRGB(pixels[i]), back.getRGB(i % 5, i / 5));
+		}
+	}
+
+	/** An image whose pixels come straight from the given producer. */
+	private static Image fromProducer(final ImageProducer producer, final int w, final int h)
+	{
+		return new Image()
+		{
+			public int getWidth(ImageObserver observer)
+			{
+				return w;
+			}
+
+			public int getHeight(ImageObserver observer)
+			{
+				return h;
+			}
+
+			public ImageProducer getSource()
+			{
+				return producer;
+			}
+
+			public Graphics getGraphics()
+			{
+				throw new UnsupportedOperationException();
+			}
+
+			public Object getProperty(String name, ImageObserver observer)
+			{
+				return UndefinedProperty;
+			}
+		};
+	}
+
+	@Test
+	public void croppedTrueColourKeepsTheCroppedPixels() throws Exception
+	{
+		BufferedImage page = new BufferedImage(6, 3, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 3; y++)
+		{
+			for (int x = 0; x < 6; x++)
+			{
+				page.setRGB(x, y, 0xFF000000 | (x * 40) << 16 | (y * 90) << 8 | (x + y) * 20);
+			}
+		}
+		// the crop hands on the page's rows: an offset into each row and the page's stride
+		Image crop = fromProducer(new FilteredImageSource(page.getSource(), new CropImageFilter(2, 1, 3, 2)), 3, 2);
+		for (int mode : new int[] { 2, 6 })
+		{
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			new PngEncoder(mode).encode(crop, png);
+			BufferedImage back = read(png);
+			assertEquals(3, back.getWidth());
+			assertEquals(2, back.getHeight());
+			for (int y = 0; y < 2; y++)
+			{
+				for (int x = 0; x < 3; x++)
+				{
+					assertEquals("mode " + mode + " " + x + "," + y, Integer.toHexString(page.getRGB(x + 2, y + 1)),
+							Integer.toHexString(back.getRGB(x, y)));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void greyWithAlphaFromPaletteBytes() throws Exception
+	{
+		byte[] r = { 50, (byte) 200, (byte) 255 };
+		byte[] g = { 50, (byte) 200, 0 };
+		byte[] b = { 50, (byte) 200, 0 };
+		IndexColorModel model = new IndexColorModel(8, 3, r, g, b);
+		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_INDEXED, model);
+		int[] pixels = { 0, 1, 2, 2, 1, 0 };
+		image.getRaster().setPixels(0, 0, 3, 2, pixels);
+		PngEncoder encoder = new PngEncoder(4);
+		// the light grey 200 is to come out transparent
+		encoder.setTransparentColor(new Color(200, 200, 200));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		encoder.encode(image, png);
+		BufferedImage back = read(png);
+		// grey levels of palette entries 0, 1 and 2 (red weighs 0.30)
+		int[] grey = { 50, 200, 76 };
+		int[] alpha = { 255, 0, 255 };
+		for (int i = 0; i < pixels.length; i++)
+		{
+			int x = i % 3;
+			int y = i / 3;
+			assertEquals("grey " + i, grey[pixels[i]], back.getRaster().getSample(x, y, 0) >> 8);
+			assertEquals("alpha " + i, alpha[pixels[i]], back.getRaster().getSample(x, y, 1) >> 8);
+		}
+	}
+
+	@Test
+	public void manyColoursWithTransparentRowsKeepTheFirstRowOpaque() throws Exception
+	{
+		// 300 colours fill the adaptive palette, so the fixed palette is written; the last rows
+		// are fully transparent
+		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 15; y++)
+		{
+			for (int x = 0; x < 20; x++)
+			{
+				int i = y * 20 + x;
+				image.setRGB(x, y, 0xFF000000 | (i * 131 % 256) << 16 | (i * 71 % 256) << 8 | i % 256);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		new PngEncoder(5).encode(image, png);
+		BufferedImage back = read(png);
+		for (int y = 0; y < 20; y++)
+		{
+			for (int x = 0; x < 20; x++)
+			{
+				assertEquals(x + "," + y, y < 15 ? 255 : 0, back.getRGB(x, y) >>> 24);
+			}
 		}
 	}
 }
