@@ -84,11 +84,10 @@ public class ColorManager {
 			strRed = colorVal.substring(0, 1);
 			strGreen = colorVal.substring(1, 2);
 			strBlue = colorVal.substring(2, 3);
-			// Each digit is multiplied by 16, so "cde" gives (192, 208, 224) rather than (204,
-			// 221, 238).
-			int red = Integer.valueOf(strRed, 16).intValue() * 16;
-			int green = Integer.valueOf(strGreen, 16).intValue() * 16;
-			int blue = Integer.valueOf(strBlue, 16).intValue() * 16;
+			// Each digit is multiplied by 17, so "cde" gives (204, 221, 238).
+			int red = Integer.valueOf(strRed, 16).intValue() * 17;
+			int green = Integer.valueOf(strGreen, 16).intValue() * 17;
+			int blue = Integer.valueOf(strBlue, 16).intValue() * 17;
 			color = new Color(red, green, blue);
 		} catch (Exception ex) {
 			return new Color(0, 0, 0);
