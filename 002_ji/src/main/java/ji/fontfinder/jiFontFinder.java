@@ -346,7 +346,7 @@ public class jiFontFinder implements ViewoneFontFinder {
 		if (style == Font.PLAIN && superscriptValue == 0)
 			return font;
 		Font derived = font;
-		String key = font.hashCode() + ":" + style + ":" + superscriptValue;
+		String key = font.getName() + ":" + font.getAttributes() + ":" + style + ":" + superscriptValue;
 		if (derivedFont.containsKey(key)) {
 			derived = derivedFont.get(key);
 		} else {
