@@ -856,7 +856,8 @@ public class ParagraphProcessor {
 
 		// Only single-character bullets get the symbol font remapping.
 		if (t.length() == 1) {
-			String fontName = bb.getProps().getAsciiFontName().toLowerCase();
+			String fontName = bb.getProps().getAsciiFontName() == null ? "" :
+							bb.getProps().getAsciiFontName().toLowerCase();
 			var v =  (int)bb.getText().charAt(0);
 			if (fontName.startsWith("symbol") || fontName.startsWith("wingdings")) {
 				// move symbol codes 0-255 into the 0xF000 range
