@@ -464,11 +464,11 @@ public class ShapeProperties
     }
 
     /**
-     * Any value other than small, med or lg maps to medium.
+     * Any value other than sm, med or lg maps to medium.
      */
     private int ParseArrowHeadWidth(String strValue)
     {
-        if(strValue.equals("small"))
+        if(strValue.equals("sm"))
             return ARROW_HEAD_WIDTH_SMALL;
         else if(strValue.equals("med"))
             return ARROW_HEAD_WIDTH_MEDIUM;
@@ -479,11 +479,11 @@ public class ShapeProperties
     }
 
     /**
-     * Any value other than small, med or lg maps to medium.
+     * Any value other than sm, med or lg maps to medium.
      */
     private int ParseArrowHeadLength(String strValue)
     {
-        if(strValue.equals("small"))
+        if(strValue.equals("sm"))
             return ARROW_HEAD_LENGTH_SMALL;
         else if(strValue.equals("med"))
             return ARROW_HEAD_LENGTH_MEDIUM;
