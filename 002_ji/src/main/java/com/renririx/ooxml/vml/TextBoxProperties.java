@@ -84,8 +84,8 @@ public class TextBoxProperties
 			parseStyle(stylePropVal);
 		}
 		
-		if(shapeElmt.hasAttribute((String)null,"mso-fit-shapeto-text"))
-			textBoxFitShapeToText=parseVmlBoolean(shapeElmt.getAttribute((String)null,"mso-fit-shapeto-text",false));
+		if(shapeElmt.hasAttribute((String)null,"mso-fit-shape-to-text"))
+			textBoxFitShapeToText=parseVmlBoolean(shapeElmt.getAttribute((String)null,"mso-fit-shape-to-text",false));
 	
 		if(shapeElmt.hasAttribute((String)null,"mso-fit-text-to-shape"))
 			textBoxFitTextToShape=parseVmlBoolean(shapeElmt.getAttribute((String)null,"mso-fit-text-to-shape",false));
