@@ -32,7 +32,7 @@ public class RunMapper {
       if (i == 0 && beginLocation < fStart) {
         beginLocation = fStart;
       }
-      if (i == listOfEndFCPs.size() - 1 && endLocation > fLength) {
+      if (i == characterProperies.size() - 1 && endLocation > fLength) {
         endLocation = fLength;
       }
       ArrayList chars = document.PieceTable.GetChars(beginLocation, endLocation, document.WordDocumentStream);
