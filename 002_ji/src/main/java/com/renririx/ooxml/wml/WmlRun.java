@@ -69,6 +69,11 @@ public class WmlRun extends Run {
 			wmlProps.copyProperties(context.getStyleManager()
 					.getDocDefaultRunProperties(), false);
 
+		// The merges above never clear superscript, so a direct baseline is applied again last.
+		XmlElement va = pr == null ? null : pr.getChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "vertAlign");
+		if (va != null && "baseline".equals(va.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "val", true)))
+			wmlProps.setSuperscript(0);
+
 		// Every child in the main namespace is visited, including rPr itself. processTag has no
 		// branch for rPr, so it adds nothing.
 		XmlElement elem = runElement.getChild(
