@@ -42,19 +42,21 @@ public class GrayScaleEncoder extends Encoder {
       return;
     }
     // With a non-indexed model, the bytes are taken as gray levels and written unchanged after a
-    // single zero filter byte. Only the first scansize bytes are written.
+    // zero filter byte per row.
     if (!(model instanceof IndexColorModel) &&  getBytesPerSample() == 1) {
       try {
-        deflaterOut.write(0);
-        deflaterOut.write(pixels, 0, scansize* getBytesPerSample());
+        for (int y = 0; y < h; y++) {
+          deflaterOut.write(0);
+          deflaterOut.write(pixels, off + y * scansize, w* getBytesPerSample());
+        }
       } catch (IOException e) {
       }
       return;
     }
-    // The buffer is reused across calls and only grows. It holds one filter byte plus scansize
+    // The buffer is reused across calls and only grows. It holds one filter byte plus w
     // samples.
-    if (pngPixels == null || pngPixels.length <  scansize * getBytesPerSample() + 1) {
-      pngPixels = new byte[scansize* getBytesPerSample() + 1]; // we add one to prepend the
+    if (pngPixels == null || pngPixels.length <  w * getBytesPerSample() + 1) {
+      pngPixels = new byte[w* getBytesPerSample() + 1]; // we add one to prepend the
       // filter-type byte to each scanline
     }
     int r, g, b;
@@ -64,7 +66,8 @@ public class GrayScaleEncoder extends Encoder {
       pngPixels[0] = (byte) (0); // prepend a filter-type byte to each
       // scanline (0=none)
       pos = 1;
-      for (int x = 0; x < scansize; x++) {
+      pixpos = off + y * scansize;
+      for (int x = 0; x < w; x++) {
         r = model.getRed(pixels[pixpos]);
         g = model.getGreen(pixels[pixpos]);
         b = model.getBlue(pixels[pixpos]);
@@ -79,7 +82,7 @@ public class GrayScaleEncoder extends Encoder {
         pixpos++;
       }
       try {
-        deflaterOut.write(pngPixels, 0, scansize* getBytesPerSample() + 1);
+        deflaterOut.write(pngPixels, 0, w* getBytesPerSample() + 1);
       } catch (IOException e) {
       }
     }
@@ -95,15 +98,16 @@ public class GrayScaleEncoder extends Encoder {
     // Checked once per call rather than per pixel. Non-indexed ints are read as packed 0xRRGGBB,
     // and the model is ignored for those.
     boolean isindex = model instanceof IndexColorModel;
-    if (pngPixels == null || pngPixels.length <  scansize * getBytesPerSample() + 1) {
-      pngPixels = new byte[scansize* getBytesPerSample() + 1]; // we add one to prepend the
+    if (pngPixels == null || pngPixels.length <  w * getBytesPerSample() + 1) {
+      pngPixels = new byte[w* getBytesPerSample() + 1]; // we add one to prepend the
       // filter-type byte to each scanline
     }
     for (int y = 0; y < h; y++) {
       pngPixels[0] = (byte) (0); // prepend a filter-type byte to each
       // scanline (0=none)
       pos = 1;
-      for (int x = 0; x < scansize; x++) {
+      pixpos = off + y * scansize;
+      for (int x = 0; x < w; x++) {
         if (isindex) {
           r = model.getRed(pixels[pixpos]);
           g = model.getGreen(pixels[pixpos]);
@@ -122,7 +126,7 @@ public class GrayScaleEncoder extends Encoder {
         pixpos++;
       }
       try {
-        deflaterOut.write(pngPixels, 0, scansize* getBytesPerSample() + 1);
+        deflaterOut.write(pngPixels, 0, w* getBytesPerSample() + 1);
       } catch (IOException e) {
       }
     }
