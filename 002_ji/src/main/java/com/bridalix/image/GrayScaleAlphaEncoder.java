@@ -41,15 +41,16 @@ public class GrayScaleAlphaEncoder extends GrayScaleEncoder {
       return;
     // Each pixel takes 4 bytes: two gray bytes, then two alpha bytes. The extra byte holds the
     // row's filter type.
-    if (pngPixels == null || pngPixels.length < 4 * scansize + 1) {
-      pngPixels = new byte[4 * scansize + 1]; // we add one to prepend the
+    if (pngPixels == null || pngPixels.length < 4 * w + 1) {
+      pngPixels = new byte[4 * w + 1]; // we add one to prepend the
       // filter-type byte to each scanline
     }
     for (int y = 0; y < h; y++) {
       pngPixels[0] = (byte) (0); // prepend a filter-type byte to each
       // scanline (0=none)
       pos = 1;
-      for (int x = 0; x < scansize; x++) {
+      pixpos = off + y * scansize;
+      for (int x = 0; x < w; x++) {
         r = (pixels[pixpos] >> 16) & 0xff;
         g = (pixels[pixpos] >> 8) & 0xff;
         b = (pixels[pixpos] & 0xff);
@@ -71,7 +72,7 @@ public class GrayScaleAlphaEncoder extends GrayScaleEncoder {
         pixpos++;
       }
       try {
-        deflaterOut.write(pngPixels, 0, 4 * scansize + 1);
+        deflaterOut.write(pngPixels, 0, 4 * w + 1);
       } catch (IOException e) {
       }
     }
