@@ -185,7 +185,8 @@ public class IndexedEncoder extends Encoder {
 			pngPixels_converted[cur_pixel] = 0;
 			pngPixels[cur_pixel++] = 0;
 
-			for (int j = 0; j < scansize; j++){
+			arr_pixel = off + i * scansize;
+			for (int j = 0; j < width; j++){
 
 				if (indexedColorMode == 1 || indexedColorMode == 0){
 					setPixel(pixels[arr_pixel]);
@@ -329,7 +330,7 @@ public class IndexedEncoder extends Encoder {
 				deflaterOut.write(0);
 
 				// Make use of fast method that writes the entire contents to the stream at once.
-				deflaterOut.write(pixels, i * width, width);
+				deflaterOut.write(pixels, off + i * scansize, width);
 
 			}	// for
 		}
