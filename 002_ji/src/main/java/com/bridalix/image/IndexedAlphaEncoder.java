@@ -116,7 +116,8 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
       pngPixels_converted[cur_pixel] = 0;
       pngPixels[cur_pixel] = 0;
       cur_pixel++;
-      for (int x = 0; x < scansize; x++) {
+      pixpos = off + y * scansize;
+      for (int x = 0; x < w; x++) {
         if (indexedColorMode == 1 || indexedColorMode == 0) {
           a = model.getAlpha(pixels[pixpos]);
           if (a == 0) {
@@ -204,9 +205,11 @@ public class IndexedAlphaEncoder extends IndexedEncoder {
       palette_set = true;
     }
     try {
-      deflaterOut.write(0);
-      // The pixels are palette indices and are written unchanged.
-      deflaterOut.write(pixels, 0, pixels.length);
+      for (int y = 0; y < h; y++) {
+        deflaterOut.write(0);
+        // The pixels are palette indices and are written unchanged.
+        deflaterOut.write(pixels, off + y * scansize, w);
+      }
     } catch (IOException e) {
     }
   }
