@@ -2,6 +2,7 @@ package com.bridalix.image;
 
 import java.awt.Color;
 import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
 import java.io.IOException;
 
 /**
@@ -39,20 +40,22 @@ public class TrueColorAlphaEncoder extends TrueColorEncoder {
 			pngPixels[pos++] = 0;
 			arr_pixel = off + i * scansize;
 			for (int j = 0; j < width; j++){
+				// Palette indexes are looked up in the model, as in the true colour encoder.
+				int val = model instanceof IndexColorModel ? model.getRGB(pixels[arr_pixel]) : pixels[arr_pixel];
 				// Set the RGB values in PNG's network byte order
-				pngPixels[pos] = (byte)((pixels[arr_pixel] >> 16) & 0xff);
-				pngPixels[pos + 1] = (byte)((pixels[arr_pixel] >> 8) & 0xff);
-				pngPixels[pos + 2] = (byte)(pixels[arr_pixel] & 0xff);
+				pngPixels[pos] = (byte)((val >> 16) & 0xff);
+				pngPixels[pos + 1] = (byte)((val >> 8) & 0xff);
+				pngPixels[pos + 2] = (byte)(val & 0xff);
 				
 				// A match compares RGB only, so that color comes out fully transparent whatever
 				// its alpha.
-				if (transparentColor != null && (pixels[arr_pixel] & 0x00ffffff) == transparentColor){
+				if (transparentColor != null && (val & 0x00ffffff) == transparentColor){
 					pngPixels[pos + 3] = 0;
 				}
 				else {
 					// Set the alpha value.
 
-					pngPixels[pos + 3] = (byte)(pixels[arr_pixel] >> 24 & 0xff);
+					pngPixels[pos + 3] = (byte)(val >> 24 & 0xff);
 
 				}
 				pos += 4;
