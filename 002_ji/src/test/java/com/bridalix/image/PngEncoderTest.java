@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.CropImageFilter;
+import java.awt.image.DataBuffer;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
@@ -135,31 +136,47 @@ public class PngEncoderTest
 	}
 
 	@Test
-	public void croppedTrueColourKeepsTheCroppedPixels() throws Exception
+	public void croppedImageKeepsTheCroppedPixels() throws Exception
 	{
 		BufferedImage page = new BufferedImage(6, 3, BufferedImage.TYPE_INT_ARGB);
+		int[] colours = new int[6 * 3];
 		for (int y = 0; y < 3; y++)
 		{
 			for (int x = 0; x < 6; x++)
 			{
-				page.setRGB(x, y, 0xFF000000 | (x * 40) << 16 | (y * 90) << 8 | (x + y) * 20);
+				colours[y * 6 + x] = 0xFF000000 | (x * 40) << 16 | (y * 90) << 8 | (x + y) * 20;
+				page.setRGB(x, y, colours[y * 6 + x]);
 			}
 		}
-		// the crop hands on the page's rows: an offset into each row and the page's stride
-		Image crop = fromProducer(new FilteredImageSource(page.getSource(), new CropImageFilter(2, 1, 3, 2)), 3, 2);
-		for (int mode : new int[] { 2, 6 })
+		// the same page as palette bytes
+		BufferedImage palettePage = new BufferedImage(6, 3, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, colours.length, colours, 0, false, -1, DataBuffer.TYPE_BYTE));
+		for (int i = 0; i < colours.length; i++)
 		{
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			new PngEncoder(mode).encode(crop, png);
-			BufferedImage back = read(png);
-			assertEquals(3, back.getWidth());
-			assertEquals(2, back.getHeight());
-			for (int y = 0; y < 2; y++)
+			palettePage.getRaster().setSample(i % 6, i / 6, 0, i);
+		}
+		for (BufferedImage source : new BufferedImage[] { page, palettePage })
+		{
+			// the crop hands on the page's rows: an offset into each row and the page's stride
+			Image crop = fromProducer(new FilteredImageSource(source.getSource(), new CropImageFilter(2, 1, 3, 2)), 3, 2);
+			for (int mode : new int[] { 0, 2, 3, 4, 5, 6 })
 			{
-				for (int x = 0; x < 3; x++)
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				new PngEncoder(mode).encode(crop, png);
+				BufferedImage back = read(png);
+				// the grey modes keep the grey levels of the whole page written in the same mode
+				ByteArrayOutputStream whole = new ByteArrayOutputStream();
+				new PngEncoder(mode).encode(source, whole);
+				BufferedImage expected = mode == 0 || mode == 4 ? read(whole) : page;
+				assertEquals(3, back.getWidth());
+				assertEquals(2, back.getHeight());
+				for (int y = 0; y < 2; y++)
 				{
-					assertEquals("mode " + mode + " " + x + "," + y, Integer.toHexString(page.getRGB(x + 2, y + 1)),
-							Integer.toHexString(back.getRGB(x, y)));
+					for (int x = 0; x < 3; x++)
+					{
+						assertEquals(source.getType() + " mode " + mode + " " + x + "," + y,
+								Integer.toHexString(expected.getRGB(x + 2, y + 1)), Integer.toHexString(back.getRGB(x, y)));
+					}
 				}
 			}
 		}
