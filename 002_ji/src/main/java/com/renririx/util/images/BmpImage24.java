@@ -22,10 +22,10 @@ public class BmpImage24 extends BmpImage
 		_width = width;
 		_height = height;
 		
-		// 54 bytes of header come first. The row-data part multiplies by 3 even though
-		// GetLineWidth already counts 3 bytes per pixel, so the buffer is larger than the file
+		// 54 bytes of header come first. GetLineWidth already counts 3 bytes per pixel, so
+		// the buffer matches the file
 		// size written in the header.
-		buffer = new byte[54 + GetLineWidth(_width) * _height * 3];	
+		buffer = new byte[54 + GetLineWidth(_width) * _height];	
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		AppendHeaderToFile(stream, width, height);
 		// Copies exactly the 14-byte file header plus the 40-byte info header.
