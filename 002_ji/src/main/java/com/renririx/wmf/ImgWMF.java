@@ -286,7 +286,7 @@ public class ImgWMF
                         break;
                     case 0x0940: // DIBBITBLT: rop, src y, x, dest h, w, y, x, DIB
                         if (size * 2 - 6 > 18)
-                            bitmap(a + 18, size * 2 - 24, s16(a + 16), s16(a + 14), s16(a + 12), s16(a + 10));
+                            bitmap(a + 16, size * 2 - 22, s16(a + 14), s16(a + 12), s16(a + 10), s16(a + 8));
                         break;
                     default:
                         break;
