@@ -307,10 +307,10 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 					}
 				}
 
-				// Component count and nominal bit depth go into bitsPerSample and samplesPerPixel
+				// Nominal bit depth and component count go into bitsPerSample and samplesPerPixel
 				// in that order, while pixelDepth is their product.
-				result.bitsPerSample = rescaleColor.getNumComps();
-				result.samplesPerPixel = rescaleColor.getNomRangeBits(0);
+				result.bitsPerSample = rescaleColor.getNomRangeBits(0);
+				result.samplesPerPixel = rescaleColor.getNumComps();
 				result.pixelDepth = rescaleColor.getNumComps() * rescaleColor.getNomRangeBits(0);
 				result.fileLength = header.ras.getLengthExcludingExtension();
 				result.setNumPages(1);
