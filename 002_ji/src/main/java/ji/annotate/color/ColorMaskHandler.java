@@ -190,7 +190,7 @@ public class ColorMaskHandler
 
 		// Each loop finds the lowest set bit of a mask, which is that channel's shift; for 255 <<
 		// 16 it stops at 16.
-		if (inAlpha > 0)
+		if (inAlpha != 0)
 		{
 			while (((inAlpha >> alphaShift) & 1) <= 0)
 				alphaShift++;
