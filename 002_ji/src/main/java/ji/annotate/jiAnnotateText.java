@@ -255,7 +255,8 @@ public class jiAnnotateText {
                 y += fm.getHeight();
             }
             g.setClip(oldClip);
-            addDrawRect(new jiRectangle(area.x, area.y, area.width, area.height));
+            Rectangle drawn = areaPolyDrawn.getBounds();
+            addDrawRect(new jiRectangle(drawn.x, drawn.y, drawn.width, drawn.height));
         } finally {
             g.dispose();
         }
