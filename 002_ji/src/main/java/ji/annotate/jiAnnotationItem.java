@@ -358,7 +358,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				returnValue="freehand";
 				break;
 			case 9:
-				returnValue="note";
+				returnValue="stamp";
 				break;
 			case 20:
 				returnValue="ANNOTINFO";
@@ -412,10 +412,10 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			// instance. Later calls then merge into that copy in place.
 			if (lastImageBounds != null)
 			{
-				lastImageBounds.x = Math.min(lastImageBounds.x,bounds.x);
-				lastImageBounds.y = Math.min(lastImageBounds.y,bounds.y);
 				long int_last_image_boundAMAX = ( lastImageBounds.x + lastImageBounds.width );
 				long int_last_image_boundAMAY = ( lastImageBounds.y + lastImageBounds.height );
+				lastImageBounds.x = Math.min(lastImageBounds.x,bounds.x);
+				lastImageBounds.y = Math.min(lastImageBounds.y,bounds.y);
 				long int_boundsAMAX = ( bounds.x + bounds.width );
 				long int_boundsAMAY = ( bounds.y + bounds.height );
 				long intMaxX = Math.max(int_last_image_boundAMAX,int_boundsAMAX);
@@ -3817,6 +3817,10 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				setTextPositions(apParse);
 				// Releases the old saved render; savedImage is then set again below for
 				// colour-model output.
+				if (savedImage==linesBytes)
+				{
+					savedImage=null;
+				}
 				releasePrintingResources1();
 				
 				if (colorModelColors==true)
