@@ -5895,7 +5895,7 @@ public class jiAnnotationParser {
                     if (jIndex > 0)
                     {
                         // Get the substring...
-                        String formVersionStr = filter.substring(vIndex+1, jIndex-1);
+                        String formVersionStr = filter.substring(vIndex+1, jIndex);
                         // A non-numeric slice throws NumberFormatException, which is caught below
                         // and turns the result back into -1.
                         formVersion = Integer.parseInt(formVersionStr);
