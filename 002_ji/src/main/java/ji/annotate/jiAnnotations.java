@@ -911,10 +911,8 @@ public class jiAnnotations
 
 						if(in_page==-1||pageNoToClear==in_page)
 						{
-							// A page is recorded only when it is higher than any page recorded so
-							// far, so the list rises strictly and may miss lower pages found
-							// later.
-							if(pageNoToClear > modifiedMax)
+							// A page is recorded once, the first time an item on it is removed.
+							if(!modifedPageNumbers.contains(pageNoToClear))
 							{
 								modifedPageNumbers.add(pageNoToClear);
 								modifiedMax = pageNoToClear;
