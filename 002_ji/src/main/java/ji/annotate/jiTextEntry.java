@@ -167,6 +167,8 @@ public class jiTextEntry
 		
 		showBarAtEndOfPrevious = false;
 		
+		int startChar = curCharPos;
+		
 		if ( text != null )
 		{
 			// Without text the position is left unchanged.
@@ -179,7 +181,8 @@ public class jiTextEntry
 		}
 		else
 		{
-			this.initSelection(0);
+			if ( this.initSelection(0) )
+				selStart = startChar;
 			selEnd = getCurrentChar();
 		}
 		
@@ -296,7 +299,7 @@ public class jiTextEntry
 			
 			// ensure auto wrapped line doesn't reselect new line
 			
-			if ( (chars[selEnd] != '\n') && (chars[selEnd] != '\r') )
+			if ( (selEnd >= chars.length) || ((chars[selEnd] != '\n') && (chars[selEnd] != '\r')) )
 				selEnd--;
 		}
 		
@@ -423,7 +426,7 @@ public class jiTextEntry
 			// xpos2 is never read; only xpos guides the column choice.
 			if ( (i > 0) && (chars != null) )
 			{
-				int xpos2 = charX[curCharPos];
+				int xpos2 = charX[Math.min(curCharPos, charX.length-1)];
 				
 				if ( i < charX.length )
 				{
@@ -654,7 +657,7 @@ public class jiTextEntry
 			
 			if ( i > 0 )
 			{
-				int xpos2 = charX[curCharPos];
+				int xpos2 = charX[Math.min(curCharPos, charX.length-1)];
 				
 				// Steps onto the last character of the previous line so that getStartOfLineChar
 				// finds that line's start.
@@ -764,7 +767,7 @@ public class jiTextEntry
 				
 				if ( j > 1 )
 				{
-					int len = j;
+					int len = -1;
 					for(int i = j; i > 0; i--)
 					{
 						if ( endWordChars.indexOf(chars[i]) >= 0 )
@@ -1071,8 +1074,7 @@ public class jiTextEntry
 				int size = ( textHistory.size() );
 				while( size > 0 )
 				{
-					// Each removed entry is released first, because setHistoryCopy can place the
-					// same jiHistory objects into another entry's history.
+					// Each removed entry is released first.
 					textHistory.elementAt(0).releaseResources();
 					textHistory.removeElementAt(0);
 					 size = ( textHistory.size() );
@@ -1138,9 +1140,11 @@ public class jiTextEntry
 			Vector<jiHistory> text = object.getHistory();
 			if ( text != null )
 			{
-				// Shares the same jiHistory objects with the other entry, and clearing either
-				// history clears the text in both.
-				textHistory.addAll(text);
+				// Each jiHistory is copied, so clearing either history leaves the other intact.
+				for(jiHistory h : text)
+				{
+					textHistory.addElement(new jiHistory(h.texth, h.charPos));
+				}
 			}
 		}
 		catch(Exception e)
