@@ -391,6 +391,7 @@ public class jiWrappedXMLAnnotationEncoder extends AbstractXMLBurnTranslator
 					this.viewerVersion,
 					this.conversionFormat,
 					writer);
+			encoder.setHtmlView(this.htmlView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -423,6 +424,7 @@ public class jiWrappedXMLAnnotationEncoder extends AbstractXMLBurnTranslator
 					this.viewerVersion,
 					this.conversionFormat,
 					writer);
+			encoder.setHtmlView(this.htmlView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -468,6 +470,7 @@ public class jiWrappedXMLAnnotationEncoder extends AbstractXMLBurnTranslator
 					this.viewerVersion,
 					mimeType,
 					writer);
+			encoder.setHtmlView(this.htmlView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
