@@ -61,7 +61,7 @@ public class jiPoint {
     /**
     * Overrides the Object method: compares arguments, and returns a boolean.
     * @param obj The object that will be compared with the argument 'this' and return a boolean based on their equality.
-    * @return For a jiPoint or Point, true if the x and y values are equal; true for any other object.
+    * @return For a jiPoint or Point, true if the x and y values are equal; false for any other object.
     */
 	@Override
 	public boolean equals(Object obj) {
@@ -72,8 +72,8 @@ public class jiPoint {
 			final Point p = (Point) obj;
 			return p.x == this.x && p.y == this.y;
 		} else {
-			// Any other object, including null, compares as equal.
-			return true;
+			// Any other object, including null, compares as not equal.
+			return false;
 		}
 	}
 
