@@ -107,10 +107,9 @@ public class jiPolygon extends Polygon{
 		final int prime = 31;
 		int result = 1;
 		result = prime*result + npoints;
-		// The whole backing arrays are hashed, including slots past npoints, so two polygons with
-		// the same vertices but different array capacity can hash and compare differently.
-		result = prime*result + Arrays.hashCode(xpoints);
-		result = prime*result + Arrays.hashCode(ypoints);
+		// Only the first npoints slots are hashed, so spare array capacity does not matter.
+		result = prime*result + Arrays.hashCode(Arrays.copyOf(xpoints, npoints));
+		result = prime*result + Arrays.hashCode(Arrays.copyOf(ypoints, npoints));
 		return result;
 	}
 
@@ -122,8 +121,8 @@ public class jiPolygon extends Polygon{
 		if (getClass() != obj.getClass()) return false;
 		Polygon other = (Polygon) obj;
 		if (npoints != other.npoints) return false;
-		if (!Arrays.equals(xpoints, other.xpoints)) return false;
-		if (!Arrays.equals(ypoints, other.ypoints)) return false;
+		if (!Arrays.equals(Arrays.copyOf(xpoints, npoints), Arrays.copyOf(other.xpoints, npoints))) return false;
+		if (!Arrays.equals(Arrays.copyOf(ypoints, npoints), Arrays.copyOf(other.ypoints, npoints))) return false;
 		return true;
 	}
     
