@@ -157,6 +157,8 @@ public class jiPooledThread implements Runnable, jiThread{
 	
 	@Override
 	public void restart(){
+		finished.set(false);
+		init(daemon, parentId);
 		if(daemon){
 			future = DAEMON_EXECUTOR.submit(this);
 		} else {
