@@ -116,11 +116,11 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 			newVX = width - verticalScrollBar.getWidth();
 			if (!getComponentOrientation().equals(ComponentOrientation.RIGHT_TO_LEFT))
 			{
-				verticalScrollBar.setBounds(newVX, y, verticalScrollBar.getWidth(), height - (isHScrollbarVisible() ? horizontalScrollBar.getHeight() : 0));
+				verticalScrollBar.setBounds(newVX, 0, verticalScrollBar.getWidth(), height - (isHScrollbarVisible() ? horizontalScrollBar.getHeight() : 0));
 			}
 			else
 			{
-				verticalScrollBar.setBounds(0, y, verticalScrollBar.getWidth(), height - (isHScrollbarVisible() ? horizontalScrollBar.getHeight() : 0));
+				verticalScrollBar.setBounds(0, 0, verticalScrollBar.getWidth(), height - (isHScrollbarVisible() ? horizontalScrollBar.getHeight() : 0));
 			}
 		}
 
@@ -134,7 +134,7 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 			}
 			else
 			{
-				horizontalScrollBar.setBounds(x, newHY, width - (isScrollbarVisible() ? verticalScrollBar.getWidth() : 0), horizontalScrollBar.getHeight());
+				horizontalScrollBar.setBounds(0, newHY, width - (isScrollbarVisible() ? verticalScrollBar.getWidth() : 0), horizontalScrollBar.getHeight());
 			}
 		}
 
@@ -152,6 +152,8 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 		
 		int componentWidth = width;
 		int componentHeight = height;
+		x = 0;
+		y = 0;
 		
 		if (swing)
 		{
