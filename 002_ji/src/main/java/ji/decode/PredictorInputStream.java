@@ -58,7 +58,7 @@ public class PredictorInputStream
       // be predicted when a read comes back short.
       if ((numBytesRead != 0) && (lastBytesRead.length > 0)) {
         for (int k = numBytesPerSample - 1; k > -1; k--) {
-          lastBytesRead[k] = lineBytes[(numBytesRead - 1 - k)];
+          lastBytesRead[k] = lineBytes[(numBytesRead - numBytesPerSample + k)];
         }
       }
       int b = is.read(lineBytes);
@@ -69,11 +69,11 @@ public class PredictorInputStream
       }
       numBytesRead = b;
       indexLineBytes = 0;
-      storeNibble = 0;
     }
     
     if (totalBytesReadPerLine == lineBytes.length) {
       totalBytesReadPerLine = 0;
+      storeNibble = 0;
     }
     
     if (simplePrediction) {
