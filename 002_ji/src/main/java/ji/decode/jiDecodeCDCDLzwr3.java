@@ -22,10 +22,11 @@ class jiDecodeCDCDLzwr3 extends jiDecodeCDCDConst
     // uncompressed data: copy it without the flag byte
     if ((src[this.srcPos] &0x0FF &COMP_TYPE_MASK) == FLAG_COPY)
     {
-		if (src.length - 1 > dst.length)
+		int copyLen = Math.min(srcLen, src.length) - 1;
+		if (copyLen > dst.length)
 			return CDCD_ERROR_OUTBUFLEN;
-		System.arraycopy( src, 1, dst, 0, src.length-1 );
-		return src.length-1; 
+		System.arraycopy( src, 1, dst, 0, copyLen );
+		return copyLen; 
     }
 
 	// decompression works on a char copy of the destination
