@@ -34,7 +34,7 @@ public class jiDecodeDeflate extends jiDecodeStream
             maxOutputLength = ((xSize + 7) & ~0x7) / 8 * ySize;
         }
         else if (bpc == 2) {
-            maxOutputLength = ((xSize + 6) & ~0x6) / 4 * ySize;
+            maxOutputLength = ((xSize + 3) & ~0x3) / 4 * ySize;
         }
         
         InputStream in = new BufferedInputStream(new jiDeflateInputStream(src, srcLen, maxOutputLength));
