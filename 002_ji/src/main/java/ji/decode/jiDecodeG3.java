@@ -517,14 +517,14 @@ public class jiDecodeG3
     }
 
     /**
-     * Adds a zero-length first run for black-on-white images when dib is null, because writers
+     * Adds a zero-length first run for black-on-white images when dib has no palette, because writers
      * expect runs to start with white.
      */
     private final void processPhotometric()
     {
 
         // are we black on white and byte, if so prepend a black pixel (zero)
-        if ((imageHeader.photometric == 1) && (dib == null) && (dib.getPalette() == null))
+        if ((imageHeader.photometric == 1) && (dib != null) && (dib.getPalette() == null))
             this.decompLine[this.dibLinelength++] = 0;
 
     } // end of processPhotometric method
