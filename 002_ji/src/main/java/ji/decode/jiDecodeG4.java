@@ -650,7 +650,7 @@ public class jiDecodeG4 {
 											shorts[d++] = (short)(decompLine[i]&0xffff);
 										}
 									}
-									s2 = dib.mergeShortByteStream(shorts, n, line);
+									s2 = dib.mergeShortByteStream(shorts, d, line);
 									for (int i=0; i<s2.length; i++) decompLine[i] = s2[i];
 									tile.writeDIBByteStreamLine(decompLine, s2.length, line, tileLine, tileCount, imageHeader, dib, true);
 								}
@@ -678,7 +678,7 @@ public class jiDecodeG4 {
 										shorts[d++] = (short)(decompLine[i]&0xffff);
 									}
 								}
-								tile.writeDIBline(shorts, n, tileLine, tileCount, dib, imageHeader);
+								tile.writeDIBline(shorts, d, tileLine, tileCount, dib, imageHeader);
 							}
 						}
 					} catch(Exception e2) {
@@ -725,7 +725,7 @@ public class jiDecodeG4 {
 							referenceLength=changes;
 
 							// Handle photometric
-							if (imageHeader.photometric==1) decompLine[n++]=0;
+							if (imageHeader.photometric==1 && ((dib==null) || (dib.getPalette()==null))) decompLine[n++]=0;
 						}
 					} catch(Exception e3) {
 						e3.printStackTrace();
