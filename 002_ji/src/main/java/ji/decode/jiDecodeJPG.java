@@ -479,10 +479,10 @@ public class jiDecodeJPG
         break;
       
       case 2:   //DPCM
-        // For units in dots per cm, 2.54 converts to DPI. For example, 118 dpcm becomes about 46.5
+        // For units in dots per cm, 2.54 converts to DPI. For example, 118 dpcm becomes about 300
         // DPI.
-        ih.setXResolution(hres / CM_INCH);
-        ih.setYResolution(vres / CM_INCH);
+        ih.setXResolution(hres * CM_INCH);
+        ih.setYResolution(vres * CM_INCH);
         putProperty(ih.properties, "xResolution", ih.getXResolution() + " DPI");
         putProperty(ih.properties, "yResolution", ih.getYResolution() + " DPI");
         break;
