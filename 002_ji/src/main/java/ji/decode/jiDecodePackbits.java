@@ -283,7 +283,7 @@ public class jiDecodePackbits
 
             j = data.length;
             if ((hdr.bitsPerSample == 4)) {
-                if (hdr.photometric == 1) {
+                if (hdr.photometric == 1 && !isInverted) {
                     //invert black and white
                     for (i = 0; i < j; i++) {
                         data[i] = (byte) (255 - data[i]);
