@@ -218,7 +218,7 @@ public class jiDecodeRaw
                         pxl = data[i + 1] & 0xFF;
                         pixelData[ptCnt++] = 0xFF000000 | ((pxl & 0xFF) << 16) | ((pxl & 0xFF) << 8) | (pxl & 0xFF);
                         if (--unusedCount == 0) { // buffer full, do output:
-                            image.writeBlock(pixelData, ptCnt, rowStart, rowStart + lines - 1, true);
+                            image.writeBlock(pixelData, ptCnt, y + rowStart, y + rowStart + lines - 1, true);
                             rowStart += lines;
                             unusedCount = tileSize2;
                             ptCnt = 0;
@@ -228,7 +228,7 @@ public class jiDecodeRaw
                     jiLogManager.handleException(parentId, ex);
                 }
                 if (ptCnt > 0) {
-                    image.writeBlock(pixelData, ptCnt, rowStart, height - rowStart - 1, true);
+                    image.writeBlock(pixelData, ptCnt, y + rowStart, y + height - 1, true);
                 }
                 pixelData = null;
                 return height;  //raw, just return 'height' as written lines.
@@ -272,7 +272,7 @@ public class jiDecodeRaw
                     jiLogManager.handleException(parentId, ex);
                 }
                 if (ptCnt > 0) {
-                    image.writeBlock(pixelData, ptCnt, y + rowStart + 1, y + height - rowStart, true);
+                    image.writeBlock(pixelData, ptCnt, y + rowStart + 1, y + height, true);
                 }
                 pixelData = null;
                 return height;  //raw, just return 'height' as written lines
@@ -297,7 +297,7 @@ public class jiDecodeRaw
                         for (i = 0; i < readCount; i += 4) {
                             pixelData[ptCnt++] = 0xFF000000 | (255 - ((int) data[i + 0] & 0xFF) << 16) | (255 - ((int) data[i + 1] & 0xFF) << 8) | (255 - ((int) data[i + 2] & 0xFF));
                             if (--unusedCount == 0) { // buffer full, do output:
-                                image.writeBlock(pixelData, ptCnt, rowStart, rowStart + lines - 1, true);
+                                image.writeBlock(pixelData, ptCnt, y + rowStart, y + rowStart + lines - 1, true);
                                 rowStart += lines;
                                 unusedCount = tileSize2;
                                 ptCnt = 0;
@@ -307,7 +307,7 @@ public class jiDecodeRaw
                         for (i = 0; i < readCount; i += 4) {
                             pixelData[ptCnt++] = 0xFF000000 | ((int) data[i + 0] & 0xFF) << 16 | ((int) data[i + 1] & 0xFF) << 8 | ((int) data[i + 2] & 0xFF);
                             if (--unusedCount == 0) { // buffer full, do output:
-                                image.writeBlock(pixelData, ptCnt, rowStart, rowStart + lines - 1, true);
+                                image.writeBlock(pixelData, ptCnt, y + rowStart, y + rowStart + lines - 1, true);
                                 rowStart += lines;
                                 unusedCount = tileSize2;
                                 ptCnt = 0;
@@ -319,7 +319,7 @@ public class jiDecodeRaw
                     jiLogManager.handleException(parentId, ex);
                 }
                 if (ptCnt > 0) {
-                    image.writeBlock(pixelData, ptCnt, rowStart, height - rowStart - 1, true);
+                    image.writeBlock(pixelData, ptCnt, y + rowStart, y + height - 1, true);
                 }
                 pixelData = null;
                 return height;  //raw, just return 'height' as written lines.
