@@ -187,6 +187,11 @@ public abstract class jiDecodeStream{
 				
 				while ((b1 = inputStream.read(bSection)) != -1){
 					
+					int n = 0;
+					while ((b1 < sectionSize) && ((n = inputStream.read(bSection, b1, sectionSize - b1)) != -1)){
+						
+						b1 += n;
+					}
 					dibWriter.writeBlock(bSection, b1, soffset + pushSymbol, (soffset + lines) + pushSymbol, true);
 					
 					soffset += lines;
