@@ -1060,6 +1060,7 @@ public class jiDecodeText {
                 encoding);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader,
                 bufferSizeFile);
+        try {
 
         boolean useLineLocators = lineLocators != null;
         // Top border rows are written up front unless the first line is to be drawn inside the top
@@ -1094,7 +1095,11 @@ public class jiDecodeText {
           }
 
           if (doFirstLine) {
-            boolean hasZeroWidth = newCharBytes == null || newCharBytes.length == 0 || (newCharBytes.length == 1 && newCharBytes[0] == ' ');
+            int visibleLength = newCharBytes == null ? 0 : newCharBytes.length;
+            if (visibleLength > 0 && newCharBytes[visibleLength - 1] == CHAR_CR) {
+              visibleLength--;
+            }
+            boolean hasZeroWidth = visibleLength == 0 || (visibleLength == 1 && newCharBytes[0] == ' ');
             if (firstLineProcess == FIRSTLINE_REMOVE_NEWLINE_ONLY) {
               if (hasZeroWidth) {
                 lineNumber++;
@@ -1111,6 +1116,7 @@ public class jiDecodeText {
               }
               byte[] targetBytes = null;
               boolean scaleRequired = false;
+              int targetWidth = (xScale == 1.0 && yScale == 1.0) ? unscaledWidth : imageWidth;
               if (widthProcessed > 0) {
                 targetBytes = getScaledLineData(scaledData, inputData, imageWidth, hy, sa);
                 scaleRequired = true;
@@ -1121,9 +1127,9 @@ public class jiDecodeText {
               if (hy > topBorder && scaleRequired) {
                 // the line is taller than the border: write only its middle rows
                 if (topBorder > 0) {
-                  byte[] roundedBytes = new byte[topBorder * imageWidth];
-                  System.arraycopy(targetBytes, ((hy - topBorder) / 2) * imageWidth, roundedBytes, 0, topBorder * imageWidth);
-                  lineCountOutput += compressLines(ih, dibWrite, roundedBytes, (int) (widthProcessed * xScale), topBorder, lineCountOutput, imageWidth, context);
+                  byte[] roundedBytes = new byte[topBorder * targetWidth];
+                  System.arraycopy(targetBytes, ((hy - topBorder) / 2) * targetWidth, roundedBytes, 0, topBorder * targetWidth);
+                  lineCountOutput += compressLines(ih, dibWrite, roundedBytes, (int) (widthProcessed * xScale), topBorder, lineCountOutput, targetWidth, context);
                 }
               } else {
                 int sectionHeight = topBorder;
@@ -1135,7 +1141,7 @@ public class jiDecodeText {
                   bandCount++;
                 }
                 if (scaleRequired) {
-                  lineCountOutput += compressLines(ih, dibWrite, targetBytes, (int) (widthProcessed * xScale), hy, lineCountOutput, imageWidth, context);
+                  lineCountOutput += compressLines(ih, dibWrite, targetBytes, (int) (widthProcessed * xScale), hy, lineCountOutput, targetWidth, context);
                   bandCount++;
                 }
               }
@@ -1169,9 +1175,13 @@ public class jiDecodeText {
           }
 
           if ((rightJustify || jiMsg.isRightToLeft(parentId)) && !useLineLocators) {
-            // Right-justified or right-to-left lines are padded to maxWidth plus one characters. A
-            // line longer than that makes spacesCount negative and the array allocation throws.
-            int spacesCount = 1 + maxWidth - newCharBytes.length;
+            // Right-justified or right-to-left lines are padded to maxWidth plus one characters, not
+            // counting a line's closing CR. A line longer than that gets no padding.
+            int lineLength = newCharBytes.length;
+            if (lineLength > 0 && newCharBytes[lineLength - 1] == CHAR_CR) {
+              lineLength--;
+            }
+            int spacesCount = Math.max(0, 1 + maxWidth - lineLength);
             char temp[] = new char[spacesCount + newCharBytes.length];
             for (int i = 0; i < spacesCount; i++) {
               temp[i] = ' ';
@@ -1404,6 +1414,7 @@ public class jiDecodeText {
           lineStatus.setText("100");
           statusListener.statusChanged(lineStatus);
         }
+        } finally {
 
         try {
           if (inputStreamWrapper != null) {
@@ -1427,6 +1438,7 @@ public class jiDecodeText {
           if (g != null) {
             g.dispose();
           }
+        }
         }
       }
 
