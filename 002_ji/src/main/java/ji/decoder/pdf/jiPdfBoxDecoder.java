@@ -253,9 +253,8 @@ public class jiPdfBoxDecoder implements jiPdfDecoderInterface, SecureDocumentDec
         } finally {
             if (document != null) {
                 document.close();
+                document.releaseResources();
             }
-
-            document.close();
         }
 
         return pageInfos;
