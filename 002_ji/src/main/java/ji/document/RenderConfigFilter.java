@@ -227,10 +227,9 @@ public class RenderConfigFilter extends ServerConfigFilter{
 				if (whiteList.get(cleanParam).equals(FilterOption.OVERRIDDEN.getName())) {
 					continue;	// will be added back later
 				} else if (whiteList.get(cleanParam).equals(FilterOption.OVERRIDABLE.getName())) {
-					// The lookup uses the index-stripped name, so an indexed key such as "name[1]"
-					// gets the value stored under "name", which may be null; only the stripped
-					// name is kept.
-					validMap.put(cleanParam, configMap.get(cleanParam));
+					// The value is looked up and kept under the original name, so an indexed key
+					// such as "name[1]" keeps its index and its own value.
+					validMap.put(param, configMap.get(param));
 				} else if (whiteList.get(cleanParam).equals(FilterOption.IGNORE.getName())) {
 					continue;	// ignore this config
 				}
