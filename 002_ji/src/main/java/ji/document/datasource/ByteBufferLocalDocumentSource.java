@@ -107,13 +107,16 @@ public class ByteBufferLocalDocumentSource implements LocalDocumentSource {
                 }
             } finally {
                 try {
-                    // Closing the encrypting stream before the file stream lets it write out any
-                    // buffered bytes first.
                     is.close();
-                    os.close();
-                    fos.close();
                 } catch (IOException ex) {
                     jiLogManager.handleException(context, ex);
+                }
+                try {
+                    // Closing the encrypting stream before the file stream lets it write out any
+                    // buffered bytes first.
+                    os.close();
+                } finally {
+                    fos.close();
                 }
             }
         } else {
