@@ -109,7 +109,7 @@ public class ByteBufferRandomAccessStreamHelper extends InputStream implements j
             return -1;
         } else {
             if (fakeLastPosition != null) {
-                if (overallPos >= fakeLastPosition) {
+                if (overallPos > fakeLastPosition) {
                     return -1;
                 }
             }
@@ -151,7 +151,6 @@ public class ByteBufferRandomAccessStreamHelper extends InputStream implements j
             }
             if (fakeLastPosition != null) {
                 if (overallPos >= fakeLastPosition) {
-                    len = 0;
                     break;
                 }
                 if (overallPos + amount > fakeLastPosition) {
@@ -206,7 +205,7 @@ public class ByteBufferRandomAccessStreamHelper extends InputStream implements j
             if (!bb.hasRemaining()) {
                 // A full buffer has its limit raised towards its capacity so the write can go in;
                 // it never grows past capacity.
-                bb.limit((int) Math.min(bb.capacity(), overallPos));
+                bb.limit((int) Math.min(bb.capacity(), overallPos + 1));
             }
             overallPos++;
             if (!bb.hasRemaining()) {
