@@ -83,9 +83,9 @@ public class FileLocalDocumentSource implements LocalDocumentSource,
         // values
         this.hashCode = this.file.toLowerCase(Locale.ENGLISH).replace('\\', '/').hashCode();
 
-        // The caller's File is kept as given for equality, including any attachment suffix, while
-        // this.file has it stripped.
-        this.internalFileForEquality = file;
+        // The File for equality is built from the absolute path with any attachment suffix
+        // stripped, matching this.file.
+        this.internalFileForEquality = new File(this.file);
 
         this.mimeType = mimeType;
         this.forceEncrypted = forceEncrypted;
