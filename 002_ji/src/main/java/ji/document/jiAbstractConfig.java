@@ -1468,9 +1468,11 @@ public abstract class jiAbstractConfig {
 			toReturn = config.getStrArrayValue(sac.index, arrayIndex);
 		else {
 			init();
-			// With no stored config, this reads defaultStrs by arrayIndex, not the array default
-			// for sac.
-			toReturn = defaultStrs[arrayIndex];
+			// With no stored config, this reads the array default for sac by arrayIndex.
+			String[] defaults = defaultStrArrays[sac.index];
+			if (defaults != null && arrayIndex >= 0 && arrayIndex < defaults.length) {
+				toReturn = defaults[arrayIndex];
+			}
 		}
 		return toReturn;
 	}
@@ -2207,12 +2209,13 @@ public abstract class jiAbstractConfig {
 		protected Config getConfigPairIndex(final int index) {
 			// The pair's name is 1-based while the array index it reads is 0-based. The pair is
 			// built with index -1, so it is never registered.
+			final int arrayIndex = index;
 			Config toReturn = new Config(this.getName() + (index + 1)) {
 				@Override
                 protected Object getValue(jiAbstractConfig documentConfig) {
 					String[] value = documentConfig
 							.getStrArray(StringArrayConfig.this.index);
-					return value[index];
+					return value[arrayIndex];
 				}
 
 				@Override
