@@ -134,6 +134,8 @@ public class jiAnnotationStampMenu
             {
                 lastSignatureMenu.action = resource;
                 lastSignatureMenu.menuText = jiUtilSimple.assertLineDelimiters(menuText);
+                if (!customAnnotStamps.contains(lastSignatureMenu))
+                    addCustomStamp(lastSignatureMenu);
             }
         } catch (Exception e)
         {
