@@ -5248,6 +5248,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			opening=true;
 
 			if(!delayThumbs && ras!=null) close(dd,false);
+			wasClosed=false;
 			initNetCache();
 
 			setFullPage=false;
@@ -5463,7 +5464,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
 			// A test open stops after the file is fetched and registered, before any filter is
 			// loaded.
-			if(localObj==null || dd.isTestOpen()){
+			if(localObj==null || (dd!=null && dd.isTestOpen())){
 				if(!delayThumbs) close(dd,false);
 				return;
 			}
