@@ -111,7 +111,7 @@ public class jiDocN {
 		if ((docs != null) && (docs.length > 0)) {
 			ret = new String[docs.length];
 			for (int i = 0; i < docs.length; i++) {
-				ret[i] = docs[i].doc;
+				ret[i] = (docs[i] != null) ? docs[i].doc : null;
 			}
 		}
 		return ret;
