@@ -620,7 +620,7 @@ public class jiDocumentConfig extends jiAbstractConfig {
 		   }
 		   else
 		   {
-			   return null;
+			   return value;
 		   }
 		   return value;
 	   }
