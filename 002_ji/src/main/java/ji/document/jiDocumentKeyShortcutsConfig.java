@@ -152,6 +152,7 @@ public class jiDocumentKeyShortcutsConfig {
 			ret.remove("P");
 			ret.remove("S-P");
 			ret.remove("C-P");
+			ret.remove("S-C-P");
 		}
 		return ret;
 
