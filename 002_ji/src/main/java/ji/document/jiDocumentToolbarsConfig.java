@@ -326,20 +326,19 @@ public class jiDocumentToolbarsConfig {
 
    public void buildCustomTool(Vector customToolsImage1, Vector customToolsImage2, String[][] userToolsConfig, int iCustomToolsIndex, int customToolsIndex, String option, String image1, String image2, String bisVisible)
       {
-      // Images are appended per call, so indices line up with iCustomToolsIndex only when the
-      // vector starts empty for this toolbar.
+      // Images are appended per call alongside each script, so indices line up with
+      // customToolsIndex across all toolbars.
       customToolsImage1.addElement(jiUtil.strTrim(image1));
       customToolsImage2.addElement(jiUtil.strTrim(image2));
 
       // Row layout matches the built-in tables: name, an eleven-value comma list, then "groupNum,
       // allowInactive".
       userToolsConfig[iCustomToolsIndex+1][0] = "custom";
-      // Both indices are written: customToolsIndex selects the script in customToolsScript,
-      // iCustomToolsIndex the position within this toolbar's custom entries. For example, two
-      // top-toolbar tools then one bottom tool gives the bottom tool script index 2 but image
-      // index 0.
+      // customToolsIndex selects both the script in customToolsScript and the images in the
+      // shared image vectors; iCustomToolsIndex only picks the row. For example, two
+      // top-toolbar tools then one bottom tool gives the bottom tool script and image index 2.
       userToolsConfig[iCustomToolsIndex+1][1] = ""+customToolsIndex;
-      userToolsConfig[iCustomToolsIndex+1][1] += ","+iCustomToolsIndex;	//Index into image
+      userToolsConfig[iCustomToolsIndex+1][1] += ","+customToolsIndex;	//Index into image
 
       userToolsConfig[iCustomToolsIndex+1][1] += ",0";					//buttonname
       userToolsConfig[iCustomToolsIndex+1][1] += ",1"; 					//inactiveCursor
