@@ -130,9 +130,9 @@ public class JGTwelveMonkeysDecoder extends jiAbstractFilter implements JGDecode
                 }
             }
 
-            // On this path out is neither sized nor written.
+            // On this path the image is backed by a temporary file.
             if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.RENDER_JPEG_VIA_DISK)) {
-                // Builds a disk-backed image, then returns without decoding.
+                // Builds a disk-backed image that the band loop below decodes into.
                 final DirectColorModel dispColorModel =
                         new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
 
@@ -156,7 +156,6 @@ public class JGTwelveMonkeysDecoder extends jiAbstractFilter implements JGDecode
                         new CustomRaster(dispModel, dataBufferFile, new Point(0, 0));
 
                 img = new BufferedImage(dispColorModel, disp, false, props);
-                return;
             }
 
             final int bufferSize = rawwidth * rawheight * 3;// convert to bytes
@@ -203,7 +202,9 @@ public class JGTwelveMonkeysDecoder extends jiAbstractFilter implements JGDecode
                             bandOffset,
                             null);
 
-            img = new BufferedImage(dispColorModel, disp, false, null);
+            if (img == null) {
+                img = new BufferedImage(dispColorModel, disp, false, null);
+            }
 
             // With a destination set, each band's region is decoded into the top rows of img,
             // which is why every grab below starts at row 0.
@@ -380,6 +381,10 @@ public class JGTwelveMonkeysDecoder extends jiAbstractFilter implements JGDecode
             if (_srcfile != null) {
                 _srcfile.close();
                 _srcfile.delete(parentId);
+            }
+            // Releases the temporary file's use count, closing and deleting it.
+            if (dataBufferFile != null) {
+                dataBufferFile.releaseResources();
             }
 
             // The reader is disposed after the loop ends, whether it finished or was aborted.
