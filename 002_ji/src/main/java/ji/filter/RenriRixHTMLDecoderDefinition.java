@@ -80,12 +80,20 @@ public class RenriRixHTMLDecoderDefinition implements jiDecoderDefinition {
     public int getResolution() {
         // This definition reads and writes the office resolution preference, with
         // jiUtil.defaultResolution as the fallback.
-        return parent.getPrefs().getOfficeResolution(jiUtil.defaultResolution);
+        final jiPrefs prefs = parent.getPrefs();
+        if (prefs != null) {
+            return prefs.getOfficeResolution(jiUtil.defaultResolution);
+        } else {
+            return jiUtil.defaultResolution;
+        }
     }
 
     @Override
     public void setResolution(final int resolution) {
-        parent.getPrefs().setOfficeResolution(resolution);
+        final jiPrefs prefs = parent.getPrefs();
+        if (prefs != null) {
+            prefs.setOfficeResolution(resolution);
+        }
     }
 
     @Override
