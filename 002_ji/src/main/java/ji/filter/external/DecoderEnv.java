@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -62,10 +65,17 @@ public class DecoderEnv extends WritableLocalDocumentSourceFactoryImpl implement
     				// Test for URLs - for compatibility with RenriRix
     				if(parent.getDocumentConfig().isSet(jiDocumentConfig.ALLOW_EXTERNAL_EMAIL_IMAGES)) {
     					URL u = new URL(resourceID);
-    					if("file".equalsIgnoreCase(u.getProtocol())) {
+    					String protocol = u.getProtocol();
+    					if(!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
     						throw new IOException("Local URL not resolved");
     					}
+    					if(isInternalHost(u.getHost())) {
+    						throw new IOException("Internal host not resolved");
+    					}
     					URLConnection conn = u.openConnection();
+    					if(conn instanceof HttpURLConnection) {
+    						((HttpURLConnection)conn).setInstanceFollowRedirects(false);
+    					}
     					String contentType = conn.getContentType();
     					if(contentType!=null) {
     						lastResourceNameMime = contentType;
@@ -97,6 +107,19 @@ public class DecoderEnv extends WritableLocalDocumentSourceFactoryImpl implement
 				return null;
 			}
     	};
+    }
+
+    public static boolean isInternalHost(String host) throws IOException {
+        InetAddress[] addresses = InetAddress.getAllByName(host);
+        for (int i = 0; i < addresses.length; i++) {
+            InetAddress a = addresses[i];
+            if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress()
+                    || a.isAnyLocalAddress() || a.isMulticastAddress()
+                    || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isWithinBase(File base, File file) throws IOException {
