@@ -79,9 +79,11 @@ public class FilterExternalWritableDocumentSourceImpl implements WritableDocumen
             }
             os = null;
         }
-        File f = new File(filename);
-        if (f.exists()) {
-            f.delete();
+        if (filename != null) {
+            File f = new File(filename);
+            if (f.exists()) {
+                f.delete();
+            }
         }
         filename = null;
 	}
