@@ -576,7 +576,7 @@ public class jiFilterExternal extends jiAbstractFilter
 
 							//adjust the collapsed rectangle when a rectangle reaches past its bottom
 							if ((currRect.y + currRect.height) > (collapseRect.y+collapseRect.height))
-								collapseRect.height = (currRect.y -currRect.height) - collapseRect.y;
+								collapseRect.height = (currRect.y + currRect.height) - collapseRect.y;
 						} else {
 							//the last result
 							collapseResults.add(currBrowse);
