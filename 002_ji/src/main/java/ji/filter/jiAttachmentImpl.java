@@ -133,6 +133,14 @@ public class jiAttachmentImpl implements jiAttachment {
         return true;
     }
 
+    /** Return a hash code consistent with equals */
+    @Override
+    public int hashCode() {
+        int result = filename == null ? 0 : filename.hashCode();
+        result = 31 * result + (mimeType == null ? 0 : mimeType.hashCode());
+        return result;
+    }
+
     /** Overridden to_string method */
     @Override
     public String toString() {
