@@ -979,7 +979,7 @@ public class jiFilterHTML extends jiAbstractFilter {
               // such as "<?Xml" also matches.
               if (b[i + j] == lowerXMLtag[j + stopAt] || (b[i + j] == upperXMLtag[j + stopAt])) {
                 // Shift the tag bytes
-                if (lowerCase) {
+                if (lowerCase && i + 4 - stopAt < off + howmany) {
                   // These four assignments rotate the bytes after '<'. With stopAt at 0, "<?xml"
                   // becomes "<xmlx", so the parser no longer sees an XML declaration. The number
                   // of bytes returned is unchanged.
