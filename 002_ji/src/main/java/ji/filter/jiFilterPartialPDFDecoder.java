@@ -2,6 +2,7 @@ package ji.filter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -498,6 +499,7 @@ public class jiFilterPartialPDFDecoder {
         jiFile destRandom = null;
         jiFileRead sourceRandom = null;
         String newFileName = null;
+        long rebuiltLength = 0;
         
         try {
             
@@ -588,6 +590,7 @@ public class jiFilterPartialPDFDecoder {
                             
                             // Do rebuild with loading from the network:
                             rebuild(sourceRandom, destRandom, rf, parentId, statusListener, filterContext, cache, pageNumber, 0, pdfHeader, null, jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER), logger);
+                            rebuiltLength = destRandom.getFilePointer();
                             
                             long timeNow = System.currentTimeMillis();
                             
@@ -625,7 +628,7 @@ public class jiFilterPartialPDFDecoder {
                             InputStream tmpStream = new FileLocalDocumentSource(newFileName).getInputStream();
                             
                             try {
-                                sourcePDF.fullyReplaceContents(tmpStream, parentId);
+                                sourcePDF.fullyReplaceContents(limitStream(tmpStream, rebuiltLength), parentId);
                             } finally {
                                 tmpStream.close();
                             }
@@ -937,6 +940,43 @@ public class jiFilterPartialPDFDecoder {
             logger.log("Found xref=" + xrefFound + ", found trailer=" + trailerFound + ", found startxref=" + startxrefFound + ", in stream=" + inStream);
             throw new Exception("Rebuild failure");
         }
+    }
+    
+    /**
+     * Limits a stream to the given number of bytes.
+     *
+     * @param in the stream to read
+     * @param length the number of bytes to expose
+     * @return the limited stream
+     */
+    private static InputStream limitStream(final InputStream in, final long length) {
+        return new FilterInputStream(in) {
+            private long remaining = length;
+            
+            @Override
+            public int read() throws IOException {
+                if (remaining <= 0) {
+                    return -1;
+                }
+                int b = super.read();
+                if (b >= 0) {
+                    remaining--;
+                }
+                return b;
+            }
+            
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (remaining <= 0) {
+                    return -1;
+                }
+                int n = super.read(b, off, (int) Math.min(len, remaining));
+                if (n > 0) {
+                    remaining -= n;
+                }
+                return n;
+            }
+        };
     }
     
     /**
