@@ -283,6 +283,9 @@ public class jiTIFFWriter extends jiAbstractImageIOWriter {
 		byte[] stripData = new byte[stripBytes];
 		System.arraycopy(data, 0, stripData, 0, stripBytes);
 		offsets.objectValue = stripData;
+		if (planes > 1) {
+			offsets.count = planes;
+		}
 		page.addDir(offsets);
 
 		int orientation = flip ? 4 : orientationValue;
@@ -291,7 +294,13 @@ public class jiTIFFWriter extends jiAbstractImageIOWriter {
 		}
 		page.addDir(dir(277, TYPE_SHORT, Math.max(1, sampleSize)));
 		page.addDir(dir(278, TYPE_LONG, height));
-		page.addDir(dir(279, TYPE_LONG, stripBytes));
+		if (planes > 1) {
+			int[] planeCounts = new int[planes];
+			Arrays.fill(planeCounts, stripBytes / planes);
+			page.addDir(arrayDir(279, TYPE_LONG, planeCounts));
+		} else {
+			page.addDir(dir(279, TYPE_LONG, stripBytes));
+		}
 		if (scaleX > 0 && scaleY > 0) {
 			page.addDir(rational(282, scaleX));
 			page.addDir(rational(283, scaleY));
@@ -360,7 +369,16 @@ public class jiTIFFWriter extends jiAbstractImageIOWriter {
 				if (dir.tag == 273 && dir.objectValue instanceof byte[]) {
 					out.align();
 					dir.intValue = out.size();
-					out.writeBytes((byte[]) dir.objectValue);
+					byte[] stripData = (byte[]) dir.objectValue;
+					out.writeBytes(stripData);
+					if (dir.count > 1) {
+						// one offset per sample plane, the planes following each other in the strip
+						int[] planeOffsets = new int[dir.count];
+						for (int p = 0; p < dir.count; p++) {
+							planeOffsets[p] = dir.intValue + p * (stripData.length / dir.count);
+						}
+						dir.objectValue = planeOffsets;
+					}
 				}
 			}
 			// values that need more than the 4 bytes of an entry
