@@ -337,6 +337,9 @@ public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFon
 					log("******** Failed convert Office source file (problem with conversion?)");
 				}
 			} finally {
+				imgHdrFromUI.localFilename = sourceDoc;
+				if (imgHdrFromUI.imageHeader != null)
+					imgHdrFromUI.imageHeader.localFilename = sourceDoc;
 				imgHdrFromUI.ras.close();
 				imgHdrFromUI.ras.releaseResources();
 				imgHdrFromUI.ras = originalFile;
@@ -575,8 +578,8 @@ public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFon
 				// Page count and last-page flag are set together under the header's lock, so a
 				// reader holding that lock never sees one updated without the other.
 				synchronized (imageHeader) {
-					if (!lastPageFound()) {
-						imageHeader.lastPageFound = false;
+					if (lastPageFound()) {
+						imageHeader.lastPageFound = true;
 					}
 					imageHeader.setNumPages(getPageCount());
 				}
