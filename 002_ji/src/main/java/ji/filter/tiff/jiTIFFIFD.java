@@ -1,5 +1,7 @@
 package ji.filter.tiff;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -172,7 +174,13 @@ public class jiTIFFIFD {
                 String key = (String) enumeration.nextElement();
                 keys[n++] = key;
             }
-            jiTIFFIFD.sort(keys);
+            Arrays.sort(keys, new Comparator<String>() {
+                public int compare(String s1, String s2) {
+                    int t1 = Integer.parseInt(s1);
+                    int t2 = Integer.parseInt(s2);
+                    return (t1 < t2) ? -1 : ((t1 == t2) ? 0 : 1);
+                }
+            });
 
             for (int i = 0; i < keys.length; i++) {
                 dirArray[i] = (jiTIFFDir) dirs.get(keys[i]);
