@@ -176,7 +176,7 @@ public class TextModelFactory {
         double fontScale = jiFontUtilsBase.getAdjustFontScale();
         // New or dynamic fonts always use dynamic creation, even when the config does not ask for
         // it.
-        if (source.isNewFont() || source.isDynamic()) {
+        if (source != null && (source.isNewFont() || source.isDynamic())) {
             useDynamicTextCreation = true;
         }
 
@@ -707,8 +707,8 @@ public class TextModelFactory {
             }
             jiRectangle rpclip = new jiRectangle(frameClipping.x, frameClipping.y,
                     realWinSize.width, realWinSize.height);
-            jiRectangle clippedIn =
-                    myVisibleFrameClipping.intersection(rpclip);
+            jiRectangle clippedIn = myVisibleFrameClipping == null ? rpclip
+                    : myVisibleFrameClipping.intersection(rpclip);
             if (clippedIn.width != rpclip.width) {
                 // When the window is partly clipped, the alignment width shrinks to the visible
                 // part in unscaled units.
@@ -854,6 +854,7 @@ public class TextModelFactory {
                         charcode = unicodeTextCharsInStoreOrder[idx];
                     } else {
                         handler = null;
+                        int finishedLineStartX = lineStartX;
                         if (reinbreakcharactersingleLineString) {
                             if (idx == characterX.length - 1) {
                                 lineStartX = maxi - characterX[idx];
@@ -888,7 +889,7 @@ public class TextModelFactory {
                                     int lastCol = lastpos - 1;
                                     for (int alignx = fromRow; alignx < toRow; alignx++) {
                                         int rasx = alignx * maxRowLength;
-                                        for (int iax0 = lineStartX; iax0 < lastCol; iax0++) {
+                                        for (int iax0 = finishedLineStartX; iax0 < lastCol; iax0++) {
                                             rowCache[iax0 + rasx] = 1;
                                         }
                                     }
@@ -936,7 +937,7 @@ public class TextModelFactory {
                                         jiLogManager.handleException(config, tmpe);
                                     }
                                 } else if (rowCache != null) {
-                                    updateItem.lines.setLinesBytes(lineY, rowCache, lastpos, source.getFontHeight());
+                                    updateItem.lines.setLinesBytes(lineY, rowCache, maxRowLength, source.getFontHeight());
                                 }
                                 if (rowCache != null) {
                                     // reset the row cache for the next line
@@ -1107,7 +1108,7 @@ public class TextModelFactory {
                                             lineBytes = new byte[bytes.length + lineStartX];
                                         }
                                         System.arraycopy(bytes, 0, lineBytes, lineStartX, bytes.length);
-                                        updateItem.lines.setLinesBytes(lineY + k, lineBytes, charWidth, 1);
+                                        updateItem.lines.setLinesBytes(lineY + k, lineBytes, charWidth + lineStartX, 1);
                                     } else {
                                         updateItem.lines.setLinesBytes(lineY + k, handler.getLineBytes(k), charWidth, 1);
                                     }
@@ -1208,7 +1209,7 @@ public class TextModelFactory {
                         jiLogManager.handleException(config, tmpe);
                     }
                 } else if (rowCache != null) {
-                    updateItem.lines.setLinesBytes(lineY, rowCache, lastpos, source.getFontHeight());
+                    updateItem.lines.setLinesBytes(lineY, rowCache, maxRowLength, source.getFontHeight());
                 } else if (handler != null) {
                     int remHeight = source.getFontHeight();
                     byte[] lineBytes = null;
