@@ -169,7 +169,7 @@ public class jiFontResource implements ji.font.api.jiFontResource, jiFontBuilder
 			this.bold = ft.bold;
 		}
 
-		if (fontBytes == null || ft.isCustomFont()) {
+		if (fontBytes == null || (ft != null && ft.isCustomFont())) {
 			if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE) || showLog) {
 				jiLogManager.logText(parentId, "Create font " + fontFile);
 			}
@@ -514,10 +514,10 @@ public class jiFontResource implements ji.font.api.jiFontResource, jiFontBuilder
 			boolean gotCached = true;
 			boolean setIntoCache = false;
 
-			// Only one-character texts are cached here, keyed by the text alone, so strike,
-			// underline and selection do not change a cached width.
+			// Only one-character texts are cached here, keyed by the text and the gap flag, so
+			// strike, underline and selection do not change a cached width.
 			if (gotCached && !jiUtil.isEmpty(text) && text.length() == 1) {
-				Object cachedWidth = widthCache.get(text);
+				Object cachedWidth = widthCache.get(text + getBooleanValue(createGap));
 
 				if (cachedWidth instanceof Integer) {
 					return ((Integer) cachedWidth).intValue();
@@ -536,7 +536,7 @@ public class jiFontResource implements ji.font.api.jiFontResource, jiFontBuilder
 			}
 
 			if (gotCached && setIntoCache) {
-				widthCache.put(text, new Integer(wi.width));
+				widthCache.put(text + getBooleanValue(createGap), new Integer(wi.width));
 			}
 
 			return wi.width;
@@ -787,7 +787,7 @@ public class jiFontResource implements ji.font.api.jiFontResource, jiFontBuilder
 					}
 				}
 				else {
-					for (int t = 0; t < requiredSize; t++) {
+					for (int t = 0; t < requiredSize && t < charInts.length; t++) {
 						charInts[t] = Color.white.getRGB();
 					}
 				}
@@ -957,8 +957,9 @@ public class jiFontResource implements ji.font.api.jiFontResource, jiFontBuilder
 						fontMemory -= ri.bytesLength;
 
 						ri.bytes = newBytes;
+						ri.bytesLength = ri.bytes.length;
 
-						fontMemory -= ri.bytesLength;
+						fontMemory += ri.bytesLength;
 					}
 				}
 			}
