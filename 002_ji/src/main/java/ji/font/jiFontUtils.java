@@ -588,8 +588,10 @@ public final class jiFontUtils {
 							if (clearResources) {
 								fontResources.clear();
 							}
-							if (clearResources)
-								fontResourceTable.remove(docId_PrnType);
+							if (clearResources) {
+								String actPid = jiDocument.getActualParentId(docId_PrnType);
+								fontResourceTable.remove(actPid != null ? actPid : docId_PrnType);
+							}
 						}
 					}
 			} catch (Exception e1) {
@@ -766,10 +768,10 @@ public final class jiFontUtils {
 
 			int findex = extractTTFSubIndex(testttc);
 			if (findex > -1) {
-				// The sub font is looked up as an extracted file beside the TTC and extracted only
-				// when it is missing; extraction failures are logged and loading is still
-				// attempted.
-				File ttfSubLoc = new File(location, createTTFSubFilename(ttcName, findex));
+				// The sub font is looked up as an extracted file in the repository directory and
+				// extracted only when it is missing; extraction failures are logged and loading is
+				// still attempted.
+				File ttfSubLoc = new File(jiRepository.getRepDir(docId_PrnType), createTTFSubFilename(ttcName, findex));
 
 				testttc = ttfSubLoc.getAbsolutePath();
 				if (!ttfSubLoc.exists()) {
@@ -856,8 +858,10 @@ public final class jiFontUtils {
 								String fontLoc = downloadedFonts[i];
 								if (fontLoc != null) {
 									Font detectedFont = createFontFromTTF(fontLoc, Font.PLAIN, 12, parent, docId_PrnType, retrieveIfNotPresent);
-									// detectedFont may be null if creation failed, which would
-									// throw here; the caller sees that as an exception.
+									// detectedFont is null if creation failed; such a font is
+									// skipped.
+									if (detectedFont == null)
+										continue;
 									if (jiLogManager.isTrace(TraceParameter.TRACE_ANNOT))
 										jiLogManager.logText(docId_PrnType, "Successfully retrieved font " + detectedFont.getFontName(Locale.ENGLISH));
 									// The match is against the English full font name, while the
