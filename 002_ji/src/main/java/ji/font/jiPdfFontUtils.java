@@ -540,7 +540,8 @@ public class jiPdfFontUtils {
                 }
             }
 
-            final PDDocument docPDDocument;
+            PDDocument docPDDocument = null;
+            try {
             if (serverMode) {
                 jiFile oLocalFile = jiFileFactory.get().createInstance(toDelete.getAbsolutePath(), true, false, 0, false, false, objID, false, serverMode, false);
                 jiFileRandomWrapper jiafile = new jiFileRandomWrapper(oLocalFile, objID, true);
@@ -600,6 +601,7 @@ public class jiPdfFontUtils {
                     docPDDocument.close();
                 } catch (IOException e) {
                 }
+                docPDDocument = null;
 
                 //Install all Cmaps for each encountered encoding
                 int count = 0;
@@ -638,6 +640,21 @@ public class jiPdfFontUtils {
                         }
                     }
                 }
+            }
+            } finally {
+                if (docPDDocument != null) {
+                    try {
+                        docPDDocument.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (randomFile != null) {
+                    try {
+                        randomFile.close();
+                    } catch (IOException e) {
+                    }
+                }
+                toDelete.delete();
             }
         } catch (Exception e) {
             logger.log("*** Cannot build font list as an exception occurred", e);
@@ -691,12 +708,14 @@ public class jiPdfFontUtils {
                             RES = ((COSObjectLazyLoad) (Object) RES).getObject();
                         }
 
-                        PDResources pdResources2 = new PDResources((COSDictionary) RES);
-                        Collection<PDFont> values2 = pdResources2.getFonts().values();
-                        Object[] array2 = values2.toArray();
-                        for (int i2 = 0; i2 < array2.length; i2++) {
-                            PDFont currentFont3 = (PDFont) array2[i2];
-                            fonts.add(currentFont3);
+                        if (RES instanceof COSDictionary) {
+                            PDResources pdResources2 = new PDResources((COSDictionary) RES);
+                            Collection<PDFont> values2 = pdResources2.getFonts().values();
+                            Object[] array2 = values2.toArray();
+                            for (int i2 = 0; i2 < array2.length; i2++) {
+                                PDFont currentFont3 = (PDFont) array2[i2];
+                                fonts.add(currentFont3);
+                            }
                         }
                     }
                 }
