@@ -531,6 +531,11 @@ public class FontFinderFontsInfo {
 				log(str, "*** Cannot generate a font from: " + fontDir+" "+e.getMessage()+" ***");
 			}
 			return;
+		} catch(IOException e) {
+			if(haveLogging) {
+				log(str, "*** Cannot read font file: " + fontDir+" "+e.getMessage()+" ***");
+			}
+			return;
 		}
 		
 		if(!isSupportedFontFile(font)){
