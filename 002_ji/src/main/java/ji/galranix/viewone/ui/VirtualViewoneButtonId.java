@@ -114,7 +114,7 @@ implements VirtualIdentifiable, VirtualUIButton
   THUMBS_RIGHT_BTN_ID("thumbsright"),
   THUMBS_TOP_BTN_ID("thumbstop"),
   // Toggles thumbnail view
-  THUMBVIEW_THUMBNAIL_BTN_ID("thumbpanel-showthumbs"),
+  THUMBVIEW_THUMBNAIL_BTN_ID("thumbspanel-showthumbs"),
   // Toggles index view
   THUMBVIEW_INDEX_BTN_ID("thumbspanel-showindex"),
   // Toggles attachment view
