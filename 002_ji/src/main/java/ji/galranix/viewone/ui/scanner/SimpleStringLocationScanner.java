@@ -25,7 +25,7 @@ import java.util.Set;
 public class SimpleStringLocationScanner {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final Charset UTF16 = Charset.forName("UTF-16");
+	private static final Charset UTF16 = Charset.forName("UTF-16LE");
 
 	/**
 	 * Class to store useful state data about search string.
@@ -65,9 +65,10 @@ public class SimpleStringLocationScanner {
 		private int length; 					// full length of found string, if end found
 		private final Find find; 				// information about original find string
 		private boolean zeroFound; 				// only support UTF-16 LE at the moment
+		private boolean zeroBeforeMatch; 		// a zero byte came before a matched byte
 		private List<Byte> foundByteList; 		// the bytes found
 		private byte[] allFoundBytes; 			// all the bytes found, including nulls
-		private String allFoundString; 			// all found bytes converted to string with either UTF-8 or UTF-16 depending on zeroFound
+		private String allFoundString; 			// all found bytes converted to string with either UTF-8 or UTF-16 depending on zeroBeforeMatch
 
 		private Match(long startPos, Find find) {
 			this.foundByteList = new ArrayList<Byte>();
@@ -89,7 +90,7 @@ public class SimpleStringLocationScanner {
 			}
 			// A zero byte seen before the last matched byte means UTF-16 decoding, otherwise
 			// UTF-8.
-			if (zeroFound) {
+			if (zeroBeforeMatch) {
 				allFoundString = new String(allFoundBytes, UTF16);
 			} else {
 				allFoundString = new String(allFoundBytes, UTF8);
@@ -362,6 +363,9 @@ public class SimpleStringLocationScanner {
 							if (utf16!=null && utf16) {
 								possSavedPosition++;
 							}
+							if (match.zeroBeforeMatch) {
+								match.foundByteList.add((byte)0); // the end character's trailing null
+							}
 							Match complete = match.complete(possSavedPosition);
 							completeMatches.add(complete);
 							if (listener != null) {
@@ -391,6 +395,7 @@ public class SimpleStringLocationScanner {
 								break;
 							}
 							utf16 = true;
+							match.zeroBeforeMatch = true;
 						}
 
 						match.charsFound++;
@@ -446,9 +451,13 @@ public class SimpleStringLocationScanner {
 						newMatch.foundByteList.add(buffer[i]);
 						if (next.startBytesLower.length == 1 && next.endByte == null) {
 							// A single-byte find with no end byte completes at once and never
-							// enters currentMatches. Unlike the other completions, the listener is
-							// not notified for it.
-							completeMatches.add(newMatch.complete(totalBytes + i));
+							// enters currentMatches. As with the other completions, the listener is
+							// notified for it.
+							Match complete = newMatch.complete(totalBytes + i);
+							completeMatches.add(complete);
+							if (listener != null) {
+								listener.match(complete);
+							}
 						} else {
 							currentMatches.add(newMatch);
 						}
