@@ -43,7 +43,7 @@ public class jiGraphicTransparencyPattern {
 
         if (isHatchedPattern) {
 
-            numFirstColorPixelsCurrentRow = (rowNum)%(numPixelsPerHatchedStrip[0]+numPixelsPerHatchedStrip[1]);
+            numFirstColorPixelsCurrentRow = (slopeDownRight ? rowNum : -rowNum)%(numPixelsPerHatchedStrip[0]+numPixelsPerHatchedStrip[1]);
             firstColorPixelOpacityCurrentRow = hatchedPatternOpacityStrip[0];
             numFullFirstColorPixelsCurrentRow = numPixelsPerHatchedStrip[0];
             nextColorPixelOpacityCurrentRow = hatchedPatternOpacityStrip[1];
