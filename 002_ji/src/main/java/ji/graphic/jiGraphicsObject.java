@@ -462,7 +462,11 @@ public class jiGraphicsObject {
     // The caller's polygon is shifted into composite coordinates and shifted back afterwards, so
     // its points are unchanged when this returns normally.
     poly.translate(translatePoly.x, translatePoly.y);
-    g2D.fillPolygon(poly.xpoints, poly.ypoints, poly.npoints);
+    if (poly.npoints == 2) {
+      g2D.drawLine(poly.xpoints[0], poly.ypoints[0], poly.xpoints[1], poly.ypoints[1]);
+    } else {
+      g2D.fillPolygon(poly.xpoints, poly.ypoints, poly.npoints);
+    }
     poly.translate(-(translatePoly.x), -(translatePoly.y));
 
     // draw composed image to offscreen
