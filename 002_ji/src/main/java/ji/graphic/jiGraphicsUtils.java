@@ -174,7 +174,7 @@ public class jiGraphicsUtils
 				}
 				Color cNew;
 				// The upper half fades with a quarter of the color difference
-				int iMid = b/2;
+				int iMid = (b-y)/2;
 				int iRemainer = b - iMid;
 				int dr4 = dr/4;
 				int dg4 = dg/4;
@@ -182,9 +182,8 @@ public class jiGraphicsUtils
 				int dr1 = dr;
 				int dg1 = dg;
 				int db1 = db;
-				// The loop starts at row 0, not y, so rows above rc are painted too and i is
-				// negative for them until row reaches y.
-				for(int row = 0;row<b; row++) {
+				// The loop starts at row y, so only rows inside rc are painted.
+				for(int row = y;row<b; row++) {
 					int i = (row-y) + yStart;
 					// Rows in the first half use a quarter of the colour difference, giving a
 					// flatter upper band before the full fade resumes.
