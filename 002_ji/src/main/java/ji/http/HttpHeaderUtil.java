@@ -98,8 +98,10 @@ public class HttpHeaderUtil {
                         if (plus != -1) {
                             String nextAttr = header.substring(0, plus);
                             plus = nextAttr.lastIndexOf(' ');
-                            nextAttr = nextAttr.substring(0, plus);
-                            header = nextAttr;
+                            if (plus >= i) {
+                                nextAttr = nextAttr.substring(0, plus);
+                                header = nextAttr;
+                            }
                         }
                         // Trimmed, so "name= x ;" gives "x".
                         result = header.substring(i).trim();
