@@ -313,14 +313,13 @@ public class jiHttpHeaders implements HTTPHeaders {
     if(setResponseCode){
       String responseSupport = getHeaderFieldKey(0);
       // a named first header means there is no status line
-      if (responseSupport!=null && responseSupport.trim().length()!=0){
-        setResponseCode = false;
-      }else{
+      if (responseSupport==null || responseSupport.trim().length()==0){
       HttpStatusHeader status = new HttpStatusHeader(getHeader(0));
       if (status.isValid()){
         serverResponseCode = status.getServerResponseCode();
         serverResponseMessage = status.getServerResponseMessage();
         protocolVersion = status.getProtocolVersion();
+      }
       }
       String serverError = getHeader(HTTPParameters.PARAM_SERVER_ERROR);
       if (serverError != null) {
@@ -343,7 +342,6 @@ public class jiHttpHeaders implements HTTPHeaders {
         }
       }
       setResponseCode = false;
-    }
     }
   }
 
