@@ -69,8 +69,8 @@ public class MaskedImageProvider
    public static BufferedImage getStencilMaskedImage( BufferedImage mask, byte[] maskColor, float[] decode, String caller )
    {
       Color c;
-      // A single byte becomes the whole packed RGB value, so it sets only the blue channel.
-      if ( maskColor.length == 1 ) c = new Color( maskColor[0] & 255 );
+      // A single byte is a gray level, applied to all three channels.
+      if ( maskColor.length == 1 ) c = new Color( maskColor[0] & 255, maskColor[0] & 255, maskColor[0] & 255 );
       else if ( maskColor.length == 3 || maskColor.length == 4 ) c = new Color( maskColor[0] & 255, maskColor[1] & 255, maskColor[2] & 255 );
       else
          throw new IllegalArgumentException();
