@@ -192,12 +192,13 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
 
                 transformViewDelegate.getSettingPageLock().lock();
                 try {
-                    // Border style, page and scale are saved so the finally block can put the main
-                    // view back as it was, even on failure.
+                    // Border style, page, scale and bounds are saved so the finally block can put
+                    // the main view back as it was, even on failure.
                     int backup = transformViewDelegate.getBorderStyle();
 
                     int backupPage = transformViewDelegate.getPage();
                     int backupSet = transformViewDelegate.getScale();
+                    Rectangle backupBounds = transformViewDelegate.getBounds();
 
                     try {
                         Rectangle b = getBounds();
@@ -215,6 +216,7 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
                         return transformViewDelegate.getRenderedImage(allowProgessive, allowShowAnnoations, null, false, null);
                     } finally {
                         transformViewDelegate.setBorderStyle(backup);
+                        transformViewDelegate.setBounds(backupBounds.x, backupBounds.y, backupBounds.width, backupBounds.height);
                         transformViewDelegate.setPage(backupPage, backupSet);
                     }
                 } finally {
