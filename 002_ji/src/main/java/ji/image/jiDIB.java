@@ -40,7 +40,7 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 
 	/** The next row of a sequential line write. */
 	private int lineCounter;
-	/** The next pixel (byte for 4 bits) of a sequential block write. */
+	/** The next pixel (nibble of the byte padded rows for 4 bits) of a sequential block write. */
 	private long blockPos;
 	/** The row being assembled by block writes of a 1 or 24 bit image. */
 	private int[] pendingLine;
@@ -347,14 +347,14 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 			clearRow(row);
 		}
 		lineCounter = from;
-		blockPos = (long) from * (compression == Compression.C_4BIT ? maxWidthBytes : width);
+		blockPos = (long) from * (compression == Compression.C_4BIT ? 2 * maxWidthBytes : width);
 		pendingLine = null;
 	}
 
 	@Override
 	public void prepareRewrite(int chunkWidth, int rowPos) throws Exception {
 		lineCounter = Math.max(0, rowPos);
-		blockPos = (long) lineCounter * (compression == Compression.C_4BIT ? maxWidthBytes : width);
+		blockPos = (long) lineCounter * (compression == Compression.C_4BIT ? 2 * maxWidthBytes : width);
 		pendingLine = null;
 	}
 
@@ -471,9 +471,13 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 			return;
 		}
 		if (compression == Compression.C_8BIT || compression == Compression.C_4BIT) {
+			boolean nibbles = compression == Compression.C_4BIT;
+			// for 4 bits blockPos counts nibbles of the padded rows; the pixels go by pixel position
+			long pos = nibbles ? (blockPos / (2 * maxWidthBytes)) * width + blockPos % (2 * maxWidthBytes) : blockPos;
 			for (int i = 0; i < n; i++) {
-				putIndex(blockPos++, toIndex(input[i]));
+				putIndex(pos++, toIndex(input[i]));
 			}
+			blockPos = nibbles ? (pos / width) * (2 * maxWidthBytes) + pos % width : pos;
 			return;
 		}
 		appendPixels(input, null, n);
@@ -491,11 +495,12 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 			return;
 		}
 		if (compression == Compression.C_8BIT || compression == Compression.C_4BIT) {
-			int start = (int) Math.min(blockPos, byteImageData.length);
+			boolean nibbles = compression == Compression.C_4BIT;
+			int start = (int) Math.min(nibbles ? blockPos / 2 : blockPos, byteImageData.length);
 			int count = Math.min(n, byteImageData.length - start);
 			System.arraycopy(input, 0, byteImageData, start, count);
 			noteBytes(input, 0, count);
-			blockPos += n;
+			blockPos += nibbles ? 2L * n : n;
 			return;
 		}
 		appendPixels(null, input, n);
@@ -547,7 +552,8 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 	/** A palette index (or grey level when there is no palette) for an RGB value. */
 	private int toIndex(int rgb) {
 		if (intPalette == null) {
-			return (((rgb >> 16) & 0xFF) * 30 + ((rgb >> 8) & 0xFF) * 59 + (rgb & 0xFF) * 11) / 100;
+			int g = (((rgb >> 16) & 0xFF) * 30 + ((rgb >> 8) & 0xFF) * 59 + (rgb & 0xFF) * 11) / 100;
+			return compression == Compression.C_4BIT ? g >> 4 : g;
 		}
 		int best = 0;
 		long bestDist = Long.MAX_VALUE;
