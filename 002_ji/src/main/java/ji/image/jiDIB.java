@@ -644,7 +644,7 @@ public class jiDIB extends jiReadableDIB implements jiDIBWrite {
 		default: {
 			int[] px = line;
 			if (mergeDIB != null) {
-				int[] merged = jiDIBMerge.mergeDIBto24Bit(this, mergeDIB, Arrays.copyOf(line, width), width, row, row + 1, mergeScale);
+				int[] merged = jiDIBMerge.mergeDIBto24Bit(this, mergeDIB, Arrays.copyOf(line, width), width, row, row, mergeScale);
 				if (merged != null) {
 					px = merged;
 				}

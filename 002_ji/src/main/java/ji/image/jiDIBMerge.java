@@ -1114,7 +1114,7 @@ public class jiDIBMerge
 		// For example, a mono color of (0,0,128) has a sum of 128. A palette entry of
 		// (255,255,255) then scores |765 - 128| = 637.
 		int totalValue = (int)((monoColor & 0x00FF0000) >> 16) + (int)((monoColor & 0x00FF00) >> 8) + (int)(monoColor & 0x0000FF);
-		int darkestValue = totalValue;
+		int darkestValue = darkest ? Integer.MAX_VALUE : -1;
 
 		for (int x = 0; x < colors.length; x++)
 		{
@@ -1420,8 +1420,8 @@ public class jiDIBMerge
 					//copy the refData bytes to merge
 					if (refData != null)
 					{
-						// The white fill is written at y * width, counted from line 0.
-						System.arraycopy(refPixels, 0, refData, (y * sourceWidth), refPixels.length);
+						// The white fill is written relative to refFirstLine.
+						System.arraycopy(refPixels, 0, refData, ((y - refFirstLine) * sourceWidth), refPixels.length);
 					}
 				}
 				//no need to merge anything since the ref data will be unchanged
@@ -1493,8 +1493,8 @@ public class jiDIBMerge
 				//copy the refData bytes to merge
 				if (refData != null)
 				{
-					// The merged row is written relative to firstLine.
-					System.arraycopy(mergeLine, 0, refData, ((y - firstLine) * sourceWidth), refPixels.length);
+					// The merged row is written relative to refFirstLine.
+					System.arraycopy(mergeLine, 0, refData, ((y - refFirstLine) * sourceWidth), refPixels.length);
 				}
 			}
 		}
@@ -2632,8 +2632,8 @@ public class jiDIBMerge
 		
 		int mLine;
 		
-		// Here the loop stops before lastLine.
-		for (int y = firstLine; y < lastLine; y++)
+		// Here the loop runs through lastLine.
+		for (int y = firstLine; y <= lastLine; y++)
 		{
 			//get a line of pixels from the reference
 			refDataIndex = (y - firstLine) * dest.getWidth();
