@@ -708,9 +708,13 @@ public class jiRamLineBytes implements RamLineBytesInterface {
                     openForWrite(filename);
                 }
 
-                // This overload never seeks in file mode. It writes at the current file position,
-                // so it only lands at line lineNumWithoutFlip when writes are sequential. In RAM
-                // mode it copies to the line's offset.
+                // A seek is skipped when the previous write ended exactly at the line's offset. In
+                // RAM mode it copies to the line's offset.
+                if (currentFilePointer != st) {
+                    dataFile.seek(st);
+                    currentFilePointer = st;
+                }
+
                 dataFile.write(bytes, 0, numBytes);
                 currentFilePointer += numBytes;
             } else {
@@ -903,7 +907,7 @@ public class jiRamLineBytes implements RamLineBytesInterface {
                     yLineBytes = new byte[sx - sy][0];
 
                     for (int i = sy; i < sx; i++) {
-                        yLineBytes[i - sy] = getLineBytes(i, x, lineWidth + 1);
+                        yLineBytes[i - sy] = getLineBytes(i, xs, lineWidth + 1);
                     }
 
                     for (int j = 0; j < length; j++) {
@@ -1176,7 +1180,7 @@ public class jiRamLineBytes implements RamLineBytesInterface {
                             yz = yUnscaled + step;
 
                             x1s = xa >= 0 ? xa : 0;
-                            x2s = xz < lineWidth ? xz : lineWidth - 1;
+                            x2s = xz < xgroupUnscaledEnd - xgroupUnscaledStart ? xz : xgroupUnscaledEnd - xgroupUnscaledStart;
                             y1s = ya >= 0 ? ya : 0;
                             y2s = yz <= group1 ? yz : group1;
 
