@@ -294,9 +294,9 @@ public class jiRamLineInts {
 				currentFilePointer = start * 4;
 			}
 			dataFile.write(values1, 0, Math.min(values1.length, lineWidth * lc));
-			// The pointer advances by the full lineWidth * lc even when fewer ints were written
-			// because the array was shorter.
-			currentFilePointer += lineWidth * lc * 4;
+			// The pointer advances by the number of ints actually written, which is fewer when
+			// the array is shorter.
+			currentFilePointer += Math.min(values1.length, lineWidth * lc) * 4;
 		} else {
 			System.arraycopy(values1, 0, ints, start, Math.min(values1.length, w * lc));
 		}
@@ -342,12 +342,12 @@ public class jiRamLineInts {
 	}
 
 	public final int[] getLineInts(int lineIndex) throws Exception {
-		return getLineInts(lineIndex, 0, lineWidth);
+		return getLineInts(lineIndex, 0, Math.max(getScaledLineWidth() - 1, 0));
 	}
 
 	public final int[] getLineInts(int lineIndex, int startX, int endX) throws Exception {
 		final int[] retval;
-		if (scale != 1.0d) {
+		if (scale != 1.0d || (yScale > 0.0d && yScale != 1.0d)) {
 			retval = getScaledLineInts(lineIndex, startX, endX);
 		} else {
 			// endX is inclusive, but getLocalLineInts takes an exclusive end, so 1 is added here.
@@ -389,49 +389,44 @@ public class jiRamLineInts {
 					// logs; the result is then whatever lineIntsScaled already held.
 					int[][] steps = new int[yn][0];
 					for (int j = ys; j < ye; j++) {
-						// getLocalLineInts reuses one buffer, so unless ew changes, every row of
-						// steps ends up pointing at the same array and holds the last line read.
-						steps[j - ys] = getLocalLineInts(j, x, ex + 1);
+						// getLocalLineInts reuses one buffer, so each row is copied before the
+						// next read.
+						steps[j - ys] = getLocalLineInts(j, x, ex + 1).clone();
 					}
 					final int stepl = Math.max(steps[0].length, 0);
-					for (int i = 0; i < yn; i++) {
-						int ly = ys + i;
-						for (int j = 0; j < ew2; j++) {
-							try {
-								int lx = unscaledX[j + startX1] - x;
-								int count = 0;
+					for (int j = 0; j < ew2; j++) {
+						try {
+							int lx = unscaledX[j + startX1] - x;
+							int count = 0;
 
-								int xs = Math.max(lx - kernelRadius, 0);
-								int xe = Math.min(Math.min(lx + kernelRadius, maxx), stepl);
-								int avA = 0;
-								int avR = 0;
-								int avG = 0;
-								int avB = 0;
-								int ay = Math.max(ly - kernelRadius, 0);
-								int aye = Math.min(ly + kernelRadius, maxy);
-								for (int ax = xs; ax < xe; ax++) {
-									for (int jy1 = ay; jy1 < aye; jy1++) {
-										avA += (steps[i][ax] & 0xFF000000) >> 24;
-										avR += (steps[i][ax] & 0x00FF0000) >> 16;
-										avG += (steps[i][ax] & 0x0000FF00) >> 8;
-										avB += (steps[i][ax] & 0x000000FF);
-										count++;
-									}
+							int xs = Math.max(lx - kernelRadius, 0);
+							int xe = Math.min(Math.min(lx + kernelRadius, maxx), stepl);
+							int avA = 0;
+							int avR = 0;
+							int avG = 0;
+							int avB = 0;
+							for (int ax = xs; ax < xe; ax++) {
+								for (int i = 0; i < yn; i++) {
+									avA += (steps[i][ax] & 0xFF000000) >> 24;
+									avR += (steps[i][ax] & 0x00FF0000) >> 16;
+									avG += (steps[i][ax] & 0x0000FF00) >> 8;
+									avB += (steps[i][ax] & 0x000000FF);
+									count++;
 								}
-								if (avA != 0) {
-									avA = 255;
-								}
-								// If count stays 0 because the sample window is empty, the
-								// division throws and the inner catch logs it, leaving this pixel
-								// unchanged.
-								lineIntsScaled[j] = avA << 24 | avR / count << 16 | avG / count << 8 | avB / count;
-							} catch (Exception e) {
-								jiLogManager.handleException(parentId, e);
 							}
+							if (avA != 0) {
+								avA = 255;
+							}
+							// If count stays 0 because the sample window is empty, the
+							// division throws and the inner catch logs it, leaving this pixel
+							// unchanged.
+							lineIntsScaled[j] = avA << 24 | avR / count << 16 | avG / count << 8 | avB / count;
+						} catch (Exception e) {
+							jiLogManager.handleException(parentId, e);
 						}
 					}
 				} else {
-					if (scale == 1.0d) {
+					if (scale == 1.0d && (yScale <= 0.0d || yScale == 1.0d)) {
 						y = lineIndex1;
 						x = startX;
 						ex = endX;
@@ -604,8 +599,8 @@ public class jiRamLineInts {
 							for (int i = 0; i < n; i++) {
 								// Each scaled column maps back to round(i / scale) in the source,
 								// e.g. scale 2.0 gives 0,0,1,2,2,... Here and in the no-yScale
-								// branch the upper clamp is lineWidth rather than lineWidth - 1.
-								unscaledX[i] = Math.min(Math.max((int) Math.round((double) i / yScale), 0), lineWidth);
+								// branch the upper clamp is lineWidth - 1.
+								unscaledX[i] = Math.min(Math.max((int) Math.round((double) i / yScale), 0), maxix);
 							}
 							for (int i = 0; i < n1; i++) {
 								unscaledY[i] = Math.min(Math.max((int) Math.round((double) i / scale), 0), maxiy);
@@ -620,7 +615,7 @@ public class jiRamLineInts {
 						}
 					} else {
 						for (int i = 0; i < n; i++) {
-							unscaledX[i] = Math.min(Math.max((int) Math.round((double) i / scale), 0), lineWidth);
+							unscaledX[i] = Math.min(Math.max((int) Math.round((double) i / scale), 0), maxix);
 						}
 						for (int i = 0; i < n1; i++) {
 							unscaledY[i] = Math.min(Math.max((int) Math.round((double) i / scale), 0), maxiy);
