@@ -345,7 +345,7 @@ public class jiReadableDIB implements jiDIBRead {
 			success = true;
 		}
 		updateAccessTime();
-		return true;
+		return success;
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class jiReadableDIB implements jiDIBRead {
 			}
 			if (pos > readBufferPointer || pos < readBufferStart || readBufferPointer < 0 || pos2 > byteBuffer.length) {
 				if (rotated180) {
-					long p = Math.max(pos - byteBufferSize, 0);
+					long p = Math.max(pos + numLineBytes[line] - byteBufferSize, 0);
 
 					getBlockDataFile().seek(p);
 					readBufferStart = p;
@@ -764,6 +764,7 @@ public class jiReadableDIB implements jiDIBRead {
 			} catch (Exception e) {
 				jiLogManager.handleException(parentId, e);
 			}
+			return;
 		}
 		try {
 			List<short[]> temp2 = compressedLines;
@@ -826,7 +827,7 @@ public class jiReadableDIB implements jiDIBRead {
 						// Writes one byte per pixel with value 1, shifted so that imageStartX
 						// lands at offset. For example, with imageStartX 100, offset 0 and a run
 						// over 102..105, bytes 2..4 become 1.
-						int startPosition = offset + pos - imageStartX;
+						int startPosition = offset + Math.max(pos, imageStartX) - imageStartX;
 						int endPosition = offset + endingPos - imageStartX;
 						if (startPosition <= endPosition) {
 							Arrays.fill(((byte[]) bufferOutput), startPosition, endPosition, (byte) 1);
