@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.Arrays;
+import java.util.Objects;
 
 import ji.awt.jiPoint;
 import ji.awt.jiPolygon;
@@ -47,18 +48,18 @@ public class jiRotate {
 			return new Dimension(orgdim.width, orgdim.height);
 		}
 		else if (angle == 180.0) {
-			offset.x = -orgdim.width;
-			offset.y = -orgdim.height;
+			offset.x = -orgdim.width + 2 * center_of_rotation.x + xMove;
+			offset.y = -orgdim.height + 2 * center_of_rotation.y + yMove;
 			return new Dimension(orgdim.width, orgdim.height);
 		}
 		else if (angle == 270.0) {
-			offset.x = 0;
-			offset.y = -orgdim.width;
+			offset.x = center_of_rotation.x - center_of_rotation.y + xMove;
+			offset.y = -orgdim.width + center_of_rotation.x + center_of_rotation.y + yMove;
 			return new Dimension(orgdim.height, orgdim.width);
 		}
 		else if (angle == 90.0) {
-			offset.x = -orgdim.height;
-			offset.y = 0;
+			offset.x = -orgdim.height + center_of_rotation.x + center_of_rotation.y + xMove;
+			offset.y = center_of_rotation.y - center_of_rotation.x + yMove;
 			return new Dimension(orgdim.height, orgdim.width);
 		}
 		double angrad = toRadians(angle);
@@ -253,7 +254,7 @@ public class jiRotate {
 
 			// The cancel state is sampled here, before the strip loops start.
 			boolean killRotation = abort;
-			if (abortRotation && abortRotationId == id) {
+			if (abortRotation && Objects.equals(abortRotationId, id)) {
 				killRotation = true;
 			}
 
@@ -482,7 +483,7 @@ public class jiRotate {
 			int percentComplete = 0;
 
 			boolean killRotation = abort;
-			if (abortRotation && abortRotationId == id) {
+			if (abortRotation && Objects.equals(abortRotationId, id)) {
 				killRotation = true;
 			}
 
@@ -769,7 +770,7 @@ public class jiRotate {
 				}
 
 				boolean killRotation = abort;
-				if (abortRotation && abortRotationId == id) {
+				if (abortRotation && Objects.equals(abortRotationId, id)) {
 					killRotation = true;
 				}
 
@@ -782,7 +783,7 @@ public class jiRotate {
 					// The source is sampled at half-pixel steps. Each pixel is mapped twice, which
 					// fills gaps that rounding of the rotated grid would leave. The cancel flag is
 					// rechecked after every sample.
-					for (double h = 0; (h < lineWidth) && (killRotation == false); killRotation = (abortRotation && abortRotationId == id), h += 0.5) {
+					for (double h = 0; (h < lineWidth) && (killRotation == false); killRotation = (abortRotation && Objects.equals(abortRotationId, id)), h += 0.5) {
 						int x_orig2 = (int) h;
 
 						scanline[0] = scanLine[x_orig2];
@@ -1087,7 +1088,7 @@ public class jiRotate {
 				}
 
 				boolean killRotation = abort;
-				if (abortRotation && abortRotationId == id) {
+				if (abortRotation && Objects.equals(abortRotationId, id)) {
 					killRotation = true;
 				}
 
@@ -1099,7 +1100,7 @@ public class jiRotate {
 						scanLine = linebytes.getLineBytes(numLines - (int) i - 1);
 						// The same half-pixel sampling as rotateLineInts, with the same skipping
 						// of zero-valued pixels.
-						for (double h = 0; (h < lineWidth) && (killRotation == false); killRotation = (abortRotation && abortRotationId == id), h += 0.5) {
+						for (double h = 0; (h < lineWidth) && (killRotation == false); killRotation = (abortRotation && Objects.equals(abortRotationId, id)), h += 0.5) {
 							int x_orig2 = (int) h;
 
 							scanline[0] = scanLine[x_orig2];
@@ -1211,8 +1212,8 @@ public class jiRotate {
 	}
 
 	/**
-	 * Writes the source lines into a temporary file in reverse order. Reading them back in order
-	 * gives a vertically flipped image of the same size.
+	 * Writes the source lines into a temporary file in reverse order, each with its pixels reversed.
+	 * Reading them back in order gives the image rotated by 180 degrees, of the same size.
 	 */
 	public static final jiRamLineInts rotate_180_LineInts_InFile(double angle, jiRamLineInts lineints, Component comp, String documentId, jiStatusListener listener, String id, String title, boolean inMemory) {
 
@@ -1276,7 +1277,7 @@ public class jiRotate {
 			int percentComplete = 0;
 
 			boolean killRotation = abort;
-			if (abortRotation && abortRotationId == id) {
+			if (abortRotation && Objects.equals(abortRotationId, id)) {
 				killRotation = true;
 			}
 
@@ -1288,8 +1289,12 @@ public class jiRotate {
 			while ((i < orgNumLines)) {
 
 				int[] origScanLine = lineints.getLineInts(j, 0, orgLineWidth);
+				int[] revScanLine = new int[orgLineWidth];
+				for (int k = 0; k < orgLineWidth; k++) {
+					revScanLine[k] = origScanLine[orgLineWidth - 1 - k];
+				}
 				// write the line at the current file pointer
-				preRotatedFile.write(origScanLine, 0, orgLineWidth);
+				preRotatedFile.write(revScanLine, 0, orgLineWidth);
 
 				percentComplete = 0;
 				if (i > 0) {
@@ -1395,7 +1400,7 @@ public class jiRotate {
 			int percentComplete = 0;
 
 			boolean killRotation = abort;
-			if (abortRotation && abortRotationId == id) {
+			if (abortRotation && Objects.equals(abortRotationId, id)) {
 				killRotation = true;
 			}
 
@@ -1404,8 +1409,12 @@ public class jiRotate {
 			while ((i < orgNumLines)) {
 
 				byte[] origScanLine = linebytes.getLineBytes(j, 0, orgLineWidth);
+				byte[] revScanLine = new byte[orgLineWidth];
+				for (int k = 0; k < orgLineWidth; k++) {
+					revScanLine[k] = origScanLine[orgLineWidth - 1 - k];
+				}
 				// write the line at the current file pointer
-				preRotatedFile.write(origScanLine, 0, orgLineWidth);
+				preRotatedFile.write(revScanLine, 0, orgLineWidth);
 
 				percentComplete = 0;
 				if (i > 0) {
