@@ -50,9 +50,8 @@ public abstract class AbstractSwapReader implements SwapFileReadInterface {
          int n = readInternal(buf, offset, length);
 
          if ((swapFlags & 2) > 0) {
-             // Reverses from offset to the end of buf, not just the bytes read, so bytes past
-             // offset+n are changed too.
-             swapBits(buf, offset);
+             // Reverses only the bytes read, from offset up to offset+n.
+             swapBits(buf, offset, n);
          }
 
         return n;
@@ -70,7 +69,7 @@ public abstract class AbstractSwapReader implements SwapFileReadInterface {
          int n = readInternal(buf);
 
          if ((swapFlags & 2) > 0) {
-             swapBits(buf, 0);
+             swapBits(buf, 0, n);
          }
 
         return n;
@@ -102,8 +101,8 @@ public abstract class AbstractSwapReader implements SwapFileReadInterface {
         BIT_SWAP = result;
     }
 
-    protected final void swapBits(final byte[] buf, final int offset) {
-      for (int index = offset; index < buf.length; ++index )
+    protected final void swapBits(final byte[] buf, final int offset, final int length) {
+      for (int index = offset; index < offset + length; ++index )
       {
           buf[index] = BIT_SWAP[buf[index] & 255] ;
       }
