@@ -2,6 +2,7 @@ package ji.io;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -27,7 +28,7 @@ public class ComposedByteArrayInputStream extends ByteArrayInputStream {
     public synchronized int read() {
         // relativePos is the stream offset where buf starts; once pos passes buf, the next array
         // replaces it.
-        if (pos-relativePos+1 > buf.length) workOutArray();
+        while (pos-relativePos+1 > buf.length && list.size()>0) workOutArray();
         return (pos < count) ? (buf[pos++-relativePos] & 0xff) : -1;
     }
 
@@ -68,6 +69,18 @@ public class ComposedByteArrayInputStream extends ByteArrayInputStream {
             b[off+i] = (byte) read();
         }
         return end;
+    }
+
+    public synchronized byte[] readAllBytes() {
+        byte[] result = new byte[count - pos];
+        read(result, 0, result.length);
+        return result;
+    }
+
+    public synchronized long transferTo(OutputStream out) throws IOException {
+        byte[] b = readAllBytes();
+        out.write(b);
+        return b.length;
     }
 
     @Override
