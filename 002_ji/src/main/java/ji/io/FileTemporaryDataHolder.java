@@ -106,6 +106,7 @@ public class FileTemporaryDataHolder implements TemporaryDataHolder {
     @Override
     public void replaceContents(InputStream src) throws IOException {
       // Truncating first ensures no old bytes remain past the new content.
+      cleanMapped();
       chan.truncate(0);
       ReadableByteChannel in = Channels.newChannel(src);
       chan.transferFrom(in, 0, Long.MAX_VALUE);
@@ -146,7 +147,7 @@ public class FileTemporaryDataHolder implements TemporaryDataHolder {
           cleanMapped();
           mapped = chan.map(FileChannel.MapMode.READ_WRITE, pos, length);
           // Limit marks the existing data in the new window, capped by the window length.
-          mapped.limit((int)Math.min(sz, length));
+          mapped.limit((int)Math.min(Math.max(0L, sz - pos), length));
           mapped.position(0);
           mappedSectionStart = Long.valueOf(pos);
         }
