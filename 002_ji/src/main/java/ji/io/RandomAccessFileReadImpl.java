@@ -190,7 +190,7 @@ public class RandomAccessFileReadImpl extends jiFileReadAdaptor implements jiFil
 		int read = this.read(byteData)/2;
 		int p = 0;
 		for (int i = 0; i < read; i++){
-			shorts[i] = (short)((byteData[p]<<8) | byteData[p+1]);
+			shorts[i] = (short)((byteData[p]<<8) | (byteData[p+1] & 0xFF));
 			p += 2;
 		}
 		
@@ -207,7 +207,7 @@ public class RandomAccessFileReadImpl extends jiFileReadAdaptor implements jiFil
 		int read = this.read(shorts, 0, pageCount*2)/2;
 		int p = 0;
 		for (int j = 0; j < read; j++){
-			pageNumbers2[j] = (short)((shorts[p]<<16) | shorts[p+1]);
+			pageNumbers2[j] = (shorts[p]<<16) | (shorts[p+1] & 0xFFFF);
 			p += 2;
 		}
 		
