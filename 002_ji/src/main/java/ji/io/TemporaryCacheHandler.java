@@ -122,6 +122,7 @@ public class TemporaryCacheHandler
     public void replaceContents(InputStream in, Boolean exact, String postfix) throws IOException
     {
         memory=null;
+        initialMemoryCreated = true;
         getHolder().replaceContents(in);
     }
 
@@ -205,9 +206,13 @@ public class TemporaryCacheHandler
                         // not big enough, but still small enough to extend in memory
                         if (location < config.chunk) {
                             // Grows straight to config.chunk rather than to the location.
+                            ByteBuffer old = memory;
                             expandMemory((int)location,(int)(config.chunk));
                             if (!outOfMemory)
                                 return memory;
+                            // keep the cached bytes by moving them to the holder
+                            old.position(0);
+                            getHolder().writeChunk(old, 0);
                         } else {
                             // too big here, so write to external storage
                             memory.position(0); // reset position so it can be read
@@ -225,8 +230,8 @@ public class TemporaryCacheHandler
             }
 
             public boolean isEmpty() {
-                // Memory counts as holding data only when position and limit are both non-zero.
-                if(memory!=null && (memory.position()>0 && memory.limit()>0)){
+                // Memory counts as holding data when the limit is non-zero.
+                if(memory!=null && memory.limit()>0){
                     return false;
                 }
 
