@@ -46,11 +46,12 @@ public class XMLTagFilterInputStream extends FilterInputStream {
                         break;
                     }
                     if(bytes[ii+jj]==lowerXMLtag[jj+stopAt] || bytes[ii+jj]==upperXMLtag[jj+stopAt]){
-                        if(startReading){
+                        if(startReading && ii+1-stopAt>=off && ii+4-stopAt<off+read){
+                            byte first=bytes[ii+1-stopAt];
                             bytes[ii+1-stopAt]=bytes[ii+2-stopAt];
                             bytes[ii+2-stopAt]=bytes[ii+3-stopAt];
                             bytes[ii+3-stopAt]=bytes[ii+4-stopAt];
-                            bytes[ii+4-stopAt]=bytes[ii+1-stopAt];
+                            bytes[ii+4-stopAt]=first;
                             stopAt=0;
                         }
                     }
