@@ -549,6 +549,7 @@ public class jiFileImpl extends jiFileReadAdaptor implements jiFile {
 	/** Logs a digest of the content; the type names the digest (e.g. "MD5"), CRC32 otherwise. */
 	@Override
 	public void showCheckSum(String type, String output) throws IOException {
+		ensureOpen();
 		long saved = pointer;
 		try {
 			MessageDigest md = null;
