@@ -49,7 +49,7 @@ public class jiFilePrefs extends jiAbstractPrefs {
      */
     @Override
     public final void reload() {
-        LOCK.readLock().lock();
+        LOCK.writeLock().lock();
         try {
             codes.reset();
             if (isEnabled()) {
@@ -57,9 +57,7 @@ public class jiFilePrefs extends jiAbstractPrefs {
                 if (fromCache != null) {
                     strError = codes.processResource(null, fromCache.getBytes(), null);
                     if (fromCache.length() >= BYTES_FOR_REWRITE) {
-                        // A read lock cannot be upgraded, so it is released before taking the
-                        // write lock; another thread can run in that gap.
-                        LOCK.readLock().unlock();
+                        // The write lock is already held here; taking it again is reentrant.
                         LOCK.writeLock().lock();
                         try {
                             cacheFile.deletePrefsFile();
@@ -68,9 +66,6 @@ public class jiFilePrefs extends jiAbstractPrefs {
                             savePrefs();
                         } finally {
                             LOCK.writeLock().unlock();
-                            // Takes the read lock back so the unlock in the outer finally stays
-                            // balanced.
-                            LOCK.readLock().lock();
                         }
                     }
                 }
@@ -78,7 +73,7 @@ public class jiFilePrefs extends jiAbstractPrefs {
         } catch (Exception e) {
             logger.log(e.getMessage());
         } finally {
-            LOCK.readLock().unlock();
+            LOCK.writeLock().unlock();
         }
     }
 
