@@ -45,8 +45,8 @@ public class jiFileProxy implements jiFile {
     }
 
     /**
-     * delete, seek, close, reopen, seekEnd and temporarilyClose do nothing before first use
-     * instead of creating the file just to act on it.
+     * delete, close, reopen and temporarilyClose do nothing before first use, nor does seek to
+     * position zero, instead of creating the file just to act on it.
      */
     @Override
     public void delete(String file) throws IOException {
@@ -62,7 +62,7 @@ public class jiFileProxy implements jiFile {
 
     @Override
     public void seek(long position) throws IOException {
-        if (proxy != null) {
+        if (proxy != null || position != 0) {
             get().seek(position);
         }
     }
@@ -271,9 +271,7 @@ public class jiFileProxy implements jiFile {
 
     @Override
     public void seekEnd() throws IOException {
-        if (proxy != null) {
-            get().seekEnd();
-        }
+        get().seekEnd();
     }
 
     @Override
