@@ -75,7 +75,7 @@ public class jiFileRandomWrapper implements RandomAccessChildProvider {
         if (readOnly)
             throw new UnsupportedOperationException();
         try {
-            ((jiFileWrite) file).writeInt(b);
+            ((jiFileWrite) file).write(new byte[] { (byte) b }, 0, 1);
         } catch (Exception e) {
             throw new IOException(e);
         }
