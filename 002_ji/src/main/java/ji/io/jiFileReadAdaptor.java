@@ -156,7 +156,7 @@ public abstract class jiFileReadAdaptor implements jiFileRead {
 				}
 			} catch (IOException ie) {
 				if (ie instanceof EOFException)
-					return null;
+					return text.length() > 0 ? text.toString() : null;
 				throw (ie);
 			}
 		}
