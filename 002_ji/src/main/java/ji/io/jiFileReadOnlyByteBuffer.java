@@ -124,9 +124,12 @@ public class jiFileReadOnlyByteBuffer extends jiFileReadAdaptor {
 	public byte readByte()
 			throws IOException {
 		
-		// The cast maps the end-of-stream value -1 to byte -1, so it looks the same as a real 0xFF
-		// byte.
-		return (byte) helper.read();
+		// End of data throws EOFException, so it cannot be mistaken for a real 0xFF byte.
+		final int value = helper.read();
+		if (value < 0) {
+			throw new EOFException();
+		}
+		return (byte) value;
 	}
 
 	@Override
@@ -231,8 +234,8 @@ public class jiFileReadOnlyByteBuffer extends jiFileReadAdaptor {
 	public void showCheckSum(String title, String pathId)
 			throws IOException {
 		long pos = helper.getFilePointer();
-		// The checksum reads from an independent stream, so the pointer saved in pos is not
-		// restored by this method.
+		// The checksum reads from an independent stream; the pointer saved in pos is restored
+		// afterwards.
 		helper.seek(0);
 		
 		byte[] read = new byte[10240];
@@ -248,6 +251,7 @@ public class jiFileReadOnlyByteBuffer extends jiFileReadAdaptor {
 			}
 			bytesRead += readCount;
 		}
+		helper.seek(pos);
 		
 		jiLogManager.logText(pathId, title + " file checksum (" + bytesRead + " bytes) : " + checkSum);
 		
