@@ -98,13 +98,13 @@ public class jiFileSwap implements SwapFileReadInterface {
 	public final int read(byte[] buf, int off, int len) throws IOException {
 		try {
 			int read = ras.read(buf, off, len);
-			// The swap covers everything from off to the end of buf, not only the bytes just read.
+			// The swap covers only the bytes just read.
 			if((swapFlags & swapBitsInByteStreams) > 0)
-			swapBits(buf, off);
+			swapBits(buf, off, read);
 			return read;
 		} catch (Exception e) {
-			// Any failure, end of data included, is reported as 0 bytes read and not as -1.
-			return 0;
+			// Any failure is passed on to the caller as an IOException.
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
@@ -113,10 +113,10 @@ public class jiFileSwap implements SwapFileReadInterface {
 		try {
 			int read = ras.read(buf);
 			if((swapFlags & swapBitsInByteStreams) > 0)
-			swapBits(buf, 0);
+			swapBits(buf, 0, read);
 			return read;
 		} catch (Exception e) {
-			return 0;
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
@@ -125,9 +125,9 @@ public class jiFileSwap implements SwapFileReadInterface {
 		try {
 			ras.seek(pos);
 		} catch (Exception e) {
-			// A failed seek is logged and then ignored, so the caller keeps going from the old
-			// position.
+			// A failed seek is logged and then passed on to the caller.
 			jiLogManager.handleException(null, e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
@@ -150,8 +150,8 @@ public class jiFileSwap implements SwapFileReadInterface {
 		return ((swapShort(n & 0xffff)) << 16) + swapShort((n >> 16) & 0xffff);
 	}
 
-	private final void swapBits(byte[] buf, int off) {
-		for (int i = off; i < buf.length; i++)
+	private final void swapBits(byte[] buf, int off, int len) {
+		for (int i = off; i < off + len; i++)
 			buf[i] = BIT_SWAP[buf[i] & 0xff];
 	}
 
