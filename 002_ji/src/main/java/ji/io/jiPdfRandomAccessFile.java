@@ -87,10 +87,11 @@ public class jiPdfRandomAccessFile implements jiRandomAccessExtended {
 
     @Override
     public InputStream createIndependentInputStream(long offset, Long length) throws IOException {
-        // With no length the stream covers the whole file from its start and the offset is not
-        // applied.
+        // With no length the stream covers the file from the offset to its end.
         if(length==null) {
-            return new FileInputStream(filename);
+            FileInputStream in = new FileInputStream(filename);
+            in.getChannel().position(offset);
+            return in;
         } else {
             // Opens a separate handle so the stream's position never moves this file's pointer;
             // the range is offset to offset plus length.
