@@ -79,7 +79,7 @@ public class jiStringReplaceFilterInputStream extends FilterInputStream {
             byte[] bytes = replace.getBytes(UTF8);
             buffer.clear();
             for(int i = 0; i<bytes.length; i++) {
-                buffer.add(Integer.valueOf(bytes[i]));
+                buffer.add(Integer.valueOf(bytes[i] & 0xFF));
             }
         }
     }
@@ -104,6 +104,8 @@ public class jiStringReplaceFilterInputStream extends FilterInputStream {
         if(rValue==-1) {
             if(hasNext()) {
                 return nextChar();
+            } else if(value!=-1) {
+                return read();
             } else {
                 eof = true;
                 return -1;
@@ -142,6 +144,11 @@ public class jiStringReplaceFilterInputStream extends FilterInputStream {
                 if(bytes[j]!=searchFor[i].charAt(j)) {
                     continue loop_outer;
                 }
+            }
+            if(len==searchFor[i].length()) {
+                fillBuffer(replaceWith[i]);
+                valid = true;
+                break loop_outer;
             }
 
             while(len<searchFor[i].length()) {
