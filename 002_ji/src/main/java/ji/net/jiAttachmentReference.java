@@ -68,11 +68,11 @@ public class jiAttachmentReference {
 	/**
 	 * Path up to and including the current level, such as "doc#attach=3.1" at level 1 of [3, 1,
 	 * 4]. The page number is only added once the index is past the last level, where the loop
-	 * would read past the array.
+	 * stops at the last level.
 	 */
 	public String getAttachmentPath() {
 		StringBuffer sb = new StringBuffer(filename + "#attach=");
-		for (int i = 0; i <= attachmentIndex; i++) {
+		for (int i = 0; i <= attachmentIndex && i < attachmentRef.length; i++) {
 			if (i > 0) {
 				if (i > 0) {
 					sb.append(".");
