@@ -267,10 +267,10 @@ protected void parseData(String feedbackData)
 					    if (!jiUtil.isEmpty(inputName) )
 					      serverClient.setInputRequest(inputName);
 					}
-					else
+					else if (st.hasMoreTokens())
 					{
-						// Any other name expects a value token; nextToken throws
-						// NoSuchElementException if the value is missing.
+						// Any other name expects a value token; a name with no value
+						// is ignored.
 						String value = st.nextToken();
 						if (!jiUtil.isEmpty(value))
 						{
