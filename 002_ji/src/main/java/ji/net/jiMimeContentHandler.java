@@ -43,7 +43,7 @@ public void endContent()
 @Override
 public byte[] getBytes() throws java.io.IOException
 {
-	// Always null, so getInputStream wraps null.
+	// Always null; getInputStream then returns an empty stream.
 	return null;
 }
 public jiFile getCachedFile() {
@@ -54,9 +54,9 @@ public java.io.InputStream getInputStream() throws java.io.IOException  {
 	return getInputStream(false);
 }
 public java.io.InputStream getInputStream(boolean streamCachedFile) throws java.io.IOException  {
-	// streamCachedFile is ignored. Since getBytes returns null, the ByteArrayInputStream
-	// constructor throws NullPointerException.
-	return new ByteArrayInputStream(getBytes());
+	// streamCachedFile is ignored. When getBytes returns null, an empty stream is returned.
+	byte[] bytes = getBytes();
+	return new ByteArrayInputStream(bytes != null ? bytes : new byte[0]);
 }
 @Override
 public long getSize() throws java.io.IOException  {
