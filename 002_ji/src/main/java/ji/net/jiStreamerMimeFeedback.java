@@ -714,6 +714,16 @@ public class jiStreamerMimeFeedback
 		catch (IOException ie)
 		{
 			jiLogManager.handleException(errorText, ie);
+			checksum = -1;
+			try
+			{
+				outs.close();
+			}
+			catch (IOException ce)
+			{
+				jiLogManager.handleException(errorText, ce);
+			}
+			throw new RuntimeException(ie);
 		}
 
 		outputComplete(outs);
