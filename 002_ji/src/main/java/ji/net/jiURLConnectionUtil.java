@@ -81,7 +81,7 @@ public class jiURLConnectionUtil {
 	 *			  the name of the applet
 	 */
 	public static final void postData(HttpURLConnection conn, jiParameterMap paramHashMap, String prefix) throws IOException {
-		int sizeMax = paramHashMap.size();
+		int sizeMax = paramHashMap.getTotalValueCount();
 		int iii = 0;
 		String keys[][] = new String[paramHashMap.getTotalValueCount()][2]; // java
 																		    // does
@@ -113,8 +113,8 @@ public class jiURLConnectionUtil {
 				iii++;
 			}
 		}
-		// The table is sized by the total value count; if fewer pairs are filled in (the size
-		// limit is hit first), the trailing rows stay null and the overload below fails on them.
+		// The table is sized by the total value count; if fewer pairs are filled in, the
+		// trailing rows stay null and the overload below fails on them.
 		postData(conn, keys, prefix);
 	}
 	
