@@ -211,7 +211,10 @@ public class jiContentHandlerImpl extends jiAbstractContentHandler {
 			}
 		}
 		else if (bufferFile != null) {
-			bytes = tempFile.getName().getBytes();
+			long pos = bufferFile.getFilePointer();
+			bufferFile.seek(0);
+			bufferFile.readFully(bytes);
+			bufferFile.seek(pos);
 		}
 		
 		return bytes;
