@@ -37,10 +37,10 @@ public class jiContentHeaderImpl implements MultipartHeader {
 		if (pos != -1) {
 			id = data.substring(0, pos);
 			
-			// The value starts two characters after the colon, which skips ": ". A line ending at
+			// The value starts after the colon and is trimmed, which skips any space. A line ending at
 			// the colon gets an empty value.
-			if (data.length() > (id.length() + 2)) {
-				value = data.substring(id.length() + 2).trim();
+			if (data.length() > (pos + 1)) {
+				value = data.substring(pos + 1).trim();
 			}
 			else {
 				value = "";
@@ -233,9 +233,9 @@ public class jiContentHeaderImpl implements MultipartHeader {
 	private String decode(String dcdThis, jiLogger logger) {
 		// clean it first				
 		try {
-			// CRLF pairs are removed before scanning, so folded lines join. The ASCII conversion
-			// turns non-ASCII characters into '?'.
-			dcdThis = new String(discardCRLF(dcdThis.getBytes("ASCII")), "ASCII");
+			// CRLF pairs are removed before scanning, so folded lines join. The UTF-8 round trip
+			// keeps non-ASCII characters.
+			dcdThis = new String(discardCRLF(dcdThis.getBytes("UTF-8")), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			if (logger != null) logger.log("Unable to remove CRLF from header value", e);
 		}
@@ -329,8 +329,8 @@ public class jiContentHeaderImpl implements MultipartHeader {
 						encode = null;
 						charset = null;
 						// checked marks the end of an encoded word. One space or tab right after
-						// it is held in pending and written only before an '=' that does not start
-						// another encoded word.
+						// it is held in pending and written before following text, but dropped
+						// when another encoded word follows.
 						checked = true;
 					}
 				}
@@ -355,6 +355,7 @@ public class jiContentHeaderImpl implements MultipartHeader {
 					if (c == '?') {
 						encodedText = true;
 						startField = i;
+						pending = 0;
 					}
 					else { // ignore
 						if (pending != 0) {
@@ -377,6 +378,10 @@ public class jiContentHeaderImpl implements MultipartHeader {
 			}
 			else {
 				checked = false;
+				if (pending != 0) {
+					sb.append(pending);
+					pending = 0;
+				}
 				sb.append(c);
 			}
 		}
