@@ -239,7 +239,7 @@ public class jiContentHeadersImpl implements MultipartHeaders
 
 		// The loop exits on end of stream, on a failed parse or on the blank line ending the
 		// header block. A blank first line ends the section with no headers and returns true.
-		while(null != (line = readLine(in)) && valid && !"".equals(line))
+		while(valid && null != (line = readLine(in)) && !"".equals(line))
 		{
 			// A line starting with a space or tab continues the previous header, so it is appended
 			// to it. Before any header is seen, heading is null and the result begins with the
@@ -274,7 +274,7 @@ public class jiContentHeadersImpl implements MultipartHeaders
 		}
 
 		// This parses the last header, which has no following line to complete it.
-		if(null != heading)
+		if(valid && null != heading)
 			valid = parseHeader(heading);
 
 		return valid;
@@ -302,15 +302,15 @@ public class jiContentHeadersImpl implements MultipartHeaders
 		while(1 == in.read(crlf))
 		{
 			idx++;
-			// CR and LF are never added to the line. Any other byte becomes a char with sign
-			// extension, so bytes at or above 0x80 do not keep their value.
+			// CR and LF are never added to the line. Any other byte becomes a char with its
+			// unsigned value, so bytes at or above 0x80 keep their value.
 			if(crlf[0] == CR)
 				crIdx = idx;
 			else
 			if(crlf[0] == LF)
 				lfIdx = idx;
 			else
-				line.append((char)crlf[0]);
+				line.append((char)(crlf[0] & 0xff));
 
 			if(lfIdx == -1)
 			{
