@@ -145,9 +145,8 @@ public class jiFormData
 	public Multipart[] getTextContent(String paramName) throws IOException
 	{
 		ArrayList<Multipart> files = new ArrayList<Multipart>();
-		// This uses get, not getValues as the other lookups do. An unknown name gives null, and
-		// the iterator call then fails.
-		List mpContainers = (List)parameters.get(paramName);
+		// An unknown name gives an empty array.
+		List mpContainers = parameters.getValues(paramName);
 		Iterator iter = mpContainers.iterator();
 		while(iter.hasNext())
 		{
@@ -354,12 +353,16 @@ public class jiFormData
 		try
 		{
 			// On the unlikely UnsupportedEncodingException the input is left undecoded. A
-			// malformed % sequence throws IllegalArgumentException and is not caught.
+			// malformed % sequence also leaves the input undecoded.
 			input = URLDecoder.decode(input, "UTF-8");
 		}
 		catch(UnsupportedEncodingException uee)
 		{
 			uee.printStackTrace();
+		}
+		catch(IllegalArgumentException iae)
+		{
+			// Keep the input as it is
 		}
 
 		char[] inputIndices = input.toCharArray();
