@@ -3,6 +3,7 @@ package ji.net.multipart;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  * The jiInlineContentHandlerImpl class provides in-line processing of
@@ -19,6 +20,10 @@ public class jiInlineContentHandlerImpl extends jiAbstractContentHandler
 	 * first line.
 	 */
 	private String							unusedContent;
+	/**
+	 * This holds the bytes of a UTF-8 character left unfinished at the end of the previous chunk.
+	 */
+	private byte[]							unusedBytes;
 
 	/**
 	 * Constructor for jiInlineContentHandlerImpl.
@@ -58,10 +63,20 @@ public class jiInlineContentHandlerImpl extends jiAbstractContentHandler
 	 */
 	public void addContent(byte[] content, int offset, int length) throws IOException
 	{
+		if(null != unusedBytes)
+		{
+			byte[] joined = new byte[unusedBytes.length + length];
+			System.arraycopy(unusedBytes, 0, joined, 0, unusedBytes.length);
+			System.arraycopy(content, offset, joined, unusedBytes.length, length);
+			unusedBytes = null;
+			content = joined;
+			offset = 0;
+			length = joined.length;
+		}
 		int lstart = offset;
 		int end = offset+length;
 		int llen = 0;
-		// The buffer is local, so only unusedContent carries text between calls.
+		// The buffer is local, so only unusedContent and unusedBytes carry text between calls.
 		StringBuffer lineBuffer = new StringBuffer();
 
 		// Look for the last unterminated line from the last read operation
@@ -84,9 +99,8 @@ public class jiInlineContentHandlerImpl extends jiAbstractContentHandler
 
 				lstart = idx + 1;
 
-				// Lines of 0 or 1 characters are not passed on, so a one-character line is
-				// silently lost.
-				if(lineBuffer.length() > 1)
+				// Empty lines are not passed on.
+				if(lineBuffer.length() > 0)
 					inlineHandler.handleInlineContent(lineBuffer.toString());
 
 				lineBuffer = new StringBuffer();
@@ -99,14 +113,34 @@ public class jiInlineContentHandlerImpl extends jiAbstractContentHandler
 		if(lstart < end)
 		{
 			int remaining = end-lstart;
-			// A lone trailing CR or LF is not carried over. Unlike the line decode above, this
-			// uses the platform charset, not UTF-8.
+			int pending = incompleteUtf8Tail(content, lstart, end);
+			if(pending > 0)
+			{
+				remaining -= pending;
+				unusedBytes = new byte[pending];
+				System.arraycopy(content, end-pending, unusedBytes, 0, pending);
+			}
+			// A lone trailing CR or LF is not carried over. Like the line decode above, this
+			// uses UTF-8.
 			if(remaining != 1 || (content[lstart] != '\n' && content[lstart] != '\r'))
-				lineBuffer.append(new String(content, lstart, remaining));
+				lineBuffer.append(new String(content, lstart, remaining, "UTF-8"));
 
 			unusedContent = lineBuffer.toString();
 		}
 
+	}
+
+	private static int incompleteUtf8Tail(byte[] content, int start, int end)
+	{
+		for(int idx=end-1;idx>=start && idx>=end-4;idx--)
+		{
+			int b = content[idx] & 0xFF;
+			if((b & 0xC0) == 0x80)
+				continue;
+			int need = b >= 0xF0 ? 4 : b >= 0xE0 ? 3 : b >= 0xC0 ? 2 : 1;
+			return end-idx < need ? end-idx : 0;
+		}
+		return 0;
 	}
 
 	/**
@@ -115,6 +149,11 @@ public class jiInlineContentHandlerImpl extends jiAbstractContentHandler
 	 */
 	public void endContent()
 	{
+		if(null != unusedBytes)
+		{
+			unusedContent = (null == unusedContent ? "" : unusedContent) + new String(unusedBytes, Charset.forName("UTF-8"));
+			unusedBytes = null;
+		}
 		if(null != unusedContent)
 		{
 			// The last unterminated line is flushed even if it is shorter than 2 characters.
