@@ -286,8 +286,8 @@ public class jiMultipart implements Multipart
   public String getContentType()
     {
     String result = null;
-    // The value comes from Content-Disposition, not Content-Type, so isText tests the disposition.
-    MultipartHeader dispHeader = headers.getHeader("Content-Disposition");
+    // The value comes from the Content-Type header, so isText tests the media type.
+    MultipartHeader dispHeader = headers.getHeader("Content-Type");
     if (dispHeader != null)
       result = dispHeader.getValue();
     return ( result );
@@ -557,7 +557,8 @@ public class jiMultipart implements Multipart
     {
     if (getBoundary() != null)
       {
-      // The boundary is written as stored, without a leading "--".
+      // The boundary is written with a leading "--".
+      out.write("--".getBytes("UTF-8"));
       out.write(getBoundary().getBytes("UTF-8"));
 
       if (finalBoundary)
