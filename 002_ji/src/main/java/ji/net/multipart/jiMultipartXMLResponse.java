@@ -1,6 +1,7 @@
 package ji.net.multipart;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,8 +53,8 @@ public class jiMultipartXMLResponse extends jiMultipartResponse
    {
       Set dataSet = formData.entrySet();
       
-      // The PrintWriter uses the platform charset even though the header states UTF-8.
-      PrintWriter writer = new PrintWriter(addresseeStream);
+      // The PrintWriter encodes as UTF-8, matching the header and the XML declaration.
+      PrintWriter writer = new PrintWriter(new OutputStreamWriter(addresseeStream, "UTF-8"));
       
       writer.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
       
