@@ -572,7 +572,11 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 
 	public void setAttributes(Map<String, String> attributes)
 	{
-		// Throws if no attribute was ever added, because attributeMap starts as null.
+		// Creates the map if no attribute was ever added, because attributeMap starts as null.
+		if (attributeMap == null)
+		{
+			attributeMap = new HashMap<String, String>();
+		}
 		attributeMap.putAll(attributes);
 	}
 
@@ -975,7 +979,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 				key = (String) i.next();
 				buff.append("\"").append(key);
 				hasAttributes = true;
-				buff.append("\"").append("=");
+				buff.append("\"").append(":");
 				buff.append("\"").append(attributeMap.get(key)).append("\"");
 			}
 			buff.append("}");
@@ -1034,9 +1038,15 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 		PrintWriter pw = new PrintWriter(writer);
 		toXML(pw, 0);
 		pw.flush();
-		// Decodes the bytes with the platform default charset even though they were written as
-		// UTF-8.
-		xml = osw.toString();
+		// Decodes the bytes as UTF-8, the charset they were written in.
+		try
+		{
+			xml = osw.toString("UTF-8");
+		}
+		catch (UnsupportedEncodingException uee)
+		{
+			xml = osw.toString();
+		}
 		pw.close();
 
 		return xml;
@@ -1200,8 +1210,8 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 	}
 
 	/**
-	 * A path with a child part recurses into each candidate and returns the last recursive result,
-	 * which may be null even if an earlier sibling held a match.
+	 * A path with a child part recurses into each candidate and returns the first non-null
+	 * recursive result.
 	 */
 	public synchronized jiXMLNode removeNode(jiXMLPath path)
 	{
@@ -1213,7 +1223,13 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 		{
 			node = (jiXMLNode) list.get(i);
 			if (path.hasChild())
+			{
 				node = node.removeNode(path.getChild());
+				if (node != null)
+				{
+					break;
+				}
+			}
 			else if (node.match(path))
 			{
 				// bingo
@@ -1660,9 +1676,13 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 				// A double wildcard that fails on this child is retried inside the child's subtree
 				// with the same path segment.
 				rv = oj.getMatchedNode(xmlPath, followDeep, list);
+				if (rv != null)
+				{
+					return rv;
+				}
 			}
-			// Any result from the double-wildcard descent is dropped here, so only direct matches
-			// or deep child-path results are ever returned.
+			// Any non-null result has already been returned above, so rv is cleared before the
+			// next sibling.
 			rv = null;
 		}
 		return rv;
