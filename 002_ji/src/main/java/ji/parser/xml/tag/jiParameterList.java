@@ -44,12 +44,11 @@ public class jiParameterList extends jiXMLNode {
       if (param.getName() != null) {
         // The map is only added to once it exists; if it is still null, getPropertyMap later
         // rebuilds it from all child nodes, so no parameter is lost.
-        if (parameterMap == null) {
-          parameterMap = new jiCaseSensitivePropertyMap();
+        if (parameterMap != null) {
+          // A later parameter with the same name replaces the earlier value in the map, while both
+          // stay as child nodes.
+          parameterMap.put(param.getName(), param.getValue());
         }
-        // A later parameter with the same name replaces the earlier value in the map, while both
-        // stay as child nodes.
-        parameterMap.put(param.getName(), param.getValue());
       }
     }
   }
