@@ -90,8 +90,9 @@ public abstract class jiXMLDataNode extends jiXMLNode {
                 text = new String(
                         encrypt.encrypt(text.getBytes(encoding), 0, true), encoding);
             } catch (Exception e) {
-                // On an encryption failure the exception is logged and the plain text is stored.
+                // On an encryption failure the exception is logged and nothing is stored.
                 jiLogManager.handleException("",e);
+                throw new IllegalStateException("Could not encrypt node text.", e);
             }
         }
         
