@@ -345,11 +345,11 @@ public abstract class jiSavableObject implements Serializable
 
   /**
    * Compares against the cached date only and does not load it from the tree first; it is true
-   * only when the given date is strictly earlier.
+   * when no date is cached or when the given date is strictly earlier.
    */
   public boolean isModifiedSince(Date date) 
   {   
-    return (date.before(lastActionDate) )? true: false;
+    return (lastActionDate == null || date.before(lastActionDate) )? true: false;
   }
 
   /**
