@@ -132,13 +132,13 @@ public class jiPoolJava5Impl
     //
     private static final AtomicInteger EXECUTOR_USERS_COUNT = new AtomicInteger();
     
-    private static void useExecutor()
+    private static synchronized void useExecutor()
     {
         EXECUTOR_USERS_COUNT.incrementAndGet();
         
-        // The lazy creation is unsynchronized, unlike releaseExecutor. Concurrent constructors
-        // could each observe null.
-        if (INTERNAL_EXECUTOR == null)
+        // The lazy creation is synchronized, like releaseExecutor, so only one executor is
+        // created at a time. One shut down by destroy is replaced.
+        if (INTERNAL_EXECUTOR == null || INTERNAL_EXECUTOR.isShutdown())
         {
             // A core size of 0 means a thread is started only when a task is due. Expiry tasks
             // from every pool instance share this executor.
@@ -242,9 +242,8 @@ public class jiPoolJava5Impl
                 final jiPoolEntryJava5 entry =
                     new jiPoolEntryJava5(item, factory.getExpiryTime(), parentId, criteria);
                 
-                // The item is registered before it is added to a list. If the list lock then
-                // fails, the item stays in itemToEntryMap with no list, and it still counts toward
-                // getMaxCount().
+                // The item is registered before it is added to a list. If it cannot be added, the
+                // item is unregistered and released again.
                 itemToEntryMap.put(item,entry);
 
                 // Get the new entry + add it to the appropriate list in the map.
@@ -252,22 +251,33 @@ public class jiPoolJava5Impl
                 final ListLock asImmutable = getListFor(criteria);
                 if (getLock(asImmutable, WRITE))
                 {
+                    final boolean added;
                     try
                     {
-                        asImmutable.list.add(entry);
+                        // A list dropped from the map in the meantime is not used.
+                        added = map.get(criteria) == asImmutable;
+                        if (added)
+                        {
+                            asImmutable.list.add(entry);
+                        }
                     }
                     finally
                     {
                         unlock(asImmutable, WRITE);
                     }
                     
-                    return entry;
+                    if (added)
+                    {
+                        return entry;
+                    }
                 }
                 
                 if (jiLogManager.isTrace(TRACE_SERVER))
                 {
                     jiLogManager.logText(parentId,"Couldn't add pool item to list");
                 }
+                itemToEntryMap.remove(item);
+                entry.releaseResources();
             }
             else
             {
@@ -519,6 +529,12 @@ public class jiPoolJava5Impl
                                 // A specific criteria may hold at most getMaxEntryCountPerDoc()
                                 // entries. The null list has no cap. Returning here still runs
                                 // both finally blocks, so the locks are released.
+                                if (map.get(criteria) != newLock)
+                                {
+                                    // The list for this criteria is no longer in the map.
+                                    return false;
+                                }
+                                
                                 if (newLock.list.size() >= factory.getMaxEntryCountPerDoc() && criteria != NULL_CRITERIA)
                                 {
                                     // Too many entries for this criteria.
@@ -625,8 +641,8 @@ public class jiPoolJava5Impl
         //
         while (asImmutable == EXPIRING)
         {
-            // Waits at most waitTime() per round. expirePoolItems notifies as soon as it removes
-            // the marker or restores the old list.
+            // Waits at most waitTime() per round, or SHORT_WAIT_TIME when that is zero.
+            // expirePoolItems notifies as soon as it removes the marker or restores the old list.
             waitOnExpiring();
 
             asImmutable = getListFor(criteria);
@@ -1032,7 +1048,8 @@ public class jiPoolJava5Impl
         {
             try
             {
-                EXPIRING.wait(waitTime());
+                final long timeout = waitTime();
+                EXPIRING.wait(timeout > 0 ? timeout : SHORT_WAIT_TIME);
             }
             catch (InterruptedException e)
             {
@@ -1270,7 +1287,7 @@ public class jiPoolJava5Impl
                             // release path and the expiry code all fall back to it. The iterator's
                             // remove is applied to the concurrent map while this thread holds the
                             // list's write lock.
-                            if (entry.getKey() != NULL_CRITERIA && empty)
+                            if (entry.getKey() != NULL_CRITERIA && empty && entry.getValue() != EXPIRING)
                             {
                                 // If it's not the all-items list, and it's empty
                                 // then we can delete it - get rid of the unused memory.
@@ -1314,10 +1331,15 @@ public class jiPoolJava5Impl
 
         boolean success;
         // Swapping in the shared EXPIRING marker makes getPoolItemInternal spin in waitOnExpiring
-        // for this criteria instead of taking entries from a list that is being emptied. Every
-        // path below must either remove the marker or put the old list back, or requests for this
-        // criteria wait forever.
+        // for this criteria instead of taking entries from a list that is being emptied. Unless
+        // another thread already holds the marker, every path below must either remove the marker
+        // or put the old list back, or requests for this criteria wait forever.
         final ListLock old = map.replace(criteria, EXPIRING);
+        if (old == EXPIRING)
+        {
+            // Another thread is already expiring this criteria and will remove or replace the marker.
+            return;
+        }
 
         if (old != null)
         {
