@@ -244,6 +244,7 @@ public class PdfPrintHelper implements PrintHelper{
             throw  ex;
         }catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
