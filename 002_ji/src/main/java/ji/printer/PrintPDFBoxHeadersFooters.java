@@ -109,8 +109,8 @@ public class PrintPDFBoxHeadersFooters {
                         }
                             break;
                         case 90: {
-                            position.x = rectangle.getLowerLeftX() + BORDER_GAP;
-                            position.y = rectangle.getLowerLeftY() + lineSpace;
+                            position.x = rectangle.getLowerLeftX() + lineSpace;
+                            position.y = rectangle.getLowerLeftY() + BORDER_GAP;
                         }
                             break;
                         case 180: {
@@ -119,8 +119,8 @@ public class PrintPDFBoxHeadersFooters {
                         }
                             break;
                         case 270: {
-                            position.x = rectangle.getUpperRightX() - (BORDER_GAP );
-                            position.y = rectangle.getUpperRightY() - lineSpace;
+                            position.x = rectangle.getUpperRightX() - lineSpace;
+                            position.y = rectangle.getUpperRightY() - (BORDER_GAP );
                         }
                             break;
                         // For any other rotation the position stays at 0,0.
