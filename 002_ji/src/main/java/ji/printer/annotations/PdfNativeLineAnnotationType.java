@@ -147,9 +147,9 @@ public class PdfNativeLineAnnotationType extends PdfNativeMarkUpAnnotationType {
             }
             linePoints = new COSArray();
             linePoints.setFloatArray(adjustedLinePoints);
-            // The points are stored under the Vertices key rather than L, and the stream draws
+            // The points are stored under the L key, and the stream draws
             // only the first segment from them.
-            nativeAnnotation.getCOSObject().setItem(COSName.VERTICES, linePoints);
+            nativeAnnotation.getCOSObject().setItem(COSName.L, linePoints);
             String drawLine = ((COSFloat) linePoints.get(0)).floatValue() + " "
                     + ((COSFloat) linePoints.get(1)).floatValue() + " m ";
             drawLine += (((COSFloat) linePoints.get(2)).floatValue() + " "
