@@ -159,8 +159,8 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
         this.inputColor = inputColor;
 
         // Converts the page rotation into the annotation's counter-rotation. Page rotation 0 gives
-        // 360, which is non-zero, so a switch without a 360 case falls through.
-        this.annotRotation = 360 - page.getRotation();
+        // 0, which matches the unrotated switch cases.
+        this.annotRotation = (360 - page.getRotation()) % 360;
 
         OutputStream os = createAppearanceStream(doc);
 
@@ -768,9 +768,13 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
         String textLine = "";
         for (int j = 0; j < textValues.length; j++) {
             // Each char is written as an octal escape, which avoids escaping parentheses and
-            // backslashes in the string literal. Chars above 255 produce more than three octal
-            // digits.
-            textLine += "\\" + Integer.toOctalString(textValues[j]);
+            // backslashes in the string literal. Chars above 255 are first mapped to their
+            // single-byte code in the font's encoding.
+            int code = textValues[j];
+            if (code > 255) {
+                code = fontused.encode(String.valueOf(textValues[j]))[0] & 0xff;
+            }
+            textLine += "\\" + Integer.toOctalString(code);
         }
         instructions.append("(" + textLine + ") Tj ");
     }
@@ -797,7 +801,7 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
                     // Estimates the split index from the average glyph width of the line. Example:
                     // a 300pt line of 60 chars in a 150pt box gives 150 / (300 / 60) = 30, so the
                     // line breaks after char 30.
-                    int idx = (int)(finalRectWidth / (textLength / this.textualContent.get(i).length()));
+                    int idx = Math.max(1, (int)(finalRectWidth / (textLength / this.textualContent.get(i).length())));
                     String str1 = this.textualContent.get(i).substring(0, idx);
                     String str2 = this.textualContent.get(i).substring(idx);
                     // The tail is inserted right after the current line, so the loop visits it
