@@ -128,10 +128,13 @@ public class jiColourCounter implements ImageConsumer
                 throw new RuntimeException("Image data received after image complete.");
             }
 
-            for(int i = 0; i < pixel.length; i++)
+            for(int j = 0; j < h; j++)
             {
-                int colour = model.getRGB((int) pixel[i] & 0xFF);
-                registerColour(colour, model, x + i % w, y + i / w);
+                for(int i = 0; i < w; i++)
+                {
+                    int colour = model.getRGB((int) pixel[off + j * scansize + i] & 0xFF);
+                    registerColour(colour, model, x + i, y + j);
+                }
             }
         }
     }
@@ -145,10 +148,13 @@ public class jiColourCounter implements ImageConsumer
                 throw new RuntimeException("Image data received after image complete.");
             }
 
-            for(int i = 0; i < pixel.length; i++)
+            for(int j = 0; j < h; j++)
             {
-                int colour = pixel[i];
-                registerColour(colour, model, x + i % w, y + i / w);
+                for(int i = 0; i < w; i++)
+                {
+                    int colour = model.getRGB(pixel[off + j * scansize + i]);
+                    registerColour(colour, model, x + i, y + j);
+                }
             }
         }
     }
