@@ -253,7 +253,7 @@ public class jiPrintSettings implements PrintSettings
         {
             if(pages[i])
             {
-                return i;
+                return i + 1;
             }
         }
 
