@@ -52,12 +52,13 @@ public class jiPrintingThread extends DocumentProgressWorkerThread {
 
     protected Map<String, String> pageLabels;
     /**
-     * Static and reassigned by every createPrinterThread call, so a later request replaces the
-     * helper seen by threads already running.
+     * Static and reassigned by every createPrinterThread call; workers created there keep their
+     * own request's helper.
      */
     protected static EmbeddedPrintSupportHelper embeddedPrintHelper;
     protected static TraceLogger embeddedPrintLogger;
     private RenderedPrintHelper printHelper;
+    private EmbeddedPrintSupportHelper requestPrintHelper;
     protected Integer totalPageCount;
 
     public jiPrintingThread(ViewONEPrintingCreationRequest request, StandalonePrintWorkerServlet servlet, WorkerThreadId id, Uploader uploader) {
@@ -127,7 +128,7 @@ public class jiPrintingThread extends DocumentProgressWorkerThread {
 
             // When pass-through printing applies, the config is told to burn annotations
             // PDF-to-PDF before render information is fetched. A missing config skips this step.
-            if(embeddedPrintHelper.isPrintWithEmbeddedSupported(ajaxRequest.getPrintSettings(), ajaxRequest.getAnnotationData(),
+            if(getEmbeddedPrintHelper().isPrintWithEmbeddedSupported(ajaxRequest.getPrintSettings(), ajaxRequest.getAnnotationData(),
                     ajaxRequest.getDocumentDataSource(), ajaxRequest.getParentId(), ajaxRequest.getUserId(), ajaxRequest.isUserAdmin(), servlet) &&
                 ajaxRequest.getDocumentConfig() != null) {
                 ajaxRequest.getDocumentConfig().setBoolean(jiDocumentConfig.ANNOTATION_BURN_PDF_TO_PDF, true);
@@ -184,7 +185,7 @@ public class jiPrintingThread extends DocumentProgressWorkerThread {
      */
     protected jiFile printRenderedDocument(ResourceHandler resourceHandler, RenderInformation renderInfo, jiPrintSettings printSettings, boolean upload) throws Exception {
         jiFile returnFile = null;
-        if(embeddedPrintHelper.isRenderSupported(renderInfo.getOriginalMimeType(), ajaxRequest.getDocumentDataSource())) {
+        if(getEmbeddedPrintHelper().isRenderSupported(renderInfo.getOriginalMimeType(), ajaxRequest.getDocumentDataSource())) {
             log("Attempting to print to PDF via render-based printing mechanism.");
         } else {
             log("ERROR: Render-based printing is disabled.");
@@ -290,6 +291,10 @@ public class jiPrintingThread extends DocumentProgressWorkerThread {
         return returnFile;
     }
 
+    protected EmbeddedPrintSupportHelper getEmbeddedPrintHelper() {
+        return requestPrintHelper != null ? requestPrintHelper : embeddedPrintHelper;
+    }
+
     public void releaseResources() {
         if(printHelper != null) {
             printHelper.releaseResources();
@@ -334,18 +339,21 @@ public class jiPrintingThread extends DocumentProgressWorkerThread {
                                              Uploader uploader,
                                              HTMLViewerToolkitDefaults htmlToolkitDefaults) throws Exception {
 
-        embeddedPrintLogger = new TraceLoggerImpl(servlet, "Embedded-Print: ", jiLogManager.TraceParameter.TRACE_PRINT);
-        embeddedPrintHelper = new EmbeddedPrintSupportHelper(request.getDocumentConfig(), servlet, embeddedPrintLogger);
+        TraceLogger printLogger = new TraceLoggerImpl(servlet, "Embedded-Print: ", jiLogManager.TraceParameter.TRACE_PRINT);
+        EmbeddedPrintSupportHelper printSupportHelper = new EmbeddedPrintSupportHelper(request.getDocumentConfig(), servlet, printLogger);
+        embeddedPrintLogger = printLogger;
+        embeddedPrintHelper = printSupportHelper;
         jiPrintingThread printingThread;
-        if(embeddedPrintHelper.isPrintWithEmbeddedSupported(request.getPrintSettings(), request.getAnnotationData(), request.getDocumentDataSource(),
+        if(printSupportHelper.isPrintWithEmbeddedSupported(request.getPrintSettings(), request.getAnnotationData(), request.getDocumentDataSource(),
                 request.getParentId(), request.getUserId(), request.isUserAdmin(), servlet)) {
-            printingThread = new EmbeddedPrintingThread(request, servlet, id, uploader, embeddedPrintLogger);
+            printingThread = new EmbeddedPrintingThread(request, servlet, id, uploader, printLogger);
         } else if(servlet.useNewWorkerCode()) {
             printingThread = new DocumentPrintingThread(request, servlet, id, uploader, htmlToolkitDefaults);
         } else {
             printingThread = new jiPrintingThread(request, servlet, id, uploader);
         }
 
+        printingThread.requestPrintHelper = printSupportHelper;
         return printingThread;
     }
     
