@@ -85,10 +85,14 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 			return renderFile.grabBytes(x, y, w, h, r);
 		} else if (file != null) {
 			try {
-				// One byte per pixel, so the file offset is y*width+x. file.read fills all of r
-				// regardless of w and h.
-				file.seek(y * width + x);
-				file.read(r);
+				// One byte per pixel, so the file offset of each row is (y+j)*width+x. Each row of
+				// w bytes is placed in r at j*readStride.
+				final byte[] row = new byte[w];
+				for (int j = 0; j < h; j++) {
+					file.seek((y + j) * width + x);
+					file.read(row);
+					System.arraycopy(row, 0, r, j * readStride, w);
+				}
 				return true;
 			} catch (final IOException ex) {
 				throw new RuntimeException(ex);
@@ -114,8 +118,8 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 			getCorrectBand(i, true);
 			offset = i % width;
 		}
-		// Returns the signed byte, so values 128-255 come back negative.
-		return byteBuf[offset];
+		// Returns the byte as an unsigned value 0-255.
+		return byteBuf[offset] & 0xFF;
 	}
 
 	private void getCorrectBand(
@@ -130,17 +134,9 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 						"jiRenderFile has a different width to DataBufferByteFile");
 			}
 		}
-		// Writes the dirty row back at line findLine-1, the row just above the one requested. Line
-		// 0 is never flushed here and writtenToByteBuf is never reset. With no file set, this path
+		// Writes the dirty row back at the line it was cached from. With no file set, this path
 		// throws NullPointerException.
-		if (writtenToByteBuf && (byteBuf != null) && (findLine > 0)) {
-			try {
-				file.seek((findLine - 1) * width);
-				file.write(byteBuf);
-			} catch (final IOException ex) {
-				throw new RuntimeException(ex);
-			}
-		}
+		flushBufferedLine();
 		if (byteBuf == null) {
 			byteBuf = jiFileUtils.allocateByteBuffer(
 					width,
@@ -168,6 +164,18 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 		currentBufferedLineEnd = currentBufferedLineStart + width;
 	}
 
+	private void flushBufferedLine() {
+		if (writtenToByteBuf && (byteBuf != null) && (currentBufferedLineStart >= 0)) {
+			try {
+				file.seek(currentBufferedLineStart);
+				file.write(byteBuf);
+			} catch (final IOException ex) {
+				throw new RuntimeException(ex);
+			}
+			writtenToByteBuf = false;
+		}
+	}
+
 	@Override
 	public void setElem(
 			final int bank,
@@ -178,9 +186,11 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 				&& (i < currentBufferedLineEnd)) {
 			offset = i - currentBufferedLineStart;
 		} else {
-			// Writes do not load the row first, so untouched pixels in a newly selected row keep
-			// the previous row's bytes.
-			getCorrectBand(i, false);
+			// Writes load the row first unless write only, in which case the row starts cleared.
+			getCorrectBand(i, !writeOnly);
+			if (writeOnly) {
+				Arrays.fill(byteBuf, (byte) 0);
+			}
 			offset = i % width;
 		}
 		byteBuf[offset] = (byte) val;
@@ -191,6 +201,9 @@ public class DataBufferByteFile extends DataBuffer implements HasResources, Byte
 	public void releaseResources() {
 		if (renderFile != null) {
 			renderFile.releaseResources();
+		}
+		if (file != null) {
+			flushBufferedLine();
 		}
 		// Closes the file quietly; file may be null when a render file was used.
 		jiIOUtil.closeQuietly(file);
