@@ -104,13 +104,14 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 			final int i,
 			final boolean loadBytes) {
 		final int findLine = i / width;
-		// Flushes the dirty row at line findLine-1, not necessarily the row that was cached. This
+		// Flushes the dirty row back to the line that was cached. This
 		// has the same limits as in DataBufferByteFile.
-		if (writtenToByteBuf && (byteBuf != null) && (findLine > 0)) {
+		if (writtenToByteBuf && (byteBuf != null)) {
 			try {
-				file.seek((findLine - 1)
-						* width * bytesPerSample);
+				file.seek(currentBufferedLineStart
+						* bytesPerSample);
 				file.write(byteBuf);
+				writtenToByteBuf = false;
 			} catch (final IOException ex) {
 				throw new RuntimeException(ex);
 			}
