@@ -40,9 +40,9 @@ public class ImageRenderMemoryAllocator {
 				bytesPerSample = 4;
 			}
 			final long bytesWarning = getBandBytesTrigger(ramRendering, bandsAllowed, compressedImage, embeddedImage, parentId);
-			// The product is int arithmetic and can overflow for very large images before the long
+			// The product is long arithmetic so very large images do not overflow before the
 			// comparison, e.g. 50000*50000*4.
-			final boolean useMemory = (width * height * bytesPerSample) < bytesWarning;
+			final boolean useMemory = ((long) width * height * bytesPerSample) < bytesWarning;
 			if (trace) {
 				jiLogManager.logText(parentId,
 						"createImage banded bytes: " + bytesWarning + ", use memory:" + useMemory);
