@@ -631,6 +631,7 @@ public class jiImage extends Graphics2D {
 			return;
 		}
 		try {
+			boolean colour = false;
 			for (int row = 0; row < r.height; row++) {
 				int yy = r.y + row;
 				int[] dst = readRow(yy, r.x, r.width);
@@ -647,13 +648,14 @@ public class jiImage extends Graphics2D {
 					if (v != dst[col]) {
 						dst[col] = v;
 						changed = true;
+						colour |= ((v >> 16) & 0xFF) != ((v >> 8) & 0xFF) || ((v >> 8) & 0xFF) != (v & 0xFF);
 					}
 				}
 				if (changed) {
 					writeRow(yy, r.x, dst, r.width);
 				}
 			}
-			if ((color.getRed() != color.getGreen() || color.getGreen() != color.getBlue()) && !s.dithered) {
+			if (colour && !s.dithered) {
 				s.contains24Bit = true;
 			}
 		} catch (Exception e) {
