@@ -183,18 +183,16 @@ public class jiRenderFile implements ImageProducer {
 	//============================================================================
 	@Override
 	public final void startProduction(ImageConsumer consumer) {
-		// A rescaled copy is made once and reused; later calls send from scaledDataFilename via
-		// the else branch only if sizes match, otherwise the cached file path is reused through
-		// scaledDataFilename not being null.
+		// A rescaled copy is made once and reused; later calls with different sizes send from
+		// scaledDataFilename, calls with the same sizes from the original file.
 		boolean areDifferentSizes = (originalWidth != newW) || (originalHeight != newH);
 		String pFilename;
-		// When sizes differ but a scaled file already exists, pFilename falls back to the original
-		// filename.
+		// When sizes differ but a scaled file already exists, pFilename reuses that scaled file.
 		if ((scaledDataFilename == null) && (areDifferentSizes)) {
 			scaledDataFilename = rescaleImage();
 			pFilename = scaledDataFilename;
 		} else {
-			pFilename = this.filename;
+			pFilename = areDifferentSizes ? scaledDataFilename : this.filename;
 		}
 		if (consumer != null) {
 			addConsumer(consumer);
@@ -332,7 +330,7 @@ public class jiRenderFile implements ImageProducer {
 					// byte offset.
 					bytesNeeded = height * newW;
 					bytesGot = Math.min(data.length, bytesNeeded);
-					fileGrab.seek((y * newW * 4) + x);
+					fileGrab.seek(((y * newW) + x) * 4);
 					fileGrab.read(data, 0, bytesGot);
 				} else {
 					// requires colour model
@@ -346,7 +344,7 @@ public class jiRenderFile implements ImageProducer {
 					}
 					// One byte per pixel here, expanded through the colour model, so setColorModel
 					// must be called first for indexed data.
-					fileGrab.seek((y * newW) + x);
+					fileGrab.seek((y * newW));
 					fileGrab.read(grabBytesBuffer, 0, bytesPixels);
 					int pixelCnt;
 					ColorModel cm = getColorModel();
@@ -495,7 +493,7 @@ public class jiRenderFile implements ImageProducer {
 				}
 				pFilename = scaledDataFilename;
 			} else {
-				pFilename = this.filename;
+				pFilename = areDifferentSizes ? scaledDataFilename : this.filename;
 			}
 			if ((pFilename != null) && (fileGrab == null)) {
 				fileGrab = jiFileFactory.get().createInstance(pFilename, false, false, 0, false, parentId);
@@ -600,6 +598,7 @@ public class jiRenderFile implements ImageProducer {
 					if ((clipH > 0) && (clipW > 0)) {
 						// possible clipped version
 						rowsToSend = Math.min(rowsToSend, clipH);
+						rowsLeft = rowsToSend;
 						if (rgbMode) {
 							// Skips straight to the first clipped row, so reading resumes there
 							// instead of at the top of the file.
@@ -812,9 +811,10 @@ public class jiRenderFile implements ImageProducer {
 				// source column for each destination column
 				int[] xContrib = new int[newW];
 
-				// A single horizontal factor is used for both axes, so the aspect ratio is taken
-				// from the width ratio alone.
+				// Horizontal and vertical factors are taken separately from the width and height
+				// ratios.
 				double xFactor = (double) newW / originalWidth;
+				double yFactor = (double) newH / originalHeight;
 				if (xFactor == 1D) {
 					for (int xx = 0; xx < newW; xx++) {
 						xContrib[xx] = xx;
@@ -859,7 +859,7 @@ public class jiRenderFile implements ImageProducer {
 								printto = true;
 							}
 						}
-						int sy = (int) (y / xFactor);
+						int sy = (int) (y / yFactor);
 						for (int x = 0; x < newW; x++) {
 							try {
 								int count = 0;
@@ -916,7 +916,7 @@ public class jiRenderFile implements ImageProducer {
 				} else {
 					// enlarging or same size: pick the nearest source pixel
 					int[] yContrib = new int[newH];
-					if (xFactor == 1D) {
+					if (yFactor == 1D) {
 						for (int y = 0; y < newH; y++) {
 							// Row start offsets are stored in pixels; they are multiplied by the
 							// 4-byte factor at the seek.
@@ -924,7 +924,7 @@ public class jiRenderFile implements ImageProducer {
 						}
 					} else {
 						for (int y = 0; y < newH; y++) {
-							yContrib[y] = originalWidth * (int) (y / xFactor);
+							yContrib[y] = originalWidth * (int) (y / yFactor);
 						}
 					}
 					for (int y = 0; y < newH; y++) {
