@@ -46,7 +46,7 @@ public final class jiMsg
     {
         String lang = normalise(code);
         String old = languages.put(key(parentId), lang);
-        if (old != null && !old.equals(lang))
+        if (!lang.equals(old))
         {
             messages.remove(key(parentId));
         }
