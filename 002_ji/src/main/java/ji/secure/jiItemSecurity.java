@@ -192,6 +192,9 @@ public class jiItemSecurity {
                         break;
                     }
                 } else if (perm.name == null && p.name == null && perm.nameType == p.nameType) {
+                    perm.permissionId = p.permissionId;
+                    perm.permissionLevel = p.permissionLevel;
+                    perm.state = p.state;
                     found = true;
                     break;
                 }
