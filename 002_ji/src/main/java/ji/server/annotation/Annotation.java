@@ -532,8 +532,8 @@ private float[] getFilenetPolygonPointsWithBounds() {
 	float[] xyArray = getXYRange(pairsList);
 	
 	numPoints = numPoints - 1; //decrement the number since we incremented it up above
-	// The result layout is [minX, minY, width, height, n, x1, y1, ..., xn, yn]. The array size
-	// assumes pairsList holds exactly 2n values.
+	// The result layout is [minX, minY, width, height, n, x1, y1, ..., xn, yn]. Only the first 2n
+	// values of pairsList are copied.
 	retValues = new float[5 + (numPoints * 2)];
 	retValues[0] = xyArray[0];
 	retValues[1] = xyArray[1];
@@ -542,7 +542,7 @@ private float[] getFilenetPolygonPointsWithBounds() {
 	retValues[4] = numPoints;
 	
 	int count = 5; //init index after above assignments
-	for (int index = 0; index < pairsList.size(); index++) {
+	for (int index = 0; index < numPoints * 2; index++) {
 		retValues[count++] = Float.parseFloat(pairsList.get(index).value);
 	}
 	
@@ -679,7 +679,7 @@ private float[] getNonFilenetPolygonPointsWithBounds() {
 	returnNums[4] = numPoints;
 	
 	int count = 5;
-	for (int pair = 0; pair < pairsList.size(); pair++) {
+	for (int pair = 0; pair < numPoints * 2; pair++) {
 		returnNums[count++] = Float.parseFloat((pairsList.get(pair).value));
 	}
 	return returnNums;
