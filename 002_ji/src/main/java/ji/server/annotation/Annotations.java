@@ -391,8 +391,7 @@ public class Annotations {
                 }
             }
 
-            // Page-less annotations are merged into the set, but the write loop below covers only
-            // pages 1 to max. So in merge mode they are never written.
+            // Page-less annotations are merged into the set and written after pages 1 to max.
             pageAnnotations = getAnnotations(null);
             if (pageAnnotations != null) {
                 for (int i = 0, size = pageAnnotations.size(); i < size; i++) {
@@ -423,6 +422,14 @@ public class Annotations {
                         tempOS.write(tempBuffer.toString().getBytes(outputEncoding));
                         oneWritten = true;
                     }
+                }
+
+                // Add page "null" annotations.
+                //
+                tempBuffer = existingAnnotations.getWritableAnnotationsString(existingAnnotations.getAnnotations(null), false);
+                if (tempBuffer != null && tempBuffer.length() > 0) {
+                    tempOS.write(tempBuffer.toString().getBytes(outputEncoding));
+                    oneWritten = true;
                 }
                 if (!oneWritten) {
                     tempOS.write("[EMPTY]".getBytes());
@@ -459,10 +466,10 @@ public class Annotations {
             for (int i = 0; i < annotations.size(); i++) {
                 final Annotation currAnnot = annotations.get(i);
 
-                // One removal placeholder makes the whole page write as nothing, even if real
-                // annotations appear before or after it.
+                // Removal placeholders are skipped; real annotations on the same page are still
+                // written.
                 if (currAnnot.isRemovePlaceholder()) {
-                    return new StringBuffer();
+                    continue;
                 } else {
                     currBuffer = currAnnot.getLines(includeRemovePlaceholderAnnots);
                 }
