@@ -80,6 +80,8 @@ public class StandaloneAnnotConversionWorkerThread extends DocumentProgressWorke
 		uploader.upload(tempFile, servlet.getDocInfos(), metadata, servlet);
 	} catch (IOException e) {
 		jiLogManager.handleException(servlet.getParentId(), e);
+		updateState(WorkerState.ERROR_OCCURRED, null, null);
+		return;
 	} finally {
 		jiIOUtil.closeQuietly(is);
 		// The file is closed before it is deleted.
@@ -97,7 +99,7 @@ public class StandaloneAnnotConversionWorkerThread extends DocumentProgressWorke
 		}
 	}
     
-    // Reached even after a caught IO failure, so FINISHED can be reported with whatever URL the
+    // Reached only when the write and upload did not fail, so FINISHED is reported with the URL the
     // uploader gives.
     updateState(WorkerState.FINISHED, 1, uploader.getDownloadURL()); //pages done gets set to 1
   }
