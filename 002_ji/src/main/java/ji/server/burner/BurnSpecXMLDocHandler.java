@@ -406,7 +406,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 						iniInputStream, encoding, encoding, false);
 
 				annotData  = new String(((ByteArrayOutputStream) iniInputStream).toByteArray(), encoding); 
-				annotations = AnnotationParser.getAnnotations(annotData.getBytes(), annotationEncoding, null);
+				annotations = AnnotationParser.getAnnotations(annotData.getBytes(encoding), encoding, null);
 				
 				log("Annot data converted to:\n" + annotData);
 			}
