@@ -159,11 +159,10 @@ public class DownloadURLConnection extends HttpURLConnection
 
 		if(viewoneConfig != null)
 		{
-			// Each entry overwrites the previous X-DocumentConfig value, so only the last entry
-			// survives.
+			// Each entry is added as a further X-DocumentConfig value, so every entry is passed on.
 			for(Map.Entry<String, String> entry : viewoneConfig.entrySet())
 			{
-				super.setRequestProperty("X-DocumentConfig", entry.getKey() + "=" + entry.getValue());
+				super.addRequestProperty("X-DocumentConfig", entry.getKey() + "=" + entry.getValue());
 			}
 		}
 		
