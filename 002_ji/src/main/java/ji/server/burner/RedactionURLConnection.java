@@ -84,7 +84,7 @@ public class RedactionURLConnection extends InternalURLConnection {
 			if (viewoneConfig != null) {
 				for (Map.Entry<String, String> entry : viewoneConfig.entrySet()) {
 					// Each entry is sent under the same header name, as a key=value pair.
-					super.setRequestProperty("X-DocumentConfig", entry.getKey() + "=" + entry.getValue());
+					super.addRequestProperty("X-DocumentConfig", entry.getKey() + "=" + entry.getValue());
 				}
 			}
 		}
