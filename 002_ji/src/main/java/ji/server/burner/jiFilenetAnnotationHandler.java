@@ -11,13 +11,18 @@ import java.io.UnsupportedEncodingException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 import ji.io.jiIOUtil;
 import ji.logging.TraceLogger;
@@ -139,13 +144,19 @@ public class jiFilenetAnnotationHandler extends jiAnnotationHandler
             Templates xslTransformer = getXSLTransformer();
             ByteArrayOutputStream xmlContent = new ByteArrayOutputStream();
             // The incoming XML is wrapped so that DOCTYPE and ENTITY declarations are checked
-            // before the stylesheet sees the data.
+            // before the stylesheet sees the data. The parser also refuses any document type
+            // declaration, whatever the encoding of the input.
             ValidatingInputStream annotIn = new ValidatingInputStream(annotationsIn, "<!DOCTYPE", "<!ENTITY");
+
+            SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
+            parserFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            XMLReader annotReader = parserFactory.newSAXParser().getXMLReader();
 
             logger.traceLog(() -> "Starting transformation");
             Transformer xmlTransformer = xslTransformer.newTransformer();
 
-            xmlTransformer.transform(new StreamSource(annotIn), new StreamResult(xmlContent));
+            xmlTransformer.transform(new SAXSource(annotReader, new InputSource(annotIn)), new StreamResult(xmlContent));
 
             logger.traceLog(() -> "Finished transformation");
             byte[] xml = xmlContent.toByteArray();
