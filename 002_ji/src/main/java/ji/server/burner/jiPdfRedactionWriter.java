@@ -115,6 +115,8 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 																															true,
 																															false,
 																															false,
+																															true,
+																															false,
 																															true };
 
 	private static final boolean [] REDACTION_CMD_PWD_ARRAY_ISPATH = { true,
