@@ -75,6 +75,7 @@ public class jiSimpleXMLAnnotationParser
         // Parser state is held per instance, so one instance must not parse two documents at the
         // same time.
         this.targetPage = pageno;
+        this.crc32Checksums = null;
 
         AnnotationHandler annotHandler = new AnnotationHandler();
         // The string is re-encoded as UTF-8 and read back with the same charset, so non-ASCII
