@@ -1,6 +1,8 @@
 package ji.server.burner;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -19,6 +21,9 @@ public class jiToFileRedactionController implements HttpSessionBindingListener
 
 	// A hash to track users in order maintain session to redaction mapping
 	private HashMap<String,HttpSession> map = new HashMap<String,HttpSession>();
+
+	// Redaction ids handed out and not yet removed
+	private HashSet<String> reserved = new HashSet<String>();
 
 	public jiToFileRedactionController(){
 		super();
@@ -61,26 +66,33 @@ public class jiToFileRedactionController implements HttpSessionBindingListener
 			if (rid.redactId == null) {
 				// In this case, the redaction controller is gone for this session
 				map.remove(rid.sessionId);
+				for (Iterator<String> it = reserved.iterator(); it.hasNext();) {
+					if (it.next().startsWith(rid.sessionId + REDACT_PREFIX)) {
+						it.remove();
+					}
+				}
 			} else if (rid.session != null){
 				// Only the redaction's attribute is removed; the session mapping stays
 				rid.session.removeAttribute(rid.redactId);									
 			}							
+			reserved.remove(redactionId);
 		}
 	}
 	
 	// Creates a redaction id that is not yet used within the session
 	synchronized String getRedactionId(HttpSession session) throws IllegalStateException{		
-		// The id uses the lowest n whose attribute is still unset. A slot freed by removal is
+		// The id uses the lowest n whose attribute is still unset and that is not already handed out. A slot freed by removal is
 		// therefore reused.
 		int i = 1;
 		String sessionId = session.getId();
 		// Make sure the latest session for this id is in the map
 		map.put(sessionId, session);
 		String redact = REDACT_PREFIX+i;
-		while(session.getAttribute(redact) != null){			
+		while(session.getAttribute(redact) != null || reserved.contains(sessionId + redact)){			
 			i ++;
 			redact = REDACT_PREFIX+i;
 		}		
+		reserved.add(sessionId + redact);
 		return sessionId + redact;		
 	}
 	
