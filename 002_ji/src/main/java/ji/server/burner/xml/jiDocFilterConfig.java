@@ -31,11 +31,13 @@ public class jiDocFilterConfig extends jiXMLDataNode {
 
 
 	public String getName() {
-		return getText("name");
+		String name=(String)getAttribute("name");
+		if(name==null)
+			name=getText("name");
+		return name;
 	}
 	public void setName(String name) {
-		// Writes a name attribute, while getName reads a name child element, so a value set here
-		// is not returned by getName.
+		// Writes a name attribute, which getName reads in preference to a name child element.
 		addAttribute("name",name);
 	}
 	public void addParameter(jiParameter parm) { 
