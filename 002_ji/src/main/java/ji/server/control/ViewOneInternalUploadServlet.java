@@ -96,7 +96,8 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
                 // Creating and deleting a probe file is how the system temp directory is located,
                 // and it also proves it is writable at startup.
                 file = File.createTempFile("test", ".tmp");
-                tempDir = file.getParentFile();
+                tempDir = new File(file.getParentFile(), "upload" + UUID.randomUUID().toString().replace("-", ""));
+                tempDir.mkdir();
             } catch (IOException e) {
                 throw new ServletException("Temp space error", e);
             } finally {
@@ -235,7 +236,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
     public void destroy() {
         try {
             if (tempDir != null) {
-                // Destroying the servlet deletes the whole temp directory and document repository
+                // Destroying the servlet deletes its own temp directory and document repository
                 // recursively; each deletion is guarded separately so one failure does not stop
                 // the rest or the superclass shutdown.
                 jiFileUtils.delete(tempDir.getAbsolutePath(), parentId, true);
