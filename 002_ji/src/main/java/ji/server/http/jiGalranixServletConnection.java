@@ -51,11 +51,13 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	@Override
 	public int getResponseCode() throws IOException
 	{
-		// rt is only set by connect(); calling this before connecting throws NullPointerException.
+		// rt is only set by connect(), so connect first if that has not happened yet.
 		// Any exception from the servlet is reported as status 500.
+		connect();
+		int code = response.getResponseCode();
 		if (rt.exception == null)
 		{
-		  return response.getResponseCode();
+		  return code;
 		}
 		else
 		{
@@ -66,9 +68,11 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	@Override
 	public String getResponseMessage() throws IOException
 	{
+		connect();
+		String message = response.getResponseMessage();
 		if (rt.exception == null)
 		{
-		  return response.getResponseMessage();
+		  return message;
 		}
 		else
 		{
@@ -129,7 +133,7 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 		private jiGalranixServletRequest	req;
 		private HttpServlet				serv;
 		private jiGalranixServletResponse	resp;
-		private Exception				exception;
+		private volatile Exception		exception;
 		
 		RequestRunnable(jiGalranixServletRequest req, jiGalranixServletResponse resp, HttpServlet serv)
 		{
@@ -337,7 +341,8 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	@Override
 	public OutputStream getOutputStream() throws IOException
 	{
-		// Throws NullPointerException if connect() has not run yet, because rt is still null.
+		// rt is only set by connect(), so connect first if that has not happened yet.
+		connect();
 		rt.checkException();
 		return request.getOutputStream();
 	}
