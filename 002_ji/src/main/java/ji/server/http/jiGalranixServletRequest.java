@@ -252,8 +252,12 @@ public class jiGalranixServletRequest extends HttpServletRequestWrapper
 	
 	public BufferedReader getReader() throws IOException
 	{
-		// Uses the platform default charset, not the encoding set through setCharacterEncoding.
-		return new BufferedReader(new InputStreamReader(getInputStream()));
+		// Uses the encoding set through setCharacterEncoding, or the platform default charset when none is set.
+		if (charEncoding == null)
+		{
+			return new BufferedReader(new InputStreamReader(getInputStream()));
+		}
+		return new BufferedReader(new InputStreamReader(getInputStream(), charEncoding));
 	}
 
 	
@@ -438,11 +442,11 @@ public class jiGalranixServletRequest extends HttpServletRequestWrapper
 	}
 
 	/**
-	 * Returns the full external URL, including scheme and host, not only the path.
+	 * Returns only the path of the URL, without scheme, host or query.
 	 */
 	public String getRequestURI()
 	{
-		return url.toExternalForm();
+		return url.getPath();
 	}
 
 	public StringBuffer getRequestURL()
