@@ -130,9 +130,9 @@ public class jiGalranixServletResponse  extends HttpServletResponseWrapper
 		  {
 			if (pw == null)
 			{
-			  // Uses the platform default charset, although getCharacterEncoding always reports
-			  // UTF-8.
-			  pw = new PrintWriter(new OutputStreamWriter(outStream));
+			  // Encodes in UTF-8, matching getCharacterEncoding, and commits on the first byte
+			  // written.
+			  pw = new PrintWriter(new OutputStreamWriter(new SOutput(outStream, this), "UTF-8"));
 				}
 
 			return pw;
@@ -201,8 +201,28 @@ public class jiGalranixServletResponse  extends HttpServletResponseWrapper
 	@Override
 	public void addCookie(Cookie cookie)
 	{
-		String content = cookie.toString();
-		contentHeaders.addRequestHeader("Cookie", content);
+		StringBuilder content = new StringBuilder(cookie.getName()).append('=').append(cookie.getValue());
+		if (cookie.getPath() != null)
+		{
+			content.append("; Path=").append(cookie.getPath());
+		}
+		if (cookie.getDomain() != null)
+		{
+			content.append("; Domain=").append(cookie.getDomain());
+		}
+		if (cookie.getMaxAge() >= 0)
+		{
+			content.append("; Max-Age=").append(cookie.getMaxAge());
+		}
+		if (cookie.getSecure())
+		{
+			content.append("; Secure");
+		}
+		if (cookie.isHttpOnly())
+		{
+			content.append("; HttpOnly");
+		}
+		contentHeaders.addRequestHeader("Set-Cookie", content.toString());
 	}
 
 	@Override
