@@ -22,6 +22,7 @@ import pdf.splitter.PageWalker;
 import pdf.splitter.ResourceGatherer;
 import pdf.splitter.ResourceUtil;
 import pdf.splitter.optstream.OptStreamWalker;
+import pdf.util.PDFOperator;
 
 /**
  * Strips entries from a page's resource dictionary that its content stream never references, one
@@ -157,7 +158,7 @@ public class ResourceRemover
 
     /**
      * Without a walker nothing counts as used, so every candidate in the category is removed; proc
-     * sets and properties take this path.
+     * sets take this path.
      */
     private static void removeUnusedObjects(PDResources resources, PageWalker walker, ResourceGatherer gatherer, COSName resourceKey, Class objClass, jiLogger logger)
         throws IOException
@@ -282,10 +283,9 @@ public class ResourceRemover
     private static void removeUnusedPatterns(PDResources resources, OptStreamWalker walker, jiLogger logger)
         throws IOException
     {
-        XObjectGatherer gatherer = new XObjectGatherer();
-        // Pattern names are reached through the color space operators that select a pattern color
-        // space.
-        walker.setOps("CS,cs", gatherer);
+        XObjectGatherer gatherer = lastOperandGatherer();
+        // Pattern names are the last operand of the color operators that set a pattern color.
+        walker.setOps("SCN,scn", gatherer);
         removeUnusedObjects(resources, walker, gatherer, COSName.PATTERN, null, logger);
     }
 
@@ -298,7 +298,25 @@ public class ResourceRemover
     private static void removeUnusedProperties(PDResources resources, OptStreamWalker walker, jiLogger logger)
         throws IOException
     {
-        removeUnusedObjects(resources, null, null, COSName.PROPERTIES, null, logger);
+        XObjectGatherer gatherer = lastOperandGatherer();
+        walker.setOps("BDC,DP", gatherer);
+        removeUnusedObjects(resources, walker, gatherer, COSName.PROPERTIES, null, logger);
+    }
+
+    /**
+     * Records the last operand when it is a name: the name follows the components of an uncoloured
+     * pattern and the tag of marked content.
+     */
+    private static XObjectGatherer lastOperandGatherer()
+    {
+        return new XObjectGatherer() {
+
+            public void process(PDFOperator operator, List list)
+                throws IOException
+            {
+                super.process(operator, list.isEmpty() ? list : list.subList(list.size() - 1, list.size()));
+            }
+        };
     }
 
     private static void removeUnusedShadings(PDResources resources, OptStreamWalker walker, jiLogger logger)
