@@ -94,6 +94,10 @@ public abstract class AbstractPlatformInstaller
                 // retryable.
                 installedEnginePlatform = enginePlatform;
                 return null;
+            } else
+            if(jiStringUtil.isEmpty(errorMessage))
+            {
+                errorMessage = (new StringBuilder()).append("Platform specific ").append(getEngineName()).append(" failed to install.").toString();
             }
         }
         catch(Exception e)
