@@ -789,7 +789,9 @@ public class AutoRedactionManager {
 
         final URI jiDAJAURLConverter;
         try {
-            if (redactDocUriStartWith != null) {
+            if (originalGALRANIX == null) {
+                jiDAJAURLConverter = null;
+            } else if (redactDocUriStartWith != null) {
                 jiDAJAURLConverter = new URI(redactDocUriStartWith + originalGALRANIX.toASCIIString());
             } else {
                 jiDAJAURLConverter = new URI(originalGALRANIX.toASCIIString());
@@ -1059,7 +1061,7 @@ public class AutoRedactionManager {
                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
                         log("Redirect from [" + galranixUri + "] to [" + redirectLoc + "]");
                     }
-                    conn = getURLConnectionInternal(request, URI.create(redirectLoc), headOnly);
+                    conn = getURLConnectionInternal(request, galranixUri.resolve(redirectLoc), headOnly);
                 } else {
                     log("Protocol error: Response code 302 was sent without a Location header.");
                 }
@@ -1166,6 +1168,7 @@ public class AutoRedactionManager {
             jiRemoteConnectionUtil.close(httpConn);
             // A new GET connection is opened because the HEAD connection has already been closed.
             httpConn = (HttpURLConnection)url.openConnection();
+            conn = httpConn;
             jiConnectionUtil.handleBasicAuthentication(httpConn, logger);
 
             if (isTracing) {
