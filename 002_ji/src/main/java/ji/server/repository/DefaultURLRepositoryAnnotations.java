@@ -50,8 +50,9 @@ public class DefaultURLRepositoryAnnotations implements RepositoryAnnotations {
 				// parsers themselves receive the declared charset.
 				String str = new String(content);
 				if ("fnxml".equals(jiUtil.toLowerCase(DocBuilderUtil.getAnnotationsFormat(str)))) {
-					ants = AnnotationParser.getAnnotations(str, anHandler,
-							charset);
+					ants = AnnotationParser.getAnnotations(
+							charset != null ? new String(content, charset) : str,
+							anHandler, charset);
 				} else {
 					// Non-fnxml formats are parsed from the raw bytes, so the text built above for
 					// detection does not affect them.
