@@ -301,9 +301,8 @@ public class jiDefaultURLRepositoryDocument implements jiRepositoryDocument
 						filename = docTitle != null ? docTitle : "document";
 					parent.log(this.config, "Repository Content-Filename: " + " " + filename);
 					saveFilename = jiResourceLocationUtils.getFileNameBodyOnly(filename, false);
-					// Long.valueOf throws NumberFormatException when the Content-Length header is
-					// absent or not numeric.
-					this.contentLength = Long.valueOf(urlConnSourceDoc.getHeaderField("Content-Length"));
+					// The length is -1 when the Content-Length header is absent or not numeric.
+					this.contentLength = urlConnSourceDoc.getContentLengthLong();
 					this.contentType = urlConnSourceDoc.getContentType();
 				}
 				else
