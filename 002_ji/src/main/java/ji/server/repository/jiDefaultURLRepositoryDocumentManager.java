@@ -369,7 +369,7 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 
 				HttpURLConnection conn = null;
 				try {
-					conn = (HttpURLConnection)jiURLRequestUtil.createURLByProtocol(docURI,
+					conn = (HttpURLConnection)jiURLRequestUtil.createURLByProtocol(processDocURI(docURI),
 																					request.getSessionMap(),
 																					jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)?logger:null,
 																					customProtocolHandlerCache,
@@ -768,6 +768,7 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 					}
 				}
 				if(!isPdf){
+					jiRemoteConnectionUtil.close(conn);
 					// Issue a GET request if the HEAD request didn't identify a PDF
 					conn = autoRedactionManager.getURLConnection(request, fileURL, false);
 					if(conn != null){
@@ -801,6 +802,8 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 								} catch (IllegalThreadStateException e) {
 									// Swallow
 								}
+								// The skip thread now owns the stream
+								conn = null;
 							}else{
 								// The inline path closes the stream after skipping. Skip failures
 								// are ignored because the PDF result is already known.
@@ -820,6 +823,8 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 			}
 		} catch (Exception e) {
 			throw new IOException("Failed to determine the document type", e);
+		} finally {
+			jiRemoteConnectionUtil.close(conn);
 		}
 
 		return isPdf;
