@@ -31,9 +31,9 @@ public class MultiplePrototypeRegexHandler
       prototypes = validator.getPrototypeEntries(props, parameterName, default_value, jilog);
     }
     catch (InvalidPrototypeConfigurationException ipce) {
-      // Any invalid configuration falls back to a single entry holding the default with a null
-      // regex, so it matches every path; the internal entries are dropped here.
-      prototypes = new PrototypeEntry[] { new PrototypeEntry(default_value, null) };
+      // Any invalid configuration is reported to the caller rather than replaced by a catch-all
+      // default, so the internal entries are never dropped here.
+      throw ipce;
     }
     this.prototypeEntries = prototypes;    
     isRegexPrototypeStrict = jiPropertyUtil.getBoolean(props, "strictPrototypeRegex", true);
