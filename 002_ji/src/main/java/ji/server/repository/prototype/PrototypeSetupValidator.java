@@ -95,6 +95,9 @@ public class PrototypeSetupValidator {
       if (singlePrototype == null && prototypeConf.length == 0 && default_prototype != null)
       {
         prototypeConf = new String[] { default_prototype };
+        // The default has no regex, so it matches every path; configured regexes belong to the
+        // prototypes that are configured.
+        regexPrototypes = new String[] { null };
       }
       if (singlePrototype != null && prototypeConf.length == 0)
       {
