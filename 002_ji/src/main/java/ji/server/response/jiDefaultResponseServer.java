@@ -199,8 +199,8 @@ public class jiDefaultResponseServer implements jiResponseServer {
     		}
     	}
 
-    	// Lines sent to the client are also logged when server tracing is on; the rest go only to
-    	// the log.
+    	// Lines sent to the client are also logged when server tracing is on; the rest go to the
+    	// log, and also to the client when logging to client is on.
     	if (sendToClient) {
     		// if tracing used send message to server response in parallel
     		if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_SERVER)) {
@@ -211,7 +211,13 @@ public class jiDefaultResponseServer implements jiResponseServer {
     		this.newLine();
     	} else {
     		// only log with server response server
-    		this.log(s);
+    		if (logger != null) {
+    			logger.log(s);
+    		}
+    		if (logToClient) {
+    			this.out(s);
+    			this.newLine();
+    		}
     	}
 
     }
@@ -261,8 +267,8 @@ public class jiDefaultResponseServer implements jiResponseServer {
     		logger.log(msg);
     	}
     	try {
-	        // With logToClient set, this calls sendFeedback, which logs server-only lines through
-	        // log again, so with a non-null logger every line is written to the logger twice.
+	        // With logToClient set, this calls sendFeedback, which writes server-only lines to the
+	        // logger and the client, so with a non-null logger every line is written to the logger twice.
 	        if (logToClient) {
 	            sendFeedback(jiResponseServer.CLASS_LOG, jiResponseServer.TYPE_LOGGING, jiUtil.encodeURLEscape(msg));
 	        }
