@@ -867,7 +867,7 @@ public class ClientResourceServlet extends ClientResourceBaseServlet
         // request will be rejected. This ensures that we don't run different code
         // against each other
         String codeversion=jiVersionUtils.getCodeVersionWithNull(versionvar, true);
-        if(codeversion!=null && (versionvar==null || !versionvar.equals(codeversion)))
+        if(codeversion!=null && versionvar!=null && !versionvar.equals(codeversion))
         {
             return null;
         }
