@@ -77,11 +77,12 @@ public class CollectLogs {
       String zipName = zipLocation.getName().toString();
       boolean zipExisted = zipLocation.exists();
       // The client log is copied to a fixed name "clientlog.log" in its own directory, so the zip
-      // entry name does not depend on the source file name. The copy is deleted after zipping.
+      // entry name does not depend on the source file name. A separate copy is deleted after zipping.
       File clientlogfile = new File(clientLogFile.getParentFile(), "clientlog.log");
+      boolean isSeparateCopy = !clientlogfile.getAbsoluteFile().equals(clientLogFile.getAbsoluteFile());
       boolean isBrowserLog = clientLogFile.exists();
 
-      if (isBrowserLog) {
+      if (isBrowserLog && isSeparateCopy) {
         jiIOUtil.copyFile(clientLogFile, clientlogfile, null);
       }
 
@@ -148,7 +149,9 @@ public class CollectLogs {
           collectLogStatus = jiMsg.strRes(1973, parentId);
         }
 
-        clientlogfile.delete();
+        if (isSeparateCopy) {
+          clientlogfile.delete();
+        }
       }
     } else {
       collectLogStatus = jiMsg.strRes(1975, parentId);
