@@ -24,7 +24,7 @@ public class jiJspVersionCheck {
 	 * Initialisation flag - used to record if the static versioning table 
 	 * needs to be created.  <p>
 	 */
-	private static boolean initialise = true;
+	private static volatile boolean initialise = true;
 	
 	
 	/**
@@ -75,9 +75,9 @@ public class jiJspVersionCheck {
 	 * 
 	 */
 	public jiJspVersionCheck() throws Exception {
-		// Double-checked start-up. The lock is taken on this instance, so two instances built at
-		// the same time do not shut each other out.
-		if (initialise) synchronized(this) { if (initialise) {
+		// Double-checked start-up. The lock is taken on the class, so two instances built at
+		// the same time set up the shared table only once.
+		if (initialise) synchronized(jiJspVersionCheck.class) { if (initialise) {
 			
 			versionCheck = new HashMap();
 				
