@@ -204,21 +204,22 @@ public abstract class AbstractResourceHandler implements ResourceHandler {
 			@Override
 			public void finished(boolean aborted) throws IOException {
 				Key key = new Key(resKey, docId);
-				WritingValue w = WRITING.get(key);
-				if (!aborted) {
-					Value value = new Value(w.baos.toByteArray(), w.mimeType.toString());
-					// Stored in the subclass first, then remembered in the recent map so immediate
-					// reads skip the store.
-					put(key, value);
-					Map<Key, Value> map = getOrCreateMap();
-					if (map != null)
-						map.put(key, value);
+				WritingValue w = writing;
+				try {
+					if (!aborted) {
+						Value value = new Value(w.baos.toByteArray(), w.mimeType.toString());
+						// Stored in the subclass first, then remembered in the recent map so immediate
+						// reads skip the store.
+						put(key, value);
+						Map<Key, Value> map = getOrCreateMap();
+						if (map != null)
+							map.put(key, value);
+					}
 				}
-				else {
-					WRITING.remove(key);
+				finally {
+					WRITING.remove(key, w);
+					w.writeLock.unlock();
 				}
-
-				w.writeLock.unlock();
 			}
 
 		};
