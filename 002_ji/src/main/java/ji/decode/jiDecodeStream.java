@@ -131,7 +131,7 @@ public abstract class jiDecodeStream{
 
 			inputStream = predictorSrm;
 
-			final int tnwidth =  (((imageWidth + 6) & ~6) / 4);
+			final int tnwidth =  (((imageWidth + 3) & ~3) / 4);
 			
 			int b1 = 0;
 			
