@@ -295,7 +295,7 @@ public class jiDecodePackbits
                         image.writeBlock(data, outCount, -1, -1, true);
                         outCount = 0;
                     }
-                } else if (hdr.photometric == 1) {
+                } else if (hdr.photometric == 1 && !isInverted) {
                     //invert black and white
                     for (i = 0; i < j; i++) {
                         data[i] = (byte) (255 - data[i]);
