@@ -81,13 +81,16 @@ public class GalranixRTFDecoderDefinition implements jiDecoderDefinition
 
    public int getResolution()
    {
-      // Unlike the auto-limit accessors, this assumes prefs are present.
-      return parent.getPrefs().getOfficeResolution(jiUtil.defaultResolution);
+      jiPrefs prefs = parent.getPrefs();
+      return prefs != null ? prefs.getOfficeResolution(jiUtil.defaultResolution) : jiUtil.defaultResolution;
    }
 
    public void setResolution(int resolution)
    {
-      parent.getPrefs().setOfficeResolution(resolution);
+      jiPrefs prefs = parent.getPrefs();
+      if (prefs != null) {
+         prefs.setOfficeResolution(resolution);
+      }
    }
 
    public boolean getAutoLimitResolution()
