@@ -243,9 +243,8 @@ public final class jiJavaPDFDecoderDefinition implements jiDecoderDefinition, JP
 	@Override
 	public int getResolution() {
 		
-		// Unlike the auto limit accessors, this assumes the context always has prefs and would
-		// throw if getPrefs returned null.
-		return parent.getPrefs().getPDFResolution(jiUtil.defaultResolution);
+		final jiPrefs prefs=parent.getPrefs();
+		return prefs!=null ? prefs.getPDFResolution(jiUtil.defaultResolution) : jiUtil.defaultResolution;
 	}
 
 	/**
@@ -255,7 +254,9 @@ public final class jiJavaPDFDecoderDefinition implements jiDecoderDefinition, JP
 	@Override
 	public void setResolution(final int newResolution) {
 		
-		parent.getPrefs().setPDFResolution(newResolution);
+		final jiPrefs prefs=parent.getPrefs();
+		if(prefs!=null)
+			prefs.setPDFResolution(newResolution);
 	}
 	
 	/*
