@@ -91,4 +91,18 @@ public class jiTIFFWriterTest
 		assertEquals(0xFF000000, image.getRGB(1, 0));
 		assertEquals(0xFFFFFFFF, image.getRGB(1, 1));
 	}
+
+	@Test
+	public void planarRgbHasOneStripPerPlane() throws Exception
+	{
+		// 2 x 2 RGB given plane after plane: red, green, blue, white
+		byte[] data = { (byte) 255, 0, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 0, 0, (byte) 255, (byte) 255 };
+		jiTIFFWriterImageData[] pages = jiTIFFWriter.createRawTIFF(null, data, 2, 2, 3, 8, 6, 0, 0, null, false, 0,
+				3, false);
+		BufferedImage image = writeAndRead(pages, null);
+		assertEquals(0xFFFF0000, image.getRGB(0, 0));
+		assertEquals(0xFF00FF00, image.getRGB(1, 0));
+		assertEquals(0xFF0000FF, image.getRGB(0, 1));
+		assertEquals(0xFFFFFFFF, image.getRGB(1, 1));
+	}
 }
