@@ -27,8 +27,8 @@ public class jiFontFinder implements ViewoneFontFinder {
 	//substitute output path with this text
 	private static final String SUBSTITUTE_PREFIX = "~subst~";
 	/**
-	 * Shared by all instances; keyed by the base font's hashCode, so two different fonts with
-	 * equal hash codes would share one derived font.
+	 * Shared by all instances; keyed by the base font's file path, name and attributes, so fonts
+	 * of the same name and size from different files get their own derived fonts.
 	 */
 	private static final Map<String, Font> derivedFont = new HashMap<String, Font>();
 
@@ -346,7 +346,7 @@ public class jiFontFinder implements ViewoneFontFinder {
 		if (style == Font.PLAIN && superscriptValue == 0)
 			return font;
 		Font derived = font;
-		String key = font.getName() + ":" + font.getAttributes() + ":" + style + ":" + superscriptValue;
+		String key = pathByJ2DFont.get(font) + ":" + font.getName() + ":" + font.getAttributes() + ":" + style + ":" + superscriptValue;
 		if (derivedFont.containsKey(key)) {
 			derived = derivedFont.get(key);
 		} else {
