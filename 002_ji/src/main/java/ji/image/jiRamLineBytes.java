@@ -907,7 +907,7 @@ public class jiRamLineBytes implements RamLineBytesInterface {
                     yLineBytes = new byte[sx - sy][0];
 
                     for (int i = sy; i < sx; i++) {
-                        yLineBytes[i - sy] = getLineBytes(i, xs, lineWidth + 1);
+                        yLineBytes[i - sy] = getLineBytes(i, xs, lineWidth + 1).clone();
                     }
 
                     for (int j = 0; j < length; j++) {
@@ -1155,7 +1155,7 @@ public class jiRamLineBytes implements RamLineBytesInterface {
                     yLineBytes = new byte[sx - sy][0];
 
                     for (int j = sy; j < sx; j++) {
-                        yLineBytes[j - sy] = getLineBytes(j, xgroupUnscaledStart, xgroupUnscaledEnd + 1);
+                        yLineBytes[j - sy] = getLineBytes(j, xgroupUnscaledStart, xgroupUnscaledEnd + 1).clone();
                     }
 
                     // Each output pixel averages the 0/1 source pixels around its mapped source
