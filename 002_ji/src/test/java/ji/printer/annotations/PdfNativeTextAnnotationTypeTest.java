@@ -1,0 +1,36 @@
+package ji.printer.annotations;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Color;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+
+import ji.logging.jiLogManagerProxy;
+
+import valritor.logging.TraceLoggerImpl;
+import valritor.logging.jiLogManager;
+
+public class PdfNativeTextAnnotationTypeTest
+{
+	private static final String ID = "PdfNativeTextAnnotationTypeTest";
+
+	@Test(timeout = 20000)
+	public void textWiderThanItsBoxIsWrappedAndEnds() throws Exception
+	{
+		try (PDDocument doc = new PDDocument())
+		{
+			PDPage page = new PDPage();
+			page.setRotation(90);
+			doc.addPage(page);
+			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
+					new AnnotationFontFinderHelper(ID),
+					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			// a box narrower than one glyph of the text
+			assertNotNull(type.createNativeAnnotation(1, 100, 100, 200, 5, Color.YELLOW, Color.BLACK, 1, false, "FreeText",
+					"note", "WW", 25, new float[] { 1, 1 }, page, doc, true));
+		}
+	}
+}
