@@ -55,7 +55,7 @@ public class EmbeddedPrintingThread extends jiPrintingThread
 		// outcome ends in the render-based fallback below.
 		boolean printSuccessfull = false;
 
-		if (embeddedPrintHelper.isPrintWithEmbeddedSupported(renderInfo,ajaxRequest.getPrintSettings(), ajaxRequest.getAnnotationData(),
+		if (getEmbeddedPrintHelper().isPrintWithEmbeddedSupported(renderInfo,ajaxRequest.getPrintSettings(), ajaxRequest.getAnnotationData(),
 				ajaxRequest.getDocumentDataSource(), ajaxRequest.getParentId(), ajaxRequest.getUserId(), ajaxRequest.isUserAdmin(), servlet))
 		{
 			PDDocument combinedPDDoc = null;
@@ -83,7 +83,7 @@ public class EmbeddedPrintingThread extends jiPrintingThread
 				if (!embeddedPdfHelper.documentContainsESignatures(combinedPDDoc) )
 				{
 					//Build the Boolean array for which pages should be rendered
-					boolean[] pageIsPdfArray = embeddedPrintHelper.isArrayMixed(pageLocatorArray);
+					boolean[] pageIsPdfArray = getEmbeddedPrintHelper().isArrayMixed(pageLocatorArray);
 
 					// A null array means no pages need rendering, so the document built from PDF
 					// sources is used as is.
@@ -136,7 +136,7 @@ public class EmbeddedPrintingThread extends jiPrintingThread
 						
 						boolean is_FILENET = ajaxRequest.getDocumentConfig().isSet(jiDocumentConfig.FILENET);
 						int filenetConfig = ajaxRequest.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM);
-						embeddedPdfHelper.embeddedAnnotations(annotationData, embeddedPrintHelper, ajaxRequest.getUserId(),
+						embeddedPdfHelper.embeddedAnnotations(annotationData, getEmbeddedPrintHelper(), ajaxRequest.getUserId(),
 								ajaxRequest.isUserAdmin(), is_FILENET, filenetConfig, removedPages);
 
 						// Named document JavaScript runs when the PDF is opened, showing the print
