@@ -85,12 +85,12 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 			return renderFile.grabInts(x, y, w, h, r);
 		} else if (file != null) {
 			try {
-				// Byte offset of pixel (x,y), e.g. y 2, x 5, width 100, 4 bytes gives
-				// 2*400+20=820.
-				final int byteOffset = y * width * bytesPerSample
-						+ x * bytesPerSample;
-				file.seek(byteOffset);
-				file.read(r);
+				// Byte offset of pixel (x,y+j), e.g. y 2, x 5, width 100, 4 bytes gives
+				// 2*400+20=820. Each row of w pixels is placed in r at j*readStride.
+				for (int j = 0; j < h; j++) {
+					file.seek(((y + j) * width + x) * bytesPerSample);
+					file.read(r, j * readStride, w);
+				}
 				return true;
 			} catch (final IOException ex) {
 				throw new RuntimeException(ex);
@@ -106,16 +106,7 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 		final int findLine = i / width;
 		// Flushes the dirty row back to the line that was cached. This
 		// has the same limits as in DataBufferByteFile.
-		if (writtenToByteBuf && (byteBuf != null)) {
-			try {
-				file.seek(currentBufferedLineStart
-						* bytesPerSample);
-				file.write(byteBuf);
-				writtenToByteBuf = false;
-			} catch (final IOException ex) {
-				throw new RuntimeException(ex);
-			}
-		}
+		flushBufferedLine();
 		if (byteBuf == null) {
 			byteBuf = jiFileUtils.allocateByteBuffer(
 					width * bytesPerSample,
@@ -123,7 +114,9 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 					bytesPerSample,
 					parentId);
 		}
-		if (loadBytes) {
+		// Writes load the row first too, unless write only, so untouched pixels keep their own
+		// row's bytes.
+		if (loadBytes || !writeOnly) {
 			if (renderFile != null) {
 				// Render files deliver packed bytes per row, which getElem unpacks.
 				if (!renderFile.grabBytes(0, findLine, width, 1, byteBuf)) {
@@ -144,6 +137,19 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 		currentBufferedLineEnd = currentBufferedLineStart + width;
 	}
 
+	private void flushBufferedLine() {
+		if (writtenToByteBuf && (byteBuf != null)) {
+			try {
+				file.seek(currentBufferedLineStart
+						* bytesPerSample);
+				file.write(byteBuf);
+				writtenToByteBuf = false;
+			} catch (final IOException ex) {
+				throw new RuntimeException(ex);
+			}
+		}
+	}
+
 	@Override
 	public void releaseResources() {
 		if (renderFile != null) {
@@ -151,6 +157,7 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 		}
 		if (file != null) {
 			try {
+				flushBufferedLine();
 				file.close();
 				// Closes before dropping the usage count so the file can be deleted. Failures are
 				// logged, not thrown.
