@@ -112,6 +112,15 @@ public class jiSimpleXMLAnnotationParserTest
 	}
 
 	@Test
+	public void checksumsComeFromTheLastParsedSpec() throws Exception
+	{
+		jiSimpleXMLAnnotationParser parser = new jiSimpleXMLAnnotationParser(new Burner(), null);
+		parser.parseAnnotations(1, spec("1.3"));
+		parser.parseAnnotations(1, spec("1.3").replace("12345", "678"));
+		assertEquals(678L, parser.getCRC32Checksum(1));
+	}
+
+	@Test
 	public void annotationsOfSpecsBeforeVersion12AreReversed() throws Exception
 	{
 		Burner burner = new Burner();
