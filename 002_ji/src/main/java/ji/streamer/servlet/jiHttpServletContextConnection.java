@@ -736,7 +736,11 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     	public int getMode(){return mode;}
     	
     	public void addCookie(Cookie cookie){
-    		conn.addHeader("Set-Cookie", cookie.toString());
+    		conn.addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue()
+    				+ (cookie.getPath() != null ? "; Path=" + cookie.getPath() : "")
+    				+ (cookie.getDomain() != null ? "; Domain=" + cookie.getDomain() : "")
+    				+ (cookie.getMaxAge() >= 0 ? "; Max-Age=" + cookie.getMaxAge() : "")
+    				+ (cookie.getSecure() ? "; Secure" : "") + (cookie.isHttpOnly() ? "; HttpOnly" : ""));
     	}
 
     	public void addDateHeader(String name, long date){
