@@ -595,7 +595,7 @@ public abstract class jiAbstractHTMLViewerServlet extends jiInternalDefaultStrea
 					
 				if (location != null) {
 					if (redirectNum < 10)
-						return connectToURL(caller, new URL(location), request1, remapper, configurationProperties, logger, redirectNum+1);
+						return connectToURL(caller, new URL(remappedContext, location), request1, remapper, configurationProperties, logger, redirectNum+1);
 					else
 						return cUrl;
 				} else {
