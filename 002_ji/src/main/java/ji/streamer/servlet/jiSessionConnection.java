@@ -305,9 +305,9 @@ public class jiSessionConnection{
         jiLogManager.logText(parentId, "Following redirect to: " + redirect);
       }
       setCookies(httpConnection.getHeaderFields());
-      // Throws MalformedURLException if the Location header is missing or relative, ending the
-      // connect call.
-      URL redirectURL = new URL(redirect);
+      // A relative Location is resolved against the URL just requested; a missing one throws
+      // MalformedURLException, ending the connect call.
+      URL redirectURL = new URL(httpConnection.getURL(), redirect);
       jiRemoteConnectionUtil.close(httpConnection);
       // The redirect is always sent as a plain request with no referer and no body, even when the
       // first request was a POST.
