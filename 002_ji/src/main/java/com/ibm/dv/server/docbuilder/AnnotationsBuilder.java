@@ -158,9 +158,9 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 		if(annotations == null){
 			throw new IOException("Failed to retrieve editable annotations.");
 		}
-		// The raw bytes are decoded as UTF-8 only to detect the format; the actual parse uses the
-		// configured encoding from getEncoding().
-		String strAnnotations = new String(annotations, "UTF-8");
+		// The raw bytes are decoded with the configured encoding from getEncoding(), which the
+		// parse uses as well.
+		String strAnnotations = new String(annotations, getEncoding());
 		if(jiUtil.isEmpty(strAnnotations)){
 			throw new IOException("Invalid annotations data was retrieved. The retrieved annotations data for the document cannot be null or a zero length string.");
 		}
