@@ -220,8 +220,8 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
         // A stamp's text is its resource (a text or an image), read back from RESOURCE.
         if (text != null) writer.writeAnnotProperty(annot.getType() == ji.annotate.api.jiAnnotationItem.STAMP
                 ? "RESOURCE" : "TEXT", escapeText(text));
-        // Only text-bearing annotations carry a font; the default font's height is in pixels, not
-        // the points FONTHEIGHT is read in.
+        // Only text-bearing annotations carry a font; FONTHEIGHT is required for text, and with no
+        // actual height the default font's height is written, in the unit that the parser reads.
         if (annot.getFontType() != null && annot.isTextResource()) {
             writer.writeAnnotProperty("FONTTYPE", annot.getFontType().fontName);
             writer.writeAnnotProperty("FONTHEIGHT", Integer.toString(
