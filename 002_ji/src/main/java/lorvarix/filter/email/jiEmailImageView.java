@@ -11,6 +11,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
 import ji.filter.jiFilterContext;
+import ji.filter.external.DecoderEnv;
 import ji.net.jifile.Handler;
 
 import valritor.logging.jiLogManager;
@@ -103,6 +104,9 @@ public class jiEmailImageView extends CustomImageView {
                 URL baseURL = ((HTMLDocument) getDocument()).getBase();
                 try {
                     ret = jiImageURLFactory.createURL(baseURL, src, parentId);
+                    if (DecoderEnv.isInternalHost(ret.getHost())) {
+                        return null;
+                    }
                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER)) {
                         jiLogManager.logText(parentId, "External image:  " + ret.toExternalForm());
                     }
