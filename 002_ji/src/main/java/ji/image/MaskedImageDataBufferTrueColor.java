@@ -165,11 +165,11 @@ public class MaskedImageDataBufferTrueColor extends DataBuffer implements HasRes
       byte[] maskByteTmp;
 
       // Scratch arrays are reused between calls and held weakly so the garbage collector can
-      // reclaim them.
+      // reclaim them. They hold w*h values, so the sources fill them with stride w.
       srcTmp = getSrcInts( w * h );
       if ( srcIntGrab != null ) {
          // part 1 -- grab srcBuf
-         srcIntGrab.grabInts( x, y, w, h, off, srcTmp );
+         srcIntGrab.grabInts( x, y, w, h, w, srcTmp );
          // Pixels from a non-default color model are converted to default RGB in place.
          if ( !isStandardColorModel( srcCM ) ) {
             for ( int i = 0; i < w * h; i++ )
@@ -177,7 +177,7 @@ public class MaskedImageDataBufferTrueColor extends DataBuffer implements HasRes
          }
       } else if ( srcByteGrab != null ) {
          srcByteTmp = getCachedBytes( w * h );
-         srcByteGrab.grabBytes( x, y, w, h, off, srcByteTmp );
+         srcByteGrab.grabBytes( x, y, w, h, w, srcByteTmp );
          for ( int i = 0; i < w * h; i++ ) {
             // Bytes are passed signed here, unlike the unsigned reads in ColorInfo.
             srcTmp[i] = srcCM.getRGB( srcByteTmp[i] );
@@ -187,7 +187,7 @@ public class MaskedImageDataBufferTrueColor extends DataBuffer implements HasRes
       maskTmp = getCachedMaskInts( w * h );
       if ( maskIntGrab != null ) {
          // part 2 -- grab maskBuf
-         maskIntGrab.grabInts( x, y, w, h, off, maskTmp );
+         maskIntGrab.grabInts( x, y, w, h, w, maskTmp );
          if ( !isStandardColorModel( maskCM ) ) {
             for ( int i = 0; i < w * h; i++ )
                maskTmp[i] = maskCM.getRGB( maskTmp[i] );
@@ -196,7 +196,7 @@ public class MaskedImageDataBufferTrueColor extends DataBuffer implements HasRes
          // The byte scratch array is shared with the source path, which is safe only because the
          // source bytes have already been converted.
          maskByteTmp = getCachedBytes( w * h );
-         maskByteGrab.grabBytes( x, y, w, h, off, maskByteTmp );
+         maskByteGrab.grabBytes( x, y, w, h, w, maskByteTmp );
          for ( int i = 0; i < w * h; i++ ) {
             maskTmp[i] = maskCM.getRGB( maskByteTmp[i] );
          }
