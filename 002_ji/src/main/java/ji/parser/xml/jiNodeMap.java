@@ -103,11 +103,18 @@ public class jiNodeMap implements Serializable
 		return new ArrayList<jiXMLNode>(all).iterator();
 	}
 
-	/** The children with the tag, in document order; null when there are none. */
+	/**
+	 * The children with the tag, in document order; all children for a wildcard tag ("*" or
+	 * "**"); empty when there are none, as path lookups iterate it directly.
+	 */
 	public List<jiXMLNode> getList(String tag)
 	{
+		if ("*".equals(tag) || "**".equals(tag))
+		{
+			return Collections.unmodifiableList(new ArrayList<jiXMLNode>(all));
+		}
 		List<jiXMLNode> list = byTag.get(tag);
-		return list == null ? null : Collections.unmodifiableList(list);
+		return list == null ? Collections.<jiXMLNode>emptyList() : Collections.unmodifiableList(list);
 	}
 
 	public jiXMLNode getFirst(String tag)
