@@ -324,8 +324,11 @@ public class DocInfoCache implements DocCache {
 				context.setAttribute(managerId, docCache);
 				return docCache;
 			} finally {
+				if (context.getAttribute(managerId) == INITIALISING_CACHE_MANAGER) {
+					context.removeAttribute(managerId);
+				}
 				// Notify any waiting threads that the initialising attribute has been
-				// replaced and they can continue
+				// replaced or removed and they can continue
 				INITIALISING_CACHE_MANAGER.notifyAll();
 			}
 		}
