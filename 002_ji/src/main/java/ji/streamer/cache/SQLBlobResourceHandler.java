@@ -92,7 +92,7 @@ public class SQLBlobResourceHandler extends AbstractResourceHandler{
 				} else if (helper.isPostgreSQL()) {
 					ps = c.prepareStatement("CREATE TABLE IF NOT EXISTS " + helper.tableName + CREATE_TABLE_POSTGRESQL_END);
 				} else {
-					ps = c.prepareStatement(CREATE_TABLE_START + helper.tableName + CREATE_TABLE_END);
+					ps = c.prepareStatement("CREATE TABLE IF NOT EXISTS " + helper.tableName + CREATE_TABLE_END);
 				}
 				ps.execute();
 			} catch (SQLException e) {
