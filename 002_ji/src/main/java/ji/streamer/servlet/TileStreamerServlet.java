@@ -620,10 +620,12 @@ public class TileStreamerServlet extends jiAbstractHTMLViewerServlet
                         success = false;
                     }
                 }
-                response.setContentType(contentType);
-                stream.stream(connection, response, 1024,
-                        jiLogManager.isTrace(TraceParameter.TRACE_ANNOT) ? this
-                                : null);
+                if (success) {
+                    response.setContentType(contentType);
+                    stream.stream(connection, response, 1024,
+                            jiLogManager.isTrace(TraceParameter.TRACE_ANNOT) ? this
+                                    : null);
+                }
             } else {
                 if (traceNet)
                     log("Unexpected response code: "
