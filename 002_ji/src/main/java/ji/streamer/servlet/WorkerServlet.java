@@ -828,8 +828,8 @@ public abstract class WorkerServlet extends jiAbstractHTMLViewerServlet implemen
             String language = jiLanguageUtil.getLanguage(request,null);
 
             String retMsg = jiMsg.strRes(getMessageId(MessagesIdentifers.ABORTED), language, getParentId());	
-            // The status type is WORKING, but sendError still marks the message as an error.
-            StatusXMLResponseData statusResponse = new StatusXMLResponseData(StatusType.WORKING, retMsg);
+            // The status type is ERROR, matching the other abort replies.
+            StatusXMLResponseData statusResponse = new StatusXMLResponseData(StatusType.ERROR, retMsg);
              
             // id is null here, so the workstatus element has no id attribute and no mimeType.
             sendError( id,statusResponse,response);
