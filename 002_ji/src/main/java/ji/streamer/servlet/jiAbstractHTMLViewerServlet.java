@@ -3,6 +3,7 @@ package ji.streamer.servlet;
 import com.ibm.dv.server.LicenseProvider;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -411,7 +412,7 @@ public abstract class jiAbstractHTMLViewerServlet extends jiInternalDefaultStrea
 
 				httpResponse.setContentType("text/xml; charset=UTF-8");
 				
-				PrintWriter out =  new PrintWriter(httpResponse.getOutputStream(),true);
+				PrintWriter out =  new PrintWriter(new OutputStreamWriter(httpResponse.getOutputStream(), "UTF-8"),true);
 				out.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 				out.print("<sync>");
 				out.print(content);
