@@ -501,6 +501,10 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
                     searchCriteria = new jiSearchCriteria(searchText);
                     searchCriteria.setEncodeOnWire(true);
                 }
+                else
+                {
+                    searchCriteria = new jiSearchCriteria(searchText);
+                }
             }
             else
             {
@@ -620,7 +624,7 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
                 {
                     for (int i = 0; i < bytesRead; i++)
                     {
-                        theString.append((char) buf[i]);
+                        theString.append((char) (buf[i] & 0xFF));
                     }
                 }
             }
