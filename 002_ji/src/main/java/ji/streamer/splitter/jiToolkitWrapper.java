@@ -254,9 +254,9 @@ public class jiToolkitWrapper implements jiSplittableDocument, ConversionDocumen
 	 */
 	private boolean savePage(final int page, final OutputStream bout, final ResourceHandler stitchInMap, boolean isThumb, int thumbsize, boolean all) {
     	boolean result = false;
-    	// Non-thumbnail saves of a loaded PDF go through the split document and never fall back to
-    	// the toolkit, even on error; thumbnails always use the toolkit.
-    	if(loadedDoc != null && !isThumb) {
+    	// Single-page saves of a loaded PDF go through the split document and never fall back to
+    	// the toolkit, even on error; thumbnails and whole-document saves always use the toolkit.
+    	if(loadedDoc != null && !isThumb && !all) {
 			try {
 				loadedDoc.savePage(page, bout, stitchInMap);
 				return true;
@@ -291,10 +291,10 @@ public class jiToolkitWrapper implements jiSplittableDocument, ConversionDocumen
         	}
         	// Success needs both the save flag and no save error. An empty or missing output file
         	// writes nothing to bout but still returns true.
-        	if(pageSaveSuccess && toolkit.getSaveError() == null) {
+        	if(pageSaveSuccess) {
         		jiFile pictureFile = jiFileFactory.get().createInstance(targetFilename, false, false, 0, false, getParentId(), false);
         	    try {
-        	    	if(pictureFile.exists(getParentId()) && pictureFile.length() > 0) {
+        	    	if(toolkit.getSaveError() == null && pictureFile.exists(getParentId()) && pictureFile.length() > 0) {
 	        	        jiInputStreamWrapper is = new jiInputStreamWrapper(pictureFile);
 	        	        try {
 		        	        // Copies in 10 * 1024 = 10240-byte chunks.
@@ -308,7 +308,7 @@ public class jiToolkitWrapper implements jiSplittableDocument, ConversionDocumen
 			        pictureFile.delete(getParentId());//delete output file
         	    }
         	}
-        	result = pageSaveSuccess;
+        	result = pageSaveSuccess && toolkit.getSaveError() == null;
     	} catch (Throwable e) {
     		jiLogManager.handleException(getParentId(), e);
     		result = false;
