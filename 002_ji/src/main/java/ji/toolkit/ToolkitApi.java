@@ -82,8 +82,8 @@ public abstract class ToolkitApi
 				{
 					InputStream in = new URL(outRes + jiVersionInfoUtil.getV1VersionFilename()).openStream();
 					// A URL resource path is accepted only if the version file can be opened and
-					// reports bytes available.
-					if (in.available() > 0)
+					// is not empty.
+					if (in.read() != -1)
 						bValidate = true;
 					in.close();
 				}
