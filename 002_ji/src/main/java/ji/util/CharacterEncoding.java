@@ -35,10 +35,10 @@ public class CharacterEncoding
 	public final static byte[] BOM_UTF_16_BE = new byte[] { (byte)0xFE, (byte)0xFF };
 	public final static byte[] BOM_UTF_16_LE = new byte[] { (byte)0xFF, (byte)0xFE };
 	public final static byte[] BOM_UTF_32_BE = new byte[] { (byte)0x00, (byte)0x00, (byte)0xFE, (byte)0xFF };
-	public final static byte[] BOM_UTF_32_LE = new byte[] { (byte)0x00, (byte)0x00, (byte)0xFF, (byte)0xFE };
+	public final static byte[] BOM_UTF_32_LE = new byte[] { (byte)0xFF, (byte)0xFE, (byte)0x00, (byte)0x00 };
 	/**
-	 * UTF-8 and the UTF-16 markers are tried first, so a UTF-16 LE marker is found before any
-	 * longer one with the same leading bytes.
+	 * All markers are tried and the longest match wins, so a UTF-32 LE marker is found rather
+	 * than the UTF-16 LE marker it starts with.
 	 */
 	public final static byte[][] BOM_MARKERS =
 		new byte[][]
@@ -84,7 +84,7 @@ public class CharacterEncoding
 	        int iIndexResult = ENC_UNSPECIFIED;
 
 	        //look if any markers are contained
-	        for( int i = 0; i < BOM_MARKERS.length && iIndexResult == ENC_UNSPECIFIED; i++ )
+	        for( int i = 0; i < BOM_MARKERS.length; i++ )
 	        {
 	                int iCountOK = 0;
 	                byte[] b2 = BOM_MARKERS[ i ];
@@ -93,7 +93,7 @@ public class CharacterEncoding
 	                // start.
 	                for( int j = 0; j < b2.length && bytesFile[ j ] == b2[ j ]; j++ )
 	                        iCountOK++;
-	                if( iCountOK == b2.length )
+	                if( iCountOK == b2.length && ( iIndexResult == ENC_UNSPECIFIED || b2.length > BOM_MARKERS[ iIndexResult ].length ) )
 	                        iIndexResult = i;
 	        }
 	        return iIndexResult;
