@@ -9,6 +9,7 @@ public class JavaScriptUtils {
 	public static String escapeJavascriptString(String arg) {
 		arg = new String(arg);
 		arg = jiUtilSimple.strReplace(arg, "\r\n", "\n");
+		arg = jiUtilSimple.strReplace(arg, "\\" , "\\\\");
 		arg = jiUtilSimple.strReplace(arg, "\n" , "\\\\n");
 		arg = jiUtilSimple.strReplace(arg, "\"" , "\\\"");
 		return arg;
