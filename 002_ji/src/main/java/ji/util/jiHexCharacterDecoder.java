@@ -76,6 +76,7 @@ public class jiHexCharacterDecoder {
 					codeBytesReq = 1;
 					break;
 				case 0xc0:
+				case 0xd0:
 					codeBytesReq = 2;
 					break;
 				case 0xe0:
