@@ -28,9 +28,8 @@ public class jiHexUtil {
 		if ((len * numBytesPerItem) != hexString.length()) {
 			throw new IllegalArgumentException("invalid input:  " + hexString);
 		}
-		// The byte count is twice len, and each byte reads two hex digits, so the input must hold
-		// at least 4*len characters or substring throws.
-		len *= 2;
+		// The byte count is half the input length, since each byte reads two hex digits.
+		len = hexString.length() / 2;
 
 		String str = null;
 		byte[] b = new byte[len];
