@@ -101,9 +101,9 @@ class jiParsedLocale {
                     locale = validatedLocale(language, country);
                 }
 
-                // If no country was given, or the language and country pair came back null, the
-                // language is tried on its own.
-                if (locale == null) {
+                // If no country was given, or the language and country pair fell back to English,
+                // the language is tried on its own.
+                if (locale == null || Locale.ENGLISH.equals(locale)) {
                     locale = validatedLocale(language, null);
                 }
 
@@ -169,8 +169,9 @@ class jiParsedLocale {
     }
 
     public boolean isRightToLeft() {
-      // Throws NullPointerException when the list is empty, because getLocale returns null then.
-      return this.isRightToLeft(getLocale().getLanguage());
+      // Returns false when the list is empty, because getLocale returns null then.
+      Locale locale = getLocale();
+      return locale != null && this.isRightToLeft(locale.getLanguage());
 
     }
 
