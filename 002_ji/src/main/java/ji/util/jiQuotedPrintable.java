@@ -437,8 +437,8 @@ public class jiQuotedPrintable {
             buffer[bufferIndex++] = b;
             break;
         default:
-            // Control bytes other than CR and LF are dropped without output.
-            if (b < SP) {
+            // Control bytes other than CR, LF and tab are dropped without output.
+            if (b >= 0 && b < SP && b != '\t') {
               // skip bad byte
             } else if (eqIndex == -1) {
               // Buffered spaces are written first so they keep their place before this byte.
@@ -485,8 +485,8 @@ public class jiQuotedPrintable {
       if ( (eqIndex != -1) &&
            ( crIndex == eqIndex+1 || nlIndex == eqIndex+1 )
       ){
-        // Only buffer[0] is written before a soft break; any further bytes before "=" are dropped.
-        if ( eqIndex > 0 ){ outputStream.write( buffer[0] ); }
+        // Every byte before "=" is written before a soft break.
+        for ( int i=0; i<eqIndex; i++ ){ outputStream.write( buffer[i] ); }
         reset();
       }
     }
@@ -515,7 +515,9 @@ public class jiQuotedPrintable {
     
     private void bufferOverflow() throws IOException{
       int i = 0;
-      while(buffer[i++] == SP && i < buffer.length);
+      while(i < buffer.length && buffer[i] == SP) i++;
+      // With no leading space to drop, the first byte is written as it is so the buffer shrinks.
+      if ( i == 0 ){ write(buffer[i++]); }
       if ( i < buffer.length ){
         byte[] skipped = new byte[buffer.length-i];
         System.arraycopy(buffer,i,skipped,0,skipped.length);
@@ -523,6 +525,8 @@ public class jiQuotedPrintable {
         for ( int j=0; j<skipped.length; j++ ) {
           decode(skipped[j]);
         }
+      }else{
+        reset();
       }
     }
     
