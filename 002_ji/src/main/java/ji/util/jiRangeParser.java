@@ -1,5 +1,6 @@
 package ji.util;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -310,7 +311,7 @@ public class jiRangeParser
 		result = PRIME * result + (evenPages ? 1231 : 1237);
 		result = PRIME * result + (oddPages ? 1231 : 1237);
 		result = PRIME * result + ((optimisedRange == null) ? 0 : optimisedRange.hashCode());
-		result = PRIME * result + ((pageRange == null) ? 0 : pageRange.hashCode());
+		result = PRIME * result + ((pageRange == null) ? 0 : Arrays.deepHashCode(pageRange.toArray()));
 		result = PRIME * result + ((rawRange == null) ? 0 : rawRange.hashCode());
 		return result;
 	}
@@ -341,7 +342,7 @@ public class jiRangeParser
 		if (pageRange == null) {
 			if (other.pageRange != null)
 				return false;
-		} else if (!pageRange.equals(other.pageRange))
+		} else if (other.pageRange == null || !Arrays.deepEquals(pageRange.toArray(), other.pageRange.toArray()))
 			return false;
 		if (rawRange == null) {
 			if (other.rawRange != null)
