@@ -64,9 +64,9 @@ public final class jiResourceLocationUtils extends jiResourceLocationBaseUtils
 				
 				if (jiBaseUtil.isEmpty(host))
 				{
-					// With no host, the leading slash of the URL path is dropped: "file:/C:/x"
+					// With no host, the leading slash before a drive letter is dropped: "file:/C:/x"
 					// gives "C:/x".
-					returnedPath = tmpPath.substring(1);
+					returnedPath = (tmpPath.startsWith("/") && tmpPath.length() > 2 && tmpPath.charAt(2) == ':') ? tmpPath.substring(1) : tmpPath;
 				}
 				else
 				{
