@@ -34,6 +34,7 @@ public class jiServerConnection
 	private final boolean servlet;
 	private final String contentType;
 	private final boolean gzip;
+	private boolean fixedLength;
 	private URLConnection conn;
 	private OutputStream out;
 	private InputStream in;
@@ -62,6 +63,7 @@ public class jiServerConnection
 			if (length > 0 && !gzip)
 			{
 				((HttpURLConnection) conn).setFixedLengthStreamingMode(length);
+				fixedLength = true;
 			}
 		}
 	}
@@ -147,16 +149,26 @@ public class jiServerConnection
 	{
 		boolean formEncoded = contentType != null && contentType.toLowerCase(Locale.ENGLISH).startsWith("application/x-www-form-urlencoded");
 		byte[] body = data;
+		String formType = null;
 		if (!formEncoded && !gzipped && postKey != null && postKey.length() > 0)
 		{
 			String cs = useCharset && charset != null ? charset : "UTF-8";
 			String value = jiURLEncoder.getHtmlEncoded(new String(data, cs), cs);
 			body = (postKey + "=" + value).getBytes(cs);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded" + (useCharset && charset != null ? ";charset=" + charset : ""));
+			formType = "application/x-www-form-urlencoded" + (useCharset && charset != null ? ";charset=" + charset : "");
+			if (out == null && fixedLength)
+			{
+				((HttpURLConnection) conn).setFixedLengthStreamingMode(body.length);
+			}
 		}
 		if (fileNet)
 		{
 			conn.setRequestProperty("X-FileNet-Annotations", "true");
+		}
+		if (formType != null && out == null)
+		{
+			conn.setRequestProperty("Content-Type", formType);
+			out = conn.getOutputStream();
 		}
 		write(open("application/x-www-form-urlencoded", gzipped), body, listener);
 	}
