@@ -15,9 +15,8 @@ public class jiStringUtil
 		}
 	
 	/**
-	 * This returns true for null, and for a string whose characters before the last one are all CR
-	 * or LF. The last character itself is not checked, so "ab\n" gives false. An empty string
-	 * throws at charAt.
+	 * This returns true for null, and for a string whose characters are all CR or LF, including
+	 * the empty string, so "ab\n" gives false.
 	 */
 	public static final boolean noContent (String str)
 		{
@@ -27,20 +26,20 @@ public class jiStringUtil
 			{
 			final int length = str.length ();
 			int index = length - 1;
-			char charAt = str.charAt (index--);
 			
 			// The scan moves backwards while it sees CR or LF, so reaching index -1 means every
 			// remaining character was a line break.
 			scan:
 			while (index != -1)
 				{
+				char charAt = str.charAt (index);
 				switch (charAt)
 					{
 					// deliberately allowing fall through on these
 					case '\n':	// <NEWLINE>
 					case '\r': // <CARRIAGE RETURN>
 						{
-						charAt = str.charAt (index--);
+						index--;
 						break;
 						}
 					default:
@@ -98,9 +97,8 @@ public class jiStringUtil
 				}
 			}
 		
-		// The lengths differ whenever numEqual stays below cArr1.length, except when cArr1 is
-		// empty. In that case an empty first string matches any second string.
-		return (numEqual == cArr1.length);
+		// Both lengths must match, so an empty first string matches only an empty second string.
+		return (cArr1.length == cArr2.length && numEqual == cArr1.length);
 		}
 	
 	private static char[] removeSpace (char[] orig)
