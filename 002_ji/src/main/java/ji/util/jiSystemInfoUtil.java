@@ -321,6 +321,10 @@ public final class jiSystemInfoUtil extends jiSystemInfoCommonUtil
                 }
             }
         }
+        else if (jiBaseUtil.isNumber(vers))
+        {
+            values[0] = jiBaseUtil.parseInt(vers, -1);
+        }
 
         return values;
     }
@@ -509,7 +513,7 @@ public final class jiSystemInfoUtil extends jiSystemInfoCommonUtil
         boolean is64Bit = false;
         if (architecture.indexOf("64") != -1)
         {
-            String lowerCaseArchitecture = architecture;
+            String lowerCaseArchitecture = architecture.trim().toLowerCase(Locale.ENGLISH);
             if (lowerCaseArchitecture.equals("amd64") || lowerCaseArchitecture.equals("x86_64"))
             {
                 architecture = "x86_64";
