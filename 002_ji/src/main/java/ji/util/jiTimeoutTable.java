@@ -144,15 +144,23 @@ public class jiTimeoutTable implements Runnable, TimeoutTable
             for (Iterator i = keysToCheck.iterator(); i.hasNext();)
             {
                 key = i.next();
-                // A key removed after the copy gives null here and is skipped.
-                listener = (TimeoutWrapper) map.get(key);
-                if (listener != null)
+                boolean expired;
+                synchronized (this)
                 {
-                    if (listener.isExpired())
+                    // A key removed after the copy gives null here and is skipped.
+                    listener = (TimeoutWrapper) map.get(key);
+                    expired = listener != null && listener.isExpired();
+                    if (expired)
                     {
                         // update map and notify that a timeout has occurred. Complete this
                         // processing for timed out listener before moving onto the next.
                         map.remove(key);
+                    }
+                }
+                if (listener != null)
+                {
+                    if (expired)
+                    {
                         // The callback runs outside the lock; a thrown exception ends the checker
                         // thread.
                         listener.listener.timeoutOccurred();
