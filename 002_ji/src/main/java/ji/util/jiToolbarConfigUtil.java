@@ -61,14 +61,10 @@ public class jiToolbarConfigUtil
             if (idsArray == null)
             {
                 idsArray = new String[0];
-                // An action array without an ids array still reserves one extra row, which stays
-                // unfilled with null entries.
-                locCount++;
             }
-            else
-            {
-                locCount += idsArray.length;
-            }
+            // One row for each ids entry that has a matching actionArray entry, so no row stays
+            // unfilled.
+            locCount += Math.min(idsArray.length, actionArray.length);
         }
         if (locCount != 0)
         {
@@ -81,11 +77,11 @@ public class jiToolbarConfigUtil
                 buttonContexts[locOffset][0] = hideFrom;
                 buttonContexts[locOffset++][1] = hideIds;
             }
-            if (idsArray != null)
+            if (idsArray != null && actionArray != null)
             {
-                for (int i = 0; i < idsArray.length; i++)
+                for (int i = 0; i < idsArray.length && i < actionArray.length; i++)
                 {
-                    // Assumes actionArray has at least as many entries as idsArray.
+                    // Ids entries without a matching actionArray entry get no row.
                     buttonContexts[locOffset][0] = getNames(actionArray[i]);
                     if (i < idsArray.length)
                     {
@@ -153,7 +149,7 @@ public class jiToolbarConfigUtil
             hideButtons += "RULER, ANGLE, SQUARE, CIRCLE";
 
             //unhide user overriden annotations
-            String overrideBtns = jiUtilSimple.toUpperCase(jiDocumentConfig.getStr(name, jiDocumentConfig.OVERRIDDEN_DISABLED_ANNOTATIONS));
+            String overrideBtns = jiUtilSimple.toLowerCase(jiDocumentConfig.getStr(name, jiDocumentConfig.OVERRIDDEN_DISABLED_ANNOTATIONS));
             String rdonlyBtns = hideButtons;
             String[] buttons = getNames(rdonlyBtns);
             hideButtons = "";
@@ -161,7 +157,7 @@ public class jiToolbarConfigUtil
             {
                 String itm = buttons[i];
                 itm = itm.trim();
-                // Substring match against the uppercased override list, so one name contained in
+                // Substring match against the lowercased override list, so one name contained in
                 // another also unhides.
                 if (overrideBtns.indexOf(itm) != -1)
                 {
