@@ -2051,7 +2051,7 @@ final public class jiUtil extends jiUtilSimple
 		int size = source.length;
 		int max = target.length;
 		int index = offset;
-		int bit = 7;
+		int bit = 7 - bitIndex;
 		int j = 0;
 		// The starting mask is the high bit shifted right by bitIndex, so bitIndex 0 gives 128
 		// (the top bit) and bitIndex 1 gives 64, the second bit.
@@ -2066,8 +2066,9 @@ final public class jiUtil extends jiUtilSimple
 				target[index] |= i;
 			}
 			i = i >> 1;
-			if (bit == 0) {
+			if (bit-- == 0) {
 				i = 128;
+				bit = 7;
 				index++;
 				if (index < max) {
 					target[index] = 0;
@@ -4001,8 +4002,8 @@ final public class jiUtil extends jiUtilSimple
                     if(in != null && out != null && bin != null && pout != null) {
                         jiLogManager.logText(ctx, System.currentTimeMillis() + "> Net: Socket OK");
 
-                        // Plain GET over a raw socket. The headers are read line by line through
-                        // bin, and the bytes that follow are then read from in.
+                        // Plain GET over a raw socket. The headers are read line by line from
+                        // in, and the bytes that follow are then read from in.
                         pout.println("GET " + file + " HTTP/1.0");
                         pout.println("\r\n");
                         pout.flush();
@@ -4010,7 +4011,7 @@ final public class jiUtil extends jiUtilSimple
                         jiLogManager.logText(ctx, System.currentTimeMillis() + "> Net: Socket GET Requested");
 
                         while (true) {
-                            String line = bin.readLine();
+                            String line = readRawLine(in);
                             if (line.length() <= 0)
                                 break;
                             jiLogManager.logText(ctx, System.currentTimeMillis() + "> Net: response: " + line);                            
@@ -4046,6 +4047,16 @@ final public class jiUtil extends jiUtilSimple
         }
 
         return buf;
+    }
+
+    private static String readRawLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n') {
+            if (c != '\r')
+                sb.append((char) c);
+        }
+        return (c == -1 && sb.length() == 0) ? null : sb.toString();
     }
 
     public static final GregorianCalendar getNowCalendar() {
