@@ -481,8 +481,8 @@ public abstract class jiUtilSimple extends jiBaseUtil{
                 int exp_i = 0;
                 double mant_d = 0;
                 try {
-                    // The mantissa is parsed with the default-locale DecimalFormat.
-                    mant_d = ((DecimalFormat) DecimalFormat.getInstance()).parse(mant.toString()).doubleValue();
+                    // The mantissa is parsed with a dot-decimal (US) DecimalFormat.
+                    mant_d = ((DecimalFormat) DecimalFormat.getInstance(Locale.US)).parse(mant.toString()).doubleValue();
                     exp_i = Integer.parseInt(exp.toString());
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
