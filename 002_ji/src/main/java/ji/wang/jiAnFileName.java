@@ -54,8 +54,8 @@ class jiAnFileName implements AddOn {
     public int write(jiFile destFile, String requestID) throws Exception {
         // One extra byte stays zero as the terminator, so the block is null-terminated like the
         // input it was read from.
-        byte[] buffer = new byte[fileName.length() + 1];
         byte[] name = fileName.getBytes();
+        byte[] buffer = new byte[name.length + 1];
         System.arraycopy(name, 0, buffer, 0, name.length);
         destFile.write(buffer);
 
@@ -65,7 +65,7 @@ class jiAnFileName implements AddOn {
     @Override
     public int getDataLength() {
         // Matches the buffer size used by write: name length plus the terminator.
-        return fileName.length() + 1;
+        return fileName.getBytes().length + 1;
     }
 
     @Override
