@@ -116,8 +116,8 @@ class jiAnText implements AddOn {
 
     byte[] b = text.getBytes();
     for (int i = 0; i < b.length; i++) {
-      //  add carriage returns to new line character
-      if (b[i] == '\n') {
+      //  add carriage returns to new line character that lacks one
+      if (b[i] == '\n' && (i == 0 || b[i - 1] != 0x0d)) {
         // Relies on uAnoTextLength already counting the extra carriage return per newline,
         // otherwise the buffer overflows.
         buffer[offset] = 0x0d;
