@@ -150,7 +150,7 @@ public class WorkerStatusHandler implements jiXMLDocHandler {
           // Whitespace around the URL is trimmed before parsing, and a malformed URL leaves url
           // unchanged.
           final String urlText = contents.trim();
-          url = new URL(urlText);
+          url = new URL(baseURL, urlText);
         }
         catch (MalformedURLException e) {
         }
