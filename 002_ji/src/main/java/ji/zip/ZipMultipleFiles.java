@@ -39,6 +39,7 @@ public class ZipMultipleFiles
 					jiIOUtil.closeQuietly(fileInputStream);
 				}
 			}
+			zipOutputStreamWrapper.close();
 		} finally {
 			jiIOUtil.closeQuietly(zipOutputStreamWrapper);
 		}
