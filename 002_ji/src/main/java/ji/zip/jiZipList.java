@@ -28,6 +28,7 @@ public class jiZipList
 		String zipName;
 		String firstFileName=null;
 		boolean isBlockTrace = jiLogManager.blockTrace;
+		jiZip.jiRandomAccessFileImpl zip = null;
 
 		try
 		{
@@ -38,7 +39,6 @@ public class jiZipList
 
 
 			jiZip zipFile;
-			jiZip.jiRandomAccessFileImpl zip = null;
 
 			int i;
 			String filename, shortFileName, extra;
@@ -124,12 +124,17 @@ public class jiZipList
 
 		}catch(Exception e)
 			{
-				// Errors are only printed; names already put in unzippedFiles stay there.
+				// Errors are printed and null is returned; names already put in unzippedFiles stay there.
 				e.printStackTrace();
+				firstFileName = null;
 			}
 			finally
 			{
 				jiLogManager.blockTrace = isBlockTrace;
+				if(zip != null)
+				{
+					try { zip.close(); } catch(Exception ce) { ce.printStackTrace(); }
+				}
 			}
 
 		return firstFileName;
