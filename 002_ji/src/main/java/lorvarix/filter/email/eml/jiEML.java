@@ -352,13 +352,13 @@ public class jiEML
 		jiFile outputFile = null;
 
         FileLocalDocumentSource fs = null;
+        if (this.filename != null && !jiFileUtils.exists(this.filename)) {
+            this.filename = null;
+        }
         if (this.filename != null) {
             outputFile =
             	jiFileFactory.get().createInstance(this.filename, false, false, 64, encryptedTemp, parentId);
             outputFile.setEncryptedTempState(encryptedTemp);
-            if (!jiFileUtils.exists(outputFile.getFilename())) {
-                this.filename = null;
-            }
         } else {
             // A message without boundaries whose only attachment is text is shown as the body
             // when inline attachments are permitted.
