@@ -137,7 +137,7 @@ class jiEMLMessageData
                         
                     // Each child reads its own headers, then its body up to the next
                     // nestedBoundary delimiter, and keeps the boundaryState it found. An invalid
-                    // child never loads, so its state stays 0 and the loop stops there.
+                    // child never loads, so it is scanned to its delimiter below instead.
                     nestedMessage = new jiEMLMessageData(true,buffer,nestedBoundary,parent,statusListener,parentId);
 
                     if (containedMessageParts==null)
@@ -148,6 +148,8 @@ class jiEMLMessageData
                     // are more boundaries.
                     if (nestedMessage.isValid())
                         containedMessageParts.addElement(nestedMessage);
+                    else
+                        nestedMessage.readToBoundary(nestedBoundary,buffer,statusListener);
                         
                     // another nested part to read ?
                 }
