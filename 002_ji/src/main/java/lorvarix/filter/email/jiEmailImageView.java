@@ -127,9 +127,9 @@ public class jiEmailImageView extends CustomImageView {
                     }
                 catch(Exception e)
                     {
-                        // Reached only when message is not null, because a null message leaves
+                        // Also reached when message is null, because a null message leaves
                         // path equal to src.
-                        jiLogManager.handleException(message.getParentId(), e);
+                        jiLogManager.handleException(message == null ? parentId : message.getParentId(), e);
                         ret = null;
                     }
             }
