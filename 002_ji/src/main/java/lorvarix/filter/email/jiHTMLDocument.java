@@ -376,8 +376,8 @@ public class jiHTMLDocument extends PageableHTMLDocument implements jiEmailDocum
 
         /**
          * If normalising a "#" colour through CSS2.fixHexColorValue gives a different colour, the
-         * attribute is replaced by a CSS background-color of the normalised value. Color.decode
-         * throws NumberFormatException on text it cannot parse.
+         * attribute is replaced by a CSS background-color of the normalised value. Text that
+         * Color.decode cannot parse, such as "#ff00zz", is always replaced.
          */
         private void checkBColorAttributeValue(MutableAttributeSet attr, Object key) {
             Object bColorAttr = attr.getAttribute(key);
@@ -385,7 +385,12 @@ public class jiHTMLDocument extends PageableHTMLDocument implements jiEmailDocum
             if (bColorAttr != null) {
                 String bcolorVal = bColorAttr.toString();
                 if (bcolorVal.startsWith("#")) {
-                    Color attrColorVal = Color.decode(bColorAttr.toString());
+                    Color attrColorVal = null;
+                    try {
+                        attrColorVal = Color.decode(bColorAttr.toString());
+                    } catch (NumberFormatException e) {
+                        // not hexadecimal: replaced below by the normalised value
+                    }
                     Color fixedColorVal = CSS2.fixHexColorValue(bcolorVal);
 
                     if (!fixedColorVal.equals(attrColorVal)) {
