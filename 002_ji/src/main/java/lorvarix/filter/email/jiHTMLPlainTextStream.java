@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.text.BreakIterator;
 import java.util.Locale;
 
@@ -126,6 +131,15 @@ public jiHTMLPlainTextStream(OutputStream out, String encoding, String parent) t
 
 		return encoding;
 	}
+
+	private int completeLength() {
+		CharsetDecoder decoder = Charset.forName(encoding).newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(CodingErrorAction.REPLACE);
+		ByteBuffer in = ByteBuffer.wrap(outputBytes, 0, outputBytesIdx);
+		decoder.decode(in, CharBuffer.allocate(outputBytesIdx * 2), false);
+		return in.position();
+	}
 	
 	/**
 	 * originalMode is set when EMAIL_RENDERER is 1 and selects the line-wrapping renderer. The
@@ -146,8 +160,9 @@ public jiHTMLPlainTextStream(OutputStream out, String encoding, String parent) t
 		}
 
 		int len = 0;
-		byte[] _b = new byte[outputBytesIdx];
-		System.arraycopy(outputBytes, 0, _b, 0, outputBytesIdx);
+		int completeBytes = completeLength();
+		byte[] _b = new byte[completeBytes];
+		System.arraycopy(outputBytes, 0, _b, 0, completeBytes);
 		ByteArrayInputStream bais = new ByteArrayInputStream(_b);
 		int totalBytesRead = 0;
 		if(encoding == null) {
@@ -216,7 +231,7 @@ public jiHTMLPlainTextStream(OutputStream out, String encoding, String parent) t
 
 		
 		if(writeAll) {
-			actualOut.write(outputBytes, totalBytesRead, outputBytesIdx);
+			actualOut.write(outputBytes, 0, outputBytesIdx);
 			outputBytesIdx = 0;
 		}		
 	}
@@ -229,8 +244,9 @@ public jiHTMLPlainTextStream(OutputStream out, String encoding, String parent) t
 		int len = 0;
 		StringBuffer currentWord = null;
 		String word = null;
-		byte[] _b = new byte[outputBytesIdx];
-		System.arraycopy(outputBytes, 0, _b, 0, outputBytesIdx);
+		int completeBytes = completeLength();
+		byte[] _b = new byte[completeBytes];
+		System.arraycopy(outputBytes, 0, _b, 0, completeBytes);
 		ByteArrayInputStream bais = new ByteArrayInputStream(_b);
 		int totalBytesRead = 0;
 
@@ -316,7 +332,7 @@ public jiHTMLPlainTextStream(OutputStream out, String encoding, String parent) t
 
 		
 		if(writeAll && totalBytesLeft > 0) {
-			actualOut.write(outputBytes, outputBytesIdx, totalBytesLeft);
+			actualOut.write(outputBytes, 0, totalBytesLeft);
 			outputBytesIdx = 0;
 		}
 	}
