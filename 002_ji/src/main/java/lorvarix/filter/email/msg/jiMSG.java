@@ -549,7 +549,7 @@ public class jiMSG implements jiEmailMessage {
 		byte[] prefix = jiMSGConstants.RTF_COMPRESSION_BUFFER_STARTING_TEXT.getBytes(StandardCharsets.ISO_8859_1);
 		System.arraycopy(prefix, 0, dict, 0, prefix.length);
 		int write = prefix.length;
-		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(16, rawSize));
+		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(16, Math.min(rawSize, data.length)));
 		int end = Math.min(data.length, compSize + 4);
 		int pos = 16;
 		while (pos < end) {
@@ -587,15 +587,24 @@ public class jiMSG implements jiEmailMessage {
 			jiLogManager.logText(parentId, "Get email message text");
 		}
 		if (filename == null || !jiFileUtils.exists(filename)) {
-			filename = jiCacheFile.getCacheFile(parentId).getTempFilename();
-			jiFile outputFile = jiFileFactory.get().createInstance(filename, true, false, 64, encryptedTemp, parentId);
+			String name = jiCacheFile.getCacheFile(parentId).getTempFilename();
+			jiFile outputFile = jiFileFactory.get().createInstance(name, true, false, 64, encryptedTemp, parentId);
 			outputFile.setEncryptedTempState(encryptedTemp);
 			OutputStream out = new jiOutputStreamWrapper(outputFile);
+			boolean written = false;
 			try {
-				chooseBody(out);
+				try {
+					chooseBody(out);
+				} finally {
+					out.close();
+				}
+				written = true;
 			} finally {
-				out.close();
+				if (!written) {
+					jiFileUtils.delete(name, parentId);
+				}
 			}
+			filename = name;
 		}
 		return new FileLocalDocumentSource(filename, (String) null, true);
 	}
