@@ -36,7 +36,7 @@ public class jiMSGConstants
     public static final String  SENDER_EMAIL_ADDRESS        = "__substg1.0_0C1F";
     public static final String  SENDER_REP_EMAIL_ADDRESS    = "__substg1.0_0065";    //sender representative email address value
     public static final String  RECIPIENT_FOLDER_PREFIX     = "__recip_version1.0_#";
-    public static final String  RECIPIENT_NAME              = "__substg1.03A20";
+    public static final String  RECIPIENT_NAME              = "__substg1.0_3A20";
     public static final String  RECIPIENT_DISPLAY_NAME      = "__substg1.0_5FF6";
     public static final String  RECIPIENT_EMAIL_ADDRESS     = "__substg1.0_3003";
     public static final String  RECIPIENT_SMTP_ADDRESS      = "__substg1.0_39FE";
