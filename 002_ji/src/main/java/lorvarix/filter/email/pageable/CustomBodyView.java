@@ -126,10 +126,10 @@ public class CustomBodyView extends CustomBlockView {
       }
     }else {
       // save the current offsets and spans to compare against
-      this.lastOffsets = offsets;
-      // The arrays are kept by reference, so a caller that reuses and refills the same arrays
-      // makes the next comparison match itself.
-      this.lastSpans = spans;
+      this.lastOffsets = offsets.clone();
+      // The arrays are copied, so a caller that reuses and refills the same arrays is still
+      // compared against the earlier values.
+      this.lastSpans = spans.clone();
     }
   }
 
