@@ -79,9 +79,9 @@ public class CustomHTMLView extends CustomBlockView {
 	}
 
 	public void setSize(float width, float height) {
-		// Runs only when both width and height change, both are positive, and neither equals
+		// Runs only when width or height changes, both are positive, and neither equals
 		// 2.147483648E9F, which is (float) Integer.MAX_VALUE.
-		if (currentWidth != width && currentHeight != height && width > 0.0F && height > 0.0F
+		if ((currentWidth != width || currentHeight != height) && width > 0.0F && height > 0.0F
 				&& width != 2.147483648E9F && height != 2.147483648E9F) {
 
 			synchronized (state) {
