@@ -35,7 +35,7 @@ public class CustomTableView extends TableView implements PageSplittable, BlockL
 	private boolean pageBreakAfter;
 	/**
 	 * Looked up once per class load; if the lookup fails the field stays null and the failure is
-	 * only logged, so later calls to getMajorAxis cannot read the axis.
+	 * only logged.
 	 */
 	private static Class boxViewClass;
 	private static Field fieldMajorAxis;	
@@ -350,7 +350,7 @@ public class CustomTableView extends TableView implements PageSplittable, BlockL
 					}else{
 						//paint from last to current
 						painter.paint(g, alloc.x, minYOffset, 
-								alloc.width, rowAlloc.getBounds().y + rowAlloc.getBounds().height - alloc.y, 
+								alloc.width, rowAlloc.getBounds().y + rowAlloc.getBounds().height - minYOffset, 
 								this);
 						
 						
@@ -405,7 +405,7 @@ public class CustomTableView extends TableView implements PageSplittable, BlockL
 	}
 	
 	private int getMajorAxis(){
-		return getSuperInt(CustomTableView.fieldMajorAxis);
+		return getAxis();
 	}
 
 	public int getSuperInt(Field f) {
