@@ -667,8 +667,8 @@ public class PageableHTMLDocument extends HTMLDocument
     { super(parent, attributeSet);
 
       // Only CSS2 attributes that are not inherited are moved into localAttributes, so child
-      // elements do not pick them up from this element's set. The cast needs a mutable attribute
-      // set.
+      // elements do not pick them up from this element's set. They are removed from the element's
+      // own attributes, which needs the document's write lock.
       for (Enumeration n = attributeSet.getAttributeNames();
         n.hasMoreElements();)
       { Object nextKey = n.nextElement();
@@ -682,7 +682,7 @@ public class PageableHTMLDocument extends HTMLDocument
 
             // move attribute from parents attributes to local attributes
             localAttributes.addAttribute(key, attributeSet.getAttribute(key));
-            ((MutableAttributeSet) attributeSet).removeAttribute(key);
+            removeAttribute(key);
           }
         }
       }
