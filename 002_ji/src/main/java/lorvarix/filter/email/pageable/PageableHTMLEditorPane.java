@@ -39,10 +39,11 @@ public class PageableHTMLEditorPane extends JEditorPane implements Pageable,
      *
      */
     public PageableHTMLEditorPane(PageFormat pf, jiFilterContext parent) {
-        // parent and pageFormat must be set before the first getEditorKit() call below, because
-        // that creates the kit through createDefaultEditorKit, which reads both.
+        // The superclass constructor already creates a kit through createDefaultEditorKit while
+        // parent is still null, so the kit is created again once parent is set.
         super();
         this.parent = parent;
+        createDefaultEditorKit();
         setOpaque(false);
 
         // Rounds the caller's format in place; pf must be non-null.
