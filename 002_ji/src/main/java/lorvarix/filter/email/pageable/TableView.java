@@ -120,7 +120,8 @@ public class TableView extends CustomBoxView implements ViewFactory {
 		Object colspan = cell.getElement().getAttributes().getAttribute(HTML.Attribute.COLSPAN);
 		if (colspan != null) {
 			try {
-				return Math.max(1, Integer.parseInt(colspan.toString().trim()));
+				// HTML treats a colspan above 1000 as 1000
+				return Math.min(1000, Math.max(1, Integer.parseInt(colspan.toString().trim())));
 			} catch (NumberFormatException e) {
 				// not a number: one column
 			}
