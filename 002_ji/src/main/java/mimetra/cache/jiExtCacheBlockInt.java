@@ -182,8 +182,8 @@ public class jiExtCacheBlockInt extends jiExtCacheBlock
 		if(cachingEnabled && (!cache.isIndexValid(y)
 		|| !cache.isIndexValid(y+xsize+j)))
 			cache.reset(y);
-		// The source position adds j twice while the check and setHLine add it once.
-		System.arraycopy(cache.cacheData, y + j + j - cache.offset, v, 0, v.length);
+		// The source position adds j once, as the check and setHLine do.
+		System.arraycopy(cache.cacheData, y + j - cache.offset, v, 0, v.length);
 		return(v);
 	}
 
