@@ -138,6 +138,7 @@ public class jiExtCacheInt extends jiExtCache
 				try
 				{
 					 // Write zeroed blocks
+					 file.seek(0);
 					 int n = size*bytes_per_value;
 					 // Writes n bytes of zeros in chunks of cacheSize bytes plus the remainder.
 					 int w = n/cacheSize;
