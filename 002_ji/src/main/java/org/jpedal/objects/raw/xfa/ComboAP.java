@@ -65,12 +65,12 @@ class ComboAP {
 
                     //right
                     case 1:
-                        g2.drawLine(width, 0, width, height);
+                        g2.drawLine(width - 1, 0, width - 1, height);
                         break;
 
                     //bottom
                     case 2:
-                        g2.drawLine(width, height, 0, height);
+                        g2.drawLine(width, height - 1, 0, height - 1);
                         break;
 
                     //left
