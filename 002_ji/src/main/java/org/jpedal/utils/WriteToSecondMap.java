@@ -1,5 +1,6 @@
 package org.jpedal.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,12 +36,13 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 
 	@Override
 	public void clear() {
+		me.clear();
 		/**
 		 * Set a place holder for all entries in original
 		 */
 		for (Map.Entry<K, V> entry : original.entrySet()) {
 			// The original map cannot be changed, so clear() masks each of its keys instead.
-			// Entries added only to the overlay map stay in place.
+			// Entries added only to the overlay map are dropped first.
 			me.put(entry.getKey(), VALUE_NOT_PRESENT);
 
 		}
@@ -76,13 +78,14 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 			for (Map.Entry<K, V> entry : original.entrySet()) {
 				if (entry.getValue() == value
 						|| ((value == null && entry.getValue() == null)) || (value != null && value.equals(entry.getValue()))) {
-					// Only the first original entry with an equal value is checked. That entry
-					// decides the result.
-					return me.get(entry.getKey()) != VALUE_NOT_PRESENT;
+					// An original entry counts only while the overlay map neither replaces nor hides it.
+					if (me.get(entry.getKey()) == null) {
+						return true;
+					}
 				}
 			}
 
-			throw new IllegalStateException();
+			return false;
 		}
 
 		return false;
@@ -120,9 +123,8 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 		}
 
 		for (Map.Entry<K, V> entry : original.entrySet()) {
-			// A key that is both overridden and original yields an entry in each loop. Both
-			// entries are anonymous objects with identity equality, so the set keeps both.
-			if (me.get(entry.getKey()) != VALUE_NOT_PRESENT) {
+			// A key that the overlay map holds was already handled in the loop above.
+			if (!me.containsKey(entry.getKey())) {
 				set.add(createEntry(entry.getKey()));
 			}
 		}
@@ -171,8 +173,8 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 		}
 
 		for (Map.Entry<K, V> entry : original.entrySet()) {
-			// The HashSet merges keys that appear in both maps. size() does not merge them, so it
-			// can exceed keySet().size().
+			// The HashSet merges keys that appear in both maps. size() counts such keys once as
+			// well.
 			if (me.get(entry.getKey()) != VALUE_NOT_PRESENT) {
 				set.add(entry.getKey());
 			}
@@ -228,7 +230,7 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 		}
 
 		for (Map.Entry<K, V> entry : original.entrySet()) {
-			if (me.get(entry.getKey()) != VALUE_NOT_PRESENT) {
+			if (!me.containsKey(entry.getKey())) {
 				size++;
 			}
 		}
@@ -237,9 +239,9 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 
 	@Override
 	public Collection<V> values() {
-		// The values are collected into a set, so equal values from different keys appear only
-		// once.
-		Set<V> set = new HashSet<V>();
+		// The values are collected into a list, so equal values from different keys each
+		// appear.
+		Collection<V> set = new ArrayList<V>();
 		for (Map.Entry<K, Object> entry : me.entrySet()) {
 			if (entry.getValue() != VALUE_NOT_PRESENT) {
 				set.add((V) entry.getValue());
@@ -247,7 +249,7 @@ public class WriteToSecondMap<K, V> implements Map<K, V> {
 		}
 
 		for (Map.Entry<K, V> entry : original.entrySet()) {
-			if (me.get(entry.getKey()) != VALUE_NOT_PRESENT) {
+			if (!me.containsKey(entry.getKey())) {
 				set.add(entry.getValue());
 			}
 		}
