@@ -25,6 +25,7 @@ public class COSObjectLazyLoad extends COSObject
 
     private final Loader loader;
     private volatile boolean loaded;
+    private boolean loading;
     private IOException loadFailure;
 
     /**
@@ -80,12 +81,12 @@ public class COSObjectLazyLoad extends COSObject
     {
         synchronized (loader == null ? this : loader)
         {
-            if (loaded)
+            if (loaded || loading)
             {
                 return;
             }
             // marked first, so that an object that refers to itself does not load again
-            loaded = true;
+            loading = true;
             try
             {
                 super.setObject(loader == null ? null : loader.load(this));
@@ -93,6 +94,10 @@ public class COSObjectLazyLoad extends COSObject
             catch (IOException e)
             {
                 loadFailure = e;
+            }
+            finally
+            {
+                loaded = true;
             }
         }
     }
