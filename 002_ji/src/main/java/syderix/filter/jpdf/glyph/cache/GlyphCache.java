@@ -94,7 +94,7 @@ public class GlyphCache
     }
   }
   
-  public Area get(final GlyphDescriptor descriptor)
+  public synchronized Area get(final GlyphDescriptor descriptor)
   {
     final Value v = cache.get(descriptor);
     if (v == null)
@@ -107,7 +107,7 @@ public class GlyphCache
     return v.item;
   }
   
-  public void put(final GlyphDescriptor descriptor, final Area item)
+  public synchronized void put(final GlyphDescriptor descriptor, final Area item)
   {
     final Value v = new Value();
     
@@ -121,13 +121,16 @@ public class GlyphCache
     @Override
     public void run()
     {
-      long minLastUsed = System.currentTimeMillis() - MAX_AGE;
-      final Iterator<Value> it = cache.values().iterator();
-      // Walks from the least recently used entry and stops at the first one used within the last
-      // hour. Entries behind it are not checked.
-      while (it.hasNext() && it.next().lastUsed < minLastUsed) 
+      synchronized (GlyphCache.this)
       {
-        it.remove();
+        long minLastUsed = System.currentTimeMillis() - MAX_AGE;
+        final Iterator<Value> it = cache.values().iterator();
+        // Walks from the least recently used entry and stops at the first one used within the last
+        // hour. Entries behind it are not checked.
+        while (it.hasNext() && it.next().lastUsed < minLastUsed) 
+        {
+          it.remove();
+        }
       }
     }
   }
