@@ -97,9 +97,9 @@ public class ArithmeticDecoder
   {
     // If 0xFF is followed by a byte above 0x8F, the pointer stays put and 0xFF00 (all ones) is
     // fed. Otherwise the next byte carries only 7 bits, hence the shift by 9.
-    if (data[bytePointer] == 0xFF)
+    if (bytePointer >= dataEnd || data[bytePointer] == 0xFF)
     {
-      int nextByte = data[bytePointer + 1];
+      int nextByte = bytePointer + 1 < dataEnd ? data[bytePointer + 1] : 0xFF;
       if (nextByte > 0x8F)
       {
         clow += 0xFF00;
