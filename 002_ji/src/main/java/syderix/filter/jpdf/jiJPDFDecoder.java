@@ -354,6 +354,7 @@ public class jiJPDFDecoder implements jiDecoder,
         {
           currentFile = null;
           documentAccessInfo = null;
+          textRectanglesForPages.clear();
           try
           {
             decoderObj.decoder.closePdfFile();
@@ -1039,16 +1040,18 @@ public class jiJPDFDecoder implements jiDecoder,
     {
       // Set up a callback so we can see which images are used
       MyImageCallback callback = new MyImageCallback();
-      // Requires imageDecoder, which is only created when the environment supplies an embedded
-      // image decoder. Without one, this throws a NullPointerException.
-      imageDecoder.setImageLogger(callback);
+      // imageDecoder is only created when the environment supplies an embedded image decoder, so
+      // it may be null.
+      if (imageDecoder != null)
+        imageDecoder.setImageLogger(callback);
       decoderObj.decoder.decodePage(pagenumber);
     }
     finally
     {
       // The logger is cleared even when decoding throws, so a later decode never reports into a
       // stale callback.
-      imageDecoder.clearImageLogger();
+      if (imageDecoder != null)
+        imageDecoder.clearImageLogger();
     }
   }
 
@@ -1489,9 +1492,8 @@ public class jiJPDFDecoder implements jiDecoder,
     pdfDecoder = decoderObj.decoder;
 
     objs = pdfDecoder.getFormRenderer().getFormComponents(null, ReturnValues.FORMOBJECTS_FROM_NAME, pageno);
-    // Assumes getFormComponents returns non-null for a page, unlike in hasAnnotations, which
-    // checks for null.
-    for (int m = 0; m < objs.length; m++)
+    // getFormComponents may return null for a page, as also allowed in hasAnnotations.
+    for (int m = 0; objs != null && m < objs.length; m++)
     {
       if (objs[m] != null)
       {
@@ -1615,7 +1617,7 @@ public class jiJPDFDecoder implements jiDecoder,
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
                 {
                   FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
@@ -1672,7 +1674,7 @@ public class jiJPDFDecoder implements jiDecoder,
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
                 {
                   FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
@@ -1722,7 +1724,7 @@ public class jiJPDFDecoder implements jiDecoder,
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
                 {
                   FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
@@ -1817,7 +1819,7 @@ public class jiJPDFDecoder implements jiDecoder,
 
     int[] flags = new int[32];
     // The bit positions checked in the permission flags. Result slot i matches toCheck[i], for
-    // example slot 0 is bit 3, value 8.
+    // example slot 0 is bit 3, value 4.
     int[] toCheck = { 3, 4, 5, 6, 9, 10, 11, 12 };
     boolean[] permitted = null;
 
@@ -1850,7 +1852,7 @@ public class jiJPDFDecoder implements jiDecoder,
 
           for (int index = 0; index < len; index++)
           {
-            int idx = toCheck[index];
+            int idx = toCheck[index] - 1;
             if ((P & flags[idx]) == flags[idx])
               permitted[index] = true;
             else
