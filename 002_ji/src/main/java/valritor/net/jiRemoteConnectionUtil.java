@@ -30,6 +30,10 @@ public abstract class jiRemoteConnectionUtil
      */
     public static String jSessionId = null;
     /**
+     * Host of the URL the session id was taken from, or null when unknown.
+     */
+    private static String jSessionHost = null;
+    /**
      * Caps how many IOException stack traces getContentLength prints, at five.
      */
     public static int contentErrors1 = 0;
@@ -38,7 +42,7 @@ public abstract class jiRemoteConnectionUtil
   {
   } 
   /**
-   * Takes the text after "jsessionid" plus one separator character, up to the next '&'. For
+   * Takes the text after "jsessionid" plus one separator character, up to the next '?' or '&'. For
    * "...;jsessionid=ABC&x=1" that is "ABC". An empty id leaves the earlier value in place.
    */
   public static final void getJSessionId(URL url, String parentId)
@@ -51,12 +55,17 @@ public abstract class jiRemoteConnectionUtil
       int urlIndex = url.toString().toLowerCase().indexOf("jsessionid");
       if (urlIndex >= 0) {
         String sessionId = urlText.substring(urlIndex + "jsessionid".length() + 1);
+        int queryPos = sessionId.indexOf("?");
+        if (queryPos >= 0) {
+          sessionId = sessionId.substring(0, queryPos);
+        }
         int amperPos = sessionId.indexOf("&");
         if (amperPos >= 0) {
           sessionId = sessionId.substring(0, amperPos);
         }
         if (!jiBaseUtil.isEmpty(sessionId)) {
           jSessionId = "JSESSIONID=" + sessionId;
+          jSessionHost = url.getHost();
         }
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET))
           jiLogManager.logText(parentId, "> Net: Got jSessionId");
@@ -68,12 +77,12 @@ public abstract class jiRemoteConnectionUtil
   }
 
   /**
-   * Sends the remembered session id as the Cookie header. It must run before connect(), because
-   * request properties cannot be set afterwards.
+   * Sends the remembered session id as the Cookie header, only to the host it was taken from. It
+   * must run before connect(), because request properties cannot be set afterwards.
    */
   public static final void addJSessionId(URLConnection connection, String parentId) {
     try {
-      if (jSessionId != null) {
+      if ((jSessionId != null) && ((jSessionHost == null) || jSessionHost.equalsIgnoreCase(connection.getURL().getHost()))) {
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
           jiLogManager.logText(parentId, "Setting request property " + "\"" + "Cookie" + "\"" + " on " + connection.getURL());  
         }
