@@ -85,9 +85,11 @@ public class ParameterProviderUtil {
 		return new NamesParameterProvider() {
 			@Override
 			public String getParameterWithDefault(String aParameterName, String aDefaultValue) {
-				// The default value is ignored, so a missing name always gives null, never the
-				// supplied default.
+				// A missing name gives the supplied default.
 				String result = aParamMap.get(aParameterName);
+				if (result == null) {
+					result = aDefaultValue;
+				}
 				return result;
 			}
 
