@@ -42,9 +42,9 @@ public class ReflectionUtil<T> {
 		List <Field> lAllFields = getAllFields(new ArrayList<Field>(), pOb.getClass());
 		for(final Field lField : lAllFields) {
 			
-			// Skip fields declared by the object's own class
+			// Skip fields declared by Object
 			// Also if the field is marked final or static we cannot set that value on the field
-			if( lField.getDeclaringClass() == pOb.getClass()
+			if( lField.getDeclaringClass() == Object.class
 				|| Modifier.isFinal(lField.getModifiers()) 
 				|| Modifier.isStatic(lField.getModifiers())) { 
 				continue;
@@ -92,7 +92,7 @@ public class ReflectionUtil<T> {
 					}
 				} // end for class walk
 			}//End if not pri
-			// Any settable inherited field with no matching type makes the whole call fail. Fields
+			// Any settable field with no matching type makes the whole call fail. Fields
 			// set before the failure keep their new values.
 			if(!lMatched) {
 				throw new IllegalStateException("The object to act upon contains values that we do not account for: " + lField.getName());
