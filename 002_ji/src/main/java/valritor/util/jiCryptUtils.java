@@ -124,15 +124,15 @@ public class jiCryptUtils {
           }
         }
         if (this.headerProcessed) {
+          if (this.ch.checksum > 0) {
+            this.parentCIS = new ChecksumInputStream(this.in);
+            this.in = this.parentCIS;
+          }
           if (this.ch.isGzippedData()) {
             this.in = new GZIPInputStream(this.in);
           }
           if (this.ch.isCryptedData()) {
             this.in = new CryptInputStream(this.in, this.initialBufferSize);
-          }
-          if (this.ch.checksum > 0) {
-            this.parentCIS = new ChecksumInputStream(this.in);
-            this.in = this.parentCIS;
           }
         }
       }
@@ -731,7 +731,7 @@ public class jiCryptUtils {
       while ( (read = in.read(buffer)) > 0) {
         targetStream.write(buffer, 0, read);
       }
-      if (this.ch.checksum != 0) {
+      if (this.ch.checksum != 0 && this.ch.checksum != -1) {
         if (cis.getChecksum() != this.ch.checksum) {
           throw new IOException("Corrupt file");
         }
