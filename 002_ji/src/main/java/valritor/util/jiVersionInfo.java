@@ -223,13 +223,13 @@ public class jiVersionInfo {
 
     /**
      * A missing installed version differs only if the server has one. If the server side is null
-     * while the installed side is set, compare is called with null.
+     * while the installed side is set, the versions differ.
      */
     public final boolean localInstallVersionDiffersServer() {
         if (this.installedVersion == null) {
             return this.serverVersion != null;
         } else {
-            return this.installedVersion.compare(this.serverVersion) != 0;
+            return this.serverVersion == null || this.installedVersion.compare(this.serverVersion) != 0;
         }
     }
 
