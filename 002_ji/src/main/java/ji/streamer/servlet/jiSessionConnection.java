@@ -141,6 +141,7 @@ public class jiSessionConnection{
         // On HTTP the returned connection may be a new one for the final redirect target, not the
         // one opened above.
         connection = followRedirect((HttpURLConnection)connection);
+        setCookies(connection.getHeaderFields());
       }
     } finally {
       if (destWriter != null) {
@@ -320,10 +321,9 @@ public class jiSessionConnection{
     
   private void setCookies(Map<String, List<String>> headerFields) {
     List<String> setCookieHeaders = headerFields.get("Set-Cookie");
-    // Only the first Set-Cookie header is read; any further cookies in the same response are
-    // ignored.
-    String setCookie = (setCookieHeaders == null || setCookieHeaders.isEmpty()) ? null : setCookieHeaders.get(0);
-    if (setCookie != null) {
+    // Every Set-Cookie header in the response is read in turn.
+    for (int h = 0; setCookieHeaders != null && h < setCookieHeaders.size(); h++) {
+      String setCookie = setCookieHeaders.get(h);
       String name = null;
       String value = null;
       String[] cookiePairs = setCookie.split(";");
