@@ -130,9 +130,9 @@ public class jiResourceLocationBaseUtils {
 
 
             // One leading slash is removed unless the path is a UNC "\\\\" path, so "/C:/x"
-            // becomes "C:/x".
+            // becomes "C:/x"; off Windows a lone slash before a path such as "/opt/x" is kept.
             if (!strPath.startsWith("\\\\") &&
-                    (strPath.startsWith("/") ||
+                    ((strPath.startsWith("/") && (strPath.startsWith("//") || strPath.indexOf(':') == 2)) ||
                             strPath.startsWith("\\") ||
                             (strPath.startsWith(strSep) && (jiSystemInfoBaseUtil.isWindows())))) {
                 strModPath = strPath.substring(1, strPath.length());
