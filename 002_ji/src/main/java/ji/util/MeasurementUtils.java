@@ -2,6 +2,7 @@ package ji.util;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.util.Locale;
 
 public class MeasurementUtils {
 	/**
@@ -24,11 +25,11 @@ public class MeasurementUtils {
 		try {
 			int pxIndex = value.indexOf("px");
 			if (pxIndex > -1) {
-				// Parsing uses the default locale's DecimalFormat, so in a locale where the comma
-				// is the decimal separator "1024.50" can parse as 102450.
-				ret = DecimalFormat.getInstance().parse(value.substring(0, pxIndex)).intValue();
+				// Parsing uses a dot-decimal (US) DecimalFormat, so "1024.50" gives 1024 in any
+				// default locale.
+				ret = DecimalFormat.getInstance(Locale.US).parse(value.substring(0, pxIndex)).intValue();
 			} else {
-				ret = DecimalFormat.getInstance().parse(value).intValue();
+				ret = DecimalFormat.getInstance(Locale.US).parse(value).intValue();
 			}
 		} catch (ParseException e) {
 			throw new NumberFormatException("Invalid input value: " + value);
