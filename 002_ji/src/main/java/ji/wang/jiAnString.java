@@ -46,7 +46,7 @@ class jiAnString implements AddOn {
     public int getDataLength() {
         // Length excludes the terminator consumed while reading, and write emits no terminator
         // either.
-        return string.length();
+        return string.getBytes().length;
     }
 
     @Override
