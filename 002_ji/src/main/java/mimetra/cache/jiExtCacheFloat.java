@@ -132,6 +132,7 @@ public class jiExtCacheFloat extends jiExtCache
 				try
 				{	
 					 // Write blocks of bytes.	
+					 file.seek(0);
 					 n = size*bytes_per_value;
 					 // Chunks are cacheSize bytes although cacheSize counts floats; n % cacheSize
 					 // writes the remainder.
