@@ -93,6 +93,7 @@ public class jiExtCacheByte extends jiExtCache
      try
      {
           // Write zeroed blocks
+          file.seek(0);
           int n = size*bytes_per_value;
           // The file is zeroed in chunks of cacheSize bytes plus a remainder, e.g. 1000 bytes in
           // 300 byte chunks gives 3 full chunks and 100 more.
