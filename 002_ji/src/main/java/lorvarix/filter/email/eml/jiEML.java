@@ -373,6 +373,7 @@ public class jiEML
         			&& attachments[0].getMimetype().toLowerCase(Locale.ENGLISH).indexOf("text") != -1)
         			messageContent = this.attachmentList.get(0);
             }
+            String name = null;
             String encoding = null;
 	        String charset = "UTF-8";
             jiSuspendableFilterOutputStream suspendOutputStream = null;
@@ -386,9 +387,9 @@ public class jiEML
                 outputFile.setEncryptedTempState(encryptedTemp);
                 encoding = "binary";
             } else {
-                this.filename = jiCacheFile.getCacheFile(parentId).getTempFilename();
+                name = jiCacheFile.getCacheFile(parentId).getTempFilename();
 
-                outputFile = jiFileFactory.get().createInstance(this.filename, true, false, 64, encryptedTemp, parentId);
+                outputFile = jiFileFactory.get().createInstance(name, true, false, 64, encryptedTemp, parentId);
                 outputFile.setEncryptedTempState(encryptedTemp);
 
                 encoding = messageContent.getContentTransferEncoding();
@@ -474,9 +475,10 @@ public class jiEML
         		format = "RTF";
 
             // Closing here completes the decoder chain before the file is reopened as a document
-            // source.
+            // source. Only a body written in full is kept for later calls.
             suspendOutputStream.flush();
             suspendOutputStream.close();
+            this.filename = name;
         }
 
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER))
