@@ -98,6 +98,36 @@ public class jiEMLTest
 		}
 	}
 
+	@Test
+	public void partsAfterAPartWithoutContentTypeAreRead() throws Exception
+	{
+		String eml = "From: ann@example.com\r\nSubject: Parts\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"XYZ\"\r\n\r\n"
+				+ "--XYZ\r\n"
+				+ "Content-Description: no type\r\n\r\n"
+				+ "loose text\r\n"
+				+ "--XYZ\r\n"
+				+ "Content-Type: text/plain; name=\"notes.txt\"\r\n"
+				+ "Content-Disposition: attachment; filename=\"notes.txt\"\r\n\r\n"
+				+ "notes\r\n"
+				+ "--XYZ--\r\n";
+		File file = folder.newFile("parts.eml");
+		Files.write(file.toPath(), eml.getBytes(StandardCharsets.US_ASCII));
+		jiFileRead ras = new RandomAccessFileReadImpl(new RandomAccessFile(file, "r"));
+		try
+		{
+			jiEML message = new jiEML(ras, null, ID, null, "doc-1");
+			message.fullyInitialize(new Object(), null);
+			jiAttachmentData[] attachments = message.getAttachmentData(false);
+			assertEquals(1, attachments.length);
+			assertEquals("notes.txt", attachments[0].getDisplayName());
+		}
+		finally
+		{
+			ras.close();
+		}
+	}
+
 	/** The rows of a page, as 24 bit colour. */
 	private static int[] pixels(jiDIB dib) throws Exception
 	{
