@@ -128,6 +128,39 @@ public class jiEMLTest
 		}
 	}
 
+	/** The text of the message body as the viewer gets it. */
+	private static String body(jiEML message) throws Exception
+	{
+		try (InputStream in = message.getMessage().getInputStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void bodyIsWrittenAgainAfterClose() throws Exception
+	{
+		File file = folder.newFile("again.eml");
+		Files.write(file.toPath(), ("From: ann@example.com\r\nSubject: Again\r\n"
+				+ "Content-Type: text/plain; charset=us-ascii\r\n\r\nStill here.\r\n").getBytes(StandardCharsets.US_ASCII));
+		jiCacheFile.initCacheFile(ID, folder.newFolder("cache").getPath(), null, new jiCacheFileCallbackImpl(ID),
+				jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null, null));
+		jiFileRead ras = new RandomAccessFileReadImpl(new RandomAccessFile(file, "r"));
+		try
+		{
+			jiEML message = new jiEML(ras, null, ID, null, "doc-1");
+			message.fullyInitialize(new Object(), null);
+			assertTrue(body(message).contains("Still here."));
+			// close deletes the cached body file
+			message.close();
+			assertTrue(body(message).contains("Still here."));
+		}
+		finally
+		{
+			ras.close();
+		}
+	}
+
 	/** The rows of a page, as 24 bit colour. */
 	private static int[] pixels(jiDIB dib) throws Exception
 	{
