@@ -3,6 +3,7 @@ package lorvarix.filter.email.eml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -154,6 +155,39 @@ public class jiEMLTest
 			// close deletes the cached body file
 			message.close();
 			assertTrue(body(message).contains("Still here."));
+		}
+		finally
+		{
+			ras.close();
+		}
+	}
+
+	@Test
+	public void bodyThatFailedToWriteIsNotReturnedLater() throws Exception
+	{
+		File file = folder.newFile("uuencoded.eml");
+		Files.write(file.toPath(), ("From: ann@example.com\r\nSubject: Old\r\nContent-Type: text/plain\r\n"
+				+ "Content-Transfer-Encoding: x-uuencode\r\n\r\nbegin 644 a.txt\r\nend\r\n").getBytes(StandardCharsets.US_ASCII));
+		jiCacheFile.initCacheFile(ID, folder.newFolder("cache").getPath(), null, new jiCacheFileCallbackImpl(ID),
+				jiViewerEnvironment.initEnvironment(ID, false, false, true, false, null, null, null));
+		jiFileRead ras = new RandomAccessFileReadImpl(new RandomAccessFile(file, "r"));
+		try
+		{
+			jiEML message = new jiEML(ras, null, ID, null, "doc-1");
+			message.fullyInitialize(new Object(), null);
+			// each call fails alike, none hands out the file of the failed one
+			for (int call = 1; call <= 2; call++)
+			{
+				try
+				{
+					message.getMessage();
+					fail("call " + call);
+				}
+				catch (Exception e)
+				{
+					assertTrue(e.getMessage(), e.getMessage().startsWith("Unsupported message encoding"));
+				}
+			}
 		}
 		finally
 		{
