@@ -113,7 +113,7 @@ public class JSONCreator {
 													}
 												} else if (propertySet.contains(item.getClass())) {
 													toAdd.append("\"");
-													toAdd.append(escape(item.toString()));
+													toAdd.append(JsonUtil.escapeForJson(item.toString()));
 													toAdd.append("\"");
 													if (iter.hasNext()) {
 														toAdd.append(", ");
@@ -150,7 +150,7 @@ public class JSONCreator {
 												if (value instanceof Number || value instanceof Boolean)
 													toAdd.append(value);
 												else
-													toAdd.append("\"").append(escape(value.toString())).append("\"");
+													toAdd.append("\"").append(JsonUtil.escapeForJson(value.toString())).append("\"");
 												if (keys.hasNext())
 													toAdd.append(", ");
 											}
@@ -204,38 +204,13 @@ public class JSONCreator {
 			ret = value.toString();
 		} else {
 			// Non-primitive values are quoted and their content is escaped.
-			ret = "\"" + escape(value.toString()) + "\"";
+			ret = "\"" + JsonUtil.escapeForJson(value.toString()) + "\"";
 		}
 		if (ret == null)
 			ret = "";
 		else
 			ret = getPadding(level) + key + ":" + ret;
 		return ret;
-	}
-	
-	private static String escape(String s) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c == '\n') {
-				sb.append("\\n");
-			} else if (c == '\r') {
-				sb.append("\\r");
-			} else if (c == '\t') {
-				sb.append("\\t");
-			} else if (c < 0x20) {
-				String h = Integer.toHexString(c);
-				sb.append("\\u");
-				for (int k = h.length(); k < 4; k++)
-					sb.append('0');
-				sb.append(h);
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	
 	/**
