@@ -37,32 +37,32 @@ public class AnnotationRotationHandler {
 
         // dispatch on the annotation type code
         switch (lastType) {
-        case 1:
-        case 11:
-        case 13:
+        case jiAnnotationItem.RECTANGLE:
+        case jiAnnotationItem.REDACT:
+        case jiAnnotationItem.HIGHLIGHT:
           rotateRectangle(item, rotation, pinfo, pageNum);
           break;
-        case 2:
+        case jiAnnotationItem.OVAL:
           rotateOval(item, rotation, pinfo, pageNum);
           break;
-        case 3:
-        case 6:
-        case 10:
-        case 12:
-        case 14:
+        case jiAnnotationItem.POLYGON:
+        case jiAnnotationItem.OPEN_POLYGON:
+        case jiAnnotationItem.FREEHAND:
+        case jiAnnotationItem.REDACTPOLY:
+        case jiAnnotationItem.HIGHLIGHTPOLY:
           rotatePolygon(item, rotation, pinfo, pageNum);
           break;
-        case 4:
-        case 5:
+        case jiAnnotationItem.LINE:
+        case jiAnnotationItem.ARROW:
           rotateLine(item, rotation, pinfo, pageNum);
           break;
-        case 7:
+        case jiAnnotationItem.TEXT:
           rotateText(item, rotation, pinfo, pageNum);
           break;
-        case 8:
+        case jiAnnotationItem.NOTE:
           rotatePolygon(item, rotation, pinfo, pageNum);
           break;
-        case 9:
+        case jiAnnotationItem.STAMP:
           rotateStamp(item, rotation, pinfo, pageNum, imageSizeResolver);
           break;
         // Unlisted type codes are left unrotated without error.
