@@ -494,9 +494,9 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 		for(int i = 0; i < size; i++){
 			annotation = allAnnotsForPage.get(i);
 			switch(annotation.getType()){
-				case 1 : case 2 : case 3 :
-				case 4 : case 5 : case 6 :
-				case 10 : {
+				case jiAnnotationItem.RECTANGLE : case jiAnnotationItem.OVAL : case jiAnnotationItem.POLYGON :
+				case jiAnnotationItem.LINE : case jiAnnotationItem.ARROW : case jiAnnotationItem.OPEN_POLYGON :
+				case jiAnnotationItem.FREEHAND : {
 					String lineWidth = annotation.get("LINEWIDTH");
 					// Every annotation of these types must carry a numeric LINEWIDTH; a missing or
 					// non-numeric value throws NumberFormatException and aborts the whole build.
@@ -506,7 +506,7 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 						// width of 1 becomes 1; a width of 0 or less is left as it was.
 						modifiedAttributes.put("LINEWIDTH", Integer.toString((int) Math.round(lw * scale)));
 					}
-					if(annotation.getType() == 5 && annotation.get("ARROWHEADSIZE") != null){
+					if(annotation.getType() == jiAnnotationItem.ARROW && annotation.get("ARROWHEADSIZE") != null){
 						String an = annotation.get("ARROWHEADSIZE");
 						as = Integer.parseInt(an);
 						if( as > 0 ){
