@@ -163,14 +163,14 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 		for( final CustomClassLoaderClasses jar: jarList)
 		{
 			// Location 3 means parent-loaded. Returning null defers to the parent classloader.
-			if( jar.getJarLocation() == 3)
+			if( jar.getJarLocation() == CustomClassLoaderClasses.JAR_PARENT_CLASSLOADER)
 			{
 				if( isLog()) log( className + "is part of " + jar.getJarTitle() + " and so is being loaded from parent classloader");
 				return null;
 			}
 			// An automatic jar whose title appears in classpathJars is pinned to location 3, so
 			// later lookups in it go straight to the parent.
-			if( jar.isAllowParentClassLoaderOverride() && (jar.getJarLocation() == 0))
+			if( jar.isAllowParentClassLoaderOverride() && (jar.getJarLocation() == CustomClassLoaderClasses.OBTAIN_JAR_LOCATION))
 			{
 				final String title = jar.getJarTitle();
 				if((classpathJars != null) && (classpathJars.length != 0))
@@ -180,7 +180,7 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 						if (title.equals(classpathJars[ i]))
 						{
 							if (isLog()) log( className + " is located in the " + classpathJars[ i] + " so using parent classloader");
-							jar.setJarLocation( 3);
+							jar.setJarLocation( CustomClassLoaderClasses.JAR_PARENT_CLASSLOADER);
 							return null;
 						}
 					}
@@ -188,8 +188,8 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 			}
 			if (!alwaysExtractJars)
 			{
-				if ((jar.getJarLocation() == 0)
-					|| (jar.getJarLocation() == 1))
+				if ((jar.getJarLocation() == CustomClassLoaderClasses.OBTAIN_JAR_LOCATION)
+					|| (jar.getJarLocation() == CustomClassLoaderClasses.JAR_LOCATION_EMBEDDED))
 				{
 					url = super.searchJarsForName( className, extractedFiles);
 					if (url != null)
@@ -199,7 +199,7 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 							if( isLog()) log( className + " has been located in a server embedded jar - " + jar.getJarTitle());
 							// Records that the jar resolved as server embedded, so later lookups
 							// keep using that route.
-							jar.setJarLocation( 1);
+							jar.setJarLocation( CustomClassLoaderClasses.JAR_LOCATION_EMBEDDED);
 						}
 					}
 				}
@@ -222,8 +222,8 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 				{
 					// Only automatic jars or jars already extracted are searched in tempDir;
 					// server embedded jars are not retried here.
-					if( jar.getJarLocation() == 0
-					||	jar.getJarLocation() == 2)
+					if( jar.getJarLocation() == CustomClassLoaderClasses.OBTAIN_JAR_LOCATION
+					||	jar.getJarLocation() == CustomClassLoaderClasses.JAR_LOCATION_EXTRACTED)
 					{
 						lastResort = true;
 					}
@@ -245,7 +245,7 @@ public class jiServerJarClassLoader extends jiJarBaseClassLoader
 					if( url != null)
 					{
 						if( isLog()) log( className + " has been located in an embedded jar " + jar.getJarTitle() + " that had to be extracted");
-						jar.setJarLocation( 2);
+						jar.setJarLocation( CustomClassLoaderClasses.JAR_LOCATION_EXTRACTED);
 					}
 				}
 				if( url != null)
