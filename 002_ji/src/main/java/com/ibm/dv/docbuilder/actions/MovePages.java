@@ -34,7 +34,7 @@ public class MovePages  extends AbstractAddPages  {
       if (toPage == (fromLastPage + 1)) {
         return;
       }
-      if (toPage > fromFirstPage && (toPage <= fromLastPage || fromLastPage == -1)) {
+      if (toPage > fromFirstPage && (toPage <= fromLastPage || fromLastPage == ALL_PAGES)) {
         throw new IllegalStateException("Cannot move a page range to inside the range.");
       }
       // Inserts the pages before removing them, so the target index still refers to the original
