@@ -9,6 +9,7 @@ import com.ibm.dv.filter.html.model.htmltags.Image;
 import com.ibm.dv.filter.html.model.htmltags.Table;
 import com.ibm.dv.filter.html.model.style.Length;
 import com.ibm.dv.filter.html.model.style.Style;
+import com.ibm.dv.filter.html.model.style.StyleBase;
 import com.renririx.ooxml.common.PipeCache;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.Border;
@@ -73,7 +74,7 @@ public class ContentGenerator {
 				// Reads the top of the style stack, which has to be non-empty here.
 				HtmlTag tag = parserContext.getStyleLifo().get(parserContext.getStyleLifo().size() - 1);
 				if (tag.getTagName().equalsIgnoreCase("bdo")) {
-					if (tag.get_style().getBdoDirection() == 2) {
+					if (tag.get_style().getBdoDirection() == StyleBase.BDO_DIRECTION_RIGHT) {
 						text = Utility.bidiRTL(text);
 					} else {
 						text = Utility.bidiLTR(text);
@@ -140,7 +141,7 @@ public class ContentGenerator {
 				// = 32.
 				int spacing = 12;
 				if (current.get_style() != null && current.get_style().getTextAlign() != -1
-						&& current.get_style().getTextAlign() == 2
+						&& current.get_style().getTextAlign() == StyleBase.TEXT_ALIGN_RIGHT
 						&& parent.get_style() != null && parent.get_style().getMarginRight() != null
 						&& current.get_style() != null && current.get_style().getMarginRight() != null) {
 					spacing += Math.round(
@@ -168,7 +169,7 @@ public class ContentGenerator {
 			}
 			HtmlTag tag = parserContext.getStyleLifo().get(parserContext.getStyleLifo().size() - 1);
 			if (tag.getTagName().equalsIgnoreCase("bdo")) {
-				if (tag.get_style().getBdoDirection() == 2) {
+				if (tag.get_style().getBdoDirection() == StyleBase.BDO_DIRECTION_RIGHT) {
 					text = Utility.bidiRTL(text);
 				} else {
 					text = Utility.bidiLTR(text);
@@ -195,11 +196,11 @@ public class ContentGenerator {
 		int newalignment = alignment;
 		// Maps text-align to horizontal rule alignment. An unset value, -1, defaults to 0, the
 		// same as value 1.
-		if (alignment == 1) {
+		if (alignment == StyleBase.TEXT_ALIGN_LEFT) {
 			newalignment = 0;
-		} else if (alignment == 2) {
+		} else if (alignment == StyleBase.TEXT_ALIGN_RIGHT) {
 			newalignment = 2;
-		} else if (alignment == 3) {
+		} else if (alignment == StyleBase.TEXT_ALIGN_CENTER) {
 			newalignment = 1;
 		} else if (alignment == -1) {
 			newalignment = 0;
@@ -223,7 +224,7 @@ public class ContentGenerator {
 
 		int b = style.getHrNoShade();
 		Boolean hrNoShade = false;
-		if (b == 1)
+		if (b == StyleBase.HR_NOSHADE)
 			hrNoShade = true;
 
 		RunContent hr = Util.createHR(newalignment, hrNoShade, color, lwidth, lheight, 100);
@@ -256,15 +257,15 @@ public class ContentGenerator {
 			// code is mapped the same way as in convertToFMBorderStyle.
 			if (style.getBorderTopStyle() != -1 && style.getBorderTopWidth() != null) {
 				int mappedValue = -1;
-				if (style.getBorderTopStyle() == 1) {
+				if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_NONE) {
 					mappedValue = 3;
-				} else if (style.getBorderTopStyle() == 2) {
+				} else if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_SOLID) {
 					mappedValue = 0;
-				} else if (style.getBorderTopStyle() == 3) {
+				} else if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_DASHED) {
 					mappedValue = 1;
-				} else if (style.getBorderTopStyle() == 4) {
+				} else if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_DOTTED) {
 					mappedValue = 2;
-				} else if (style.getBorderTopStyle() == 5) {
+				} else if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
 				Border border = new Border(2, style.getBorderTopWidth().getValue(), style.getBorderTopColor(), mappedValue, 0);
@@ -274,15 +275,15 @@ public class ContentGenerator {
 
 			if (style.getBorderRightStyle() != -1 && style.getBorderRightWidth() != null) {
 				int mappedValue = -1;
-				if (style.getBorderRightStyle() == 1) {
+				if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_NONE) {
 					mappedValue = 3;
-				} else if (style.getBorderRightStyle() == 2) {
+				} else if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_SOLID) {
 					mappedValue = 0;
-				} else if (style.getBorderRightStyle() == 3) {
+				} else if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_DASHED) {
 					mappedValue = 1;
-				} else if (style.getBorderRightStyle() == 4) {
+				} else if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_DOTTED) {
 					mappedValue = 2;
-				} else if (style.getBorderRightStyle() == 5) {
+				} else if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
 				Border border = new Border(1, style.getBorderRightWidth().getValue(), style.getBorderRightColor(), mappedValue, 0);
@@ -292,15 +293,15 @@ public class ContentGenerator {
 
 			if (style.getBorderBottomStyle() != -1 && style.getBorderBottomWidth() != null) {
 				int mappedValue = -1;
-				if (style.getBorderBottomStyle() == 1) {
+				if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_NONE) {
 					mappedValue = 3;
-				} else if (style.getBorderBottomStyle() == 2) {
+				} else if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_SOLID) {
 					mappedValue = 0;
-				} else if (style.getBorderBottomStyle() == 3) {
+				} else if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_DASHED) {
 					mappedValue = 1;
-				} else if (style.getBorderBottomStyle() == 4) {
+				} else if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_DOTTED) {
 					mappedValue = 2;
-				} else if (style.getBorderBottomStyle() == 5) {
+				} else if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
 				Border border = new Border(3, style.getBorderBottomWidth().getValue(), style.getBorderBottomColor(), mappedValue, 0);
@@ -310,15 +311,15 @@ public class ContentGenerator {
 
 			if (style.getBorderLeftStyle() != -1 && style.getBorderLeftWidth() != null) {
 				int mappedValue = -1;
-				if (style.getBorderLeftStyle() == 1) {
+				if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_NONE) {
 					mappedValue = 3;
-				} else if (style.getBorderLeftStyle() == 2) {
+				} else if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_SOLID) {
 					mappedValue = 0;
-				} else if (style.getBorderLeftStyle() == 3) {
+				} else if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_DASHED) {
 					mappedValue = 1;
-				} else if (style.getBorderLeftStyle() == 4) {
+				} else if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_DOTTED) {
 					mappedValue = 2;
-				} else if (style.getBorderLeftStyle() == 5) {
+				} else if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
 				Border border = new Border(0, style.getBorderLeftWidth().getValue(), style.getBorderLeftColor(), mappedValue, 0);
@@ -380,7 +381,7 @@ public class ContentGenerator {
 
 			if (!"bdo".equalsIgnoreCase(tag.getTagName())) {
 				if (style.getBdoDirection() != -1) {
-					if (style.getBdoDirection() == 2) {
+					if (style.getBdoDirection() == StyleBase.BDO_DIRECTION_RIGHT) {
 						props.setBidi(1);
 					}
 				}
@@ -388,27 +389,27 @@ public class ContentGenerator {
 
 			if (style.getAlign() != -1) {
 
-				if (style.getAlign() == 3) {
+				if (style.getAlign() == StyleBase.ALIGN_CENTER) {
 					props.setAlign(1);
-				} else if (style.getAlign() == 1) {
+				} else if (style.getAlign() == StyleBase.ALIGN_LEFT) {
 					props.setAlign(0);
-				} else if (style.getAlign() == 2) {
+				} else if (style.getAlign() == StyleBase.ALIGN_RIGHT) {
 					props.setAlign(2);
 
-				} else if (style.getAlign() == 4) {
+				} else if (style.getAlign() == StyleBase.ALIGN_JUSTIFY) {
 					props.setAlign(3);
 				}
 			}
 			// Text alignment is applied after align, so it wins when both are set.
 			if (style.getTextAlign() != -1) {
-				if (style.getTextAlign() == 3) {
+				if (style.getTextAlign() == StyleBase.TEXT_ALIGN_CENTER) {
 					props.setAlign(1);
-				} else if (style.getTextAlign() == 1) {
+				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_LEFT) {
 					props.setAlign(0);
-				} else if (style.getTextAlign() == 2) {
+				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_RIGHT) {
 					props.setAlign(2);
 
-				} else if (style.getTextAlign() == 4) {
+				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_JUSTIFY) {
 					props.setAlign(3);
 				}
 			}
@@ -483,28 +484,28 @@ public class ContentGenerator {
 			props.setColor(style.getTextColor());
 		}
 		if (style.getFontStyle() != -1) {
-			if (style.getFontStyle() == 2) {
+			if (style.getFontStyle() == StyleBase.FONT_STYLE_ITALIC) {
 				props.setItalic(1);
 			}
 		}
 		if (style.getFontWeight() != -1) {
-			if (style.getFontWeight() == 2) {
+			if (style.getFontWeight() == StyleBase.FONT_WEIGHT_BOLD) {
 				props.setBold(1);
 			}
 		}
 		if (style.getTextDecoration() != -1) {
-			if (style.getTextDecoration() == 2) {
+			if (style.getTextDecoration() == StyleBase.TEXT_DECORATION_UNDER_LINE) {
 				props.setUnderline(1);
 			}
-			if (style.getTextDecoration() == 3) {
+			if (style.getTextDecoration() == StyleBase.TEXT_DECORATION_LINE_THROUGH) {
 				props.setStrike(1);
 			}
 		}
 		if (style.getVerticalAlign() != -1) {
-			if (style.getVerticalAlign() == 5) {
+			if (style.getVerticalAlign() == StyleBase.VERTICAL_ALIGN_SUPER) {
 				props.setSuperscript(1);
 			}
-			if (style.getVerticalAlign() == 4) {
+			if (style.getVerticalAlign() == StyleBase.VERTICAL_ALIGN_SUB) {
 				props.setSuperscript(2);
 			}
 		}
@@ -601,7 +602,7 @@ public class ContentGenerator {
 				HtmlTag current = parserContext.getStyleLifo().get(parserContext.getStyleLifo().size() - 1);
 				int spacing = 12;
 				if (current.get_style() != null && current.get_style().getTextAlign() != -1
-						&& current.get_style().getTextAlign() == 2
+						&& current.get_style().getTextAlign() == StyleBase.TEXT_ALIGN_RIGHT
 						&& parent.get_style() != null && parent.get_style().getMarginRight() != null
 						&& current.get_style() != null && current.get_style().getMarginRight() != null) {
 					spacing += Math.round(
@@ -633,11 +634,11 @@ public class ContentGenerator {
 		Style style = htmlTag.get_style();
 		
 		if (style.getAlign() != -1) {
-			if (style.getAlign() == 1) {
+			if (style.getAlign() == StyleBase.ALIGN_LEFT) {
 				tblProps.setJc_val(5);
-			} else if (style.getAlign() == 2) {
+			} else if (style.getAlign() == StyleBase.ALIGN_RIGHT) {
 				tblProps.setJc_val(9);
-			} else if (style.getAlign() == 3) {
+			} else if (style.getAlign() == StyleBase.ALIGN_CENTER) {
 				tblProps.setJc_val(2);
 			}
 			// Alignment is reset once used, so paragraphs inside the table do not inherit it.
@@ -651,7 +652,7 @@ public class ContentGenerator {
 
 			float width = 0;
 			// A style of 1 always maps to a zero-width border.
-			if (style.getBorderTopStyle() != 1) {
+			if (style.getBorderTopStyle() != StyleBase.BORDER_STYLE_NONE) {
 				if (style.getBorderTopWidth() != null) {
 					width = style.getBorderTopWidth().getValue();
 				} else {
@@ -676,7 +677,7 @@ public class ContentGenerator {
 			int mappedValue = convertToFMBorderStyle(style.getBorderRightStyle());
 
 			float width = 0;
-			if (style.getBorderRightStyle() != 1) {
+			if (style.getBorderRightStyle() != StyleBase.BORDER_STYLE_NONE) {
 				if (style.getBorderRightWidth() != null) {
 					width = style.getBorderRightWidth().getValue();
 				} else {
@@ -699,7 +700,7 @@ public class ContentGenerator {
 			int mappedValue = convertToFMBorderStyle(style.getBorderBottomStyle());
 
 			float width = 0;
-			if (style.getBorderBottomStyle() != 1) {
+			if (style.getBorderBottomStyle() != StyleBase.BORDER_STYLE_NONE) {
 				if (style.getBorderBottomWidth() != null) {
 					width = style.getBorderBottomWidth().getValue();
 				} else {
@@ -722,7 +723,7 @@ public class ContentGenerator {
 			int mappedValue = convertToFMBorderStyle(style.getBorderLeftStyle());
 
 			float width = 0;
-			if (style.getBorderLeftStyle() != 1) {
+			if (style.getBorderLeftStyle() != StyleBase.BORDER_STYLE_NONE) {
 				if (style.getBorderLeftWidth() != null) {
 					width = style.getBorderLeftWidth().getValue();
 				} else {
@@ -1225,7 +1226,7 @@ public class ContentGenerator {
 				int mappedValue = convertToFMBorderStyle(style.getBorderTopStyle());
 
 				float width = 0;
-				if (style.getBorderTopStyle() != 1) {
+				if (style.getBorderTopStyle() != StyleBase.BORDER_STYLE_NONE) {
 					width = style.getBorderTopWidth().getValue();
 				}
 
@@ -1240,7 +1241,7 @@ public class ContentGenerator {
 				int mappedValue = convertToFMBorderStyle(style.getBorderRightStyle());
 
 				float width = 0;
-				if (style.getBorderRightStyle() != 1) {
+				if (style.getBorderRightStyle() != StyleBase.BORDER_STYLE_NONE) {
 					width = style.getBorderRightWidth().getValue();
 				}
 
@@ -1254,7 +1255,7 @@ public class ContentGenerator {
 				int mappedValue = convertToFMBorderStyle(style.getBorderBottomStyle());
 
 				float width = 0;
-				if (style.getBorderBottomStyle() != 1) {
+				if (style.getBorderBottomStyle() != StyleBase.BORDER_STYLE_NONE) {
 					width = style.getBorderBottomWidth().getValue();
 				}
 
@@ -1268,7 +1269,7 @@ public class ContentGenerator {
 				int mappedValue = convertToFMBorderStyle(style.getBorderLeftStyle());
 
 				float width = 0;
-				if (style.getBorderLeftStyle() != 1) {
+				if (style.getBorderLeftStyle() != StyleBase.BORDER_STYLE_NONE) {
 					width = style.getBorderLeftWidth().getValue();
 				}
 
@@ -1404,19 +1405,19 @@ public class ContentGenerator {
 
 	private int convertToFMBorderStyle(int style) {
 		switch (style) {
-		case 1:
+		case StyleBase.BORDER_STYLE_NONE:
 			return 3;
 
-		case 2:
+		case StyleBase.BORDER_STYLE_SOLID:
 			return 0;
 
-		case 3:
+		case StyleBase.BORDER_STYLE_DASHED:
 			return 1;
 
-		case 4:
+		case StyleBase.BORDER_STYLE_DOTTED:
 			return 2;
 
-		case 5:
+		case StyleBase.BORDER_STYLE_DOUBLE:
 			return 4;
 		}
 		return -1;
