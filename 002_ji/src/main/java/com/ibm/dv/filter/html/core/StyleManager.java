@@ -6,6 +6,7 @@ import com.ibm.dv.filter.html.model.htmltags.HtmlTag;
 import com.ibm.dv.filter.html.model.style.Length;
 import com.ibm.dv.filter.html.model.style.Rule;
 import com.ibm.dv.filter.html.model.style.Style;
+import com.ibm.dv.filter.html.model.style.StyleBase;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.xml.XmlElement;
@@ -319,7 +320,7 @@ public class StyleManager {
         // a element
         Rule aRule = new Rule(parserContext);
         aRule.setTextColor(Color.blue);
-        aRule.setTextDecoration(2);
+        aRule.setTextDecoration(StyleBase.TEXT_DECORATION_UNDER_LINE);
         // set selector of such rule for sorting
         aRule.generateSortKey(0, "a");
         ArrayList<Rule> aRuleList = new ArrayList<Rule>();
@@ -328,7 +329,7 @@ public class StyleManager {
         
         // b element
         Rule bRule = new Rule(parserContext);
-        bRule.setFontWeight(2);
+        bRule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         bRule.generateSortKey(0, "b");
         ArrayList<Rule> bRuleList = new ArrayList<Rule>();
@@ -337,7 +338,7 @@ public class StyleManager {
         
         // strong element
         Rule strongRule = new Rule(parserContext);
-        strongRule.setFontWeight(2);
+        strongRule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         strongRule.generateSortKey(0, "strong");
         ArrayList<Rule> strongRuleList = new ArrayList<Rule>();
@@ -346,7 +347,7 @@ public class StyleManager {
         
         // i element
         Rule iRule = new Rule(parserContext);
-        iRule.setFontStyle(2);
+        iRule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
         // set selector of such rule for sorting
         iRule.generateSortKey(0, "i");
         ArrayList<Rule> iRuleList = new ArrayList<Rule>();
@@ -355,7 +356,7 @@ public class StyleManager {
 
         // u element
         Rule uRule = new Rule(parserContext);
-        uRule.setTextDecoration(2);
+        uRule.setTextDecoration(StyleBase.TEXT_DECORATION_UNDER_LINE);
         // set selector of such rule for sorting
         uRule.generateSortKey(0, "u");
         ArrayList<Rule> uRuleList = new ArrayList<Rule>();
@@ -364,7 +365,7 @@ public class StyleManager {
         
         // sup element
         Rule supRule = new Rule(parserContext);
-        supRule.setVerticalAlign(5);
+        supRule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_SUPER);
         Length supElementFontSizeLength = new Length();
         // 89 in unit 2 makes sup and sub 89% of the parent font: 12 becomes 10.68.
         supElementFontSizeLength.setUnit(2);
@@ -378,7 +379,7 @@ public class StyleManager {
         
         // sub element
         Rule subRule = new Rule(parserContext);
-        subRule.setVerticalAlign(4);
+        subRule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_SUB);
         Length subElementFontSizeLength = new Length();
         subElementFontSizeLength.setUnit(2);
         subElementFontSizeLength.setValue(89);
@@ -411,7 +412,7 @@ public class StyleManager {
         h1MarginRightLength.setUnit(1);
         h1MarginRightLength.setValue(0);
         h1Rule.setMarginRight(h1MarginRightLength);
-        h1Rule.setFontWeight(2);
+        h1Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h1Rule.generateSortKey(0, "h1");
         ArrayList<Rule> h1RuleList = new ArrayList<Rule>();
@@ -464,7 +465,7 @@ public class StyleManager {
         h2MarginRightLength.setUnit(1);
         h2MarginRightLength.setValue(0);
         h2Rule.setMarginRight(h2MarginRightLength);
-        h2Rule.setFontWeight(2);
+        h2Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h2Rule.generateSortKey(0, "h2");        
         ArrayList<Rule> h2RuleList = new ArrayList<Rule>();
@@ -493,7 +494,7 @@ public class StyleManager {
         h3MarginRightLength.setUnit(1);
         h3MarginRightLength.setValue(0);
         h3Rule.setMarginRight(h3MarginRightLength);
-        h3Rule.setFontWeight(2);
+        h3Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h3Rule.generateSortKey(0, "h3");
         ArrayList<Rule> h3RuleList = new ArrayList<Rule>();
@@ -518,7 +519,7 @@ public class StyleManager {
         h4MarginRightLength.setUnit(1);
         h4MarginRightLength.setValue(0);
         h4Rule.setMarginRight(h4MarginRightLength);
-        h4Rule.setFontWeight(2);
+        h4Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h4Rule.generateSortKey(0, "h4");
         ArrayList<Rule> h4RuleList = new ArrayList<Rule>();
@@ -547,7 +548,7 @@ public class StyleManager {
         h5MarginRightLength.setUnit(1);
         h5MarginRightLength.setValue(0);
         h5Rule.setMarginRight(h5MarginRightLength);
-        h5Rule.setFontWeight(2);
+        h5Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h5Rule.generateSortKey(0, "h5");
         ArrayList<Rule> h5RuleList = new ArrayList<Rule>();
@@ -576,7 +577,7 @@ public class StyleManager {
         h6MarginRightLength.setUnit(1);
         h6MarginRightLength.setValue(0);
         h6Rule.setMarginRight(h6MarginRightLength);
-        h6Rule.setFontWeight(2);
+        h6Rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         h6Rule.generateSortKey(0, "h6");
         ArrayList<Rule> h6RuleList = new ArrayList<Rule>();
@@ -593,7 +594,7 @@ public class StyleManager {
         hrMarginBottomLength.setUnit(3);
         hrMarginBottomLength.setValue(0.5f);
         hrRule.setMarginBottom(hrMarginBottomLength);
-        hrRule.setTextAlign(3);
+        hrRule.setTextAlign(StyleBase.TEXT_ALIGN_CENTER);
         // set selector of such rule for sorting
         hrRule.generateSortKey(0, "hr");
         ArrayList<Rule> hrRuleList = new ArrayList<Rule>();
@@ -626,8 +627,8 @@ public class StyleManager {
        
         // center element
         Rule centerRule = new Rule(parserContext);
-        centerRule.setTextAlign(3);
-        centerRule.setAlign(3);
+        centerRule.setTextAlign(StyleBase.TEXT_ALIGN_CENTER);
+        centerRule.setAlign(StyleBase.ALIGN_CENTER);
         // set selector of such rule for sorting
         centerRule.generateSortKey(0, "center");
         ArrayList<Rule> centerRuleList = new ArrayList<Rule>();
@@ -636,7 +637,7 @@ public class StyleManager {
  
         // table element
         Rule tableRule = new Rule(parserContext);
-        tableRule.setTextAlign(1);
+        tableRule.setTextAlign(StyleBase.TEXT_ALIGN_LEFT);
         Length tableCellPadding= new Length();
         tableCellPadding.setUnit(1);
         tableCellPadding.setValue(1.0f);
@@ -649,8 +650,8 @@ public class StyleManager {
         
         // th element
         Rule thRule = new Rule(parserContext);
-        thRule.setTextAlign(3);
-        thRule.setFontWeight(2);
+        thRule.setTextAlign(StyleBase.TEXT_ALIGN_CENTER);
+        thRule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
         // set selector of such rule for sorting
         thRule.generateSortKey(0, "th");
         ArrayList<Rule> thRuleList = new ArrayList<Rule>();
@@ -1018,30 +1019,30 @@ public class StyleManager {
 				
 				if (eachComponent[0] != null && !eachComponent[0].isEmpty()) {
 					if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-						rule.setBorderBottomStyle(1);
-						rule.setBorderRightStyle(1);
-						rule.setBorderLeftStyle(1);
-						rule.setBorderTopStyle(1);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_NONE);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_NONE);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_NONE);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_NONE);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-						rule.setBorderBottomStyle(3);
-						rule.setBorderRightStyle(3);
-						rule.setBorderLeftStyle(3);
-						rule.setBorderTopStyle(3);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DASHED);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DASHED);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DASHED);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DASHED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-						rule.setBorderBottomStyle(4);
-						rule.setBorderRightStyle(4);
-						rule.setBorderLeftStyle(4);
-						rule.setBorderTopStyle(4);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOTTED);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOTTED);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOTTED);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOTTED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-						rule.setBorderBottomStyle(2);
-						rule.setBorderRightStyle(2);
-						rule.setBorderLeftStyle(2);
-						rule.setBorderTopStyle(2);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_SOLID);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_SOLID);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_SOLID);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_SOLID);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-						rule.setBorderBottomStyle(5);
-						rule.setBorderRightStyle(5);
-						rule.setBorderLeftStyle(5);
-						rule.setBorderTopStyle(5);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOUBLE);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOUBLE);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOUBLE);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOUBLE);
 					} 
 
 					length = Utility.convertSizeToLength(eachComponent[1]);
@@ -1092,15 +1093,15 @@ public class StyleManager {
 				
 				if (eachComponent[0] != null && !eachComponent[0].isEmpty()) {
 					if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-						rule.setBorderRightStyle(1);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_NONE);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-						rule.setBorderRightStyle(3);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DASHED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-						rule.setBorderRightStyle(4);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOTTED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-						rule.setBorderRightStyle(2);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_SOLID);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-						rule.setBorderRightStyle(5);
+						rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOUBLE);
 
 					} 
 
@@ -1141,15 +1142,15 @@ public class StyleManager {
 				
 				if (eachComponent[0] != null && !eachComponent[0].isEmpty()) {
 					if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-						rule.setBorderTopStyle(1);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_NONE);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-						rule.setBorderTopStyle(3);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DASHED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-						rule.setBorderTopStyle(4);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOTTED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-						rule.setBorderTopStyle(2);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_SOLID);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-						rule.setBorderTopStyle(5);
+						rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOUBLE);
 
 					} 
 					
@@ -1189,15 +1190,15 @@ public class StyleManager {
 				
 				if (eachComponent[0] != null && !eachComponent[0].isEmpty()) {
 					if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-						rule.setBorderBottomStyle(1);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_NONE);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-						rule.setBorderBottomStyle(3);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DASHED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-						rule.setBorderBottomStyle(4);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOTTED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-						rule.setBorderBottomStyle(2);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_SOLID);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-						rule.setBorderBottomStyle(5);
+						rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOUBLE);
 
 					}
 
@@ -1236,15 +1237,15 @@ public class StyleManager {
 				
 				if (eachComponent[0] != null && !eachComponent[0].isEmpty()) {
 					if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-						rule.setBorderLeftStyle(1);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_NONE);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-						rule.setBorderLeftStyle(3);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DASHED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-						rule.setBorderLeftStyle(4);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOTTED);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-						rule.setBorderLeftStyle(2);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_SOLID);
 					} else if (eachComponent[0].equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-						rule.setBorderLeftStyle(5);
+						rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOUBLE);
 
 					}
 
@@ -1514,11 +1515,11 @@ public class StyleManager {
 														|| Integer.parseInt(sizeStringAttrArray[aIndex]) < STYLE_ATTRIBUTE_FONT_WEIGHT_MIN_VALUE
 														|| Integer.parseInt(sizeStringAttrArray[aIndex]) > STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL))
 										{
-											rule.setFontWeight(2);
+											rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
 										}
 										else
 										{
-											rule.setFontWeight(1);
+											rule.setFontWeight(StyleBase.FONT_WEIGHT_NORMAL);
 										}
 									}
 									else if(isValidFontAttribute(sizeStringAttrArray[aIndex], STYLE_ATTRIBUTE_FONT_STYLE)) // check font style value
@@ -1528,15 +1529,15 @@ public class StyleManager {
 										// find font style value like italic normal oblique
 										if(sizeStringAttrArray[aIndex].equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_OBLIQUE))
 										{
-											rule.setFontStyle(2);
+											rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
 										}
 										else if(sizeStringAttrArray[aIndex].equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_ITALIC))
 										{
-											rule.setFontStyle(2);
+											rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
 										}
 										else
 										{
-											rule.setFontStyle(1);
+											rule.setFontStyle(StyleBase.FONT_STYLE_NORMAL);
 										}
 									}
 								}
@@ -1548,15 +1549,15 @@ public class StyleManager {
 										// find font style value like italic normal oblique
 										if(sizeStringAttrArray[aIndex].equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_OBLIQUE))
 										{
-											rule.setFontStyle(2);
+											rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
 										}
 										else if(sizeStringAttrArray[aIndex].equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_ITALIC))
 										{
-											rule.setFontStyle(2);
+											rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
 										}
 										else
 										{
-											rule.setFontStyle(1);
+											rule.setFontStyle(StyleBase.FONT_STYLE_NORMAL);
 										}
 									}
 								}
@@ -1784,19 +1785,19 @@ public class StyleManager {
                     value = removeTextQoutes(valueChars);
                     
                     if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-                        rule.setBorderBottomStyle(1);
+                        rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_NONE);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-                        rule.setBorderBottomStyle(3);
+                        rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DASHED);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-                        rule.setBorderBottomStyle(4);
+                        rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOTTED);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-                        rule.setBorderBottomStyle(2);
+                        rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_SOLID);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-                        rule.setBorderBottomStyle(5);
+                        rule.setBorderBottomStyle(StyleBase.BORDER_STYLE_DOUBLE);
                     }
                 }
                 // parse border-bottom-width
@@ -1828,19 +1829,19 @@ public class StyleManager {
                 	value = removeTextQoutes(valueChars);
 
                 	if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-                		rule.setBorderLeftStyle(1);
+                		rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_NONE);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-                		rule.setBorderLeftStyle(3);
+                		rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DASHED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-                		rule.setBorderLeftStyle(4);
+                		rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOTTED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-                		rule.setBorderLeftStyle(2);
+                		rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_SOLID);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-                		rule.setBorderLeftStyle(5);
+                		rule.setBorderLeftStyle(StyleBase.BORDER_STYLE_DOUBLE);
                 	}
                 }
                 // parse border-left-width
@@ -1872,19 +1873,19 @@ public class StyleManager {
                 	value = removeTextQoutes(valueChars);
 
                 	if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-                		rule.setBorderRightStyle(1);
+                		rule.setBorderRightStyle(StyleBase.BORDER_STYLE_NONE);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-                		rule.setBorderRightStyle(3);
+                		rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DASHED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-                		rule.setBorderRightStyle(4);
+                		rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOTTED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-                		rule.setBorderRightStyle(2);
+                		rule.setBorderRightStyle(StyleBase.BORDER_STYLE_SOLID);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-                		rule.setBorderRightStyle(5);
+                		rule.setBorderRightStyle(StyleBase.BORDER_STYLE_DOUBLE);
                 	}
                 }
                 // parse border-right-width
@@ -1917,19 +1918,19 @@ public class StyleManager {
                 	value = removeTextQoutes(valueChars);
 
                 	if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_NONE)) {
-                		rule.setBorderTopStyle(1);
+                		rule.setBorderTopStyle(StyleBase.BORDER_STYLE_NONE);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DASHED)) {
-                		rule.setBorderTopStyle(3);
+                		rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DASHED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOTTED)) {
-                		rule.setBorderTopStyle(4);
+                		rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOTTED);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_SOLID)) {
-                		rule.setBorderTopStyle(2);
+                		rule.setBorderTopStyle(StyleBase.BORDER_STYLE_SOLID);
                 	}
                 	else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_BORDER_STYLE_DOUBLE)) {
-                		rule.setBorderTopStyle(5);
+                		rule.setBorderTopStyle(StyleBase.BORDER_STYLE_DOUBLE);
                 	}
                 }
                 // parse border-top-width
@@ -2029,15 +2030,15 @@ public class StyleManager {
                     value = removeTextQoutes(valueChars);
                     if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_NORMAL))
                     {
-                        rule.setFontStyle(1);
+                        rule.setFontStyle(StyleBase.FONT_STYLE_NORMAL);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_ITALIC))
                     {
-                        rule.setFontStyle(2);
+                        rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_STYLE_OBLIQUE))
                     {
-                        rule.setFontStyle(2);
+                        rule.setFontStyle(StyleBase.FONT_STYLE_ITALIC);
                     }
                 }
                 // parse font-weight
@@ -2047,23 +2048,23 @@ public class StyleManager {
                     // 1. Numbers from 600 to 900 map to 2.
                     if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_BOLD))
                     {
-                        rule.setFontWeight(2);
+                        rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_BOLDER))
                     {
-                    	 rule.setFontWeight(2);
+                    	 rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_NORMAL) 
                             || value.equalsIgnoreCase(STYLE_ATTRIBUTE_FONT_WEIGHT_LIGHTER)
                             || (parseFontWeightValue(value) >= STYLE_ATTRIBUTE_FONT_WEIGHT_MIN_VALUE 
                                     && parseFontWeightValue(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL))
                     {
-                        rule.setFontWeight(1);
+                        rule.setFontWeight(StyleBase.FONT_WEIGHT_NORMAL);
                     }
                     else if((parseFontWeightValue(value) > STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE_OF_NORMAL 
                                 && parseFontWeightValue(value) <= STYLE_ATTRIBUTE_FONT_WEIGHT_MAX_VALUE))
                     {
-                       rule.setFontWeight(2);
+                       rule.setFontWeight(StyleBase.FONT_WEIGHT_BOLD);
                     }
                 }
                 // parse font shorthand
@@ -2252,19 +2253,19 @@ public class StyleManager {
                     {
                         if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_ALIGN_LEFT))
                         {
-                            rule.setTextAlign(1);
+                            rule.setTextAlign(StyleBase.TEXT_ALIGN_LEFT);
                         }
                         else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_ALIGN_RIGHT))
                         {
-                        	rule.setTextAlign(2);
+                        	rule.setTextAlign(StyleBase.TEXT_ALIGN_RIGHT);
                         }
                         else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_ALIGN_CENTER))
                         {
-                        	rule.setTextAlign(3);
+                        	rule.setTextAlign(StyleBase.TEXT_ALIGN_CENTER);
                         }
                         else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_ALIGN_JUSTIFY))
                         {
-                        	rule.setTextAlign(4);
+                        	rule.setTextAlign(StyleBase.TEXT_ALIGN_JUSTIFY);
                         }
                     }
                 }
@@ -2279,15 +2280,15 @@ public class StyleManager {
                     {
                         if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_DECORATION_NONE))
                         {
-                            rule.setTextDecoration(1);
+                            rule.setTextDecoration(StyleBase.TEXT_DECORATION_NONE);
                         }
                         else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_DECORATION_UNDERLINE))
                         {
-                            rule.setTextDecoration(2);
+                            rule.setTextDecoration(StyleBase.TEXT_DECORATION_UNDER_LINE);
                         }
                         else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_TEXT_DECORATION_LINE_THROUGH))
                         {
-                            rule.setTextDecoration(3);
+                            rule.setTextDecoration(StyleBase.TEXT_DECORATION_LINE_THROUGH);
                         }    
                     }
                     
@@ -2312,27 +2313,27 @@ public class StyleManager {
                     value = removeTextQoutes(valueChars);
                     if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_TOP))
                     {
-                        rule.setVerticalAlign(2);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_TOP);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_MIDDLE))
                     {
-                        rule.setVerticalAlign(1);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_MIDDLE);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_BOTTOM))
                     {
-                        rule.setVerticalAlign(3);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_BOTTOM);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_SUB))
                     {
-                        rule.setVerticalAlign(4);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_SUB);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_SUPER))
                     {
-                        rule.setVerticalAlign(5);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_SUPER);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_VERTICAL_ALIGN_BASELINE))
                     {
-                        rule.setVerticalAlign(6);
+                        rule.setVerticalAlign(StyleBase.VERTICAL_ALIGN_BASELINE);
                     }
                 }
                 // parse width
@@ -2373,7 +2374,7 @@ public class StyleManager {
                 }
                 else if(name.equalsIgnoreCase(STYLE_ATTRIBUTE_NOSHADE)) {
                     // Noshade only needs to be present; its value is not read.
-                    rule.setHrNoShade(1);
+                    rule.setHrNoShade(StyleBase.HR_NOSHADE);
                 }
                 // parse align
                 else if(name.equalsIgnoreCase(STYLE_ATTRIBUTE_ALIGN)) {
@@ -2381,19 +2382,19 @@ public class StyleManager {
 
                     if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_ALIGN_LEFT))
                     {
-                        rule.setAlign(1);
+                        rule.setAlign(StyleBase.ALIGN_LEFT);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_ALIGN_RIGHT))
                     {
-                    	rule.setAlign(2);
+                    	rule.setAlign(StyleBase.ALIGN_RIGHT);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_ALIGN_CENTER))
                     {
-                    	rule.setAlign(3);
+                    	rule.setAlign(StyleBase.ALIGN_CENTER);
                     }
                     else if(value.equalsIgnoreCase(STYLE_ATTRIBUTE_ALIGN_JUSTIFY))
                     {
-                    	rule.setAlign(4);
+                    	rule.setAlign(StyleBase.ALIGN_JUSTIFY);
                     }
                    
                 }
@@ -2405,11 +2406,11 @@ public class StyleManager {
                     // leaves it unset.
                     if (value.equalsIgnoreCase(STYLE_ATTRIBUTE_BDO_DIRECTION_LEFT))
                     {
-                        rule.setBdoDirection(1);
+                        rule.setBdoDirection(StyleBase.BDO_DIRECTION_LEFT);
                     }
                     if (value.equalsIgnoreCase(STYLE_ATTRIBUTE_BDO_DIRECTION_RIGHT))
                     {
-                        rule.setBdoDirection(2);
+                        rule.setBdoDirection(StyleBase.BDO_DIRECTION_RIGHT);
                     }
                 }
                 // check cellPadding attribute 
