@@ -92,18 +92,18 @@ public class ContentGenerator {
 
 							// A lone space right after a run that begins with a break, content
 							// type 6, is dropped.
-							if (!(text.equalsIgnoreCase(" ") && c.getType() == 6)) {
-								this.buildRun().addContent(new RunContent(1, text));
+							if (!(text.equalsIgnoreCase(" ") && c.getType() == RunContent.TYPE_LINE_BREAK)) {
+								this.buildRun().addContent(new RunContent(RunContent.TYPE_TEXT_STRING, text));
 							}
 
 						} else {
-							this.buildRun().addContent(new RunContent(1, text));
+							this.buildRun().addContent(new RunContent(RunContent.TYPE_TEXT_STRING, text));
 						}
 					} else {
 						// With no runs, getRuns().size() == 1 can never be true here, so a lone
 						// space is still added.
 						if (!(text.equalsIgnoreCase(" ") && parserContext.getCurrentParagraph().getRuns().size() == 1)) {
-							this.buildRun().addContent(new RunContent(1, text));
+							this.buildRun().addContent(new RunContent(RunContent.TYPE_TEXT_STRING, text));
 						}
 					}
 				} else {
@@ -120,7 +120,7 @@ public class ContentGenerator {
 						if (stripChar.charAt(0) == 160) {
 							stripChar = stripChar.replaceFirst("\u00a0", " ");
 						}
-						r1.addContent(new RunContent(1, stripChar));
+						r1.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, stripChar));
 					}
 				}
 			}
@@ -175,12 +175,12 @@ public class ContentGenerator {
 					text = Utility.bidiLTR(text);
 				}
 			}
-			r.addContent(new RunContent(1, text));
+			r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, text));
 		}
 	}
 
 	public void addBreak() {
-		this.buildRun().addContent(new RunContent(6, null));
+		this.buildRun().addContent(new RunContent(RunContent.TYPE_LINE_BREAK, null));
 	}
 	
 	public void addBullet(String bulletSymbol) {
@@ -268,7 +268,7 @@ public class ContentGenerator {
 				} else if (style.getBorderTopStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
-				Border border = new Border(2, style.getBorderTopWidth().getValue(), style.getBorderTopColor(), mappedValue, 0);
+				Border border = new Border(Border.LOCATION_TOP, style.getBorderTopWidth().getValue(), style.getBorderTopColor(), mappedValue, 0);
 				borderProperties.setTopBorder(border);
 				borders.add(border);
 			}
@@ -286,7 +286,7 @@ public class ContentGenerator {
 				} else if (style.getBorderRightStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
-				Border border = new Border(1, style.getBorderRightWidth().getValue(), style.getBorderRightColor(), mappedValue, 0);
+				Border border = new Border(Border.LOCATION_RIGHT, style.getBorderRightWidth().getValue(), style.getBorderRightColor(), mappedValue, 0);
 				borderProperties.setRightBorder(border);
 				borders.add(border);
 			}
@@ -304,7 +304,7 @@ public class ContentGenerator {
 				} else if (style.getBorderBottomStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
-				Border border = new Border(3, style.getBorderBottomWidth().getValue(), style.getBorderBottomColor(), mappedValue, 0);
+				Border border = new Border(Border.LOCATION_BOTTOM, style.getBorderBottomWidth().getValue(), style.getBorderBottomColor(), mappedValue, 0);
 				borderProperties.setBottomBorder(border);
 				borders.add(border);
 			}
@@ -322,7 +322,7 @@ public class ContentGenerator {
 				} else if (style.getBorderLeftStyle() == StyleBase.BORDER_STYLE_DOUBLE) {
 					mappedValue = 4;
 				}
-				Border border = new Border(0, style.getBorderLeftWidth().getValue(), style.getBorderLeftColor(), mappedValue, 0);
+				Border border = new Border(Border.LOCATION_LEFT, style.getBorderLeftWidth().getValue(), style.getBorderLeftColor(), mappedValue, 0);
 				borderProperties.setLeftBorder(border);
 				borders.add(border);
 			}
@@ -390,27 +390,27 @@ public class ContentGenerator {
 			if (style.getAlign() != -1) {
 
 				if (style.getAlign() == StyleBase.ALIGN_CENTER) {
-					props.setAlign(1);
+					props.setAlign(ParagraphProperties.ALIGN_CENTER);
 				} else if (style.getAlign() == StyleBase.ALIGN_LEFT) {
-					props.setAlign(0);
+					props.setAlign(ParagraphProperties.ALIGN_LEFT);
 				} else if (style.getAlign() == StyleBase.ALIGN_RIGHT) {
-					props.setAlign(2);
+					props.setAlign(ParagraphProperties.ALIGN_RIGHT);
 
 				} else if (style.getAlign() == StyleBase.ALIGN_JUSTIFY) {
-					props.setAlign(3);
+					props.setAlign(ParagraphProperties.ALIGN_JUSTIFIED);
 				}
 			}
 			// Text alignment is applied after align, so it wins when both are set.
 			if (style.getTextAlign() != -1) {
 				if (style.getTextAlign() == StyleBase.TEXT_ALIGN_CENTER) {
-					props.setAlign(1);
+					props.setAlign(ParagraphProperties.ALIGN_CENTER);
 				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_LEFT) {
-					props.setAlign(0);
+					props.setAlign(ParagraphProperties.ALIGN_LEFT);
 				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_RIGHT) {
-					props.setAlign(2);
+					props.setAlign(ParagraphProperties.ALIGN_RIGHT);
 
 				} else if (style.getTextAlign() == StyleBase.TEXT_ALIGN_JUSTIFY) {
-					props.setAlign(3);
+					props.setAlign(ParagraphProperties.ALIGN_JUSTIFIED);
 				}
 			}
 			if (style.getTextIndent() != null) {
@@ -418,7 +418,7 @@ public class ContentGenerator {
 			}
 			if (style.getLineHeight() != null) {
 				props.setSpacingLine(Math.round(style.getLineHeight().getValue()));
-				props.setLineRule(1);
+				props.setLineRule(ParagraphProperties.LINE_RULE_EXACT);
 			}
 
 			// A width outside tables is expressed as a right indent: available page width minus
@@ -438,10 +438,10 @@ public class ContentGenerator {
 			parserContext.setCurrentParagraph(p);
 			// With no cell under construction, the paragraph goes to the top-level cache.
 			if (parserContext.getCurrentCellBlockContents() == null) {
-				parserContext.getPipeCache().add(new BlockContent(1, p));
+				parserContext.getPipeCache().add(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 			} else {
 				parserContext.getCurrentCellBlockContents()
-						.add(new BlockContent(1, p));
+						.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 			}
 		}
 		return p;
@@ -498,7 +498,7 @@ public class ContentGenerator {
 				props.setUnderline(1);
 			}
 			if (style.getTextDecoration() == StyleBase.TEXT_DECORATION_LINE_THROUGH) {
-				props.setStrike(1);
+				props.setStrike(RunProperties.STRIKE_SINGLE);
 			}
 		}
 		if (style.getVerticalAlign() != -1) {
@@ -535,18 +535,18 @@ public class ContentGenerator {
 			// left and right, makes it a floating image.
 			if (img.getAlign().equalsIgnoreCase("top") || img.getAlign().equalsIgnoreCase("bottom")
 					|| img.getAlign().equalsIgnoreCase("middle")) {
-				props.setPosition(1);
+				props.setPosition(GraphicObjectProperties.POSITION_INLINE);
 			} else {
-				props.setPosition(2);
-				props.setVAlign(8);
-				props.setVAlignRel(3);
-				props.setHAlignRel(3);
-				props.setLayerType(0);
+				props.setPosition(GraphicObjectProperties.POSITION_FLOATING);
+				props.setVAlign(GraphicObjectProperties.V_ALIGN_TOP);
+				props.setVAlignRel(GraphicObjectProperties.V_REL_LINE);
+				props.setHAlignRel(GraphicObjectProperties.H_REL_COLUMN);
+				props.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 				if (img.getAlign().equalsIgnoreCase("left")) {
-					props.setHAlign(2);
+					props.setHAlign(GraphicObjectProperties.H_ALIGN_LEFT);
 				}
 				if (img.getAlign().equalsIgnoreCase("right")) {
-					props.setHAlign(4);
+					props.setHAlign(GraphicObjectProperties.H_ALIGN_RIGHT);
 				}
 			}
 			if (img.getHorizontalSpace() != -1) {
@@ -564,7 +564,7 @@ public class ContentGenerator {
 				this.buildParagraph();
 			}
 			Run r = new Run();
-			r.addContent(new RunContent(13, image));
+			r.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, image));
 			r.setProps(new RunProperties());
 			parserContext.getCurrentParagraph().getRuns().add(r);
 		}
@@ -635,11 +635,11 @@ public class ContentGenerator {
 		
 		if (style.getAlign() != -1) {
 			if (style.getAlign() == StyleBase.ALIGN_LEFT) {
-				tblProps.setJc_val(5);
+				tblProps.setJc_val(TableProperties.JC_LEFT);
 			} else if (style.getAlign() == StyleBase.ALIGN_RIGHT) {
-				tblProps.setJc_val(9);
+				tblProps.setJc_val(TableProperties.JC_RIGHT);
 			} else if (style.getAlign() == StyleBase.ALIGN_CENTER) {
-				tblProps.setJc_val(2);
+				tblProps.setJc_val(TableProperties.JC_CENTER);
 			}
 			// Alignment is reset once used, so paragraphs inside the table do not inherit it.
 			style.setAlign(-1);
@@ -660,7 +660,7 @@ public class ContentGenerator {
 				}
 			}
 
-			Border border = new Border(2, width, style.getBorderTopColor(), mappedValue, 0);
+			Border border = new Border(Border.LOCATION_TOP, width, style.getBorderTopColor(), mappedValue, 0);
 			if (table.getBorder() > 0) {
 				cellborders.addBorder(border);
 			} else {
@@ -684,7 +684,7 @@ public class ContentGenerator {
 					width = table.getBorder();
 				}
 			}
-			Border border = new Border(1, width, style.getBorderRightColor(), mappedValue, 0);
+			Border border = new Border(Border.LOCATION_RIGHT, width, style.getBorderRightColor(), mappedValue, 0);
 
 			if (table.getBorder() > 0) {
 				cellborders.addBorder(border);
@@ -707,7 +707,7 @@ public class ContentGenerator {
 					width = table.getBorder();
 				}
 			}
-			Border border = new Border(3, width, style.getBorderBottomColor(), mappedValue, 0);
+			Border border = new Border(Border.LOCATION_BOTTOM, width, style.getBorderBottomColor(), mappedValue, 0);
 
 			if (table.getBorder() > 0) {
 				cellborders.addBorder(border);
@@ -730,7 +730,7 @@ public class ContentGenerator {
 					width = table.getBorder();
 				}
 			}
-			Border border = new Border(0, width, style.getBorderLeftColor(), mappedValue, 0);
+			Border border = new Border(Border.LOCATION_LEFT, width, style.getBorderLeftColor(), mappedValue, 0);
 			if (table.getBorder() > 0) {
 				cellborders.addBorder(border);
 			} else {
@@ -743,20 +743,20 @@ public class ContentGenerator {
 		if (borders.size() > 0){
 			// Any table-level border also adds inside borders of types 5 and 6, in border style 3
 			// with zero width.
-			borders.add(new Border(5, 0, null, 3, 0));
-			borders.add(new Border(6, 0, null, 3, 0));
+			borders.add(new Border(Border.LOCATION_INSIDE_H, 0, null, Border.STYLE_NIL, 0));
+			borders.add(new Border(Border.LOCATION_INSIDE_V, 0, null, Border.STYLE_NIL, 0));
 			tblProps.setBorders(borders);
 		} else {
 			// With a border attribute, any side still missing gets a black line one unit wide.
 			if (table.getBorder() > 0) {
-				if (cellborders.getBorder(2) == null)
-					cellborders.addBorder(new Border(2, 1, new Color(0, 0, 0), 0, 0));
-				if (cellborders.getBorder(1) == null)
-					cellborders.addBorder(new Border(1, 1, new Color(0, 0, 0), 0, 0));
-				if (cellborders.getBorder(3) == null)
-					cellborders.addBorder(new Border(3, 1, new Color(0, 0, 0), 0, 0));
-				if (cellborders.getBorder(0) == null)
-					cellborders.addBorder(new Border(0, 1, new Color(0, 0, 0), 0, 0));
+				if (cellborders.getBorder(Border.LOCATION_TOP) == null)
+					cellborders.addBorder(new Border(Border.LOCATION_TOP, 1, new Color(0, 0, 0), Border.STYLE_SINGLE, 0));
+				if (cellborders.getBorder(Border.LOCATION_RIGHT) == null)
+					cellborders.addBorder(new Border(Border.LOCATION_RIGHT, 1, new Color(0, 0, 0), Border.STYLE_SINGLE, 0));
+				if (cellborders.getBorder(Border.LOCATION_BOTTOM) == null)
+					cellborders.addBorder(new Border(Border.LOCATION_BOTTOM, 1, new Color(0, 0, 0), Border.STYLE_SINGLE, 0));
+				if (cellborders.getBorder(Border.LOCATION_LEFT) == null)
+					cellborders.addBorder(new Border(Border.LOCATION_LEFT, 1, new Color(0, 0, 0), Border.STYLE_SINGLE, 0));
 				tblProps.setCellBorders(cellborders);
 			}
 		}
@@ -774,7 +774,7 @@ public class ContentGenerator {
 		Run run = new Run();
 		run.setProps(new RunProperties());
 		run.getProps().setFontSize(1);
-		run.addContent(new RunContent(1, " "));
+		run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, " "));
 		fakeParagraph.addRun(run);
 
 		if (style.getMarginTop() != null || style.getPaddingTop() != null) {
@@ -793,7 +793,7 @@ public class ContentGenerator {
 		// Right spacing is applied only for tables aligned by jc value 5 or with no alignment. It
 		// is taken off the width and not used as an indent. Right and left spacing are cleared
 		// from the style in every case.
-		if ((style.getMarginRight() != null || style.getPaddingRight() != null) && (tblProps.getJc_val() == 5 || tblProps.getJc_val() == -1)) {
+		if ((style.getMarginRight() != null || style.getPaddingRight() != null) && (tblProps.getJc_val() == TableProperties.JC_LEFT || tblProps.getJc_val() == -1)) {
 			float indentationRight = 0;
 			if (style.getMarginRight() != null) {
 				indentationRight += style.getMarginRight().getValue();
@@ -811,7 +811,7 @@ public class ContentGenerator {
 		style.setMarginRight(null);
 		style.setPaddingRight(null);
 
-		if ((style.getMarginLeft() != null || style.getPaddingLeft() != null) && (tblProps.getJc_val() == 5 || tblProps.getJc_val() == -1)) {
+		if ((style.getMarginLeft() != null || style.getPaddingLeft() != null) && (tblProps.getJc_val() == TableProperties.JC_LEFT || tblProps.getJc_val() == -1)) {
 			float indentationLeft = 0;
 			if (style.getMarginLeft() != null) {
 				indentationLeft += style.getMarginLeft().getValue();
@@ -839,7 +839,7 @@ public class ContentGenerator {
 		}
 		// insert the spacer paragraph when nothing precedes it or when it carries spacing
 		if (parserContext.getPipeCache().getBlockContents().size() == 0 || fakeParagraph.getProps().getSpacingBefore() > 0 || fakeParagraph.getProps().getSpacingAfter() > 0) {
-			pCache.add(new BlockContent(1, fakeParagraph));
+			pCache.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, fakeParagraph));
 		}
 
 		// The table is pushed only now. Rows and cells are added to it through the table stack
@@ -882,7 +882,7 @@ public class ContentGenerator {
 					// additional sizes at tables as content of cells
 					float blockMaxWidth = 0;
 					for (BlockContent bc : cell.getContent()) {
-						if (bc.getType() != 2) {
+						if (bc.getType() != BlockContent.TYPE_TABLE) {
 							continue;
 						}
 						float max = 0;
@@ -1021,7 +1021,7 @@ public class ContentGenerator {
 				int colIndex = 0;
 				for (TableCell cell : cells) {
 					for (BlockContent bc : cell.getContent()) {
-						if (bc.getType() != 2) {
+						if (bc.getType() != BlockContent.TYPE_TABLE) {
 							continue;
 						}
 						com.renririx.ooxml.flowmodel.Table subTable = (com.renririx.ooxml.flowmodel.Table) bc.getContent();
@@ -1052,9 +1052,9 @@ public class ContentGenerator {
 		parserContext.getRowSpanMap().remove(parserContext.getTablesLifo().size() - 1);
 		parserContext.getTablesLifo().pop();
 		if (parserContext.getCurrentCellBlockContents() == null) {
-			parserContext.getPipeCache().add(new BlockContent(2, tbl));
+			parserContext.getPipeCache().add(new BlockContent(BlockContent.TYPE_TABLE, tbl));
 		} else {
-			parserContext.getCurrentCellBlockContents().add(new BlockContent(2, tbl));
+			parserContext.getCurrentCellBlockContents().add(new BlockContent(BlockContent.TYPE_TABLE, tbl));
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public class ContentGenerator {
 			int colIndex = 0;
 			for (TableCell cell : cells) {
 				for (BlockContent bc : cell.getContent()) {
-					if (bc.getType() != 2) {
+					if (bc.getType() != BlockContent.TYPE_TABLE) {
 						continue;
 					}
 					com.renririx.ooxml.flowmodel.Table t = (com.renririx.ooxml.flowmodel.Table) bc.getContent();
@@ -1232,7 +1232,7 @@ public class ContentGenerator {
 
 				// Every border side, padding and background used here is cleared from the style
 				// afterwards, so paragraphs built inside the cell do not draw them a second time.
-				props.getCellBorders().addBorder(new Border(2, width, style.getBorderTopColor(), mappedValue, 0));
+				props.getCellBorders().addBorder(new Border(Border.LOCATION_TOP, width, style.getBorderTopColor(), mappedValue, 0));
 				style.setBorderTopStyle(-1);
 				style.setBorderTopWidth(null);
 			}
@@ -1245,7 +1245,7 @@ public class ContentGenerator {
 					width = style.getBorderRightWidth().getValue();
 				}
 
-				props.getCellBorders().addBorder(new Border(1, width, style.getBorderRightColor(), mappedValue, 0));
+				props.getCellBorders().addBorder(new Border(Border.LOCATION_RIGHT, width, style.getBorderRightColor(), mappedValue, 0));
 				
 				style.setBorderRightStyle(-1);
 				style.setBorderRightWidth(null);
@@ -1259,7 +1259,7 @@ public class ContentGenerator {
 					width = style.getBorderBottomWidth().getValue();
 				}
 
-				props.getCellBorders().addBorder(new Border(3, width, style.getBorderBottomColor(), mappedValue, 0));
+				props.getCellBorders().addBorder(new Border(Border.LOCATION_BOTTOM, width, style.getBorderBottomColor(), mappedValue, 0));
 				
 				style.setBorderBottomStyle(-1);
 				style.setBorderBottomWidth(null);
@@ -1273,7 +1273,7 @@ public class ContentGenerator {
 					width = style.getBorderLeftWidth().getValue();
 				}
 
-				props.getCellBorders().addBorder(new Border(0, width, style.getBorderLeftColor(), mappedValue, 0));
+				props.getCellBorders().addBorder(new Border(Border.LOCATION_LEFT, width, style.getBorderLeftColor(), mappedValue, 0));
 				
 				style.setBorderLeftStyle(-1);
 				style.setBorderLeftWidth(null);
@@ -1406,19 +1406,19 @@ public class ContentGenerator {
 	private int convertToFMBorderStyle(int style) {
 		switch (style) {
 		case StyleBase.BORDER_STYLE_NONE:
-			return 3;
+			return Border.STYLE_NIL;
 
 		case StyleBase.BORDER_STYLE_SOLID:
-			return 0;
+			return Border.STYLE_SINGLE;
 
 		case StyleBase.BORDER_STYLE_DASHED:
-			return 1;
+			return Border.STYLE_DASH;
 
 		case StyleBase.BORDER_STYLE_DOTTED:
-			return 2;
+			return Border.STYLE_DOTTED;
 
 		case StyleBase.BORDER_STYLE_DOUBLE:
-			return 4;
+			return Border.STYLE_DOUBLE;
 		}
 		return -1;
 
