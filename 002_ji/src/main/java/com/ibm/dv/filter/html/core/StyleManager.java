@@ -1674,7 +1674,7 @@ public class StyleManager {
     	if(parserContext.getPipeCache().getBlockContents()!=null &&parserContext.getPipeCache().getBlockContents().size() >0)
 		{
 			BlockContent blockContent = (BlockContent) parserContext.getPipeCache().getBlockContents().get(parserContext.getPipeCache().getBlockContents().size()-1);
-			if(blockContent.getType()==1)
+			if(blockContent.getType()==BlockContent.TYPE_PARAGRAPH)
 			{
 				Paragraph paragraph = (Paragraph) blockContent.getContent();
 				Length marginBottom = ((HtmlTag) parserContext.getStyleLifo().peek()).get_style().getMarginBottom();
