@@ -211,83 +211,83 @@ public class FakeHttpServletResponse implements HttpServletResponse {
       cookieList.add(c);
    }
 
-   public void addDateHeader(String param1, long param2) {
-      this.headers.addRequestDateHeader(param1, param2);
+   public void addDateHeader(String name, long date) {
+      this.headers.addRequestDateHeader(name, date);
 
    }
 
-   public void addHeader(String param1, String param2) {
-      String nameLC = jiBaseUtil.toLowerCase(param1);
+   public void addHeader(String name, String value) {
+      String nameLC = jiBaseUtil.toLowerCase(name);
       // Content-Length and Content-Type are single-valued, so adding one replaces the previous
       // value instead of appending a second.
       if ("content-length".equals(nameLC) || "content-type".equals(nameLC)) {
-         this.headers.setRequestHeader(param1, param2);
+         this.headers.setRequestHeader(name, value);
       } else {
-         this.headers.addRequestHeader(param1, param2);
+         this.headers.addRequestHeader(name, value);
       }
    }
 
-   public void addIntHeader(String param1, int param2) {
-      String nameLC = jiBaseUtil.toLowerCase(param1);
+   public void addIntHeader(String name, int value) {
+      String nameLC = jiBaseUtil.toLowerCase(name);
       if ("content-length".equals(nameLC) || "content-type".equals(nameLC)) {
-         this.headers.setRequestHeader(param1, param2);
+         this.headers.setRequestHeader(name, value);
       } else {
-         this.headers.addRequestHeader(param1, param2);
+         this.headers.addRequestHeader(name, value);
       }
 
    }
 
-   public boolean containsHeader(String param1) {
-      return this.headers.isHeaderPresent(param1);
+   public boolean containsHeader(String name) {
+      return this.headers.isHeaderPresent(name);
    }
 
-   public String encodeRedirectURL(String param1) {
+   public String encodeRedirectURL(String url) {
       return null;
    }
 
-   public String encodeRedirectUrl(String param1) {
+   public String encodeRedirectUrl(String url) {
       return null;
    }
 
-   public String encodeURL(String param1) {
+   public String encodeURL(String url) {
       return null;
    }
 
-   public String encodeUrl(String param1) {
+   public String encodeUrl(String url) {
       return null;
    }
 
-   public void sendError(int param1) throws IOException {
-      this.setStatus(param1);
+   public void sendError(int sc) throws IOException {
+      this.setStatus(sc);
    }
 
-   public void sendError(int param1, String param2) throws IOException {
-      this.setStatus(param1, param2);
+   public void sendError(int sc, String msg) throws IOException {
+      this.setStatus(sc, msg);
    }
 
-   public void sendRedirect(String param1) throws IOException {
+   public void sendRedirect(String location) throws IOException {
    }
 
-   public void setDateHeader(String param1, long param2) {
-      this.headers.setRequestDateHeader(param1, param2);
+   public void setDateHeader(String name, long date) {
+      this.headers.setRequestDateHeader(name, date);
    }
 
-   public void setHeader(String param1, String param2) {
-      this.headers.setRequestHeader(param1, param2);
+   public void setHeader(String name, String value) {
+      this.headers.setRequestHeader(name, value);
    }
 
-   public void setIntHeader(String param1, int param2) {
-      this.headers.setRequestHeader(param1, param2);
+   public void setIntHeader(String name, int value) {
+      this.headers.setRequestHeader(name, value);
    }
 
-   public void setStatus(int param1) {
-      this.status = param1;
+   public void setStatus(int sc) {
+      this.status = sc;
 
    }
 
-   public void setStatus(int param1, String param2) {
-      this.status = param1;
-      this.statusMessage = param2;
+   public void setStatus(int sc, String msg) {
+      this.status = sc;
+      this.statusMessage = msg;
 
    }
 
