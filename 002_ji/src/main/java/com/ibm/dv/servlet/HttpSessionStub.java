@@ -51,27 +51,27 @@ public class HttpSessionStub implements HttpSession {
    }
 
    @SuppressWarnings("unchecked")
-   public void setAttribute(String param1, Object param2) {
+   public void setAttribute(String name, Object value) {
       // Only Serializable values are stored, so the whole map can be captured; anything else is
       // rejected before the map changes.
-      if (param2 instanceof Serializable) {
-         sessionMap.put(param1, (Serializable) param2);
-         if (param2 instanceof HttpSessionBindingListener) {
-            ((HttpSessionBindingListener) param2).valueBound(new HttpSessionBindingEvent(this, param1, param2));
+      if (value instanceof Serializable) {
+         sessionMap.put(name, (Serializable) value);
+         if (value instanceof HttpSessionBindingListener) {
+            ((HttpSessionBindingListener) value).valueBound(new HttpSessionBindingEvent(this, name, value));
          }
          return;
       } else {
-         throw new IllegalArgumentException("This implementation only accepts Serializable objects. Invalid input:" + param2);
+         throw new IllegalArgumentException("This implementation only accepts Serializable objects. Invalid input:" + value);
       }
    }
 
-   public Object getAttribute(String param1) {
-      return sessionMap.get(param1);
+   public Object getAttribute(String name) {
+      return sessionMap.get(name);
    }
 
-   public void removeAttribute(String param1) {
+   public void removeAttribute(String name) {
       // Unlike invalidate, removal here does not notify HttpSessionBindingListener values.
-      sessionMap.remove(param1);
+      sessionMap.remove(name);
    }
 
    @SuppressWarnings("unchecked")
@@ -95,15 +95,15 @@ public class HttpSessionStub implements HttpSession {
       return sessionMap.keySet().toArray(new String[sessionMap.size()]);
    }
 
-   public void putValue(String param1, Object param2) {
-      this.setAttribute(param1, param2);
+   public void putValue(String name, Object value) {
+      this.setAttribute(name, value);
    }
 
-   public void removeValue(String param1) {
-      sessionMap.remove(param1);
+   public void removeValue(String name) {
+      sessionMap.remove(name);
    }
 
-   public void setMaxInactiveInterval(int param1) {
+   public void setMaxInactiveInterval(int interval) {
 
    }
 
