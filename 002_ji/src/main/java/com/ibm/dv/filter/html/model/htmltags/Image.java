@@ -198,23 +198,23 @@ public class Image extends HtmlTag {
 			Matcher matcher1 = pattern1.matcher(getSource());
 			if (matcher1.find()) {
 				if (matcher1.group(1).equalsIgnoreCase(TYPE_EMF)) {
-					imageType = 1;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_EMF;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_BMP)) {
-					imageType = 5;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_BMP;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_GIF)) {
-					imageType = 9;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_GIF;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_JPEG)) {
-					imageType = 7;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_JPEG;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_JPG)) {
-					imageType = 8;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_JPG;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_PNG)) {
-					imageType = 6;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_PNG;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_TIF)) {
-					imageType = 4;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_TIF;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_TIFF)) {
-					imageType = 3;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_TIFF;
 				} else if (matcher1.group(1).equalsIgnoreCase(TYPE_WMF)) {
-					imageType = 2;
+					imageType = com.renririx.ooxml.flowmodel.basicshapes.Image.TYPE_WMF;
 				}
 			}
 		}
