@@ -42,15 +42,15 @@ public class jiIndexedParameterMap extends jiParameterMap {
 	}
 
 	private String getKey(final String key) {
-		String And = null;
+		String mapKey = null;
 
 		if (matchCase) {
-			And = key;
+			mapKey = key;
 		} else {
 			// Locale.ENGLISH keeps lower-casing independent of the default locale.
-			And = key.toLowerCase(Locale.ENGLISH);
+			mapKey = key.toLowerCase(Locale.ENGLISH);
 		}
-		return And;
+		return mapKey;
 	}
 
 	public boolean containsKey(final Object key) {
@@ -91,13 +91,13 @@ public class jiIndexedParameterMap extends jiParameterMap {
 	}
 
 	private String updateKey(final String key) {
-		String in = getKey(key);
+		String mapKey = getKey(key);
 		// The key is recorded only the first time, so re-puts keep its original index and
 		// spelling.
-		if (!super.containsKey(in)) {
+		if (!super.containsKey(mapKey)) {
 			keys.add(key);
 		}
-		return in;
+		return mapKey;
 	}
 
 	public void putAll(final Map<? extends String, ? extends Object> t) {
@@ -166,7 +166,7 @@ public class jiIndexedParameterMap extends jiParameterMap {
 	}
 
 	public String getDelimitedValues(String key, final String delimitter) {
-		String And = null;
+		String delimitedValues = null;
 		// Null values are skipped; an absent key gives null rather than an empty string.
 		String[] param = getParameterValues(key, true);
 
@@ -178,9 +178,9 @@ public class jiIndexedParameterMap extends jiParameterMap {
 				}
 				b.append(param[i]);
 			}
-			And = b.toString();
+			delimitedValues = b.toString();
 		}
-		return And;
+		return delimitedValues;
 	}
 
 }
