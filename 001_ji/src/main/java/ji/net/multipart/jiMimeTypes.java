@@ -513,7 +513,7 @@ public class jiMimeTypes {
 	 * @return String MIME type key.
 	 */
 	public static final String getMimeType(String _extension) {
-		// added defaultMimeType if the default returns null //
+		// falls back to defaultMimetype when the extension has no mapping
 		String p = null;
 		if (_extension != null)
 			p = (String) extensionToMime.get(_extension.toLowerCase());
