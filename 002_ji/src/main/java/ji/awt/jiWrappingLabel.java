@@ -39,19 +39,19 @@ public class jiWrappingLabel extends Panel {
 	}
 	// to set text directly
 	public void setText(String text, String thisLocale){
-		String temp0;
-		int temp1=0;
+		String line;
+		int lineStart=0;
 		// Splits on the two-character sequence backslash-n, not a newline character, which is why
 		// the index skips 2. "ab\\ncd" gives "ab" and "cd".
-		int temp2=text.indexOf("\\n");
-		int temp3=text.length();
-		if (temp2!=-1){
-			while (temp1<temp3){
-				temp0=text.substring(temp1,temp2);
-				setTextInternal(temp0 ,thisLocale);
-				temp1=temp2+2;
-				temp2=text.indexOf("\\n",temp1);
-				if (temp2==-1) temp2=temp3;
+		int lineEnd=text.indexOf("\\n");
+		int textLength=text.length();
+		if (lineEnd!=-1){
+			while (lineStart<textLength){
+				line=text.substring(lineStart,lineEnd);
+				setTextInternal(line ,thisLocale);
+				lineStart=lineEnd+2;
+				lineEnd=text.indexOf("\\n",lineStart);
+				if (lineEnd==-1) lineEnd=textLength;
 			}
 		} else {
 			setTextInternal(text,thisLocale);
@@ -64,40 +64,40 @@ public class jiWrappingLabel extends Panel {
 			addLabel(text);
 			return;
 		}
-		String temp0=null;
-		BreakIterator temp1=BreakIterator.getLineInstance(jiUtil.getCurrentLocale(thisLocale));
-		temp1.setText(text);
-		int start=temp1.first();
-		int end=temp1.next();
+		String segment=null;
+		BreakIterator lineBreaks=BreakIterator.getLineInstance(jiUtil.getCurrentLocale(thisLocale));
+		lineBreaks.setText(text);
+		int start=lineBreaks.first();
+		int end=lineBreaks.next();
 		int count=0;
-		StringBuffer temp4=new StringBuffer();
+		StringBuffer line=new StringBuffer();
 		while (end!=BreakIterator.DONE){
-			temp0=text.substring(start,end);
-			count+=temp0.length();
+			segment=text.substring(start,end);
+			count+=segment.length();
 			// Once adding a segment reaches maxLength, the text so far becomes a label and this
 			// segment starts the next line.
 			if (count>=maxLength){
-				addLabel(temp4.toString());
-				count=temp0.length();
-				temp4=new StringBuffer();
-				temp4.append(temp0);
+				addLabel(line.toString());
+				count=segment.length();
+				line=new StringBuffer();
+				line.append(segment);
 			} else {
-				temp4.append(temp0);
+				line.append(segment);
 			}
 			start=end;
-			end=temp1.next();
+			end=lineBreaks.next();
 		}
-		if (temp4.length()!=0){
-			addLabel(temp4.toString());
+		if (line.length()!=0){
+			addLabel(line.toString());
 		}
 	}
 	
-	private void addLabel(String temp0){
+	private void addLabel(String text){
 		// Trimmed because line-break segments keep their trailing spaces.
-		final Label temp1=new Label(temp0.trim());
-		ComponentOrientation temp2=getComponentOrientation();
-		temp1.setComponentOrientation(temp2);
-		add(temp1,getConstraints(temp2,false));
+		final Label label=new Label(text.trim());
+		ComponentOrientation orientation=getComponentOrientation();
+		label.setComponentOrientation(orientation);
+		add(label,getConstraints(orientation,false));
 		rows++;
 	}
 	
@@ -122,9 +122,9 @@ public class jiWrappingLabel extends Panel {
 	}
 	public void setForeground(Color colour){
 		super.setForeground(colour);
-		Component[] temp=getComponents();
-		for (int i=0;i<temp.length;i++){
-			temp[i].setForeground(colour);
+		Component[] components=getComponents();
+		for (int i=0;i<components.length;i++){
+			components[i].setForeground(colour);
 		}
 	}
 }
