@@ -26,7 +26,7 @@ class jiParsedLocale {
         String country = null;
         String language = null;
         Locale locale = null;
-        String temp2 = null;
+        String entry = null;
 
         localeList = new ArrayList();
 
@@ -73,22 +73,22 @@ class jiParsedLocale {
                 // get the next one
 
                 country = null;
-                temp2 = st.nextToken();
+                entry = st.nextToken();
 
-                i1 = temp2.indexOf('-');
+                i1 = entry.indexOf('-');
                 if (i1 == -1) {
-                    language  = temp2;
+                    language  = entry;
 
                 } else {
-                    language = temp2.substring(0,i1);
+                    language = entry.substring(0,i1);
 
                     // we'll trim the country info to two letters
 
                     i1++;
                     // After the increment i1 is at least 1, so only the length test matters; a
                     // trailing "-" as in "en-" leaves country null.
-                    if ((i1 < temp2.length()) && (i1 != -1)) {
-                        country = temp2.substring(i1);
+                    if ((i1 < entry.length()) && (i1 != -1)) {
+                        country = entry.substring(i1);
                         // A country part such as "gbr" is cut to "gb".
                         if (country.length() > 2) {
                             country = country.substring(0,2);
