@@ -567,7 +567,7 @@ public class jiNetCache implements AttachmentReceiver
 		{
 			if (connectingMessage != null && showProgress)
 			{
-				status(listener, 1, connectingMessage, 0);
+				status(listener, jiStatusEvent.STATUS_TEXT, connectingMessage, 0);
 			}
 			URLConnection conn = jiConnectionUtil.connectURLRetrieveDataOnly(url, null, false, parentId, options);
 			long connected = System.currentTimeMillis();
@@ -602,7 +602,7 @@ public class jiNetCache implements AttachmentReceiver
 						if (percent != lastPercent)
 						{
 							lastPercent = percent;
-							status(listener, 4, readingMessage == null ? "" + percent : readingMessage, percent);
+							status(listener, jiStatusEvent.PROGRESS, readingMessage == null ? "" + percent : readingMessage, percent);
 						}
 					}
 				}
