@@ -197,7 +197,7 @@ public final class jiRepository
         }
         if (listener != null)
         {
-            listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, 1, name));
+            listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, jiStatusEvent.STATUS_TEXT, name));
         }
         File part = new File(toPath + ".part");
         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part))
@@ -220,7 +220,7 @@ public final class jiRepository
         }
         if (listener != null)
         {
-            listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, 4, "100"));
+            listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, jiStatusEvent.PROGRESS, "100"));
         }
     }
 
