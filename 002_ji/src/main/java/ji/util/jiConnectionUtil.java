@@ -263,7 +263,7 @@ public class jiConnectionUtil {
 								if (percent > last_percent && percent < 100) {
 									last_percent = percent;
 									if (p != null) {
-										p.statusChanged(new jiStatusEvent(p, 4,
+										p.statusChanged(new jiStatusEvent(p, jiStatusEvent.PROGRESS,
 												percent + ""));
 									}
 								}
@@ -285,7 +285,7 @@ public class jiConnectionUtil {
 			try {
 				if (p != null) {
 					// Event 4 with empty text clears the progress display.
-					p.statusChanged(new jiStatusEvent(p, 4, ""));
+					p.statusChanged(new jiStatusEvent(p, jiStatusEvent.PROGRESS, ""));
 				}
 			} catch (Exception e) {
 			}
