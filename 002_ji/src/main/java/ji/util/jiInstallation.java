@@ -95,7 +95,7 @@ public final class jiInstallation
 				}
 				if (listener != null)
 				{
-					listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, 1, f.getName()));
+					listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, jiStatusEvent.STATUS_TEXT, f.getName()));
 				}
 			}
 		}
