@@ -108,7 +108,7 @@ public class jiServerConnection
 	{
 		if (listener != null && total > 0)
 		{
-			listener.statusChanged(new jiStatusEvent(this, 4, "" + (int) (100 * done / total)));
+			listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "" + (int) (100 * done / total)));
 		}
 	}
 
@@ -337,7 +337,7 @@ public class jiServerConnection
 			jiURLConnectionUtil.setClientConnectionHeaders(c, parentId);
 			if (listener != null)
 			{
-				listener.statusChanged(new jiStatusEvent(owner == null ? listener : owner, 4, "50"));
+				listener.statusChanged(new jiStatusEvent(owner == null ? listener : owner, jiStatusEvent.PROGRESS, "50"));
 			}
 			String reply;
 			try (InputStream is = c.getInputStream())
@@ -370,7 +370,7 @@ public class jiServerConnection
 			}
 			if (listener != null)
 			{
-				listener.statusChanged(new jiStatusEvent(owner == null ? listener : owner, 4, "100"));
+				listener.statusChanged(new jiStatusEvent(owner == null ? listener : owner, jiStatusEvent.PROGRESS, "100"));
 			}
 		}
 	}
