@@ -221,7 +221,7 @@ public final class jiUtil2 extends jiUtil2Simple {
     installingModule = installing;
     if (listener != null) {
       final String text = installing ? jiMsg.strRes(messageId, parent instanceof jiDocument ? ((jiDocument) parent).getParentId() : null) : "";
-      listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, 1, text));
+      listener.statusChanged(new jiStatusEvent(parent == null ? listener : parent, jiStatusEvent.STATUS_TEXT, text));
     }
   }
 
