@@ -16,6 +16,7 @@ import java.util.Map;
 import ji.document.jiDocumentConfig;
 import ji.res.jiMsg;
 import ji.secure.jiItemPermission;
+import ji.secure.jiItemSecurity;
 import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
@@ -1513,7 +1514,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
         if(config.isSet(jiDocumentConfig.FILENET)) {
             int fsys = config.getInt(jiDocumentConfig.FILENET_SYSTEM);
             // FileNet systems 0 and 1 never get text alignment.
-            if(fsys==0 || fsys==1) {
+            if(fsys==jiFilenetProduct.FILENET_IS || fsys==jiFilenetProduct.FILENET_CS) {
                 return false;
             }
             return config.isSet(jiDocumentConfig.FILENET_ANNOTATION_TEXT_ALIGNMENT);
@@ -1524,7 +1525,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
         // A FileNet configuration always uses model 2, whatever the configured model is.
         if(config.isSet(jiDocumentConfig.FILENET)){
             // filenet security model
-            return 2;
+            return jiItemSecurity.ANNOTATION_SECURITY_EXTENDED;
         }
         return config.getInt(jiDocumentConfig.ANNOTATION_SECURITY_MODEL);
     }
@@ -1733,9 +1734,9 @@ public abstract class jiUtilSimple extends jiBaseUtil{
 			if (aListener != null && !aIsCancled) {
 				// percentage event followed by an end event
 				aListener.statusChanged(new jiStatusEvent(aListener,
-				    4, "" + percent));
+				    jiStatusEvent.PROGRESS, "" + percent));
 				aListener.statusChanged(new jiStatusEvent(aListener,
-				    1, ""));
+				    jiStatusEvent.STATUS_TEXT, ""));
 			}
 		} catch (Exception ex) {
 			jiLogManager.handleException(logPrefix, ex);
