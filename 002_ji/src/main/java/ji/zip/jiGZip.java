@@ -158,14 +158,14 @@ public class jiGZip
 				if(progListener != null)
 				{
 					event = new jiStatusEvent(source,
-											  4,
+											  jiStatusEvent.PROGRESS,
 											  "0");
 					progListener.statusChanged(event);
 				}
 
 				if(listenerSet != null)
 					fireStatusChanged(new jiStatusEvent(source,
-													4,
+													jiStatusEvent.PROGRESS,
 													"0"), listenerSet);
 
 				jiLogManager.blockTrace = isBlockTrace;
