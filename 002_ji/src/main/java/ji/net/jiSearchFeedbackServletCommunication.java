@@ -4,6 +4,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import ji.res.jiMsg;
+import ji.v1event.jiFeedbackEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
@@ -45,42 +46,42 @@ public class jiSearchFeedbackServletCommunication extends jiFeedbackServletCommu
 		switch (feedbackType)
 		{
 			case 1:
-				type2 = 3;
+				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 0;
 				msg = jiMsg.strRes(1326, parentId);
 				break;
 			case 2:
-				type2 = 3;
+				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 0;
 				msg = jiMsg.strRes(1327, parentId);
 				break;
 			// Unlike codes 1 and 2, the caller's percent is kept.
 			case 3:
-				type2 = 3;
+				type2 = jiFeedbackEvent.STATUS;
 				msg = jiMsg.strRes(1328, parentId);
 				break;
 			// Progress updates keep the caller's percent and message.
 			case 4:
-				type2 = 2;
+				type2 = jiFeedbackEvent.RESULT;
 				break;
 			case 5:
-				type2 = 3;
+				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 100;
 				msg = jiMsg.strRes(1329, parentId);
 				break;
 			case 6:
-				type2 = 0;
+				type2 = jiFeedbackEvent.COMPLETED_OK;
 				percent2 = 100;
 				break;
 			case 7:
-				type2 = 1;
+				type2 = jiFeedbackEvent.COMPLETED_FAILURE;
 				percent2 = 100;
 				break;
 			case 8:
-				type2 = 4;
+				type2 = jiFeedbackEvent.INIT;
 				break;
 			case 9:
-				type2 = 5;
+				type2 = jiFeedbackEvent.COMPLETED_USER_CANCELLED;
 				percent2 = 100;
 				break;
 		}
