@@ -1012,26 +1012,26 @@ public abstract class jiUtilSimple extends jiBaseUtil{
   		String endTagDelim = endTag + endTag;
   		lowerTag = strReplace(strReplace(lowerTag, startTagDelim, startTag), startTagDelim, endTag);
 
-    	String tempTemp = lowerTag;
+    	String remaining = lowerTag;
     	java.util.List<String> vecVals = new java.util.ArrayList<String>();
     	// Values are cut one character after the start tag and end at the end tag, so
     	// single-character tags are expected.
-    	int idx = tempTemp.indexOf(startTag);
+    	int idx = remaining.indexOf(startTag);
 
     	if (idx < 0) {
-    		stringToTag = tempTemp;
+    		stringToTag = remaining;
     	}
     	if (idx > 0) {
-    		stringToTag = tempTemp.substring(0, idx);
+    		stringToTag = remaining.substring(0, idx);
     	}
     	while (idx >= 0) {
-    		int lowIdx = tempTemp.indexOf(endTag);
+    		int lowIdx = remaining.indexOf(endTag);
     		if (lowIdx < 0) {
     			break;
     		}
-    		vecVals.add(tempTemp.substring(idx+1, lowIdx));
-    		tempTemp = tempTemp.substring(lowIdx+1);
-    		idx = tempTemp.indexOf(startTag);
+    		vecVals.add(remaining.substring(idx+1, lowIdx));
+    		remaining = remaining.substring(lowIdx+1);
+    		idx = remaining.indexOf(startTag);
     	}
 
     	// Slot 0 holds the leading text, then one slot per enclosed value.
@@ -1484,17 +1484,17 @@ public abstract class jiUtilSimple extends jiBaseUtil{
     if (toConvert !=null) {
       String outcome = "";
       int idx = 0;
-      int foo = -1;
-      int oldFoo = -1;
+      int found = -1;
+      int oldFound = -1;
       // Matches the two characters backslash and 'n', not a newline; idx then moves just past
       // them.
-      while ((foo = toConvert.indexOf("\\n", idx)) > -1  && (foo != oldFoo)) {
-        if (foo >-1) {
-          outcome += toConvert.substring(idx, foo);
+      while ((found = toConvert.indexOf("\\n", idx)) > -1  && (found != oldFound)) {
+        if (found >-1) {
+          outcome += toConvert.substring(idx, found);
           outcome += "\n";
-          idx += (foo + 2 - idx);
+          idx += (found + 2 - idx);
         }
-        oldFoo = foo;
+        oldFound = found;
       }
       // Appends whatever follows the last literal "\n".
       if (idx < toConvert.length()) {
