@@ -3128,12 +3128,12 @@ final public class jiUtil extends jiUtilSimple
 
                 strSafeFilename = strChars;
 
-                final int tempIdx = strSafeFilename.length();
+                final int nameLength = strSafeFilename.length();
 
                 // Empty results and short dot-names are prefixed, so "" becomes "safename" and
                 // ".txt" becomes "safename.txt". This keeps the name from being empty or a bare
                 // extension.
-                if ((tempIdx == 0) || ((tempIdx <= 4) && (strSafeFilename.startsWith(".")))) {
+                if ((nameLength == 0) || ((nameLength <= 4) && (strSafeFilename.startsWith(".")))) {
                     strSafeFilename = "safename" + strSafeFilename;
                 }
             }
@@ -5560,9 +5560,9 @@ final public class jiUtil extends jiUtilSimple
             int tindex = 0;
             int total = barray.length;
 
-            int param1 = 8;
-            int param2 = 52845;
-            int param3 = 22719;
+            int shift = 8;
+            int multiplier = 52845;
+            int increment = 22719;
 
             // Only each byte's low 4 bits are mixed with the running state, and the key is the sum
             // of the mixed values. Changing any constant or the UTF-8 charset changes every key
@@ -5573,12 +5573,12 @@ final public class jiUtil extends jiUtilSimple
 
                 digdiv = digdiv & 0xf;
                 // Shift binds tighter than xor, so this is nibble ^ (dig >> 8).
-                digdiv = digdiv ^ dig >> param1;
+                digdiv = digdiv ^ dig >> shift;
 
                 dig += digdiv;
                 // Overflow of dig wraps silently, as long arithmetic does.
-                dig *= param2;
-                dig += param3;
+                dig *= multiplier;
+                dig += increment;
 
                 fulval += digdiv;
                 tindex += 1;
