@@ -324,14 +324,14 @@ public class AboutScreenCreator {
 			}
 			// make super script reg
 			gTemp.setFont(fontR);
-			int temp = 0;
+			int superscriptRaise = 0;
 			if (superScript)
-				temp = (gTemp.getFontMetrics().getAscent()
+				superscriptRaise = (gTemp.getFontMetrics().getAscent()
 						- gTemp.getFontMetrics().getDescent() - gTemp
 						.getFontMetrics().getLeading());
 
 			gTemp.drawString("\u00AE", trademarkInset, -trademarkYOffset
-					+ temp);
+					+ superscriptRaise);
 		} finally {
 			// Disposes only a copy made here, never the caller's Graphics.
 			if (gTemp != null && gTemp != graphics) {
