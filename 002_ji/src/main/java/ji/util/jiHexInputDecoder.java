@@ -39,17 +39,16 @@ public class jiHexInputDecoder {
 	public void writeBytes(OutputStream out)
 			throws UnsupportedEncodingException, IOException {
 
-		// Despite its name, isutf8 is true when the codepage is NOT UTF-8.
-		boolean isutf8 = !("UTF-8".equals(codepage));
+		boolean notUtf8 = !("UTF-8".equals(codepage));
 
-		String s2 = new String(bout.toByteArray(), "UTF-8");
-		s2 = s2.trim();
+		String utf8Text = new String(bout.toByteArray(), "UTF-8");
+		utf8Text = utf8Text.trim();
 		String target = new String(bout.toByteArray(), codepage);
-		boolean done = isutf8 && target.equals(s2);
+		boolean done = notUtf8 && target.equals(utf8Text);
 		// The buffer is cleared whether or not anything is written.
 		bout.reset();
 
-		if (!done && (s2.length() != 0)) {
+		if (!done && (utf8Text.length() != 0)) {
 			char[] s1a = target.trim().toCharArray();
 
 			for (int i = 0; i < s1a.length; i++) {
