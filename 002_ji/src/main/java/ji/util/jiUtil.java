@@ -1012,11 +1012,11 @@ final public class jiUtil extends jiUtilSimple
             // 1, 2 and 3 map to resources 305 to 307. Any other value, or a failure, gives 308.
             switch (nFlip)
             {
-                case 1:
+                case FLIP_H:
                     return (jiMsg.strRes(305, nsDocId));
-                case 2:
+                case FLIP_V:
                     return (jiMsg.strRes(306, nsDocId));
-                case 3:
+                case FLIP_HV:
                     return (jiMsg.strRes(307, nsDocId));
                 default:
                     return (jiMsg.strRes(308, nsDocId));
@@ -1409,19 +1409,19 @@ final public class jiUtil extends jiUtilSimple
     // 0 = background, 1 = foreground, 2 = both
     public static final boolean isBackgroundAdjustmentAllowed()
     {
-        return (adjustmentPermissions == 0 || adjustmentPermissions == 2);
+        return (adjustmentPermissions == BACKGROUND_ADJUSTMENT_ONLY || adjustmentPermissions == FORE_AND_BACK_ADJUSTMENT);
     }
 
     public static final boolean isForegroundAdjustmentAllowed()
     {
-        return (adjustmentPermissions == 1 || adjustmentPermissions == 2);
+        return (adjustmentPermissions == FOREGROUND_ADJUSTMENT_ONLY || adjustmentPermissions == FORE_AND_BACK_ADJUSTMENT);
     }
 
     public static final void setAdjustmentPermissions(int nAdjPerms)
     {
         // Values other than 0, 1 or 2 are ignored and the previous setting stays. Before any call
         // the value is 0, so only background adjustment is allowed.
-        if (nAdjPerms == 0 || nAdjPerms == 1 || nAdjPerms == 2)
+        if (nAdjPerms == BACKGROUND_ADJUSTMENT_ONLY || nAdjPerms == FOREGROUND_ADJUSTMENT_ONLY || nAdjPerms == FORE_AND_BACK_ADJUSTMENT)
         {
             adjustmentPermissions = nAdjPerms;
         }
