@@ -5,6 +5,8 @@ import java.util.List;
 
 import ji.util.jiUtilSimple;
 
+import valritor.util.jiFilenetProduct;
+
 public class jiItemSecurity {
     public static final int ANNOTATION_SECURITY_SIMPLE = 1;
     public static final int ANNOTATION_SECURITY_EXTENDED = 2;
@@ -240,7 +242,7 @@ public class jiItemSecurity {
                         }
                         else {
                             // state 3 marks the permission as deleted
-                            perm.state = 3;
+                            perm.state = jiItemPermission.STATUS_DELETED;
                         }
                         return true;
                     }
@@ -249,7 +251,7 @@ public class jiItemSecurity {
                         fnSecurityPermissions.remove(i);
                     }
                     else {
-                        perm.state = 3;
+                        perm.state = jiItemPermission.STATUS_DELETED;
                     }
                     return true;
                 }
@@ -280,7 +282,7 @@ public class jiItemSecurity {
             for (int i = 0; i < fnSecurityPermissions.size(); i++) {
                 jiItemPermission perm = (jiItemPermission) fnSecurityPermissions.get(i);
                 if (perm.permissionType == permissionType &&
-                    perm.state != 3) {
+                    perm.state != jiItemPermission.STATUS_DELETED) {
                     v.add(perm);
                 }
             }
@@ -455,7 +457,7 @@ public class jiItemSecurity {
      */
     public final boolean isOwner(String user, int modelType, String annType) {
         if (jiUtilSimple.isFileNET(annType) &&
-            fnSystem == 0)
+            fnSystem == jiFilenetProduct.FILENET_IS)
             return false;
 
         if (owner != null) {
