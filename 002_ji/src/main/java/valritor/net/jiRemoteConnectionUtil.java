@@ -161,12 +161,12 @@ public abstract class jiRemoteConnectionUtil
           jiLogManager.logText(parentId, "> Net: Opening connection..(" + url + ")...");
         }
 
-        boolean overrideJRERedirectSetting = config.isSet(0);
-        boolean allowSecureRedirect = config.isSet(1);
-        int redirectLimit = config.getInt(0);
+        boolean overrideJRERedirectSetting = config.isSet(jiURLConnectionConfig.BOOL_OVERRIDE_JRE_REDIRECT);
+        boolean allowSecureRedirect = config.isSet(jiURLConnectionConfig.BOOL_HTTP_REDIRECT_ALLOW_SECURE);
+        int redirectLimit = config.getInt(jiURLConnectionConfig.INT_HTTP_REDIRECT_COUNT_LIMIT);
         // A negative configured timeout becomes 0, which URLConnection treats as no timeout.
         // setReadTimeout would throw on a negative value.
-        int readTimeout = Math.max(config.getInt(1), 0);
+        int readTimeout = Math.max(config.getInt(jiURLConnectionConfig.INT_HTTP_READTIMEOUT), 0);
 
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
           jiLogManager.logText(parentId, ">Net: Read Timeout set to: " + readTimeout);
@@ -208,7 +208,7 @@ public abstract class jiRemoteConnectionUtil
 
                 // Accept-Language is only sent together with X-Client-Language, and only when the
                 // language is non-empty.
-                if (config.isSet(2)) {
+                if (config.isSet(jiURLConnectionConfig.BOOL_USE_ACCEPT_LANGUAGE_HTTP_HEADER)) {
                   if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET))
                     jiLogManager.logText(parentId, "> Net: Setting Accept-Language: " + language);
                   connection.setRequestProperty("Accept-Language", language);
@@ -226,7 +226,7 @@ public abstract class jiRemoteConnectionUtil
             // useExtensionCaches only feeds the trace message. It does not change the caching
             // actually applied.
             boolean useExtensionCaches = cache;
-            if (config.isSet(3)) {
+            if (config.isSet(jiURLConnectionConfig.BOOL_DISABLE_JREPLUGIN_CACHE)) {
               useExtensionCaches = false;
             }
             // JAR connections never use caches, whatever the caller asked for.
@@ -455,7 +455,7 @@ public abstract class jiRemoteConnectionUtil
     boolean isSignedOutURL = false;
     if (config != null)
     {
-      String userLogoutRedirectMatchValue = config.getStr(0);
+      String userLogoutRedirectMatchValue = config.getStr(jiURLConnectionConfig.STR_USER_LOGOUT_REDIRECT_MATCH);
       if (userLogoutRedirectMatchValue != null) {
         StringTokenizer tokenizer = new StringTokenizer(userLogoutRedirectMatchValue, ",");
         while ((!isSignedOutURL) && (tokenizer.hasMoreTokens())) {
@@ -486,7 +486,7 @@ public abstract class jiRemoteConnectionUtil
         // BOOL_TEST_ALL_HTTP_NON_SUCCESS_STATUSCODES makes anything outside 2xx fail. A null
         // result means no failure was found, and non-HTTP connections always return null.
         boolean failed = (value >= 400) && (value <= 599);
-        if (config.isSet(4)) {
+        if (config.isSet(jiURLConnectionConfig.BOOL_TEST_ALL_HTTP_NON_SUCCESS_STATUSCODES)) {
           failed = (value < 200) || (value > 299);
         }
         if (failed) {
