@@ -27,11 +27,11 @@ public abstract interface jiURLConnectionConfig
 
   public abstract String getParentId();
 
-  public abstract String getStr(int paramInt);
+  public abstract String getStr(int index);
 
-  public abstract boolean isSet(int paramInt);
+  public abstract boolean isSet(int index);
 
-  public abstract int getInt(int paramInt);
+  public abstract int getInt(int index);
 
   public abstract void setAcceptContentType(URLConnection paramURLConnection);
 
