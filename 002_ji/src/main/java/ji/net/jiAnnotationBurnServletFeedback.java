@@ -3,6 +3,7 @@ package ji.net;
 import java.net.URL;
 
 import ji.v1event.jiFeedbackEvent;
+import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 /**
@@ -21,7 +22,7 @@ public class jiAnnotationBurnServletFeedback extends jiFeedbackServletCommunicat
 	{
 		if (feedbackType == jiFeedbackEvent.INIT && listener != null)
 		{
-			setStatus(4, "" + percent, percent, false, false);
+			setStatus(jiStatusEvent.PROGRESS, "" + percent, percent, false, false);
 		}
 		super.fireFeedback(feedbackType, percent, msg);
 	}
