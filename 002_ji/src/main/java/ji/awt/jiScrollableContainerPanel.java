@@ -11,6 +11,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 
 import ji.document.jiDocumentConfig;
+import ji.graphic.jiBorder;
 import ji.graphic.jiScrollbar;
 import ji.v1base.jiPanel;
 
@@ -72,7 +73,7 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 			horizontalScrollBar.setBlockIncrement(40);
 
 			resizeTool = new jiPanel(parentId);
-			resizeTool.setBorderStyle(0);
+			resizeTool.setBorderStyle(jiBorder.NONE);
 			add(resizeTool);
 		}
 			
