@@ -97,9 +97,9 @@ public abstract class jiRemoteConnectionUtil
 
   public static abstract interface HeaderCallback
   {
-    public abstract void onHeaderFailure(IllegalArgumentException paramIllegalArgumentException);
+    public abstract void onHeaderFailure(IllegalArgumentException e);
 
-    public abstract void onHeader(String paramString1, String paramString2);
+    public abstract void onHeader(String key, String value);
   }
 
   /**
