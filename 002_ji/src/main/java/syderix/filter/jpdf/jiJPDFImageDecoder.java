@@ -32,6 +32,7 @@ import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfArrayIterator;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 
 /**
@@ -124,30 +125,30 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
         if (!useCustomDecoder)
             return false;
 
-        int afcs = pdfObject.getParameterConstant(1147962727);
+        int afcs = pdfObject.getParameterConstant(PdfDictionary.Subtype);
 
         // Only the one filter constant checked here gets custom decoding; anything else is left to
         // jPedal.
-        if (afcs != 1026635598) {
+        if (afcs != PdfDictionary.Image) {
             return false;
         }
 
         //-- some 1 bit images with predictors are left to jPedal
-        PdfObject decodeParms = pdfObject.getDictionary(1888135062);
+        PdfObject decodeParms = pdfObject.getDictionary(PdfDictionary.DecodeParms);
         // One bit images with predictor 15, or predictor 2 where the second value is 1, are left
         // to jPedal.
         if (decodeParms != null) {
-            int predictor = decodeParms.getInt(1970893723);
-            if (predictor == 15 && pdfObject.getInt(-1344207655) == 1)
+            int predictor = decodeParms.getInt(PdfDictionary.Predictor);
+            if (predictor == 15 && pdfObject.getInt(PdfDictionary.BitsPerComponent) == 1)
                 return false;
-            if (predictor == 2 && pdfObject.getInt(-1344207655) == 1 && decodeParms.getInt(1010783618) == 1)
+            if (predictor == 2 && pdfObject.getInt(PdfDictionary.BitsPerComponent) == 1 && decodeParms.getInt(PdfDictionary.Colors) == 1)
                 return false;
         }
 
         GenericColorSpace decodeColorData = null;
 
         PdfArrayIterator ColorSpacesValues = pdfObject
-                .getMixedArray(2087749783);
+                .getMixedArray(PdfDictionary.ColorSpace);
 
         if (ColorSpacesValues.hasMoreTokens()) {
             decodeColorData = ColorspaceFactory.getColorSpaceInstance(
@@ -215,7 +216,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
         boolean isFiltered = false;
 
         //pick up the last filter of the object
-        PdfArrayIterator filters = pdfObject.getMixedArray(1011108731);
+        PdfArrayIterator filters = pdfObject.getMixedArray(PdfDictionary.Filter);
         if (filters != null && filters.hasMoreTokens()) {
             // Each filter value is read in turn, but only the last one is classified; the loop
             // stops as soon as that last filter is known.
@@ -299,10 +300,10 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     imgNr = this.imageCallback.getImageId(imgId);
                     this.logger.log("Image id changed to "+imgNr+" from "+imgId);
                 }
-                PdfObject smaskObj = pdfObject.getDictionary(489767739);
-                PdfObject maskObj = pdfObject.getDictionary(489767774);
-                int imageHeight = pdfObject.getInt(959926393);
-                int imageWidth = pdfObject.getInt(959726687);
+                PdfObject smaskObj = pdfObject.getDictionary(PdfDictionary.Mask);
+                PdfObject maskObj = pdfObject.getDictionary(PdfDictionary.SMask);
+                int imageHeight = pdfObject.getInt(PdfDictionary.Height);
+                int imageWidth = pdfObject.getInt(PdfDictionary.Width);
 
                 //Get max sizes for mask and this object
                 //If different size set to max values
@@ -310,11 +311,11 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     int imageWidth2 = 0;
                     int imageHeight2 = 0;
                     if(smaskObj!=null){
-                        imageWidth2 = smaskObj.getInt(959726687);
-                        imageHeight2 = smaskObj.getInt(959926393);
+                        imageWidth2 = smaskObj.getInt(PdfDictionary.Width);
+                        imageHeight2 = smaskObj.getInt(PdfDictionary.Height);
                     }else{
-                        imageWidth2 = maskObj.getInt(959726687);
-                        imageHeight2 = maskObj.getInt(959926393);
+                        imageWidth2 = maskObj.getInt(PdfDictionary.Width);
+                        imageHeight2 = maskObj.getInt(PdfDictionary.Height);
                     }
                     int maskHeight = Math.max(imageHeight, imageHeight2);
                     int maskWidth = Math.max(imageWidth, imageWidth2);
@@ -367,12 +368,12 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                         invert=true;
                     }
 
-                    boolean isImageMask = pdfObject.getBoolean(1516403337);
+                    boolean isImageMask = pdfObject.getBoolean(PdfDictionary.ImageMask);
 
                     //Handle colour data
                     GenericColorSpace decodeColorData = null;
 
-                    PdfArrayIterator ColorSpacesValues = pdfObject.getMixedArray(2087749783);
+                    PdfArrayIterator ColorSpacesValues = pdfObject.getMixedArray(PdfDictionary.ColorSpace);
 
                     if (ColorSpacesValues.hasMoreTokens()) {
                         decodeColorData = ColorspaceFactory.getColorSpaceInstance(currentPdfFile, ColorSpacesValues);
@@ -403,30 +404,30 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                         }
                     }
 
-                    pdfObject.getInt(-1413045608);
-                    int BitsPerComponent = pdfObject.getInt(-1344207655);
+                    pdfObject.getInt(PdfDictionary.BitsPerSample);
+                    int BitsPerComponent = pdfObject.getInt(PdfDictionary.BitsPerComponent);
 
                     //a decode array of [1 0] on a grey image inverts it
                     if((!isJPX || (!isMask && isImageMask)) && colorspaceID==1568372915)
                     {
-                        float[] decode = pdfObject.getFloatArray(859785322);
+                        float[] decode = pdfObject.getFloatArray(PdfDictionary.Decode);
                         if(decode!=null && decode.length==2 && decode[0]>decode[1]){    //array is [0 1] for 0=black, 1=WHITE
                             invert=!invert;
                         }
                     }
 
-                    decodeParms= pdfObject.getDictionary(1888135062);
+                    decodeParms= pdfObject.getDictionary(PdfDictionary.DecodeParms);
                     if (decodeParms != null) {
 
                         //swop if needed (was set previously)
-                        if (decodeParms.getBoolean(1297445940))
+                        if (decodeParms.getBoolean(PdfDictionary.BlackIs1))
                             invert = !invert;
 
                         predictor = decodeParms.getInt(27);
-                        decodeArrayOnly = decodeParms.getBoolean(-823077984);
+                        decodeArrayOnly = decodeParms.getBoolean(PdfDictionary.EncodedByteAlign);
                     }else{
                         //if no decode array, check first value
-                        Object[] decodeVals = pdfObject.getObjectArray(1888135062);
+                        Object[] decodeVals = pdfObject.getObjectArray(PdfDictionary.DecodeParms);
 
                         if (decodeVals != null) {
                             byte[] aadByte = (byte[]) decodeVals[0];
@@ -480,9 +481,9 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
 
                     //allow for PNG data
                     int PDFFilter=0;
-                    PdfObject dicDecode= pdfObject.getDictionary(1888135062);
+                    PdfObject dicDecode= pdfObject.getDictionary(PdfDictionary.DecodeParms);
                     if(dicDecode!=null)
-                        PDFFilter=dicDecode.getInt(1970893723);
+                        PDFFilter=dicDecode.getInt(PdfDictionary.Predictor);
 
                     // Predictor 15 data is written as PNG, since PNG filters undo the predictor;
                     // predictors up to 2 go to TIFF and 3 to 14 are not handled.
@@ -537,8 +538,8 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     }
                 }else{
                     //data is passed on directly, only set up any colour transform
-                    decodeParms = pdfObject.getDictionary(1888135062);
-                    PdfArrayIterator ColorSpacesValues = pdfObject.getMixedArray(2087749783);
+                    decodeParms = pdfObject.getDictionary(PdfDictionary.DecodeParms);
+                    PdfArrayIterator ColorSpacesValues = pdfObject.getMixedArray(PdfDictionary.ColorSpace);
                     GenericColorSpace decodeColorData = null;
                     // JPEG and JPX data goes to the decoder unchanged; only the colour transform
                     // adjuster is set up here.
@@ -552,14 +553,14 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                         return null;
 
                     if (decodeParms != null && isJPEG && supportedColorSpace != 1568372915) {
-                        colTransformCallback.setColorTransformFlag(decodeParms.getInt(-1263544861));
+                        colTransformCallback.setColorTransformFlag(decodeParms.getInt(PdfDictionary.ColorTransform));
                         renderCallback.setColorTransformAdjuster(colTransformCallback);
                     }
 
                     // For the 1498837125 colour space, a missing decode array falls back to six
                     // values of 0 to 1.
                     if (supportedColorSpace == 1498837125) {
-                        float[] decode = pdfObject.getFloatArray(859785322);
+                        float[] decode = pdfObject.getFloatArray(PdfDictionary.Decode);
                         if (decode != null)
                             colTransformCallback.setColorTransform(decode);
                         else
@@ -967,7 +968,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
 
         if(mask==null) return null;
 
-        float[] decode = pdfSMaskObj.getFloatArray(859785322);
+        float[] decode = pdfSMaskObj.getFloatArray(PdfDictionary.Decode);
         return this.embeddedImageDecoder.getSMaskedImage(bufferedImage, mask, decode);
 
     }
@@ -994,7 +995,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
 
         if(mask==null) return null;
 
-        float[] decode = smaskObj.getFloatArray(859785322);
+        float[] decode = smaskObj.getFloatArray(PdfDictionary.Decode);
         return this.embeddedImageDecoder.getMaskedImage(image, mask, decode);
     }
 
@@ -1051,7 +1052,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     (buggyData!=null && ignoreClearMasks && buggyData.length>=3 && buggyData[0]==0 && buggyData[1]==0 && buggyData[2]==0 && decode==null)
                 )) {
 
-                float[] smaskDecode = mask.getFloatArray(859785322);
+                float[] smaskDecode = mask.getFloatArray(PdfDictionary.Decode);
 
                 return embeddedImageDecoder.getStencilMaskedImage(image, buggyData, smaskDecode);
         }
