@@ -1423,16 +1423,16 @@ public class jiJPDFDecoder implements jiDecoder,
       {
         formObj = (FormObject) objs[i];
 
-        // dictionary 1647140 is set on replies to another annotation
-        if (formObj != null && ((FormObject) objs[i]).getDictionary(1647140) == null)
+        // the IRT dictionary is set on replies to another annotation
+        if (formObj != null && ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT) == null)
         {
-          // 1147962727 is the annotation subtype
-          int annotType = ((FormObject) objs[i]).getParameterConstant(1147962727);
+          // the annotation subtype
+          int annotType = ((FormObject) objs[i]).getParameterConstant(PdfDictionary.Subtype);
           switch (annotType)
           {
-          case 607471684:
-          case 826422615:
-          case 1919840408:
+          case PdfDictionary.Text:
+          case PdfDictionary.Caret:
+          case PdfDictionary.Highlight:
           {
             annotationsFound = true;
           }
@@ -1505,11 +1505,11 @@ public class jiJPDFDecoder implements jiDecoder,
         Date date = null; /** date of modification */
 
         formObj = (FormObject) objs[m];
-        // 1147962727 is the annotation subtype
-        int annotType = formObj.getParameterConstant(1147962727);
+        // the annotation subtype
+        int annotType = formObj.getParameterConstant(PdfDictionary.Subtype);
 
-        // dictionary 1647140 is set on replies, which are added to the annotation they answer
-        if (((FormObject) objs[m]).getDictionary(1647140) == null)
+        // the IRT dictionary is set on replies, which are added to the annotation they answer
+        if (((FormObject) objs[m]).getDictionary(PdfDictionary.IRT) == null)
         {
           if (debug)
           {
@@ -1519,7 +1519,7 @@ public class jiJPDFDecoder implements jiDecoder,
           }
 
           // rectangle of the annotation
-          float[] rect = formObj.getFloatArray(573911876);
+          float[] rect = formObj.getFloatArray(PdfDictionary.Rect);
           if (debug)
             System.out.println("Note co-ordinates from rect= (x1)" + rect[0] + ", " + "(y1)" + rect[1] + ", " + "(x3)" + rect[2] + ", " + "(y3)" + rect[3]);
 
@@ -1582,7 +1582,7 @@ public class jiJPDFDecoder implements jiDecoder,
 
           switch (annotType)
           {
-          case 607471684:
+          case PdfDictionary.Text:
           {
             // shown as a note
             if (debug)
@@ -1593,7 +1593,7 @@ public class jiJPDFDecoder implements jiDecoder,
             // annotation's own rect.
             Rectangle note = new Rectangle((int) xNote, (int) yNote, defaultNoteHeight, defaultNoteWidth);
 
-            content = formObj.getTextStreamValue(1216184967);
+            content = formObj.getTextStreamValue(PdfDictionary.Contents);
             user = formObj.getTextStreamValue(36);
             modDate = formObj.getTextStreamValue(29);
 
@@ -1612,19 +1612,19 @@ public class jiJPDFDecoder implements jiDecoder,
 
             // Reply text is appended under each parent whose object reference matches the reply's
             // target. The content starts as null if the parent has no text.
-            if (formObj.getDictionary(1647140) == null)
+            if (formObj.getDictionary(PdfDictionary.IRT) == null)
             {
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT) != null)
                 {
-                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
+                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
-                      && ((FormObject) objs[i]).getTextStreamValue(1216184967) != null)
+                      && ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents) != null)
                   {
                     content += "\n\n ********************* \n Reply: " + ((FormObject) objs[i]).getTextStreamValue(36) + "\n"
-                            + ((FormObject) objs[i]).getTextStreamValue(1216184967);
+                            + ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents);
                   }
                 }
               }
@@ -1645,7 +1645,7 @@ public class jiJPDFDecoder implements jiDecoder,
             va.addAnnotation(cava);
             break;
           }
-          case 826422615:
+          case PdfDictionary.Caret:
           {
             // shown as a call-out below the position
             if (debug)
@@ -1655,7 +1655,7 @@ public class jiJPDFDecoder implements jiDecoder,
             // Call-out box offset below the position, sized at a quarter of the note defaults.
             Rectangle noteCallOut = new Rectangle((int) (xNote), (int) (yNote + (defaultNoteHeight / 2)), (defaultNoteHeight / 4), (defaultNoteWidth / 4));
 
-            content = formObj.getTextStreamValue(1216184967);
+            content = formObj.getTextStreamValue(PdfDictionary.Contents);
             user = formObj.getTextStreamValue(36);
             modDate = formObj.getTextStreamValue(29);
 
@@ -1669,19 +1669,19 @@ public class jiJPDFDecoder implements jiDecoder,
             {
             }
 
-            if (formObj.getDictionary(1647140) == null)
+            if (formObj.getDictionary(PdfDictionary.IRT) == null)
             {
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT) != null)
                 {
-                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
+                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
-                      && ((FormObject) objs[i]).getTextStreamValue(1216184967) != null)
+                      && ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents) != null)
                   {
                     content += "\n\n *********************\n Reply: " + ((FormObject) objs[i]).getTextStreamValue(36) + "\n"
-                            + ((FormObject) objs[i]).getTextStreamValue(1216184967) + "\n";
+                            + ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents) + "\n";
                   }
                 }
               }
@@ -1695,7 +1695,7 @@ public class jiJPDFDecoder implements jiDecoder,
             va.addAnnotation(cava);
             break;
           }
-          case 1919840408:
+          case PdfDictionary.Highlight:
           {
             // shown as a call-out above the position
             if (debug)
@@ -1705,7 +1705,7 @@ public class jiJPDFDecoder implements jiDecoder,
             // Call-out box offset above the position by half the height.
             Rectangle noteCallOut = new Rectangle((int) (xNote), (int) (yNote - (h / 2)), (defaultNoteHeight / 4), (defaultNoteWidth / 4));
 
-            content = formObj.getTextStreamValue(1216184967);
+            content = formObj.getTextStreamValue(PdfDictionary.Contents);
             user = formObj.getTextStreamValue(36);
             modDate = formObj.getTextStreamValue(29);
 
@@ -1719,19 +1719,19 @@ public class jiJPDFDecoder implements jiDecoder,
             {
             }
 
-            if (formObj.getDictionary(1647140) == null)
+            if (formObj.getDictionary(PdfDictionary.IRT) == null)
             {
               // append the replies to this annotation
               for (int i = 0; i < objs.length; i++)
               {
-                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(1647140) != null)
+                if (i != m && objs[i] != null && ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT) != null)
                 {
-                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(1647140);
+                  FormObject reply = (FormObject) ((FormObject) objs[i]).getDictionary(PdfDictionary.IRT);
                   if (reply != null && new String(reply.getUnresolvedData()).equals(((FormObject) objs[m]).getObjectRefAsString())
-                      && ((FormObject) objs[i]).getTextStreamValue(1216184967) != null)
+                      && ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents) != null)
                   {
                     content += "\n\n *********************\n Reply: " + ((FormObject) objs[i]).getTextStreamValue(36) + "\n"
-                            + ((FormObject) objs[i]).getTextStreamValue(1216184967) + "\n";
+                            + ((FormObject) objs[i]).getTextStreamValue(PdfDictionary.Contents) + "\n";
                   }
                 }
               }
@@ -1827,7 +1827,7 @@ public class jiJPDFDecoder implements jiDecoder,
     {
 
       // encryption dictionary of the document
-      PdfObject encryptObj = decoderObj.decoder.getIO().getPDFObject(1113489015);
+      PdfObject encryptObj = decoderObj.decoder.getIO().getPDFObject(PdfDictionary.Encrypt);
       if (encryptObj != null)
       {
         // permission flags
