@@ -50,6 +50,7 @@ import org.jpedal.objects.raw.FormAppearanceObject;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.FormStream;
 import org.jpedal.objects.raw.PdfArrayIterator;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.objects.raw.StreamObject;
 import org.jpedal.parser.FontResolver;
@@ -86,8 +87,8 @@ public final class XFAFormStream extends FormStream {
         PdfFontFactory fontFactory = new PdfFontFactory(currentPdfFile);
         XFAStreamDecoder decoder = new XFAStreamDecoder(inCurrentPdfFile, null, formRenderer);
         
-        byte[] template = getXFA(1013350773); // template
-        byte[] dataRoot = getXFA(1130793076); // datasets
+        byte[] template = getXFA(PdfDictionary.XFA_TEMPLATE); // template
+        byte[] dataRoot = getXFA(PdfDictionary.XFA_DATASET); // datasets
         if (template != null) {
             try {
                 SecureDocumentBuilderFactory factory = new SecureDocumentBuilderFactory();
@@ -641,16 +642,16 @@ public final class XFAFormStream extends FormStream {
         byte[] returnValue = null;
 
         switch (type) {
-            case 1043741046: // config
+            case PdfDictionary.XFA_CONFIG: // config
                 returnValue = config;
                 break;
-            case 1130793076: // datasets
+            case PdfDictionary.XFA_DATASET: // datasets
                 returnValue = dataset;
                 break;
-            case 1013350773: // template
+            case PdfDictionary.XFA_TEMPLATE: // template
                 returnValue = template;
                 break;
-            case 1951819392: // localeSet
+            case PdfDictionary.XFA_LOCALESET: // localeSet
                 returnValue = localeSet;
                 break;
         }
@@ -664,10 +665,10 @@ public final class XFAFormStream extends FormStream {
     private void readXFA(final PdfObject acroFormObj) {
         PdfArrayIterator XFAasArray = null;
 
-        final PdfObject XFAasStream = acroFormObj.getDictionary(2627089);
+        final PdfObject XFAasStream = acroFormObj.getDictionary(PdfDictionary.XFA);
         //if not a stream - see if it is an array
         if (XFAasStream == null) {
-            XFAasArray = acroFormObj.getMixedArray(2627089);
+            XFAasArray = acroFormObj.getMixedArray(PdfDictionary.XFA);
 
             if ((XFAasArray != null) && (XFAasArray.getTokenCount() == 0)) {
                 XFAasArray = null;
@@ -737,17 +738,17 @@ public final class XFAFormStream extends FormStream {
                 byte[] objData = obj.getDecodedStream();
 
                 switch (type) {
-                    case 1043741046: // config
+                    case PdfDictionary.XFA_CONFIG: // config
                         config = objData;
                         break;
-                    case 1130793076: // datasets
+                    case PdfDictionary.XFA_DATASET: // datasets
                         dataset = objData;
                         break;
-                    case 1013350773: // template
+                    case PdfDictionary.XFA_TEMPLATE: // template
                         template = objData;
                         toDocument(objData);
                         break;
-                    case 1951819392: // localeSet
+                    case PdfDictionary.XFA_LOCALESET: // localeSet
                         localeSet = objData;
                         break;
                     default:
@@ -923,10 +924,10 @@ public final class XFAFormStream extends FormStream {
         final FormObject N = new FormObject(ref);
         final FormObject R = new FormObject(ref);
 
-        AP.setDictionary(30, N); // N
-        AP.setDictionary(34, R); // R
+        AP.setDictionary(PdfDictionary.N, N); // N
+        AP.setDictionary(PdfDictionary.R, R); // R
 
-        xf.setDictionary(4384, AP); // AP
+        xf.setDictionary(PdfDictionary.AP, AP); // AP
 
         final FormAppearanceObject on = new FormAppearanceObject(ref);
         copyInParms(on, xf);
@@ -934,8 +935,8 @@ public final class XFAFormStream extends FormStream {
         final FormAppearanceObject off = new FormAppearanceObject(ref);
         copyInParms(off, xf);
 
-        N.setDictionary(7998, on); // On
-        N.setDictionary(2045494, off); // Off
+        N.setDictionary(PdfDictionary.On, on); // On
+        N.setDictionary(PdfDictionary.Off, off); // Off
 
         final FormAppearanceObject rOn = new FormAppearanceObject(ref);
         copyInParms(rOn, xf);
@@ -943,8 +944,8 @@ public final class XFAFormStream extends FormStream {
         final FormAppearanceObject rOff = new FormAppearanceObject(ref);
         copyInParms(rOff, xf);
 
-        R.setDictionary(7998, rOn);
-        R.setDictionary(2045494, rOff);
+        R.setDictionary(PdfDictionary.On, rOn);
+        R.setDictionary(PdfDictionary.Off, rOff);
 
         //setup and use
         on.setSelected(true);
@@ -977,7 +978,7 @@ public final class XFAFormStream extends FormStream {
 
         obj.setBorderStroke(xf.getBorderStroke());
 
-        obj.setFloatArray(4631, xf.getDictionary(7451).getFloatArray(4631));
+        obj.setFloatArray(PdfDictionary.BG, xf.getDictionary(PdfDictionary.MK).getFloatArray(PdfDictionary.BG));
 
         final Rectangle rect = xf.getBoundingRectangle();
         obj.setWidth(rect.width);
@@ -2305,7 +2306,7 @@ public final class XFAFormStream extends FormStream {
         PdfFont currentFont = null;
         PdfObject newFont = new FontObject("1 0 R");
         // Subtype = TrueType
-        newFont.setConstant(1147962727, 1228944677);
+        newFont.setConstant(PdfDictionary.Subtype, 1228944677);
         try {
             currentFont = pdfFontFactory.createFont(false, newFont, fontName, new ObjectStore(), true, null, false);
             if (StandardFonts.isStandardFont(fontName, true)) {
@@ -2529,7 +2530,7 @@ public final class XFAFormStream extends FormStream {
         final java.awt.Graphics2D g2 = image.createGraphics();
         g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
 
-        final float[] bg = obj.getFloatArray(4631); // BG
+        final float[] bg = obj.getFloatArray(PdfDictionary.BG); // BG
         if (bg != null && bg.length >= 3) {
             g2.setColor(new java.awt.Color(bg[0], bg[1], bg[2]));
             g2.fillRect(0, 0, w, h);
