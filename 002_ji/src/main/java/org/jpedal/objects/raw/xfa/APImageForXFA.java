@@ -19,6 +19,7 @@ import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.raw.FormAppearanceObject;
 import org.jpedal.objects.raw.FormObject;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.PdfObject;
 import org.jpedal.parser.ParserOptions;
 import org.jpedal.parser.PdfStreamDecoder;
@@ -67,7 +68,7 @@ public class APImageForXFA {
     public static void addTextToXFAAPImage(final PdfObject form, final PdfObjectReader currentPdfFile, final ParserOptions parserOptions, final BufferedImage image, final float scaling) {
 
         FormObject formObj = (FormObject) form;
-        byte[] formData = form.getTextStreamValueAsByte(5137);
+        byte[] formData = form.getTextStreamValueAsByte(PdfDictionary.DA);
 
         if (formData != null) {
             ObjectStore localStore = new ObjectStore();
@@ -84,7 +85,7 @@ public class APImageForXFA {
             glyphDecoder.setRenderer(glyphDisplay);
 
             // import the Resources
-            PdfObject SMaskResources = form.getDictionary(2004251818);
+            PdfObject SMaskResources = form.getDictionary(PdfDictionary.Resources);
 
             // Resources are optional; without them the stream is decoded with no resources loaded.
             if (SMaskResources != null)
