@@ -22,6 +22,7 @@ import ji.logging.jiLogger;
 import ji.util.PNGColorSpace;
 import ji.util.jiCommonUtil;
 
+import org.jpedal.color.ColorSpaces;
 import org.jpedal.color.ColorspaceFactory;
 import org.jpedal.color.GenericColorSpace;
 import org.jpedal.external.ErrorTracker;
@@ -381,7 +382,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
 
                     //allow for mask
                     if(isImageMask || isMask || isSMask){
-                        colorspaceID = 1568372915;
+                        colorspaceID = ColorSpaces.DeviceGray;
                     }else{
                         if (decodeColorData != null) {
 
@@ -408,7 +409,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     int BitsPerComponent = pdfObject.getInt(PdfDictionary.BitsPerComponent);
 
                     //a decode array of [1 0] on a grey image inverts it
-                    if((!isJPX || (!isMask && isImageMask)) && colorspaceID==1568372915)
+                    if((!isJPX || (!isMask && isImageMask)) && colorspaceID==ColorSpaces.DeviceGray)
                     {
                         float[] decode = pdfObject.getFloatArray(PdfDictionary.Decode);
                         if(decode!=null && decode.length==2 && decode[0]>decode[1]){    //array is [0 1] for 0=black, 1=WHITE
@@ -492,13 +493,13 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                         PNGColorSpace pngColorSpace=null;
 
                         switch (colorspaceID) {
-                            case 1498837125:
+                            case ColorSpaces.DeviceCMYK:
                                 pngColorSpace = PNGColorSpace.DeviceCMYK;
                                 break;
-                            case 1568372915:
+                            case ColorSpaces.DeviceGray:
                                 pngColorSpace = PNGColorSpace.DeviceGray;
                                 break;
-                            case 1785221209:
+                            case ColorSpaces.DeviceRGB:
                                 pngColorSpace = PNGColorSpace.DeviceRGB;
                                 break;
                         }
@@ -552,14 +553,14 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                     if (supportedColorSpace == -1 && decodeColorData != null)
                         return null;
 
-                    if (decodeParms != null && isJPEG && supportedColorSpace != 1568372915) {
+                    if (decodeParms != null && isJPEG && supportedColorSpace != ColorSpaces.DeviceGray) {
                         colTransformCallback.setColorTransformFlag(decodeParms.getInt(PdfDictionary.ColorTransform));
                         renderCallback.setColorTransformAdjuster(colTransformCallback);
                     }
 
-                    // For the 1498837125 colour space, a missing decode array falls back to six
+                    // For the DeviceCMYK colour space, a missing decode array falls back to six
                     // values of 0 to 1.
-                    if (supportedColorSpace == 1498837125) {
+                    if (supportedColorSpace == ColorSpaces.DeviceCMYK) {
                         float[] decode = pdfObject.getFloatArray(PdfDictionary.Decode);
                         if (decode != null)
                             colTransformCallback.setColorTransform(decode);
@@ -603,10 +604,10 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
         int id = cs.getRawColorSpacePDFType();
         int colorspaceID = this.getSupportedColorSpace(id);
 
-        // An indexed colour space whose base is 1498837125 is refused, since its table cannot be
+        // An indexed colour space whose base is DeviceCMYK is refused, since its table cannot be
         // used here.
         if(cs.getIndexedMap()!=null && cs.getIndexedMap().length>0 &&
-                colorspaceID==1498837125){
+                colorspaceID==ColorSpaces.DeviceCMYK){
             return -1;
         }
 
@@ -628,10 +629,10 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
     private int getSupportedColorSpace(int id){
         // Returns the id unchanged for the four colour spaces handled here, otherwise -1.
         switch (id) {
-            case 895578984:
-            case 1498837125:
-            case 1568372915:
-            case 1785221209:
+            case ColorSpaces.Indexed:
+            case ColorSpaces.DeviceCMYK:
+            case ColorSpaces.DeviceGray:
+            case ColorSpaces.DeviceRGB:
                 return id;
             default:
                 return -1;
@@ -647,15 +648,15 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
      */
     protected int getSamplesPerPixel(byte[] indexedMap, int colorspaceID) {
         int samplesPerPixel;
-        // Grey or any indexed data uses one sample per pixel; unindexed 1785221209 uses 3 and
-        // 1498837125 uses 4.
-        if( colorspaceID!=1568372915 && indexedMap==null )
+        // Grey or any indexed data uses one sample per pixel; unindexed DeviceRGB uses 3 and
+        // DeviceCMYK uses 4.
+        if( colorspaceID!=ColorSpaces.DeviceGray && indexedMap==null )
         {
-            if( colorspaceID==1785221209 && indexedMap==null )
+            if( colorspaceID==ColorSpaces.DeviceRGB && indexedMap==null )
             {
 
                 samplesPerPixel=3;
-            }else if( colorspaceID==1498837125 && indexedMap==null )
+            }else if( colorspaceID==ColorSpaces.DeviceCMYK && indexedMap==null )
             {
 
                 samplesPerPixel=4;
