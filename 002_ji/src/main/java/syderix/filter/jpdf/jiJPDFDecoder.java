@@ -1204,7 +1204,7 @@ public class jiJPDFDecoder implements jiDecoder,
       if (startOfFileAsStr.indexOf("%PDF-") != -1)
       {
         logger.log(LOG_PREFIX + "PDF Test Found Header");
-        retVal = 2;
+        retVal = FILETYPE_MAYBE;
         // Test for Footer
         // Search for "%%EOF"
         long bytesLeft = access.length();
@@ -1223,13 +1223,13 @@ public class jiJPDFDecoder implements jiDecoder,
           logger.log(LOG_PREFIX + "PDF Test Footer Found: " + result);
           if (result)
           {
-            retVal = 1;
+            retVal = FILETYPE_VALID;
           }
         }
         else
         {
           logger.log(LOG_PREFIX + "PDF Test No Footer");
-          retVal = 0;
+          retVal = FILETYPE_INVALID;
         }
       }
     }
