@@ -724,13 +724,13 @@ public class jiFilterExternal extends jiAbstractFilter
 		} catch (final Exception e1) {
 			log("Exception in isFileType",e1);
 			// The same code, 6, is returned whether the decoder could not be built or was null.
-			return 6;
+			return jiDecoder.FILETYPE_UNCHECKABLE_ERROR;
 		}
 
 		if (decoder != null) {
 			return decoder.isValidFileType(ras);
 		}
-		return 6;
+		return jiDecoder.FILETYPE_UNCHECKABLE_ERROR;
 	}
 
 	@Override
