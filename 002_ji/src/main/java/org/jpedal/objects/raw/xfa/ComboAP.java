@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
+import com.fenrevia.pdf.acroforms.xfa.objects.XFAField;
 import org.jpedal.objects.raw.FormAppearanceObject;
 
 /**
@@ -24,9 +25,9 @@ class ComboAP {
         else {
             // otherwise draw according to the border stroke
             int stroke = XObject.getBorderStroke();
-            // Only stroke 0 draws anything; other strokes leave the image untouched.
+            // Only a solid stroke draws anything; other strokes leave the image untouched.
             switch (stroke) {
-                case 0:
+                case XFAField.STROKE_SOLID:
                     drawComboBox(image);
                     break;
             }
