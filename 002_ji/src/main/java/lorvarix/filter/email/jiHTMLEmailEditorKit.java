@@ -115,7 +115,7 @@ public class jiHTMLEmailEditorKit extends HTMLEditorKit implements jiEmailEditor
      */
     public Document createDefaultDocument() {
         // Uses BODY_COMPLETE, which pads all four sides of the body.
-        return createDefaultDocument(0);
+        return createDefaultDocument(BODY_COMPLETE);
     }
     
     public String createMailHeader(jiEmailMessage message, boolean highlightHeaders) throws Exception {
