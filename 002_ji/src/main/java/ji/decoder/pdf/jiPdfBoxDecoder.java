@@ -87,12 +87,12 @@ public class jiPdfBoxDecoder implements jiPdfDecoderInterface, SecureDocumentDec
     }
 
     @Override
-    public jiDIBWrite fillDib(final jiDIBWrite bmpPage, final jiFilterHeader filterIndexPage, final String filename) throws Exception {
+    public jiDIBWrite fillDib(final jiDIBWrite bmpPage, final jiFilterHeader filterHeader, final String filename) throws Exception {
         return bmpPage;
     }
 
     @Override
-    public void find(final jiSearchCriteria callConfidence, final jiSearchCallback searchCallback, final jiImageHeader imageHeader, final String filename, final int searchPageNumber) throws Exception {
+    public void find(final jiSearchCriteria criteria, final jiSearchCallback searchCallback, final jiImageHeader imageHeader, final String filename, final int searchPageNumber) throws Exception {
 
     }
 
