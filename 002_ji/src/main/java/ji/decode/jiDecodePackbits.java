@@ -100,13 +100,13 @@ public class jiDecodePackbits
      *@param height
      *@param hdr
      *@param image
-     *@param okFlag
+     *@param outFile
      *@param filterContext
      *@return
      *@exception Exception
 	 */
     public final int decompress(TIFFStripReadHelper inFile, jiStatusListener stat, int dataLen, int width,
-            int height, jiImageHeader hdr, jiDIBWrite image, jiFileWrite okFlag, jiFilterContext filterContext) throws Exception 
+            int height, jiImageHeader hdr, jiDIBWrite image, jiFileWrite outFile, jiFilterContext filterContext) throws Exception 
     {
         int outCount;
         int count;
@@ -191,7 +191,7 @@ public class jiDecodePackbits
                     if (useBlockWrite) {
                         image.writeBlock(data, outCount, -1, -1, true);
                     } else {
-                        okFlag.write(data, 0, outCount);
+                        outFile.write(data, 0, outCount);
                     }
                     outCount = 0;
                 }
@@ -228,7 +228,7 @@ public class jiDecodePackbits
                             if (useBlockWrite) {
                                 image.writeBlock(data, outCount, -1, -1, true);
                             } else {
-                                okFlag.write(data, 0, outCount);
+                                outFile.write(data, 0, outCount);
 
                             }
                             outCount = 0;
@@ -258,7 +258,7 @@ public class jiDecodePackbits
                             if (useBlockWrite) {
                                 image.writeBlock(data, outCount, -1, -1, true);
                             } else {
-                                okFlag.write(data, 0, outCount);
+                                outFile.write(data, 0, outCount);
                             }
                             outCount = 0;
                         }
@@ -360,7 +360,7 @@ public class jiDecodePackbits
                 pixelData = null;
                 hdr.bitsPerSample = 24;	//reset back to rgb as bpp
             } else if ((data != null) && outCount >= 0) {
-                okFlag.write(data, 0, outCount);
+                outFile.write(data, 0, outCount);
             }
             data = null;
         }
