@@ -287,7 +287,7 @@ public class jiDecodeG3
         if ((statusListener != null) && (this.progressEvent == null))
         {
             // if so create event object
-            this.progressEvent = new jiStatusEvent(this, 4, "");
+            this.progressEvent = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
         }
         this.aborted.set(false);
 
