@@ -203,7 +203,7 @@ public class jiDecodeG4 {
 		// Init the progress
 		if (statusListener!=null) {
 			// The event is static, so it is shared by all instances and cleared by close.
-			if (progressEvent==null) progressEvent=new jiStatusEvent(this, 4,"");
+			if (progressEvent==null) progressEvent=new jiStatusEvent(this, jiStatusEvent.PROGRESS,"");
 		}
 		aborted.set(false);
 		// Progress is reported every ih/15 lines, at least 16 and at most ih. For example, 3000
