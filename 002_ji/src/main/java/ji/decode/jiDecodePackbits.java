@@ -78,7 +78,7 @@ public class jiDecodePackbits
             progressSoFar = progressLength; // when 0, set to 100%
             progressBuffer = Math.max((progressLength / 15), 16); // update about every 1/15 of the data, at least every 16 bytes
             progress = progressBuffer;
-            progressEvent = new jiStatusEvent(this, 4, "");
+            progressEvent = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
         } else {
             progressEvent = null;
         }
