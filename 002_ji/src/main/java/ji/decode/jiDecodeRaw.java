@@ -110,7 +110,7 @@ public class jiDecodeRaw
         try {
             jiStatusEvent progressEvent;
             if (stat != null) {
-                progressEvent = new jiStatusEvent(this, 4, "");
+                progressEvent = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
             } else {
                 progressEvent = null;
             }
