@@ -698,7 +698,7 @@ public class jiDecodeText {
   private void showStatus(jiStatusListener statusListener, String status) {
     try {
       if (statusListener != null) {
-        statusListener.statusChanged(new jiStatusEvent(this, 1, status));
+        statusListener.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, status));
       }
     } catch (Exception e) {
       jiLogManager.handleException(parentId, e);
@@ -986,8 +986,8 @@ public class jiDecodeText {
     try {
       jiStatusEvent strs;
       jiStatusEvent lineStatus;
-      lineStatus = new jiStatusEvent(this, 4, "");
-      strs = new jiStatusEvent(this, 1, jiMsg.strRes(315, parentId) + "...");
+      lineStatus = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
+      strs = new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, jiMsg.strRes(315, parentId) + "...");
       Graphics g = getGraphics(context);
       if (g != null || CommonUtil.isServer()) {
         getMyFont(context, statusListener);
