@@ -144,7 +144,7 @@ public class ExternalDecoderFactory implements jiLogger {
 			jiUtil2.setRetrievalText(null);
 			if (statusListener != null) {
 				// status 1 (stop), then status 13 (cancelled)
-				statusListener.statusChanged(new jiStatusEvent(statusListener, 1, ""));
+				statusListener.statusChanged(new jiStatusEvent(statusListener, jiStatusEvent.STATUS_TEXT, ""));
 				statusListener.statusChanged(new jiStatusEvent(statusListener, 13, ""));
 			}
 			return false;
