@@ -792,7 +792,7 @@ public class jiFilterHTML extends jiAbstractFilter {
       // This is the progress increment per band in percent. For example, 4 bands gives 25 per
       // band, and the first band reports 0.
       double bandStep = 100.0 / (double) numBands;
-      jiStatusEvent jse = new jiStatusEvent(this, 4, "0");
+      jiStatusEvent jse = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0");
 
       // totalHeight is the scaled height the bands will produce once each band's height has been
       // truncated. It is compared to the header height to detect lost rows.
