@@ -98,7 +98,7 @@ public class RTFtoHTMLConverter {
     if (jiUtil.isUserAbortedDownload()) {
       jiUtil2.setRetrievalText(null);
       if (jsl != null) {
-        jsl.statusChanged(new jiStatusEvent(jsl, 1, ""));
+        jsl.statusChanged(new jiStatusEvent(jsl, jiStatusEvent.STATUS_TEXT, ""));
         jsl.statusChanged(new jiStatusEvent(jsl, 13, ""));
       }
       loadSuccess = false;
