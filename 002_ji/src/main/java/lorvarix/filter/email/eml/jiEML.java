@@ -183,7 +183,7 @@ public class jiEML
         	return;
         
         if (listener != null) {
-			listener.statusChanged(new jiStatusEvent(this, 4, "0"));
+			listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
 		}
 
         try {
@@ -240,7 +240,7 @@ public class jiEML
     	   }
            messageFile.seek(0);
            if (listener != null) {
-                listener.statusChanged(new jiStatusEvent(this, 4, "0"));
+                listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
            }
        }
     }
