@@ -239,7 +239,7 @@ class jiEMLMessageData
 
         // Progress is reported as a whole percent of the file, e.g. endIndex 500 in a 2000-byte
         // file reports "25".
-        statusChanged(statusListener,new jiStatusEvent(this,4,String.valueOf((int)(((double)endIndex/(double)buffer.length())*100.0d))));
+        statusChanged(statusListener,new jiStatusEvent(this,jiStatusEvent.PROGRESS,String.valueOf((int)(((double)endIndex/(double)buffer.length())*100.0d))));
     }
 
     // packages members
@@ -383,7 +383,7 @@ class jiEMLMessageData
                 streamPointer=buffer.getFilePointer();
                 // Progress is also reported after each 2048-byte read, as a percent of the file
                 // length.
-                statusChanged(statusListener,new jiStatusEvent(this,4,String.valueOf((int)(((double)streamPointer/(double)buffer.length())*100.0d))));
+                statusChanged(statusListener,new jiStatusEvent(this,jiStatusEvent.PROGRESS,String.valueOf((int)(((double)streamPointer/(double)buffer.length())*100.0d))));
             } // boundary read
 
             // if the closing boundary was found at the end of the data then the end index is the
