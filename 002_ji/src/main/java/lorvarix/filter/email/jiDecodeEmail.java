@@ -650,7 +650,7 @@ public abstract class jiDecodeEmail implements jiEmailDecoder {
     // bands
     String completeStr = "0";
     jiStatusEvent event =
-      new jiStatusEvent(this, 4, completeStr);
+      new jiStatusEvent(this, jiStatusEvent.PROGRESS, completeStr);
     // Scaled height covered by the full bands. The partial last band is added next, so this can
     // still fall short of the target height because each band height is truncated.
     int totalHeight = (bandCount * bandPixelHeight);
