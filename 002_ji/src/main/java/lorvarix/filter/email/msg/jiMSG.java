@@ -618,7 +618,7 @@ public class jiMSG implements jiEmailMessage {
 				return;
 			}
 			if (listener != null) {
-				listener.statusChanged(new jiStatusEvent(this, 4, "0"));
+				listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
 			}
 			try {
 				getHeaders();
@@ -627,7 +627,7 @@ public class jiMSG implements jiEmailMessage {
 				fullyInitialized = true;
 			} finally {
 				if (listener != null) {
-					listener.statusChanged(new jiStatusEvent(this, 4, "0"));
+					listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
 				}
 			}
 		}
