@@ -38,6 +38,7 @@ import ji.v1event.jiStatusListener;
 import valritor.io.jiBaseIOUtil;
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class jiDecodeText {
 
@@ -987,7 +988,7 @@ public class jiDecodeText {
       jiStatusEvent strs;
       jiStatusEvent lineStatus;
       lineStatus = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
-      strs = new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, jiMsg.strRes(315, parentId) + "...");
+      strs = new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, jiMsg.strRes(jiMsgConstants.genWorking, parentId) + "...");
       Graphics g = getGraphics(context);
       if (g != null || CommonUtil.isServer()) {
         getMyFont(context, statusListener);
