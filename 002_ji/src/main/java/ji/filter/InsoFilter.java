@@ -36,6 +36,7 @@ import ji.v1event.jiStatusListener;
 import valritor.io.jiCacheFile;
 import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  *  The purpose of the inso filter is to convert documents from a number of formats 
@@ -218,7 +219,7 @@ public class InsoFilter extends jiFilterTransformedFile {
 		} catch (IOException e) {
 			// Only IOException is wrapped; other exceptions, including the export failure above,
 			// pass through unchanged.
-			throw new jiFileFormatException(322, header.fullMimeType, 
+			throw new jiFileFormatException(jiMsgConstants.fhFileNotRec, header.fullMimeType, 
 					"PDF Rendition Engine export failed for " + header.filename, e, false);
 		}
 
@@ -289,7 +290,7 @@ public class InsoFilter extends jiFilterTransformedFile {
 				imageHeader.filterVersion = "v1";
 			}
 		} else {
-			throw new jiFileFormatException(322, header.fullMimeType, 
+			throw new jiFileFormatException(jiMsgConstants.fhFileNotRec, header.fullMimeType, 
 					"PDF Rendition Engine exported document was not created for " + header.filename, null, false);
 		}
 		
