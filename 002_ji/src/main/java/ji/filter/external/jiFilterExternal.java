@@ -66,6 +66,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class jiFilterExternal extends jiAbstractFilter 
 	implements jiWrappedFilter, jiTextExtractableFilter, jiLogger, jiFontUsageRecorder, DirectRenderFilter, SecureDocumentDecoder {
@@ -251,7 +252,7 @@ public class jiFilterExternal extends jiAbstractFilter
 				if (pageType != -1){
 					final String pageTypeStr = ((jiDocument)filterInfo.parent).getPageEntityStringFromType(pageType);
 					fireStatus(statusEvent, new jiStatusEvent(this,9,
-										jiMsg.strRes(1727, parentId,new Object[]{pageTypeStr}),0), filterInfo);
+										jiMsg.strRes(jiMsgConstants.documentGenerate, parentId,new Object[]{pageTypeStr}),0), filterInfo);
 				}
 			}
 						
