@@ -10,6 +10,7 @@ import ji.image.Compression;
 import ji.image.jiDIBWrite;
 import ji.image.jiImageHeader;
 import ji.image.jiPixelGrabberToDIB;
+import valritor.res.jiMsgConstants;
 
 /**
  * GIF images: every frame is a page, shown on the image's logical screen as the GIF decoder
@@ -78,7 +79,7 @@ public class jiFilterGIF extends jiImageIOFilter {
 		header.ras.seek(0);
 		BufferedImage frame = new GIFDecoder(parentId).decodeFrame(header.ras, Math.max(0, imageHeader.pageNumber - 1));
 		if (frame == null) {
-			throw new ji.io.jiFileFormatException(322, header.filename, "No GIF frame " + imageHeader.pageNumber, null,
+			throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, header.filename, "No GIF frame " + imageHeader.pageNumber, null,
 					true);
 		}
 		BufferedImage page = toRGB(frame);
