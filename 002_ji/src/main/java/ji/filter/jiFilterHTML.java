@@ -53,6 +53,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class jiFilterHTML extends jiAbstractFilter {
 
@@ -242,7 +243,7 @@ public class jiFilterHTML extends jiAbstractFilter {
           errMsg = "An unknown error has occurred.";
         }
 
-        errMsg = jiMsg.strRes(1288, parentId) + ": " + errMsg;
+        errMsg = jiMsg.strRes(jiMsgConstants.msgModuleLoadingError, parentId) + ": " + errMsg;
         throw new jiModuleException(errMsg);
       }
       if (fileValidStatus != 2) {
@@ -518,7 +519,7 @@ public class jiFilterHTML extends jiAbstractFilter {
       layoutDocument(parseContent(message), listener);
 
       if (listener != null) {
-        listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(1360, parentId), false));
+        listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(jiMsgConstants.layoutDocument, parentId), false));
       }
 
       if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER) == true) {
