@@ -12,6 +12,7 @@ import ji.image.jiPixelGrabberToDIB;
 import ji.io.jiFileRead;
 import ji.util.jiUtil;
 import ji.v1event.jiStatusListener;
+import valritor.res.jiMsgConstants;
 
 /**
  * Shows an image handed over in memory (java.awt.Image) as a one-page document.
@@ -66,7 +67,7 @@ public class jiFilterImport extends jiAbstractFilter {
 		int width = loader.getIconWidth();
 		int height = loader.getIconHeight();
 		if (width <= 0 || height <= 0) {
-			throw new ji.io.jiFileFormatException(322, String.valueOf(image), "Image could not be loaded", null, false);
+			throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, String.valueOf(image), "Image could not be loaded", null, false);
 		}
 		BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = rgb.createGraphics();
