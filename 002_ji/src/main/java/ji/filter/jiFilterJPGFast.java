@@ -6,6 +6,7 @@ import ji.image.jiDIBWrite;
 import ji.image.jiImageHeader;
 import ji.io.jiFileRead;
 import ji.v1event.jiStatusListener;
+import valritor.res.jiMsgConstants;
 
 /**
  * JPEG images: the header is parsed from the JPEG markers and the pixels are decoded in bands by
@@ -55,7 +56,7 @@ public class jiFilterJPGFast extends jiAbstractFilter {
 		header.ras.seek(0);
 		imageHeader = jiDecodeJPG.parseJpegHeader(header.ras, imageHeader, parentId, false);
 		if (imageHeader.getWidth() <= 0 || imageHeader.getHeight() <= 0) {
-			throw new ji.io.jiFileFormatException(322, header.filename, "No JPEG frame found", null, true);
+			throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, header.filename, "No JPEG frame found", null, true);
 		}
 		return imageHeader;
 	}
