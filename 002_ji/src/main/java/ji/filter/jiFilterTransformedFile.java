@@ -18,6 +18,7 @@ import ji.res.jiMsg;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Wraps another filter so a transformed document reports its own format, filter name and licence
@@ -360,24 +361,24 @@ public class jiFilterTransformedFile implements jiFilter, jiLogger, SecureDocume
 			// message in a different outer resource each. Tags 4 and 5 replace it with a message
 			// built from the format, then wrap it the same way as tag 1. Any other tag yields
 			// null.
-			String message = jiMsg.strRes(1793, parentId, new Object[] {tempFilterName});
+			String message = jiMsg.strRes(jiMsgConstants.genericFilterModule, parentId, new Object[] {tempFilterName});
 			switch (messageTag) {
 				case 0:
 					return message;
 				case 1:
-					return jiMsg.strRes(1789, parentId, new Object[] {message});
+					return jiMsg.strRes(jiMsgConstants.genericFilterLoading, parentId, new Object[] {message});
 				case 2:
-					return jiMsg.strRes(1788, parentId, new Object[] {message});
+					return jiMsg.strRes(jiMsgConstants.genericFilterDownloading, parentId, new Object[] {message});
 				case 3:
-					return jiMsg.strRes(1790, parentId, new Object[] {message});
+					return jiMsg.strRes(jiMsgConstants.genericFilterCaching, parentId, new Object[] {message});
 
 				case 4:
-					message = jiMsg.strRes(1791, parentId, new Object[] {format});
-					return jiMsg.strRes(1789, parentId, new Object[] {message});
+					message = jiMsg.strRes(jiMsgConstants.genericFilterDocument, parentId, new Object[] {format});
+					return jiMsg.strRes(jiMsgConstants.genericFilterLoading, parentId, new Object[] {message});
 
 				case 5:
-					message = jiMsg.strRes(1792, parentId, new Object[] {format});
-					return jiMsg.strRes(1789, parentId, new Object[] {message});
+					message = jiMsg.strRes(jiMsgConstants.genericFilterPage, parentId, new Object[] {format});
+					return jiMsg.strRes(jiMsgConstants.genericFilterLoading, parentId, new Object[] {message});
 			}
 			return null;
 		}
