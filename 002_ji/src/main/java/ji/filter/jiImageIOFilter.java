@@ -22,6 +22,7 @@ import ji.io.jiFileReadImageInputStream;
 import ji.util.MemoryChecker;
 import ji.util.jiUtil;
 import ji.v1event.jiStatusListener;
+import valritor.res.jiMsgConstants;
 
 /**
  * Base of the raster image filters decoded through ImageIO: recognises the format by its
@@ -72,7 +73,7 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 		fileRead.seek(0);
 		Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName(getFormatName());
 		if (!readers.hasNext()) {
-			throw new ji.io.jiFileFormatException(322, getFormatName(), "No " + getFormatName() + " reader", null, true);
+			throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, getFormatName(), "No " + getFormatName() + " reader", null, true);
 		}
 		ImageReader reader = readers.next();
 		reader.setInput(new jiFileReadImageInputStream(fileRead), false, false);
@@ -85,7 +86,7 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 		try {
 			int numPages = reader.getNumImages(true);
 			if (numPages < 1) {
-				throw new ji.io.jiFileFormatException(322, header.filename, "No image in file", null, true);
+				throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, header.filename, "No image in file", null, true);
 			}
 			int page = Math.max(1, header.pageNumber);
 			if (page > numPages) {
@@ -125,7 +126,7 @@ public abstract class jiImageIOFilter extends jiAbstractFilter {
 			return imageHeader;
 		} catch (IIOException e) {
 			// a damaged or cut short file
-			throw new ji.io.jiFileFormatException(322, header.filename, e.getMessage(), e, true);
+			throw new ji.io.jiFileFormatException(jiMsgConstants.fhFileNotRec, header.filename, e.getMessage(), e, true);
 		} finally {
 			reader.dispose();
 		}
