@@ -6,6 +6,7 @@ import java.util.Map;
 import ji.res.jiMsg;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Holds a single TIFF directory entry (tag)
@@ -68,13 +69,13 @@ public class jiTIFFDir {
         try {
             switch (id) {
                 case 332:
-                    return jiMsg.strRes(1520, httpSession);
+                    return jiMsg.strRes(jiMsgConstants.TIFFInkset, httpSession);
                 case 512:
-                    return jiMsg.strRes(1169, httpSession);
+                    return jiMsg.strRes(jiMsgConstants.TIFFjpegProc, httpSession);
                 case 515:
-                    return jiMsg.strRes(1170, httpSession);
+                    return jiMsg.strRes(jiMsgConstants.TIFFjpegRestart, httpSession);
                 case 530:
-                    return jiMsg.strRes(1171, httpSession);
+                    return jiMsg.strRes(jiMsgConstants.TIFFjpegSubSample, httpSession);
                 default:
                     if (tagNamesIndex == null) {
                         Map<Integer, String> map = new HashMap<Integer, String>();
