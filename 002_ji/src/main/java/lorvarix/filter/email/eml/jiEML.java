@@ -37,6 +37,7 @@ import ji.v1event.jiStatusListener;
 
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 import valritor.util.jiExtensionUtil;
 
 /**
@@ -636,7 +637,7 @@ public class jiEML
 
 		if (parent instanceof jiStatusListener) {
 			listener = (jiStatusListener)parent;
-			listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(1381, parentId), false));
+			listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(jiMsgConstants.extractingAttachment, parentId), false));
 		}
 
         if (!(outputStream instanceof jiSuspendableFilterOutputStream)) {
