@@ -45,6 +45,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * This class decodes the content contained in an email
@@ -345,7 +346,7 @@ public abstract class jiDecodeEmail implements jiEmailDecoder {
     if (!contentSet) {
       Document document = parseContent();
       if(listener != null) {
-        listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(1360, parentId), false));
+        listener.statusChanged(new jiStatusEvent(this, 9, jiMsg.strRes(jiMsgConstants.layoutDocument, parentId), false));
       }
       
       if (jiLogManager.isTrace(TRACE_FILTER)) {
@@ -359,7 +360,7 @@ public abstract class jiDecodeEmail implements jiEmailDecoder {
           parentId,
           jiDocumentConfig.SINGLE_PAGE_LAYOUT)
           && !isWithinMaxSizeForSingleLayout(document)) {
-          throw new jiModuleException(jiMsg.strRes(1324, parentId));
+          throw new jiModuleException(jiMsg.strRes(jiMsgConstants.emailUnsupportedSize, parentId));
         }
 
         layoutDocument(document, listener);
