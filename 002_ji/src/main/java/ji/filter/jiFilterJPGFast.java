@@ -37,8 +37,8 @@ public class jiFilterJPGFast extends jiAbstractFilter {
 			fileRead.seek(0);
 			int len = fileRead.read(head);
 			fileRead.seek(0);
-			return len == 3 && (head[0] & 0xFF) == 0xFF && (head[1] & 0xFF) == jiDecodeJPG.SOI
-					&& (head[2] & 0xFF) == 0xFF ? 1 : 0;
+			return len == 3 && (head[0] & 0xFF) == jiDecodeJPG.PAD && (head[1] & 0xFF) == jiDecodeJPG.SOI
+					&& (head[2] & 0xFF) == jiDecodeJPG.PAD ? 1 : 0;
 		} catch (Exception e) {
 			return 0;
 		}
