@@ -502,7 +502,7 @@ public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
 			drawGlyphVector(font.layoutGlyphVector(getFontRenderContext(), s.toCharArray(), 0, s.length(), 0), x, y);
 		}
 		else {
-			int mode = 0;
+			int mode = PdfContentByte.TEXT_RENDER_MODE_FILL;
 			// getTransform returns a copy; at is restored after endText so the text translation
 			// does not leak into later drawing.
 			AffineTransform at = getTransform();
@@ -666,7 +666,7 @@ public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
 			if (!TextAttribute.WIDTH_REGULAR.equals(stretch)) {
 				cb.setHorizontalScaling(100);
 			}
-			if (mode != 0) {
+			if (mode != PdfContentByte.TEXT_RENDER_MODE_FILL) {
 				cb.setTextRenderingMode(PdfContentByte.TEXT_RENDER_MODE_FILL);
 			}
 			cb.endText();
