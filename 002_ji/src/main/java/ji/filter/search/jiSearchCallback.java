@@ -21,7 +21,7 @@ public interface jiSearchCallback {
     /**
      * signals search is starting.
      */
-    void initFind(jiSearchCriteria finder2, int totalPages, int coordinateType);
+    void initFind(jiSearchCriteria finder, int totalPages, int coordinateType);
 
     /**
      * adds a search result found on a page.
