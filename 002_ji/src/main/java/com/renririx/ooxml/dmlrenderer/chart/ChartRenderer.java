@@ -66,22 +66,22 @@ public class ChartRenderer {
         if (chart != null) {
             // Types 1, 2, 4, 5, 6 and 7 pick a renderer; every other value, including 3, is drawn
             // as a flat pie. A null chart draws nothing.
-            if (chart.getChartType() == 1) { // bar chart
+            if (chart.getChartType() == Chart.TYPE_BAR_CHART) { // bar chart
                 // The bar painter is set on the shared JFreeChart theme before the chart is
                 // created, so it also affects every chart created later in the JVM, not only this
                 // one.
                 StandardChartTheme ct = (StandardChartTheme) ChartFactory.getChartTheme();
                 ct.setBarPainter(new StandardBarPainter());
                 renderBarChart(g, chart, dimension);
-            } else if (chart.getChartType() == 2) { // line chart
+            } else if (chart.getChartType() == Chart.TYPE_LINE_CHART) { // line chart
                 renderLineChart(g, chart, dimension);
-            } else if (chart.getChartType() == 4) { // 3D pie chart
+            } else if (chart.getChartType() == Chart.TYPE_PIE_CHART_3D) { // 3D pie chart
                 renderPie3DChart(g, chart, dimension);
-            } else if (chart.getChartType() == 5) { // 3D bar chart
+            } else if (chart.getChartType() == Chart.TYPE_BAR_CHART_3D) { // 3D bar chart
                 renderBar3DChart(g, chart, dimension);
-            } else if (chart.getChartType() == 6) { // area chart
+            } else if (chart.getChartType() == Chart.TYPE_AREA_CHART) { // area chart
                 renderAreaChart(g, chart, dimension);
-            } else if( chart.getChartType() == 7 ) { // radar chart
+            } else if( chart.getChartType() == Chart.TYPE_RADAR_CHART ) { // radar chart
                 renderRadarChart( g, chart, dimension );
             } else {
                 renderPieChart(g, chart, dimension);
@@ -480,7 +480,7 @@ public class ChartRenderer {
                     col = set.getColor();
                 }
                 // line charts take the outline color
-                if (chart.getChartType() == 2 && set.getOutlineColor() != null) {
+                if (chart.getChartType() == Chart.TYPE_LINE_CHART && set.getOutlineColor() != null) {
                     col = set.getOutlineColor();
                 }
                
@@ -601,7 +601,7 @@ public class ChartRenderer {
      */
     private static void applyAxisSettings(Chart chart, JFreeChart jfreeChart){
     	
-    	if (chart.getChartType() != 7){ // not a radar chart
+    	if (chart.getChartType() != Chart.TYPE_RADAR_CHART){ // not a radar chart
 			CategoryPlot p = (CategoryPlot) jfreeChart.getPlot();
 			PlotOrientation orientation = null;
 			// A value axis position of 2 turns the plot horizontal; anything else makes it
