@@ -8,16 +8,16 @@ import java.math.BigDecimal;
 public interface IStreamReader
 {
     public int Read(byte[] bytes);
-    public int Read(byte[] bytes, int i);
+    public int Read(byte[] bytes, int count);
     public int PeekChar();
     public int Read();
-    public int Read(byte[] bytes, int i, int i1);
-    public int Read(char[] chars, int i, int i1);
+    public int Read(byte[] bytes, int offset, int count);
+    public int Read(char[] chars, int offset, int count);
     public boolean ReadBoolean();
     public byte ReadByte();
     public byte[] ReadBytes(int count);
     public char ReadChar();
-    public char[] ReadChars(int i);
+    public char[] ReadChars(int count);
     public BigDecimal ReadDecimal();
     public double ReadDouble();
     public short ReadInt16();
