@@ -35,8 +35,8 @@ public class VirtualStreamReader implements IStreamReader {
     }
 
     @Override
-    public final int Read(byte[] bytes, int i) {
-        return BaseStream.Read(bytes, 0, i);
+    public final int Read(byte[] bytes, int count) {
+        return BaseStream.Read(bytes, 0, count);
     }
 
     public int read() throws IOException {
@@ -54,18 +54,18 @@ public class VirtualStreamReader implements IStreamReader {
     }
 
     @Override
-    public int Read(byte[] bytes, int i, int i1) {
+    public int Read(byte[] bytes, int offset, int count) {
 
 
         if (null != byteStream)
-            return byteStream.read(bytes, i, i1);
+            return byteStream.read(bytes, offset, count);
         if (null != BaseStream)
-            return BaseStream.Read(bytes, i, i1);
+            return BaseStream.Read(bytes, offset, count);
         return 0;
     }
 
     @Override
-    public int Read(char[] chars, int i, int i1) {
+    public int Read(char[] chars, int offset, int count) {
 
         return 0;
     }
@@ -118,7 +118,7 @@ public class VirtualStreamReader implements IStreamReader {
     }
 
     @Override
-    public char[] ReadChars(int i) {
+    public char[] ReadChars(int count) {
         return null;
     }
 
@@ -131,15 +131,15 @@ public class VirtualStreamReader implements IStreamReader {
     public double ReadDouble() {
 
         double ret = 0;
-        byte xx[] = new byte[8];
-        Read(xx);
-        byte yy[] = new byte[xx.length];
+        byte littleEndianBytes[] = new byte[8];
+        Read(littleEndianBytes);
+        byte bigEndianBytes[] = new byte[littleEndianBytes.length];
 
         // little-endian to big-endian for DataInputStream
-        for (int i = 0; i < yy.length; i++)
-            yy[i] = xx[(yy.length-1)-i];
+        for (int i = 0; i < bigEndianBytes.length; i++)
+            bigEndianBytes[i] = littleEndianBytes[(bigEndianBytes.length-1)-i];
 
-        ByteArrayInputStream baip = new ByteArrayInputStream(yy);
+        ByteArrayInputStream baip = new ByteArrayInputStream(bigEndianBytes);
         DataInputStream dataInputStream = new DataInputStream(baip);
         try {
             ret = dataInputStream.readDouble();
@@ -253,10 +253,10 @@ public class VirtualStreamReader implements IStreamReader {
     @Override
     public byte[] ReadBytes(long virtualStreamPosition, int length) {
 
-        byte [] xxx = new byte[length];
+        byte [] bytes = new byte[length];
         Seek(virtualStreamPosition, 0);
-        Read(xxx,0, length);
+        Read(bytes,0, length);
 
-        return xxx;
+        return bytes;
     }
 }
