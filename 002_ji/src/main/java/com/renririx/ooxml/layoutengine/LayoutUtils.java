@@ -98,10 +98,10 @@ public class LayoutUtils {
         int largeValue = 0xFFFF;
         Rectangle2D.Float bound = new Rectangle2D.Float(0, 0, width, largeValue);
         DrawingSurface bodySurface = new DrawingSurface(bound, bound);
-        ProcessedStory lul = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
+        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
 
         // The height includes floating elements, not just the text lines.
-        return (float) lul.getHeightWithFloating();
+        return (float) processedStory.getHeightWithFloating();
     }
 
     /**
@@ -118,8 +118,8 @@ public class LayoutUtils {
         int largeValue = 0xFFFF;
         Rectangle2D.Float bound = new Rectangle2D.Float(0, 0, largeValue, largeValue);
         DrawingSurface bodySurface = new DrawingSurface(bound, bound);
-        ProcessedStory lul = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
-        ArrayList<ProcessedBlockContent> processedContent = lul.getProcessedBlockContents();
+        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
+        ArrayList<ProcessedBlockContent> processedContent = processedStory.getProcessedBlockContents();
         ArrayList<TextLine> allTextLines = new ArrayList();
         //create text lines list to process
         for (int i = 0; i < processedContent.size(); i++) {
