@@ -25,7 +25,7 @@ public class
 
         if (initialSection == null) {
             //  waiting for first section defined
-            if (bc != null && bc.getType() == 1) {
+            if (bc != null && bc.getType() == BlockContent.TYPE_PARAGRAPH) {
                 Section sec = ((Paragraph)bc.getContent()).getProps().getSection();
 
                 if (sec != null) {
