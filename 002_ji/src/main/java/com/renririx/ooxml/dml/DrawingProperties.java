@@ -243,7 +243,7 @@ public class DrawingProperties extends GraphicObjectProperties{
 				// Locked canvases are handled only when the context type is 2. The in-canvas flag
 				// is raised only while the Group is built, and setParentDrawinProps lets that
 				// Group reach these properties.
-				if(lockedCanvasTag!=null && wmlContext.getType()==2){
+				if(lockedCanvasTag!=null && wmlContext.getType()==Context.TYPE_WML){
 					wmlContext.setInLockecdCanvas(true);
 					drawingType=DRAWING_TYPE_LOCKED_CANVAS;
 					wmlContext.setParentDrawinProps(this);
