@@ -41,7 +41,7 @@ public class GraphicFrame
 	{
 		// Context type 1 is the presentation case. For other types rm stays null, and the chart,
 		// diagram and OLE branches depend on it.
-		if(context.getType() == 1)
+		if(context.getType() == Context.TYPE_PML)
 			rm 		= ((PmlContext)context).getCurrentSlide().getRelationshipManager();
 		
 		parse(root, context);
