@@ -21,7 +21,7 @@ public class Picture extends ShapeTemplate
     {
         // Type 1 means a presentation context, where relationships come from the current slide;
         // any other type is treated as a word processing context.
-        if(context.getType() ==  1){
+        if(context.getType() ==  Context.TYPE_PML){
             rm = ((PmlContext)context).getCurrentSlide().getRelationshipManager(); 
             rm = rm;
         }
