@@ -43,7 +43,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		
 		// For context type 1 the relationship manager comes from the current slide; for other
 		// types rm stays as inherited until set elsewhere.
-		if(context.getType()==1)
+		if(context.getType()==Context.TYPE_PML)
 			rm = ((PmlContext)context).getCurrentSlide().getRelationshipManager();
 
 		parse(shapeXmlElement,context);
@@ -85,7 +85,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 			return false;
 		}
 		
-		if(context.getType()==1)
+		if(context.getType()==Context.TYPE_PML)
 		{
 			slideTemplate = ((PmlContext) context).getCurrentSlide();
 			clrMap = slideTemplate.getColorMap();
@@ -170,7 +170,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		XmlElement textBodyNode = null;
 		
 		// For context type 2 the text body is nested under txSp; other types read txBody directly.
-		if(context.getType()== 2)
+		if(context.getType()== Context.TYPE_WML)
 		{
 			XmlElement txSp = node.getChild(null, "txSp");
 			if(txSp != null)
@@ -206,7 +206,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		
 		// Fallback text style choice: 1 for titles, 3 for date, slide number, footer, header and
 		// plain shapes, and 2 for text boxes and other placeholders.
-		if(listStyles == null && context.getType()==1)
+		if(listStyles == null && context.getType()==Context.TYPE_PML)
 		{
 			if(shapeProperties.getPhType().equals("title") || shapeProperties.getPhType().equals("ctrTitle"))
 				listStyles = slideTemplate.getTextStyles(1);
@@ -393,7 +393,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 				{
 					
 					BlockContent content = (BlockContent)textStory.getContent().get(i);
-					if(content.getType() == 1)
+					if(content.getType() == BlockContent.TYPE_PARAGRAPH)
 					{
 						ParagraphProperties props = ((Paragraph)content.getContent()).getProps();
 						
