@@ -110,7 +110,7 @@ public class ShapeProperties
             return;
 
         // 1 = presentation context, 2 = document context
-        if(context.getType() == 1)
+        if(context.getType() == Context.TYPE_PML)
         {
             SlideTemplate currentSlide = ((PmlContext)context).getCurrentSlide();
             if(currentSlide != null)
@@ -119,7 +119,7 @@ public class ShapeProperties
                 clrMap = currentSlide.getColorMap();
             }
         }
-        else if(context.getType() == 2)
+        else if(context.getType() == Context.TYPE_WML)
         {
             rm = ((WmlContext)context).getRelationshipManager();
             // The document color map is the identity except for bg1/bg2 to lt1/lt2 and tx1/tx2 to
@@ -143,7 +143,7 @@ public class ShapeProperties
         // Template values are copied only in a presentation. The fill is cloned so that later
         // edits do not reach the template, while strokeColor and dashPattern are taken as they are
         // returned.
-        if(context.getType() == 1 && props != null)
+        if(context.getType() == Context.TYPE_PML && props != null)
         {
             width = props.getWidth();
             height = props.getHeight();
@@ -168,7 +168,7 @@ public class ShapeProperties
             presetGeom = props.getPresetGeometry();
 
         }
-        else if(context.getType() == 2 && ((WmlContext)context).isInLockecdCanvas())
+        else if(context.getType() == Context.TYPE_WML && ((WmlContext)context).isInLockecdCanvas())
         {
             // Inside a locked canvas, the size comes from the parent drawing, and
             // parseShapeTransform then skips ext.
@@ -185,7 +185,7 @@ public class ShapeProperties
         this.type = type;
         this.context = context;
 
-        if(context.getType() == 1)
+        if(context.getType() == Context.TYPE_PML)
         {
             SlideTemplate currentSlide = ((PmlContext)context).getCurrentSlide();
             rm = currentSlide.getRelationshipManager();
@@ -692,7 +692,7 @@ public class ShapeProperties
         // Extents are read only for presentations, and for documents outside a locked canvas.
         // Inside a locked canvas, width and height keep the parent drawing size set in the
         // constructor.
-        if(context.getType() == 1)
+        if(context.getType() == Context.TYPE_PML)
         {
             childNode = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "ext");
             if(childNode != null)
@@ -727,7 +727,7 @@ public class ShapeProperties
                 }
             }
         }
-        else if(context.getType() == 2 && !((WmlContext)context).isInLockecdCanvas())
+        else if(context.getType() == Context.TYPE_WML && !((WmlContext)context).isInLockecdCanvas())
         {
             childNode = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "ext");
             if(childNode != null)
