@@ -38,7 +38,7 @@ public class ShapeTemplate {
 		if(spPrElement==null || nvSpPrElement==null) return false;
 		// Context type 1 is handled as a presentation context and is cast to PmlContext; the
 		// relationship manager is captured once, on the first parse.
-		if(rm==null && context.getType()==1)
+		if(rm==null && context.getType()==Context.TYPE_PML)
 			rm=((PmlContext)context).getCurrentSlide().getRelationshipManager();
 		//
 		ShapeTemplate ph=null;
@@ -66,7 +66,7 @@ public class ShapeTemplate {
 				ph=slideTemplate.getShape(idx,type);
 		}
 		//
-		if(context.getType()==1){
+		if(context.getType()==Context.TYPE_PML){
 			if(ph==null)
 				shapeProperties=new ShapeProperties(context,zOrder);
 			else
@@ -75,7 +75,7 @@ public class ShapeTemplate {
 			SlideTemplate slideTemplate=((PmlContext)context).getCurrentSlide();
 			if(rm!=slideTemplate.getRelationshipManager())
 				shapeProperties.setRm(rm);
-		}else if(context.getType()==2)
+		}else if(context.getType()==Context.TYPE_WML)
 			shapeProperties=new ShapeProperties(context,zOrder,null);
 		//
 		if(type.length()>0 || idx!=0)
@@ -140,7 +140,7 @@ public class ShapeTemplate {
 			// in place, so the object returned by the theme manager is modified.
 			if(fillStyle!=null && el.hasChildren()){
 				HashMap colorMap=null;
-				if(context.getType()==1)
+				if(context.getType()==Context.TYPE_PML)
 					colorMap=((PmlContext)context).getCurrentSlide().getColorMap();
 				if(fillStyle.getFillType()==1){
 					SolidFill solidFill=(SolidFill)fillStyle;
