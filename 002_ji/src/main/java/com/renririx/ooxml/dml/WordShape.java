@@ -276,7 +276,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
         for (int i = 0; i < textBoxBlockContents.size(); i++) {
             BlockContent bc = textBoxBlockContents.get(i);
 
-            if (bc.getType() == 1) {
+            if (bc.getType() == BlockContent.TYPE_PARAGRAPH) {
                 Paragraph p = (Paragraph) bc.getContent();
                 // This writes into the stored paragraph properties, so the change persists into
                 // later calls.
@@ -322,7 +322,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
                 linewidth = LayoutUtils.getMaxLineWidth(story, rc);
                 for (int i = 0; i < story.getContent().size(); i++) {
                     BlockContent blockContent = (BlockContent) story.getContent().get(i);
-                    if (blockContent.getType() == 1) {
+                    if (blockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                         ParagraphProperties pr = ((Paragraph) blockContent.getContent()).getProps();
                         if (pr != null) {
                             // the first paragraph's alignment positions the box and is applied to the rest
