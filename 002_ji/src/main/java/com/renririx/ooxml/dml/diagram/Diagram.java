@@ -40,7 +40,7 @@ public class Diagram{
 		this.context = context;
 		RelationshipManager parentRm = null;
 		// type 1: presentation (PML) context
-		if(context.getType() == 1)
+		if(context.getType() == Context.TYPE_PML)
 			parentRm = ((PmlContext)context).getCurrentSlide().getRelationshipManager();
 		// The r:cs, r:qs, r:dm and r:lo ids are read from this relIds child, each resolved to a
 		// part URI through the slide's relationships.
