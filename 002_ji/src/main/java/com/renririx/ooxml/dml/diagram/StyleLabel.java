@@ -74,7 +74,7 @@ public class StyleLabel
 		themeManager = context.getThemeManager();
 		this.context = context;
 	
-		if (context.getType() == 1)
+		if (context.getType() == Context.TYPE_PML)
 		{
 			PmlContext pmlContext = (PmlContext)context;
 			map = pmlContext.getCurrentSlide().getColorMap();
@@ -267,7 +267,7 @@ public class StyleLabel
 
 		HashMap<String, String> map = null;
 	
-		if (context.getType() == 1)
+		if (context.getType() == Context.TYPE_PML)
 		{
 			PmlContext pmlContext = (PmlContext)context;
 			map = pmlContext.getCurrentSlide().getColorMap();
