@@ -251,7 +251,7 @@ public class ShapeRenderer {
 				for(int i=0; i<story.getContent().size(); i++){	 
 					bc = (BlockContent)story.getContent().get(i);
 
-					if(bc.getType() == 1)	{
+					if(bc.getType() == BlockContent.TYPE_PARAGRAPH)	{
 						pp = ((Paragraph)bc.getContent()).getProps();
 
 						if(pp != null)
