@@ -1248,7 +1248,7 @@ public class DocumentMapper
 		for (int idx = 0; idx < paragraph.getRuns().size(); idx++)
 		{
 			Run run = (Run) paragraph.getRuns().get(idx);
-			if ((run.getContent().size() == 1 && ((RunContent) run.getContent().get(0)).getType() == 6) ||
+			if ((run.getContent().size() == 1 && ((RunContent) run.getContent().get(0)).getType() == RunContent.TYPE_LINE_BREAK) ||
 				run.getProps().getVisible() == 0)
 			{
 				//If the run holds only special content, or it is explicitly hidden
