@@ -207,7 +207,7 @@ public class IfMacroProcessor {
 						if(0 < textRun.getContent().size()){
 							
 							// a lone quote run inside a field is not taken over
-							if(((RunContent)textRun.getContent().get(0)).getType() == 1){
+							if(((RunContent)textRun.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING){
 								String content = (String)(String)((RunContent)textRun.getContent().get(0)).getContent();
 								
 								content.trim();
