@@ -61,14 +61,14 @@ public class RunMapper {
                 runs.add(run);
             }
         }
-        if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == 11 
+        if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE 
                 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("Skip"))
         {
             paragraph.setTag("Ignore"); 
         }
         else
         {
-          if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == 11 
+          if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE 
                 && (((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("PAGE") || 
                      ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("NUMPAGES") ||
                      ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("TITLE") ||
@@ -116,12 +116,12 @@ public class RunMapper {
 
                   WmlRun mapper = (WmlRun) runs.get(j);
                   // Links:
-                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == 11 && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
+                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
                   {
                     paragraph.setNextRunIsHyperLink(true);
                     hyperlinkactived = true;
                   }
-                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == 1 && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
+                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
                       paragraph.setNextRunIsHyperLink(true);
                       hyperlinkactived = true;
                   }
@@ -134,15 +134,15 @@ public class RunMapper {
 
                   WmlRun mapper = (WmlRun) runs.get(j);
                   // Links:
-                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == 11 && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
+                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
                   {
                     paragraph.setNextRunIsHyperLink(true);
                   }
-                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == 1 && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
+                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
                       paragraph.setNextRunIsHyperLink(true);
                   }
                   // Form text fields:
-                  else if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == 11 && ((RunContent) mapper.getContent().get(0)).getContent().equals("FORMTEXT"))
+                  else if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("FORMTEXT"))
                   {
                     paragraph.setNextRunIsFormText(true);
                   } 
@@ -250,7 +250,7 @@ public class RunMapper {
                     
                     boolean Skip = false;
                     // inside a field, skip quote-space text runs and text of ASK fields
-                    if (0<document.fieldDepth && 0<runMapper.getContent().size() && ((RunContent)runMapper.getContent().get(0)).getType() == 1){
+                    if (0<document.fieldDepth && 0<runMapper.getContent().size() && ((RunContent)runMapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING){
                         String s = (String)((RunContent)runMapper.getContent().get(0)).getContent();
                         if (s.equalsIgnoreCase("\" ")) {
                             Skip = true;
