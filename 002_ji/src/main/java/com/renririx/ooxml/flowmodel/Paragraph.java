@@ -75,7 +75,7 @@ public class Paragraph {
             for (int j = 0; j < content.size(); j++) {
                 RunContent runContent = content.get(j);
                 // content types 1 and 11 carry text
-                if (runContent.getType()==1 || runContent.getType() == 11) {
+                if (runContent.getType()==RunContent.TYPE_TEXT_STRING || runContent.getType() == RunContent.TYPE_FIELD_CODE) {
                     
                         t += (String)runContent.getContent();
                     }
@@ -97,11 +97,11 @@ public class Paragraph {
             ArrayList <RunContent> content = runs.get(i).getContent();
             for (int j = 0; j < content.size(); j++) {
                 RunContent runContent = content.get(j);
-                if (runContent.getType()==1) {
+                if (runContent.getType()==RunContent.TYPE_TEXT_STRING) {
                     
                         t += (String)runContent.getContent();
                     }
-                else if (runContent.getType()==5) {
+                else if (runContent.getType()==RunContent.TYPE_TAB) {
                     t += "  ";
                 }
             }
