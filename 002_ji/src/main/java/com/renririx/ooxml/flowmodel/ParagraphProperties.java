@@ -471,7 +471,7 @@ public class ParagraphProperties implements Cloneable {
         for (int i = 0; i < content.size(); i++) {
             BlockContent blockContent = content.get(i);
             // type 1: paragraph
-            if (blockContent.getType() == 1) {
+            if (blockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                 res = ((Paragraph) blockContent.getContent()).getProps().getId();
             }
         }
