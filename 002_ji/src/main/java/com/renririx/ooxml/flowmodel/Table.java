@@ -263,10 +263,10 @@ public class Table
 		for (int i = 0; i < content.size(); i++) {
 			 BlockContent bct = (BlockContent) content.get(i);
 			 // block type 1 is a paragraph, 2 a nested table
-			 if (bct.getType() == 1) {
+			 if (bct.getType() == BlockContent.TYPE_PARAGRAPH) {
 				 return ((Paragraph) bct.getContent());
 			 }
-			 else if (bct.getType() == 2) {
+			 else if (bct.getType() == BlockContent.TYPE_TABLE) {
 				 Table ntbl = (Table) bct.getContent();
 				 Paragraph pr = ntbl.getFirstParagraph();
 				 if (pr != null) {
