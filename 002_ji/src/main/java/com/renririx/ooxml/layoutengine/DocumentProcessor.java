@@ -184,7 +184,7 @@ public class DocumentProcessor {
          }
          
          
-        if(bContent.getType()==1){// paragraph 
+        if(bContent.getType()==BlockContent.TYPE_PARAGRAPH){// paragraph 
              paragraph=(Paragraph)(bContent.getContent());
              
              borderProperties = paragraph.getProps().getBorderProperites();
@@ -450,7 +450,7 @@ public class DocumentProcessor {
             }
 
         }
-        else  if(bContent.getType()==2)
+        else  if(bContent.getType()==BlockContent.TYPE_TABLE)
         {
             // Space after of a paragraph preceding a table is added here, because the helper's
             // leading is applied only between paragraphs. previousParagraphProps is cleared below
@@ -1210,7 +1210,7 @@ public class DocumentProcessor {
          
          for(int i=0;i<pageBlockContents.size();i++){
             BlockContent bContent = pageBlockContents.get(i);
-            if(bContent.getType()==1){//paragraph
+            if(bContent.getType()==BlockContent.TYPE_PARAGRAPH){//paragraph
                 Paragraph redrawParagraph = (Paragraph)bContent.getContent();
                 // Runs are rebuilt without content marked to be ignored or runs added in code, so
                 // the earlier pass's additions are not doubled. An all-empty paragraph loses its
@@ -1239,7 +1239,7 @@ public class DocumentProcessor {
                 redrawParagraph.setRuns(newRuns);
                 processContent(bContent);
             }
-            else if(bContent.getType()==2){
+            else if(bContent.getType()==BlockContent.TYPE_TABLE){
                  processContent(bContent);
             }
          }
