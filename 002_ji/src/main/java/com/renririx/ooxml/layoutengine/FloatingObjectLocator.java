@@ -61,7 +61,7 @@ public class FloatingObjectLocator {
 		objectRect.x = floatingObjectProp.getLeft();
 		objectRect.y = floatingObjectProp.getTop();
 		// type 2 takes its offsets from left and top
-		if (this.floatingObject.getType() == 2) {
+		if (this.floatingObject.getType() == GraphicObject.TYPE_VML) {
 			xOffset = floatingObjectProp.getLeft();
 			yOffset = floatingObjectProp.getTop();
 
@@ -251,7 +251,7 @@ public class FloatingObjectLocator {
 
 		// keep the object inside the outer rect when the layer type is 0 and
 		// the object is not of type 3
-		boolean isAdjustable = ((layerType == 0) & (floatingObject.getType() != 3));
+		boolean isAdjustable = ((layerType == 0) & (floatingObject.getType() != GraphicObject.TYPE_FRAME));
 		// The right and bottom checks run after the left and top ones. When the object is larger
 		// than the outer rect, it ends up flush with the right or bottom edge and its x or y drops
 		// below the outer origin.
@@ -401,7 +401,7 @@ public class FloatingObjectLocator {
 
 		// cut the frame off at the bottom of the inner rect
 		float deltaY = (float) (frameRect.getMaxY() - innerRect.getMaxY());
-		boolean isAdjustable = ((deltaY > 0f) & (floatingObject.getType() != 3));
+		boolean isAdjustable = ((deltaY > 0f) & (floatingObject.getType() != GraphicObject.TYPE_FRAME));
 		if (isAdjustable) {
 			frameRect.height = frameRect.height - deltaY;
 		}
@@ -440,7 +440,7 @@ public class FloatingObjectLocator {
 
 		// cut the frame off at the bottom of the inner rect
 		float deltaY = (float) (frameRect.getMaxY() - innerRect.getMaxY());
-		boolean isAdjustable = ((deltaY > 0f) & (floatingObject.getType() != 3));
+		boolean isAdjustable = ((deltaY > 0f) & (floatingObject.getType() != GraphicObject.TYPE_FRAME));
 		if (isAdjustable) {
 			frameRect.height = frameRect.height - deltaY;
 		}
