@@ -167,7 +167,7 @@ public class LayoutUtils {
         // Changes the story in place; the paragraph and run properties are modified, not copied.
         for (int i = 0; i < story.getContent().size(); i++) {
             BlockContent content = (BlockContent) story.getContent().get(i);
-            if (content.getType() == 1) {
+            if (content.getType() == BlockContent.TYPE_PARAGRAPH) {
                 Paragraph textBody = (Paragraph) content.getContent();
                 ParagraphProperties props = textBody.getProps();
                 if (props != null) {
@@ -369,7 +369,7 @@ public class LayoutUtils {
                 int fontFamily = props.getFontFamily();
                 for (int k = 0; k < run.getContent().size(); k++) {
                     RunContent content = (RunContent) run.getContent().get(k);
-                    if (content.getType() == 1) {
+                    if (content.getType() == RunContent.TYPE_TEXT_STRING) {
                         String textContent = (String) content.getContent();
                         if (textContent == null || textContent.length() == 0) {
                             continue;
