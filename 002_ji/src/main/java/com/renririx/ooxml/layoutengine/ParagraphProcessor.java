@@ -110,13 +110,13 @@ public class ParagraphProcessor {
 				RunContent  runContent=(RunContent )runContents.get(j);
 				// Content type 3 only marks the page break here; the break itself is handled by
 				// the caller through ProcessedParagraph.
-				if(runContent.getType()==3) hasPageBreak=true;
-				else if (runContent.getType() == 13)
+				if(runContent.getType()==RunContent.TYPE_PAGE_BREAK) hasPageBreak=true;
+				else if (runContent.getType() == RunContent.TYPE_GRAPHIC_OBJECT)
 				{
 			        processGraphicObject(runContent);
 					
 				}
-				 else if (runContent.getType() == 7) {
+				 else if (runContent.getType() == RunContent.TYPE_FOOTNOTE_REFERENCE) {
 					 Object o=null;
 					 
 					
@@ -138,7 +138,7 @@ public class ParagraphProcessor {
 						 
 					 }
 					 }
-				}  else if (runContent.getType() == 8) {
+				}  else if (runContent.getType() == RunContent.TYPE_ENDNOTE_REFERENCE) {
 					
 						 Object o=null;
 						 
@@ -158,7 +158,7 @@ public class ParagraphProcessor {
 	 						 						 
 						}
 				}} 
-				else if (runContent.getType() == 9) {
+				else if (runContent.getType() == RunContent.TYPE_FOOTNOTE_REF) {
                     
 							 // Types 9 and 10 cast the content without the instanceof check used
 							 // for types 7 and 8, so they expect the content to be a String.
@@ -169,7 +169,7 @@ public class ParagraphProcessor {
 								 runContent.setContent(new NotesData(num, footnoteText));
 							 
 				}
-				} else if (runContent.getType() == 10) {
+				} else if (runContent.getType() == RunContent.TYPE_ENDNOTE_REF) {
                   
 						 String num =(String) runContent.getContent();
 						 if(num!=null)
@@ -178,9 +178,9 @@ public class ParagraphProcessor {
 							 runContent.setContent(new NotesData(num, endnoteText));				
 						 
 			}
-			} else if (runContent.getType() == 11) {
+			} else if (runContent.getType() == RunContent.TYPE_FIELD_CODE) {
 				processField(runContent);
-		   	} else if (runContent.getType() == 12) {
+		   	} else if (runContent.getType() == RunContent.TYPE_FIELD_FORM_TEXT) {
 			   	// A type 12 form field is turned into plain text (type 1), keeping its string as
 			   	// the content.
 			   	String ss = (String)runContent.getContent();  
@@ -551,7 +551,7 @@ public class ParagraphProcessor {
 				RunContent temp = (RunContent)runeContent.get(0);	
 				// Returning here skips the rest of the checks, including the end run and the extra
 				// spaces.
-				if(temp.getType() == 1  && temp.getContent()!=null && temp.getContent().toString().equals("") ) 
+				if(temp.getType() == RunContent.TYPE_TEXT_STRING  && temp.getContent()!=null && temp.getContent().toString().equals("") ) 
 					{
 					temp.setContent(" ");				 
 					return;
@@ -576,7 +576,7 @@ public class ParagraphProcessor {
 			{
 				runContent=(RunContent)runeContent.get(j);
 				
-				if(runContent.getType()==13)
+				if(runContent.getType()==RunContent.TYPE_GRAPHIC_OBJECT)
 				{
 					
 					// Position 2 is a floating object. Inline objects and anything that is not a
@@ -585,7 +585,7 @@ public class ParagraphProcessor {
 					
 				}
 				// anything other than a tab is real content
-				else if(runContent.getType()!=5) 
+				else if(runContent.getType()!=RunContent.TYPE_TAB) 
 				{
 					onlyObjects=false;
 				}
@@ -630,7 +630,7 @@ public class ParagraphProcessor {
 			run=(Run)runs.get(i);
 		
 			// runs starting with content type 6 get no shading or underline, nor does a preceding single-space run
-			if((0<run.getContent().size())&&((RunContent)run.getContent().get(0)).getType()==6)
+			if((0<run.getContent().size())&&((RunContent)run.getContent().get(0)).getType()==RunContent.TYPE_LINE_BREAK)
 			{
 				run.getProps().setShading(null);
 				run.getProps().setUnderline(-1);
@@ -638,7 +638,7 @@ public class ParagraphProcessor {
 				{
 					Run previousRun=(Run)runs.get(i-1);
 			
-					if (previousRun.getContent().size()==1&&((RunContent)previousRun.getContent().get(0)).getType()==1&&((String)(((RunContent)previousRun.getContent().get(0)).getContent())).equals(" "))
+					if (previousRun.getContent().size()==1&&((RunContent)previousRun.getContent().get(0)).getType()==RunContent.TYPE_TEXT_STRING&&((String)(((RunContent)previousRun.getContent().get(0)).getContent())).equals(" "))
 					{
 						previousRun.getProps().setShading(null);
 						previousRun.getProps().setUnderline(-1);
@@ -661,7 +661,7 @@ public class ParagraphProcessor {
 				// The flag starts true, so a type 2, 5 or 6 item at the very start gets a space
 				// before it, and so does each one after another such item. The same space content
 				// object is shared by every insertion.
-				if(runContent.getType()!=2&&runContent.getType()!=5&&runContent.getType()!=6)
+				if(runContent.getType()!=RunContent.TYPE_CARRIAGE_RETURN&&runContent.getType()!=RunContent.TYPE_TAB&&runContent.getType()!=RunContent.TYPE_LINE_BREAK)
 				{
 					add=false;
 				}
@@ -972,17 +972,17 @@ public class ParagraphProcessor {
 			props.setVAlignRel(8);
 		}
     
-		if(graphic.getType()==3)
+		if(graphic.getType()==GraphicObject.TYPE_FRAME)
 		{
 			processFrame(graphic);
 		}
 		else
 		{
-			if(graphic.getType()==5) processRect(graphic);
+			if(graphic.getType()==GraphicObject.TYPE_BASIC_RECT) processRect(graphic);
 		}
 		if ( props.getPosition() == 1 )
 		{
-			if(graphic.getType()!=4)
+			if(graphic.getType()!=GraphicObject.TYPE_CHECKBOX)
 			{
 				float maxHeight = props.getHeight();
 				// The height of an inline object is capped by the line height limit. Its position
@@ -994,7 +994,7 @@ public class ParagraphProcessor {
 				graphic.setObjectRect(rect);
 				
 				// inline object in a table cell is limited to the available width
-				if ( graphic.getType()==6 && mode==MODE_CELL && graphic.getObjectRect().getWidth()>availableRect.getWidth() )
+				if ( graphic.getType()==GraphicObject.TYPE_IMAGE && mode==MODE_CELL && graphic.getObjectRect().getWidth()>availableRect.getWidth() )
 					rect.width = (float) availableRect.getWidth();
 				
 				renderingContext.getLogger().log(1,"inline VML object sent to text processor :x="+rect.x+" y="+rect.y+" width="+rect.width+" height="+rect.height);
@@ -1017,7 +1017,7 @@ public class ParagraphProcessor {
 				// keeps the bare rectangle.
 				pargraphWrapRectangels.add(objectFrameRect);
 				pargraphWrapRectangelsForTable.add(r);
-				if(graphic.getType()==3 )
+				if(graphic.getType()==GraphicObject.TYPE_FRAME )
 				{
 					Frame frame = (Frame) graphic;
 					if (paragraph.getProps().getBorders() != null) { 
