@@ -313,7 +313,7 @@ public class ProcessedStory {
             GraphicObject fo = (GraphicObject) fos.get(i);
             GraphicObjectProperties props = fo.getProps();
 
-            if (fo.getType() == 1) {
+            if (fo.getType() == GraphicObject.TYPE_DML) {
                 Rectangle2D.Float rect = new Rectangle2D.Float();
                 rect.x = fo.getObjectRect().x;
                 rect.y = fo.getObjectRect().y;
@@ -325,7 +325,7 @@ public class ProcessedStory {
                 if (!fo.isVerticalPositionFixed()) //adjust y only if the floating object's vertical position is not fixed
                     el.getRect().y += deltaY;
 
-            } else if (fo.getType() == 2) {
+            } else if (fo.getType() == GraphicObject.TYPE_VML) {
                 Rectangle2D.Float rect = new Rectangle2D.Float();
                 rect.x = fo.getObjectRect().x;
                 rect.y = fo.getObjectRect().y;
@@ -335,7 +335,7 @@ public class ProcessedStory {
                 if (!fo.isVerticalPositionFixed()) //adjust y only if the floating object's vertical position is not fixed
                     el.getRect().y += deltaY;
 
-            } else if (fo.getType() == 3) {
+            } else if (fo.getType() == GraphicObject.TYPE_FRAME) {
                 Frame f = (Frame) fo;
                 ProcessedStory frameProcessedStory = f.getStoryStatus();
                 f.getTextRect().y += deltaY;
@@ -382,7 +382,7 @@ public class ProcessedStory {
             GraphicObjectProperties props = fo.getProps();
             // The z-index is truncated to an int and applied to DrawingML and VML elements only.
             int zIndex = (int) props.getZIndex();
-            if (fo.getType() == 1) {
+            if (fo.getType() == GraphicObject.TYPE_DML) {
                 Rectangle2D.Float rect = new Rectangle2D.Float();
                 rect.x = fo.getObjectRect().x;
                 rect.y = fo.getObjectRect().y;
@@ -402,7 +402,7 @@ public class ProcessedStory {
                         el.getRect().y += deltaY;
                 }
 
-            } else if (fo.getType() == 2) {
+            } else if (fo.getType() == GraphicObject.TYPE_VML) {
                 Rectangle2D.Float rect = new Rectangle2D.Float();
                 rect.x = fo.getObjectRect().x;
                 rect.y = fo.getObjectRect().y;
@@ -422,7 +422,7 @@ public class ProcessedStory {
                 }
 
 
-            } else if (fo.getType() == 3) {
+            } else if (fo.getType() == GraphicObject.TYPE_FRAME) {
                 Frame f = (Frame) fo;
                 ProcessedStory frameProcessedStory = f.getStoryStatus();
                 f.getTextRect().y += deltaY;
