@@ -34,7 +34,7 @@ public class StoryRunSpllitter {
             //A run can have zero content elements, such runs are kept as they are
             if (run.getContent().size() == 0) {
                 newP.addRun(run);
-            } else if (((RunContent) run.getContent().get(0)).getType() != 1) {
+            } else if (((RunContent) run.getContent().get(0)).getType() != RunContent.TYPE_TEXT_STRING) {
                 newP.addRun(run);
             } else {
                 // The cast assumes text content is a String. A run that holds exactly one empty
