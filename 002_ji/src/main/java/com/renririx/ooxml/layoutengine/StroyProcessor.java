@@ -102,7 +102,7 @@ public class StroyProcessor {
 			if (i + 1 < contents.size()) {
 				BlockContent nextBlockContent = contents.get(i + 1);
 				if (nextBlockContent != null) {
-					if (nextBlockContent.getType() == 1) {
+					if (nextBlockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
 						nextParagraph = (Paragraph) nextBlockContent
 								.getContent();
 						if (nextParagraph != null) {
@@ -114,7 +114,7 @@ public class StroyProcessor {
 				nextParagraphProps = null;
 
 			try {
-				if (content.getType() == 1) {
+				if (content.getType() == BlockContent.TYPE_PARAGRAPH) {
 					paragraph = (Paragraph) content.getContent();
 					if (paragraph.getRuns().size() > 0) {
 						ArrayList paragraphRuns = helper
@@ -227,7 +227,7 @@ public class StroyProcessor {
 					processedStory
 							.setStoryWrapRectangelsForTable(storyWrapRectanglesForTable);
 					previousParagraphProps = paragraph.getProps();
-				} else if (content.getType() == 2) {
+				} else if (content.getType() == BlockContent.TYPE_TABLE) {
 					// A table ends the paragraph chain, so the spacing after the previous
 					// paragraph is added here and leading before the next paragraph starts from
 					// null.
@@ -312,7 +312,7 @@ public class StroyProcessor {
 		}
 
 		BlockContent lastRowContent = (BlockContent) story.getContent().get(contentsNum - 1);
-		if (lastRowContent.getType() == 1) {
+		if (lastRowContent.getType() == BlockContent.TYPE_PARAGRAPH) {
 			Paragraph paragraph = (Paragraph) lastRowContent.getContent();
 			ParagraphProperties lastParagraphProperties = paragraph.getProps();
 			if (lastParagraphProperties == null) {
