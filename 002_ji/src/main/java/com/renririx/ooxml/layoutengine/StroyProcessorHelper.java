@@ -847,7 +847,7 @@ public class StroyProcessorHelper {
                     // A null rectangle skips the object, but objectElement then stays null and is
                     // still passed to setParagraphPage, which ignores it.
                     if (graphicObject.getObjectRect() != null) {
-                        if (graphicObject.getType() == 1) {
+                        if (graphicObject.getType() == GraphicObject.TYPE_DML) {
                             Drawing drawing = (Drawing) graphicObject;
                             DrawingProperties drawingProperties = (DrawingProperties) drawing.getProps();
                             if (drawingProperties.getDrawingType() == 3) {
@@ -861,7 +861,7 @@ public class StroyProcessorHelper {
                                 objectElement.setZIndex(behindText);
                                 page.addElement(objectElement, layerType);
                             }
-                        } else if (graphicObject.getType() == 2) {
+                        } else if (graphicObject.getType() == GraphicObject.TYPE_VML) {
                             objectElement = new VMLElement(graphicObject.getObjectRect(),
                                     graphicObject,
                                     this.renderingContext, page);
@@ -871,7 +871,7 @@ public class StroyProcessorHelper {
                                 objectElement.setZIndex(behindText);
                                 page.addElement(objectElement, layerType);
                             }
-                        } else if (graphicObject.getType() == 3) {
+                        } else if (graphicObject.getType() == GraphicObject.TYPE_FRAME) {
                             renderingContext.getLogger().log(1, "Frame added at Yline:" + lineStartY);
                             Frame frame = (Frame) graphicObject;
                             // A frame is drawn as its story's elements plus its border lines, all
@@ -880,11 +880,11 @@ public class StroyProcessorHelper {
                             frameStoryElements.addAll(processBorders(frame.getBorders(), frame.getBorderRect()));
                             objectElement = new FrameElement(frame.getBorderRect(), frameStoryElements, page);
                             page.addElement(objectElement, layerType);
-                        } else if (graphicObject.getType() == 5) {
+                        } else if (graphicObject.getType() == GraphicObject.TYPE_BASIC_RECT) {
                             Rectangle r = (Rectangle) graphicObject;
                             objectElement = new RectangleElement(graphicObject.getObjectRect(), r.getFillColor());
                             page.addElement(objectElement, layerType);
-                        } else if (graphicObject.getType() == 6) {
+                        } else if (graphicObject.getType() == GraphicObject.TYPE_IMAGE) {
                             Image image = (Image) graphicObject;
                             objectElement = new ImageElement(image, graphicObject.getObjectRect());
                             page.addElement(objectElement, layerType);
@@ -931,7 +931,7 @@ public class StroyProcessorHelper {
                 // Only drawing and VML types build an element here. For other types objectElement
                 // stays null and no element is added.
                 if (graphicObject.getObjectRect() != null) {
-                    if (graphicObject.getType() == 1) {
+                    if (graphicObject.getType() == GraphicObject.TYPE_DML) {
                         Drawing drawing = (Drawing) graphicObject;
                         DrawingProperties drawingProperties = (DrawingProperties) drawing.getProps();
                         if (drawingProperties.getDrawingType() == 3) {
@@ -939,7 +939,7 @@ public class StroyProcessorHelper {
                         } else {
                             objectElement = new DmlElement(graphicObject, 4, graphicObject.getObjectRect());
                         }
-                    } else if (graphicObject.getType() == 2) {
+                    } else if (graphicObject.getType() == GraphicObject.TYPE_VML) {
                         objectElement = new VMLElement(graphicObject.getObjectRect(),
                                 graphicObject,
                                 this.renderingContext, page);
@@ -1034,11 +1034,11 @@ public class StroyProcessorHelper {
                 }
 
                 if (graphicObject.getObjectRect() != null) {
-                    if (graphicObject.getType() == 1) {
+                    if (graphicObject.getType() == GraphicObject.TYPE_DML) {
                         renderingContext.getLogger().log(1, "DML element added at:" + graphicObject.getObjectRect());
                         DmlElement dmlElement = new DmlElement(graphicObject, 4, graphicObject.getObjectRect());
                         page.addElement(dmlElement, layerType);
-                    } else if (graphicObject.getType() == 2) {
+                    } else if (graphicObject.getType() == GraphicObject.TYPE_VML) {
                         objectElement = new VMLElement(graphicObject.getObjectRect(),
                                 graphicObject,
                                 this.renderingContext, page);
@@ -1313,11 +1313,11 @@ public class StroyProcessorHelper {
 
             BlockContent blockContent = blockContents.get(b);
 
-            if (blockContent.getType() == 1) {
+            if (blockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                 // first line in this paragraph, maintain paragraph to page mapping                        
                 Paragraph paragraph = (Paragraph) blockContent.getContent();
                 this.renderingContext.getparagraphPages().put("" + paragraph.getProps().getId(), String.valueOf(docPage.getNum()));
-            } else if (blockContent.getType() == 2) {
+            } else if (blockContent.getType() == BlockContent.TYPE_TABLE) {
 
                 Table table = (Table) blockContent.getContent();
                 ArrayList<TableRow> tableRows = table.getTableRows();
@@ -1329,7 +1329,7 @@ public class StroyProcessorHelper {
                         ArrayList<BlockContent> cellContents = tableCells.get(c).getContent();
                         for (int cc = 0; cc < cellContents.size(); cc++) {
                             BlockContent blkContent = cellContents.get(cc);
-                            if (blkContent.getType() == 1) {
+                            if (blkContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                                 Paragraph para = (Paragraph) blkContent.getContent();
                                 this.renderingContext.getparagraphPages().put("" + para.getProps().getId(), String.valueOf(docPage.getNum()));
                             }
