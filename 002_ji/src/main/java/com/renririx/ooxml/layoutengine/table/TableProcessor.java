@@ -334,7 +334,7 @@ public class TableProcessor
 		for( int bc=0; bc<cell.getContent().size(); bc++ )
 		{
 			BlockContent bContent = (BlockContent)cell.getContent().get( bc );
-			if( bContent.getType() == 1 ) // paragraph
+			if( bContent.getType() == BlockContent.TYPE_PARAGRAPH ) // paragraph
 			{
 				Paragraph p = (Paragraph)bContent.getContent();
 				for( int r=0; r<p.getRuns().size(); r++ )
