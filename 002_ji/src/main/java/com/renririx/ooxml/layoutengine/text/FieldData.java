@@ -23,7 +23,7 @@ public class FieldData {
 
     public FieldData (RunContent cont, RunProperties props, RenderingContext renderingContext) {
         this.renderingContext = renderingContext;
-        if (cont.getType() != 11) return;
+        if (cont.getType() != RunContent.TYPE_FIELD_CODE) return;
 
         // Only runs of content type 11 are read; for any other type the code, font and properties
         // stay null.
