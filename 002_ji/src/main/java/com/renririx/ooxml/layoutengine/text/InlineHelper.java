@@ -20,7 +20,7 @@ public class InlineHelper {
      * floating when it is 2.
      */
     public static boolean isInline(RunContent cont) {
-        if (cont.getType() != 13) return false;
+        if (cont.getType() != RunContent.TYPE_GRAPHIC_OBJECT) return false;
 
         GraphicObject obj = (GraphicObject)cont.getContent();
 
@@ -30,7 +30,7 @@ public class InlineHelper {
     }
 
     public static boolean isFloating(RunContent cont) {
-        if (cont.getType() != 13) return false;
+        if (cont.getType() != RunContent.TYPE_GRAPHIC_OBJECT) return false;
 
         GraphicObject obj = (GraphicObject)cont.getContent();
 
@@ -54,7 +54,7 @@ public class InlineHelper {
         if (!isInline(cont)) return null;
 
         Rectangle2D.Float rect = null;
-        if (cont.getType() == 13) {
+        if (cont.getType() == RunContent.TYPE_GRAPHIC_OBJECT) {
             GraphicObject obj = (GraphicObject)cont.getContent();
             rect = obj.getObjectRect();
         }
@@ -69,20 +69,20 @@ public class InlineHelper {
         Element elem = null;
         GraphicObject obj = (GraphicObject)cont.getContent();
 
-        if (obj.getType() == 2) {
+        if (obj.getType() == GraphicObject.TYPE_VML) {
             // The VML element is given its own single-use page whose surface is just the target
             // rectangle.
             DrawingSurface surf = new DrawingSurface(rect, rect);
             Page page = new Page(-1, null, surf);
             elem = new VMLElement(rect, obj, context, page);
         }
-        else if (obj.getType() == 1) {
+        else if (obj.getType() == GraphicObject.TYPE_DML) {
             elem = new DmlElement(obj, 4, rect);
         }
-        else if (obj.getType() == 4) {
+        else if (obj.getType() == GraphicObject.TYPE_CHECKBOX) {
             elem = new DmlElement(obj, 7, rect);
         }
-        else if (obj.getType() == 6) {
+        else if (obj.getType() == GraphicObject.TYPE_IMAGE) {
             elem = new ImageElement((Image)obj, rect);
         }
 
