@@ -1385,7 +1385,7 @@ public class TextProcessor {
 				}
 				else if (content.size()==1) {
 					RunContent singleRunContent = (RunContent) content.get(0);
-					if (singleRunContent.getType()==3) {
+					if (singleRunContent.getType()==RunContent.TYPE_PAGE_BREAK) {
 						return true;	
 					}					
 				}
