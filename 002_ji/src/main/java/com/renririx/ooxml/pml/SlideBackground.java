@@ -43,7 +43,7 @@ public class SlideBackground extends ShapeTemplate
 
         // Only a context of type 1 supplies a colour map from the current slide; otherwise
         // colorMap stays null and theme colours go unmapped.
-        if(context.getType() == 1)
+        if(context.getType() == Context.TYPE_PML)
             colorMap = ((PmlContext)context).getCurrentSlide().getColorMap();
 
         shapeProperties = new ShapeProperties(context,8);
