@@ -798,7 +798,7 @@ public class Shape {
             float maxLineWidth = LayoutUtils.getMaxLineWidth(story, renderingContext);
             for (int i = 0; i < story.getContent().size(); i++) {
                 BlockContent blockContent = story.getContent().get(i);
-                if (blockContent.getType() == 1) {
+                if (blockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                     ParagraphProperties props = ((Paragraph) blockContent.getContent()).getProps();
                     if (props != null) {
                         if (align == -1) {
