@@ -615,7 +615,7 @@ public class ShapeRenderer
                         {
                                 BlockContent content = (BlockContent) story.getContent().get(i);
                                 // 只处理段落
-                                if (content.getType() == 1)
+                                if (content.getType() == BlockContent.TYPE_PARAGRAPH)
                                 {
                                         Paragraph p = (Paragraph) content.getContent();
                                         ParagraphProperties prop = p.getProps();
