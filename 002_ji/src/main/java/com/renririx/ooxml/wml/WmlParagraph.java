@@ -420,12 +420,12 @@ public class WmlParagraph extends Paragraph
         RunContent rc0=(RunContent)run.getContent().get(0);
         // Type 1 content is turned into type 12 in place; for type 5 a separate type-12 space run
         // goes first.
-        if (rc0.getType()==1)
+        if (rc0.getType()==RunContent.TYPE_TEXT_STRING)
         {         
           rc0.setType(12);
           runs.add(run);
         }
-        else if (rc0.getType()==5)
+        else if (rc0.getType()==RunContent.TYPE_TAB)
         {
           WmlRun space=new WmlRun();          
           space.getProps().copyProperties(run.getProps(),true);
