@@ -223,7 +223,7 @@ public class WmlStory extends Story
 	public void addContent(BlockContent content)
 	{
 
-		if (content.getType() == 1) {
+		if (content.getType() == BlockContent.TYPE_PARAGRAPH) {
 			Paragraph prgrph = (Paragraph) content.getContent();
 			setSection(prgrph);
 			// With nothing pending, stale border state from an earlier paragraph must not be
@@ -302,7 +302,7 @@ public class WmlStory extends Story
 					flushParagraph(content);
 				}
 			}
-		} else if (content.getType() == 2) {
+		} else if (content.getType() == BlockContent.TYPE_TABLE) {
 			Table table = (Table) content.getContent();
 
 			// A table is treated as framed or not by its first paragraph; a table with no
@@ -488,7 +488,7 @@ public class WmlStory extends Story
 				for (int j = 0; j < content2.size(); j++) {
 					RunContent rc = (RunContent) content2.get(j);
 					r.addContent(rc);
-					if ((rc.getType() == 3)) {
+					if ((rc.getType() == RunContent.TYPE_PAGE_BREAK)) {
 						p.add2Runs(r);
 						flush(new BlockContent(1,
 								p));
@@ -527,7 +527,7 @@ public class WmlStory extends Story
 		ArrayList<RunContent> contents = run.getContent();
 		for (int i = 0; i < contents.size(); i++) {
 			RunContent content = (RunContent) contents.get(i);
-			if (content.getType() == 11) {
+			if (content.getType() == RunContent.TYPE_FIELD_CODE) {
 				fieldCode = (String) content.getContent();
 				if (fieldCode != null) {
 					if (fieldCode.indexOf("TOC") > -1) {
@@ -566,10 +566,10 @@ public class WmlStory extends Story
 	 //of the given block content.
 		FrameProperties props = new FrameProperties();
 
-		if (content.getType() == 1) {
+		if (content.getType() == BlockContent.TYPE_PARAGRAPH) {
 			props = ((Paragraph) content.getContent()).getProps()
 					.getFrameProps();
-		} else if (content.getType() == 2) {
+		} else if (content.getType() == BlockContent.TYPE_TABLE) {
 			props = ((Table) content.getContent()).getFirstParagraph()
 					.getProps().getFrameProps();
 		}
@@ -591,10 +591,10 @@ public class WmlStory extends Story
 		BlockContent firstBlock = (BlockContent) pendingFrame.getStory()
 				.getContent().get(0);
 		WmlParagraphProperties firstBlockProps = new WmlParagraphProperties();
-		if (firstBlock.getType() == 1) {
+		if (firstBlock.getType() == BlockContent.TYPE_PARAGRAPH) {
 			firstBlockProps = (WmlParagraphProperties) ((Paragraph) firstBlock
 					.getContent()).getProps();
-		} else if (firstBlock.getType() == 2) {
+		} else if (firstBlock.getType() == BlockContent.TYPE_TABLE) {
 			firstBlockProps = (WmlParagraphProperties) ((Table) firstBlock
 					.getContent()).getFirstParagraph().getProps();
 		}
