@@ -163,7 +163,7 @@ public class WmlTableCell extends TableCell {
 
         }
         BlockContent c = (BlockContent) this.content.get(this.content.size() - 1);
-        if (c.getType() != 1) {
+        if (c.getType() != BlockContent.TYPE_PARAGRAPH) {
             return false;
         }
         WmlParagraph p = (WmlParagraph) c.getContent();
@@ -177,7 +177,7 @@ public class WmlTableCell extends TableCell {
             return false;
 
         RunContent rc = (RunContent) r.getContent().get(r.getContent().size() - 1);
-        if (rc.getType() == 11)
+        if (rc.getType() == RunContent.TYPE_FIELD_CODE)
             return true;
         else if (rc instanceof WmlRunContent)
             if (((WmlRunContent) rc).computedFromField)
