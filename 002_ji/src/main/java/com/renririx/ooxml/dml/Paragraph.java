@@ -73,7 +73,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					// A line break becomes a one-space run with content kind 6. Its own properties
 					// take priority, and the defaults only fill in the gaps.
 					currRun=new Run();
-					currRun.addContent(new RunContent(6," "));						
+					currRun.addContent(new RunContent(RunContent.TYPE_LINE_BREAK," "));						
 					RunProperties rProps= new RunProperties();
 					rProps.parse(runElms[j],refContext,relations);
 					rProps.copyProperties(defaultRunProps,false);
@@ -102,7 +102,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 							RunProperties rProps= new RunProperties(textRPrElm, refContext,relations);
 							rProps.copyProperties(defaultRunProps,false);
 							currRun.setProps(rProps);
-							currRun.addContent(new RunContent(11,"page"));
+							currRun.addContent(new RunContent(RunContent.TYPE_FIELD_CODE,"page"));
 						}
 					}
 					else {
