@@ -83,11 +83,11 @@ public class Run extends com.renririx.ooxml.flowmodel.Run
                
                 // Type 1 is used here for plain text content, the same as for the unconverted
                 // branch.
-                content.add(new RunContent(1, convertedText));
+                content.add(new RunContent(RunContent.TYPE_TEXT_STRING, convertedText));
             }
             else
             {
-                content.add(new RunContent(1, textElement.getText(false)));
+                content.add(new RunContent(RunContent.TYPE_TEXT_STRING, textElement.getText(false)));
             }
         }
     }
