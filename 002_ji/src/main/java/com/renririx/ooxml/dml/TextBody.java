@@ -149,7 +149,7 @@ public class TextBody {
 					Run run = new Run(defaultRunProp, null, null);
 
 
-					RunContent runContent = new RunContent(1, " ");
+					RunContent runContent = new RunContent(RunContent.TYPE_TEXT_STRING, " ");
 					run.addContent(runContent);
 
 					p.add2Runs(run);
