@@ -216,7 +216,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
                     WmlParagraph para = new WmlParagraph(e, (WmlContext) context, null, defaultRunProperties);
                     // Type 1 marks a paragraph and type 2 a table. processTextBoxContents casts by
                     // this type.
-                    BlockContent content = new BlockContent(1, para);
+                    BlockContent content = new BlockContent(BlockContent.TYPE_PARAGRAPH, para);
                     paragraphs.add(content);
                     int numberingLevel = ((WmlParagraph) content.getContent()).getProps().getNumberingLevel();
                     String numId = ((WmlParagraph) content.getContent()).getProps().getNumberingId();
@@ -234,15 +234,15 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
                     }
                 } else if (e.getLocalName().equals("tbl")) {
                     WmlTable wt = new WmlTable(e, (WmlContext) context);
-                    paragraphs.add(new BlockContent(2, wt));
+                    paragraphs.add(new BlockContent(BlockContent.TYPE_TABLE, wt));
                 } else if (e.getLocalName().equals("sdt")) {
                     StructuredTag structuredTag = new StructuredTag(e);
                     XmlElement[] cElements = structuredTag.getContentElements();
                     for (int i = 0; i < cElements.length; i++) {
                         if (cElements[i].getLocalName().equals("p"))
-                            paragraphs.add(new BlockContent(1, new WmlParagraph(cElements[i], (WmlContext) context, null, null)));
+                            paragraphs.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, new WmlParagraph(cElements[i], (WmlContext) context, null, null)));
                         else if (cElements[i].getLocalName().equals("tbl"))
-                            paragraphs.add(new BlockContent(2, new WmlTable(cElements[i], (WmlContext) context)));
+                            paragraphs.add(new BlockContent(BlockContent.TYPE_TABLE, new WmlTable(cElements[i], (WmlContext) context)));
                     }
                 }
                 e = e.getSibling("http://schemas.openxmlformats.org/wordprocessingml/2006/main", null);
