@@ -111,7 +111,7 @@ public class DiagramData
 		
 		for (int pCount=0; pCount<paragraphs.size(); pCount++){
 			// The stored paragraphs are cast to the dml Paragraph type expected here.
-			contents.add(new BlockContent(1, (com.renririx.ooxml.dml.Paragraph) paragraphs.get(pCount)));
+			contents.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, (com.renririx.ooxml.dml.Paragraph) paragraphs.get(pCount)));
 		}
 		
 		return contents;
