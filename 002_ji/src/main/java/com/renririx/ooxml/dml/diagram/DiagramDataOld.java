@@ -87,7 +87,7 @@ public class DiagramDataOld
 		ArrayList<BlockContent> contents = new ArrayList<BlockContent>();
 		
 		for (int pCount=0; pCount<paragraphs.size(); pCount++){
-			contents.add(new BlockContent(1, paragraphs.get(pCount)));
+			contents.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, paragraphs.get(pCount)));
 		}
 		
 		return contents;
