@@ -393,7 +393,7 @@ public class LayoutNode{
 				String bulletText = new String(bulletSymbol);
 				
 				Run bulletRun = new Run();
-				RunContent bulletContent = new RunContent(1,bulletText);
+				RunContent bulletContent = new RunContent(RunContent.TYPE_TEXT_STRING,bulletText);
 				bulletRun.addContent(bulletContent);
 				
 				RunProperties bulletRunProps = new RunProperties();
