@@ -57,7 +57,7 @@ public class WordArtMapper extends WordArtProperties {
 			boolean isWaterMark) {
 		GraphicObjectProperties fp = (GraphicObjectProperties) pic.getProps();
 		Run r = new Run();
-		r.addContent(new RunContent(1, shapeText));
+		r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, shapeText));
 		RunProperties rp = new RunProperties();
 		Rectangle2D.Float containingRect = new Rectangle2D.Float(0, 0, fp
 				.getWidth(), fp.getHeight());
@@ -110,7 +110,7 @@ public class WordArtMapper extends WordArtProperties {
 		p.addRun(r);
 
 		ArrayList c1 = new ArrayList();
-		c1.add(new BlockContent(1, p));
+		c1.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 		((com.renririx.ooxml.vml.Shape) pic.getContent())
 				.getTextBoxProperties().setTextBoxBlockContents(c1);
 	}
@@ -126,7 +126,7 @@ public class WordArtMapper extends WordArtProperties {
 		float width = shapeContainer.getStyleProperties().getWidth();
 
 		Run r = new Run();
-		r.addContent(new RunContent(1, shapeText));
+		r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, shapeText));
 		RunProperties rp = new RunProperties();
 		Rectangle2D.Float containingRect = new Rectangle2D.Float(0, 0,
 				width, height);
@@ -171,7 +171,7 @@ public class WordArtMapper extends WordArtProperties {
 		p.addRun(r);
 
 		ArrayList c1 = new ArrayList();
-		c1.add(new BlockContent(1, p));
+		c1.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 		shapeContainer.getTextBoxProperties().setTextBoxBlockContents(c1);
 	}
 
@@ -230,7 +230,7 @@ public class WordArtMapper extends WordArtProperties {
 			Paragraph p = new Paragraph();
 			p.setProps(pp);
 			Run r = new Run();
-			r.addContent(new RunContent(1, str[i]));
+			r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, str[i]));
 			r.setProps(rp);
 			p.addRun(r);
 			c1.add(p);
