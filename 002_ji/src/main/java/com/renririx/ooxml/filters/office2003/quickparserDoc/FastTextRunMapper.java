@@ -34,7 +34,7 @@ public class FastTextRunMapper {
 			prop.setAsciiFontName(fontName);
 
 			run = new WmlRun ();
-			runContent = new RunContent(1, sb.toString());
+			runContent = new RunContent(RunContent.TYPE_TEXT_STRING, sb.toString());
 			run.setProps(prop);
 			run.addContent(runContent);
 		}
