@@ -36,13 +36,13 @@ public class AutoNumberedFootnoteReferenceMapper {
 				// Body footnote and endnote references each keep their own running counter, so the
 				// first footnote reference shows "1" even after several endnotes.
 				wordDocument.footNoteRefrenceCounter += 1;
-				run.addContent(new RunContent(7, "" + wordDocument.footNoteRefrenceCounter));
+				run.addContent(new RunContent(RunContent.TYPE_FOOTNOTE_REFERENCE, "" + wordDocument.footNoteRefrenceCounter));
 			} else if (wordDocument.getEndnoteReferencePlex().CharacterPositions.contains(new Integer(reference))) {
 				wordDocument.endNoteRefrenceCounter += 1;
-				run.addContent(new RunContent(8, "" + wordDocument.endNoteRefrenceCounter));
+				run.addContent(new RunContent(RunContent.TYPE_ENDNOTE_REFERENCE, "" + wordDocument.endNoteRefrenceCounter));
 			} else if(wordDocument.getFootnoteReferencePlex().CharacterPositions.contains(new Integer(reference))) {
 				wordDocument.footNoteRefrenceCounter += 1;
-				run.addContent(new RunContent(7, "" + wordDocument.footNoteRefrenceCounter));
+				run.addContent(new RunContent(RunContent.TYPE_FOOTNOTE_REFERENCE, "" + wordDocument.footNoteRefrenceCounter));
 			}
 		}
 		// parse state 4: footnote stories
@@ -50,12 +50,12 @@ public class AutoNumberedFootnoteReferenceMapper {
 			// Inside footnote stories the mark is numbered from a separate counter, so the Nth
 			// footnote story gets the label "N" to match the Nth body footnote reference.
 			wordDocument.footNoteRefCounter += 1;
-			run.addContent(new RunContent(9, "" + wordDocument.footNoteRefCounter));
+			run.addContent(new RunContent(RunContent.TYPE_FOOTNOTE_REF, "" + wordDocument.footNoteRefCounter));
 		}
 		// parse state 5: endnote stories
 		if (wordDocument.currentParseState == 5) {
 			wordDocument.endNoteRefCounter += 1;
-			run.addContent(new RunContent(10, "" + wordDocument.endNoteRefCounter));
+			run.addContent(new RunContent(RunContent.TYPE_ENDNOTE_REF, "" + wordDocument.endNoteRefCounter));
 		}
 				
 		// A run whose parse state matches none of the branches still comes back, with properties
