@@ -173,7 +173,7 @@ public class DocumentMapper
 			table.getProps().setNested(true);
 		}
 
-		story.addContent(new BlockContent(2, table));
+		story.addContent(new BlockContent(BlockContent.TYPE_TABLE, table));
 		return wordDocument.cp;
 
 	}
@@ -887,7 +887,7 @@ public class DocumentMapper
 			if (clearFrame)
 				wp.setFrameProps(null);
 
-			story.addContent(new BlockContent(1, paragraph));
+			story.addContent(new BlockContent(BlockContent.TYPE_PARAGRAPH, paragraph));
 			// Only paragraphs that are actually added become the last parsed paragraph, so ignored
 			// ones never feed the "IfMacro" check.
 			wordDocument.getContext().setLastParsedParagraph(paragraph);
@@ -1049,7 +1049,7 @@ public class DocumentMapper
 			if (clearFrame)
 				wp.setFrameProps(null);
 
-			story.addContent(new BlockContent(1, paragraph));
+			story.addContent(new BlockContent(BlockContent.TYPE_PARAGRAPH, paragraph));
 			wordDocument.getContext().setLastParsedParagraph(paragraph);
 
 		}
@@ -1066,7 +1066,7 @@ public class DocumentMapper
 		//Code to compencate if the paragraph is empty
 		if (paragraph.getRuns().size() == 1 && ((WmlRun) paragraph.getRuns().get(0)).getContent().size() == 0)
 		{
-			((WmlRun) paragraph.getRuns().get(0)).addContent(new RunContent(1, " "));
+			((WmlRun) paragraph.getRuns().get(0)).addContent(new RunContent(RunContent.TYPE_TEXT_STRING, " "));
 
 			RunProperties props = new RunProperties();
 
