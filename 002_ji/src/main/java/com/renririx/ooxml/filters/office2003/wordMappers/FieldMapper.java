@@ -47,10 +47,10 @@ public class FieldMapper {
         if (code.toUpperCase().indexOf("EMBED") != -1) {
         	EmbedMapper.MapEmbeded(doc, chpapx, paraID);
         } else if (code.toUpperCase().startsWith(" HYPERLINK")) {
-            run.addContent(new RunContent(11, "HYPERLINK"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "HYPERLINK"));
             contentList.add(run);
         } else if (code.toUpperCase().startsWith(" FORMTEXT")) {
-            run.addContent(new RunContent(11, "FORMTEXT"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "FORMTEXT"));
             contentList.add(run);
         } else if (code.toUpperCase().startsWith(" FORMDROP")) {
         	// The file position is turned into a character position, and the one-character range
@@ -61,11 +61,11 @@ public class FieldMapper {
         		(CharacterPropertyExceptions)doc.GetCharacterPropertyExceptions(charPos, charPos + 1).get(0);
             NilPicfAndBinData picf = new NilPicfAndBinData(exceptionsList, doc.DataStream);
             FormFieldData data = new FormFieldData(picf.binData);
-            run.addContent(new RunContent(12, data.textVal));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_FORM_TEXT, data.textVal));
             contentList.add(run);
         }
         if (code.toUpperCase().startsWith(" PAGEREF")) {
-            run.addContent(new RunContent(11, "Skip"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "Skip"));
             contentList.add(run);
         } else if (code.toUpperCase().startsWith(" FORMCHECKBOX")) {
         	int charPos = doc.PieceTable.getFFromC(fcPos);
@@ -104,13 +104,13 @@ public class FieldMapper {
             	checkColor = props.getColor();
             }
             final CheckBox checkBox = new CheckBox(checkBoxSize, checkBoxVal, checkColor, doc.getDocumentProperties().fShadeFormData);
-            run.addContent(new RunContent(13, checkBox));
+            run.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, checkBox));
             contentList.add(run);
         } else if (code.toUpperCase().startsWith(" TOC")) {
             // TOC is only emitted when a target story is given; it becomes its own paragraph with
             // empty run properties and the given paragraph id.
             if (null != cellContent) {
-                run.addContent(new RunContent(11, code));
+                run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, code));
                 run.setProps(new RunProperties());
                 WmlParagraph para = new WmlParagraph(doc.getContext());
         		WmlParagraphProperties props = new WmlParagraphProperties();
@@ -121,28 +121,28 @@ public class FieldMapper {
         		
         		para.getProps().setId(paraID);
         		
-        		cellContent.addContent(new BlockContent(1, para));
+        		cellContent.addContent(new BlockContent(BlockContent.TYPE_PARAGRAPH, para));
             }
         } else if (code.trim().equalsIgnoreCase("NUMPAGES")) {
-            run.addContent(new RunContent(11, "NUMPAGES"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "NUMPAGES"));
             contentList.add(run);
         } else if (code.toUpperCase().indexOf("PAGE ") > -1) {
-            run.addContent(new RunContent(11, "PAGE"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "PAGE"));
             contentList.add(run);
         } else if (code.equalsIgnoreCase("TITLE")) {
-            run.addContent(new RunContent(11, "TITLE"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "TITLE"));
             contentList.add(run);
         } else if (code.equalsIgnoreCase("SUBJECT")) {
-            run.addContent(new RunContent(11, "SUBJECT"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "SUBJECT"));
             contentList.add(run);
         } else if (code.equalsIgnoreCase("AUTHER")) {
-            run.addContent(new RunContent(11, "AUTHER"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "AUTHER"));
             contentList.add(run);
         } else if (code.equalsIgnoreCase("COMPANY")) {
-            run.addContent(new RunContent(11, "COMPANY"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "COMPANY"));
             contentList.add(run);
         } else if (code.toUpperCase().startsWith(" DATE")) {
-            run.addContent(new RunContent(11, code.trim()));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, code.trim()));
             contentList.add(run);
         } else if (code.toUpperCase().trim().startsWith("SYMBOL")) {
             // The code is split on single spaces and fixed slots are read: slot 1 is the character
@@ -170,10 +170,10 @@ public class FieldMapper {
                 }
             }
         } else if (code.toUpperCase().indexOf("SECTIONPAGES") != -1) {
-            run.addContent(new RunContent(11, "SECTIONPAGES"));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, "SECTIONPAGES"));
             contentList.add(run);
         } else if (code.toUpperCase().indexOf("STYLEREF") != -1) {
-            run.addContent(new RunContent(11, code));
+            run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE, code));
             contentList.add(run);
         }
 
