@@ -207,7 +207,7 @@ public class FloatingPictureRunMapper {
 					props.setVAlignRel(2);
 				}
 			}
-			lastRun.addContent(new RunContent(13, drawing));
+			lastRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, drawing));
 		}
 		return lastRun;
 	}
