@@ -50,7 +50,7 @@ public class PictureRunMapper {
             }
             Picture pic = VmlpictureMapper.mapTextBoxPicture(wordDocument, width, height);
             txtboxmapper.AddContentToTextBoxDoc(pic, wordDocument.getContext().getRenderingContext(), false);
-            pictureRun.addContent(new RunContent(13, pic));
+            pictureRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, pic));
             return pictureRun;
 
 
@@ -104,7 +104,7 @@ public class PictureRunMapper {
                     Picture vmlPicture = VmlpictureMapper.mapVmlPictureFromWmfInputStream(ri, wordDocument, width, height);
 
 
-                    pictureRun.addContent(new RunContent(13, vmlPicture));
+                    pictureRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, vmlPicture));
 
 
                 } else {
@@ -124,7 +124,7 @@ public class PictureRunMapper {
 
                     }
                     props.setDrawingType(1);
-                    pictureRun.addContent(new RunContent(13, dr));
+                    pictureRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, dr));
 
 
                 }
@@ -154,7 +154,7 @@ public class PictureRunMapper {
 
 
         props.setPosition(2);
-        pictureRun.addContent(new RunContent(13, vmlPicture));
+        pictureRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, vmlPicture));
 
         return pictureRun;
     }
