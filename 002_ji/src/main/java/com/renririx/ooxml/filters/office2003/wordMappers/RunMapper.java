@@ -57,7 +57,7 @@ public class RunMapper {
                     {
                         content=content + (char) specialCharacter;
                     }
-                run.addContent(new RunContent(1, content));
+                run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, content));
                 runs.add(run);
             }
         }
@@ -163,7 +163,7 @@ public class RunMapper {
     if (paragraph.isNextRunIsFormText())
     {
         WmlRun mapper = new WmlRun();
-        mapper.addContent(new RunContent(1, "        "));
+        mapper.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, "        "));
         paragraph.AddRun(mapper);
     }
         
