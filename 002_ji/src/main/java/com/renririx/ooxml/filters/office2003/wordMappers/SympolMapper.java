@@ -42,7 +42,7 @@ public class SympolMapper
         WmlRun retV = new WmlRun();
         WmlRunProperties properties = new WmlRunProperties();
         retV.setProps(properties);
-        RunContent rc = new RunContent(1, String.valueOf(characterCode));
+        RunContent rc = new RunContent(RunContent.TYPE_TEXT_STRING, String.valueOf(characterCode));
         retV.getContent().add(rc);
         properties.setAsciiFontName(fontName);
         properties.setComplexScriptFontName(fontName);
