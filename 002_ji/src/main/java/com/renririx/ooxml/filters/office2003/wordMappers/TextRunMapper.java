@@ -38,7 +38,7 @@ public class TextRunMapper {
 				sb.append(text.get(i));
 		}
 		if (sb.length() > 0) {
-			r.addContent(new RunContent(1, sb.toString()));
+			r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, sb.toString()));
 		}
 		// Merge order runs from highest to lowest priority: direct properties, then the character
 		// style, the paragraph run properties, the default character style and the document
