@@ -49,7 +49,7 @@ public class VmlRunMapper {
 		{
 			vmlPic.setContext(wDocument.getContext());
 			RunContent rpItem =
-				new RunContent(13, vmlPic);
+				new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, vmlPic);
 			currentRun.addContent(rpItem);
 		}			
 	}
@@ -200,7 +200,7 @@ public class VmlRunMapper {
 		{
 			vmlPic.setContext(wDocument.getContext());
 			RunContent rpItem =
-				new RunContent(13, vmlPic);
+				new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, vmlPic);
 			currentRun.addContent(rpItem);
 		}		
 	}
