@@ -23,7 +23,7 @@ public class Story
 	 */
 	public void add(Paragraph p) {
 		// 1 is the paragraph block type
-		content.add(new BlockContent(1, p));
+		content.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 	}
 	
 	public void addBlockContent(BlockContent bc) {
