@@ -1263,7 +1263,7 @@ public class DocumentProcessor {
         ParagraphSplitter ps = new ParagraphSplitter();
         Paragraph splittedPar = ps.splitByIndex(lastParagraph, startCharIndex);
         
-        BlockContent bContent = new BlockContent(1,splittedPar);
+        BlockContent bContent = new BlockContent(BlockContent.TYPE_PARAGRAPH,splittedPar);
         processContent(bContent);
     }
     
