@@ -38,7 +38,7 @@ public class LayoutUtils {
         int possibleFontSize = 256;
         // One run carrying the whole text, with every script font slot set to the same name, so
         // the measured height depends only on the font size.
-        RunContent runContent = new RunContent(1, plainText);
+        RunContent runContent = new RunContent(RunContent.TYPE_TEXT_STRING, plainText);
         RunProperties runProps = new RunProperties();
         runProps.setAsciiFontName(fontName);
         runProps.setComplexScriptFontName(fontName);
