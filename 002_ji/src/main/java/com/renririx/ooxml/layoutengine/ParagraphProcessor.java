@@ -514,7 +514,7 @@ public class ParagraphProcessor {
 	
 		// run to add to end of paragraph
 		Run paragraphEndRun = new Run();
-		RunContent spaceRunContent = new RunContent(1, " ");
+		RunContent spaceRunContent = new RunContent(RunContent.TYPE_TEXT_STRING, " ");
 		paragraphEndRun.getContent().add(spaceRunContent);
 		
 		// Handle empty paragraphs
@@ -611,7 +611,7 @@ public class ParagraphProcessor {
 			{
 				// Handle single rectangle in a paragraph like MS by adding a tiny space run after it
 				Run newRun = new Run();
-				RunContent spaceContent = new RunContent(1, " ");
+				RunContent spaceContent = new RunContent(RunContent.TYPE_TEXT_STRING, " ");
 				RunProperties newProp = new RunProperties();
 				newProp.setFontSize(1);
 				newRun.setProps(newProp);
@@ -881,13 +881,13 @@ public class ParagraphProcessor {
 		// Add run for left and center aligned numbers
 		if(bb.getTextalignment() == 1 || bb.getTextalignment() == 2) {
 			Run bullet = new Run();
-			bullet.addContent(new RunContent(1, t));
+			bullet.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, t));
 			bullet.setProps(bb.getProps());
 			paragraph.addRun(0, bullet);
 			if (bb.getSeparator() ==3 ) {
-				bullet.addContent(new RunContent(5, null));
+				bullet.addContent(new RunContent(RunContent.TYPE_TAB, null));
 			}else  if(bb.getSeparator()==2) {
-				bullet.addContent(new RunContent(1, " "));
+				bullet.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, " "));
 			}
 			int hanging = bb.getHanging();
 			// The hanging value from the numbering replaces the first-line indent, so
