@@ -53,7 +53,7 @@ public class RunSplitter {
                     } else {
                         newRun = new Run();
                     }
-                    newRun.addContent(new RunContent(5, null));
+                    newRun.addContent(new RunContent(RunContent.TYPE_TAB, null));
                     newRun.setProps(props);
                     result.add(newRun);
                 }
@@ -64,7 +64,7 @@ public class RunSplitter {
                     } else {
                         newRun = new Run();
                     }
-                    newRun.addContent(new RunContent(6, null));
+                    newRun.addContent(new RunContent(RunContent.TYPE_LINE_BREAK, null));
                     newRun.setProps(props);
                     result.add(newRun);
                 }
@@ -90,7 +90,7 @@ public class RunSplitter {
             newRun = new Run();
         }
         String str = arrayListToString((ArrayList) list.get(i));
-        newRun.addContent(new RunContent(1, str));
+        newRun.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, str));
         newRun.setProps(props);
         result.add(newRun);
     }
