@@ -138,7 +138,7 @@ public class SlideModulator {
                 if (frame.getFrameType() == 1) {
                     Table table = (Table) frame.getGraphic();
                     Story story = new Story();
-                    story.getContent().add(new BlockContent(2, table));
+                    story.getContent().add(new BlockContent(BlockContent.TYPE_TABLE, table));
                     Rectangle2D.Float rect = getExpandedRect(page, elementRect);
                     DrawingSurface ds = new DrawingSurface(rect, rect);
 
