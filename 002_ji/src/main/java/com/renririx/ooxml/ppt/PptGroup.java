@@ -203,7 +203,7 @@ public class PptGroup {
 		ArrayList content=new ArrayList();
 		for (int i=0;i<paragraphs.size();i++){
 			// Each paragraph becomes a block content of kind 1.
-			content.add(new BlockContent(1,paragraphs.get(i)));
+			content.add(new BlockContent(BlockContent.TYPE_PARAGRAPH,paragraphs.get(i)));
 		}
 		return content;
 	}
