@@ -154,8 +154,8 @@ public class PptParagraphsBuilder
 		String beginning = text.substring(0, end);
 		String recurring = text.substring(end);
 
-		RunContent runContentStart = new RunContent(1, beginning);
-		RunContent runContentEnd = new RunContent(1, recurring);
+		RunContent runContentStart = new RunContent(RunContent.TYPE_TEXT_STRING, beginning);
+		RunContent runContentEnd = new RunContent(RunContent.TYPE_TEXT_STRING, recurring);
 		Run runStart = new Run();
 		Run runEnd = new Run();
 		ArrayList rcsStart = new ArrayList();
@@ -232,7 +232,7 @@ public class PptParagraphsBuilder
 				//Create run props
 				Run run = new Run();
 				run.setProps(mainStyle.getRProps(level));
-				run.addContent(new RunContent(1, currParaText));
+				run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, currParaText));
 				paragraph.add2Runs(run);
 
 				processParagraph(paragraph);
@@ -336,7 +336,7 @@ public class PptParagraphsBuilder
 			PptRunProperties properties = new PptRunProperties();
 			properties.copyProperties(main, true);
 			run.setProps(properties);
-			run.addContent(new RunContent(1, currText));
+			run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, currText));
 			result.add(run);
 			return result;
 		}
@@ -363,7 +363,7 @@ public class PptParagraphsBuilder
 			// Run overrides are copied on top of the level defaults.
 			properties.copyProperties((PptRunProperties)rProps.get(i), true);
 			run.setProps(properties);
-			run.addContent(new RunContent(1, currText));
+			run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, currText));
 			result.add(run);
 
 			//Establish what the beginning of the next char buffer is
