@@ -95,7 +95,7 @@ public class PptShape extends PptSlideObject
 		ArrayList c = new ArrayList();
 		for(int i = 0 ; i < paragraphs.size() ; i++)
 		{
-			c.add(new BlockContent(1,paragraphs.get(i)));
+			c.add(new BlockContent(BlockContent.TYPE_PARAGRAPH,paragraphs.get(i)));
 		}
 		// Paragraphs are also pushed into the VML text box when the picture holds a VML shape, so
 		// setPicture has to be called first for the text to reach it.
