@@ -74,7 +74,7 @@ public class PptSlideModulator {
 
 
 
-		content.add(new BlockContent(2, t));
+		content.add(new BlockContent(BlockContent.TYPE_TABLE, t));
 		tableStory.setContent(content);
 
 		//</editor-fold>
