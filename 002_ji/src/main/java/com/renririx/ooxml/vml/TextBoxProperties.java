@@ -123,7 +123,7 @@ public class TextBoxProperties
 						Paragraph para=new WmlParagraph(childElmt, (WmlContext)context, null, null);
 						// Block type 1 marks a paragraph and 2 a table, the same codes used for
 						// the sdt contents below.
-						textBoxBlockContents.add(new BlockContent(1,para));
+						textBoxBlockContents.add(new BlockContent(BlockContent.TYPE_PARAGRAPH,para));
 						
 						String listId = para.getProps().getNumberingId();
 						int listLevel = para.getProps().getNumberingLevel();
@@ -146,7 +146,7 @@ public class TextBoxProperties
 					}
 					else if(childElmt.getLocalName().equals("tbl"))
 					{
-						textBoxBlockContents.add(new BlockContent(2, new WmlTable(childElmt, (WmlContext)context)));
+						textBoxBlockContents.add(new BlockContent(BlockContent.TYPE_TABLE, new WmlTable(childElmt, (WmlContext)context)));
 					}
 					else if(childElmt.getLocalName().equals("sdt"))
 					{
@@ -160,11 +160,11 @@ public class TextBoxProperties
 						{
 							if(startContentElmt[i].getLocalName().equals("p"))
 							{
-									textBoxBlockContents.add(new BlockContent(1, new WmlParagraph(startContentElmt[i], (WmlContext)context, null, null)));
+									textBoxBlockContents.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, new WmlParagraph(startContentElmt[i], (WmlContext)context, null, null)));
 							}
 							else if(startContentElmt[i].getLocalName().equals("tbl"))
 							{
-								textBoxBlockContents.add(new BlockContent(2, new WmlTable(startContentElmt[i], (WmlContext)context)));
+								textBoxBlockContents.add(new BlockContent(BlockContent.TYPE_TABLE, new WmlTable(startContentElmt[i], (WmlContext)context)));
 							}
 						}
 
