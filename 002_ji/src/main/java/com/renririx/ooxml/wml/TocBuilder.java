@@ -404,7 +404,7 @@ public class TocBuilder
 					}
 					
 					headingRun.setProps(runProperties);
-					headingRun.addContent(new RunContent(1, firstPInfo.getParagraphText()));
+					headingRun.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, firstPInfo.getParagraphText()));
 					
 					paraProperties.setTOCEntity(true);
 					paraProperties.setStyle(tocHeadingStyle);
@@ -451,7 +451,7 @@ public class TocBuilder
 					
 					headingParagraph.AddRun(headingRun);
 					
-					c.add(new BlockContent(1, headingParagraph));
+					c.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, headingParagraph));
 				}
 			}
 		}
