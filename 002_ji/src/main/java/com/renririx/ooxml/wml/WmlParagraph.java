@@ -219,7 +219,7 @@ public class WmlParagraph extends Paragraph
             ((WmlRunProperties) run.getProps()).copyProperties(oldRun.getProps(), true);
           
           
-          run.addContent(new RunContent(11,field.getCode()));
+          run.addContent(new RunContent(RunContent.TYPE_FIELD_CODE,field.getCode()));
           fieldRuns.add(run);
         }
         else
@@ -429,7 +429,7 @@ public class WmlParagraph extends Paragraph
         {
           WmlRun space=new WmlRun();          
           space.getProps().copyProperties(run.getProps(),true);
-          RunContent rc=new RunContent(12," ");
+          RunContent rc=new RunContent(RunContent.TYPE_FIELD_FORM_TEXT," ");
           space.addContent(rc);
           
           runs.add(space);
@@ -448,7 +448,7 @@ public class WmlParagraph extends Paragraph
         for (int i=0; i< 5; i++)
           text+=(char)ch;//en space
         
-        RunContent rc=new RunContent(12,text);
+        RunContent rc=new RunContent(RunContent.TYPE_FIELD_FORM_TEXT,text);
         run.addContent(rc);
         runs.add(run);
       }
