@@ -142,46 +142,46 @@ public class WmlRun extends Run {
 					&& !cfState.getCode().contains("INCLUDETEXT"))
 				cfState.addText(s);
 			else
-				content.add(new RunContent(1, s));
+				content.add(new RunContent(RunContent.TYPE_TEXT_STRING, s));
 		} else if (tag.getLocalName().equals("delText")) {
 			String s = tag.getText(false);
 			if (cfState.insideFieldResult())
 				cfState.addText(s);
 			else
-				content.add(new RunContent(1, s));
+				content.add(new RunContent(RunContent.TYPE_TEXT_STRING, s));
 		} else if (tag.getLocalName().equals("pict")) { // VML IMAGE
 			Picture pict = new Picture(tag, context);
 			// A picture without properties is dropped silently and nothing is added to the run.
 			if (pict.getProps() == null)
 				return;
-			content.add(new RunContent(13, pict));
+			content.add(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, pict));
 		} else if (tag.getLocalName().equals("drawing")) { // DRAWING IMAGE
 			Drawing d = new Drawing(tag, context);
-			content.add(new RunContent(13, d));
+			content.add(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, d));
 		} else if (tag.getLocalName().equals("object")) {
 			Picture pict = new Picture(tag, context);
 			if (pict.getProps() == null)
 				return;
 
-			content.add(new RunContent(13, pict));
+			content.add(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, pict));
 		} else if (tag.getLocalName().equals("cr")) {
-			content.add(new RunContent(2, null));
+			content.add(new RunContent(RunContent.TYPE_CARRIAGE_RETURN, null));
 		} else if (tag.getLocalName().equals("br")) {
 			// Only a break of type "page" becomes content type 3. A column break, a text-wrapping
 			// break or a break with no type all become type 6.
 			if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "type")
 					&& tag.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
 							"type", false).toString().equals("page"))
-				content.add(new RunContent(3,
+				content.add(new RunContent(RunContent.TYPE_PAGE_BREAK,
 						null));
 			else
-				content.add(new RunContent(6, null));
+				content.add(new RunContent(RunContent.TYPE_LINE_BREAK, null));
 		} else if (tag.getLocalName().equals("lastRenderedPageBreak")) {
 			// do nothing!
 		} else if (tag.getLocalName().equals("XXXXX")) {
-			content.add(new RunContent(4, null));
+			content.add(new RunContent(RunContent.TYPE_TAB_STOP, null));
 		} else if (tag.getLocalName().equals("tab")) {
-			content.add(new RunContent(5, null));
+			content.add(new RunContent(RunContent.TYPE_TAB, null));
 		} else if (tag.getLocalName().equals("fldChar")) {
 			String fldCharType = tag.getAttribute(
 					"http://schemas.openxmlformats.org/wordprocessingml/2006/main", "fldCharType", true);
@@ -304,7 +304,7 @@ public class WmlRun extends Run {
 				// value throws NumberFormatException.
 				c = (char) Integer.parseInt(strCode, 16);
 
-				content.add(new RunContent(1, String
+				content.add(new RunContent(RunContent.TYPE_TEXT_STRING, String
 						.valueOf(c)));
 			}
 
@@ -321,19 +321,19 @@ public class WmlRun extends Run {
 		} else if (tag.getLocalName().equals("footnoteReference")) {
 			String footnoteId = tag.getAttribute(
 					"http://schemas.openxmlformats.org/wordprocessingml/2006/main", "id", true);
-			content.add(new RunContent(7, footnoteId));
+			content.add(new RunContent(RunContent.TYPE_FOOTNOTE_REFERENCE, footnoteId));
 		} else if (tag.getLocalName().equals("endnoteReference")) {
 			String endnoteId = tag.getAttribute(
 					"http://schemas.openxmlformats.org/wordprocessingml/2006/main", "id", true);
-			content.add(new RunContent(8,
+			content.add(new RunContent(RunContent.TYPE_ENDNOTE_REFERENCE,
 					endnoteId));
 		} else if (tag.getLocalName().equals("footnoteRef")) {
 			String footnoteId = context.getNoteId();
 
-			content.add(new RunContent(9, footnoteId));
+			content.add(new RunContent(RunContent.TYPE_FOOTNOTE_REF, footnoteId));
 		} else if (tag.getLocalName().equals("endnoteRef")) {
 			String endnoteId = context.getNoteId();
-			content.add(new RunContent(10, endnoteId));
+			content.add(new RunContent(RunContent.TYPE_ENDNOTE_REF, endnoteId));
 		}
 	}
 
