@@ -121,7 +121,7 @@ public class WmlStory extends Story
 							|| (paragraph.getProps().getSection() != null && ((WmlParagraphProperties) paragraph
 							.getProps()).getParagraphMarkRunProps() != null && context
 							.getLastParsedParagraph() == null))) {
-				run.addContent(new RunContent(1,
+				run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING,
 						" "));
 				run.setAddedByCode(true);
 				paragraph.addRun(run);
@@ -186,7 +186,7 @@ public class WmlStory extends Story
 			// Paragraphs inside a complex field are not added, though they still become the last
 			// parsed paragraph.
 			if (!complexFieldState.insideComplexField()) { //only paragraphs outside of complex field.
-				addContent(new BlockContent(1,
+				addContent(new BlockContent(BlockContent.TYPE_PARAGRAPH,
 						paragraph));
 			}
 			run.getProps().setUnderline(0);
@@ -196,7 +196,7 @@ public class WmlStory extends Story
 
 		if (s.getLocalName().equals("tbl")) {
 			WmlTable table = new WmlTable(s, context);
-			addContent(new BlockContent(2, table));
+			addContent(new BlockContent(BlockContent.TYPE_TABLE, table));
 		}
 		// A structured tag is transparent: its content elements are processed recursively as if
 		// they sat directly in the story.
@@ -402,7 +402,7 @@ public class WmlStory extends Story
 		if (pendingFrame != null) {
 			((FrameProperties)pendingFrame.getProps()).setDefaultValues();
 			RunContent c = new RunContent(
-					13, pendingFrame);
+					RunContent.TYPE_GRAPHIC_OBJECT, pendingFrame);
 			Run run = new Run();
 			RunProperties rProps = new RunProperties();
 			rProps.setVisible(1);
@@ -412,7 +412,7 @@ public class WmlStory extends Story
 			prgrph.setProps(getFrameParagraphProperites());
 			prgrph.add2Runs(run);
 			BlockContent frameParaBlockContent = new BlockContent(
-					1, prgrph);
+					BlockContent.TYPE_PARAGRAPH, prgrph);
 			if (!isEmptyFrame(pendingFrame.getStory())) {
 				flush(frameParaBlockContent);
 			}
@@ -479,7 +479,7 @@ public class WmlStory extends Story
 					run.setContent(new ArrayList<RunContent>());
 					run
 							.addContent(new RunContent(
-									1, " "));
+									RunContent.TYPE_TEXT_STRING, " "));
 				}
 
 				Run r = new Run();
@@ -490,7 +490,7 @@ public class WmlStory extends Story
 					r.addContent(rc);
 					if ((rc.getType() == RunContent.TYPE_PAGE_BREAK)) {
 						p.add2Runs(r);
-						flush(new BlockContent(1,
+						flush(new BlockContent(BlockContent.TYPE_PARAGRAPH,
 								p));
 						p = new Paragraph();
 						r = new Run();
@@ -511,7 +511,7 @@ public class WmlStory extends Story
 					}
 				}
 			}
-			flush(new BlockContent(1, p));
+			flush(new BlockContent(BlockContent.TYPE_PARAGRAPH, p));
 		}
 	}
 
