@@ -67,7 +67,7 @@ public class WmlTableCell extends TableCell {
                     // whole paragraph belongs to the field.
                     if(fdFlag && cfs.insideComplexField())
                         continue;
-                    content.add(new BlockContent(1, para));
+                    content.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, para));
                 }
         }
         else if (c.getLocalName().equals("p")) {
@@ -77,7 +77,7 @@ public class WmlTableCell extends TableCell {
             // in field output; then the empty paragraph is left empty and is dropped.
             if (para.getRuns().size() == 0 && !isLastContentAField()) {
                 WmlRun r = new WmlRun();
-                RunContent rc = new RunContent(1, " ");
+                RunContent rc = new RunContent(RunContent.TYPE_TEXT_STRING, " ");
                 r.addContent(rc);
                 para.addRun(r);
             }
@@ -130,7 +130,7 @@ public class WmlTableCell extends TableCell {
                 }
             }
             if (para.getRuns().size() != 0 && !(fdFlag && cfs.insideComplexField()))
-                content.add(new BlockContent(1, para));
+                content.add(new BlockContent(BlockContent.TYPE_PARAGRAPH, para));
             // The numbering label takes its formatting from the first run of the paragraph.
             if (para.getListNumberingText() != null && para.getRuns().size() > 0)
                 para.getListNumberingText().getProps().copyProperties(
@@ -143,7 +143,7 @@ public class WmlTableCell extends TableCell {
             WmlTable t = new WmlTable(c, context);
             if(fdFlag && cfs.insideComplexField())
                 return;
-            content.add(new BlockContent(2, t));
+            content.add(new BlockContent(BlockContent.TYPE_TABLE, t));
             return;
         }
     }
