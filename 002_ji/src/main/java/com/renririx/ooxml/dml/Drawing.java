@@ -7,7 +7,7 @@ import com.renririx.xml.XmlElement;
 public class Drawing extends GraphicObject {
 	public Drawing(XmlElement drawingTag,WmlContext context) {
                 // Type 1 marks this graphic object as a DrawingML drawing.
-                type=1;
+                type=TYPE_DML;
 		XmlElement dataTag = drawingTag.getChild("http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing",
 				null);
 		if (dataTag != null) {
@@ -21,6 +21,6 @@ public class Drawing extends GraphicObject {
 	}
 
 	public Drawing() {
-            type=1;
+            type=TYPE_DML;
 	}
 }
