@@ -18,7 +18,7 @@ public class Picture extends GraphicObject
 	{
 		super();
 		// Type 2 marks this graphic object as VML picture content.
-		this.type = 2;
+		this.type = TYPE_VML;
 		this.context = context;
 		
 		VMLHelper vmlHelper = new VMLHelper(context);
@@ -43,7 +43,7 @@ public class Picture extends GraphicObject
 	public Picture(Context context)
 	{
 		super();
-		this.type = 2;
+		this.type = TYPE_VML;
 		this.context = context;
 	}
 	
