@@ -26,7 +26,7 @@ public class Rectangle extends GraphicObject {
 		this.fillColor = fillColor;
 		this.borderColor = borderColor;
 		// Object type code 5 marks this graphic object as a rectangle.
-		type = 5;
+		type = TYPE_BASIC_RECT;
 
 	}
 
