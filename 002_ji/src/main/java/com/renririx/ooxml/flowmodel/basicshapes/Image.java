@@ -51,7 +51,7 @@ public class Image extends GraphicObject {
 	public Image(String id, int imageType) {
 		super();
 		// Object type code 6 marks this graphic object as an image.
-		type = 6;
+		type = TYPE_IMAGE;
 		this.imageType = imageType;
 		this.imageId = id;
 		// An external image carries only an id and type, so getImageStream() returns null.
@@ -66,7 +66,7 @@ public class Image extends GraphicObject {
 	 * @param imageStream
 	 */
 	public Image(String id, int imageType, InputStream imageStream) {
-		type = 6;
+		type = TYPE_IMAGE;
 		this.imageType = imageType;
 		this.imageStream = imageStream;
 		// For an internal image the content comes from the stream; imageId is left null unless
