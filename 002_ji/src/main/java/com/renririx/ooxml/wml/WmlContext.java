@@ -52,7 +52,7 @@ public class WmlContext extends Context {
 		this.listManager = listManager;
 		this.dp = dp;
 		// Marks this context as a word-processing document.
-		this.type = 2; // Word
+		this.type = TYPE_WML; // Word
 		
 		// Without settings, odd and even headers are treated as the same.
 		if (settings != null) {
