@@ -3,6 +3,7 @@ package com.renririx.ooxml.api;
 import com.renririx.font.api.InvalidFontException;
 import com.renririx.ooxml.RendererStatus;
 import com.renririx.ooxml.common.EngineAbortException;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.filters.office2003.ppt.PowerpointDocument;
 import com.renririx.ooxml.packages.PowerPointPackage;
 import com.renririx.ooxml.pml.DisplayPreferences;
@@ -29,7 +30,7 @@ public class PowerPointRenderer extends OfficeRenderer {
 	public PowerPointRenderer(MultiFormatImageDecoder imageProvider) {
 		super(imageProvider);
 		// Mode 2 is set on the context for presentations.
-		renderingContext.setMode(2);
+		renderingContext.setMode(RenderingContext.MODE_PML);
 	}
 	
 	/**
