@@ -328,7 +328,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 			
 			// Shapes inside a group in rendering mode 2 have every paragraph forced to alignment
 			// 0.
-			if(this.inGroup && rContext.getMode() == 2)
+			if(this.inGroup && rContext.getMode() == RenderingContext.MODE_PML)
 			{
 				para.getProps().setAlign(0);
 			}
@@ -423,7 +423,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		}
 		
 		//Auto Fit
-		if(rContext.getMode() == 1 && textBoxproperties.getAutoFit() == 2)
+		if(rContext.getMode() == RenderingContext.MODE_WML && textBoxproperties.getAutoFit() == 2)
 		{
 			float reductionFactor = 0.95f;
 
