@@ -280,7 +280,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
                 Paragraph p = (Paragraph) bc.getContent();
                 // This writes into the stored paragraph properties, so the change persists into
                 // later calls.
-                if (inGroup && rc.getMode() == 2) {
+                if (inGroup && rc.getMode() == RenderingContext.MODE_PML) {
                     p.getProps().setAlign(0);
                 }
             }
@@ -392,7 +392,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
             xpos += (drawRect.height - storyHeight);
         }
         // In mode 1, elements are limited to the vertical span of the text rectangle.
-        if (rc.getMode() == 1)
+        if (rc.getMode() == RenderingContext.MODE_WML)
             elements = processedStory.getStoryLimitedElements(xpos, sx, xpos, xpos + (float) drawRect.getHeight());
         else
             elements = processedStory.getStoryElements(xpos, sx);
