@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml.chart;
 
 import com.renririx.ooxml.common.Context;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.dml.SolidFill;
 import com.renririx.ooxml.dml.ThemeManager;
 import com.renririx.ooxml.pml.PmlContext;
@@ -319,7 +320,7 @@ public class Chart
                                 XmlElement xmlElement3 = xmlElement2.getChild(null, "solidFill");
 
                                 HashMap colorMap = null;
-                                if (context.getRenderingContext().getMode() == 2)
+                                if (context.getRenderingContext().getMode() == RenderingContext.MODE_PML)
                                 {
                                     PmlContext context = (PmlContext) this.context;
                                     colorMap = context.getCurrentSlide().getColorMap();
