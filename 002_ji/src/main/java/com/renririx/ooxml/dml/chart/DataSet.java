@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml.chart;
 
 import com.renririx.ooxml.common.Context;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.dml.SolidFill;
 import com.renririx.ooxml.pml.PmlContext;
 import com.renririx.xml.XmlElement;
@@ -284,7 +285,7 @@ public class DataSet implements Comparable {
                         HashMap<String, String> colorMap = null;
 
                         // mode 2: presentation rendering, use the slide's color map
-                        if (context.getRenderingContext().getMode() == 2) {
+                        if (context.getRenderingContext().getMode() == RenderingContext.MODE_PML) {
                             PmlContext pmlContext = (PmlContext) context;
                             colorMap = pmlContext.getCurrentSlide().getColorMap();
                         }
