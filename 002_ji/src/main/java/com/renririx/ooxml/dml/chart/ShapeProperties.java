@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml.chart;
 
 import com.renririx.ooxml.common.Context;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.dml.SolidFill;
 import com.renririx.ooxml.pml.PmlContext;
 import com.renririx.xml.XmlElement;
@@ -53,7 +54,7 @@ public class ShapeProperties {
 				HashMap clrMap = null;
 				// Mode 2 means the context is a PmlContext, whose current slide supplies the
 				// colour map used to resolve scheme colours.
-				if (context.getRenderingContext().getMode() == 2)
+				if (context.getRenderingContext().getMode() == RenderingContext.MODE_PML)
 					clrMap = ((PmlContext) context).getCurrentSlide().getColorMap();
 				lColor = new SolidFill(lnSolidFill, context.getThemeManager(), clrMap).getFillColor();        	
 			}
@@ -89,7 +90,7 @@ public class ShapeProperties {
 		XmlElement solidFill = spPr.getChild(null, "solidFill");
 		if (solidFill != null) {
 			HashMap clrMap = null;
-			if (context.getRenderingContext().getMode() == 2)
+			if (context.getRenderingContext().getMode() == RenderingContext.MODE_PML)
 				clrMap = ((PmlContext) context).getCurrentSlide().getColorMap();
 			fColor = new SolidFill(solidFill, context.getThemeManager(), clrMap).getFillColor();        	
 		}
