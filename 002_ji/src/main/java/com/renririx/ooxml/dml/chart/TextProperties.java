@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml.chart;
 
 import com.renririx.ooxml.common.Context;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.dml.SolidFill;
 import com.renririx.ooxml.pml.PmlContext;
 import com.renririx.xml.XmlElement;
@@ -42,7 +43,7 @@ public class TextProperties {
 					// solidFillElem may be null here; it is passed on unchecked.
 					XmlElement solidFillElem = defRPr.getChild(null, "solidFill");
 					HashMap clrMap = null;
-					if (context.getRenderingContext().getMode() == 2)
+					if (context.getRenderingContext().getMode() == RenderingContext.MODE_PML)
 						clrMap = ((PmlContext) context).getCurrentSlide().getColorMap();
 					fColor = new SolidFill(solidFillElem, context.getThemeManager(), clrMap).getFillColor();
 					// A null colour keeps the black default.
