@@ -538,7 +538,7 @@ public class DmlElement extends Element
 		 * The rectangle describes the group we are trying to render, so we need
 		 * to translate to the location of the group.
 		 */
-    	if (type == TYPE_GROUP && context.getMode() == 1)
+    	if (type == TYPE_GROUP && context.getMode() == RenderingContext.MODE_WML)
     		at.translate(rect.x, rect.y);
 
     	//	adjust for group coordinates if required
