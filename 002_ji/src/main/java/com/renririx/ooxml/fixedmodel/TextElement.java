@@ -115,7 +115,7 @@ public class TextElement extends Element{
     @Override
     public void render(Graphics2D gc, RenderingContext rc, Page p) {
         // clipping is skipped in mode 2
-        if ( clipped && (rc.getMode() != 2)){
+        if ( clipped && (rc.getMode() != RenderingContext.MODE_PML)){
             Shape saveClip = gc.getClip();
             float y = 0;
             if (clipAboveBase != 0 || clipBelowBase != 0) {
