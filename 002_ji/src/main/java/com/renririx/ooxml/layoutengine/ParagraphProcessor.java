@@ -466,7 +466,7 @@ public class ParagraphProcessor {
 	    				// In context mode 1, a type 3 stop past the right indent widens the usable
 	    				// area so that the stop is still kept.
 	    				if ((validAvailablePos < newTab) && 
-	    					(aligment == 3) && (renderingContext.getMode() == 1)) {
+	    					(aligment == 3) && (renderingContext.getMode() == RenderingContext.MODE_WML)) {
 	    					validAvailablePos = newTab;
 	    				}
 	    				if ((indentStart < newTab) && (newTab <= validAvailablePos))
