@@ -187,7 +187,7 @@ public class TableProcessor
 					// In mode 2 the minimal height already includes borders; in other modes
 					// borders are added on top of it, so 20 content with 5 border and a 30 minimum
 					// gives 30 in mode 2 and 35 otherwise.
-					if( renderingContext.getMode() == 2 )
+					if( renderingContext.getMode() == RenderingContext.MODE_PML )
 					{
 						if( pageGivenHeight < rowMinimalHeight - cellProcessor.getBorderHeight() )
 							cellProcessedHeight = rowMinimalHeight;
