@@ -654,7 +654,7 @@ public class TextProcessor {
 		    				currentX = tabStop.getPos() - reservedLength;
 		    			}
 		    			if (lineSegment.getEndX() < tabStop.getPos()) {
-		    				if (renderingContext.getMode() == 1) {			    									
+		    				if (renderingContext.getMode() == RenderingContext.MODE_WML) {			    									
 		    					// In rendering mode 1, a stop beyond the segment's end lets the
 		    					// segment grow to hold the right-aligned text.
 		    					lineSegment.setEndX(currentX + reservedLength);
@@ -1081,7 +1081,7 @@ public class TextProcessor {
 		// Text past the styled ranges, such as placeholders at the end, takes the last text run's
 		// style, except in rendering mode 2.
 		if (0 < text.length()-startIndex && rProps!=null) {
-			if ((renderingContext.getMode() != 2)) {
+			if ((renderingContext.getMode() != RenderingContext.MODE_PML)) {
 				setTextStyle (text.substring(startIndex),rProps,startIndex);	
 			}			
 		}	
@@ -1419,7 +1419,7 @@ public class TextProcessor {
 		
 		
 		//hanging is limited to the left indentation
-		if (renderingContext.getMode() == 2 || mode == 4) {
+		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == 4) {
 			if (indentationLeft < hanging) {
 				hanging = indentationLeft;
 			}
@@ -1437,7 +1437,7 @@ public class TextProcessor {
 		}
 		
 		
-		if (renderingContext.getMode() == 2 || mode == 4) {
+		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == 4) {
 			if (wrapWidth<=Math.abs(indentationFirstLine) && !bidi) {
 				indentationFirstLine = 0;
 			}
@@ -1447,7 +1447,7 @@ public class TextProcessor {
 		// Indents shrink the wrap width only when they fit, or always in rendering mode 1 with
 		// mode 7 or 8. A width that ends up negative is set to 1.
 		if ((indentationLeft+indentationRight)<wrapWidth 
-			|| (renderingContext.getMode() == 1 && 
+			|| (renderingContext.getMode() == RenderingContext.MODE_WML && 
 				 (mode == 7 || mode == 8))) {
 			wrapWidth = wrapWidth-(indentationLeft+indentationRight);
 			
