@@ -693,7 +693,7 @@ public class ShapeRenderer
                 ArrayList elements = new ArrayList();
                 // In mode 1, elements are clipped to the shape's height measured from the text
                 // start.
-                if (rc.getMode() == 1)
+                if (rc.getMode() == RenderingContext.MODE_WML)
                 {
                         elements = ps.getStoryLimitedElements(sy, sx, sy, sy
                                         + shape.getStyleProperties().getHeight());
