@@ -104,7 +104,7 @@ public class VMLElement extends Element {
 		    if(0 < content.getTextBoxProperties().getTextBoxBlockContents().size()) {
 		    	// Only in mode 1 is the text clipped. The clip spans the element's width plus
 		    	// margins, but its vertical extent is the page drawing surface, not the shape.
-		    	if(renderingContext.getMode() == 1) {
+		    	if(renderingContext.getMode() == RenderingContext.MODE_WML) {
 	    			float lineWidth = 0;
 	    			StrokeProperties strokeProperties = content.getStrokeProperties();
                     if(strokeProperties.isStroked())
