@@ -3,6 +3,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 import com.renririx.ooxml.color.ColorManager;
 import com.renririx.ooxml.common.EngineAbortException;
 import com.renririx.ooxml.common.ParagraphPropertiesNumberingProcessor;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.filters.office2003.word.CharacterPropertyExceptions;
 import com.renririx.ooxml.filters.office2003.word.ParagraphPropertyExceptions;
 import com.renririx.ooxml.filters.office2003.word.SinglePropertyModifier;
@@ -762,7 +763,7 @@ public class DocumentMapper
 		wp.copyProperties(wordDocument.getStyleManager().getDocDefaultParagraphProperties(), false);
 
 		boolean TrueForInsertionFailedForDeletion = false;
-		if (wordDocument.getContext().getRenderingContext().getTrackChangesMode() == 2)
+		if (wordDocument.getContext().getRenderingContext().getTrackChangesMode() == RenderingContext.TRACK_CHANGES__MODE_FINAL_SHOWINGMARKUP)
 		{
 			TrueForInsertionFailedForDeletion = true;
 		}
@@ -964,7 +965,7 @@ public class DocumentMapper
 		paragraph.setListNumberingText(lnt);
 
 		boolean TrueForInsertionFailedForDeletion = false;
-		if (wordDocument.getContext().getRenderingContext().getTrackChangesMode() == 2)
+		if (wordDocument.getContext().getRenderingContext().getTrackChangesMode() == RenderingContext.TRACK_CHANGES__MODE_FINAL_SHOWINGMARKUP)
 		{
 			TrueForInsertionFailedForDeletion = true;
 		}
