@@ -275,7 +275,7 @@ public class WmlParagraph extends Paragraph
           int trackChanges=renderContext.getTrackChangesMode(); 
           
           //draw change 
-          if (trackChanges==2)
+          if (trackChanges==RenderingContext.TRACK_CHANGES__MODE_FINAL_SHOWINGMARKUP)
           {
             run.getProps().setColor(Color.red);
             run.getProps().setUnderline(1);
@@ -283,7 +283,7 @@ public class WmlParagraph extends Paragraph
         }
 
       }
-      else if (context.getRenderingContext().getTrackChangesMode()==2 && pElement.getLocalName().equals("del")) 
+      else if (context.getRenderingContext().getTrackChangesMode()==RenderingContext.TRACK_CHANGES__MODE_FINAL_SHOWINGMARKUP && pElement.getLocalName().equals("del")) 
        {
          //Tracked deletion: show the deleted runs red and struck through
          XmlElement rElements[] = pElement.getDirectChildren("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "r");
