@@ -1,5 +1,6 @@
 package com.renririx.ooxml.wml;
 
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.flowmodel.Table;
 import com.renririx.ooxml.flowmodel.TableCell;
 import com.renririx.ooxml.flowmodel.TableRow;
@@ -60,7 +61,7 @@ public class WmlTable extends Table
 					this, trs.length - 1);
 			//deleted rows are left out in track changes mode 1.
 			if (!(row.getProps().getRowStatus() == 2.0F && context
-					.getRenderingContext().getTrackChangesMode() == 1)) {
+					.getRenderingContext().getTrackChangesMode() == RenderingContext.TRACK_CHANGES_MODE_FINAL)) {
 				rows.add(row);
 			}
 		}
