@@ -1,5 +1,6 @@
 package com.renririx.ooxml.wml;
 
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.flowmodel.TableRow;
 import com.renririx.xml.XmlElement;
 
@@ -84,7 +85,7 @@ public class WmlTableRow extends TableRow {
         
         
         // shade inserted and deleted rows when track changes are shown
-        if(context.getRenderingContext().getTrackChangesMode() == 2) {
+        if(context.getRenderingContext().getTrackChangesMode() == RenderingContext.TRACK_CHANGES__MODE_FINAL_SHOWINGMARKUP) {
             if(props.getRowStatus() == 2.0f) {
                 cell.getProps().setShadingFill(new Color(0xffbfdf));
             } else if(props.getRowStatus() == 1.0f) {
