@@ -17,6 +17,7 @@ import com.renririx.ooxml.filters.office2003.word.CharacterPropertyExceptions;
 import com.renririx.ooxml.filters.office2003.word.FileShapeAddress;
 import com.renririx.ooxml.filters.office2003.word.GroupShapeBooleans;
 import com.renririx.ooxml.filters.office2003.word.WordDocument;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.flowmodel.RunContent;
 import com.renririx.ooxml.wml.WmlRun;
 
@@ -164,7 +165,7 @@ public class FloatingPictureRunMapper {
 
 			// large inline pictures are placed behind the text
 			if (800.0F < (float)props.getHeight()
-					&& 500.0F < (float)props.getWidth() && props.getWrapType() == 1
+					&& 500.0F < (float)props.getWidth() && props.getWrapType() == GraphicObjectProperties.WRAP_TYPE_NONE
 					) {
 				props.setBehindDoc(1);
 				props.setLayerType(-1);
@@ -201,8 +202,8 @@ public class FloatingPictureRunMapper {
 				if (ifArt == 1) {
 					props.getRl().setFillBlipOpacity(80);
 				}
-				if (props.getHAlign() == 3
-						&& props.getVAlign() == 9) {
+				if (props.getHAlign() == GraphicObjectProperties.H_ALIGN_CENTER
+						&& props.getVAlign() == GraphicObjectProperties.V_ALIGN_CENTER) {
 					props.setHAlignRel(2);
 					props.setVAlignRel(2);
 				}
