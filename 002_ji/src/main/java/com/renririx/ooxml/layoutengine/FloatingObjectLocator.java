@@ -407,7 +407,7 @@ public class FloatingObjectLocator {
 		}
 
 		// wrap type 3 takes the full width of the inner rect
-		if (floatingObjectProp.getWrapType() == 3) {
+		if (floatingObjectProp.getWrapType() == GraphicObjectProperties.WRAP_TYPE_TOP_BOTTOM) {
 			frameRect.width = innerRect.width;
 			frameRect.x = innerRect.x;
 		}
