@@ -581,7 +581,7 @@ public class ParagraphProcessor {
 					
 					// Position 2 is a floating object. Inline objects and anything that is not a
 					// tab mean the paragraph has content that produces a line.
-					if(((GraphicObject)runContent.getContent()).getProps().getPosition()!=2) onlyObjects=false;
+					if(((GraphicObject)runContent.getContent()).getProps().getPosition()!=GraphicObjectProperties.POSITION_FLOATING) onlyObjects=false;
 					
 				}
 				// anything other than a tab is real content
@@ -966,10 +966,10 @@ public class ParagraphProcessor {
 		GraphicObjectProperties props=graphic.getProps();
 		// In a table cell, any vertical alignment other than 7 is forced to 8, both for the
 		// alignment and for its reference.
-		if(mode==MODE_CELL&&props.getVAlign()!=7)
+		if(mode==MODE_CELL&&props.getVAlign()!=GraphicObjectProperties.V_ALIGN_ABS)
 		{
-			props.setVAlign(8);
-			props.setVAlignRel(8);
+			props.setVAlign(GraphicObjectProperties.V_ALIGN_TOP);
+			props.setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
 		}
     
 		if(graphic.getType()==GraphicObject.TYPE_FRAME)
@@ -980,7 +980,7 @@ public class ParagraphProcessor {
 		{
 			if(graphic.getType()==GraphicObject.TYPE_BASIC_RECT) processRect(graphic);
 		}
-		if ( props.getPosition() == 1 )
+		if ( props.getPosition() == GraphicObjectProperties.POSITION_INLINE )
 		{
 			if(graphic.getType()!=GraphicObject.TYPE_CHECKBOX)
 			{
@@ -1001,9 +1001,9 @@ public class ParagraphProcessor {
 	
 			}
 		}
-		else if(props.getPosition()==2)
+		else if(props.getPosition()==GraphicObjectProperties.POSITION_FLOATING)
 		{
-			if((props.getLayerType()==0))
+			if((props.getLayerType()==GraphicObjectProperties.LAYER_TYPE_WITH_TEXT))
 			{
 				// Floating objects are placed relative to the current line's Y position on this
 				// page.
@@ -1039,17 +1039,17 @@ public class ParagraphProcessor {
 					frame.setTextRect(r);
 				}
 				// objects positioned above their anchor are not rendered
-				if (props.getVAlignRel()==8&&props.getYOffset()<0) 
+				if (props.getVAlignRel()==GraphicObjectProperties.V_REL_PARAGRAPH&&props.getYOffset()<0) 
 				{	
 					runContent.setToBeIgnored(true); 
 					
-				}else if(props.getVAlignRel()==2&&props.getYOffset()<YLine)	
+				}else if(props.getVAlignRel()==GraphicObjectProperties.V_REL_PAGE&&props.getYOffset()<YLine)	
 				{
 					runContent.setToBeIgnored(true);
 					
 				}
 			}
-			else if((props.getLayerType()!=0)&(mode!=MODE_BODY))
+			else if((props.getLayerType()!=GraphicObjectProperties.LAYER_TYPE_WITH_TEXT)&(mode!=MODE_BODY))
 			{	
                 renderingContext.getLogger().log(1,"floating object added to floating rectangles array list");
 				PositionInfo pInfo = new PositionInfo(drawingSurface, pageNumber, YLine,YLine, 0);
@@ -1059,7 +1059,7 @@ public class ParagraphProcessor {
 			}
 			// With reference 2 the object keeps its computed Y position and does not move with the
 			// text.
-			if (props.getVAlignRel()==2) {
+			if (props.getVAlignRel()==GraphicObjectProperties.V_REL_PAGE) {
 				graphic.setVerticalPositionFixed(true);
 			}	
 			
