@@ -355,11 +355,11 @@ public class ProcessedStory {
             // The object's own layer setting overrides the type-specific layer: -1 goes to layer
             // 2, 1 goes to layer 3, and 0 depends on mode. An element with a type other than 1, 2
             // or 3 stays null here and then fails.
-            if (props.getLayerType() == -1)
+            if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT)
                 el.setLayerType(2);
-            else if (props.getLayerType() == 1)
+            else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT)
                 el.setLayerType(3);
-            else if (props.getLayerType() == 0)
+            else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT)
                 if (mode == 2 || mode == 3)
                     el.setLayerType(2);
                 else
@@ -393,12 +393,12 @@ public class ProcessedStory {
                 // With positionType 1, only anchor 1 moves by offSetY; every other anchor keeps
                 // the y it had at layout time.
                 if (positionType == 1) {
-                    if (fo.getProps().getVAlignRel() == 1)
+                    if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_MARGIN)
                         el.getRect().y += offSetY;
                 } else if (positionType == 2) {
-                    if (fo.getProps().getVAlignRel() == 5)
+                    if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_BOTTOMMARGIN)
                         el.getRect().y += offSetY;
-                    else if (fo.getProps().getVAlignRel() == 3 || fo.getProps().getVAlignRel() == 8)
+                    else if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_LINE || fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_PARAGRAPH)
                         el.getRect().y += deltaY;
                 }
 
@@ -411,12 +411,12 @@ public class ProcessedStory {
                 el = new VMLElement(rect, fo, renderingContext, page);
                 el.setZIndex(zIndex);
                 if (positionType == 1) {
-                    if (fo.getProps().getVAlignRel() == 1)
+                    if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_MARGIN)
                         el.getRect().y += offSetY;
                 } else if (positionType == 2) {
-                    if (fo.getProps().getVAlignRel() == 5) {
+                    if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_BOTTOMMARGIN) {
                         el.getRect().y += offSetY;
-                    } else if (fo.getProps().getVAlignRel() == 3 || fo.getProps().getVAlignRel() == 8) {
+                    } else if (fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_LINE || fo.getProps().getVAlignRel() == GraphicObjectProperties.V_REL_PARAGRAPH) {
                         el.getRect().y += deltaY;
                     }
                 }
@@ -439,11 +439,11 @@ public class ProcessedStory {
             }
             // Same layer mapping as the body version, but layer 0 is decided by positionType
             // instead of mode.
-            if (props.getLayerType() == -1)
+            if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT)
                 el.setLayerType(2);
-            else if (props.getLayerType() == 1)
+            else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT)
                 el.setLayerType(3);
-            else if (props.getLayerType() == 0) {
+            else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
                 if (positionType == 2 || positionType == 3)
                     el.setLayerType(2);
                 else
