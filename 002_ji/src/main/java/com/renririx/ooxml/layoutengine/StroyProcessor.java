@@ -6,6 +6,7 @@ import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.DrawingSurface;
 import com.renririx.ooxml.flowmodel.GraphicObject;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.Story;
@@ -214,7 +215,7 @@ public class StroyProcessor {
 					for (int j = 0; j < floatingObjects.size(); j++) {
 						// Only layer-type 0 floating objects push floatingYLine down to their
 						// bottom edge; other layers do not affect the story height.
-						if (floatingObjects.get(j).getProps().getLayerType() == 0) {
+						if (floatingObjects.get(j).getProps().getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
 							float objectHeight = (float) floatingObjects.get(j)
 									.getObjectRect().getMaxY();
 							if (objectHeight > floatingYLine)
