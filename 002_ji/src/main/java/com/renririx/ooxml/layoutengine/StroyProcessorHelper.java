@@ -841,7 +841,7 @@ public class StroyProcessorHelper {
 
             if (positiveZIndex) {
                 // only objects in the text layer are handled here
-                if (graphicObjectProps.getLayerType() == 0) {
+                if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
                     layerType = 120;
 
                     // A null rectangle skips the object, but objectElement then stays null and is
@@ -889,7 +889,7 @@ public class StroyProcessorHelper {
                             objectElement = new ImageElement(image, graphicObject.getObjectRect());
                             page.addElement(objectElement, layerType);
                         }
-                        if (graphicObjectProps.getVAlignRel() == 8
+                        if (graphicObjectProps.getVAlignRel() == GraphicObjectProperties.V_REL_PARAGRAPH
                                 && graphicObjectProps.getYOffset() < 0) {
                             renderingContext.getLogger().log(1, "negative element found");
                             floatingAnchors.add(objectElement);
@@ -901,10 +901,10 @@ public class StroyProcessorHelper {
                     }
                 }
             } else {
-                if (graphicObjectProps.getLayerType() == -1) {
+                if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT) {
                     layerType = 100;
                     renderingContext.getLogger().log(1, "layer:BEHIND_TEXT_LAYER");
-                } else if (graphicObjectProps.getLayerType() == 1) {
+                } else if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT) {
                     layerType = 150;
                     renderingContext.getLogger().log(1, "layer:INFRONT_TEXT_LAYER");
                 } else {
@@ -1025,11 +1025,11 @@ public class StroyProcessorHelper {
 
             {
 
-                if (graphicObjectProps.getLayerType() == 0) {
+                if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
                     layerType = 120;
-                } else if (graphicObjectProps.getLayerType() == -1) {
+                } else if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT) {
                     layerType = 100;
-                } else if (graphicObjectProps.getLayerType() == 1) {
+                } else if (graphicObjectProps.getLayerType() == GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT) {
                     layerType = 150;
                 }
 
@@ -1209,7 +1209,7 @@ public class StroyProcessorHelper {
 
             for (int fi = 0; fi < line.floatingObjects.size(); fi++) {
                 GraphicObject graphicObject = line.floatingObjects.get(fi);
-                if (graphicObject.getProps().getLayerType() == 0) {
+                if (graphicObject.getProps().getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
                     float objheight = (float) graphicObject.getObjectRect().getMaxY();
                     if (height < objheight) {
                         height = objheight;
@@ -1256,7 +1256,7 @@ public class StroyProcessorHelper {
 
             for (int fi = 0; fi < line.floatingObjects.size(); fi++) {
                 GraphicObject graphicObject = line.floatingObjects.get(fi);
-                if (graphicObject.getProps().getLayerType() == 0) {
+                if (graphicObject.getProps().getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT) {
                     float objheight = (float) graphicObject.getObjectRect().getMaxY();
                     if (height < objheight) {
                         height = objheight;
