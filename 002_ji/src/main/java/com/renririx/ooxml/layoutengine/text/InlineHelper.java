@@ -7,6 +7,7 @@ import com.renririx.ooxml.fixedmodel.Page;
 import com.renririx.ooxml.fixedmodel.basicshapes.ImageElement;
 import com.renririx.ooxml.flowmodel.DrawingSurface;
 import com.renririx.ooxml.flowmodel.GraphicObject;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.flowmodel.RunContent;
 import com.renririx.ooxml.flowmodel.basicshapes.Image;
 import com.renririx.ooxml.vmlrenderer.VMLElement;
@@ -24,7 +25,7 @@ public class InlineHelper {
 
         GraphicObject obj = (GraphicObject)cont.getContent();
 
-        if (obj.getProps().getPosition() == 1) return true;
+        if (obj.getProps().getPosition() == GraphicObjectProperties.POSITION_INLINE) return true;
 
         return false;
     }
@@ -34,7 +35,7 @@ public class InlineHelper {
 
         GraphicObject obj = (GraphicObject)cont.getContent();
 
-        if (obj.getProps().getPosition() == 2) return true;
+        if (obj.getProps().getPosition() == GraphicObjectProperties.POSITION_FLOATING) return true;
 
         return false;
     }
