@@ -28,7 +28,7 @@ public class WordRenderer extends OfficeRenderer{
 	
 	public WordRenderer(MultiFormatImageDecoder imageDecoder) {
 		super(imageDecoder);
-		renderingContext.setMode(TRACK_CHANGES_MODE_FINAL);
+		renderingContext.setMode(RenderingContext.MODE_WML);
 	}
 	
     /**
