@@ -287,7 +287,7 @@ public class DmlElement extends Element
  		{
 			Content content = (Content)shapes.get (i);
 			// Content of type 5 is skipped and never cast to ShapeTemplate.
-			if (content.getType() == 5)
+			if (content.getType() == TYPE_GRAPHIC_FRAME)
                 continue;
 
             ShapeTemplate st = (ShapeTemplate)content.getObject();
@@ -416,7 +416,7 @@ public class DmlElement extends Element
  		{
 			Content content = (Content)shapes.get (i);
 			// Content of type 5 is skipped, as in renderGroup.
-			if (content.getType() == 5)
+			if (content.getType() == TYPE_GRAPHIC_FRAME)
                 continue;
 
             ShapeTemplate st = (ShapeTemplate)content.getObject();
