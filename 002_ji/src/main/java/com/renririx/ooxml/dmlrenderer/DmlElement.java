@@ -350,7 +350,7 @@ public class DmlElement extends Element
         rc = shaper.render (g2d, context);
         // Property type 1 marks a shape carrying text; text elements are built once on first draw
         // and then reused.
-        if (shape.getShapeProperties().getType() == 1)
+        if (shape.getShapeProperties().getType() == ShapeProperties.TYPE_SHAPE)
         {
       	  com.renririx.ooxml.dml.Shape sh = (com.renririx.ooxml.dml.Shape)shape;
       	  if (sh.getTextElements (false, false) == null)
@@ -372,7 +372,7 @@ public class DmlElement extends Element
     	
     	ShapeRenderer shaper = new ShapeRenderer (shape.getShapeProperties (), shape.isGrouped());
         rc = shaper.render (g2d, context);
-        if (shape.getShapeProperties().getType() == 1)
+        if (shape.getShapeProperties().getType() == ShapeProperties.TYPE_SHAPE)
         {
       	  WordShape sh = (WordShape)shape;
       	  // Text is rebuilt on every draw whenever text box contents exist.
