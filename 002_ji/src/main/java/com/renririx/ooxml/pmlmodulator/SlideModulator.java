@@ -93,7 +93,7 @@ public class SlideModulator {
             ShapeTemplate shape = null;
             Rectangle2D.Float elementRect;
             // type 5: graphic frame
-            if (content.getType() == 5) {
+            if (content.getType() == DmlElement.TYPE_GRAPHIC_FRAME) {
                 GraphicFrame frame = (GraphicFrame) content.getObject();
                 GraphicFrameProperties framePro = frame.getFrameProperties();
                 elementRect = new Rectangle2D.Float(framePro.getLeft(), framePro.getTop(),
@@ -131,7 +131,7 @@ public class SlideModulator {
                 page.addElement(element, drawingLayer++);
             }
 
-            if (content.getType() == 5) {
+            if (content.getType() == DmlElement.TYPE_GRAPHIC_FRAME) {
                 GraphicFrame frame = (GraphicFrame) content.getObject();
 
                 // frame type 1: table
@@ -242,7 +242,7 @@ public class SlideModulator {
         ArrayList shapes = group.getShapes();
         for (int j = 0; j < shapes.size(); j++) {
             Content content = (Content) shapes.get(j);
-            if (content.getType() != 5) {
+            if (content.getType() != DmlElement.TYPE_GRAPHIC_FRAME) {
                 ShapeTemplate shape = (ShapeTemplate) content.getObject();
                 if (shape.isHidden()) {
                     continue;
@@ -250,7 +250,7 @@ public class SlideModulator {
                 ShapeProperties shapePr = shape.getShapeProperties();
                 shapePr.setxScaleFactor(groupWidthFactor);
                 shapePr.setyScaleFactor(groupHeightFactor);
-                if (content.getType() == 2) {
+                if (content.getType() == DmlElement.TYPE_GROUP) {
                     Group childGroup = (Group) content.getObject();
                     adjustGroupChildrenRecursive(childGroup);
                 }
@@ -267,14 +267,14 @@ public class SlideModulator {
         ArrayList shapes = group.getShapes();
         for (int i = 0; i < shapes.size(); i++) {
             Content content = (Content) shapes.get(i);
-            if (content.getType() == 1) {
+            if (content.getType() == DmlElement.TYPE_SHAPE) {
                 Shape shape = (Shape) content.getObject();
                 if (shape.isHidden()) {
                     continue;
                 }
                 list.add(shape);
             }
-            if (content.getType() == 2) {
+            if (content.getType() == DmlElement.TYPE_GROUP) {
                 ArrayList<Shape> childList = getShapesRecursive((Group) content.getObject());
                 list.addAll(childList);
             }
