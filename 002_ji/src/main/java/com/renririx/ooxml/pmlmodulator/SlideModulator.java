@@ -114,10 +114,10 @@ public class SlideModulator {
                         shapePro.getTop(), shapePro.getWidth(), shapePro.getHeight());
                 // Text layout for shapes and grouped shapes must happen before the element is
                 // added so the page holds positioned text.
-                if (shape.getShapeProperties().getType() == 1) {
+                if (shape.getShapeProperties().getType() == ShapeProperties.TYPE_SHAPE) {
                     ((Shape) shape).processTextElements(rc, page);
 
-                } else if (shape.getShapeProperties().getType() == 2) {
+                } else if (shape.getShapeProperties().getType() == ShapeProperties.TYPE_GROUP) {
                     Group group = (Group) shape;
                     // Scale factors must be pushed down the group tree before its text is
                     // processed, since child sizes depend on them.
