@@ -181,11 +181,11 @@ public class SlideModulator {
                     }
 
                 } else if (frame.getFrameType() == 2) {
-                    DmlElement element = new DmlElement(frame, 5, elementRect);
+                    DmlElement element = new DmlElement(frame, DmlElement.TYPE_GRAPHIC_FRAME, elementRect);
                     page.addElement(element, drawingLayer++);
 
                 } else if (frame.getFrameType() == 3) {
-                    DmlElement element = new DmlElement(frame, 5, elementRect);
+                    DmlElement element = new DmlElement(frame, DmlElement.TYPE_GRAPHIC_FRAME, elementRect);
                     page.addElement(element, drawingLayer++);
 
                     // With the diagram cache on, a drawing's shapes are mapped as ordinary content
