@@ -340,7 +340,7 @@ public class Page {
 				} else if (element instanceof DmlElement) {
 					DmlElement dmlElement = (DmlElement) element;
 					// Type 1 holds a single Shape and type 2 a Group; other DML types add no text.
-					if (dmlElement.getType() == 1) {
+					if (dmlElement.getType() == DmlElement.TYPE_SHAPE) {
 						Shape shape = (Shape) dmlElement.getObject();
 						ArrayList shapeTextElements = shape.getTextElements(true, true);
 						// This continue skips the rest of the current page element, not just this
@@ -367,11 +367,11 @@ public class Page {
 								paragraphsTextSet.add(pt);
 							}
 						}
-					} else if (dmlElement.getType() == 2) {
+					} else if (dmlElement.getType() == DmlElement.TYPE_GROUP) {
 						Group g = (Group) dmlElement.getObject();
 						ArrayList shapes = g.getShapes();
 						for (int i = 0; i < shapes.size(); i++) {
-							if (((Content) shapes.get(i)).getType() == 1) {
+							if (((Content) shapes.get(i)).getType() == DmlElement.TYPE_SHAPE) {
 								Shape shape = (Shape) ((Content) shapes.get(i)).getObject();
 								// Hidden group members are left out, so their text is not
 								// collected.
