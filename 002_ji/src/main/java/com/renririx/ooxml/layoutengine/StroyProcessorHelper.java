@@ -1283,7 +1283,7 @@ public class StroyProcessorHelper {
             blockContents = ((Shape) (((Picture) vmlElement.getObject()).getContent())).getTextBoxProperties().getTextBoxBlockContents();
         } else if (element instanceof DmlElement) {
             DmlElement dmlElement = (DmlElement) element;
-            if (dmlElement.getType() == 1) {
+            if (dmlElement.getType() == DmlElement.TYPE_SHAPE) {
                 com.renririx.ooxml.dml.Shape shape = (com.renririx.ooxml.dml.Shape) (dmlElement.getObject());
                 TextBody textBody = shape.getTextBody();
                 if (textBody == null || textBody.getParagraphs() == null) {
