@@ -851,9 +851,9 @@ public class StroyProcessorHelper {
                             Drawing drawing = (Drawing) graphicObject;
                             DrawingProperties drawingProperties = (DrawingProperties) drawing.getProps();
                             if (drawingProperties.getDrawingType() == 3) {
-                                objectElement = new DmlElement(drawingProperties.getGroup(), 2, graphicObject.getObjectRect());
+                                objectElement = new DmlElement(drawingProperties.getGroup(), DmlElement.TYPE_GROUP, graphicObject.getObjectRect());
                             } else {
-                                objectElement = new DmlElement(graphicObject, 4, graphicObject.getObjectRect());
+                                objectElement = new DmlElement(graphicObject, DmlElement.TYPE_DRAWING, graphicObject.getObjectRect());
                             }
                             if (behindText == -1) {
                                 page.addElement(objectElement, layerType);
@@ -935,9 +935,9 @@ public class StroyProcessorHelper {
                         Drawing drawing = (Drawing) graphicObject;
                         DrawingProperties drawingProperties = (DrawingProperties) drawing.getProps();
                         if (drawingProperties.getDrawingType() == 3) {
-                            objectElement = new DmlElement(drawingProperties.getGroup(), 2, graphicObject.getObjectRect());
+                            objectElement = new DmlElement(drawingProperties.getGroup(), DmlElement.TYPE_GROUP, graphicObject.getObjectRect());
                         } else {
-                            objectElement = new DmlElement(graphicObject, 4, graphicObject.getObjectRect());
+                            objectElement = new DmlElement(graphicObject, DmlElement.TYPE_DRAWING, graphicObject.getObjectRect());
                         }
                     } else if (graphicObject.getType() == GraphicObject.TYPE_VML) {
                         objectElement = new VMLElement(graphicObject.getObjectRect(),
@@ -1036,7 +1036,7 @@ public class StroyProcessorHelper {
                 if (graphicObject.getObjectRect() != null) {
                     if (graphicObject.getType() == GraphicObject.TYPE_DML) {
                         renderingContext.getLogger().log(1, "DML element added at:" + graphicObject.getObjectRect());
-                        DmlElement dmlElement = new DmlElement(graphicObject, 4, graphicObject.getObjectRect());
+                        DmlElement dmlElement = new DmlElement(graphicObject, DmlElement.TYPE_DRAWING, graphicObject.getObjectRect());
                         page.addElement(dmlElement, layerType);
                     } else if (graphicObject.getType() == GraphicObject.TYPE_VML) {
                         objectElement = new VMLElement(graphicObject.getObjectRect(),
