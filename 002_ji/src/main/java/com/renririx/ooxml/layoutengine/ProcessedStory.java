@@ -319,7 +319,7 @@ public class ProcessedStory {
                 rect.y = fo.getObjectRect().y;
                 rect.width = fo.getObjectRect().width;
                 rect.height = fo.getObjectRect().height;
-                el = new DmlElement(fo, 4, rect);
+                el = new DmlElement(fo, DmlElement.TYPE_DRAWING, rect);
                 // Objects anchored to a fixed vertical position keep their y; none of these
                 // objects is shifted horizontally.
                 if (!fo.isVerticalPositionFixed()) //adjust y only if the floating object's vertical position is not fixed
@@ -388,7 +388,7 @@ public class ProcessedStory {
                 rect.y = fo.getObjectRect().y;
                 rect.width = fo.getObjectRect().width;
                 rect.height = fo.getObjectRect().height;
-                el = new DmlElement(fo, 4, rect);
+                el = new DmlElement(fo, DmlElement.TYPE_DRAWING, rect);
                 el.setZIndex(zIndex);
                 // With positionType 1, only anchor 1 moves by offSetY; every other anchor keeps
                 // the y it had at layout time.
