@@ -78,10 +78,10 @@ public class InlineHelper {
             elem = new VMLElement(rect, obj, context, page);
         }
         else if (obj.getType() == GraphicObject.TYPE_DML) {
-            elem = new DmlElement(obj, 4, rect);
+            elem = new DmlElement(obj, DmlElement.TYPE_DRAWING, rect);
         }
         else if (obj.getType() == GraphicObject.TYPE_CHECKBOX) {
-            elem = new DmlElement(obj, 7, rect);
+            elem = new DmlElement(obj, DmlElement.TYPE_CHECKBOX, rect);
         }
         else if (obj.getType() == GraphicObject.TYPE_IMAGE) {
             elem = new ImageElement((Image)obj, rect);
