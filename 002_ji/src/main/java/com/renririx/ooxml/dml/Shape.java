@@ -99,7 +99,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		
 				
 		XmlElement fontRefs = node.getChild(null, "style");
-		super.parse(shapePropsNode, nonVisualProps, fontRefs, 1, context);
+		super.parse(shapePropsNode, nonVisualProps, fontRefs, ShapeProperties.TYPE_SHAPE, context);
 
 		if(this.shapeProperties == null)
 			return true;
