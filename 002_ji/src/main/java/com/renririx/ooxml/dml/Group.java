@@ -34,7 +34,7 @@ public class Group extends ShapeTemplate
 		// Both nvGrpSpPr and grpSpPr are required; without either no children are parsed.
 		if (fill == null) return false;
 		
-		super.parse(fill, nonVisual, null, 2, context);
+		super.parse(fill, nonVisual, null, ShapeProperties.TYPE_GROUP, context);
 				
 		Object obj = null;
 		int type = 0;
