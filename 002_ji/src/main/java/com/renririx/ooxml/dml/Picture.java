@@ -59,7 +59,7 @@ public class Picture extends ShapeTemplate
 	    return false;
 	XmlElement styleElement = inElement.getChild(null, "style");
 	// 3 is the shape kind passed to the template parser for pictures.
-	super.parse(xfrmElement, phElement, styleElement, 3, inContext);
+	super.parse(xfrmElement, phElement, styleElement, ShapeProperties.TYPE_PICTURE, inContext);
 	// Without shape properties there is nowhere to put the fill, yet the method still reports
 	// success.
 	if (shapeProperties == null)
