@@ -32,7 +32,7 @@ public class ConnectionShape extends ShapeTemplate {
 			return false;
 
 		super.parse(spPr, cNvCxnSpPr, shape.getChild(null, "style"),
-				6, context);
+				ShapeProperties.TYPE_CONNECTION, context);
 		return true;
 	}
 	
