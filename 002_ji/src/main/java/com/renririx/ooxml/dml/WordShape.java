@@ -71,9 +71,9 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
         XmlElement style = wordShapeElement.getChild(null, "style");
 
         if (nvSpPr != null) {
-            super.parse(spPr, nvSpPr, style, 1, context);
+            super.parse(spPr, nvSpPr, style, ShapeProperties.TYPE_SHAPE, context);
         } else {
-            super.parseProps(spPr, cNvPr, style, 1, context);
+            super.parseProps(spPr, cNvPr, style, ShapeProperties.TYPE_SHAPE, context);
         }
         // Without shape properties, parsing stops here, so no text box content or body properties
         // are read.
