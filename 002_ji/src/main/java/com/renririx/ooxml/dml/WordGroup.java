@@ -35,10 +35,10 @@ public class WordGroup extends ShapeTemplate {
 
 		// Uses the full parse when nvGrpSpPr is present, else only the properties with cNvGrpSpPr.
 		if (nvGrpSpPr != null){
-			super.parse(grpSpPr, nvGrpSpPr, null,2, context);
+			super.parse(grpSpPr, nvGrpSpPr, null,ShapeProperties.TYPE_GROUP, context);
 		}
 		else
-			super.parseProps(grpSpPr, cNvGrpSpPr, null,2, context);
+			super.parseProps(grpSpPr, cNvGrpSpPr, null,ShapeProperties.TYPE_GROUP, context);
 
 		// Children with other names, including the property elements, add no content.
 		XmlElement[] childs = xmlElement.getDirectChildren(null, null);
