@@ -46,7 +46,7 @@ public class SlideBackground extends ShapeTemplate
         if(context.getType() == Context.TYPE_PML)
             colorMap = ((PmlContext)context).getCurrentSlide().getColorMap();
 
-        shapeProperties = new ShapeProperties(context,8);
+        shapeProperties = new ShapeProperties(context,ShapeProperties.TYPE_BACKGROUND);
 
         XmlElement bgPr = null;
         // An explicit bgPr wins; bgRef to a theme fill is used only when bgPr is absent, and with
