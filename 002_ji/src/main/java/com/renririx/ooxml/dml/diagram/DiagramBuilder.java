@@ -101,30 +101,30 @@ public class DiagramBuilder {
         // algorithm types: 1 snake, 4 linear, 7 cycle, 6 connector, 5 composite, 2 text, 3 text callout
         int alType = parentNode.getLayoutAlgorithm().getType();
         
-        if(alType == 1){
+        if(alType == Algorithm.SNAKE_ALG){
         	SnakeAlgorithm snake = (SnakeAlgorithm)parentNode.getLayoutAlgorithm();
         	snake.layoutChildNodes(parentNode);
         }
-        else if(alType == 4){
+        else if(alType == Algorithm.LINEAR_ALG){
         	LinearAlgorithm linear = (LinearAlgorithm)parentNode.getLayoutAlgorithm();
         	linear.layoutChildNodes(parentNode);
         }
-        else if(alType == 7){
+        else if(alType == Algorithm.CYCLE_ALG){
         	CycleAlgorithm cycle = (CycleAlgorithm)parentNode.getLayoutAlgorithm();
         	cycle.layoutChildNodes(parentNode);
         }
-        else if(alType == 6){
+        else if(alType == Algorithm.CONNECTION_ALG){
         	ConnectionAlgorithm ca = (ConnectionAlgorithm)parentNode.getLayoutAlgorithm();
         	ca.layoutChildNodes(parentNode);
         }
-        else if(alType == 5){
+        else if(alType == Algorithm.COMPOSITE_ALG){
         	CompositeAlgorithm ca = (CompositeAlgorithm)parentNode.getLayoutAlgorithm();
         	ca.layoutChildNodes(parentNode);
         }
         
-		else if(parentNode.getLayoutAlgorithm().getType() == 2 || parentNode.getLayoutAlgorithm().getType() == 3){
+		else if(parentNode.getLayoutAlgorithm().getType() == Algorithm.TXT_ALG || parentNode.getLayoutAlgorithm().getType() == Algorithm.SP_ALG){
 	
-            if (parentNode.getLayoutAlgorithm().getType() == 2)
+            if (parentNode.getLayoutAlgorithm().getType() == Algorithm.TXT_ALG)
             {
                 Integer value = DiagramBuilderHelper.getNodeDimensionValue(parentNode, "primFontSz", null, null, null);
 
@@ -139,7 +139,7 @@ public class DiagramBuilder {
 
             // Text callout nodes are always collected; text nodes only when marked as
             // presentation.
-            if (parentNode.isPresentation() || parentNode.getLayoutAlgorithm().getType() == 3)
+            if (parentNode.isPresentation() || parentNode.getLayoutAlgorithm().getType() == Algorithm.SP_ALG)
             {
                 order++;
                 parentNode.setOrder(order);
