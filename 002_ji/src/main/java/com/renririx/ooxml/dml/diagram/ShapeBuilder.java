@@ -63,7 +63,7 @@ public class ShapeBuilder {
 
 
             // type 2 = text algorithm
-            if (node.getLayoutAlgorithm().getType() == 2) {
+            if (node.getLayoutAlgorithm().getType() == Algorithm.TXT_ALG) {
                 // First pass: measure the text area and shrink the font until the text fits. The
                 // result is kept only if it is smaller than what is stored so far.
                 primFontSize = node.getPrimFontSz();
@@ -97,7 +97,7 @@ public class ShapeBuilder {
         // kept.
         for (int i=0; i<nodes.size(); i++) {
             ProcessedNode node = (ProcessedNode)nodes.get(i);
-            if (node.getLayoutAlgorithm().getType() == 2) {
+            if (node.getLayoutAlgorithm().getType() == Algorithm.TXT_ALG) {
                 setNodeFontSize(node, fontSize);
             }
             Shape shape = buildShape(node, diagram);
@@ -119,7 +119,7 @@ public class ShapeBuilder {
         shape.setNodeOrder(processedNode.getOrder());
 
 
-        if (processedNode.getLayoutAlgorithm().getType() == 2) {
+        if (processedNode.getLayoutAlgorithm().getType() == Algorithm.TXT_ALG) {
 
             shape.setTextBody(processedNode.getTextBody());
             int autoRotation = ((TextAlgorithm)processedNode.getLayoutAlgorithm()).getAutoTextRotation();
