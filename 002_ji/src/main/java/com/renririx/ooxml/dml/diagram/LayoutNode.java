@@ -80,7 +80,7 @@ public class LayoutNode{
 			// Ordinary layout nodes always join the parent's tree. Presentation nodes and
 			// algorithm type 3 join only when a presentation point exists for the current data
 			// point under this node's name; otherwise the node is dropped.
-			if(!isPresentation && algorithm.getType() != 3)
+			if(!isPresentation && algorithm.getType() != Algorithm.SP_ALG)
 			{
 				parentProcNode.addChildNode(currentProcNode);
 				currentProcNode.setParentNode(parentProcNode);
@@ -164,7 +164,7 @@ public class LayoutNode{
 			procNode.setFillStyle(par.getFillStyle());
 		}
 		
-		if(laytNode.getAlgorithm().getType() == 2)
+		if(laytNode.getAlgorithm().getType() == Algorithm.TXT_ALG)
 		{
 			txtAlgo = (TextAlgorithm)laytNode.getAlgorithm();
 			
