@@ -54,7 +54,7 @@ public class SnakeAlgorithm extends Algorithm
 	{
 		super();
 		// Type code 1 identifies the snake algorithm; SpaceAlgorithm uses 3.
-		this.type = 1;
+		this.type = SNAKE_ALG;
 		this.context = context;
 	}
 	
