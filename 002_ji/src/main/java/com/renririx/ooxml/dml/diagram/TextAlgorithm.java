@@ -51,7 +51,7 @@ public class TextAlgorithm extends Algorithm{
 	
 	public TextAlgorithm(){
 		// algorithm type code for text layout
-		this.type = 2;
+		this.type = TXT_ALG;
 	}
 
 	@Override
