@@ -8,6 +8,6 @@ public class SpaceAlgorithm extends Algorithm
 	public SpaceAlgorithm()
 	{
 		super();
-		this.type = 3;
+		this.type = SP_ALG;
 	}
 }
