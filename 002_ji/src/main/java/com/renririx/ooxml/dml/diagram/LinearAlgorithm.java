@@ -25,7 +25,7 @@ public class LinearAlgorithm extends Algorithm{
 	
 	public LinearAlgorithm(Context context)
 	{
-		type = 4;
+		type = LINEAR_ALG;
 		this.context = context;
 		this.rc = context.getRenderingContext();
 	}
