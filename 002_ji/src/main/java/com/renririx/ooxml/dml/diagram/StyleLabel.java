@@ -359,11 +359,11 @@ public class StyleLabel
 					{
 						// Type 1 is handled as SolidFill and type 4 as GradientFill; other fill
 						// types ignore the child colour.
-						if (fillStyle.getFillType() == 1)
+						if (fillStyle.getFillType() == FillStyle.FILL_TYPE_SOLID)
 						{	
 							((SolidFill)fillStyle).parseSolidColor(fillRef,context.getThemeManager(),map);
 						}
-						else if (fillStyle.getFillType() == 4)
+						else if (fillStyle.getFillType() == FillStyle.FILL_TYPE_GRADIENT)
 						{
 							ArrayList<GradientFill.GradientStop> gradientStops = ((GradientFill)fillStyle).getGradientStopList();
 							//the first and the last stop take the referenced color
