@@ -150,7 +150,7 @@ public class ShapeBuilder {
 
 
                 // fill type 1 = solid, 4 = gradient
-                if (fStyle.getFillType() == 1) {
+                if (fStyle.getFillType() == FillStyle.FILL_TYPE_SOLID) {
                     // The solid fill is cloned so each node's color does not overwrite the style
                     // label's fill.
                     SolidFill solidFill = (SolidFill)fStyle.clone();
@@ -160,7 +160,7 @@ public class ShapeBuilder {
                     } else {
                         spPro.setFillStyle(solidFill);
                     }
-                } else if (fStyle.getFillType() == 4) {
+                } else if (fStyle.getFillType() == FillStyle.FILL_TYPE_GRADIENT) {
                     // The gradient is cloned so each node's stop colors do not overwrite the style
                     // label's gradient.
                     GradientFill gfill = (GradientFill)fStyle.clone();
