@@ -142,10 +142,10 @@ public class ShapeTemplate {
 				HashMap colorMap=null;
 				if(context.getType()==Context.TYPE_PML)
 					colorMap=((PmlContext)context).getCurrentSlide().getColorMap();
-				if(fillStyle.getFillType()==1){
+				if(fillStyle.getFillType()==FillStyle.FILL_TYPE_SOLID){
 					SolidFill solidFill=(SolidFill)fillStyle;
 					solidFill.parseSolidColor(el,context.getThemeManager(),colorMap);
-				}else if(fillStyle.getFillType()==4){
+				}else if(fillStyle.getFillType()==FillStyle.FILL_TYPE_GRADIENT){
 					GradientFill gradientFill=(GradientFill)fillStyle;
 					ArrayList stopList=gradientFill.getGradientStopList();
 					((GradientFill.GradientStop)stopList.get(0)).fill.parseSolidColor(el,context.getThemeManager(),colorMap);
