@@ -66,9 +66,9 @@ public class TableCellProperties extends com.renririx.ooxml.flowmodel.TableCellP
         ShapeProperties shapeProps = new ShapeProperties(context, 1, null);
         shapeProps.parse(xmlElement);
         if (shapeProps.getFillStyle() != null && shapeProps.getFillStyle().isFilled()) {
-            if (shapeProps.getFillStyle().getFillType() == 1) {
+            if (shapeProps.getFillStyle().getFillType() == FillStyle.FILL_TYPE_SOLID) {
                 shadingFill = ((SolidFill) shapeProps.getFillStyle()).getFillColor();
-            } else if (shapeProps.getFillStyle().getFillType() == 3 || shapeProps.getFillStyle().getFillType() == 4) {
+            } else if (shapeProps.getFillStyle().getFillType() == FillStyle.FILL_TYPE_PATTERN || shapeProps.getFillStyle().getFillType() == FillStyle.FILL_TYPE_GRADIENT) {
                 // TODO get average color of gradient fill
             }
         } else {
