@@ -71,9 +71,9 @@ public class SlideBackground extends ShapeTemplate
                 {
                     // Fill type 1 is cast to SolidFill and type 4 to GradientFill; other fill
                     // types keep their theme colours.
-                    if (fillStyle.getFillType() == 1)
+                    if (fillStyle.getFillType() == FillStyle.FILL_TYPE_SOLID)
                         ((SolidFill) fillStyle).parseSolidColor(bgRef, context.getThemeManager(), colorMap);
-                    else if (fillStyle.getFillType() == 4)
+                    else if (fillStyle.getFillType() == FillStyle.FILL_TYPE_GRADIENT)
                     {
                         ArrayList<GradientFill.GradientStop> list = ((GradientFill)fillStyle).getGradientStopList();
                         // Only the first and last gradient stops take the reference colour; inner
