@@ -413,19 +413,19 @@ public class ShapeRenderer {
 			return;
 
 		int fillType = fill.getFillType();
-		if (fillType == 0 || !fill.isFilled())
+		if (fillType == FillStyle.FILL_TYPE_NONE || !fill.isFilled())
 			return;
 
 		// Picture fills clip and draw on their own. Other unknown fill types fall through and fill
 		// with whatever paint is current.
-		if (fillType == 2) {
+		if (fillType == FillStyle.FILL_TYPE_PICTURE) {
 			drawPicture(g, shapePath, renderingContext);
 			return;
 		}
-		if (fillType == 1) {
+		if (fillType == FillStyle.FILL_TYPE_SOLID) {
 			SolidFill sf = (SolidFill) fill;
 			g.setColor(sf.getFillColor());
-		} else if (fillType == 4) {
+		} else if (fillType == FillStyle.FILL_TYPE_GRADIENT) {
 			setGradientPaint(g, (GradientFill) fill);
 		}
 		g.fill(shapePath);
