@@ -259,7 +259,7 @@ public class ShapeProperties
         // such as a clone copied from a template in the constructor.
         if (parentElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "noFill") != null)
         {
-            fillStyle = new FillStyle(0);
+            fillStyle = new FillStyle(FillStyle.FILL_TYPE_NONE);
             fillStyle.setFilled(false);
         }
         else if ((element = parentElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "solidFill")) != null)
