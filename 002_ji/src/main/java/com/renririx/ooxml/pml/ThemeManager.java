@@ -186,7 +186,7 @@ public class ThemeManager extends com.renririx.ooxml.dml.ThemeManager {
         if (fillElement.getLocalName().equalsIgnoreCase("noFill")) {
             // noFill becomes an unfilled base style rather than null, so callers can tell "no
             // fill" from "unknown fill".
-            fillStyle = new FillStyle(0);
+            fillStyle = new FillStyle(FillStyle.FILL_TYPE_NONE);
             fillStyle.setFilled(false);
         } else if (fillElement.getLocalName().equalsIgnoreCase("solidFill")) {
             fillStyle = new SolidFill(fillElement, this, null);
