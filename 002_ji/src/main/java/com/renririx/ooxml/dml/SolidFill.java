@@ -32,17 +32,17 @@ public class SolidFill extends FillStyle {
 	
 	/////////////////////////////////////////////////
 	public SolidFill(XmlElement solidFillElement){
-		super(1);
+		super(FillStyle.FILL_TYPE_SOLID);
 		parseSolidColor(solidFillElement, null,null);
 	}
 	
 	public SolidFill(XmlElement solidFillElement, ThemeManager themeManager, HashMap pptColorMap ){
-		super(1);
+		super(FillStyle.FILL_TYPE_SOLID);
 		parseSolidColor(solidFillElement,themeManager,pptColorMap);
 	}
 	
 	public SolidFill(){
-		super(1);
+		super(FillStyle.FILL_TYPE_SOLID);
 	}
 	
 	/////////////////////////////////////////////////
