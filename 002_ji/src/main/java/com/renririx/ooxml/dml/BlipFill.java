@@ -21,15 +21,15 @@ public class BlipFill extends FillStyle {
 	private boolean grayScale=false;
 	 
 	public BlipFill(){
-		super(2);
+		super(FillStyle.FILL_TYPE_PICTURE);
 		
 	}
 	public BlipFill(XmlElement pictureFill){
-		super(2);
+		super(FillStyle.FILL_TYPE_PICTURE);
 		this.parsePictureFill(pictureFill,null,null);
 		}
 	public BlipFill(XmlElement pictureFill,RelationshipManager rm,PackageReader et){
-		super(2);
+		super(FillStyle.FILL_TYPE_PICTURE);
 		this.parsePictureFill(pictureFill,rm,et);
 		}
 	
