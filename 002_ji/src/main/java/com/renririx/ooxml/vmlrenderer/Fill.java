@@ -83,28 +83,28 @@ public class Fill {
         this.topLeftX = (float) rect.getMinX();
         this.topLeftY = (float) rect.getMinY();
 
-        if (fillProperties.getFillType() == 0) {
+        if (fillProperties.getFillType() == FillProperties.FILL_TYPE_SOLID) {
             g.setColor(fillColor);
-        } else if ((fillProperties.getFillType() == 1) || (fillProperties.getFillType() == 2)) {
+        } else if ((fillProperties.getFillType() == FillProperties.FILL_TYPE_TILE) || (fillProperties.getFillType() == FillProperties.FILL_TYPE_PATTERN)) {
             setTexturePaint(g);
-        } else if (fillProperties.getFillType() == 3) {
+        } else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_FRAME) {
             drawImage(g, gp);
-        } else if (fillProperties.getFillType() == 4) {
+        } else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_GRADIENT) {
             setGradientFill(g);
-        }else if (fillProperties.getFillType() == 5) {
+        }else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_GRADIENT_RADIAL) {
             // radial and axial gradients paint their own triangles
             setRadialGradientFill(g);
             // Types 5 and 6 fill their triangles themselves, so falling through to g.fill would
             // paint over them with the last triangle's paint.
             return;
-        }else if (fillProperties.getFillType() == 6) {
+        }else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_GRADIENT_CENTER) {
             setCenterGradientFill(g);
             return;
         }
         // Type 3 has already drawn the image clipped to the path. Type 7 sets no paint at all, so
         // both skip the final fill. If loading the texture fails, the path is filled with whatever
         // paint the Graphics2D already held.
-        if (!((fillProperties.getFillType() == 7) || (fillProperties.getFillType() == 3)))
+        if (!((fillProperties.getFillType() == FillProperties.FILL_TYPE_NONE) || (fillProperties.getFillType() == FillProperties.FILL_TYPE_FRAME)))
             g.fill(gp);
     }
 
@@ -271,7 +271,7 @@ public class Fill {
                 return;
             int[] pixels1 = null;
             TexturePaint texture = null;
-            if (fillProperties.getFillType() == 2) {
+            if (fillProperties.getFillType() == FillProperties.FILL_TYPE_PATTERN) {
 
                 int x_length = buffImg.getWidth();
                 int y_length = buffImg.getHeight();
@@ -304,10 +304,10 @@ public class Fill {
                 shape = new Rectangle2D.Double(0, 0, buffImgNew.getWidth(), buffImgNew.getHeight());
                 texture = new TexturePaint(buffImgNew, shape);
 
-            } else if (fillProperties.getFillType() == 1)   {
+            } else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_TILE)   {
                 shape = new Rectangle2D.Double(Math.round(topLeftX), Math.round(topLeftY), buffImg.getWidth(), buffImg.getHeight());
                 texture = new TexturePaint(buffImg, shape);
-            } else if (fillProperties.getFillType() == 3) {
+            } else if (fillProperties.getFillType() == FillProperties.FILL_TYPE_FRAME) {
                 shape = new Rectangle2D.Double(Math.round(topLeftX), Math.round(topLeftY), width, height);
                 texture = new TexturePaint(buffImg, shape);
             }
