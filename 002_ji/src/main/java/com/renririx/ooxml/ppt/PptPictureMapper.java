@@ -92,7 +92,7 @@ public class PptPictureMapper
 			strokeProperties = stroke;
 
 			FillProperties fill = new FillProperties();
-			fill.setFillType(0);
+			fill.setFillType(FillProperties.FILL_TYPE_SOLID);
 			fill.setFillColor(Color.WHITE);
 			fillProperties = fill;
 		}
