@@ -220,7 +220,7 @@ public class PptShapeOptions {
 					fillProperties.setFillColor(c);
 					// A fill color alone marks the fill as type 0; a fill-type property read
 					// afterwards overrides this.
-					fillProperties.setFillType(0);
+					fillProperties.setFillType(FillProperties.FILL_TYPE_SOLID);
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_FILLOPACITY, sp) != -1) {
@@ -428,13 +428,13 @@ public class PptShapeOptions {
 		// resource locator wins.
 		if (OfficeUtil.getOptionValue(PROP_FILL_BLIP, sp) != -1) {
 			processBlip(OfficeUtil.getOptionValue(PROP_FILL_BLIP, sp) , ppd, sp);
-			fillProperties.setFillType(3);
+			fillProperties.setFillType(FillProperties.FILL_TYPE_FRAME);
 			fillProperties.setRotateFillWithShape(true);
 
 		}
 		if (OfficeUtil.getOptionValue(PROP_BLIP_PIB, sp) != -1) {
 			processBlip(OfficeUtil.getOptionValue(PROP_BLIP_PIB, sp) , ppd, sp);
-			fillProperties.setFillType(3);
+			fillProperties.setFillType(FillProperties.FILL_TYPE_FRAME);
 			fillProperties.setRotateFillWithShape(true);
 		}
 		//</editor-fold>
@@ -449,7 +449,7 @@ public class PptShapeOptions {
 		PptResouceInfo  bitmap = null;
 
 		bitmap = new PptResouceInfo(ppd.getPowerpointDocument().PicturesContainer, blip_id,ppd );
-		fillProperties.setFillType(3);
+		fillProperties.setFillType(FillProperties.FILL_TYPE_FRAME);
 		fillProperties.setResourceLocator(bitmap);
 		if (OfficeUtil.getOptionValue(pictureTransparent, sp) != -1) {
 			// Dividing by 655.35 maps 0..65535 to 0..100, e.g. 32768 gives 50.
@@ -650,7 +650,7 @@ public class PptShapeOptions {
 	private void resetStrokeAndFill(){
         strokeProperties.setWeight(-1);
         strokeProperties.setStrokeColor((Color) null);
-        fillProperties.setFillType(7);
+        fillProperties.setFillType(FillProperties.FILL_TYPE_NONE);
     }
 	
 	public PptShapeOptions() {
