@@ -303,7 +303,7 @@ public class PptShapeOptions {
 				if (OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp) != -1) {
 					int lineType = (int)OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp);
 					// Any dashing entry, including solid (0), sets the stroke fill type to 2.
-					strokeProperties.setFillType(2);
+					strokeProperties.setFillType(StrokeProperties.FILL_TYPE_PATTERN);
 					switch (lineType) {
 						case 0:
 							break;
