@@ -122,7 +122,7 @@ public class PptSlideTemplate {
 
 			// only fill types -1 and 7 produce no background shape
 			if (opts.getFillProperties().getFillType() != -1
-					&& opts.getFillProperties().getFillType() != 7) {
+					&& opts.getFillProperties().getFillType() != FillProperties.FILL_TYPE_NONE) {
 				// The background becomes a full-slide rectangle marked isBackground so slides can
 				// inherit it separately from other master shapes.
 				PptShape shape = new PptShape();
