@@ -99,7 +99,7 @@ public class Shape {
         }
         // Only an image fill whose type id was given but not resolved, and which has no path of
         // its own, gets this fallback.
-        if (st == null && shapeTypeId != null && path == null && this.fillProperties.getFillType() == 3 && this.fillProperties.getResourceLocator() != null) {
+        if (st == null && shapeTypeId != null && path == null && this.fillProperties.getFillType() == FillProperties.FILL_TYPE_FRAME && this.fillProperties.getResourceLocator() != null) {
             // an image whose shape type was not found: draw it as a plain rectangle without stroke
             path = "m,l,21600r21600,l21600,xe";
             setCoordSizeHeight(21600);
@@ -171,7 +171,7 @@ public class Shape {
 
                 fillProperties.setFillColor(fillColor);
 
-                fillProperties.setFillType(0);
+                fillProperties.setFillType(FillProperties.FILL_TYPE_SOLID);
             }
         }
 
