@@ -403,7 +403,7 @@ public class VmlRunMapper {
 				if (picture != null)
 				{
 					pictFills.setResourceLocator(picture);
-					pictFills.setFillType(3);
+					pictFills.setFillType(FillProperties.FILL_TYPE_FRAME);
 					pictFills.setFilled(1);
 				}
 			}
