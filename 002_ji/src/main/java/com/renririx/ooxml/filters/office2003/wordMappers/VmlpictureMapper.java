@@ -67,7 +67,7 @@ public class VmlpictureMapper {
 		strokeProps.setStroked(1);
 		
 		// fill props
-		fillProps.setFillType(0);
+		fillProps.setFillType(FillProperties.FILL_TYPE_SOLID);
 		fillProps.setFillColor(Color.WHITE);
 		fillProps.setFilled(1);
 
@@ -136,7 +136,7 @@ public class VmlpictureMapper {
 			
 			FillProperties pictFills = vmlShape.getFillProperties();
 			pictFills.setResourceLocator(picture);
-			pictFills.setFillType(3);
+			pictFills.setFillType(FillProperties.FILL_TYPE_FRAME);
 			pictFills.setFilled(1);
 			
 			vmlPict = new Picture(wDocument.getContext());
@@ -192,7 +192,7 @@ public class VmlpictureMapper {
 		if (null != callibTubeWMF)
 		{
 			fillProps.setResourceLocator(callibTubeWMF);
-			fillProps.setFillType(3);
+			fillProps.setFillType(FillProperties.FILL_TYPE_FRAME);
 			fillProps.setFilled(1);
 		}
 
