@@ -89,7 +89,7 @@ public class WordArtMapper extends WordArtProperties {
 						alpha));
 			}
 			// Runs after the fill colour has been copied into the text colour above.
-			fillProp.setFillType(7);
+			fillProp.setFillType(FillProperties.FILL_TYPE_NONE);
 		}
 
 		((com.renririx.ooxml.vml.Shape) pic.getContent())
@@ -154,7 +154,7 @@ public class WordArtMapper extends WordArtProperties {
 				rp.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(),
 						alpha));
 			}
-			fillProp.setFillType(7);
+			fillProp.setFillType(FillProperties.FILL_TYPE_NONE);
 		}
 
 		shapeContainer.getTextBoxProperties().setTextBoxRect(containingRect);
