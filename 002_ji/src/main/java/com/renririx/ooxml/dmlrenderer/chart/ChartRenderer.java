@@ -386,15 +386,15 @@ public class ChartRenderer {
 
             // Positions 4 and 5 both place the legend at the top; any other value keeps the
             // default position.
-            if (legendSettings.getPosition() == 1) {
+            if (legendSettings.getPosition() == Legend.POSITION_BOTTOM) {
                 legend.setPosition(RectangleEdge.BOTTOM);//Bottom
-            } else if (legendSettings.getPosition() == 2) {
+            } else if (legendSettings.getPosition() == Legend.POSITION_LEFT) {
                 legend.setPosition(RectangleEdge.LEFT);//LEFT
-            } else if (legendSettings.getPosition() == 3) {
+            } else if (legendSettings.getPosition() == Legend.POSITION_RIGHT) {
                 legend.setPosition(RectangleEdge.RIGHT);//RIGHT
-            } else if (legendSettings.getPosition() == 4) {
+            } else if (legendSettings.getPosition() == Legend.POSITION_TOP) {
                 legend.setPosition(RectangleEdge.TOP);
-            } else if (legendSettings.getPosition() == 5) {
+            } else if (legendSettings.getPosition() == Legend.POSITION_TOP_RIGHT) {
                 legend.setPosition(RectangleEdge.TOP);
             }
 
