@@ -606,7 +606,7 @@ public class ChartRenderer {
 			PlotOrientation orientation = null;
 			// A value axis position of 2 turns the plot horizontal; anything else makes it
 			// vertical, overriding the orientation passed when the chart was created.
-			if (chart.getValueAxis().getPosition() == 2) {
+			if (chart.getValueAxis().getPosition() == Axis.POSITION_BOTTOM) {
 				orientation = PlotOrientation.HORIZONTAL;
 			} else {
 				orientation = PlotOrientation.VERTICAL;
