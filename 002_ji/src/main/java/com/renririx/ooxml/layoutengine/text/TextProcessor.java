@@ -614,7 +614,7 @@ public class TextProcessor {
 		    		TabStop tabStop = getTabStop(currentX);
 		    		
 		    		//if a left tab
-		    		if (tabStop.getType() == 1) {
+		    		if (tabStop.getType() == TabStop.TYPE_LEFT) {
 		    			currentX = tabStop.getPos();
 			    		remainingExtent = lineSegment.getEndX() - currentX;
 				    		
@@ -639,9 +639,9 @@ public class TextProcessor {
 							break;					    					
 						}
 		    		}
-		    		else if (tabStop.getType() == 3 || 
-		    				 tabStop.getType() == 5 ||
-		    				 tabStop.getType() == 6) {
+		    		else if (tabStop.getType() == TabStop.TYPE_RIGHT || 
+		    				 tabStop.getType() == TabStop.TYPE_BOTH ||
+		    				 tabStop.getType() == TabStop.TYPE_DECIMAL) {
 		    			layoutBreakIndex++;
 		    			lbm.setPosition(charPosition+1);
 		    			
@@ -671,7 +671,7 @@ public class TextProcessor {
 						}			    			
 		    		}
 		    		//if a center tab
-		    		else if (tabStop.getType() == 2) {
+		    		else if (tabStop.getType() == TabStop.TYPE_CENTER) {
 		    			layoutBreakIndex++;
 		    			lbm.setPosition(charPosition+1);
 		    			double reservedLength = getRemainingExtent();
@@ -1487,7 +1487,7 @@ public class TextProcessor {
 		if (tabPos == 0) {
 			tabPos = startX;
 		}
-		return new TabStop ((float)tabPos,1, null);
+		return new TabStop ((float)tabPos,TabStop.TYPE_LEFT, null);
 	}
 	
 	/**
