@@ -431,7 +431,7 @@ public class ParagraphProcessor {
 	    	// When there is a left indent, a stop at the margin and any custom stops inside the
 	    	// indent come first, so a tab before the indent lands there.
 	    	if (left < lastTab) {
-	    		ts = new TabStop(left, 1, null);
+	    		ts = new TabStop(left, TabStop.TYPE_LEFT, null);
 	    		allTabs.add(ts);
 	    		if ((props != null) && (props.getTabs() != null))
 	    		{
@@ -441,7 +441,7 @@ public class ParagraphProcessor {
 	    				int aligment = ((TabStop)props.getTabs().get(i)).getType();
 	    				// Stops of type -1 or 4 are never added as positions.
 	    				if ((aligment != -1) && 
-	    					(aligment != 4) && 
+	    					(aligment != TabStop.TYPE_CLEAR) && 
 	    					(newTab < lastTab) && (left < newTab))
 	    				{
 	    					ts = new TabStop(newTab, aligment, null);
@@ -453,7 +453,7 @@ public class ParagraphProcessor {
 	    	}
 	    	// position of the left indentation; custom and default tabs start after it
 	    	float indentStart = lastTab;
-	    	ts = new TabStop(lastTab, 1, null);
+	    	ts = new TabStop(lastTab, TabStop.TYPE_LEFT, null);
 	    	allTabs.add(ts);
 	    	if ((props != null) && (props.getTabs() != null))
 	    	{
@@ -461,12 +461,12 @@ public class ParagraphProcessor {
 	    		{
 	    			float newTab = ((TabStop)props.getTabs().get(i)).getPos() + left;
 	    			int aligment = ((TabStop)props.getTabs().get(i)).getType();
-	    			if ((aligment != -1) && (aligment != 4))
+	    			if ((aligment != -1) && (aligment != TabStop.TYPE_CLEAR))
 	    			{
 	    				// In context mode 1, a type 3 stop past the right indent widens the usable
 	    				// area so that the stop is still kept.
 	    				if ((validAvailablePos < newTab) && 
-	    					(aligment == 3) && (renderingContext.getMode() == RenderingContext.MODE_WML)) {
+	    					(aligment == TabStop.TYPE_RIGHT) && (renderingContext.getMode() == RenderingContext.MODE_WML)) {
 	    					validAvailablePos = newTab;
 	    				}
 	    				if ((indentStart < newTab) && (newTab <= validAvailablePos))
@@ -492,16 +492,16 @@ public class ParagraphProcessor {
 	    			}
 	    			if (lastTab < nextDefaultTab) {
 	    				lastTab = nextDefaultTab;
-	    				ts = new TabStop(lastTab, 1, null);
+	    				ts = new TabStop(lastTab, TabStop.TYPE_LEFT, null);
 	    				allTabs.add(ts);
 	    			}
 	    		}
 	    	}
 	    	// The last two stops, at the right indent and at the right edge, always close the
 	    	// list, so a tab always has a target.
-	    	ts = new TabStop(validAvailablePos, 1, null);
+	    	ts = new TabStop(validAvailablePos, TabStop.TYPE_LEFT, null);
 	    	allTabs.add(ts);
-	    	ts = new TabStop(right, 1, null);
+	    	ts = new TabStop(right, TabStop.TYPE_LEFT, null);
 	    	allTabs.add(ts);
 	    }
 	    return allTabs;
