@@ -16,6 +16,7 @@ import com.renririx.ooxml.flowmodel.RunContent;
 import com.renririx.ooxml.flowmodel.RunProperties;
 import com.renririx.ooxml.flowmodel.TabStop;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.TextLine;
 
 import java.awt.Color;
@@ -68,7 +69,7 @@ public class TextProcessor {
 	private static String DEFAULT_UNICODE_FONT = "Arial Unicode MS";
 	private static int    DEFAULT_FONT_SIZE = 10;
 	private static float MIN_SEGMENT_WIDTH = 18;
-	private int mode = 1; 
+	private int mode = ParagraphProcessor.MODE_BODY; 
 	
 	private double ROUNDING_TOLERANCE = 0.0001;
 	
@@ -1419,7 +1420,7 @@ public class TextProcessor {
 		
 		
 		//hanging is limited to the left indentation
-		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == 4) {
+		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == ParagraphProcessor.MODE_CELL) {
 			if (indentationLeft < hanging) {
 				hanging = indentationLeft;
 			}
@@ -1437,7 +1438,7 @@ public class TextProcessor {
 		}
 		
 		
-		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == 4) {
+		if (renderingContext.getMode() == RenderingContext.MODE_PML || mode == ParagraphProcessor.MODE_CELL) {
 			if (wrapWidth<=Math.abs(indentationFirstLine) && !bidi) {
 				indentationFirstLine = 0;
 			}
@@ -1448,7 +1449,7 @@ public class TextProcessor {
 		// mode 7 or 8. A width that ends up negative is set to 1.
 		if ((indentationLeft+indentationRight)<wrapWidth 
 			|| (renderingContext.getMode() == RenderingContext.MODE_WML && 
-				 (mode == 7 || mode == 8))) {
+				 (mode == ParagraphProcessor.MODE_VML || mode == ParagraphProcessor.MODE_DML))) {
 			wrapWidth = wrapWidth-(indentationLeft+indentationRight);
 			
 			if (pProp.isBidi()) {
