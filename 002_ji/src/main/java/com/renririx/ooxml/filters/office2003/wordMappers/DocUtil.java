@@ -124,24 +124,24 @@ public class DocUtil {
 
 		switch (type) {
 		case OFFICE2003WRAP_BEHIND:
-			graphicProperties.setWrapType(1);
-			graphicProperties.setLayerType(-1);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_NONE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT);
 			break;
 		case OFFICE2003WRAP_FRONT:
-			graphicProperties.setWrapType(1);
-			graphicProperties.setLayerType(1);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_NONE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT);
 			break;
 		case OFFICE2003WRAP_SQUARE:
-			graphicProperties.setWrapType(2);
-			graphicProperties.setLayerType(0);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_SQUARE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 			break;
 		case OFFICE2003WRAP_TIGHT:
-			graphicProperties.setWrapType(5);
-			graphicProperties.setLayerType(0);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_TIGHT);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 			break;
 		case OFFICE2003WRAP_TOPANDBOTTOM:
-			graphicProperties.setWrapType(3);
-			graphicProperties.setLayerType(0);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_TOP_BOTTOM);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 			break;
 		}
 	}
@@ -156,37 +156,37 @@ public class DocUtil {
 
 		// Inline pictures only set the position and skip the alignment defaults below.
 		if (type == OFFICE2003WRAP_INLINE) {
-			graphicProperties.setPosition(1);			
+			graphicProperties.setPosition(GraphicObjectProperties.POSITION_INLINE);			
 			return;
 		}
 		
-		graphicProperties.setHAlign(1);
-		graphicProperties.setVAlign(7);
-		graphicProperties.setHAlignRel(3);
-		graphicProperties.setVAlignRel(8);
-		graphicProperties.setPosition(2);
+		graphicProperties.setHAlign(GraphicObjectProperties.H_ALIGN_ABS);
+		graphicProperties.setVAlign(GraphicObjectProperties.V_ALIGN_ABS);
+		graphicProperties.setHAlignRel(GraphicObjectProperties.H_REL_COLUMN);
+		graphicProperties.setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
+		graphicProperties.setPosition(GraphicObjectProperties.POSITION_FLOATING);
 	
 		switch (type) {
 		case OFFICE2003WRAP_SQUARE:
-			graphicProperties.setWrapType(2);
-			graphicProperties.setLayerType(0);			
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_SQUARE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);			
 			break;
 		case OFFICE2003WRAP_BEHIND:
-			graphicProperties.setWrapType(1);
-			graphicProperties.setLayerType(-1);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_NONE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT);
 			break;
 		case OFFICE2003WRAP_FRONT:
-			graphicProperties.setWrapType(1);
-			graphicProperties.setLayerType(1);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_NONE);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT);
 			break;			
 		// Unlike the drawing mapping, tight wrap here sets only the layer and leaves the wrap type
 		// as it was.
 		case OFFICE2003WRAP_TIGHT:
-			graphicProperties.setLayerType(0);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 			break;
 		case OFFICE2003WRAP_TOPANDBOTTOM:
-			graphicProperties.setWrapType(3);
-			graphicProperties.setLayerType(0);
+			graphicProperties.setWrapType(GraphicObjectProperties.WRAP_TYPE_TOP_BOTTOM);
+			graphicProperties.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 			break;
 		}		
 	}
