@@ -143,8 +143,8 @@ public class PictureRunMapper {
         WmlRun pictureRun = new WmlRun();
         Picture vmlPicture = VmlpictureMapper.mapVmlPictureFromWmfInputStream(ri, wordDocument, width, height);
         GraphicObjectProperties props = vmlPicture.getProps();
-        props.setHAlign(1);
-        props.setVAlign(7);
+        props.setHAlign(GraphicObjectProperties.H_ALIGN_ABS);
+        props.setVAlign(GraphicObjectProperties.V_ALIGN_ABS);
 
         props.setHAlignRel(Pos_Hor_rel);
         props.setVAlignRel(Pos_ver_rel);
@@ -153,7 +153,7 @@ public class PictureRunMapper {
         props.setTop(positionY);
 
 
-        props.setPosition(2);
+        props.setPosition(GraphicObjectProperties.POSITION_FLOATING);
         pictureRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, vmlPicture));
 
         return pictureRun;
