@@ -136,8 +136,8 @@ public class FloatingPictureRunMapper {
 			// gives a width of 100.
 			props.setWidth((shapeAddress.xaRight - shapeAddress.xaLeft) / 20);
 			props.setHeight((shapeAddress.yaBottom - shapeAddress.yaTop) / 20);
-			props.setHAlign(1);
-			props.setVAlign(7);
+			props.setHAlign(GraphicObjectProperties.H_ALIGN_ABS);
+			props.setVAlign(GraphicObjectProperties.V_ALIGN_ABS);
 			props.setHAlignRel(hAlign);
 			props.setVAlignRel(vAlign);
 			
@@ -168,7 +168,7 @@ public class FloatingPictureRunMapper {
 					&& 500.0F < (float)props.getWidth() && props.getWrapType() == GraphicObjectProperties.WRAP_TYPE_NONE
 					) {
 				props.setBehindDoc(1);
-				props.setLayerType(-1);
+				props.setLayerType(GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT);
 			}
 
 			props.setDrawingType(1);
@@ -180,20 +180,20 @@ public class FloatingPictureRunMapper {
 
 				props.setHAlign(ps.Pos_Hor_value);
 			} else {
-				props.setHAlign(1);
+				props.setHAlign(GraphicObjectProperties.H_ALIGN_ABS);
 			}
 			if (ps.Pos_Ver_value != -1) {
 
 				props.setVAlign(ps.Pos_Ver_value);
 			} else {
-				props.setVAlign(7);
+				props.setVAlign(GraphicObjectProperties.V_ALIGN_ABS);
 			}
 			
 			
 			props.setZIndex(spContainer.Index);
 			
 			Drawing drawing = new com.renririx.ooxml.dml.Drawing();
-			props.setPosition(2);			
+			props.setPosition(GraphicObjectProperties.POSITION_FLOATING);			
 			drawing.setProps(props);
 
 			// Only in parse states 2 or 3 are art opacity and the 3/9 alignment remapping applied.
@@ -204,8 +204,8 @@ public class FloatingPictureRunMapper {
 				}
 				if (props.getHAlign() == GraphicObjectProperties.H_ALIGN_CENTER
 						&& props.getVAlign() == GraphicObjectProperties.V_ALIGN_CENTER) {
-					props.setHAlignRel(2);
-					props.setVAlignRel(2);
+					props.setHAlignRel(GraphicObjectProperties.H_REL_PAGE);
+					props.setVAlignRel(GraphicObjectProperties.V_REL_PAGE);
 				}
 			}
 			lastRun.addContent(new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, drawing));
