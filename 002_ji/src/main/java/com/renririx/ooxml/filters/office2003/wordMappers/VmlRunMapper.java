@@ -15,6 +15,7 @@ import com.renririx.ooxml.filters.office2003.common.ElbowConnectorShapeTypePrope
 import com.renririx.ooxml.filters.office2003.common.WordArtMapper;
 import com.renririx.ooxml.filters.office2003.word.FileShapeAddress;
 import com.renririx.ooxml.filters.office2003.word.WordDocument;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.flowmodel.RunContent;
 import com.renririx.ooxml.vml.FillProperties;
 import com.renririx.ooxml.vml.Group;
@@ -91,9 +92,9 @@ public class VmlRunMapper {
 			
 			// defaults when no relative alignment was given
 			if (vmlPic.getProps().getHAlignRel() == -1)
-				vmlPic.getProps().setHAlignRel(1);
+				vmlPic.getProps().setHAlignRel(GraphicObjectProperties.H_REL_MARGIN);
 			if (vmlPic.getProps().getVAlignRel() == -1)
-				vmlPic.getProps().setVAlignRel(8);
+				vmlPic.getProps().setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
 		}
 		
 		return vmlPic;
@@ -236,9 +237,9 @@ public class VmlRunMapper {
 		
 		// defaults when no relative alignment was given
 		if (vmlPic.getProps().getHAlignRel() == -1)
-			vmlPic.getProps().setHAlignRel(1);
+			vmlPic.getProps().setHAlignRel(GraphicObjectProperties.H_REL_MARGIN);
 		if (vmlPic.getProps().getVAlignRel() == -1)
-			vmlPic.getProps().setVAlignRel(8);
+			vmlPic.getProps().setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
 		
 		if (WordArtMapper.isWordArt(spContainer))
 		{
