@@ -3,6 +3,7 @@ package com.renririx.ooxml.filters.office2003.wordMappers;
 import com.renririx.ooxml.filters.office2003.word.ParagraphPropertyExceptions;
 import com.renririx.ooxml.filters.office2003.word.SinglePropertyModifier;
 import com.renririx.ooxml.filters.office2003.word.WordDocument;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.wml.WmlFrameProperties;
 import com.renririx.util.ByteUtils;
 
@@ -62,23 +63,23 @@ public class FramePropertiesMapper {
                             switch (yOff) {
                                 case -20:
 
-                                    props.setVAlign(12);
+                                    props.setVAlign(GraphicObjectProperties.V_ALIGN_OUTSIDE);
                                     break;
                                 case -16:
 
-                                    props.setVAlign(11);
+                                    props.setVAlign(GraphicObjectProperties.V_ALIGN_INSIDE);
                                     break;
                                 case -12:
 
-                                    props.setVAlign(10);
+                                    props.setVAlign(GraphicObjectProperties.V_ALIGN_BOTTOM);
                                     break;
                                 case -8:
 
-                                    props.setVAlign(9);
+                                    props.setVAlign(GraphicObjectProperties.V_ALIGN_CENTER);
                                     break;
                                 case -4:
 
-                                    props.setVAlign(8);
+                                    props.setVAlign(GraphicObjectProperties.V_ALIGN_TOP);
                                     break;
                                 default:
                                     props.setYOffset(yOff / 20);
@@ -97,19 +98,19 @@ public class FramePropertiesMapper {
 
                                 case -16:
 
-                                    props.setHAlign(6);
+                                    props.setHAlign(GraphicObjectProperties.H_ALIGN_OUTSIDE);
                                     break;
                                 case -12:
 
-                                    props.setHAlign(5);
+                                    props.setHAlign(GraphicObjectProperties.H_ALIGN_INSIDE);
                                     break;
                                 case -8:
 
-                                    props.setHAlign(4);
+                                    props.setHAlign(GraphicObjectProperties.H_ALIGN_RIGHT);
                                     break;
                                 case -4:
 
-                                    props.setHAlign(3);
+                                    props.setHAlign(GraphicObjectProperties.H_ALIGN_CENTER);
                                     break;
                                 default:
                                     props.setXOffset(xOff / 20);
@@ -181,12 +182,12 @@ public class FramePropertiesMapper {
         switch (operand) {
 
             case 1:
-                props.setWrapType(3);
+                props.setWrapType(GraphicObjectProperties.WRAP_TYPE_TOP_BOTTOM);
                 break;
 
 
             case 2:
-                props.setWrapType(2);
+                props.setWrapType(GraphicObjectProperties.WRAP_TYPE_SQUARE);
                 break;
         }
 
@@ -203,17 +204,17 @@ public class FramePropertiesMapper {
         switch (yPos) {
 
             case 0:
-                props.setVAlignRel(1);
+                props.setVAlignRel(GraphicObjectProperties.V_REL_MARGIN);
                 break;
 
             case 1:
-                props.setVAlignRel(2);
+                props.setVAlignRel(GraphicObjectProperties.V_REL_PAGE);
                 break;
             case 2:
-                props.setVAlignRel(8);
+                props.setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
                 break;
             case 3:
-                props.setVAlignRel(2);
+                props.setVAlignRel(GraphicObjectProperties.V_REL_PAGE);
                 break;
 
 
@@ -222,17 +223,17 @@ public class FramePropertiesMapper {
         switch (xPos) {
 
             case 0:
-                props.setHAlignRel(3);
+                props.setHAlignRel(GraphicObjectProperties.H_REL_COLUMN);
                 break;
 
             case 1:
-                props.setHAlignRel(1);
+                props.setHAlignRel(GraphicObjectProperties.H_REL_MARGIN);
                 break;
             case 2:
-                props.setHAlignRel(2);
+                props.setHAlignRel(GraphicObjectProperties.H_REL_PAGE);
                 break;
             case 3:
-                props.setHAlignRel(2);
+                props.setHAlignRel(GraphicObjectProperties.H_REL_PAGE);
                 break;
 
 
