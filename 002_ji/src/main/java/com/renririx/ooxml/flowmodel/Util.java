@@ -19,29 +19,29 @@ public class Util {
 
 		GraphicObjectProperties graphicProps = new GraphicObjectProperties();
 		// horizontal alignment codes: 2 = left, 3 = center, 4 = right
-		int a = 2;
+		int a = GraphicObjectProperties.H_ALIGN_LEFT;
 
 		switch (align) {
 		case VALUE_HR_ALIGN_LEFT:
-			a = 2;
+			a = GraphicObjectProperties.H_ALIGN_LEFT;
 			break;
 		case VALUE_HR_ALIGN_CENTER:
-			a = 3;
+			a = GraphicObjectProperties.H_ALIGN_CENTER;
 			break;
 		case VALUE_HR_ALIGN_RIGHT:
-			a = 4;
+			a = GraphicObjectProperties.H_ALIGN_RIGHT;
 			break;
 		}
 		graphicProps.setHAlign(a);
-		graphicProps.setHAlignRel(1);
-		graphicProps.setVAlign(7);
+		graphicProps.setHAlignRel(GraphicObjectProperties.H_REL_MARGIN);
+		graphicProps.setVAlign(GraphicObjectProperties.V_ALIGN_ABS);
 		graphicProps
-				.setVAlignRel(8);
+				.setVAlignRel(GraphicObjectProperties.V_REL_PARAGRAPH);
 		graphicProps.setWidth(width);
 		graphicProps.setHeight(height);
 
-		graphicProps.setPosition(2);
-		graphicProps.setLayerType(0);
+		graphicProps.setPosition(GraphicObjectProperties.POSITION_FLOATING);
+		graphicProps.setLayerType(GraphicObjectProperties.LAYER_TYPE_WITH_TEXT);
 		graphicProps.setZIndex(0.0f);
 		// Same grey as SHADE_COLOR, used when no color is asked for.
 		Color colorx = new Color(160, 160, 160);
