@@ -20,7 +20,7 @@ public class CheckBox extends GraphicObject {
         this.objectRect = new Rectangle2D.Float(0, 0, size, size);
         this.props = new GraphicObjectProperties();
         // Position is fixed to 1 on this object's own properties.
-        props.setPosition(1);
+        props.setPosition(GraphicObjectProperties.POSITION_INLINE);
     }
 
     public boolean isChecked() {
