@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dml;
 
 import com.renririx.ooxml.flowmodel.GraphicObject;
+import com.renririx.ooxml.flowmodel.GraphicObjectProperties;
 import com.renririx.ooxml.wml.WmlContext;
 import com.renririx.xml.XmlElement;
 
@@ -14,7 +15,7 @@ public class Drawing extends GraphicObject {
 			props = new DrawingProperties(dataTag,context);
 			// Only wp:anchor drawings get position 2; inline ones keep the default position.
 			if(dataTag.getLocalName().equals("anchor")){
-				props.setPosition(2);
+				props.setPosition(GraphicObjectProperties.POSITION_FLOATING);
 			}
 		}
 
