@@ -237,7 +237,7 @@ public class StroyProcessor {
 					}
 					previousParagraphProps = null;
 					Table table = (Table) content.getContent();
-					if (mode == 4) {
+					if (mode == ParagraphProcessor.MODE_CELL) {
 						table.getProps().setNested(true);
 
 					}
