@@ -360,7 +360,7 @@ public class ProcessedStory {
             else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_FRONT_TEXT)
                 el.setLayerType(3);
             else if (props.getLayerType() == GraphicObjectProperties.LAYER_TYPE_WITH_TEXT)
-                if (mode == 2 || mode == 3)
+                if (mode == ParagraphProcessor.MODE_HEADER || mode == ParagraphProcessor.MODE_FOOTER)
                     el.setLayerType(2);
                 else
                     el.setLayerType(1);
