@@ -98,7 +98,7 @@ public class LayoutUtils {
         int largeValue = 0xFFFF;
         Rectangle2D.Float bound = new Rectangle2D.Float(0, 0, width, largeValue);
         DrawingSurface bodySurface = new DrawingSurface(bound, bound);
-        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
+        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, ParagraphProcessor.MODE_BODY, 0, largeValue, context).process();
 
         // The height includes floating elements, not just the text lines.
         return (float) processedStory.getHeightWithFloating();
@@ -118,7 +118,7 @@ public class LayoutUtils {
         int largeValue = 0xFFFF;
         Rectangle2D.Float bound = new Rectangle2D.Float(0, 0, largeValue, largeValue);
         DrawingSurface bodySurface = new DrawingSurface(bound, bound);
-        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, 1, 0, largeValue, context).process();
+        ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, ParagraphProcessor.MODE_BODY, 0, largeValue, context).process();
         ArrayList<ProcessedBlockContent> processedContent = processedStory.getProcessedBlockContents();
         ArrayList<TextLine> allTextLines = new ArrayList();
         //create text lines list to process
