@@ -6,6 +6,7 @@ import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.flowmodel.TableCell;
 import com.renririx.ooxml.flowmodel.TableCellProperties;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 
@@ -68,7 +69,7 @@ public class TableCellProcessor {
         // Content height allowed after vertical margins and half borders, e.g. 100 minus (0 + 1 +
         // 0 + 1) is 98.
         float allowedHeight = maxInlineHeight - (marginTop + marginTopBf + marginBottom + marginBottomBf);
-        processor = new StroyProcessor(this.story , innerRectangle, drawingSurface, 4, -1, allowedHeight, renderingContext);
+        processor = new StroyProcessor(this.story , innerRectangle, drawingSurface, ParagraphProcessor.MODE_CELL, -1, allowedHeight, renderingContext);
         ProcessedStory cellStory = processor.process();
         // Kept so callers can add the vertical margins and borders back to the content height.
         borderHeight = marginTop + marginTopBf + marginBottom + marginBottomBf;
