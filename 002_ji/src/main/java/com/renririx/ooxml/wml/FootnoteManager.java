@@ -273,7 +273,7 @@ public class FootnoteManager {
 					// The footnote is laid out from y = 0 so it can be placed anywhere later; only
 					// x and width come from the surface.
 					Rectangle2D.Float tempProcRect=new Rectangle2D.Float(rectParagraph.x,0, rectParagraph.width, rectParagraph.height);
-					ParagraphProcessor paragraphProcessor=new ParagraphProcessor(paragraph, tempProcRect, drawingSurface, 6 ,null,
+					ParagraphProcessor paragraphProcessor=new ParagraphProcessor(paragraph, tempProcRect, drawingSurface, ParagraphProcessor.MODE_FOOTNOTE ,null,
 							pageNum,drawingSurface.getInnerRect().height, rc);
 					textLines.addAll(paragraphProcessor.process().getTextLines());
 				}				
