@@ -14,6 +14,7 @@ import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.wml.WmlContext;
@@ -827,7 +828,7 @@ public class Shape {
         }
         // The bounds are widened by a tiny margin so a line exactly as wide as the box is not
         // wrapped.
-        StroyProcessor storyProcessor = new StroyProcessor(story, LayoutUtils.inflateRect(shapeBound, 0.0001f), page1.getDrawingSurface(), 7, page1.getNum(), page1.getDrawingSurface().getInnerRect().height, renderingContext);
+        StroyProcessor storyProcessor = new StroyProcessor(story, LayoutUtils.inflateRect(shapeBound, 0.0001f), page1.getDrawingSurface(), ParagraphProcessor.MODE_VML, page1.getNum(), page1.getDrawingSurface().getInnerRect().height, renderingContext);
         ProcessedStory processedStory = storyProcessor.process();
         if (processedStory.getProcessedBlockContents() == null || processedStory.getProcessedBlockContents().size() == 0) {
             return;
