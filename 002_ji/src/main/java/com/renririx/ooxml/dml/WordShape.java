@@ -10,6 +10,7 @@ import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.wml.StructuredTag;
@@ -365,7 +366,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
         }
 
 
-        StroyProcessor stroyProcessor = new StroyProcessor(story, LayoutUtils.inflateRect(drawRect, 1), page.getDrawingSurface(), 8, page.getNum(),
+        StroyProcessor stroyProcessor = new StroyProcessor(story, LayoutUtils.inflateRect(drawRect, 1), page.getDrawingSurface(), ParagraphProcessor.MODE_DML, page.getNum(),
                 page.getDrawingSurface().getInnerRect().height, rc);
         ProcessedStory processedStory = stroyProcessor.process();
 
