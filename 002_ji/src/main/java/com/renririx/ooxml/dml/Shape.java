@@ -10,6 +10,7 @@ import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.pml.PmlContext;
@@ -443,7 +444,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 		
 		// The rectangle is inflated by 1 so text that exactly fits is not pushed to a new line.
 		StroyProcessor storyProcessor = new StroyProcessor(  textStory,   LayoutUtils.inflateRect(textRect,1), page.getDrawingSurface(),
-				8,  page.getNum(), page.getDrawingSurface().getInnerRect().height  , rContext);
+				ParagraphProcessor.MODE_DML,  page.getNum(), page.getDrawingSurface().getInnerRect().height  , rContext);
 		
 		
 		ProcessedStory processedStory = storyProcessor.process();
