@@ -12,6 +12,7 @@ import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.ParagraphProperties;
 import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.layoutengine.LayoutUtils;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.vml.FillProperties;
@@ -660,7 +661,7 @@ public class ShapeRenderer
                 // The layout rectangle is inflated by 1 around the text box. Mode 7 and the page
                 // number go to the layout engine unchanged.
                 StroyProcessor sp = new StroyProcessor(story, LayoutUtils
-                                .inflateRect(textBoxRect, 1.0f), surface, 7,
+                                .inflateRect(textBoxRect, 1.0f), surface, ParagraphProcessor.MODE_VML,
                                 page.getNum(), surface.getInnerRect().height, rc);
                 ProcessedStory ps = sp.process();
                 // 复原原始的设置 设置坐标位置
