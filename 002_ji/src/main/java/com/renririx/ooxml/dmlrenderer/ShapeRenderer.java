@@ -1,6 +1,7 @@
 package com.renririx.ooxml.dmlrenderer;
 
 import com.renririx.ooxml.common.RenderingContext;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.vmlrenderer.Arrow;
 import com.renririx.ooxml.dml.BlipFill;
 import com.renririx.ooxml.dml.BodyProperties;
@@ -291,7 +292,7 @@ public class ShapeRenderer {
 		graphics.transform(this.curTransform);
 
 		StroyProcessor stroyProcessor = new StroyProcessor(story, LayoutUtils.inflateRect(textRect, 0.0001f), page.getDrawingSurface(),
-				1, page.getNum(), page.getDrawingSurface().getInnerRect().height, context);
+				ParagraphProcessor.MODE_BODY, page.getNum(), page.getDrawingSurface().getInnerRect().height, context);
 
 		ProcessedStory processedStory = stroyProcessor.process();
 		
