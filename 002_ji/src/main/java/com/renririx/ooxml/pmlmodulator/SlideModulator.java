@@ -19,6 +19,7 @@ import com.renririx.ooxml.fixedmodel.Page;
 import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.DrawingSurface;
 import com.renririx.ooxml.flowmodel.Story;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.ProcessedStory;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.pml.Slide;
@@ -143,7 +144,7 @@ public class SlideModulator {
                     DrawingSurface ds = new DrawingSurface(rect, rect);
 
                     StroyProcessor processor = new StroyProcessor(
-                            story, rect, ds, 1,
+                            story, rect, ds, ParagraphProcessor.MODE_BODY,
                             0, ds.getInnerRect().height, rc);
 
                     ProcessedStory processedStory = processor.process();
@@ -199,7 +200,7 @@ public class SlideModulator {
                             Story story = new Story();
                             story.setContent(doldDiagram.getContents());
                             StroyProcessor processor = new StroyProcessor(
-                                    story, elementRect, page.getDrawingSurface(), 8,
+                                    story, elementRect, page.getDrawingSurface(), ParagraphProcessor.MODE_DML,
                                     page.getNum(), page.getDrawingSurface().getInnerRect().height, rc);
 
                             ProcessedStory processedStory = processor.process();
