@@ -8,6 +8,7 @@ import com.renririx.ooxml.flowmodel.BlockContent;
 import com.renririx.ooxml.flowmodel.DrawingSurface;
 import com.renririx.ooxml.flowmodel.Story;
 import com.renririx.ooxml.flowmodel.Table;
+import com.renririx.ooxml.layoutengine.ParagraphProcessor;
 import com.renririx.ooxml.layoutengine.StroyProcessor;
 import com.renririx.ooxml.vmlrenderer.VMLElement;
 
@@ -83,7 +84,7 @@ public class PptSlideModulator {
 
 		DrawingSurface visibleSurface = new DrawingSurface(visibleRect, visibleRect);
 
-		sp = new StroyProcessor(tableStory, visibleRect, visibleSurface, 1, 0, visibleSurface.getInnerRect().height, ctx);
+		sp = new StroyProcessor(tableStory, visibleRect, visibleSurface, ParagraphProcessor.MODE_BODY, 0, visibleSurface.getInnerRect().height, ctx);
 
 
 		tableElements = sp.process().getStoryElements();
