@@ -82,11 +82,11 @@ public class DocIdUtil
                 // Query parameters are added as one-element String arrays. A name that is already
                 // present gets its array extended instead, so a parameter such as "originalDocURL"
                 // joins the URL under that key.
-                Map<String, String> qambO = jiPropertyUtil.processEncodedQueryParameters(query,
+                Map<String, String> queryParams = jiPropertyUtil.processEncodedQueryParameters(query,
                         trace ? logger : null);
-                if (qambO != null)
+                if (queryParams != null)
                 {
-                    for (Map.Entry<String, String> entry : qambO.entrySet())
+                    for (Map.Entry<String, String> entry : queryParams.entrySet())
                     {
                         String param = entry.getKey();
                         String value = entry.getValue();
@@ -183,7 +183,7 @@ public class DocIdUtil
             // propertyMap may hold a String, a String[] or a Collection under each key, so the
             // first usable URL string is pulled from whichever type is present.
             Object originalDocURL = null;
-            Map<String, String> qambo = null;
+            Map<String, String> originalDocQueryParams = null;
             try
             {
                 originalDocURL = propertyMap.get(ORIGINAL_DOC_URL_KEY);
@@ -212,7 +212,7 @@ public class DocIdUtil
                     String escapedQuery = originalDocURI.getRawQuery();
                     if (!jiStringUtil.isEmpty(escapedQuery))
                     {
-                        qambo = jiPropertyUtil.processEncodedQueryParameters(escapedQuery,
+                        originalDocQueryParams = jiPropertyUtil.processEncodedQueryParameters(escapedQuery,
                                 jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) ? logger : null);
                     }
                 }
@@ -227,7 +227,7 @@ public class DocIdUtil
 
             try
             {
-                return performURLSubstitutions(prototype, propertyMap, logger, failOnMissing, originalDocURI, qambo);
+                return performURLSubstitutions(prototype, propertyMap, logger, failOnMissing, originalDocURI, originalDocQueryParams);
             }
             catch (ParseException e)
             {
@@ -245,7 +245,7 @@ public class DocIdUtil
     private enum ParseState { WRITE, TOKEN, TOKEN_ENCODED, TOKEN_LITERAL };
 
     private static String performURLSubstitutions(String prototype, Map<String, Object> propertyMap, jiLogger logger,
-            boolean failOnMissing, URI originalDocURI, Map<String, String> qambo) throws ParseException
+            boolean failOnMissing, URI originalDocURI, Map<String, String> originalDocQueryParams) throws ParseException
     {
         StringBuffer sb = new StringBuffer();
         StringBuffer token = new StringBuffer();
@@ -298,7 +298,7 @@ public class DocIdUtil
                             // out as "a%20b" again.
                             boolean decode = state != ParseState.TOKEN_LITERAL;
                             String replacement = lookupSubstitution(token.toString(), offset, originalDocURI,
-                                    qambo, propertyMap, failOnMissing, decode, logger);
+                                    originalDocQueryParams, propertyMap, failOnMissing, decode, logger);
                             // A token with no value produces nothing in the output, so
                             // "x${missing}y" yields "xy" unless failOnMissing throws.
                             if (replacement != null) {
@@ -352,7 +352,7 @@ public class DocIdUtil
     }
 
     private static String lookupSubstitution(String token, int offset, URI originalDocURI,
-            Map<String, String> qambo, Map<String, Object> propertyMap, boolean failOnMissing, boolean processDecodes,
+            Map<String, String> originalDocQueryParams, Map<String, Object> propertyMap, boolean failOnMissing, boolean processDecodes,
             jiLogger logger) throws ParseException {
         String retval = null;
         boolean decode = false; // whether the found value still needs URL-decoding
@@ -418,9 +418,9 @@ public class DocIdUtil
                                 String queryParam = docURIComponent.substring(ORIGINAL_DOC_URL_KEY_QUERY.length() + 1);
                                 if (queryParam.length() > 0)
                                 {
-                                    if (qambo != null)
+                                    if (originalDocQueryParams != null)
                                     {
-                                        String queryParamValue = qambo.get(queryParam);
+                                        String queryParamValue = originalDocQueryParams.get(queryParam);
                                         if (!jiStringUtil.isEmpty(queryParamValue))
                                         {
                                             // Only query parameter values are decoded on this
