@@ -22,9 +22,9 @@ public interface jiSplittableDocument extends DocumentInterface {
 	public boolean savePage(int pageNum, OutputStream outStream, ResourceHandler resourceHandler);
 	
 	/**
-	 * Like savePage but for a thumbnail, with a timeout whose unit is set by the implementation.
+	 * Like savePage but for a thumbnail, with its size in pixels.
 	 */
-	public boolean saveThumbnail(int pageNum, OutputStream outStream, ResourceHandler resourceHandler, int timeout);
+	public boolean saveThumbnail(int pageNum, OutputStream outStream, ResourceHandler resourceHandler, int thumbSize);
 	
 	public boolean isRenderable();
 
