@@ -271,7 +271,7 @@ public class ClientLoggerServlet extends jiAbstractViewoneServlet
 			}
 			if (logFile != null && logFile.canWrite())
 			{
-				OutputStreamWriter fooWriter = null;
+				OutputStreamWriter logWriter = null;
 				try
 				{
 					// The map is reloaded when the file on disk is newer, when it was never
@@ -312,8 +312,8 @@ public class ClientLoggerServlet extends jiAbstractViewoneServlet
 					boolean append = true;
 					// Opened in append mode so each chunk posted by the client is added after the
 					// previous ones in the session file.
-					fooWriter = new OutputStreamWriter(new FileOutputStream(logFile, append), characterSet);
-					jiIOUtil.pipe(logStreamReader, fooWriter, 1024);
+					logWriter = new OutputStreamWriter(new FileOutputStream(logFile, append), characterSet);
+					jiIOUtil.pipe(logStreamReader, logWriter, 1024);
 				}
 				catch (IOException e2)
 				{
@@ -321,7 +321,7 @@ public class ClientLoggerServlet extends jiAbstractViewoneServlet
 				}
 				finally
 				{
-					jiIOUtil.closeQuietly(fooWriter);
+					jiIOUtil.closeQuietly(logWriter);
 				}
 			}
 		}
