@@ -519,8 +519,8 @@ public class jiServerUtil extends jiServerBaseUtil
 
             // The wait is 500 polls of 10 ms each, about 5 seconds in total. An interrupted sleep
             // still counts as one poll.
-            int dnoWaitFor = 500;
-            while (toolKitCheckThread.isAlive() && (dnoWaitFor > 0))
+            int pollsLeft = 500;
+            while (toolKitCheckThread.isAlive() && (pollsLeft > 0))
             {
                 try
                 {
@@ -529,13 +529,13 @@ public class jiServerUtil extends jiServerBaseUtil
                 catch (InterruptedException iex)
                 {
                 }
-                dnoWaitFor--;
+                pollsLeft--;
             }
 
             // Reaching zero means the thread was still alive after every poll, so this counts as a
             // timeout. If the thread ends during the very last poll, it is also reported as a
             // timeout.
-            if(dnoWaitFor == 0)
+            if(pollsLeft == 0)
             {
                 // thread stuck
                 checkFailed = true;
