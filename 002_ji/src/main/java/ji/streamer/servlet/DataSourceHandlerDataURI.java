@@ -27,7 +27,7 @@ public class DataSourceHandlerDataURI extends DataSourceHandler
     * source at the cached id.
     */
    public jiDocumentDataSource getDocumentDataSource(jiLogger streamerLoggerWithPrefix, final jiLogger logger, final jiDocumentConfig docConfig, final Map<String, String> map, final jiViewONERequest request, final HttpServletRequest httpRequest,
-         final DocInfoManager docInfomanager, final DocInfoRetrieverBase.DocRetrieverFilter underwriter) throws ServletException, IOException, ServiceException
+         final DocInfoManager docInfomanager, final DocInfoRetrieverBase.DocRetrieverFilter docRetrievalFilter) throws ServletException, IOException, ServiceException
    {
       jiDocumentDataSource docDataSrc = super.getDocumentDataSource(logger);
       if (docDataSrc != null && docDataSrc.getDocumentSource() != null)
@@ -50,7 +50,7 @@ public class DataSourceHandlerDataURI extends DataSourceHandler
                {
                   // The document must be cached before the source is rewritten; otherwise the new
                   // file name would name nothing.
-                  docInfomanager.getRenderInfo(dataRequest, underwriter);
+                  docInfomanager.getRenderInfo(dataRequest, docRetrievalFilter);
                   if (streamerLoggerWithPrefix != null)
                      streamerLoggerWithPrefix.log("Base64 encoded document succesfully cached");
                   // Change the URI in document src,
