@@ -152,14 +152,14 @@ public class jiAnnotationHandler implements AnnotationHandler {
 			// here and wrapped a second time.
 			try {
 				// read in file			
-		        byte[] stuff = getAnnotationDataFromStream(inStream, gzipped);
+		        byte[] annotationData = getAnnotationDataFromStream(inStream, gzipped);
 		        // Null or empty input is not an error: nothing is written to outStream and no
 		        // exception is thrown.
-		        if (stuff != null && stuff.length > 0) {
+		        if (annotationData != null && annotationData.length > 0) {
 		        	// There is data to process
 		        	try {
 			        // get annotation object
-			        Annotations annotations = AnnotationParser.getAnnotations(stuff, codepage, logger);
+			        Annotations annotations = AnnotationParser.getAnnotations(annotationData, codepage, logger);
 			        
 			        if (annotations != null) {
 				        // get final output data and save
