@@ -54,14 +54,14 @@ public class StickyNoteSummaryPage
 	 
 	  // Uses the platform default charset, not sCodePage; a null annotation data string throws
 	  // here.
-	  byte[] stuff =request.getAnnotationData().getBytes();
+	  byte[] annotationData =request.getAnnotationData().getBytes();
 	    
-	    if (stuff != null && stuff.length > 0) {
+	    if (annotationData != null && annotationData.length > 0) {
  			// get annotation object
 			try {
 				Annotations annotations = null;
 				noteannots = new ArrayList<Annotation>();
-				annotations = AnnotationParser.getAnnotations(stuff, sCodePage, jiLogManager.getLogger(parentId));	
+				annotations = AnnotationParser.getAnnotations(annotationData, sCodePage, jiLogManager.getLogger(parentId));	
 				allannots = annotations;  
 			   // If getAnnotations returns null, this throws and is caught below, leaving no notes
 			   // selected.
