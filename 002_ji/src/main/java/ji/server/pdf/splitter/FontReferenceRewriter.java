@@ -29,7 +29,7 @@ class FontReferenceRewriter extends ReferenceRewriter
     public void addObjectToProcess(COSBase o)
     {
         // Type 3 fonts are detected here but currently receive no special handling.
-        COSBase pimp=o;
+        COSBase original=o;
         if (o instanceof VirtualCOSObject)
         {
             VirtualCOSObject vop=(VirtualCOSObject)o;
@@ -50,7 +50,7 @@ class FontReferenceRewriter extends ReferenceRewriter
                 }
             }
         }
-        super.addObjectToProcess(pimp);
+        super.addObjectToProcess(original);
     }
 
 
