@@ -104,17 +104,17 @@ class ColorGatherer extends OperatorProcessor
             COSNumber arg1 = (COSNumber) args.get(1);
             COSNumber arg2 = (COSNumber) args.get(2);
             COSNumber arg3 = (COSNumber) args.get(3);
-            float r = arg0.floatValue();
-            float g = arg1.floatValue();
-            float b = arg2.floatValue();
-            float p = arg3.floatValue();
-            if (col == UNKNOWN || !grey(r, g, b, p))
+            float c = arg0.floatValue();
+            float m = arg1.floatValue();
+            float y = arg2.floatValue();
+            float k = arg3.floatValue();
+            if (col == UNKNOWN || !grey(c, m, y, k))
             {
                 answer = COL;
             }
             else
             {
-                if (col != GRAY && bwopt(r, g, b, p)) {
+                if (col != GRAY && bwopt(c, m, y, k)) {
                     answer = MONO;
                 }
                 else
