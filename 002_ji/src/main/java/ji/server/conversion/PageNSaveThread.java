@@ -98,7 +98,7 @@ public class PageNSaveThread implements DocumentProgressListener {
 									// Renders only the non-PDF pages flagged in the array, which
 									// are then merged into the embedded document.
 									ConversionPrintSettings settings = getSettings(getNonPdfPages);
-									return contructRenderedPDFcontructRenderedPDF(resourceHandler, docInfo, settings);
+									return contructRenderedPDF(resourceHandler, docInfo, settings);
 									
 								}
 							});
@@ -123,14 +123,14 @@ public class PageNSaveThread implements DocumentProgressListener {
 				}
 		}
 
-		return contructRenderedPDFcontructRenderedPDF(resourceHandler, docInfo, getSettings());
+		return contructRenderedPDF(resourceHandler, docInfo, getSettings());
 	}
 
 	/**
 	 * @return
 	 * 		The converted PDF file.
 	 */
-	private jiFile contructRenderedPDFcontructRenderedPDF(ResourceHandler handler, RenderInformation information, ConversionPrintSettings settings) {
+	private jiFile contructRenderedPDF(ResourceHandler handler, RenderInformation information, ConversionPrintSettings settings) {
 
 		// Scale handed to the header/footer worker.
 		final float RENDERED_SCALE = 10;
