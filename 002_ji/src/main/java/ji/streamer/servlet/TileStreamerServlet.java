@@ -284,7 +284,7 @@ public class TileStreamerServlet extends jiAbstractHTMLViewerServlet
                     log("Returning an error tile.", e);
                     response.addHeader("Cache-Control", "no-cache");
                     response.addHeader("Expires", "0");
-                    response.sendError(500);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
             } else if (vonReq.isRequestingLicense()) {
                 if (jiLogManager.isTrace(TraceParameter.TRACE_STREAMER)) {
@@ -361,7 +361,7 @@ public class TileStreamerServlet extends jiAbstractHTMLViewerServlet
                             log(e.getMessage());
                             response.addHeader("Cache-Control", "no-cache");
                             response.addHeader("Expires", "0");
-                            response.sendError(500);
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         } else {
                             log("Streaming error, unable to send error, response committed: "
                                     + e.getMessage());
@@ -372,7 +372,7 @@ public class TileStreamerServlet extends jiAbstractHTMLViewerServlet
                             log("Returning an error.", e);
                             response.addHeader("Cache-Control", "no-cache");
                             response.addHeader("Expires", "0");
-                            response.sendError(500);
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                         } else {
                             log("Streaming error, unable to send error, response committed",
                                     e);
