@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import ji.annotate.api.jiAnnotationItem;
 import ji.logging.jiLogger;
 
 /**
@@ -501,8 +502,8 @@ public class Annotations {
         for (int i = 0, size = annotations.size(); i < size; i++) {
             current = annotations.get(i);
 
-            // Looks only at annotations whose type code is 20.
-            if (current.getType() == 20) {
+            // Looks only at ANNOTINFO annotations.
+            if (current.getType() == jiAnnotationItem.ANNOTINFO) {
                 curr = current;
                 if (curr.getLabel().equalsIgnoreCase(label)) {
                     return current;
