@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
+import ji.annotate.api.jiAnnotationItem;
 import ji.res.jiMsg;
 import ji.server.annotation.Annotation;
 import ji.server.annotation.AnnotationParser;
@@ -81,8 +82,8 @@ public class StickyNoteSummaryPage
   {
 	  for(Annotation annot : annotation)
 		{
-		  // type 8 is the sticky note annotation
-		  if(annot.getType()==8)
+		  // NOTE is the sticky note annotation
+		  if(annot.getType()==jiAnnotationItem.NOTE)
 			  noteannots.add(annot);
 		}
   }
