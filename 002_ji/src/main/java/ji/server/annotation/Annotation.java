@@ -135,8 +135,8 @@ public class Annotation
   }
   
   public boolean isImageStamp() {
-	  // type 9 is the rubber stamp annotation
-	  if(type == 9 
+	  // STAMP is the rubber stamp annotation
+	  if(type == jiAbstractAnnotationItem.STAMP 
 			  && resource != null)
 	  {
 		  return ImageStampUtils.isImageStampResource(resource);
@@ -272,8 +272,8 @@ public class Annotation
   
   public boolean isRemovePlaceholder()
   {
-    // type 18 is the remove placeholder annotation
-    return type == 18;
+    // REMOVE is the remove placeholder annotation
+    return type == jiAbstractAnnotationItem.REMOVE;
   }
 
   
