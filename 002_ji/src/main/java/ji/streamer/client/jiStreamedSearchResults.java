@@ -61,8 +61,8 @@ public class jiStreamedSearchResults implements jiSearchCallback, Serializable {
 
     private final List<String> results = new ArrayList<>();
 
-    // 1 = OK, 2 = failed, 3 = cancelled
-    private int successResult = 2;
+    // one of STATUS_OK, STATUS_FAILED and STATUS_CANCELLED
+    private int successResult = STATUS_FAILED;
 
     private final int clientFindId;
     private final String parentId;
@@ -118,7 +118,7 @@ public class jiStreamedSearchResults implements jiSearchCallback, Serializable {
     }
 
     public void cancelFind(boolean waitForThread2End) {
-        cancelFind(waitForThread2End, 3);
+        cancelFind(waitForThread2End, STATUS_CANCELLED);
     }
 
     /**
@@ -132,8 +132,8 @@ public class jiStreamedSearchResults implements jiSearchCallback, Serializable {
     }
 
     /**
-     * Writes "Completion:<OK|FAILED|CANCELLED>:<clientFindId>\n"; any code other than 1 or 3 is
-     * reported as FAILED.
+     * Writes "Completion:<OK|FAILED|CANCELLED>:<clientFindId>\n"; any code other than STATUS_OK or
+     * STATUS_CANCELLED is reported as FAILED.
      */
     public synchronized void finish() {
         if (response != null) {
@@ -143,13 +143,13 @@ public class jiStreamedSearchResults implements jiSearchCallback, Serializable {
                 os.write(COMPLETION);
                 os.write(COMMAND_SEPARATOR);
                 switch (successResult) {
-                    case 3:
+                    case STATUS_CANCELLED:
                         os.write(CANCELLED);
                         break;
-                    case 2:
+                    case STATUS_FAILED:
                         os.write(FAILED);
                         break;
-                    case 1:
+                    case STATUS_OK:
                         os.write(OK);
                         break;
                     default:
