@@ -35,6 +35,7 @@ import ji.document.datasource.LocalDocumentSource;
 import ji.document.datasource.jiDocumentDataSource;
 import ji.document.jiDocument;
 import ji.document.jiSearchingCriteria;
+import ji.filter.search.jiSearchCallback;
 import ji.filter.search.jiSearchCriteria;
 import ji.image.jiImageHeaderInterfaceExt;
 import ji.io.Entitlement;
@@ -2120,7 +2121,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                 {
                     log("Looks like we have already been cancelled: " + request.getClientSearchId() + ": " + srr.getClientFindId());
                 }
-                failedSearch(request, srr, 3);
+                failedSearch(request, srr, jiSearchCallback.STATUS_CANCELLED);
                 return;
             }
 
@@ -2128,7 +2129,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
             RenderInformation renderInformation = getDocInfos().getRenderInfo(request, null);
             if (renderInformation == null)
             {
-                failedSearch(request, srr, 2);
+                failedSearch(request, srr, jiSearchCallback.STATUS_FAILED);
                 return;
             }
 
@@ -2164,7 +2165,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                     }
                     if (poolItem2 == null)
                     {
-                        failedSearch(request, srr, 2);
+                        failedSearch(request, srr, jiSearchCallback.STATUS_FAILED);
                         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_SEARCH))
                         {
                             log("Can't get pool item");
@@ -2209,7 +2210,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
 
                         if (tk == null)
                         {
-                            failedSearch(request, srr, 2);
+                            failedSearch(request, srr, jiSearchCallback.STATUS_FAILED);
                             return;
                         }
                         try
@@ -2219,7 +2220,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                         catch (Exception ex)
                         {
                             // Error in doc
-                            failedSearch(request, srr, 2);
+                            failedSearch(request, srr, jiSearchCallback.STATUS_FAILED);
                             return;
                         }
                         jiSearchCriteria sc = srr.getCurrentSearchingCriteria();
