@@ -140,8 +140,8 @@ class RepositoryObjectCache <T>{
     private class CacheMap<K,V> extends LinkedHashMap<K,V> {
         private final int maximumCapacity;
 
-        private CacheMap(int initialCapacity) {
-            this.maximumCapacity = initialCapacity;
+        private CacheMap(int maximumCapacity) {
+            this.maximumCapacity = maximumCapacity;
         }
 
         protected boolean removeEldestEntry(Map.Entry<K,V> eldest) {
