@@ -945,7 +945,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
             jiResponseServer responseServer = request.getAndStartResponseServer();
 
             // send initial "processing document" message
-            responseServer.sendMessage(12, 999, "Processing document");
+            responseServer.sendMessage(jiResponseServer.CLASS_LOG, jiResponseServer.TYPE_LOGGING, "Processing document");
 
             MultipartHeaders headers = new jiContentHeadersImpl(this);
 
@@ -1015,7 +1015,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
         // stream document data to client
         responseServer.streamContent(headers, bodyStream);
 
-        responseServer.sendMessage(12, 999, "Document send complete");
+        responseServer.sendMessage(jiResponseServer.CLASS_LOG, jiResponseServer.TYPE_LOGGING, "Document send complete");
 
         if(trace)
             jiLogManager.logText(parentId, "[sendMimeData] Document send complete on: " + renderInformation.getDocInfo().getDocumentId());
@@ -1029,7 +1029,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
             if (trace)
                 log("[sendMimeData] Page count not requested");
 
-            responseServer.sendMessage(10, 200, "Completion");
+            responseServer.sendMessage(jiResponseServer.CLASS_COMPLETION, jiResponseServer.TYPE_SUCCESS, "Completion");
         }
 
         // now end response
@@ -1058,7 +1058,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                     lastNumPages = renderInformation.getNumPages();
                     if(trace)
                         jiLogManager.logText(parentId, "numpages at pagecount check: " + lastNumPages);
-                    responseServer.sendMessage(13, -104, Integer.toString(lastNumPages));
+                    responseServer.sendMessage(jiResponseServer.CLASS_DATA, jiResponseServer.TYPE_PAGECOUNT, Integer.toString(lastNumPages));
                     if (trace) log("[sendMimeData] Cache Repository document following page update");
                 }
                 else
@@ -1090,19 +1090,19 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                     log("[sendMimeData] Page count complete on: " + renderInformation.getDocInfo().getDocumentId() +
                             ", page count: " + renderInformation.getNumPages());
 
-                responseServer.sendMessage(13, -105, Integer.toString(renderInformation.getNumPages()));
+                responseServer.sendMessage(jiResponseServer.CLASS_DATA, jiResponseServer.TYPE_PAGECOUNT_COMPLETE, Integer.toString(renderInformation.getNumPages()));
 
-                responseServer.sendMessage(10, 200, "Completion");
+                responseServer.sendMessage(jiResponseServer.CLASS_COMPLETION, jiResponseServer.TYPE_SUCCESS, "Completion");
             }
             else
             {
                 if(trace)
                     log("[sendMimeData] *** Page count failed on: " + renderInformation.getDocInfo().getDocumentId() + " ***");
 
-                responseServer.sendMessage(13, -105, Integer.toString(-1));
+                responseServer.sendMessage(jiResponseServer.CLASS_DATA, jiResponseServer.TYPE_PAGECOUNT_COMPLETE, Integer.toString(-1));
 
                 // extra details on page count error
-                responseServer.sendMessage(10, -100, "page count incomplete");
+                responseServer.sendMessage(jiResponseServer.CLASS_COMPLETION, jiResponseServer.TYPE_FAILED, "page count incomplete");
             }
         }
         else
@@ -1110,7 +1110,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
             if (trace)
                 log("[sendMimeData] Page count already completed");
 
-            responseServer.sendMessage(10, 200, "Completion");
+            responseServer.sendMessage(jiResponseServer.CLASS_COMPLETION, jiResponseServer.TYPE_SUCCESS, "Completion");
         }
     }
 
