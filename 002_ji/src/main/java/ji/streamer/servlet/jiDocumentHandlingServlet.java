@@ -463,12 +463,12 @@ implements AnnotationHandlerFactory, RequiresLicenseProvider
     protected void sendInputRequired(final String conversationId, final jiResponseServer resServer) throws IOException
     {
         // Sends the conversation id first and then the localised prompt text; both messages use
-        // code -103.
-        resServer.sendMessage(13,
-                               -103,
+        // TYPE_INPUT.
+        resServer.sendMessage(jiResponseServer.CLASS_DATA,
+                               jiResponseServer.TYPE_INPUT,
                                conversationId);
-        resServer.sendMessage(10,
-                               -103,
+        resServer.sendMessage(jiResponseServer.CLASS_COMPLETION,
+                               jiResponseServer.TYPE_INPUT,
                                jiMsg.strRes(1702, getParentId()));
     }
 
