@@ -8,6 +8,6 @@ import java.io.OutputStream;
  */
 public interface OutputStreamProvider {
 	public OutputStream get() throws IOException;
-	public void finished(boolean success) throws IOException;
+	public void finished(boolean aborted) throws IOException;
 	public void setMimeType(String mimeType);
 }
