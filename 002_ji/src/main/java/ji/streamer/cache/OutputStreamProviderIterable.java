@@ -68,8 +68,8 @@ public class OutputStreamProviderIterable implements Iterable<OutputStreamProvid
 		/**
 		 * Throws NullPointerException if called without an open provider.
 		 */
-		public void finishedWriting(boolean success) throws IOException {
-			current.finished(success);
+		public void finishedWriting(boolean aborted) throws IOException {
+			current.finished(aborted);
 			current = null;
 			
 		}
