@@ -22,7 +22,7 @@ public interface DocCache {
 
     public DocInfoInternal retrieveFromRegistry(String documentKey, boolean restoreFromDisk);
 
-    public void putInRegistry(String documentKey, String docMimeType, DocInfoInternal docInfo);
+    public void putInRegistry(String documentKey, String docURL, DocInfoInternal docInfo);
 
     public ResourceHandler getResourceHandler(String docKey) throws IOException;
 
