@@ -25,8 +25,8 @@ public class FilterDocInfoRetriever extends DocInfoRetrieverBase {
 	private final TileServlet cacheGetter;
 
 	public FilterDocInfoRetriever(jiRepositoryResourceFactory jirRepoFactory,
-			String logging, DocCache cache, long docPollInterval, AuthenticatedCookies jixAuthCookies, long serverPollInterval, boolean isAltCache, TileServlet cacheGetter) {
-		super(jirRepoFactory, logging, cache, docPollInterval, jixAuthCookies,serverPollInterval,isAltCache);
+			String parentId, DocCache cache, long docPollInterval, AuthenticatedCookies jixAuthCookies, long serverPollInterval, boolean isAltCache, TileServlet cacheGetter) {
+		super(jirRepoFactory, parentId, cache, docPollInterval, jixAuthCookies,serverPollInterval,isAltCache);
 		this.cacheGetter=cacheGetter;
 	}
 
@@ -39,7 +39,7 @@ public class FilterDocInfoRetriever extends DocInfoRetrieverBase {
 	}
 	
 	@Override
-	protected void getDocInfoFromDocument(ResourceHandler resourceHandler,DocumentRequest docRequest,String logging,RenderInformationImpl renderInfo) throws IOException, jiSplitPageGenerationException {
+	protected void getDocInfoFromDocument(ResourceHandler resourceHandler,DocumentRequest docRequest,String mimeType,RenderInformationImpl renderInfo) throws IOException, jiSplitPageGenerationException {
 		boolean time = jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)||jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_TIME);
 		long start = 0;
 		if (time) {
@@ -48,7 +48,7 @@ public class FilterDocInfoRetriever extends DocInfoRetrieverBase {
 		LocalDocumentSource docSource = resourceHandler.getDocumentSource(ResourceKey.DOCUMENT);
 		FilterData filterData=null;
 		try {
-			SimpleFilterContext ctx = getServerFilterContext(false, renderInfo, docRequest, resourceHandler, docSource, logging);
+			SimpleFilterContext ctx = getServerFilterContext(false, renderInfo, docRequest, resourceHandler, docSource, mimeType);
 			jiAttachmentData[] attachmentData=null;
 			// Filter data comes back locked, and it must be unlocked in the finally block below.
 			// If this call throws, filterData stays null.
@@ -87,8 +87,8 @@ public class FilterDocInfoRetriever extends DocInfoRetrieverBase {
 	}
 
 	private SimpleFilterContext getServerFilterContext(boolean bTestOnly, RenderInformationImpl renderInfo,
-			DocumentRequest docRequest, ResourceHandler resourceHandler, LocalDocumentSource documentSource, String logging) throws Exception {
-		return cacheGetter.getServerFilterContext(bTestOnly, renderInfo, docRequest, resourceHandler, documentSource, logging);
+			DocumentRequest docRequest, ResourceHandler resourceHandler, LocalDocumentSource documentSource, String mimeType) throws Exception {
+		return cacheGetter.getServerFilterContext(bTestOnly, renderInfo, docRequest, resourceHandler, documentSource, mimeType);
 	}
 
 
