@@ -38,9 +38,9 @@ public class PoolItemDocInfoRetriever extends DocInfoRetrieverBase {
 	private final jiDocumentHandlingServlet poolProvider;
 
 	public PoolItemDocInfoRetriever(jiRepositoryResourceFactory jirRepoFactory,
-			String logging, DocCache cache, long docPollInterval, jiDocumentHandlingServlet poolProvider, AuthenticatedCookies auth,
+			String parentId, DocCache cache, long docPollInterval, jiDocumentHandlingServlet poolProvider, AuthenticatedCookies auth,
 			long serverPollInterval, boolean isAltCache) {
-		super(jirRepoFactory, logging, cache, docPollInterval,auth,serverPollInterval,isAltCache);
+		super(jirRepoFactory, parentId, cache, docPollInterval,auth,serverPollInterval,isAltCache);
 		this.poolProvider=poolProvider;
 	}
 	
@@ -54,7 +54,7 @@ public class PoolItemDocInfoRetriever extends DocInfoRetrieverBase {
 	}
 	
 	@Override
-	protected void getDocInfoFromDocument(ResourceHandler resourceHandler,DocumentRequest docRequest,String logging,RenderInformationImpl renderInfo) throws IOException, ServiceException {
+	protected void getDocInfoFromDocument(ResourceHandler resourceHandler,DocumentRequest docRequest,String mimeType,RenderInformationImpl renderInfo) throws IOException, ServiceException {
 		boolean time = jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)||jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_TIME);
 		boolean isDetailed = jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_STREAMER);
 		long start = 0;
@@ -91,7 +91,7 @@ public class PoolItemDocInfoRetriever extends DocInfoRetrieverBase {
 					if (docRequest.getRenderXResolution()>-1) {
 						resX=docRequest.getRenderXResolution();
 					}
-                    jiImageHeaderInterfaceExt imgHdr = spDocPoolItem.getDocument(poolProvider.getLicense(docRequest), docRequest.getDocumentConfig(), resX, true, renderInfo, logging, docRequest.getLanguage()).getImageHeader(1);
+                    jiImageHeaderInterfaceExt imgHdr = spDocPoolItem.getDocument(poolProvider.getLicense(docRequest), docRequest.getDocumentConfig(), resX, true, renderInfo, mimeType, docRequest.getLanguage()).getImageHeader(1);
                     //Save the attachment data
 					saveAttachmentData(renderInfo.getDocInfo(), spDocPoolItem.getDocumentAttachments());
 
