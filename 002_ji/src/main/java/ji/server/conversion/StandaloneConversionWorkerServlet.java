@@ -79,10 +79,10 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	/**
 	 * @return the info for this conversion request.
 	  */
-	private ConversionState getProcessingState (WorkerThreadId parentId) throws IOException {
+	private ConversionState getProcessingState (WorkerThreadId workerThreadId) throws IOException {
 		// All lookups for one conversion use this key, which maps to a single metadata entry per
 		// thread id.
-		final ProcessingMetadataKey<ConversionState> metaKey = new ConversionKey(parentId);
+		final ProcessingMetadataKey<ConversionState> metaKey = new ConversionKey(workerThreadId);
 		return this.getResourceHandler().getMetaData(metaKey, this);
 	}
 
@@ -93,12 +93,12 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	}
 
 	@Override
-	public String getDownloadFilename(WorkerThreadId parentId) {
+	public String getDownloadFilename(WorkerThreadId workerThreadId) {
 		// Returns null unless both a format and a filename are known; for "report.docx" converted
 		// to PDF the result is "report.pdf".
 		String downloadFilename = null;
 		try {
-			ConversionState processingState = getProcessingState(parentId);
+			ConversionState processingState = getProcessingState(workerThreadId);
 			if (processingState != null) {
 				final String extension = processingState.getFormat() != null ? processingState.getFormat().getRawFormat() : null;
 				String nameMinusExt = processingState.getFilename();
@@ -117,9 +117,9 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	}
 
 	@Override
-	public String getDownloadContentType(WorkerThreadId parentId) {
+	public String getDownloadContentType(WorkerThreadId workerThreadId) {
 		try {
-			ConversionState processingState = getProcessingState(parentId);
+			ConversionState processingState = getProcessingState(workerThreadId);
 			if (processingState == null) return null;
 			final OutputConversionFormat format = processingState.getFormat();
 			if (format == null) return null;
@@ -160,8 +160,8 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	}
 
 	@Override
-	protected XMLResponseData finishWork(final WorkerThreadId parentId) throws IOException {
-		String downloadURL = getDownloadURL(parentId);
+	protected XMLResponseData finishWork(final WorkerThreadId workerThreadId) throws IOException {
+		String downloadURL = getDownloadURL(workerThreadId);
 		// No URL means the response carries no data.
 		if (downloadURL != null) {
 			return new UrlXMLResponseData(downloadURL);
@@ -170,12 +170,12 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	}
 
 	/**
-	 * @param parentId - parent thread Id
+	 * @param workerThreadId - worker thread Id
 	 * @return the download URL of the conversion file
 	 */
-	private String getDownloadURL(WorkerThreadId parentId){
+	private String getDownloadURL(WorkerThreadId workerThreadId){
 		try {
-			ConversionState processingState = getProcessingState(parentId);
+			ConversionState processingState = getProcessingState(workerThreadId);
 			// A missing processing state here raises NullPointerException, which the IOException
 			// catch does not handle.
 			return processingState.getDownloadURL();
