@@ -25,9 +25,9 @@ public class StandaloneAnnotConversionWorkerServlet extends StandaloneConversion
   }
 
   @Override
-  protected void startWorkerThread(HttpServletRequest req, ViewONERenderCreationRequest viewReq, WorkerThreadId sessionId, Uploader uploader) throws Exception {
+  protected void startWorkerThread(HttpServletRequest req, ViewONERenderCreationRequest viewReq, WorkerThreadId threadId, Uploader uploader) throws Exception {
     // The cast assumes viewReq came from getViewONERequest below.
-    StandaloneAnnotConversionWorkerThread.startNewThread(this, (StandaloneAnnotConversionWorkerRequest) viewReq, sessionId, uploader);
+    StandaloneAnnotConversionWorkerThread.startNewThread(this, (StandaloneAnnotConversionWorkerRequest) viewReq, threadId, uploader);
   }
   
 
