@@ -110,10 +110,10 @@ public WorkerThreadId getId() {
 
   
   public static WorkerThreadId startNewThread(StandaloneAnnotConversionWorkerServlet rServlet,
-		  StandaloneAnnotConversionWorkerRequest request, WorkerThreadId sessionId, Uploader uploader) throws Exception { 
-  	StandaloneAnnotConversionWorkerThread workerThread = new StandaloneAnnotConversionWorkerThread(rServlet, request, sessionId, uploader);
-    rServlet.submit(sessionId, workerThread);
-    return sessionId;
+		  StandaloneAnnotConversionWorkerRequest request, WorkerThreadId threadId, Uploader uploader) throws Exception { 
+  	StandaloneAnnotConversionWorkerThread workerThread = new StandaloneAnnotConversionWorkerThread(rServlet, request, threadId, uploader);
+    rServlet.submit(threadId, workerThread);
+    return threadId;
 }
 
   @Override
