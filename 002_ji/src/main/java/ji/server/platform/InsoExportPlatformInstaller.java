@@ -50,7 +50,7 @@ public class InsoExportPlatformInstaller extends AbstractPlatformInstaller imple
   }
 
   @Override
-  protected boolean verifyEngineInstall(File engine, String platform, boolean writemsg, TraceLogger tl)
+  protected boolean verifyEngineInstall(File engine, String version, boolean writemsg, TraceLogger tl)
   {
     // Counts the install as good when the engine file exists; the other arguments are not used.
     return engine.exists();
@@ -61,7 +61,7 @@ public class InsoExportPlatformInstaller extends AbstractPlatformInstaller imple
    */
   @Override
   protected void installCommonEngineFiles(IExternalPlatform p, TraceLogger tl,
-                                          String macros_LIB_SUBDIR, String macros_ENGINE_LIB_SUBDIR) throws jiServerModuleException
+                                          String repository, String installLoc) throws jiServerModuleException
   {
     return;
   }
