@@ -11,7 +11,7 @@ import ji.streamer.splitter.DocumentInterface;
  * attachment lookup on top of the splitter interface.
  */
 public interface ConversionDocument extends DocumentInterface {
-	public void transformTo(OutputStream os, int pdfVSizeType) throws Exception;
+	public void transformTo(OutputStream os, int page) throws Exception;
 	public void transformWholeDocTo(OutputStream os) throws Exception;
 	public boolean saveAllPages(OutputStream os);
 	public LocalDocumentSource getAttachmentFile(String docURI, LocalDocumentSource attachment) throws Exception;
