@@ -149,7 +149,7 @@ public abstract class AbstractResourceHandler implements ResourceHandler {
 				}
 
 				@Override
-				public void replaceContents(InputStream content, Boolean keepOriginal, String mimetype) {
+				public void replaceContents(InputStream content, Boolean useGZip, String mimetype) {
 					UnsupportedOperationException e = new UnsupportedOperationException();
 					logger.log(null, e);
 					throw e;
