@@ -36,7 +36,7 @@ public interface jiSearchCallback {
     /**
      * signals search of the entire document is complete
      */
-    void findFinished(jiSearchCriteria finder, int status, int numberResultsFound);
+    void findFinished(jiSearchCriteria finder, int lastPage, int status);
 
     /**
      * update find progress job
