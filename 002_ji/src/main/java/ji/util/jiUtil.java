@@ -1420,7 +1420,7 @@ final public class jiUtil extends jiUtilSimple
     public static final void setAdjustmentPermissions(int nAdjPerms)
     {
         // Values other than 0, 1 or 2 are ignored and the previous setting stays. Before any call
-        // the value is 0, so only background adjustment is allowed.
+        // the value is FORE_AND_BACK_ADJUSTMENT, so both adjustments are allowed.
         if (nAdjPerms == BACKGROUND_ADJUSTMENT_ONLY || nAdjPerms == FOREGROUND_ADJUSTMENT_ONLY || nAdjPerms == FORE_AND_BACK_ADJUSTMENT)
         {
             adjustmentPermissions = nAdjPerms;
