@@ -136,7 +136,7 @@ public class SlideModulator {
                 GraphicFrame frame = (GraphicFrame) content.getObject();
 
                 // frame type 1: table
-                if (frame.getFrameType() == 1) {
+                if (frame.getFrameType() == GraphicFrame.TYPE_TABLE) {
                     Table table = (Table) frame.getGraphic();
                     Story story = new Story();
                     story.getContent().add(new BlockContent(BlockContent.TYPE_TABLE, table));
@@ -173,7 +173,7 @@ public class SlideModulator {
                     }
                     this.drawingLayer++;
 
-                } else if (frame.getFrameType() == 4) {
+                } else if (frame.getFrameType() == GraphicFrame.TYPE_OLE) {
 
                     Picture vmlPicture = (Picture) frame.getGraphic();
                     if (vmlPicture != null) {
@@ -181,11 +181,11 @@ public class SlideModulator {
                         page.addElement(vmlElement, drawingLayer++);
                     }
 
-                } else if (frame.getFrameType() == 2) {
+                } else if (frame.getFrameType() == GraphicFrame.TYPE_CHART) {
                     DmlElement element = new DmlElement(frame, DmlElement.TYPE_GRAPHIC_FRAME, elementRect);
                     page.addElement(element, drawingLayer++);
 
-                } else if (frame.getFrameType() == 3) {
+                } else if (frame.getFrameType() == GraphicFrame.TYPE_DIAGRAM) {
                     DmlElement element = new DmlElement(frame, DmlElement.TYPE_GRAPHIC_FRAME, elementRect);
                     page.addElement(element, drawingLayer++);
 
