@@ -507,12 +507,12 @@ public class DmlElement extends Element
 
 		switch (gf.getFrameType())
 		{
-			case 2:	//	chart
+			case GraphicFrame.TYPE_CHART:	//	chart
 				Chart chart = (Chart)gf.getGraphic();
 				rc = ChartRenderer.renderChart (g2d, context, chart, rect);
 				break;
 
-			case 3:	//	diagram
+			case GraphicFrame.TYPE_DIAGRAM:	//	diagram
                 // Diagrams are drawn here only when the diagram cache is off; with it on, this
                 // frame draws nothing and returns 0.
                 if (!context.isUseDiagramCache())
