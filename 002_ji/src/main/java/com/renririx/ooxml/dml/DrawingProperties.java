@@ -37,9 +37,9 @@ public class DrawingProperties extends GraphicObjectProperties{
 		parseChildTags(dataTag,wmlContext);
 		//set image z-index
 		if(wrapType==1 && behindDoc==0){
-			layerType=1;
+			layerType=LAYER_TYPE_FRONT_TEXT;
 		}else if(wrapType==1 && behindDoc==1){
-			layerType=-1;
+			layerType=LAYER_TYPE_BEHIND_TEXT;
 		}
 	}
 
@@ -98,21 +98,21 @@ public class DrawingProperties extends GraphicObjectProperties{
 				String relativeFrom=posHTag.getAttribute(null, "relativeFrom",false);
 				if(relativeFrom!=null){
 					if(relativeFrom.equals("margin")){
-						hAlignRel=1;
+						hAlignRel=H_REL_MARGIN;
 					}else if(relativeFrom.equals("page")){
-						hAlignRel=2;
+						hAlignRel=H_REL_PAGE;
 					}else if(relativeFrom.equals("column")){
-						hAlignRel=3;
+						hAlignRel=H_REL_COLUMN;
 					}else if(relativeFrom.equals("character")){
-						hAlignRel=4;
+						hAlignRel=H_REL_CHARACTER;
 					}else if(relativeFrom.equals("leftMargin")){
-						hAlignRel=5;
+						hAlignRel=H_REL_LEFTMARGIN;
 					}else if(relativeFrom.equals("rightMargin")){
-						hAlignRel=6;
+						hAlignRel=H_REL_RIGHTMARGIN;
 					}else if(relativeFrom.equals("insideMargin")){
-						hAlignRel=7;
+						hAlignRel=H_REL_INSIDEMARGIN;
 					}else if(relativeFrom.equals("outsideMargin")){
-						hAlignRel=8;
+						hAlignRel=H_REL_OUTSIDEMARGIN;
 					}		
 					
 				}
@@ -120,20 +120,20 @@ public class DrawingProperties extends GraphicObjectProperties{
 				if(alignment!=null){
 					String align=alignment.getText(false);
 					if(align.equals("none")){
-						hAlign=1;
+						hAlign=H_ALIGN_ABS;
 					}else if(align.equals("left")){
-						hAlign=2;
+						hAlign=H_ALIGN_LEFT;
 					}else if(align.equals("center")){
-						hAlign=3;
+						hAlign=H_ALIGN_CENTER;
 					}else if(align.equals("right")){
-						hAlign=4;
+						hAlign=H_ALIGN_RIGHT;
 					}else if(align.equals("inside")){
-						hAlign=5;
+						hAlign=H_ALIGN_INSIDE;
 						}else if(align.equals("outside")){
-							hAlign=6;
+							hAlign=H_ALIGN_OUTSIDE;
 						}
 				}else{
-					hAlign=1;
+					hAlign=H_ALIGN_ABS;
 					XmlElement posOffset=posHTag.getChild(null, "posOffset");
 					if(posOffset!=null){
 						xOffset=(Float.parseFloat(posOffset.getText(false))/12700.0F);
@@ -147,21 +147,21 @@ public class DrawingProperties extends GraphicObjectProperties{
 				String relativeFrom=posVTag.getAttribute(null, "relativeFrom",false);
 				if(relativeFrom!=null){
 					if(relativeFrom.equals("margin")){
-						vAlignRel=1;
+						vAlignRel=V_REL_MARGIN;
 					}else if(relativeFrom.equals("page")){
-						vAlignRel=2;
+						vAlignRel=V_REL_PAGE;
 						}else if(relativeFrom.equals("line")){
-							vAlignRel=3;
+							vAlignRel=V_REL_LINE;
 						}else if(relativeFrom.equals("topMargin")){
-							vAlignRel=4;
+							vAlignRel=V_REL_TOPMARGIN;
 						}else if(relativeFrom.equals("bottomMargin")){
-							vAlignRel=5;
+							vAlignRel=V_REL_BOTTOMMARGIN;
 						}else if(relativeFrom.equals("insideMargin")){
-							vAlignRel=6;
+							vAlignRel=V_REL_INSIDEMARGIN;
 						}else if(relativeFrom.equals("outsideMargin")){
-							vAlignRel=7;
+							vAlignRel=V_REL_OUTSIDEMARGIN;
 						}else if(relativeFrom.equals("paragraph")){
-							vAlignRel=8;
+							vAlignRel=V_REL_PARAGRAPH;
 						}
 				}
 				XmlElement alignV=posVTag.getChild(null, "align");
@@ -170,20 +170,20 @@ public class DrawingProperties extends GraphicObjectProperties{
 					if(align.equals("top")){
 						// Vertical alignment codes 7 to 12 do not overlap with the horizontal
 						// codes 1 to 6.
-						vAlign=8;
+						vAlign=V_ALIGN_TOP;
 					}else if(align.equals("bottom")){
-						vAlign=10;
+						vAlign=V_ALIGN_BOTTOM;
 					}else if(align.equals("center")){
-						vAlign=9;
+						vAlign=V_ALIGN_CENTER;
 					}else if(align.equals("inside")){
-						vAlign=11;
+						vAlign=V_ALIGN_INSIDE;
 					}else if(align.equals("outside")){
-						vAlign=12;
+						vAlign=V_ALIGN_OUTSIDE;
 					}else if(align.equals("none")){
-						vAlign=7;
+						vAlign=V_ALIGN_ABS;
 					}
 				}else{
-					vAlign=7;
+					vAlign=V_ALIGN_ABS;
 					XmlElement posOffset=posVTag.getChild(null, "posOffset");
 					if(posOffset!=null){
 						yOffset=(Float.parseFloat(posOffset.getText(false))/12700.0F);
@@ -200,19 +200,19 @@ public class DrawingProperties extends GraphicObjectProperties{
 		}
 		//check wrap type
 		if(dataPropertiesTag.getChild(null,"wrapNone")!=null){
-			wrapType=1;
+			wrapType=WRAP_TYPE_NONE;
 		}
 		if(dataPropertiesTag.getChild(null,"wrapSquare")!=null){
-			wrapType=2;
+			wrapType=WRAP_TYPE_SQUARE;
 		}
 		if(dataPropertiesTag.getChild(null,"wrapThrough")!=null){
-			wrapType=4;
+			wrapType=WRAP_TYPE_THROUGH;
 		}
 		if(dataPropertiesTag.getChild(null,"wrapTight")!=null){
-			wrapType=5;
+			wrapType=WRAP_TYPE_TIGHT;
 		}
 		if(dataPropertiesTag.getChild(null,"wrapTopAndBottom")!=null){
-			wrapType=3;
+			wrapType=WRAP_TYPE_TOP_BOTTOM;
 		}		
 		
 		XmlElement graphic=dataPropertiesTag.getChild(null, "graphic");
