@@ -65,17 +65,17 @@ public class WmlFrameProperties extends FrameProperties
       val = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","wrap", true);
       // "around" and "auto" both map to wrap type 2.
       if (val.equals("around"))
-        wrapType = 2;
+        wrapType = WRAP_TYPE_SQUARE;
       else if (val.equals("notBeside"))
-        wrapType = 3;
+        wrapType = WRAP_TYPE_TOP_BOTTOM;
       else if (val.equals("auto"))
-        wrapType = 2;
+        wrapType = WRAP_TYPE_SQUARE;
       else if (val.equals("none"))
-        wrapType = 1;
+        wrapType = WRAP_TYPE_NONE;
       else if (val.equals("through"))
-        wrapType = 4;
+        wrapType = WRAP_TYPE_THROUGH;
       else if (val.equals("tight"))
-        wrapType = 5;
+        wrapType = WRAP_TYPE_TIGHT;
     }
 
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","vAnchor"))
@@ -83,11 +83,11 @@ public class WmlFrameProperties extends FrameProperties
       val = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","vAnchor", true);
 
       if (val.equals("text"))
-        vAlignRel = 8;
+        vAlignRel = V_REL_PARAGRAPH;
       else if (val.equals("page"))
-        vAlignRel = 2;
+        vAlignRel = V_REL_PAGE;
       else if (val.equals("margin"))
-        vAlignRel = 1;
+        vAlignRel = V_REL_MARGIN;
     }
 
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hAnchor"))
@@ -95,11 +95,11 @@ public class WmlFrameProperties extends FrameProperties
       val = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hAnchor", true);
 
       if (val.equals("text"))
-        hAlignRel = 3;
+        hAlignRel = H_REL_COLUMN;
       else if (val.equals("page"))
-        hAlignRel = 2;
+        hAlignRel = H_REL_PAGE;
       else if (val.equals("margin"))
-        hAlignRel = 1;
+        hAlignRel = H_REL_MARGIN;
     }
 
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","x"))
@@ -123,15 +123,15 @@ public class WmlFrameProperties extends FrameProperties
       val = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","xAlign", true);      
 
       if (val.equals("left"))
-        hAlign = 2;
+        hAlign = H_ALIGN_LEFT;
       else if (val.equals("center"))
-        hAlign = 3;
+        hAlign = H_ALIGN_CENTER;
       else if (val.equals("right"))
-        hAlign = 4;
+        hAlign = H_ALIGN_RIGHT;
       else if (val.equals("inside"))
-        hAlign = 5;
+        hAlign = H_ALIGN_INSIDE;
       else if (val.equals("outside"))
-        hAlign = 6;
+        hAlign = H_ALIGN_OUTSIDE;
     }
 
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","yAlign"))
@@ -139,15 +139,15 @@ public class WmlFrameProperties extends FrameProperties
       val = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","yAlign", true);
 
       if (val.equals("top"))
-        vAlign = 8;
+        vAlign = V_ALIGN_TOP;
       else if (val.equals("center"))
-        vAlign = 9;
+        vAlign = V_ALIGN_CENTER;
       else if (val.equals("bottom"))
-        vAlign = 10;
+        vAlign = V_ALIGN_BOTTOM;
       else if (val.equals("inside"))
-        vAlign = 11;
+        vAlign = V_ALIGN_INSIDE;
       else if (val.equals("outside"))
-        vAlign = 12;
+        vAlign = V_ALIGN_OUTSIDE;
     }
 
     // if alignments not specified,set the default values       
@@ -157,21 +157,21 @@ public class WmlFrameProperties extends FrameProperties
       // The vAlignRel default depends on vAlign, so it must run after yAlign is parsed; bottom
       // alignment (10) gets 1, anything else gets 8.
       if (vAlign == 10)
-        vAlignRel = 1;
+        vAlignRel = V_REL_MARGIN;
       else
-        vAlignRel = 8;
+        vAlignRel = V_REL_PARAGRAPH;
     }
 
     if (hAlignRel == -1)
-      hAlignRel = 2;
+      hAlignRel = H_REL_PAGE;
 
 
     // These fallbacks assume -1 is the "unset" value left by FrameProperties.
     if (hAlign == -1)
-      hAlign = 1;
+      hAlign = H_ALIGN_ABS;
 
     if (vAlign == -1)
-      vAlign = 7;
+      vAlign = V_ALIGN_ABS;
 
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hSpace"))
     {
