@@ -46,7 +46,7 @@ public class WmlFrameProperties extends FrameProperties
     // A width attribute switches widthRule to 1; without it widthRule keeps its inherited value.
     if (pPr.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","w"))
     {
-      widthRule = 1;
+      widthRule = WIDTH_RULE_EXACT;
       width = pPr.getFloatAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","w", 0);
       // Twips to points, for example 2880 becomes 144.
       width /= 20.0f;
@@ -195,11 +195,11 @@ public class WmlFrameProperties extends FrameProperties
       String hRule = pPr.getAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main","hRule", true);
 
       if (hRule.equals("exact"))
-        heightRule = 1;
+        heightRule = HEIGHT_RULE_EXACT;
       else if (hRule.equals("auto"))
-        heightRule = 2;
+        heightRule = HEIGHT_RULE_AUTO;
       else if (hRule.equals("atLeast"))
-        heightRule = 3;
+        heightRule = HEIGHT_RULE_AT_LEAST;
     }
   }
 
