@@ -67,16 +67,16 @@ public class FrameProperties extends GraphicObjectProperties{
             pos_y=0;
         if(vAlignRel==-1){
             if(vAlign==10)
-                vAlignRel=1;
+                vAlignRel=V_REL_MARGIN;
             else
-                vAlignRel=8;
+                vAlignRel=V_REL_PARAGRAPH;
         }
         if(hAlign==-1)
-            hAlign=1;
+            hAlign=H_ALIGN_ABS;
         if(hAlignRel==-1)
-            hAlignRel=2;
+            hAlignRel=H_REL_PAGE;
         if(vAlign==-1)
-            vAlign=7;
+            vAlign=V_ALIGN_ABS;
         if(insertionX==-1)
             insertionX=0;
         if(distanceTop==-1)
@@ -88,11 +88,11 @@ public class FrameProperties extends GraphicObjectProperties{
         if(distanceRight==-1)
             distanceRight=0;
         if(wrapType==-1)
-            wrapType=1;
+            wrapType=WRAP_TYPE_NONE;
         if(layerType==-1)
-            layerType=0;
+            layerType=LAYER_TYPE_WITH_TEXT;
         if(position==-1)
-            position=2;
+            position=POSITION_FLOATING;
         if(heightRule==-1)
             heightRule=HEIGHT_RULE_AUTO;
         if(widthRule==-1)
