@@ -34,7 +34,7 @@ public class ShapeTemplate {
 	public void setShapeProperties(ShapeProperties shape){ this.shapeProperties=shape;}
 	
 	/////////////////////////////////////////////////
-	public boolean parse(XmlElement spPrElement, XmlElement nvSpPrElement, XmlElement styleElement, int zOrder, Context context){
+	public boolean parse(XmlElement spPrElement, XmlElement nvSpPrElement, XmlElement styleElement, int shapePropertiesType, Context context){
 		if(spPrElement==null || nvSpPrElement==null) return false;
 		// Context type 1 is handled as a presentation context and is cast to PmlContext; the
 		// relationship manager is captured once, on the first parse.
@@ -68,15 +68,15 @@ public class ShapeTemplate {
 		//
 		if(context.getType()==Context.TYPE_PML){
 			if(ph==null)
-				shapeProperties=new ShapeProperties(context,zOrder);
+				shapeProperties=new ShapeProperties(context,shapePropertiesType);
 			else
-				shapeProperties=new ShapeProperties(context,zOrder,ph.getShapeProperties());
+				shapeProperties=new ShapeProperties(context,shapePropertiesType,ph.getShapeProperties());
 			//
 			SlideTemplate slideTemplate=((PmlContext)context).getCurrentSlide();
 			if(rm!=slideTemplate.getRelationshipManager())
 				shapeProperties.setRm(rm);
 		}else if(context.getType()==Context.TYPE_WML)
-			shapeProperties=new ShapeProperties(context,zOrder,null);
+			shapeProperties=new ShapeProperties(context,shapePropertiesType,null);
 		//
 		if(type.length()>0 || idx!=0)
 			shapeProperties.setPlaceholderProperty(idx, type);
@@ -89,12 +89,12 @@ public class ShapeTemplate {
 			
 
 	/////////////////////////////////////////////////
-	public boolean parseProps(XmlElement spPrElement, XmlElement nvPropsElement, XmlElement styleElement, int zOrder, Context context){
+	public boolean parseProps(XmlElement spPrElement, XmlElement nvPropsElement, XmlElement styleElement, int shapePropertiesType, Context context){
 		if(spPrElement==null) return false;
 		if(nvPropsElement!=null && nvPropsElement.hasAttribute(null, "hidden"))
 			hidden=nvPropsElement.getBooleanAttribute(null, "hidden", false);
 		//
-		shapeProperties=new ShapeProperties(context,zOrder,null);
+		shapeProperties=new ShapeProperties(context,shapePropertiesType,null);
 		parseStyle(styleElement,context,shapeProperties);
 		shapeProperties.parse(spPrElement);
 		return true;
