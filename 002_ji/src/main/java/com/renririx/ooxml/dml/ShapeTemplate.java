@@ -25,8 +25,8 @@ public class ShapeTemplate {
 	
 	/////////////////////////////////////////////////
 	public ShapeTemplate(){}
-	public ShapeTemplate(XmlElement spPrElement, XmlElement nvSpPrElement, XmlElement styleElement, int zOrder, Context context){
-		parse(spPrElement,nvSpPrElement,styleElement,zOrder,context);
+	public ShapeTemplate(XmlElement spPrElement, XmlElement nvSpPrElement, XmlElement styleElement, int shapePropertiesType, Context context){
+		parse(spPrElement,nvSpPrElement,styleElement,shapePropertiesType,context);
 	}
 	
 	
