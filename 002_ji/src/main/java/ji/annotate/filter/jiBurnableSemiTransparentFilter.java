@@ -18,7 +18,7 @@ public class jiBurnableSemiTransparentFilter extends jiEditableSemiTransparentFi
 	{
 		if (super.accept(item))
 		{
-			final boolean isStamp = (item.getType() == 8);
+			final boolean isStamp = (item.getType() == jiAnnotationItem.NOTE);
 			final boolean burnableStamp = isStamp == false;
 			return item.getBurnable() && burnableStamp;
 		}
