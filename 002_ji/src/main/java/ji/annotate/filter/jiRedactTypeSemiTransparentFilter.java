@@ -17,7 +17,7 @@ public class jiRedactTypeSemiTransparentFilter extends jiEditableSemiTransparent
 		// rejected.
 		if (super.accept(item))
 		{
-			if (item.getType() == 11 || item.getType() == 12)
+			if (item.getType() == jiAnnotationItem.REDACT || item.getType() == jiAnnotationItem.REDACTPOLY)
 				return true;
 		}
 		return false;
