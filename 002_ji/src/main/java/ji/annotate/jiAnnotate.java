@@ -669,7 +669,7 @@ public class jiAnnotate {
 					}
 
 					// Sticky notes are only drawn when printing them is requested.
-					if (show && annot.getType() == 8 && printing) {
+					if (show && annot.getType() == jiAnnotationItem.NOTE && printing) {
 						show = helper.getPrintingStickyNotes();
 					}
 
@@ -1078,7 +1078,7 @@ public class jiAnnotate {
 				|| !item.isViewable(printing, userId, userAdmin)) {
 			// Visibility is cleared only while a page is being generated, not on thumbnails, and
 			// never for draw types 16 and 17.
-			if (item.getDrawType() != 16 && item.getDrawType() != 17
+			if (item.getDrawType() != jiAnnotationItem.CUSTOM && item.getDrawType() != jiAnnotationItem.DOCUMENT
 					&& generatingPage && !thumbnail) {
 				item.setNowVisible(false);
 			}
@@ -1113,7 +1113,7 @@ public class jiAnnotate {
 					// Type 8 polygons are drawn with no fade. The finally block puts the shared
 					// fadePercent back even if drawing throws, so later items keep their fade.
 					int fadeOver = fadePercent;
-					if (item.getType() == 8) {
+					if (item.getType() == jiAnnotationItem.NOTE) {
 						fadePercent = 0;
 					}
 					try {
@@ -1123,7 +1123,7 @@ public class jiAnnotate {
 							drawPolygon(header, graph, item, helper, p, semiTrans);
 						}
 					} finally {
-						if (item.getType() == 8) {
+						if (item.getType() == jiAnnotationItem.NOTE) {
 							fadePercent = fadeOver;
 						}
 					}
@@ -1157,7 +1157,7 @@ public class jiAnnotate {
             // cleared so this happens only once.
             jiDimension pbnd = item.getTextBorderDimension(); // for adjustments detection
 						drawTextOrImageAnnotation(header, item, helper, page, p, listener, graph, semiTrans, displayAll, action);
-            if (item.getDrawType()==7&&item.isAllowTextRubberbandHeightAdjust()){
+            if (item.getDrawType()==jiAnnotationItem.TEXT&&item.isAllowTextRubberbandHeightAdjust()){
               jiDimension bnd=item.getTextBorderDimension();
               if ((bnd.width!=pbnd.width)||(bnd.height!=pbnd.height)){
 								setScaledPosition(p,item, header, helper);
@@ -1216,7 +1216,7 @@ public class jiAnnotate {
    					if (mi<0){
    						mi=999;
    						selectedResize=true;
-   					}else if ((item.getDrawType()==5||item.getDrawType()==4)&&mi==2){
+   					}else if ((item.getDrawType()==jiAnnotationItem.ARROW||item.getDrawType()==jiAnnotationItem.LINE)&&mi==2){
    						mi=999;
    						selectedResize=true;
    					}
@@ -1334,15 +1334,15 @@ public class jiAnnotate {
     try{
       if (item!=null) {
     	  int rx=0,ry=0;
-	  		if (item.getType()==9){
+	  		if (item.getType()==jiAnnotationItem.STAMP){
 	  			// Type 9 always gets one averaged scale. With maintainAspect, lines and arrows are
 	  			// averaged only when both axes changed, so (1.2, 0.8) becomes 1.0 on both. A
 	  			// one-axis drag, such as (1.5, 1.0), stays independent.
 	  			scalex=(scalex+scaley)/2.0;
 	  			scaley=scalex;
 	  		}else if (maintainAspect){
-	  			if (item.getDrawType()==5||
-	  					item.getDrawType()==4){
+	  			if (item.getDrawType()==jiAnnotationItem.ARROW||
+	  					item.getDrawType()==jiAnnotationItem.LINE){
 	  				if (scalex!=1.0 && scaley!=1.0){
 	    				scalex=(scalex+scaley)/2.0;
 	    				scaley=scalex;
@@ -1387,7 +1387,7 @@ public class jiAnnotate {
 		    			goodbits=false;
 		    		}
 		    		if (goodbits){
-		    			if (item.getType()==9){
+		    			if (item.getType()==jiAnnotationItem.STAMP){
 	                item.setScaleFactor(((double)provided.width/item.getSourceWidth()));
 	             }
 		    			item.setRectangle(provided.x,provided.y,provided.width,provided.height);
@@ -2511,7 +2511,7 @@ public class jiAnnotate {
 							if(item.getPageNumber(pageNumber) != pageNumber)
 								continue;
 							if(type8only) {
-								if(item.getType() != 8)
+								if(item.getType() != jiAnnotationItem.NOTE)
 									continue;
 								if(isDisplayAnnotations(item))
 									selectItems.put("" + item.getZOrder(), item);
@@ -2723,8 +2723,8 @@ public class jiAnnotate {
 		jiRectangle biggie = null;
 		// Types 9 and 7, and type 5 only when justRect, use the item's stored screen bounds. Empty
 		// stored bounds fall back to computing them.
-		if(item.getType() == 9 || item.getType() == 7 || item.getType() == 5) {
-			if(item.getType() != 5 || justRect) {
+		if(item.getType() == jiAnnotationItem.STAMP || item.getType() == jiAnnotationItem.TEXT || item.getType() == jiAnnotationItem.ARROW) {
+			if(item.getType() != jiAnnotationItem.ARROW || justRect) {
 				biggie = item.getItemScreenBounds();
 				if(biggie != null)
 					if(biggie.width <= 0 || biggie.height <= 0)
@@ -2740,7 +2740,7 @@ public class jiAnnotate {
 			biggie.height = Math.max(biggie.height, 1L);
 		}
 		if(withBoundingBox) {
-			if(item.getType() != 9 && item.getType() != 7) {
+			if(item.getType() != jiAnnotationItem.STAMP && item.getType() != jiAnnotationItem.TEXT) {
 				jiRectangle box = item.getBoundingBox();
 				if(box != null && biggie != null) {
 					int l = Math.min((int) box.x, (int) biggie.x);
@@ -3039,7 +3039,7 @@ public class jiAnnotate {
     // Rotated items of type 7 pick their corner points from the document's
     // rotation and flip combined with the item's own rotation and flip
     if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT) &&
-      item.getType() == 7 && item.getRotation() != 0) {
+      item.getType() == jiAnnotationItem.TEXT && item.getRotation() != 0) {
       switch(rotation) { // Rotation of the document, in degrees
       case 0:
         // The item rotation is compared for exact equality, so a value such as 89.5 matches none
@@ -4043,7 +4043,7 @@ public class jiAnnotate {
 			v.addPoint(sp2);
 			v3 = v.getCopy(); // Copy of original points for col detect...
 			// arrow heads and rulers only
-			if (item.getDrawType() != 5 && !item.isRuler())
+			if (item.getDrawType() != jiAnnotationItem.ARROW && !item.isRuler())
 				{
 				v.getCopy();
 				}
@@ -4337,7 +4337,7 @@ public class jiAnnotate {
 					drawFinalPolygon(go, v, item, false, true,
 													 helper, scaledLineSize(item, header, helper),
 													 false, r, null, 0, printing,
-													 printing && item.getType() != 4 && item.getType() != 5);
+													 printing && item.getType() != jiAnnotationItem.LINE && item.getType() != jiAnnotationItem.ARROW);
 					}
 				if (sb != null)
 					{
@@ -4380,7 +4380,7 @@ public class jiAnnotate {
         int boxMarginSize = 0;
 
         jiPolygon areaPoly=scaledPolygon(item.getPolygon(),item,iHeader);
-        if (item.getType() == 8) {
+        if (item.getType() == jiAnnotationItem.NOTE) {
             // This returns before any visibility flag or bounding box is touched, so a skipped
             // callout keeps its previous state.
             if (item.textCallout && (CommonUtil.isServer() || thumbnail)){
@@ -4426,7 +4426,7 @@ public class jiAnnotate {
             boolean closeIt = item.isCloseLoop();
             int polyLineWidth = scaledLineSize(item,iHeader,parseHelper);
             // Only type 10 is drawn with isLine false.
-            boolean isLine = item.getType() != 10;
+            boolean isLine = item.getType() != jiAnnotationItem.FREEHAND;
             jiPolygon areaPolyDrawn=drawFinalPolygon(go,
                 p,item,closeIt,item.isFilled(),parseHelper,polyLineWidth,
                 false,bb,null,0,dimmed,isLine);
@@ -4498,7 +4498,7 @@ public class jiAnnotate {
 
             // For the Sticky or Note annotation item draw the inverted rectangle
             // get the color for the box
-            if (item.getType() == 8){
+            if (item.getType() == jiAnnotationItem.NOTE){
                 // the note polygon is drawn, because it is partially used in the drawNoteString
                 // routine.  It also contains a bit of a border around the note text itself.
                 // that is where the border will be drawn.
@@ -4685,7 +4685,7 @@ public class jiAnnotate {
 
 
             try {
-                if (item.getType() == 8 && !item.PDFAnnot){
+                if (item.getType() == jiAnnotationItem.NOTE && !item.PDFAnnot){
                     textAnnotation.drawNoteString(go,item,
                         scaleFactor,iHeader,parseHelper.getComponent(),this,
                         visRect, areaPolyDrawn,noteBorderWidth,printing,
@@ -4751,7 +4751,7 @@ public class jiAnnotate {
         // This is true only when printing a type 8 item on a graphics object with a printing bit
         // level of 1.
         if (printing){
-            if (anItem.getType() == 8){
+            if (anItem.getType() == jiAnnotationItem.NOTE){
                 if (gObj.getPrintingBitLevel() == 1){
                     returnValue = true;
                 }
@@ -4801,7 +4801,7 @@ public class jiAnnotate {
         // False only in the split fill model (vectorShade with splitDraw). With no shading, or in
         // the split even model, the segment outlines are always filled.
         final boolean fillAlways = !(vectorShade && !splitEven);
-        final boolean isRuler = item.getDrawType() == 7;
+        final boolean isRuler = item.getDrawType() == jiAnnotationItem.TEXT;
         final jiPolygon inPolygon = new jiPolygon(inPoly);
         jiPolygon fillPoly = new jiPolygon();
         final jiPolygon edgePoly = new jiPolygon();
@@ -4829,9 +4829,9 @@ public class jiAnnotate {
         // A transparent line on an opaque filled item stays transparent only for draw type 5,
         // which is then filled with alpha. Other types lose the transparent line.
         if (lineIsTransparent && item.isFilled() && !item.isTransparent()) {
-            if (item.getDrawType() != 5)
+            if (item.getDrawType() != jiAnnotationItem.ARROW)
                 lineIsTransparent = false;
-            if (item.getDrawType() == 5)
+            if (item.getDrawType() == jiAnnotationItem.ARROW)
                 useAlpha = true;
         }
 
@@ -5603,12 +5603,12 @@ public class jiAnnotate {
 	        	int expand = 0;
 	        	// Draw type 5 widens by 20 plus twice the line width, e.g. line width 3 gives 26
 	        	// pixels on each side.
-	        	if (item.getDrawType() == 5) {
+	        	if (item.getDrawType() == jiAnnotationItem.ARROW) {
 	        		expand = 20 + 2 * item.getLineWidth();
 	        	}
 	        	// Type 8 replaces any earlier value with the note border allowance: with the
 	        	// default border of 4 this is 9 pixels.
-	        	if (item.getType() == 8) {
+	        	if (item.getType() == jiAnnotationItem.NOTE) {
 	        		expand = noteBorderWidth * 2 + 1;
 	        	}
 
@@ -6198,7 +6198,7 @@ public class jiAnnotate {
 
 						// Types 7, 8 and 9 do not merge the bounding box here. A box with zero
 						// width or height suppresses the dashed rectangle entirely.
-						if (item.getType() != 9 && item.getType() != 8 && item.getType() != 7){
+						if (item.getType() != jiAnnotationItem.STAMP && item.getType() != jiAnnotationItem.NOTE && item.getType() != jiAnnotationItem.TEXT){
 							jiRectangle bigRect = item.getBoundingBox();
 
 							if (bigRect != null){
@@ -6271,7 +6271,7 @@ public class jiAnnotate {
 								jiLogManager.logText(parentId, "ann dr 2");	
 							}
 
-							if (item.getType() == 7){
+							if (item.getType() == jiAnnotationItem.TEXT){
 								if (item.isAllowTextRubberband()){
 
 									if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_RENDER)){
@@ -6979,18 +6979,18 @@ public class jiAnnotate {
 		if (selectedAnnotation != null) {
 			selectedAnnotation.setDrawing(false);
 
-			if (selectedAnnotation.getDrawType() == 7) {
+			if (selectedAnnotation.getDrawType() == jiAnnotationItem.TEXT) {
 				if (!jiUtil.isEmpty(selectedAnnotation.getText())) {
 					myParent.fireDisplayUpdate(new jiDisplayEvent(myParent, 21, drawingAnnotation));
 					return true;
 				}
-			} else if (selectedAnnotation.getDrawType() == 9) {
+			} else if (selectedAnnotation.getDrawType() == jiAnnotationItem.STAMP) {
 				myParent.fireDisplayUpdate(new jiDisplayEvent(myParent, 21, drawingAnnotation));
 				return true;
-			} else if (selectedAnnotation.getType() == 8) {
+			} else if (selectedAnnotation.getType() == jiAnnotationItem.NOTE) {
 				myParent.fireDisplayUpdate(new jiDisplayEvent(myParent, 21, drawingAnnotation));
 				return true;
-			} else if (selectedAnnotation.getDrawType() != 3 && selectedAnnotation.getDrawType() != 6) {
+			} else if (selectedAnnotation.getDrawType() != jiAnnotationItem.POLYGON && selectedAnnotation.getDrawType() != jiAnnotationItem.OPEN_POLYGON) {
 				jiRectangle r2 = selectedAnnotation.getBoundingBox();
 				if (r2 != null && (r2.width > 20 || r2.height > 20)) {
 					fireAnnotationUpdated(selectedAnnotation);
@@ -7207,7 +7207,7 @@ public class jiAnnotate {
                 case 6: //polygon polylines
                     // A note is placed whole at the first click with a fixed size. It returns
                     // without touching drawingPoint, and mouse up ignores type 8.
-                    if (annotation.getType() == 8) //note
+                    if (annotation.getType() == jiAnnotationItem.NOTE) //note
                     {
                         int noteWidth;
                         int noteHeight;
@@ -7441,7 +7441,7 @@ public class jiAnnotate {
 
                             if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT))
                             {
-                                if (annotation.getType() == 7) //text
+                                if (annotation.getType() == jiAnnotationItem.TEXT) //text
                                 {
                                     annotationStartingPoint = new jiPoint(startX, startY);
                                 }
@@ -7477,7 +7477,7 @@ public class jiAnnotate {
                             jiPoint p = annotation.getXY();
                             if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT))
                             {
-                                if (annotation.getType() == 7)
+                                if (annotation.getType() == jiAnnotationItem.TEXT)
                                 {
                                     // p may be annotationStartingPoint itself, so the corner
                                     // updates below also move the stored anchor.
@@ -7492,7 +7492,7 @@ public class jiAnnotate {
 
                             if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT))
                             {
-                                if (annotation.getType() == 7)
+                                if (annotation.getType() == jiAnnotationItem.TEXT)
                                 {
                                     // Which corner becomes the top-left depends on the view
                                     // rotation and on the flip stored at the first click, not only
@@ -7629,7 +7629,7 @@ public class jiAnnotate {
 
                                 boolean resetOnNextPaint = true;
 
-                                if (annotation.getType() == 7)
+                                if (annotation.getType() == jiAnnotationItem.TEXT)
                                 {
                                     if (!document.isSet(jiDocumentConfig.REENABLE_TEXT_ANNOT_CLIPPING))
                                     {
@@ -7797,17 +7797,17 @@ public class jiAnnotate {
         int clickCount = 1;
         annotation.setLoading(false);
         // Types 8 and 9 are finished on mouse down, so mouse up only swallows the event.
-        if (annotation.getType() == 8) //note
+        if (annotation.getType() == jiAnnotationItem.NOTE) //note
         {
             return true;
         }
-        if (annotation.getType() == 9)
+        if (annotation.getType() == jiAnnotationItem.STAMP)
         {
             return true;
         }
 
         // Rubber-band text is completed by the mouse-up position.
-        if ((annotation.getType() == 7) && annotation.isAllowTextRubberband())
+        if ((annotation.getType() == jiAnnotationItem.TEXT) && annotation.isAllowTextRubberband())
         {
             return drawAnnotationNewPoint(header, flip, x, y, annotation, clickCount, rotation, invert, document, listener);
         }
@@ -8091,7 +8091,7 @@ public class jiAnnotate {
 					// With this setting, width and height are measured from the point where
 					// drawing began, not from the current corner. annotationStartingPoint must
 					// therefore be set before a text rubberband starts, or the next line fails.
-					if(jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT) && (item.getType() == 7 )){
+					if(jiDocumentConfig.isSet(parentId, jiDocumentConfig.ALLOW_RESIZE_ANNOTATION_ROTATED_DOCUMENT) && (item.getType() == jiAnnotationItem.TEXT )){
 						jiPoint start = annotationStartingPoint;	// get the starting x/y so I can compare with current x/y
 						width = Math.abs(x-start.x);
 						height = Math.abs(y-start.y);
@@ -8532,7 +8532,7 @@ public class jiAnnotate {
 		if (jiUtil.isEmpty (pwOnSecurity) && !userAdmin)
 			pwOnSecurity = security.getPasswordModify ();
 		if (jiUtil.isEmpty (pwOnSecurity) && !userAdmin)
-			if (item.getType() == 7)
+			if (item.getType() == jiAnnotationItem.TEXT)
 				pwOnSecurity = security.getPasswordOnText();
 		// Editing is refused only when a password exists, the security itself is protected, the
 		// item is not a template, and the password is not yet known for this job file.
@@ -10396,7 +10396,7 @@ public class jiAnnotate {
 
         jiPolygon arrowHeadPolygon = null;
 
-        if(an.getDrawType() == 5)
+        if(an.getDrawType() == jiAnnotationItem.ARROW)
         {
             startPolygon = new jiPolygon();
 
