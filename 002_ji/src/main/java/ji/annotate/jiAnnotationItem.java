@@ -290,7 +290,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// rather than from defaults. Any type not listed here throws, so a new type needs a case.
 		switch(aType)
 		{
-			case 4:
+			case LINE:
 				if (isRuler())
 				{
 					returnValue="ruler";
@@ -300,7 +300,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue="line";
 				}
 				break;
-			case 6:
+			case OPEN_POLYGON:
 				if (isAngle())
 				{
 					returnValue="angle";
@@ -310,26 +310,26 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue="openpoly";
 				}
 				break;
-			case 5:
+			case ARROW:
 				returnValue="arrow";
 				break;
-			case 2:
+			case OVAL:
 				// Only an exact equal radius counts as a circle. rw 50 with rh 51 is reported as
 				// "oval".
 				if (rh==rw) returnValue="circle";
 				else returnValue="oval";
 				break;
-			case 12:
+			case REDACTPOLY:
 				returnValue="redactpoly";
 				break;
-			case 11:
+			case REDACT:
 				returnValue="redact";
 				break;
-			case 1:
+			case RECTANGLE:
 				if (w==h) returnValue="square";
 				else returnValue="rectangle";
 				break;
-			case 13:
+			case HIGHLIGHT:
 				// A highlight with no colour that is transparent is reported as a hyperlink.
 				// Setting a colour on such an item changes its type id to "highlight".
 				if (transparent && color==null)
@@ -342,34 +342,34 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue="highlight";
 				}
 				break;
-			case 14:
+			case HIGHLIGHTPOLY:
 				returnValue="highlightpoly";
 				break;
-			case 3:
+			case POLYGON:
 				returnValue="poly";
 				break;
-			case 8:
+			case NOTE:
 				returnValue="note";
 				break;
-			case 16:
+			case CUSTOM:
 				returnValue="custom";
 				break;
-			case 10:
+			case FREEHAND:
 				returnValue="freehand";
 				break;
-			case 9:
+			case STAMP:
 				returnValue="stamp";
 				break;
-			case 20:
+			case ANNOTINFO:
 				returnValue="ANNOTINFO";
 				break;
-			case 17:
+			case DOCUMENT:
 				returnValue="DOCUMENT";
 				break;
-			case 21:
+			case VERSION:
 				returnValue="VERSION";
 				break;
-			case 7:
+			case TEXT:
 				if (isTransparent())
 				{
 					returnValue="text";
@@ -887,7 +887,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		// Only draw type 9 can have a stamp rubber band, and then only when the text rubber-band
 		// rules above allow it.
-		if (getDrawType() == 9)
+		if (getDrawType() == STAMP)
 		{
 			allow=isAllowTextRubberband()? true:false;
 		}
@@ -980,7 +980,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		// Stamps (type 9) record a resize only when the stamp resize option is set. Otherwise the
 		// flag is left as it was.
-		if ((getType() != 9) || (jiConfig.isSet(jiConfig.STAMP_ANNOTATION_RESIZE,parentId)))
+		if ((getType() != STAMP) || (jiConfig.isSet(jiConfig.STAMP_ANNOTATION_RESIZE,parentId)))
 		{
 	  		wasResized=resized;
 	  		if (resized) allowToolPanelClear=true;
@@ -1019,61 +1019,61 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		}
 		switch(aType)
 		{
-			case 4:
+			case LINE:
 				lineInfo=lineInfo+colorRGB;
 				break;
-			case 1:
+			case RECTANGLE:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 2:
+			case OVAL:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 3:
+			case POLYGON:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 6:
+			case OPEN_POLYGON:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 5:
+			case ARROW:
 				lineInfo=lineInfo+colorRGB;
 				break;
-			case 13:
+			case HIGHLIGHT:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 14:
+			case HIGHLIGHTPOLY:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 11:
+			case REDACT:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 12:
+			case REDACTPOLY:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 10:
+			case FREEHAND:
 				lineInfo=lineInfo+colorRGB;
 				break;
-			case 7:
+			case TEXT:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 8:
+			case NOTE:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 9:
+			case STAMP:
 				lineInfo=lineInfo+colorRGB+fillColorRGB;
 				break;
-			case 16:
+			case CUSTOM:
 				// NOP
 				break;
-			case 17:
+			case DOCUMENT:
 				// NOP
 				break;
-			case 18:
+			case SOLID_TEXT:
 				// NOP
 				break;
-			case 20:
+			case ANNOTINFO:
 				// NOP
 				break;
-			case 21:
+			case VERSION:
 				// NOP
 				break;
 			default:
@@ -1082,59 +1082,59 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		String lineWidthSpec="," + lineWidth;
 		switch (aType)
 		{
-			case 4:
+			case LINE:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 1:
+			case RECTANGLE:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 2:
+			case OVAL:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 3:
+			case POLYGON:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 6:
+			case OPEN_POLYGON:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 5:
+			case ARROW:
 				lineInfo=lineInfo+lineWidthSpec;
 				lineInfo=lineInfo+","+arrowHeadSize;
 				break;
-			case 13:
+			case HIGHLIGHT:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 14:
+			case HIGHLIGHTPOLY:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 11:
+			case REDACT:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 12:
+			case REDACTPOLY:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 10:
+			case FREEHAND:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 7:
+			case TEXT:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 8:
+			case NOTE:
 				// NOP
 				break;
-			case 9:
+			case STAMP:
 				lineInfo=lineInfo+lineWidthSpec;
 				break;
-			case 20:
+			case ANNOTINFO:
 				// NOP
 				break;
-			case 16:
+			case CUSTOM:
 				// NOP
 				break;
-			case 17:
+			case DOCUMENT:
 				// NOP
 				break;
-			case 21:
+			case VERSION:
 				// NOP
 				break;
 			default:
@@ -1173,61 +1173,61 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		}
 		switch(aType)
 		{
-			case 4:
+			case LINE:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+x2+", "+y2+")"+lineInfo;
 				break;
-			case 1:
+			case RECTANGLE:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+getW()+", "+getH()+")"+lineInfo;
 				break;
-			case 2:
+			case OVAL:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+rw+", "+rh+")"+lineInfo;
 				break;
-			case 3:
+			case POLYGON:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- "+poly+lineInfo;
 				break;
-			case 6:
+			case OPEN_POLYGON:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- "+poly+lineInfo;
 				break;
-			case 5:
+			case ARROW:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+x2+", "+y2+")"+lineInfo;
 				break;
-			case 13:
+			case HIGHLIGHT:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+getW()+", "+getH()+")"+lineInfo;
 				break;
-			case 14:
+			case HIGHLIGHTPOLY:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- "+poly+lineInfo;
 				break;
-			case 11:
+			case REDACT:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+getW()+", "+getH()+")"+lineInfo;
 				break;
-			case 12:
+			case REDACTPOLY:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- "+poly+lineInfo;
 				break;
-			case 10:
+			case FREEHAND:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- "+poly+lineInfo;
 				break;
-			case 7:
+			case TEXT:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+transparent+"> \""+getStringVersion(text)+"\") ("+x+", "+y+", "+getW()+", "+getH()+")"+lineInfo;
 				break;
-			case 8:
+			case NOTE:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- (\""+getStringVersion(text)+"\") ("+x+", "+y+")"+lineInfo;
 				break;
-			case 9:
+			case STAMP:
 				returnValue=msg+strTypeName(aType,true)+" "+status+"- ("+x+", "+y+", "+getW()+", "+getH()+")";
 				break;
-			case 16:
+			case CUSTOM:
 				returnValue=msg+strTypeName(aType,true)+" "+status+" ";
 				break;
-			case 17:
+			case DOCUMENT:
 				returnValue=msg+strTypeName(aType,true)+" "+status+" ";
 				break;
-			case 18:
+			case SOLID_TEXT:
 				returnValue=msg+strTypeName(aType,true)+" "+status+" ";
 				break;
-			case 20:
+			case ANNOTINFO:
 				returnValue=msg+strTypeName(aType,true)+" "+status+" ";
 				break;
-			case 21:
+			case VERSION:
 				returnValue=msg+strTypeName(aType,true)+" "+status+" ";
 				break;
 			default:
@@ -1382,49 +1382,49 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch (a.getType())
 		{
-		case 1:
-		case 11:
-		case 13:
+		case RECTANGLE:
+		case REDACT:
+		case HIGHLIGHT:
 			
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.getW(),a.getH(),true,true,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 2:
+		case OVAL:
 			
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.rw,a.rh,true,true,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
 			
 			returnValue=getAnnotationPolygonDivisor(a.poly,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 4:
+		case LINE:
 			
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.x2,a.y2,true,false,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 5:
+		case ARROW:
 			
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.x2,a.y2,true,false,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 7:
+		case TEXT:
 			
 			// Text passes its rubber-band save flag so the width and height are tested only when
 			// the rubber band is saved.
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.getW(),a.getH(),a.isAllowTextRubberbandForSave(),true,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 8:
+		case NOTE:
 			
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,a.getW(),a.getH(),true,true,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 9:	
+		case STAMP:	
 			long tempW=0;
 			long tempH=0;
 			// A stamp with no resized size is tested with 0 by 0, so only its origin can push it
@@ -1437,7 +1437,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			returnValue=getAnnotationRectangleDivisor(a.x,a.y,tempW,tempH,a.useLastImageSize,true,width,height,isPDFImage,isCaptureImage);
 			
 			break;
-		case 10:
+		case FREEHAND:
 			
 			returnValue=getAnnotationPolygonDivisor(a.poly,width,height,isPDFImage,isCaptureImage);
 			
@@ -1458,9 +1458,9 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch (a.aType)
 		{
-		case 1:
-		case 11:
-		case 13:
+		case RECTANGLE:
+		case REDACT:
+		case HIGHLIGHT:
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1470,7 +1470,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			// checks compare like with like.
 			a.xOrig=a.x; a.yOrig=a.y;
 			break;
-		case 2:
+		case OVAL:
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1478,11 +1478,11 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			a.rh=a.rh/divisor;
 			a.xOrig=a.x; a.yOrig=a.y;
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
-		case 10:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
+		case FREEHAND:
 			
 			// A new polygon is built rather than editing points in place, so any other holder of
 			// the old polygon keeps its undivided points.
@@ -1498,7 +1498,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			a.poly=copyPoly;
 			copyPoly=null;
 			break;
-		case 4:
+		case LINE:
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1507,7 +1507,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			a.xOrig=a.x; a.yOrig=a.y;
 			
 			break;
-		case 5:
+		case ARROW:
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1516,7 +1516,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			a.xOrig=a.x; a.yOrig=a.y;
 			
 			break;
-		case 7: 
+		case TEXT: 
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1534,7 +1534,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			}
 			a.xOrig=a.x; a.yOrig=a.y;
 			break;
-		case 8:
+		case NOTE:
 			
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
@@ -1545,7 +1545,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			a.poly=new jiPolygon(a.getNotePolygonAction(a.x,a.y,a.w,a.h));
 			a.xOrig=a.x; a.yOrig=a.y;
 			break;
-		case 9:	
+		case STAMP:	
 			a.x=a.x/divisor;
 			a.y=a.y/divisor;
 			
@@ -1861,7 +1861,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// be toggled.
 		switch (aType)
 		{
-			case 8:
+			case NOTE:
 				return false;
 				
 			default:
@@ -1910,7 +1910,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch(type)
 		{
-			case 4:
+			case LINE:
 				if ((itemDefault != null) && (itemDefault.ruler))
 				{
 					returnValue="RULER";
@@ -1920,7 +1920,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue="LINE";
 				}
 				break;
-			case 6:
+			case OPEN_POLYGON:
 				if ((itemDefault != null) && (itemDefault.angle))
 				{
 					if ((itemDefault != null) && (itemDefault.angleFlip))
@@ -1937,45 +1937,45 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue="OPENPOLY";
 				}
 				break;
-			case 5:
+			case ARROW:
 				returnValue="ARROW";
 				break;
-			case 2:
+			case OVAL:
 				// Only an aspect ratio of exactly "1:1" selects the circle or square name.
 				if ((itemDefault !=null) && ("1:1".equals(itemDefault.aspectRatio))) returnValue="CIRCLE";
 				else returnValue="OVAL";
 				break;
-			case 12:
+			case REDACTPOLY:
 				returnValue="REDACTPOLY";
 				break;
-			case 11:
+			case REDACT:
 				returnValue="REDACT";
 				break;
-			case 1:
+			case RECTANGLE:
 				if ((itemDefault !=null) && ("1:1".equals(itemDefault.aspectRatio))) returnValue="SQUARE";
 				else returnValue="RECTANGLE";
 				break;
-			case 13:
+			case HIGHLIGHT:
 				returnValue="HIGHLIGHT";
 				break;
-			case 14:
+			case HIGHLIGHTPOLY:
 				returnValue="HIGHLIGHTPOLY";
 				break;
-			case 3:
+			case POLYGON:
 				returnValue="POLY";
 				break;
-			case 8:
+			case NOTE:
 				returnValue="NOTE";
 				break;
-			case 16:
+			case CUSTOM:
 				break;
-			case 10:
+			case FREEHAND:
 				returnValue="FREEHAND";
 				break;
-			case 9:
+			case STAMP:
 				returnValue="STAMP";
 				break;
-			case 7:
+			case TEXT:
 				returnValue="TEXT";
 				break;
 		}
@@ -2583,7 +2583,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// Blank-out items can never be edited. A stamp or text item with cached line data can be
 		// edited only while unflipped.
 		if (blankout) returnValue=false;
-		else if ((aType ==9) || (isTextResource())) 
+		else if ((aType ==STAMP) || (isTextResource())) 
 		{
 			if (linesBytes != null)
 			{
@@ -2916,7 +2916,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				{
 					if (isAllowStampRubberband())
 					{
-						if (getDrawType() != 9)
+						if (getDrawType() != STAMP)
 						{
 							if (finalText==null)
 							{
@@ -2924,7 +2924,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 							}
 						}
 					}
-					else if ((getDrawType() != 9) || (this.textInnerAngle==0))
+					else if ((getDrawType() != STAMP) || (this.textInnerAngle==0))
 					{
 						finalText="";
 					}
@@ -3229,7 +3229,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				}
 			}
 
-			if (aType==7)
+			if (aType==TEXT)
 			{
 				// Text is never narrower than the bar or shorter than one font line.
 				w=Math.max(this.getW(),barSize);
@@ -4159,7 +4159,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				releaseScaledImage();
 				// Text scales its position, its text scale (by the average) and its rubber band.
 				// Notes (type 8) scale their polygon only.
-				if (((isTextResource()) && (aType != 8)))
+				if (((isTextResource()) && (aType != NOTE)))
 				{
 					this.x = Math.round(this.x * scaleWidth);
 					this.y = Math.round(this.y * scaleHeight);
@@ -4170,7 +4170,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 						this.textRubberBandHeight = Math.round(this.textRubberBandHeight * scaleHeight);
 					}
 				}
-				else if ((aType==8) && (poly !=null))
+				else if ((aType==NOTE) && (poly !=null))
 				{
 					if (poly !=null)
 					{
@@ -4188,14 +4188,14 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				else
 				{
     				// Lines and arrows scale both end points.
-    				if ((aType==4) || (aType==5))
+    				if ((aType==LINE) || (aType==ARROW))
     				{
     					this.x = Math.round(this.x * scaleWidth);
     					this.y = Math.round(this.y * scaleHeight);
     					this.x2 = Math.round(this.x2 * scaleWidth);
     					this.y2 = Math.round(this.y2 * scaleHeight);
     				}
-    				else if (aType==10)
+    				else if (aType==FREEHAND)
     				{
     					if (poly !=null)
     					{
@@ -4219,7 +4219,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
     					this.rw=Math.round(this.rw * scaleWidth);
     					this.rh=Math.round(this.rh * scaleHeight);
     					// Image stamps also scale their scale factor by the average factor.
-    					if ((getType() == 9) && (!isTextResource()))
+    					if ((getType() == STAMP) && (!isTextResource()))
     					{
     						scaleFactor=scaleFactor * average;
     					}
@@ -4262,16 +4262,16 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch (aType)
 		{
-			case 8:
+			case NOTE:
 				returnValue=true;
 				break;
-			case 9:
+			case STAMP:
 				returnValue=false;
 				break;
-			case 7:
+			case TEXT:
 				returnValue=!(isAllowTextRubberband());
 				break;
-			case 10:
+			case FREEHAND:
 				returnValue=true;
 				break;
 			
@@ -4413,7 +4413,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		{
 			// Over the limit, text is only accepted when it shortens existing text. This lets the
 			// user delete back under the limit. Notes are exempt.
-			if ((aType != 8) && (forceTextLimit==true) && ((jiDocumentConfig.getInt(parentId,jiDocumentConfig.ANNOTATION_TEXT_LIMIT) > 0) && (newText.length() > jiDocumentConfig.getInt(parentId,jiDocumentConfig.ANNOTATION_TEXT_LIMIT))))
+			if ((aType != NOTE) && (forceTextLimit==true) && ((jiDocumentConfig.getInt(parentId,jiDocumentConfig.ANNOTATION_TEXT_LIMIT) > 0) && (newText.length() > jiDocumentConfig.getInt(parentId,jiDocumentConfig.ANNOTATION_TEXT_LIMIT))))
 			{
 				if (jiUtil.isEmpty(text))
 				{
@@ -4733,7 +4733,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			{
 				// Substitutions apply only to text (7) and notes (8). An entry applies when its
 				// page matches or it is negative, meaning all pages.
-				if (((aType==7) || (aType==8)))
+				if (((aType==TEXT) || (aType==NOTE)))
 				{
 					if (jiUtil.isEmpty(finalText)==false)
 					{
@@ -4897,15 +4897,15 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		jiRectangle sq=null;
 
-		if (aType==16)
+		if (aType==CUSTOM)
 		{
 			return true;
 		}
-		else if (aType==18)
+		else if (aType==SOLID_TEXT)
 		{
 			return true;
 		}
-		else if (aType==20)
+		else if (aType==ANNOTINFO)
 		{
 			return true;
 		}
@@ -4917,20 +4917,20 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			}
 			else
 			{
-				if ((aType == 7) || (aType==9) || (aType==8))
+				if ((aType == TEXT) || (aType==STAMP) || (aType==NOTE))
 				{
 					return true;
 				}
 				else
 				{
-					if ((aType==4) || (aType==5))
+					if ((aType==LINE) || (aType==ARROW))
 					{
 						long x1=this.x; long y1=this.y; long w=this.x2-this.x; long h=this.y2-this.y;
 						if (w < 0) {x1=x1+w; w=-w;}
 						if (h < 0) {y1=y1+h; h=-h;}
 						sq=new jiRectangle(x1,y1,w,h);
 					}
-					else if (this.aType==2)
+					else if (this.aType==OVAL)
 					{
 						//do an oval bounding box
 						sq=new jiRectangle((long)(x-rw/2),(long)(y-rh/2),(long)(rw*2),(long)(rh*2)); 
@@ -5017,31 +5017,31 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		switch(this.getType())
 		{
 			// Types not listed return null.
-			case 1: //converted to polygon
+			case RECTANGLE: //converted to polygon
 				shape=rect2poly(this.getRectangle().getRect());
 				break;
-			case 11:
+			case REDACT:
 				Rectangle temp=getRectangle().getRect();
 				shape=scalePixelsToDpi(temp, xRes, yRes);
 				break;
-			case 4: // converted to polygon
+			case LINE: // converted to polygon
 				Point xy1=this.getXY().getPoint();
 				Point xy2=this.getXY2().getPoint();
 				shape=line2poly(xy1, xy2, this.lineWidth);
 				break;
-			case 2:
+			case OVAL:
 				ovalToPoly();
 				// falls through to use the polygon
-			case 3: //already a polygon
+			case POLYGON: //already a polygon
 				shape=getPolygon();
 				break;
-			case 12:
+			case REDACTPOLY:
 				shape=scalePixelsToDpi(this.getPolygon(), xRes, yRes);
 				break;
-			case 6://is a poylgon with line thickness
+			case OPEN_POLYGON://is a poylgon with line thickness
 				shape=this.getPolygon();
 				break;
-			case 10: //is a polygon
+			case FREEHAND: //is a polygon
 				shape=getPolygon();
 				break;
 		}
@@ -5398,8 +5398,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch (this.getDrawType())
 		{
-			case 2:
-			case 1:
+			case OVAL:
+			case RECTANGLE:
 				
 				if (jiUtil.isFileNET(this.parentId))
 				{
@@ -5418,8 +5418,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					y=y+dy;
 				}
 				break;
-			case 5:
-			case 4:
+			case ARROW:
+			case LINE:
 				
 				if (jiUtil.isFileNET(this.parentId))
 				{
@@ -5446,8 +5446,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					y2=y2+dy;
 				}
 				break;
-			case 3:
-			case 6:
+			case POLYGON:
+			case OPEN_POLYGON:
 				Rectangle rectActual = this.poly.getBounds();
 				
 				if (jiUtil.isFileNET(this.parentId))
@@ -5466,8 +5466,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				}
 
 				break;
-			case 7:
-			case 9:
+			case TEXT:
+			case STAMP:
 				if (jiUtil.isFileNET(this.parentId))
 				{
 					if ((x+dx) < 0) returnValue=false;
@@ -5973,17 +5973,17 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 
 		switch (aType)
 		{
-			case 4:
-			case 1:
-			case 2:
-			case 3:
-			case 6:
-			case 5:
-			case 13:
-			case 14:
-			case 11:
-			case 12:
-			case 10:
+			case LINE:
+			case RECTANGLE:
+			case OVAL:
+			case POLYGON:
+			case OPEN_POLYGON:
+			case ARROW:
+			case HIGHLIGHT:
+			case HIGHLIGHTPOLY:
+			case REDACT:
+			case REDACTPOLY:
+			case FREEHAND:
 			
 				boolean color=true;
 				for (int loop=0;loop<colors.length;loop++)
@@ -5998,7 +5998,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				returnValue=(color==false);
 				break;
 				
-			case 7: 
+			case TEXT: 
 				
 				color=true;
 				
@@ -6013,7 +6013,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 				
 				returnValue=(color==false);
 				break;
-			case 9:
+			case STAMP:
 				
 				if (this.isTextResource())
 				{
@@ -6035,10 +6035,10 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					returnValue=true;
 				}
 				break;
-			case 21: 
-			case 17: 
-			case 16: 
-			case 20: 				
+			case VERSION: 
+			case DOCUMENT: 
+			case CUSTOM: 
+			case ANNOTINFO: 				
 				returnValue=false;
 				break;
 		}
@@ -6128,7 +6128,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		boolean returnValue=false;
 		
-		if ((this.getType()==7) || (this.getType()==9))
+		if ((this.getType()==TEXT) || (this.getType()==STAMP))
 		{
 			returnValue=true;
 		}
@@ -6152,23 +6152,23 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		
 		switch (aType)
 		{
-		case 1:
-		case 13:
-		case 11:
-		case 4:
-		case 2:
-	    case 9:
-	    case 7:
-	    case 8:
-	    case 16:
-	    case 5:
+		case RECTANGLE:
+		case HIGHLIGHT:
+		case REDACT:
+		case LINE:
+		case OVAL:
+	    case STAMP:
+	    case TEXT:
+	    case NOTE:
+	    case CUSTOM:
+	    case ARROW:
 	    	p=getXY();
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
-		case 10:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
+		case FREEHAND:
 			// Polygon items use their first point, so they need at least one.
 			jiPoint firstPoly=poly.getPoint(0);
 			p=new jiPoint(firstPoly.x,firstPoly.y);
@@ -6187,21 +6187,21 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		switch (aType)
 		{
-		case 1:
-		case 13:
-		case 11:
-		case 2:
-	    case 9:
-	    case 7:
-	    case 8:
-	    case 16:
+		case RECTANGLE:
+		case HIGHLIGHT:
+		case REDACT:
+		case OVAL:
+	    case STAMP:
+	    case TEXT:
+	    case NOTE:
+	    case CUSTOM:
 	    	this.x-=x;this.y-=y;
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
-		case 10:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
+		case FREEHAND:
 			jiPolygon tip=new jiPolygon();
 			for(int a=0;a<poly.npoints;a++)
 			{
@@ -6210,8 +6210,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			}
 			poly=tip;
 			break;
-		case 4:
-		case 5:
+		case LINE:
+		case ARROW:
 			this.x-=x;this.y-=y;x2-=x;y2-=y;
 	    	break;
 		}	
@@ -6223,17 +6223,17 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		switch (getDrawType())
 		{
-		case 1:
-		case 2: 
-		case 9:
-		case 7: 
+		case RECTANGLE:
+		case OVAL: 
+		case STAMP:
+		case TEXT: 
 			// -1 means "keep this axis" for placed items.
 			if (x==-1) x=this.x; 
 			if (y==-1) y=this.y;
 			setXY(x,y);
 			break;
-		case 6: //is a polygon with line thickness		
-		case 3:{
+		case OPEN_POLYGON: //is a polygon with line thickness		
+		case POLYGON:{
 			jiRectangle bounds=getItemBounds();
 			// For polygons and lines the target is turned into an offset from the current bounds
 			// before moving.
@@ -6247,8 +6247,8 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			}
 			this.poly=tip;
 		}break;	
-		case 4:
-		case 5: {
+		case LINE:
+		case ARROW: {
 			jiRectangle bounds=getItemBounds();
 			if (x==-1) x=0; else x-=bounds.x;
 			if (y==-1) y=0; else y-=bounds.y;
@@ -6267,26 +6267,26 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		jiAbstractAnnotationItem origAnnoCaption=(jiAbstractAnnotationItem)original;
 		switch (this.aType)
 		{
-		case 1:
-		case 13:
-		case 11:
-		case 2:
-	    case 9:
-	    case 7:
-	    case 8:
-	    case 16:
+		case RECTANGLE:
+		case HIGHLIGHT:
+		case REDACT:
+		case OVAL:
+	    case STAMP:
+	    case TEXT:
+	    case NOTE:
+	    case CUSTOM:
 	    	setXY(origAnnoCaption.getX(),origAnnoCaption.getY());
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
-		case 10:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
+		case FREEHAND:
 			// The polygon is shared with the original, not copied.
 			poly= origAnnoCaption.poly;
 			break;
-		case 4:
-		case 5: {
+		case LINE:
+		case ARROW: {
 	    	setXY(origAnnoCaption.getX(),origAnnoCaption.getY());
 			this.x2=origAnnoCaption.x2;this.y2=origAnnoCaption.y2;
 		}break;
@@ -6301,28 +6301,28 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		boolean moved=false;
 		switch (this.aType)
 		{
-		case 1:
-		case 13:
-		case 11:
-		case 2:
-	    case 9:
-	    case 7:
-	    case 8:
-	    case 16:
+		case RECTANGLE:
+		case HIGHLIGHT:
+		case REDACT:
+		case OVAL:
+	    case STAMP:
+	    case TEXT:
+	    case NOTE:
+	    case CUSTOM:
 			// Shifts of up to 1 pixel are not counted as moves.
 			if (x <origAnnoCaption.x-1 || x >origAnnoCaption.x+1 || y <origAnnoCaption.y-1 || y >origAnnoCaption.y+1) moved=true;
 			break;
-		case 3:
-		case 6:
-		case 12:
-		case 14:
-		case 10:
+		case POLYGON:
+		case OPEN_POLYGON:
+		case REDACTPOLY:
+		case HIGHLIGHTPOLY:
+		case FREEHAND:
 			jiPoint stp=poly.getPoint(0); jiPoint dtp=origAnnoCaption.poly.getPoint(0);
 			if (stp.x <dtp.x-1 || stp.x  >dtp.x+1 || stp.y  <dtp.y-1 || stp.y  >dtp.y+1) 
 				moved=true;
 			break;
-		case 4:
-		case 5: {
+		case LINE:
+		case ARROW: {
 			if (x <origAnnoCaption.x-1 || x >origAnnoCaption.x+1 || y <origAnnoCaption.y-1 || y >origAnnoCaption.y+1 || 
 				x2<origAnnoCaption.x2-1|| x2>origAnnoCaption.x2+1|| y2<origAnnoCaption.y2-1|| y2>origAnnoCaption.y2+1) moved=true;
 		}break;
