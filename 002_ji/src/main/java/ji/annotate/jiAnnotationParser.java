@@ -991,7 +991,7 @@ public class jiAnnotationParser {
                     item.setPageURL(pageURL);
                 }
 
-                if (item.getDrawType() == 16) {
+                if (item.getDrawType() == jiAnnotationItem.CUSTOM) {
 
                     final String strLabel = getAParam("label", lines, lowerCaseLines, linei + 1, false, true, onPage);
                     final String customLabel = getStringParam(strLabel, "label", onPage);
@@ -1029,7 +1029,7 @@ public class jiAnnotationParser {
                         }
                     }
 
-                } else if (item.getDrawType() != 17) { //Document means no page specified
+                } else if (item.getDrawType() != jiAnnotationItem.DOCUMENT) { //Document means no page specified
 
                     final String strPage = getAParam("page", lines, lowerCaseLines, linei + 1, true, false, onPage);
                     if (jiRangeParser.isValidPageRange(strPage)) {
@@ -1134,7 +1134,7 @@ public class jiAnnotationParser {
                         item.setRotationOnLoad(rotation);
                     }
 
-                    if (item.getDrawType() == 7) {
+                    if (item.getDrawType() == jiAnnotationItem.TEXT) {
                         final String strLookFor3 = getAParam("textrotation", lines, lowerCaseLines, linei + 1, false, false, onPage);
                         rotation = getIntParam(strLookFor3, "textrotation", onPage);
                         if (!item.isFNStamp() && isFilenet && fnSystem == 0 &&
@@ -2869,7 +2869,7 @@ public class jiAnnotationParser {
       // The 'view' simple-security option is read only for items of type 8 and only when extended
       // FileNet annotations are configured.
       if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.FILENET_EXTENDED_ANNOT) &&
-          (item.getType() == 8))
+          (item.getType() == jiAnnotationItem.NOTE))
       {
         String simpleSecurityOptions = getAParam("view", lines, unparsedFileLines, i + 1, false,
             false, defaultValue);
@@ -2895,7 +2895,7 @@ public class jiAnnotationParser {
       }
       // Here the 'view' option for type 8 items does not depend on the extended annotation setting
       // and goes onto the new security object, which must be set on the item afterwards.
-      if (item.getType() == 8)
+      if (item.getType() == jiAnnotationItem.NOTE)
       {
         String simpleSecurityOptions = getAParam("view", lines, unparsedFileLines, i + 1, false,
             false, defaultValue);
@@ -2934,7 +2934,7 @@ public class jiAnnotationParser {
       security.initialiseFNClientPermissions(clientPermission.name);
 
       if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.FILENET_EXTENDED_ANNOT) &&
-          item.getType() == 8)
+          item.getType() == jiAnnotationItem.NOTE)
       {
         String simpleSecurityOptions = getAParam("view", lines, unparsedFileLines, i + 1, false,
             false, defaultValue);
@@ -4301,7 +4301,7 @@ public class jiAnnotationParser {
     final jiDocumentConfig config = jiDocumentConfig.getDocumentConfig(id);
 
     // text and stamp annotations only
-    if (annotation.getDrawType() == 7 || annotation.getDrawType() == 9) {
+    if (annotation.getDrawType() == jiAnnotationItem.TEXT || annotation.getDrawType() == jiAnnotationItem.STAMP) {
       if (!jiUtilSimple.isEmpty(fontSource)) {
         if (config.isSet(jiDocumentConfig.USE_FONTS)) {
           boolean createFontLater = false;
@@ -5069,7 +5069,7 @@ public class jiAnnotationParser {
   public static final boolean processNewFontForFileNet(final ji.annotate.api.jiAnnotationItem annotation, final jiStatusListener l, final jiAnnotationParseHelper helper, final boolean processFontSizeNow, final String id) throws jiFontSubstitutionException {
     boolean usedSubstituteFont = false;
     // text and stamp annotations only
-    if (annotation.getDrawType() == 7 || annotation.getDrawType() == 9) {
+    if (annotation.getDrawType() == jiAnnotationItem.TEXT || annotation.getDrawType() == jiAnnotationItem.STAMP) {
       // get the font name
       final String v1FontName = annotation.getCustomProperty("F_FONT_NAME");
       // Without an F_FONT_NAME property the font is left unchanged and false is returned.
