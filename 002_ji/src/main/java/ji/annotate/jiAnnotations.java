@@ -1266,7 +1266,7 @@ public class jiAnnotations
 						// Items with page -1, other than type 20, are placed on every page; each
 						// gets a copy with a new id and a label ending in its page number, e.g.
 						// label "A" on page 3 becomes "A3".
-						if (item.getPageNumber(-1)==-1&&item.getType()!=20)
+						if (item.getPageNumber(-1)==-1&&item.getType()!=jiAnnotationItem.ANNOTINFO)
 						{
 							dirty = true;
 
