@@ -324,7 +324,7 @@ public class jiWrappedXMLAnnotationEncoder extends AbstractXMLBurnTranslator
                     ji.annotate.api.jiAnnotationItem anno = this.annotations.getAnnotation(keyenum.nextElement());
 
                     // type 20 annotations are never considered
-                    if(anno != null && anno.getType() != 20)
+                    if(anno != null && anno.getType() != jiAnnotationItem.ANNOTINFO)
                     {
                         if(!filter.accept(anno))
                         {
