@@ -7121,10 +7121,10 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 							// types 16, 17, 20 and 21 are left out. Each match is prepended, so
 							// the list runs opposite to the key order.
 							if (annot.isCanDisplay(this.userId, this.userAdmin) &&
-								annot.getType() != 17 &&
-								annot.getType() != 16 &&
-								annot.getType() != 20 &&
-								annot.getType() != 21 &&
+								annot.getType() != jiAnnotationItem.DOCUMENT &&
+								annot.getType() != jiAnnotationItem.CUSTOM &&
+								annot.getType() != jiAnnotationItem.ANNOTINFO &&
+								annot.getType() != jiAnnotationItem.VERSION &&
 								annot.getPageNumber(this.getPage()) == this.getPage())
 							{
 								newAnnot = newAnnot + "\n" + jiAnnotationItem.getJavascriptAnnotationTypeName(annot.getType()) + delim + annot.toString();
