@@ -7968,8 +7968,8 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 		if (boundingBox != null && annotScanBox != null) {
 			// For item types other than 9 and 7 the result is the union of the item's own box and
 			// its screen bounds. Box (10,10,20,20) and screen (15,5,20,10) give (10,5,25,25).
-			if (annotationItem.getType() != 9
-					&& annotationItem.getType() != 7) {
+			if (annotationItem.getType() != jiAnnotationItem.STAMP
+					&& annotationItem.getType() != jiAnnotationItem.TEXT) {
 				final int newX = Math.min((int) boundingBox.x,
 						(int) annotScanBox.x);
 				final int newY = Math.min((int) boundingBox.y,
@@ -8234,8 +8234,8 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
          {
             // Draw type 7, and type 9 when it is a text resource, take the text path. Other type 9
             // annotations take the stamp path, and everything else takes the plain bounds path.
-            if (aAnnotation.getDrawType() == 7 || 
-                (aAnnotation.getDrawType() == 9 && aAnnotation.isTextResource()))
+            if (aAnnotation.getDrawType() == jiAnnotationItem.TEXT || 
+                (aAnnotation.getDrawType() == jiAnnotationItem.STAMP && aAnnotation.isTextResource()))
             {
                boolean isRotated = aAnnotation.isFileNetTextAnnotationRotated();
                 int lRotation = aAnnotation.getTextRotation();
@@ -8653,7 +8653,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
                }
             }
-            else if (aAnnotation.getDrawType() == 9)
+            else if (aAnnotation.getDrawType() == jiAnnotationItem.STAMP)
             {
                if (jiConfig.isSet(jiConfig.TEXT_AND_STAMP_BOUNDS_CHECKING, parentId))
                {
@@ -9116,7 +9116,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					retVal.height	+= (2 * alineSize);
 					// Type 8 grows only the width and height, by a scaled length of 10, so the
 					// extra space goes to the right and bottom.
-					if (annot.getType() == 8) {										// IF HOTSPOT
+					if (annot.getType() == jiAnnotationItem.NOTE) {										// IF HOTSPOT
 						long size = annotationProcessor.scaledLength(10L, annot, imageHeader);
 						retVal.width += size;
 						retVal.height += size;
@@ -11381,7 +11381,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                     jiPolygon polygon = ai.getPolygon();
                     // Polygon items need at least one point. Items of type 8 and items without a
                     // polygon are judged by origin and size instead.
-                    if (polygon != null && ai.getType() != 8)
+                    if (polygon != null && ai.getType() != jiAnnotationItem.NOTE)
                         parseCoords = !(polygon.xpoints[0] == -100 &&
                                 polygon.ypoints[0] == -100);
                     else
@@ -14699,7 +14699,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                         {
                             deleteAnnotation(annotationInDraw);
                         }
-                        else if (annotationInDraw.getType() == 7)
+                        else if (annotationInDraw.getType() == jiAnnotationItem.TEXT)
                         {
                             if (jiUtil.isEmpty(annotationInDraw.getText()))
                             {
@@ -14710,7 +14710,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                                 saveAnnotation(false);
                             }
                         }
-                        else if (annotationInDraw.getType() == 8)
+                        else if (annotationInDraw.getType() == jiAnnotationItem.NOTE)
                         {
                             saveAnnotation(false);
                         }
@@ -25929,7 +25929,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 		{
 			// Only draw types 7 and 9 fetch fonts. The cache is keyed by draw type plus font, so
 			// each pair is fetched once.
-			if(item.getDrawType()==7 || item.getDrawType()==9)
+			if(item.getDrawType()==jiAnnotationItem.TEXT || item.getDrawType()==jiAnnotationItem.STAMP)
 			{
 				Iterator<jiAnnotationItem> it = prefetchedAnnotations.listIterator();
 				while(it.hasNext())
@@ -26136,7 +26136,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 		            drawingAnnotationType = dt;	//restore
 
 		            // The single & evaluates isSaveable even for type 8 annotations.
-		            if(a_ai.getType() != 8 & a_ai.isSaveable())
+		            if(a_ai.getType() != jiAnnotationItem.NOTE & a_ai.isSaveable())
 						ia.drawBehindAnnotation(getDrawZoneGraphics(), a_ai);
 					drawAnnotation(getDrawZoneGraphics(), a_ai, true, false, true, false, false, 0);
 
@@ -26332,7 +26332,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
 						switch(item.getType())
 						{
-							case 8:
+							case jiAnnotationItem.NOTE:
 								doEditAnnot=true;
 								return item;
 
@@ -26343,7 +26343,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					}
 					else
 					{
-						if((item.getType()==8) && (item.isCanActivate(userId, userAdmin)==true || item.isCanDisplay(userId, userAdmin)))
+						if((item.getType()==jiAnnotationItem.NOTE) && (item.isCanActivate(userId, userAdmin)==true || item.isCanDisplay(userId, userAdmin)))
 							return item;
 					}
 				}
@@ -26356,7 +26356,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					{
 						switch(item.getType())
 						{
-							case 8:
+							case jiAnnotationItem.NOTE:
 								doEditAnnot=true;
 								return item;
 								
@@ -26366,7 +26366,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					}
 					else
 					{
-						if((item.getType()==8) && (item.isCanActivate(userId, userAdmin)==true || item.isCanDisplay(userId, userAdmin)))
+						if((item.getType()==jiAnnotationItem.NOTE) && (item.isCanActivate(userId, userAdmin)==true || item.isCanDisplay(userId, userAdmin)))
 							return item;
 					}
 				}
@@ -31795,7 +31795,7 @@ public final void setShowGridlines(boolean value)
       {
         boolean intersects = false;
         // draw type 7: rubberbanded annotation
-        if (rect.width == 0 && rootAnnotation.getDrawType() == 7)
+        if (rect.width == 0 && rootAnnotation.getDrawType() == jiAnnotationItem.TEXT)
         {
           intersects = pageBoundries[x].contains(rubberBandPoint);
 
@@ -32768,7 +32768,7 @@ public final void setShowGridlines(boolean value)
 
                     // Only an annotation of type 16 that also flags itself as a page rotation
                     // annotation counts.
-                    if (ai.getType() == 16 && ai.isPageRotationAnnotation())
+                    if (ai.getType() == jiAnnotationItem.CUSTOM && ai.isPageRotationAnnotation())
                     {
                         return ai;
                     }
