@@ -264,7 +264,7 @@ public class PdfNativeAnnotationTranslator {
 											  AnnotationInputFormatHelper inputFormatHelper ) {
 		// For FileNet data only non-text image stamps (type 9) are scaled; every other FileNet
 		// type keeps a 1.0 ratio.
-		boolean processRatio = !(inputFormatHelper.isFileNet() && (annotationItem.getType() != 9 || annotationItem.isTextResource()));
+		boolean processRatio = !(inputFormatHelper.isFileNet() && (annotationItem.getType() != jiAnnotationItem.STAMP || annotationItem.isTextResource()));
 		if (processRatio) {
 			Dimension ratioPageSize = annotationItem.getPageSize();
 			// Without a recorded page size no ratio can be derived, so the default of 1.0 is used.
@@ -341,7 +341,7 @@ public class PdfNativeAnnotationTranslator {
 					
 					// Non-text image stamps are drawn straight into the page content instead of
 					// being added as annotations.
-					if (currentAnnotation.getType() == 9 && !currentAnnotation.isTextResource()) {
+					if (currentAnnotation.getType() == jiAnnotationItem.STAMP && !currentAnnotation.isTextResource()) {
 						//image stamps are not added as native pdf annotations but drawn into the page content
 						if (contentStream == null) {
 							// Opened once per page and only when a stamp needs it; APPEND with
