@@ -149,7 +149,7 @@ public class PdfNativePolyAnnotationType extends PdfNativeMarkUpAnnotationType
     {
         int lw = super.getLineWidth(item);
         // Type 10 widths are descaled, with the flag true only for FileNet input that is not CE.
-        if(item.getType() == 10)    // marker annotations
+        if(item.getType() == jiAnnotationItem.FREEHAND)    // marker annotations
             lw = nativeAnnotationHelper.descaleLineWidth(lw, inputFormatHelper.isFileNet() && !inputFormatHelper.isCE());
         
         return lw;
@@ -160,7 +160,7 @@ public class PdfNativePolyAnnotationType extends PdfNativeMarkUpAnnotationType
     {
         boolean opacityShape = annotation.isLineTransparent(), opacityFill = annotation.isTransparent();
         // Type 14 always gets a transparent fill, whatever its flag says.
-        if(annotation.getType() == 14)    // highlight annotations are always transparent
+        if(annotation.getType() == jiAnnotationItem.HIGHLIGHTPOLY)    // highlight annotations are always transparent
             opacityFill = true;
         // With neither flag set no graphics state is added and the annotation stays opaque.
         if(opacityShape || opacityFill)
