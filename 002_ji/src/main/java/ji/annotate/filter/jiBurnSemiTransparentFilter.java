@@ -18,9 +18,9 @@ public class jiBurnSemiTransparentFilter extends jiEditableSemiTransparentFilter
 	{
 		if (super.accept(item))
 		{
-			final boolean isStamp = (item.getType() == jiAnnotationItem.NOTE);
-			final boolean burnableStamp = isStamp == false;
-			return item.getBurn() && burnableStamp;
+			final boolean isNote = (item.getType() == jiAnnotationItem.NOTE);
+			final boolean burnableType = isNote == false;
+			return item.getBurn() && burnableType;
 		}
 		return false;
 	}
