@@ -18,9 +18,9 @@ public class jiBurnableSemiTransparentFilter extends jiEditableSemiTransparentFi
 	{
 		if (super.accept(item))
 		{
-			final boolean isStamp = (item.getType() == jiAnnotationItem.NOTE);
-			final boolean burnableStamp = isStamp == false;
-			return item.getBurnable() && burnableStamp;
+			final boolean isNote = (item.getType() == jiAnnotationItem.NOTE);
+			final boolean burnableType = isNote == false;
+			return item.getBurnable() && burnableType;
 		}
 		return false;
 	}
