@@ -117,7 +117,7 @@ public class AnnotateTranslatorFileNet extends jiAbstractAnnotateTranslator {
                 if (item == null) continue;
                 final int type = item.getType();
                 if (allowedTypes != null && type >= 0 && type < allowedTypes.length && !allowedTypes[type]) continue;
-                if (item.getStatus() == 3 && !retrieveDeleted) continue;
+                if (item.getStatus() == jiAnnotationItem.STATUS_DELETED && !retrieveDeleted) continue;
                 if (filter != null && filter.acceptEx(item) != jiAnnotationFilter.ACCEPT_ANNOTATION) continue;
                 final int page = item.getPageNumber(0);
                 if (single) {
