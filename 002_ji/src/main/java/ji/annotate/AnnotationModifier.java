@@ -126,7 +126,7 @@ public class AnnotationModifier {
         try {
             if (annotationItem != null) {
                 //if status is remove don't do anything!
-                if (annotationItem.getStatus() != 3) {
+                if (annotationItem.getStatus() != jiAnnotationItem.STATUS_DELETED) {
 
                     // Get existing parameters from the JavaScript info string
                     String strParams2 = jiAnnotationParser.getJavascriptInfoString(annotationItem, parent, isUserAdmin, this.annotationEncoding);
@@ -247,8 +247,8 @@ public class AnnotationModifier {
         annotationItem.setModifiedDate(jiTimeUtil.getNow(), annotationItem.getModifiedId());
 
         // Annotations with status 2 keep it; all others are marked with status 1
-        if (annotationItem.getStatus() != 2) {
-            annotationItem.setStatus(1);
+        if (annotationItem.getStatus() != jiAnnotationItem.STATUS_NEW) {
+            annotationItem.setStatus(jiAnnotationItem.STATUS_CHANGED);
         }
     }
 
