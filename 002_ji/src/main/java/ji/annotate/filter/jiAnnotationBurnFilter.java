@@ -56,7 +56,7 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 	@Override
 	public int acceptEx(jiAnnotationItem item)
 	{
-		if (item.getStatus() != 3)
+		if (item.getStatus() != jiAnnotationItem.STATUS_DELETED)
 		{
 			final boolean burnItem = item.getBurn();
 			int burnCheck = 1;
@@ -88,7 +88,7 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 	@Override
 	public boolean accept(jiAnnotationItem item)
 	{
-		if (item.getStatus() != 3)
+		if (item.getStatus() != jiAnnotationItem.STATUS_DELETED)
 		{
 			boolean burnItem = item.getBurn();
 			// With includeUneditable, items the user cannot edit are treated as flagged for
@@ -159,7 +159,7 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 	public int getOverrideStatus(jiAnnotationItem item)
 	{
 		// Every status except 3 yields 1.
-		if (item.getStatus() != 3)
+		if (item.getStatus() != jiAnnotationItem.STATUS_DELETED)
 			return 1;
 		return 0;
 	}
