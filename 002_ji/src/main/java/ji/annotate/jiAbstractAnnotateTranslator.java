@@ -53,7 +53,7 @@ public abstract class jiAbstractAnnotateTranslator implements ji.annotate.api.ji
 			// added (1) or modified (2): set to none (0) to show that it has been saved
 			if (status == 1
 				|| status == 2) {
-				annotItem.setStatus(0);
+				annotItem.setStatus(jiAnnotationItem.STATUS_NO_CHANGE);
 			}
 
 			//an annotation has been saved, now remove any deleted permissions
