@@ -1528,7 +1528,7 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     /** True when the annotation is new, changed or deleted since it was loaded. */
     @Override
     public boolean needsSavingStatus(jiAnnotationParseHelper parseHelper) {
-        return getStatus() != 0;
+        return getStatus() != STATUS_NO_CHANGE;
     }
 
     @Override
@@ -1828,7 +1828,7 @@ public abstract class jiAbstractAnnotationItem implements ji.annotate.api.jiAnno
     public ji.annotate.api.jiAnnotationItem getCopyInactive(jiAnnotationParseHelper parseHelper) {
         jiAbstractAnnotationItem copy = jiAnnotationItem.createAnnotation(label, parentId, fnSystem, securityModel);
         copyProperties(copy, parseHelper);
-        copy.setStatus(0);
+        copy.setStatus(STATUS_NO_CHANGE);
         return copy;
     }
 
