@@ -129,8 +129,8 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
 
                             // Status 0 becomes 1 only when the configuration asks for status
                             // updates on z-order change and no load is in progress.
-                            if (changed && item.getStatus() == 0 && updateStatusOnZOrderChange() && !isLoadingAnnotations()) {
-                                item.setStatus(1);
+                            if (changed && item.getStatus() == jiAnnotationItem.STATUS_NO_CHANGE && updateStatusOnZOrderChange() && !isLoadingAnnotations()) {
+                                item.setStatus(jiAnnotationItem.STATUS_CHANGED);
                             }
                         }
                     }
@@ -576,8 +576,8 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
                                 //If the currently assigned z-order differs from the current working z-order
                                 if (itemZOrder != curZOrder) {
                                     item.setZOrder(curZOrder);
-                                    if (item.getStatus() == 0 && updateStatusOnZOrderChange() && !isLoadingAnnotations()) {
-                                        item.setStatus(1);
+                                    if (item.getStatus() == jiAnnotationItem.STATUS_NO_CHANGE && updateStatusOnZOrderChange() && !isLoadingAnnotations()) {
+                                        item.setStatus(jiAnnotationItem.STATUS_CHANGED);
                                     }
                                 }
 
@@ -853,7 +853,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
                     }
 
                     if (!duplicate) {
-                        annot.setStatus(3);
+                        annot.setStatus(jiAnnotationItem.STATUS_DELETED);
                         deletedAnnotationList.put("" + annot.getId(), annot);
                         zOrderNeedsUpdating = true;
                         clearCompoundList();
@@ -865,7 +865,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
             } else {
                 //Need to set status as deleted so that this annot will not be sent back during any further save.
                 if (status != 3) {
-                    annot.setStatus(3);
+                    annot.setStatus(jiAnnotationItem.STATUS_DELETED);
                 }
             }
         } catch (Exception e) {
@@ -975,7 +975,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
             for (int i = size - 1; i >= 0; i--) {
                 item = (jiAnnotationItem) annotationList.elementAt(i);
 
-                if (item.getStatus() == 3) {
+                if (item.getStatus() == jiAnnotationItem.STATUS_DELETED) {
                     // Page-rotation items stay unless FILENET_SAVE_IMAGEROTATION is set.
                     if (item.isPageRotationAnnotation()) {
                         if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.FILENET_SAVE_IMAGEROTATION)) {
@@ -1104,7 +1104,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
                 }
                 // A new (status 2) FileNet item without an FnId gets one more than the highest
                 // numeric FnId in the list; non-numeric ids are ignored.
-                if (annotationItem.getStatus() == 2 && annotationItem instanceof jiFileNetAnnotationItem && ((jiFileNetAnnotationItem) annotationItem).getFnId() == null) {
+                if (annotationItem.getStatus() == jiAnnotationItem.STATUS_NEW && annotationItem instanceof jiFileNetAnnotationItem && ((jiFileNetAnnotationItem) annotationItem).getFnId() == null) {
                 	((jiFileNetAnnotationItem) annotationItem).setFnId(Integer.toString(maxFilenetId + 1));
                 }
                 if (jiLogManager.isTrace(TraceParameter.TRACE_ANNOT) && !duplicateItems.toString().isEmpty()) {
