@@ -6726,7 +6726,7 @@ public class jiAnnotate {
 		try {
 			ani.setCustomDrawType(16, new String[0]);
 
-			ani.setStatus(2);
+			ani.setStatus(jiAnnotationItem.STATUS_NEW);
 			ani.setPageNumber(page);
 			ani.setRotation(0);
 			anns.addAnnotation(ani, false, doc, true);
@@ -6785,7 +6785,7 @@ public class jiAnnotate {
 
 		try {
 			ani.setCustomDrawType(20, jiAnnotationItem.setAnnotInfoLines(page, filterId, filterVersion));
-			ani.setStatus(2);
+			ani.setStatus(jiAnnotationItem.STATUS_NEW);
 			ani.setAttachmentId(doc.getAttachmentId());
 			if (page != -1)
 				ani.setPageNumber(page);
@@ -6834,7 +6834,7 @@ public class jiAnnotate {
 			try {
 				ai.replaceCustomLines(newLines);
 				// Changed items get status 1, whereas newly created info items get status 2.
-				ai.setStatus(1);
+				ai.setStatus(jiAnnotationItem.STATUS_CHANGED);
 			} catch (Exception e) {
 				jiLogManager.handleException(parentId, e);
 			}
@@ -9897,7 +9897,7 @@ public class jiAnnotate {
                                     annotation = (jiAnnotationItem) jiAnnotationFactoryJava.getInstance().createRemove(inDocLog);
                                     annotation.setCustomDrawType(18, null);
                                     annotation.setPageNumber(page);
-                                    annotation.setStatus(1);
+                                    annotation.setStatus(jiAnnotationItem.STATUS_CHANGED);
                                     modifiedAnnotations.addAnnotation(annotation, inDocLog);
                                 }
                             }
@@ -10231,7 +10231,7 @@ public class jiAnnotate {
             {
                 jiAnnotationItem ai = (jiAnnotationItem)annotations.getAnnotation(e.nextElement());
                 
-                ai.setStatus(2);
+                ai.setStatus(jiAnnotationItem.STATUS_NEW);
                 
                 ai.setJustCreated(false);
 
