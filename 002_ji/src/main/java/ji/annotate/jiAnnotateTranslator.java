@@ -84,7 +84,7 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
                 if (item == null) continue;
                 int type = item.getType();
                 if (allowedTypes != null && type >= 0 && type < allowedTypes.length && !allowedTypes[type]) continue;
-                if (item.getStatus() == 3 && !retrieveDeleted) continue;
+                if (item.getStatus() == jiAnnotationItem.STATUS_DELETED && !retrieveDeleted) continue;
                 if (filter != null && filter.acceptEx(item) != jiAnnotationFilter.ACCEPT_ANNOTATION) continue;
                 int page = item.getPageNumber(0);
                 if (single) {
@@ -268,7 +268,7 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
                 writer.writeAnnotProperty("CUSTOMPROPERTY", line);
             }
         }
-        if (updateAnnotationStatus() && annot.getStatus() != 0 && annot instanceof jiAbstractAnnotationItem) {
+        if (updateAnnotationStatus() && annot.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE && annot instanceof jiAbstractAnnotationItem) {
             writer.writeAnnotProperty("HASH", Long.toString(annot.getHashId()));
         }
     }
