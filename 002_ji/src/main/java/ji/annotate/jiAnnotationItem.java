@@ -1277,10 +1277,10 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// Values outside 0..3 are shown as no change rather than failing.
 		switch(this.status)
 		{
-			case 0: return "STATUS_NO_CHANGE";
-			case 1: return "STATUS_CHANGED";
-			case 2: return "STATUS_NEW";
-			case 3: return "STATUS_DELETED";
+			case STATUS_NO_CHANGE: return "STATUS_NO_CHANGE";
+			case STATUS_CHANGED: return "STATUS_CHANGED";
+			case STATUS_NEW: return "STATUS_NEW";
+			case STATUS_DELETED: return "STATUS_DELETED";
 			default: returnValue="STATUS_NO_CHANGE";
 		}
 		
