@@ -1479,7 +1479,7 @@ public class jiAnnotationParser {
                 if (!isValidWangAnnotationType(item.getType())) {
                     aError = "Annotations of type " + aType + " are not allowed when Wang annotation saving has been specified";
                 } else {
-                    item.setStatus(1);
+                    item.setStatus(jiAnnotationItem.STATUS_CHANGED);
                 }
             }
 
@@ -4380,7 +4380,7 @@ public class jiAnnotationParser {
                       // The original font spec is cleared and the status set to 1 once the font
                       // differs from the one requested.
                       annotation.setOrigFontSpec(null);
-                      annotation.setStatus(1);
+                      annotation.setStatus(jiAnnotationItem.STATUS_CHANGED);
                     }
                     // set the new font name in the annotation
                     annotation.setFontSourceName(fontSource);
