@@ -389,7 +389,7 @@ public class jiAnnotations
 					in_ap,
 					this.parentId);
 
-				item.setStatus(1);
+				item.setStatus(jiAnnotationItem.STATUS_CHANGED);
 				retFlag = true;
 			}			
 		}
@@ -1031,7 +1031,7 @@ public class jiAnnotations
 					{
 						// This runs for items that were skipped by the page filter as well, and a
 						// null item throws here.
-						item.setStatus(0);
+						item.setStatus(jiAnnotationItem.STATUS_NO_CHANGE);
 					}
 				}
 
