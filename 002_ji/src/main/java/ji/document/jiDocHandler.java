@@ -6669,7 +6669,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 					if (item.getSource() == 1) {
 						if (pages == null) {
 							if (parent.isFileNET()) {
-								if (item.getStatus() == 1) {
+								if (item.getStatus() == jiAnnotationItem.STATUS_CHANGED) {
 									annotationsChanged = true;
 								}
 								
@@ -6700,13 +6700,13 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 					jiAnnotationItem item = (jiAnnotationItem) annotations.getAnnotation(keys.nextElement());
 					if (item.getSource() == 1) {
 						if (pages == null) {
-							annotationsChanged = item.getStatus() == 1;
+							annotationsChanged = item.getStatus() == jiAnnotationItem.STATUS_CHANGED;
 						} else {
 							
 							int page = item.getPageNumber(-1);
 							for (int j=0;j<pages.length;j++) {
 								if (pages[j] == page) {
-									annotationsChanged = item.getStatus() == 1;
+									annotationsChanged = item.getStatus() == jiAnnotationItem.STATUS_CHANGED;
 								}
 								
 							}
@@ -6720,13 +6720,13 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 							// The item's page is passed as page - 1, the index into
 							// loadedAndIsTIFCompatible. An unknown page (-1) becomes -2, which
 							// that lookup treats as out of range and reports false.
-							annotationsChanged = item.getStatus() != 0 && this.canSaveAnnotationsInFilter(page-1
+							annotationsChanged = item.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE && this.canSaveAnnotationsInFilter(page-1
 										,multipleFiles) && jiAnnotationParser.isValidWangAnnotationType(item.getType());
 						} else {
 							for (int j=0;j<pages.length;j++) {
 								if (pages[j] == page && this.canSaveAnnotationsInFilter(page -1,multipleFiles)) {
 									
-									annotationsChanged = item.getStatus() != 0 && jiAnnotationParser.isValidWangAnnotationType(item.getType());
+									annotationsChanged = item.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE && jiAnnotationParser.isValidWangAnnotationType(item.getType());
 								}
 								
 							}
