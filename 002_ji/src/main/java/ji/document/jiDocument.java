@@ -1806,7 +1806,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 						allRots = new Vector();
 					 allRots.addElement(ann);
 				  } else {
-	                 if(ann.getStatus()!=0 &&
+	                 if(ann.getStatus()!=jiAnnotationItem.STATUS_NO_CHANGE &&
 	                    page!=-1 && page!=-2 &&
 						page!=-3 && !pageFlags[page-1] && (page!=-1)) {
 	                    pageFlags[page-1] = true;
@@ -7815,7 +7815,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 											if (pagesSaved[pageIndex] && pageIndex + 1 == annot.getPageNumber(-1)
 													&& jiAnnotationParser.isValidWangAnnotationType(annot.getType()))
 											{
-												annot.setStatus(0);
+												annot.setStatus(jiAnnotationItem.STATUS_NO_CHANGE);
 												break;
 											}
 										}
@@ -7941,7 +7941,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 					// includeAll, only annotations with a status other than 0 count.
 					if ((!jiAnnotationParser.isValidWangAnnotationType(annot.getType())
 							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == 0
-							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == 8) && (includeAll || annot.getStatus() != 0))
+							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == 8) && (includeAll || annot.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE))
 					{
 						boolean onSavedPage = false;
 						if (pagesSaved != null)
