@@ -26063,10 +26063,10 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             if (annotation != null) {
                 // Status 0 is promoted to 1. The modified date is stamped only on status-1
                 // annotations, and only when the parent's Z-order option is enabled.
-                if (annotation.getStatus() == 0) {
-                    annotation.setStatus(1);
+                if (annotation.getStatus() == jiAnnotationItem.STATUS_NO_CHANGE) {
+                    annotation.setStatus(jiAnnotationItem.STATUS_CHANGED);
                 }
-                if (parent.isFileNETZOrderEnabled() && annotation.getStatus() == 1) {
+                if (parent.isFileNETZOrderEnabled() && annotation.getStatus() == jiAnnotationItem.STATUS_CHANGED) {
                     annotation.setModifiedDate(jiTimeUtil.getNow(), userId);
                 }
             }
@@ -31844,7 +31844,7 @@ public final void setShowGridlines(boolean value)
           newItem.setPageSizeOnly(new Dimension( (int) pageBoundries[x].getWidth(),
                                                  (int) pageBoundries[x].getHeight()), retByMode);
           newItem.adjustPosition(pageBoundries[x].x, pageBoundries[x].y);
-          newItem.setStatus(0);
+          newItem.setStatus(jiAnnotationItem.STATUS_NO_CHANGE);
 
           if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT))
           {
@@ -32108,7 +32108,7 @@ public final void setShowGridlines(boolean value)
             }
           }
           // status 1: changed
-          else if (editedItem.getStatus() == 1 ||
+          else if (editedItem.getStatus() == jiAnnotationItem.STATUS_CHANGED ||
                    sheetModeAnnotations.getAnnotationById(editedItem.getId()) == null)
           {
             if (editedItem.isDrawableType())
