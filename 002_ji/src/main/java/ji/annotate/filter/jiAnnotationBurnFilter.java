@@ -63,7 +63,7 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 			if (includeUneditable)
 			{
 				/* annotations from a pdf source are not considered */
-				if (item.getSource() == 2)
+				if (item.getSource() == jiAnnotationItem.SOURCE_PDF)
 					return 0;
 				
 				/* uneditable items not flagged for burning are rejected, temporary ones are left neutral */
