@@ -12,7 +12,7 @@ public class jiUserVisibleAnnotationFilter implements SimpleAnnotationFilter
 		accept = accept & item.isValidSaveAnnotation();
 		// Only items whose source is 0 pass. The non-short-circuit & still calls
 		// isValidSaveAnnotation on every item.
-		accept = accept & (item.getSource() == 0);
+		accept = accept & (item.getSource() == jiAnnotationItem.SOURCE_VIEWONE);
 		return accept;
 	}
 }
