@@ -961,7 +961,7 @@ public class jiAnnotate {
 			ColorInfo colorChange, boolean displayAll, int selectionStyle)
 			throws Exception {
 		// While burning, items whose source is 2 are never drawn.
-		if (helper.isBurning() && item.getSource() == 2) {
+		if (helper.isBurning() && item.getSource() == jiAnnotationItem.SOURCE_PDF) {
 			return;
 		}
 		jiGraphicsObject graph = new jiGraphicsObject(gr, myParent, allowGraphics,
