@@ -1006,9 +1006,9 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// "null".
 		switch(source)
 		{
-			case 0: fileSource=" Viewone"; break;
-			case 1: fileSource=" Wang"; break;
-			case 2: fileSource=" PDF"; break;
+			case SOURCE_VIEWONE: fileSource=" Viewone"; break;
+			case SOURCE_WANG: fileSource=" Wang"; break;
+			case SOURCE_PDF: fileSource=" PDF"; break;
 		}
 		String colorRGB=" "+jiUtil.validString(jiUtil.getTextColor(color))+"("+jiUtil.getColorName(color)+") ";
 		String fillColorRGB=jiUtil.validString(jiUtil.getTextColor(fillColor))+"("+jiUtil.getColorName(fillColor)+") ";
