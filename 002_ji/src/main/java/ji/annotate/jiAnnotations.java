@@ -1551,7 +1551,7 @@ public class jiAnnotations
 			for (jiKeyEnumeration oe=deletedAnnotationList.keys(); oe.hasMoreElements();)
 			{
 				key = (String)oe.nextElement();
-				if(((jiAnnotationItem)deletedAnnotationList.get(key)).getSource()==1)
+				if(((jiAnnotationItem)deletedAnnotationList.get(key)).getSource()==jiAnnotationItem.SOURCE_WANG)
 				{
 					// Entries are removed while their keys are being enumerated.
 					deletedAnnotationList.remove(key);
