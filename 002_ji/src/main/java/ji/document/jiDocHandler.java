@@ -6666,7 +6666,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				for (int i = 0; i < annotations.getCount() && !annotationsChanged; i++) {
 					jiAnnotationItem item = (jiAnnotationItem) annotations.getAnnotation(keys.nextElement());
 					
-					if (item.getSource() == 1) {
+					if (item.getSource() == jiAnnotationItem.SOURCE_WANG) {
 						if (pages == null) {
 							if (parent.isFileNET()) {
 								if (item.getStatus() == jiAnnotationItem.STATUS_CHANGED) {
@@ -6698,7 +6698,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				
 				for (int i = 0; i < annotations.getCount() && !annotationsChanged; i++) {
 					jiAnnotationItem item = (jiAnnotationItem) annotations.getAnnotation(keys.nextElement());
-					if (item.getSource() == 1) {
+					if (item.getSource() == jiAnnotationItem.SOURCE_WANG) {
 						if (pages == null) {
 							annotationsChanged = item.getStatus() == jiAnnotationItem.STATUS_CHANGED;
 						} else {
@@ -6713,7 +6713,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 							
 						}
 					
-					} else if (item.getSource() == 0) {
+					} else if (item.getSource() == jiAnnotationItem.SOURCE_VIEWONE) {
 						int page = item.getPageNumber(-1);
 						if (pages == null) {
 							
