@@ -5754,20 +5754,20 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             setScale(2);
             // Views 5 and 6 are the thumbnail and two-page views set further down. A fit or scale
             // change from either returns to the single-page view 0 so the new scale is visible.
-            if (getView() == 5 || getView() == 6) {
-                setViewMode(0);
+            if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
+                setViewMode(FULLPAGE);
             }
 
         } else if (jsButtonID.equals("ftow")) {
             setScaleMode(1);
-            if (getView() == 5 || getView() == 6) {
-                setViewMode(0);
+            if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
+                setViewMode(FULLPAGE);
             }
 
         } else if (jsButtonID.equals("ftoh")) {
             setScaleMode(0);
-            if (getView() == 5 || getView() == 6) {
-                setViewMode(0);
+            if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
+                setViewMode(FULLPAGE);
             }
 
         } else if (jsButtonID.equals("thumbsimages")) {
@@ -5801,10 +5801,10 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             if (currentSearchingCriteria != null) {
                 cancelFind(-1, currentSearchingCriteria, 3);
             }
-            setViewMode(0);
+            setViewMode(FULLPAGE);
         } else if (jsButtonID.equals("page")) {
             setDisplaySelected(false);
-            setViewMode(0);
+            setViewMode(FULLPAGE);
         } else if (jsButtonID.equals("thumbs")) {
             // View modes 1–4 place thumbnails left, top, right or bottom, 5 shows thumbnails only
             // and 6 shows two pages. Ctrl (bit 2), or a configured right click, limits the view to
@@ -5813,37 +5813,37 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(5);
+            setViewMode(THUMBS_ONLY);
         } else if (jsButtonID.equals("twopage")) {
             final boolean rightClick = ((clickCount & 8) > 0 || (clickCount & 4) > 0);
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(6);
+            setViewMode(TWO_PAGE);
         } else if (jsButtonID.equals("thumbsleft")) {
             final boolean rightClick = ((clickCount & 8) > 0 || (clickCount & 4) > 0);
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(1);
+            setViewMode(THUMBS_WEST);
         } else if (jsButtonID.equals("thumbstop")) {
             final boolean rightClick = ((clickCount & 8) > 0 || (clickCount & 4) > 0);
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(2);
+            setViewMode(THUMBS_NORTH);
         } else if (jsButtonID.equals("thumbsright")) {
             final boolean rightClick = ((clickCount & 8) > 0 || (clickCount & 4) > 0);
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(3);
+            setViewMode(THUMBS_EAST);
         } else if (jsButtonID.equals("thumbsbottom")) {
             final boolean rightClick = ((clickCount & 8) > 0 || (clickCount & 4) > 0);
             final boolean ctrlDown = ((clickCount & 2) > 0);
             final boolean selection = ctrlDown || (rightClick && jiConfig.isSet(jiConfig.MOUSE_RIGHT_BUTTON_ON_BUTTONS, parentId));
             setDisplaySelected(selection);
-            setViewMode(4);
+            setViewMode(THUMBS_SOUTH);
         } else if (jsButtonID.equals("burnmode")) {
 
             toggleAnnotationMode(EditMode.REDACT);
@@ -12153,7 +12153,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			&&	autoPaging){
 			// remember the requested view and show view 0 while the bounds are checked
 			boundsCheckViewMode = view;
-			view = 0;
+			view = FULLPAGE;
 		}
 	
 		document.setViewMode(view);
@@ -12180,8 +12180,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				boolean editingAnnotationsUI 	=	isEditingAnnotationsUI();
 //				enable these buttons only if there is a document which is properly open and being rendered
 				showButtons 				=	(document!=null && isDocumentOpen() && !timedOut 
-										 			&& document.getViewMode()!=5
-													&& document.getViewMode()!=6);
+										 			&& document.getViewMode()!=THUMBS_ONLY
+													&& document.getViewMode()!=TWO_PAGE);
 
 				// Switches the UI and the document into annotation editor mode only on the
 				// transition, so repeated calls do not enter it again. The document is non-null
@@ -12540,8 +12540,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	 */
 	public void scrollEast() {
 		try {
-			if(document.getViewMode()==5
-				|| document.getViewMode()==6) {
+			if(document.getViewMode()==THUMBS_ONLY
+				|| document.getViewMode()==TWO_PAGE) {
 				previousPage();
 			}
 			else
@@ -12556,8 +12556,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	 */
 	public void scrollWest() {
 		try {
-			if(document.getViewMode()==5
-				|| document.getViewMode()==6) {
+			if(document.getViewMode()==THUMBS_ONLY
+				|| document.getViewMode()==TWO_PAGE) {
 				nextPage();
 			}
 			else
@@ -12573,8 +12573,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	 */
 	public void scrollNorth() {
 		try {
-			if(document.getViewMode()==5
-				|| document.getViewMode()==6) {
+			if(document.getViewMode()==THUMBS_ONLY
+				|| document.getViewMode()==TWO_PAGE) {
 				nextPage();
 			}
 			else 
@@ -12602,8 +12602,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	 */
 	public void scrollSouth() {
 		try {
-			if(document.getViewMode()==5
-				|| document.getViewMode()==6) {
+			if(document.getViewMode()==THUMBS_ONLY
+				|| document.getViewMode()==TWO_PAGE) {
 				previousPage();
 			}
 			else
@@ -13345,9 +13345,9 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				setDrawEnabled(false);
 			}
 			// An open document is switched back to view mode 0 before the button layout changes.
-			if (getView() != 0 && isDocumentOpen())
+			if (getView() != FULLPAGE && isDocumentOpen())
 			{
-				setViewMode(0);
+				setViewMode(FULLPAGE);
 			}
 			fileButtonsAvailable = fileStuff;
 			imageButtons = fileStuff;
@@ -13461,9 +13461,9 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				iLockedWorking = true;
 				setDrawEnabled(false);
 			}
-			if (getView() != 0 && isDocumentOpen())
+			if (getView() != FULLPAGE && isDocumentOpen())
 			{
-				setViewMode(0);
+				setViewMode(FULLPAGE);
 			}
 			imageButtons = b;
 			printButtons = b;
@@ -13528,9 +13528,9 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				iLockedWorking = true;
 				setDrawEnabled(false);
 			}
-			if (getView() != 0 && isDocumentOpen())
+			if (getView() != FULLPAGE && isDocumentOpen())
 			{
-				setViewMode(0);
+				setViewMode(FULLPAGE);
 			}
 			boolean needToRevalidate = false;
 			needToRevalidate = needToRevalidate | setDocTopButtons(b);
@@ -16202,8 +16202,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                 // no action
             } else if (eventId == 73) {
                 int view = getView();
-                if (view == 0 || view == 6)
-                    setView(1);
+                if (view == FULLPAGE || view == TWO_PAGE)
+                    setView(THUMBS_WEST);
                 setThumbsDisplayMode(5);
 
             } else if (eventId == 51) {
@@ -17199,7 +17199,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     	// Outside views 5 and 6 a saved view state supplies the zoom instead of the handler. When
     	// no state is saved, or in views 5 and 6, document must be non-null.
     	if (states != null) {
-	    	if (states.view == 5 || states.view == 6) {
+	    	if (states.view == THUMBS_ONLY || states.view == TWO_PAGE) {
 	        	return document.getZoom();
 	    	} 
 	    	return states.zoom;
@@ -17220,7 +17220,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     private final double getHScrollAbs() {
     	// Same rule as getZoom: the saved state's percentage wins except in views 5 and 6.
     	if (states != null) {
-	    	if (states.view == 5 || states.view == 6) {
+	    	if (states.view == THUMBS_ONLY || states.view == TWO_PAGE) {
 	        	return document.getHScrollAbs();
 	    	} 
 	    	return states.xPercent;
@@ -17239,7 +17239,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
     private final double getVScrollAbs() {
     	if (states != null) {
-	    	if (states.view == 5 || states.view == 6) {
+	    	if (states.view == THUMBS_ONLY || states.view == TWO_PAGE) {
 	        	return document.getVScrollAbs();
 	    	} 
 	    	return states.yPercent;
@@ -17254,7 +17254,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     public final void zoomArea(final int x, final int y, final int width, final int height, final boolean exit, final int saveZoom) {
         // The draw-actual-image flag is cleared even in views 5 and 6, where no zoom follows.
         document.setDrawActualImage(false);
-    	if (getView() != 5 && getView() != 6) {
+    	if (getView() != THUMBS_ONLY && getView() != TWO_PAGE) {
     		zoomDocArea(x, y, width, height, exit, saveZoom);
     	} 
     }
@@ -17491,7 +17491,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     public final int getFlip() {
         // A saved view state overrides the handler's flip, except in views 5 and 6 or when the
         // saved flip is -1.
-        if (states != null && states.view != 5 && states.view != 6 && states.flip != -1) {
+        if (states != null && states.view != THUMBS_ONLY && states.view != TWO_PAGE && states.flip != -1) {
         	return states.flip;
 		}
 		return document.getFlip();
@@ -18830,7 +18830,7 @@ try {
     public final int getRotation() {
         // View-state rotation wins unless there are no states, the view is 5 or 6, or the stored
         // rotation is -1. The -1 is what getStates writes when setDefaults is true.
-        if (states == null || states.view == 5 || states.view == 6 || states.rotation == -1) {
+        if (states == null || states.view == THUMBS_ONLY || states.view == TWO_PAGE || states.rotation == -1) {
             return document.getRotation();
         } else {
             return states.rotation;
@@ -18839,7 +18839,7 @@ try {
 
     @Override
     public final int getFullPageFullImageRotation() {
-        if (states == null || states.view == 5 || states.view == 6 || states.rotation == -1) {
+        if (states == null || states.view == THUMBS_ONLY || states.view == TWO_PAGE || states.rotation == -1) {
             return document.getFullPageFullImageRotation();
         } else {
             return states.rotation;
@@ -18850,7 +18850,7 @@ try {
     public final int getFullPageFullImageFlip() {
         // Same rule as getRotation, but the flip field decides whether the handler's value is
         // used.
-        if (states == null || states.view == 5 || states.view == 6 || states.flip == -1) {
+        if (states == null || states.view == THUMBS_ONLY || states.view == TWO_PAGE || states.flip == -1) {
             return document.getFullPageFullImageFlip();
         } else {
             return states.flip;
@@ -19429,7 +19429,7 @@ try {
         if (this.states != null) {
             // The invert held in the view states is ignored in views 5 and 6. A missing document
             // then counts as not inverted.
-            return this.states.view == 5 || this.states.view == 6 ? this.document == null ? false : this.document
+            return this.states.view == THUMBS_ONLY || this.states.view == TWO_PAGE ? this.document == null ? false : this.document
                     .isInvert() : this.states.invert;
         } else {
             return this.document == null ? false : this.document.isInvert();
@@ -20057,7 +20057,7 @@ try {
     public final int getScale() {
 		// In views 5 and 6 the handler's scale wins even when states are stored.
 		if ((this.states != null)
-				&& ((this.states.view == 5) || (this.states.view == 6))) {
+				&& ((this.states.view == THUMBS_ONLY) || (this.states.view == TWO_PAGE))) {
 			return this.document.getScale();
 		}
 		return this.states != null ? this.states.scale : this.document.getScale();
@@ -20266,7 +20266,7 @@ try {
 
 			evaluateVisibleAdjusters();
 
-			if ((getView() == 5) || (getView() == 6)) {
+			if ((getView() == THUMBS_ONLY) || (getView() == TWO_PAGE)) {
 				fireJSEvent(this, 9, "page", targetPage, numPages, 0, 0);
 			}
 		} catch (Exception e) {
