@@ -5771,24 +5771,24 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             }
 
         } else if (jsButtonID.equals("thumbsimages")) {
-            setThumbsDisplayMode(0);
+            setThumbsDisplayMode(THUMBS_DISPLAY_IMAGE);
         } else if (jsButtonID.equals("thumbstext")) {
-            setThumbsDisplayMode(1);
+            setThumbsDisplayMode(THUMBS_DISPLAY_TEXT);
         } else if (jsButtonID.equals("thumbsearch")) {
-            setThumbsDisplayMode(4);
+            setThumbsDisplayMode(THUMBS_DISPLAY_SEARCH);
         } else if (jsButtonID.equals("thumbattach")) {
-            setThumbsDisplayMode(5);
+            setThumbsDisplayMode(THUMBS_DISPLAY_ATTACHMENTS);
         } else if (jsButtonID.equals("thumbsdocimages")) {
-            setThumbsDisplayMode(2);
+            setThumbsDisplayMode(THUMBS_DISPLAY_DOC_IMAGE);
         } else if (jsButtonID.equals("thumbsdoctext")) {
-            setThumbsDisplayMode(3);
+            setThumbsDisplayMode(THUMBS_DISPLAY_DOC_TEXT);
         } else if (jsButtonID.equals("thumbsswitch")) {
             // Toggles between images (0) and text (1). Any other thumbnail mode, such as search or
             // attachments, goes back to images.
-            if (getThumbsDisplayMode() == 0) {
-                setThumbsDisplayMode(1);
+            if (getThumbsDisplayMode() == THUMBS_DISPLAY_IMAGE) {
+                setThumbsDisplayMode(THUMBS_DISPLAY_TEXT);
             } else {
-                setThumbsDisplayMode(0);
+                setThumbsDisplayMode(THUMBS_DISPLAY_IMAGE);
             }
         } else if (jsButtonID.equals("thumbsdelete")) {
             Object oThumb = null;
@@ -16204,7 +16204,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                 int view = getView();
                 if (view == FULLPAGE || view == TWO_PAGE)
                     setView(THUMBS_WEST);
-                setThumbsDisplayMode(5);
+                setThumbsDisplayMode(THUMBS_DISPLAY_ATTACHMENTS);
 
             } else if (eventId == 51) {
                 // no action
