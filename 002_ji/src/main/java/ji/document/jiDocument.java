@@ -5751,7 +5751,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                 flipVertically();
             }
         } else if (jsButtonID.equals("best")) {
-            setScale(2);
+            setScale(SCALE_BEST_FIT);
             // Views 5 and 6 are the thumbnail and two-page views set further down. A fit or scale
             // change from either returns to the single-page view 0 so the new scale is visible.
             if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
@@ -5759,13 +5759,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             }
 
         } else if (jsButtonID.equals("ftow")) {
-            setScaleMode(1);
+            setScaleMode(SCALE_FTOW);
             if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
                 setViewMode(FULLPAGE);
             }
 
         } else if (jsButtonID.equals("ftoh")) {
-            setScaleMode(0);
+            setScaleMode(SCALE_FTOH);
             if (getView() == THUMBS_ONLY || getView() == TWO_PAGE) {
                 setViewMode(FULLPAGE);
             }
@@ -17191,7 +17191,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     final void setZoomAndScaleAction(final double level) {
         // The scale is set before the zoom level. This method and setZoom require document to be
         // non-null.
-        document.setScale(3);
+        document.setScale(SCALE_ZOOM);
         document.setZoom(level);
 	}
 
