@@ -1677,7 +1677,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final void resetScale() {
         // Scale 3 counts as zoomed. Leaving it restores the scale in effect before, or 0 if none
         // was recorded.
-        if (getScale() == 3) {
+        if (getScale() == SCALE_ZOOM) {
             if (lastScale < 0) lastScale = 0;
             setScale(lastScale);
         }
@@ -1686,7 +1686,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 //------------------------------------------------------------------------------------
 
     public final boolean isZoomed() {
-        if (getScale() == 3) {
+        if (getScale() == SCALE_ZOOM) {
             return true;
         } else {
             return false;
@@ -3033,7 +3033,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
      */
     public final void zoomIn() {
         // The scale in force before zooming is remembered unless it is 3.
-        if (getScale() != 3) {
+        if (getScale() != SCALE_ZOOM) {
             lastScale = getScale();
         }
 
@@ -3047,7 +3047,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
      * Zoom to 100%.
      */
     public final void zoom100() {
-        if (getScale() != 3) {
+        if (getScale() != SCALE_ZOOM) {
             lastScale = getScale();
         }
         // zoom100 always leaves lastScale at -1, whatever the current scale.
@@ -3058,7 +3058,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final void zoomOut()
     {
         // 3 is the fit-to-page scale, which is not remembered as the last scale
-        if (getScale() != 3)
+        if (getScale() != SCALE_ZOOM)
             lastScale = getScale();
 
         // Redraw only when the handler reports that it changed the zoom. Zooming out at the limit
