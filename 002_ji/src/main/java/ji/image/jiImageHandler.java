@@ -6940,7 +6940,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                     resetImage();
                     setEnhance(false);
                     setIPHints();
-                    setScale(2);
+                    setScale(SCALE_BEST_FIT);
                     imageBorder.setBorderStyle(0);
                 }
 
@@ -21433,7 +21433,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                                         {
                                                             if (zoomFac != 1)
                                                             {
-                                                                ih.setScale(3);
+                                                                ih.setScale(SCALE_ZOOM);
                                                                 ih.setZoom(zoomFac);
                                                                 zoomSet = true;
                                                             }
@@ -21445,7 +21445,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                                         else
                                                         {
                                                             // Fit the entire page
-                                                            ih.setScale(2);
+                                                            ih.setScale(SCALE_BEST_FIT);
 
                                                             if (margins)
                                                             {
@@ -21461,7 +21461,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                                     {
                                                         if (zoomFac != 1)
                                                         {
-                                                            ih.setScale(3);
+                                                            ih.setScale(SCALE_ZOOM);
                                                             ih.setZoom(getZoom());
                                                             zoomSet = true;
                                                         }
