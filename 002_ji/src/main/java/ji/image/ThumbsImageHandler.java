@@ -163,7 +163,7 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
     public final void setPage(int requestedPageNum, int set) throws Exception {
         // In view mode 6 the page is only recorded here; getRenderedImage later renders it through
         // the shared delegate.
-        if (viewMode == 6) {
+        if (viewMode == TWO_PAGE) {
             mainImagePage = requestedPageNum;
         } else {
             // If the page did not take, throw even when super.setPage failed, so callers never
@@ -187,7 +187,7 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
     public final Image getRenderedImage(boolean allowProgessive, boolean allowShowAnnoations) throws Exception {
         // View mode 6 borrows the main view's handler to render the page, so its state is changed
         // and then restored under its page lock.
-        if (viewMode == 6) {
+        if (viewMode == TWO_PAGE) {
                 // we need a lock
 
                 transformViewDelegate.getSettingPageLock().lock();
