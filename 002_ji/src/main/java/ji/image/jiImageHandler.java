@@ -2188,7 +2188,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
             // Checks the old mode before it is overwritten below; moving away from mode 5 or 6
             // raises justChangedMode, and the flag is never cleared here.
-            if ((viewMode == 5) || (viewMode == 6))
+            if ((viewMode == THUMBS_ONLY) || (viewMode == TWO_PAGE))
                 justChangedMode = true;
 
             viewMode = mode;
@@ -12126,7 +12126,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
             // Regeneration happens only in view mode 0 with a file open. Print and thumbnail
             // handlers skip it.
-            if (getViewMode() == 0 && filename != null)
+            if (getViewMode() == FULLPAGE && filename != null)
             {
                 // record current center point
                 getCenterPoint();
@@ -12778,7 +12778,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
      * mode 6. Everything else gets 0.
      */
     private final int getFadePercent() {
-        if (thumbnail && getViewMode() != 6 && parent.isSet(jiDocumentConfig.ANNOTATIONS_FADE_COLOR_ON_THUMBNAILS)) {
+        if (thumbnail && getViewMode() != TWO_PAGE && parent.isSet(jiDocumentConfig.ANNOTATIONS_FADE_COLOR_ON_THUMBNAILS)) {
             return 50;
         }
         return 0;
@@ -19272,12 +19272,12 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
                                 // View mode 6 takes the source from fullPages when that is set,
                                 // and renders a thumbnail as a full page.
-                                if (getViewMode() == 6 && fullPages != null) {
+                                if (getViewMode() == TWO_PAGE && fullPages != null) {
                                     tempObject = fullPages[getPage0base(p)];
                                 }
 
                                 // render the thumbnail as the full page
-                                if (getViewMode() == 6 && thumbnail) {
+                                if (getViewMode() == TWO_PAGE && thumbnail) {
                                     renderThumbAsFull = true;
                                 }
 
@@ -19624,7 +19624,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                                 boolean cacheFullPages = false;
                                 // Concatenated pages read from fullFilename in view mode 6, or
                                 // when a custom page count gives one generated path per page.
-                                if ((getViewMode() == 6 && fullFilename != null) || customPageCount > 0)
+                                if ((getViewMode() == TWO_PAGE && fullFilename != null) || customPageCount > 0)
                                     cacheFullPages = true;
 
                                 if (cacheFullPages) {
@@ -19638,7 +19638,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
                                             // In view mode 6 the last argument is false, so a
                                             // thumbnail still asks for the full page path.
-                                            if (getViewMode() == 6) {
+                                            if (getViewMode() == TWO_PAGE) {
                                                 renderThumbAsFull = true;
                                                 fullFilename = generateCustomPagePath(fullFilename.toString(), page, _thumbnail,
                                                         false);
@@ -20600,7 +20600,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                   netCache.setHideRetievalText(thumbnail);
                   // View modes 5 and 6, separately loaded thumbnails and printing download without
                   // the per-page progress texts.
-                  if ((getViewMode() == 5 || getViewMode() == 6) || (thumbnail && separateThumbnails) || printing)
+                  if ((getViewMode() == THUMBS_ONLY || getViewMode() == TWO_PAGE) || (thumbnail && separateThumbnails) || printing)
                     retVal = netCache.getFile(locatorType, filename, null, allowNetAbort, true, getPageDescription(), null, null, false, parent, this, this);
                   else
                     retVal = netCache.getFile(locatorType, filename, null, allowNetAbort, true, getPageDescription(), strRes(1094)+" "+page+"...", strRes(1095)+" "+page+"...", true, parent, this, this); //$NON-NLS-1$
