@@ -30,6 +30,7 @@ import ji.editmode.EditMode;
 import ji.filter.RenderControl;
 import ji.filter.jiFilterContext;
 import ji.filter.search.jiSearchCallback;
+import ji.graphic.jiBorder;
 import ji.graphic.jiAdjustTool;
 import ji.graphic.jiRetrievalTextFrame;
 import ji.graphic.jiUpdatePanel;
@@ -2219,9 +2220,9 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			// The style follows the stored setting, not the argument.
 			if (this.isSet(jiDocumentConfig.SHOW_FOCUS_BORDER)) {
 				jiUtil2.setFocusBar(this);
-				this.setBorderStyle(6);
+				this.setBorderStyle(jiBorder.SINGLE);
 			} else {
-				this.setBorderStyle(0);
+				this.setBorderStyle(jiBorder.NONE);
 			}
 		} catch (Exception e) {
 			jiLogManager.handleException(this.parentId, e);
