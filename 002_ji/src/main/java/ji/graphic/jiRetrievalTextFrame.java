@@ -63,7 +63,7 @@ public class jiRetrievalTextFrame extends jiPanel
 		this.parentId = id_;
 		this.retrievalTextBackground = backColor;
 		setAcceptFocus(false);
-		setBorderStyle(0);
+		setBorderStyle(jiBorder.NONE);
 		setDarkShade(jiUtil2.getColors(id_).getDialogText());
 		setBackground(retrievalTextBackground);
 		setLayout(null);
