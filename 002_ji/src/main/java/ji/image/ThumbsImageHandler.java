@@ -6,6 +6,7 @@ import java.awt.Rectangle;
 import java.awt.image.ColorModel;
 
 import ji.document.jiDocument;
+import ji.graphic.jiBorder;
 import ji.v1event.jiStatusListener;
 
 public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRenderer {
@@ -22,7 +23,7 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
         setScrollbars(false);
         setAllowNetAbort(false);
         setEnhance(true);
-        setBorderStyle(6);
+        setBorderStyle(jiBorder.SINGLE);
         setThumbnail(true);
         this.transformViewDelegate = transformViewDelegate;
         // Sharing the delegate's DIB cache lets thumbnails reuse decoded page data instead of
@@ -205,7 +206,7 @@ public class ThumbsImageHandler extends jiImageHandler implements ThumbnailRende
 
                         // No border and origin 0,0 so the rendered image fills exactly this
                         // thumbnail's bounds.
-                        transformViewDelegate.setBorderStyle(0);
+                        transformViewDelegate.setBorderStyle(jiBorder.NONE);
                         transformViewDelegate.setBounds(0, 0, b.width, b.height);
                         transformViewDelegate.setPage(mainImagePage, 2);
                         // A page change that does not take is reported instead of returning an
