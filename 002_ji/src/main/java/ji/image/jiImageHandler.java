@@ -1833,7 +1833,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
         setIgnoreTAB(true);
 
         drawZone = new jiDrawZone(this);
-        drawZone.setBorderStyle(0);
+        drawZone.setBorderStyle(jiBorder.NONE);
 
         imageStub = new HeadlessImageStub();
 
@@ -5649,7 +5649,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
 					// Border styles 4 and 5 also fill the corner squares left beside the shadow.
 					// Style 5 additionally covers half the shadow width along the top and left.
-					if (imageBorder.getBorderStyle() == 4) {
+					if (imageBorder.getBorderStyle() == jiBorder.SHADOW) {
 						fillAroundImageRect(g, displayBounds.x + displayBounds.width
 										- imageBorder.getShadowWidth(),
 								displayBounds.y, imageBorder.getShadowWidth(),
@@ -5660,7 +5660,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 								imageBorder.getShadowWidth(),
 								imageBorder.getShadowWidth());
 
-					} else if (imageBorder.getBorderStyle() == 5) {
+					} else if (imageBorder.getBorderStyle() == jiBorder.SHADOWLOWERED) {
 						if (displayBounds.y >= -imageBorder.getShadowWidth())
 							fillAroundImageRect(g, 0, 0, aSize.width,
 									displayBounds.y
@@ -6509,7 +6509,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         docListener,
                         parentId, false, true, false);
 
-                jih.setBorderStyle(6);
+                jih.setBorderStyle(jiBorder.SINGLE);
                 jih.setDocumentVisible(getDocumentVisible());
                 jih.addjiStatusListener(statusListener);
                 jih.setScrollbars(false);
@@ -6570,7 +6570,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         4,
                         "1"));
                 jih.setCopyingImage(true, true);
-                jih.setBorderStyle(0);
+                jih.setBorderStyle(jiBorder.NONE);
                 jih.setAnnotations(getAnnotations(), annotationsSource, false);
                 jih.setShowAnnots(isShowAnnots());
                 if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
@@ -6941,7 +6941,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                     setEnhance(false);
                     setIPHints();
                     setScale(SCALE_BEST_FIT);
-                    imageBorder.setBorderStyle(0);
+                    imageBorder.setBorderStyle(jiBorder.NONE);
                 }
 
                 printWidth = 0;
@@ -21025,7 +21025,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                 {
                     // Create a temporary image handler to perform the save
                     ih = new jiImageHandler(parent, docListener, parentId, false, true, true);
-                    ih.setBorderStyle(6);
+                    ih.setBorderStyle(jiBorder.SINGLE);
                     ih.setDocumentVisible(getDocumentVisible());
                     ih.addjiStatusListener(this.statusListener);
                     ih.setScrollbars(false);
