@@ -192,7 +192,7 @@ public class jiPdfFontUtils {
                             if ("1.0".equals(version)) {
                                 String sFindStrArr[] = line.split("="); //resname=resfile
                                 if (sFindStrArr.length == 2) {
-                                    final FontResource fr = new FontResource(1, sFindStrArr[0], null, sFindStrArr[1]);
+                                    final FontResource fr = new FontResource(FontResource.RES_TYPE_CMAP, sFindStrArr[0], null, sFindStrArr[1]);
                                     fontResources.put(sFindStrArr[0], fr);
                                 } else {
                                     jiLogManager.logText(objID, "Invalid font resource definition: " + line);
@@ -200,9 +200,9 @@ public class jiPdfFontUtils {
                             } else if ("1.1".equals(version)) {
                                 if (line.startsWith("#")) {
                                     if (line.contains("#cmaps")) {
-                                        resType = 1;
+                                        resType = FontResource.RES_TYPE_CMAP;
                                     } else if (line.contains("#fonts")) {
-                                        resType = 2;
+                                        resType = FontResource.RES_TYPE_FONT;
                                     } else if (line.contains("#file")) {
                                         // "#file" plus its separator is six characters, so "#file
                                         // japan.zip" gives "japan.zip". Every CMAP or font line
@@ -215,18 +215,18 @@ public class jiPdfFontUtils {
 
                                 // Version 1.1 lines get their meaning from the last "#cmaps" or
                                 // "#fonts" section header. Lines before any header are ignored.
-                                if (resType == 1) //CMAPS
+                                if (resType == FontResource.RES_TYPE_CMAP) //CMAPS
                                 {
                                     String sFindStrArr[] = line.split("="); //resname=regions
                                     if (sFindStrArr.length == 2) {
                                         // CMAP keys are stored in lower case, because later
                                         // lookups lowercase the encoding name first.
-                                        final FontResource fr = new FontResource(1, sFindStrArr[0].toLowerCase(Locale.ENGLISH), sFindStrArr[1], currentFilename);
+                                        final FontResource fr = new FontResource(FontResource.RES_TYPE_CMAP, sFindStrArr[0].toLowerCase(Locale.ENGLISH), sFindStrArr[1], currentFilename);
                                         fontResources.put(sFindStrArr[0].toLowerCase(Locale.ENGLISH), fr);
                                     } else {
                                         jiLogManager.logText(objID, "Invalid CMAP definition: " + line);
                                     }
-                                } else if (resType == 2) //FONTS
+                                } else if (resType == FontResource.RES_TYPE_FONT) //FONTS
                                 {
                                     // The region is the file name before its single dot, e.g.
                                     // "japan.zip" gives region "japan". A name with no dot or more
@@ -236,7 +236,7 @@ public class jiPdfFontUtils {
                                         String region = parts[0];
                                         // Every font listed under a "#fonts" section takes the
                                         // region and zip file of the current "#file" line.
-                                        final FontResource fr = new FontResource(2, line.toLowerCase(Locale.ENGLISH), region, currentFilename);
+                                        final FontResource fr = new FontResource(FontResource.RES_TYPE_FONT, line.toLowerCase(Locale.ENGLISH), region, currentFilename);
                                         fontResources.put(line.toLowerCase(Locale.ENGLISH), fr);
                                     } else {
                                         jiLogManager.logText(objID, "Invalid font definition: " + line);
@@ -301,7 +301,7 @@ public class jiPdfFontUtils {
                 while (e.hasNext()) {
                     final String el = e.next();
                     final FontResource fr = fontResources.get(el);
-                    if (fr.getResType() == 2) {
+                    if (fr.getResType() == FontResource.RES_TYPE_FONT) {
                         if (fr.getResRegion().equalsIgnoreCase(region) == true) {
                             ret = fr.getFileName();
                             break; //don't carry on looking
@@ -474,7 +474,7 @@ public class jiPdfFontUtils {
                  * Every font that belongs to the region of the encoding must be installed, otherwise the font pack needs to be loaded
                  */
                 for (FontResource tempFR : fontResources.values()) {
-                    if (tempFR.getResType() == 2) {
+                    if (tempFR.getResType() == FontResource.RES_TYPE_FONT) {
                         if (tempFR.getResRegion().equalsIgnoreCase(encodingRegion) == true) { //fontpack
                             String fontName = tempFR.getResName();
                             fontName = fontName.toLowerCase(Locale.ENGLISH);
