@@ -229,7 +229,7 @@ public class jiAnnotateTranslator extends jiAbstractAnnotateTranslator {
         }
         if (annot.getUnderline()) writer.writeAnnotProperty("UNDERLINE", "1");
         if (annot.getStrikeThrough()) writer.writeAnnotProperty("STRIKETHROUGH", "1");
-        if (annot.getTextAlignment() != 0) writer.writeAnnotProperty("TEXTALIGNMENT", Integer.toString(annot.getTextAlignment()));
+        if (annot.getTextAlignment() != jiAnnotationItem.TEXT_ANNOTATION_ALIGN_LEFT) writer.writeAnnotProperty("TEXTALIGNMENT", Integer.toString(annot.getTextAlignment()));
         if (annot.getRotation() != 0) writer.writeAnnotProperty("ROTATION", Integer.toString(annot.getRotation()));
         if (annot.getTextRotation() != 0) writer.writeAnnotProperty("TEXTROTATION", Integer.toString(annot.getTextRotation()));
         if (annot.getFlip() != 0) writer.writeAnnotProperty("FLIP", Integer.toString(annot.getFlip()));
