@@ -2150,7 +2150,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// Right-to-left locales default to text alignment 1.
 		if (jiMsg.isRightToLeft(parentId))
 		{
-			setTextAlignment(1);
+			setTextAlignment(TEXT_ANNOTATION_ALIGN_RIGHT);
 		}
 	}
 	
