@@ -691,7 +691,7 @@ public class jiAnnotationParser {
                             String strVal = getStringParam(strAlignment, "alignment", onPage);
                             if (!jiUtilSimple.isEmpty(strVal)) {
                                 if (strVal.equalsIgnoreCase("right")) {
-                                    item.setTextAlignment(1);
+                                    item.setTextAlignment(jiAnnotationItem.TEXT_ANNOTATION_ALIGN_RIGHT);
                                 }
                             }
                         }
@@ -703,10 +703,10 @@ public class jiAnnotationParser {
                         String strVal = getStringParam(strAlignment, "textalignment", onPage);
                         if (!jiUtilSimple.isEmpty(strVal)) {
                             if (strVal.equalsIgnoreCase("right")) {
-                                item.setExtendedTextAlignment(1);
+                                item.setExtendedTextAlignment(jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT);
                             }
                             if (strVal.equalsIgnoreCase("centre")) {
-                                item.setExtendedTextAlignment(2);
+                                item.setExtendedTextAlignment(jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE);
                             }
                         }
                     }
@@ -1409,7 +1409,7 @@ public class jiAnnotationParser {
                                     String strVal = getStringParam(strAlignment, "ALIGNMENT", onPage);
                                     if (!jiUtilSimple.isEmpty(strVal)) {
                                         if (strVal.equalsIgnoreCase("right")) {
-                                            item.setTextAlignment(1);
+                                            item.setTextAlignment(jiAnnotationItem.TEXT_ANNOTATION_ALIGN_RIGHT);
                                         }
                                     }
                                 }
@@ -1421,10 +1421,10 @@ public class jiAnnotationParser {
                                 String strVal = getStringParam(strAlignment, "TEXTALIGNMENT", onPage);
                                 if (!jiUtilSimple.isEmpty(strVal)) {
                                     if (strVal.equalsIgnoreCase("right")) {
-                                        item.setExtendedTextAlignment(1);
+                                        item.setExtendedTextAlignment(jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT);
                                     }
                                     if (strVal.equalsIgnoreCase("centre")) {
-                                        item.setExtendedTextAlignment(2);
+                                        item.setExtendedTextAlignment(jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE);
                                     }
                                 }
                             }
