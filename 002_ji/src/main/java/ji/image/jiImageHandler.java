@@ -23573,7 +23573,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                 jiHyperlink hyperlink = new jiHyperlink(annot.getHyperlink(parent), parentId);
                 if (hyperlink != null) {
                     switch (hyperlink.getType()) {
-                    case 0:
+                    case jiHyperlink.TYPE_PAGE:
                         // The target page must lie in 1..getNumPages() and differ from the current
                         // page, otherwise nothing happens. A failed page event is printed, not
                         // rethrown.
@@ -23589,7 +23589,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         }
                         break;
 
-                    case 1:
+                    case jiHyperlink.TYPE_LABEL:
 
                         if (!jiUtil.isEmpty(hyperlink.getLabel())) {
                             jiAnnotationItem selected = null;
@@ -23627,14 +23627,14 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         }
                         break;
 
-                    case 2:
+                    case jiHyperlink.TYPE_JAVASCRIPT:
                         // Unlike types 0, 1 and 3, this does not clear the selected annotation.
                         fireDisplayUpdate(new jiDisplayEvent(this,
                                 26, annot.getLabel() + ":"
                                         + hyperlink.getJavascript()));
                         break;
 
-                    case 3:
+                    case jiHyperlink.TYPE_URL:
                         clearSelectedAnnotation(annot);
                         fireDisplayUpdate(new jiDisplayEvent(this,
                                 27, hyperlink.getFormattedString()));
