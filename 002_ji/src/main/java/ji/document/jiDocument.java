@@ -1975,7 +1975,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			   if(hasSomeAnnotations()) {
 		          if(!isSelectingAnnotation()) {
 		             docAnnot.startAnnotationId("annselect",new Point(0,0));
-					 docAnnot.handleAnnotationControl(15,null,null,new Point(0,0),0,null,null,null,null);
+					 docAnnot.handleAnnotationControl(jiAnnotationItem.SELECT,null,null,new Point(0,0),0,null,null,null,null);
 				  } else showDrawAnnotation();
 			    }
 			} else {
@@ -6148,46 +6148,46 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 						// These ids are the same control codes that the startAnnotationXxx methods
 						// pass to handleAnnotationControl. For example, 4 is line and 13 is
 						// highlight. Keep both sides in step.
-						case 1:
+						case jiAnnotationItem.RECTANGLE:
 							sActionName = "annrectangle";
 							break;
-						case 2:
+						case jiAnnotationItem.OVAL:
 							sActionName = "annoval";
 							break;
-						case 3:
+						case jiAnnotationItem.POLYGON:
 							sActionName = "annpoly";
 							break;
-						case 4:
+						case jiAnnotationItem.LINE:
 							sActionName = "annline";
 							break;
-						case 5:
+						case jiAnnotationItem.ARROW:
 							sActionName = "annarrow";
 							break;
-						case 6:
+						case jiAnnotationItem.OPEN_POLYGON:
 							sActionName = "annpolyopen";
 							break;
-						case 7:
+						case jiAnnotationItem.TEXT:
 							sActionName = "anntext";
 							break;
-						case 8:
+						case jiAnnotationItem.NOTE:
 							sActionName = "annnote";
 							break;
-						case 9:
+						case jiAnnotationItem.STAMP:
 							sActionName = "annstamp";
 							break;
-						case 10:
+						case jiAnnotationItem.FREEHAND:
 							sActionName = "annfreehand";
 							break;
-						case 11:
+						case jiAnnotationItem.REDACT:
 							sActionName = "annredact";
 							break;
-						case 12:
+						case jiAnnotationItem.REDACTPOLY:
 							sActionName = "annredactpoly";
 							break;
-						case 13:
+						case jiAnnotationItem.HIGHLIGHT:
 							sActionName = "annhighlight";
 							break;
-						case 14:
+						case jiAnnotationItem.HIGHLIGHTPOLY:
 							sActionName = "annhighlightpoly";
 							break;
 						default:
@@ -6212,28 +6212,28 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
     private final void startAnnotationArrow(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(5, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.ARROW, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationLine(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(4, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.LINE, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationOval(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(2, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.OVAL, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationText(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(7, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.TEXT, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationText2(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
 		// This is the same control code as plain text (7), plus the configured text fill colour.
-		docAnnot.handleAnnotationControl(7, null, config.getColor(jiDocumentConfig.ANNOTATION_TEXT_FILL_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.TEXT, null, config.getColor(jiDocumentConfig.ANNOTATION_TEXT_FILL_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationRuler(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
@@ -6254,7 +6254,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		this.setItemDefaults(newAnnotDefaults);
 
-		docAnnot.handleAnnotationControl(4, null, null, newPoint, startPage, null, null,
+		docAnnot.handleAnnotationControl(jiAnnotationItem.LINE, null, null, newPoint, startPage, null, null,
 				null, newAnnotDefaults);
 	}
 
@@ -6276,7 +6276,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		this.setItemDefaults(newAnnotDefaults);
 
-		docAnnot.handleAnnotationControl(6, null, null, newPoint, startPage, null, null,
+		docAnnot.handleAnnotationControl(jiAnnotationItem.OPEN_POLYGON, null, null, newPoint, startPage, null, null,
 				null, newAnnotDefaults);
 	}
 
@@ -6297,7 +6297,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		this.setItemDefaults(newAnnotDefaults);
 		
-		docAnnot.handleAnnotationControl(2, null, null, newPoint, startPage, null, null, null,
+		docAnnot.handleAnnotationControl(jiAnnotationItem.OVAL, null, null, newPoint, startPage, null, null, null,
 				newAnnotDefaults);
 	}
 
@@ -6318,43 +6318,43 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		this.setItemDefaults(newAnnotDefaults);
 		
-		docAnnot.handleAnnotationControl(1, null, null, newPoint, startPage, null, null, null,
+		docAnnot.handleAnnotationControl(jiAnnotationItem.RECTANGLE, null, null, newPoint, startPage, null, null, null,
 				newAnnotDefaults);
 	}
 
     private final void startAnnotationPolyOpen(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(6, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.OPEN_POLYGON, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationFreehand(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(10, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.FREEHAND, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationPoly(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(3, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.POLYGON, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationRectangle(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(1, null, null, newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.RECTANGLE, null, null, newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationRedactPoly(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(12, null, config.getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.REDACTPOLY, null, config.getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationRedact(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(11, null, config.getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.REDACT, null, config.getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationNote(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
-		docAnnot.handleAnnotationControl(8, null, config.getColor(jiDocumentConfig.ANNOTATION_NOTE_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.NOTE, null, config.getColor(jiDocumentConfig.ANNOTATION_NOTE_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationHighlightPoly(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
@@ -6362,20 +6362,20 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		// The highlight type is set before handleAnnotationControl. Polygon highlight uses type 0
 		// with control 14.
 		setHighlightType(0);
-		docAnnot.handleAnnotationControl(14, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.HIGHLIGHTPOLY, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationHyperlink(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
 		// Hyperlink shares control 13 with highlight and differs only by highlight type 1.
 		setHighlightType(1);
-		docAnnot.handleAnnotationControl(13, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.HIGHLIGHT, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     private final void startAnnotationHighlight(final String sAnnotTextId, final Point p, final int startPage, final jiAnnotationItemDefaults annotDefaults) {
 		final Point newPoint = docAnnot.startAnnotationId(sAnnotTextId, p);
 		setHighlightType(0);
-		docAnnot.handleAnnotationControl(13, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
+		docAnnot.handleAnnotationControl(jiAnnotationItem.HIGHLIGHT, null, config.getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR), newPoint, startPage, null, null, null, annotDefaults);
 	}
 
     public final void copyToClipboard(){
