@@ -37,7 +37,7 @@ public final class jiAnnotationDefaultUtils
 
 		switch (type)
 					{
-						case 7:
+						case jiAnnotationItem.TEXT:
 								c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_TEXT_COLOR);
 								break;
 						default:
@@ -63,22 +63,22 @@ public final class jiAnnotationDefaultUtils
 
 		switch (type)
 				{
-					case 7:
+					case jiAnnotationItem.TEXT:
 							c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_TEXT_FILL_COLOR);
 							break;
-					case 11:
+					case jiAnnotationItem.REDACT:
 							c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR);
 
 							break;
-					case 12:
+					case jiAnnotationItem.REDACTPOLY:
 							c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_REDACT_COLOR);
 
 							break;
-					case 13:
+					case jiAnnotationItem.HIGHLIGHT:
 							c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR);
 
 							break;
-					case 14:
+					case jiAnnotationItem.HIGHLIGHTPOLY:
 							c = helper.getDocumentConfig().getColor(jiDocumentConfig.ANNOTATION_HIGHLIGHT_COLOR);
 
 							break;
@@ -108,20 +108,20 @@ public final class jiAnnotationDefaultUtils
 		// overrides it.
 		int lineWidth				= helper.getDocumentConfig().getInt(jiDocumentConfig.DEFAULT_LINE_WIDTH);
 
-		if (type == 11)
+		if (type == jiAnnotationItem.REDACT)
 			lineWidth = 0;
 
-			boolean isRuler				= (type == 4 && reset);
-			boolean isAngle				= (type == 6 && reset);
+			boolean isRuler				= (type == jiAnnotationItem.LINE && reset);
+			boolean isAngle				= (type == jiAnnotationItem.OPEN_POLYGON && reset);
 
 			if (annotDefaults != null)
 			{
 				// When defaults are given, their ruler and angle flags replace the ones derived
 				// from reset.
-				if (type == 4)
+				if (type == jiAnnotationItem.LINE)
 					isRuler = annotDefaults.ruler;
 				else
-				if (type == 6)
+				if (type == jiAnnotationItem.OPEN_POLYGON)
 					isAngle = annotDefaults.angle;
 
 				if (annotDefaults != null && annotDefaults.linewidth > -1)
@@ -137,11 +137,11 @@ public final class jiAnnotationDefaultUtils
 			boolean isFilenetConfig = helper.getDocumentConfig().isSet(jiDocumentConfig.FILENET);
 			// Ruler, angle and types 8, 12 and 14 get width 1, types 9 and 13 get 0, and types 7
 			// and 11 keep the width chosen so far.
-			if (!special && type != 8 && type != 12 && type != 14)
+			if (!special && type != jiAnnotationItem.NOTE && type != jiAnnotationItem.REDACTPOLY && type != jiAnnotationItem.HIGHLIGHTPOLY)
 			{
-				if (type != 9 && type != 13)
+				if (type != jiAnnotationItem.STAMP && type != jiAnnotationItem.HIGHLIGHT)
 				{
-					if (type != 7 && type != 11)
+					if (type != jiAnnotationItem.TEXT && type != jiAnnotationItem.REDACT)
 					{
 						// -- Adjust default line width
 						if (!isFilenetConfig)
@@ -153,9 +153,9 @@ public final class jiAnnotationDefaultUtils
 
 							switch (type)
 							{
-								case 1:
-								case 2:
-								case 3:
+								case jiAnnotationItem.RECTANGLE:
+								case jiAnnotationItem.OVAL:
+								case jiAnnotationItem.POLYGON:
 										// A factor of 0.0 never exceeds a non-negative baseScale,
 										// so isLineWidth leaves types 1 to 3 unscaled.
 										if (!isLineWidth)
@@ -164,13 +164,13 @@ public final class jiAnnotationDefaultUtils
 											dfltRes = 0.0;
 										break;
 
-								case 4:
-								case 6:
-								case 10:
+								case jiAnnotationItem.LINE:
+								case jiAnnotationItem.OPEN_POLYGON:
+								case jiAnnotationItem.FREEHAND:
 										dfltRes = 0.45;
 										break;
 
-								case 5:
+								case jiAnnotationItem.ARROW:
 										dfltRes = 0.70;
 										break;
 							}
@@ -252,7 +252,7 @@ public final class jiAnnotationDefaultUtils
 	public static final String getBaseNameFromLabel(int type, String label, String context)
 	{
 		String labelRoot = getLabelBaseName(type, 0, context);
-		if (type == 13)
+		if (type == jiAnnotationItem.HIGHLIGHT)
 		{
 			String highlightLabel = jiMsg.strRes(563,context);
 			if (label.startsWith(highlightLabel))
@@ -317,50 +317,50 @@ public final class jiAnnotationDefaultUtils
 
 		switch (type)
 		{
-			case 1:
+			case jiAnnotationItem.RECTANGLE:
 					labelRoot = jiMsg.strRes(558,context);
 					break;
-			case 2:
+			case jiAnnotationItem.OVAL:
 					labelRoot = jiMsg.strRes(565,context);
 					break;
-			case 3:
+			case jiAnnotationItem.POLYGON:
 					labelRoot = jiMsg.strRes(566,context);
 					break;
-			case 4:
+			case jiAnnotationItem.LINE:
 					labelRoot = jiMsg.strRes(554,context);
 					break;
-			case 5:
+			case jiAnnotationItem.ARROW:
 					labelRoot = jiMsg.strRes(555,context);
 					break;
-			case 6:
+			case jiAnnotationItem.OPEN_POLYGON:
 					labelRoot = jiMsg.strRes(567,context);
 					break;
-			case 7:
+			case jiAnnotationItem.TEXT:
 					labelRoot = jiMsg.strRes(556,context);
 					break;
-			case 8:
+			case jiAnnotationItem.NOTE:
 					labelRoot = jiMsg.strRes(559,context);
 					break;
-			case 9:
+			case jiAnnotationItem.STAMP:
 					labelRoot = jiMsg.strRes(557,context);
 					break;
-			case 10:
+			case jiAnnotationItem.FREEHAND:
 					labelRoot = jiMsg.strRes(568,context);
 					break;
-			case 11:
+			case jiAnnotationItem.REDACT:
 					labelRoot = jiMsg.strRes(560,context);
 					break;
-			case 12:
+			case jiAnnotationItem.REDACTPOLY:
 					labelRoot = jiMsg.strRes(561,context);
 					break;
-			case 13:
+			case jiAnnotationItem.HIGHLIGHT:
 					if (subtype == 1)
 						labelRoot = jiMsg.strRes(563,context);
 					else
 						labelRoot = jiMsg.strRes(562,context);
 
 					break;
-			case 14:
+			case jiAnnotationItem.HIGHLIGHTPOLY:
 					labelRoot = jiMsg.strRes(564,context);
 					break;
 			default:
