@@ -217,7 +217,7 @@ public class jiDocAnnotation {
               jiConfig.STICKY_AND_SELECTION_ANNOTATION_INTERACTION,
               parentId)) {
             // annotation type 15 is not sustained with this setting
-            sustainAnnotation = (annType != 15);
+            sustainAnnotation = (annType != jiAnnotationItem.SELECT);
         }
 
         if (sustainAnnotation) {
@@ -543,7 +543,7 @@ public class jiDocAnnotation {
                 // restart or the defaultsDiffer check.
                 lastAnnDefaults = defaults.getCopy();
             }
-            if (annType == 9) {
+            if (annType == jiAnnotationItem.STAMP) {
                 // Type 9 with no resource succeeds without starting anything and forgets the last
                 // values.
                 if (annResource == null) {
@@ -561,7 +561,7 @@ public class jiDocAnnotation {
                               pwMod, pwSec, pwText,
                                 defaults);
                 }
-            } else if (annType == 11) {
+            } else if (annType == jiAnnotationItem.REDACT) {
                 // For type 11 the resource is never passed on; it only decides whether anything
                 // starts.
                 if (emptyResourceOk && (annResource == null)) {
