@@ -13833,8 +13833,8 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 	private final void checkAnnotTextEntry (int type)
 	{
 		// Types 7 and 8 are the text-entry types. Any other type clears the flag.
-		if (type == 7 || 
-				type == 8)
+		if (type == jiAnnotationItem.TEXT || 
+				type == jiAnnotationItem.NOTE)
 			processingTextAnnot = true;
 		else
 			processingTextAnnot = false;
