@@ -407,27 +407,27 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
             //Need to append the page number at the beginning of the string
             //for easy sorting.
             //append the zeros to accurately sort with strings of mixed length
-            String junk = "0000000000" + item.getPageNumber(1);
-            junk = junk.substring(junk.length() - 10, junk.length());   //Page Number
+            String padded = "0000000000" + item.getPageNumber(1);
+            padded = padded.substring(padded.length() - 10, padded.length());   //Page Number
             jiPoint pt = item.getXY();
 
-            junk = "0000000000" + pt.x;
-            junk = junk.substring(junk.length() - 10, junk.length());   //x
-            String orderAsc = junk;
+            padded = "0000000000" + pt.x;
+            padded = padded.substring(padded.length() - 10, padded.length());   //x
+            String orderAsc = padded;
 
-            junk = "0000000000" + pt.y;
-            junk = junk.substring(junk.length() - 10, junk.length());   //y
-            String newJunk = junk;
+            padded = "0000000000" + pt.y;
+            padded = padded.substring(padded.length() - 10, padded.length());   //y
+            String paddedY = padded;
 
-            junk = "0000000000" + item.getZOrder();
-            junk = junk.substring(junk.length() - 10, junk.length());
-            orderAsc = newJunk + orderAsc + junk + ":" + item.getLabel() + ":";
+            padded = "0000000000" + item.getZOrder();
+            padded = padded.substring(padded.length() - 10, padded.length());
+            orderAsc = paddedY + orderAsc + padded + ":" + item.getLabel() + ":";
             // The page prefix is not padded, so page 10 sorts before page 2 as text.
             return ("" + item.getPageNumber(1) + orderAsc);
         } else {
-            String junk1 = "0000000000" + item.getZOrder();
-            junk1 = junk1.substring(junk1.length() - 10, junk1.length());
-            String orderAsc = junk1 + ":" + item.getLabel() + ":";
+            String paddedZOrder = "0000000000" + item.getZOrder();
+            paddedZOrder = paddedZOrder.substring(paddedZOrder.length() - 10, paddedZOrder.length());
+            String orderAsc = paddedZOrder + ":" + item.getLabel() + ":";
             return orderAsc;
         }
     }
