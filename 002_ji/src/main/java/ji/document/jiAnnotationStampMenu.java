@@ -49,14 +49,14 @@ public class jiAnnotationStampMenu
         boolean adde=false;
         try
         {
-            jiAnnotMenu tmp=null;
+            jiAnnotMenu stampMenu=null;
             if (customAnnotStamps!=null)
             {
                 // An index past the end appends; a negative index is not clamped and makes
                 // insertElementAt throw, which is logged and returns false.
                 if (customAnnotStamps.size() < index)
                     index = customAnnotStamps.size();
-                tmp = null;
+                stampMenu = null;
                 // Without defaults the stamp gets blue, the annotation stamp font, size 12 and a
                 // 45 degree rotation.
                 if (defaults!=null)
@@ -65,7 +65,7 @@ public class jiAnnotationStampMenu
                     // A null menuText in defaults falls back to the normalized action text.
                     if (menuText==null)
                         menuText = jiUtilSimple.assertLineDelimiters(actionText);
-                    tmp = new jiAnnotMenu(actionText,// menu id
+                    stampMenu = new jiAnnotMenu(actionText,// menu id
                         menuText, // menu text
                         jiUtilSimple.assertLineDelimiters(actionText), // action
                         defaults.menuColor, // menu color
@@ -79,17 +79,17 @@ public class jiAnnotationStampMenu
                 }
                 else
                 {
-                    tmp = new jiAnnotMenu(actionText,
+                    stampMenu = new jiAnnotMenu(actionText,
                         jiUtilSimple.assertLineDelimiters(actionText),
                         jiUtilSimple.assertLineDelimiters(actionText),
                         new java.awt.Color(0,0,255), null,
                         jiFontUtilsBase.getAnnotationStampFont(),
                         12, 45, null, null, null, null, 1.0);
                 }
-                customAnnotStamps.insertElementAt(tmp, index);
+                customAnnotStamps.insertElementAt(stampMenu, index);
                 adde=true;
             }
-            tmp = null;
+            stampMenu = null;
         } catch (Exception e)
         {
             jiLogManager.logText(parentId, ": Adding of annotation stamp failed (index:"+index+"):"+
@@ -155,8 +155,8 @@ public class jiAnnotationStampMenu
             if ((customAnnotStamps!=null) &&
               (customAnnotStamps.size()>index))
             {
-                jiAnnotMenu tmp = customAnnotStamps.elementAt( index );
-                tmp.action = jiUtilSimple.assertLineDelimiters( actionText );
+                jiAnnotMenu stampMenu = customAnnotStamps.elementAt( index );
+                stampMenu.action = jiUtilSimple.assertLineDelimiters( actionText );
                 changed=true;
             }
         } catch (Exception e)
@@ -362,9 +362,9 @@ public class jiAnnotationStampMenu
                   (ioParms.length>i) )
                 {
                     delimitedString = ioParms[i];
-                    String tmp[] = jiUtilSimple.getDelimitedTags(menuText, delimitedString,
+                    String tags[] = jiUtilSimple.getDelimitedTags(menuText, delimitedString,
                         delimiter_1, delimiter_2);
-                    if (tmp!=null)
+                    if (tags!=null)
                     {
                         // Does delimited string contain property tags??
                         // Test property tags...
@@ -375,7 +375,7 @@ public class jiAnnotationStampMenu
                             // A null list runs the checks only, without collecting, so an
                             // exception here means the line holds plain delimited menu text rather
                             // than key/value properties.
-                            setupAnnotationDelimitedProperties( testProp, tmp, 
+                            setupAnnotationDelimitedProperties( testProp, tags, 
                               delimiter_1, delimiter_2, valueDelimiter);
                         } catch (Exception e)
                         {
@@ -406,38 +406,38 @@ public class jiAnnotationStampMenu
                             pwModify = defaults.passModify;
                             scale = defaults.scale;
                         }
-                        else if (tmp.length>1)
+                        else if (tags.length>1)
                         {
                             // Menu text is first tag in delimited line
-                            menuText = tmp[1];
+                            menuText = tags[1];
                             try
                             {
-                                if (tmp.length>2)
+                                if (tags.length>2)
                                 {
                                     // For image stamps the color is appended to the resource in
                                     // angle brackets, e.g. "img.png" with "red" becomes
                                     // "img.png<red>", instead of setting a text color.
                                     if (isImageStamp)
-                                        value = value+"<"+tmp[2]+">";
+                                        value = value+"<"+tags[2]+">";
                                     else
                                     {
-                                        menuColor = jiUtilSimple.getColor( tmp[2], null);
+                                        menuColor = jiUtilSimple.getColor( tags[2], null);
                                         defaults.color = menuColor;
                                     }
                                 }
                                 if (!isImageStamp)
                                 {
                                     // Only text items support fill and rotation
-                                    if (tmp.length>3)
+                                    if (tags.length>3)
                                     {
-                                        fillColor = jiUtilSimple.getColor( tmp[3], null);
+                                        fillColor = jiUtilSimple.getColor( tags[3], null);
                                         defaults.fillColor = fillColor;
                                     }
                                     
-                                    if (tmp.length>5)
+                                    if (tags.length>5)
                                     {
                                         // Negative rotations are clamped to 0.
-                                        rotation = Math.max( jiUtilSimple.getInteger(tmp[5]), 0);
+                                        rotation = Math.max( jiUtilSimple.getInteger(tags[5]), 0);
                                         defaults.rotation = rotation;
                                     }
                                 }
@@ -468,15 +468,15 @@ public class jiAnnotationStampMenu
     }
 
     private static void setupAnnotationDelimitedProperties( Vector propertiesList, 
-    String tmp[], String delimiter_1, String delimiter_2, String valueDelimiter) 
+    String tags[], String delimiter_1, String delimiter_2, String valueDelimiter) 
     throws Exception
     {
         String command=null;
         int idx=-1;
         // Test property tags...
-        for (int i=1; i<tmp.length; i++)
+        for (int i=1; i<tags.length; i++)
         {
-            command = tmp[i];
+            command = tags[i];
             // Only one leading and one trailing delimiter_1 character are stripped, since
             // substring(1) assumes the delimiter is a single character.
             if (command.startsWith(delimiter_1))
@@ -513,9 +513,9 @@ public class jiAnnotationStampMenu
                 result = new jiAnnotationItemDefaults();
             // Appending delimiter_1+delimiter_2 closes the command so the final property is
             // returned as a tag even when the caller left it unterminated.
-            String tmp[] = jiUtilSimple.getDelimitedTags("", 
+            String tags[] = jiUtilSimple.getDelimitedTags("", 
                 command+delimiter_1+delimiter_2, delimiter_1, delimiter_2);
-            if (tmp!=null)
+            if (tags!=null)
             {
                 // Does delimited string contain property tags??
                 // Test property tags...
@@ -523,7 +523,7 @@ public class jiAnnotationStampMenu
                 prop = new Vector();
                 try
                 {
-                    setupAnnotationDelimitedProperties( prop, tmp, 
+                    setupAnnotationDelimitedProperties( prop, tags, 
                         delimiter_1, delimiter_2, valueDelimiter);
                 } catch (Exception e)
                 {
