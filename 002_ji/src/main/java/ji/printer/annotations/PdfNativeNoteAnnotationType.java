@@ -53,7 +53,7 @@ public class PdfNativeNoteAnnotationType extends PdfNativeTextAnnotationType
     private void generateNoteIdAnnot(jiAnnotationItem annotation, PDPage page, float[] convFactor, PDDocument document, String noteId) throws Exception
     {
         // Anchor point and size of the note, adjusted below for the page rotation
-        float widthNote = (float)annotation.getItemBounds().getRect().getMinX(), heightNote = (float)annotation.getItemBounds().getRect().getMinY();
+        float leftNote = (float)annotation.getItemBounds().getRect().getMinX(), topNote = (float)annotation.getItemBounds().getRect().getMinY();
         float width = (float)annotation.getPolygon().getBounds().getWidth();
         float height = (float)annotation.getPolygon().getBounds().getHeight();
         // Offset passed to the text creation, smaller for FileNet input.
@@ -66,29 +66,29 @@ public class PdfNativeNoteAnnotationType extends PdfNativeTextAnnotationType
         // is drawn sideways.
         if(360 - rot == 90)
         {
-            widthNote = (float)annotation.getItemBounds().getRect().getMaxX();
-            heightNote = (float)annotation.getItemBounds().getRect().getMinY();
+            leftNote = (float)annotation.getItemBounds().getRect().getMaxX();
+            topNote = (float)annotation.getItemBounds().getRect().getMinY();
             width = (float)annotation.getPolygon().getBounds().getHeight();
             height = (float)annotation.getPolygon().getBounds().getWidth();
         }
         else if(360 - rot == 180)
         {
             // A 180 degree page anchors at the opposite corner with the size unchanged.
-            widthNote = (float)annotation.getItemBounds().getRect().getMaxX();
-            heightNote = (float)annotation.getItemBounds().getRect().getMaxY();
+            leftNote = (float)annotation.getItemBounds().getRect().getMaxX();
+            topNote = (float)annotation.getItemBounds().getRect().getMaxY();
         }
         else if(360 - rot == 270)
         {
             // A 90 degree page anchors at the bottom left and swaps width and height.
-            widthNote = (float)annotation.getItemBounds().getRect().getMinX();
-            heightNote = (float)annotation.getItemBounds().getRect().getMaxY();
+            leftNote = (float)annotation.getItemBounds().getRect().getMinX();
+            topNote = (float)annotation.getItemBounds().getRect().getMaxY();
             width = (float)annotation.getPolygon().getBounds().getHeight();
             height = (float)annotation.getPolygon().getBounds().getWidth();
         }
         
         // Fixed black text, line width 1, left aligned; the modified date and note id are passed
         // as text content.
-        createNativeAnnotation(1, widthNote, heightNote, width, height, annotation.getFillColor(), Color.BLACK, 1, false, "LEFT", annotation.getModifiedDateString(), noteId, dt, convFactor, page, document, true);
+        createNativeAnnotation(1, leftNote, topNote, width, height, annotation.getFillColor(), Color.BLACK, 1, false, "LEFT", annotation.getModifiedDateString(), noteId, dt, convFactor, page, document, true);
         // Contents is only set for a non-empty note id, leaving any existing contents otherwise.
         if(!jiUtil.isEmpty(noteId))
             nativeAnnotation.setContents(noteId);
