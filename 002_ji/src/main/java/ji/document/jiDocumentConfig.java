@@ -2720,13 +2720,13 @@ public class jiDocumentConfig extends jiAbstractConfig {
 			
 			if ( !jiUtilSimple.isEmpty(str) )
 			{
-				String str2 = jiBaseUtil.toLowerCase(str);
+				String lowerStr = jiBaseUtil.toLowerCase(str);
 				
 					
-				if ( str2.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_MESSAGE) || str2.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_HIDE) 
-						|| str2.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_DISABLE) ) 
+				if ( lowerStr.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_MESSAGE) || lowerStr.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_HIDE) 
+						|| lowerStr.equals(BURNMODE_INVALIDANNOTATION_DISPLAY_DISABLE) ) 
 				{
-					finalStr = str2;
+					finalStr = lowerStr;
 				}
 			}
 			return finalStr;
@@ -2754,13 +2754,13 @@ public class jiDocumentConfig extends jiAbstractConfig {
 			
 			if ( !jiUtilSimple.isEmpty(str) )
 			{
-				String str2 = jiBaseUtil.toLowerCase(str);
+				String lowerStr = jiBaseUtil.toLowerCase(str);
 				
-				if ( str2.equals(EDITMODE_INITIALVIEW_ANNOTATIONMODE)
-						|| str2.equals(EDITMODE_INITIALVIEW_BURNMODE)
-						|| str2.equals(EDITMODE_INITIALVIEW_DOCBUILDERMODE) )
+				if ( lowerStr.equals(EDITMODE_INITIALVIEW_ANNOTATIONMODE)
+						|| lowerStr.equals(EDITMODE_INITIALVIEW_BURNMODE)
+						|| lowerStr.equals(EDITMODE_INITIALVIEW_DOCBUILDERMODE) )
 				{
-					finalStr = str2;
+					finalStr = lowerStr;
 				}
 			}
 			// Null means no initial mode was requested. Both empty and unrecognised input produce
@@ -2863,14 +2863,14 @@ public class jiDocumentConfig extends jiAbstractConfig {
 			
 			if ( !jiUtilSimple.isEmpty(str) )
 			{
-				String str2 = jiBaseUtil.toLowerCase(str);
+				String lowerStr = jiBaseUtil.toLowerCase(str);
 				
-				if ( THEME_CLASSIC.equals(str2) || THEME_MODERN.equals(str2) || THEME_WHITE.equals(str2) || THEME_BLACK.equals(str2)
-						|| THEME_V4.equals(str2) || THEME_V5.equals(str2) || THEME_CARBON.equals(str2) )
+				if ( THEME_CLASSIC.equals(lowerStr) || THEME_MODERN.equals(lowerStr) || THEME_WHITE.equals(lowerStr) || THEME_BLACK.equals(lowerStr)
+						|| THEME_V4.equals(lowerStr) || THEME_V5.equals(lowerStr) || THEME_CARBON.equals(lowerStr) )
 				{
-					finalStr = str2;
+					finalStr = lowerStr;
 				}
-				else if ( str2.equals(THEME_IBM_NEXUS) || str2.equals(THEME_IBM_CONTENTNAVIGATOR) )
+				else if ( lowerStr.equals(THEME_IBM_NEXUS) || lowerStr.equals(THEME_IBM_CONTENTNAVIGATOR) )
 				{
 					// Both names map to the content navigator theme
 					finalStr = THEME_IBM_CONTENTNAVIGATOR;
