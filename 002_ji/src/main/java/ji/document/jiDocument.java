@@ -9980,7 +9980,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             Runnable burnRunner = null;
             boolean convertForBurning = jiWrappedXMLAnnotationEncoder.checkPages(getPages());
             // Returning here also skips the switch back to page mode at the end of this method.
-            if (isSet(jiDocumentConfig.CONVERT_DOCUMENTS_BEFORE_REDACTION) && getInt(jiDocumentConfig.EMAIL_RENDERER) != 1) {
+            if (isSet(jiDocumentConfig.CONVERT_DOCUMENTS_BEFORE_REDACTION) && getInt(jiDocumentConfig.EMAIL_RENDERER) != jiDocumentConfig.EMAIL_RENDERER_JAVA_HTML_EDITORKIT) {
               if (isSet(jiDocumentConfig.DISALLOW_PAGE_N_REDACTION_OF_EMAIL_RENDERER_2) && convertForBurning) {
                 return; // requested not to continue
               }
