@@ -6495,13 +6495,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			// Type 1, or any value other than 0, 2 or 3, leaves the name null. In that case even
 			// bSetSemiT true removes the filter.
 			switch (getInt(jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE)) {
-			case 0:
+			case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_REDACTTYPES:
 				sFilterName = "redacttypes";
 				break;
-			case 2:
+			case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_BURNABLE:
 				sFilterName = "burnable";
 				break;
-			case 3:
+			case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_BURN:
 				sFilterName = "burn";
 				break;
 			default:
@@ -6539,13 +6539,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		final int iSemiTransType = getInt(jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE);
 		// This mapping must stay identical to the one in setRedactionsToSemiTransparentAction.
 		switch (iSemiTransType) {
-		case 0:
+		case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_REDACTTYPES:
 			sFilterName = "redacttypes";
 			break;
-		case 2:
+		case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_BURNABLE:
 			sFilterName = "burnable";
 			break;
-		case 3:
+		case jiDocumentConfig.ANNOTATIONS_SEMITRANSPARENT_TYPE_BURN:
 			sFilterName = "burn";
 			break;
 		default:
