@@ -3002,7 +3002,7 @@ public class jiDocumentConfig extends jiAbstractConfig {
       // it defaults to the left.
       if(!isParamSet()) {
         if (jiAbstractConfig.isSet(parentConfig.getParentId(), UX_UI)) {
-          if (jiAbstractConfig.isSet(parentConfig.getParentId(), VIEW_MODE, 3))
+          if (jiAbstractConfig.isSet(parentConfig.getParentId(), VIEW_MODE, ViewModeList.THUMBSRIGHT))
             setValue(parentConfig, ANNTOOLBARLEFT);
           else
             setValue(parentConfig, ANNTOOLBARRIGHT);
