@@ -1725,7 +1725,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     * passed as false.
     */
    public final void syncAnnotationsDisplayed() {
-	  if(jiDocumentConfig.isSet(parentId,jiDocumentConfig.ATTACHMENT_ANNOTATIONS,2)) {
+	  if(jiDocumentConfig.isSet(parentId,jiDocumentConfig.ATTACHMENT_ANNOTATIONS,jiDocumentConfig.AttachmentAnnotationsMode.AGGREGATED)) {
 		 document.setAnnotations(annotations.getAnnotations(this,attachmentId),annotationsSource,false);
 		 enableAnnotationButtons();
 	  }
@@ -14367,7 +14367,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       jiAnnotations annotations;
       // With the attachment setting, every annotation is sent; otherwise only the current ones
       // are.
-      if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ATTACHMENT_ANNOTATIONS, 2)) {
+      if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.ATTACHMENT_ANNOTATIONS, jiDocumentConfig.AttachmentAnnotationsMode.AGGREGATED)) {
          annotations = (jiAnnotations)getAllAnnotations();
       } else {
          annotations = (jiAnnotations)getAnnotations();
@@ -18506,7 +18506,7 @@ try {
 			serverAnnotationHandler = null;
 	    
 	    }//first we check if there's an attachment specification
-	    else if(replacing && jiDocumentConfig.isSet(parentId, jiDocumentConfig.ATTACHMENT_ANNOTATIONS, 1)){
+	    else if(replacing && jiDocumentConfig.isSet(parentId, jiDocumentConfig.ATTACHMENT_ANNOTATIONS, jiDocumentConfig.AttachmentAnnotationsMode.SEPARATED)){
 	    	updateAnnotationHandlingForAttachment(urlObject, annotationsSource);
 	    }
 	    else {
