@@ -10584,11 +10584,11 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 				
 				// With value 0 set, banding stays on. Otherwise value 2 turns it off only on
 				// macOS, and value 1 turns it off everywhere.
-				if(!jiDocumentConfig.isSet(parentId, jiDocumentConfig.JAVAPRINT_BANDING, 0)) {
-					if (jiDocumentConfig.isSet(parentId,jiDocumentConfig.JAVAPRINT_BANDING, 2)) {
+				if(!jiDocumentConfig.isSet(parentId, jiDocumentConfig.JAVAPRINT_BANDING, jiDocumentConfig.JavaPrintBanding.ALWAYS)) {
+					if (jiDocumentConfig.isSet(parentId,jiDocumentConfig.JAVAPRINT_BANDING, jiDocumentConfig.JavaPrintBanding.NOTMAC)) {
 						if (jiSystemInfoUtil.isMacOS(parentId)) 
 							printFilterBandingMode = false;
-					} else if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.JAVAPRINT_BANDING, 1))
+					} else if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.JAVAPRINT_BANDING, jiDocumentConfig.JavaPrintBanding.NEVER))
 						printFilterBandingMode = false;
 				}
 				
