@@ -71,7 +71,7 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 				{
 					int result = -1;
 					if (item instanceof jiAnnotationItem
-							&& (item.isTemporaryAnnotation(1) || item.isTemporaryAnnotation(2)))
+							&& (item.isTemporaryAnnotation(jiAnnotationItem.TEMP_ANNOTATION_TYPE_SEARCHRESULT) || item.isTemporaryAnnotation(jiAnnotationItem.TEMP_ANNOTATION_TYPE_SEARCHMARKER)))
 						result = 0;
 					return result;
 				}
