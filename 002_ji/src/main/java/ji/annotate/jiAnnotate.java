@@ -998,7 +998,7 @@ public class jiAnnotate {
 				return; // now excluded
 			}
 		} else if (thumbnail) { // special checks
-			boolean thumbalbe = item.isTemporaryAnnotation(1);
+			boolean thumbalbe = item.isTemporaryAnnotation(jiAnnotationItem.TEMP_ANNOTATION_TYPE_SEARCHRESULT);
 			if (item.isTemporaryAnnotation() && !thumbalbe) {
 				return;
 			} else if (helper != null) {
