@@ -18839,7 +18839,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 							jiAnnotationItem item = (jiAnnotationItem) ants.getAnnotation(key);
 
 							if (item != null &&
-								item.isTemporaryAnnotation(1) &&
+								item.isTemporaryAnnotation(jiAnnotationItem.TEMP_ANNOTATION_TYPE_SEARCHRESULT) &&
 								item.getLineWidth() != 0)
 							{
 								item.setLineWidth(0);
@@ -23678,7 +23678,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
                 // A temporary annotation on another page only records its id here; the scroll
                 // target is worked out after the page change.
-                if (selected.isTemporaryAnnotation(1)
+                if (selected.isTemporaryAnnotation(jiAnnotationItem.TEMP_ANNOTATION_TYPE_SEARCHRESULT)
                         && selected.getPageNumber(page) != page) {
                     moveToSelectedFindIdOnPageChange = selected.getTemporaryID();
                 } else {
