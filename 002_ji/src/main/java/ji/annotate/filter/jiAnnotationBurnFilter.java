@@ -13,12 +13,15 @@ public class jiAnnotationBurnFilter implements jiAnnotationFilter
 	/**
 	 * Types absent from the table never burn, even when burnAllAnnotations is set.
 	 */
-	private static final int[] burnableToTIFFAnnotationTypes = new int[] { 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14 };
+	private static final int[] burnableToTIFFAnnotationTypes = new int[] { jiAnnotationItem.RECTANGLE,
+		jiAnnotationItem.OVAL, jiAnnotationItem.POLYGON, jiAnnotationItem.LINE, jiAnnotationItem.ARROW,
+		jiAnnotationItem.OPEN_POLYGON, jiAnnotationItem.TEXT, jiAnnotationItem.STAMP, jiAnnotationItem.FREEHAND,
+		jiAnnotationItem.REDACT, jiAnnotationItem.REDACTPOLY, jiAnnotationItem.HIGHLIGHT, jiAnnotationItem.HIGHLIGHTPOLY };
 	
 	/*
 	 * PDF burn is limited to a single annotation type
 	 */
-	private static final int[] burnableToPDFAnnotationTypes = new int[] { 11 };
+	private static final int[] burnableToPDFAnnotationTypes = new int[] { jiAnnotationItem.REDACT };
 	
 	private boolean includeBurnt = false;
 	private boolean includeUneditable = false;
