@@ -93,7 +93,9 @@ public class jiAnnotationParser {
     public static final String[] validJavascriptFilterAnnotationTypeNames =
             {"LINE", "ARROW", "TEXT", "NOTE", "HIGHLIGHT", "HIGHLIGHTPOLY", "RECTANGLE", "REDACT", "REDACTPOLY", "POLY", "OPENPOLY", "OVAL", "FREEHAND", "STAMP", "SOLIDTEXT"};
 
-    private static final int[] invalidWangAnnotationTypes = {5, 17, 14, 8, 2, 3, 12};
+    private static final int[] invalidWangAnnotationTypes = {jiAnnotationItem.ARROW, jiAnnotationItem.DOCUMENT,
+            jiAnnotationItem.HIGHLIGHTPOLY, jiAnnotationItem.NOTE, jiAnnotationItem.OVAL, jiAnnotationItem.POLYGON,
+            jiAnnotationItem.REDACTPOLY};
     private static final String dateFormat = "dd MMM yyyy, kk:mm:ss, z";
     private static final String altDateFormat = "dd MMM yyyy, kk:mm:ss,";
 
