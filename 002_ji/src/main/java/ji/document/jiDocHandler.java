@@ -3305,23 +3305,23 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	{
 		// No area actions in the thumbnail view modes (5 and 6)
 		if (viewMode != 5 && viewMode != 6 && parent.isSet(jiDocumentConfig.AREA_ZOOM_ENABLED))
-            fullPage.setAreaAction(value, 1);
+            fullPage.setAreaAction(value, jiImageHandler.ZOOM_AREA_ACTION);
 	}
 
     public final boolean isAreaZoom()
 	{
-        return fullPage.isAreaAction(1);
+        return fullPage.isAreaAction(jiImageHandler.ZOOM_AREA_ACTION);
 	}
 
     public final void setAreaCrop(boolean value)
 	{
 		if (viewMode != 5 && viewMode != 6 && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED))
-            fullPage.setAreaAction(value, 2);
+            fullPage.setAreaAction(value, jiImageHandler.CROP_AREA_ACTION);
 	}
 
     public final boolean isAreaCrop()
 	{
-        return fullPage.isAreaAction(2);
+        return fullPage.isAreaAction(jiImageHandler.CROP_AREA_ACTION);
 	}
 
     public void endAreaRectActionUser(int value)
@@ -3338,7 +3338,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 		boolean result = true;
 		if (viewMode != 5 && viewMode != 6)
 		{
-            fullPage.setAreaAction(value, 3);
+            fullPage.setAreaAction(value, jiImageHandler.RECT_AREA_ACTION);
 		}
 		else
 			result = false;
@@ -3347,7 +3347,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final boolean isAreaDragRect()
 	{
-        return fullPage.isAreaAction(3);
+        return fullPage.isAreaAction(jiImageHandler.RECT_AREA_ACTION);
 	}
 
     public Point getDragRectangleOrigin()
