@@ -2845,7 +2845,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         // selected, so a selection cursor is not replaced mid-selection. Any other
                         // cursor is always applied.
                         if (curs.equals(cursorDefault)) {
-                            if (!isAreaAction() || isAreaAction(3)) {
+                            if (!isAreaAction() || isAreaAction(RECT_AREA_ACTION)) {
                                 drawZone.setCursor(curs);
                                 usingDefaultCursor = true;
                             }
@@ -2888,7 +2888,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
      * @return {@code true} = yes? {@code false} = no
      */
     public final boolean isAreaAction() {
-        return selectedAreaAction != 0;
+        return selectedAreaAction != NO_AREA_ACTION;
     }
 
     /**
@@ -2903,7 +2903,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
         // Action 1 clears a kept highlight and saves the annotation whether it is being set or
         // ended.
-        if (action == 1) {
+        if (action == ZOOM_AREA_ACTION) {
             if (maintainHighlight) {
                 clearAreaHighlight();
             }
@@ -2914,7 +2914,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
         if (set) {
             // Action 1 needs AREA_ZOOM_ENABLED and action 2 needs AREA_CROP_ENABLED. Action 3 is
             // always accepted. Any other action, or set = false, ends the current selection.
-            if ((action == 1) && parent.isSet(jiDocumentConfig.AREA_ZOOM_ENABLED)) {
+            if ((action == ZOOM_AREA_ACTION) && parent.isSet(jiDocumentConfig.AREA_ZOOM_ENABLED)) {
                 ok = true;
                 endAnnotationSelection(true);
 
@@ -2926,10 +2926,10 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 } else {
                     showStatus(strRes(535) + "...");
                 }
-            } else if ((action == 2) && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED)) {
+            } else if ((action == CROP_AREA_ACTION) && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED)) {
                 ok = true;
                 showStatus(strRes(343) + "...");
-            } else if (action == 3) {
+            } else if (action == RECT_AREA_ACTION) {
                 ok = true;
                 showStatus("...");
             }
@@ -2940,7 +2940,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
             // Action 3 keeps the current cursor. Other actions use the text cursor only in line
             // copy mode when line selection is available, else the crosshair.
-            if (action != 3) {
+            if (action != RECT_AREA_ACTION) {
                 if ((doClipTextLinesCopy) && isTextSelectionLineModeAvailable()) {
                     setCursor(cursorText);
                 } else {
@@ -2951,7 +2951,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
             // The end event gets true only when a set was requested for the action already
             // selected.
             fireAreaEndAreaSelect(set && (action == selectedAreaAction));
-            selectedAreaAction = 0;
+            selectedAreaAction = NO_AREA_ACTION;
             areaHighlight = null;
 
             // The action is reset before the cursor call, so the default cursor passes the area
@@ -3072,7 +3072,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
         if (!copyingAreaCLip) {
             clearAreaHighlight();
             // Action 0 is never accepted, so this always ends any current area action.
-            setAreaAction(false, 0);
+            setAreaAction(false, NO_AREA_ACTION);
 
             // This holds the list's own lock, the same one its methods use.
             synchronized (selectionAreas) {
@@ -3377,7 +3377,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 									g.setColor(getBackground().brighter().brighter());
 									if (selectBackground != null) {
 										g.setXORMode(selectBackground);
-										if (isAreaAction(1)) {
+										if (isAreaAction(ZOOM_AREA_ACTION)) {
 											g.fillRect(areaHighlight.x, areaHighlight.y,
 													areaHighlight.width, areaHighlight.height);
 										}
@@ -3552,14 +3552,14 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 			return parent.getColor(jiDocumentConfig.HIGHLIGHT_COLOR);
 		}
 		// A null result means no fill, only a border.
-		if (isAreaAction(1)) {
+		if (isAreaAction(ZOOM_AREA_ACTION)) {
 			return parent.getColor(jiDocumentConfig.HIGHLIGHT_COLOR);
 		}
 		return null;
 	}
 
     private final Color getSelectBorder() {
-		if (isAreaAction(1)) {
+		if (isAreaAction(ZOOM_AREA_ACTION)) {
 			return Color.red;
 		}
 		return Color.black;
@@ -3591,7 +3591,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 		try {
 			if (fire && !isPrinting()) {
 				clearAreaHighlight();
-				selectedAreaAction = 0;
+				selectedAreaAction = NO_AREA_ACTION;
 				setCursor(cursorDefault);
 				oldCursor = null;
 				fireDisplayUpdate(new jiDisplayEvent(this, 4, page));
@@ -6423,7 +6423,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
             clipCopied = true;
             // Restores the area zoom default changed for the selection.
-            doc.setAreaZoomDefault(areaHighlight == null ? isAreaAction(1)
+            doc.setAreaZoomDefault(areaHighlight == null ? isAreaAction(ZOOM_AREA_ACTION)
                     : oldZoomArea);
         } else {
             copyImageToClipboardAction(doc);
@@ -6733,7 +6733,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 }
 
                 // restore the default area zoom behaviour
-                doc.setAreaZoomDefault((areaHighlight == null) ? isAreaAction(1)
+                doc.setAreaZoomDefault((areaHighlight == null) ? isAreaAction(ZOOM_AREA_ACTION)
                         : oldZoomArea);
 
                 // Retrieval text and progress status set at the start of the copy are cleared on
@@ -6802,9 +6802,9 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                     doClipTextLinesCopy = false;
 
                     if (oldZoomArea) {
-                        setAreaAction(true, 1);
+                        setAreaAction(true, ZOOM_AREA_ACTION);
                     } else {
-                        setAreaAction(false, 1);
+                        setAreaAction(false, ZOOM_AREA_ACTION);
                     }
                 }
             }
@@ -15659,7 +15659,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
     private final void setTextMode() {
 		if (isText() && isTextLimited()) {
-			setAreaAction(false, 1);
+			setAreaAction(false, ZOOM_AREA_ACTION);
 		}
 	}
 
@@ -15863,7 +15863,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					useHeaderTags(false);
 				}
         
-        if(isAreaAction(1)) {
+        if(isAreaAction(ZOOM_AREA_ACTION)) {
         	setCursor(cursorCross);
 					// oldCursor is static, so this clears it for every handler.
 					oldCursor = null;
@@ -16332,7 +16332,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
     if (tpClipCopy) {
       if (parent.isClipLibraryOptions()) {
         doClipTextAreaCopy = true;
-        oldZoomArea = isAreaAction(1);
+        oldZoomArea = isAreaAction(ZOOM_AREA_ACTION);
       } else {
         doClipTextAreaCopy = false;
       }
@@ -16346,7 +16346,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
     if (tpClipCopy) {
       if (parent.isClipLibraryOptions()) {
         doClipTextLinesCopy = true;
-        oldZoomArea = isAreaAction(1);
+        oldZoomArea = isAreaAction(ZOOM_AREA_ACTION);
       } else {
         doClipTextLinesCopy = false;
       }
@@ -16360,7 +16360,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
     if (tpClipCopy) {
       if (parent.isClipLibraryOptions()) {
         doClipAreaCopy = true;
-        oldZoomArea = isAreaAction(1);
+        oldZoomArea = isAreaAction(ZOOM_AREA_ACTION);
       } else {
         doClipAreaCopy = false;
       }
@@ -23398,17 +23398,17 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             // crop when crop is not sticky. When both are sticky, none is fired here.
             if (!parent.isSet(
                     jiDocumentConfig.AREA_ZOOM_STICKY)) {
-                fireJSAreaEndAreaSelect(isAreaAction(1));
+                fireJSAreaEndAreaSelect(isAreaAction(ZOOM_AREA_ACTION));
             } else if (!parent.isSet(jiDocumentConfig.AREA_CROP_STICKY)) {
-                fireJSAreaEndAreaSelect(isAreaAction(2));
+                fireJSAreaEndAreaSelect(isAreaAction(CROP_AREA_ACTION));
             }
 
 
-            if (areaHighlight != null && isAreaAction(1)) {
+            if (areaHighlight != null && isAreaAction(ZOOM_AREA_ACTION)) {
                 zoomAreaAction(true, pressedShift || doClipAreaCopy || doClipTextAreaCopy
                         || doClipTextLinesCopy, true);
 
-            } else if (areaHighlight != null && isAreaAction(3)) {
+            } else if (areaHighlight != null && isAreaAction(RECT_AREA_ACTION)) {
                 endAreaRectAction(event, 1);
 
             }
@@ -23416,9 +23416,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
             if (!parent.isSet(
                     jiDocumentConfig.AREA_ZOOM_STICKY) && !copyingAreaCLip)
-                fireAreaEndAreaSelect(isAreaAction(1));
+                fireAreaEndAreaSelect(isAreaAction(ZOOM_AREA_ACTION));
             else if (!parent.isSet(jiDocumentConfig.AREA_CROP_STICKY))
-                fireAreaEndAreaSelect(isAreaAction(2));
+                fireAreaEndAreaSelect(isAreaAction(CROP_AREA_ACTION));
             else
                 clearAreaHighlight();
 
@@ -24571,7 +24571,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             // the condition, the exception is swallowed, and nothing fires.
             if (isDragging() && (event == null)
                     || (!isDragging() && (event.getID() == MouseEvent.MOUSE_RELEASED))) {
-                fireJSAreaEndAreaDragRect(isAreaAction(3),
+                fireJSAreaEndAreaDragRect(isAreaAction(RECT_AREA_ACTION),
                         event,
                         button);
             }
@@ -24785,7 +24785,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                             this.areaPoint = event.getPoint();
                         }
 
-                        if (isAreaAction(3)) {
+                        if (isAreaAction(RECT_AREA_ACTION)) {
                             startAreaRectAction(event);
                         }
                     } else if (this.draggingEnabled && this.imageComplete.get() && this.canDrag && !drawingAnnotation) {
@@ -24811,7 +24811,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                             }
                         }
                     } else if (isSelect() && (!isText() || !isTextLimited())) {
-                        this.selectedAreaAction = 0;
+                        this.selectedAreaAction = NO_AREA_ACTION;
                     }
                 }
             }
@@ -25403,7 +25403,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					if(p.x < x) x = p.x;
 					if(p.y < y) y = p.y;
 
-					if(isAreaAction(1) && doClipTextLinesCopy && isTextSelectionLineModeAvailable()) {
+					if(isAreaAction(ZOOM_AREA_ACTION) && doClipTextLinesCopy && isTextSelectionLineModeAvailable()) {
 						areaHighlight = displayBounds.intersection(new Rectangle(x, y, w, h));
 
 						// Screen points become unscaled draw points, then original-resolution
@@ -25439,7 +25439,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 						if (!highlightOK()) {
 							showStatus("");
 						}
-						else if(isAreaAction(1)) {
+						else if(isAreaAction(ZOOM_AREA_ACTION)) {
 
 							// This is true only when Shift and Ctrl are both held.
 							boolean isShiftDown = (((e.getModifiers() & InputEvent.SHIFT_MASK)>0) && ((e.getModifiers() & InputEvent.CTRL_MASK)>0));
@@ -25451,7 +25451,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 							} else
 								showStatus(strRes(536)+"...");
 						}
-						else if(isAreaAction(3)) {
+						else if(isAreaAction(RECT_AREA_ACTION)) {
 							dragAreaRectAction(e);
 						}
 						else {
@@ -25710,7 +25710,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         updateRulerAngleTooltip(annotationInDraw);
                     }
 	            }
-                else if (isAreaAction(1) && !(isText() && isTextLimited()))
+                else if (isAreaAction(ZOOM_AREA_ACTION) && !(isText() && isTextLimited()))
                 {
                     showStatus("");
                     boolean wordSel = false;
@@ -25788,7 +25788,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         }
                     }
                 }
-                else if (isAreaAction(2) && !(isText() && isTextLimited()))
+                else if (isAreaAction(CROP_AREA_ACTION) && !(isText() && isTextLimited()))
                 {
                     java.awt.Point pt = e.getPoint();
                     if (visRect != null)
@@ -29220,7 +29220,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         imageStatus = null;
 
         // While area action 3 is active, a reset ends no area selection, sticky or not.
-        if (!isAreaAction(3))
+        if (!isAreaAction(RECT_AREA_ACTION))
         {
             fireAreaActionEnd();
         }
@@ -29231,21 +29231,21 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
     // ends the active area selections that are not configured as sticky
     private void fireAreaActionEnd()
     {
-        if (isAreaAction(1) &&
+        if (isAreaAction(ZOOM_AREA_ACTION) &&
             !parent.isSet(jiDocumentConfig.AREA_ZOOM_STICKY))
         {
-            fireAreaEndAreaSelect(isAreaAction(1));
+            fireAreaEndAreaSelect(isAreaAction(ZOOM_AREA_ACTION));
         }
 
-        if (isAreaAction(2) &&
+        if (isAreaAction(CROP_AREA_ACTION) &&
             !parent.isSet(jiDocumentConfig.AREA_CROP_STICKY))
         {
-            fireAreaEndAreaSelect(isAreaAction(2));
+            fireAreaEndAreaSelect(isAreaAction(CROP_AREA_ACTION));
         }
 
-        if (isAreaAction(3))
+        if (isAreaAction(RECT_AREA_ACTION))
         {
-            fireAreaEndAreaSelect(isAreaAction(3));
+            fireAreaEndAreaSelect(isAreaAction(RECT_AREA_ACTION));
         }
     }
 
