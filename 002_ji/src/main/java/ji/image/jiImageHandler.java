@@ -28656,7 +28656,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
     		// This is set before the preference is saved, so isEnhance() below already returns the
     		// new value.
-    		this.enhanceModeValue = b ? 1 : 0;
+    		this.enhanceModeValue = b ? ENHANCEMODE_TRUE : ENHANCEMODE_FALSE;
 
             // only redraw if we need it.
             boolean redraw = true;
@@ -28802,12 +28802,12 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 	{
         // -1 means the value has not been read yet. It is read only once: Ajax documents always
         // start enhanced, and other documents use the stored preference with true as the default.
-        if (this.enhanceModeValue==-1)
+        if (this.enhanceModeValue==ENHANCEMODE_NOTSET)
         {
     	    final boolean enhance = this.parent.isAjax() ? true : this.prefs.getEnhance(true);
-            this.enhanceModeValue = enhance ? 1 : 0;
+            this.enhanceModeValue = enhance ? ENHANCEMODE_TRUE : ENHANCEMODE_FALSE;
         }
-		return (this.enhanceModeValue==1);
+		return (this.enhanceModeValue==ENHANCEMODE_TRUE);
 	}
 
 	/**
