@@ -5331,7 +5331,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
                         // Streamer rewriting applies only when the open request source is -1. The
                         // rewritten URL becomes localObj and so the header filename.
-                        if (dd.getOpenRequestSource() == -1) {
+                        if (dd.getOpenRequestSource() == jiDocument.OPEN_REQUEST_INTERNAL) {
                             url = processStreamerURL(url, pageNum, isMultipleFilesMode(), parentId, true);
                         }
 
