@@ -328,7 +328,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
   private static final int LOWER_STATUS_BAR_HEIGHT = 6;
 
   private int waitingForReset;
-  private int openRequestSource = -1;
+  private int openRequestSource = OPEN_REQUEST_INTERNAL;
 
   // annotations dividers
   private static final int ANNOTATIONS_ORDINARY = 0;
@@ -22043,7 +22043,7 @@ try {
 	}
 
     private void resetOpenRequestSource() {
-		openRequestSource = -1;
+		openRequestSource = OPEN_REQUEST_INTERNAL;
 	}
 
     private void setOpenRequestSource(int source) {
