@@ -148,7 +148,7 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
         this.scaleRatios = scaleRatios;
         this.doc = doc;
 
-        this.inputAlignement = 0;
+        this.inputAlignement = jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_LEFT;
 
         this.isNote = isNote;
 
@@ -480,9 +480,9 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
     private void setAlignmentDictionary(int alignmentValue) {
         // Viewer alignment 1 (right) maps to PDF Q=2, and 2 (center) maps to Q=1. Any other value
         // is left-aligned (Q=0).
-        if (alignmentValue == 1) {
+        if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
             ((PDAnnotationMarkup) this.nativeAnnotation).getCOSObject().setInt(COSName.Q, 2);
-        } else if (alignmentValue == 2) {
+        } else if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
             ((PDAnnotationMarkup) this.nativeAnnotation).getCOSObject().setInt(COSName.Q, 1);
         } else {
             ((PDAnnotationMarkup) this.nativeAnnotation).getCOSObject().setInt(COSName.Q, 0);
@@ -582,13 +582,13 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
     }
 
     private int getPdfTextAlignment() {
-        return (inputAlignement != -1) ? inputAlignement : 0;
+        return (inputAlignement != -1) ? inputAlignement : jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_LEFT;
     }
 
     private String getPdfTextAlignmentString() {
-        if (inputAlignement == 1) {
+        if (inputAlignement == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
             return "RIGHT";
-        } else if (inputAlignement == 2) {
+        } else if (inputAlignement == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
             return "CENTER";
         } else {
             return "LEFT";
@@ -834,31 +834,31 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
         float textLen = tFont.getStringWidth(str) / 1000 * fontHeight;
         switch (finalTextRotation) {
             case 0:
-                if (alignmentValue == 1) {
+                if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
                     retX = rect.getUpperRightX() - textLen;
-                } else if (alignmentValue == 2) {
+                } else if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
                     retX = rect.getLowerLeftX() + (rect.getWidth() / 2) - (textLen / 2);
                 }
                 break;
             case 90:
             case 270:
-                if (alignmentValue == 1) {
+                if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
                     retX = rect.getLowerLeftX() + (rect.getHeight() - textLen);
-                } else if (alignmentValue == 2) {
+                } else if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
                     retX = rect.getLowerLeftX() + ((rect.getHeight() - textLen) / 2);
                 }
                 break;
             case 180:
-                if (alignmentValue == 1) {
+                if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
                     retX = rect.getLowerLeftX() + (rect.getWidth() - textLen);
-                } else if (alignmentValue == 2) {
+                } else if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
                     retX = rect.getLowerLeftX() + ((rect.getWidth() - textLen) / 2);
                 }
                 break;
             default:
-                if (alignmentValue == 1) {
+                if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_RIGHT) {
                     retX = rect.getLowerLeftX() + (rect.getHeight() - textLen);
-                } else if (alignmentValue == 2) {
+                } else if (alignmentValue == jiAnnotationItem.EXTENDED_TEXT_ANNOTATION_ALIGN_CENTRE) {
                     retX = rect.getLowerLeftX() + ((rect.getHeight() - textLen) / 2);
                 }
                 break;
