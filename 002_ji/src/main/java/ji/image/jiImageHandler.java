@@ -14070,7 +14070,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 						 * notes with empty text, sticky notes
 						 * only if empty ones are not enabled
 						 **/
-						if (annotationItem.getType () == 7)
+						if (annotationItem.getType () == jiAnnotationItem.TEXT)
 						{
 							// Type 7 with empty text is never saved. Type 8 with empty text is
 							// saved only when empty sticky notes are enabled.
@@ -14078,7 +14078,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 								saveable = false;
 						}
 
-						if (annotationItem.getType () == 8)
+						if (annotationItem.getType () == jiAnnotationItem.NOTE)
 						{
 							if (!jiUtil.emptyStickyNotesEnabled && 
 									jiUtil.isEmpty (annotationItem.getText ()))
@@ -14095,10 +14095,10 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 						/**
 						 * Check polygon
 						 **/
-						if (annotationItem.getType () == 3 ||
-								annotationItem.getType () == 14 ||
-								annotationItem.getType () == 6 ||
-								annotationItem.getType () == 12)
+						if (annotationItem.getType () == jiAnnotationItem.POLYGON ||
+								annotationItem.getType () == jiAnnotationItem.HIGHLIGHTPOLY ||
+								annotationItem.getType () == jiAnnotationItem.OPEN_POLYGON ||
+								annotationItem.getType () == jiAnnotationItem.REDACTPOLY)
 						{
 							// Polygon-based types 3, 14, 6 and 12 need at least 3 points. A
 							// missing polygon or one with 1 or 2 points is discarded.
@@ -14107,7 +14107,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 							else if (pol.getNumPoints () < 3) saveable = false;
 						}
 
-						if (annotationItem.getType () == 4)
+						if (annotationItem.getType () == jiAnnotationItem.LINE)
 						{
 							// A type 4 ruler measuring under 10.0 is discarded.
 							if (annotationItem.isRuler () && 
@@ -14120,13 +14120,13 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 						 **/
 						if (saveable)
 						{
-							if (annotationItem.getType () == 5)
+							if (annotationItem.getType () == jiAnnotationItem.ARROW)
 							{
 								if (annotationItem.isTooSmall ()) 
 									saveable = false;
 							}
-							else if (annotationItem.getType () != 7 &&
-									annotationItem.getType () != 8)
+							else if (annotationItem.getType () != jiAnnotationItem.TEXT &&
+									annotationItem.getType () != jiAnnotationItem.NOTE)
 							{
 								savRect = getExposedImageArea 
 								(annotationItem, false);
@@ -14190,7 +14190,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 							// Only a type 13 item that was being drawn, with a non-zero highlight
 							// type, counts as a highlight. Highlights skip the region redraw after
 							// a successful save.
-							if (wasDrawing && annotationItem.getType () == 13)
+							if (wasDrawing && annotationItem.getType () == jiAnnotationItem.HIGHLIGHT)
 							{
 								if (annHighlightType != 0)
 								{
@@ -14443,13 +14443,13 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					 * notes with empty text, sticky notes
 					 * only if empty ones are not enabled
 					 **/
-					if (annotationItem.getType () == 7)
+					if (annotationItem.getType () == jiAnnotationItem.TEXT)
 					{
 						if (jiUtil.isEmpty (annotationItem.getText ()))
 							saveable = false;
 					}
 
-					if (annotationItem.getType () == 8)
+					if (annotationItem.getType () == jiAnnotationItem.NOTE)
 					{
 						if (!jiUtil.emptyStickyNotesEnabled && 
 								jiUtil.isEmpty (annotationItem.getText ()))
@@ -14466,17 +14466,17 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					/**
 					 * Check polygon
 					 **/
-					if (annotationItem.getType () == 3 ||
-							annotationItem.getType () == 14 ||
-							annotationItem.getType () == 6 ||
-							annotationItem.getType () == 12)
+					if (annotationItem.getType () == jiAnnotationItem.POLYGON ||
+							annotationItem.getType () == jiAnnotationItem.HIGHLIGHTPOLY ||
+							annotationItem.getType () == jiAnnotationItem.OPEN_POLYGON ||
+							annotationItem.getType () == jiAnnotationItem.REDACTPOLY)
 					{
 						jiPolygon pol = annotationItem.getPolygon ();
 						if (pol == null) saveable = false;
 						else if (pol.getNumPoints () < 3) saveable = false;
 					}
 
-					if (annotationItem.getType () == 4)
+					if (annotationItem.getType () == jiAnnotationItem.LINE)
 					{
 						if (annotationItem.isRuler () && 
 								annotationItem.getRulerValue () < 10.0)
@@ -14590,7 +14590,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 			 * If the text annotation in draw is empty, invalidate it
 			 **/
 			if (annotationInDraw != null &&
-					annotationInDraw.getType () == 7 &&
+					annotationInDraw.getType () == jiAnnotationItem.TEXT &&
 					jiUtil.isEmpty (jiUtil.strTrim (annotationInDraw.getText ())))
 			{
 				annotationInDraw.setAnnotationValid (false);
