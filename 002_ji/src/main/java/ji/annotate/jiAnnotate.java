@@ -8302,7 +8302,7 @@ public class jiAnnotate {
 	private void setMaxBarPos (jiAnnotationItem item)
 	{
 		// Only text annotations (type 7) have a text bar to end, so other types are ignored.
-		if( item.getType () == 7 )
+		if( item.getType () == jiAnnotationItem.TEXT )
 			item.endChar(false);
 	}
 
