@@ -1703,7 +1703,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		boolean returnValue=false;
 		
-		if (status == 2) 
+		if (status == STATUS_NEW) 
 		{
 			returnValue=true;
 		}
