@@ -3740,7 +3740,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		{
 			rc = documentMenus.changeAnnotationStampText(
 			    newAnnotationText,itemToChangeId,
-				10);
+				jiDocumentMenusConfig.MENU_ANNSTAMP);
 		}
 		
 		return rc;
@@ -3752,7 +3752,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	{
 		if (documentMenus != null)
 		{
-			documentMenus.clearAnnotationStamps(10);
+			documentMenus.clearAnnotationStamps(jiDocumentMenusConfig.MENU_ANNSTAMP);
 		}
 	}
 
@@ -3764,7 +3764,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		if (documentMenus != null)
 		{
-			rc = documentMenus.removeAnnotationStamp(index, 10);
+			rc = documentMenus.removeAnnotationStamp(index, jiDocumentMenusConfig.MENU_ANNSTAMP);
 		}
 		
 		return rc;
@@ -3814,7 +3814,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		if (documentMenus != null)
 		{
 			result = documentMenus.insertAnnotationStamp(
-			    stampText, page, itemDefaults, 10);
+			    stampText, page, itemDefaults, jiDocumentMenusConfig.MENU_ANNSTAMP);
 		}
 		
 		return result;
@@ -3831,7 +3831,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		{
 			rc = documentMenus.addSignatureStamp(
 			    alias, reason, 
-			    defaults, getOriginalDocument(), 10);
+			    defaults, getOriginalDocument(), jiDocumentMenusConfig.MENU_ANNSTAMP);
 		}
 		
 		return rc;
@@ -3854,7 +3854,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	{
 		if (documentMenus != null)
 		{
-		    return documentMenus.getCustomAnnotStamps(9);
+		    return documentMenus.getCustomAnnotStamps(jiDocumentMenusConfig.MENU_ANNSTAMPREDACT);
 		}
 		
 		return null;
