@@ -270,11 +270,11 @@ public class TextModelFactory {
         // The margin is a quarter of the font width, but never less than borderZone. For example,
         // width 40 gives 10, and width 8 gives max(2, 4) = 4. Half of it becomes the left and top
         // inset of every line.
-        int keska = Math.max(source.getFontWidth() / borderZone, borderZone);
-        int textHeight = source.getFontHeight() + keska;
+        int margin = Math.max(source.getFontWidth() / borderZone, borderZone);
+        int textHeight = source.getFontHeight() + margin;
 
-        int hx = keska / 2; // x
-        int hy = keska / 2; // y
+        int hx = margin / 2; // x
+        int hy = margin / 2; // y
 
         boolean handleDefaultWordwrap = jiConfig.isSet(jiDocumentConfig.ANNOT_AUTO_WRAP, config);
         boolean[] wrapped = new boolean[unicodeTextCharsInStoreOrder.length];
@@ -282,7 +282,7 @@ public class TextModelFactory {
         // Every width returned by getWidths is reduced by 4 in this method, so the same 4 is taken
         // off here. For example, a "W" of width 44 gives (44 - 4) / 4 = 10 pixels of slack, used
         // when testing whether the next character still fits.
-        int rubdh = (source.getWidths(helper, "W", false, listener) - 4) / 4;
+        int widthSlack = (source.getWidths(helper, "W", false, listener) - 4) / 4;
         // This is a quarter of the font height less 4, added as vertical slack to the wrap test
         // box. For example, height 44 gives 10.
         int fonth = (source.getFontHeight() - 4) / 4;
@@ -379,7 +379,7 @@ public class TextModelFactory {
                     // character plus the slack, for the current line height, scaled by zoom. When
                     // it no longer fits inside the visible area, a wrap follows.
                     jiRectangle rpclip = new jiRectangle(myFrameClipping.x, myFrameClipping.y,
-                            (long) (zoom * (lineWidth + cw + rubdh)),
+                            (long) (zoom * (lineWidth + cw + widthSlack)),
                             (long) (zoom * (textHeight + source.getFontHeight() + fonth)));
 
                     jiRectangle[] rects = new jiRectangle[]{myVisibleFrameClipping, rpclip};
@@ -488,7 +488,7 @@ public class TextModelFactory {
                         if (wrapOnLetter || (reinbreakcharpos > 0) || (realWinSize == null)) {
                             lineWidth = 0;
                             hy += source.getFontHeight();
-                            hx = keska / 2;
+                            hx = margin / 2;
                             characterY[idx] = hy;
                             characterX[idx] = hx;
                             wrapped[idx] = true;
@@ -515,7 +515,7 @@ public class TextModelFactory {
                     // canExpandOnRight allows this only once, so the loop cannot restart forever.
                     if (expandTopNow && canExpandOnRight) {
                         idx = 0;
-                        hx = keska / 2;
+                        hx = margin / 2;
                         hy += expandTop * source.getFontHeight();
                         characterX[idx] = hx;
                         characterY[idx] = hy;
@@ -547,9 +547,9 @@ public class TextModelFactory {
                         dpix = cw / 16;
                     }
                     // A wrap happens when the scaled line width exceeds the window. For example,
-                    // factor 0.5, line 180, char 30, rubdh 10 gives (int)(0.5 * 215) = 107, which
+                    // factor 0.5, line 180, char 30, widthSlack 10 gives (int)(0.5 * 215) = 107, which
                     // wraps in a window of width 100.
-                    if ((int) (mirrorScaleFactor * (lineWidth + cw + rubdh / 2 - dpix)) > (int) winSize.width) {
+                    if ((int) (mirrorScaleFactor * (lineWidth + cw + widthSlack / 2 - dpix)) > (int) winSize.width) {
                         // search backwards for a break position within the current line
                         int reinbreakcharpos = -1;
                         for (int ii = idx - 1; ii > 0; ii--) {
@@ -575,7 +575,7 @@ public class TextModelFactory {
                         if (wrapOnLetter || (reinbreakcharpos > 0)) {
                             lineWidth = 0;
                             hy += source.getFontHeight();
-                            hx = keska / 2;
+                            hx = margin / 2;
                             characterY[idx] = hy;
                             characterX[idx] = hx;
                             if (!textModelItem.isAllowTextRubberbandHeightAdjust() && realWinSize != null) {
@@ -612,7 +612,7 @@ public class TextModelFactory {
                 lineWidth = 0;
                 textHeight += source.getFontHeight();
                 hy += source.getFontHeight();
-                hx = keska / 2;
+                hx = margin / 2;
                 if (idx < characterWidths.length) {
                     characterWidths[idx] = 0;
                 }
@@ -638,7 +638,7 @@ public class TextModelFactory {
         } catch (Exception ue) {
             ue.printStackTrace();
         }
-        int leftMargin = keska / 2;
+        int leftMargin = margin / 2;
         int alignRight = ALIGNMENT_LEFT;
         boolean alignCenter = false;
 
@@ -761,7 +761,7 @@ public class TextModelFactory {
 
         // The unscaled bitmap width is the widest line plus the full margin plus 2. New fonts add
         // one more font width.
-        int progressFrameWidth = maxw + keska + 2;
+        int progressFrameWidth = maxw + margin + 2;
         int texty = textHeight;
         // For a new font without a window size, the window is derived from the text's own scaled
         // size.
