@@ -22494,9 +22494,9 @@ try {
     public String getPageEntityStringFromType(int pageEntityType) {
         // Only types 2 and 3 have their own text; 1 and every other value use the default.
         switch (pageEntityType) {
-        case 2:
+        case jiDocumentModel.PAGEENTITY_TYPE_SHEET:
             return strRes(1724);
-        case 3:
+        case jiDocumentModel.PAGEENTITY_TYPE_SLIDE:
             return strRes(1725);
         default:
             return strRes(302);
@@ -22511,7 +22511,7 @@ try {
                 return header.getPageEntity();
             }
         }
-        return 1;
+        return jiDocumentModel.PAGEENTITY_TYPE_PAGE;
     }
 
     @Override
