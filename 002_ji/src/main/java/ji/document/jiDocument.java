@@ -1479,10 +1479,10 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
         Rectangle bounds = null;
         // Page views center on the page area, all others on the whole document
         switch (getView()) {
-          case 1:
-          case 2:
-          case 3:
-          case 4:
+          case THUMBS_WEST:
+          case THUMBS_NORTH:
+          case THUMBS_EAST:
+          case THUMBS_SOUTH:
             bounds = document.getFullPageBounds();
             break;
           default:
@@ -6387,7 +6387,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			if (isClipLibraryOptions()) {
 				final int iView = getView();
 				// Views 5 and 6 never allow a copy.
-				if (iView != 5 && iView != 6) {
+				if (iView != THUMBS_ONLY && iView != TWO_PAGE) {
 					if (isDocumentOpen()) {
 						document.copyToClipboard(this);
 					}
@@ -6440,7 +6440,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     public final void copyAreaToClipboard() {
 		if (isClipLibraryOptions()) {
 			final int iView = getView();
-			if (iView != 5 && iView != 6) {
+			if (iView != THUMBS_ONLY && iView != TWO_PAGE) {
 				if (isDocumentOpen()) {
 					// Nothing is copied here. This only sets the pending area-copy flag and
 					// switches on area selection, and the copy happens later from that selection.
@@ -6464,7 +6464,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     public final void copyTextAreaToClipboard() {
 		if (isClipLibraryOptions()) {
 			final int iView = getView();
-			if (iView != 5 && iView != 6) {
+			if (iView != THUMBS_ONLY && iView != TWO_PAGE) {
 				if (isDocumentOpen()) {
 					document.setClipCopyTextArea(true);					
 					setDocAreaZoom(true);
@@ -6476,7 +6476,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
     public final void copyTextLinesToClipboard() {
 		if (isClipLibraryOptions()) {
 			final int iView = getView();
-			if (iView != 5 && iView != 6) {
+			if (iView != THUMBS_ONLY && iView != TWO_PAGE) {
 				if (isDocumentOpen()) {
 					document.setClipCopyTextLines(true);					
 					setDocAreaZoom(true);
@@ -12250,7 +12250,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		if(document!=null) {
 			if (isDocumentOpen() && !timedOut){
 				int viewMode = document.getViewMode();
-				if(viewMode!=5 && viewMode!=6){
+				if(viewMode!=THUMBS_ONLY && viewMode!=TWO_PAGE){
 					editingAnnotationsUI = !isAnnotsFolded();
 				}//end if();
 			}//end if()
@@ -12346,11 +12346,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	public boolean isThumnailView() {
 		int view = this.getView();
 		// Views 1 to 5 count as thumbnail views; 0, 6 and any other value do not.
-		if(view==5 
-			|| view==2
-			|| view==4
-			|| view==3
-	  		|| view==1)		
+		if(view==THUMBS_ONLY 
+			|| view==THUMBS_NORTH
+			|| view==THUMBS_SOUTH
+			|| view==THUMBS_EAST
+	  		|| view==THUMBS_WEST)		
 			return true;
 		else return false;		
 	}
@@ -15967,8 +15967,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
 		int view = getView();
 		// Views 5 and 6 need the thumbnail rendered; all other views need the page rendered.
-		if ((view == 5)
-				|| (view == 6)) {
+		if ((view == THUMBS_ONLY)
+				|| (view == TWO_PAGE)) {
 			pageOK = (this.pageLoaded || this.pageNowDrawn) && this.thumbRendered;
 		} else {
 			pageOK = (this.pageLoaded || this.pageNowDrawn) && this.pageRendered;
@@ -16141,7 +16141,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             int view = getView();
             // In views 5 and 6, any drawn event counts as the page being drawn, and no full-page
             // events are fired.
-            if ((view == 5) || (view == 6)) {
+            if ((view == THUMBS_ONLY) || (view == TWO_PAGE)) {
                 pageNowDrawn = true;
                 fireJSEvent(this, 34, "page rendered", getPage(), getNumPages(), 0, 0);
             } else if (pageRendered) {
@@ -17313,11 +17313,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
      */
     private final void zoomDocIn(final boolean evenIfMagnify, final boolean checkForThumbs, final boolean allowMagnifier) {
         final int viewMode = getView();
-        boolean thumbMode = (viewMode == 5);
+        boolean thumbMode = (viewMode == THUMBS_ONLY);
         if (checkForThumbs) {
         	// With checkForThumbs, any view except 0 and 6 counts as thumbnail mode; without it
         	// only view 5 does.
-        	thumbMode = (viewMode != 0 && viewMode != 6);
+        	thumbMode = (viewMode != FULLPAGE && viewMode != TWO_PAGE);
         }
         if (thumbMode) {
         	docThumbsLarger();
