@@ -451,7 +451,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	    jiLogManager.logText(parentId, "jiDocH - jb6");
 	}
 
-	setViewMode(0);
+	setViewMode(jiDocument.FULLPAGE);
 	this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 	
 	// Read last so it reflects the scale after view mode 0 has been applied.
@@ -1266,7 +1266,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final Image getRenderedImage() throws Exception {
         raiseNotOpen();
         // View modes 5 and 6 cannot produce a rendered image and report message 310 instead.
-        if (viewMode == 5 || viewMode == 6) {
+        if (viewMode == jiDocument.THUMBS_ONLY || viewMode == jiDocument.TWO_PAGE) {
             throw new Exception(strRes(310));
         }
         else { return fullPage.getRenderedImage(false, true, null, false, null); }
@@ -1571,7 +1571,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
                     // The page is reloaded only when clamping changed the request, when fullPage
                     // shows a different page, or always in view modes 5 and 6.
-                    if (!abortPage && !abortingAction && (page != oldp || oldp != fullPage.getPage() || getViewMode() == 5 || getViewMode() == 6)) {
+                    if (!abortPage && !abortingAction && (page != oldp || oldp != fullPage.getPage() || getViewMode() == jiDocument.THUMBS_ONLY || getViewMode() == jiDocument.TWO_PAGE)) {
                         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) ) jiLogManager.logText(parentId, System.currentTimeMillis() + "> Net: SetPageG: " + p);
 
                         // From here on, page holds the clamped value, which is also the one passed
@@ -1622,7 +1622,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                         }
 
                         if (generate) {
-                            if (viewMode == 5 || viewMode == 6) {
+                            if (viewMode == jiDocument.THUMBS_ONLY || viewMode == jiDocument.TWO_PAGE) {
                                 fireDisplayUpdate(new jiDisplayEvent(this, 3, getPage()));
                                 fireDisplayUpdate(new jiDisplayEvent(this, 50, getPage()));
                             } else {
@@ -2337,7 +2337,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
         // nothing.
         if (fullPage.isShowAnnots() != flag) {
             fullPage.setShowAnnots(flag);
-            if (viewMode != 5 && viewMode != 6 && fullPage.hasSomeAnnotations()) {
+            if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE && fullPage.hasSomeAnnotations()) {
                 generate();
             }
         }
@@ -2353,7 +2353,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
         // 5 and 6 and only when annotations exist.
         if (fullPage.isShowBurnOnlyAnnots() != flag) {
             fullPage.setShowBurnOnlyAnnots(flag);
-            if (viewMode != 5 && viewMode != 6 && fullPage.hasSomeAnnotations()) {
+            if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE && fullPage.hasSomeAnnotations()) {
                 generate();
             }
         }
@@ -3304,7 +3304,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final void setAreaZoom(boolean value)
 	{
 		// No area actions in the thumbnail view modes (5 and 6)
-		if (viewMode != 5 && viewMode != 6 && parent.isSet(jiDocumentConfig.AREA_ZOOM_ENABLED))
+		if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE && parent.isSet(jiDocumentConfig.AREA_ZOOM_ENABLED))
             fullPage.setAreaAction(value, jiImageHandler.ZOOM_AREA_ACTION);
 	}
 
@@ -3315,7 +3315,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final void setAreaCrop(boolean value)
 	{
-		if (viewMode != 5 && viewMode != 6 && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED))
+		if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED))
             fullPage.setAreaAction(value, jiImageHandler.CROP_AREA_ACTION);
 	}
 
@@ -3336,7 +3336,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final boolean setAreaRect(boolean value)
 	{
 		boolean result = true;
-		if (viewMode != 5 && viewMode != 6)
+		if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE)
 		{
             fullPage.setAreaAction(value, jiImageHandler.RECT_AREA_ACTION);
 		}
@@ -3826,7 +3826,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	public final void setViewMode(int mode, boolean forceRefresh)
   {
 		// Mode 0 is the full page view; other modes need the thumbnails
-		if (!thumbsInitialised && allowInitThumbs && mode != 0)
+		if (!thumbsInitialised && allowInitThumbs && mode != jiDocument.FULLPAGE)
 			initThumbsNow(mode);
 		if (this.viewMode != mode || booRefreshMode || forceRefresh)
 		{
@@ -3835,7 +3835,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 boolean doRepaint = false;
                 // Leaving a thumbnail mode always needs a repaint, because the reader component
                 // was hidden there.
-                if (this.viewMode == 5 || this.viewMode == 6)
+                if (this.viewMode == jiDocument.THUMBS_ONLY || this.viewMode == jiDocument.TWO_PAGE)
 					doRepaint = true;
 
                 // Marks the switch as in progress for the rest of the class. The finally block
@@ -3843,7 +3843,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 settingMode = true;
                 // A render can only be running outside the thumbnail modes, so it is aborted only
                 // then.
-                if (this.viewMode != 5 && this.viewMode != 6)
+                if (this.viewMode != jiDocument.THUMBS_ONLY && this.viewMode != jiDocument.TWO_PAGE)
                     fullPage.abortRender();
 
                 // A page event that arrived before the switch is applied now. updateFP is cleared
@@ -5711,7 +5711,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
 			// In view mode 0, or with delayThumbs, thumbnails are not built now. The arguments are
 			// stored and allowInitThumbs is set so they can be built later.
-			if(viewMode!=0){
+			if(viewMode!=jiDocument.FULLPAGE){
 				if(!delayThumbs)
 					initThumbs(viewMode,mimeType1,pageNum,docSource,pages,thumbnails,thumbnailPages,dd,local,mimeType2,header,noInitError || wasIOError);
 				else {
@@ -5747,7 +5747,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				// The last-page cache check is off only while positioning; the finally block
 				// restores it even if setPage throws.
 				fullPage.setCheckLastpPageCached(false);
-				if(viewMode == 0)
+				if(viewMode == jiDocument.FULLPAGE)
 					fullPage.setPage(this.page,lastScale);
 				else {
 					// Other view modes show the full page later, keyed on this flag.
@@ -6457,9 +6457,9 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
             // viewMode starts at -1, so until a mode is set this branch is taken and thumbnails
             // are generated after the full page. Only mode 0 generates the full page alone.
-            if (viewMode != 0) {
+            if (viewMode != jiDocument.FULLPAGE) {
                 // view modes 5 and 6 mark the full page for update instead of generating it now
-                if (viewMode != 5 && viewMode != 6) {
+                if (viewMode != jiDocument.THUMBS_ONLY && viewMode != jiDocument.TWO_PAGE) {
                     generateFullPage();
                 }
                 else {
@@ -6468,7 +6468,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                     // the temporary image first.
                     resetGenerateFPonUpdate = true;
 
-                    if (viewMode == 5) {
+                    if (viewMode == jiDocument.THUMBS_ONLY) {
                         fullPage.flushTempImage();
                     }
 
@@ -6804,7 +6804,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				}
 
 				// View modes 5 and 6 set the page but do not generate the full page.
-				if ((viewMode != 5) && (viewMode != 6)) {
+				if ((viewMode != jiDocument.THUMBS_ONLY) && (viewMode != jiDocument.TWO_PAGE)) {
 					fullPage.generate(true);
 				}
 
@@ -7099,9 +7099,9 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			// image is cleared and splitResizing is set before the thread starts, so the loop's
 			// first check already sees the flag.
 			if (e.getId() == 43
-					&& viewMode != 5
-					&& viewMode != 6
-					&& viewMode != 0) {
+					&& viewMode != jiDocument.THUMBS_ONLY
+					&& viewMode != jiDocument.TWO_PAGE
+					&& viewMode != jiDocument.FULLPAGE) {
 				fullPage.clearImage();
 				splitResizing.set(true);
 				setPositionsInThread();
@@ -7109,9 +7109,9 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			}
 
 			else if (e.getId() == 44
-					&& viewMode != 5
-					&& viewMode != 6
-					&& viewMode != 0) {
+					&& viewMode != jiDocument.THUMBS_ONLY
+					&& viewMode != jiDocument.TWO_PAGE
+					&& viewMode != jiDocument.FULLPAGE) {
 				
 				// Only the first id 44 after a drag saves the split sizes. A repeated 44 finds the
 				// flag already cleared and does nothing.
@@ -7124,22 +7124,22 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			
 			
 			else if ((e.getId() == 45
-					&& viewMode != 5
-					&& viewMode != 6
-					&& viewMode != 0)) {
+					&& viewMode != jiDocument.THUMBS_ONLY
+					&& viewMode != jiDocument.TWO_PAGE
+					&& viewMode != jiDocument.FULLPAGE)) {
 				return;
 			}
 
 			else if ((e.getId() == 46
-					&& viewMode != 5
-					&& viewMode != 6
-					&& viewMode != 0)) {
+					&& viewMode != jiDocument.THUMBS_ONLY
+					&& viewMode != jiDocument.TWO_PAGE
+					&& viewMode != jiDocument.FULLPAGE)) {
 				return;
 			}
 
 			else if (e.getId() == 8
-					&& viewMode != 5
-					&& viewMode != 6) {
+					&& viewMode != jiDocument.THUMBS_ONLY
+					&& viewMode != jiDocument.TWO_PAGE) {
 				
 				// Replays a page event parked by pageChanged as an id 3 event. It is cleared
 				// afterwards, so it is replayed at most once, even if pageChanged drops it because
@@ -7165,7 +7165,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 							delayedPageEvent.getPage(), delayedPageEvent.getModifiers()));
 					delayedPageEvent = null;
 				}
-				if (viewMode == 5 || viewMode == 6) {
+				if (viewMode == jiDocument.THUMBS_ONLY || viewMode == jiDocument.TWO_PAGE) {
 					fireDisplayUpdate(new jiDisplayEvent(this, 3,
 							getPage()));
 					fireDisplayUpdate(new jiDisplayEvent(this,
@@ -7184,8 +7184,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			else if (e.getId() == 48) {
 
 				// Id 48 is ignored in view modes 6 and 0.
-				if (viewMode == 6
-						|| viewMode == 0) {
+				if (viewMode == jiDocument.TWO_PAGE
+						|| viewMode == jiDocument.FULLPAGE) {
 					return;
 				}
 				updateFP = false;
@@ -8123,7 +8123,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
         try {
             // View modes 5 and 6 always allow page selection. A failure asking the image handler
             // also defaults to allowing it.
-            if ((viewMode == 5) || (viewMode == 6)) {
+            if ((viewMode == jiDocument.THUMBS_ONLY) || (viewMode == jiDocument.TWO_PAGE)) {
                 return true;
             } else {
                 return fullPage.isEnablePageSelect();
