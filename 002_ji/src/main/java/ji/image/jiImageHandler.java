@@ -18627,19 +18627,19 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					removeFindSelections(parentId);	
 		            switch (parent.getView())
 					{	
-						case 0:
-						case 5:
-						case 6:
+						case FULLPAGE:
+						case THUMBS_ONLY:
+						case TWO_PAGE:
 						{
 							status = 0;	
 					        break;
 						}
-						case 1:
-						case 2:
-						case 3:
-						case 4:
+						case THUMBS_WEST:
+						case THUMBS_NORTH:
+						case THUMBS_EAST:
+						case THUMBS_SOUTH:
 						{
-				            status = parent.getThumbsDisplayMode() == 4 ? 1 : 0;
+				            status = parent.getThumbsDisplayMode() == jiDocument.THUMBS_DISPLAY_SEARCH ? 1 : 0;
 							break;
 						}
 						default:
