@@ -3870,7 +3870,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				{
 					// Only full page view lets the net cache abort a download. The other modes
 					// keep downloads running.
-					case 0:
+					case jiDocument.FULLPAGE:
 						// Allow net cache to abort
 						fullPage.setAllowNetAbort(true);
 						// Show the magnifier image
@@ -3879,10 +3879,10 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 						if (!fullPage.asComponent().isVisible())
 							fullPage.asComponent().setVisible(true);
 						break;
-					case 1:
-					case 2:
-					case 3:
-					case 4:
+					case jiDocument.THUMBS_WEST:
+					case jiDocument.THUMBS_NORTH:
+					case jiDocument.THUMBS_EAST:
+					case jiDocument.THUMBS_SOUTH:
 						// Dont allow net cache to abort
 						fullPage.setAllowNetAbort(false);
 						// Show the magnifier image
@@ -3891,8 +3891,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 						if (!fullPage.asComponent().isVisible())
 							fullPage.asComponent().setVisible(true);
 						break;
-                    case 5:
-                    case 6:
+                    case jiDocument.THUMBS_ONLY:
+                    case jiDocument.TWO_PAGE:
 						// Hide the magnifier image
 						fullPage.hideMagnifier();
 						// Dont allow net cache to abort
