@@ -226,7 +226,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
      */
     private final static boolean PLOT_SELECTION_AREAS = true;
 
-    private int scale = 2;
+    private int scale = SCALE_BEST_FIT;
 
     /**
      * These keys are compile-time constants, so classes that use them get the string copied in at
@@ -2495,7 +2495,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
             scale = inScale;
             // Only scales other than 3 are remembered here, so after switching to 3 this still
             // holds the scale in use before it.
-            if (scale != 3) {
+            if (scale != SCALE_ZOOM) {
                 lastNoneZoomScale = scale;
             }
 
@@ -2512,7 +2512,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
             // For scale 3, getCenterPoint runs before setDisplayBounds, so the center is taken
             // from the view as it stood before the change. The document is recentred only after
             // the scroll positions are set.
-            if (scale == 3) {
+            if (scale == SCALE_ZOOM) {
                 getCenterPoint();
                 setDisplayBounds(false);
                 setScrollValue = true;
@@ -2539,7 +2539,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
         // Scale 3 sets the display bounds with false and every other scale with true, matching the
         // two branches above.
-        if (scale == 3) {
+        if (scale == SCALE_ZOOM) {
             setDisplayBounds(false);
         } else {
             setDisplayBounds(true);
@@ -3731,7 +3731,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 		clearAnnotationsCopy();
 		// Outside scale 3 only the direction of newZoom is used: zoomIn or zoomOut steps by the
 		// zoom rate, not to the requested value.
-		if (scale != 3) {
+		if (scale != SCALE_ZOOM) {
 			if (newZoom > getZoom()) {
 				zoomIn();
 			} else if (newZoom < getZoom()) {
@@ -3752,7 +3752,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 					clearIfSmall();
 				}
 				zoom = zoomBounds;
-				if (scale == 3) {
+				if (scale == SCALE_ZOOM) {
 					flushTempImage();
 					getCenterPoint();
 					setDisplayBounds(false);
@@ -3767,7 +3767,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
     @Override
 	public final double getZoom() {
-		if (scale != 3) {
+		if (scale != SCALE_ZOOM) {
 			getSizes();
 			if (displayBounds != null && imageSides != null) {
 				if (imageSides.width != 0) {
@@ -3964,7 +3964,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 							if (zoomParOverview) {
 								result = true;
 								// Uses scale 2 and best-fit bounds instead of an explicit factor.
-								scale = 2;
+								scale = SCALE_BEST_FIT;
 								setImageBounds(true);
 							} else {
 								// maxZoom caps only when above 1.0, so the default of 1.0 imposes
@@ -3974,12 +3974,12 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 								}
 								targetZoomFactor = Math.max(targetZoomFactor, minZoom);
 
-								if (targetZoomFactor != zoom || scale != 3) {
+								if (targetZoomFactor != zoom || scale != SCALE_ZOOM) {
 
 									result = true;
 									// Set to 3 before calling setZoom so that setZoom applies the
 									// factor directly instead of calling zoomIn again.
-									scale = 3;
+									scale = SCALE_ZOOM;
 
 									clearIfTransparent();
 									setZoom(targetZoomFactor);
@@ -4051,7 +4051,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         retVal = true;
                         // Scale 3 is used for an explicit zoom; it is switched to 2 only when
                         // snapping to best fit.
-                        scale = 3;
+                        scale = SCALE_ZOOM;
 
                         double currentWidth = displayBounds.width;
                         // Fit zoom is the new display width over the image width. With zoomRateOut
@@ -4076,7 +4076,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         if (doBF != 0)
                         {
                             retVal = true;
-                            scale = 2;
+                            scale = SCALE_BEST_FIT;
                             setImageBounds(true);
                         }
                         else
@@ -16025,7 +16025,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
       }
 
       // The zoom from the states is taken only for scale 3.
-      if (states.scale == 3) {
+      if (states.scale == SCALE_ZOOM) {
         zoom = states.zoom;
       }
 
@@ -19467,7 +19467,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                                                 if (localFilename != null) {
                                                     newMimeType = localFilename.getExtension();
 
-                                                    scale = 2;
+                                                    scale = SCALE_BEST_FIT;
 
                                                     ras = fileFactory.createInstance(localFilename, false, false, 0, parentId);
 
@@ -20581,7 +20581,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             {
               retVal = jiUtil2.getOpenErrorFile(getOpenError, filename, parent, parentId);
               if (retVal != null)
-                scale = 2;
+                scale = SCALE_BEST_FIT;
               newMimeType = retVal.getExtension();
               this.newFullMimeType = newMimeType;
             }
@@ -20659,7 +20659,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             {
               retVal = jiUtil2.getOpenErrorFile(new Exception(strRes(253)), filename, parent, parentId);
               if (retVal != null)
-                scale = 2;
+                scale = SCALE_BEST_FIT;
               newMimeType = retVal.getExtension();
               this.newFullMimeType = newMimeType;
              setPageError(false);
@@ -20674,7 +20674,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
               this.newFullMimeType = newMimeType;
 
               if (retVal != null)
-                scale = 2;
+                scale = SCALE_BEST_FIT;
             }
         }
       finally
@@ -20749,7 +20749,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             {
               retVal = jiUtil2.getOpenErrorFile(getOpenError, filename, parent, parentId);
               if (retVal != null)
-                scale = 2;
+                scale = SCALE_BEST_FIT;
               else
                 retVal = new FileLocalDocumentSource(filename);
               newMimeType = retVal.getExtension();
@@ -20818,7 +20818,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
           newMimeType = retVal.getExtension();
           this.newFullMimeType = newMimeType;
           if (retVal != null)
-            scale = 2;
+            scale = SCALE_BEST_FIT;
         }
 
       return retVal;
@@ -22100,13 +22100,13 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
     private final void setImageBounds(boolean partialOK) {
         // 0 = fit to height, 1 = fit to width, 2 = best fit, 10 = keep bounds, others = zoom
-        if (scale == 0) {
+        if (scale == SCALE_FTOH) {
             displayBounds.setBounds(getFToHBounds(partialOK));
-        } else if (scale == 1) {
+        } else if (scale == SCALE_FTOW) {
             displayBounds.setBounds(getFToWBounds(partialOK));
-        } else if (scale == 2) {
+        } else if (scale == SCALE_BEST_FIT) {
             displayBounds.setBounds(getBFBounds(partialOK));
-        } else if (scale != 10) {
+        } else if (scale != SCALE_EDGE_TO_EDGE) {
             zoom = getZoomBounds(zoom);
             displayBounds.setBounds(getZBounds(zoom));
         }
@@ -23948,7 +23948,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
                         /** Set the states */
                         zoom = stateswidth;
-                        scale = 3;
+                        scale = SCALE_ZOOM;
 
                         /** Adjust the drawWidth/Height of the imageHandler to reflect the change */
                         if (displayBounds.x >= 0) {
@@ -25742,19 +25742,19 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                             // Scale 0 to 2 pick fixed labels; 3 shows the numeric zoom percentage.
                             switch (scale)
                             {
-                                case 0:
+                                case SCALE_FTOH:
                                     s1 = (new StringBuilder()).append("(").append(strRes(117)).append(") : ").toString();
                                     break;
 
-                                case 1:
+                                case SCALE_FTOW:
                                     s1 = (new StringBuilder()).append("(").append(strRes(116)).append(") : ").toString();
                                     break;
 
-                                case 2:
+                                case SCALE_BEST_FIT:
                                     s1 = (new StringBuilder()).append("(").append(strRes(118)).append(") : ").toString();
                                     break;
 
-                                case 3:
+                                case SCALE_ZOOM:
                                     try
                                     {
                                         // Appending "0" and cutting one digit past the point gives
@@ -35504,7 +35504,7 @@ public final void setShowGridlines(boolean value)
 
 				// With scale 3 the zoom follows the larger of the width and height ratios. For
 				// example, 800x600 to 1000x700 gives 1.25 and 1.17, so zoom is multiplied by 1.25.
-				if (scale==3)
+				if (scale==SCALE_ZOOM)
 				{
 					double xrat=(double)newBounds.width/(double)oldBounds.width;
 					double yrat=(double)newBounds.height/(double)oldBounds.height;
