@@ -25738,20 +25738,20 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         if (displayBounds.contains(pt.x, pt.y))
                         {
                             pt = getRotatedImagePoint(pt.x, pt.y, displayBounds);
-                            String s1 = "";
+                            String scaleLabel = "";
                             // Scale 0 to 2 pick fixed labels; 3 shows the numeric zoom percentage.
                             switch (scale)
                             {
                                 case SCALE_FTOH:
-                                    s1 = (new StringBuilder()).append("(").append(strRes(117)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(117)).append(") : ").toString();
                                     break;
 
                                 case SCALE_FTOW:
-                                    s1 = (new StringBuilder()).append("(").append(strRes(116)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(116)).append(") : ").toString();
                                     break;
 
                                 case SCALE_BEST_FIT:
-                                    s1 = (new StringBuilder()).append("(").append(strRes(118)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(118)).append(") : ").toString();
                                     break;
 
                                 case SCALE_ZOOM:
@@ -25760,8 +25760,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                         // Appending "0" and cutting one digit past the point gives
                                         // one decimal place. Zoom 1.0 becomes "(100.00", then
                                         // "(100.0", and the label reads "(100.0%) : ".
-                                        s1 = (new StringBuilder()).append("(").append(zoom * 100D).append("0").toString();
-                                        s1 = (new StringBuilder()).append(s1.substring(0, s1.indexOf(".") + 2)).append("%) : ").toString();
+                                        scaleLabel = (new StringBuilder()).append("(").append(zoom * 100D).append("0").toString();
+                                        scaleLabel = (new StringBuilder()).append(scaleLabel.substring(0, scaleLabel.indexOf(".") + 2)).append("%) : ").toString();
                                     }
                                     catch (Exception exception1) {
                                         jiLogManager.handleException(parentId, exception1);
@@ -25770,17 +25770,17 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                             }
                             // Each coordinate string is cut to four characters, so 2.541666 shows
                             // as 2.54.
-                            String s = (new StringBuilder()).append("").append(pt.x / imageHeader.getXResolution()).toString();
-                            if (s.length() > 4)
+                            String xInches = (new StringBuilder()).append("").append(pt.x / imageHeader.getXResolution()).toString();
+                            if (xInches.length() > 4)
                             {
-                                s = s.substring(0, 4);
+                                xInches = xInches.substring(0, 4);
                             }
-                            String s2 = (new StringBuilder()).append("").append(pt.y / imageHeader.getXResolution()).toString();
-                            if (s2.length() > 4)
+                            String yInches = (new StringBuilder()).append("").append(pt.y / imageHeader.getXResolution()).toString();
+                            if (yInches.length() > 4)
                             {
-                                s2 = s2.substring(0, 4);
+                                yInches = yInches.substring(0, 4);
                             }
-                            showStatus(s1 + pt.x + ", " + pt.y + " / " + s + ", " + s2);
+                            showStatus(scaleLabel + pt.x + ", " + pt.y + " / " + xInches + ", " + yInches);
                         }
                         else
                         {
