@@ -2420,13 +2420,13 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     }
 
     /**
-     * @param flag1 the flag1.
-     * @param flag2 the flag2
-     * @param hasMouseMoved
+     * @param reset the reset flag.
+     * @param paste the paste flag
+     * @param forceNorm
      */
-    public final void zoomAreaAction(final boolean flag1, final boolean flag2, boolean hasMouseMoved) {
+    public final void zoomAreaAction(final boolean reset, final boolean paste, boolean forceNorm) {
         try {
-            fullPage.zoomAreaAction(flag1, flag2, hasMouseMoved);
+            fullPage.zoomAreaAction(reset, paste, forceNorm);
         } catch (Exception e) {
             jiLogManager.handleException(parentId, e);
         }
