@@ -1031,7 +1031,7 @@ public interface jiImageHandler
     
     void setZoomAreaRect(int x, int y, int w, int h);
     
-    void zoomAreaAction(boolean accelTyped, boolean zoomIn, boolean isKeyEvent);
+    void zoomAreaAction(boolean reset, boolean paste, boolean forceNorm);
     
     int getRenderWidth();
     
