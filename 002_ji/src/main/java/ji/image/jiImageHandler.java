@@ -24559,7 +24559,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                 displayPoint.y);
     }
 
-    public final void endAreaRectAction(final MouseEvent event, final int button) {
+    public final void endAreaRectAction(final MouseEvent event, final int endStatus) {
 
         clearAreaHighlight();
 
@@ -24573,18 +24573,18 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     || (!isDragging() && (event.getID() == MouseEvent.MOUSE_RELEASED))) {
                 fireJSAreaEndAreaDragRect(isAreaAction(RECT_AREA_ACTION),
                         event,
-                        button);
+                        endStatus);
             }
         } catch (final NullPointerException e) {
         }
     }
 
     @Override
-    public final void endAreaRectActionUser(final int button) {
+    public final void endAreaRectActionUser(final int endStatus) {
         // Fires only while a drag is in progress; the event has the document as source and zero
         // coordinates.
         if (isDragging()) {
-            setDragRectangleEndStatus(button);
+            setDragRectangleEndStatus(endStatus);
 
             this.parent.fireJSEvent(this.parent,
                     71,
