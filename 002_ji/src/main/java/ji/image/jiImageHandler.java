@@ -23409,7 +23409,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         || doClipTextLinesCopy, true);
 
             } else if (areaHighlight != null && isAreaAction(RECT_AREA_ACTION)) {
-                endAreaRectAction(event, 1);
+                endAreaRectAction(event, DRAG_RECT_COMPLETE);
 
             }
 
