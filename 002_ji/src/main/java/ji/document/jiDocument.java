@@ -19589,14 +19589,14 @@ try {
     private void forceEndUserDragMode(final String message) {
         // The reason is matched ignoring case: "complete" gives 1, "user abort" 2 and "system
         // abort" 3. Any other text, including null, gives 4.
-        int typeOfAbort = 4;
+        int typeOfAbort = jiImageHandler.DRAG_RECT_ERROR;
 
         if ("complete".equalsIgnoreCase(message)) {
-            typeOfAbort = 1;
+            typeOfAbort = jiImageHandler.DRAG_RECT_COMPLETE;
         } else if ("user abort".equalsIgnoreCase(message)) {
-            typeOfAbort = 2;
+            typeOfAbort = jiImageHandler.DRAG_RECT_USER_ABORT;
         } else if ("system abort".equalsIgnoreCase(message)) {
-            typeOfAbort = 3;
+            typeOfAbort = jiImageHandler.DRAG_RECT_SYS_ABORT;
         }
 
         endAreaRectActionUser(typeOfAbort);
