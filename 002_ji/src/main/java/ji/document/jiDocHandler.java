@@ -3021,11 +3021,11 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
      * Zoom to the area given by the rectangle.
      *
      * @param rectangle the rectangle
-     * @param flag the flag
-     * @param option the option
+     * @param gotoEnabled the goto flag
+     * @param timeout the timeout
      */
-    public final void zoomImageArea(Rectangle rectangle, boolean flag, int option) {
-        fullPage.zoomImageArea(rectangle, flag, option);
+    public final void zoomImageArea(Rectangle rectangle, boolean gotoEnabled, int timeout) {
+        fullPage.zoomImageArea(rectangle, gotoEnabled, timeout);
     }
 
     /**
