@@ -1027,7 +1027,7 @@ public interface jiImageHandler
     
     void setMouseDown(boolean mouseDown);
     
-    void zoomImageArea(Rectangle r, boolean fromZoomOut, int scale);
+    void zoomImageArea(Rectangle imageArea, boolean gotoEnabled, int timeout);
     
     void setZoomAreaRect(int x, int y, int w, int h);
     
