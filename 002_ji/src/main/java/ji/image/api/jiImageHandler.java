@@ -146,8 +146,8 @@ public interface jiImageHandler
     
     boolean isPrintOriginalSize();
     
-    void setOverlay(boolean overlay, int start, int increment, int ratio,
-            int grey, boolean border, boolean burn);
+    void setOverlay(boolean booOverlay, int magenta, int cyan, int yellow,
+            int alpha, boolean merge, boolean first);
     
     boolean isOverlay();
     
@@ -205,7 +205,7 @@ public interface jiImageHandler
      * Overload of isTempImageNull taking a flag. Both overloads have to stay declared, because any
      * implementation must provide each of them.
      */
-    boolean isTempImageNull(boolean b);
+    boolean isTempImageNull(boolean isGenerateImage);
     
     void flushTempImageInternal();
     
@@ -229,13 +229,13 @@ public interface jiImageHandler
     
     boolean isFullPrint();
     
-    void setStates(jiViewState s);
+    void setStates(jiViewState state);
     
     /**
      * setStates has two overloads. The second takes an extra saveText flag that the first does not
      * expose.
      */
-    void setStates(jiViewState s, boolean saveText);
+    void setStates(jiViewState state, boolean refreshImage);
     
     jiViewState getStates();
     
@@ -269,9 +269,9 @@ public interface jiImageHandler
     
     void setCursor(Cursor c);
     
-    boolean isAreaAction(int mode);
+    boolean isAreaAction(int action);
     
-    void setAreaAction(boolean rectAction, int mode);
+    void setAreaAction(boolean set, int action);
     
     void endAreaRectActionUser(int mode);
     
@@ -297,13 +297,13 @@ public interface jiImageHandler
     
     void setRenderText(boolean renderText);
     
-    void setHScroll(int left);
+    void setHScroll(int hScrollPercent);
     
     int getHScroll();
     
     double getHScrollAbs();
     
-    void setVScroll(int top);
+    void setVScroll(int vScrollPercent);
     
     int getVScroll();
     
@@ -488,7 +488,7 @@ public interface jiImageHandler
     
     boolean isPrintGenerated();
     
-    void setPrintAbortTimer(long printAbortTimer);
+    void setPrintAbortTimer(long lastTime);
     
     long getPrintAbortTimer();
     
@@ -500,7 +500,7 @@ public interface jiImageHandler
     
     void nextPrintAbortPic();
     
-    void setPrintAbortPic(int x);
+    void setPrintAbortPic(int start);
     
     void setAutoPrintRes(boolean autoPrintRes);
     
@@ -520,7 +520,7 @@ public interface jiImageHandler
     
     String getPrintTrailer();
     
-    String getPrintHeader(boolean isImageTooLarge);
+    String getPrintHeader(boolean multipleWarning);
     
     void setPrintingSize(jiRectangle r);
     
@@ -528,7 +528,7 @@ public interface jiImageHandler
     
     void setPrintArea(jiRectangle r);
     
-    void setCopyingImage(boolean isCopyingImage, boolean isCopyingVisibleImage);
+    void setCopyingImage(boolean isCopyingImage, boolean showProgress);
     
     void setClipCopyStatusEnabled(boolean clipCopyStatusEnabled);
     
@@ -546,15 +546,15 @@ public interface jiImageHandler
     
     void showPrintStatus(String s);
     
-    void releasePrintingResources(boolean mono);
+    void releasePrintingResources(boolean clean);
     
     /**
      * The rotation argument is an int. Values outside the ROTATION_ constants are not rejected by
      * this signature.
      */
-    void printPage(Graphics g, int pageNum, Dimension size,
-            boolean blackAndWhite, boolean burn, int rotation,
-            Rectangle region, boolean showProgress);
+    void printPage(Graphics g, int pageIndex, Dimension dims,
+            boolean showPrinting, boolean extStat, int orientation,
+            Rectangle printClip, boolean printTransformed);
     
     void setFirePrintPage(boolean firePrintPage);
     
@@ -584,12 +584,12 @@ public interface jiImageHandler
      * Declared to throw Exception, so a rendering failure reaches the caller as an exception
      * rather than as a null return that the signature promises.
      */
-    Image getRenderedImage(boolean burn, boolean isPrint, Rectangle r,
-            boolean showProgress, ColorInfo info) throws Exception;
+    Image getRenderedImage(boolean keepDIB, boolean directImage, Rectangle toUse,
+            boolean useCache, ColorInfo info) throws Exception;
     
     boolean isGettingRenderedImage();
     
-    void getDIBOnly(boolean showProgress) throws Exception;
+    void getDIBOnly(boolean useJIRenderWorker) throws Exception;
     
     void flushDIBs();
     
@@ -631,9 +631,9 @@ public interface jiImageHandler
     
     void setRenderHihRes(boolean renderHighRes);
     
-    void drawImageArea(Graphics g, Rectangle r, boolean print);
+    void drawImageArea(Graphics g, Rectangle drawArea, boolean updateImage);
     
-    void drawImageAreaWorker(Graphics g, Rectangle r, boolean print)
+    void drawImageAreaWorker(Graphics g, Rectangle drawArea, boolean updateImage)
     throws InterruptedException;
     
     void setNSRatio(double d);
@@ -648,7 +648,7 @@ public interface jiImageHandler
     
     void setCachePrintedPage(boolean cachePrintedPage, Dimension dim);
     
-    void drawCachedPrintedImage(Graphics g, Rectangle r, Dimension d);
+    void drawCachedPrintedImage(Graphics g, Rectangle destImage, Dimension size);
     
     Rectangle getImageDisplayArea();
     
@@ -660,10 +660,10 @@ public interface jiImageHandler
     
     boolean hasSomeAnnotationsOnPage(int page);
     
-    boolean hasSomeDisplayableAnnotations(boolean forceDisplay);
+    boolean hasSomeDisplayableAnnotations(boolean forPrint);
     
-    boolean hasSomeDisplayableAnnotations(boolean forceDisplay,
-            boolean ignoreBurn);
+    boolean hasSomeDisplayableAnnotations(boolean forPrint,
+            boolean wantBlankout);
     
     boolean isProcessAnnotationKey(KeyEvent keyEvent) throws Exception;
     
@@ -686,8 +686,8 @@ public interface jiImageHandler
     /**
      * Returns a boolean rather than void, so callers can learn whether the annotations were taken.
      */
-    boolean setAnnotations(jiAnnotations annotations, Object source,
-            boolean force);
+    boolean setAnnotations(jiAnnotations newAnnotations, Object annotationsSource,
+            boolean merge);
     
     void setUserId(String u);
     
@@ -711,36 +711,36 @@ public interface jiImageHandler
     
     void clearAnnotationHistories();
     
-    boolean deleteAnnotation(String key);
+    boolean deleteAnnotation(String label);
     
-    boolean deleteAllAnnotations(int page, int type);
+    boolean deleteAllAnnotations(int type, int pageNo);
     
-    boolean addAnnotation(String key, String author);
+    boolean addAnnotation(String id, String annotStr);
     
-    boolean modifyAnnotation(String key, String author, String text,
-            boolean fromSever);
+    boolean modifyAnnotation(String label, String annotStr, String encoding,
+            boolean redraw);
     
-    void redrawPage(boolean show);
+    void redrawPage(boolean updateThumb);
     
-    boolean startAnnotation(int type, Color foreColor, Color backColor,
-            String key, jiFontListItem f, int size, int opacity, String url,
-            String action, String jsCallBack, jiAnnotationItemDefaults defaults);
+    boolean startAnnotation(int type, Color onColor, Color offColor,
+            String pattern, jiFontListItem font, int align, int width, String label,
+            String tags, String assocLabel, jiAnnotationItemDefaults annotDefs);
     
     int getDrawingAnnotationType();
     
     void saveAnnotation(boolean fromServer);
     
-    void saveAnnotation(boolean force, boolean save);
+    void saveAnnotation(boolean force, boolean finishedAction);
     
-    void saveAnnotation(jiAnnotationItem annot, boolean force,
-            boolean endSustain);
+    void saveAnnotation(jiAnnotationItem annotationItem, boolean force,
+            boolean finishedAction);
     
-    void saveAnnotationActive(boolean interruptAnnotationEdit);
+    void saveAnnotationActive(boolean draw);
     
     void saveAnnotationInDraw(boolean interruptAnnotationEdit,
-            boolean selectingAnnotation, jiAnnotationItem annot);
+            boolean finishedAction, jiAnnotationItem annotationItem);
     
-    void saveAnnotationGeneral(jiAnnotationItem annot,
+    void saveAnnotationGeneral(jiAnnotationItem annotationItem,
             boolean interruptAnnotationEdit);
     
     boolean isSustainAnnotation();
@@ -755,7 +755,7 @@ public interface jiImageHandler
     
     void clearProcessingAnnotation();
     
-    void endAnnotation(boolean endSustain);
+    void endAnnotation(boolean justDeleteInProcess);
     
     void setAnnotationEditor(boolean annotationEditor);
     
@@ -773,7 +773,7 @@ public interface jiImageHandler
     
     void setUseCustomThumbs(boolean useCustomThumbs);
     
-    void setUseCustomPageCount(int pageCount, boolean useCustomPages);
+    void setUseCustomPageCount(int customNumPages, boolean accurate);
     
     boolean isDocLocal();
     
@@ -789,7 +789,7 @@ public interface jiImageHandler
             jiNetCache ic, String filePassword, Object applet,
             boolean useengine, boolean forceEncoding) throws Exception;
     
-    void saved(String saveFName, int pages);
+    void saved(String fileName, int page);
     
     void setJSEnabled(boolean jsEnabled);
     
@@ -848,11 +848,11 @@ public interface jiImageHandler
     
     jiImageHeader getImageHeader(int pageNum);
     
-    void generate(boolean initGenerate) throws Exception;
+    void generate(boolean force) throws Exception;
     
     void initGeneration();
     
-    void doRun(int mode, boolean forceEnhance);
+    void doRun(int pageNumber, boolean keepThread);
     
     boolean isGeneratingDib();
     
@@ -876,9 +876,9 @@ public interface jiImageHandler
     
     void setImageParameters(int brightness, int contrast, int luminance);
     
-    void redraw(boolean changingPages);
+    void redraw(boolean clearStates);
     
-    void redraw(boolean doContinue, boolean doThread);
+    void redraw(boolean clearStates, boolean resetImage);
     
     boolean isImageDrawn();
     
@@ -900,27 +900,27 @@ public interface jiImageHandler
     
     void reloadAnnotationsForFindResults(int pageNum);
     
-    List<Integer> removeFindSelections(String text);
+    List<Integer> removeFindSelections(String parentId);
     
-    void showNextFindResult(int searchedPage, int searchPage,
-            long countsOnSearchPageBitMask, boolean forward);
+    void showNextFindResult(int page, int findIndex,
+            long findId, boolean focusOnly);
     
     /**
      * setPage has two overloads. The second adds a force flag, and both throw Exception.
      */
-    void setPage(int pageNumber, int total) throws Exception;
+    void setPage(int page, int total) throws Exception;
     
-    void setPage(int pageNumber, int total, boolean force) throws Exception;
+    void setPage(int pageNumber, int total, boolean forceReload) throws Exception;
     
     boolean isThumbnailImageFileInCache(int pageNum);
     
     /**
      * needsQuotedPrintable matches the CUSTOM_QUOTED_PRINTABLE marker defined above.
      */
-    URL getServerSearchURL(jiSearchingCriteria searchCriteria,
-            boolean needsQuotedPrintable);
+    URL getServerSearchURL(jiSearchingCriteria data,
+            boolean isCancelOperation);
     
-    Object getCustomPage(int pageNum, boolean dim);
+    Object getCustomPage(int pageNumber, boolean getThumb);
     
     LocalDocumentSource getCacheFile();
     
@@ -928,7 +928,7 @@ public interface jiImageHandler
     
     MergeScale getMergeOption();
     
-    void setBackgroundImage(Object o, int backgroundPage);
+    void setBackgroundImage(Object backgroundImage, int backPage);
     
     boolean isBackgroundImageEnabled();
     
@@ -946,8 +946,8 @@ public interface jiImageHandler
     
     int getPixelDepth();
     
-    void setBurnListener(jiClientBurnerListener burnListener, String fName,
-            int page, int total);
+    void setBurnListener(jiClientBurnerListener burner, String msgPrefix,
+            int startComplete, int endComplete);
     
     String getSaveError();
     
@@ -961,7 +961,7 @@ public interface jiImageHandler
     
     Rectangle getDisplayBounds();
     
-    void setDisplayBounds(boolean setAll);
+    void setDisplayBounds(boolean partialOK);
     
     void setIPHints();
     
@@ -987,7 +987,7 @@ public interface jiImageHandler
     
     Point getImagePoint(int x, int y, Rectangle r);
     
-    Rectangle getUnrotatedImageRect(Rectangle r, boolean fluff);
+    Rectangle getUnrotatedImageRect(Rectangle inRect, boolean accountForScrollBars);
     
     Rectangle getDisplayArea();
     
@@ -1013,7 +1013,7 @@ public interface jiImageHandler
     
     Dimension getImageSize();
     
-    Rectangle getImageRect(Rectangle displayRect, Rectangle buf);
+    Rectangle getImageRect(Rectangle rect, Rectangle distFromOrigin);
     
     void mouseClicked(MouseEvent evt);
     
@@ -1051,7 +1051,7 @@ public interface jiImageHandler
     
     boolean isUndo();
     
-    void setServiceTransformation(String transformation);
+    void setServiceTransformation(String path);
     
     String getTransformationHistory();
     
@@ -1072,7 +1072,7 @@ public interface jiImageHandler
     /**
      * Returns a boolean, so a caller can tell whether the image actually moved.
      */
-    boolean moveImage(int deltaX, int deltaY, boolean burning);
+    boolean moveImage(int x, int y, boolean force);
     
     String getSelectedAnnotations();
     
@@ -1081,8 +1081,8 @@ public interface jiImageHandler
     void mouseMoved(MouseEvent evt);
     
     
-    void editStickyNote(jiAnnotationItem annot, boolean useDefaults,
-            boolean corner);
+    void editStickyNote(jiAnnotationItem annot, boolean doCommitStickyNote,
+            boolean doActivateNote);
     
     void closeStickyNoteDialogs();
     
@@ -1090,11 +1090,11 @@ public interface jiImageHandler
     
     void cancelDialog(boolean selectingAnnotation);
     
-    void toggleAnnotationBurnAction(jiAnnotationItem annot, boolean saveImage);
+    void toggleAnnotationBurnAction(jiAnnotationItem item, boolean doBurn);
     
     int prefetchFont(jiAnnotationItem annot, jiFontListItem annotFont);
     
-    void toggleAnnotationBurn(jiAnnotationItem annot, boolean saveImage);
+    void toggleAnnotationBurn(jiAnnotationItem annot, boolean doBurn);
     
     void setAnnotationsChanged(boolean mode);
     
@@ -1106,8 +1106,8 @@ public interface jiImageHandler
      */
     boolean deleteAnnotation(jiAnnotationItem annot);
 
-    boolean deleteAnnotation(jiAnnotationItem annot, boolean saveToFile,
-            boolean fromPageCountCheck);
+    boolean deleteAnnotation(jiAnnotationItem annot, boolean fireEvnt,
+            boolean sendJS);
     
     void resizeAnnotation(jiAnnotationItem annot, double scale,
             jiImageHeader header);
@@ -1120,7 +1120,7 @@ public interface jiImageHandler
     
     void showPageStatusAction(int pageNumber);
     
-    void refreshPageCount(boolean forceCount, boolean withEventThread);
+    void refreshPageCount(boolean recursive, boolean isWorkSheet);
     
     void updatePage(int newPage, int index);
     
@@ -1134,7 +1134,7 @@ public interface jiImageHandler
      * Overload of getNumPages that takes retry, wait and wakeUp arguments, unlike the no-argument
      * form above.
      */
-    int getNumPages(boolean retry, int wait, boolean wakeUp);
+    int getNumPages(boolean accurate, int pages, boolean reportStatus);
     
     void statusChanged(jiStatusEvent se);
     
@@ -1194,7 +1194,7 @@ public interface jiImageHandler
     
     void setInvertAll(boolean val, boolean selectedPages[]);
     
-    void setRotationForPage(int rotation, int totalPages, boolean setOnServer);
+    void setRotationForPage(int rotation, int page, boolean repaint);
     
     boolean isFilenetPageRotationAnnotationsUpdated();
     
@@ -1202,20 +1202,20 @@ public interface jiImageHandler
     
     boolean hasAnnotationsOutOfBounds();
     
-    void setRotation(int rotation, boolean flipRotation);
+    void setRotation(int rotation, boolean repaint);
     
     int getFlip();
     
-    void setFlip(int flip, boolean save);
+    void setFlip(int flip, boolean repaint);
     
     int getRotation();
     
-    void rotateRelative(int rotationAmount, int totalPages);
+    void rotateRelative(int page, int rotation);
     
     void rotateRelativeAll(boolean relativeZoom, int rotationAmount,
             boolean selectedPages[]);
     
-    void flipRelative(int flipAmount, int totalPages);
+    void flipRelative(int page, int flip);
     
     void flipRelativeAll(boolean horizontal, int flipAmount,
             boolean selectedPages[]);
@@ -1230,13 +1230,13 @@ public interface jiImageHandler
     
     void newEnhanceState(boolean isPrinting);
     
-    void setEnhanceStateAndMode(boolean doContinue, int threshold);
+    void setEnhanceStateAndMode(boolean enhance, int state);
     
-    void setEnhanceStateAndMode(boolean doContinue, int numRedrawPages,
-            boolean adjustmenent);
+    void setEnhanceStateAndMode(boolean enhance, int state,
+            boolean redraw);
     
-    void setEnhanceState(int threshold, boolean clear, boolean getDib,
-            boolean hires);
+    void setEnhanceState(int state, boolean redraw, boolean viaToggle,
+            boolean enhanceModeChanged);
     
     void setNewWindow(boolean newWindow);
     
@@ -1262,9 +1262,9 @@ public interface jiImageHandler
     
     boolean isEnhance();
     
-    void setEnabled(boolean state);
+    void setEnabled(boolean enabled);
     
-    void setEnabled(boolean flag, boolean force);
+    void setEnabled(boolean enabled, boolean updateToolsFlag);
     
     boolean isEnabled();
     
@@ -1280,9 +1280,9 @@ public interface jiImageHandler
     
     boolean abortRender();
     
-    boolean abortForReal(boolean forward);
+    boolean abortForReal(boolean abortViewer);
     
-    jiDimension getPageDimension(jiDimension dim, int page);
+    jiDimension getPageDimension(jiDimension pageSize, int resolution);
     
     void resetImage();
     
@@ -1354,13 +1354,13 @@ public interface jiImageHandler
     
     boolean isMagnifier();
     
-    void setMagnifier(boolean magnifier, boolean showToo);
+    void setMagnifier(boolean magnifier, boolean frameOpen);
     
     void hideMagnifier();
     
     void showMagnifier();
     
-    void updateMagnifier(Point source);
+    void updateMagnifier(Point newPoint);
     
     void setPDFPixelDepth(int pdfPixelDepth);
     
@@ -1412,7 +1412,7 @@ public interface jiImageHandler
     void hideHiddenCells();
     
     void adjustAnnotationsForHiddenCells(jiAnnotations annotations,
-            boolean switchMode);
+            boolean hiding);
     
     long getLastRenderedImageChecksum();
     
@@ -1420,8 +1420,8 @@ public interface jiImageHandler
     
     void setFillingDibFlag(boolean fillingDibFlag);
 
-    jiAnnotationItem getFileNetPageRotationAnnotation(int pageNum,
-            boolean insert);
+    jiAnnotationItem getFileNetPageRotationAnnotation(int page,
+            boolean create);
 	
     int getFullImageRotation();
     
@@ -1436,21 +1436,21 @@ public interface jiImageHandler
      * return a boolean array and can throw jiInputRequiredException when input is needed before
      * saving.
      */
-    boolean[] save(boolean[] selectedPages, jiFile file, Object annotTemplate,
-            boolean saveAnnot, boolean burnAnnot, boolean visibleDisplayOnly,
-            int width, int height, boolean forceTiff, Properties p)
+    boolean[] save(boolean[] annotOutputs, jiFile fileName, Object volumeID,
+            boolean warnOverwrite, boolean asTiff, boolean useServerOpt,
+            int rotate, int inFormat, boolean printingJob, Properties crossDoc)
             throws jiInputRequiredException;
     
-    boolean[] save(boolean[] selectedPages, jiFile file, Object annotTemplate,
-            boolean saveAnnot, boolean burnAnnot, boolean visibleDisplayOnly,
-            Rectangle area, boolean visibleAreaOnly, boolean formatTiff,
-            Properties p) throws jiInputRequiredException;
+    boolean[] save(boolean[] annotOutputs, jiFile fileName, Object volumeID,
+            boolean warnOverwrite, boolean asTiff, boolean useServerOpt,
+            Rectangle selScaleRect, boolean pdfTrimBoxUsed, boolean printingJob,
+            Properties crossDoc) throws jiInputRequiredException;
     
-    boolean[] save(boolean[] selectedPages, jiFile file, Object annotTemplate,
-            boolean saveAnnot, boolean burnAnnot, boolean visibleDisplayOnly,
-            Rectangle area, boolean visibleAreaOnly, boolean formatTiff,
-            Properties p, double factor, int resParam,
-            jiStatusListener uploadListener) throws jiInputRequiredException;
+    boolean[] save(boolean[] savePages, jiFile outfile, Object forceSaveFormat,
+            boolean forceSaveType, boolean colorPreserve, boolean thumbnailSave,
+            Rectangle area, boolean margins, boolean annotate,
+            Properties props, double zoomFac, int angle,
+            jiStatusListener statusListener) throws jiInputRequiredException;
 
     /**
      * Exposes the handler as an AWT Component, because the interface itself does not extend
@@ -1493,8 +1493,8 @@ public interface jiImageHandler
      * Writes through the supplied ImageOutputStreamGetter. region and background are passed along
      * with it, and failures surface as Exception.
      */
-    void saveToImage(ImageOutputStreamGetter streamGetter, Rectangle region,
-            Color background) throws Exception;
+    void saveToImage(ImageOutputStreamGetter outStreamGetter, Rectangle burnTile,
+            Color transparencyColor) throws Exception;
 
     void setNotAborted();
     
