@@ -501,7 +501,7 @@ public interface jiAnnotationItem {
      *
      * @param textColor the fill color
      */
-    void setFillColor(Color textColor);
+    void setFillColor(Color fillColor);
 
     /**
      * Set the arrow head size.
@@ -738,7 +738,7 @@ public interface jiAnnotationItem {
      * @exception Exception if anything goes wrong.
      */
     void setTextOrImageStampType(String t, int type, int mode, String s,
-                                        int autorotate, int flip, boolean isRubberband) throws Exception;
+                                        int x, int y, boolean isRubberband) throws Exception;
 
     /**
      * Mark the annotation as selectable (or not)
