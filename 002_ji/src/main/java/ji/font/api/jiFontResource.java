@@ -37,12 +37,12 @@ public interface jiFontResource {
 	boolean isItalic();
 	int getFontWidth();
 	int getImageOffset(char c);
-	int getWidths(jiAnnotationParseHelper annotParseHelper, String word, boolean lookup, jiStatusListener listener);
-	int getWidths(jiAnnotationParseHelper annotParseHelper, String word, boolean lookup, boolean updateCache, jiStatusListener listener);
-	jiFontItem getItem(jiAnnotationParseHelper annotParseHelper, String text, boolean leftEdge, boolean surrogate, boolean isPUA, boolean forceWidth, jiStatusListener listener);
+	int getWidths(jiAnnotationParseHelper annotParseHelper, String word, boolean createCharInline, jiStatusListener listener);
+	int getWidths(jiAnnotationParseHelper annotParseHelper, String word, boolean createCharInline, boolean createGap, jiStatusListener listener);
+	jiFontItem getItem(jiAnnotationParseHelper annotParseHelper, String text, boolean createCharInline, boolean strike, boolean under, boolean createGap, jiStatusListener listener);
 	void updateIndex();
 	boolean isReleased();
-	void setSelection(int page, int start, int end);
+	void setSelection(int rgbSelectionMask, int selStart, int selEnd);
 	String getId();
 	/**
 	 * Redeclared so implementations are reminded to keep hashCode consistent with equals when used
