@@ -13,10 +13,10 @@ import ji.v1event.jiStatusListener;
  */
 public interface jiFontFactory {
 	Font createFont(String fontName, int style, int size);
-	Font createFontFromFontSource(String id, int fontSize, int style, jiStatusListener listener, Object font, String fontName, boolean dynamic);
-	jiFontListItem getStandardHiResFont(jiStatusListener listener, String font, String fontloc, boolean dynamic);
+	Font createFontFromFontSource(String fontPath, int fontStyle, int fontSize, jiStatusListener listener, Object parentX, String fontRes, boolean inline);
+	jiFontListItem getStandardHiResFont(jiStatusListener listener, String font, String style, boolean isLowRes);
 	String matchFont(String originalName, String language);
-	jiFontResource getFontResource(jiFontListItem fontItem, boolean findAltFont, jiStatusListener listener, jiAnnotationParseHelper annotParseHelper);
+	jiFontResource getFontResource(jiFontListItem fontItem, boolean display, jiStatusListener listener, jiAnnotationParseHelper annotParseHelper);
 	/**
 	 * The location prefixes checked here and in isLocalFont are expected to match
 	 * jiFontResource.FONT_REMOTE and FONT_LOCAL.
