@@ -53,7 +53,7 @@ public interface jiAnnotations
 	 * @param fnatype - filenet annotation type or null
 	 * @return SortedMap
 	 */
-	SortedMap<Integer, jiAnnotationItem> getAnnotationsFilenetZOrder(int pageno, String fnatype);
+	SortedMap<Integer, jiAnnotationItem> getAnnotationsFilenetZOrder(int pageNum, String lockId);
 	
 	/**
 	 * Method to get annotations for a particular page and filenet type.  If no filenet type is specified then
@@ -63,7 +63,7 @@ public interface jiAnnotations
 	 * @param fnatype - filenet annotation type or null
 	 * @return SortedMap
 	 */
-	SortedMap<Integer, jiAnnotationItem> getAnnotationsOrdered(int pageno, String fnatype);
+	SortedMap<Integer, jiAnnotationItem> getAnnotationsOrdered(int pageNum, String lockId);
 	
 	/**
 	 * Very useful method to prime the system with the number of annotations that are going to be added to it so that the annotation parser
@@ -99,7 +99,7 @@ public interface jiAnnotations
 	 * @param parser        - annotation parser and context for performing operations on the annotation
 	 * @return boolean 
 	 */
-	boolean setHighestZOrder(jiAnnotationItem item, boolean checkVisible, jiAnnotationParseHelper parser);
+	boolean setHighestZOrder(jiAnnotationItem item, boolean zOrderOnly, jiAnnotationParseHelper parser);
 	
 	/**
 	 * Method to set the z-order of the specified annotation at the back of any other annotations.
@@ -157,7 +157,7 @@ public interface jiAnnotations
 	 * @param zorder2 - max z-order
 	 * @return Iterator
 	 */
-	Iterator<String> getAnnotationLabels(int pageno, int zorder1, int zorder2);
+	Iterator<String> getAnnotationLabels(int aType, int pageNum, int orderBy);
 	
 	/**
 	 * Returns a list of ids of annotation items.
@@ -281,7 +281,7 @@ public interface jiAnnotations
 	 * @param action      - one of ADDED, UPDATE, ALL, DELETED
 	 * @param eventType - type of event
 	 */
-	void fireAnnotationsUpdatedEvent(String action, int eventType);
+	void fireAnnotationsUpdatedEvent(String annotationId, int eventType);
 	
 	/**
 	 * Method to register a listener to receive notification of any changes to annotations.
