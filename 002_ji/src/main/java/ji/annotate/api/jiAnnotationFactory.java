@@ -45,7 +45,7 @@ public interface jiAnnotationFactory {
      * @exception Exception if anything goes wrong.
      */
     jiAnnotationItem createNote(Color color, jiAnnotationParseHelper parseHelper,Rectangle bounds,
-                                       boolean cropped, String hexId, boolean doesNotPaint) throws Exception;
+                                       boolean isOpened, String text, boolean isPrivate) throws Exception;
 
     /**
      * This annotation is used to store the original position and page number (1 based) when
@@ -80,7 +80,7 @@ public interface jiAnnotationFactory {
      * @return the oval annotation.
      * @exception Exception if anything goes wrong.
      */
-    jiAnnotationItem createOval(Color color, Color fillColor, int lineWidth, jiAnnotationParseHelper parseHelper,
+    jiAnnotationItem createOval(Color fillColor, Color color, int lineWidth, jiAnnotationParseHelper parseHelper,
                                        Rectangle bounds) throws Exception;
 
     /**
@@ -105,7 +105,7 @@ public interface jiAnnotationFactory {
      * @return the arrow annotation.
      * @exception Exception if anything goes wrong.
      */
-    jiAnnotationItem createArrow(Color color, int lineWidth, int arrowHeadSize,
+    jiAnnotationItem createArrow(Color color, int lineWidth, int angle,
                                       jiPolygon polygon,
                                       jiAnnotationParseHelper parseHelper) throws Exception;
 
@@ -257,7 +257,7 @@ public interface jiAnnotationFactory {
      * @param lineWidth the text stroke width.
      * @return the text annotation.
      */
-    jiAnnotationItem createText(Color lineColor, Color fillColor, int lineWidth,
+    jiAnnotationItem createText(Color fillColor, Color lineColor, int lineWidth,
                                        jiAnnotationParseHelper parseHelper);
 
     /**
@@ -266,7 +266,7 @@ public interface jiAnnotationFactory {
      * @param parseHelper object containing the parse information.
      * @return the custom annotation.
      */
-    jiAnnotationItem createCustom(String id,
+    jiAnnotationItem createCustom(String annotType,
                                        jiAnnotationParseHelper parseHelper);
 
     /**
