@@ -3057,7 +3057,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final void zoomOut()
     {
-        // 3 is the fit-to-page scale, which is not remembered as the last scale
+        // a zoomed scale is not remembered as the last scale
         if (getScale() != SCALE_ZOOM)
             lastScale = getScale();
 
