@@ -33200,10 +33200,10 @@ public final void setShowGridlines(boolean value)
 		String out = null;
 		// Any id that matches neither branch, including an unknown one, is reported as "Office
 		// v1".
-		if (filterId.equals(jiFilterFactory.getFilterId(23, this.parentId))) {
+		if (filterId.equals(jiFilterFactory.getFilterId(jiFilterFactory.FILTER_UNIVERSAL, this.parentId))) {
 			out = "Universal Viewing v1";
-		} else if (filterId.equals(jiFilterFactory.getFilterId(11, this.parentId))
-				|| filterId.equals(jiFilterFactory.getFilterId(10, this.parentId))) {
+		} else if (filterId.equals(jiFilterFactory.getFilterId(jiFilterFactory.FILTER_EML, this.parentId))
+				|| filterId.equals(jiFilterFactory.getFilterId(jiFilterFactory.FILTER_MSG, this.parentId))) {
 			out = "eMail v1";
 		} else {
 			out = "Office v1";
