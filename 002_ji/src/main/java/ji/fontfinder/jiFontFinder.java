@@ -201,7 +201,7 @@ public class jiFontFinder implements ViewoneFontFinder {
 				if (recorder != null) {
 					// If the recorder refuses even the Arial fallback, the request fails with an
 					// exception instead of returning null.
-					if (!recorder.addFontSubstitute(fontName, fontInfo.getArialFont().normal, reason, 0)) {
+					if (!recorder.addFontSubstitute(fontName, fontInfo.getArialFont().normal, reason, jiFontUsageRecorder.REASON_SUBSTITUTION)) {
 						throw new ViewoneInvalidFontException();
 					}
 				}
@@ -245,7 +245,7 @@ public class jiFontFinder implements ViewoneFontFinder {
 				}
 				//else leave the substituteReason
 				if (recorder != null) {
-					if (!recorder.addFontSubstitute(fontName, substituteId, substituteReason, 0)) {
+					if (!recorder.addFontSubstitute(fontName, substituteId, substituteReason, jiFontUsageRecorder.REASON_SUBSTITUTION)) {
 						throw new ViewoneInvalidFontException();						
 					}
 				}
@@ -322,7 +322,7 @@ public class jiFontFinder implements ViewoneFontFinder {
 			if (recorder != null) {
 				String reason = "cached font substitution " + (path == null ? "(null)" : path);
 				String origPath1 = fontInfo.getArialFont() == null ? null : fontInfo.getArialFont().normal;
-				if (!recorder.addFontSubstitute(name, origPath1, reason, 0)) 
+				if (!recorder.addFontSubstitute(name, origPath1, reason, jiFontUsageRecorder.REASON_SUBSTITUTION)) 
 					throw new ViewoneInvalidFontException();
 			}
 		}
