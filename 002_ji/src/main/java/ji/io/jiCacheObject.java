@@ -7,6 +7,7 @@ import java.util.List;
 
 import ji.res.jiMsg;
 import ji.util.jiUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * Thread safe in as much as it uses synchronized() to maintain changes in the
@@ -85,10 +86,10 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final K addObject(K id, V obj, boolean isInUse) {
 		if (obj == null) {
-			throw new NullPointerException(jiMsg.strRes(353, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoObject, parentId));
 		}
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		jiCacheElementImpl newCacheElement = new jiCacheElementImpl(id, obj);
 		if (isInUse) {
@@ -122,7 +123,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final void removeObject(K id) {
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		// This probe matches the first element with an equal id. Its null object would make
 		// toString fail, but toString is not called on it.
@@ -142,7 +143,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final V getObject(K id) {
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		id = toLowercaseIfApplicable(id);
 		// find id via iterator so we can use it to remove if found, i.e. make
@@ -197,7 +198,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final int getObjectUsage(K id) {
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		id = toLowercaseIfApplicable(id);
 		synchronized (cacheElements) {
@@ -224,7 +225,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final void increaseObjectUsageAddingIfNeeded(K id, V value) {
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		id = toLowercaseIfApplicable(id);
 		synchronized (cacheElements) {
@@ -256,7 +257,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 	@Override
 	public final void decreaseObjectUsage(K id, boolean dueToRelease) {
 		if (id == null) {
-			throw new NullPointerException(jiMsg.strRes(354, parentId));
+			throw new NullPointerException(jiMsg.strRes(jiMsgConstants.cacheNoId, parentId));
 		}
 		id = toLowercaseIfApplicable(id);
 		synchronized (cacheElements) {

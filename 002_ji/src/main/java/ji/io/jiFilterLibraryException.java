@@ -2,6 +2,7 @@ package ji.io;
 
 import ji.res.jiMsg;
 import ji.util.jiConfig;
+import valritor.res.jiMsgConstants;
 
 /**
  * Class used to indicate problems instantiating the filter library
@@ -18,7 +19,7 @@ public class jiFilterLibraryException extends Exception {
 	public String toString() {
 	  // The text shown comes from message resource 1761 for the parent, not from the exception
 	  // message.
-	  return jiMsg.strRes(1761, parentId);
+	  return jiMsg.strRes(jiMsgConstants.ioOpenErrorLibrary, parentId);
 	}
 	
 
@@ -39,10 +40,10 @@ public class jiFilterLibraryException extends Exception {
 		String message = null;
 		// Returns null when error files are configured for this parent.
 		if (!jiConfig.isSet(jiConfig.USE_ERROR_FILES, parentId)) {
-		    message = "\n" + jiMsg.strRes(937, parentId)
-		    + "\n \n" + jiMsg.strRes(938, parentId)
-		    + "\n \n" + jiMsg.strRes(1762, parentId)
-		    + "\n \n" + jiMsg.strRes(812, parentId) + "\n \n";
+		    message = "\n" + jiMsg.strRes(jiMsgConstants.ioOpenError1, parentId)
+		    + "\n \n" + jiMsg.strRes(jiMsgConstants.ioOpenError2, parentId)
+		    + "\n \n" + jiMsg.strRes(jiMsgConstants.LIBRARY_ERROR, parentId)
+		    + "\n \n" + jiMsg.strRes(jiMsgConstants.dotNetSecurityError6, parentId) + "\n \n";
 		}		
 		return message;
 	}

@@ -8,6 +8,7 @@ import ji.v1event.jiFeedbackEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Provides a servlet communication object specialized for text search requests.
@@ -48,17 +49,17 @@ public class jiSearchFeedbackServletCommunication extends jiFeedbackServletCommu
 			case 1:
 				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 0;
-				msg = jiMsg.strRes(1326, parentId);
+				msg = jiMsg.strRes(jiMsgConstants.searchStreamerConnect, parentId);
 				break;
 			case 2:
 				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 0;
-				msg = jiMsg.strRes(1327, parentId);
+				msg = jiMsg.strRes(jiMsgConstants.searchStreamerSending, parentId);
 				break;
 			// Unlike codes 1 and 2, the caller's percent is kept.
 			case 3:
 				type2 = jiFeedbackEvent.STATUS;
-				msg = jiMsg.strRes(1328, parentId);
+				msg = jiMsg.strRes(jiMsgConstants.searchStreamerReceiving, parentId);
 				break;
 			// Progress updates keep the caller's percent and message.
 			case 4:
@@ -67,7 +68,7 @@ public class jiSearchFeedbackServletCommunication extends jiFeedbackServletCommu
 			case 5:
 				type2 = jiFeedbackEvent.STATUS;
 				percent2 = 100;
-				msg = jiMsg.strRes(1329, parentId);
+				msg = jiMsg.strRes(jiMsgConstants.searchStreamerSuccess, parentId);
 				break;
 			case 6:
 				type2 = jiFeedbackEvent.COMPLETED_OK;
@@ -94,7 +95,7 @@ public class jiSearchFeedbackServletCommunication extends jiFeedbackServletCommu
 	 */
 	protected String getAbortMessage()
 	{
-		return jiMsg.strRes(1331, parentId);
+		return jiMsg.strRes(jiMsgConstants.searchStreamerCancelled, parentId);
 	}
 
 	protected String getLogPrefix()

@@ -27,6 +27,7 @@ import ji.v1event.jiStatusListener;
 import valritor.io.jiBaseIOUtil;
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Reads a multipart MIME response on its own thread, writes sized parts into the net cache, and
@@ -342,7 +343,7 @@ public class jiStreamerMimeFeedback
 			{
 				jiLogManager.handleException(parentId, ex);
 				// On a failed read, feedback code 9 is sent with a failure message.
-				fireFeedback(9, 100, jiMsg.strRes(1682, parentId));
+				fireFeedback(9, 100, jiMsg.strRes(jiMsgConstants.errorOccuredOpenDoc, parentId));
 			}
 			finally
 			{
@@ -648,7 +649,7 @@ public class jiStreamerMimeFeedback
 		long remaining = size;
 		// The same message text is used both as the first feedback text and as the log context for
 		// errors.
-		final String errorText = jiMsg.strRes(1784, parentId);
+		final String errorText = jiMsg.strRes(jiMsgConstants.RETREIVING_DOCUMENT, parentId);
 
 		long totalRead = 0;
 

@@ -3,6 +3,7 @@ package ji.util;
 import java.util.List;
 
 import ji.res.jiMsg;
+import valritor.res.jiMsgConstants;
 
 /**
  * One find hit: its page, its rectangles and its text, plus a unique id.
@@ -40,7 +41,7 @@ public class jiFindResultItem {
 
 	public final String getResultDisplayText(String string) {
 		// The page number is passed to the resource as text, together with the hit text.
-		return jiMsg.strRes(1325, string, new Object[] {
+		return jiMsg.strRes(jiMsgConstants.searchResultText, string, new Object[] {
 				page + "", text });
 	}
 

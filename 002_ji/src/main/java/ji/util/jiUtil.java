@@ -102,6 +102,7 @@ import ji.filter.jiFilterDefaultDelayedPagecountProvider;
 import valritor.io.jiClassLoader;
 import valritor.io.jiClassLoaderFactory;
 import valritor.util.jvm;
+import valritor.res.jiMsgConstants;
 
 final public class jiUtil extends jiUtilSimple
 {
@@ -1013,19 +1014,19 @@ final public class jiUtil extends jiUtilSimple
             switch (nFlip)
             {
                 case FLIP_H:
-                    return (jiMsg.strRes(305, nsDocId));
+                    return (jiMsg.strRes(jiMsgConstants.docFlipH, nsDocId));
                 case FLIP_V:
-                    return (jiMsg.strRes(306, nsDocId));
+                    return (jiMsg.strRes(jiMsgConstants.docFlipV, nsDocId));
                 case FLIP_HV:
-                    return (jiMsg.strRes(307, nsDocId));
+                    return (jiMsg.strRes(jiMsgConstants.docFlipHV, nsDocId));
                 default:
-                    return (jiMsg.strRes(308, nsDocId));
+                    return (jiMsg.strRes(jiMsgConstants.docFlipNone, nsDocId));
             }
 
         }
         catch (Exception e)
         {
-            return (jiMsg.strRes(308, nsDocId));
+            return (jiMsg.strRes(jiMsgConstants.docFlipNone, nsDocId));
         }
     }
 
@@ -1159,7 +1160,7 @@ final public class jiUtil extends jiUtilSimple
         // take the first branch.
         if (Xnval < 1024)
         {
-            formattedVal = "" + Xnval + " " + jiMsg.strRes(312, nsDocId);
+            formattedVal = "" + Xnval + " " + jiMsg.strRes(jiMsgConstants.genBytes, nsDocId);
         }
         else if (Xnval < 1048576)
         {
@@ -1171,12 +1172,12 @@ final public class jiUtil extends jiUtilSimple
             if (dec < 10)
             {
                 if (dec != 0)
-                    formattedVal = whole + ".0" + dec + " " + jiMsg.strRes(313, nsDocId);
+                    formattedVal = whole + ".0" + dec + " " + jiMsg.strRes(jiMsgConstants.genKBytes, nsDocId);
                 else
-                    formattedVal = whole + " " + jiMsg.strRes(313, nsDocId);
+                    formattedVal = whole + " " + jiMsg.strRes(jiMsgConstants.genKBytes, nsDocId);
             }
             else
-                formattedVal = whole + "." + dec + " " + jiMsg.strRes(313, nsDocId);
+                formattedVal = whole + "." + dec + " " + jiMsg.strRes(jiMsgConstants.genKBytes, nsDocId);
 
         }
         else
@@ -1186,12 +1187,12 @@ final public class jiUtil extends jiUtilSimple
             if (dec < 10)
             {
                 if (dec != 0)
-                    formattedVal = whole + ".0" + dec + " " + jiMsg.strRes(314, nsDocId);
+                    formattedVal = whole + ".0" + dec + " " + jiMsg.strRes(jiMsgConstants.genMBytes, nsDocId);
                 else
-                    formattedVal = whole + " " + jiMsg.strRes(314, nsDocId);
+                    formattedVal = whole + " " + jiMsg.strRes(jiMsgConstants.genMBytes, nsDocId);
             }
             else
-                formattedVal = whole + "." + dec + " " + jiMsg.strRes(314, nsDocId);
+                formattedVal = whole + "." + dec + " " + jiMsg.strRes(jiMsgConstants.genMBytes, nsDocId);
         }
 
         return formattedVal;
@@ -1206,12 +1207,12 @@ final public class jiUtil extends jiUtilSimple
         {
             // Only this branch puts a space before the unit. The 1024 branch drops the fraction,
             // so 1536 gives "1" followed by resource 313.
-            valStr = "" + val + " " + jiMsg.strRes(312, sDocId);
+            valStr = "" + val + " " + jiMsg.strRes(jiMsgConstants.genBytes, sDocId);
         }
         else if (val < (1024 * 1024))
         {
             whole = val / 1024;
-            valStr = "" + whole + jiMsg.strRes(313, sDocId);
+            valStr = "" + whole + jiMsg.strRes(jiMsgConstants.genKBytes, sDocId);
         }
         else
         {
@@ -1221,12 +1222,12 @@ final public class jiUtil extends jiUtilSimple
             if (dec < 10)
             {
                 if (dec != 0)
-                    valStr = whole + ".0" + dec + jiMsg.strRes(314, sDocId);
+                    valStr = whole + ".0" + dec + jiMsg.strRes(jiMsgConstants.genMBytes, sDocId);
                 else
-                    valStr = whole + jiMsg.strRes(314, sDocId);
+                    valStr = whole + jiMsg.strRes(jiMsgConstants.genMBytes, sDocId);
             }
             else
-                valStr = whole + "." + dec + jiMsg.strRes(314, sDocId);
+                valStr = whole + "." + dec + jiMsg.strRes(jiMsgConstants.genMBytes, sDocId);
         }
 
         return (valStr);
@@ -2254,7 +2255,7 @@ final public class jiUtil extends jiUtilSimple
                 props0Text = productTitle + "  = " + jiVersionUtils.getFullUserDisplayVersion(id, false) + " " + jiVersionUtils.getCodeVersionNoNull(id, CommonUtil.isServer()) + "\n";
 
                 if (isEmpty(header.serverVersion) == false) {
-                    props1Text = jiMsg.strRes(1304, id) + " = ";
+                    props1Text = jiMsg.strRes(jiMsgConstants.msgStreamer, id) + " = ";
                     // The server's user version, when present, goes before the plain server
                     // version on the same line.
                     if (isEmpty(header.serverUserVersion) == false) {
@@ -2264,27 +2265,27 @@ final public class jiUtil extends jiUtilSimple
                     props0Text += props1Text + "\n";
                 }
                 if (isEmpty(header.serverError) == false) {
-                    props0Text += jiMsg.strRes(1363, id) + " = " + header.serverError + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.errorMessage, id) + " = " + header.serverError + "\n";
                 }
                 props0Text += "\n";
 
                 if (isEmpty(currentPage) == false) {
-                    props0Text += strCase(jiMsg.strRes(270, id)) + " = " + currentPage + "\n";
+                    props0Text += strCase(jiMsg.strRes(jiMsgConstants.ioDocument, id)) + " = " + currentPage + "\n";
                 }
                 // currentObject takes precedence over filename. Both pass through removeEquals so
                 // a name cannot add a second '=' to its line.
                 if (header.currentObject != null) {
-                    props0Text += jiMsg.strRes(669, id) + " = " + removeEquals(getDisplayableFilename(header.currentObject)) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.infoFilename, id) + " = " + removeEquals(getDisplayableFilename(header.currentObject)) + "\n";
 
                 } else if (header.filename != null) {
-                    props0Text += jiMsg.strRes(669, id) + " = " + removeEquals(getDisplayableFilename(header.filename)) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.infoFilename, id) + " = " + removeEquals(getDisplayableFilename(header.filename)) + "\n";
                 }
                 // The source length is listed only when positive, while the file length is always
                 // listed, even as 0.
                 if (header.sourceLength > 0) {
-                    props0Text += jiMsg.strRes(1201, id) + " = " + getValueAsText(header.sourceLength, id) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.msgSourceLength, id) + " = " + getValueAsText(header.sourceLength, id) + "\n";
                 }
-                props0Text += jiMsg.strRes(670, id) + " = " + getValueAsText(header.fileLength, id) + "\n";
+                props0Text += jiMsg.strRes(jiMsgConstants.infoFilelength, id) + " = " + getValueAsText(header.fileLength, id) + "\n";
                 String mimetype = null;
                 // The original MIME type, format and filter are preferred when set, so the listing
                 // shows the input type rather than the converted one.
@@ -2293,14 +2294,14 @@ final public class jiUtil extends jiUtilSimple
                 } else {
                     mimetype = header.fullMimeType;
                 }
-                props0Text += jiMsg.strRes(671, id) + " = " + mimetype + "\n";
+                props0Text += jiMsg.strRes(jiMsgConstants.infoMimeType, id) + " = " + mimetype + "\n";
                 String originalFormat = null;
                 if (header.originalFormat != null) {
                     originalFormat = header.originalFormat;
                 } else {
                     originalFormat = header.format;
                 }
-                props0Text += jiMsg.strRes(672, id) + " = " + originalFormat + "\n";
+                props0Text += jiMsg.strRes(jiMsgConstants.infoFormat, id) + " = " + originalFormat + "\n";
                 String filterName = null;
                 if (header.originalFilter != null) {
                     filterName = header.originalFilter;
@@ -2310,7 +2311,7 @@ final public class jiUtil extends jiUtilSimple
                 props0Text += "  = " + filterName + "\n";
                 // The displayed page number is shown only for documents with more than one page.
                 if (numPages > 1) {
-                    props0Text += jiMsg.strRes(302, id) + " = " + displayedPage + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.docPage, id) + " = " + displayedPage + "\n";
                 }
                 String delayedPageCountText = " ";
                 if (currentFilter.getDelayedPageCountProvider() != null) {
@@ -2320,52 +2321,52 @@ final public class jiUtil extends jiUtilSimple
 
                 // A non-positive numPages falls back to the page count stored in the header.
                 if (numPages > 0) {
-                    props0Text += jiMsg.strRes(778, id) + " = " + numPages + delayedPageCountText + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.infoNumPages, id) + " = " + numPages + delayedPageCountText + "\n";
                 } else {
-                    props0Text += jiMsg.strRes(778, id) + " = " + header.getNumPages() + delayedPageCountText + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.infoNumPages, id) + " = " + header.getNumPages() + delayedPageCountText + "\n";
                 }
                 if (currentFilter instanceof jiWorksheetFilter) {
                     String forcedPagesText = null;
                     jiWorksheetFilter worksheetFilter = (jiWorksheetFilter) currentFilter;
                     if (worksheetFilter.isForcedPageMode()) {
-                        forcedPagesText = jiMsg.strRes(1810, id);
+                        forcedPagesText = jiMsg.strRes(jiMsgConstants.infoViewModeForcedPage, id);
                     } else if (worksheetFilter.isSheetViewMode()) {
-                        forcedPagesText = jiMsg.strRes(1811, id);
+                        forcedPagesText = jiMsg.strRes(jiMsgConstants.infoViewModeSheet, id);
                     } else {
-                        forcedPagesText = jiMsg.strRes(1812, id);
+                        forcedPagesText = jiMsg.strRes(jiMsgConstants.infoViewModePage, id);
                     }
-                    props0Text += jiMsg.strRes(1809, id) + " = " + forcedPagesText + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.infoViewMode, id) + " = " + forcedPagesText + "\n";
                 }
                 String bitDepthText = "" + header.pixelDepth;
                 // -1 means no original depth is known. The original depth is shown beside the
                 // current one only when both are known and differ.
                 if ((header.orignalPixelDepth != -1) && (header.orignalPixelDepth != header.pixelDepth)) {
                     int orig = header.orignalPixelDepth;
-                    bitDepthText = "" + orig + " (" + jiMsg.strRes(679, id) + " " + header.pixelDepth + ")\n";
+                    bitDepthText = "" + orig + " (" + jiMsg.strRes(jiMsgConstants.infoRender, id) + " " + header.pixelDepth + ")\n";
                 }
-                props0Text += "\n" + jiMsg.strRes(677, id) + " = " + bitDepthText + "\n";
+                props0Text += "\n" + jiMsg.strRes(jiMsgConstants.infoPixelDepth, id) + " = " + bitDepthText + "\n";
                 jiDoubleDimension dbuff = header.getDisplayImageResolution();
                 jiDimension dbuff2 = header.getDisplayImageDimensions();
                 jiDoubleDimension dbuff3 = header.getDisplayImageDimensionsInInches();
-                String imageSizeInfoText1 = jiMsg.strRes(673, id) + " = " + dbuff2.width + " " + jiMsg.strRes(675, id);
-                String imageSizeInfoText2 = jiMsg.strRes(674, id) + " = " + dbuff2.height + " " + jiMsg.strRes(675, id);
+                String imageSizeInfoText1 = jiMsg.strRes(jiMsgConstants.infoWidth, id) + " = " + dbuff2.width + " " + jiMsg.strRes(jiMsgConstants.infoPixels, id);
+                String imageSizeInfoText2 = jiMsg.strRes(jiMsgConstants.infoHeight, id) + " = " + dbuff2.height + " " + jiMsg.strRes(jiMsgConstants.infoPixels, id);
                 // Physical sizes are added only when both settings allow it and the resolution on
                 // that axis is positive, which avoids dividing by an unknown resolution.
                 if (jiConfig.isSet(jiConfig.INFO_DIALIG_SHOW_SIZE_UNITS, id)
                         && jiDocumentConfig.isSet(id, jiDocumentConfig.ALLOW_RESOLUTION_TAGS)) {
                     if (dbuff.getWidth() > 0.0) {
                         if (jiConfig.isSet(jiConfig.INFO_DIALOG_UNITS_CM, id) == false) {
-                            imageSizeInfoText1 = imageSizeInfoText1 + " (" + strDecimalPlaces(dbuff3.getWidth() + "", 2) + " " + jiMsg.strRes(1186, id).toLowerCase() + ")";
+                            imageSizeInfoText1 = imageSizeInfoText1 + " (" + strDecimalPlaces(dbuff3.getWidth() + "", 2) + " " + jiMsg.strRes(jiMsgConstants.unitInches1, id).toLowerCase() + ")";
                         } else {
                             // 2.54 converts inches to centimetres, e.g. 8.5 in gives 21.59 cm.
-                            imageSizeInfoText1 = imageSizeInfoText1 + " (" + strDecimalPlaces((2.54 * dbuff3.getWidth()) + "", 2) + " " + jiMsg.strRes(1188, id).toLowerCase() + ")";
+                            imageSizeInfoText1 = imageSizeInfoText1 + " (" + strDecimalPlaces((2.54 * dbuff3.getWidth()) + "", 2) + " " + jiMsg.strRes(jiMsgConstants.unitCentimeters2, id).toLowerCase() + ")";
                         }
                     }
                     if (dbuff.getHeight() > 0.0) {
                         if (jiConfig.isSet(jiConfig.INFO_DIALOG_UNITS_CM, id) == false) {
-                            imageSizeInfoText2 = imageSizeInfoText2 + " (" + strDecimalPlaces(dbuff3.getHeight() + "", 2) + " " + jiMsg.strRes(1186, id).toLowerCase() + ")";
+                            imageSizeInfoText2 = imageSizeInfoText2 + " (" + strDecimalPlaces(dbuff3.getHeight() + "", 2) + " " + jiMsg.strRes(jiMsgConstants.unitInches1, id).toLowerCase() + ")";
                         } else {
-                            imageSizeInfoText2 = imageSizeInfoText2 + " (" + strDecimalPlaces((2.54 * dbuff3.getHeight()) + "", 2) + " " + jiMsg.strRes(1188, id).toLowerCase() + ")";
+                            imageSizeInfoText2 = imageSizeInfoText2 + " (" + strDecimalPlaces((2.54 * dbuff3.getHeight()) + "", 2) + " " + jiMsg.strRes(jiMsgConstants.unitCentimeters2, id).toLowerCase() + ")";
                         }
                     }
                 }
@@ -2378,36 +2379,36 @@ final public class jiUtil extends jiUtilSimple
                     if ((header.userSelectedResolution != -1) && (header.userSelectedResolution != dbuff.getWidth())) {
                         double orig = header.userSelectedResolution;
                         resolutionXText = strDecimalPlaces(orig + "", id);
-                        imageSizeInfoText1 = jiMsg.strRes(1308, id, new Object[]{resolutionXText, strDecimalPlaces(dbuff.getWidth() + "", 2)});
-                        imageSizeInfoText2 = jiMsg.strRes(1309, id, new Object[]{resolutionXText, strDecimalPlaces(dbuff.getHeight() + "", 2)});
+                        imageSizeInfoText1 = jiMsg.strRes(jiMsgConstants.infoXResolution, id, new Object[]{resolutionXText, strDecimalPlaces(dbuff.getWidth() + "", 2)});
+                        imageSizeInfoText2 = jiMsg.strRes(jiMsgConstants.infoYResolution, id, new Object[]{resolutionXText, strDecimalPlaces(dbuff.getHeight() + "", 2)});
                         props0Text += imageSizeInfoText1 + "\n";
                         props0Text += imageSizeInfoText2 + "\n";
                     } else {
-                        imageSizeInfoText1 = "X " + jiMsg.strRes(676, id) + " = " + strDecimalPlaces(dbuff.getWidth() + "", 2) + " dpi";
-                        imageSizeInfoText2 = "Y " + jiMsg.strRes(676, id) + " = " + strDecimalPlaces(dbuff.getHeight() + "", 2) + " dpi";
+                        imageSizeInfoText1 = "X " + jiMsg.strRes(jiMsgConstants.infoResolution, id) + " = " + strDecimalPlaces(dbuff.getWidth() + "", 2) + " dpi";
+                        imageSizeInfoText2 = "Y " + jiMsg.strRes(jiMsgConstants.infoResolution, id) + " = " + strDecimalPlaces(dbuff.getHeight() + "", 2) + " dpi";
                         props0Text += imageSizeInfoText1 + "\n";
                         props0Text += imageSizeInfoText2 + "\n";
                     }
                 }
                 if ((header.fonts > 0) || (header.images > 0)) {
                     props0Text += "\n";
-                    String imagesRessources2 = jiMsg.strRes(1221, id);
+                    String imagesRessources2 = jiMsg.strRes(jiMsgConstants.hdrTotalResources, id);
                     imagesRessources2 += " = " + document.getResourcesCount() + "\n";
-                    String fontsRessources2 = jiMsg.strRes(1222, id);
+                    String fontsRessources2 = jiMsg.strRes(jiMsgConstants.hdrTotalResourcesRetrieved, id);
                     fontsRessources2 += " = " + document.getResourcesRetrieved() + "\n";
                     props0Text += imagesRessources2 + fontsRessources2;
                 }
                 if ((header.fonts > 0) || (header.images > 0)) {
                     props0Text += "\n";
-                    String imagesRessources1 = jiMsg.strRes(1217, id);
+                    String imagesRessources1 = jiMsg.strRes(jiMsgConstants.hdrFontsRetrieved, id);
                     imagesRessources1 += " = " + header.fontsRetrieved + "\n";
-                    String fontsRessources1 = jiMsg.strRes(1219, id);
+                    String fontsRessources1 = jiMsg.strRes(jiMsgConstants.hdrImagesRetrieved, id);
                     fontsRessources1 += " = " + header.imagesRetrieved + "\n";
                     props0Text += imagesRessources1 + fontsRessources1;
-                    String imagesInCache = jiMsg.strRes(1218, id);
+                    String imagesInCache = jiMsg.strRes(jiMsgConstants.hdrFontsPrecached, id);
                     props0Text += "\n";
                     imagesInCache += " = " + header.fontsPreCached + "\n";
-                    String fontsInCache = jiMsg.strRes(1220, id);
+                    String fontsInCache = jiMsg.strRes(jiMsgConstants.hdrImagesPrecached, id);
                     fontsInCache += " = " + header.imagesPreCached + "\n";
                     props0Text += imagesInCache + fontsInCache;
                 }
@@ -2430,11 +2431,11 @@ final public class jiUtil extends jiUtilSimple
                     }
                 }
 
-                String serverSendTime = jiMsg.strRes(723, id) + " = ";
+                String serverSendTime = jiMsg.strRes(jiMsgConstants.infoGenDownloadRate, id) + " = ";
                 // A fractional rate is truncated to whole bytes by the int cast. "-" stands for no
                 // measured rate.
                 if (header.generalBytesPerSecond > 0.0) {
-                    serverSendTime += getValueAsText((int) header.generalBytesPerSecond, id) + "/" + jiMsg.strRes(663, id) + "\n";
+                    serverSendTime += getValueAsText((int) header.generalBytesPerSecond, id) + "/" + jiMsg.strRes(jiMsgConstants.infoSecond, id) + "\n";
                 } else {
                     serverSendTime += "-\n";
                 }
@@ -2453,16 +2454,16 @@ final public class jiUtil extends jiUtilSimple
                             renderTime = renderTime.substring(0, Math.min(dotKomma + 4, renderTime.length()));
                         }
                         if (renderTimeValue == 1.0) {
-                            renderTime += " " + jiMsg.strRes(663, id);
+                            renderTime += " " + jiMsg.strRes(jiMsgConstants.infoSecond, id);
                         } else {
-                            renderTime += " " + jiMsg.strRes(664, id);
+                            renderTime += " " + jiMsg.strRes(jiMsgConstants.infoSeconds, id);
                         }
 
                         if (switched == false) {
                             props0Text += "\n";
                         }
 
-                        props0Text += jiMsg.strRes(678, id) + " = " + renderTime + "\n";
+                        props0Text += jiMsg.strRes(jiMsgConstants.infoDecompression, id) + " = " + renderTime + "\n";
                         // Set so the render time that follows does not add another blank line.
                         switched = true;
                     }
@@ -2475,16 +2476,16 @@ final public class jiUtil extends jiUtilSimple
                             renderTime = renderTime.substring(0, Math.min(dotKomma + 4, renderTime.length()));
                         }
                         if (renderTimeValue == 1.0) {
-                            renderTime += " " + jiMsg.strRes(663, id);
+                            renderTime += " " + jiMsg.strRes(jiMsgConstants.infoSecond, id);
                         } else {
-                            renderTime += " " + jiMsg.strRes(664, id);
+                            renderTime += " " + jiMsg.strRes(jiMsgConstants.infoSeconds, id);
                         }
 
                         if (switched == false) {
                             props0Text += "\n";
                         }
 
-                        props0Text += jiMsg.strRes(679, id) + " = " + renderTime + "\n";
+                        props0Text += jiMsg.strRes(jiMsgConstants.infoRender, id) + " = " + renderTime + "\n";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2492,7 +2493,7 @@ final public class jiUtil extends jiUtilSimple
 
                 // Total network bytes are reported only alongside timeType data.
                 if (isEmpty(header.timeType) == false) {
-                    props0Text += jiMsg.strRes(1178, id) + " = " + getValueAsText(getTotalNetworkBytes(), id) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo3, id) + " = " + getValueAsText(getTotalNetworkBytes(), id) + "\n";
                 }
 
                 props0Text += "\n";
@@ -2500,20 +2501,20 @@ final public class jiUtil extends jiUtilSimple
                 // The header-to-display time is shown only when no total net-to-display time was
                 // measured, so only one of the two totals appears.
                 if ((perfLog.loadImageHeaderToDisplayTime > 0) && (perfLog.totalTimeNetToDisplay == 0)) {
-                    props0Text += jiMsg.strRes(1179, id) + " = " + getTimeString(perfLog.loadImageHeaderToDisplayTime, id) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo4, id) + " = " + getTimeString(perfLog.loadImageHeaderToDisplayTime, id) + "\n";
                 }
 
                 if (perfLog.totalTimeNetToDisplay > 0) {
-                    props0Text += jiMsg.strRes(1180, id) + " = " + getTimeString(perfLog.totalTimeNetToDisplay, id) + "\n";
+                    props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo5, id) + " = " + getTimeString(perfLog.totalTimeNetToDisplay, id) + "\n";
                 }
                 if (document.isSet(jiDocumentConfig.DISPLAY_TIMESINCELASTKEYPRESS)
                         && ((perfLog.timeSincelastMouseDownTime > 0) || (perfLog.timeSincelastMouseUpTime > 0))) {
                     // Equal mouse-down and mouse-up times are collapsed into a single line.
                     if (perfLog.timeSincelastMouseDownTime == perfLog.timeSincelastMouseUpTime) {
-                        props0Text += jiMsg.strRes(1181, id) + " = " + getTimeString(perfLog.timeSincelastMouseDownTime, id) + "\n";
+                        props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo6, id) + " = " + getTimeString(perfLog.timeSincelastMouseDownTime, id) + "\n";
                     } else {
-                        props0Text += jiMsg.strRes(1182, id) + " = " + getTimeString(perfLog.timeSincelastMouseDownTime, id) + "\n";
-                        props0Text += jiMsg.strRes(1183, id) + " = " + getTimeString(perfLog.timeSincelastMouseUpTime, id) + "\n";
+                        props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo7, id) + " = " + getTimeString(perfLog.timeSincelastMouseDownTime, id) + "\n";
+                        props0Text += jiMsg.strRes(jiMsgConstants.monitorInfo8, id) + " = " + getTimeString(perfLog.timeSincelastMouseUpTime, id) + "\n";
                     }
                     props0Text += "\n";
                 } else {
@@ -2528,9 +2529,9 @@ final public class jiUtil extends jiUtilSimple
                         // comparable Strings, and values are cast to String.
                         SortedSet fontsUnsupportedSet = new TreeSet(fontsUnsupported.keySet());
                         if ((fontsUnsupportedSet != null) && (fontsUnsupportedSet.isEmpty() == false)) {
-                            String fonts = jiMsg.strRes(1857, id);
+                            String fonts = jiMsg.strRes(jiMsgConstants.unsupportedFonts, id);
                             props0Text += fonts + "\n";
-                            props0Text += jiMsg.strRes(1716, id) + " = " + jiMsg.strRes(1717, id) + "\n";
+                            props0Text += jiMsg.strRes(jiMsgConstants.requestedFont, id) + " = " + jiMsg.strRes(jiMsgConstants.substituteFont, id) + "\n";
                             Iterator iter = fontsUnsupportedSet.iterator();
                             while (iter.hasNext()) {
                                 String key = (String) iter.next();
@@ -2544,9 +2545,9 @@ final public class jiUtil extends jiUtilSimple
                     if (fontsSubstituted != null) {
                         SortedSet fontsSubstitutedSet = new TreeSet(fontsSubstituted.keySet());
                         if ((fontsSubstitutedSet != null) && (fontsSubstitutedSet.isEmpty() == false)) {
-                            String fonts = jiMsg.strRes(1715, id);
+                            String fonts = jiMsg.strRes(jiMsgConstants.fontSubstitutions, id);
                             props0Text += fonts + "\n";
-                            props0Text += jiMsg.strRes(1716, id) + " = " + jiMsg.strRes(1717, id) + "\n";
+                            props0Text += jiMsg.strRes(jiMsgConstants.requestedFont, id) + " = " + jiMsg.strRes(jiMsgConstants.substituteFont, id) + "\n";
                             Iterator iter = fontsSubstitutedSet.iterator();
                             while (iter.hasNext()) {
                                 String key = (String) iter.next();
@@ -2560,9 +2561,9 @@ final public class jiUtil extends jiUtilSimple
                     if (fontsIncluded != null) {
                         SortedSet fontsIncludedSet = new TreeSet(fontsIncluded.keySet());
                         if ((fontsIncludedSet != null) && (fontsIncludedSet.isEmpty() == false)) {
-                            String fonts = jiMsg.strRes(1718, id);
+                            String fonts = jiMsg.strRes(jiMsgConstants.fontsUsed, id);
                             props0Text += fonts + "\n";
-                            props0Text += jiMsg.strRes(1719, id) + " = " + jiMsg.strRes(1720, id) + "\n";
+                            props0Text += jiMsg.strRes(jiMsgConstants.fontName, id) + " = " + jiMsg.strRes(jiMsgConstants.fontFile, id) + "\n";
                             Iterator iter = fontsIncludedSet.iterator();
                             while (iter.hasNext()) {
                                 String key = (String) iter.next();
@@ -2587,7 +2588,7 @@ final public class jiUtil extends jiUtilSimple
                 // For a transformed file, the header's own MIME type, format and filter name are
                 // listed after the original ones shown above.
                 if ((preFilter != null) && (preFilter instanceof jiFilterTransformedFile)) {
-                    String origMime = jiMsg.strRes(1794, id);
+                    String origMime = jiMsg.strRes(jiMsgConstants.infoDocumentTransformation, id);
                     props0Text += origMime + " = " + header.fullMimeType + "\n";
                     props0Text += "  = " + header.format + "\n";
                     props0Text += "  = " + header.filterName + "\n";
@@ -2600,11 +2601,11 @@ final public class jiUtil extends jiUtilSimple
                     props = new TreeMap(props);
                     // keys of properties that are not listed
                     String[] specialProps = new String[6];
-                    specialProps[0] = jiMsg.strRes(835, id).toLowerCase();
-                    specialProps[1] = jiMsg.strRes(836, id).toLowerCase();
-                    specialProps[2] = jiMsg.strRes(824, id).toLowerCase();
-                    specialProps[3] = jiMsg.strRes(825, id).toLowerCase();
-                    specialProps[4] = jiMsg.strRes(853, id).toLowerCase();
+                    specialProps[0] = jiMsg.strRes(jiMsgConstants.TIFFWidth, id).toLowerCase();
+                    specialProps[1] = jiMsg.strRes(jiMsgConstants.TIFFHeight, id).toLowerCase();
+                    specialProps[2] = jiMsg.strRes(jiMsgConstants.TIFFXRes, id).toLowerCase();
+                    specialProps[3] = jiMsg.strRes(jiMsgConstants.TIFFYRes, id).toLowerCase();
+                    specialProps[4] = jiMsg.strRes(jiMsgConstants.TIFFStripOffsets, id).toLowerCase();
                     Iterator iter = props.entrySet().iterator();
                     while (iter.hasNext()) {
                         boolean isSpecialProperty = false;
@@ -2654,9 +2655,9 @@ final public class jiUtil extends jiUtilSimple
                 printout = printout.substring(0, Math.min(dotKomma + 4, printout.length()));
             }
             if (timeValue == 1.0) {
-                printoutString = printout + " " + jiMsg.strRes(663, id);
+                printoutString = printout + " " + jiMsg.strRes(jiMsgConstants.infoSecond, id);
             } else {
-                printoutString = printout + " " + jiMsg.strRes(664, id);
+                printoutString = printout + " " + jiMsg.strRes(jiMsgConstants.infoSeconds, id);
             }
         }
         return printoutString;
@@ -4393,7 +4394,7 @@ final public class jiUtil extends jiUtilSimple
                 }
             } else {
                 if (parentWindow != null) {
-                    msgTitle = URLAddress + "\n" + " ----- " + jiMsg.strRes(286, systemId) + " -----";
+                    msgTitle = URLAddress + "\n" + " ----- " + jiMsg.strRes(jiMsgConstants.ioZeroLength, systemId) + " -----";
                 }
             }
         } catch (Exception e) {
@@ -5086,15 +5087,15 @@ final public class jiUtil extends jiUtilSimple
 
             if (roundedTime <= 1) {
                 timestring = "1 "
-                        + jiMsg.strRes(663, pool);
+                        + jiMsg.strRes(jiMsgConstants.infoSecond, pool);
             } else if (roundedTime < 60) {
                 timestring = ""
                         + roundedTime
                         + " "
-                        + jiMsg.strRes(664, pool);
+                        + jiMsg.strRes(jiMsgConstants.infoSeconds, pool);
             } else if (roundedTime == 60) {
                 timestring = "1 "
-                        + jiMsg.strRes(776, pool);
+                        + jiMsg.strRes(jiMsgConstants.infoMinute, pool);
             } else {
                 // The extra 15 seconds moves to the next minute once 45 seconds past it: 104 s
                 // gives 1 minute, 105 s gives 2.
@@ -5103,10 +5104,10 @@ final public class jiUtil extends jiUtilSimple
                 String strPlural = "";
                 if (roundedMinutes <= 1) {
                     strPlural = jiMsg.strRes(
-                            776, pool);
+                            jiMsgConstants.infoMinute, pool);
                 } else {
                     strPlural = jiMsg.strRes(
-                            777, pool);
+                            jiMsgConstants.infoMinutes, pool);
                 }
                 timestring = ""
                         + roundedMinutes + " "
@@ -5465,7 +5466,7 @@ final public class jiUtil extends jiUtilSimple
             int aPageCount,
             String aPool,
             String aTotalPagesString) {
-        return getDocPageOfText(infoPage, aPageCount, false, jiMsg.strRes(271, aPool),
+        return getDocPageOfText(infoPage, aPageCount, false, jiMsg.strRes(jiMsgConstants.ioPage, aPool),
                 aPool, null);
     }
 
@@ -5491,7 +5492,7 @@ final public class jiUtil extends jiUtilSimple
                     .lastPageFound()) {
 
                 pageCountText = jiMsg.strRes(
-                        1728,
+                        jiMsgConstants.updatingCount,
                         aDoc.getParentId(),
                         new Object[]{aPageCountText});
 
@@ -5502,7 +5503,7 @@ final public class jiUtil extends jiUtilSimple
                     if (filter.getDelayedPageCountProvider()
                             .isLastPageError()) {
                         pageCountText = jiMsg.strRes(
-                                1856,
+                                jiMsgConstants.documentTruncated,
                                 aDoc.getParentId());
                     }
                 }
@@ -6048,7 +6049,7 @@ final public class jiUtil extends jiUtilSimple
                         }
                         fatalError += " ----- "
                                 + jiMsg
-                                .strRes(286,
+                                .strRes(jiMsgConstants.ioZeroLength,
                                 aInstanceKey)
                                 + " -----";
                     }

@@ -36,6 +36,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Viewer-wide helpers: licence look-ups, focus handling, the status of the image being shown,
@@ -328,7 +329,7 @@ public final class jiUtil2 extends jiUtil2Simple {
   /** An error page telling that the document could not be opened, and why. */
   public static LocalDocumentSource getOpenErrorFile(final Throwable e, final Object source, final jiDocument document, final String parentId) {
     final StringBuilder sb = new StringBuilder();
-    sb.append(jiMsg.strRes(1360, parentId)).append('\n');
+    sb.append(jiMsg.strRes(jiMsgConstants.layoutDocument, parentId)).append('\n');
     if (source != null) {
       sb.append(source instanceof LocalDocumentSource ? ((LocalDocumentSource) source).getLoggingName() : source.toString()).append('\n');
     }

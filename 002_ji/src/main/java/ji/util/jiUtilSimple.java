@@ -24,6 +24,7 @@ import valritor.logging.jiLogManager;
 import valritor.util.jiBaseUtil;
 import valritor.util.jiFilenetProduct;
 import valritor.util.jiStringReplacer;
+import valritor.res.jiMsgConstants;
 
 /**
  * Collection of simple static utility methods.
@@ -1461,7 +1462,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
                 defaultText.append("/");
             } else {
                 defaultText.append(" ");
-                defaultText.append(jiMsg.strRes(303, gfxTitle));
+                defaultText.append(jiMsg.strRes(jiMsgConstants.docOf, gfxTitle));
                 defaultText.append(" ");
             }
             defaultText.append(pageCount);
