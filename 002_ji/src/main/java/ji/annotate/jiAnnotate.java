@@ -64,6 +64,7 @@ import ji.util.jiServerConnection;
 import valritor.zip.jiZip;
 import static valritor.logging.jiLogManager.TraceParameter.TRACE_ANNOT;
 import java.util.Date;
+import valritor.res.jiMsgConstants;
 
 public class jiAnnotate {
 
@@ -9177,7 +9178,7 @@ public class jiAnnotate {
               jiDocumentConfig.ANNOTATION_SUPPRESS_EMPTY_MESSAGE), ph.getComponent(), source,
               parentId, reuseReader, false);
       if (!nullOK && ar == null) {
-        String msg = ds + "\n ----- " + strRes(286) + " -----";
+        String msg = ds + "\n ----- " + strRes(jiMsgConstants.ioZeroLength) + " -----";
 
         FileNotFoundException fe = new FileNotFoundException(msg);
         throw fe;
@@ -9217,7 +9218,7 @@ public class jiAnnotate {
 
         if (this.sendThread == null) {
           if (myStatusListener != null) {
-            jiUtil2.setRetrievalText(strRes(487));
+            jiUtil2.setRetrievalText(strRes(jiMsgConstants.annSaving));
             myStatusListener.statusChanged(new jiStatusEvent(this, 9, ""));
             myStatusListener.statusChanged(new jiStatusEvent(this, 15, ""));
           }
@@ -9344,7 +9345,7 @@ public class jiAnnotate {
                         jiLogManager.logText(parentId, "Sending annotations using POST " + aURL);
                     }
                 }
-                setStatus(listener, strRes(487) + "...");
+                setStatus(listener, strRes(jiMsgConstants.annSaving) + "...");
 
                 // XML output is requested unless the annotation handler is "viewone".
                 anns = getAnnotationsBytes(annotations, document, document, false,
@@ -9405,7 +9406,7 @@ public class jiAnnotate {
                 // the exact bytes written.
                 conn = new jiServerConnection(aURL, parentId, useGET, contentType, anns.length, document, gzipData);
 
-                String status = strRes(1100) + "...";
+                String status = strRes(jiMsgConstants.sendingtoServer) + "...";
                 sProg = new jiStatusEvent(document, 17, status);
                 sProg.setAlwaysDisplay(true);
                 sProg.setPercent(0);
@@ -9449,7 +9450,7 @@ public class jiAnnotate {
                 String response = "";
 
                 //update the status
-                status = strRes(1091) + "...";
+                status = strRes(jiMsgConstants.netWaiting) + "...";
                 sProg = new jiStatusEvent(document, 17, status);
                 sProg.setAlwaysDisplay(true);
                 sProg.setPercent(0);
@@ -9609,7 +9610,7 @@ public class jiAnnotate {
                     } else {
                         jiLogManager.logText(parentId, "Annotation Save: Server response: " + tidied);
 
-                        strSendErrors += strRes(1197);
+                        strSendErrors += strRes(jiMsgConstants.msgServerProblem);
                     }
 
                     if (jiLogManager.isTrace(TRACE_ANNOT)) {
@@ -9656,14 +9657,14 @@ public class jiAnnotate {
 
                 setPercent(listener, 0);
                 if (sendWithErrors) {
-                    setStatus(listener, strRes(486) + ".");
-                    jiUtil2.setRetrievalText(strRes(486));
+                    setStatus(listener, strRes(jiMsgConstants.annSaveFailed) + ".");
+                    jiUtil2.setRetrievalText(strRes(jiMsgConstants.annSaveFailed));
                     // Event 9 is sent in both cases. Event 27 is added only on failure.
                     listener.statusChanged(new jiStatusEvent(this, 9, ""));
                     listener.statusChanged(new jiStatusEvent(this, 27, ""));
                 } else {
-                    setStatus(listener, strRes(480) + ".");
-                    jiUtil2.setRetrievalText(strRes(480));
+                    setStatus(listener, strRes(jiMsgConstants.annSaved) + ".");
+                    jiUtil2.setRetrievalText(strRes(jiMsgConstants.annSaved));
                     listener.statusChanged(new jiStatusEvent(this, 9, ""));
                 }
 
@@ -9701,7 +9702,7 @@ public class jiAnnotate {
             }
             
             if(listener!=null){
-                listener.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(486, parentId) + "."));
+                listener.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(jiMsgConstants.annSaveFailed, parentId) + "."));
             }            
             
             try{
@@ -9804,7 +9805,7 @@ public class jiAnnotate {
                 if (jiLogManager.isTrace(TRACE_ANNOT)) {
                     jiLogManager.logText(parentId, "Sending annotations");
                 }
-                setStatus(inListener, strRes(487) + "...");
+                setStatus(inListener, strRes(jiMsgConstants.annSaving) + "...");
 
                 // Only ANNOTATION_GZIP_GET compresses the file sent by GET. ANNOTATION_GZIP alone
                 // has no effect here and is only logged.

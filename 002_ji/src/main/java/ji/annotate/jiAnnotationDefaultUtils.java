@@ -8,6 +8,7 @@ import ji.res.jiMsg;
 import ji.util.jiUtilSimple;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * This class contains utility methods for use when dealing with annotations.
@@ -254,7 +255,7 @@ public final class jiAnnotationDefaultUtils
 		String labelRoot = getLabelBaseName(type, 0, context);
 		if (type == jiAnnotationItem.HIGHLIGHT)
 		{
-			String highlightLabel = jiMsg.strRes(563,context);
+			String highlightLabel = jiMsg.strRes(jiMsgConstants.annTypeHyperlink,context);
 			if (label.startsWith(highlightLabel))
 				labelRoot = highlightLabel;
 		}
@@ -318,50 +319,50 @@ public final class jiAnnotationDefaultUtils
 		switch (type)
 		{
 			case jiAnnotationItem.RECTANGLE:
-					labelRoot = jiMsg.strRes(558,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeRectangle,context);
 					break;
 			case jiAnnotationItem.OVAL:
-					labelRoot = jiMsg.strRes(565,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeOval,context);
 					break;
 			case jiAnnotationItem.POLYGON:
-					labelRoot = jiMsg.strRes(566,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypePolygon,context);
 					break;
 			case jiAnnotationItem.LINE:
-					labelRoot = jiMsg.strRes(554,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeLine,context);
 					break;
 			case jiAnnotationItem.ARROW:
-					labelRoot = jiMsg.strRes(555,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeArrow,context);
 					break;
 			case jiAnnotationItem.OPEN_POLYGON:
-					labelRoot = jiMsg.strRes(567,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeOpenPolygon,context);
 					break;
 			case jiAnnotationItem.TEXT:
-					labelRoot = jiMsg.strRes(556,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeText,context);
 					break;
 			case jiAnnotationItem.NOTE:
-					labelRoot = jiMsg.strRes(559,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeNote,context);
 					break;
 			case jiAnnotationItem.STAMP:
-					labelRoot = jiMsg.strRes(557,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeStamp,context);
 					break;
 			case jiAnnotationItem.FREEHAND:
-					labelRoot = jiMsg.strRes(568,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeFreehand,context);
 					break;
 			case jiAnnotationItem.REDACT:
-					labelRoot = jiMsg.strRes(560,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeRedact,context);
 					break;
 			case jiAnnotationItem.REDACTPOLY:
-					labelRoot = jiMsg.strRes(561,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeRedactPolygon,context);
 					break;
 			case jiAnnotationItem.HIGHLIGHT:
 					if (subtype == 1)
-						labelRoot = jiMsg.strRes(563,context);
+						labelRoot = jiMsg.strRes(jiMsgConstants.annTypeHyperlink,context);
 					else
-						labelRoot = jiMsg.strRes(562,context);
+						labelRoot = jiMsg.strRes(jiMsgConstants.annTypeHighlight,context);
 
 					break;
 			case jiAnnotationItem.HIGHLIGHTPOLY:
-					labelRoot = jiMsg.strRes(564,context);
+					labelRoot = jiMsg.strRes(jiMsgConstants.annTypeHighlightPolygon,context);
 					break;
 			default:
 					break;

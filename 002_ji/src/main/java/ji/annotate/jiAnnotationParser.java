@@ -46,6 +46,7 @@ import ji.editmode.EditMode;
 import ji.font.jiFontListItem;
 import ji.awt.jiKeyEnumeration;
 import ji.util.ArraySet;
+import valritor.res.jiMsgConstants;
 
 /**
  * Parses a list of annotation data lines and creates the matching annotations from them.
@@ -1598,7 +1599,7 @@ public class jiAnnotationParser {
             jiLogManager.logText(parentId, "*** ANNOTATION VERSION ERROR: Incorrect XSL version: " + xslVersion);
             jiLogManager.logText(parentId, "*** ANNOTATION VERSION ERROR: Require as least version: " + minXSLVersion);
             jiLogManager.logText(parentId, "*** ANNOTATION VERSION ERROR: Annotations may not display correctly.");
-            String title = jiMsg.strRes(479, parentId);
+            String title = jiMsg.strRes(jiMsgConstants.annTitle, parentId);
             String content = "***** Incorrect XSL version, annotations may not display correctly *****\n Minimum XSL version: " + minXSLVersion + "\nBut found version: " + xslVersion;
             helper.showMessage(title, content, 120, null, null);
         }
@@ -1608,7 +1609,7 @@ public class jiAnnotationParser {
         }
 
         if (fontWarning && !fontError && !jiDocumentConfig.getDocumentConfig(parentId).isSet(jiDocumentConfig.ANNOT_SUPPRESS_FONT_WARNING)) {
-            helper.showMessage(jiMsg.strRes(479, parentId), jiMsg.strRes(1526, parentId), 120, null, null);
+            helper.showMessage(jiMsg.strRes(jiMsgConstants.annTitle, parentId), jiMsg.strRes(jiMsgConstants.notificationFontsSubtituted, parentId), 120, null, null);
         }
 
         return annotations;
@@ -4337,7 +4338,7 @@ public class jiAnnotationParser {
                       if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT)) {
                         jiLogManager.logText(id, "ERROR: The viewer is not configured to use remote fonts which have been specified in the annotation data, substitutions are not allowed");
                       }
-                      final String msg = jiMsg.strRes(1528, id);
+                      final String msg = jiMsg.strRes(jiMsgConstants.fontNotAllowedRemote, id);
                       throw new jiFontSubstitutionException(msg);
                     } else {
                       // substitutions allowed and remote fonts are NOT being used so remove the font source now
@@ -4353,7 +4354,7 @@ public class jiAnnotationParser {
                       if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT)) {
                         jiLogManager.logText(id, "ERROR: The viewer is not configured to use local fonts which have been specified in the annotation data, substitutions are not allowed");
                       }
-                      final String msg = jiMsg.strRes(1527, id);
+                      final String msg = jiMsg.strRes(jiMsgConstants.fontNotAllowedLocal, id);
                       throw new jiFontSubstitutionException(msg);
                     } else {
                       // substitutions allowed so remove the font source now
@@ -4394,7 +4395,7 @@ public class jiAnnotationParser {
                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT)) {
                       jiLogManager.logText(id, "ERROR: Unable to find font file, substitutions are not allowed");
                     }
-                    final String msg = jiMsg.strRes(1524, id);
+                    final String msg = jiMsg.strRes(jiMsgConstants.missingFontSubstitutionDenied, id);
                     throw new jiFontSubstitutionException(msg);
                   } else {
                     // we failed to locate the font file specified by the annotation and we are allowed to use substitutes
@@ -4549,7 +4550,7 @@ public class jiAnnotationParser {
             if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT)) {
               jiLogManager.logText(id, "ERROR: The viewer is not configured to use fonts which have been specified in the annotation data, substitutions are not allowed");
             }
-            final String msg = jiMsg.strRes(1529, id);
+            final String msg = jiMsg.strRes(jiMsgConstants.fontNotAllowed, id);
             throw new jiFontSubstitutionException(msg);
           }
           // the font mode has been set explicitly to disabled but font substitution is allowed
@@ -5176,20 +5177,20 @@ public class jiAnnotationParser {
         String name = null;
         switch (type)
         {
-            case 1  : name = jiMsg.strRes(558, parentId); break;
-            case 2  : name = jiMsg.strRes(565, parentId); break;
-            case 3  : name = jiMsg.strRes(566, parentId); break;
-            case 4  : name = jiMsg.strRes(554, parentId); break;
-            case 5  : name = jiMsg.strRes(555, parentId); break;
-            case 6  : name = jiMsg.strRes(567, parentId); break;
-            case 7  : name = jiMsg.strRes(556, parentId); break;
-            case 8  : name = jiMsg.strRes(559, parentId); break;
-            case 9  : name = jiMsg.strRes(557, parentId); break;
-            case 10 : name = jiMsg.strRes(568, parentId); break;
-            case 11 : name = jiMsg.strRes(560, parentId); break;
-            case 12 : name = jiMsg.strRes(561, parentId); break;
-            case 13 : name = jiMsg.strRes(562, parentId); break;
-            case 14 : name = jiMsg.strRes(564, parentId); break;
+            case 1  : name = jiMsg.strRes(jiMsgConstants.annTypeRectangle, parentId); break;
+            case 2  : name = jiMsg.strRes(jiMsgConstants.annTypeOval, parentId); break;
+            case 3  : name = jiMsg.strRes(jiMsgConstants.annTypePolygon, parentId); break;
+            case 4  : name = jiMsg.strRes(jiMsgConstants.annTypeLine, parentId); break;
+            case 5  : name = jiMsg.strRes(jiMsgConstants.annTypeArrow, parentId); break;
+            case 6  : name = jiMsg.strRes(jiMsgConstants.annTypeOpenPolygon, parentId); break;
+            case 7  : name = jiMsg.strRes(jiMsgConstants.annTypeText, parentId); break;
+            case 8  : name = jiMsg.strRes(jiMsgConstants.annTypeNote, parentId); break;
+            case 9  : name = jiMsg.strRes(jiMsgConstants.annTypeStamp, parentId); break;
+            case 10 : name = jiMsg.strRes(jiMsgConstants.annTypeFreehand, parentId); break;
+            case 11 : name = jiMsg.strRes(jiMsgConstants.annTypeRedact, parentId); break;
+            case 12 : name = jiMsg.strRes(jiMsgConstants.annTypeRedactPolygon, parentId); break;
+            case 13 : name = jiMsg.strRes(jiMsgConstants.annTypeHighlight, parentId); break;
+            case 14 : name = jiMsg.strRes(jiMsgConstants.annTypeHighlightPolygon, parentId); break;
         }
         return name;
     }
@@ -5303,7 +5304,7 @@ public class jiAnnotationParser {
                     // error.
                     if (eqpos == -1)
                     {
-                        errorMsg = jiMsg.strRes(1173, parentId);
+                        errorMsg = jiMsg.strRes(jiMsgConstants.annDefaultsUnableToParse, parentId);
                         break;
                     }
                     String type = section.substring(0, eqpos);
@@ -5369,7 +5370,7 @@ public class jiAnnotationParser {
                         // below.
                         if (eqpos2 == -1)
                         {
-                            errorMsg = jiMsg.strRes(1173, parentId);
+                            errorMsg = jiMsg.strRes(jiMsgConstants.annDefaultsUnableToParse, parentId);
                             break;
                         }
                         String attributeName = nextattr.substring(0, eqpos2).trim();
@@ -5515,7 +5516,7 @@ public class jiAnnotationParser {
                                 // Any "init" failure becomes a single localised message; it is
                                 // thrown after the loops end, not here.
                                 if (failed)
-                                    errorMsg = jiMsg.strRes(1193, parentId);
+                                    errorMsg = jiMsg.strRes(jiMsgConstants.annDefaultsSecurityParseError, parentId);
                             }
                             else
                             {
@@ -5538,7 +5539,7 @@ public class jiAnnotationParser {
                     helper.getDocumentConfig().isSet(jiDocumentConfig.BURN_ALL_ANNOTS) == false)
                 {
                     // Failed to match any defaults defined for this item
-                    errorMsg = jiMsg.strRes(1174, parentId);
+                    errorMsg = jiMsg.strRes(jiMsgConstants.annDefaultsEmpty, parentId);
                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT))
                         jiLogManager.logText(parentId, "annotationDefaults: Empty property value");
                 }
@@ -5553,7 +5554,7 @@ public class jiAnnotationParser {
                 {
                     jiLogManager.handleException(parentId, e);
                 }
-                throw new Exception(errorMsg + "\n" + jiMsg.strRes(1175, parentId) + " 'annotationDefaults'");
+                throw new Exception(errorMsg + "\n" + jiMsg.strRes(jiMsgConstants.annDefaultsInvalidProperty, parentId) + " 'annotationDefaults'");
             }
         }
         catch (Exception e)
@@ -5561,7 +5562,7 @@ public class jiAnnotationParser {
             // The exception is always rethrown after being shown or logged, so callers must handle
             // it even when showErrors is true.
             if (showErrors)
-                helper.showException(e, jiMsg.strRes(569, parentId), 120, null);
+                helper.showException(e, jiMsg.strRes(jiMsgConstants.annSecurityTitle, parentId), 120, null);
             else
                 jiLogManager.handleException(parentId, e);
             throw e;

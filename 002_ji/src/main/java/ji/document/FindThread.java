@@ -18,6 +18,7 @@ import ji.v1event.jiFeedbackEvent;
 import ji.v1event.jiFeedbackListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Runs one find for a document, either by asking the server and handling its feedback events, or
@@ -292,8 +293,8 @@ class FindThread implements Runnable, jiFeedbackListener
 						if (imageHeader.localFilename == null)
 						{
 							imageHeader.localFilename = cache.getFile(0, fileURL, false, true, null,
-								myParent.strRes(1094)+" "+page+"...",
-								myParent.strRes(1095)+" "+page+"...",
+								myParent.strRes(jiMsgConstants.netServer4)+" "+page+"...",
+								myParent.strRes(jiMsgConstants.netServer5)+" "+page+"...",
 							true, myParent, myParent, myParent);
 						}
 					} else

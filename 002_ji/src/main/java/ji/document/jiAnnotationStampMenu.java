@@ -14,6 +14,7 @@ import ji.util.jiUtilSimple;
 
 import valritor.logging.jiLogManager;
 import valritor.util.jiBaseUtil;
+import valritor.res.jiMsgConstants;
 
 public class jiAnnotationStampMenu
 {
@@ -192,28 +193,28 @@ public class jiAnnotationStampMenu
             {
                 // Filenet stamps
                 font2 = jiFontUtilsBase.getStampFontTypeArialBlack();
-                addStampMenu(jiMsg.strRes(599, parentId), jiMsg.strRes(600, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASDate2, parentId), jiMsg.strRes(jiMsgConstants.menuASDateRes2, parentId),
                   new java.awt.Color(255, 0, 0), null, font, 12, 0,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(601, parentId), jiMsg.strRes(602, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASApproved2, parentId), jiMsg.strRes(jiMsgConstants.menuASApprovedRes2, parentId),
                   new java.awt.Color(0, 0, 255), null, font, 12, 45,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(603, parentId), jiMsg.strRes(604, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASDraft2, parentId), jiMsg.strRes(jiMsgConstants.menuASDraftRes2, parentId),
                   new java.awt.Color(198, 195, 198), null, font2, 24, 45,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(605, parentId), jiMsg.strRes(606, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASFiled2, parentId), jiMsg.strRes(jiMsgConstants.menuASFiledRes2, parentId),
                   new java.awt.Color(0, 0, 255), null, font, 12, 0,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(607, parentId), jiMsg.strRes(608, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASReceived2, parentId), jiMsg.strRes(jiMsgConstants.menuASReceivedRes2, parentId),
                   new java.awt.Color(0, 130, 0), null, font, 12, 0,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(609, parentId), jiMsg.strRes(610, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASRejected2, parentId), jiMsg.strRes(jiMsgConstants.menuASRejectedRes2, parentId),
                   new java.awt.Color(0, 255, 255), null, font2, 24, 45,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(611, parentId), jiMsg.strRes(612, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASReviewed, parentId), jiMsg.strRes(jiMsgConstants.menuASReviewedRes2, parentId),
                   new java.awt.Color(255, 0, 0), null, font, 12, 0,
                   null, null, null, null, 1.0);
-                addStampMenu(jiMsg.strRes(613, parentId), jiMsg.strRes(614, parentId),
+                addStampMenu(jiMsg.strRes(jiMsgConstants.menuASUrgent2, parentId), jiMsg.strRes(jiMsgConstants.menuASUrgentRes2, parentId),
                   new java.awt.Color(255, 0, 0), new java.awt.Color(255, 255, 0), 
                   font, 22, 45,
                   null, null, null, null, 1.0);
@@ -233,17 +234,17 @@ public class jiAnnotationStampMenu
             font2 = jiFontUtilsBase.getAnnotFontTypeImage();
             // Passes the FILENET flag, which is always false in this branch.
             fontSize = jiFontUtilsBase.getAnnotationImageFontSize(cfg.isSet(jiDocumentConfig.FILENET));
-            addStampMenu(jiMsg.strRes(467, parentId), jiMsg.strRes(468, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampDate, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampDateRes, parentId),
               font2, fontSize);
-            addStampMenu(jiMsg.strRes(469, parentId), jiMsg.strRes(470, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampReceived, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampReceivedRes, parentId),
               font2, fontSize);
-            addStampMenu(jiMsg.strRes(471, parentId), jiMsg.strRes(472, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampPaid, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampPaidRes, parentId),
               font2, fontSize);
-            addStampMenu(jiMsg.strRes(473, parentId), jiMsg.strRes(474, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampApproved, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampApprovedRes, parentId),
               font2, fontSize);
-            addStampMenu(jiMsg.strRes(475, parentId), jiMsg.strRes(476, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampRejected, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampRejectedRes, parentId),
               font2, fontSize);
-            addStampMenu(jiMsg.strRes(477, parentId), jiMsg.strRes(478, parentId),
+            addStampMenu(jiMsg.strRes(jiMsgConstants.menuAnnStampVoid, parentId), jiMsg.strRes(jiMsgConstants.menuAnnStampVoidRes, parentId),
               font2, fontSize);
         }
         // These default menus are processed now.
@@ -267,7 +268,7 @@ public class jiAnnotationStampMenu
         // The id doubles as the resource number for the menu text, parsed back to 616's neighbour
         // 615.
         String id = "615";
-        String url = jiMsg.strRes(616, parentId);
+        String url = jiMsg.strRes(jiMsgConstants.menuASSignaturesPickerRes2, parentId);
         String text = jiMsg.strRes( jiUtilSimple.parseInt(id, -1), parentId);
         // Null font and zero size, rotation and scale; the jiAnnotMenu constructor substitutes the
         // image font for the null font.

@@ -104,6 +104,7 @@ import java.util.ArrayList;
 import ji.io.jiIOUtil;
 import ji.v1event.jiDocumentEvent;
 import ji.v1event.jiNavigationEvent;
+import valritor.res.jiMsgConstants;
 
 /**
  * Multi-page document handler
@@ -1267,7 +1268,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
         raiseNotOpen();
         // View modes 5 and 6 cannot produce a rendered image and report message 310 instead.
         if (viewMode == jiDocument.THUMBS_ONLY || viewMode == jiDocument.TWO_PAGE) {
-            throw new Exception(strRes(310));
+            throw new Exception(strRes(jiMsgConstants.docNotAllowedInThumbs));
         }
         else { return fullPage.getRenderedImage(false, true, null, false, null); }
     }
@@ -4145,8 +4146,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
         jiFile tempFileStream = null;
 
         try {
-            final String commonMessage = strRes(269) + " " + strRes(270);
-            final String ofMessageJustOf = strRes(266);
+            final String commonMessage = strRes(jiMsgConstants.ioSaving) + " " + strRes(jiMsgConstants.ioDocument);
+            final String ofMessageJustOf = strRes(jiMsgConstants.ioOf);
 
             showPercent(0);
             showStatus(commonMessage + "...");
@@ -4330,13 +4331,13 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 if (!savePrefs && savedPages != null) {
                     if (savedPages.length > 0) {
                         // Got some pages
-                        showStatus(strRes(272) + ".");
+                        showStatus(strRes(jiMsgConstants.ioSaved) + ".");
                     } else if (!documentSame) {
                         //  Nothing saved with multiple pages
                         final String s1, s2, s3;
-                        s1 = strRes(989) + "\n";
-                        s2 = strRes(998) + "\n";
-                        s3 = strRes(275) + "\n \n";
+                        s1 = strRes(jiMsgConstants.docSaveChange1) + "\n";
+                        s2 = strRes(jiMsgConstants.docSaveNoPages) + "\n";
+                        s3 = strRes(jiMsgConstants.ioSavePage) + "\n \n";
                         upload = false;
                     } else {
                         // Nothing to save
@@ -4433,7 +4434,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                             totalTransfer = totalTransfer + c1;
                         }
                         if (!cancelSwitch) {
-                            showStatus(strRes(272) + ".");
+                            showStatus(strRes(jiMsgConstants.ioSaved) + ".");
                         }
 
                         // Associate copied file with new modified version
@@ -4500,7 +4501,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                             if (jiLogManager.isTrace(TraceParameter.TRACE_NET)) {
                                 jiLogManager.logText(parentId, "Saving document to server");
                             }
-                            jiUtil2.setRetrievalText(strRes(1100) + "...");
+                            jiUtil2.setRetrievalText(strRes(jiMsgConstants.sendingtoServer) + "...");
 
                             // The page goes into the URL's query. "save" becomes "save?page=3",
                             // and "save?id=7" becomes "save?id=7&page=3".
@@ -4514,10 +4515,10 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                             // A refused upload ends in jiServerException, which the catch below
                             // turns into a "Failed(2)" event before it is rethrown.
                             if (!sendFileToServer(outputFN, doc.getSaveURLType(), this, theFilename)) {
-                                showStatus(strRes(1101));
+                                showStatus(strRes(jiMsgConstants.ioSaveToServerFailed));
                                 tempFileStream = null;
                                 // Could not save to the server
-                                throw new jiServerException(strRes(1101));
+                                throw new jiServerException(strRes(jiMsgConstants.ioSaveToServerFailed));
                             }
                         }
                         // Otherwise we are saving locally
@@ -4694,7 +4695,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 jiLogManager.logText(parentId, "Send failed: " + e.getMessage());
 
                 if (dispatcher != null) {
-                    dispatcher.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(1257, parentId) + "."));
+                    dispatcher.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(jiMsgConstants.msgSaveFailed, parentId) + "."));
                 }
                 returnValue = false;
             }
@@ -4743,7 +4744,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 returnValue = false;
                 message = "";
                 jiLogManager.logText(parentId, "Annotation Save: Server response: " + myresp);
-                message = message + strRes(1197);
+                message = message + strRes(jiMsgConstants.msgServerProblem);
                 jiLogManager.logText(parentId, message);
 
                 // The raw reply is logged in full to help trace a refused save.
@@ -5077,7 +5078,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	}
 
     private final void raiseNotOpen() throws Exception {
-		if (currentDoc == null) throw new Exception(strRes(1084));
+		if (currentDoc == null) throw new Exception(strRes(jiMsgConstants.docHandlerNotOpen));
 	}
 
     private final String getReadingMessage() {
@@ -5087,8 +5088,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     private final String getReadingMessage(boolean single) {
 		// With multiple files the page number is appended, so page 3 gives the message text
 		// followed by " 3...".
-		if (isMultipleFiles() && !single) return strRes(1095) + " " + page + "...";
-		else return strRes(1093);
+		if (isMultipleFiles() && !single) return strRes(jiMsgConstants.netServer5) + " " + page + "...";
+		else return strRes(jiMsgConstants.netServer3);
 	}
 
     private final String getConnectingMessage() {
@@ -5096,8 +5097,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	}
 
     private final String getConnectingMessage(boolean single) {
-		if (isMultipleFiles() && !single) return strRes(1094) + " " + page + "...";
-		else return strRes(1092);
+		if (isMultipleFiles() && !single) return strRes(jiMsgConstants.netServer4) + " " + page + "...";
+		else return strRes(jiMsgConstants.netServer2);
 	}
 
     public final boolean isPageError() {
@@ -5508,8 +5509,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 						// A server-converted document cannot be shown without a streamer URL, so
 						// this aborts the open. A page count alone only logs a warning.
 						if(customMimeType !=null && jiUtil.isEmpty(streamerUrl)){
-							jiLogManager.logText(parentId, strRes(1807));
-							throw new Exception(strRes(1807));
+							jiLogManager.logText(parentId, strRes(jiMsgConstants.streamerURLMustBeSet));
+							throw new Exception(strRes(jiMsgConstants.streamerURLMustBeSet));
 						}else if (count!=null && jiUtil.isEmpty(streamerUrl)){
 							jiLogManager.logText(parentId,"The streamerURL HTML parameter should be set or the setStreamerURL javascript function should be called before attempting to stream a document");
 						}
@@ -7624,7 +7625,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final String getPrintJobName() {
     if(jiUtil.isEmpty(strPrintJobName)) {
-      return jiVersionText.getAppTitle(parentId) + " " + strRes(270);
+      return jiVersionText.getAppTitle(parentId) + " " + strRes(jiMsgConstants.ioDocument);
     }
     return strPrintJobName;
   }
@@ -7636,12 +7637,12 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
   public final String getPrintJobName(int nt) {
     String pname = null;
     if(jiUtil.isEmpty(strPrintJobName))
-      pname = jiVersionText.getAppTitle(parentId) + " " + strRes(270);
+      pname = jiVersionText.getAppTitle(parentId) + " " + strRes(jiMsgConstants.ioDocument);
     else
       pname = strPrintJobName;
 
     if(nt>0)
-      pname += " (" + nt + " " + strRes(377) + ")";
+      pname += " (" + nt + " " + strRes(jiMsgConstants.printPages) + ")";
 
     return pname;
   }
@@ -7668,17 +7669,17 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
       if(getNumPages(true)>1) {
         if(ntype > 0) {
           // all pages in ascending order
-          statusMessage = strRes(379);
+          statusMessage = strRes(jiMsgConstants.printSelected);
         }
         else if(multi) {
-          statusMessage = strRes(370);
+          statusMessage = strRes(jiMsgConstants.printDocument);
         }
         else {
-          statusMessage = strRes(367) + " " + getPage() + strRes(380) + " " + getNumPages(true);
+          statusMessage = strRes(jiMsgConstants.printPage) + " " + getPage() + strRes(jiMsgConstants.printOf) + " " + getNumPages(true);
         }
       }
       else{
-        statusMessage = strRes(371);
+        statusMessage = strRes(jiMsgConstants.print);
       }
 
       // Returning here leaves docBusy unchanged and both zones null, so no print thread is
@@ -7848,7 +7849,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
       fireJSEvent(27, "printended", false);
       // report completion on the status bar
       if(showPrintStatus) {
-        String msg = strRes(381) + ".";
+        String msg = strRes(jiMsgConstants.printComplete) + ".";
         jiUtil2.setRetrievalText(msg);
         setStatus(new jiStatusEvent(this, 9, msg));
       }
@@ -7860,7 +7861,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
       // print cancelled/abandoned
       // report the cancellation on the status bar
       if(showPrintStatus) {
-        String msg = strRes(383) + ".";
+        String msg = strRes(jiMsgConstants.printCancelled) + ".";
         jiUtil2.setRetrievalText(msg);
         setStatus(new jiStatusEvent(this, 9, msg));
       }
@@ -8068,7 +8069,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 // The status alternates between the printing message and blank every 500 ms until
                 // the thread is no longer alive.
                 while (isPrinting()) {
-                    showStatus(strRes(391) + "...");
+                    showStatus(strRes(jiMsgConstants.printWait) + "...");
                     jiBaseUtil.sleep(500, 131, parentId);
 
                     showStatus("");

@@ -195,6 +195,7 @@ import java.net.URLConnection;
 import ji.annotate.api.jiFNCeSecWrapper;
 import ji.filter.jiDecoderEnvironment;
 import ji.util.jiConnectionUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * Document viewer component holding the document, its view and annotation state.
@@ -2697,7 +2698,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			}
 
 			// The status and retrieval text are updated on both success and failure.
-			this.showStatus(this.strRes(480));
+			this.showStatus(this.strRes(jiMsgConstants.annSaved));
 			this.hideRetrievalText(false);
 			return textFile;
 		} catch (Exception e) {
@@ -8023,7 +8024,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                     }
 
                     if (use) {
-                        buf.append(strRes(302));
+                        buf.append(strRes(jiMsgConstants.docPage));
                         buf.append(" ");
                         buf.append(annot.getPageNumber(0));
                         buf.append(": ");
@@ -9321,7 +9322,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       boolean bTEVs = false;
       char c;
       showPercent(0);
-      showStatus(strRes(280) + "...");
+      showStatus(strRes(jiMsgConstants.ioOpeningList) + "...");
 
       // parse for filename=
       boolean bFilenameSupplied = false;
@@ -9401,11 +9402,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
         {
           i2 = i1;
           showPercent(100*iCount/iLen);
-          showStatus(strRes(280) + " " + v.size() + " " + strRes(281) + "...");
+          showStatus(strRes(jiMsgConstants.ioOpeningList) + " " + v.size() + " " + strRes(jiMsgConstants.ioOpeningListPages) + "...");
         }
       }
 
-      showStatus(strRes(280) + " " + v.size() + " " + strRes(281) + "...");
+      showStatus(strRes(jiMsgConstants.ioOpeningList) + " " + v.size() + " " + strRes(jiMsgConstants.ioOpeningListPages) + "...");
 
       // The bFilenameSupplied test keeps the filename line, still held in s after the break, from
       // being added a second time.
@@ -9477,7 +9478,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
         }
 
         showPercent(0);
-        showStatus(strRes(282) + "...");
+        showStatus(strRes(jiMsgConstants.ioProcessingList) + "...");
 
         for(int i = 0; i < v.size(); i++)
         {
@@ -9518,7 +9519,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             }
 
             showPercent(100*i/v.size());
-            showStatus(strRes(282) + " " + (i+1) + " " + strRes(281) + "...");
+            showStatus(strRes(jiMsgConstants.ioProcessingList) + " " + (i+1) + " " + strRes(jiMsgConstants.ioOpeningListPages) + "...");
           }
         }
 
@@ -9710,7 +9711,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       // An empty array and a null array (below) both end with the same error text and open
       // nothing.
       if (sources.length==0) {
-        strOpenError = strRes(278) + " - " + strRes(285);
+        strOpenError = strRes(jiMsgConstants.ioOpen) + " - " + strRes(jiMsgConstants.ioNoPages);
       } else {
         // Clamps the requested start into 1..sources.length, so startDiv 0 opens the first entry
         // and startDiv 9 with 3 sources opens the third; div stays 1-based and is indexed as
@@ -9739,7 +9740,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
           openDocument(sources[div-1], null, null, div, sources, null, null);
       }
     } else {
-      strOpenError = strRes(278) + " - " + strRes(285);
+      strOpenError = strRes(jiMsgConstants.ioOpen) + " - " + strRes(jiMsgConstants.ioNoPages);
     }
   }
 
@@ -9885,7 +9886,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
         return;
 
       if (!canBurn()) {
-        String notBurnableMessage = document.getFormat() + ": " + strRes(1185);
+        String notBurnableMessage = document.getFormat() + ": " + strRes(jiMsgConstants.annBurnInvalidFormat);
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_BURN))
           jiLogManager.logText(parentId, "Annotation burn: " + notBurnableMessage);
         return;
@@ -9893,7 +9894,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
       if (getServerAnnotationBurnHandler()==null) {
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_BURN))
-          jiLogManager.logText(parentId, "Annotation burn: " + jiMsg.strRes(1064, parentId, new String[] {"annotationBurnURL"}));
+          jiLogManager.logText(parentId, "Annotation burn: " + jiMsg.strRes(jiMsgConstants.annBurnNoURL, parentId, new String[] {"annotationBurnURL"}));
         return;
       }
 
@@ -9965,9 +9966,9 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
           if (promptUser) {
             promptMessage = null;
             if (showBusyMsg)
-              promptMessage = strRes(1387);
+              promptMessage = strRes(jiMsgConstants.annBurnConfirmClose);
             else if (!isSet(jiDocumentConfig.RECEIVE_BURNT_DOC))
-              promptMessage = strRes(1058) + "\n" + strRes(1059);
+              promptMessage = strRes(jiMsgConstants.annBurnConfirmBurn1) + "\n" + strRes(jiMsgConstants.annBurnConfirmBurn2);
             if (promptMessage!=null) {
               
               ok = false;
@@ -10031,7 +10032,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             // The status text and hiding the retrieval text depend on showBusyMsg, but the cancel
             // event is always fired to JavaScript.
             if (!showBusyMsg)
-              document.setStatus(new jiStatusEvent(this, 9, strRes(1065)));
+              document.setStatus(new jiStatusEvent(this, 9, strRes(jiMsgConstants.annBurnCancelled)));
             fireJSEvent(this, 51, "annotationburn: cancelled", -1, -1, 0, 0);
             if (!showBusyMsg) {
               showingRetrievalText.set(true);
@@ -10040,7 +10041,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
           }
         } else {
           if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_BURN))
-            jiLogManager.logText(parentId, "Annotation burn: " + strRes(1062));
+            jiLogManager.logText(parentId, "Annotation burn: " + strRes(jiMsgConstants.annBurnNoAnnots));
         }
       } else {
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET) || jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_BURN))
@@ -10217,8 +10218,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
             if (!appletStoppedFinally) {
                  if (annotsChanged && annotSave && getSaveURL() == null) {
-                    String msg = strRes(983) + "\n";
-                    String msgFull = msg + strRes(984);
+                    String msg = strRes(jiMsgConstants.annCantSaveWangAnnots) + "\n";
+                    String msgFull = msg + strRes(jiMsgConstants.annCantSaveWangAnnots1);
                  }
 
                else if (!annotSave) {
@@ -10483,10 +10484,10 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       String droppedNotesMessage = null;
 
       if (isSavingWangOnly(localDoc)) {
-         droppedNotesMessage = strRes(995);
+         droppedNotesMessage = strRes(jiMsgConstants.droppedWangAnnotsError);
       }
       else {
-         droppedNotesMessage = strRes(996);
+         droppedNotesMessage = strRes(jiMsgConstants.savedWangAnnotsError);
       }
 
       boolean dropNoteSet = jiConfig.isSet(jiConfig.UNSUPPORTED_WANG_ERROR, parentId);
@@ -11371,7 +11372,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				// branch below.
 				if (annotationsSource != null && jiUtil.getAnnotationReadingMode(docIsLocal, parentId) != 1) {
 					if (!parseAnnotationFile(annotationsSource, 0, readMode)) {
-						String s = strRes(526) + "\n" + getAnnotationError() + "\n" + annotationsSource + "\n";
+						String s = strRes(jiMsgConstants.annLoadFailed) + "\n" + getAnnotationError() + "\n" + annotationsSource + "\n";
 						// While burning, a parse failure is thrown rather than flagged.
 						if (burning) {
 							throw new Exception(s);
@@ -11515,7 +11516,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		if (annotationsTemplate != null) {
 			b = parseAnnotationFile(annotationsTemplate, 2, -1);
 			if (!b) {
-				String s = strRes(526) + "\n" + getAnnotationError() + "\n" + annotationsTemplate + "\n";
+				String s = strRes(jiMsgConstants.annLoadFailed) + "\n" + getAnnotationError() + "\n" + annotationsTemplate + "\n";
 				if (burning) {
 					throw new Exception(s);
 				}
@@ -12767,7 +12768,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 						// openDirectory opens nothing. An exception during the walk also yields
 						// null, since the result is assigned only at the end.
 						if (nFiles == 0) {
-							if (debugPrint) jiLogManager.logText(parentId,directory+" "+ji.res.jiMsg.strRes(628,resParentId));
+							if (debugPrint) jiLogManager.logText(parentId,directory+" "+ji.res.jiMsg.strRes(jiMsgConstants.ListNoFiles,resParentId));
 						} else {
 							filesList = new String[pendingDirs.size()];
 							int n = 0;
@@ -12786,7 +12787,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 							if (debugPrint) jiLogManager.logText(parentId,docIsNewWindow+":  ");
 						}//end else();
 					} else {
-						if (debugPrint) jiLogManager.logText(parentId,directory+":  "		+ji.res.jiMsg.strRes(629,resParentId));	
+						if (debugPrint) jiLogManager.logText(parentId,directory+":  "		+ji.res.jiMsg.strRes(jiMsgConstants.ListNoURL,resParentId));	
 					}//end else();
 				}//end if();
 		 	}//end if();
@@ -14772,7 +14773,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
 			LocalDocumentSource retrievedFile = net_file.getFile(4,
 							aURL, true, useCacheForAnnotations, getPageDescription(),
-							strRes(1096), strRes(1097), 
+							strRes(jiMsgConstants.netServer6), strRes(jiMsgConstants.netServer7), 
 							false, this, this, this);
 			// The retrieved copy is removed from the network cache once its substitutions are
 			// parsed. The cache object itself is always released in the finally block.
@@ -15149,7 +15150,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			if (!handled && saverelease) {
 				closeDocument(false);            				
 				if (toImportXML) {
-					throw new jiAnnotationException(strRes(526)+
+					throw new jiAnnotationException(strRes(jiMsgConstants.annLoadFailed)+
 					"\n("+e+")");
 				}
 			} 
@@ -15212,8 +15213,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 					// annotations URL of the requested page
 					URL annotURL = (URL) jiAnnotateUtils.getAnnotationsPageUrl(url, pageNo, false);
 					urlFile = cache.getFile(3, annotURL, true, useCacheForAnnotations, getPageDescription(),
-							strRes(1096),
-							strRes(1097),
+							strRes(jiMsgConstants.netServer6),
+							strRes(jiMsgConstants.netServer7),
 							false, this, this,
 							jiConfig.isSet(jiConfig.KEEP_ANNOTS_IN_RAM, parentId), this,
 							getAnnotationEncoding(),
@@ -15327,7 +15328,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				// now annotations
 				if (this.templateAnnotations != null) {
 					if (jiConfig.isSet(jiConfig.EXTRA_RETRIEVAL_MESSAGES, parentId)) {
-						showRetrievalText(strRes(1099));
+						showRetrievalText(strRes(jiMsgConstants.netServer9));
 					}
 
 					// Templates are merged into the parsed set before it is installed, so page
@@ -15393,13 +15394,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				// A missing file becomes a jiAnnotationException wrapping a FileNotFoundException,
 				// with resource text 260 appended to the file name.
 				if (f.exists(this.parentId) == false) {
-					String fileStr = f + "\n ----- " + strRes(260) + " -----";
+					String fileStr = f + "\n ----- " + strRes(jiMsgConstants.ioNotFound) + " -----";
 					FileNotFoundException fnf = new FileNotFoundException(fileStr);
 					throw new jiAnnotationException(this.parentId, fnf, f.getLoggingName());
 				}
 				
 				if (jiConfig.isSet(jiConfig.EXTRA_RETRIEVAL_MESSAGES, parentId)) {
-					showRetrievalText(strRes(1099));
+					showRetrievalText(strRes(jiMsgConstants.netServer9));
 				}
 
 				initAnnotationProcessor();
@@ -18090,12 +18091,12 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 				break;
 				
 			case 2 :
-				final String[] error = {strRes(1356)};
+				final String[] error = {strRes(jiMsgConstants.searchFailedToComplete)};
 				appendSearchResults(error, searchCriteria, true);
 				break;
 				
 			case 3 :
-				final String[] message = {strRes(1355)};
+				final String[] message = {strRes(jiMsgConstants.searchCancelledUser)};
 				appendSearchResults(message, searchCriteria, true);
 				break;
 		}
@@ -18250,11 +18251,11 @@ try {
 			// status yet, then the last server message, then the default message.
 			if(!currentFindData.isCurrentFind(criteria)) {
 				
-				message = jiMsg.strRes(1297, parentId);
+				message = jiMsg.strRes(jiMsgConstants.searchNoResults, parentId);
 			}
 			else if(isDocumentSearchableOnServer() && !currentFindData.hasFirstServerStatus) {
 				
-				message = jiMsg.strRes(1334, parentId);
+				message = jiMsg.strRes(jiMsgConstants.searchPreparingServer, parentId);
 			}
 			else if(currentFindData.getLastServerMessage() != null) {
 				
@@ -18262,7 +18263,7 @@ try {
 			}
 			else {
 
-				message = jiMsg.strRes(1333, parentId);
+				message = jiMsg.strRes(jiMsgConstants.searchWaitResults, parentId);
 			}
 		}
 
@@ -22495,11 +22496,11 @@ try {
         // Only types 2 and 3 have their own text; 1 and every other value use the default.
         switch (pageEntityType) {
         case jiDocumentModel.PAGEENTITY_TYPE_SHEET:
-            return strRes(1724);
+            return strRes(jiMsgConstants.docSheet);
         case jiDocumentModel.PAGEENTITY_TYPE_SLIDE:
-            return strRes(1725);
+            return strRes(jiMsgConstants.docSlide);
         default:
-            return strRes(302);
+            return strRes(jiMsgConstants.docPage);
         }
     }
 
@@ -23469,7 +23470,7 @@ try {
 
     		        	//Disable the document.
     					setEnabled(false);
-    		        	showStatus(strRes(149));
+    		        	showStatus(strRes(jiMsgConstants.helpTimeout));
     		        	   
     		        	//Fire the OnTimeout event before the repaint.
     					fireJSEvent(this, 10, "timeout", page, numPages, 0, 0);

@@ -29,6 +29,7 @@ import ji.util.jiViewerEnvironment;
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogManager.TraceParameter;
+import valritor.res.jiMsgConstants;
 
 /**
  * Functionally to interrogate the environment and find out if ViewONE Platform redaction and streaming services
@@ -489,13 +490,13 @@ public boolean isRedactToFilePollingAvailable(){
 						// each have their own message, and any other value shares a third.
 						switch(data.getInt()){
 							case 0:
-								sb.append(jiMsg.strRes(1454, parentId));	
+								sb.append(jiMsg.strRes(jiMsgConstants.FALSE, parentId));	
 								break;
 							case 1:
-								sb.append(jiMsg.strRes(1453, parentId));	
+								sb.append(jiMsg.strRes(jiMsgConstants.TRUE, parentId));	
 								break;
 							default:
-								sb.append(jiMsg.strRes(1775, parentId));
+								sb.append(jiMsg.strRes(jiMsgConstants.UNKNOWN, parentId));
 						}
 					}else{
 						sb.append(translateData(data));

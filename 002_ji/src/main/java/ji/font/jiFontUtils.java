@@ -41,6 +41,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogManager.TraceParameter;
 import valritor.util.jiExtensionUtil;
 import valritor.util.jiResponse;
+import valritor.res.jiMsgConstants;
 
 public final class jiFontUtils {
 	private static FontFactoryJavaInternal fontFactory = new FontFactoryJavaInternal();
@@ -135,7 +136,7 @@ public final class jiFontUtils {
 	}
 
 	public static String getViewONEFontVisibleName(String parentId) {
-		return jiMsg.strRes(1525, parentId);
+		return jiMsg.strRes(jiMsgConstants.internalBitmapFont, parentId);
 	}
 
 	public static jiFontListItem getTextFontType(Font fontIn, String override, boolean useFont, String docId_PrnType) {
@@ -306,9 +307,9 @@ public final class jiFontUtils {
 					// status handling is off; the finally block uses the same test so that a
 					// message shown is also cleared.
 					if (!jiDocumentConfig.isSet(docId_PrnType, jiDocumentConfig.USE_FONTS) || !handleStatus) {
-						String view1String = jiMsg.strRes(710, docId_PrnType);
-						String fontString = jiMsg.strRes(756, docId_PrnType);
-						statusMsg = view1String + " " + fontString + "\n" + jiMsg.strRes(755, docId_PrnType) + "...";
+						String view1String = jiMsg.strRes(jiMsgConstants.ACMLoading1, docId_PrnType);
+						String fontString = jiMsg.strRes(jiMsgConstants.piFontModule, docId_PrnType);
+						statusMsg = view1String + " " + fontString + "\n" + jiMsg.strRes(jiMsgConstants.piLoadingModule2, docId_PrnType) + "...";
 					sl.statusChanged(new jiStatusEvent(parentWnd, 1, statusMsg));
 					}
 				}
@@ -1083,7 +1084,7 @@ public final class jiFontUtils {
 				if (retrieveIfNotPresent)
 					jiLogManager.logText(docId_PrnType, "FontDialog: '" + remoteFontFilename + "' not in repository so downloading...");
 
-				String msg = jiMsg.strRes(1285, docId_PrnType) + "...";
+				String msg = jiMsg.strRes(jiMsgConstants.helpDownloadingFonts, docId_PrnType) + "...";
 				jiUtil2.setRetrievalText(msg);
 				if (sl != null)
 					sl.statusChanged(new jiStatusEvent(parent, 9, msg));

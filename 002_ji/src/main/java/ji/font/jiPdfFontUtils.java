@@ -58,6 +58,7 @@ import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
 import valritor.util.jiResponse;
 import valritor.zip.jiZip;
+import valritor.res.jiMsgConstants;
 
 /**
  * Finds the CMaps and font packs a PDF needs and installs any missing ones from zip files named in
@@ -132,7 +133,7 @@ public class jiPdfFontUtils {
                     if (alwaysUpdate) {
                         jiLogManager.logText(objID, "Font resources: '" + lookup + "' not in repository so downloading...");
                     }
-                    String sError = jiMsg.strRes(1285, objID) + "...";
+                    String sError = jiMsg.strRes(jiMsgConstants.helpDownloadingFonts, objID) + "...";
                     jiUtil2.setRetrievalText(sError);
                     if (listener != null) {
                         listener.statusChanged(new jiStatusEvent(refOwner, 9, sError));
@@ -991,7 +992,7 @@ public class jiPdfFontUtils {
         if (messageProvider != null) {
             message = messageProvider.getMessage(4);
         } else {
-            message = jiMsg.strRes(758, objID) + " " + jiMsg.strRes(764, objID) + "...";
+            message = jiMsg.strRes(jiMsgConstants.piLoadingModule1, objID) + " " + jiMsg.strRes(jiMsgConstants.piPDFDocument, objID) + "...";
         }
         return message;
     }
@@ -1004,7 +1005,7 @@ public class jiPdfFontUtils {
         if (messageProvider != null) {
             message = messageProvider.getMessage(6);
         } else {
-            message = jiMsg.strRes(758, objID) + " " + jiMsg.strRes(1860, objID) + "...";
+            message = jiMsg.strRes(jiMsgConstants.piLoadingModule1, objID) + " " + jiMsg.strRes(jiMsgConstants.fontResources, objID) + "...";
         }
         return message;
     }
@@ -1017,7 +1018,7 @@ public class jiPdfFontUtils {
         if (messageProvider != null) {
             message = messageProvider.getMessage(7);
         } else {
-            message = jiMsg.strRes(708, objID) + " " + jiMsg.strRes(1860, objID) + "...";
+            message = jiMsg.strRes(jiMsgConstants.ACMDownloading1, objID) + " " + jiMsg.strRes(jiMsgConstants.fontResources, objID) + "...";
         }
         return message;
     }
@@ -1030,7 +1031,7 @@ public class jiPdfFontUtils {
         if (messageProvider != null) {
             message = messageProvider.getMessage(8);
         } else {
-            message = jiMsg.strRes(709, objID) + " " + jiMsg.strRes(1860, objID) + "...";
+            message = jiMsg.strRes(jiMsgConstants.ACMCaching1, objID) + " " + jiMsg.strRes(jiMsgConstants.fontResources, objID) + "...";
         }
         return message;
     }

@@ -185,6 +185,7 @@ import ji.filter.jiFilterAnnotationsMigrateable;
 import ji.util.PngEncoderUtil;
 import ji.document.jiAttachmentData;
 import ji.annotate.filter.jiAnnotationBurnFilter;
+import valritor.res.jiMsgConstants;
 
 /**
  * Warnings of every kind are suppressed for the whole class, so none are reported for any code in
@@ -2135,9 +2136,9 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
     public final String getPageDescription()
     {
         // getPage() is zero based, so page index 0 is shown as 1, for example "desc, " +
-        // strRes(271) + " 1". An empty or null description gives null.
+        // strRes(jiMsgConstants.ioPage) + " 1". An empty or null description gives null.
         if (!jiUtil.isEmpty(getDescription()))
-            return (getDescription() + ", " + strRes(271) + ' ' + (getPage() + 1));
+            return (getDescription() + ", " + strRes(jiMsgConstants.ioPage) + ' ' + (getPage() + 1));
 
         return null;
     }
@@ -2922,13 +2923,13 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 // with clip library options. Otherwise status 342 is shown.
                 if (!doClipAreaCopy && !doClipTextAreaCopy &&
                         (!doClipTextLinesCopy || !parent.isClipLibraryOptions())) {
-                    showStatus(strRes(342) + "...");
+                    showStatus(strRes(jiMsgConstants.imageAreaStart) + "...");
                 } else {
-                    showStatus(strRes(535) + "...");
+                    showStatus(strRes(jiMsgConstants.clipboardDragToCopy) + "...");
                 }
             } else if ((action == CROP_AREA_ACTION) && parent.isSet(jiDocumentConfig.AREA_CROP_ENABLED)) {
                 ok = true;
-                showStatus(strRes(343) + "...");
+                showStatus(strRes(jiMsgConstants.imageCropStart) + "...");
             } else if (action == RECT_AREA_ACTION) {
                 ok = true;
                 showStatus("...");
@@ -6264,7 +6265,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
             // An empty override falls back to resource message 1102.
             if (jiUtil.isEmpty(imgTooLargeStr)) {
-                imgTooLargeStr = jiMsg.strRes(1102, parentId);
+                imgTooLargeStr = jiMsg.strRes(jiMsgConstants.imageTooLargePrintHeader, parentId);
             }
 
             if (imgTooLargeStr != null) {
@@ -6297,9 +6298,9 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                                 jiUtil.strReplace(
                                         jiUtil.strReplace(
                                                 jiUtil.strReplace(ph, "##", String.valueOf(pages)),
-                                                "$pages", jiMsg.strRes(377, parentId)),
-                                        "$page", jiMsg.strRes(373, parentId)),
-                                "$of", jiMsg.strRes(380, parentId)),
+                                                "$pages", jiMsg.strRes(jiMsgConstants.printPages, parentId)),
+                                        "$page", jiMsg.strRes(jiMsgConstants.printPage2, parentId)),
+                                "$of", jiMsg.strRes(jiMsgConstants.printOf, parentId)),
                         "#", String.valueOf(page)),
                 jiDocumentConfig.getStr(parentId, jiDocumentConfig.PRINT_HEADER_LF), "\n");
 
@@ -6387,7 +6388,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 msg = "All text for page " + getPage() + " copied to the clipboard";
             }
 
-            setStatus(new jiStatusEvent(this, 9, strRes(1841)));
+            setStatus(new jiStatusEvent(this, 9, strRes(jiMsgConstants.clipTextCopying)));
             String[] data = null; // [0] formattedText
             // [1] plainText
 
@@ -6412,13 +6413,13 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
                     jiLogManager.logText(parentId, msg);
                 }
-                showStatus(strRes(1842));
+                showStatus(strRes(jiMsgConstants.clipTextCopied));
             } else {
                 jiDocHandler.copyFormattedTextToClipboard("", "", parentId);
                 if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
                     jiLogManager.logText(parentId, "No text was selected");
                 }
-                showStatus(strRes(1843));
+                showStatus(strRes(jiMsgConstants.noTextSelected));
             }
 
             clipCopied = true;
@@ -6674,7 +6675,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 setStatus(new jiStatusEvent(this,
                         9,
                         jiMsg.strRes(
-                                530,
+                                jiMsgConstants.clipCopying,
                                 parentId)));
                 Image imageFinal;
 
@@ -6713,7 +6714,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
             } catch (Throwable e) {
                 jiLogManager.handleException(parentId, e);
                 showStatus(strRes(
-                        532));
+                        jiMsgConstants.clipFailed));
                 fireJSEvent(83,
                         "Copy to clipboard failed.");
             } finally {
@@ -6781,11 +6782,11 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 copyToClipboardJava(tempImage.getTempImage());
 
                 showStatus(strRes(
-                        531));
+                        jiMsgConstants.clipCopied));
             } catch (Exception ex) {
                 jiLogManager.handleException(parentId, ex);
                 showStatus(strRes(
-                        532));
+                        jiMsgConstants.clipFailed));
             } finally {
                 jiUtil2.setRetrievalText(false, "0");
                 setStatus(new jiStatusEvent(this,
@@ -6950,7 +6951,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
                 if (printingSeparator) {
                     spoolMessage = strRes(
-                            618) + "...";
+                            jiMsgConstants.printingSeparator) + "...";
                 } else if (getNumPages() > 1) {
                     if (extStat) {
                         String strPageNo = parent.getPageEntity(getPage(), null);
@@ -6958,17 +6959,17 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                                 strPageNo, parentId, "");
 
                         spoolMessage = strRes(
-                                376) + " " + strPageNo +
+                                jiMsgConstants.Printing) + " " + strPageNo +
                                 " " + jiUtil.getPageName(parent, getPage())
                                 + "...";
                     } else {
                         spoolMessage = strRes(
-                                372) + " " +
+                                jiMsgConstants.printingPage) + " " +
                                 getPage() + "...";
                     }
                 } else {
                     spoolMessage = strRes(
-                            376) + "...";
+                            jiMsgConstants.Printing) + "...";
                 }
 
                 // The spool status is shown only when printing a whole page, not a clipped region.
@@ -7214,15 +7215,15 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
             setImageComplete(false);
             if (imageHeader != null) {
                 if (printingSeparator) {
-                    String sStatus = strRes(618) + "...";
+                    String sStatus = strRes(jiMsgConstants.printingSeparator) + "...";
                 } else if (getNumPages() > 1) {
                     if (extendedStatus) {
-                        showStatus(strRes(378) + " " + getPage() + strRes(380) + getNumPages() + "...");
+                        showStatus(strRes(jiMsgConstants.printStart) + " " + getPage() + strRes(jiMsgConstants.printOf) + getNumPages() + "...");
                     } else {
-                        showStatus(strRes(378) + " " + getPage() + "...");
+                        showStatus(strRes(jiMsgConstants.printStart) + " " + getPage() + "...");
                     }
                 } else {
-                    showStatus(strRes(378) + "...");
+                    showStatus(strRes(jiMsgConstants.printStart) + "...");
                 }
                 // Status output is off while generation is set up and is turned back on just
                 // before banding starts.
@@ -7231,15 +7232,15 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                 initGeneration();
                 String message = null;
                 if (printingSeparator) {
-                    message = strRes(618) + "...";
+                    message = strRes(jiMsgConstants.printingSeparator) + "...";
                 } else if (getNumPages() > 1) {
                     if (extendedStatus) {
-                        message = strRes(372) + " " + getPage() + strRes(380) + getNumPages() + "...";
+                        message = strRes(jiMsgConstants.printingPage) + " " + getPage() + strRes(jiMsgConstants.printOf) + getNumPages() + "...";
                     } else {
-                        message = strRes(372) + " " + getPage() + "...";
+                        message = strRes(jiMsgConstants.printingPage) + " " + getPage() + "...";
                     }
                 } else {
-                    message = strRes(376) + "...";
+                    message = strRes(jiMsgConstants.Printing) + "...";
                 }
                 setIPHints();
                 getDisplayParameters();
@@ -10368,7 +10369,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 							jiLogManager.logText(this.parentId, this.thumbnail + ":RIA4");
 						}
 						if ((this.combineImages) && (this.renderUpdates) && (this.showStatusEnabled) && (!this.scrolling) && (!this.hideNextRenderProgress) && (!isPrinting())) {
-							showStatus(strRes(403) + "...");
+							showStatus(strRes(jiMsgConstants.sepCombining) + "...");
 						}
 						if (trace) {
 							jiLogManager.logText(this.parentId, this.thumbnail + ":RIA5");
@@ -19451,7 +19452,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 
                                                 else
                                                     getOpenError = new jiFileFormatException(321, null,
-                                                            strRes(321)
+                                                            strRes(jiMsgConstants.fhFormatNotRec)
                                                                     + (limitFileWriteError == null ? ""
                                                                             : " (" + limitFileWriteError + ")"),
                                                             null, true);
@@ -20237,8 +20238,8 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 	        
 			String pageCountStr= newCustomParameterValues.get("pagecount"); //$NON-NLS-1$
 			if (originalMimeType != null && jiUtil.isEmpty(streamerUrl)) {
-				jiLogManager.logText(parentId, strRes(1807));
-				throw new Exception(strRes(1807));
+				jiLogManager.logText(parentId, strRes(jiMsgConstants.streamerURLMustBeSet));
+				throw new Exception(strRes(jiMsgConstants.streamerURLMustBeSet));
 			} else if (pageCountStr != null && jiUtil.isEmpty(streamerUrl)) {
 				jiLogManager.logText(parentId, "The streamerURL HTML parameter should be set or the setStreamerURL javascript function should be called before attempting to stream a document");
 			}
@@ -20603,7 +20604,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                   if ((getViewMode() == THUMBS_ONLY || getViewMode() == TWO_PAGE) || (thumbnail && separateThumbnails) || printing)
                     retVal = netCache.getFile(locatorType, filename, null, allowNetAbort, true, getPageDescription(), null, null, false, parent, this, this);
                   else
-                    retVal = netCache.getFile(locatorType, filename, null, allowNetAbort, true, getPageDescription(), strRes(1094)+" "+page+"...", strRes(1095)+" "+page+"...", true, parent, this, this); //$NON-NLS-1$
+                    retVal = netCache.getFile(locatorType, filename, null, allowNetAbort, true, getPageDescription(), strRes(jiMsgConstants.netServer4)+" "+page+"...", strRes(jiMsgConstants.netServer5)+" "+page+"...", true, parent, this, this); //$NON-NLS-1$
                 }
 
               if (jiLogManager.monitorWaitLoops)
@@ -20657,7 +20658,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
           // It shows the abort message instead.
           if (netCacheAborted)
             {
-              retVal = jiUtil2.getOpenErrorFile(new Exception(strRes(253)), filename, parent, parentId);
+              retVal = jiUtil2.getOpenErrorFile(new Exception(strRes(jiMsgConstants.ioReadAborted)), filename, parent, parentId);
               if (retVal != null)
                 scale = SCALE_BEST_FIT;
               newMimeType = retVal.getExtension();
@@ -21165,7 +21166,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                 // filter supports it
                                 if (selected > 1 && !outputFilter.supportsMultiPage())
                                 {
-                                    String errorText = strRes(1263);
+                                    String errorText = strRes(jiMsgConstants.writerNoMultiPageSupport);
 
                                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE))
                                     {
@@ -21246,7 +21247,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                     {
                                         totalTempColor++;
 
-                                        String retrieving = strRes(985) + " " + strRes(302)
+                                        String retrieving = strRes(jiMsgConstants.docSaveChecking) + " " + strRes(jiMsgConstants.docPage)
                                                 + " " + (i + 1) + "...";
 
                                         jiUtil2.setRetrievalText(retrieving);
@@ -21330,16 +21331,16 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                                 setStatus(new jiStatusEvent(this, 21, ""),
                                                         statusListener);
 
-                                                String retrieving = strRes(986) + " "
-                                                        + strRes(302) + " " + (i + 1)
+                                                String retrieving = strRes(jiMsgConstants.docSaving) + " "
+                                                        + strRes(jiMsgConstants.docPage) + " " + (i + 1)
                                                         + "...";
-                                                String retrievingColor = strRes(986) + " "
-                                                        + strRes(302) + " " + (i + 1) + " ("
-                                                        + strRes(1184).toLowerCase()
+                                                String retrievingColor = strRes(jiMsgConstants.docSaving) + " "
+                                                        + strRes(jiMsgConstants.docPage) + " " + (i + 1) + " ("
+                                                        + strRes(jiMsgConstants.imageRendering).toLowerCase()
                                                         + ")...";
-                                                String retrievingMono = strRes(986) + " "
-                                                        + strRes(302) + " " + (i + 1) + " ("
-                                                        + strRes(337).toLowerCase()
+                                                String retrievingMono = strRes(jiMsgConstants.docSaving) + " "
+                                                        + strRes(jiMsgConstants.docPage) + " " + (i + 1) + " ("
+                                                        + strRes(jiMsgConstants.imagePreprocessing).toLowerCase()
                                                         + ")...";
 
                                                 jiUtil2.setRetrievalText(retrieving);
@@ -21658,7 +21659,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                                 setStatus(new jiStatusEvent(this, 22, ""), statusListener);
                             }
 
-                            String closing = strRes(987) + "...";
+                            String closing = strRes(jiMsgConstants.docSaveCompleting) + "...";
                             jiUtil2.setRetrievalText(closing);
                             setStatus(new jiStatusEvent(this, 9, closing), statusListener);
                             // saveEnd is skipped during a shutdown abort. If it reports failure,
@@ -21675,7 +21676,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     catch (FileNotFoundException fe)
                     {
                         // File open failure
-                        saveError = strRes(260) + ": " + fe.getMessage();
+                        saveError = strRes(jiMsgConstants.ioNotFound) + ": " + fe.getMessage();
                         retValue = null;
                     }
                     catch (jiAnnotationFontNotFoundException afnfe)
@@ -21747,12 +21748,12 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
                         if (!docAvailable && !singlePerLic)
                         {
-                            endStatus = strRes(994);
+                            endStatus = strRes(jiMsgConstants.docSaveCancelled);
                             retValue = null;
                         }
                         else
                         {
-                            endStatus = strRes(988);
+                            endStatus = strRes(jiMsgConstants.docSaveComplete);
                         }
 
                         jiUtil2.setRetrievalText(endStatus);
@@ -24328,11 +24329,11 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         String op = "";
 
         try {
-            final String resize = strRes(420);
-            final String rotate = strRes(421);
-            final String flip = strRes(422);
-            final String mirror = strRes(423);
-            final String invert = strRes(424);
+            final String resize = strRes(jiMsgConstants.transCrop);
+            final String rotate = strRes(jiMsgConstants.transRotate);
+            final String flip = strRes(jiMsgConstants.transFlipH);
+            final String mirror = strRes(jiMsgConstants.transFlipV);
+            final String invert = strRes(jiMsgConstants.transInvert);
 
             switch (t.type) {
                 case 1: // rotate
@@ -24444,7 +24445,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     15,
                     this.page));
 
-            fireJSEvent(2, strRes(425)
+            fireJSEvent(2, strRes(jiMsgConstants.transUndo)
                     + ":" + this.getTransformDescription(op));
 
             this.sendTransformation();
@@ -24795,7 +24796,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
                                 final int max = getDeltaXY(event);
 
-                                showStatus(strRes(341) + "...");
+                                showStatus(strRes(jiMsgConstants.imageDragStart) + "...");
                                 this.dragPoint = event.getPoint();
 
                                 this.dragging = true;
@@ -25447,9 +25448,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 							if(!(doClipAreaCopy || doClipTextAreaCopy || isShiftDown) ||
 								!parent.isClipLibraryOptions()) {
 
-								showStatus(strRes(345)+"...");
+								showStatus(strRes(jiMsgConstants.imageAreaDrag)+"...");
 							} else
-								showStatus(strRes(536)+"...");
+								showStatus(strRes(jiMsgConstants.clipboardReleaseToCopy)+"...");
 						}
 						else if(isAreaAction(RECT_AREA_ACTION)) {
 							dragAreaRectAction(e);
@@ -25461,7 +25462,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 								Point ctlRot = getRotatedImagePoint(ctl.x, ctl.y, displayBounds);
 								// The status shows start and end in rotated image coordinates,
 								// followed by the absolute extent.
-								showStatus(strRes(346)+" ("+ctlFull.x+", "+ctlFull.y+") -> ("+ctlRot.x+", "+ctlRot.y+") = ("+
+								showStatus(strRes(jiMsgConstants.imageCropDrag)+" ("+ctlFull.x+", "+ctlFull.y+") -> ("+ctlRot.x+", "+ctlRot.y+") = ("+
 											Math.abs(ctlRot.x-ctlFull.x)+", "+Math.abs(ctlRot.y-ctlFull.y)+")...");
 							}
 						}
@@ -25721,13 +25722,13 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     // selection is active with clip library options on. In that case 535 is shown.
                     if ((!doClipAreaCopy && !doClipTextAreaCopy && !wordSel) || !parent.isClipLibraryOptions())
                     {
-                        String s = strRes(342) + "...";
+                        String s = strRes(jiMsgConstants.imageAreaStart) + "...";
                         showStatus(s);
 
                     }
                     else
                     {
-                        showStatus(strRes(535) + "...");
+                        showStatus(strRes(jiMsgConstants.clipboardDragToCopy) + "...");
                     }
                 }
                 else if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.SHOW_MOUSE_POSITION) && !(isText() && isTextLimited()))
@@ -25743,15 +25744,15 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                             switch (scale)
                             {
                                 case SCALE_FTOH:
-                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(117)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(jiMsgConstants.helpFtoH)).append(") : ").toString();
                                     break;
 
                                 case SCALE_FTOW:
-                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(116)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(jiMsgConstants.helpFtoW)).append(") : ").toString();
                                     break;
 
                                 case SCALE_BEST_FIT:
-                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(118)).append(") : ").toString();
+                                    scaleLabel = (new StringBuilder()).append("(").append(strRes(jiMsgConstants.helpBest)).append(") : ").toString();
                                     break;
 
                                 case SCALE_ZOOM:
@@ -25796,7 +25797,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         if (displayBounds.contains(pt.x, pt.y))
                         {
                             pt = getRotatedImagePoint(pt.x, pt.y, displayBounds);
-                            showStatus((strRes(343) + " (" + pt.x + ", " + pt.y + ")...").toString());
+                            showStatus((strRes(jiMsgConstants.imageCropStart) + " (" + pt.x + ", " + pt.y + ")...").toString());
                         }
                         else
                         {
@@ -25825,13 +25826,13 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 	        // 1519 cannot be burned.
 	        if(ai.getBurn()) {
 	        	if(ai.getBurnt())
-                	h = jiUtil.convertLiteralCR(jiMsg.strRes(1517, parentId, new String[]{h}));
+                	h = jiUtil.convertLiteralCR(jiMsg.strRes(jiMsgConstants.redactedToggleOn, parentId, new String[]{h}));
 				else
-	            	h = jiUtil.convertLiteralCR(jiMsg.strRes(1515, parentId, new String[]{h}));
+	            	h = jiUtil.convertLiteralCR(jiMsg.strRes(jiMsgConstants.redactToggleOn, parentId, new String[]{h}));
 			} else if(ai.getBurnable()) {
-	            h = jiUtil.convertLiteralCR(jiMsg.strRes(1516, parentId, new String[]{h}));
+	            h = jiUtil.convertLiteralCR(jiMsg.strRes(jiMsgConstants.redactToggleOff, parentId, new String[]{h}));
 			} else {	//can't be burned
-	            h = jiUtil.convertLiteralCR(jiMsg.strRes(1519, parentId, new String[]{h}));
+	            h = jiUtil.convertLiteralCR(jiMsg.strRes(jiMsgConstants.annotationRedactTip, parentId, new String[]{h}));
         	}
         }
         return h;
@@ -27039,7 +27040,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 							//Report status is up to calling function, but shouldn't really be sent if we already have the page count
 							if (!dppc.lastPageFound() && reportStatus && System.currentTimeMillis()-lastReport>500)
 							{									
-								final String status=strRes(337)+" "+strRes(373) +" " +dppc.getPageCount();
+								final String status=strRes(jiMsgConstants.imagePreprocessing)+" "+strRes(jiMsgConstants.printPage2) +" " +dppc.getPageCount();
 								setStatus(new jiStatusEvent(this, 9, status));
 								lastReport = System.currentTimeMillis();
 							}
@@ -27125,7 +27126,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 							//Report status is up to calling function, but shouldn't really be sent if we already have the page count
 							if (!rih.lastPageFound && reportStatus && System.currentTimeMillis()-lastReport>500)
 							{									
-								final String status=strRes(337)+" "+strRes(373) +" " +rih.getNumPages();
+								final String status=strRes(jiMsgConstants.imagePreprocessing)+" "+strRes(jiMsgConstants.printPage2) +" " +rih.getNumPages();
 								setStatus(new jiStatusEvent(this, 9, status));
 								lastReport = System.currentTimeMillis();
 							}
@@ -34753,7 +34754,7 @@ public final void setShowGridlines(boolean value)
 			if (dibThread != null &&
 					(!Boolean.TRUE.equals(IS_DIB_THREAD.get())) &&
 					dibThread.isAlive()) {
-				showStatus(strRes(315)+"...");
+				showStatus(strRes(jiMsgConstants.genWorking)+"...");
 				// Bounded wait: at most 1000 waits of getWaitTime() ms each, e.g. 1000 x 20 ms
 				// gives up after about 20 seconds. Closing the handler also ends it.
 				int loops=1000;

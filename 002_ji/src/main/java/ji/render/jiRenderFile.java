@@ -18,6 +18,7 @@ import ji.v1event.jiStatusListener;
 
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * 
@@ -750,7 +751,7 @@ public class jiRenderFile implements ImageProducer {
 
 				if (check) {
 					if (scaleMessage == null) {
-						scaleMessage = jiMsg.strRes(524, this.parentId);
+						scaleMessage = jiMsg.strRes(jiMsgConstants.annScaling, this.parentId);
 					}
 
 					listener.statusChanged(new jiStatusEvent(this, 4, "" + percent));
