@@ -47,6 +47,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Office document filter that detects the file type, keeps one decoder per open document and
@@ -217,7 +218,7 @@ public abstract class jiFilterOffice extends jiFilterDefaultDelayedPagecountProv
                     }
 
                     else {
-                        header.format = jiMsg.strRes(1463, parentId);
+                        header.format = jiMsg.strRes(jiMsgConstants.undefined, parentId);
                         log("Invalid file type for Office Filter");
                     }
                     // A header was produced, so stop retrying.

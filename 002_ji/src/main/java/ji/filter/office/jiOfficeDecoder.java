@@ -52,6 +52,7 @@ import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
 import valritor.util.jiBaseUtil;
+import valritor.res.jiMsgConstants;
 
 public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFontUsageRecorder, PaginationModel {
 
@@ -1355,7 +1356,7 @@ public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFon
 			// actually running.
 			documentOpenStarted = true;
 
-			fireStatus(this.statusListener, jiMsg.strRes(1504, parentId), -1, filterHeader);
+			fireStatus(this.statusListener, jiMsg.strRes(jiMsgConstants.msoffice_opendocument, parentId), -1, filterHeader);
 
 			try {
 				jiLogger buffLogger = new jiLogger() {

@@ -24,6 +24,7 @@ import ji.util.jiConfig;
 import ji.v1event.jiStatusEvent;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Band decoder to render an Excel document. Encapsulates an Excel renderer,
@@ -168,9 +169,9 @@ public class jiXlsxBandDecoder extends jiOfficeDecoder implements
             // This message string is computed here but is not read later in this method.
             final String which;
             if (((jiWorksheetFilter) filter).isSheetViewMode()) {
-                which = jiMsg.strRes(1724, parentId);
+                which = jiMsg.strRes(jiMsgConstants.docSheet, parentId);
             } else {
-                which = jiMsg.strRes(302, parentId);
+                which = jiMsg.strRes(jiMsgConstants.docPage, parentId);
             }
             jiOfficeRenderer ren = null;
 
