@@ -45,6 +45,7 @@ import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Decoder for JPEG 2000 images, either as raw codestreams or wrapped in the JP2
@@ -321,8 +322,8 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 				for (int i = 0; i <= activeRes; i++) {
 					resW[i] = blockReader.getImgWidth(i);
 					resH[i] = blockReader.getImgHeight(i);
-					addProperty(result.properties, jiMsg.strRes(949, header.parentId) + " (" + (i + 1) + ")",
-							"(" + jiUtil.strCase(jiMsg.strRes(675, header.parentId)) + ") " + jiMsg.strRes(673, header.parentId) + " <equals> " + resW[i] + ", " + jiMsg.strRes(674, header.parentId)
+					addProperty(result.properties, jiMsg.strRes(jiMsgConstants.jp2kResDim, header.parentId) + " (" + (i + 1) + ")",
+							"(" + jiUtil.strCase(jiMsg.strRes(jiMsgConstants.infoPixels, header.parentId)) + ") " + jiMsg.strRes(jiMsgConstants.infoWidth, header.parentId) + " <equals> " + resW[i] + ", " + jiMsg.strRes(jiMsgConstants.infoHeight, header.parentId)
 									+ " <equals> " + resH[i]);
 				}
 				result.resWidth = resW;
@@ -330,9 +331,9 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 				// The smallest layer count over all tiles and components becomes the layer to
 				// decode, so every tile has that many layers.
 				int minMaxLayer = decSpecs.numLayersSpec.getMin();
-				addProperty(result.properties, jiMsg.strRes(950, header.parentId), "" + minMaxLayer);
+				addProperty(result.properties, jiMsg.strRes(jiMsgConstants.jp2kNumLayers, header.parentId), "" + minMaxLayer);
 				result.layer = minMaxLayer;
-				addProperty(result.properties, jiMsg.strRes(951, header.parentId), "" + (activeRes + 1));
+				addProperty(result.properties, jiMsg.strRes(jiMsgConstants.jp2kNumRes, header.parentId), "" + (activeRes + 1));
 
 				result.filterFullMimeType = "image/jp2";
 				result.fullMimeType = "image/jp2";
@@ -360,7 +361,7 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 			boolean thumbnail = header.thumbnail;
 			statusListener = header.statusListener;
 
-			String retrievalText = jiMsg.strRes(758, header.parentId) + " " + jiMsg.strRes(948, header.parentId) + "...";
+			String retrievalText = jiMsg.strRes(jiMsgConstants.piLoadingModule1, header.parentId) + " " + jiMsg.strRes(jiMsgConstants.piJP2Document, header.parentId) + "...";
 			if (!thumbnail) {
 				// For Viewer
 				jiUtil2.setRetrievalText(retrievalText);
@@ -484,9 +485,9 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 			tiles = rescaleColor.getNumTiles(tiles);
 			int numTiles = tiles.x * tiles.y;
 
-			addProperty(header.imageHeader.properties, jiMsg.strRes(953, header.parentId), "" + tiles.x);
-			addProperty(header.imageHeader.properties, jiMsg.strRes(952, header.parentId), "" + tiles.y);
-			addProperty(header.imageHeader.properties, jiMsg.strRes(954, header.parentId), "" + numTiles);
+			addProperty(header.imageHeader.properties, jiMsg.strRes(jiMsgConstants.jp2kNumTileHoriz, header.parentId), "" + tiles.x);
+			addProperty(header.imageHeader.properties, jiMsg.strRes(jiMsgConstants.jp2kNumTileVert, header.parentId), "" + tiles.y);
+			addProperty(header.imageHeader.properties, jiMsg.strRes(jiMsgConstants.jp2kNumTiles, header.parentId), "" + numTiles);
 
 			int[] currLine = null;
 			int aRGBcolor = 0;
