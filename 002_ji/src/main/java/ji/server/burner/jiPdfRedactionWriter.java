@@ -33,6 +33,7 @@ import valritor.io.jiCacheFile;
 import valritor.logging.LogLineGenerator;
 import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * The entry point for creating a burned PDF file.  Has code for creating a temp XML file which is fed
@@ -234,7 +235,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 		
 		// Without a PDF license the burn stops before anything is installed or written.
 		if (!isLicensed(parentId)) {
-			errorMessage = "PDF: " + jiMsg.strRes(1281, parentId);
+			errorMessage = "PDF: " + jiMsg.strRes(jiMsgConstants.filterNotLicensed, parentId);
 			return false;
 		}
 
@@ -369,7 +370,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
             if (progressUpdate <= 0) {
               progressUpdate = progressStart;
             }
-            statusString += jiMsg.strRes(1078, parentId);
+            statusString += jiMsg.strRes(jiMsgConstants.annBurnProgAnn, parentId);
             listener.burnUpdate(new jiClientBurnerEvent(this, statusString, progressUpdate));
           }
 					
@@ -576,7 +577,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 		    
 				// Keeps a more specific message already set by executeCmdOutputToLog.
 				if( errorMessage == null )
-					errorMessage = jiMsg.strRes( 1410, parentId );
+					errorMessage = jiMsg.strRes( jiMsgConstants.BURN_FAILED_STR, parentId );
 				
 			}
 		}
@@ -632,7 +633,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 					});
 				}
 		    
-				errorMessage = jiMsg.strRes( 1410, parentId );
+				errorMessage = jiMsg.strRes( jiMsgConstants.BURN_FAILED_STR, parentId );
 				return false;
 			}
 			else if(output.exists() == false)
@@ -652,7 +653,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 						}
 					});
 				}
-				errorMessage = jiMsg.strRes( 1410, parentId );
+				errorMessage = jiMsg.strRes( jiMsgConstants.BURN_FAILED_STR, parentId );
 				return false;
 			}
 
@@ -667,7 +668,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 			});
 	      
 			jiLogManager.logTraceStackTrace( parentId, t );
-			errorMessage = jiMsg.strRes( 1410, parentId );
+			errorMessage = jiMsg.strRes( jiMsgConstants.BURN_FAILED_STR, parentId );
 			return false;
 		}
 

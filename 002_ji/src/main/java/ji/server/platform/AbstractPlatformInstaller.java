@@ -24,6 +24,7 @@ import valritor.logging.LogLineGenerator;
 import valritor.util.jiVersionBaseUtils;
 import valritor.zip.jiZip;
 import valritor.zip.jiZipProgress;
+import valritor.res.jiMsgConstants;
 
 /**
  * Installs an external engine for the current platform from a packaged archive, once per installer
@@ -400,7 +401,7 @@ public abstract class AbstractPlatformInstaller
                         return (new StringBuilder()).append("Failed to extract resources from ").append(zipFilePath).append(" to ").append(failedExtractionPath).toString();
                     }
                 });
-                jiMsg.strRes(1674, repository, new String[] {
+                jiMsg.strRes(jiMsgConstants.serverResourceUnzipFailed, repository, new String[] {
                     zipFile.getName()
                 });
                 return false;

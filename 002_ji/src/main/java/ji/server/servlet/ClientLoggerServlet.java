@@ -37,6 +37,7 @@ import ji.util.jiUtil;
 
 import valritor.logging.jiLogManager;
 import valritor.util.jiStringReplacer;
+import valritor.res.jiMsgConstants;
 
 /**
  * Session based collection of client console logs
@@ -598,7 +599,7 @@ public class ClientLoggerServlet extends jiAbstractViewoneServlet
 		{
 			// On failure the client gets a localised message from resource 1973 instead of the
 			// collection result.
-			logCollectionMessage = jiMsg.strRes(1973, parentId);
+			logCollectionMessage = jiMsg.strRes(jiMsgConstants.zipLogErrorOccured, parentId);
 			if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_EXCEPTION))
 			{
 				jiLogManager.logText(parentId, "Failed to create zip of log files");

@@ -16,6 +16,7 @@ import ji.zip.ZipMultipleFiles;
 
 import valritor.logging.jiLogManager;
 import valritor.util.jiExtensionUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * Bundles the client log and the rotated server log files into one zip. Collections closer
@@ -70,7 +71,7 @@ public class CollectLogs {
     String collectLogStatus = "";
 
     if (timerAllowsCollectLogs() == false) {
-      return jiMsg.strRes(1974, parentId);
+      return jiMsg.strRes(jiMsgConstants.preventSimultaneousCollection, parentId);
     }
 
     if (zipLocation != null) {
@@ -117,7 +118,7 @@ public class CollectLogs {
       }
 
       if (filesToBundle.isEmpty()) {
-        collectLogStatus = jiMsg.strRes(1968, parentId);
+        collectLogStatus = jiMsg.strRes(jiMsgConstants.failedZip, parentId);
       } else {
 
         int itemId;
@@ -137,8 +138,8 @@ public class CollectLogs {
         try {
           ZipMultipleFiles.zipFiles(zipLocation, filesToBundle);
           // The count reported covers server log files only, not the client log.
-          collectLogStatus = jiUtilSimple.convertLiteralCR(jiMsg.strRes(1969, parentId, new String[] {
-              jiMsg.strRes(nameItemId, parentId),  jiMsg.strRes(1970, parentId, new String[] { Integer.toString(filesLogOnly.size()) }), jiMsg.strRes(itemId, parentId, new String[] { zipName })}));
+          collectLogStatus = jiUtilSimple.convertLiteralCR(jiMsg.strRes(jiMsgConstants.successfulZip, parentId, new String[] {
+              jiMsg.strRes(nameItemId, parentId),  jiMsg.strRes(jiMsgConstants.serverLogsTotal, parentId, new String[] { Integer.toString(filesLogOnly.size()) }), jiMsg.strRes(itemId, parentId, new String[] { zipName })}));
 
         } catch (IOException e) {
 
@@ -146,7 +147,7 @@ public class CollectLogs {
             jiLogManager.logText(parentId, "Failed to create zip of log files");
           }
           jiLogManager.handleException(parentId, e);
-          collectLogStatus = jiMsg.strRes(1973, parentId);
+          collectLogStatus = jiMsg.strRes(jiMsgConstants.zipLogErrorOccured, parentId);
         }
 
         if (isSeparateCopy) {
@@ -154,7 +155,7 @@ public class CollectLogs {
         }
       }
     } else {
-      collectLogStatus = jiMsg.strRes(1975, parentId);
+      collectLogStatus = jiMsg.strRes(jiMsgConstants.unsupportedCollection, parentId);
     }
 
     return collectLogStatus;

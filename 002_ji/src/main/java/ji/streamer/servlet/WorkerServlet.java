@@ -61,6 +61,7 @@ import ji.util.jiUtil;
 import valritor.logging.jiLogManager;
 import valritor.util.jiBaseUtil;
 import valritor.util.jiExtensionUtil;
+import valritor.res.jiMsgConstants;
 
 public abstract class WorkerServlet extends jiAbstractHTMLViewerServlet implements WorkerThreadController, ImageStampAnnotationForPdf
 {
@@ -449,7 +450,7 @@ public abstract class WorkerServlet extends jiAbstractHTMLViewerServlet implemen
             case DOCUMENT_NOT_FOUND:
                 {
                     log("Invalid worker status: " + state + ". Returning abort message.");
-                    String retMsg = jiMsg.strRes(260, requestLanguage, getParentId());	
+                    String retMsg = jiMsg.strRes(jiMsgConstants.ioNotFound, requestLanguage, getParentId());	
                     StatusXMLResponseData statusResponse = new StatusXMLResponseData(StatusType.ERROR, retMsg);
                      
                     sendError( id,statusResponse,response);
@@ -457,7 +458,7 @@ public abstract class WorkerServlet extends jiAbstractHTMLViewerServlet implemen
                 break;
             case OPERATION_NOT_SUPPORTED_FOR_DOCUMENT:
                 {
-                    String retMsg = jiMsg.strRes(1981, requestLanguage, getParentId());
+                    String retMsg = jiMsg.strRes(jiMsgConstants.unsupportedOpForDocument, requestLanguage, getParentId());
 
                     //log msg
                     log("Unsupported operation for this document.");

@@ -55,6 +55,7 @@ import org.apache.commons.jcs.JCS;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 import valritor.net.jiRemoteConnectionUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * Base servlet that owns the document pool and the doc-info manager, and resolves document ids
@@ -469,7 +470,7 @@ implements AnnotationHandlerFactory, RequiresLicenseProvider
                                conversationId);
         resServer.sendMessage(jiResponseServer.CLASS_COMPLETION,
                                jiResponseServer.TYPE_INPUT,
-                               jiMsg.strRes(1702, getParentId()));
+                               jiMsg.strRes(jiMsgConstants.INPUT_REQUIRED, getParentId()));
     }
 
     public DocInfoManager getDocInfos() {

@@ -13,6 +13,7 @@ import ji.server.annotation.AnnotationParser;
 import ji.server.annotation.Annotations;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * 
@@ -143,7 +144,7 @@ public class StickyNoteSummaryPage
 		htmlBuilder.append("</table></body></html>");
 		return htmlBuilder.toString();
 	}
-	htmlBuilder.append("<tbody><tr><td>"+jiMsg.strRes(1991,parentId)+"</td></tr></tbody></table><br>");
+	htmlBuilder.append("<tbody><tr><td>"+jiMsg.strRes(jiMsgConstants.stnotesummaryPagelabel,parentId)+"</td></tr></tbody></table><br>");
 	
 	int[] pageNumbers;
 	// For all pages, HashSet order means the page sections appear in no fixed order.
@@ -175,18 +176,18 @@ public class StickyNoteSummaryPage
 			   
 				if(first)
 				{
-					htmlBuilder.append("<table><tbody><tr><td style=\"border-bottom: 0px solid #000;\">").append(jiMsg.strRes(1812,parentId)).append(":"+page+"</td></tr></tbody></table>");
+					htmlBuilder.append("<table><tbody><tr><td style=\"border-bottom: 0px solid #000;\">").append(jiMsg.strRes(jiMsgConstants.infoViewModePage,parentId)).append(":"+page+"</td></tr></tbody></table>");
 					first=false;
 				}
 		          htmlBuilder.append("<table><tbody><tr>");
-		          htmlBuilder.append("<td>"+jiMsg.strRes(1831,parentId)+":" + escapeHtml(annotation.getNoteId()) + "</td>");
-		          htmlBuilder.append("<td>"+jiMsg.strRes(1989,parentId)+" :" + escapeHtml(annotation.get("CREATEDID")) + "</td>");
-		          String date_time = jiMsg.strRes(482,parentId);
+		          htmlBuilder.append("<td>"+jiMsg.strRes(jiMsgConstants.dlgPrintNumber,parentId)+":" + escapeHtml(annotation.getNoteId()) + "</td>");
+		          htmlBuilder.append("<td>"+jiMsg.strRes(jiMsgConstants.author,parentId)+" :" + escapeHtml(annotation.get("CREATEDID")) + "</td>");
+		          String date_time = jiMsg.strRes(jiMsgConstants.annNoteTitle,parentId);
 		          // Keeps the message text before its first "<", or all of it when it has none.
 		          if (date_time.indexOf("<") >= 0)
 		              date_time = date_time.substring(0, date_time.indexOf("<"));
-		          htmlBuilder.append("<td>"+jiMsg.strRes(1319,parentId)+":" + date_time + " </td>");
-		          htmlBuilder.append("<td>"+jiMsg.strRes(1992,parentId)+":" + escapeHtml(annotation.get("CREATEDATE")) + "</td></tr></tbody></table>");
+		          htmlBuilder.append("<td>"+jiMsg.strRes(jiMsgConstants.emailSubjectLabel,parentId)+":" + date_time + " </td>");
+		          htmlBuilder.append("<td>"+jiMsg.strRes(jiMsgConstants.dateLabel,parentId)+":" + escapeHtml(annotation.get("CREATEDATE")) + "</td></tr></tbody></table>");
 		          htmlBuilder.append("<table><tbody><tr><td colspan=\"0\" style=\"border-bottom: 0px solid #000;\">" + escapeHtml(annotation.get("TEXT")) + "</td></tr></tbody></table>");
 		          
 		      }
