@@ -37,6 +37,7 @@ import ji.streamer.splitter.jiSplitPageGenerationException;
 import ji.util.jiViewerEnvironment;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
 {
@@ -109,7 +110,7 @@ public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
         catch (RepositoryAccessException e)
         {
             jiLogManager.handleException(servlet.getParentId(), e);
-            setState(WorkerState.DOCUMENT_NOT_FOUND, jiMsg.strRes(260, servlet.getParentId()), null);
+            setState(WorkerState.DOCUMENT_NOT_FOUND, jiMsg.strRes(jiMsgConstants.ioNotFound, servlet.getParentId()), null);
         }
         catch (Throwable e)
         {
