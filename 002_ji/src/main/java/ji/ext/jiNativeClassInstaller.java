@@ -7,6 +7,7 @@ import ji.res.jiMsg;
 import ji.util.jiUtil2;
 import ji.v1event.jiStatusEvent;
 import ji.v1event.jiStatusListener;
+import valritor.res.jiMsgConstants;
 
 public class jiNativeClassInstaller extends Canvas {
 
@@ -27,7 +28,7 @@ public class jiNativeClassInstaller extends Canvas {
 		String oldRetrievalText = "";
 		try {
 			if (listener != null) {
-				jiUtil2.setRetrievalText(jiMsg.strRes(710, id) + " " + jiMsg.strRes("" + code, id));
+				jiUtil2.setRetrievalText(jiMsg.strRes(jiMsgConstants.ACMLoading1, id) + " " + jiMsg.strRes("" + code, id));
 				// Status event 9 here is always matched by event 13 in the finally block.
 				listener.statusChanged(new jiStatusEvent(this, 9, "..."));
 			}

@@ -84,7 +84,7 @@ public abstract class jiModuleVersionChecker
          }
 
          /* 1291: version mismatch message */
-         String htmlerrmsg = jiMsg.strRes(1291, parentId);
+         String htmlerrmsg = jiMsg.strRes(jiMsgConstants.msgModuleVersionDifferentVersion, parentId);
          // Message 1291 carries both placeholders; each is replaced with the server and local
          // version strings.
          htmlerrmsg = jiUtil.strReplace(htmlerrmsg, "<VERSIONSERVER>", sServer);
@@ -101,7 +101,7 @@ public abstract class jiModuleVersionChecker
          jiLogManager.handleException(parentId, e);
 
          /* 1292: old module version message */
-         String htmlerrmsg = jiMsg.strRes(1292, parentId);
+         String htmlerrmsg = jiMsg.strRes(jiMsgConstants.msgModuleVersionOldVersion, parentId);
          htmlerrmsg = jiUtil.strReplace(htmlerrmsg, "<VERSIONLOCAL>", sLocal);
          String s = lib + ": " + htmlerrmsg;
          if (bLog) jiLogManager.logText(parentId, lib + ": An old version of the module has been found on the server. Should be " +

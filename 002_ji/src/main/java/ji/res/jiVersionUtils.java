@@ -135,7 +135,7 @@ public final class jiVersionUtils
         }
         catch (ClassNotFoundException | LinkageError e)
         {
-            return jiMsg.strRes(1291, parentId) + " (" + archiveName + ")";
+            return jiMsg.strRes(jiMsgConstants.msgModuleVersionDifferentVersion, parentId) + " (" + archiveName + ")";
         }
         if (!checkVersion)
         {
@@ -152,7 +152,7 @@ public final class jiVersionUtils
         {
             jiLogManager.handleException(parentId, e);
         }
-        return jiMsg.strRes(1291, parentId) + " (" + archiveName + ": "
+        return jiMsg.strRes(jiMsgConstants.msgModuleVersionDifferentVersion, parentId) + " (" + archiveName + ": "
                 + jiVersionBaseUtils.getFullVersionStr(moduleClass) + ")";
     }
 

@@ -21,6 +21,7 @@ import javax.swing.undo.UndoManager;
 import ji.res.jiMsg;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  JTextComponent Context Menu jiMenu
@@ -87,29 +88,29 @@ public class jiJTextContentMenu extends JPopupMenu {
 	 */
 	protected void buildContextMenu() {
 		// undo
-		swingMenuUndo = new JMenuItem(jiMsg.strRes(1930, parentId));
+		swingMenuUndo = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuUndo, parentId));
 		// All items start disabled. showContextmenu enables them each time the menu is shown.
 		swingMenuUndo.setEnabled(false);
 		add(swingMenuUndo);
 		add(new JSeparator());
 
 		// Clipboard menuitems
-		swingMenuCut = new JMenuItem(jiMsg.strRes(1931, parentId));
+		swingMenuCut = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuCut, parentId));
 		swingMenuCut.setEnabled(false);
 		add(swingMenuCut);
-		swingMenuCopy = new JMenuItem(jiMsg.strRes(1932, parentId));
+		swingMenuCopy = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuCopy, parentId));
 		swingMenuCopy.setEnabled(false);
 		add(swingMenuCopy);
-		swingMenuPaste = new JMenuItem(jiMsg.strRes(1933, parentId));
+		swingMenuPaste = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuPaste, parentId));
 		swingMenuPaste.setEnabled(false);
 		add(swingMenuPaste);
-		swingMenuDelete = new JMenuItem(jiMsg.strRes(1934, parentId));
+		swingMenuDelete = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuDelete, parentId));
 		swingMenuDelete.setEnabled(false);
 		add(swingMenuDelete);
 		add(new JSeparator());
 
 		// select all
-		swingMenuSelectAll = new JMenuItem(jiMsg.strRes(1935, parentId));
+		swingMenuSelectAll = new JMenuItem(jiMsg.strRes(jiMsgConstants.contextMenuSelectAll, parentId));
 		swingMenuSelectAll.setEnabled(false);
 		add(swingMenuSelectAll);
 	}
