@@ -35,7 +35,7 @@ public class ViewoneDateFormatFactory {
     
             // Only the first provider found is used; any others are ignored.
             if (iter.hasNext()) {
-                    return (ViewoneDateFormat) iter.next();
+                    return iter.next();
                 }
                 else{
                     System.err.println(name + " service cannot be found");

@@ -138,7 +138,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 	Iterator<?> valueIter = null;
 
 	while (iter != null && iter.hasNext()) {
-		key = (String) iter.next();
+		key = iter.next();
 		b.append("\n\t\t").append(key).append(" [");
 
 		// Values are cast to String, so a stored non-String object throws ClassCastException here.

@@ -892,7 +892,7 @@ public abstract class jiJarBaseClassLoader extends URLClassLoader implements jiC
 			classBytes = loadClassDataInternal(className);
 		} catch (AccessControlException accessEx) {
 			try {
-				classBytes = (byte[]) AccessController.doPrivileged(
+				classBytes = AccessController.doPrivileged(
 		                               new PrivilegedExceptionAction<byte[]>() {
 		                                    public byte[] run()  throws Exception {
 		                                       return loadClassDataInternal(className);

@@ -958,7 +958,7 @@ public class jiZip {
 		{
  			// Clamps to the bytes left after the pointer. At the end this returns 0 rather than
  			// -1, so loops that stop on -1 alone do not end here.
- 			int limit = (int)Math.min(len, (long)(this.array.length - this.ptr));
+ 			int limit = (int)Math.min(len, this.array.length - this.ptr);
  			System.arraycopy(array, (int)ptr, buf, off, limit);
 			ptr += limit;
  			return limit;
@@ -1022,7 +1022,7 @@ public class jiZip {
  		public void write(byte buf[], int off, int len)
 		{
  			// Writes are clamped to the existing array, so the buffer never grows.
- 			int limit = (int)Math.min(len, (long)(this.array.length - this.ptr));
+ 			int limit = (int)Math.min(len, this.array.length - this.ptr);
  			System.arraycopy(buf, off, array, (int)ptr, limit);
  			ptr += limit;
  		}

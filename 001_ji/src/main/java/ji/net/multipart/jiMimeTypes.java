@@ -501,7 +501,7 @@ public class jiMimeTypes {
 	 * @return String MIME type key.
 	 */
 	public static final String getMimeType(String _extension, String _default) {
-		String p = (String) extensionToMime.get(_extension.toLowerCase());
+		String p = extensionToMime.get(_extension.toLowerCase());
 		if (p == null)
 			p = _default; // grasp at the staw...
 		return p;
@@ -516,7 +516,7 @@ public class jiMimeTypes {
 		// falls back to defaultMimetype when the extension has no mapping
 		String p = null;
 		if (_extension != null)
-			p = (String) extensionToMime.get(_extension.toLowerCase());
+			p = extensionToMime.get(_extension.toLowerCase());
 		if (p == null)
 			p = defaultMimetype; // grasp at the staw...
 		return p;
