@@ -29,10 +29,10 @@ public class jiPolygon extends Polygon{
 	}
 	
 	public jiPolygon(Rectangle r){
-		super.addPoint((int)r.x, (int)r.y);
-		super.addPoint((int)(r.x + r.width), (int)r.y);
-		super.addPoint((int)(r.x + r.width), (int)(r.y + r.height));
-		super.addPoint((int)r.x, (int)(r.y + r.height));
+		super.addPoint(r.x, r.y);
+		super.addPoint(r.x + r.width, r.y);
+		super.addPoint(r.x + r.width, r.y + r.height);
+		super.addPoint(r.x, r.y + r.height);
 	}
 	
     /**

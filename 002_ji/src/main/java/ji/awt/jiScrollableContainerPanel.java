@@ -311,7 +311,7 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 				double newRatio = ratio * vpHeight;
 				newRatio = newRatio / 100;
 				
-				int blockSize = (int)(vpHeight);
+				int blockSize = vpHeight;
 				// thumbSize is computed but never read.
 				thumbSize = (int)(totalHeight * newRatio);
 
@@ -332,7 +332,7 @@ public class jiScrollableContainerPanel extends Panel implements AdjustmentListe
 				double newRatio = ratio * vpWidth;
 				newRatio = newRatio / 100;
 				
-				int blockSize = (int)(vpWidth);
+				int blockSize = vpWidth;
 				thumbSize = (int)(totalWidth * newRatio);
 
 				horizontalScrollBar.setValues(currentHScroll, blockSize, 0, difference);

@@ -207,7 +207,7 @@ public class TemporaryCacheHandler
                         if (location < config.chunk) {
                             // Grows straight to config.chunk rather than to the location.
                             ByteBuffer old = memory;
-                            expandMemory((int)location,(int)(config.chunk));
+                            expandMemory((int)location,config.chunk);
                             if (!outOfMemory)
                                 return memory;
                             // keep the cached bytes by moving them to the holder

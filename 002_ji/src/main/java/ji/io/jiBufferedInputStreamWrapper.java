@@ -146,7 +146,7 @@ public class jiBufferedInputStreamWrapper extends InputStream {
 				}
 				// loc is never -1 here because of the return above. The byte is masked with 0xff
 				// below so that values 128..255 are not returned as negatives.
-				byte i1 = (byte)(loc == -1 ? -1 : data.buf[loc]);
+				byte i1 = loc == -1 ? -1 : data.buf[loc];
 				data.pos++;
 				return i1 & 0xff;
 			} else {

@@ -188,7 +188,7 @@ public abstract class jiCacheManaged<K, V, L> {
 			jiCacheObjectInterface.jiCacheElement<K, jiCacheValue> cacheElement = cachedFilenames
 					.getAndRemoveOldestUnusedElement();
 			if (cacheElement != null) {
-				jiCacheValue cacheValue = (jiCacheValue) cacheElement
+				jiCacheValue cacheValue = cacheElement
 						.getObject();
 				V toDelete = cacheValue.getValue();
 				K id = cacheElement.getId();

@@ -103,7 +103,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 			cacheElements.add(newCacheElement);
 		}
 		// We return the modified (lowercased) key
-		return (K) newCacheElement.id;
+		return newCacheElement.id;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 				if (elem != null && elem.getId().equals(id)) {
 					it.remove();
 					cacheElements.add(elem);
-					return (V) elem.getObject();
+					return elem.getObject();
 				}
 			}
 		}

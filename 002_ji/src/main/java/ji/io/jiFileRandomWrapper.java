@@ -192,7 +192,7 @@ public class jiFileRandomWrapper implements RandomAccessChildProvider {
                     + file.getName().substring(2) + ".child." + getChildId()
                     + "." + jiExtensionUtil.getExtension(filename);
 
-            jiFile randomInstance = (jiFile) jiFileFactory
+            jiFile randomInstance = jiFileFactory
                     .get().createInstance(childName, true, false, 0, parentId);
             return new jiFileRandomAccessChild(randomInstance, parentId);
 

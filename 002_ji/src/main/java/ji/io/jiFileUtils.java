@@ -681,7 +681,7 @@ public class jiFileUtils {
 	        // Breadth-first search; only directories holding the marker file are searched further,
 	        // so ones without it are skipped with their whole subtree.
 	        while (pathlist.size() > 0) {
-                path = (String) pathlist.elementAt(0);
+                path = pathlist.elementAt(0);
 	           pathlist.removeElementAt(0);
 	           final String[] entries = jiBaseIOUtil.list(path);
                 if (entries != null) {

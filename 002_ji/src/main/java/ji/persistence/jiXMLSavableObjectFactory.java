@@ -88,7 +88,7 @@ public class jiXMLSavableObjectFactory implements jiSavableObjectFactory, jiXMLD
        e.printStackTrace();
        if (ret == null) {
          try {
-           ret = (jiSavableObject)sobj.create(sobj.getExternalId());
+           ret = sobj.create(sobj.getExternalId());
          } catch (Exception e1) {
            e1.printStackTrace();
          }
@@ -108,7 +108,7 @@ public class jiXMLSavableObjectFactory implements jiSavableObjectFactory, jiXMLD
     jiSavableObject sobj = _sobj;
     BufferedReader r = null;
     try {
-       sobj = (jiSavableObject)_sobj.create(_sobj.getId());
+       sobj = _sobj.create(_sobj.getId());
        // Reads with the platform default charset, unlike parseNode, which reads UTF-8.
        r = new BufferedReader(new InputStreamReader(in));
        rootNode = sobj.getRootNode();

@@ -72,10 +72,10 @@ public class jiEncrypt {
 
 
 	private final void writeInt(byte[] data, int offset, int v) {
-		data[offset]   = (byte)((int)(v >> 24) & 0xFF);
-		data[offset+1] = (byte)((int)(v >> 16) & 0xFF);
-		data[offset+2] = (byte)((int)(v >>  8) & 0xFF);
-		data[offset+3] = (byte)((int)(v >>  0) & 0xFF);
+		data[offset]   = (byte)((v >> 24) & 0xFF);
+		data[offset+1] = (byte)((v >> 16) & 0xFF);
+		data[offset+2] = (byte)((v >>  8) & 0xFF);
+		data[offset+3] = (byte)((v >>  0) & 0xFF);
 	}
 	private final int readInt(byte[] data, int offset) {
 		return ((data[offset] & 0xFF) << 24) + ((data[offset+1] & 0xFF) << 16)

@@ -182,7 +182,7 @@ public class jiItemSecurity {
 
         boolean found = false;
         for (int i = 0; i < fnSecurityPermissions.size(); i++) {
-            jiItemPermission perm = (jiItemPermission) fnSecurityPermissions.get(i);
+            jiItemPermission perm = fnSecurityPermissions.get(i);
             if (perm.permissionType == p.permissionType) {
                 if (perm.name != null && p.name != null) {
                     if (perm.name.toLowerCase().equals(p.name.toLowerCase()) &&
@@ -232,7 +232,7 @@ public class jiItemSecurity {
             fnSecurityPermissions = new java.util.ArrayList();
         }
         for (int i = 0; i < fnSecurityPermissions.size(); i++) {
-            jiItemPermission perm = (jiItemPermission) fnSecurityPermissions.get(i);
+            jiItemPermission perm = fnSecurityPermissions.get(i);
             if (perm.permissionType == p.permissionType) {
                 if (perm.name != null && p.name != null) {
                     if (perm.name.toLowerCase().equals(p.name.toLowerCase()) &&
@@ -265,7 +265,7 @@ public class jiItemSecurity {
     public void showSec() {
         if (fnSecurityPermissions != null) {
             for (int i = 0; i < fnSecurityPermissions.size(); i++) {
-                jiItemPermission jip = (jiItemPermission) fnSecurityPermissions.get(i);
+                jiItemPermission jip = fnSecurityPermissions.get(i);
             }
         }
     }
@@ -280,7 +280,7 @@ public class jiItemSecurity {
         if (fnSecurityPermissions != null) {
 
             for (int i = 0; i < fnSecurityPermissions.size(); i++) {
-                jiItemPermission perm = (jiItemPermission) fnSecurityPermissions.get(i);
+                jiItemPermission perm = fnSecurityPermissions.get(i);
                 if (perm.permissionType == permissionType &&
                     perm.state != jiItemPermission.STATUS_DELETED) {
                     v.add(perm);
@@ -659,7 +659,7 @@ public class jiItemSecurity {
         if (fnSecurityPermissions != null) {
 
             for (int i = 0; i < fnSecurityPermissions.size(); i++) {
-                jiItemPermission perm = (jiItemPermission) fnSecurityPermissions.get(i);
+                jiItemPermission perm = fnSecurityPermissions.get(i);
                 sb.append("" + perm.getSignature());
             }
         }

@@ -371,9 +371,9 @@ public final class ColorUtil {
 
             }
 
-            destinationRaster.setSamples(0, y, width, bytesPerStrip, 0, (float[]) y_array);    // Band 0
-            destinationRaster.setSamples(0, y, width, bytesPerStrip, 1, (float[]) cb_array);    // Band 1
-            destinationRaster.setSamples(0, y, width, bytesPerStrip, 2, (float[]) cr_array);    // Band 2
+            destinationRaster.setSamples(0, y, width, bytesPerStrip, 0, y_array);    // Band 0
+            destinationRaster.setSamples(0, y, width, bytesPerStrip, 1, cb_array);    // Band 1
+            destinationRaster.setSamples(0, y, width, bytesPerStrip, 2, cr_array);    // Band 2
          }
       }
       else

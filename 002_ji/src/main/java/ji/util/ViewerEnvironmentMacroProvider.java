@@ -41,7 +41,7 @@ public class ViewerEnvironmentMacroProvider implements MacroSubstitutionProvider
 		while ( keyValues.hasNext() )
 			{
 			String key=(String)keyValues.next();
-			macros.put( macroPrefix+MACRO_DIVIDER+key, (String)parameters.get(key));
+			macros.put( macroPrefix+MACRO_DIVIDER+key, parameters.get(key));
 			}	
 		}
 

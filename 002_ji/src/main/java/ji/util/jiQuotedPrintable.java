@@ -315,7 +315,7 @@ public class jiQuotedPrintable {
     
     public int toUnsignedInt(byte signedByte) {
       // Example: byte -23 becomes 233.
-      return (int)((signedByte >= 0) ? signedByte : signedByte+256);
+      return (signedByte >= 0) ? signedByte : signedByte+256;
     }
     
     private void writeCharacter(byte character) throws IOException{

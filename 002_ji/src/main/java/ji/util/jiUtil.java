@@ -716,7 +716,7 @@ final public class jiUtil extends jiUtilSimple
     public static final jiDocument getParentDocument(final String uniqueId) {
         final jiDocument parent = getParent(uniqueId);
         // The instanceof test also turns a missing entry into null.
-        return (parent instanceof jiDocument) ? (jiDocument)parent : null;
+        return (parent instanceof jiDocument) ? parent : null;
     }
 
 
@@ -5099,7 +5099,7 @@ final public class jiUtil extends jiUtilSimple
             } else {
                 // The extra 15 seconds moves to the next minute once 45 seconds past it: 104 s
                 // gives 1 minute, 105 s gives 2.
-                int roundedMinutes = (int) ((roundedTime + 15) / 60);
+                int roundedMinutes = (roundedTime + 15) / 60;
 
                 String strPlural = "";
                 if (roundedMinutes <= 1) {
@@ -5378,21 +5378,21 @@ final public class jiUtil extends jiUtilSimple
         // number means. 0 is image thumbnails, 1 text thumbnails, 2 and 3 document thumbnails as
         // image and as text, 4 find, 5 file attachments.
         return new boolean[]{
-                    (boolean) jiConfig.isSet(
+                    jiConfig.isSet(
                     jiConfig.THUMBS_IMAGE_ENABLED, pool)
                     && true,
-                    (boolean) (jiConfig.isSet(
+                    (jiConfig.isSet(
                     jiConfig.THUMBS_TEXT_ENABLED, pool) && true),
-                    (boolean) (jiConfig.isSet(
+                    (jiConfig.isSet(
                     jiConfig.DOC_THUMBS_ENABLED, pool)
                     && jiConfig.isSet(
                     jiConfig.DOC_THUMBS_IMAGE_ENABLED, pool) && true),
-                    (boolean) (jiConfig.isSet(
+                    (jiConfig.isSet(
                     jiConfig.DOC_THUMBS_ENABLED, pool)
                     && jiConfig.isSet(
                     jiConfig.DOC_THUMBS_TEXT_ENABLED, pool) && true),
-                    (boolean) aDoc.isAllowFind(),
-                    (boolean) (jiConfig.isSet(
+                    aDoc.isAllowFind(),
+                    (jiConfig.isSet(
                     jiConfig.FILE_ATTACHMENT_VIEWING_ENABLED,
                     pool) && true)
                 };
@@ -5677,7 +5677,7 @@ final public class jiUtil extends jiUtilSimple
     public static final boolean isAnnotationRotatedOnTIFFTags(int aPage, 
             String poolId) {
         if (!isFileNET(poolId)) {
-            return (boolean) jiConfig.isSet(
+            return jiConfig.isSet(
                     jiConfig.ALLOW_ANNOTATION_ROTATION_ON_TAGS, poolId);
         }
 
@@ -5687,7 +5687,7 @@ final public class jiUtil extends jiUtilSimple
             return false;
         }
 
-        return (boolean) jiConfig.isSet(
+        return jiConfig.isSet(
                 jiConfig.ALLOW_ANNOTATION_ROTATION_ON_TAGS, poolId);
     }
 
@@ -5876,7 +5876,7 @@ final public class jiUtil extends jiUtilSimple
             for (int i = 0; i < charNAME.length; i++) {
 
                 if (Character.isDigit(charNAME[i])) {
-                    charNAME[i] = (char) Character.toChars(Character.getNumericValue(charNAME[i]) + code)[0];
+                    charNAME[i] = Character.toChars(Character.getNumericValue(charNAME[i]) + code)[0];
                 }
             }
 

@@ -505,7 +505,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
         char[] chars = str.toCharArray();
         for (int i = 0; i < str.length(); i++) {
             // Drops control characters and anything at or below space.
-            if (chars[i] > 32 || chars[i] == (char) '.') {
+            if (chars[i] > 32 || chars[i] == '.') {
                 outStr += chars[i];
             }
         }
@@ -697,7 +697,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
         char[] chars = srcStr.toCharArray();
         for (int i = 0; i < srcStr.length(); i++) {
             // Keeps printable characters and '-', and drops control characters.
-            if (chars[i] > 32 || chars[i] == (char) '-') {
+            if (chars[i] > 32 || chars[i] == '-') {
                 str += chars[i];
             }
         }

@@ -124,7 +124,7 @@ public class jiKeyManager implements KeyListener {
 	  int listSize = registeredKeys.size();
 	  jiRegisteredKey rk = null;
 	  for (int i=0; i<listSize; i++) {
-		rk = (jiRegisteredKey) registeredKeys.get(i);
+		rk = registeredKeys.get(i);
 		// Matches need both the key code and an equal component; a null stored component would
 		// throw and be logged, giving -1.
 		if (rk.getKeyCode() == keyValue && rk.getComponent().equals(comp)) {
@@ -147,7 +147,7 @@ public class jiKeyManager implements KeyListener {
 	  int listSize = registeredKeys.size();
 	  jiRegisteredKey rk = null;
 	  for (int i=0; i<listSize; i++) {
-		rk = (jiRegisteredKey) registeredKeys.get(i);
+		rk = registeredKeys.get(i);
 		if (rk.getKeyCode() == keyValue) {
 		  listPosition = i;
 		  return listPosition;
@@ -180,7 +180,7 @@ public class jiKeyManager implements KeyListener {
 				if (e.getSource() instanceof Component) {
 					try {
 						Component sourceComponent = ((Component) e.getSource());
-						Component focusOwner = (Component) sourceComponent;
+						Component focusOwner = sourceComponent;
 						boolean ignoreIndicatorSeen = false;
 						boolean visible = false;
 						// Keeps stepping past hidden, TAB-ignoring and off-screen components until
@@ -219,7 +219,7 @@ public class jiKeyManager implements KeyListener {
 						}  // while (!ignoreIndicatorSeen)
 
 						if (cycleComponent == null)
-						  focusManager.getFirstAvailableFocus((Component) sourceComponent);
+						  focusManager.getFirstAvailableFocus(sourceComponent);
 						// The event is consumed in either branch so the default TAB traversal does
 						// not also move focus.
 						if (cycleComponent != null) {
@@ -282,7 +282,7 @@ public class jiKeyManager implements KeyListener {
     int listPosition = -1;
 	if (keyListeners != null) {
 	  for (int i=0; i<keyListeners.size(); i++)
-	    if (((jiListenerElement) keyListeners.get(i)).getListener().equals(listener)) {
+	    if (keyListeners.get(i).getListener().equals(listener)) {
 		  listPosition = i;
 		  break;
      	}
@@ -298,10 +298,10 @@ public class jiKeyManager implements KeyListener {
 	  jiListenerElement listenerElement = null;
 	  for (int i=0; i<listSize; i++) {
 		if (!e.isConsumed()) {
-		  listenerElement = (jiListenerElement) keyListeners.get(i);
+		  listenerElement = keyListeners.get(i);
 		  if (e != null && listenerElement != null)
 			if (isContainedBy(e.getSource(), listenerElement.getParent()))
-			  ((jiListenerElement) keyListeners.get(i)).listener.keyPressed(e);
+			  keyListeners.get(i).listener.keyPressed(e);
 		}
       }
 	}
@@ -312,10 +312,10 @@ public class jiKeyManager implements KeyListener {
 	  jiListenerElement listenerElement = null;
 	  for (int i=0; i<listSize; i++) {
 		if (!e.isConsumed()) {
-		  listenerElement = (jiListenerElement) keyListeners.get(i);
+		  listenerElement = keyListeners.get(i);
 		  if (e != null && listenerElement != null)
 			if (isContainedBy(e.getSource(), listenerElement.getParent()))
-			  ((jiListenerElement) keyListeners.get(i)).listener.keyReleased(e);
+			  keyListeners.get(i).listener.keyReleased(e);
 		}
       }
 	}
@@ -326,10 +326,10 @@ public class jiKeyManager implements KeyListener {
 	  jiListenerElement listenerElement = null;
 	  for (int i=0; i<listSize; i++) {
 		if (!e.isConsumed()) {
-		  listenerElement = (jiListenerElement) keyListeners.get(i);
+		  listenerElement = keyListeners.get(i);
 		  if (e != null && listenerElement != null)
 			if (isContainedBy(e.getSource(), listenerElement.getParent()))
-			  ((jiListenerElement) keyListeners.get(i)).listener.keyTyped(e);
+			  keyListeners.get(i).listener.keyTyped(e);
 		}
       }
 	}

@@ -220,7 +220,7 @@ public class LocalsList {
 			// entries such as commas also become tokens, and those fail the field check below.
 			StringTokenizer st = new StringTokenizer(locals, "{}");
 			while(st.hasMoreTokens()) {
-				String language = (String)st.nextToken();
+				String language = st.nextToken();
 				StringTokenizer st2 = new StringTokenizer(language, ",");
 				// The count is computed but not used. A missing field shows up as an exception
 				// from nextToken instead.
@@ -238,13 +238,13 @@ public class LocalsList {
 					// The fields must appear in this fixed order: description, mapping, source
 					// coding, file, then the Windows, Mac and Unicode codings. A comma inside a
 					// quoted value shifts every field after it.
-					description = extractFromQuotes((String)st2.nextToken());
-					mapping = extractFromQuotes((String)st2.nextToken());
-					sourceCoding = extractFromQuotes((String)st2.nextToken());
-					file = extractFromQuotes((String)st2.nextToken());
-					winCoding = extractFromQuotes((String)st2.nextToken());
-					macCoding = extractFromQuotes((String)st2.nextToken());
-					uniCoding = extractFromQuotes((String)st2.nextToken());
+					description = extractFromQuotes(st2.nextToken());
+					mapping = extractFromQuotes(st2.nextToken());
+					sourceCoding = extractFromQuotes(st2.nextToken());
+					file = extractFromQuotes(st2.nextToken());
+					winCoding = extractFromQuotes(st2.nextToken());
+					macCoding = extractFromQuotes(st2.nextToken());
+					uniCoding = extractFromQuotes(st2.nextToken());
 				} catch (Exception e) {
 					jiLogManager.handleException(null, e);
 				}

@@ -108,7 +108,7 @@ public class jiFormData
 		}
 
 		// The values are decoded, so both the %-escapes and the &#...; references are resolved.
-		return (String[])values.toArray(new String[values.size()]);
+		return values.toArray(new String[values.size()]);
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class jiFormData
 			}
 		}
 
-		return (Multipart[])files.toArray(new Multipart[files.size()]);
+		return files.toArray(new Multipart[files.size()]);
 	}
 
 	/**

@@ -543,7 +543,7 @@ public class jiMultipart implements Multipart
       Multipart mp = null;
       for (Multipart smp : containedParts)
         {
-        mp = (Multipart) smp;
+        mp = smp;
         ((jiMultipart) mp).getAttachments(list);
         }
       }

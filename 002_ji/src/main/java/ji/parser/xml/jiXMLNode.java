@@ -522,7 +522,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 		jiXMLNode node = getNode(tag);
 		if (node == null)
 		{
-			node = (jiXMLNode) handleTag(tag, null);
+			node = handleTag(tag, null);
 			node.setEncrypted(encrypted);
 		}
 		node.setText(data);
@@ -535,7 +535,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 
 		if (node == null)
 		{
-			node = (jiXMLNode) handleTag(xmlPath.tagName, null);
+			node = handleTag(xmlPath.tagName, null);
 			if (xmlPath.isAttributeMatch())
 			{
 				node.addAttribute(xmlPath.dataName, xmlPath.dataValue);
@@ -779,7 +779,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 		{
 			try
 			{
-				value = Integer.parseInt((String) attributeMap.get(name));
+				value = Integer.parseInt(attributeMap.get(name));
 			}
 			catch (NumberFormatException nfe)
 			{
@@ -898,7 +898,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 			Object o = null;
 			for (Iterator i = ((List) node).iterator(); i.hasNext();)
 			{
-				o = (Object) i.next();
+				o = i.next();
 				if (o instanceof jiXMLNode)
 				{
 					((jiXMLNode) o).write(writer, format);
@@ -1143,7 +1143,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 			jiXMLNode childNode = getNode(xmlPath.tagName);
 			if (childNode == null)
 			{
-				childNode = (jiXMLNode) handleTag(xmlPath.tagName, null);
+				childNode = handleTag(xmlPath.tagName, null);
 			}
 			childNode.addNode(xmlPath.getChild(), node);
 		}
@@ -1266,7 +1266,7 @@ public abstract class jiXMLNode extends Object implements Serializable, XMLNode
 		jiXMLNode node = getNode(tag);
 		if (handleTag && node == null)
 		{
-			node = (jiXMLNode) handleTag(tag, null);
+			node = handleTag(tag, null);
 		}
 		return node;
 	}
