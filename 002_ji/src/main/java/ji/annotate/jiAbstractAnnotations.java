@@ -1190,7 +1190,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
     		e = annotationList.keys();
 
     		while (e.hasMoreElements()) {
-    			String key = (String) e.nextElement();
+    			String key = e.nextElement();
     			item = (jiAnnotationItem) annotationList.get(key);
 
     			//Check if there is an Active annotation

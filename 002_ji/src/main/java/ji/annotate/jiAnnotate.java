@@ -10460,7 +10460,7 @@ public class jiAnnotate {
             // Head length grows with both head size and line width; the line width is truncated to
             // int first. Example: scaleFactor 4 and width 2 give 16, plus 15 when not a thumbnail,
             // so 31.
-            int arrowLength = 2*scaleFactor*(int)an.getLineWidth();
+            int arrowLength = 2*scaleFactor*an.getLineWidth();
 
             if(this.thumbnail == false)
             {

@@ -2278,7 +2278,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	protected final Dimension getFontSize(jiAnnotationParseHelper apParse,jiFontListItem fontType,jiStatusListener trigger) throws Exception
 	{
 		getFont(apParse,fontType,trigger);
-	    return new Dimension(((jiFontResource)font).getFontWidth(),((jiFontResource)font).getFontHeight());
+	    return new Dimension(font.getFontWidth(),font.getFontHeight());
 	}
 	
 	public int getDisplayRotation()
@@ -3199,7 +3199,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 
 				// The edit bar is a fifteenth of the font width, with at least 1: a width of 30
 				// gives 2 and a width under 15 gives 1. The item width includes the bar.
-				this.barSize=Math.max(((jiFontResource)font).getFontWidth()/15,1);
+				this.barSize=Math.max(font.getFontWidth()/15,1);
 				this.w=this.getW()+this.barSize;
 
 
@@ -3233,7 +3233,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			{
 				// Text is never narrower than the bar or shorter than one font line.
 				w=Math.max(this.getW(),barSize);
-				h=Math.max(this.getH(),((jiFontResource)font).getFontHeight());
+				h=Math.max(this.getH(),font.getFontHeight());
 				if (getMaxWidthChars()==0)
 				{
 					setMaxWC(apParse.getComponent(),null);
@@ -3864,7 +3864,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		if (font != null)
 		{
-			return ((jiFontResource)font).getFont();
+			return font.getFont();
 		}
 		else if (fontType != null)
 		{
@@ -3877,7 +3877,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		if (font != null)
 		{
-			return jiFontUtilsBase.getFontFamily(((jiFontResource)font).getFont(),Locale.ENGLISH);
+			return jiFontUtilsBase.getFontFamily(font.getFont(),Locale.ENGLISH);
 		}
 		else if (fontType != null)
 		{
@@ -3891,7 +3891,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		if (this.font !=null)
 		{
-			Font out=((jiFontResource)(this.font)).getFont();
+			Font out=this.font.getFont();
 			if (out !=null)
 			{
 				return out.isItalic();
@@ -3904,7 +3904,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	{
 		if (font != null)
 		{
-			return ((jiFontResource)font).getFontWidth();
+			return font.getFontWidth();
 
 		}
 		else return 2;
@@ -4363,7 +4363,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	public final void restoreLastText(jiAnnotationParseHelper apParse)
 	{
 		initTextEntry();
-		textEntry.restoreLastText((Component)apParse,(jiFontResource)this.font);
+		textEntry.restoreLastText((Component)apParse,this.font);
 		text=textEntry.getText();
 		setTextPositions(apParse);
 	}
@@ -4463,13 +4463,13 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			charY,
 			charW,
 			charH,
-			(jiFontResource)font);
+			font);
 	}
 
 	private final void setMaxWC(Component comp, char[] text)
 	{
 		initTextEntry();
-		textEntry.setMaxWC(comp,(jiFontResource)font);
+		textEntry.setMaxWC(comp,font);
 	}
 
 	public final boolean isCharAtEnd()
@@ -4933,7 +4933,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 					else if (this.aType==OVAL)
 					{
 						//do an oval bounding box
-						sq=new jiRectangle((long)(x-rw/2),(long)(y-rh/2),(long)(rw*2),(long)(rh*2)); 
+						sq=new jiRectangle(x-rw/2,y-rh/2,rw*2,rh*2); 
 					}
 					else
 					{
@@ -6074,7 +6074,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		if ((precentage > 0) && (percentOf > 0)) 
 		{
 			// Returns 0 unless both values are positive. 50 of 200 gives 25.0.
-			result = ((double)precentage/(double)percentOf) * (double)100.0;
+			result = ((double)precentage/(double)percentOf) * 100.0;
 		}	    
 		return result;
 	}

@@ -4049,7 +4049,7 @@ public class jiAnnotationParser {
         }
       }
     }
-    String[] result = (String[])a.toArray(new String[a.size()]);
+    String[] result = a.toArray(new String[a.size()]);
     return result;
   }
 

@@ -791,7 +791,7 @@ public class jiAnnotations
 			incomingItem = null;
 			existingItem = null;
 
-			id = (String)keyEnum.nextElement();
+			id = keyEnum.nextElement();
 			incomingItem = (jiAnnotationItem)in_incomingAnnotations.getCompoundAnnotation(id);
 			existingItem = (jiAnnotationItem)this.annotationList.get(id);
 
@@ -1550,7 +1550,7 @@ public class jiAnnotations
 			String key;
 			for (jiKeyEnumeration oe=deletedAnnotationList.keys(); oe.hasMoreElements();)
 			{
-				key = (String)oe.nextElement();
+				key = oe.nextElement();
 				if(((jiAnnotationItem)deletedAnnotationList.get(key)).getSource()==jiAnnotationItem.SOURCE_WANG)
 				{
 					// Entries are removed while their keys are being enumerated.

@@ -36,7 +36,7 @@ public abstract class jiAbstractConfig {
 	static Hashtable<String, Config> registeredParameters = new Hashtable<String, Config>() {
 		@Override
         public synchronized Config get(Object key) {
-			return (Config) super.get(jiUtilSimple.toLowerCase((String) key));
+			return super.get(jiUtilSimple.toLowerCase((String) key));
 		}
 
 		@Override
@@ -46,7 +46,7 @@ public abstract class jiAbstractConfig {
 
 		@Override
         public synchronized Config put(String key, Config value) {
-			return (Config) super.put(jiUtilSimple.toLowerCase(key), value);
+			return super.put(jiUtilSimple.toLowerCase(key), value);
 		}
 
 	};
@@ -901,7 +901,7 @@ public abstract class jiAbstractConfig {
 				StringTokenizer st = new StringTokenizer(allAspectNames, ",");
 				String curName;
 				while (st.hasMoreTokens()) {
-					curName = (String) st.nextToken();
+					curName = st.nextToken();
 					if (!jiUtilSimple.isEmpty(curName)
 							&& curName.equals(aspectName)) {
 						ret = true;
@@ -1009,7 +1009,7 @@ public abstract class jiAbstractConfig {
 	public static Config getConfigFromName(String name) {
 		Config config = null;
 		if (!jiUtilSimple.isEmpty(name)) {
-			config = (Config) registeredParameters.get(name);
+			config = registeredParameters.get(name);
 		}
 		return config;
 	}
@@ -2185,7 +2185,7 @@ public abstract class jiAbstractConfig {
 					toReturn = new String[confVec.size()];
 
 					for (int i = 0; i < toReturn.length; i++) {
-						String tmp = (String) getValidatedParameter(provider,
+						String tmp = getValidatedParameter(provider,
 								newConfig, requestName + (i + 1));
 						if (tmp != null) {
 							toReturn[i] = tmp;
@@ -2871,7 +2871,7 @@ public abstract class jiAbstractConfig {
 											closed.listValues[s]), ",");
 							String hitName = null;
 							while (st.hasMoreTokens()) {
-								String curName = (String) st.nextToken();
+								String curName = st.nextToken();
 								if (hitName == null) {
 									hitName = curName;
 								}

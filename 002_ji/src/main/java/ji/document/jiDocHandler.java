@@ -8161,7 +8161,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
             Iterator<jiPageListener> i = jiPageListeners.iterator();
             jiPageListener tmp;
             while (i.hasNext()) {
-                tmp = (jiPageListener) i.next();
+                tmp = i.next();
                 // Once a listener consumes the event, the remaining listeners are skipped.
                 if (!aE.isConsumed()) {
                     tmp.pageChanged(aE);

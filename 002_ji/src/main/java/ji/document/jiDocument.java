@@ -1883,11 +1883,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	  
 	  if(i!=null) {
 		 while(i.hasNext()) {
-			pagei = (Integer)i.next();
+			pagei = i.next();
 			if(pagei!=null) {
 			   pageno = pagei.intValue();
 			   if(pageno >= 0)
-				  pages += ((int)pageno)+",";
+				  pages += pageno+",";
 			   else {
 			      displayEvent = new jiDisplayEvent(this,28,-1);
 			      break;
@@ -2902,7 +2902,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			// Names are appended to the existing list, not replacing it. A null list is caught and
 			// logged.
 			for (int i = 0; i < newButtons.size(); ++i) {
-				this.hiddenAnnotationButtons.addElement((String) newButtons.elementAt(i));
+				this.hiddenAnnotationButtons.addElement(newButtons.elementAt(i));
 			}
 		} catch (Exception e) {
 			jiLogManager.handleException(this.parentId, e);
@@ -7995,7 +7995,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             for (int i = 0; i < annots.getCount(); i++) {
                 // Both loops run annots.getCount() times and assume the key enumeration gives
                 // exactly that many keys.
-                key = (String) keys.nextElement();
+                key = keys.nextElement();
                 annot = (jiAnnotationItem) annots.getAnnotation(key);
                 // The original key is kept after the page number so that entries on the same page
                 // still get distinct keys.
@@ -8004,7 +8004,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             keys = annotsAsVector.keys();
 
             for (int i = 0; i < annots.getCount(); i++) {
-                key = (String) keys.nextElement();
+                key = keys.nextElement();
                 annot = (jiAnnotationItem) annotsAsVector.get(key);
                 // canSaveAnnotationsInFilter takes a zero-based page index, while getPageNumber
                 // gives the one-based page number, hence the -1.
@@ -12736,7 +12736,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 						// directory is listed before any file of its subdirectories. Doubled
 						// separators are collapsed when a subdirectory is queued.
 						while (dirsToList.size() > 0) {
-							dir = (String)dirsToList.get(0);
+							dir = dirsToList.get(0);
 							dirsToList.remove(0);
 							if (debugPrint) jiLogManager.logText(parentId,docIsNewWindow+":  ");
 							if (debugPrint) jiLogManager.logText(parentId,docIsNewWindow+": ---------> Directory: "+dir);
@@ -12754,7 +12754,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 									}//end else();
 								}//end for();
 								while (pendingFiles.size() > 0) {
-									filePath = (String)pendingFiles.get(0);
+									filePath = pendingFiles.get(0);
 									pendingFiles.remove(0);
 									if (!jiUtil.isEmpty(filePath)) {
 
@@ -12773,7 +12773,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 							filesList = new String[pendingDirs.size()];
 							int n = 0;
 							while (pendingDirs.size() > 0) {
-								filePath = (String)pendingDirs.get(0);
+								filePath = pendingDirs.get(0);
 								// Collapses doubled forward slashes whatever the platform
 								// separator is, e.g. "dir//a.tif" becomes "dir/a.tif".
 								filePath = jiUtil.strReplace(filePath,"//","/");
@@ -15211,7 +15211,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
 				try {
 					// annotations URL of the requested page
-					URL annotURL = (URL) jiAnnotateUtils.getAnnotationsPageUrl(url, pageNo, false);
+					URL annotURL = jiAnnotateUtils.getAnnotationsPageUrl(url, pageNo, false);
 					urlFile = cache.getFile(3, annotURL, true, useCacheForAnnotations, getPageDescription(),
 							strRes(jiMsgConstants.netServer6),
 							strRes(jiMsgConstants.netServer7),
@@ -18675,7 +18675,7 @@ try {
             if (!this.isDocumentSearchable() || findResults.size() <= resultIndex) {
                 return null;
             } else {
-                return (jiFindResultItem) findResults.elementAt(resultIndex);
+                return findResults.elementAt(resultIndex);
             }
         } catch (Exception e) {
             jiLogManager.handleException(parentId, e);
@@ -20667,7 +20667,7 @@ try {
 				return 0;
 			}
 			// A missing header or any exception gives 0.
-			return (int) imageHeader.fillOrder;
+			return imageHeader.fillOrder;
 		} catch (Exception e) {
 		}
 		return 0;

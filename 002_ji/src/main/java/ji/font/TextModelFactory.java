@@ -1299,7 +1299,7 @@ public class TextModelFactory {
                                 // The key joins the low 8 bits of the code point and the scaled
                                 // geometry, with a suffix when the character is selected. Slots
                                 // past the text get a random key that is never reproducible.
-                                characterKeys[i] = "" + ((int) (unicodeTextCharsInStoreOrder[i] & 0xFF)) + characterX[i] + characterY[i] + characterWidths[i] + characterHeights[i];
+                                characterKeys[i] = "" + (unicodeTextCharsInStoreOrder[i] & 0xFF) + characterX[i] + characterY[i] + characterWidths[i] + characterHeights[i];
                                 if (i >= selFrom && i <= selTo) {
                                     characterKeys[i] = characterKeys[i] + "1002";
                                 }

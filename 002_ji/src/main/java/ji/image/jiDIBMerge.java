@@ -1113,12 +1113,12 @@ public class jiDIBMerge
 		int monoColor = getMonoColor(image);
 		// For example, a mono color of (0,0,128) has a sum of 128. A palette entry of
 		// (255,255,255) then scores |765 - 128| = 637.
-		int totalValue = (int)((monoColor & 0x00FF0000) >> 16) + (int)((monoColor & 0x00FF00) >> 8) + (int)(monoColor & 0x0000FF);
+		int totalValue = ((monoColor & 0x00FF0000) >> 16) + ((monoColor & 0x00FF00) >> 8) + (monoColor & 0x0000FF);
 		int darkestValue = darkest ? Integer.MAX_VALUE : -1;
 
 		for (int x = 0; x < colors.length; x++)
 		{
-			int colorValue = Math.abs((int)((colors[x] & 0x00FF0000) >> 16) + (int)((colors[x] & 0x00FF00) >> 8) + (int)(colors[x] & 0x0000FF) - totalValue);
+			int colorValue = Math.abs(((colors[x] & 0x00FF0000) >> 16) + ((colors[x] & 0x00FF00) >> 8) + (colors[x] & 0x0000FF) - totalValue);
 			if (darkest)
 			{
 				if (colorValue < darkestValue)
@@ -1511,9 +1511,9 @@ public class jiDIBMerge
 		
 		for (int x = 0; x < colorPaletteSums.length; x++)
 		{
-			colorPaletteSums[x] = (int)((colors[x] & 0x00FF0000) >> 16) + 
-														 (int)((colors[x] & 0x00FF00) >> 8) + 
-														 (int)((colors[x] & 0x0000FF));
+			colorPaletteSums[x] = ((colors[x] & 0x00FF0000) >> 16) + 
+														 ((colors[x] & 0x00FF00) >> 8) + 
+														 ((colors[x] & 0x0000FF));
 		}
 		
 		return colorPaletteSums;
@@ -1570,9 +1570,9 @@ public class jiDIBMerge
 			if (!foundSameColor)
 			{
 				//not the same color so get the difference summed up each color value
-				int RGB24BitSum = (int)((RGB24Bit & 0x00FF0000) >> 16) + 
-								  (int)((RGB24Bit & 0x00FF00) >> 8) + 
-								  (int)((RGB24Bit & 0x0000FF));
+				int RGB24BitSum = ((RGB24Bit & 0x00FF0000) >> 16) + 
+								  ((RGB24Bit & 0x00FF00) >> 8) + 
+								  ((RGB24Bit & 0x0000FF));
 
 				//color index
 				for (int colorIndex = 0; colorIndex < palleteColorLen; colorIndex++)
@@ -1589,13 +1589,13 @@ public class jiDIBMerge
 			}
 				
 			//now adjust the palette color towards the merge color
-			int mRed = (int)((RGB24Bit & 0x00FF0000) >> 16);
-			int mGreen = (int)((RGB24Bit & 0x00FF00) >> 8);
-			int mBlue = (int)(RGB24Bit & 0x0000FF);
+			int mRed = (RGB24Bit & 0x00FF0000) >> 16;
+			int mGreen = (RGB24Bit & 0x00FF00) >> 8;
+			int mBlue = RGB24Bit & 0x0000FF;
 			
-			int pRed = (int)((colorPalette[closestColorIndex] & 0x00FF0000) >> 16);
-			int pGreen = (int)((colorPalette[closestColorIndex] & 0x00FF00) >> 8);
-			int pBlue = (int)(colorPalette[closestColorIndex] & 0x0000FF);
+			int pRed = (colorPalette[closestColorIndex] & 0x00FF0000) >> 16;
+			int pGreen = (colorPalette[closestColorIndex] & 0x00FF00) >> 8;
+			int pBlue = colorPalette[closestColorIndex] & 0x0000FF;
 
 			//average the two colors
 			colorPalette[closestColorIndex] = (0xFF000000 | 
@@ -2742,7 +2742,7 @@ public class jiDIBMerge
 				}
 				
 				// The stored list entries are expected to be short[] compressed mono lines.
-				mergeMonoBits = (short[])merge.getImageLists().get(mLine);
+				mergeMonoBits = merge.getImageLists().get(mLine);
 			}
 		}
 				

@@ -7286,7 +7286,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                     bandRows = Math.min(Math.max(bandRows, 1), 64);
                     long bandCount = 1;
                     if (fullHeight > bandRows) {
-                        bandCount = (long) fullHeight / bandRows;
+                        bandCount = fullHeight / bandRows;
                     }
                     // Integer division drops a remainder here. The loop makes up for it by
                     // stretching the last band to the bottom.
@@ -10746,7 +10746,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 						
 						// Progress is measured against the page height scaled to the destination
 						// width, capped at 100.
-						int percent = Math.min((int) (100 * (ir.y + ir.height) / ((printedPageDestWidth*printedPageHeight/printedPageWidth))),100);
+						int percent = Math.min(100 * (ir.y + ir.height) / ((printedPageDestWidth*printedPageHeight/printedPageWidth)),100);
 						showPercent(percent);
 						
 					} else {
@@ -16604,7 +16604,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 			// Every per-page header is released before the map is emptied. The current header is
 			// released on its own, because it need not be an entry in the map.
 			for (Map.Entry<Integer, jiImageHeader> entry : imageHeaders.entrySet()) {
-				jiImageHeader imageHeader = (jiImageHeader) entry.getValue();
+				jiImageHeader imageHeader = entry.getValue();
 				imageHeader.releaseResources(parent, parentId);
 			}
 			imageHeaders.clear();
@@ -16862,7 +16862,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 	public jiImageHeader getImageHeader(int pageNumber) {
 		jiImageHeader ih = null;
 		if (imageHeaders != null) {
-			ih = (jiImageHeader) imageHeaders.get(pageNumber);
+			ih = imageHeaders.get(pageNumber);
 		}
 		if (ih != null) {
 			return ih;
@@ -18703,7 +18703,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 								/**
 									update the line width for the currently selected item
 								*/
-								jiAnnotationItem selectedAnnot = (jiAnnotationItem) 
+								jiAnnotationItem selectedAnnot =
 									jiAnnotateUtils.findNextTemporaryAnnotation(annotations,
 										selectedFindId, parentId);
 								
@@ -18877,7 +18877,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 					if (item != null)
 					{
 						item.setLineWidth(parent.getFindResultHighlightWidth()); 
-						moveToAnnotation((jiAnnotationItem)item);
+						moveToAnnotation(item);
 					}
 				}
 			}
@@ -22283,8 +22283,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
     private void setIPHints(boolean forceReenhance) {
         if (displayArea != null && imageHeader != null) {
-            int renderH = (int) displayArea.width;
-            int renderV = (int) displayArea.height;
+            int renderH = displayArea.width;
+            int renderV = displayArea.height;
             boolean renderE = isEnhance();
             if (isPrinting()) {
                 if (parent.isSet(jiDocumentConfig.FAST_ALIAS)) {
@@ -22983,9 +22983,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         // 300*1200/600 = 600.
         case 90:
             point.y = (distFromTop
-                         * (long) getImageWidth()) / (r.height - 1);
+                         * getImageWidth()) / (r.height - 1);
             point.x = (distFromLeft
-                         * (long) getImageHeight()) / (r.width - 1);
+                         * getImageHeight()) / (r.width - 1);
             point.x = Math.min(point.x, getImageHeight());
             point.y = Math.min(point.y, getImageWidth());
             break;
@@ -23000,8 +23000,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         case 270:
             // As in the 90 degree case, y is scaled by the image width and x by the image height.
             point.y = (distFromTop
-                         * (long) getImageWidth()) / (r.height - 1);
-            point.x = (distFromLeft * (long) getImageHeight())
+                         * getImageWidth()) / (r.height - 1);
+            point.x = (distFromLeft * getImageHeight())
                 / (r.width - 1);
             point.x = Math.min(point.x, getImageHeight());
             point.y = Math.min(point.y, getImageWidth());
@@ -23967,9 +23967,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         // Puts the area centre at the window centre. Window 800, width 2000,
                         // fraction 0.5 and offset 8 give -8 + 400 - 1000 = -608.
                         displayBounds.x = -offSetX + windowWidth / 2
-                                - (int) ((double) normalistedWidth * relWidth);
+                                - (int) (normalistedWidth * relWidth);
                         displayBounds.y = -offSetY + windowHeight / 2
-                                - (int) ((double) normalistedHeight * relHeight);
+                                - (int) (normalistedHeight * relHeight);
 
                         /**
                          * Validate the logic for the display bounds
@@ -25232,7 +25232,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 						// fully deselected state.
 						jiAnnotationItem.clearAllSelected();
 						while (selected.size() > 0) {
-							jiAnnotationItem anno = (jiAnnotationItem) selected.elementAt(0);
+							jiAnnotationItem anno = selected.elementAt(0);
 							fireJSEvent(new jiJavaScriptEvent(this, 29, getPage(), anno.getLabel(), 0));
 							selected.removeElementAt(0);
 						}
@@ -25514,7 +25514,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 	        if (anns != null)
 	        {
 
-	            jiKeyEnumeration enumer = (jiKeyEnumeration) anns.getKeys();
+	            jiKeyEnumeration enumer = anns.getKeys();
 	            while (enumer.hasMoreElements())
 	            {
 	                jiAnnotationItem al = (jiAnnotationItem) anns.getAnnotation(enumer.nextElement());
@@ -25537,7 +25537,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         jiAnnotationItem [] a = new jiAnnotationItem[v.size()];
         for (int i=0; i<v.size(); i++)
         {
-            a[i] = (jiAnnotationItem)v.elementAt(i);
+            a[i] = v.elementAt(i);
         }
         return a;
     }
@@ -25557,7 +25557,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     // The lock on the collection keeps it stable while its keys are walked.
                     synchronized(anns)
                     {
-	                    jiKeyEnumeration enumer = (jiKeyEnumeration) anns.getKeys();
+	                    jiKeyEnumeration enumer = anns.getKeys();
 	                    int p = getPage();
 	                    while (enumer.hasMoreElements())
 	                    {
@@ -25935,7 +25935,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 				Iterator<jiAnnotationItem> it = prefetchedAnnotations.listIterator();
 				while(it.hasNext())
 				{
-					jiAnnotationItem ai = (jiAnnotationItem) it.next();
+					jiAnnotationItem ai = it.next();
 					if(ai.getDrawType() == item.getDrawType())
 					{
 						if(ai.getFontType().equals(f))

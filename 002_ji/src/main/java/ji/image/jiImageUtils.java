@@ -218,10 +218,10 @@ public class jiImageUtils {
 		// The first provider whose declared output class accepts the stream wins. Null means no
 		// provider matched.
 		while (iter.hasNext()) {
-			ImageOutputStreamSpi spi = (ImageOutputStreamSpi) iter.next();
+			ImageOutputStreamSpi spi = iter.next();
 			if (spi.getOutputClass().isInstance(output)) {
 				try {
-					return (ImageOutputStream) spi.createOutputStreamInstance(output, useCache, cacheDir);
+					return spi.createOutputStreamInstance(output, useCache, cacheDir);
 				} catch (IOException e) {
 					// Any creation failure is reported as a cache-file problem, with the cause
 					// kept.
@@ -244,10 +244,10 @@ public class jiImageUtils {
 
 		// Works the same way as createImageOutputStream, but for inputs of any type.
 		while (iter.hasNext()) {
-			ImageInputStreamSpi spi = (ImageInputStreamSpi) iter.next();
+			ImageInputStreamSpi spi = iter.next();
 			if (spi.getInputClass().isInstance(input)) {
 				try {
-					return (ImageInputStream) spi.createInputStreamInstance(input, useCache, cacheDir);
+					return spi.createInputStreamInstance(input, useCache, cacheDir);
 				} catch (IOException e) {
 					throw new IIOException("Can't create cache file", e);
 				}

@@ -336,7 +336,7 @@ public class jiReadableDIB implements jiDIBRead {
 			// For rotated images the line is mirrored in place. The clone keeps the source intact
 			// while buf is overwritten.
 			if (rotated180 && success) {
-				int[] bu3 = (int[]) buf.clone();
+				int[] bu3 = buf.clone();
 				for (int i = 0; i < width; i++) {
 					buf[i] = bu3[width - i - 1];
 				}

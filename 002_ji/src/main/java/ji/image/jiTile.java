@@ -36,7 +36,7 @@ public class jiTile {
 				
 				for (l = 0; l < hdr.numTilesPerImage; l++) {
 					tiles[l] = new jiTileIndex();
-					row = (int) (l / hdr.numTilesAcross);
+					row = l / hdr.numTilesAcross;
 					column = l - row * hdr.numTilesAcross;
 					
 					tiles[l].xStart = column * hdr.tileWidth;

@@ -82,7 +82,7 @@ public class jiRenderContext {
       // resolutions are 1.0, and enhancement, printing and listener are off.
       this(jiTransformation.DEFAULT_TRANSFORMATION, jiTransformation.DEFAULT_TRANSFORMATION.brightness,
             jiTransformation.DEFAULT_TRANSFORMATION.contrast, jiTransformation.DEFAULT_TRANSFORMATION.luminance,
-            pixelDepth, width, height, (double) 1.0, (double) 1.0, false, (double) 1.0, width, height, scaleWidth,
+            pixelDepth, width, height, 1.0, 1.0, false, 1.0, width, height, scaleWidth,
             scaleHeight, false, 0, inverted, rotation, flip, null, false, false, false, false, false, false);
    }
 
@@ -115,7 +115,7 @@ public class jiRenderContext {
       // kept; applyEnhance still follows the scaling rules below.
       this(jiTransformation.DEFAULT_TRANSFORMATION, jiTransformation.DEFAULT_TRANSFORMATION.brightness,
             jiTransformation.DEFAULT_TRANSFORMATION.contrast, jiTransformation.DEFAULT_TRANSFORMATION.luminance,
-            pixelDepth, width, height, (double) 1.0, (double) 1.0, false, (double) 1.0, width, height, scaleWidth,
+            pixelDepth, width, height, 1.0, 1.0, false, 1.0, width, height, scaleWidth,
             scaleHeight, enhance, enhanceState, inverted, rotation, flip, null, false, false, false, false, false,
             false);
    }

@@ -62,8 +62,8 @@ public class PdfNativeArrowAnnotationType extends PdfNativeLineAnnotationType {
 		//overwrite our bounding box, limited to the page
 		minWidth  =  minWidth < 0 ? 0  : minWidth ;
 		minHeight =  minHeight< 0 ? 0  : minHeight;
-		maxWidth  =  maxWidth > (float) page.getBBox().getWidth () ? (float) page.getBBox().getWidth()  : maxWidth ;
-		maxHeight =  maxHeight> (float) page.getBBox().getHeight() ? (float) page.getBBox().getHeight() : maxHeight;
+		maxWidth  =  maxWidth > page.getBBox().getWidth () ? page.getBBox().getWidth()  : maxWidth ;
+		maxHeight =  maxHeight> page.getBBox().getHeight() ? page.getBBox().getHeight() : maxHeight;
 		
 		rectangle = new PDRectangle();
 		rectangle.setLowerLeftX (minWidth);
