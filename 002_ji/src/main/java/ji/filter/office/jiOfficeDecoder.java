@@ -502,8 +502,8 @@ public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFon
 
 				// Pixel count at the requested DPI rather than the filter's 72 DPI, built as the
 				// product of the scaled width and scaled height.
-				long imagePixelCount = ScaledValues.getScaledValue(imageHeader.getOriginalWidth(), getFilterDPI(), (int)requestedResolution);
-				imagePixelCount *= 		ScaledValues.getScaledValue(imageHeader.getOriginalHeight(), getFilterDPI(), (int)requestedResolution);
+				long imagePixelCount = ScaledValues.getScaledValue(imageHeader.getOriginalWidth(), getFilterDPI(), requestedResolution);
+				imagePixelCount *= 		ScaledValues.getScaledValue(imageHeader.getOriginalHeight(), getFilterDPI(), requestedResolution);
 
 				// Above 8 bits per pixel each pixel is counted as 4 bytes, and the limit is
 				// doubled to match, so the comparison below is in bytes rather than pixels.

@@ -110,8 +110,8 @@ public class v1ImageDecoder implements MultiFormatImageDecoder
 
 		v1Decoder.log("Buffered image with cropped rectangle requested, crop=" + cropRect);
 
-		double dx = (double)cropRect.getX();
-		double dy = (double)cropRect.getY();
+		double dx = cropRect.getX();
+		double dy = cropRect.getY();
 		double dw = img.getWidth();
 		double dh = img.getHeight();
 

@@ -104,7 +104,7 @@ public class ColorManager {
 				return color;
 			}
 			Class<?> c = Class.forName("java.awt.Color");
-			Field f = c.getField((String) colorVal);
+			Field f = c.getField(colorVal);
 			return(Color) f.get(null);
 		} catch (NoSuchFieldException nsfe) {
 		} catch (Exception e) {
@@ -129,7 +129,7 @@ public class ColorManager {
 		Color color = null;
 		// The int is turned into bytes and then into a hex string; this gives a color only when
 		// that string has 6 or 3 digits, and black otherwise.
-		byte[] colorArr = ByteUtils.GetBytes((int) colorVal);
+		byte[] colorArr = ByteUtils.GetBytes(colorVal);
 		try {
 			color = ColorManager.convertFromString(ByteUtils.getHexString(colorArr));
 		} catch (Exception e) {

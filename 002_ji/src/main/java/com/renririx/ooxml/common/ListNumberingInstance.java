@@ -29,9 +29,9 @@ public class ListNumberingInstance implements Cloneable {
 		ListNumberingLevel nl;
 
 		// Override levels win over the abstract definition of the same level.
-		nl = (ListNumberingLevel) overrideLevels.get(new Integer(level));
+		nl = overrideLevels.get(new Integer(level));
 		if (nl == null)
-			nl = (ListNumberingLevel) abstractNum.getLevels().get(new Integer(level));
+			nl = abstractNum.getLevels().get(new Integer(level));
 		return nl;
 	}
 	
@@ -124,7 +124,7 @@ public class ListNumberingInstance implements Cloneable {
 					// Only one digit after % is read: %1..%9 map to levels 0..8.
 					int l = Integer.parseInt(text.substring(i+1,i+2));
 					l--; //compensate for 0-based levels
-					matchingNL = (ListNumberingLevel) getNumberingLevel(l);
+					matchingNL = getNumberingLevel(l);
 
 					if (matchingNL != null){
 						int levelCounter = levelCounters[l];
@@ -202,7 +202,7 @@ public class ListNumberingInstance implements Cloneable {
 		int[] clone = null;
 		if (levelCounters != null){
 			try {
-				clone = (int[])levelCounters.clone();
+				clone = levelCounters.clone();
 			} catch (Exception e){
 				//do nothing, clone is null
 			}

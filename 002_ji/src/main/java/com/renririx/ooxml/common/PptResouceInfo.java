@@ -39,9 +39,9 @@ public class PptResouceInfo extends ResourceInfo
 	 */
 	public InputStream getInputStream()
 	{
-		PPDrawingGroup drawGroup = (PPDrawingGroup)_context.getPowerpointDocument().DocumentRecord.FirstChildWithType(PPDrawingGroup.class);
+		PPDrawingGroup drawGroup = _context.getPowerpointDocument().DocumentRecord.FirstChildWithType(PPDrawingGroup.class);
 		DrawingGroup dr = (DrawingGroup)drawGroup.Children.get(0);
-		BlipStoreContainer bstoreCont = (BlipStoreContainer)dr.FirstChildWithType(BlipStoreContainer.class);
+		BlipStoreContainer bstoreCont = dr.FirstChildWithType(BlipStoreContainer.class);
 		
 		// _pictureID is 1-based; an index past the store's entry count returns null here and -1 in
 		// getImgType.
@@ -123,9 +123,9 @@ public class PptResouceInfo extends ResourceInfo
 	 */
 	public int getImgType()
 	{
-		PPDrawingGroup drawGroup = (PPDrawingGroup)_context.getPowerpointDocument().DocumentRecord.FirstChildWithType(PPDrawingGroup.class);
+		PPDrawingGroup drawGroup = _context.getPowerpointDocument().DocumentRecord.FirstChildWithType(PPDrawingGroup.class);
 		DrawingGroup dr = (DrawingGroup)drawGroup.Children.get(0);
-		BlipStoreContainer bstoreCont = (BlipStoreContainer)dr.FirstChildWithType(BlipStoreContainer.class);
+		BlipStoreContainer bstoreCont = dr.FirstChildWithType(BlipStoreContainer.class);
 		
 		if(bstoreCont.Children.size()<_pictureID)
 			return -1;

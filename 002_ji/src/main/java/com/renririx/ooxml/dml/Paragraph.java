@@ -67,7 +67,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					// An autofit mode of 1 applies the body's font scale to every run and to the
 					// end-of-paragraph properties alike.
 					if(textBody.getBodyProperties().getAutoFit()==1)
-						endParagProps.scaleFontSize(((BodyProperties) textBody.getBodyProperties()).getFontScale());
+						endParagProps.scaleFontSize(textBody.getBodyProperties().getFontScale());
 				}
 				if(runElms[j].getLocalName().compareToIgnoreCase("br")==0){
 					// A line break becomes a one-space run with content kind 6. Its own properties
@@ -78,7 +78,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					rProps.parse(runElms[j],refContext,relations);
 					rProps.copyProperties(defaultRunProps,false);
 					if(textBody.getBodyProperties().getAutoFit()==1)
-						rProps.scaleFontSize(((BodyProperties) textBody.getBodyProperties()).getFontScale());
+						rProps.scaleFontSize(textBody.getBodyProperties().getFontScale());
 					currRun.setProps(rProps);
 						runs.add(currRun);
 				}
@@ -86,7 +86,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 					currRun=new Run(defaultRunProps,textBody.getFontName(),textBody.getFontColor());
 					((Run)currRun).parse(runElms[j],refContext,relations);
 					if(textBody.getBodyProperties().getAutoFit()==1)
-						((RunProperties)currRun.getProps()).scaleFontSize(((BodyProperties) textBody.getBodyProperties()).getFontScale());
+						((RunProperties)currRun.getProps()).scaleFontSize(textBody.getBodyProperties().getFontScale());
 					runs.add(currRun);
 				}
 				else if(runElms[j].getLocalName().compareToIgnoreCase("fld")==0){
@@ -109,7 +109,7 @@ public class Paragraph extends com.renririx.ooxml.flowmodel.Paragraph {
 						((Run)currRun).parse(runElms[j],refContext,relations);
 					}
 					if(textBody.getBodyProperties().getAutoFit()==1)
-						((RunProperties)currRun.getProps()).scaleFontSize(((BodyProperties) textBody.getBodyProperties()).getFontScale());
+						((RunProperties)currRun.getProps()).scaleFontSize(textBody.getBodyProperties().getFontScale());
 					runs.add(currRun);
 				}
 			}

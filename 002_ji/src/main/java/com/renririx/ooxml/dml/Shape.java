@@ -360,8 +360,8 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 			AffineTransform trans = new AffineTransform();
 
 			float rotation = shapeProperties.getTextRotation();
-			float cx = (float)(textRect.width /2);
-			float cy = (float)(textRect.height /2);
+			float cx = textRect.width /2;
+			float cy = textRect.height /2;
 			trans.rotate(Math.toRadians(rotation), cx,cy);
 			GeneralPath path = new GeneralPath(textRect); 
 			path.transform(trans);
@@ -393,7 +393,7 @@ public class Shape extends ShapeTemplate implements Comparable<Shape>
 				for(int i=0; i<textStory.getContent().size();i++)
 				{
 					
-					BlockContent content = (BlockContent)textStory.getContent().get(i);
+					BlockContent content = textStory.getContent().get(i);
 					if(content.getType() == BlockContent.TYPE_PARAGRAPH)
 					{
 						ParagraphProperties props = ((Paragraph)content.getContent()).getProps();

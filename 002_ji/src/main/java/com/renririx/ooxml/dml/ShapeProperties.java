@@ -630,7 +630,7 @@ public class ShapeProperties
         // red 200 becomes 100. Alpha is kept.
         if ((modifier = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "shade")) != null)
         {
-            float factor = (float)modifier.getFloatAttribute(null, "val", (float)0.0)/(float)100000.0;
+            float factor = modifier.getFloatAttribute(null, "val", (float)0.0)/(float)100000.0;
             color = new Color((int)(factor*red), (int)(factor*green), (int)(factor*blue), alpha);
         }
 
@@ -639,7 +639,7 @@ public class ShapeProperties
         // overwritten.
         if ((modifier = element.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tint")) != null)
         {
-            float factor = (float)modifier.getFloatAttribute(null, "val", (float)0.0)/(float)100000.0;
+            float factor = modifier.getFloatAttribute(null, "val", (float)0.0)/(float)100000.0;
             color = new Color((int)(255*(1 - factor) + factor*red), (int)(255*(1 - factor) + factor*green), (int)(255*(1 - factor) + factor*blue), alpha);
         }
 

@@ -62,7 +62,7 @@ public class TableCell extends com.renririx.ooxml.flowmodel.TableCell {
             textBody = new TextBody(((PmlContext) context).getDefaultTextStyles(), null, null);
             textBody.parse(xmlElm, context);
             for (int i = 0; i < textBody.getParagraphs().size(); i++) {
-                com.renririx.ooxml.flowmodel.Paragraph para = (com.renririx.ooxml.flowmodel.Paragraph) textBody.getParagraphs().get(i);
+                com.renririx.ooxml.flowmodel.Paragraph para = textBody.getParagraphs().get(i);
                 if (para != null) {
                     if (para.getProps() != null) {
                         ParagraphProperties presentationParaProp = (ParagraphProperties) para.getProps();

@@ -116,10 +116,10 @@ public class TableCellProperties extends com.renririx.ooxml.flowmodel.TableCellP
             }
         }
         //TODO:: other rotation may be add
-        marginTop = ((float) xmlElement.getFloatAttribute(null, "marT", 45720f) / (float) 12700f);
-        marginBottom = ((float) xmlElement.getFloatAttribute(null, "marB", 45720f) / (float) 12700f);
-        marginLeft = ((float) xmlElement.getFloatAttribute(null, "marL", 91440f) / (float) 12700f);
-        marginRight = ((float) xmlElement.getFloatAttribute(null, "marR", 91440f) / (float) 12700f);
+        marginTop = (xmlElement.getFloatAttribute(null, "marT", 45720f) / 12700f);
+        marginBottom = (xmlElement.getFloatAttribute(null, "marB", 45720f) / 12700f);
+        marginLeft = (xmlElement.getFloatAttribute(null, "marL", 91440f) / 12700f);
+        marginRight = (xmlElement.getFloatAttribute(null, "marR", 91440f) / 12700f);
 
 
         ArrayList<com.renririx.ooxml.flowmodel.Border> border = this.parseBorders(xmlElement, context);

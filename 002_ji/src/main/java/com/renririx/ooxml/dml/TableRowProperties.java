@@ -26,7 +26,7 @@ public class TableRowProperties extends com.renririx.ooxml.flowmodel.TableRowPro
         }
         // Row height comes from h in EMU converted to points, e.g. 370840 gives 29.2pt; a missing
         // h gives 0.
-        this.trHeight_val = ((float) xmlElement.getFloatAttribute(null, "h", 0f) / (float) 12700f);
+        this.trHeight_val = (xmlElement.getFloatAttribute(null, "h", 0f) / 12700f);
         return true;
     }
 }

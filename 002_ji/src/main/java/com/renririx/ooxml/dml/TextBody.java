@@ -224,7 +224,7 @@ public class TextBody {
 			listInstance.getAbstractNum().setLevels(new HashMap<Integer, ListNumberingLevel>());
 		}
 
-		ListNumberingLevel cachedLvl = (ListNumberingLevel)listInstance.getAbstractNum().getLevels().get(new Integer(listLvl.getNumberingLevel()));
+		ListNumberingLevel cachedLvl = listInstance.getAbstractNum().getLevels().get(new Integer(listLvl.getNumberingLevel()));
 
 		if(cachedLvl == null)
 			listInstance.getAbstractNum().getLevels().put(new Integer(listLvl.getNumberingLevel()), listLvl);

@@ -322,7 +322,7 @@ public class WordShape extends ShapeTemplate implements Comparable<WordShape> {
             if (!bodyProperties.IsWrap()) {
                 linewidth = LayoutUtils.getMaxLineWidth(story, rc);
                 for (int i = 0; i < story.getContent().size(); i++) {
-                    BlockContent blockContent = (BlockContent) story.getContent().get(i);
+                    BlockContent blockContent = story.getContent().get(i);
                     if (blockContent.getType() == BlockContent.TYPE_PARAGRAPH) {
                         ParagraphProperties pr = ((Paragraph) blockContent.getContent()).getProps();
                         if (pr != null) {

@@ -277,10 +277,10 @@ public class DmlElement extends Element
     	// Scale maps child extents onto the group size, e.g. width 200 with child width 100 gives
     	// 2; a child width or height of 0 keeps the scale at 1 and avoids a division by zero.
     	if (sp.getChildWidth() != 0)
-    		scaleX = sp.getWidth() / (float)sp.getChildWidth();
+    		scaleX = sp.getWidth() / sp.getChildWidth();
 
 		if (sp.getChildHeight() != 0)
-			scaleY = sp.getHeight() / (float)grp.getShapeProperties().getChildHeight();
+			scaleY = sp.getHeight() / grp.getShapeProperties().getChildHeight();
 
 		ArrayList shapes = grp.getShapes();
  	    for (int i = 0; i < shapes.size(); i++)
@@ -296,7 +296,7 @@ public class DmlElement extends Element
 			if (st.isHidden())
 				continue;
 
-            sp = (ShapeProperties) st.getShapeProperties();
+            sp = st.getShapeProperties();
             // Child properties are changed in place, so the scaling must run only once per group;
             // the flag set after the loop stops a second render from scaling them again.
             if (grp.isAdjustedChildPositions() == false)
@@ -316,12 +316,12 @@ public class DmlElement extends Element
 			// an empty rectangle.
 			if (sp.getWidth() == 0 || sp.getHeight() == 0 )
 			{
-				cropRect = new Rectangle2D.Float((float)0,(float)0,(float)(grp.getShapeProperties().getWidth()),(float)(grp.getShapeProperties().getHeight()));
+				cropRect = new Rectangle2D.Float((float)0,(float)0,grp.getShapeProperties().getWidth(),grp.getShapeProperties().getHeight());
 			}
 			else
 			{
-				cropRect = new Rectangle2D.Float((float)sp.getLeft(),(float)sp.getTop(),
-						(float)sp.getWidth(),(float)sp.getHeight());				
+				cropRect = new Rectangle2D.Float(sp.getLeft(),sp.getTop(),
+						sp.getWidth(),sp.getHeight());				
 			}
 			
 			// Each child becomes its own element with its own save and restore, so nested groups
@@ -367,7 +367,7 @@ public class DmlElement extends Element
     private int renderWordShape(Graphics2D g2d, RenderingContext context, Page page, ShapeTemplate shape)
     {
     	if (shape == null)
-    		shape = (WordShape) ((DrawingProperties)((Drawing)object).getProps()).getWordShape();
+    		shape = ((DrawingProperties)((Drawing)object).getProps()).getWordShape();
     	int rc = 0;
     	
     	ShapeRenderer shaper = new ShapeRenderer (shape.getShapeProperties (), shape.isGrouped());
@@ -396,7 +396,7 @@ public class DmlElement extends Element
     	// The same group scaling logic as renderGroup, applied to a WordGroup; see the notes
     	// there.
     	if (grp == null)
-    		grp = (WordGroup) ((DrawingProperties)((Drawing)object).getProps()).getWordGroup();
+    		grp = ((DrawingProperties)((Drawing)object).getProps()).getWordGroup();
 
     	int rc = 0;
     	float scaleX = 1;
@@ -406,10 +406,10 @@ public class DmlElement extends Element
 
     	ShapeProperties sp = grp.getShapeProperties();
     	if (sp.getChildWidth() != 0)
-    		scaleX = sp.getWidth() / (float)sp.getChildWidth();
+    		scaleX = sp.getWidth() / sp.getChildWidth();
 
 		if (sp.getChildHeight() != 0)
-			scaleY = sp.getHeight() / (float)grp.getShapeProperties().getChildHeight();
+			scaleY = sp.getHeight() / grp.getShapeProperties().getChildHeight();
 
 		ArrayList shapes = grp.getShapes();
  	    for (int i = 0; i < shapes.size(); i++)
@@ -425,7 +425,7 @@ public class DmlElement extends Element
 			if (st.isHidden())
 				continue;
 
-            sp = (ShapeProperties) st.getShapeProperties();
+            sp = st.getShapeProperties();
             // Scale the children only on the first render; the flag is set after the loop.
             if (grp.isAdjustedChildPositions() == false)
             {
@@ -440,12 +440,12 @@ public class DmlElement extends Element
  			Rectangle2D.Float cropRect;
 			if (sp.getWidth() == 0 || sp.getHeight() == 0 )
 			{
-				cropRect = new Rectangle2D.Float((float)0,(float)0,(float)(grp.getShapeProperties().getWidth()),(float)(grp.getShapeProperties().getHeight()));
+				cropRect = new Rectangle2D.Float((float)0,(float)0,grp.getShapeProperties().getWidth(),grp.getShapeProperties().getHeight());
 			}
 			else
 			{
-				cropRect = new Rectangle2D.Float((float)sp.getLeft(),(float)sp.getTop(),
-						(float)sp.getWidth(),(float)sp.getHeight());				
+				cropRect = new Rectangle2D.Float(sp.getLeft(),sp.getTop(),
+						sp.getWidth(),sp.getHeight());				
 			}
 			
 			DmlElement p = new DmlElement (content.getObject(), content.getType(), cropRect);

@@ -143,7 +143,7 @@ public class ShapeRenderer {
 
 			for(int i=0;i<pathList.size();i++)
 			{
-				ShapePath sp = (ShapePath)pathList.get(i);
+				ShapePath sp = pathList.get(i);
 
 				GeneralPath shapePath = new GeneralPath();
 				boolean isClosed = processShapePath(sp, shapePath);
@@ -250,7 +250,7 @@ public class ShapeRenderer {
 				BlockContent bc; 
 				ParagraphProperties pp;
 				for(int i=0; i<story.getContent().size(); i++){	 
-					bc = (BlockContent)story.getContent().get(i);
+					bc = story.getContent().get(i);
 
 					if(bc.getType() == BlockContent.TYPE_PARAGRAPH)	{
 						pp = ((Paragraph)bc.getContent()).getProps();
@@ -302,8 +302,8 @@ public class ShapeRenderer {
 		}
 		
 		
-		float textHeight = (float)processedStory.getHeight();
-		float textStartX = (float)processedStory.getStartX();
+		float textHeight = processedStory.getHeight();
+		float textStartX = processedStory.getStartX();
 		float textStartY = textRect.y;
 		
 		
@@ -320,7 +320,7 @@ public class ShapeRenderer {
 		 
 		ArrayList<Element> elements = processedStory.getStoryElements(textStartY,textStartX);
 		for(int i=0; i<elements.size(); i++){
-			((Element)elements.get(i)).render(graphics, context, page);
+			elements.get(i).render(graphics, context, page);
 		}
 
 		graphics.setTransform(afterTransform);

@@ -219,7 +219,7 @@ public class FieldCodeElement extends Element {
 		// make minus, so not use justify width
 		g2d.setRenderingHint(RenderingHintKey.JUSTIFY_WIDTH, new Float(-1));
 
-		g2d.drawString(getACI(), (float) rect.x, (float) (rect.y + ascent));
+		g2d.drawString(getACI(), rect.x, rect.y + ascent);
 	}
 
 	public int getFieldType() {

@@ -134,7 +134,7 @@ public class Page {
 			return;
 		// Adds all elements of al to the elements map.
 		for (int i = 0; i < al.size(); i++) {
-			Element pe = (Element) al.get(i);
+			Element pe = al.get(i);
 			elements.put(new Integer(layer), pe);
 		}
 	}
@@ -201,7 +201,7 @@ public class Page {
 		if (al == null)
 			return;
 		for (int i = 0; i < al.size(); i++) {
-			Element pe = (Element) al.get(i);
+			Element pe = al.get(i);
 			addElement(pe, isRunningHeaderFooter);
 		}
 	}
@@ -330,7 +330,7 @@ public class Page {
 			Integer curKey = new Integer(keyIndex++);
 			if (!this.elements.containsKey(curKey))
 				continue;
-			Collection levelElements = (Collection) this.elements.get(curKey);
+			Collection levelElements = this.elements.get(curKey);
 			for (Iterator ite = levelElements.iterator(); ite.hasNext();) {
 				Element element = (Element) ite.next();
 				if (element instanceof TextElement) {

@@ -89,7 +89,7 @@ public class ParagraphText implements Cloneable {
 		int textElementsIndex = 0;
 		int charIndex = 0;
 		for (; textElementsIndex < textElements.size(); textElementsIndex++) {
-			te = (TextElement) textElements.get(textElementsIndex);
+			te = textElements.get(textElementsIndex);
 			int tebci = te.getBeginCharIndex();
 			if (te.getEndCharIndex() < beginCharIndex || tebci > endCharIndex) {
 				continue;
@@ -109,7 +109,7 @@ public class ParagraphText implements Cloneable {
 		int charIndex = 0;
 		TextElement te;
 		for (; textElementIndex < textElements.size(); textElementIndex++) {
-			te = (TextElement) textElements.get(textElementIndex);
+			te = textElements.get(textElementIndex);
 			int tebci = te.getBeginCharIndex();
 			int teeci = te.getEndCharIndex();
 			if (beginIndex != tebci || endIndex != teeci) {

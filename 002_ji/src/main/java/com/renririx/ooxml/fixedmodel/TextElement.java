@@ -85,7 +85,7 @@ public class TextElement extends Element{
         // distance from beginCharIndex.
         AttributedCharacterIterator ci = attributedString.getIterator(null, beginCharIndex,indexInThis);
         TextLayout layout = new TextLayout(ci,new FontRenderContext(null,true,true));
-        return rect.x + (float) layout.getAdvance();
+        return rect.x + layout.getAdvance();
     }
 
     /** Justify this text inside rect to the specified width
@@ -96,7 +96,7 @@ public class TextElement extends Element{
         // The natural width is kept before rect.width is widened; the extra space is spread over
         // the inner spaces when rendering.
         unjustifiedWidth = rect.width;
-        rect.width = (float) width;
+        rect.width = width;
     }
     /** How much to show above and below base on render (not editing) */
     public void clipFromBase(float aboveBase, float belowBase){
@@ -419,7 +419,7 @@ public class TextElement extends Element{
             if ((ci.getIndex() == ci.getBeginIndex()) || ( ci.getIndex() == ci.getRunStart())) {
                 Iterator<AttributedCharacterIterator.Attribute> it = ci.getAttributes().keySet().iterator();
                 while (it.hasNext()){
-                    AttributedCharacterIterator.Attribute key = (AttributedCharacterIterator.Attribute) it.next();
+                    AttributedCharacterIterator.Attribute key = it.next();
                     if ( key instanceof TextAttribute){
                         if ( key.equals(TextAttribute.FOREGROUND) ){
                         }

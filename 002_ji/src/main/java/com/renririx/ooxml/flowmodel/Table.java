@@ -95,7 +95,7 @@ public class Table
 			// iterating over cells in the row
 			for (int i = 0; i < oRow.getTableCells().size(); i++){
 
-				TableCell cell = (TableCell) oRow.getTableCells().get(i);
+				TableCell cell = oRow.getTableCells().get(i);
 				TableCellProperties prCell = cell.getProps();
 
 				prCell.setStartX(cx);
@@ -129,7 +129,7 @@ public class Table
 			// iterating over cells in the row
 			for (int i = 0; i < oRow.getTableCells().size(); i++){
 
-				TableCell cell = (TableCell) oRow.getTableCells().get(i);
+				TableCell cell = oRow.getTableCells().get(i);
 				TableCellProperties prCell = cell.getProps();
 				
 
@@ -184,7 +184,7 @@ public class Table
 		
 			for(int i = 0; i < oRow.getTableCells().size(); i++){
 					
-				TableCell rowCell = (TableCell) oRow.getTableCells().get(i);
+				TableCell rowCell = oRow.getTableCells().get(i);
 				TableCellProperties prCell = rowCell.getProps();
 				
 				if(prCell.getRelativeColumn() == columnIndex) {
@@ -218,7 +218,7 @@ public class Table
 			for (int i = 0; i < rows.size(); i++) {
 				oRow = rows.get(i);
 				for (int j = 0; j < oRow.getTableCells().size(); j++) {
-					TableCell cell = (TableCell) oRow.getTableCells().get(j);
+					TableCell cell = oRow.getTableCells().get(j);
 					ArrayList<Border> brs = cell.getProps().getCellBorders().getBorders();
 					if (brs == null) {
 						continue;
@@ -258,10 +258,10 @@ public class Table
 			return null;
 		}
 		
-		TableCell cell = (TableCell) first_row.getTableCells().get(0);
+		TableCell cell = first_row.getTableCells().get(0);
 		ArrayList<BlockContent> content = cell.getContent();
 		for (int i = 0; i < content.size(); i++) {
-			 BlockContent bct = (BlockContent) content.get(i);
+			 BlockContent bct = content.get(i);
 			 // block type 1 is a paragraph, 2 a nested table
 			 if (bct.getType() == BlockContent.TYPE_PARAGRAPH) {
 				 return ((Paragraph) bct.getContent());

@@ -523,7 +523,7 @@ public class DocumentProcessor {
                     if(MAX_PAGES_DOC < pageNum || MAX_PAGES_TABLE <(pageNum-startPageNum)){
                         return false;
                     }
-                    TableLinesPacket tableLinesPacket = (TableLinesPacket)processedTable.getTableLinesPackets().get(0);
+                    TableLinesPacket tableLinesPacket = processedTable.getTableLinesPackets().get(0);
                     
                     if(canAddLines(tableLinesPacket.getTextLines(),tableLinesPacket.getTextLines().size(), firstLineGap, 2)){
                         addLinesToPage(page,tableLinesPacket.getTextLines(), tableLinesPacket.getTextLines().size(),firstLineGap);// should be included within footnote
@@ -652,7 +652,7 @@ public class DocumentProcessor {
     }
     
     private boolean canAddLines(ArrayList<TextLine>lines,int noOfLines, float lineGap, int type){
-        TextLine firstLine = (TextLine)lines.get(0);
+        TextLine firstLine = lines.get(0);
         float firstLineY = firstLine.lineSartY+lineGap;
         
         float lineHeight = helper.getLinesHeight2(lines,true,true);
@@ -685,19 +685,19 @@ public class DocumentProcessor {
         // most two more lines.
         if(type == 1){//for the last line consider only the first footnote lines
             for(int i=0;i<noOfLines-1;i++){
-                TextLine textLine = (TextLine)lines.get(i);
+                TextLine textLine = lines.get(i);
                 ArrayList footnoteRefs = textLine.getFootnotes();
                 ArrayList footnotelines = helper.getAllFootnotelines(footnoteRefs,page.getDrawingSurface(),pageNum);
                 footnoteHeight = footnoteHeight+helper.getLinesHeight(footnotelines,footnotelines.size(),true, true);
             }
             
-            TextLine lastTextLine = (TextLine)lines.get(noOfLines-1);
+            TextLine lastTextLine = lines.get(noOfLines-1);
             ArrayList footnoteRefs = lastTextLine.getFootnotes();
             ArrayList footnotelines = helper.getAllFootnotelines(footnoteRefs,page.getDrawingSurface(),pageNum);
             footnoteHeight = footnoteHeight+helper.getLinesHeight(footnotelines,2,true, true);//first line of each footnote
         }
         for(int i=0;i<noOfLines;i++){
-            TextLine textLine = (TextLine)lines.get(i);
+            TextLine textLine = lines.get(i);
             ArrayList footnoteRefs = textLine.getFootnotes();
             ArrayList footnotelines = helper.getAllFootnotelines(footnoteRefs,page.getDrawingSurface(),pageNum);
             if(0<footnotelines.size()){//consider the first footnote only
@@ -957,7 +957,7 @@ public class DocumentProcessor {
         ArrayList allFootnotelines = helper.getAllFootnotelines(textLine.getFootnotes(),page.getDrawingSurface(),pageNum);
         // Only the first footnote reference is used as the size a footnote must reach to count as
         // complete; this assumes getFootnotes() is not empty.
-        ArrayList footnotetextLine = renderingContext.getFootnoteManager().getFootnotelines((String)textLine.getFootnotes().get(0),page.getDrawingSurface(),pageNum,renderingContext);
+        ArrayList footnotetextLine = renderingContext.getFootnoteManager().getFootnotelines(textLine.getFootnotes().get(0),page.getDrawingSurface(),pageNum,renderingContext);
         if(!footnoteMarginsUsed){
             freeHeight = freeHeight + 3.5f + 5.8f;//add height for the footnote reminder line and the zero width footnote line
         }
@@ -1067,7 +1067,7 @@ public class DocumentProcessor {
         // body limit shrinks by each one's height. Lines that still do not fit open another page,
         // and this repeats.
         while(footnoteReminder.size()>0 ){
-            TextLine currentTextLine = (TextLine)footnoteReminder.get(0);
+            TextLine currentTextLine = footnoteReminder.get(0);
              float height = currentTextLine.getLineHeight();
 
              if(currentYLine+height<=maxYLine){
@@ -1154,7 +1154,7 @@ public class DocumentProcessor {
         boolean containsNegativeElements = false;
         //write the pending lines
          while(pendingLines.size()>0){
-            TextLine textLine = (TextLine)pendingLines.get(0);
+            TextLine textLine = pendingLines.get(0);
             ArrayList lineElements = helper.addLineToPage(page, textLine, lineOffset,paragraphLine,paragraph.getProps().getBorderProperites(), paragraphNoOfLines,continuousBorders,continuousShading, paragraphLeading);
             
             if(lineElements.size()>0){
@@ -1219,11 +1219,11 @@ public class DocumentProcessor {
                 boolean onlyEmptyRuns = true;
                 for(int j=0;j< redrawParagraph.getRuns().size();j++){
                     Run redrawRun = new Run();
-                    Run parRun = (Run)redrawParagraph.getRuns().get(j);
+                    Run parRun = redrawParagraph.getRuns().get(j);
                     redrawRun.setProps(new RunProperties());
                     redrawRun.getProps().copyProperties(parRun.getProps(), true);
                     for(int k=0;k<parRun.getContent().size();k++){
-                        RunContent rContent = (RunContent)parRun.getContent().get(k);
+                        RunContent rContent = parRun.getContent().get(k);
                         if(!rContent.isToBeIgnored())
                         redrawRun.addContent(rContent);
                     }
@@ -1249,7 +1249,7 @@ public class DocumentProcessor {
     
     private void redrawRemainingLines(){
         int startCharIndex = 0;
-        TextLine firstLine = (TextLine)pageRemainingLines.get(0);
+        TextLine firstLine = pageRemainingLines.get(0);
         ArrayList firstLineElements = firstLine.getElements();
         for(int i=0;i<firstLineElements.size();i++){
              Object firstLineElement = firstLineElements.get(i);

@@ -101,7 +101,7 @@ public class LayoutUtils {
         ProcessedStory processedStory = new StroyProcessor(story, bound, bodySurface, ParagraphProcessor.MODE_BODY, 0, largeValue, context).process();
 
         // The height includes floating elements, not just the text lines.
-        return (float) processedStory.getHeightWithFloating();
+        return processedStory.getHeightWithFloating();
     }
 
     /**
@@ -140,8 +140,8 @@ public class LayoutUtils {
             if (textLine.getElements().size() == 0) {
                 continue;
             }
-            Element firstElement = (Element) textLine.getElements().get(0);
-            Element lastElement = (Element) textLine.getElements().get(textLine.getElements().size() - 1);
+            Element firstElement = textLine.getElements().get(0);
+            Element lastElement = textLine.getElements().get(textLine.getElements().size() - 1);
             // Line width runs from the left edge of the first element to the right edge of the
             // last, so any space between elements is included.
             float x = firstElement.getRect().x;
@@ -166,7 +166,7 @@ public class LayoutUtils {
     public static void reduceTextSize(Story story, float ratio, int contentReduceLevel) {
         // Changes the story in place; the paragraph and run properties are modified, not copied.
         for (int i = 0; i < story.getContent().size(); i++) {
-            BlockContent content = (BlockContent) story.getContent().get(i);
+            BlockContent content = story.getContent().get(i);
             if (content.getType() == BlockContent.TYPE_PARAGRAPH) {
                 Paragraph textBody = (Paragraph) content.getContent();
                 ParagraphProperties props = textBody.getProps();
@@ -327,7 +327,7 @@ public class LayoutUtils {
         // real text body content.
         Story story = new Story();
         for (int i = 0; i < textBody.getParagraphs().size(); i++) {
-            story.add((Paragraph) textBody.getParagraphs().get(i));
+            story.add(textBody.getParagraphs().get(i));
         }
         float textHeight = getSorytHeight(story, boundsWidth, context);
         return textHeight;
@@ -364,11 +364,11 @@ public class LayoutUtils {
             for (int j = 0; j < paragraph.getRuns().size(); j++) {
                 font = null;
 
-                Run run = (Run) paragraph.getRuns().get(j);
-                RunProperties props = (RunProperties) run.getProps();
+                Run run = paragraph.getRuns().get(j);
+                RunProperties props = run.getProps();
                 int fontFamily = props.getFontFamily();
                 for (int k = 0; k < run.getContent().size(); k++) {
-                    RunContent content = (RunContent) run.getContent().get(k);
+                    RunContent content = run.getContent().get(k);
                     if (content.getType() == RunContent.TYPE_TEXT_STRING) {
                         String textContent = (String) content.getContent();
                         if (textContent == null || textContent.length() == 0) {

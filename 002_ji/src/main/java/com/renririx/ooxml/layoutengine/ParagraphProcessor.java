@@ -95,7 +95,7 @@ public class ParagraphProcessor {
 		RunProperties props=null;
 		for( var i=0;i<runs.size();i++)
 		{
-			run=(Run)runs.get(i);
+			run=runs.get(i);
 			
 			
 			runContents=run.getContent();
@@ -107,7 +107,7 @@ public class ParagraphProcessor {
 			copyRunFonts(props);
 			for( var j=0;j<runContents.size();j++)
 			{
-				RunContent  runContent=(RunContent )runContents.get(j);
+				RunContent  runContent=runContents.get(j);
 				// Content type 3 only marks the page break here; the break itself is handled by
 				// the caller through ProcessedParagraph.
 				if(runContent.getType()==RunContent.TYPE_PAGE_BREAK) hasPageBreak=true;
@@ -241,14 +241,14 @@ public class ParagraphProcessor {
 			ArrayList<Run>runs=paragraph.getRuns();
 			// The page number uses the properties of the last run, so it matches the formatting at
 			// the end of the entry.
-			RunProperties props=((Run)runs.get(runs.size()-1)).getProps();
+			RunProperties props=runs.get(runs.size()-1).getProps();
 			
 			if(lines.size()>0)
 			{
-				TextLine line=(TextLine)lines.get(lines.size()-1);
-				float lineWidth=(float)line.getWidth();
+				TextLine line=lines.get(lines.size()-1);
+				float lineWidth=line.getWidth();
 
-				FieldCodeElement pageNumField=new FieldCodeElement(" TocPageNum",0,(float)line.getLineBaseY(),props,renderingContext);
+				FieldCodeElement pageNumField=new FieldCodeElement(" TocPageNum",0,line.getLineBaseY(),props,renderingContext);
 				pageNumField.setParagraphId(paragraph.getProps().getReference());
 
 				//ideally this should be the width that the number will occupy
@@ -256,7 +256,7 @@ public class ParagraphProcessor {
 				float surfaceWidth =drawingSurface.getInnerRect().width;
 				
 				TextElement firstElement=(TextElement)line.getElements().get(0);
-				float left=(float)drawingSurface.getInnerRect().x;
+				float left=drawingSurface.getInnerRect().x;
 			
 				float right =(float)drawingSurface.getInnerRect().getMaxX();
 			
@@ -267,8 +267,8 @@ public class ParagraphProcessor {
 					// wrapped in an entry that reaches to the right edge of the surface.
 					if((surfaceWidth-lineWidth)>pageNumWidth)
 					{
-					   Rectangle2D.Float rect=new Rectangle2D.Float((float)firstElement.getRect().x,(float)line.getLineSartY(),right-(float)firstElement.getRect().x,(float)line.getLineHeight());
-					   TocEntryElement tocEntry=new TocEntryElement(rect,firstElement,(float)line.getLineBaseY(),props,paragraph.getProps().getReference());
+					   Rectangle2D.Float rect=new Rectangle2D.Float(firstElement.getRect().x,(float)line.getLineSartY(),right-firstElement.getRect().x,line.getLineHeight());
+					   TocEntryElement tocEntry=new TocEntryElement(rect,firstElement,line.getLineBaseY(),props,paragraph.getProps().getReference());
 					   line.getElements().remove(0);
 					   line.getElements().add(tocEntry);
 					}
@@ -283,9 +283,9 @@ public class ParagraphProcessor {
 						newLine.setLineMinHeight(line.getLineMinHeight()+line.getLineHeight());
 						newLine.setLineHeight(line.getLineHeight()+line.getLineHeight());
 						
-						Rectangle2D.Float rect=new Rectangle2D.Float(left,(float)newLine.getLineSartY(),right-left,(float)newLine.getLineHeight());
+						Rectangle2D.Float rect=new Rectangle2D.Float(left,(float)newLine.getLineSartY(),right-left,newLine.getLineHeight());
 						
-						TocEntryElement tocEntry=new TocEntryElement(rect,null,(float)newLine.getLineBaseY(),props,paragraph.getProps().getReference());
+						TocEntryElement tocEntry=new TocEntryElement(rect,null,newLine.getLineBaseY(),props,paragraph.getProps().getReference());
 						newLine.getElements().add(tocEntry);
 						lines.add(newLine);
 					}
@@ -298,7 +298,7 @@ public class ParagraphProcessor {
 		// A paragraph that anchors a frame does not add height of its own, so its last line is
 		// given zero height. This assumes there is at least one line.
 		if(isFrame){
-			TextLine tmplineString = (TextLine) lines.get(lines.size()-1);
+			TextLine tmplineString = lines.get(lines.size()-1);
 			tmplineString.setLineHeight(0);
 			tmplineString.setLineMinHeight(0);
 		}
@@ -309,7 +309,7 @@ public class ParagraphProcessor {
 		
 		for(var i=0;i<lines.size();i++)
 		{
-			line=(TextLine)lines.get(i);
+			line=lines.get(i);
 			line.setParagraphId(paragraph.getProps().getId());
 			// Every line gets the paragraph's horizontal bounds, which are used to draw its
 			// shading and borders.
@@ -401,12 +401,12 @@ public class ParagraphProcessor {
 		// measure from the page's inner rectangle.
 		if ( mode == MODE_DML || mode == MODE_VML)
 		{
-			left =(float)availableRect.x;
+			left =availableRect.x;
 			right =(float)availableRect.getMaxX();
 			
 		}
 		else{
-			left =(float)surfaceInnerRect.x;
+			left =surfaceInnerRect.x;
 			right =(float)surfaceInnerRect.getMaxX();
 		}
 	    if ((props != null) && (props.getIndentationLeft() != -1))
@@ -437,8 +437,8 @@ public class ParagraphProcessor {
 	    		{
 	    			for (var i = 0; i < props.getTabs().size(); i++)
 	    			{
-	    				float newTab = ((TabStop)props.getTabs().get(i)).getPos() + left;
-	    				int aligment = ((TabStop)props.getTabs().get(i)).getType();
+	    				float newTab = props.getTabs().get(i).getPos() + left;
+	    				int aligment = props.getTabs().get(i).getType();
 	    				// Stops of type -1 or 4 are never added as positions.
 	    				if ((aligment != -1) && 
 	    					(aligment != TabStop.TYPE_CLEAR) && 
@@ -459,8 +459,8 @@ public class ParagraphProcessor {
 	    	{
 	    		for (var i = 0; i < props.getTabs().size(); i++)
 	    		{
-	    			float newTab = ((TabStop)props.getTabs().get(i)).getPos() + left;
-	    			int aligment = ((TabStop)props.getTabs().get(i)).getType();
+	    			float newTab = props.getTabs().get(i).getPos() + left;
+	    			int aligment = props.getTabs().get(i).getType();
 	    			if ((aligment != -1) && (aligment != TabStop.TYPE_CLEAR))
 	    			{
 	    				// In context mode 1, a type 3 stop past the right indent widens the usable
@@ -543,12 +543,12 @@ public class ParagraphProcessor {
 		// a single run holding an empty text gets a space
 		else if(runs.size() == 1  )    
 		{
-			ArrayList<RunContent>  runeContent  =((Run)runs.get(0)).getContent();
+			ArrayList<RunContent>  runeContent  =runs.get(0).getContent();
 			
 			if( runeContent.size() >0)
 			{
 				
-				RunContent temp = (RunContent)runeContent.get(0);	
+				RunContent temp = runeContent.get(0);	
 				// Returning here skips the rest of the checks, including the end run and the extra
 				// spaces.
 				if(temp.getType() == RunContent.TYPE_TEXT_STRING  && temp.getContent()!=null && temp.getContent().toString().equals("") ) 
@@ -566,7 +566,7 @@ public class ParagraphProcessor {
 		
 		for( var i=0;i<runs.size();i++)
 		{
-			run=(Run)runs.get(i);
+			run=runs.get(i);
 			runContent=null;
 			ArrayList<RunContent>  runeContent  =run.getContent();
 			
@@ -574,7 +574,7 @@ public class ParagraphProcessor {
 			
 			for( var j=0;j<runeContent.size();j++)
 			{
-				runContent=(RunContent)runeContent.get(j);
+				runContent=runeContent.get(j);
 				
 				if(runContent.getType()==RunContent.TYPE_GRAPHIC_OBJECT)
 				{
@@ -606,8 +606,8 @@ public class ParagraphProcessor {
 			// almost no height; any other paragraph made only of floating objects or tabs gets the
 			// normal end run.
 			if (1==runs.size() 
-					&&  1==((Run)runs.get(0)).getContent().size() 
-					&&  ((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent() instanceof Rectangle)
+					&&  1==runs.get(0).getContent().size() 
+					&&  (runs.get(0)).getContent().get(0).getContent() instanceof Rectangle)
 			{
 				// Handle single rectangle in a paragraph like MS by adding a tiny space run after it
 				Run newRun = new Run();
@@ -627,18 +627,18 @@ public class ParagraphProcessor {
 		
 		for( var i=0;i<runs.size();i++)
 		{
-			run=(Run)runs.get(i);
+			run=runs.get(i);
 		
 			// runs starting with content type 6 get no shading or underline, nor does a preceding single-space run
-			if((0<run.getContent().size())&&((RunContent)run.getContent().get(0)).getType()==RunContent.TYPE_LINE_BREAK)
+			if((0<run.getContent().size())&&run.getContent().get(0).getType()==RunContent.TYPE_LINE_BREAK)
 			{
 				run.getProps().setShading(null);
 				run.getProps().setUnderline(-1);
 				if(i!=0)
 				{
-					Run previousRun=(Run)runs.get(i-1);
+					Run previousRun=runs.get(i-1);
 			
-					if (previousRun.getContent().size()==1&&((RunContent)previousRun.getContent().get(0)).getType()==RunContent.TYPE_TEXT_STRING&&((String)(((RunContent)previousRun.getContent().get(0)).getContent())).equals(" "))
+					if (previousRun.getContent().size()==1&&previousRun.getContent().get(0).getType()==RunContent.TYPE_TEXT_STRING&&((String)(previousRun.getContent().get(0).getContent())).equals(" "))
 					{
 						previousRun.getProps().setShading(null);
 						previousRun.getProps().setUnderline(-1);
@@ -651,13 +651,13 @@ public class ParagraphProcessor {
 		boolean add =true;
 		for( var i=0;i<runs.size();i++)
 		{
-			run=(Run)runs.get(i);
+			run=runs.get(i);
 			ArrayList<RunContent> contents=run.getContent();
 			
 			pureGraphics=new ArrayList<RunContent>();
 			for( var j=0;j<contents.size();j++)
 			{
-				runContent=(RunContent)contents.get(j);				
+				runContent=contents.get(j);				
 				// The flag starts true, so a type 2, 5 or 6 item at the very start gets a space
 				// before it, and so does each one after another such item. The same space content
 				// object is shared by every insertion.
@@ -708,23 +708,23 @@ public class ParagraphProcessor {
 			}
 			if (F[k].toLowerCase().equals("title")) {
 				 
-				 	f = (String) renderingContext.getKeywords().get("title");
+				 	f = renderingContext.getKeywords().get("title");
 			 
 			} else if (F[k].toLowerCase().equals("subject")) {
 				 
-				 f = (String) renderingContext.getKeywords().get("subject");
+				 f = renderingContext.getKeywords().get("subject");
 		 
 	     } else if (F[k].toLowerCase().equals("createdate")) {
 				 
-	    	 	f = (String) renderingContext.getKeywords().get("createdate");
+	    	 	f = renderingContext.getKeywords().get("createdate");
 	    	 
 	     } else if (F[k].toLowerCase().equals("company")) {
 				 
-	    	 	f = (String) renderingContext.getKeywords().get("company");
+	    	 	f = renderingContext.getKeywords().get("company");
 	    	 
 	     } else if (F[k].toLowerCase().equals("savedate")) {
 	    	  
-	    	 	f = (String) renderingContext.getKeywords().get("savedate");
+	    	 	f = renderingContext.getKeywords().get("savedate");
 	    	 
 	     } else if (F[k].equalsIgnoreCase("date")) {
 				 // A DATE inside an IF field is left empty.
@@ -775,7 +775,7 @@ public class ParagraphProcessor {
 		 
 			} else if (F[k].toLowerCase().equals("author")) {
 				 
-				 f = (String) renderingContext.getKeywords().get("author");
+				 f = renderingContext.getKeywords().get("author");
 				
 			 
 			} else if (F[k].toLowerCase().equals("keywords")) {
@@ -785,7 +785,7 @@ public class ParagraphProcessor {
 				if (k+2 < F.length && F[k+2] != null && !isDocProperty) {
 					 String cf = F[k+2];
 						if(cf.equals("") || cf.equalsIgnoreCase("\\*") ) {
-							f = (String) renderingContext.getKeywords().get("keywords");
+							f = renderingContext.getKeywords().get("keywords");
 						}else {
 							f = cf;
 							renderingContext.addKeyWord("keywords", f);
@@ -794,43 +794,43 @@ public class ParagraphProcessor {
 				 
 				} else {
 					 
-						f = (String) renderingContext.getKeywords().get("keywords");
+						f = renderingContext.getKeywords().get("keywords");
 					 
 				}
 			 
 			} else if (F[k].toLowerCase().equals("manager")) {
 				
-				f = (String) renderingContext.getKeywords().get("manager");
+				f = renderingContext.getKeywords().get("manager");
 			 
 			} else if (F[k].toLowerCase().equals("operator")) {
 				  
-				 f = (String) renderingContext.getKeywords().get("operator");
+				 f = renderingContext.getKeywords().get("operator");
 				 
 			}else if (F[k].toLowerCase().equals("category")) {
 				
-				f = (String) renderingContext.getKeywords().get("category");
+				f = renderingContext.getKeywords().get("category");
 			 
 			} else if (F[k].toLowerCase().equals("comment")) {
 				 
-				 f = (String) renderingContext.getKeywords().get("comment");
+				 f = renderingContext.getKeywords().get("comment");
 				
 			 
 			}else if (F[k].toLowerCase().equals("version")) {
 				
-				f = (String) renderingContext.getKeywords().get("version");
+				f = renderingContext.getKeywords().get("version");
 			 
 
 			} else if (F[k].toLowerCase().equals("creatim")) {
 				  
-				 f = (String) renderingContext.getKeywords().get("creatim");
+				 f = renderingContext.getKeywords().get("creatim");
 				 
 			}else if (F[k].toLowerCase().equals("revtim")) {
 				
-				f = (String) renderingContext.getKeywords().get("revtim");
+				f = renderingContext.getKeywords().get("revtim");
 			 
 			} else if (F[k].toLowerCase().equals("printim")) {
 				  
-				 f = (String) renderingContext.getKeywords().get("printim");
+				 f = renderingContext.getKeywords().get("printim");
 				 
 			}
 				
@@ -988,7 +988,7 @@ public class ParagraphProcessor {
 				// The height of an inline object is capped by the line height limit. Its position
 				// stays at 0,0 here, and the text processor places it later.
 				if ( maxHeight > (  maxInlineHeight * 1.0F) )	// Set the maximum line height for inline objects
-					maxHeight =(float) (  maxInlineHeight * 1.0F);  
+					maxHeight =  maxInlineHeight * 1.0F;  
 				float width=props.getWidth();
 				Rectangle2D.Float rect = new 	Rectangle2D.Float(0,0,width,maxHeight); 
 				graphic.setObjectRect(rect);
@@ -1028,7 +1028,7 @@ public class ParagraphProcessor {
 						fLoc.getObjectFrameRectForTable(borderRect);
 					} else {
 						// Same as TextRect  
-						Rectangle2D.Float borderRect = new 	Rectangle2D.Float((float)r.x,(float)r.y,(float)r.width,(float)r.height);
+						Rectangle2D.Float borderRect = new 	Rectangle2D.Float(r.x,r.y,r.width,r.height);
 						
 						frame.setBorderRect(borderRect);
 						frame.setObjectRect(r);
@@ -1088,10 +1088,10 @@ public class ParagraphProcessor {
 		// lay out the story with a large height first
 		layoutRectangle.height=1000;
 		if(widthRule!=1 ) 
-			layoutRectangle.width=(float)drawingSurface.getInnerRect().width;//surface width
+			layoutRectangle.width=drawingSurface.getInnerRect().width;//surface width
 		
 		// The maximum inline height inside the frame is the height of the whole surface.
-		StroyProcessor storyProcessor=new StroyProcessor(frame.getStory(),layoutRectangle,drawingSurface,ParagraphProcessor.MODE_FRAME,pageNumber,(float) (drawingSurface.getInnerRect()).height,renderingContext);
+		StroyProcessor storyProcessor=new StroyProcessor(frame.getStory(),layoutRectangle,drawingSurface,ParagraphProcessor.MODE_FRAME,pageNumber,drawingSurface.getInnerRect().height,renderingContext);
 		ProcessedStory story = storyProcessor.process();
 		frame.setStoryStatus(story);
 		float tempHeight=story.getHeight();
@@ -1100,15 +1100,15 @@ public class ParagraphProcessor {
 		float tempWidth=story.getWidth();
 		float h=0;
 		float w=0;
-		if(heightRule==1) h=(float) height; // requires fixed
+		if(heightRule==1) h=height; // requires fixed
 		else if(heightRule==2) h=tempHeight; // can grow
 		else if(heightRule==3) 
 			if(tempHeight>height) h=tempHeight; // can grow if needed
-			else h=(float)height;
+			else h=height;
 		layoutRectangle.height=h;
 		props.setHeight(h);
 
-		if(widthRule==1) w=(float) layoutRectangle.width; // requires fixed
+		if(widthRule==1) w=layoutRectangle.width; // requires fixed
 		else if(widthRule==2) w=tempWidth; // can grow
 
 		// auto width: lay out again with the measured width
@@ -1118,7 +1118,7 @@ public class ParagraphProcessor {
 			// wrap.
 			layoutRectangle.width=w+5;
 			props.setWidth(w);
-			StroyProcessor storyProcessor2=new StroyProcessor(frame.getStory(),layoutRectangle,drawingSurface,ParagraphProcessor.MODE_FRAME,pageNumber,(float) (drawingSurface.getInnerRect()).height,renderingContext);
+			StroyProcessor storyProcessor2=new StroyProcessor(frame.getStory(),layoutRectangle,drawingSurface,ParagraphProcessor.MODE_FRAME,pageNumber,drawingSurface.getInnerRect().height,renderingContext);
 			ProcessedStory story2 = storyProcessor2.process();
 			frame.setStoryStatus(story2);
 		}

@@ -23,7 +23,7 @@ public class ParagraphSplitter {
         retParagraph.setProps(paragraph.getProps());
         int currTextLen = 0;
         for (int i = 0; i < paragraph.getRuns().size(); i++) {
-            Run run = (Run) paragraph.getRuns().get(i);
+            Run run = paragraph.getRuns().get(i);
             if (run == null) {
                 continue;
             }
@@ -36,7 +36,7 @@ public class ParagraphSplitter {
             Run wRun = new Run();
             wRun.setProps(props);
             for (int j = 0; j < run.getContent().size(); j++) {
-                RunContent content = (RunContent) run.getContent().get(j);
+                RunContent content = run.getContent().get(j);
                 if (content == null) {
                     continue;
                 }

@@ -84,7 +84,7 @@ public class ProcessedParagraph extends ProcessedBlockContent {
     public float getTextLinesHeight() {
         float textLinesHeight = 0;
         for (int i = 0; i < textLines.size(); i++) {
-            textLinesHeight += ((TextLine) textLines.get(i)).getLineHeight();
+            textLinesHeight += textLines.get(i).getLineHeight();
         }
         return textLinesHeight;
     }

@@ -310,7 +310,7 @@ public class ProcessedStory {
         ArrayList<Element> al = new ArrayList<Element>();
         for (int i = 0; i < fos.size(); i++) {
             Element el = null;
-            GraphicObject fo = (GraphicObject) fos.get(i);
+            GraphicObject fo = fos.get(i);
             GraphicObjectProperties props = fo.getProps();
 
             if (fo.getType() == GraphicObject.TYPE_DML) {
@@ -378,7 +378,7 @@ public class ProcessedStory {
         ArrayList<Element> al = new ArrayList<Element>();
         for (int i = 0; i < fos.size(); i++) {
             Element el = null;
-            GraphicObject fo = (GraphicObject) fos.get(i);
+            GraphicObject fo = fos.get(i);
             GraphicObjectProperties props = fo.getProps();
             // The z-index is truncated to an int and applied to DrawingML and VML elements only.
             int zIndex = (int) props.getZIndex();
@@ -467,7 +467,7 @@ public class ProcessedStory {
         ArrayList<Element> al1 = new ArrayList<Element>();
         ArrayList<Element> storyElements = getStoryElements(startY, startX);
         for (int i = 0; i < storyElements.size(); i++) {
-            Element element = (Element) storyElements.get(i);
+            Element element = storyElements.get(i);
             // The non-short-circuit & is used; both sides are plain comparisons, so the result is
             // the same as with &&.
             boolean condition = (element.getRect().y) >= limitLeft2 & (element.getRect().getMaxY()) <= limitTop2;
@@ -496,10 +496,10 @@ public class ProcessedStory {
         else if (positionType == 2)
             storyElements = getHeaderFooterStoryElements(storyStartY, storyStartX, 2, offsetY);
         for (int i = 0; i < storyElements.size(); i++) {
-            Element element = (Element) storyElements.get(i);
+            Element element = storyElements.get(i);
             float l = element.getRect().y;
             float m = (float) element.getRect().getMaxY();
-            float r = (float) element.getRect().x;
+            float r = element.getRect().x;
             float s = (float) element.getRect().getMaxX();
 
             if (clipHeaders) {

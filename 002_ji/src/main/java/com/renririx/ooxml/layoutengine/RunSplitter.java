@@ -24,14 +24,14 @@ public class RunSplitter {
         char[] arr;
         //If there is no character, create a character array with 0 elements and proceed
         if (run.getContent().size() == 0
-                || null == ((RunContent) run.getContent().get(0)).getContent()
-                || null == ((RunContent) run.getContent().get(0)).getContent().toString()
-                || 0 == ((RunContent) run.getContent().get(0)).getContent().toString().length()) {
+                || null == run.getContent().get(0).getContent()
+                || null == run.getContent().get(0).getContent().toString()
+                || 0 == run.getContent().get(0).getContent().toString().length()) {
             // An empty array still reaches the splitter, and the result is then whatever the
             // splitter returns for an empty list.
             arr = new char[0];
         } else {
-            arr = ((RunContent) run.getContent().get(0)).getContent().toString().toCharArray();
+            arr = run.getContent().get(0).getContent().toString().toCharArray();
         }
         ArrayList charArrayList = new ArrayList();
         for (int i = 0; i < arr.length; i++) {

@@ -30,16 +30,16 @@ public class StoryRunSpllitter {
         newP.setProps(pp.getProps());
         newP.setListNumberingText(pp.getListNumberingText());
         for (int i = 0; i < pp.getRuns().size(); i++) {
-            Run run = (Run) pp.getRuns().get(i);
+            Run run = pp.getRuns().get(i);
             //A run can have zero content elements, such runs are kept as they are
             if (run.getContent().size() == 0) {
                 newP.addRun(run);
-            } else if (((RunContent) run.getContent().get(0)).getType() != RunContent.TYPE_TEXT_STRING) {
+            } else if (run.getContent().get(0).getType() != RunContent.TYPE_TEXT_STRING) {
                 newP.addRun(run);
             } else {
                 // The cast assumes text content is a String. A run that holds exactly one empty
                 // string is kept as it is instead of being split.
-                if (run.getContent().size() == 1 && ((String) ((RunContent) run.getContent().get(0)).getContent()).equals("")) {
+                if (run.getContent().size() == 1 && ((String) (run.getContent().get(0)).getContent()).equals("")) {
                     newP.addRun(run);
                 } else {
                     ArrayList splittedRuns = RunSplitter.splitRun(run);

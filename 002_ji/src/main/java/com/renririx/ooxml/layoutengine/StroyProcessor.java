@@ -185,7 +185,7 @@ public class StroyProcessor {
 					
 					//Paragraph Borders and shading
 					for(int j=0;j<processedParagraph.getTextLines().size();j++){
-						TextLine textLine = (TextLine) processedParagraph.getTextLines().get(j);
+						TextLine textLine = processedParagraph.getTextLines().get(j);
 						textLine.setBorderAndShadingElements(helper.getLineBordersAndShadingElements(textLine, paragraph.getProps().getBorderProperites(), 
 								processedParagraph.getTextLines().size(), 0, hasBorder, equalShading, spaceBetweenParagraphs,-1));
 					}
@@ -204,7 +204,7 @@ public class StroyProcessor {
 					// later spacing of -2 takes up.
 					for (int j = 0; j < processedParagraph.getTextLines()
 							.size(); j++) {
-						TextLine textLine = (TextLine) processedParagraph.getTextLines()
+						TextLine textLine = processedParagraph.getTextLines()
 								.get(j);
 						float lineHeight = textLine.getLineHeight();
 						lastLineHeight = lineHeight;
@@ -263,7 +263,7 @@ public class StroyProcessor {
 					if (!processedTable.isFloating())
 						yLine += processedTable.getTableRectangle().height;
 					else {
-						TableProperties tableProperties = (TableProperties) table
+						TableProperties tableProperties = table
 								.getProps();
 						Rectangle2D.Float tableRectnagle = new Rectangle2D.Float();
 						// This edits the processed table's own rectangle in place, so the distance
@@ -312,7 +312,7 @@ public class StroyProcessor {
 			return 0f;
 		}
 
-		BlockContent lastRowContent = (BlockContent) story.getContent().get(contentsNum - 1);
+		BlockContent lastRowContent = story.getContent().get(contentsNum - 1);
 		if (lastRowContent.getType() == BlockContent.TYPE_PARAGRAPH) {
 			Paragraph paragraph = (Paragraph) lastRowContent.getContent();
 			ParagraphProperties lastParagraphProperties = paragraph.getProps();

@@ -464,9 +464,9 @@ public class StroyProcessorHelper {
             yLine += (float) 5.8;
             float yLineY = yBase - (float) 3.5;
             Point2D.Float fromPnt = new Point2D.Float(page.getDrawingSurface().getInnerRect().x,
-                    (float) yLineY);
+                    yLineY);
             Point2D.Float toPnt = new Point2D.Float(page.getDrawingSurface().getInnerRect().x + (float) 143.5,
-                    (float) yLineY);
+                    yLineY);
 
             LineElement lineElement = new LineElement(null, Color.BLACK, fromPnt, toPnt, 1, 0);
             page.addElement(lineElement, 111);
@@ -487,7 +487,7 @@ public class StroyProcessorHelper {
             ArrayList<Element> paraElements = line.getElements();
 
             for (int j = 0; j < paraElements.size(); j++) {
-                Element element = (Element) paraElements.get(j);
+                Element element = paraElements.get(j);
                 if (element instanceof FieldCodeElement) {
                     element = processFieldCodeElement(element, page);
                 }
@@ -535,7 +535,7 @@ public class StroyProcessorHelper {
         ArrayList<Element> paraElements = line.getElements();
 
         for (int j = 0; j < paraElements.size(); j++) {
-            Element element = (Element) paraElements.get(j);
+            Element element = paraElements.get(j);
             if (element instanceof FieldCodeElement) {
                 element = processFieldCodeElement(element, page);
             }
@@ -653,14 +653,14 @@ public class StroyProcessorHelper {
         // page.
         if (line.getId() == 1 && cutTopBorder) {
             if (currentLineNo > 0 || currentLineNo == -1) {
-                startY = (float) (lineStartY - previousYhiddenHeight);
+                startY = lineStartY - previousYhiddenHeight;
             }
         }
         // This also checks cutTopBorder's sibling flag but moves the shading top, not the border
         // end.
         if (line.getId() == 1 && cutBottomBorder) {
             if (currentLineNo > 0 || currentLineNo == -1) {
-                startYPriorShading = (float) (lineStartY - previousYhiddenHeight);
+                startYPriorShading = lineStartY - previousYhiddenHeight;
             }
         }
 
@@ -1103,7 +1103,7 @@ public class StroyProcessorHelper {
         Element element;
         int layerType = 0;
         for (int i = 0; i < elements.size(); i++) {
-            element = (Element) elements.get(i);
+            element = elements.get(i);
             if (element instanceof FieldCodeElement) {
                 element = processFieldCodeElement(element, page);
                 element.setLayerType(1);
@@ -1111,7 +1111,7 @@ public class StroyProcessorHelper {
                 FrameElement frameElement = (FrameElement) element;
                 ArrayList<Element> frameElements = new ArrayList<>();
                 for (int e = 0; e < frameElement.getFrameElements().size(); e++) {
-                    Element tempElement = (Element) frameElement.getFrameElements().get(e);
+                    Element tempElement = frameElement.getFrameElements().get(e);
                     if (tempElement instanceof FieldCodeElement) {
                         tempElement = processFieldCodeElement(tempElement, page);
                         tempElement.setLayerType(1);
@@ -1423,7 +1423,7 @@ public class StroyProcessorHelper {
             }
 
             if (bottomBorder != null) {
-                addBorderElementToPage(page, bottomBorder, (float) page.getDrawingSurface().getInnerRect().x - lbs, (float) page.getDrawingSurface().getInnerRect().getMaxY() + bbs, (float) page.getDrawingSurface().getInnerRect().getMaxX() + rbs, (float) page.getDrawingSurface().getInnerRect().getMaxY() + bbs);
+                addBorderElementToPage(page, bottomBorder, page.getDrawingSurface().getInnerRect().x - lbs, (float) page.getDrawingSurface().getInnerRect().getMaxY() + bbs, (float) page.getDrawingSurface().getInnerRect().getMaxX() + rbs, (float) page.getDrawingSurface().getInnerRect().getMaxY() + bbs);
             }
         }
     }
@@ -1491,7 +1491,7 @@ public class StroyProcessorHelper {
         ArrayList<Element> paraElements = line.getElements();
 
         for (int j = 0; j < paraElements.size(); j++) {
-            Element element = (Element) paraElements.get(j);
+            Element element = paraElements.get(j);
             if (element instanceof FieldCodeElement) {
                 element = processFieldCodeElement(element, page);
             }
@@ -1533,7 +1533,7 @@ public class StroyProcessorHelper {
         // Each border element of the line is shifted up by offsetY once and added at layer 111.
         ArrayList<Element> boardersAndShadingElements = line.getBorderAndShadingElements();
         for (int b = 0; b < boardersAndShadingElements.size(); b++) {
-            Element bElement = (Element) boardersAndShadingElements.get(b);
+            Element bElement = boardersAndShadingElements.get(b);
             Rectangle2D.Float bRect = bElement.getRect();
             bRect.y = bRect.y + offsetY * -1;
             bRect.x = bRect.x + 0.0F;

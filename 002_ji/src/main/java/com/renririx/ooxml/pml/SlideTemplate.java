@@ -63,7 +63,7 @@ public abstract class SlideTemplate
 		
 		for(int i = 0; i < shapes.size(); i++)
 		{
-			shape = (Content)shapes.get(i);
+			shape = shapes.get(i);
 			if(shape.getType() == 5)
 			    shapeList.add(shape);
 			else
@@ -100,7 +100,7 @@ public abstract class SlideTemplate
 		
 		for(int i = 0; i < shapes.size(); i++)
 		{
-			shape = (Content)shapes.get(i);
+			shape = shapes.get(i);
 			
 			// Only shapes (1), groups (2) and pictures (3) are searched; connectors and graphic
 			// frames are skipped.
@@ -119,7 +119,7 @@ public abstract class SlideTemplate
 
 		for(int i = 0; i < shapes.size(); i++)
 		{
-			shape = (Content)shapes.get(i);
+			shape = shapes.get(i);
 			
 			if(shape.getType() == 1||
 					shape.getType() == 3 ||

@@ -66,7 +66,7 @@ public class PptAutoNumPropManager {
      * container has the same key, it replaces the earlier one.
      */
     private void processTextProps9(OutlineTextProps9Container container) {
-        StyleTextProp9Atom tp9 = (StyleTextProp9Atom) container
+        StyleTextProp9Atom tp9 = container
                 .FirstChildWithType(StyleTextProp9Atom.class);
         if (tp9 == null) {
             return;
@@ -74,7 +74,7 @@ public class PptAutoNumPropManager {
         ArrayList list = getProps(tp9);
         if (list == null) return;
 
-        OutlineTextPropsHeader9Atom header = (OutlineTextPropsHeader9Atom) container
+        OutlineTextPropsHeader9Atom header = container
                 .FirstChildWithType(OutlineTextPropsHeader9Atom.class);
         if (header == null) {
             return;

@@ -42,7 +42,7 @@ public class PptClientTextBox {
 
     private void findTextRulerAtom(ClientTextbox clientTextbox) {
         if (clientTextbox.FirstChildWithType(TextRulerAtom.class) != null)
-            textRulerAtom = (TextRulerAtom) (clientTextbox
+            textRulerAtom = (clientTextbox
                     .FirstChildWithType(TextRulerAtom.class));
     }
 
@@ -92,16 +92,16 @@ public class PptClientTextBox {
         clientTextbox
                 .AllChildrenWithType(MouseClickTextInteractiveInfoAtom.class);
         this._textBox = clientTextbox;
-        Slide currentSlide = (Slide) clientTextbox
+        Slide currentSlide = clientTextbox
                 .FirstAncestorWithType(Slide.class);
 
         findTextRulerAtom(clientTextbox);
 
-        OutlineTextRefAtom txAtom = (OutlineTextRefAtom) clientTextbox
+        OutlineTextRefAtom txAtom = clientTextbox
                 .FirstChildWithType(OutlineTextRefAtom.class);
         if (txAtom != null) {
             SlideListWithText rsl = context.getPowerpointDocument().DocumentRecord.RegularSlideListWithText;
-            SlidePersistAtom persistAtom = ((Slide) (clientTextbox
+            SlidePersistAtom persistAtom = ((clientTextbox
                     .FirstAncestorWithType(Slide.class))).PersistAtom;
             ArrayList txtHeaders = (ArrayList) rsl.SlideToPlaceholderTextHeaders
                     .get(persistAtom);
@@ -117,7 +117,7 @@ public class PptClientTextBox {
 
             if (txHdr.TextStyleAtom != null)
                 directStyle = new PptDirectTextStyle(
-                        (TextRunStyleAtom) txHdr.TextStyleAtom, context);
+                        txHdr.TextStyleAtom, context);
             mainStyle = context.getMainTextStyles().getMainStyle(
                     txHdr.TextType);
             if (mainStyle == null)
@@ -131,11 +131,11 @@ public class PptClientTextBox {
             processNumbering(clientTextbox, txHdr, context);
         } else {
 
-            TextHeaderAtom th = (TextHeaderAtom) clientTextbox
+            TextHeaderAtom th = clientTextbox
                     .FirstChildWithType(TextHeaderAtom.class);
             if (th == null)
                 return;
-            TextBytesAtom bytesAtom = (TextBytesAtom) clientTextbox
+            TextBytesAtom bytesAtom = clientTextbox
                     .FirstChildWithType(TextBytesAtom.class);
             if (bytesAtom != null) {
                 if (bytesAtom.Text != null) {
@@ -143,7 +143,7 @@ public class PptClientTextBox {
                     th.TextAtom = bytesAtom;
                 }
             }
-            TextCharsAtom charsAtom = (TextCharsAtom) clientTextbox
+            TextCharsAtom charsAtom = clientTextbox
                     .FirstChildWithType(TextCharsAtom.class);
             if (charsAtom != null) {
                 if (charsAtom.Text != null) {
@@ -153,12 +153,12 @@ public class PptClientTextBox {
             }
 
             // Check to see if this TextBox has custom text style formatting.
-            TextRunStyleAtom txtAtom3 = (TextRunStyleAtom) clientTextbox
+            TextRunStyleAtom txtAtom3 = clientTextbox
                     .FirstChildWithType(TextRunStyleAtom.class);
             if (txtAtom3 != null) {
                 txtAtom3.setTextHeaderAtom(th);
                 directStyle = new PptDirectTextStyle(
-                        (TextRunStyleAtom) txtAtom3, context);
+                        txtAtom3, context);
             }
 
             // Get the main text style for this TextBox.
@@ -199,22 +199,22 @@ public class PptClientTextBox {
         }
         ShapeContainer sc = (ShapeContainer) clientTextbox
                 .getParentRecord();
-        ClientData cd = (ClientData) sc
+        ClientData cd = sc
                 .FirstChildWithType(ClientData.class);
         if (cd == null)
             return;
-        ProgTags pptags = (ProgTags) cd.FirstChildWithType(ProgTags.class);
+        ProgTags pptags = cd.FirstChildWithType(ProgTags.class);
         if (pptags == null)
             return;
-        ProgBinaryTag pbt = (ProgBinaryTag) pptags
+        ProgBinaryTag pbt = pptags
                 .FirstChildWithType(ProgBinaryTag.class);
         if (pbt == null)
             return;
-        ProgBinaryTagDataBlob pbtdb = (ProgBinaryTagDataBlob) pbt
+        ProgBinaryTagDataBlob pbtdb = pbt
                 .FirstChildWithType(ProgBinaryTagDataBlob.class);
         if (pbtdb == null)
             return;
-        StyleTextProp9Atom tp9 = (StyleTextProp9Atom) pbtdb.FirstChildWithType(StyleTextProp9Atom.class);
+        StyleTextProp9Atom tp9 = pbtdb.FirstChildWithType(StyleTextProp9Atom.class);
         if (tp9 == null)
             return;
         

@@ -27,11 +27,11 @@ public class PptFontCollection {
 	public PptFontCollection(Environment env) {
 		// The environment must hold a FontCollection; the cast result is used without a null
 		// check.
-		FontCollection fontCollection=(FontCollection) env.FirstChildWithType(FontCollection.class);
+		FontCollection fontCollection=env.FirstChildWithType(FontCollection.class);
 		// List order follows the font entity atoms, so a font's index in the document matches its
 		// position here.
 		for (int i=0;i<fontCollection.AllChildrenWithType(FontEntityAtom.class).size();i++){
-			String temp=((FontEntityAtom)fontCollection.AllChildrenWithType(FontEntityAtom.class).get(i)).TypeFace;
+			String temp=fontCollection.AllChildrenWithType(FontEntityAtom.class).get(i).TypeFace;
 			fonts.add(temp);
 		}
 	}

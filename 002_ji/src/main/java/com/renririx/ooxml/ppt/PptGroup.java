@@ -43,7 +43,7 @@ public class PptGroup {
 		// anchor and the group shape record.
 		ShapeContainer shapePptContainer = (ShapeContainer) groupRecord.Children
 				.get(0);
-		ShapeOptions sOpt = (ShapeOptions) shapePptContainer
+		ShapeOptions sOpt = shapePptContainer
 				.FirstChildWithType(ShapeOptions.class);
 		PptShapeOptions opt;
 		if (sOpt == null) {
@@ -52,9 +52,9 @@ public class PptGroup {
 			opt = new PptShapeOptions(sOpt, context);
 		}
 
-		ClientAnchor aClientAnchor = (ClientAnchor) shapePptContainer
+		ClientAnchor aClientAnchor = shapePptContainer
 				.FirstChildWithType(ClientAnchor.class);
-		GroupShapeRecord gsr = (GroupShapeRecord) shapePptContainer
+		GroupShapeRecord gsr = shapePptContainer
 				.FirstChildWithType(com.renririx.ooxml.filters.office2003.OfficeDrawing.GroupShapeRecord.class);
 		// The group shape record must be present, since gsr is dereferenced without a check; its
 		// bounds define the child coordinate space.
@@ -73,8 +73,8 @@ public class PptGroup {
 		Rectangle2D.Float groupRect = null;
 		// find group rectangle
 		if (null == aClientAnchor) {
-			ShapeContainer sc=(ShapeContainer)groupRecord.FirstChildWithType(ShapeContainer.class);
-			ChildAnchor childRec=(ChildAnchor) sc.FirstChildWithType(ChildAnchor.class);
+			ShapeContainer sc=groupRecord.FirstChildWithType(ShapeContainer.class);
+			ChildAnchor childRec=sc.FirstChildWithType(ChildAnchor.class);
 			groupRect = new Rectangle2D.Float(childRec.getLeft(), childRec.getTop(), 
 					childRec.getRight() - childRec.getLeft(), childRec.getBottom() - childRec.getTop());
 		} else {
@@ -125,13 +125,13 @@ public class PptGroup {
         for (int i = 1; i < groupRecord.Children.size(); i++) {
         	if (groupRecord.Children.get(i) instanceof ShapeContainer) {
         		ShapeContainer subShPptCont=(ShapeContainer)groupRecord.Children.get(i);
-        		ChildAnchor cbr = (ChildAnchor) subShPptCont.FirstChildWithType(ChildAnchor.class);
-        		ShapeOptions sOptionSub = (ShapeOptions) subShPptCont.FirstChildWithType(ShapeOptions.class);
+        		ChildAnchor cbr = subShPptCont.FirstChildWithType(ChildAnchor.class);
+        		ShapeOptions sOptionSub = subShPptCont.FirstChildWithType(ShapeOptions.class);
 				// A child with no shape options still passes null to PptShapeOptions here, unlike
 				// the group header, which falls back to the empty constructor.
 				PptShapeOptions optSub = new PptShapeOptions(sOptionSub, context);
 				
-				Shape shape = (Shape) subShPptCont.FirstChildWithType(Shape.class);
+				Shape shape = subShPptCont.FirstChildWithType(Shape.class);
 				Rectangle2D.Float subPptRectangle = new Rectangle2D.Float(cbr.getLeft(), cbr.getTop(), 
 						cbr.getRight()-cbr.getLeft(), cbr.getBottom()-cbr.getTop());
 				
@@ -166,8 +166,8 @@ public class PptGroup {
 	        			wordWrap = true;
 	        		}
 					
-					com.renririx.ooxml.vml.Shape vs = PptPictureMapper.mapVMLShape((int) shape.shapeType.TypeCode, subPptRectangle, optSub, shape.fFlipH, shape.fFlipV, false, verticalAlign, wordWrap, context);
-					ClientTextbox ctb = (ClientTextbox) subShPptCont
+					com.renririx.ooxml.vml.Shape vs = PptPictureMapper.mapVMLShape(shape.shapeType.TypeCode, subPptRectangle, optSub, shape.fFlipH, shape.fFlipV, false, verticalAlign, wordWrap, context);
+					ClientTextbox ctb = subShPptCont
 							.FirstChildWithType(ClientTextbox.class);
 					if (ctb != null) {
 						PptClientTextBox clientTxtBox = new PptClientTextBox(ctb, context);

@@ -80,7 +80,7 @@ public class PptParagraphProperties extends ParagraphProperties {
 				this.spacingBeforeFactor = (float) (temp / 100.00);
 				this.spacingBefore =  0.0f;
 			} else {
-				this.spacingBefore = (float) (-1 * temp* 72/576);
+				this.spacingBefore = -1 * temp* 72/576;
 				this.spacingBeforeFactor =  0.0f;
 			}
 		}
@@ -90,7 +90,7 @@ public class PptParagraphProperties extends ParagraphProperties {
 				this.spacingAfterFactor =(float) (tem / 100.00);
 				this.spacingAfter =  0.0f;
 			} else {
-				this.spacingAfter = (float) (-1 * tem* 72/576);
+				this.spacingAfter = -1 * tem* 72/576;
 				this.spacingAfterFactor =  0.0f;
 			}
 		}

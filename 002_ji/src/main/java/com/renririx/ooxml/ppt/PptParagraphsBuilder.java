@@ -106,7 +106,7 @@ public class PptParagraphsBuilder
 		// to be visited.
 		for (int i = paragraph.getRuns().size() - 1; i > -1; i--)
 		{
-			Run run = (Run)paragraph.getRuns().get(i);
+			Run run = paragraph.getRuns().get(i);
 			currRunStart = getRunStart(paragraph, i);
 			currRunEnd = getRunEnd(paragraph, i);
 			// A cut is made only inside a run; when end falls exactly on a run start, runs are
@@ -119,7 +119,7 @@ public class PptParagraphsBuilder
 		//Cut beginnings
 		for (int i = paragraph.getRuns().size() - 1; i > -1; i--)
 		{
-			Run run = (Run)paragraph.getRuns().get(i);
+			Run run = paragraph.getRuns().get(i);
 			currRunStart = getRunStart(paragraph, i);
 			currRunEnd = getRunEnd(paragraph, i);
 			if (start >= currRunStart && start < currRunEnd)
@@ -132,14 +132,14 @@ public class PptParagraphsBuilder
 	{
 		int result = 0;
 		for (int i = 0; i < index; i++)
-			result += getPlainText((Run)paragraph.getRuns().get(i)).length();
+			result += getPlainText(paragraph.getRuns().get(i)).length();
 		return result;
 	}
 
 	private int getRunEnd(Paragraph paragraph, int index)
 	{
 		return getRunStart(paragraph, index) +
-					getPlainText((Run)paragraph.getRuns().get(index)).length();
+					getPlainText(paragraph.getRuns().get(index)).length();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class PptParagraphsBuilder
 	private void cutRuns(Paragraph paragraph, int end, int index, Run run)
 	{
 		//Create source text
-		String text = ((RunContent)run.getContent().get(0)).getContent().toString();
+		String text = run.getContent().get(0).getContent().toString();
 
 		String beginning = text.substring(0, end);
 		String recurring = text.substring(end);
@@ -183,7 +183,7 @@ public class PptParagraphsBuilder
 		Run run;
 		for (int i = 0; i < paragraph.getRuns().size(); i++)
 		{
-			run = (Run)paragraph.getRuns().get(i);
+			run = paragraph.getRuns().get(i);
 			int currParaEnd = currRunOffset + getPlainText(run).length();
 			// Any run that overlaps [start, end) is marked; after cutRuns these runs lie exactly
 			// inside the link range.
@@ -208,7 +208,7 @@ public class PptParagraphsBuilder
 
 	private String getPlainText(Run run)
 	{
-		return ((RunContent)run.getContent().get(0)).getContent().toString();
+		return run.getContent().get(0).getContent().toString();
 	}
 
 	private void build()
@@ -427,7 +427,7 @@ public class PptParagraphsBuilder
 
 		//Create run properties for bullet
 		RunProperties runProperties = new RunProperties();
-		Run run = (Run)paragraph.getRuns().get(0);
+		Run run = paragraph.getRuns().get(0);
 		if (run.getProps() != null)
 		{
 			runProperties.copyProperties(run.getProps(), true);
@@ -632,7 +632,7 @@ public class PptParagraphsBuilder
 
 			//Create run properties for new auto nums
 			RunProperties runProperties = new RunProperties();
-			Run run = (Run)paragraph.getRuns().get(0);
+			Run run = paragraph.getRuns().get(0);
 			if (run.getProps() != null)
 			{
 				runProperties.copyProperties(run.getProps(), true);

@@ -56,7 +56,7 @@ public class PptPlaceholder {
 		// A null argument or a missing placeholder atom leaves the defaults, so callers can always
 		// construct this and test phType.
 		if(clientData == null) return;
-		OEPlaceHolderAtom ph = (OEPlaceHolderAtom)clientData.FirstChildWithType(OEPlaceHolderAtom.class);
+		OEPlaceHolderAtom ph = clientData.FirstChildWithType(OEPlaceHolderAtom.class);
 		if(ph == null) return;
 		// PlacementId becomes the type and Position the id, so the atom's field names do not match
 		// the getters.

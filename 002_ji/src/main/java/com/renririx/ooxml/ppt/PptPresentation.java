@@ -23,10 +23,10 @@ public class PptPresentation {
 		// When the context has no document the constructor returns early and leaves the context
 		// field null, and loadSlides would then fail.
 		context.debug("Start Parse Presentation");
-		PowerpointDocument pptDoc = (PowerpointDocument)context.getPowerpointDocument();
+		PowerpointDocument pptDoc = context.getPowerpointDocument();
 		if(pptDoc == null) return;
 		this.context = context;
-		DocumentAtom docRec = (DocumentAtom)pptDoc.DocumentRecord.FirstChildWithType(DocumentAtom.class);
+		DocumentAtom docRec = pptDoc.DocumentRecord.FirstChildWithType(DocumentAtom.class);
 		context.debug("Get presentation dimentions");
 		// master units (576 per inch) to points
 		slideWidth = docRec.SlideSize.X*72/576;
@@ -38,12 +38,12 @@ public class PptPresentation {
 		context.setSlideHeight(slideHeight);
 	
 		context.debug("parse fonts");
-		Environment env = (Environment)pptDoc.DocumentRecord.FirstChildWithType(Environment.class);
+		Environment env = pptDoc.DocumentRecord.FirstChildWithType(Environment.class);
 		context.setFontCollection(new PptFontCollection(env));
 		
 		context.debug("parse default styles");
 		// The font collection and default style both assume the Environment record exists.
-		TextMasterStyleAtom txtMstrStyle = (TextMasterStyleAtom)env.FirstChildWithType(TextMasterStyleAtom.class);
+		TextMasterStyleAtom txtMstrStyle = env.FirstChildWithType(TextMasterStyleAtom.class);
 	
 		// The default text style has to be set before the numbering manager and the slides that
 		// inherit from it.
@@ -56,7 +56,7 @@ public class PptPresentation {
 	public boolean loadSlides(Document doc, RenderingContext rc)
 	{
 		if(doc == null || rc == null)return false;
-		PowerpointDocument pptDoc = (PowerpointDocument)context.getPowerpointDocument();
+		PowerpointDocument pptDoc = context.getPowerpointDocument();
 		
 		
 		if(pptDoc == null) return false;
@@ -97,7 +97,7 @@ public class PptPresentation {
 	{
 		// Slides without a slide-show info atom count as visible.
 		if(slide.FirstChildWithType(SlideShowSlideInfoAtom.class) != null){
-			if(((SlideShowSlideInfoAtom)slide.FirstChildWithType(SlideShowSlideInfoAtom.class)).fHidden){
+			if(slide.FirstChildWithType(SlideShowSlideInfoAtom.class).fHidden){
 				return true;
 			}
 		}

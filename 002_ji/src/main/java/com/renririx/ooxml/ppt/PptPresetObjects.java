@@ -47,7 +47,7 @@ public class PptPresetObjects {
 	        StyleProperties style = vmlShape.getStyleProperties();
 	        // The bounds come from the ClientAnchor of the enclosing ShapeContainer, converted
 	        // from master units to points just as the slide size is.
-	        ClientAnchor anchor = (ClientAnchor)((ShapeContainer)shp.FirstAncestorWithType(ShapeContainer.class)).FirstChildWithType(ClientAnchor.class);
+	        ClientAnchor anchor = (shp.FirstAncestorWithType(ShapeContainer.class)).FirstChildWithType(ClientAnchor.class);
 	        style.setWidth(anchor.getRight()*72/576 - anchor.getLeft()*72/576);
 	        style.setHeight(anchor.getBottom()*72/576 - anchor.getTop()*72/576);
 	        // A stroke weight of -1 means unset, and it then gets 0.75 points.
@@ -80,7 +80,7 @@ public class PptPresetObjects {
 	        vmlShape.setCoordPositions(true);
 	        vmlShape.addAdjValues("10800");
 	        StyleProperties style = vmlShape.getStyleProperties();
-	        ClientAnchor anchor = (ClientAnchor)((ShapeContainer)shp.FirstAncestorWithType(ShapeContainer.class)).FirstChildWithType(ClientAnchor.class);
+	        ClientAnchor anchor = (shp.FirstAncestorWithType(ShapeContainer.class)).FirstChildWithType(ClientAnchor.class);
 	        style.setWidth(anchor.getRight()*72/576 - anchor.getLeft()*72/576);
 	        style.setHeight(anchor.getBottom()*72/576 - anchor.getTop()*72/576);
 	        if(vmlShape.getStrokeProperties().getWeight() == -1)
@@ -102,7 +102,7 @@ public class PptPresetObjects {
 	    if(spn.length() > 0 && spn.equals("wedgeRectCallout") & opts.OptionsByID.containsKey(new Integer(327)))
 	    {
 	        // options 327/328 as percentages of the 21600 coordinate space
-	        double adjX = (int)((OptionEntry)opts.OptionsByID.get(new Integer(327))).op / 21600.0 * 100.0;
+	        double adjX = (int)(opts.OptionsByID.get(new Integer(327))).op / 21600.0 * 100.0;
 	        int offsetX = 0;
 	        if(adjX >= 50.0)
 	            offsetX = (int)(adjX - 50.0) * 1000;
@@ -112,7 +112,7 @@ public class PptPresetObjects {
 	        {
 	            // Option 328 applies the same calculation vertically, and its result is not used
 	            // outside the block.
-	            double adjY = (int)((OptionEntry)opts.OptionsByID.get(new Integer(328))).op / 21600.0 * 100.0;
+	            double adjY = (int)(opts.OptionsByID.get(new Integer(328))).op / 21600.0 * 100.0;
 	            int offsetY = 0;
 	            if(adjY >= 50.0)
 	                offsetY = (int)(adjY - 50.0) * 1000;

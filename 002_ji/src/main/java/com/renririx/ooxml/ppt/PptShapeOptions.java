@@ -138,7 +138,7 @@ public class PptShapeOptions {
 		resetStrokeAndFill();
 		
 		if (OfficeUtil.getOptionValue(0x7F, sp) != -1) {
-			protectionBooleans = new ProtectionBooleans(((OptionEntry)sp.OptionsByID.get(new Integer(0x7F))).op);
+			protectionBooleans = new ProtectionBooleans(sp.OptionsByID.get(new Integer(0x7F)).op);
 		}
 
 		for (int index = 0 ; index< adjValues.length; index ++){
@@ -165,7 +165,7 @@ public class PptShapeOptions {
 		//<editor-fold defaultstate="collapsed" desc="Position Props">
 		
 		if (OfficeUtil.getOptionValue(PROP_ROTATION, sp) != -1) {
-			byte[] tmp = ByteUtils.GetBytes((int) ((OptionEntry)sp.OptionsByID.get(
+			byte[] tmp = ByteUtils.GetBytes((int) (sp.OptionsByID.get(
 																   new Integer(PROP_ROTATION))).op);
 			// Rotation is 16.16 fixed point with a signed integer part in the high word; the
 			// fraction is added and floored, so 0xFFD30000 (-45) becomes 315 after the wrap below.
@@ -209,7 +209,7 @@ public class PptShapeOptions {
 		
 		if (OfficeUtil.getOptionValue(PROP_FILLSTYLE_BOOLEAN, sp) != -1) {
 			FillStyleBooleanProperties properties = new FillStyleBooleanProperties(
-																				(int) OfficeUtil.getOptionValue(PROP_FILLSTYLE_BOOLEAN, sp));			
+																				OfficeUtil.getOptionValue(PROP_FILLSTYLE_BOOLEAN, sp));			
 			// Fill settings are read only when both the "use" bit and the value bit are set;
 			// otherwise the reset fill type of 7 is kept.
 			if ( properties.fUsefFilled & properties.fFilled) {
@@ -224,7 +224,7 @@ public class PptShapeOptions {
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_FILLOPACITY, sp) != -1) {
-					long totalFixed = ((OptionEntry)sp.OptionsByID.get(new Integer(PROP_FILLOPACITY))).op;
+					long totalFixed = sp.OptionsByID.get(new Integer(PROP_FILLOPACITY)).op;
 					// 16.16 fixed point value
 					double fillopacity = (int) ((totalFixed & ~0xFFFFL) >> 16) + (int) (totalFixed & 0xFFFFL) / 65536.0;
 					fillProperties.setPrimaryColorOpacity((int) (fillopacity *255.0));
@@ -240,7 +240,7 @@ public class PptShapeOptions {
 				// Source fill types map to 0, 3, 4 or 7; every unlisted value ends up as 7, the
 				// same as the reset default.
 				if (OfficeUtil.getOptionValue(PROP_FILLTYPE, sp) != -1) {
-					int fillType = (int)OfficeUtil.getOptionValue(PROP_FILLTYPE, sp);
+					int fillType = OfficeUtil.getOptionValue(PROP_FILLTYPE, sp);
 					int color = 7;
 					switch (fillType) {
 						case 0:
@@ -273,7 +273,7 @@ public class PptShapeOptions {
 
 		if (OfficeUtil.getOptionValue(PROP_LINESTYLE_BOOLEAN, sp) != -1) {
 			LineStyleBooleans linestyle = new LineStyleBooleans(
-																(int) OfficeUtil.getOptionValue(PROP_LINESTYLE_BOOLEAN, sp));
+																OfficeUtil.getOptionValue(PROP_LINESTYLE_BOOLEAN, sp));
 			// Line properties apply when the "use" bit is clear or when the line bit is set, so
 			// only an explicit "use and off" skips them.
 			if (!linestyle.fUsefLine ||
@@ -287,7 +287,7 @@ public class PptShapeOptions {
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_LINE_OPACITY, sp) != -1) {
-					long totalFixed = ((OptionEntry)sp.OptionsByID.get(new Integer(PROP_LINE_OPACITY))).op;
+					long totalFixed = sp.OptionsByID.get(new Integer(PROP_LINE_OPACITY)).op;
 					// 16.16 fixed point value
 					double lineopacity = (int) ((totalFixed & ~0xFFFFL) >> 16) + (int) (totalFixed & 0xFFFFL) / 65536.0;
 					strokeProperties.setOpacity((int) (lineopacity *255.0));
@@ -301,7 +301,7 @@ public class PptShapeOptions {
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp) != -1) {
-					int lineType = (int)OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp);
+					int lineType = OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp);
 					// Any dashing entry, including solid (0), sets the stroke fill type to 2.
 					strokeProperties.setFillType(StrokeProperties.FILL_TYPE_PATTERN);
 					switch (lineType) {

@@ -37,7 +37,7 @@ public class PptSlide extends PptSlideTemplate {
 		}
 
 		// slide atom flag 0x2 set: use the main master's color scheme
-		if ((((SlideAtom)slide.FirstChildWithType(SlideAtom.class)).Flags & 0x2) > 0) {
+		if ((slide.FirstChildWithType(SlideAtom.class).Flags & 0x2) > 0) {
 			ppd.setSchemeColors(mainMaster.getSchemeColors());
 		} else {
 			ppd.setSchemeColors(sc);

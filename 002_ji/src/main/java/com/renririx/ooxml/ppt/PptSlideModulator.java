@@ -95,7 +95,7 @@ public class PptSlideModulator {
 
 			int currentLayer = layer;
 
-			Element element = (Element)tableElements.get(i);
+			Element element = tableElements.get(i);
 
 			// place the table's elements in sub-layers by their layer type
 			if (element.getLayerType() == 2) {
@@ -110,7 +110,7 @@ public class PptSlideModulator {
 				currentLayer += 4;
 			}
 
-			page.addElement((Element) tableElements.get(i), currentLayer);
+			page.addElement(tableElements.get(i), currentLayer);
 		}
 		layer ++;
 

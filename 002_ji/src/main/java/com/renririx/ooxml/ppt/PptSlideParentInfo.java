@@ -16,7 +16,7 @@ public class PptSlideParentInfo {
 			return;
 		}
 		// find slideAtom for master Id
-		SlideAtom slideAtom1 = (SlideAtom) slide.FirstChildWithType(SlideAtom.class);
+		SlideAtom slideAtom1 = slide.FirstChildWithType(SlideAtom.class);
 		if (slideAtom1 == null) {
 			return;
 		}
@@ -28,7 +28,7 @@ public class PptSlideParentInfo {
 		if (slide1 == null) {
 			return;
 		}
-		SlideAtom slideAtom2 = (SlideAtom) slide1.FirstChildWithType(SlideAtom.class);
+		SlideAtom slideAtom2 = slide1.FirstChildWithType(SlideAtom.class);
 		if (slideAtom2 == null) {
 			return;
 		}

@@ -56,11 +56,11 @@ public class PptSlideTemplate {
 			return;
 		}
 
-		PPDrawing ppDrawing = (PPDrawing) slide.FirstChildWithType(PPDrawing.class);
+		PPDrawing ppDrawing = slide.FirstChildWithType(PPDrawing.class);
 		if (ppDrawing == null) {
 			return;
 		}
-		DrawingContainer drawingContainer = (DrawingContainer) ppDrawing.FirstChildWithType(DrawingContainer.class);
+		DrawingContainer drawingContainer = ppDrawing.FirstChildWithType(DrawingContainer.class);
 		if (drawingContainer == null) {
 			return;
 		}
@@ -74,7 +74,7 @@ public class PptSlideTemplate {
 
 		// handle flags
 		if (slide.FirstChildWithType(SlideAtom.class) != null) {
-			SlideAtom slideAtom = (SlideAtom) slide.FirstChildWithType(SlideAtom.class);
+			SlideAtom slideAtom = slide.FirstChildWithType(SlideAtom.class);
 			// Bit 1 shows master shapes, bit 2 placeholders, bit 4 background; e.g. Flags 5 shows
 			// master shapes and background but not placeholders.
 			showMasterShapes = (slideAtom.Flags & 1) > 0;
@@ -110,12 +110,12 @@ public class PptSlideTemplate {
 	 */
 	private void parseBackground(DrawingContainer drawingContainer, PptContext context) {
 		// Get the options for this shape.
-		ShapeContainer crtShapeContainer = (ShapeContainer) drawingContainer
+		ShapeContainer crtShapeContainer = drawingContainer
 				.FirstChildWithType(ShapeContainer.class);
 		if (crtShapeContainer == null) {
 			return;
 		}
-		ShapeOptions options = (ShapeOptions) crtShapeContainer.FirstChildWithType(ShapeOptions.class);
+		ShapeOptions options = crtShapeContainer.FirstChildWithType(ShapeOptions.class);
 
 		if (options != null) {
 			PptShapeOptions opts = new PptShapeOptions(options, context);
@@ -152,7 +152,7 @@ public class PptSlideTemplate {
 	 *            - Conversion context
 	 */
 	private void parseShapes(PptSlideTemplate parent, DrawingContainer drawingContainer, PptContext context) {
-		GroupContainer groupContainer = (GroupContainer) drawingContainer.FirstChildWithType(GroupContainer.class);
+		GroupContainer groupContainer = drawingContainer.FirstChildWithType(GroupContainer.class);
 		if (groupContainer == null) {
 			return;
 		}
@@ -188,16 +188,16 @@ public class PptSlideTemplate {
 						isWordArt = true;
 
 					// retrieve the shape properties record
-					Shape shape = (Shape) shapeContainer.FirstChildWithType(Shape.class);
+					Shape shape = shapeContainer.FirstChildWithType(Shape.class);
 					if (shape != null) {
 						// A shape with no type but a nonzero instance and no option 326 is drawn
 						// from a preset chosen by the instance. This assumes a ShapeOptions record
 						// exists.
 						if (shape.shapeType == null && shape.Instance != 0
-								&& !((ShapeOptions) shapeContainer.FirstChildWithType(ShapeOptions.class)).OptionsByID
+								&& !shapeContainer.FirstChildWithType(ShapeOptions.class).OptionsByID
 										.containsKey(new Integer(326))) {
 							// preset geometry given only by the shape instance
-							writePrsistGeom(shape, (ShapeOptions) shapeContainer.FirstChildWithType(ShapeOptions.class),
+							writePrsistGeom(shape, shapeContainer.FirstChildWithType(ShapeOptions.class),
 									objects, context);
 
 						} else if (shape.shapeType == null) {
@@ -209,7 +209,7 @@ public class PptSlideTemplate {
 							PptShape pptshape = new PptShape();
 
 							// place holder?
-							ClientData clientData = (ClientData) shapeContainer.FirstChildWithType(ClientData.class);
+							ClientData clientData = shapeContainer.FirstChildWithType(ClientData.class);
 							if (clientData != null) {
 								PptPlaceholder placeholder = new PptPlaceholder(clientData, context);
 								pptshape.setPhId(placeholder.getPhId());
@@ -227,7 +227,7 @@ public class PptSlideTemplate {
 							}
 
 							// get the shapeoptions record which is a child of this shape container
-							ShapeOptions surfaceOpts = (ShapeOptions) shapeContainer
+							ShapeOptions surfaceOpts = shapeContainer
 									.FirstChildWithType(ShapeOptions.class);
 							if (surfaceOpts != null) {
 								// load the options
@@ -236,7 +236,7 @@ public class PptSlideTemplate {
 								pptshape.getOptions().copyOptions(options, true);
 							}
 							// get the clientAnchor from the shapeContainer tree
-							ClientAnchor anchor = (ClientAnchor) shapeContainer.FirstChildWithType(ClientAnchor.class);
+							ClientAnchor anchor = shapeContainer.FirstChildWithType(ClientAnchor.class);
 							if (anchor != null) {
 								// convert master units (576 per inch) into points
 								float ptsOffsetX = anchor.getLeft() * 72 / 576;
@@ -248,7 +248,7 @@ public class PptSlideTemplate {
 										ptsOffsetExtY));
 							}
 
-							pptshape.setShapetype((int) shape.shapeType.TypeCode);
+							pptshape.setShapetype(shape.shapeType.TypeCode);
 
 							String anchorType = "top";
 							// Anchor codes 3 to 5 map like 0 to 2, presumably ignoring centering;
@@ -284,7 +284,7 @@ public class PptSlideTemplate {
 							pptshape.setPicture(drawingPictShape);
 
 							// see if there is anything to be added to the text area
-							ClientTextbox clientTextBoxTmpl = (ClientTextbox) shapeContainer
+							ClientTextbox clientTextBoxTmpl = shapeContainer
 									.FirstChildWithType(ClientTextbox.class);
 							// Master placeholder text is not kept; only slides and non-placeholder
 							// master shapes get their text.
@@ -350,10 +350,10 @@ public class PptSlideTemplate {
 
 			StyleProperties style = shape1.getStyleProperties();
 
-			ShapeContainer container1 = (ShapeContainer) shape.FirstAncestorWithType(ShapeContainer.class);
+			ShapeContainer container1 = shape.FirstAncestorWithType(ShapeContainer.class);
 			// Requires the enclosing ShapeContainer to have a ClientAnchor; otherwise a
 			// NullPointerException follows.
-			ClientAnchor anchor = (ClientAnchor) container1.FirstChildWithType(ClientAnchor.class);
+			ClientAnchor anchor = container1.FirstChildWithType(ClientAnchor.class);
 			// Each edge is converted to points separately, so rounding can differ by one from
 			// converting the span; e.g. left 7 and right 9 give 1 - 0 = 1 point although the span
 			// is 2 units.
@@ -407,8 +407,8 @@ public class PptSlideTemplate {
 			shape1.addAdjValues("10800");
 
 			StyleProperties style = shape1.getStyleProperties();
-			ShapeContainer container1 = (ShapeContainer) shape.FirstAncestorWithType(ShapeContainer.class);
-			ClientAnchor anchor = (ClientAnchor) container1.FirstChildWithType(ClientAnchor.class);
+			ShapeContainer container1 = shape.FirstAncestorWithType(ShapeContainer.class);
+			ClientAnchor anchor = container1.FirstChildWithType(ClientAnchor.class);
 
 			int width = anchor.getRight() * 72 / 576 - anchor.getLeft() * 72 / 576;
 			int height = anchor.getBottom() * 72 / 576 - anchor.getTop() * 72 / 576;
@@ -437,7 +437,7 @@ public class PptSlideTemplate {
 		}
 		if (prst.length() > 0 && prst.equals("wedgeRectCallout") & shapeOptions.OptionsByID
 				.containsKey(new Integer(327))) {
-			int adjValue1 = (int) ((OptionEntry) shapeOptions.OptionsByID
+			int adjValue1 = (int) (shapeOptions.OptionsByID
 					.get(new Integer(327))).op;
 			// Adjust values scale from 21600 to a percentage, then become thousandths offset from
 			// the centre; e.g. 16200 is 75 percent, giving 25000, and 5400 gives -25000.
@@ -448,7 +448,7 @@ public class PptSlideTemplate {
 				adjValue1 = ((int) (50 - value)) * -1000;
 
 			if (shapeOptions.OptionsByID.containsKey(new Integer(328))) {
-				int adjValue2 = (int) ((OptionEntry) shapeOptions.OptionsByID
+				int adjValue2 = (int) (shapeOptions.OptionsByID
 						.get(new Integer(328))).op;
 				double value1 = ((double) adjValue2 / (double) 21600) * 100;
 				if (value1 >= 50)
@@ -472,10 +472,10 @@ public class PptSlideTemplate {
 	private void parseTables(DrawingContainer drawingContainer, PptContext context) {
 		// tables are groups nested inside the groups of the drawing
 		for (int i = 0; i < drawingContainer.AllChildrenWithType(GroupContainer.class).size(); i++) {
-			GroupContainer groupContOriginal = (GroupContainer) drawingContainer.AllChildrenWithType(
+			GroupContainer groupContOriginal = drawingContainer.AllChildrenWithType(
 					GroupContainer.class).get(i);
 			for (int c = 0; c < groupContOriginal.AllChildrenWithType(GroupContainer.class).size(); c++) {
-				GroupContainer groupContainer = (GroupContainer) groupContOriginal.AllChildrenWithType(
+				GroupContainer groupContainer = groupContOriginal.AllChildrenWithType(
 						GroupContainer.class).get(c);
 				// run a method that checks if this group is indeed what we think it is
 				if (PptTable.groupIsTable(groupContainer)) {

@@ -51,12 +51,12 @@ public class PptTable extends PptSlideObject {
 
 		ShapeContainer tablecont = null;
 
-		tablecont = (ShapeContainer) groupcont
+		tablecont = groupcont
 				.FirstChildWithType(ShapeContainer.class);
 
 		// The anchor is read without a null check on tablecont, so the group must hold at least
 		// one shape container.
-		ClientAnchor cl = (ClientAnchor) tablecont
+		ClientAnchor cl = tablecont
 				.FirstChildWithType(ClientAnchor.class);
 
 		if (cl != null) {
@@ -77,13 +77,13 @@ public class PptTable extends PptSlideObject {
 		ShapeOptions sp;
 		for (int i = 0; i < tablecont.AllChildrenWithType(ShapeOptions.class)
 				.size(); i++) {
-			sp = (ShapeOptions) tablecont.AllChildrenWithType(
+			sp = tablecont.AllChildrenWithType(
 					ShapeOptions.class).get(i);
 			// the complex data of option 0x03A0 holds the row heights
 			if (OfficeUtil.getOptionValue(0x03A0, sp) != -1) {
 				int numofrows = OfficeUtil.getOptionValue(0x03A0, sp);
 
-				byte[] b = ((OptionEntry) sp.OptionsByID.get(new Integer(0x03A0)))
+				byte[] b = sp.OptionsByID.get(new Integer(0x03A0))
 						.opComplex;
 				if (b == null || b.length < 6) {
 					continue;
@@ -122,16 +122,16 @@ public class PptTable extends PptSlideObject {
 
 		for (int spc = 0; spc < groupcont.AllChildrenWithType(
 				ShapeContainer.class).size(); spc++) {
-			spcont = (ShapeContainer) groupcont.AllChildrenWithType(
+			spcont = groupcont.AllChildrenWithType(
 					ShapeContainer.class).get(spc);
 
-			chlanch = (ChildAnchor) (spcont
+			chlanch = (spcont
 					.FirstChildWithType(ChildAnchor.class));
 
 			Shape s;
 			for (int sc = 0; sc < spcont.AllChildrenWithType(Shape.class)
 					.size(); sc++) {
-				s = (Shape) spcont.AllChildrenWithType(Shape.class).get(sc);
+				s = spcont.AllChildrenWithType(Shape.class).get(sc);
 
 				if (PptUtil.getPrstForShape((int) s.Instance)
 						.equalsIgnoreCase("rect")) {
@@ -173,7 +173,7 @@ public class PptTable extends PptSlideObject {
 			for (int j = 0; j < thisrowlist.getKeys().size(); j++) {
 				int currentColumn = ((Integer) thisrowlist.getKeys().get(j))
 						.intValue();
-				int width = (int) ((ChildAnchor) ((ShapeContainer) thisrowlist
+				int width = (int) (((ShapeContainer) thisrowlist
 						.get(currentColumn))
 						.FirstChildWithType(ChildAnchor.class)).rcgBounds
 						.getWidth();
@@ -329,9 +329,9 @@ public class PptTable extends PptSlideObject {
 		table.setColumns(gridColumns);
 		// continued vertically merged cells take the grid span of the cell that starts the merge
 		for (int i = 0; i < table.getTableRows().size(); i++) {
-			TableRow row = (TableRow) table.getTableRows().get(i);
+			TableRow row = table.getTableRows().get(i);
 			for (int j = 0; j < row.getTableCells().size(); j++) {
-				TableCell cell = (TableCell) row.getTableCells().get(j);
+				TableCell cell = row.getTableCells().get(j);
 				if (cell.getProps().getV_merge_val() == TableCellProperties.VERTICAL_ROW_MERGEING_TYPE_CONTINUE) {
 					int totalMerges = 1;
 					TableCell startcell = cell;
@@ -349,9 +349,9 @@ public class PptTable extends PptSlideObject {
 
 	private TableCell getCellAtColumn(int rowIndex, int columnIndex) {
 		int currentcolumn = 0;
-		TableRow row = (TableRow) table.getTableRows().get(rowIndex);
+		TableRow row = table.getTableRows().get(rowIndex);
 		for (int cellIndex = 0; cellIndex < row.getTableCells().size(); cellIndex++) {
-			TableCell cell = (TableCell) row.getTableCells().get(cellIndex);
+			TableCell cell = row.getTableCells().get(cellIndex);
 			if (currentcolumn == columnIndex) {
 				return cell;
 			}
@@ -371,9 +371,9 @@ public class PptTable extends PptSlideObject {
 	 */
 	private int getCellSartColumn(int rowIndex, int cellIndex) {
 		int columnIndex = 0;
-		TableRow row = (TableRow) table.getTableRows().get(rowIndex);
+		TableRow row = table.getTableRows().get(rowIndex);
 		for (int i = 0; i < cellIndex; i++) {
-			TableCell cell = (TableCell) row.getTableCells().get(i);
+			TableCell cell = row.getTableCells().get(i);
 
 			int gridSpan = cell.getProps().getGrid_span_val();
 			columnIndex = columnIndex + (gridSpan == -1 ? 1 : gridSpan);
@@ -393,9 +393,9 @@ public class PptTable extends PptSlideObject {
 		ShapeContainer topBorderShapeContatiner = null;
 		ShapeContainer bottomBorderShapeContatiner = null;
 
-		ChildAnchor chlanc = (ChildAnchor) (shapecont
+		ChildAnchor chlanc = (shapecont
 				.FirstChildWithType(ChildAnchor.class));
-		ShapeOptions opt = (ShapeOptions) shapecont
+		ShapeOptions opt = shapecont
 				.FirstChildWithType(ShapeOptions.class);
 
 		for (int i = 0; i < horizontallinelist.getKeys().size(); i++) {
@@ -405,7 +405,7 @@ public class PptTable extends PptSlideObject {
 				for (int j = 0; j < currentLine.getKeys().size(); j++) {
 					int linexposition = ((Integer) currentLine.getKeys().get(j)).intValue();
 					ShapeContainer sc = (ShapeContainer) currentLine.get(linexposition);
-					int linewidth = ((ChildAnchor) sc
+					int linewidth = (sc
 							.FirstChildWithType(ChildAnchor.class)).rcgBounds.width;
 
 					if (linexposition <= chlanc.Left
@@ -418,7 +418,7 @@ public class PptTable extends PptSlideObject {
 				for (int j = 0; j < currentLine.getKeys().size(); j++) {
 					int linexposition = ((Integer) currentLine.getKeys().get(j)).intValue();
 					ShapeContainer sc = (ShapeContainer) currentLine.get(linexposition);
-					int linewidth = ((ChildAnchor) sc
+					int linewidth = (sc
 							.FirstChildWithType(ChildAnchor.class)).rcgBounds.width;
 
 					if (linexposition <= chlanc.Left
@@ -436,7 +436,7 @@ public class PptTable extends PptSlideObject {
 			for (int j = 0; j < currentLine.getKeys().size(); j++) {
 				int currentXPos = ((Integer) currentLine.getKeys().get(j)).intValue();
 				ShapeContainer sc = (ShapeContainer) currentLine.get(currentXPos);
-				int lineheight = ((ChildAnchor) sc
+				int lineheight = (sc
 						.FirstChildWithType(ChildAnchor.class)).rcgBounds.height;
 
 				if (currentXPos == chlanc.Left && lineypos <= chlanc.Top
@@ -452,7 +452,7 @@ public class PptTable extends PptSlideObject {
 		}
 
 		if (leftBorderShapeContatiner != null) {
-			ShapeOptions linesh = (ShapeOptions) leftBorderShapeContatiner
+			ShapeOptions linesh = leftBorderShapeContatiner
 					.FirstChildWithType(ShapeOptions.class);
 			PptShapeOptions linshopts = new PptShapeOptions(linesh, context);
 			float width = linshopts.getStrokeProperties().getWeight();
@@ -469,7 +469,7 @@ public class PptTable extends PptSlideObject {
 		}
 
 		if (rightBorderShapeContatiner != null) {
-			ShapeOptions linesh = (ShapeOptions) rightBorderShapeContatiner
+			ShapeOptions linesh = rightBorderShapeContatiner
 					.FirstChildWithType(ShapeOptions.class);
 			PptShapeOptions linshopts = new PptShapeOptions(linesh, context);
 			float width = linshopts.getStrokeProperties().getWeight();
@@ -484,7 +484,7 @@ public class PptTable extends PptSlideObject {
 			borders.add(b);
 		}
 		if (topBorderShapeContatiner != null) {
-			ShapeOptions linesh = (ShapeOptions) topBorderShapeContatiner
+			ShapeOptions linesh = topBorderShapeContatiner
 					.FirstChildWithType(ShapeOptions.class);
 			PptShapeOptions linshopts = new PptShapeOptions(linesh, context);
 			float width = linshopts.getStrokeProperties().getWeight();
@@ -499,7 +499,7 @@ public class PptTable extends PptSlideObject {
 			borders.add(b);
 		}
 		if (bottomBorderShapeContatiner != null) {
-			ShapeOptions linesh = (ShapeOptions) bottomBorderShapeContatiner
+			ShapeOptions linesh = bottomBorderShapeContatiner
 					.FirstChildWithType(ShapeOptions.class);
 			PptShapeOptions linshopts = new PptShapeOptions(linesh, context);
 			float width = linshopts.getStrokeProperties().getWeight();
@@ -553,7 +553,7 @@ public class PptTable extends PptSlideObject {
 			PptContext context) {
 		ArrayList paragraphs = new ArrayList();
 		if (shapeContainer.FirstChildWithType(ClientTextbox.class) != null) {
-			ClientTextbox ctbox = (ClientTextbox) shapeContainer
+			ClientTextbox ctbox = shapeContainer
 					.FirstChildWithType(ClientTextbox.class);
 			PptClientTextBox pptctb = new PptClientTextBox(ctbox, context);
 			paragraphs = pptctb.getParagraphs();
@@ -565,7 +565,7 @@ public class PptTable extends PptSlideObject {
 			PptContext context) {
 		Color shadeColor = null;
 		if (shapeContainer.FirstChildWithType(ShapeOptions.class) != null) {
-			ShapeOptions opts = (ShapeOptions) shapeContainer
+			ShapeOptions opts = shapeContainer
 					.FirstChildWithType(ShapeOptions.class);
 			PptShapeOptions pptopts = new PptShapeOptions(opts, context);
 			if (pptopts.is_filled()) {
@@ -598,7 +598,7 @@ public class PptTable extends PptSlideObject {
 				if (cellInfo != null) {
 					ShapeContainer shapeContainer = cellInfo.shapeContainer;
 					if (shapeContainer != null) {
-						ChildAnchor childAnchor = (ChildAnchor) shapeContainer
+						ChildAnchor childAnchor = shapeContainer
 								.FirstChildWithType(ChildAnchor.class);
 						if (childAnchor != null) {
 							// Example: column widths 500, 700, 300 and a cell at column 0 of width
@@ -682,11 +682,11 @@ public class PptTable extends PptSlideObject {
 	public static boolean groupIsTable(GroupContainer container) {
 		for (int index = 0; index < container
 				.AllChildrenWithType(ShapeContainer.class).size(); index++) {
-			ShapeContainer shapeContainer = (ShapeContainer) container
+			ShapeContainer shapeContainer = container
 					.AllChildrenWithType(ShapeContainer.class).get(index);
 			for (int i = 0; i < shapeContainer
 					.AllChildrenWithType(ShapeOptions.class).size(); i++) {
-				ShapeOptions options = (ShapeOptions) shapeContainer
+				ShapeOptions options = shapeContainer
 						.AllChildrenWithType(ShapeOptions.class).get(i);
 				if (OfficeUtil.getOptionValue(927, options) != -1) {
 					boolean istable = ByteUtils.BitmaskToBool(

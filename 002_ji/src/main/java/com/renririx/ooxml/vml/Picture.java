@@ -190,8 +190,8 @@ public class Picture extends GraphicObject
 		
 		// The final offset is the sum of the position and the margin; left 10 with margin-left 5
 		// gives 15.
-		props.setLeft((float)(shapeStyleProps.getLeft()+shapeStyleProps.getMarginLeft()));
-		props.setTop((float)(shapeStyleProps.getTop()+shapeStyleProps.getMarginTop()));
+		props.setLeft(shapeStyleProps.getLeft()+shapeStyleProps.getMarginLeft());
+		props.setTop(shapeStyleProps.getTop()+shapeStyleProps.getMarginTop());
 		props.setHAlign(shapeStyleProps.gethAlign());
 		props.setHAlignRel(shapeStyleProps.gethAlignRel());
 		props.setVAlign(shapeStyleProps.getvAlign());

@@ -294,8 +294,8 @@ public class Shape {
                         float xr = (float) xyParams.get(j++);
                         float yr = (float) xyParams.get(j++);
                         // Angles arrive as degrees times 2^16, so 5898240 means 90 degrees.
-                        double startAngle = (double) xyParams.get(j++) / (double) Math.pow(2, 16);
-                        double swAng = (double) xyParams.get(j++) / (double) Math.pow(2, 16);
+                        double startAngle = (double) xyParams.get(j++) / Math.pow(2, 16);
+                        double swAng = (double) xyParams.get(j++) / Math.pow(2, 16);
                         
                         Arc2D.Double ellipse = new Arc2D.Double(Arc2D.OPEN);
                         ellipse.setArc(cx - xr, cy - yr, xr * 2, yr * 2, startAngle % 360, swAng % 360, Arc2D.OPEN);
@@ -744,7 +744,7 @@ public class Shape {
             } else if (eq[0].equals("sumangle")) {
                 // sumangle adds b and subtracts c in whole degrees, scaled to 2^16, onto a, which
                 // is already scaled.
-                resultFormulas.add(String.valueOf((double) g1v + (double) (g2v * Math.pow(2, 16)) - (double) (g3v * Math.pow(2, 16))));
+                resultFormulas.add(String.valueOf(g1v + (g2v * Math.pow(2, 16)) - (g3v * Math.pow(2, 16))));
             } else if (eq[0].equals("ellipse")) {
                 // ellipse gives c * sqrt(1 - (a/b)^2), rounded. For example a=3, b=5, c=10 gives
                 // 8.
@@ -805,9 +805,9 @@ public class Shape {
                         if (align == -1) {
                             align = props.getAlign();
                             if (align == 1) {
-                                shapeBound.x = (float) (shapeBound.x + shapeBound.width / 2 - maxLineWidth / 2);
+                                shapeBound.x = shapeBound.x + shapeBound.width / 2 - maxLineWidth / 2;
                             } else if (align == 2) {
-                                shapeBound.x = (float) (shapeBound.x + shapeBound.width - maxLineWidth);
+                                shapeBound.x = shapeBound.x + shapeBound.width - maxLineWidth;
                             }
                             shapeBound.width = (float) Math.ceil(maxLineWidth);
                         } else {

@@ -614,7 +614,7 @@ public class ShapeRenderer
                         maxLineWidth = LayoutUtils.getMaxLineWidth(story, rc);
                         for (int i = 0; i < story.getContent().size(); i++)
                         {
-                                BlockContent content = (BlockContent) story.getContent().get(i);
+                                BlockContent content = story.getContent().get(i);
                                 // 只处理段落
                                 if (content.getType() == BlockContent.TYPE_PARAGRAPH)
                                 {

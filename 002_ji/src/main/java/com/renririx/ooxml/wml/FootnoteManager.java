@@ -261,7 +261,7 @@ public class FootnoteManager {
 			ArrayList<BlockContent> footnoteCon=this.getFootnoteStory(footnoteId).getContent();
 			for(int j=0; j<footnoteCon.size(); j++)
 			{
-				BlockContent blContent=(BlockContent)footnoteCon.get(j);
+				BlockContent blContent=footnoteCon.get(j);
 				int type=blContent.getType();
 				switch(type)
 				{
@@ -281,7 +281,7 @@ public class FootnoteManager {
 			this.footnotesLines.put(footnoteId, textLines);
 		}
 		else
-			textLines= (ArrayList<TextLine>)footnotesLines.get(footnoteId);
+			textLines= footnotesLines.get(footnoteId);
 		return textLines;
 	}
 

@@ -118,7 +118,7 @@ public class ListManager
      */
     public RunProperties getRunProperties(String numId, int level)
     {
-        ListNumberingInstance instance = (ListNumberingInstance)this.numberingInstances.get(numId);
+        ListNumberingInstance instance = this.numberingInstances.get(numId);
         if(instance==null)
             return null;
 
@@ -136,7 +136,7 @@ public class ListManager
      */
     public ParagraphProperties getParagraphProperties(String numId, int level)
     {
-        ListNumberingInstance instance = (ListNumberingInstance)this.numberingInstances.get(numId);
+        ListNumberingInstance instance = this.numberingInstances.get(numId);
         if(instance==null)
             return null;
 
@@ -155,7 +155,7 @@ public class ListManager
      */
     public ListNumberingText getListNumberingText(String numId, int level, boolean isWordMl)
     {
-        ListNumberingInstance instance = (ListNumberingInstance)this.numberingInstances.get(numId);
+        ListNumberingInstance instance = this.numberingInstances.get(numId);
         if(instance==null)
             return null;
 
@@ -173,7 +173,7 @@ public class ListManager
         ListNumberingInstance instance = null;
         if (this.numberingInstances != null)
         {
-            instance = (ListNumberingInstance)this.numberingInstances.get(numId);
+            instance = this.numberingInstances.get(numId);
             try
             {
                 if(instance!=null)

@@ -84,7 +84,7 @@ public class ListNumberingInstance extends com.renririx.ooxml.common.ListNumberi
         // The binary override points at a list by lsid; its position in the table is the abstract
         // id. An lsid not found gives "-1" and no abstract numbering.
         this.abstractNumId = String.valueOf(FindIndexbyId(listTable, listOverride.lsid));
-        this.abstractNum = (ListAbstractNumbering)abstractNumMap.get(this.abstractNumId);
+        this.abstractNum = abstractNumMap.get(this.abstractNumId);
         
         for(int j=0; j<10;j++)
         {

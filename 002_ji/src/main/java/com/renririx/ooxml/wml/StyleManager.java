@@ -322,7 +322,7 @@ public class StyleManager {
         if (rootNode.getName().equals(name))
             return rootNode;
         for(int i=0; i<rootNode.getChildrenNumber(); i++){
-            ParagraphStyle ps=(ParagraphStyle)rootNode.getChild(i);
+            ParagraphStyle ps=rootNode.getChild(i);
             if (ps!=null && ps.getName().equals(name))
                 return ps;
             else{
@@ -363,7 +363,7 @@ public class StyleManager {
         if(nameList==null)
             nameList=new ArrayList();
         for(int i=0; i<rootNode.getChildrenNumber(); i++){
-            ParagraphStyle ps=(ParagraphStyle)rootNode.getChild(i);
+            ParagraphStyle ps=rootNode.getChild(i);
             if (ps!=null)
                 nameList.add(ps.getName());
             if (ps.getChildrenNumber()>0){

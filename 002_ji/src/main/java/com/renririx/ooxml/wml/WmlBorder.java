@@ -16,7 +16,7 @@ public class WmlBorder extends Border
 		if (elem.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sz"))
 		{
 			// sz is stored in eighths of a point, so 12 becomes 1.5.
-			size=(float)elem.getFloatAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sz",0.0F)/8;
+			size=elem.getFloatAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "sz",0.0F)/8;
 		}
 		if (elem.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "color"))
 		{

@@ -214,7 +214,7 @@ public class WmlParagraph extends Paragraph
           WmlRun run=new WmlRun();
           
           // With no cached result the run keeps default properties.
-          WmlRun oldRun= (field.getCurrentResult()!=null && field.getCurrentResult().size()>0) ? (WmlRun)field.getCurrentResult().get(0) : null;
+          WmlRun oldRun= (field.getCurrentResult()!=null && field.getCurrentResult().size()>0) ? field.getCurrentResult().get(0) : null;
           if (oldRun!=null)
             ((WmlRunProperties) run.getProps()).copyProperties(oldRun.getProps(), true);
           
@@ -417,7 +417,7 @@ public class WmlParagraph extends Paragraph
       //Make space as text box
       if (run.getContent().size()>0)
       {
-        RunContent rc0=(RunContent)run.getContent().get(0);
+        RunContent rc0=run.getContent().get(0);
         // Type 1 content is turned into type 12 in place; for type 5 a separate type-12 space run
         // goes first.
         if (rc0.getType()==RunContent.TYPE_TEXT_STRING)

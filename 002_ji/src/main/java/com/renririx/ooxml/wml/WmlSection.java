@@ -62,12 +62,12 @@ public class WmlSection extends Section{
                 this.pageWidth = tag.getIntAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                     "w", 0);
                 // Converts twentieths of a point to points, e.g. a width of 12240 becomes 612.0.
-                this.pageWidth = (float) this.pageWidth / (float) 20;
+                this.pageWidth = this.pageWidth / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "h")) {
                 this.pageHeight = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "h", 0);
-                this.pageHeight = (float) this.pageHeight / (float) 20;
+                this.pageHeight = this.pageHeight / (float) 20;
             }
         } else if (tag.getLocalName().equals("pgBorders")) {
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "offsetFrom")) {
@@ -171,32 +171,32 @@ public class WmlSection extends Section{
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "top", 0);
                 // Margins use the same twentieths-of-a-point conversion, e.g. 1440 becomes 72.0
                 // points (one inch).
-                this.marginTop = (float) this.marginTop / (float) 20;
+                this.marginTop = this.marginTop / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "bottom")) {
                 this.marginBottom = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "bottom", 0);
-                this.marginBottom = (float) this.marginBottom / (float) 20;
+                this.marginBottom = this.marginBottom / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "right")) {
                 this.marginRight = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "right", 0);
-                this.marginRight = (float) this.marginRight / (float) 20;
+                this.marginRight = this.marginRight / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "left")) {
                 this.marginLeft = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "left", 0);
-                this.marginLeft = (float) this.marginLeft / (float) 20;
+                this.marginLeft = this.marginLeft / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "header")) {
                 this.marginHeader = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "header", 0);
-                this.marginHeader = (float) this.marginHeader / (float) 20;
+                this.marginHeader = this.marginHeader / (float) 20;
             }
             if (tag.hasAttribute("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "footer")) {
                 this.marginFooter = tag.getIntAttribute(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "footer", 0);
-                this.marginFooter = (float) this.marginFooter / (float) 20;
+                this.marginFooter = this.marginFooter / (float) 20;
             }
 
         } else if (tag.getLocalName().equals("titlePg")) {

@@ -148,7 +148,7 @@ public class WmlStory extends Story
 			// paragraph style, default character style, then document defaults; copyProperties is
 			// called with false each time, so the earlier sources are meant to win.
 			for (int i = 0; i < paragraph.getRuns().size(); i++) {
-				Run wmlrun = (Run) paragraph.getRuns().get(i);
+				Run wmlrun = paragraph.getRuns().get(i);
 				if (wmlrun.getProps().isNull()) {
 					WmlRunProperties prop = (WmlRunProperties) ((WmlParagraphProperties) paragraph
 							.getProps()).getParagraphMarkRunProps();
@@ -378,7 +378,7 @@ public class WmlStory extends Story
 	{
 		if (content != null) {
 			for (int i = 0; i < content.size(); i++) {
-				BlockContent pContent = (BlockContent) content.get(i);
+				BlockContent pContent = content.get(i);
 				this.content.add(pContent);
 			}
 			content = null;
@@ -433,7 +433,7 @@ public class WmlStory extends Story
 					Paragraph fPara = ((Paragraph) queue.get(0)
 							.getContent());
 					if (fPara.getRuns().size() == 1) {
-						Run fRun = (Run) fPara.getRuns().get(0);
+						Run fRun = fPara.getRuns().get(0);
 						if (fRun.isAddedByCode()) {
 							fEmpty = true;
 						}
@@ -465,7 +465,7 @@ public class WmlStory extends Story
 			// rearranged runs into new paragraphs
 			// every time a break is encountered
 			for (int i = 0; i < runs.size(); i++) {
-				Run run = (Run) runs.get(i);
+				Run run = runs.get(i);
 
 				//TOC case
 				if (isToc(run)) {
@@ -486,7 +486,7 @@ public class WmlStory extends Story
 				r.setProps(run.getProps());
 				ArrayList<RunContent> content2 = run.getContent();
 				for (int j = 0; j < content2.size(); j++) {
-					RunContent rc = (RunContent) content2.get(j);
+					RunContent rc = content2.get(j);
 					r.addContent(rc);
 					if ((rc.getType() == RunContent.TYPE_PAGE_BREAK)) {
 						p.add2Runs(r);
@@ -506,7 +506,7 @@ public class WmlStory extends Story
 					// line still has a height.
 					if (paragraph.getProps().getLineRule() == 1
 							&& runs.size() == 1
-							&& ((Run) runs.get(0)).getContent().size() == 0) {
+							&& runs.get(0).getContent().size() == 0) {
 						p.add2Runs(r);
 					}
 				}
@@ -526,7 +526,7 @@ public class WmlStory extends Story
 		// fieldCode variable
 		ArrayList<RunContent> contents = run.getContent();
 		for (int i = 0; i < contents.size(); i++) {
-			RunContent content = (RunContent) contents.get(i);
+			RunContent content = contents.get(i);
 			if (content.getType() == RunContent.TYPE_FIELD_CODE) {
 				fieldCode = (String) content.getContent();
 				if (fieldCode != null) {
@@ -588,7 +588,7 @@ public class WmlStory extends Story
 		// paragraph
 		// Frame
 		WmlParagraphProperties props = new WmlParagraphProperties();
-		BlockContent firstBlock = (BlockContent) pendingFrame.getStory()
+		BlockContent firstBlock = pendingFrame.getStory()
 				.getContent().get(0);
 		WmlParagraphProperties firstBlockProps = new WmlParagraphProperties();
 		if (firstBlock.getType() == BlockContent.TYPE_PARAGRAPH) {

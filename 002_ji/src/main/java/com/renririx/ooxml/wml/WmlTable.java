@@ -87,9 +87,9 @@ public class WmlTable extends Table
 	public void setDefaultCellMargins()
 	{
 		for (int i = 0; i < rows.size(); i++) {
-			TableRow row = (TableRow) rows.get(i);
+			TableRow row = rows.get(i);
 			for (int j = 0; j < row.getTableCells().size(); j++) {
-				TableCell cell = (TableCell) row.getTableCells().get(j);
+				TableCell cell = row.getTableCells().get(j);
 				if (cell.getProps().getMarginBottom() == -1) {
 					cell.getProps()
 							.setMarginBottom(

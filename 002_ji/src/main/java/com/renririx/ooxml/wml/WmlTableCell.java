@@ -98,7 +98,7 @@ public class WmlTableCell extends TableCell {
             }
             WmlParagraphProperties pProps = (WmlParagraphProperties) para.getProps();
             for (int i = 0; i < para.getRuns().size(); i++) {
-                Run r = (Run) para.getRuns().get(i);
+                Run r = para.getRuns().get(i);
                 // Only runs without their own properties are filled in. The sources are applied in
                 // a fixed order: paragraph mark run properties, then the paragraph style, then the
                 // default paragraph style, then the document defaults.
@@ -107,7 +107,7 @@ public class WmlTableCell extends TableCell {
                         r.getProps().copyProperties(para.getProps().getParagraphMarkRunProps(),
                                 false);
                     if (pProps.getStyle() != null) {
-                        WmlRunProperties style = (WmlRunProperties) context.getStyleManager()
+                        WmlRunProperties style = context.getStyleManager()
                                 .getParagraphStyle(pProps.getStyle()).getCharacterProperties();
                         if (style != null)
                             r.getProps().copyProperties(style, false);
@@ -162,7 +162,7 @@ public class WmlTableCell extends TableCell {
             return false;
 
         }
-        BlockContent c = (BlockContent) this.content.get(this.content.size() - 1);
+        BlockContent c = this.content.get(this.content.size() - 1);
         if (c.getType() != BlockContent.TYPE_PARAGRAPH) {
             return false;
         }
@@ -171,12 +171,12 @@ public class WmlTableCell extends TableCell {
             return false;
         }
 
-        WmlRun r = (WmlRun) p.GetRun(p.getRuns().size() - 1);
+        WmlRun r = p.GetRun(p.getRuns().size() - 1);
 
         if (r == null || r.getContent() == null || r.getContent().size() == 0)
             return false;
 
-        RunContent rc = (RunContent) r.getContent().get(r.getContent().size() - 1);
+        RunContent rc = r.getContent().get(r.getContent().size() - 1);
         if (rc.getType() == RunContent.TYPE_FIELD_CODE)
             return true;
         else if (rc instanceof WmlRunContent)

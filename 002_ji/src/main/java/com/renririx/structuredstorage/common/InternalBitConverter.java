@@ -70,13 +70,13 @@ public class InternalBitConverter
 
 		if (IsLittleEndian ^ _IsLittleEndian)
 		{
-			long difcSectNoResult = (long) (v4 << 24 | v3 << 16 | v2 << 8 | v1);
+			long difcSectNoResult = v4 << 24 | v3 << 16 | v2 << 8 | v1;
 			returnValue = difcSectNoResult & 0xffffffffL;
 
 		}
 		else
 		{
-			long difcSectNoMtdResult = (long) (v1 << 24 | v2 << 16 | v3 << 8
+			long difcSectNoMtdResult = (v1 << 24 | v2 << 16 | v3 << 8
 					| v4);
 			returnValue = difcSectNoMtdResult & 0xffffffffL;
 
@@ -96,8 +96,8 @@ public class InternalBitConverter
 		int v2 = 0;
 		char returnValue;
 
-		v1 = (int) (0xFF & value[0]);
-		v2 = (int) (0xFF & value[1]);
+		v1 = 0xFF & value[0];
+		v2 = 0xFF & value[1];
 
 		if (IsLittleEndian ^ _IsLittleEndian)
 		{

@@ -236,7 +236,7 @@ public class VirtualStreamReader implements IStreamReader {
         if (null != BaseStream)
             return (int)(BaseStream.getposition());
         if (null != byteStream)
-            return (int)(byteStream.getCount() - byteStream.available());
+            return byteStream.getCount() - byteStream.available();
         return 0;
     }
 

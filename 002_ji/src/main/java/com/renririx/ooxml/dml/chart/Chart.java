@@ -474,7 +474,7 @@ public class Chart
             for (int i = 0; i < keys.length; i++)
             {
                 Integer _idx = (Integer) keys[i];
-                Color seriesColor = (Color) dpColors.get(_idx);
+                Color seriesColor = dpColors.get(_idx);
                 int idx = _idx;
                 if (seriesColor != null && idx >= 0 && idx < colors.size())
                 {

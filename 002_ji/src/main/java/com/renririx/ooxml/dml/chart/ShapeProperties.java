@@ -48,7 +48,7 @@ public class ShapeProperties {
 		XmlElement ln = spPr.getChild(null, "ln");
 		if (ln != null) {
 			// line width is given in EMUs (12700 per point)
-			lWidth = (float) ln.getFloatAttribute(null, "w", 0.75f) / 12700f;
+			lWidth = ln.getFloatAttribute(null, "w", 0.75f) / 12700f;
 			XmlElement lnSolidFill = ln.getChild(null, "solidFill");
 			if (lnSolidFill != null) {
 				HashMap clrMap = null;

@@ -94,7 +94,7 @@ public class Diagram{
         ArrayList<DataPoint> dataPoints = getDestPoints(dataPoint.getModelID());
         for (int i = 0; i < dataPoints.size(); i++)
         {
-            getChildDataPoints((DataPoint)dataPoints.get(i));
+            getChildDataPoints(dataPoints.get(i));
         }
         return dataPoints;
 
@@ -113,7 +113,7 @@ public class Diagram{
 		ArrayList<DataPoint> points = new ArrayList<DataPoint>();
 		for(int i=0;i<dataPoints.size();i++){
 			
-			DataPoint dataPoint = (DataPoint)dataPoints.get(i);
+			DataPoint dataPoint = dataPoints.get(i);
 			
 			// point type 2: presentation node point
 			if(dataPoint.getPointType() == 2 && dataPoint.getPresName().equals(presName) ){

@@ -65,7 +65,7 @@ public class DiagramDataOld
 					
 					for(int pCount=0; pCount<newText.getParagraphs().size(); pCount++)
 					{
-						Paragraph pPara = (Paragraph) newText.getParagraphs().get(pCount);
+						Paragraph pPara = newText.getParagraphs().get(pCount);
 						// Paragraphs whose plain text is exactly a single space are dropped.
 						if(!pPara.getPlainTextOnly().equals(" "))
 							paragraphs.add(pPara);

@@ -106,7 +106,7 @@ public class LayoutNode{
 		ArrayList<ProcessedNode> procNodes = new ArrayList<ProcessedNode>();
 		for(int index = 0; index < nodes.size(); index++)
 		{
-			ProcessedNode procNode = (ProcessedNode)nodes.get(index);
+			ProcessedNode procNode = nodes.get(index);
 			if(procNode.getName().equals(name))
 			{
 				procNodes.add(procNode);
@@ -182,7 +182,7 @@ public class LayoutNode{
 				
 				for(int index = 0; index < children.size(); index++)
 				{
-					DataPoint child = (DataPoint)children.get(index);
+					DataPoint child = children.get(index);
 					String childId = child.getModelID();
 					DataPoint dataPoint = diagram.getDataPointByModelId(childId);
 					childTxtBody = dataPoint.getTextBody();
@@ -202,7 +202,7 @@ public class LayoutNode{
 				
 				for(int index = 0; index < children.size(); index++)
 				{
-					DataPoint child =(DataPoint) children.get(index);
+					DataPoint child =children.get(index);
 					String childId = child.getModelID();
 					
 					DataPoint dataPoint = diagram.getDataPointByModelId(childId);
@@ -240,7 +240,7 @@ public class LayoutNode{
 				
 				for(ind = start; ind < end; ind++)
 				{
-					DataPoint child = (DataPoint)children.get(ind);
+					DataPoint child = children.get(ind);
 					String childId = child.getModelID();
 					if(child.getFillStyle() != null)
 					{
@@ -289,7 +289,7 @@ public class LayoutNode{
 			cons = (ArrayList<Constraint>)map.get(textNodePrefix+",lMarg");
 			if(cons != null)
 			{
-				leftCons = (Constraint)cons.get(0);
+				leftCons = cons.get(0);
 			}
 
 			if(leftCons != null)
@@ -300,7 +300,7 @@ public class LayoutNode{
 			cons = (ArrayList<Constraint>)map.get(textNodePrefix+",rMarg");
 			if(cons != null)
 			{
-				rightCons = (Constraint)cons.get(0);
+				rightCons = cons.get(0);
 			}
 
 			if(rightCons != null)
@@ -311,7 +311,7 @@ public class LayoutNode{
 			cons = (ArrayList<Constraint>)map.get(textNodePrefix+",tMarg");
 			if(cons != null)
 			{
-				topCons = (Constraint)cons.get(0);
+				topCons = cons.get(0);
 			}
 			if(topCons != null)
 			{
@@ -321,7 +321,7 @@ public class LayoutNode{
 			cons = (ArrayList<Constraint>)map.get(textNodePrefix+",bMarg");
 			if(cons != null)
 			{
-				bottomCons = (Constraint)cons.get(0);
+				bottomCons = cons.get(0);
 			}
 			if(bottomCons != null)
 			{
@@ -370,8 +370,8 @@ public class LayoutNode{
 		ArrayList<Paragraph> paragraphs = childTextBody.getParagraphs();		
 		for(pInd = 0; pInd < paragraphs.size(); pInd++)
 		{
-			Paragraph paragraph = (Paragraph)paragraphs.get(pInd);
-			ParagraphProperties paragraphProps = (ParagraphProperties)paragraph.getProps();
+			Paragraph paragraph = paragraphs.get(pInd);
+			ParagraphProperties paragraphProps = paragraph.getProps();
 			
 			// Applies to every paragraph, not just the bulleted first one.
 			paragraphProps.setContextualSpacing(1);
@@ -444,8 +444,8 @@ public class LayoutNode{
 		
 		for(pInd = 0; pInd < paragraphs.size(); pInd++)
 		{
-			Paragraph p = (Paragraph)paragraphs.get(pInd);
-			ParagraphProperties pProps = (ParagraphProperties)p.getProps();
+			Paragraph p = paragraphs.get(pInd);
+			ParagraphProperties pProps = p.getProps();
 			pProps.setAlign(al);
 			pProps.setIndentationLeft(0);
 			pProps.setIndentationRight(0);
@@ -467,7 +467,7 @@ public class LayoutNode{
 		ArrayList<Paragraph> paragraphs = textBody.getParagraphs();
 		for(pInd = 0; pInd < paragraphs.size(); pInd++ )
 		{
-			Paragraph p = (Paragraph)paragraphs.get(pInd);
+			Paragraph p = paragraphs.get(pInd);
 			context.getLogger().log(1,"paragraph="+p.getPlainTextOnly());
 		}
 	}

@@ -34,7 +34,7 @@ public class LinearAlgorithm extends Algorithm{
 	public void setParameters()
 	{
 		// An absent or unrecognised linDir keeps the default DIR_FROM_LEFT.
-		String prm = (String)parameters.get("linDir");
+		String prm = parameters.get("linDir");
 		
 		if(prm != null)
 		{
@@ -58,7 +58,7 @@ public class LinearAlgorithm extends Algorithm{
 		
 		if(parameters.get("nodeHorzAlign") != null)
 		{
-			String nodeHorzAlign = (String)parameters.get("nodeHorzAlign");
+			String nodeHorzAlign = parameters.get("nodeHorzAlign");
 			if(nodeHorzAlign.equals("l"))
 			{
 				this.nodeHorzAlign = 1;
@@ -75,7 +75,7 @@ public class LinearAlgorithm extends Algorithm{
 		
 		if(parameters.get("nodeVertAlign") != null)
 		{
-			String nodeVertAlign = (String)parameters.get("nodeVertAlign");
+			String nodeVertAlign = parameters.get("nodeVertAlign");
 			
 			if(nodeVertAlign.equals("t"))
 			{
@@ -118,7 +118,7 @@ public class LinearAlgorithm extends Algorithm{
 		int i;		
 		for(i = 0; i < noOfNodes; i++)
 		{
-			childNode = (ProcessedNode)childNodes.get(i);
+			childNode = childNodes.get(i);
 			rc.getLogger().log(1,"child node "+childNode.getName());
 			DiagramBuilderHelper.calculateNodeRect(childNode, x_parent, y_parent, width_parent, height_parent);
 			rc.getLogger().log(1,"initial child node rect for node "+childNode.getName()+"="+childNode.getRect());
@@ -140,7 +140,7 @@ public class LinearAlgorithm extends Algorithm{
 				
 				for(i = 0; i < noOfNodes; i++)
 				{
-					childNode = (ProcessedNode)childNodes.get(i);
+					childNode = childNodes.get(i);
 					DiagramBuilderHelper.calculateNodeRect(childNode, x_parent, y_parent, width_parent, height);
 					rc.getLogger().log(1," child node rect for node "+childNode.getName()+"="+childNode.getRect());
 					totalHeight += childNode.getRect().getHeight();
@@ -153,7 +153,7 @@ public class LinearAlgorithm extends Algorithm{
 			
 			for(i = 0; i < childNodes.size(); i++)
 			{
-				ProcessedNode node = (ProcessedNode)childNodes.get(i);
+				ProcessedNode node = childNodes.get(i);
 				// The cast assumes calculateNodeRect stores a Rectangle2D.Float; any other
 				// Rectangle2D subtype throws ClassCastException.
 				Rectangle2D.Float rect = (Rectangle2D.Float)node.getRect();
@@ -176,7 +176,7 @@ public class LinearAlgorithm extends Algorithm{
 				
 				for(i = 0; i < noOfNodes; i++)
 				{
-					childNode = (ProcessedNode)childNodes.get(i);
+					childNode = childNodes.get(i);
 					DiagramBuilderHelper.calculateNodeRect(childNode, x_parent, y_parent, width, height_parent);
 					totalWidth += childNode.getRect().getWidth();
 				}
@@ -186,7 +186,7 @@ public class LinearAlgorithm extends Algorithm{
 			int dy = (int)rect_parent.getY();			
 			for(i = 0; i < childNodes.size(); i++)
 			{
-				ProcessedNode node = (ProcessedNode)childNodes.get(i);
+				ProcessedNode node = childNodes.get(i);
 				Rectangle2D.Float rect = (Rectangle2D.Float)node.getRect();
 				int incr = (int)node.getRect().getWidth();
 				rect.x = dx;

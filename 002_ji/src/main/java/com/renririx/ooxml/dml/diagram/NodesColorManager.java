@@ -87,9 +87,9 @@ public class NodesColorManager {
                         // the end color. E.g. red 0 to 255 over 4 nodes gives variation 3 and step
                         // 85. Stepping stops one short of the end and color2 is appended as the
                         // last entry.
-                        deltaRed = (int)(red2 - red1) / variation;
-                        deltaGreen = (int)(green2 - green1) / variation;
-                        deltaBlue = (int)(blue2 - blue1) / variation;
+                        deltaRed = (red2 - red1) / variation;
+                        deltaGreen = (green2 - green1) / variation;
+                        deltaBlue = (blue2 - blue1) / variation;
     
                     }
     
@@ -166,7 +166,7 @@ public class NodesColorManager {
         if (!styleLabelName.equals("")) {
             styleLabel = diagram.getStyleLabel(styleLabelName);
             if (styleLabel != null) {
-                colorsList = (ArrayList<Color>)styleLabel.getLineColorsList();
+                colorsList = styleLabel.getLineColorsList();
             }
         }
         
@@ -177,7 +177,7 @@ public class NodesColorManager {
     
     
                 for (int i = 0; i < nodescount; i++) {
-                    colors.add((Color) colorsList.get(i % colorsList.size()));
+                    colors.add(colorsList.get(i % colorsList.size()));
     
                 }
     
@@ -194,8 +194,8 @@ public class NodesColorManager {
                 } else {
     
     
-                    Color color1 = (Color) colorsList.get(0);
-                    Color color2 = (Color) colorsList.get(1);
+                    Color color1 = colorsList.get(0);
+                    Color color2 = colorsList.get(1);
                     
                     // consider variation value by total =  (nodesCount-1);
                     int variation = nodescount - 1;
@@ -218,9 +218,9 @@ public class NodesColorManager {
                     
     
                     if (variation > 0) {
-                        deltaRed = (int)(red2 - red1) / variation;
-                        deltaGreen = (int)(green2 - green1) / variation;
-                        deltaBlue = (int)(blue2 - blue1) / variation;
+                        deltaRed = (red2 - red1) / variation;
+                        deltaGreen = (green2 - green1) / variation;
+                        deltaBlue = (blue2 - blue1) / variation;
                     }
     
                     // now we add color1

@@ -63,7 +63,7 @@ public class SnakeAlgorithm extends Algorithm
 	{
 		// Maps the "bkpt" parameter onto the START_SNAKE_* constants. A missing or unknown value
 		// keeps the end-of-canvas default.
-		String value = (String)parameters.get("bkpt");
+		String value = parameters.get("bkpt");
 
 		if (value != null)
 		{
@@ -77,9 +77,9 @@ public class SnakeAlgorithm extends Algorithm
 		
 		// Integer.parseInt throws NumberFormatException if the "fixed" value is not an integer.
 		if (parameters.get("fixed") != null)
-			snakeFixedBreakPoint = Integer.parseInt((String)parameters.get("fixed"));
+			snakeFixedBreakPoint = Integer.parseInt(parameters.get("fixed"));
 		
-		value = (String)parameters.get("grDir");
+		value = parameters.get("grDir");
 		
 		if (value != null)
 		{
@@ -93,7 +93,7 @@ public class SnakeAlgorithm extends Algorithm
 				growCorner = GROW_DIR_BOTTOM_RIGHT;
 		}
 		
-		value = (String)parameters.get("flowDir");
+		value = parameters.get("flowDir");
 		
 		if (value != null)
 		{
@@ -140,7 +140,7 @@ public class SnakeAlgorithm extends Algorithm
 		ArrayList<Rectangle2D> rectList = new ArrayList<Rectangle2D>();
 		
 		//determine the reference node
-		ArrayList<Constraint> list = (ArrayList<Constraint>)node.getConstraints().get("self,"+node.getName()+",sp");
+		ArrayList<Constraint> list = node.getConstraints().get("self,"+node.getName()+",sp");
 		//there is only one constraint for the sibTrans amount
 		Constraint constraint = list.get(0);
 		// The first "sp" constraint names the child whose width becomes the spacing between nodes.
@@ -196,7 +196,7 @@ public class SnakeAlgorithm extends Algorithm
 			if (flowDirection == SnakeAlgorithm.FLOW_DIR_ROW)
 			{
 				//number of nodes that fit on one row
-				int nodesInRow = (int)(mainWidth/(nodeWidth+refDimension*(nodesPerLine-1)));
+				int nodesInRow = mainWidth/(nodeWidth+refDimension*(nodesPerLine-1));
 				//determine the number of rows needed
 				int row = (int)Math.ceil((double)numChildren/nodesInRow);
 				// Example: 5 nodes, 3 per row, height 40, spacing 10 gives 2 rows and 2*40+10 =
@@ -239,7 +239,7 @@ public class SnakeAlgorithm extends Algorithm
 					}//for
 					
 					//re-compute 
-					nodesInRow = (int)(mainWidth/(nodeWidth+refDimension*(nodesPerLine-1)));
+					nodesInRow = mainWidth/(nodeWidth+refDimension*(nodesPerLine-1));
 					row = (int)Math.ceil((double)numChildren/nodesInRow);
 					// Spreads the nodes evenly across the rows. Example: 7 nodes in 3 rows gives
 					// ceil(7/3) = 3 per line.
@@ -302,7 +302,7 @@ public class SnakeAlgorithm extends Algorithm
 				//assign rectangles
 				for (int n = 0; n < numChildren; n++)
 				{
-					nextNode = (ProcessedNode)nodes.get(n);
+					nextNode = nodes.get(n);
 					Rectangle2D.Float r = new Rectangle2D.Float();
 					r.x = (int)((Rectangle2D.Float)rectList.get(n)).getX();
 					r.y = (int)((Rectangle2D.Float)rectList.get(n)).getY();

@@ -121,19 +121,19 @@ public class StyleLabel
 				XmlElement involvedElement = schemeClrElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "alpha");
 
 				if (involvedElement != null)
-					alpha = (int)(255*involvedElement.getIntAttribute(null, "val", 0)/100000);
+					alpha = 255*involvedElement.getIntAttribute(null, "val", 0)/100000;
 
 				// tint
 				involvedElement = schemeClrElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tint");
 
 				if (involvedElement != null)
-					tint = (float)involvedElement.getFloatAttribute(null, "val", 0.0f)/100000;
+					tint = involvedElement.getFloatAttribute(null, "val", 0.0f)/100000;
 
 				
 				// get a different value if colorMap specified
 				if ((map != null) && map.containsKey(val))
 				{
-					val = (String)map.get(val);
+					val = map.get(val);
 				}
 
 				// look up value in theme
@@ -202,19 +202,19 @@ public class StyleLabel
 					XmlElement involvedElement = schemeClrElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "alpha");
 
 					if (involvedElement != null)
-						alpha = (int)(255*involvedElement.getIntAttribute(null, "val", 0)/100000);
+						alpha = 255*involvedElement.getIntAttribute(null, "val", 0)/100000;
 
 					// tint
 					involvedElement = schemeClrElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tint");
 
 					if (involvedElement != null)
-						tint = (float)involvedElement.getFloatAttribute(null, "val", 0.0f)/100000;
+						tint = involvedElement.getFloatAttribute(null, "val", 0.0f)/100000;
 
 					
 					// get a different value if colorMap specified
 					if ((map != null) && map.containsKey(val))
 					{
-						val = (String)map.get(val);
+						val = map.get(val);
 					}
 
 					// look up value in theme
@@ -458,7 +458,7 @@ public class StyleLabel
 				// colorMap is set by parseStyle from the slide colour map, when there is one.
 				if ((colorMap != null) && colorMap.containsKey(schemeColorName))
 				{
-					schemeColorName = (String)colorMap.get(schemeColorName);
+					schemeColorName = colorMap.get(schemeColorName);
 				}
 
 				if (context != null)
@@ -479,7 +479,7 @@ public class StyleLabel
 				blue = color.getIntAttribute(null, "b", 0);
 			// scRGB components are fractions of 100000. Example: r 50000 gives 50000*255/100000 =
 			// 127.
-			solidColor = new Color((int)(red*255/100000),(int)(green*255/100000),(int)(blue*255/100000));
+			solidColor = new Color(red*255/100000,green*255/100000,blue*255/100000);
 		}
 		// srgbClr
 		else if ((color = fillElem.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "srgbClr")) != null)
@@ -507,7 +507,7 @@ public class StyleLabel
 		{
 			// Replaces the channel outright rather than adjusting it. Values over 100000 exceed
 			// 255 and make the Color constructor throw.
-			red = (int) (redElem.getIntAttribute(null,"val",0) * 255 / 100000);
+			red = redElem.getIntAttribute(null,"val",0) * 255 / 100000;
 		}
 		
 		//green
@@ -515,7 +515,7 @@ public class StyleLabel
 		
 		if (greenElem != null)
 		{
-			green = (int) (greenElem.getIntAttribute(null,"val",0) * 255 / 100000);
+			green = greenElem.getIntAttribute(null,"val",0) * 255 / 100000;
 		}
 		
 		//blue
@@ -523,7 +523,7 @@ public class StyleLabel
 		
 		if (blueElem != null)
 		{
-			blue = (int) (blueElem.getIntAttribute(null,"val",0) * 255 / 100000);
+			blue = blueElem.getIntAttribute(null,"val",0) * 255 / 100000;
 		}
 		
 		//alpha
@@ -531,7 +531,7 @@ public class StyleLabel
 		
 		if (alphaElem != null)
 		{
-			alpha = (int) (alphaElem.getIntAttribute(null,"val",0) * 255 / 100000);
+			alpha = alphaElem.getIntAttribute(null,"val",0) * 255 / 100000;
 		}
 		
 		solidColor = new Color(red,green,blue,alpha);

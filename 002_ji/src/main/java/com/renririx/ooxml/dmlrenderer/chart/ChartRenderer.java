@@ -287,7 +287,7 @@ public class ChartRenderer {
         radarPlot.setDrawOutline(false);
         
         for (int i = 0; i < chart.getDataSets().size(); i++) {
-            Color color = ((DataSet) chart.getDataSets().get(i)).getOutlineColor();
+            Color color = chart.getDataSets().get(i).getOutlineColor();
             if (color != null) {
                 radarPlot.setSeriesPaint(i, color);
                 radarPlot.setSeriesOutlineStroke(i, new BasicStroke(3));
@@ -321,7 +321,7 @@ public class ChartRenderer {
         	return categoryDataset;
         
         for (int i = 0; i < chart.getDataSets().size(); i++) {
-            DataSet dataSet = (DataSet) chart.getDataSets().get(i);
+            DataSet dataSet = chart.getDataSets().get(i);
             ArrayList categoryValues = dataSet.getCategoryValues();
             for (int j = 0; j < categoryValues.size(); j++) {
                 Integer xValue = new Integer(((CategoryValue) categoryValues.get(j)).getCategoryId());
@@ -353,7 +353,7 @@ public class ChartRenderer {
         DefaultPieDataset pieDataset = new DefaultPieDataset();
         // Only the first data set feeds a pie; it must exist, or get(0) throws. Categories that
         // appear twice keep the last value because setValue replaces by key.
-        ArrayList values = ((DataSet) chart.getDataSets().get(0)).getCategoryValues();
+        ArrayList values = chart.getDataSets().get(0).getCategoryValues();
         ArrayList categories = new ArrayList();
         for (int i = 0; i < values.size(); i++) {
             CategoryValue value = ((CategoryValue) values.get(i));
@@ -475,7 +475,7 @@ public class ChartRenderer {
                 // The pattern has six colors that repeat, so the seventh data set reuses the first
                 // color.
                 Color col = ((DataPointStyle) patternStyle.get(i % 6)).getColorRGB();
-                DataSet set = (DataSet) chart.getDataSets().get(i);
+                DataSet set = chart.getDataSets().get(i);
                 if (set.getColor() != null) {
                     col = set.getColor();
                 }
@@ -503,7 +503,7 @@ public class ChartRenderer {
         CategoryPlot p = (CategoryPlot) jfreeChart.getPlot();
         CategoryItemRenderer rendere = p.getRenderer();
         for (int i = 0; chart.getDataSets().size() > i; i++) {
-            DataSet dataSet = (DataSet) chart.getDataSets().get(i);
+            DataSet dataSet = chart.getDataSets().get(i);
             // 1 = enabled, -1 = inherit the chart setting
             if (dataSet.drawMarker() == 1 || (dataSet.drawMarker() == -1 && chart.drawMarkers()) == true) {
             	if(rendere instanceof LineAndShapeRenderer)
@@ -532,7 +532,7 @@ public class ChartRenderer {
      */
     private static void applyPieChartSettings(Chart chart, JFreeChart jfreeChart){
         DefaultPieDataset dataset = new DefaultPieDataset();
-        ArrayList values = ((DataSet) chart.getDataSets().get(0)).getCategoryValues();
+        ArrayList values = chart.getDataSets().get(0).getCategoryValues();
         ArrayList categories = new ArrayList();
         for (int i = 0; i < values.size(); i++) {
             CategoryValue value = ((CategoryValue) values.get(i));
@@ -566,7 +566,7 @@ public class ChartRenderer {
         plot.setSimpleLabels(true);
         StandardPieSectionLabelGenerator pieLabel = null;
         
-        DataSet dataSet = ((DataSet) chart.getDataSets().get(0));
+        DataSet dataSet = chart.getDataSets().get(0);
 
         String labelVal = null;
         if (dataSet != null) {
@@ -586,7 +586,7 @@ public class ChartRenderer {
         // When no label option applies, pieLabel stays null and the plot shows no section labels.
         plot.setLabelGenerator(pieLabel);
 
-        Color labelColor = ((DataSet) chart.getDataSets().get(0)).getDataLabelColor();
+        Color labelColor = chart.getDataSets().get(0).getDataLabelColor();
         if(labelColor == null)
             labelColor = Color.black;
         plot.setLabelPaint(labelColor);
@@ -679,7 +679,7 @@ public class ChartRenderer {
                     // name is null the title is "Chart Title", and with no data sets the title
                     // stays null. Other chart types fall back to "Chart Title".
                     if(chart.getDataSets().size() >= 1)
-                        title = ((DataSet)chart.getDataSets().get(0)).getDataSetName() != null ? ((DataSet)chart.getDataSets().get(0)).getDataSetName().toString() : "Chart Title";
+                        title = chart.getDataSets().get(0).getDataSetName() != null ? chart.getDataSets().get(0).getDataSetName().toString() : "Chart Title";
                 }
                 else
                     title = "Chart Title";

@@ -216,7 +216,7 @@ public class RadarPlot extends SpiderWebPlot {
 		Double maxY = 0.0;
 		if (chart.getCategories() != null && chart.getCategories().size() != 0) {
 			for (int i = 0; i < chart.getDataSets().size(); i++) {
-				ArrayList values = ((DataSet) chart.getDataSets().get(i))
+				ArrayList values = chart.getDataSets().get(i)
 						.getCategoryValues();
 				for (int j = 0; j < values.size(); j++) {
 					Double y = new Double(

@@ -140,7 +140,7 @@ public class TableCellBorderData implements Comparable
 
         for(int borderIndex = 0; borderIndex < this.borders.getBorders().size(); borderIndex++)
         {
-            Border border = (Border)this.borders.getBorders().get(borderIndex);
+            Border border = this.borders.getBorders().get(borderIndex);
             if(border.getSize()<= 0)
                 continue;
             color = border.getColor();

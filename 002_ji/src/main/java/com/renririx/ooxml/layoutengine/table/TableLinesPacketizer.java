@@ -82,7 +82,7 @@ public class TableLinesPacketizer
                 float lineClipHeight = startY - lineTopY-1;
                 for(int eleIndex = 0; eleIndex < textLine.getElements().size(); eleIndex++)
                 {
-                    Element element = (Element)textLine.getElements().get(eleIndex);
+                    Element element = textLine.getElements().get(eleIndex);
                     if(element instanceof TextElement)
                         ((TextElement)element).clipToHeight(lineClipHeight);
                 }

@@ -95,10 +95,10 @@ public class TableProcessor
 
 			for( int r=0; r<table.getTableRows().size(); r++ )
 			{
-				TableRow row = (TableRow)table.getTableRows().get( r );
+				TableRow row = table.getTableRows().get( r );
 				for( int c=0; c<row.getTableCells().size(); c++ )
 				{
-					TableCell cell = (TableCell)row.getTableCells().get( c );
+					TableCell cell = row.getTableCells().get( c );
 					TableCellBorders borders = cell.getProps().getCellBorders();
 					
 					// inside H: top bottom of a cell depending on the row
@@ -125,10 +125,10 @@ public class TableProcessor
 		{
 			for( int r=0; r<table.getTableRows().size(); r++ )
 			{
-				TableRow row = (TableRow)table.getTableRows().get( r );
+				TableRow row = table.getTableRows().get( r );
 				for( int c=0; c<row.getTableCells().size(); c++ )
 				{
-					TableCell cell = (TableCell)row.getTableCells().get( c );
+					TableCell cell = row.getTableCells().get( c );
 					cell.getProps().getCellBorders().copyBorders( parentBorders, false );
 				}
 			}
@@ -149,7 +149,7 @@ public class TableProcessor
 		{
 			float rowMinimalHeight = 0;
 			float rowExactHeight = 0;
-			TableRow row = (TableRow)table.getTableRows().get( r );
+			TableRow row = table.getTableRows().get( r );
 			if( row.getProps() != null && 0 < row.getProps().getTrHeight_val() )
 			{
 				if( row.getProps().getRowHeightRule() == TableRowProperties.ROW_HEIGHT_RULE_ATLEAST )
@@ -160,7 +160,7 @@ public class TableProcessor
 			
 			for( int c=0; c<row.getTableCells().size(); c++ )
 			{
-				TableCell cell = (TableCell)row.getTableCells().get( c );
+				TableCell cell = row.getTableCells().get( c );
 				setDefaultCellColors( cell );
 				TableCellProperties props = cell.getProps();
 				// continuation cells of a vertical merge are covered by the first merged cell
@@ -221,13 +221,13 @@ public class TableProcessor
 				ArrayList<ProcessedBlockContent> pbContents = pStory.getProcessedBlockContents();
 				for( int pb=0; pb<pbContents.size(); pb++ )
 				{
-					ProcessedBlockContent pbContent = (ProcessedBlockContent)pbContents.get( pb );
+					ProcessedBlockContent pbContent = pbContents.get( pb );
 					if( pbContent.getType() == 1 ) // paragraph
 					{
 						ArrayList<TextLine> textLines = ((ProcessedParagraph)pbContent).getTextLines();
 						for( int tl=0; tl<textLines.size(); tl++ )
 						{
-							TextLine tLine = (TextLine)textLines.get( tl );
+							TextLine tLine = textLines.get( tl );
 							tLine.setExtraData( borderData );
 						}
 						// The second argument is the Y just past the cell's bottom, used as the
@@ -242,8 +242,8 @@ public class TableProcessor
 						// table is left holding no packets.
 						while( 0 < tlPackets.size() )
 						{
-							tlPacketizer.addLines(((TableLinesPacket)
-									pTable.getTableLinesPackets().get( 0 )).getTextLines() );
+							tlPacketizer.addLines(
+									pTable.getTableLinesPackets().get( 0 ).getTextLines() );
 							tlPackets.remove( 0 );
 						}
 						
@@ -265,7 +265,7 @@ public class TableProcessor
 			
 			for( int bR=0; bR<((ArrayList<TableCellBorderData>)processedTable.cellBorders.get( r )).size(); bR++ )
 			{
-				TableCellBorderData borders = (TableCellBorderData)
+				TableCellBorderData borders =
 									((ArrayList<TableCellBorderData>)processedTable.cellBorders.get( r )).get( bR );
 				// An end Y of -1 means still open; open cells close at the row's computed end.
 				if( borders.getEndY() == -1 )
@@ -308,7 +308,7 @@ public class TableProcessor
 		float rowEndY = -1;
 		for( int i=0; i<((ArrayList<TableCellBorderData>)processedTable.cellBorders.get( row )).size(); i++ )
 		{
-			TableCellBorderData borders = (TableCellBorderData)
+			TableCellBorderData borders =
 			((ArrayList<TableCellBorderData>)processedTable.cellBorders.get( row )).get( i ); 
 			if( borders.getStartY() + borders.getRealHeight() > rowEndY )
 				rowEndY = borders.getStartY() + borders.getRealHeight();
@@ -333,13 +333,13 @@ public class TableProcessor
 		
 		for( int bc=0; bc<cell.getContent().size(); bc++ )
 		{
-			BlockContent bContent = (BlockContent)cell.getContent().get( bc );
+			BlockContent bContent = cell.getContent().get( bc );
 			if( bContent.getType() == BlockContent.TYPE_PARAGRAPH ) // paragraph
 			{
 				Paragraph p = (Paragraph)bContent.getContent();
 				for( int r=0; r<p.getRuns().size(); r++ )
 				{
-					Run run = (Run)p.getRuns().get( r );
+					Run run = p.getRuns().get( r );
 					RunProperties rP = run.getProps();
 					
 					if( rP != null && rP.getColor() == null )
@@ -356,7 +356,7 @@ public class TableProcessor
 	{
 		for( int c=0; c<row.getTableCells().size(); c++ )
 		{
-			TableCell cell = (TableCell)row.getTableCells().get( c );
+			TableCell cell = row.getTableCells().get( c );
 			TableCellProperties props = cell.getProps();
 			if( props != null )
 			{

@@ -224,7 +224,7 @@ public class TextProcessor {
 			
 			
 			for (int i=0; i<lineContents.size(); i++) {
-				SegmentContent segContent = (SegmentContent) lineContents.get(i);				
+				SegmentContent segContent = lineContents.get(i);				
 				if (segContent.type == 1 && segContent.textlayout!=null) {					
 					TextElement textElement = new TextElement ((float)segContent.x,baseY, attributedString, segContent.beginCharIndex, segContent.endCharIndex,bidi);
 					if (0 < segContent.justifyWidth) {
@@ -247,7 +247,7 @@ public class TextProcessor {
 					ArrayList<FloatingPosition> fps = getFloatingPositions (textElement);
 					for (int f=0; f<fps.size(); f++) {
 						FloatingPosition fp =fps.get(f); 
-						GraphicObject fGraphicObject = (GraphicObject)fp.obj;
+						GraphicObject fGraphicObject = fp.obj;
 						float insertionX = fp.insertionX;
 						fGraphicObject.getProps().setInsertionX(insertionX);					
 						textLine.addFloatingObject(fGraphicObject);
@@ -326,10 +326,10 @@ public class TextProcessor {
 			float lastX = 0;
 			//compute the x coor of last char
 			for (int i=0; i<textLine.getElements().size(); i++) {
-				Element elm = (Element) textLine.getElements().get(i);
+				Element elm = textLine.getElements().get(i);
 				if (elm instanceof TextElement) {
 					TextElement txte = (TextElement) elm;
-					lastX = (float) (txte.getRect().x + txte.getRect().width); 
+					lastX = txte.getRect().x + txte.getRect().width; 
 				}
 			}
 			 
@@ -351,7 +351,7 @@ public class TextProcessor {
 		ArrayList<String> ids = new ArrayList<String> ();
 		
 		while (0 < footnotePositions.size()) {
-			FootnotePosition fnp = (FootnotePosition) footnotePositions.get(0);
+			FootnotePosition fnp = footnotePositions.get(0);
 			int x = fnp.charPosition;
 			String id = fnp.id;
 			
@@ -376,7 +376,7 @@ public class TextProcessor {
 		ArrayList<FloatingPosition> c = new ArrayList<FloatingPosition> ();
 						
 		while (0 < floatingPositions.size()) {
-			FloatingPosition fnp = (FloatingPosition) floatingPositions.get(0);
+			FloatingPosition fnp = floatingPositions.get(0);
 			int x = fnp.charPosition;						
 							
 			if (toX < x ) {
@@ -412,7 +412,7 @@ public class TextProcessor {
 		ArrayList<SegmentContent> alignedContents = null;		
 		double remainingExtent; 
 		for (int i=0; i<segments.size(); i++) {
-			LineSegment lineSegment = (LineSegment)segments.get(i);								
+			LineSegment lineSegment = segments.get(i);								
 			ArrayList<SegmentContent> line = null;
 			
 			boolean isSegmentStart = false;
@@ -579,7 +579,7 @@ public class TextProcessor {
     	while (text.length () != lbm.getPosition()) {
     		limit = text.length();
     		if (layoutBreakIndex < layoutBreaks.size()) { 
-    			lb = (LayoutBreak)layoutBreaks.get(layoutBreakIndex);
+    			lb = layoutBreaks.get(layoutBreakIndex);
     			charPosition = lb.charPosition;
     			breakType = lb.breakType;
     			limit = charPosition;
@@ -787,7 +787,7 @@ public class TextProcessor {
 		
 		// find the ascent
 		for (int i = 0; i < lineSegmentContents.size(); i++) {
-			SegmentContent content = (SegmentContent) lineSegmentContents.get(i);
+			SegmentContent content = lineSegmentContents.get(i);
 			if (content.type == 1 || content.type == 3){
 										
 				if (content.textlayout!=null) {					
@@ -806,7 +806,7 @@ public class TextProcessor {
 			return maxDescent; 
 		// find the descent
 		for (int i = 0; i < lineSegmentContents.size(); i++) {
-			SegmentContent content = (SegmentContent) lineSegmentContents.get(i);
+			SegmentContent content = lineSegmentContents.get(i);
 			if (content.type == 1 || content.type == 3){
 				if (content.textlayout!=null) {					
 					// The first content of the first line of a bulleted paragraph does not count
@@ -831,7 +831,7 @@ public class TextProcessor {
 		
 		// find the leading
 		for (int i = 0; i < lineSegmentContents.size(); i++) {
-			SegmentContent content = (SegmentContent) lineSegmentContents.get(i);
+			SegmentContent content = lineSegmentContents.get(i);
 			if (content.type == 1 || content.type == 3){
 				if (content.textlayout!=null) {					
 					if (content.textlayout.getLeading() > maxLeading) {				
@@ -851,7 +851,7 @@ public class TextProcessor {
 
 
 		for (int i = 0; i < lineSegmentContents.size(); i++) {
-			SegmentContent content = (SegmentContent) lineSegmentContents.get(i);
+			SegmentContent content = lineSegmentContents.get(i);
 			if (content.type == 2) {
 				if (content.inlineHeight > maxHeigth) {
 					maxHeigth = content.inlineHeight;
@@ -899,7 +899,7 @@ public class TextProcessor {
 		}					
 		
 		for (int i=0; i<paragraph.getRuns().size(); i++) {
-			Run run = (Run) paragraph.getRuns().get(i);
+			Run run = paragraph.getRuns().get(i);
 			
 			if (run == null) {
 				continue;
@@ -912,7 +912,7 @@ public class TextProcessor {
 			}
 			
 			for (int j=0; j<run.getContent().size(); j++) {
-				RunContent runContent = (RunContent) run.getContent().get(j);
+				RunContent runContent = run.getContent().get(j);
 				if (runContent == null) {
 					continue;
 				}
@@ -1002,7 +1002,7 @@ public class TextProcessor {
 		RunProperties rp = null;
 		
 		for (int i=0; i<paragraph.getRuns().size(); i++) {
-			Run run = (Run) paragraph.getRuns().get(i);
+			Run run = paragraph.getRuns().get(i);
 			
 			if (run == null) {
 				continue;
@@ -1014,7 +1014,7 @@ public class TextProcessor {
 			}
 			
 			for (int j=0; j<run.getContent().size(); j++) {
-				RunContent runContent = (RunContent) run.getContent().get(j);
+				RunContent runContent = run.getContent().get(j);
 				if (runContent == null) {
 					continue;
 				}
@@ -1039,7 +1039,7 @@ public class TextProcessor {
 				if (type==7 || type==9 ||
 					type==8 || type==10	) { 					
 					NotesData note = (NotesData) runContent.getContent();
-					textSlice = (String)note.getRefText();
+					textSlice = note.getRefText();
 					String id = note.getId();
 						 
 					len = textSlice.length();
@@ -1475,7 +1475,7 @@ public class TextProcessor {
 		double tabPos = 0;
 		if (tabStops != null) {
 			for (int i=0; i<tabStops.size(); i++) {
-				TabStop ts = (TabStop) tabStops.get(i);
+				TabStop ts = tabStops.get(i);
 				if ((startX + ROUNDING_TOLERANCE) < ts.getPos()) {					
 					return ts;
 				}
@@ -1512,7 +1512,7 @@ public class TextProcessor {
 		while (text.length () != lbm.getPosition()) {
     		limit = text.length();
     		if (this.layoutBreakIndex < layoutBreaks.size()) { 
-    			lb = (LayoutBreak)layoutBreaks.get(this.layoutBreakIndex);
+    			lb = layoutBreaks.get(this.layoutBreakIndex);
     			charPosition = lb.charPosition;
     			breakType = lb.breakType;
     			limit = charPosition;
@@ -1559,7 +1559,7 @@ public class TextProcessor {
 	
 	private boolean isAllspaces () {
 		for (int i=0; i<paragraph.getRuns().size(); i++) {
-			Run run = (Run) paragraph.getRuns().get(i);
+			Run run = paragraph.getRuns().get(i);
 			
 			if (run == null) {
 				continue;
@@ -1568,7 +1568,7 @@ public class TextProcessor {
 			RunProperties rp = run.getProps();
 						
 			for (int j=0; j<run.getContent().size(); j++) {
-				RunContent runContent = (RunContent) run.getContent().get(j);
+				RunContent runContent = run.getContent().get(j);
 				if (runContent == null) {
 					continue;
 				}

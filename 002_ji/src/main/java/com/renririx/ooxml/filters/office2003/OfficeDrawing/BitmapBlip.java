@@ -25,6 +25,6 @@ public class BitmapBlip extends Record
             header += 16;
         }
         m_bTag = Reader.ReadByte();
-        m_pvBits = Reader.ReadBytes((int)Math.max(0, RawData.length - header));
+        m_pvBits = Reader.ReadBytes(Math.max(0, RawData.length - header));
     }
 }

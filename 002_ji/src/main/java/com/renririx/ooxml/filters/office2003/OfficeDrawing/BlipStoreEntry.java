@@ -24,14 +24,14 @@ public class BlipStoreEntry extends Record {
 		this.btWin32 = Reader.ReadByte();
 		this.btMacOS = Reader.ReadByte();
 		this.rgbUid = Reader.ReadBytes(16);
-		this.tag = (short) Reader.ReadInt16();
+		this.tag = Reader.ReadInt16();
 		this.size = Reader.ReadUInt32();
 		this.cRef = Reader.ReadUInt32();
 		this.foDelay = Reader.ReadUInt32();
 		this.usage = Reader.ReadByte();
-		this.cbName = (byte) Reader.ReadByte();
-		this.unused2 = (byte) Reader.ReadByte();
-		this.unused3 = (byte) Reader.ReadByte();
+		this.cbName = Reader.ReadByte();
+		this.unused2 = Reader.ReadByte();
+		this.unused3 = Reader.ReadByte();
 
 		// a blip record follows the 36-byte entry header
 		if (BodySize > 36) {

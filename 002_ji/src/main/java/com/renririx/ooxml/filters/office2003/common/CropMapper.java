@@ -21,19 +21,19 @@ public class CropMapper {
 		{
 			// The raw value is a fraction in units of 0x10000; 0x8000 becomes 50000, half the
 			// side.
-			crop.setCropTop((double)(OfficeUtil.getOptionValue(cropFromTop,options)*100000d)/(double)(0x10000));
+			crop.setCropTop((OfficeUtil.getOptionValue(cropFromTop,options)*100000d)/(double)(0x10000));
 		}
 		if (OfficeUtil.getOptionValue(cropFromBottom,options)!=-1)
 		{
-			crop.setCropBottom((double)(OfficeUtil.getOptionValue(cropFromBottom,options)*100000d)/(double)(0x10000));
+			crop.setCropBottom((OfficeUtil.getOptionValue(cropFromBottom,options)*100000d)/(double)(0x10000));
 		}
 		if (OfficeUtil.getOptionValue(cropFromLeft,options)!=-1)
 		{
-			crop.setCropLeft((double)(OfficeUtil.getOptionValue(cropFromLeft,options)*100000d)/(double)(0x10000));
+			crop.setCropLeft((OfficeUtil.getOptionValue(cropFromLeft,options)*100000d)/(double)(0x10000));
 		}
 		if (OfficeUtil.getOptionValue(cropFromRight,options)!=-1)
 		{
-			crop.setCropRight((double)(OfficeUtil.getOptionValue(cropFromRight,options)*100000d)/(double)(0x10000));
+			crop.setCropRight((OfficeUtil.getOptionValue(cropFromRight,options)*100000d)/(double)(0x10000));
 		}
 		if (crop.getCropBottom()==0&&crop.getCropLeft()==0&&crop.getCropRight()==0&&crop.getCropTop()==0)
 			return null;

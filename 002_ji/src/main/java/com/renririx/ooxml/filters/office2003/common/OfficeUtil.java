@@ -10,7 +10,7 @@ public class OfficeUtil {
 		if (options==null||options.OptionsByID==null)
 			return -1;
 		// The key is a boxed Integer, so the map must be keyed by Integer for a lookup to succeed.
-		OptionEntry entry = (OptionEntry) options.OptionsByID.get(Integer.valueOf(option));
+		OptionEntry entry = options.OptionsByID.get(Integer.valueOf(option));
 		if (entry==null)
 			return -1;
 		// The cast keeps only the low 32 bits of op.

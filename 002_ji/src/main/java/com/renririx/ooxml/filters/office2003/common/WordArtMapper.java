@@ -28,7 +28,7 @@ public class WordArtMapper extends WordArtProperties {
 	public WordArtMapper(ShapeContainer container) {
 		// Reads text, font, size and watermark state from the container's first ShapeOptions
 		// child.
-		super((ShapeOptions) container.FirstChildWithType(ShapeOptions.class));
+		super(container.FirstChildWithType(ShapeOptions.class));
 	}
 
 	public WordArtMapper(XmlElement picElement) {
@@ -41,9 +41,9 @@ public class WordArtMapper extends WordArtProperties {
 	 */
 	public static boolean isWordArt(ShapeContainer sc) {
 		if (sc.FirstChildWithType(Shape.class) != null) {
-			Shape s = (Shape) sc.FirstChildWithType(Shape.class);
+			Shape s = sc.FirstChildWithType(Shape.class);
 			if (s.shapeType != null) {
-				return isWordArt((int) s.shapeType.TypeCode);
+				return isWordArt(s.shapeType.TypeCode);
 			}
 		}
 		return false;
@@ -55,7 +55,7 @@ public class WordArtMapper extends WordArtProperties {
 	 */
 	public void AddContentToTextBoxDoc(Picture pic, RenderingContext context,
 			boolean isWaterMark) {
-		GraphicObjectProperties fp = (GraphicObjectProperties) pic.getProps();
+		GraphicObjectProperties fp = pic.getProps();
 		Run r = new Run();
 		r.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, shapeText));
 		RunProperties rp = new RunProperties();
@@ -79,7 +79,7 @@ public class WordArtMapper extends WordArtProperties {
 			if (c != null) {
 				// Full opacity unless the primary opacity differs from 255, then the secondary.
 				// Opacity 128.7 gives alpha 128, because the cast truncates.
-				int alpha = (int) 255;
+				int alpha = 255;
 				if (fillProp.getPrimaryColorOpacity() != 255.0F) {
 					alpha = (int) fillProp.getPrimaryColorOpacity();
 				} else if (fillProp.getSecondaryColorOpacity() != 255.0F) {
@@ -145,7 +145,7 @@ public class WordArtMapper extends WordArtProperties {
 
 			Color c = fillProp.getFillColor();
 			if (c != null) {
-				int alpha = (int) 255;
+				int alpha = 255;
 				if (fillProp.getPrimaryColorOpacity() != 255.0F) {
 					alpha = (int) fillProp.getPrimaryColorOpacity();
 				} else if (fillProp.getSecondaryColorOpacity() != 255.0F) {
@@ -180,19 +180,19 @@ public class WordArtMapper extends WordArtProperties {
 	 */
 	public static boolean isWordArt(int txCode) {
 		switch (txCode) {
-		case (int) 0x88:
-		case (int) 0x8A:
-		case (int) 0x90:
-		case (int) 0x98:
-		case (int) 0x9A:
-		case (int) 0x9C:
-		case (int) 0x9E:
-		case (int) 0x9F:
-		case (int) 0xA1:
-		case (int) 0xA3:
-		case (int) 0xAA:
-		case (int) 0xAC:
-		case (int) 0xAF:
+		case 0x88:
+		case 0x8A:
+		case 0x90:
+		case 0x98:
+		case 0x9A:
+		case 0x9C:
+		case 0x9E:
+		case 0x9F:
+		case 0xA1:
+		case 0xA3:
+		case 0xAA:
+		case 0xAC:
+		case 0xAF:
 			return true;
 		default:
 			return false;
@@ -207,7 +207,7 @@ public class WordArtMapper extends WordArtProperties {
 	public ArrayList AddContentToTextBoxPPt(Picture pic,
 			RenderingContext context) {
 		ArrayList c1 = new ArrayList();
-		GraphicObjectProperties fp = (GraphicObjectProperties) pic.getProps();
+		GraphicObjectProperties fp = pic.getProps();
 		Rectangle2D.Float containingRect = new Rectangle2D.Float(fp.getLeft(),
 				fp.getTop(), fp.getWidth(), fp.getHeight());
 

@@ -76,14 +76,14 @@ class WordArtProperties {
 
 		if (OfficeUtil.getOptionValue(gtextUNICODE, this.options) != -1) {
 			String s = StringUtils
-					.bytesToUTF16LE(((OptionEntry) this.options.OptionsByID
+					.bytesToUTF16LE((this.options.OptionsByID
 							.get(new Integer(gtextUNICODE))).opComplex);
 			shapeText = s.substring(0, s.indexOf("\u0000"));
 		}
 		if (OfficeUtil.getOptionValue(gtextFont, this.options) != -1) {
 
 			String s = StringUtils
-					.bytesToUTF16LE(((OptionEntry) this.options.OptionsByID
+					.bytesToUTF16LE((this.options.OptionsByID
 							.get(new Integer(gtextFont))).opComplex);
 			if (s.indexOf("\u0000") > 0) {
 				s = s.substring(0, s.indexOf("\u0000"));
@@ -92,7 +92,7 @@ class WordArtProperties {
 		}
 
 		if (OfficeUtil.getOptionValue(gtextSize, this.options) != -1) {
-			ShapeTextSize = (int) (OfficeUtil.getOptionValue(gtextSize,
+			ShapeTextSize = (OfficeUtil.getOptionValue(gtextSize,
 					this.options) / 256);
 		}
 

@@ -158,35 +158,35 @@ public class FastRunMapper {
 				// are dropped.
 				if (runs.size() > 0
 						&& ((WmlRun) runs.get(0)).getContent().size() > 0
-						&& ((RunContent) ((WmlRun) runs.get(0))
+						&& (((WmlRun) runs.get(0))
 								.getContent().get(0)).getType() == 11
-						&& ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0))
+						&& ((WmlRun) runs.get(0)).getContent().get(0)
 								.getContent().equals("Skip")) {
 					paragraph.setTag("Ignore");
 				} else if (runs.size() > 0
 						&& ((WmlRun) runs.get(0)).getContent().size() > 0
-						&& ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0))
+						&& ((WmlRun) runs.get(0)).getContent().get(0)
 								.getType() == 11
-						&& (((RunContent) ((WmlRun) runs.get(0)).getContent().get(0))
+						&& (((WmlRun) runs.get(0)).getContent().get(0)
 								.getContent().equals("PAGE")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
 										.equals("NUMPAGES")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
 										.equals("TITLE")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
 										.equals("SUBJECT")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
 										.equals("AUTHER")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
 										.equals("COMPANY")
-								|| ((RunContent) ((WmlRun) runs.get(0))
+								|| (((WmlRun) runs.get(0))
 										.getContent().get(0)).getContent()
-										.equals("SECTIONPAGES") || ((RunContent) ((WmlRun) runs
+										.equals("SECTIONPAGES") || (((WmlRun) runs
 								.get(0)).getContent().get(0)).getContent()
 								.toString().toUpperCase().startsWith("DATE"))) {
 					// Field runs such as PAGE or DATE are kept, and the next chunk's runs are then
@@ -221,7 +221,7 @@ public class FastRunMapper {
 	protected static boolean IsSpecialRun(CharacterPropertyExceptions chpx) {
 		boolean specialRun = false;
 		for (int i = 0; i < chpx.grpprl.size(); i++) {
-			SinglePropertyModifier sprm = (SinglePropertyModifier) chpx.grpprl
+			SinglePropertyModifier sprm = chpx.grpprl
 					.get(i);
 			if (sprm.OpCode == 0x6A03 || sprm.OpCode == 0x6A12) {
 				specialRun = true;

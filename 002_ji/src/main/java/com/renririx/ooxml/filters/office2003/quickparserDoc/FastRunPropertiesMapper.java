@@ -26,7 +26,7 @@ public class FastRunPropertiesMapper {
 				{ 
 					// The style index is the first two argument bytes, read as an unsigned 16-bit
 					// value.
-					char index = (char)ByteUtils.ToUInt16(sprm.Arguments,0); 
+					char index = ByteUtils.ToUInt16(sprm.Arguments,0); 
 					int temp = (int)index;
 
 					fontName = StyleSheetMapper.makeStyleId(word.Styles.getDescription((char)temp));

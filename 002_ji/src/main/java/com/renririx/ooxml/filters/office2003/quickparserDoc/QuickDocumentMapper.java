@@ -86,7 +86,7 @@ public class QuickDocumentMapper {
 
 	protected final int writeParagraph(ArrayList currentInstructionText,int cpStart, int cpEnd) {
 		int fc = wordDocument.PieceTable.getFFromC(cpStart);
-		ParagraphPropertyExceptions papx = (ParagraphPropertyExceptions) wordDocument
+		ParagraphPropertyExceptions papx = wordDocument
 				.findValidPapx(fc);
 		if (null != papx) {
 			String styleName = ParagraphStyleMapper.map(wordDocument, papx);
@@ -162,7 +162,7 @@ public class QuickDocumentMapper {
 	}
 
 	public ParagraphPropertyExceptions findValidPapx(int Fc) {
-		return (ParagraphPropertyExceptions) wordDocument.findValidPapx(Fc);
+		return wordDocument.findValidPapx(Fc);
 	}
 
 	private WmlStory getStory(int startCp, int endCp) {

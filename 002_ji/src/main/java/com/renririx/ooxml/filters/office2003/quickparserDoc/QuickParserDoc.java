@@ -145,7 +145,7 @@ public class QuickParserDoc
                         GroupContainer groupContainer = (GroupContainer)Children.get(j);
                             for (int z = 0; z < groupContainer.Children.size() ; z++)
                             {
-                                Record child = (Record)(groupContainer.Children.get(z));
+                                Record child = groupContainer.Children.get(z);
                                 if (child instanceof ShapeContainer)
                                 {
                                     processShapeContainer((ShapeContainer)child);
@@ -173,7 +173,7 @@ public class QuickParserDoc
     {
         for (int b = 0; b < groupContainer.Children.size() ; b++)
         {
-            Record child = (Record)(groupContainer.Children.get(b));
+            Record child = groupContainer.Children.get(b);
 
             if (child instanceof GroupContainer)
             {
@@ -196,7 +196,7 @@ public class QuickParserDoc
         {
 
             
-            ClientTextbox ctb = ((ClientTextbox)shapeC.FirstChildWithType(ClientTextbox.class));
+            ClientTextbox ctb = shapeC.FirstChildWithType(ClientTextbox.class);
             int index = ByteUtils.ToInt16(ctb.Bytes, 2);
             if (index < 1)
             {

@@ -29,7 +29,7 @@ public class BorderCode
             this.brcType = (byte)((v0 & (char)0xff00) >> 8);
             v0 = ByteUtils.ToUInt16(bytes, 2);
             this.ico = (v0 & (char)0xff);
-            this.dptSpace = (int)((v0 & (char)0x1f00) >> 8);
+            this.dptSpace = (v0 & (char)0x1f00) >> 8;
         }
         else
         {

@@ -36,7 +36,7 @@ public class DocumentProperties {
             this.Fpc = ( (buffer[0] & 0x60) >> 5 ); 
 			int lo = buffer[10];
 			if (lo < 0) lo += 256;
-			byte hi = (byte)buffer[11];
+			byte hi = buffer[11];
 			this.dxaTab = (lo + hi * 256) / 20;
 
 			

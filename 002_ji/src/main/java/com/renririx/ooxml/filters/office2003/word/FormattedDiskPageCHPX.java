@@ -12,7 +12,7 @@ public class FormattedDiskPageCHPX extends FormattedDiskPage
     public FormattedDiskPageCHPX(VirtualStream stream, int offset, byte[] buffer)
     {
         this.Type = FormattedDiskPage.FKPType.Character;
-        stream.Read(buffer, 0, 512, (int)offset);
+        stream.Read(buffer, 0, 512, offset);
         this.crun = buffer[511];
         int runCount = this.crun & 0xFF;
         if (4 * (runCount + 1) + runCount > 512)
@@ -23,7 +23,7 @@ public class FormattedDiskPageCHPX extends FormattedDiskPage
         int index = 0;
         for (int i = 0; i < this.rgfc.length; i++)
         {
-            rgfc[i] = (int)(ByteUtils.ToInt32(buffer, index));
+            rgfc[i] = ByteUtils.ToInt32(buffer, index);
             index += 4;
         }
         this.rgb = new byte[runCount];
@@ -33,7 +33,7 @@ public class FormattedDiskPageCHPX extends FormattedDiskPage
         {
             byte[] t = new byte[] { buffer[pos], 0 };
             char wordOffset = ByteUtils.ToUInt16(t, 0);
-            this.rgb[i] = (byte)buffer[pos];
+            this.rgb[i] = buffer[pos];
             pos++;
 
             if (wordOffset != 0)
@@ -67,7 +67,7 @@ public class FormattedDiskPageCHPX extends FormattedDiskPage
         }
         
         byte[] CHPX_FKP_PLCF = new byte[(int) fib.lcbPlcfBteChpx];
-        tableStream.Read(CHPX_FKP_PLCF, 0, (int) CHPX_FKP_PLCF.length, (int) fib.fcPlcfBteChpx);
+        tableStream.Read(CHPX_FKP_PLCF, 0, CHPX_FKP_PLCF.length, (int) fib.fcPlcfBteChpx);
         
         int cpnCount = ( ( (int)fib.lcbPlcfBteChpx - 4 ) / 8 + 1 ) * 4 ;
 

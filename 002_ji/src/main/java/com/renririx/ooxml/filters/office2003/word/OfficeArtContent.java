@@ -43,7 +43,7 @@ public class OfficeArtContent
 
 				for(int i=0; i<d.container.Children.size(); i++)
 				{
-					h = (Record)d.container.Children.get(i);
+					h = d.container.Children.get(i);
 
 					// 0xf003: group container, 0xf004: shape container
 					if(h.TypeCode == (long)(0xf003))
@@ -77,14 +77,14 @@ public class OfficeArtContent
 		{
 			OfficeArtWordDrawing d = (OfficeArtWordDrawing)Drawings.get(i);
 
-			GroupContainer gc = (GroupContainer)d.container.FirstChildWithType(GroupContainer.class);
+			GroupContainer gc = d.container.FirstChildWithType(GroupContainer.class);
 
 			if(gc != null)
 			{
 
 				for(int j=1;j<gc.Children.size();j++)
 				{
-					Record r = (Record)gc.Children.get(j);
+					Record r = gc.Children.get(j);
 
 					if(r.TypeCode == (long)(0xf003))
 					{

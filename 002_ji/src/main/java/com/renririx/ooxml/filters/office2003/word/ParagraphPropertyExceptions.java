@@ -24,7 +24,7 @@ public class ParagraphPropertyExceptions extends PropertyExceptions
 
 		for(int i=0;i<grpprl.size(); i++)
 		{
-			s = (SinglePropertyModifier)grpprl.get(i);
+			s = grpprl.get(i);
 
 			if(s.OpCode == 0x6605 || s.OpCode == 0x6606)
 			{

@@ -81,7 +81,7 @@ public class PictureDescriptor
         int fc = -1;
         for (int i = 0; i < chpx.grpprl.size(); i++)
         {
-            SinglePropertyModifier sprm = (SinglePropertyModifier)chpx.grpprl.get(i);
+            SinglePropertyModifier sprm = chpx.grpprl.get(i);
             if ((sprm.OpCode == SPRM_C_PIC_LOCATION || sprm.OpCode == SPRM_C_HSP) && sprm.Arguments.length >= 4)
                 fc = (sprm.Arguments[0] & 0xFF) | ((sprm.Arguments[1] & 0xFF) << 8) | ((sprm.Arguments[2] & 0xFF) << 16)
                     | ((sprm.Arguments[3] & 0xFF) << 24);

@@ -55,9 +55,9 @@ public class Plex
         	
 	        for (int i = 0; i < count; i ++)
 	        {
-	            short id = (short)vsr.ReadInt16();
+	            short id = vsr.ReadInt16();
 
-	            Short s = new Short((short)id);
+	            Short s = new Short(id);
 	            
 	            Elements.add(s);
 	        }

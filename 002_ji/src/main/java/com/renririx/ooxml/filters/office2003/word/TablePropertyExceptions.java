@@ -21,7 +21,7 @@ public class TablePropertyExceptions extends PropertyExceptions
             return;
         for (int i = 0; i < papx.grpprl.size(); i++)
         {
-            SinglePropertyModifier sprm = (SinglePropertyModifier)papx.grpprl.get(i);
+            SinglePropertyModifier sprm = papx.grpprl.get(i);
             if (sprm.getType() == SinglePropertyModifier.SGC_TABLE)
                 grpprl.add(sprm);
         }

@@ -184,7 +184,7 @@ public class DocumentMapper
 
 		for (int rowIdx = 0; rowIdx < table.getTableRows().size(); rowIdx++)
 		{
-			TableRow row = (TableRow) table.getTableRows().get(rowIdx);
+			TableRow row = table.getTableRows().get(rowIdx);
 			TableRowPropertiesDoc rowProps = (TableRowPropertiesDoc) row.getProps();
 			TableCellBorders rowBorders = rowProps.bordersRow;
 
@@ -228,7 +228,7 @@ public class DocumentMapper
 
 			for (int cellIdx = 0; cellIdx < row.getTableCells().size(); cellIdx++)
 			{
-				TableCell cell = (TableCell) row.getTableCells().get(cellIdx);
+				TableCell cell = row.getTableCells().get(cellIdx);
 				TableCellBorders cellBorders = cell.getProps().getCellBorders();
 				Border topBorderCell = null;
 				Border bottomBorderCell = null;
@@ -336,7 +336,7 @@ public class DocumentMapper
 			{
 				if (tableInfo.fInTable)
 				{
-					row.setIndex((int) rowIdx);
+					row.setIndex(rowIdx);
 					wordDocument.cp = writeTableCell(row, wordDocument.cp, texRow, rowWidths, cellIndex, tableDepth);
 					cellIndex++;
 					int fc = wordDocument.PieceTable.getFFromC(wordDocument.cp);
@@ -350,7 +350,7 @@ public class DocumentMapper
 			}
 		} else
 		{
-			row.setIndex((int) rowIdx);
+			row.setIndex(rowIdx);
 			while (wordDocument.cp < wordDocument.getTextSize() && !(wordDocument.getTextAt(wordDocument.cp) == 0x0007 && tableInfo.fTtp))
 			{
 				if (tableInfo.fInTable)
@@ -469,7 +469,7 @@ public class DocumentMapper
 			vPap = initialPAPX;
 			for (int idx = 0; idx < vPap.grpprl.size(); idx++)
 			{
-				SinglePropertyModifier spm = (SinglePropertyModifier) vPap.grpprl.get(idx);
+				SinglePropertyModifier spm = vPap.grpprl.get(idx);
 				// collect the cell edge positions of the row
 				if (spm.OpCode == 0xd608 && spm.Arguments.length > 0)
 				{
@@ -872,7 +872,7 @@ public class DocumentMapper
 
 			if (isEmpty == true)
 			{
-				WmlParagraph lastParsedParagraph = (WmlParagraph) this.wordDocument.getContext().getLastParsedParagraph();
+				WmlParagraph lastParsedParagraph = this.wordDocument.getContext().getLastParsedParagraph();
 				if (lastParsedParagraph != null && lastParsedParagraph.getTag() != null && lastParsedParagraph.getTag().equalsIgnoreCase("IfMacro"))
 				{
 					ignore = true;
@@ -1034,7 +1034,7 @@ public class DocumentMapper
 
 			if (isEmpty == true)
 			{
-				WmlParagraph lastParsedParagraph = (WmlParagraph) this.wordDocument.getContext().getLastParsedParagraph();
+				WmlParagraph lastParsedParagraph = this.wordDocument.getContext().getLastParsedParagraph();
 				if (lastParsedParagraph != null && lastParsedParagraph.getTag() != null && lastParsedParagraph.getTag().equalsIgnoreCase("IfMacro"))
 				{
 					ignore = true;
@@ -1117,9 +1117,9 @@ public class DocumentMapper
 			WmlRun run = (WmlRun) paragraph.getRuns().get(0);
 			if (run.getContent().size() > 0)
 			{
-				if ((((RunContent) run.getContent().get(0)).getContent()) instanceof String)
+				if ((run.getContent().get(0).getContent()) instanceof String)
 				{
-					char[] chars = ((String) ((RunContent) run.getContent().get(0)).getContent()).toCharArray();
+					char[] chars = ((String) (run.getContent().get(0)).getContent()).toCharArray();
 					for (int idx = 0; idx < (chars.length > 5 ? 5 : chars.length); idx++)
 					{
 						char ch = chars[idx];
@@ -1248,8 +1248,8 @@ public class DocumentMapper
 			return false;
 		for (int idx = 0; idx < paragraph.getRuns().size(); idx++)
 		{
-			Run run = (Run) paragraph.getRuns().get(idx);
-			if ((run.getContent().size() == 1 && ((RunContent) run.getContent().get(0)).getType() == RunContent.TYPE_LINE_BREAK) ||
+			Run run = paragraph.getRuns().get(idx);
+			if ((run.getContent().size() == 1 && run.getContent().get(0).getType() == RunContent.TYPE_LINE_BREAK) ||
 				run.getProps().getVisible() == 0)
 			{
 				//If the run holds only special content, or it is explicitly hidden

@@ -43,7 +43,7 @@ public class DrawnObjectRunMapper {
 		ShapeContainer shapeContainer = wordDocument.OfficeArtContent.GetShapeContainer(drawShape.spid);
 		// The first child of the shape container is taken as the main record that decides how the
 		// shape is mapped.
-		Record mainShapeRecord = (Record) shapeContainer.Children.get(0);
+		Record mainShapeRecord = shapeContainer.Children.get(0);
 
 		if (mainShapeRecord instanceof Shape)
 		{

@@ -39,15 +39,15 @@ public class FloatingPictureRunMapper {
 		DocResourceInfo res = null;
 		int ifArt = 0;
 
-		if ((ShapeOptions) spContainer.FirstChildWithType(ShapeOptions.class) != null) {
+		if (spContainer.FirstChildWithType(ShapeOptions.class) != null) {
 			if (OfficeUtil.getOptionValue(groupShapeBooleans,
-					(ShapeOptions) spContainer.FirstChildWithType(ShapeOptions.class)) != -1) {
+					spContainer.FirstChildWithType(ShapeOptions.class)) != -1) {
 				// The constructed object is not kept, so this has no effect on the result unless
 				// the constructor has side effects.
 				new GroupShapeBooleans(
 						OfficeUtil.getOptionValue(
 								groupShapeBooleans,
-								(ShapeOptions) spContainer
+								spContainer
 										.FirstChildWithType(ShapeOptions.class)));
 			}
 		}
@@ -149,10 +149,10 @@ public class FloatingPictureRunMapper {
 			
 			props.setBlipFill(blipfill);
 
-			if ((ShapeOptions) spContainer.FirstChildWithType(ShapeOptions.class) != null) {
+			if (spContainer.FirstChildWithType(ShapeOptions.class) != null) {
 
 				if (props.getBlipFill() != null) {
-					Crop cropshape = CropMapper.getCropFromShapeOptions((ShapeOptions) spContainer.FirstChildWithType(ShapeOptions.class));
+					Crop cropshape = CropMapper.getCropFromShapeOptions(spContainer.FirstChildWithType(ShapeOptions.class));
 
 					if (null != props && null != props.getBlipFill() && null != cropshape ) {
 						props.getBlipFill().setSrcRect(cropshape.getCropRect());
@@ -164,8 +164,8 @@ public class FloatingPictureRunMapper {
 			DocUtil.applyWrapTypeOnDrawingProperties(props, wrap_option);
 
 			// large inline pictures are placed behind the text
-			if (800.0F < (float)props.getHeight()
-					&& 500.0F < (float)props.getWidth() && props.getWrapType() == GraphicObjectProperties.WRAP_TYPE_NONE
+			if (800.0F < props.getHeight()
+					&& 500.0F < props.getWidth() && props.getWrapType() == GraphicObjectProperties.WRAP_TYPE_NONE
 					) {
 				props.setBehindDoc(1);
 				props.setLayerType(GraphicObjectProperties.LAYER_TYPE_BEHIND_TEXT);

@@ -18,7 +18,7 @@ public class FramePropertiesMapper {
         WmlFrameProperties props = null;
         // any frame related modifier creates the frame properties
         for (int i = 0; i < papx.grpprl.size(); i++) {
-            SinglePropertyModifier m = (SinglePropertyModifier) papx.grpprl.get(i);
+            SinglePropertyModifier m = papx.grpprl.get(i);
 
             switch (m.OpCode) {
 
@@ -41,7 +41,7 @@ public class FramePropertiesMapper {
         if (props != null) {
 
             for (int i = 0; i < papx.grpprl.size(); i++) {
-                SinglePropertyModifier m = (SinglePropertyModifier) papx.grpprl.get(i);
+                SinglePropertyModifier m = papx.grpprl.get(i);
 
                     switch (m.OpCode) {
 

@@ -51,7 +51,7 @@ public class IfMacroProcessor {
 			
 			this.getNextRuns();
 			
-			if(0 < runs.size() && 0 < ((Run)runs.get(0)).getContent().size() && ((String)(String)((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent()).equalsIgnoreCase(" if ")){
+			if(0 < runs.size() && 0 < ((Run)runs.get(0)).getContent().size() && ((String)(((Run)runs.get(0)).getContent().get(0)).getContent()).equalsIgnoreCase(" if ")){
 				this.parseIf();
 			}
 		}
@@ -63,7 +63,7 @@ public class IfMacroProcessor {
 		
 		if(!this.getNextRuns()) return;
 		if(!this.getNextRuns()) return;
-		operator = ((String)_doc.firstFieldContent).trim();
+		operator = _doc.firstFieldContent.trim();
 		if(!this.getNextRuns()) return;
 		if(!this.getNextRuns()) return;
 		
@@ -71,7 +71,7 @@ public class IfMacroProcessor {
 		if(1 < _doc.fieldDepth){
 			// nested field inside the condition
 			if(runs.size() == 0 || ((Run)runs.get(0)).getContent().size() == 0) return;
-			expectedTruth = ((String)(String)((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent());   
+			expectedTruth = ((String)(((Run)runs.get(0)).getContent().get(0)).getContent());   
 				
 			if(!this.getNextRuns()) return;
 			if(!this.getNextRuns()) return;
@@ -81,13 +81,13 @@ public class IfMacroProcessor {
 		
 		if(runs.size() == 0 || ((Run)runs.get(0)).getContent().size() == 0) return;
 		
-		truth = ((String)(String)((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent());
+		truth = ((String)(((Run)runs.get(0)).getContent().get(0)).getContent());
 		
 		if(!this.getNextRuns()) return;
 		
 		if(_doc.fieldDepth == 1){
 			if(runs.size() == 0 || ((Run)runs.get(0)).getContent().size() == 0) return;
-			String firstLevelText = ((String)(String)((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent());
+			String firstLevelText = ((String)(((Run)runs.get(0)).getContent().get(0)).getContent());
 													
 			if(!this.getNextRuns()) return;
 		}
@@ -102,7 +102,7 @@ public class IfMacroProcessor {
 		if(runs.size() == 0 || ((Run)runs.get(0)).getContent().size() == 0) return;
 		
 		if(1 < _doc.fieldDepth){
-			falsity = ((String)(String)((RunContent)((Run)runs.get(0)).getContent().get(0)).getContent());
+			falsity = ((String)(((Run)runs.get(0)).getContent().get(0)).getContent());
 		}
 		
 		this.computeResult(operator, expectedTruth, truth, fieldContents ,falsity);
@@ -207,8 +207,8 @@ public class IfMacroProcessor {
 						if(0 < textRun.getContent().size()){
 							
 							// a lone quote run inside a field is not taken over
-							if(((RunContent)textRun.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING){
-								String content = (String)(String)((RunContent)textRun.getContent().get(0)).getContent();
+							if(textRun.getContent().get(0).getType() == RunContent.TYPE_TEXT_STRING){
+								String content = (String)(textRun.getContent().get(0)).getContent();
 								
 								content.trim();
 	
@@ -238,7 +238,7 @@ public class IfMacroProcessor {
 	private boolean IsSpecialRun(CharacterPropertyExceptions chpx){
 		boolean specialRun = false;
 		for(int i=0; i < chpx.grpprl.size(); i++){
-			SinglePropertyModifier sprm = (SinglePropertyModifier)chpx.grpprl.get(i);
+			SinglePropertyModifier sprm = chpx.grpprl.get(i);
 			
 			int opCode = sprm.OpCode;
 

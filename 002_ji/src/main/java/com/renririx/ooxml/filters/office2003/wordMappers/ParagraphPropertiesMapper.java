@@ -54,7 +54,7 @@ public class ParagraphPropertiesMapper {
         for (int idx = 0; idx < papx.grpprl.size(); idx++) {
             // Modifiers are read in list order, so when one opcode appears twice the later one
             // wins for scalar values. Borders and tabs pile up instead.
-            SinglePropertyModifier sprmCP = (SinglePropertyModifier) papx.grpprl.get(idx);
+            SinglePropertyModifier sprmCP = papx.grpprl.get(idx);
             switch (sprmCP.OpCode) {
 
                 // The cases come in pairs because two opcodes can carry the same property. Both
@@ -143,7 +143,7 @@ public class ParagraphPropertiesMapper {
                     // Deleted tabs become "clear" stops. For opcode 50709 each deleted entry takes
                     // 4 bytes and otherwise 2; only the first 2 are read as the position.
                     // Positions are in twentieths of a point, so 720 becomes 36.
-                    for (int i = 0; i < (int) cDel && offset + 1 < sprmCP.Arguments.length; i++) {
+                    for (int i = 0; i < cDel && offset + 1 < sprmCP.Arguments.length; i++) {
                         tabs.add(new TabStop(ByteUtils.ToInt16(sprmCP.Arguments, offset) / 20, -1, "clear"));
                         if (sprmCP.OpCode == 50709)
                             offset += 4;
@@ -159,7 +159,7 @@ public class ParagraphPropertiesMapper {
                     // Both bounds are checked for every i so that a truncated array stops the loop
                     // and never throws. The descriptor for tab i sits after all cAdd positions, at
                     // offset + 2*cAdd + i.
-                    for (int i = 0; i < (int) cAdd
+                    for (int i = 0; i < cAdd
                             && offset + cAdd * 2 + i < sprmCP.Arguments.length
                             && offset + i * 2 + 1 < sprmCP.Arguments.length; i++) {
                         TabDescriptor tbd = new TabDescriptor(sprmCP.Arguments[offset + cAdd * 2 + i]);
@@ -193,14 +193,14 @@ public class ParagraphPropertiesMapper {
                 case 33807:
                     // The raw twips value is stored here. processIndetations at the end of map
                     // receives it unconverted.
-                    indentLeftPhysical = (short) ByteUtils.ToInt16(sprmCP.Arguments, 0);
+                    indentLeftPhysical = ByteUtils.ToInt16(sprmCP.Arguments, 0);
                     break;
                 case 33809:
                 case 33888:
                     // The value is set on paragraphProps straight away in twips, and set again as
                     // points after the loop. A negative value means hanging, stored as its
                     // absolute value, so -360 gives a hanging indent of 18 points.
-                    firstLineindentionValue = (short) ByteUtils.ToInt16(sprmCP.Arguments, 0);
+                    firstLineindentionValue = ByteUtils.ToInt16(sprmCP.Arguments, 0);
                     if (firstLineindentionValue >= 0) {
                         firstLineIndetationProp = "firstLine";
                         paragraphProps.setIndentationFirstLine(firstLineindentionValue);
@@ -211,10 +211,10 @@ public class ParagraphPropertiesMapper {
                     }
                     break;
                 case 42003:
-                    spacingBefore = (short) ByteUtils.ToInt16(sprmCP.Arguments, 0);
+                    spacingBefore = ByteUtils.ToInt16(sprmCP.Arguments, 0);
                     break;
                 case 42004:
-                    spacingAfter = (short) ByteUtils.ToInt16(sprmCP.Arguments, 0);
+                    spacingAfter = ByteUtils.ToInt16(sprmCP.Arguments, 0);
                     break;
 
                 case 17453:

@@ -72,7 +72,7 @@ public class PictureRunMapper {
             Crop crop = null;
             // ShapeContainer is not checked for null on this branch, unlike in the WordArt test.
             if (pd.ShapeContainer.FirstChildWithType(ShapeOptions.class) != null) {
-                crop = CropMapper.getCropFromShapeOptions((ShapeOptions) pd.ShapeContainer.FirstChildWithType(ShapeOptions.class));
+                crop = CropMapper.getCropFromShapeOptions(pd.ShapeContainer.FirstChildWithType(ShapeOptions.class));
             }
 
 
@@ -110,8 +110,8 @@ public class PictureRunMapper {
                 } else {
                     Drawing dr = new Drawing();
                     DrawingProperties props = new DrawingProperties();
-                    props.setWidth((int) width);
-                    props.setHeight((int) height);
+                    props.setWidth(width);
+                    props.setHeight(height);
                     BlipFill blipFill = new BlipFill();
                     blipFill.setRl(ri);
                     props.setBlipFill(blipFill);

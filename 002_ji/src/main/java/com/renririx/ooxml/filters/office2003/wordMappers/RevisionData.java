@@ -34,7 +34,7 @@ public class RevisionData {
         Changes = new ArrayList();
         boolean addOp = true;
         for (int j = 0; j < properties.grpprl.size(); j++) {
-            SinglePropertyModifier op = (SinglePropertyModifier) properties.grpprl.get(j);
+            SinglePropertyModifier op = properties.grpprl.get(j);
             switch (op.OpCode) {
                 // Marks the run deleted; that Type survives the final classification below, which
                 // only runs when Type is not REV_Deleted.

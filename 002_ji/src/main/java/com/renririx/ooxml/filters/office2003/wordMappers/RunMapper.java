@@ -61,22 +61,22 @@ public class RunMapper {
                 runs.add(run);
             }
         }
-        if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE 
-                && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("Skip"))
+        if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((WmlRun) runs.get(0)).getContent().get(0).getType() == RunContent.TYPE_FIELD_CODE 
+                && ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("Skip"))
         {
             paragraph.setTag("Ignore"); 
         }
         else
         {
-          if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE 
-                && (((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("PAGE") || 
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("NUMPAGES") ||
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("TITLE") ||
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("SUBJECT") ||
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("AUTHER") ||
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("COMPANY") ||
-                     ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().equals("SECTIONPAGES")||
-                         ((RunContent) ((WmlRun) runs.get(0)).getContent().get(0)).getContent().toString().toUpperCase().startsWith("DATE")
+          if (runs.size() > 0 && ((WmlRun) runs.get(0)).getContent().size() > 0 && ((WmlRun) runs.get(0)).getContent().get(0).getType() == RunContent.TYPE_FIELD_CODE 
+                && (((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("PAGE") || 
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("NUMPAGES") ||
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("TITLE") ||
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("SUBJECT") ||
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("AUTHER") ||
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("COMPANY") ||
+                     ((WmlRun) runs.get(0)).getContent().get(0).getContent().equals("SECTIONPAGES")||
+                         ((WmlRun) runs.get(0)).getContent().get(0).getContent().toString().toUpperCase().startsWith("DATE")
                 ))
                 
           {
@@ -116,12 +116,12 @@ public class RunMapper {
 
                   WmlRun mapper = (WmlRun) runs.get(j);
                   // Links:
-                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
+                  if (mapper.getContent().size() > 0 && mapper.getContent().get(0).getType() == RunContent.TYPE_FIELD_CODE && mapper.getContent().get(0).getContent().equals("HYPERLINK"))
                   {
                     paragraph.setNextRunIsHyperLink(true);
                     hyperlinkactived = true;
                   }
-                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
+                  else if(mapper.getContent().size() > 0 && mapper.getContent().get(0).getType() == RunContent.TYPE_TEXT_STRING && mapper.getContent().get(0).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
                       paragraph.setNextRunIsHyperLink(true);
                       hyperlinkactived = true;
                   }
@@ -134,15 +134,15 @@ public class RunMapper {
 
                   WmlRun mapper = (WmlRun) runs.get(j);
                   // Links:
-                  if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("HYPERLINK"))
+                  if (mapper.getContent().size() > 0 && mapper.getContent().get(0).getType() == RunContent.TYPE_FIELD_CODE && mapper.getContent().get(0).getContent().equals("HYPERLINK"))
                   {
                     paragraph.setNextRunIsHyperLink(true);
                   }
-                  else if(mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING && ((RunContent) mapper.getContent().get(0)).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
+                  else if(mapper.getContent().size() > 0 && mapper.getContent().get(0).getType() == RunContent.TYPE_TEXT_STRING && mapper.getContent().get(0).getContent().equals(" MACROBUTTON HtmlResAnchor ")){
                       paragraph.setNextRunIsHyperLink(true);
                   }
                   // Form text fields:
-                  else if (mapper.getContent().size() > 0 && ((RunContent) mapper.getContent().get(0)).getType() == RunContent.TYPE_FIELD_CODE && ((RunContent) mapper.getContent().get(0)).getContent().equals("FORMTEXT"))
+                  else if (mapper.getContent().size() > 0 && mapper.getContent().get(0).getType() == RunContent.TYPE_FIELD_CODE && mapper.getContent().get(0).getContent().equals("FORMTEXT"))
                   {
                     paragraph.setNextRunIsFormText(true);
                   } 
@@ -250,8 +250,8 @@ public class RunMapper {
                     
                     boolean Skip = false;
                     // inside a field, skip quote-space text runs and text of ASK fields
-                    if (0<document.fieldDepth && 0<runMapper.getContent().size() && ((RunContent)runMapper.getContent().get(0)).getType() == RunContent.TYPE_TEXT_STRING){
-                        String s = (String)((RunContent)runMapper.getContent().get(0)).getContent();
+                    if (0<document.fieldDepth && 0<runMapper.getContent().size() && runMapper.getContent().get(0).getType() == RunContent.TYPE_TEXT_STRING){
+                        String s = (String)(runMapper.getContent().get(0)).getContent();
                         if (s.equalsIgnoreCase("\" ")) {
                             Skip = true;
                         }
@@ -306,7 +306,7 @@ public class RunMapper {
   protected static boolean IsSpecialRun(CharacterPropertyExceptions prop) {
     boolean isSpecialRun = false;
       for (int j = 0; j < prop.grpprl.size(); j++) {
-        SinglePropertyModifier op = (SinglePropertyModifier) prop.grpprl.get(j);
+        SinglePropertyModifier op = prop.grpprl.get(j);
         if (op.OpCode == 27139 || op.OpCode == 27154) {
           isSpecialRun = true;
           break;

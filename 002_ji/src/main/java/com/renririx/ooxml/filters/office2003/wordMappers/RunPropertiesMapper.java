@@ -202,22 +202,22 @@ public class RunPropertiesMapper {
                     // Out-of-range font indexes are skipped and leave the name null rather than
                     // throwing.
                     if (ByteUtils.ToUInt16(op.Arguments, 0) < document.FontTable.Data.size()) {
-                        AsciiFontName = ((FontFamilyName) document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0))).xszFtn;
+                        AsciiFontName = document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0)).xszFtn;
                     }
                     break;
                 case sprmCRgftc1:
                     if (ByteUtils.ToUInt16(op.Arguments, 0) < document.FontTable.Data.size()) {
-                        EastAsianFontName = ((FontFamilyName) document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0))).xszFtn;
+                        EastAsianFontName = document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0)).xszFtn;
                     }
                     break;
                 case sprmCRgftc2:
                     if (ByteUtils.ToUInt16(op.Arguments, 0) < document.FontTable.Data.size()) {
-                        HighAnsiFontName = ((FontFamilyName) document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0))).xszFtn;
+                        HighAnsiFontName = document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0)).xszFtn;
                     }
                     break;
                 case 19038:
                     if (ByteUtils.ToUInt16(op.Arguments, 0) < document.FontTable.Data.size()) {
-                        ComplexFontName = ((FontFamilyName) document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0))).xszFtn;
+                        ComplexFontName = document.FontTable.Data.get(ByteUtils.ToUInt16(op.Arguments, 0)).xszFtn;
                     }
                     break;
                 case 19041:

@@ -78,7 +78,7 @@ public class SectionMapper {
 
 			// border properties are only created when a border sprm is present
 			for (j = 0; j < sepx.grpprl.size(); j++) {
-				spm = (SinglePropertyModifier) sepx.grpprl.get(j);
+				spm = sepx.grpprl.get(j);
 				switch (spm.OpCode) {
 				case sprmSPgbProp:
 				case sprmSBrcTop80:
@@ -94,7 +94,7 @@ public class SectionMapper {
 				}
 			}
 			for (j = 0; j < sepx.grpprl.size(); j++) {
-				spm = (SinglePropertyModifier) sepx.grpprl.get(j);
+				spm = sepx.grpprl.get(j);
 				switch (spm.OpCode) {
 				case sprmSBOrientation:
 					// Every orientation value currently falls through with no effect on the

@@ -76,7 +76,7 @@ public class ShapeMapper {
 
         // The container must hold a Shape record; if it does not, the flip checks below throw a
         // NullPointerException.
-        com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape shapeRecord = (com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape) shapeContainer
+        com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape shapeRecord = shapeContainer
                 .FirstChildWithType (com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape.class);
         // VML flip text: "x", "y" or "x y", with H always first; nothing is set when neither flag
         // is on.
@@ -261,7 +261,7 @@ public class ShapeMapper {
                 DiagramBooleans dgmBooleans = new DiagramBooleans (fopt.op);
                 break;
             case 390: // fillBlipData
-                BlipStoreContainer blipStore = (BlipStoreContainer) doc.OfficeArtContent.DrawingGroupData
+                BlipStoreContainer blipStore = doc.OfficeArtContent.DrawingGroupData
                         .FirstChildWithType (BlipStoreContainer.class);
                 // Blip references are 1-based; 0 or an index outside the store adds no image.
                 long blipIndex = fopt.op - 1;
@@ -295,7 +295,7 @@ public class ShapeMapper {
         // adjust 3 give "a,c". If slot 0 is empty the string starts with a comma.
         if (adjIndex != 0) {
             // generate adjust string
-            String adjustStr = (String) adjustValues[0];
+            String adjustStr = adjustValues[0];
             for (int i = 1; i < 8; i++) {
                 if (adjustValues[i] != null && adjustValues[i].length () > 0) {
                     adjustStr = adjustStr + "," + adjustValues[i];
@@ -352,7 +352,7 @@ public class ShapeMapper {
         group.getStyleProperties ().setTop (groupShapeRecord.rcgBounds.y / 20);
         group.getStyleProperties ().setWidth (groupShapeRecord.rcgBounds.width / 20);
         group.getStyleProperties ().setHeight (groupShapeRecord.rcgBounds.height / 20);
-        shape = (com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape) sc
+        shape = sc
                                     .FirstChildWithType (com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape.class);
         String rotateAndFlips = "";
         // Unlike mapShape, a missing Shape record is tolerated here and only means no flip is set.

@@ -98,10 +98,10 @@ public class StyleSheetMapper {
     private static void writeRunDefaults(WordDocument doc, StyleSheet style, StyleManagerDoc styles) {
         // Takes the four default font indices in the order ascii, east asian, high ANSI, complex
         // script; each index must exist in the font table.
-        String defAscii = ((FontFamilyName) doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[0])).xszFtn;
-        String defEast = ((FontFamilyName) doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[1])).xszFtn;
-        String defHigh = ((FontFamilyName) doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[2])).xszFtn;
-        String defLow = ((FontFamilyName) doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[3])).xszFtn;
+        String defAscii = doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[0]).xszFtn;
+        String defEast = doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[1]).xszFtn;
+        String defHigh = doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[2]).xszFtn;
+        String defLow = doc.FontTable.Data.get(style.stshi.rgftcStandardChpStsh[3]).xszFtn;
 
         styles.getDocDefaultRunProperties().setAsciiFontName(defAscii);
         styles.getDocDefaultRunProperties().setComplexScriptFontName(defLow);

@@ -37,7 +37,7 @@ public class TableCellPropertiesMapping
         WmlTableCellProperties props = new WmlTableCellProperties();
         for (int i = 0; i < tapx.grpprl.size(); i++)
         {
-            SinglePropertyModifier sprm = (SinglePropertyModifier)tapx.grpprl.get(i);
+            SinglePropertyModifier sprm = tapx.grpprl.get(i);
             if (sprm.OpCode == 0xD608)
             {
                 SprmTDefTable tdef = new SprmTDefTable(sprm.Arguments);

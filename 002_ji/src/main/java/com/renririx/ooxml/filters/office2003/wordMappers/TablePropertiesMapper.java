@@ -55,7 +55,7 @@ public class TablePropertiesMapper {
 
 		// Sprms are applied in list order, so when an opcode repeats, the later one wins.
 		for (int _tct = 0; _tct < ox.grpprl.size(); _tct++) {
-			sprm = (SinglePropertyModifier) ox.grpprl.get(_tct);
+			sprm = ox.grpprl.get(_tct);
 
 			switch (sprm.OpCode) {
 

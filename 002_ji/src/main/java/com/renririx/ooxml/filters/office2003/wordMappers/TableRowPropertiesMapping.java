@@ -24,7 +24,7 @@ public class TableRowPropertiesMapping {
 		SinglePropertyModifier sprm;
 		byte[] result;
 		for (int _tct = 0; _tct < ox.grpprl.size(); _tct++) {
-			sprm = (SinglePropertyModifier) ox.grpprl.get(_tct);
+			sprm = ox.grpprl.get(_tct);
 			switch (sprm.OpCode) {
 			
 				// border locations: 2 top, 0 left, 3 bottom, 1 right, 5 inside horizontal, 6 inside vertical

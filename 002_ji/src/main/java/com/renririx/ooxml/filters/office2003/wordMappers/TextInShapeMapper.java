@@ -27,7 +27,7 @@ public class TextInShapeMapper {
 			// one before use.
 			int objectIndex = ByteUtils
 					.ToInt16(
-							((ClientTextbox) sp
+							(sp
 									.FirstChildWithType(ClientTextbox.class)).Bytes,
 							2);
 			if (objectIndex < 1) {

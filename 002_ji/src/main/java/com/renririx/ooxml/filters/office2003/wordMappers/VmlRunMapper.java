@@ -76,7 +76,7 @@ public class VmlRunMapper {
 			DocUtil.applyWrapTypeOnPictureProperties(vmlPic.getProps(),wrapType);
 		}
 
-		ShapeContainer spContainer = (ShapeContainer) groupContainer.FirstChildWithType(ShapeContainer.class);
+		ShapeContainer spContainer = groupContainer.FirstChildWithType(ShapeContainer.class);
 		if (spContainer != null)
 		{
 			PlacementSetting placementSettings = DocUtil.mapPlacementSettings(spContainer.ExtractOptions());
@@ -118,9 +118,9 @@ public class VmlRunMapper {
 		if (fspaFSA == null)
 		{
 			ChildAnchor childAnchor = null;
-			ShapeContainer spContainer = (ShapeContainer) groupContainer.FirstChildWithType(ShapeContainer.class);
+			ShapeContainer spContainer = groupContainer.FirstChildWithType(ShapeContainer.class);
 			if (spContainer != null)
-				childAnchor = (ChildAnchor) spContainer.FirstChildWithType(ChildAnchor.class);
+				childAnchor = spContainer.FirstChildWithType(ChildAnchor.class);
 			if (childAnchor != null)
 			{
 				groupStyles.setWidth(childAnchor.Right - childAnchor.Left);
@@ -155,7 +155,7 @@ public class VmlRunMapper {
 	    		(((ShapeContainer)groupChildren.get(i)).FirstChildWithType(Shape.class) != null))
 	    	{
 	    		ShapeContainer spContainer = (ShapeContainer) groupChildren.get(i);				
-				Shape spRec = (Shape) spContainer.FirstChildWithType(Shape.class);
+				Shape spRec = spContainer.FirstChildWithType(Shape.class);
 				com.renririx.ooxml.vml.Shape vmlShape = null;
 				if (spRec.shapeType == null)
 				{
@@ -282,7 +282,7 @@ public class VmlRunMapper {
 		com.renririx.ooxml.vml.Shape vmlShape = null;
 		
 		// extract shape type and instance from the shape record
-		Shape spRec = (Shape) spContainer.FirstChildWithType(Shape.class);	    						
+		Shape spRec = spContainer.FirstChildWithType(Shape.class);	    						
 	    
 		ShapeType msoType = spRec.shapeType;
 		int instance = (int)spRec.getInstance();
@@ -291,7 +291,7 @@ public class VmlRunMapper {
 		boolean customShape = false;
 		if (msoType != null)
 		{
-				msoNumber = (int)msoType.TypeCode; 
+				msoNumber = msoType.TypeCode; 
 				vmlType = ShapeTypeMapper.mapShape(msoType, wDocument.getContext());
 		}
 		else
@@ -371,7 +371,7 @@ public class VmlRunMapper {
 				ShapeMapper.mapShape(vmlShape, spContainer, wDocument, shpCount);
 				// Lines take their geometry from LineMapper using the anchor, options and fspaFSA.
 				// They never get coordinate flags or copied type properties here.
-				LineMapper.mapProps((Line)vmlShape, (ChildAnchor) spContainer.FirstChildWithType(ChildAnchor.class),spContainer.ExtractOptions(), fspaFSA);
+				LineMapper.mapProps((Line)vmlShape, spContainer.FirstChildWithType(ChildAnchor.class),spContainer.ExtractOptions(), fspaFSA);
 			}
 			else if (msoNumber == 75) // picture frame
 			{
@@ -393,7 +393,7 @@ public class VmlRunMapper {
 							// Option 260 is 1-based. For example, op 3 selects Children.get(2). An
 							// op of 0 gives index -1, and get then throws.
 							int blipIdx = (int)propOption.op - 1;
-							BlipStoreContainer blipStoreContainer = (BlipStoreContainer) wDocument.OfficeArtContent.DrawingGroupData.FirstChildWithType(BlipStoreContainer.class);
+							BlipStoreContainer blipStoreContainer = wDocument.OfficeArtContent.DrawingGroupData.FirstChildWithType(BlipStoreContainer.class);
 							BlipStoreEntry tmpSourceBlip = (BlipStoreEntry) blipStoreContainer.Children.get(blipIdx);
 							picture = new DocResourceInfo(tmpSourceBlip,wDocument,null,null,1000,1000);										
 						break;
@@ -427,7 +427,7 @@ public class VmlRunMapper {
 		vmlStyleProps.setzIndex(spContainer.Index);		
 		if (fspaFSA == null)
 		{
-			ChildAnchor childAnchor = (ChildAnchor) spContainer.FirstChildWithType(ChildAnchor.class);
+			ChildAnchor childAnchor = spContainer.FirstChildWithType(ChildAnchor.class);
 			if (childAnchor != null)
 			{
 				vmlStyleProps.setWidth(childAnchor.Right - childAnchor.Left);

@@ -100,7 +100,7 @@ public class VmlpictureMapper {
 			case 260: // 1-based index into the blip store
 						// Option 260 is 1-based, so op 1 maps to Children.get(0).
 						int blipIdx = (int)propOption.op - 1;
-						BlipStoreContainer blipStoreContainer = (BlipStoreContainer) wDocument.OfficeArtContent.DrawingGroupData.FirstChildWithType(BlipStoreContainer.class);
+						BlipStoreContainer blipStoreContainer = wDocument.OfficeArtContent.DrawingGroupData.FirstChildWithType(BlipStoreContainer.class);
 						BlipStoreEntry tmpSourceBlip = (BlipStoreEntry) blipStoreContainer.Children.get(blipIdx);
 						picture = new DocResourceInfo(tmpSourceBlip, wDocument,null,null,1000, 1000);							
 					break;
@@ -112,8 +112,8 @@ public class VmlpictureMapper {
 		{	
 			// When a blip is found, a ChildAnchor and a Shape record are needed. The anchor is
 			// used without a null check.
-			ChildAnchor childAnchor = (ChildAnchor) spContainer.FirstChildWithType(ChildAnchor.class);
-			com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape shape = (com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape) spContainer.FirstChildWithType(com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape.class);
+			ChildAnchor childAnchor = spContainer.FirstChildWithType(ChildAnchor.class);
+			com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape shape = spContainer.FirstChildWithType(com.renririx.ooxml.filters.office2003.OfficeDrawing.Shape.class);
 			vmlType = ShapeTypeMapper.mapShape(shape.shapeType, wDocument.getContext());
 			vmlShape = ShapeMapper.mapShape(spContainer, wDocument, shpCount);
 			
