@@ -527,9 +527,9 @@ public class jiDecodeJPG
     
     ih.bitsPerSample = data[0];          /* precision */
     
-    ih.setHeight((int) (((data[1] & 0xFF) << 8) | (data[2] & 0xFF)));
+    ih.setHeight(((data[1] & 0xFF) << 8) | (data[2] & 0xFF));
 
-    ih.setWidth((int) (((data[3] & 0xFF) << 8) | (data[4] & 0xFF)));
+    ih.setWidth(((data[3] & 0xFF) << 8) | (data[4] & 0xFF));
 
     ih.samplesPerPixel = (int) data[5];     
     ih.pixelDepth = ih.samplesPerPixel * ih.bitsPerSample;

@@ -206,7 +206,7 @@ public class jiDecodeText {
     testText = "";
     try {
       raf.seek(0L);
-      byte test[] = new byte[(int) (Math.min(20 * 1024, (int) raf.getLengthExcludingExtension()))];
+      byte test[] = new byte[(Math.min(20 * 1024, (int) raf.getLengthExcludingExtension()))];
       raf.read(test);
       testText = new String(test);
       return test.length > 0 && isText(testText.toCharArray(), testText.length());
@@ -882,7 +882,7 @@ public class jiDecodeText {
               int lastXDest = back_width - 1;
 
               for (int i = 0; i < unscaledWidth; i++) {
-                sa.xDest[i] = (int) (Math.min(((int) (i * xScale)),
+                sa.xDest[i] = (Math.min(((int) (i * xScale)),
                         lastXDest));
               }
             }
@@ -911,7 +911,7 @@ public class jiDecodeText {
               int lastXDest = back_width - 1;
 
               for (int i = 0; i < unscaledWidth; i++) {
-                sa.xDest[i] = (int) (Math.min(((int) (i * xScale)),
+                sa.xDest[i] = (Math.min(((int) (i * xScale)),
                         lastXDest));
               }
             }

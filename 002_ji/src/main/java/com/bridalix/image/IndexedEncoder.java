@@ -436,7 +436,7 @@ public class IndexedEncoder extends Encoder {
 		void put(int key, int value){
 
 			// The sign bit is masked off so keys with alpha set still give a non-negative bucket.
-			int index = (int)(key & 0x7fffffff) % table.length;
+			int index = (key & 0x7fffffff) % table.length;
 			for (HashEntry e = table[index]; e != null ; e = e.next){
 				if (e.key == key){
 					e.value = value;
@@ -453,7 +453,7 @@ public class IndexedEncoder extends Encoder {
 
 		int get(int key){
 
-			int index = (int)(key & 0x7fffffff) % table.length;
+			int index = (key & 0x7fffffff) % table.length;
 			for (HashEntry e = table[index]; e != null ; e = e.next){
 				if (e.key == key)
 					return e.value;

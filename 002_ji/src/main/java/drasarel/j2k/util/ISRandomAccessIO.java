@@ -178,7 +178,7 @@ public class ISRandomAccessIO implements RandomAccessIO {
     public long readUnsignedInt() throws java.io.IOException
     {
        // The int combination can be negative; the mask maps it to 0..4294967295.
-       return (long)( 0xFFFFFFFFL &
+       return ( 0xFFFFFFFFL &
               ( read() << 24 | read() << 16 | read() << 8 | read() ));
     }
 

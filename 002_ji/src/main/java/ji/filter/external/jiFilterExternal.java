@@ -477,7 +477,7 @@ public class jiFilterExternal extends jiAbstractFilter
 
 		Iterator<TextRectangle> browseIt = browseRects.iterator();
 		while (browseIt.hasNext() == true) {
-			TextRectangle currBrowse = (TextRectangle)browseIt.next();
+			TextRectangle currBrowse = browseIt.next();
 			Rectangle currRect = currBrowse.getRectangle();
 
 			//first, cut down only the rectangles that are on the same line as our selection block
@@ -529,7 +529,7 @@ public class jiFilterExternal extends jiAbstractFilter
 				int firstWidth=-1;
 				Iterator<TextRectangle> sizeIt = results.iterator();
 				while (sizeIt.hasNext()) {
-					TextRectangle currBrowse = (TextRectangle)sizeIt.next();
+					TextRectangle currBrowse = sizeIt.next();
 					Rectangle currRect=currBrowse.getRectangle();
 
 					if (firstLeft == -1 || (currRect.x < firstLeft)) {
@@ -557,7 +557,7 @@ public class jiFilterExternal extends jiAbstractFilter
 				//now for every item in the results, find ones that don't match up to the first scale
 				Iterator<TextRectangle> collapseIt = results.iterator();
 				while (collapseIt.hasNext() == true) {
-					TextRectangle currBrowse = (TextRectangle)collapseIt.next();
+					TextRectangle currBrowse = collapseIt.next();
 					Rectangle currRect = currBrowse.getRectangle();
 
 					// The first rectangle is always kept as it is, and the merged block is made
@@ -591,7 +591,7 @@ public class jiFilterExternal extends jiAbstractFilter
 
 			Iterator<TextRectangle> it = results.iterator();
 			while (it.hasNext() == true) {
-				TextRectangle currRect = (TextRectangle)it.next();
+				TextRectangle currRect = it.next();
 				Rectangle selectRectangle = currRect.getRectangle();
 				//widen the area slightly so that characters on the edges are included
 				int left = selectRectangle.x - 1;

@@ -51,33 +51,33 @@ public class jiTIFFDataReader {
                     if ((swapReader.getSwap() & 1) > 0) {
                         switch (dir.count) {
                             case 2:
-                                dir.intValue = (int) (dir.offset >> 16) & 0xff; //swap double word
+                                dir.intValue = (dir.offset >> 16) & 0xff; //swap double word
                                 break;
                             case 3:
-                                dir.intValue = (int) (dir.offset >> 8) & 0xff; //swap double word
+                                dir.intValue = (dir.offset >> 8) & 0xff; //swap double word
                                 break;
                             case 4:
-                                dir.intValue = (int) dir.offset & 0xff; //swap double word
+                                dir.intValue = dir.offset & 0xff; //swap double word
                                 break;
                             case 1:
                             default:
-                                dir.intValue = (int) (dir.offset >> 24) & 0xff;
+                                dir.intValue = (dir.offset >> 24) & 0xff;
                                 break;
                         }
                     } else {
                         switch (dir.count) {
                             case 2:
-                                dir.intValue = (int) (dir.offset >> 8) & 0xff; //swap double word
+                                dir.intValue = (dir.offset >> 8) & 0xff; //swap double word
                                 break;
                             case 3:
-                                dir.intValue = (int) (dir.offset >> 16) & 0xff; //swap double word
+                                dir.intValue = (dir.offset >> 16) & 0xff; //swap double word
                                 break;
                             case 4:
-                                dir.intValue = (int) (dir.offset >> 24) & 0xff; //swap double word
+                                dir.intValue = (dir.offset >> 24) & 0xff; //swap double word
                                 break;
                             case 1:
                             default:
-                                dir.intValue = (int) (dir.offset & 0xff);
+                                dir.intValue = dir.offset & 0xff;
                                 break;
                         }
                     }
@@ -86,27 +86,27 @@ public class jiTIFFDataReader {
                     if ((swapReader.getSwap() & 1) > 0) {
                         switch (dir.count) {
                             case 2:
-                                dir.objectValue = new Integer[]{new Integer((int) dir.offset & 0xffff), new Integer((int) (dir.offset >> 16) & 0xffff)};
+                                dir.objectValue = new Integer[]{new Integer(dir.offset & 0xffff), new Integer((dir.offset >> 16) & 0xffff)};
                                 break;
                             case 1:
                             default:
-                                dir.intValue = (int) (dir.offset & 0xffff);
+                                dir.intValue = dir.offset & 0xffff;
                                 break;
                         }
                     } else {
                         switch (dir.count) {
                             case 2:
-                                dir.objectValue = new Integer[]{new Integer((int) (dir.offset >> 16) & 0xffff), new Integer((int) dir.offset & 0xffff)};
+                                dir.objectValue = new Integer[]{new Integer((dir.offset >> 16) & 0xffff), new Integer(dir.offset & 0xffff)};
                                 break;
                             case 1:
                             default:
-                                dir.intValue = (int) (dir.offset >> 16) & 0xffff;
+                                dir.intValue = (dir.offset >> 16) & 0xffff;
                                 break;
                         }
                     }
                     break;
                 default:
-                    dir.intValue = (int) dir.offset;
+                    dir.intValue = dir.offset;
                     break;
             }
         } else {

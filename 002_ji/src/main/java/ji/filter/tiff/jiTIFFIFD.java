@@ -116,7 +116,7 @@ public class jiTIFFIFD {
      */
     public final jiTIFFDir getDir(int tag) {
         if (dirs != null) {
-            return (jiTIFFDir) dirs.get("" + tag);
+            return dirs.get("" + tag);
         }
         return null;
     }
@@ -129,7 +129,7 @@ public class jiTIFFIFD {
      */
     public final jiTIFFDir getDirByTag(int tag) {
         if (dirs != null) {
-            return (jiTIFFDir) dirs.get("" + tag);
+            return dirs.get("" + tag);
         }
         return null;
     }
@@ -183,7 +183,7 @@ public class jiTIFFIFD {
             });
 
             for (int i = 0; i < keys.length; i++) {
-                dirArray[i] = (jiTIFFDir) dirs.get(keys[i]);
+                dirArray[i] = dirs.get(keys[i]);
             }
             return dirArray;
 
@@ -203,7 +203,7 @@ public class jiTIFFIFD {
      * @param a the array to be sorted.
      */
     public static void sort(String[] a) {
-        String aux[] = (String[]) a.clone();
+        String aux[] = a.clone();
         mergeSort(aux, a, 0, a.length, 0);
     }
 
@@ -346,7 +346,7 @@ public class jiTIFFIFD {
             Enumeration<?> e = additionalDirs.keys();
             while (e.hasMoreElements()) {
                 Object key = e.nextElement();
-                addDir((jiTIFFDir) additionalDirs.get(key));
+                addDir(additionalDirs.get(key));
             }
             clearAdditionalDirs();
         }
@@ -354,7 +354,7 @@ public class jiTIFFIFD {
 
     private final jiTIFFDir getAdditionalDirByTag(int tag) {
         if (additionalDirs != null) {
-            return (jiTIFFDir) additionalDirs.get("" + tag);
+            return additionalDirs.get("" + tag);
         }
         return null;
     }

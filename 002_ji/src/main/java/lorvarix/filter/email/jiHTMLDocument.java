@@ -505,7 +505,7 @@ public class jiHTMLDocument extends PageableHTMLDocument implements jiEmailDocum
                 String name = (String) a.getAttribute(HTML.Attribute.NAME);
                 String value = (String) a.getAttribute(HTML.Attribute.VALUE);
                 if ((name != null) && (value != null)) {
-                    DefaultStyledDocument.ElementSpec es = (DefaultStyledDocument.ElementSpec) parseBuffer.lastElement();
+                    DefaultStyledDocument.ElementSpec es = parseBuffer.lastElement();
                     ((MutableAttributeSet) es.getAttributes()).addAttribute(("param:" + name), value);
                 }
             }

@@ -846,7 +846,7 @@ public class jiJPDFImageDecoder implements ImageHandler, ImageDataHandler, Image
                                 }
                                 // The band count is rounded up, so a partial last band is still
                                 // counted: a span of 10 lines with a band of 4 gives 2, then 3.
-                                i=(int) Math.abs((y2-y1)/bandHeight);
+                                i=Math.abs((y2-y1)/bandHeight);
                                 if(Math.abs(i*bandHeight)<Math.abs(y2-y1)){
                                     ++i;
                                 }

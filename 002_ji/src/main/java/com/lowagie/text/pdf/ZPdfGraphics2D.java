@@ -293,7 +293,7 @@ public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
         		metrics = getFontMetrics(zattr.font);
             int sw = (int)metrics.getStringBounds(part, this).getWidth();
             int sh = (int)metrics.getStringBounds(part, this).getHeight();
-            int sd = (int)metrics.getAscent();
+            int sd = metrics.getAscent();
 
             if (zattr.backColor != null)
             {
@@ -347,7 +347,7 @@ public class ZPdfGraphics2D  extends ZPdfGraphics2DBase
         		metrics = getFontMetrics(zattr.font);
             int sw = (int)metrics.getStringBounds(part, this).getWidth();
             int sh = (int)metrics.getStringBounds(part, this).getHeight();
-            int sd = (int)metrics.getAscent();
+            int sd = metrics.getAscent();
 
 
             if (zattr.backColor != null)

@@ -208,7 +208,7 @@ public class jiEML
                 for (int i=0; i< this.attachmentList.size(); i++) {
 
                 	//Get the object from vector and cast to jiEMLMessageData
-                	jiEMLMessageData temp = (jiEMLMessageData) this.attachmentList.elementAt(i);
+                	jiEMLMessageData temp = this.attachmentList.elementAt(i);
 
                 	// Get the file extension
                 	ext = jiExtensionUtil.getExtension(temp.getFilename());
@@ -570,7 +570,7 @@ public class jiEML
             throw new IllegalArgumentException("Invalid attachmentInfo:  " + attachmentInfo);
         }
         
-        jiEMLMessageData data = (jiEMLMessageData)this.attachmentList.elementAt(attachmentInfo.getIndex());
+        jiEMLMessageData data = this.attachmentList.elementAt(attachmentInfo.getIndex());
         
         if(data == null){
         	throw new IllegalArgumentException("Invalid attachmentInfo: "  + attachmentInfo);

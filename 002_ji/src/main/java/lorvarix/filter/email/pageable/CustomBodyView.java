@@ -82,7 +82,7 @@ public class CustomBodyView extends CustomBlockView {
   public void setInsets(short top, short left, short bottom, short right) {
     // Top and bottom go to the superclass as 0, so the block adds no vertical inset; the page's
     // imageable Y is added in layoutMajorAxis.
-    super.setInsets((short)0, (short)left, (short)0, (short)right);
+    super.setInsets((short)0, left, (short)0, right);
 
     // only the left and right insets are applied to the view; the full set is kept here.
     insets = new Insets(top, left, bottom, right);

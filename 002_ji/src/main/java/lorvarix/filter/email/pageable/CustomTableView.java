@@ -624,7 +624,7 @@ public class CustomTableView extends TableView implements PageSplittable, BlockL
 					// The end of the current page is its imageable bottom plus the margins of
 					// every page so far. A cell that crosses it is pushed by the remaining
 					// distance.
-					int pageEnd = (int) (pageNumber * (int)pageFormat.getImageableHeight()) + (int)(nextPageOffset * (pageNumber));
+					int pageEnd = (pageNumber * (int)pageFormat.getImageableHeight()) + (nextPageOffset * (pageNumber));
 
 					if(rowEnd > pageEnd) {
 						totalOffset = (totalOffset + (pageEnd - rowStart));
