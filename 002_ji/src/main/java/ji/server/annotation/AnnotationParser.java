@@ -433,7 +433,7 @@ public class AnnotationParser {
 
                 for (index = 0; index < lines.size(); index++) {
 
-                    String item = (String) lines.elementAt(index);
+                    String item = lines.elementAt(index);
 
                     // Trim string (this is why we need a tmp vector)
                     //
@@ -464,7 +464,7 @@ public class AnnotationParser {
 
                 String item;
                 for (int i = 0, len = lines.size(); i < len; i++) {
-                    item = (String) lines.elementAt(i);
+                    item = lines.elementAt(i);
 
                     item = item.trim();
 

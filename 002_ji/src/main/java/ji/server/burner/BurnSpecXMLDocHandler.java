@@ -118,20 +118,20 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 		{
 			// Versions below 1.2 list annotations in reverse order, and endElement reverses them
 			// back.
-			if (jiBaseUtil.compare((String) attributes.get("version"), new int[] { 1, 2 }) < 0)
+			if (jiBaseUtil.compare(attributes.get("version"), new int[] { 1, 2 }) < 0)
 			{
 				invertedAnnotations = true;
 			}
 		}
 		else if (tagNameP.equalsIgnoreCase("annotations"))
 		{
-			format = (String) attributes.get("format");
+			format = attributes.get("format");
 			if (jiStringUtil.isEmpty(format))
 			{
 				format = "burnSpec1";
 			}
 			inAnnot = true;
-			annotationEncoding = (String) attributes.get("encoding");
+			annotationEncoding = attributes.get("encoding");
 			if ("base64".equals(attributes.get("content-transfer-encoding")))
 			{
 				base64 = true;
@@ -165,7 +165,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 
 				annotLines.append("\n");
 
-				String type = "[" + ((String) attributes.get("type")) + "]";
+				String type = "[" + attributes.get("type") + "]";
 
 				annotLines.append(type);
 
@@ -229,7 +229,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 		{
 			if (attributes.containsKey(codebaseTag))
 			{
-				final String codebaseAttrib = (String) attributes.get(codebaseTag);
+				final String codebaseAttrib = attributes.get(codebaseTag);
 				final String codebaseString = URLDecoder.decode(codebaseAttrib, "UTF-8");
 				codebase = new URL(codebaseString);
 			}
@@ -242,8 +242,8 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 		}
 		else if (tagNameP.equalsIgnoreCase("parameter"))
 		{
-			String name = (String) attributes.get("name");
-			String value = (String) attributes.get("value");
+			String name = attributes.get("name");
+			String value = attributes.get("value");
 			if (processingConfig)
 			{
 				if ((name != null) && (value != null)) {
@@ -281,7 +281,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 		}
 		else if (tagNameP.equalsIgnoreCase("conversionformat"))
 		{
-			conversionFormat = (String) attributes.get("format");
+			conversionFormat = attributes.get("format");
 		}
 	}
 
@@ -327,7 +327,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 							ArrayList<String> line = lines.get(i);
 							for (int j = 0; j < line.size(); j++)
 							{
-								data.append((String) line.get(j)).append("\n");
+								data.append(line.get(j)).append("\n");
 							}
 						}
 						annotData = data.toString();
@@ -405,7 +405,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 						new ByteArrayInputStream(annotData.getBytes(encoding)), 
 						iniInputStream, encoding, encoding, false);
 
-				annotData  = new String(((ByteArrayOutputStream) iniInputStream).toByteArray(), encoding); 
+				annotData  = new String(iniInputStream.toByteArray(), encoding); 
 				annotations = AnnotationParser.getAnnotations(annotData.getBytes(encoding), encoding, null);
 				
 				log("Annot data converted to:\n" + annotData);

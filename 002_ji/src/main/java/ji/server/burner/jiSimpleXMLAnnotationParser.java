@@ -302,7 +302,7 @@ public class jiSimpleXMLAnnotationParser
 
             for (int i=0; i < result.length; i++)
             {
-                result[i] = (String) list.get(i);
+                result[i] = list.get(i);
             }
             return result;
         }

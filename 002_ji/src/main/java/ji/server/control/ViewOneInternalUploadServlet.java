@@ -792,7 +792,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
             pw.println("<response>");
             for (String ticket : parser.getTickets().keySet()) {
                 // Each ticket maps to a Boolean saying whether its timestamp should be renewed.
-                boolean renew = (Boolean) parser.getTickets().get(ticket);
+                boolean renew = parser.getTickets().get(ticket);
                 resourceHandler = getDocInfos().getUploadResourceHandler(ticket);
                 if (resourceHandler == null) {
                     // Unknown tickets are reported as neither valid nor refreshed instead of

@@ -197,7 +197,7 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 	@Override
 	public DocInfoRetrieverBase.DocRetrieverFilter createDocRetrievalFilter(jiDocumentDataSource docDataSource) {
 		try {
-			URI uri = (URI) docDataSource.getDocumentSource().get(0);
+			URI uri = docDataSource.getDocumentSource().get(0);
 			
 			// Ticketed URIs use the ticket filter unless they point to an attachment; everything
 			// else is fetched unredacted.

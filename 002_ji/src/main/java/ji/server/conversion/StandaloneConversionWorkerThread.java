@@ -136,7 +136,7 @@ public class StandaloneConversionWorkerThread extends DocumentProgressWorkerThre
             boolean success = (attachment == null) ? false : true;
 
             try {
-                URI id = (URI) request.getDocumentDataSource().getDocumentSource().get(0);
+                URI id = request.getDocumentDataSource().getDocumentSource().get(0);
                 Map rawConfig = request.getRawConfig();
                 // The upload name comes from the worker id number, for example id 7 gives
                 // "PageNSaved7.pdf".
@@ -318,7 +318,7 @@ public class StandaloneConversionWorkerThread extends DocumentProgressWorkerThre
 	                jiFileRead file = documentSource.getJIFile(false, true, 2048, servlet.getParentId(), false, false, false);
 	                try {
 	                    // Only the first document source is used as the id in the upload metadata.
-	                    URI id = (URI) request.getDocumentDataSource().getDocumentSource().get(0);
+	                    URI id = request.getDocumentDataSource().getDocumentSource().get(0);
 	                    Map rawConfig = request.getRawConfig();
 	                    String filename = servlet.getDownloadFilename(this.id);
 						// The download name carries the converted format's extension. When the

@@ -53,7 +53,7 @@ public class jiGalranixServletRequest extends HttpServletRequestWrapper
 																		Map parameterMap)
 		throws IOException
 	{
-		super((HttpServletRequest) parentRequest);
+		super(parentRequest);
 		this.url = url;
 		attributes = new HashMap();
 		// The input end ignores close(), so the servlet closing its stream does not break the pipe

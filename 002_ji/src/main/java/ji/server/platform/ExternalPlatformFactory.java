@@ -79,7 +79,7 @@ public abstract class ExternalPlatformFactory
       // Remove all possible engines that the current server can't run
       for (int i = possiblePlatforms.size() - 1; i >= 0; i--)
       {
-        final IExternalPlatform possiblePlatform = (IExternalPlatform) possiblePlatforms.get(i);
+        final IExternalPlatform possiblePlatform = possiblePlatforms.get(i);
         // Each platform OS must be non-null, or equals throws and the method gives null.
         if (!(possiblePlatform.getOS().equals(currentOS)))
         {
@@ -104,7 +104,7 @@ public abstract class ExternalPlatformFactory
       // Only 1 possible platform, return it
       if (possiblePlatforms.size() == 1)
       {
-        final IExternalPlatform p =  (IExternalPlatform) possiblePlatforms.get(0);
+        final IExternalPlatform p =  possiblePlatforms.get(0);
         tl.traceLog(new LogLineGenerator()
         {
           @Override
@@ -149,7 +149,7 @@ public abstract class ExternalPlatformFactory
         });
         for (int jj = architecturePlatforms.size() - 1; jj >= 0; jj--)
         {
-          final IExternalPlatform possiblePlatform = (IExternalPlatform) architecturePlatforms.get(jj);
+          final IExternalPlatform possiblePlatform = architecturePlatforms.get(jj);
           // Keeps builds whose i-th preferred architecture is this server's, so a 64 bit build
           // wins over a 32 bit one at a lower index.
           if (!(possiblePlatform.getArchitecture(i).equals(standardArchitectureName)))
@@ -174,7 +174,7 @@ public abstract class ExternalPlatformFactory
           // Range of versions are supported with the same build
           for (int aa = architecturePlatforms.size() - 1; aa >= 0; aa--)
           {
-            final IExternalPlatform possiblePlatform = (IExternalPlatform) architecturePlatforms.get(aa);
+            final IExternalPlatform possiblePlatform = architecturePlatforms.get(aa);
 
             if (!isOSVersionInRange(possiblePlatform))
             {
@@ -209,7 +209,7 @@ public abstract class ExternalPlatformFactory
             }
           }
           // Several matches are not ranked; the first in the list is used.
-          final IExternalPlatform engineToUse = (IExternalPlatform) architecturePlatforms.get(0);
+          final IExternalPlatform engineToUse = architecturePlatforms.get(0);
           tl.log(extPlatform.getLabel() + " Engine to be used is " + engineToUse.getPlatformName());
           return engineToUse;
         }
@@ -229,7 +229,7 @@ public abstract class ExternalPlatformFactory
     List<IExternalPlatform> output = null;
     for (int j = list.size() - 1; j >= 0; j--)
     {
-      IExternalPlatform plat = (IExternalPlatform) list.get(j);
+      IExternalPlatform plat = list.get(j);
       if (plat.getNumArchitectures() > archIndex)
       {
         if (output == null)

@@ -703,7 +703,7 @@ public class AutoRedactionManager {
         } catch (Exception e) {
             // Documents that already had auto redactions applied get a fixed annotation data URI instead
             try {
-                if (hasAlreadyHadAutoRedactionsApplied((URI) docDataSource.getDocumentSource().get(0))) {
+                if (hasAlreadyHadAutoRedactionsApplied(docDataSource.getDocumentSource().get(0))) {
                     // Used only for an uploaded document whose upload metadata records an original
                     // document URI.
                     annotationURI = new URI("data:text/vnd.ibm.viewone-annotations+ant;base64,W0VNUFRZXQ==");
@@ -931,7 +931,7 @@ public class AutoRedactionManager {
         }
 
         final UploadMetadataKey docMetadataKey = UploadMetadataKey.createUploadMetadataKey(docId);
-        final UploadServletMetadata docMetadata = (UploadServletMetadata) docResourceHandler.getMetaData(docMetadataKey, logger);
+        final UploadServletMetadata docMetadata = docResourceHandler.getMetaData(docMetadataKey, logger);
         if (null == docMetadata) {
             return false;
         }
@@ -1159,7 +1159,7 @@ public class AutoRedactionManager {
             log(request, "PERF: Connected to url, took " + (System.currentTimeMillis() - millis) + "ms");
 
         // If the HEAD request gets a -1 response, check with a GET request and turn HEAD off if that works
-        if (httpConn != null && ((HttpURLConnection) httpConn).getResponseCode() == -1 && headOnly && supportsHead) {
+        if (httpConn != null && httpConn.getResponseCode() == -1 && headOnly && supportsHead) {
             millis = -1;
             if (isTracing) {
                 millis = System.currentTimeMillis();

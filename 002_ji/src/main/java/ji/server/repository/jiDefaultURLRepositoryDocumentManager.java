@@ -163,7 +163,7 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 				&& contentURIs.getCompositeGranularity() == jiDocumentDataSource.Granularity.DOCUMENT && contentURIs.getDocumentSource() != null
 				&& contentURIs.getDocumentSource().size() == 1) {
 			try {
-				URI docURI = (URI)contentURIs.getDocumentSource().get(0);
+				URI docURI = contentURIs.getDocumentSource().get(0);
 				URI address = processDocURI(docURI);
 				String docTitle = getDocTitle(address);
 				URLConnection conn = autoRedactionManager.getURLConnection(request, address, true);
@@ -190,7 +190,7 @@ public class jiDefaultURLRepositoryDocumentManager extends jiRepositoryDocumentM
 				jiDocumentDataSource contentURIs = autoRedactionManager.getContentURLs(request);
 				// The title comes from the first source URI only for document granularity.
 				// Otherwise it falls back to "document".
-				String docTitle = contentURIs.getCompositeGranularity() == jiDocumentDataSource.Granularity.DOCUMENT?getDocTitle((URI)contentURIs.getDocumentSource().get(0)):"document";
+				String docTitle = contentURIs.getCompositeGranularity() == jiDocumentDataSource.Granularity.DOCUMENT?getDocTitle(contentURIs.getDocumentSource().get(0)):"document";
 				URI docURI = (URI)docURIs.get(0);
 				URLConnection conn = null;
 				// Inlined (uuid) documents get no connection, so createRepositoryDocument receives

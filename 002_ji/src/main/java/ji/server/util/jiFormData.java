@@ -94,7 +94,7 @@ public class jiFormData {
             ArrayList<String> datas = dataMap.get(key);
 
             if (datas != null && datas.size() > 0 && datas.get(0) != null) {
-                value = (String)datas.get(0);
+                value = datas.get(0);
             }
         }
 

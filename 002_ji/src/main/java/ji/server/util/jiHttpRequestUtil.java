@@ -194,7 +194,7 @@ public class jiHttpRequestUtil
     final StringBuffer listText = new StringBuffer("\nApplication context attributes: \n\t");
     ServletContext servletContext = request.getSession().getServletContext();
     
-    @SuppressWarnings("unchecked") Enumeration<String> attributeNames = (Enumeration<String>) servletContext.getAttributeNames();
+    @SuppressWarnings("unchecked") Enumeration<String> attributeNames = servletContext.getAttributeNames();
     String key;
     Object obj = null;
     String data = null;
@@ -353,7 +353,7 @@ public class jiHttpRequestUtil
       for (final Map.Entry<String, List<String>> entryValue : cookieValues.entrySet())
       {
         // Get the name for the cookie
-        final String name = (String) entryValue.getKey();
+        final String name = entryValue.getKey();
 
         // Get value (note this could be a list of values)...
         final List<String> listValue = (List) entryValue.getValue();
@@ -386,7 +386,7 @@ public class jiHttpRequestUtil
       
       // If parsing finds no pairs, this gives an empty array, which is different from the null
       // returned when there is no header.
-      cookies = (Cookie[]) cookieList.toArray(new Cookie[cookieList
+      cookies = cookieList.toArray(new Cookie[cookieList
         .size()]);      
     }
     else
@@ -463,7 +463,7 @@ public class jiHttpRequestUtil
               final String value = cookies[i].getValue();
 
               // Get the value list, if one has been created for this name already...
-              List<String> valueList = (List<String>) cookieValues.get(name);
+              List<String> valueList = cookieValues.get(name);
 
               // If none found, create one...
               if (valueList == null)

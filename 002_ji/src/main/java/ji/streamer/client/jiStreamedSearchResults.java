@@ -194,7 +194,7 @@ public class jiStreamedSearchResults implements jiSearchCallback, Serializable {
         // rectangle on page 2 gives "2!1,10.0,20.0,5.0,8.0!0!0.75!foo".
         String resultStr;
         StringBuffer buff = new StringBuffer();
-        buff.append((int) pageNum);
+        buff.append(pageNum);
         int numRects = rectList.size();
         buff.append("!" + numRects);
         for (int i = 0; i < numRects; i++) {

@@ -35,7 +35,7 @@ public class ConfigHandler extends ParamHandler
       {
          if (attributes.containsKey(_paramName))
          {
-            String codebaseValue = (String)attributes.get(_paramName);
+            String codebaseValue = attributes.get(_paramName);
             codebaseValue = URLDecoder.decode(codebaseValue, "UTF-8");
             codebase = new URL(codebaseValue);
          }
@@ -46,7 +46,7 @@ public class ConfigHandler extends ParamHandler
          String paramName = attributes.get("name");
          if (paramName != null && paramName.equals(_paramName))
          {
-            String paramValue = (String)attributes.get("value");
+            String paramValue = attributes.get("value");
 
             // Throws if the parameter has no value attribute; a malformed URL also propagates out
             // of the parse.

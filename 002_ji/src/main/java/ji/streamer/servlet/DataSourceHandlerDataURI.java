@@ -34,7 +34,7 @@ public class DataSourceHandlerDataURI extends DataSourceHandler
       {
          if (docDataSrc.getDocumentSource().size() > 0)
          {
-            URI documentURI = (URI)docDataSrc.getDocumentSource().get(0);
+            URI documentURI = docDataSrc.getDocumentSource().get(0);
             // Throws NullPointerException if the first URI has no scheme.
             if (documentURI.getScheme().equals("data"))
             {

@@ -337,7 +337,7 @@ public class StandaloneRedactionWorkerServlet extends WorkerServlet {
         try {
             // Only the first document source is inspected; a failure, including an empty list, is
             // logged and gives null.
-            if (TicketedDocRetrieverFilter.isTicketedUri((URI) docSrc.getDocumentSource().get(0))) {
+            if (TicketedDocRetrieverFilter.isTicketedUri(docSrc.getDocumentSource().get(0))) {
                 return new TicketedDocRetrieverFilter(getClass());
             } else {
                 return new UnredactedDocRetrieverFilter(getClass());

@@ -231,7 +231,7 @@ public abstract class jiAbstractHTMLViewerServlet extends jiInternalDefaultStrea
 			clientId = request.getClientId();
 		}
 																								
-		AjaxClientInfo clientInfo = (AjaxClientInfo) ajaxClientStore.getAjaxClientInfo(clientId, clientLocalId);
+		AjaxClientInfo clientInfo = ajaxClientStore.getAjaxClientInfo(clientId, clientLocalId);
 		if (clientInfo == null) {
 			if (!imgRequest){
 				content.append("<reg status=\"required\"/>");
@@ -335,7 +335,7 @@ public abstract class jiAbstractHTMLViewerServlet extends jiInternalDefaultStrea
 						
 						boolean noImages = false;
 						// only "uuid" sources get the filename update element
-						URI fileURI = (URI) ds.getDocumentSource().get(0);
+						URI fileURI = ds.getDocumentSource().get(0);
 						if (!(fileURI.getScheme().equals("uuid"))) {
 							noImages = true;
 						}

@@ -118,7 +118,7 @@ public abstract class jiServerModuleServlet extends jiAbstractViewoneServlet {
         final String tempFileConfig = configurationMap.get("TemporaryFileConfiguration");
         // The instanceof check is true exactly when the map returns non-null, so a missing key
         // yields the null config.
-        return tempFileConfig instanceof String ? new jiTemporaryFileCreatorImpl((String) tempFileConfig) : jiTemporaryFileCreatorImpl.getNullConfig();
+        return tempFileConfig instanceof String ? new jiTemporaryFileCreatorImpl(tempFileConfig) : jiTemporaryFileCreatorImpl.getNullConfig();
     }
 
     @Override

@@ -143,7 +143,7 @@ public class TileStreamerToolkitPoolItem extends jiSplittableDocumentPoolItem {
 	}
 
 	public jiToolkit getToolkit() {
-		return (jiToolkit)super.getItem();
+		return super.getItem();
 	}
 
 	public void setInvert(boolean onOff) {
@@ -171,8 +171,8 @@ public class TileStreamerToolkitPoolItem extends jiSplittableDocumentPoolItem {
 	        final jiAnnotationParseHelper hlpr = (jiAnnotationParseHelper)toolkit;
 	        // The toolkit is cast to the parse helper, so getToolkit must return an object that
 	        // implements jiAnnotationParseHelper.
-	        jiAnnotationParser ap = new jiAnnotationParser(toolkit.getParentId(), hlpr.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM),userId,isUserAdmin,(jiAnnotationParseHelper)hlpr, null, new SimpleDateFormat());
-			ancs = ap.parseAnnotationLines((jiAnnotationParseHelper)hlpr, null, dataToParse, true, true, false, null, false);
+	        jiAnnotationParser ap = new jiAnnotationParser(toolkit.getParentId(), hlpr.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM),userId,isUserAdmin,hlpr, null, new SimpleDateFormat());
+			ancs = ap.parseAnnotationLines(hlpr, null, dataToParse, true, true, false, null, false);
 		}
 		return ancs;
 	}

@@ -348,7 +348,7 @@ public class jiSplittableDocumentPoolItem implements jiPoolItem, jiLogger
             {
                 // The page number comes from the "pageNumber" URL parameter and defaults to 1 when
                 // missing or unparseable.
-                String pageNumberStr = jiURLFragmentUtil.extractParameterFromURL(((URI)dataSource.getDocumentSource().get(counter++)).toString(), "pageNumber", "1");
+                String pageNumberStr = jiURLFragmentUtil.extractParameterFromURL(dataSource.getDocumentSource().get(counter++).toString(), "pageNumber", "1");
                 int pageNumber = jiUtil.parseInt(pageNumberStr, 1);
 
                 jiDocument.PageLocator locator = new jiDocument.PageLocator();

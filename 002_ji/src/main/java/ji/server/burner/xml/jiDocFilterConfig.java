@@ -31,7 +31,7 @@ public class jiDocFilterConfig extends jiXMLDataNode {
 
 
 	public String getName() {
-		String name=(String)getAttribute("name");
+		String name=getAttribute("name");
 		if(name==null)
 			name=getText("name");
 		return name;

@@ -424,7 +424,7 @@ public class SplittablePDDocument extends PDDocument implements Serializable {
 	private jiSplitPage getCachedPage(int page) {
 
 		if (cachedPages.containsKey(page)) {
-			return (jiSplitPage)cachedPages.get(page);
+			return cachedPages.get(page);
 		}
 		else {
 			try {
