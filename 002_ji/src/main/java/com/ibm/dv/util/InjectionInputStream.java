@@ -80,7 +80,7 @@ public class InjectionInputStream extends InputStream {
 	// the next key or the source has already ended.
 	if (listIt == null || !listIt.hasNext()) {
 	    List<InputStream> streams;
-	    if (nextEntry != null && ((Long)nextEntry.getKey()).longValue() == pos) {
+	    if (nextEntry != null && nextEntry.getKey().longValue() == pos) {
 		streams = nextEntry.getValue();
 		nextEntry = (mapIt.hasNext()) ? mapIt.next() : null;
 	    }
@@ -152,8 +152,8 @@ public class InjectionInputStream extends InputStream {
     int readLen = len;
     // Clamps the source read so it stops exactly at the next injection position, letting that
     // injection be inserted before the byte at that position.
-    if (pos != REMAINING && nextEntry != null && ((Long)nextEntry.getKey()).longValue() != REMAINING) { // stop the read at the next injection position
-      readLen = (int)Math.min(len, ((Long)nextEntry.getKey()).longValue() - pos);
+    if (pos != REMAINING && nextEntry != null && nextEntry.getKey().longValue() != REMAINING) { // stop the read at the next injection position
+      readLen = (int)Math.min(len, nextEntry.getKey().longValue() - pos);
     }
     int length = source.read(b, off, readLen);
     if (length == 0 && readLen > 0) {  // might get a source InputStream that is not ready to be read... try reading one byte if so
@@ -209,7 +209,7 @@ public class InjectionInputStream extends InputStream {
     this.nextEntry = mapIt.hasNext() ? mapIt.next() : null;
     // The REMAINING key (-1) sorts first in the map; it is skipped here because those injections
     // are served only after the source ends.
-    if (nextEntry != null && ((Long)nextEntry.getKey()).longValue() == -1) {
+    if (nextEntry != null && nextEntry.getKey().longValue() == -1) {
     	this.nextEntry = mapIt.hasNext() ? mapIt.next() : null;
     }
   }

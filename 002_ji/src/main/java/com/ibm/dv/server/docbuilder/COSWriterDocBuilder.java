@@ -145,7 +145,7 @@ public class COSWriterDocBuilder extends COSWriter {
         // Writing an object can queue more objects, so the loop runs until the queue is empty
         // rather than over a fixed list.
         for (COSBase objectToWrite = null; objectsToWrite.size() > 0;) {
-            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            objectToWrite = objectsToWrite.remove(0);
             try {
                 doWriteObject(objectToWrite);
             } catch (COSVisitorException ex) {
@@ -170,7 +170,7 @@ public class COSWriterDocBuilder extends COSWriter {
             addObjectToWrite(catalog);
         }
         for (COSBase objectToWrite = null; objectsToWrite.size() > 0; ) {
-            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            objectToWrite = objectsToWrite.remove(0);
             try {
                 doWriteObject(objectToWrite);
             } catch (COSVisitorException ex) {
@@ -182,7 +182,7 @@ public class COSWriterDocBuilder extends COSWriter {
     public void writeBodyPage(COSBase pageResource) throws IOException {
         addObjectToWrite(pageResource);
         for (COSBase objectToWrite = null; objectsToWrite.size() > 0; ) {
-            objectToWrite = (COSBase) objectsToWrite.remove(0);
+            objectToWrite = objectsToWrite.remove(0);
             try {
                 doWriteObject(objectToWrite);
             } catch (COSVisitorException ex) {
@@ -217,11 +217,11 @@ public class COSWriterDocBuilder extends COSWriter {
 	        }
 	        if (newValue != null)
 	        {
-	            key = (COSObjectKey)objectKeys.get( newValue );
+	            key = objectKeys.get( newValue );
 	        }
 	        if (key == null)
 	        {
-	            key = (COSObjectKey)objectKeys.get( value );
+	            key = objectKeys.get( value );
 	        }
 
 	        if (key == null)

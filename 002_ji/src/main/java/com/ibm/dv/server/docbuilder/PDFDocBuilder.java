@@ -549,7 +549,7 @@ public class PDFDocBuilder {
 		int pageIndex = 0;
 		for (Object objDoc : pagesBySource) {
 			final DocBuilderPage currentPage = (DocBuilderPage) objDoc;
-			final DocumentSource originalSource = (DocumentSource) currentPage.getOriginalSource();
+			final DocumentSource originalSource = currentPage.getOriginalSource();
 			// Each page's links are resolved against its own original source, because the map keys
 			// pair a source with a page number.
 			updateLinksUsingPageReference(finalDocument, pagePositionsInBuiltDocumentBySource.get(pageIndex++), pagePositionChangeMap, originalSource);

@@ -138,7 +138,7 @@ public class StandaloneDocBuilderServlet extends WorkerServlet
         Map<String, String> downloadUrlsMapByExportId = new HashMap<String, String>();
         // The state is read by the key derived from this thread id, the same key the worker thread
         // writes and expireThread removes.
-        DocBuilderState docBuilderState=(DocBuilderState)getResourceHandler().getMetaData(new DocBuilderKey(threadId), this);
+        DocBuilderState docBuilderState=getResourceHandler().getMetaData(new DocBuilderKey(threadId), this);
         List<DocBuilderViewInfo> outputViewInfos = docBuilderState.getOutputViews();
         // With no output views recorded, no result response is produced.
         if(outputViewInfos==null)
@@ -279,7 +279,7 @@ public class StandaloneDocBuilderServlet extends WorkerServlet
         {
             // Only the first document source URI decides the filter type; a ticketed URI gets the
             // ticketed filter, any other the unredacted filter.
-            if(TicketedDocRetrieverFilter.isTicketedUri((URI) dataSource.getDocumentSource().get(0)))
+            if(TicketedDocRetrieverFilter.isTicketedUri(dataSource.getDocumentSource().get(0)))
                 return new TicketedDocRetrieverFilter(getClass());
             else
                 return new UnredactedDocRetrieverFilter(getClass());

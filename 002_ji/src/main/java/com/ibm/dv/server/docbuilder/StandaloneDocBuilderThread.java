@@ -285,7 +285,7 @@ public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
         DocBuilderState s = null;
         try
         {
-            s = (DocBuilderState) servlet.getResourceHandler().getMetaData(k, servlet);
+            s = servlet.getResourceHandler().getMetaData(k, servlet);
         }
         catch (IOException e)
         {

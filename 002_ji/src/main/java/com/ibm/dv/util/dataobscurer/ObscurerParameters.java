@@ -62,7 +62,7 @@ public class ObscurerParameters {
 		in = zeroPad(in.length + paddingNeeded, in); // length must be a multiple of 3
 		for (int i = 0; i < in.length; i += 3) {
 			int b0, b1, b2, b3, x;
-			x = ((int) (in[i] & 0xff) << 16) + ((in[i + 1] & 0xff) << 8) + (in[i + 2] & 0xff);
+			x = ((in[i] & 0xff) << 16) + ((in[i + 1] & 0xff) << 8) + (in[i + 2] & 0xff);
 			b0 = x >> 18 & 0x3f; // get bits 0-5
 			r += base64code.charAt(b0);
 			b1 = x >> 12 & 0x3f; // get bits 6-11

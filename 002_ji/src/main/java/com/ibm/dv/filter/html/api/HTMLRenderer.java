@@ -140,7 +140,7 @@ public class HTMLRenderer extends OfficeRenderer
 		// Send the collected page update events to the UI layer
 		for (int i=0; i < renderUpdateList.size(); i++) {
 			// Page updates are sent only after pagination ends, in the order they were collected.
-			int pageNo = (((Integer)renderUpdateList.get(i)).intValue());
+			int pageNo = (renderUpdateList.get(i).intValue());
 			renderingContext.getStatusManager().pageUpdate(pageNo);
 		}
 		

@@ -99,7 +99,7 @@ public class ColorManager{
 	private static Color convertFromColorName(String str){
 		try{
 			// まずは独自拡張のフィールドを検索
-			Color color = (Color)Colors.COLORS.get(str.toLowerCase());
+			Color color = Colors.COLORS.get(str.toLowerCase());
 			if(color != null) {
 				return color;
 			}

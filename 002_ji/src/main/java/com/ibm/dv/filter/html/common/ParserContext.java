@@ -168,7 +168,7 @@ public class ParserContext extends Context{
 	public Table getCurrentTable() {
 		Table table = null;
 		if (getTablesLifo().size() > 0)
-			table = (Table)(getTablesLifo().peek());
+			table = getTablesLifo().peek();
 		return table;
 	}
 	
@@ -181,7 +181,7 @@ public class ParserContext extends Context{
 		if (curTable != null && curTable.getTableRows().size() > 0) {
 			// The current row is always the last row of the current table, and null when there is
 			// no table or no row yet.
-			tableRow = (TableRow)curTable.getTableRows().get(curTable.getTableRows().size() - 1);
+			tableRow = curTable.getTableRows().get(curTable.getTableRows().size() - 1);
 		}
 		return tableRow;
 	}
@@ -196,7 +196,7 @@ public class ParserContext extends Context{
 		TableCell tableCell = null;
 		if (row != null && row.getTableCells().size() > 0) {
 			// Returns null when the current row has no cells yet.
-			tableCell = (TableCell)row.getTableCells().get(row.getTableCells().size() - 1);
+			tableCell = row.getTableCells().get(row.getTableCells().size() - 1);
 		}
 		return tableCell;
 	}

@@ -995,8 +995,8 @@ public class Cleaner {
     */
    private String getEntityNumber(String str){
    String tmp = str;
-			if((String)Entities.ENTITIES.get(str)!=null){
-					tmp = (String)Entities.ENTITIES.get(str);
+			if(Entities.ENTITIES.get(str)!=null){
+					tmp = Entities.ENTITIES.get(str);
 			}
 			return tmp;
 		}

@@ -353,7 +353,7 @@ public class ContentGenerator {
 			// The first block of a document outside any table gets the initial top margin,
 			// overriding any spacing before set above.
 			if (parserContext.getPipeCache().getBlockContents().size()  == 0  && parserContext.getTablesLifo().size() == 0 ) {
-				props.setSpacingBefore((float)parserContext.getInitialMarginTop());
+				props.setSpacingBefore(parserContext.getInitialMarginTop());
 			}
 			if (style.getMarginRight() != null || style.getPaddingRight() != null) {
 				float marginRight = 0;
@@ -835,7 +835,7 @@ public class ContentGenerator {
 		// A table at the very start of the document gets the initial top margin.
 		if (parserContext.getPipeCache().getBlockContents().size() == 0 && parserContext.getTablesLifo().size() == 0) {
 			// when html content started with table tag
-			fakeParagraph.getProps().setSpacingBefore((float)parserContext.getInitialMarginTop());
+			fakeParagraph.getProps().setSpacingBefore(parserContext.getInitialMarginTop());
 		}
 		// insert the spacer paragraph when nothing precedes it or when it carries spacing
 		if (parserContext.getPipeCache().getBlockContents().size() == 0 || fakeParagraph.getProps().getSpacingBefore() > 0 || fakeParagraph.getProps().getSpacingAfter() > 0) {
@@ -1007,7 +1007,7 @@ public class ContentGenerator {
 		
 		for (int i = 0; i < colCount; i++) {
 			if (!occupedColumn[i]) {
-				GridColumn gc = (GridColumn) tbl.getColumns().get(i);
+				GridColumn gc = tbl.getColumns().get(i);
 				gc.setGridColWidth(gc.getGridColWidth() * correctionFactor);
 			}
 		}
@@ -1075,7 +1075,7 @@ public class ContentGenerator {
 			subTable.getProps().setTable_width_val(0);
 		}
 		for (int i = 0; i < subTable.getColumns().size(); i++) {
-			GridColumn gc = (GridColumn) subTable.getColumns().get(i);
+			GridColumn gc = subTable.getColumns().get(i);
 			gc.setGridColWidth(gc.getGridColWidth() * correction);
 		}
 
@@ -1091,7 +1091,7 @@ public class ContentGenerator {
 			ArrayList<Integer> subtractIndexList = new ArrayList<Integer>();
 			float removeFlexSpace = 0;
 			for (int i = 0; i < subTable.getColumns().size(); i++) {
-				GridColumn gc = (GridColumn) subTable.getColumns().get(i);
+				GridColumn gc = subTable.getColumns().get(i);
 				// grow columns below their minimum width, remember the others
 				if (gc.getGridColWidth() < minColWidth.get(i)) {
 					removeFlexSpace = removeFlexSpace + minColWidth.get(i) - gc.getGridColWidth();
@@ -1105,7 +1105,7 @@ public class ContentGenerator {
 			// take the added width evenly from the remaining columns
 			for (int i = 0; i < subtractIndexList.size(); i++) {
 				int index = subtractIndexList.get(i);
-				GridColumn gc = (GridColumn) subTable.getColumns().get(index);
+				GridColumn gc = subTable.getColumns().get(index);
 				gc.setGridColWidth(gc.getGridColWidth()- (removeFlexSpace / subtractIndexList.size()));
 			}
 		}
@@ -1161,7 +1161,7 @@ public class ContentGenerator {
 				// no forced width issue auto width
 				if (cell.getProps().getGrid_span_val() == -1) {
 					float cellMinWidth = LayoutUtils.getMaxWordWidth(cell, parserContext.getRenderingContext());
-					if (colIndex < colWidth.size() && (Float) colWidth.get(colIndex) < cellMinWidth) {
+					if (colIndex < colWidth.size() && colWidth.get(colIndex) < cellMinWidth) {
 						colWidth.set(colIndex, cellMinWidth);
 					}
 				}
@@ -1196,7 +1196,7 @@ public class ContentGenerator {
 			int cellCount = 0;
 			List<TableCell> cells = currRow.getTableCells();
 			for (int i = 0; i < cells.size(); i++) {
-				com.renririx.ooxml.flowmodel.TableCell currCell = (com.renririx.ooxml.flowmodel.TableCell) cells
+				com.renririx.ooxml.flowmodel.TableCell currCell = cells
 						.get(i);
 				if (currCell.getProps().getGrid_span_val() == -1) {
 					cellCount++;

@@ -1651,7 +1651,7 @@ public class StyleManager {
         // The parent style is the style of the tag last pushed on the stack. It is read before
         // this tag is pushed, so a tag never inherits from itself.
         if(parserContext.getStyleLifo() != null && parserContext.getStyleLifo().size()> 0) {
-            parentStyle = ((HtmlTag) parserContext.getStyleLifo().lastElement()).get_style();
+            parentStyle = parserContext.getStyleLifo().lastElement().get_style();
         }
 
         Style resultStyle = fetchStyle(appliedRules, parentStyle,htmlTag);
@@ -1673,12 +1673,12 @@ public class StyleManager {
     	// before the pop, because the values belong to the closing tag.
     	if(parserContext.getPipeCache().getBlockContents()!=null &&parserContext.getPipeCache().getBlockContents().size() >0)
 		{
-			BlockContent blockContent = (BlockContent) parserContext.getPipeCache().getBlockContents().get(parserContext.getPipeCache().getBlockContents().size()-1);
+			BlockContent blockContent = parserContext.getPipeCache().getBlockContents().get(parserContext.getPipeCache().getBlockContents().size()-1);
 			if(blockContent.getType()==BlockContent.TYPE_PARAGRAPH)
 			{
 				Paragraph paragraph = (Paragraph) blockContent.getContent();
-				Length marginBottom = ((HtmlTag) parserContext.getStyleLifo().peek()).get_style().getMarginBottom();
-				Length paddingBottom = ((HtmlTag) parserContext.getStyleLifo().peek()).get_style().getPaddingBottom();
+				Length marginBottom = parserContext.getStyleLifo().peek().get_style().getMarginBottom();
+				Length paddingBottom = parserContext.getStyleLifo().peek().get_style().getPaddingBottom();
 				if((paragraph.getProps().getSpacingAfter()==-1||paragraph.getProps().getSpacingAfter()==0.0f)&&
 				   					(marginBottom!=null||paddingBottom!=null))
 				{
@@ -2631,7 +2631,7 @@ public class StyleManager {
                 lastWord = selectorWords[--lastWordIndex];
                 for(;styleLifoCounter >= 0;styleLifoCounter--)
                 {
-                    if(isValidSelector((HtmlTag) getParserContext().getStyleLifo().get(styleLifoCounter), lastWord)==true)
+                    if(isValidSelector(getParserContext().getStyleLifo().get(styleLifoCounter), lastWord)==true)
                     {
                         if(lastWordIndex == 0)
                         {

@@ -34,7 +34,7 @@ public class Body extends HtmlTag {
 			Style bodyStyle = new Style();
 			// Reads the top of the style stack after BuildStyle has run, and expects that entry to
 			// be an HtmlTag.
-			bodyStyle = ((HtmlTag) getParserContext().getStyleLifo().peek()).get_style();
+			bodyStyle = getParserContext().getStyleLifo().peek().get_style();
 			Color backGround = bodyStyle.getBackgroundColor();
 			Length topMargin = bodyStyle.getMarginTop();
 			Length bottomMargin = bodyStyle.getMarginBottom();
@@ -63,7 +63,7 @@ public class Body extends HtmlTag {
 	}
 
 	private void parseAttributes() {
-		ArrayList<String> attributes = (ArrayList<String>) getXmlElement().getAllAttributes();
+		ArrayList<String> attributes = getXmlElement().getAllAttributes();
 		for (String key : attributes) {
 			if (key.equalsIgnoreCase("class")) {
 				set_class(getXmlElement().getAttribute(null, key, true));

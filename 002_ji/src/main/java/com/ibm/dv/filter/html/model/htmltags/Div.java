@@ -36,7 +36,7 @@ public class Div extends HtmlTag {
 	 * repeats, the last value wins.
 	 */
 	private void parseAttributes() {
-		ArrayList<String> attributes = (ArrayList<String>) getXmlElement().getAllAttributes();
+		ArrayList<String> attributes = getXmlElement().getAllAttributes();
 
 		for (String key : attributes) {
 			if (key.equalsIgnoreCase("class")) {

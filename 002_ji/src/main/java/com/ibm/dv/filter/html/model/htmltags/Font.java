@@ -71,7 +71,7 @@ public class Font extends HtmlTag {
 	 * repeats, the last value wins.
 	 */
 	private void parseAttributes() {
-		ArrayList<String> attributes = (ArrayList<String>) getXmlElement().getAllAttributes();
+		ArrayList<String> attributes = getXmlElement().getAllAttributes();
 		
 		for(String key: attributes)
 		{

@@ -37,7 +37,7 @@ public class Heading3 extends HtmlTag {
 	 * repeats, the last value wins.
 	 */
 	private void parseAttributes() {
-		ArrayList<String> attributes = (ArrayList<String>) getXmlElement().getAllAttributes();
+		ArrayList<String> attributes = getXmlElement().getAllAttributes();
 
 		for (String key : attributes) {
 			if (key.equalsIgnoreCase("class")) {

@@ -206,7 +206,7 @@ public class HtmlTag {
 					new Html(element, getParserContext()).process();
 					/* Fill the attachments run once the document is processed */
 					if (parserContext.getAttachmentsRun() != null)
-						((RunContent) parserContext.getAttachmentsRun()
+						(parserContext.getAttachmentsRun()
 								.getContent().get(0)).setContent(parserContext
 								.getRenderingContext().getObjectFactory()
 								.createDocInfoProvider()

@@ -97,7 +97,7 @@ public class ListItem extends HtmlTag {
 					// Without a type, the bullet on top of the enclosing list's stack is used, or
 					// a disc when no list has pushed one.
 					if (getParserContext().getBulletLifo().size() != 0)
-						bullet = (String) getParserContext().getBulletLifo().peek();
+						bullet = getParserContext().getBulletLifo().peek();
 					else
 						bullet = "\u2022";
 				}

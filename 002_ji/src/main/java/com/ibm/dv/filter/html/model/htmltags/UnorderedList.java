@@ -85,7 +85,7 @@ public class UnorderedList extends HtmlTag {
 
         // Attribute names are compared case-insensitively; names other than class, id, dir, style
         // and type are ignored.
-        for (String attribute : (ArrayList<String>) this.getXmlElement().getAllAttributes()) {
+        for (String attribute : this.getXmlElement().getAllAttributes()) {
 
             if (attribute.equalsIgnoreCase("class")) {
 
