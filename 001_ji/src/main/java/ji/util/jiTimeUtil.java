@@ -33,8 +33,7 @@ public class jiTimeUtil {
         else {
           dateFormat = new SimpleDateFormat(dateFormatStr, aLocale);
         }
-        String result = dateFormat.format(aDate);
-        return result;
+        return dateFormat.format(aDate);
       }
       catch (Exception any) {
         any.printStackTrace();

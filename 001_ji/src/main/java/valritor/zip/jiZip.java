@@ -950,8 +950,7 @@ public class jiZip {
 
  		public int read(byte b[]) throws IOException
  		{
- 			int returnValue = read(b, 0, b.length);
- 			return returnValue;
+ 			return read(b, 0, b.length);
  		}
  		
  		public int read(byte buf[], int off, int len) throws IOException
@@ -1139,8 +1138,7 @@ public class jiZip {
 		
 		public int available() throws IOException
 		{
-			int i_int = super.available();
-			return i_int;
+			return super.available();
 		}
        
 		public synchronized void mark(int readlimit) 

@@ -435,8 +435,7 @@ public class FrontendClassFactory
 			// Decodes the URL path, plus signs included, so escaped names map onto real file
 			// names.
 			String jarPath = jiServerBaseUtil.decodeURLWithPlus( jarUrl.getPath());
-			File jarFile = new File( jarPath);
-			return jarFile;
+			return new File( jarPath);
 		}
 
 		/**

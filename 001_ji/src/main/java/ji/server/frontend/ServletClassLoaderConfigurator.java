@@ -60,8 +60,7 @@ extends ServerClassLoaderConfigurator
 	{
 		// Uses servlet properties and context in place of the argument; the logger is passed only
 		// when logging is on.
-		String rPath = ServletResourceSourcePath.setResourcePath( properties, context, logging? logger: null);
-		return rPath;
+		return ServletResourceSourcePath.setResourcePath( properties, context, logging? logger: null);
 	}
 
 	/**
@@ -96,7 +95,6 @@ extends ServerClassLoaderConfigurator
 	{
 		if( value == null)	return false;
 		value = value.trim();
-		boolean val = value.equalsIgnoreCase( "yes") || value.equalsIgnoreCase( "true") || value.equals( "1");
-		return val;
+		return value.equalsIgnoreCase( "yes") || value.equalsIgnoreCase( "true") || value.equals( "1");
 	}
 }

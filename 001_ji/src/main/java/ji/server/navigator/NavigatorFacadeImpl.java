@@ -269,8 +269,7 @@ public class NavigatorFacadeImpl implements NavigatorFacade {
    	public URL createTicketetDocumentUrl(Map<String,Serializable> parms, String url) throws MalformedURLException
     {
    		// The factory is given a null string map, unlike in createDownloadURL.
-   		URL ticketedDocURL = ticketedDocumentURLFactory.createURL(url, parms, null);
-   		return ticketedDocURL;
+   		return ticketedDocumentURLFactory.createURL(url, parms, null);
     }
    	
    	public String getParentId() {
