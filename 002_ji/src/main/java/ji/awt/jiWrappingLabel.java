@@ -117,8 +117,7 @@ public class jiWrappingLabel extends Panel {
 			if (rows==0) horiz=GridBagConstraints.NORTHEAST;
 			else horiz=GridBagConstraints.EAST;
 		}
-		GridBagConstraints hold=new GridBagConstraints(x,rows,1,1,1.0,1.0,horiz,GridBagConstraints.BOTH,insets,0,top);
-		return hold;
+		return new GridBagConstraints(x,rows,1,1,1.0,1.0,horiz,GridBagConstraints.BOTH,insets,0,top);
 	}
 	public void setForeground(Color colour){
 		super.setForeground(colour);

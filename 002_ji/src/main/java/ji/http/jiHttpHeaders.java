@@ -165,8 +165,7 @@ public class jiHttpHeaders implements HTTPHeaders {
    */
   public String getHeader(String key) {
       // Repeated headers are joined with commas, so "a" and "b" become "a,b".
-      String header = headers.getDelimitedValues(key,",");
-      return header;
+      return headers.getDelimitedValues(key,",");
   }
 
   public String getContentType(){

@@ -247,8 +247,7 @@ public abstract class jiSavableObject implements Serializable
   public jiSavableObject load(InputStream in, NodeFilter filter) throws Exception
   {   
     jiXMLSavableObjectFactory f = new jiXMLSavableObjectFactory(filter);
-    jiSavableObject newObj = f.readObject(this, in);
-    return newObj;
+    return f.readObject(this, in);
   }
 
 

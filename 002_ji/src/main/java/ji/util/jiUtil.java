@@ -2636,8 +2636,7 @@ final public class jiUtil extends jiUtilSimple
      * e.g. "a=b.tif" gives "a<EQ>b.tif".
      */
     public static final String removeEquals(String filename) {
-        String normalized = strReplace(filename, "=", "<EQ>");
-        return normalized;
+        return strReplace(filename, "=", "<EQ>");
     }
 
     /**
@@ -2668,8 +2667,7 @@ final public class jiUtil extends jiUtilSimple
      * when the remaining backslashes turn into '/': "C:\docs/\a.tif" gives "C:/docs/a.tif".
      */
     public static final String getDisplayableFilename(Object o) {
-        String display = strReplace(strReplace(o.toString(), "/\\", "/"), "\\", "/");
-        return display;
+        return strReplace(strReplace(o.toString(), "/\\", "/"), "\\", "/");
     }
 
     /**
@@ -2703,8 +2701,7 @@ final public class jiUtil extends jiUtilSimple
                 }
             }
         }
-        URL u = new URL(urlStr);
-        return u;
+        return new URL(urlStr);
     }
 
     public static final URL getParentURL(URL url, String id) {
@@ -4066,8 +4063,7 @@ final public class jiUtil extends jiUtilSimple
         cal1.setTime(date);
         // Rebuilt from its fields down to seconds, so milliseconds are always zero. For example,
         // 12:30:45.678 becomes 12:30:45.000.
-        GregorianCalendar cal = new GregorianCalendar(cal1.get(GregorianCalendar.YEAR), cal1.get(GregorianCalendar.MONTH), cal1.get(GregorianCalendar.DAY_OF_MONTH), cal1.get(GregorianCalendar.HOUR_OF_DAY), cal1.get(GregorianCalendar.MINUTE), cal1.get(GregorianCalendar.SECOND));
-        return cal;
+        return new GregorianCalendar(cal1.get(GregorianCalendar.YEAR), cal1.get(GregorianCalendar.MONTH), cal1.get(GregorianCalendar.DAY_OF_MONTH), cal1.get(GregorianCalendar.HOUR_OF_DAY), cal1.get(GregorianCalendar.MINUTE), cal1.get(GregorianCalendar.SECOND));
     }
     public static final boolean isShowTextCodes() {
         return displayTextCodes;        

@@ -1550,8 +1550,7 @@ public abstract class jiUtilSimple extends jiBaseUtil{
             String subString =
                 line.substring(1, line.length() -1);
             // "<a=b>" gives ["a","b"]; without the angle brackets the result is null.
-            String[] segs = subString.split("=");
-            return segs;
+            return subString.split("=");
         }
         return null;
     }
