@@ -427,8 +427,7 @@ public abstract class jiAbstractAnnotations implements jiAnnotations {
         } else {
             String paddedZOrder = "0000000000" + item.getZOrder();
             paddedZOrder = paddedZOrder.substring(paddedZOrder.length() - 10, paddedZOrder.length());
-            String orderAsc = paddedZOrder + ":" + item.getLabel() + ":";
-            return orderAsc;
+            return paddedZOrder + ":" + item.getLabel() + ":";
         }
     }
 

@@ -1985,8 +1985,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 
 	public static jiAnnotationItem createAnnotation(String label,String parentId,int fnSystem,int securityModel)
 	{
-		jiAnnotationItem a=new jiAnnotationItem(label,parentId,fnSystem,securityModel);
-		return a;
+		return new jiAnnotationItem(label,parentId,fnSystem,securityModel);
 	}
 
 	public static jiAbstractAnnotationItem createAnnotation(String label,Color c,String parentId,int fnSystem,int securityModel)
@@ -2029,8 +2028,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	
 	public  static jiAnnotationItem createAnnotation(String label,boolean fill,Color fillColor,String parentId,int fnSystem,int securityModel)
 	{
-		jiAnnotationItem a=new jiAnnotationItem(label,DEFAULT_LINE_COLOR,1,fill,fillColor,parentId,fnSystem,securityModel);
-		return a;
+		return new jiAnnotationItem(label,DEFAULT_LINE_COLOR,1,fill,fillColor,parentId,fnSystem,securityModel);
 	}
 	
 	public static jiAnnotationItem createAnnotationRectangle(int drawType,String label,Color fillColor,Color lineColor,int width,String parentId,int fnSystem,int securityModel,Rectangle r) throws Exception
@@ -2078,14 +2076,12 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	 
 	public static jiAnnotationItem createAnnotation(String label,int lineWidth,String parentId,int fnSystem,int securityModel)
 	{
-		jiAnnotationItem a=new jiAnnotationItem(label,DEFAULT_LINE_COLOR,lineWidth,false,DEFAULT_FILL_COLOR,parentId,fnSystem,securityModel);
-		return a;
+		return new jiAnnotationItem(label,DEFAULT_LINE_COLOR,lineWidth,false,DEFAULT_FILL_COLOR,parentId,fnSystem,securityModel);
 	}
 	 
 	public static jiAnnotationItem createAnnotation(String label,Color color,int lineWidth,String parentId,int fnSystem,int securityModel)
 	{
-		jiAnnotationItem a=new jiAnnotationItem(label,color,lineWidth,false,DEFAULT_FILL_COLOR,parentId,fnSystem,securityModel);
-		return a;
+		return new jiAnnotationItem(label,color,lineWidth,false,DEFAULT_FILL_COLOR,parentId,fnSystem,securityModel);
 	}
 	
 	private jiAnnotationItem(String label,String parentId,int fnSystem,int securityModel)
@@ -2122,8 +2118,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 
 	public static jiAnnotationItem createAnnotation(String label,Color color,int lineWidth,boolean fill,Color fillColor,String parentId,int fnSystem,int securityModel)
 	{
-		jiAnnotationItem a=new jiAnnotationItem(label,color,lineWidth,fill,fillColor,parentId,fnSystem,securityModel);
-		return a;
+		return new jiAnnotationItem(label,color,lineWidth,fill,fillColor,parentId,fnSystem,securityModel);
 	}
 	 
 	private jiAnnotationItem(String label,Color color,int lineWidth,boolean fill,Color fillColor,String parentId,int fnSystem,int securityModel)
@@ -3475,8 +3470,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	 */
 	private static Image getImage(jiRenderFile file)
 	{
-		Image image=Toolkit.getDefaultToolkit().createImage(file);
-		return image;
+		return Toolkit.getDefaultToolkit().createImage(file);
 	}
 	
 	public final Dimension getLastResizedImageSize()
@@ -6502,8 +6496,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 	@Override
 	public Point getLocation()
 	{
-		final Point loc = new Point((int)this.x,(int)this.y);
-		return loc;
+		return new Point((int)this.x,(int)this.y);
 	}
 
 

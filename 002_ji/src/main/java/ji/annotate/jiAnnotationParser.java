@@ -4049,8 +4049,7 @@ public class jiAnnotationParser {
         }
       }
     }
-    String[] result = a.toArray(new String[a.size()]);
-    return result;
+    return a.toArray(new String[a.size()]);
   }
 
     private final String getStringParam(String aValue, String aName, int aPageNum)

@@ -789,8 +789,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 	String url = getPageURL0Based(pageIndex);
 	// Reads the "attach" parameter from the page URL; when the URL cannot be found this is looked
 	// up on "Unknown".
-	String attachment = jiURLParameterUtil.getParameter(url, "attach");
-	return attachment;
+	return jiURLParameterUtil.getParameter(url, "attach");
     }
 
     public final Object getThumbnails() {
@@ -7387,8 +7386,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     // MIN_SPLIT_WIDTH is passed as the default for both sides, 10 x 10.
     Dimension splitsDim = new Dimension(MIN_SPLIT_WIDTH, MIN_SPLIT_WIDTH);
     // retrieve the default widths of the split
-    Dimension returnDim = prefs.getSplitWidths(splitsDim);
-    return returnDim;
+    return prefs.getSplitWidths(splitsDim);
   }
 
     public final void saveSplitWidths() {

@@ -13062,8 +13062,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
     final boolean setDocViewButtons(boolean b)
 	{
-		boolean needToRevalidate = false;
-		return needToRevalidate;
+		return false;
 	}
 
     public final boolean isViewButtons()
@@ -15984,24 +15983,21 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 	 * is document ready to display?
 	 */
 	public boolean isDocOpenedForThumbsList() {
-		boolean opened = isDocumentOpen() && (strOpenError == null);
-		return opened;
+		return isDocumentOpen() && (strOpenError == null);
 	}
 
 	/**
 	 * is document ready to display?
 	 */
 	public boolean isDocOpened() {
-		boolean opened = isDocumentOpen() && (strOpenError == null) && (getOriginalDocument() != null);
-		return opened;
+		return isDocumentOpen() && (strOpenError == null) && (getOriginalDocument() != null);
 	}
 
 	/**
 	 * is page loaded and ready to get display events?
 	 */
 	public boolean isPageLoaded() {
-		boolean loaded = isDocOpened() && (this.pageLoaded || this.pageNowDrawn);
-		return loaded;
+		return isDocOpened() && (this.pageLoaded || this.pageNowDrawn);
 	}
 
     public boolean isImageOK() {

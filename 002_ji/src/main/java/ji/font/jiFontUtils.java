@@ -652,8 +652,7 @@ public final class jiFontUtils {
 	}
 
 	public static String[] getFontFamilyNames(Locale l) {
-		String[] fa = getJava2FontFamilyNames(l);
-		return fa;
+		return getJava2FontFamilyNames(l);
 	}
 
 	private static String[] getJava2FontFamilyNames(Locale l) {

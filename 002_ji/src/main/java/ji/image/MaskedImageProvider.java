@@ -57,8 +57,7 @@ public class MaskedImageProvider
       addImagePropertiesToTable( properties, src );
       properties.put( "hasTransparency", true );
 
-      BufferedImage img = new BufferedImage( cm, raster, false, properties );
-      return img;
+      return new BufferedImage( cm, raster, false, properties );
    }
 
    /**

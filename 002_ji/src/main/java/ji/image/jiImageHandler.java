@@ -6474,8 +6474,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
     }
 
     public final String[] copyTextAreaToClipboardAction(int xFrom, int yFrom, int xTo, int yTo) {
-        String[] data = ((jiTextExtractableFilter) fileFilter).extractTextInRectangle(getPage(), xFrom, yFrom, xTo, yTo);
-        return data;
+        return ((jiTextExtractableFilter) fileFilter).extractTextInRectangle(getPage(), xFrom, yFrom, xTo, yTo);
     }
 
     /**
@@ -24139,8 +24138,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
     @Override
     public final boolean isTextLimited() {
-        boolean isText = false;
-        return isText;
+        return false;
     }
 
     /**
@@ -28433,8 +28431,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 	{
 		// This assumes a transformation exists for the current page; a null would throw here.
 		final jiTransformation p = getPageTransformation(getPage());
-		boolean result = p.invert;
-		return result;
+		return p.invert;
 	}
 
     /**

@@ -133,8 +133,7 @@ public class jiImageUtils {
 		else
 			chunkSize = (int) chunkNum;
 		// Holds bandNum entries per chunk, so 3 bands with chunkSize 2 give 6 ints.
-		int[] buf = jiFileUtils.allocateIntBuffer(bandNum * chunkSize, bandNum, 4);
-		return buf;
+		return jiFileUtils.allocateIntBuffer(bandNum * chunkSize, bandNum, 4);
 	}
 
 	public static byte[] getBandBytes(long offset, int bandNum, int bandSize, long bandStride, String msg) {
@@ -147,8 +146,7 @@ public class jiImageUtils {
 			chunkSize = 1;
 		else
 			chunkSize = (int) chunkNum;
-		byte[] buf = jiFileUtils.allocateByteBuffer(bandNum * chunkSize, bandNum, 1, msg);
-		return buf;
+		return jiFileUtils.allocateByteBuffer(bandNum * chunkSize, bandNum, 1, msg);
 	}
 
 	public static int toRGB(float C, float M, float Y, float K) {

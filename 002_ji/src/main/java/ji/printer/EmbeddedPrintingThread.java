@@ -102,8 +102,7 @@ public class EmbeddedPrintingThread extends jiPrintingThread
 									// finally block must clear it because these print settings are
 									// shared with the parent request and the fallback print.
 									printSettings.setPagesOverride(pageIsPdfArray);
-									jiFile renderdPDF = printRenderedDocument(resHandler, renderInfo, printSettings, false);
-									return renderdPDF;
+									return printRenderedDocument(resHandler, renderInfo, printSettings, false);
 
 								}
 								finally

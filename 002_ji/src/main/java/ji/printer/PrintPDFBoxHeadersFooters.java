@@ -63,8 +63,7 @@ public class PrintPDFBoxHeadersFooters {
         // The font size in points equals the page width in inches, e.g. 612 points wide gives 8.5
         // pt.
         float pageWidthInches = rectangle.getWidth() / UNITS_PER_INCH;
-        float fontSize = (pageWidthInches);
-        return fontSize;
+        return pageWidthInches;
     }
 
     private enum Location {

@@ -84,8 +84,7 @@ public class RenderedPrintHelper {
         // Only toolkit-backed documents can print.
         if (doc instanceof jiToolkitWrapper) {
             jiToolkitWrapper toolKitWrapper = (jiToolkitWrapper) doc;
-            jiToolkit tk = toolKitWrapper.getToolkit();
-            return tk;
+            return toolKitWrapper.getToolkit();
         } else {
             throw new Exception("Invalid document type");
         }

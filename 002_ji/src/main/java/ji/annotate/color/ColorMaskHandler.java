@@ -84,8 +84,7 @@ public class ColorMaskHandler
 
 		//Transform Masked Int Parsed string to ARGB value
 		final int ARGB = (outAlpha << 24) + (outRed << 16) + (outGreen << 8) + outBlue;
-		Color glyphColor = new Color(ARGB);
-		return glyphColor;
+		return new Color(ARGB);
 	}
 
 	private final int[] calculateColorMask(int colorVal, String colorMask)

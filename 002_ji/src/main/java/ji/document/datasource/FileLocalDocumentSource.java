@@ -232,8 +232,7 @@ public class FileLocalDocumentSource implements LocalDocumentSource,
 
     public String getLoggingName()
     {
-        String shortName = jiUtil.getRamName(this.file);
-        return shortName;
+        return jiUtil.getRamName(this.file);
     }
 
 

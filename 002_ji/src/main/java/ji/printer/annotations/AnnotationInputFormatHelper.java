@@ -39,8 +39,7 @@ public class AnnotationInputFormatHelper {
             ColorMaskHandler cmh = new ColorMaskHandler(ColorMask.FILENET_0bgr);
             String rgbValue = cmh.colorToMaskedString(c);
 
-            Color color = cmh.strToColor(rgbValue);
-            return color;
+            return cmh.strToColor(rgbValue);
         }
 
         // not FileNet, just return what we were given
