@@ -293,8 +293,7 @@ public class ColorManager {
 	        int red   = 128 <= color.getRed() ?   0 : 255;
 	        int green = 128 <= color.getGreen() ? 0 : 255;
 	        int blue  = 128 <= color.getBlue() ?  0 : 255;
-	        Color oppositeColor = new Color(red, green, blue);
-	        return oppositeColor;
+	        return new Color(red, green, blue);
 	    }
 		
 		/**

@@ -83,16 +83,14 @@ public class ShapePath {
 		XmlElement pointElement=xmlElement.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "pt");
 		if(pointElement==null) return null;
 		float [] point=parsePoint(pointElement,geometry);
-		PathCommand command=new PathCommand("moveTo",point);
-		return command;
+		return new PathCommand("moveTo",point);
 	}
 	
 	private PathCommand parseLine(XmlElement xmlElement, CustomGeometry geometry){
 		XmlElement pointElement=xmlElement.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "pt");
 		if(pointElement==null) return null;
 		float [] point=parsePoint(pointElement,geometry);
-		PathCommand command=new PathCommand("lnTo",point);
-		return command;
+		return new PathCommand("lnTo",point);
 	}
 	
 	private PathCommand parseCubicCurve(XmlElement xmlElement, CustomGeometry geometry){
@@ -112,8 +110,7 @@ public class ShapePath {
 		coordinates[3]=p2[1];
 		coordinates[4]=p3[0];
 		coordinates[5]=p3[1];
-		PathCommand command=new PathCommand("cubicBezTo",coordinates);
-		return command;
+		return new PathCommand("cubicBezTo",coordinates);
 	}
 	
 	private PathCommand parseQuadCurve(XmlElement xmlElement, CustomGeometry geometry){
@@ -128,8 +125,7 @@ public class ShapePath {
 		coordinates[1]=p1[1];
 		coordinates[2]=p2[0];
 		coordinates[3]=p2[1];
-		PathCommand command=new PathCommand("quadBezTo",coordinates);
-		return command;
+		return new PathCommand("quadBezTo",coordinates);
 	}
 	
 	private PathCommand parseArc(XmlElement xmlElement, CustomGeometry geometry){
@@ -146,8 +142,7 @@ public class ShapePath {
 		params[1]=hR; //ry
 		params[2]=stAng; //stAngle
 		params[3]=swAng; //swAngle
-		PathCommand command=new PathCommand("arcTo",params);
-		return command;
+		return new PathCommand("arcTo",params);
 	}
 	
 	

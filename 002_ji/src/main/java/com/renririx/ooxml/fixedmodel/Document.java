@@ -40,8 +40,7 @@ public class Document {
 
 			// Page numbers are 1-based, so page 1 is index 0; a number above the count throws
 			// IndexOutOfBoundsException.
-			Page page = pages.get(no - 1);
-			return page;
+			return pages.get(no - 1);
 		}
 	}
 

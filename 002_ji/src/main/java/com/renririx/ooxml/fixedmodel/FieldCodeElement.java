@@ -202,8 +202,7 @@ public class FieldCodeElement extends Element {
 		AttributedString attrs = new AttributedString(fieldValue);
 		attrs.addAttribute(TextAttribute.FONT, font);
 		attrs.addAttribute(TextAttribute.FOREGROUND, color);
-		AttributedCharacterIterator iter = attrs.getIterator();
-		return iter;
+		return attrs.getIterator();
 	}
 
 	public void render(Graphics2D g2d, RenderingContext rc,

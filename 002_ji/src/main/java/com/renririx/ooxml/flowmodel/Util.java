@@ -57,8 +57,7 @@ public class Util {
 		rectangle.setType(5);
 
 		rectangle.setWidthPercentage(percen);
-		RunContent hRContent = new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, rectangle);
-		return hRContent;
+		return new RunContent(RunContent.TYPE_GRAPHIC_OBJECT, rectangle);
 
 	}
 

@@ -329,8 +329,7 @@ public class LayoutUtils {
         for (int i = 0; i < textBody.getParagraphs().size(); i++) {
             story.add(textBody.getParagraphs().get(i));
         }
-        float textHeight = getSorytHeight(story, boundsWidth, context);
-        return textHeight;
+        return getSorytHeight(story, boundsWidth, context);
     }
 
     /**

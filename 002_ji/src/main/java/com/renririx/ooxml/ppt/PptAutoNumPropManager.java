@@ -42,8 +42,7 @@ public class PptAutoNumPropManager {
      */
     public ArrayList getProps(int slideId, int txType) {
         String hash = getHash(slideId, txType);
-        ArrayList ret = (ArrayList) props.get(hash);
-        return ret;
+        return (ArrayList) props.get(hash);
     }
 
     /**

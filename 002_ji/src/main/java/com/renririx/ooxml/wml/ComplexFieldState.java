@@ -92,16 +92,13 @@ public class ComplexFieldState {
 				}
 			}
 			if(upCodeCase.contains("FORMTEXT")) {	   
-			    WmlRunContent runContent = new WmlRunContent(12,theText, true);
-				return runContent;
+			    return new WmlRunContent(12,theText, true);
 			}
 			if(upCodeCase.contains("FORMDROPDOWN")) {
-				WmlRunContent runContent = new WmlRunContent(12,theText, true);
-				return runContent;
+				return new WmlRunContent(12,theText, true);
 			}
 			if(code.startsWith("www.")) {
-				WmlRunContent runContent = new WmlRunContent(1,code, true);
-				return runContent;
+				return new WmlRunContent(1,code, true);
 			}
 			if(isComputeValueField(code)) {
 				return new WmlRunContent(11,code);

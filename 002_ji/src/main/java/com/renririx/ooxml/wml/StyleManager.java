@@ -344,8 +344,7 @@ public class StyleManager {
 
     public ArrayList findAllChildrenName(ParagraphStyle rootNode, String rootNodeName){
         ParagraphStyle pStyle=find(rootNode, rootNodeName);
-        ArrayList nameList=findAllChildrenName(pStyle);
-        return nameList;
+        return findAllChildrenName(pStyle);
     }
 
     public ArrayList findAllChildrenName(ParagraphStyle rootNode){

@@ -574,8 +574,7 @@ public class WmlStory extends Story
 					.getProps().getFrameProps();
 		}
 		Story frameStory = new Story();
-		Frame frame = new Frame(frameStory, props);
-		return frame;
+		return new Frame(frameStory, props);
 	}
 	/**
 	 * Takes its props from the first block of the frame, with shading removed and spacing and line

@@ -101,8 +101,7 @@ public class TableCellBorderData implements Comparable
         float height = endY - startY;
         Color color = this.shade;
         Rectangle2D.Float rect = new Rectangle2D.Float(x, startY, width, height);
-        RectangleElement rectangle = new RectangleElement(rect, color);
-        return rectangle;
+        return new RectangleElement(rect, color);
     }
 
     /**

@@ -189,8 +189,7 @@ public class jiFilterPptX extends jiFilterOffice implements jiFilterVersion, jiC
 	public boolean migrateAnnotations(jiAnnotations annots, jiImageHeader[] ifh,
 			String filePath, String sParsedMime, boolean isthumbSearch, Object param, boolean annotateMode, int index) {
 		// Annotations are never migrated; this always reports false.
-		boolean rc = false;
-		return rc;
+		return false;
 	} //	 end of method migrateAnnotations
 	
 	//---------------------------------------

@@ -209,8 +209,7 @@ public class FastRunMapper {
 
 	private static ArrayList searchBookMarks(WordDocument word,  ArrayList chars,int cp)
 	{
-		ArrayList bookMarks = new ArrayList();
-		return bookMarks;
+		return new ArrayList();
 	}
 
 

@@ -8,7 +8,6 @@ public class ParagraphStyleMapper {
 	public static String map(WordDocument word,ParagraphPropertyExceptions props)
 	{ 
 		// The style id comes from the paragraph's istd style index.
-		String styleId = StyleSheetMapper.makeStyleId(word.Styles.getDescription(props.istd)); 
-		return styleId;
+		return StyleSheetMapper.makeStyleId(word.Styles.getDescription(props.istd));
 	}
 }
