@@ -462,8 +462,7 @@ public abstract class AbstractEmbeddedImageDecoder implements jiEmbeddedImageDec
 				// This is a packed int raster using the source colour model's masks, so the
 				// grabbed ints keep the source pixel format.
 				WritableRaster batchRaster = Raster.createPackedRaster(new DataBufferInt(bandInts, bandInts.length), w, bandSize / w, w, pixelMasks, null);
-				BufferedImage image = new BufferedImage(colorModel, batchRaster, false, null);
-				return image;
+				return new BufferedImage(colorModel, batchRaster, false, null);
 			}
 			// If null is returned, the default of 600 lines per strip is used and every strip is
 			// drawn with drawImage.

@@ -107,8 +107,7 @@ public class jiDecodeDeflate extends jiDecodeStream
                 int numRead = inflater.inflate(oneByte, 0, 1);
                 if (numRead == 1) {
                     ++numOutput;
-                    int ch = oneByte[0] & 0xff;
-                    return ch;
+                    return oneByte[0] & 0xff;
                 }
                 
                 // return end of stream nicely

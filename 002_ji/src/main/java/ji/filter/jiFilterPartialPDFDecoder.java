@@ -987,8 +987,7 @@ public class jiFilterPartialPDFDecoder {
      * @return the string
      */
     private static String substring(int start, byte[] id) {
-        String tmp = new String(id, start, id.length - start);
-        return tmp;
+        return new String(id, start, id.length - start);
     }
     
     /**

@@ -511,8 +511,7 @@ public class CustomTableView extends TableView implements PageSplittable, BlockL
 		
 		protected PageFormat getPageFormat() {
 			if(CustomTableView.this.getRootViewFactory() instanceof ScaledPageFormatProvider) {
-				PageFormat result = ((ScaledPageFormatProvider)CustomTableView.this.getRootViewFactory()).getScaledPageFormat();
-				return result;
+				return ((ScaledPageFormatProvider)CustomTableView.this.getRootViewFactory()).getScaledPageFormat();
 			} else {
 				return null;
 			}

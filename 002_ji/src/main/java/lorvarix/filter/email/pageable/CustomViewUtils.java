@@ -132,8 +132,7 @@ public class CustomViewUtils {
 
 	public static PageFormat getPageFormat(View view) {
 		if(getRootViewFactory(view) instanceof ScaledPageFormatProvider) {
-			PageFormat result = ((ScaledPageFormatProvider)getRootViewFactory(view)).getScaledPageFormat();
-			return result;
+			return ((ScaledPageFormatProvider)getRootViewFactory(view)).getScaledPageFormat();
 			} else {
 				return null;
 			}

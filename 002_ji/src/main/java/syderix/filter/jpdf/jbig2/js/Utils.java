@@ -13,8 +13,7 @@ public class Utils {
 	public static long readUint32(final short[] data, final int offset) {
 		// Joins four big-endian byte values, each assumed to be 0..255, into an unsigned 32-bit
 		// result.
-		final long ret = (((long) data[offset] << 24 | data[offset + 1] << 16 | data[offset + 2] << 8 | data[offset + 3]) >>> 0);
-		return ret;
+		return (((long) data[offset] << 24 | data[offset + 1] << 16 | data[offset + 2] << 8 | data[offset + 3]) >>> 0);
 	}
 
 	public static int readUint32asInt(final short[] data, final int offset) {
