@@ -484,8 +484,7 @@ public class jiPdfRedactionWriter implements jiPdfRedactionWriterInterface {
 		// Any other file keeps its full path.
 		final boolean outOfCache = inFile.getParentFile().equals( new File( cacheDir ) ) && !useFullyQualified;
 
-		final String absoluteInputFile = outOfCache ? inFile.getName() : inputFile;
-		return absoluteInputFile;
+		return outOfCache ? inFile.getName() : inputFile;
 	}
 
 	private final String burnAnnotations(String inputFile, ArrayList annotations, Color fillColor, jiPdfBoxDecoder.PDFPageInfo [] pdfPageInfo, jiCacheFile cacheFile, Vector tempFiles) throws Exception{

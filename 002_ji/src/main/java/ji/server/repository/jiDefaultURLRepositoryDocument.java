@@ -146,8 +146,7 @@ public class jiDefaultURLRepositoryDocument implements jiRepositoryDocument
 
 		if(urlConnPage0 != null)
 		{
-			InputStream inputStream = urlConnPage0.getInputStream();
-			return inputStream;
+			return urlConnPage0.getInputStream();
 		}
 
 		// Reached when the lookup gave null, which happens only when urlConnSourceDoc is null and

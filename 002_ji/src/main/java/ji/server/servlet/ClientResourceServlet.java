@@ -892,8 +892,7 @@ public class ClientResourceServlet extends ClientResourceBaseServlet
         }
 
         // Map the path to the matching resource locations
-        List<String> resourceData=findResource(path, query);
-        return resourceData;
+        return findResource(path, query);
     }
 
     private List<String> findResource(String path, String query)

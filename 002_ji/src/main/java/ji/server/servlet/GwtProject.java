@@ -221,8 +221,7 @@ class GwtProject implements ProjectFile
             try
             {
                jiIOUtil.pipe(in, bas);
-               byte[] data = bas.toByteArray();
-               return data;
+               return bas.toByteArray();
             }
             finally
             {

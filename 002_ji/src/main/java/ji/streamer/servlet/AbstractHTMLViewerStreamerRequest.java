@@ -278,8 +278,7 @@ public abstract class AbstractHTMLViewerStreamerRequest extends jiDefaultStreame
      * @return User ID retrieved from the document configuration.
      */
     public String getUserId() {
-        String userId = this.getDocumentConfig().getStr(jiDocumentConfig.USERID);
-        return userId;
+        return this.getDocumentConfig().getStr(jiDocumentConfig.USERID);
     }
 
     /**

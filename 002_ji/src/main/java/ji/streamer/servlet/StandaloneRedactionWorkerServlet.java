@@ -301,8 +301,7 @@ public class StandaloneRedactionWorkerServlet extends WorkerServlet {
 
 	@Override
     public boolean handleException(HttpServletResponse resp, jiViewONERequest vr, jiException ex) throws IOException {
-        boolean retVal = super.handleException(resp, vr, ex);
-        return retVal;
+        return super.handleException(resp, vr, ex);
     }
 
 

@@ -318,8 +318,7 @@ public class jiDestination extends jiXMLDataNode {
 	}
 
 	public String getMatchData() {
-		String matchData=getElementMatch("id");
-		return matchData;
+		return getElementMatch("id");
 	}
 
 
