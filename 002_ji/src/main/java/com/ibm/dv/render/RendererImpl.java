@@ -371,8 +371,7 @@ public class RendererImpl implements Renderer {
 		ZeroDataBuffer buffer = new ZeroDataBuffer(0, 1);
 		PixelInterleavedSampleModel sampleModel = new PixelInterleavedSampleModel(DataBuffer.TYPE_BYTE, width, height, 1, width, new int[] { 0 });
 		CustomRaster ra = new CustomRaster(sampleModel, buffer, new Point(0, 0));
-		BufferedImage image = new BufferedImage(singlePixelColorModels, ra, false, getProperties(Boolean.FALSE, "SingleColor-" + color.getRGB()));
-		return image;
+		return new BufferedImage(singlePixelColorModels, ra, false, getProperties(Boolean.FALSE, "SingleColor-" + color.getRGB()));
 	}
 	
 	@Override

@@ -234,8 +234,7 @@ public class FileResourceHandler implements ResourceHandler {
 		String hmdir = hashStr.substring(6);
 		StringBuilder sb = new StringBuilder();
 		sb.append(File.separatorChar).append(hdir).append(File.separatorChar).append(ldir).append(File.separatorChar).append(mdir).append(File.separatorChar).append(hmdir);
-		String dir = sb.toString();
-		return dir;
+		return sb.toString();
 	}
 
 	private static String toHex(int hash) {
@@ -529,8 +528,7 @@ public class FileResourceHandler implements ResourceHandler {
 			is = new EncryptionFilterInputStream(is);
 		}
 		
-		ResourceMetadata tmpInfo = ResourceMetaDataHelper.deserializeAndClose(is);
-		return tmpInfo;
+		return ResourceMetaDataHelper.deserializeAndClose(is);
 	}
 	
 	private boolean resourceShouldBeOnDisk(ResourceMetadataKey<?> key) {

@@ -166,8 +166,7 @@ public class JSPrintCOSVisitor implements ICOSVisitor {
     public Object traverseObject(COSBase object) throws COSVisitorException {
         // Marked as visited before accepting, so a reference back to itself is not queued again.
         traversedObjects.add(object);
-        Object result = object.accept(this);
-        return result;
+        return object.accept(this);
     }
 
 }

@@ -224,8 +224,7 @@ public class PDFDocBuilder {
 				// The stream is closed before readOnlyCopy so the copy sees all written bytes.
 				jiIOUtil.closeQuietly(stream);
 			}
-			jiFileRead fileRead = outputFile.readOnlyCopy();
-			return fileRead;
+			return outputFile.readOnlyCopy();
 		} finally {
 			// Writer, document and scratch files are released on every path, including success,
 			// after the read-only copy exists.

@@ -71,8 +71,7 @@ public abstract class DocumentTypeAdapterFactory<U> implements TypeAdapterFactor
 				@SuppressWarnings("rawtypes")
 				TypeAdapter ta = gson.getDelegateAdapter(DocumentTypeAdapterFactory.this, TypeToken.get(cls));
 				// The unchecked cast holds because duringRead returns a subclass of U.
-				U vu = (U) ta.fromJsonTree(tree);
-				return vu;
+				return (U) ta.fromJsonTree(tree);
 			}
 		};
 	}

@@ -1036,8 +1036,7 @@ public class Cleaner {
 
       if(isAlpha(name)){
 
-	    String concatedString =name.concat("=\"").concat(name).concat("\"");
-	    return concatedString;
+	    return name.concat("=\"").concat(name).concat("\"");
       }else{
 	return "";
       }}
