@@ -17,6 +17,7 @@ import valritor.logging.jiLogManager;
 import valritor.logging.jiLogWriter;
 import valritor.util.jiBaseUtil;
 import valritor.util.jiVersionInfoUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * Base class for toolkit APIs; sets up logging and the server resource path
@@ -92,7 +93,7 @@ public abstract class ToolkitApi
 					jiLogManager.handleException(strLog, ex);
 				}
 				if (!bValidate)
-					throw new jiServerModuleException(1353, new String[] { outRes }, "Missing server resources");
+					throw new jiServerModuleException(jiMsgConstants.serverResourceError, new String[] { outRes }, "Missing server resources");
 			}
 			else
 			{
@@ -103,7 +104,7 @@ public abstract class ToolkitApi
 				}
 				else if (!(new File(outRes, jiVersionInfoUtil.getV1VersionFilename()).exists()))
 				{
-					throw new jiServerModuleException(1353, new String[] { outRes }, "Missing server resources");
+					throw new jiServerModuleException(jiMsgConstants.serverResourceError, new String[] { outRes }, "Missing server resources");
 				}
 			}
 			// Stored globally only after validation succeeds, so later instances take the
