@@ -11,6 +11,7 @@ import ji.document.jiAbstractConfig.Config;
 import ji.util.ServiceException;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Config writer that additionally filters configurations through a
@@ -82,7 +83,7 @@ public class RenderConfigWriter extends jiConfigWriter {
 				}else{
 					// Error code 2010 is wrapped in the IOException so callers can tell this
 					// failure apart.
-					throw new IOException(new ServiceException(2010, null, 
+					throw new IOException(new ServiceException(jiMsgConstants.configNotSupportedInRoleBaseRedaction, null, 
 							"There were document configurations that are not a supported for role based redaction.", null));
 				}
 			}

@@ -19450,7 +19450,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                                                     getOpenError = new jiAnnotationException(parentId, e, "");
 
                                                 else
-                                                    getOpenError = new jiFileFormatException(321, null,
+                                                    getOpenError = new jiFileFormatException(jiMsgConstants.fhFormatNotRec, null,
                                                             strRes(jiMsgConstants.fhFormatNotRec)
                                                                     + (limitFileWriteError == null ? ""
                                                                             : " (" + limitFileWriteError + ")"),
