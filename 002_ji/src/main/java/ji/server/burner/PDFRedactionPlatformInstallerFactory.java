@@ -8,6 +8,7 @@ import ji.io.jiFileUtils;
 import ji.logging.TraceLogger;
 import ji.res.jiRepository;
 import ji.util.ServiceException;
+import valritor.res.jiMsgConstants;
 
 /**
  * Holds one shared installer and root path for the whole process; both are static, so every caller
@@ -33,7 +34,7 @@ public class PDFRedactionPlatformInstallerFactory {
 
 		// Check configuration
 		if(!isConfigured()) {
-			throw new ServiceException(1353,
+			throw new ServiceException(jiMsgConstants.serverResourceError,
 					null, "PDF Redaction Engine was not installed.", null);
 		}
 
@@ -45,7 +46,7 @@ public class PDFRedactionPlatformInstallerFactory {
 		if (installResults == null) {
 			installedPath = platformInstaller.getInstalledPath(logger, replicationInstanceId, localRootPath);
 		} else {
-			throw new ServiceException(1353,
+			throw new ServiceException(jiMsgConstants.serverResourceError,
 					null, installResults, null);
 		}
 		return installedPath;

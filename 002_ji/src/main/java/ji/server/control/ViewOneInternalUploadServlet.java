@@ -67,6 +67,7 @@ import ji.util.jiMessageImpl;
 import ji.util.jiUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet implements MultipartHandlerService {
     private static final long serialVersionUID = 1L;
@@ -437,7 +438,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
         InputStream returnValue = null;
         String docMime = uploadServletMetadata.getMimetype();
         if (uploadServletMetadata.getOrignalDocumentURI() == null) {
-            throw new ServiceException(1353, null, "Auto-redaction annotations was not set in the resource metadata.",
+            throw new ServiceException(jiMsgConstants.serverResourceError, null, "Auto-redaction annotations was not set in the resource metadata.",
                     null);
         }
         String annotations = null;
@@ -468,7 +469,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
             // Redaction is refused outright for documents whose source type cannot be redacted,
             // instead of returning the unredacted content.
             if (!uploadServletMetadata.isDocumentValidForAutoRedaction()) {
-                throw new ServiceException(2011, null,
+                throw new ServiceException(jiMsgConstants.docNotSupportedForRBR, null,
                         "This document was converted from a document type that is not supported for role-based redaction.",
                         null);
             }
@@ -479,7 +480,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
             DefaultURLRepositoryAnnotations defaultURLRepositoryAnnotations = new DefaultURLRepositoryAnnotations(handler,
                     annotations.getBytes(), 0L, "UTF-8", uploadServletMetadata.getFilename(), annotMime, null);
             if (defaultURLRepositoryAnnotations.hasUnsupportedRedactionAnnotations()) {
-                throw new ServiceException(1066, null,
+                throw new ServiceException(jiMsgConstants.annBurnExcludedAnnots1, null,
                         "There are unsupported redaction types in the annotations to be burned.", null);
             }
             if (defaultURLRepositoryAnnotations != null

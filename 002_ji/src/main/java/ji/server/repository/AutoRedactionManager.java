@@ -72,6 +72,7 @@ import ji.util.jiUtil;
 import valritor.logging.jiLogManager;
 import valritor.net.jiRemoteConnectionUtil;
 import valritor.util.jiStringReplacer;
+import valritor.res.jiMsgConstants;
 
 /**
  * Decides whether a document request needs auto redaction, fetches and caches the redaction
@@ -435,7 +436,7 @@ public class AutoRedactionManager {
             }
 
             if (resCode != HttpURLConnection.HTTP_OK) {
-                throw new ServiceException(2007, null,
+                throw new ServiceException(jiMsgConstants.autoGenAnnotFailed, null,
                                            "Failed to retrieve auto generated annotations. resCode=" + resCode,
                                            null);
             }
@@ -559,7 +560,7 @@ public class AutoRedactionManager {
             throw e;
         } catch (Throwable e){
             jiLogManager.handleException(parentId, e);
-            throw new ServiceException(2007, null,
+            throw new ServiceException(jiMsgConstants.autoGenAnnotFailed, null,
                     "Failed to retrieve auto generated annotations.",
                     e);
         } finally {
@@ -589,7 +590,7 @@ public class AutoRedactionManager {
                 log("Auto redaction annotations read successfully");
             }
         } else {
-            throw new ServiceException(2007, null,
+            throw new ServiceException(jiMsgConstants.autoGenAnnotFailed, null,
                                        "Failed to retrieve auto generated annotations. No annotations retrieved.",
                                        null);
         }

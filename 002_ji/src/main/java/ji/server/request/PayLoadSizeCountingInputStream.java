@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.servlet.ServletInputStream;
 
 import ji.util.ServiceException;
+import valritor.res.jiMsgConstants;
 
 /**
  * Wraps a servlet input stream and counts every byte handed out; once the running total passes
@@ -86,7 +87,7 @@ public class PayLoadSizeCountingInputStream extends ServletInputStream {
 		// 101 throws.
 		if(byteCount > maxPayLoadSize) {
 			throw new PayLoadSizeException(
-					new ServiceException(2009,
+					new ServiceException(jiMsgConstants.uploadSizeLimitExceeded,
 							new String[] {Long.toString(maxPayLoadSize)},
 							"Request payload size exceeded limit of " + maxPayLoadSize + " bytes.",
 							null));

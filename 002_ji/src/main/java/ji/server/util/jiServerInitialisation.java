@@ -5,6 +5,7 @@ import java.io.File;
 import ji.logging.jiLogger;
 
 import valritor.util.jiBaseUtil;
+import valritor.res.jiMsgConstants;
 
 public class jiServerInitialisation
 {
@@ -45,7 +46,7 @@ public class jiServerInitialisation
     // If the server is multi-file, leftover jars are allowed and this returns false.
     if (isSingleServerJar && !jiBaseUtil.isEmpty(multiFileServerExists))
       // 1354: libraries failed to load
-      throw new jiServerModuleException(1354,
+      throw new jiServerModuleException(jiMsgConstants.serverLibraryError,
       "Jars for an incompatible versions exist in the WEB-INF/lib directory. Please remove the following jar files: "
       + multiFileServerExists);
     return isSingleServerJar;

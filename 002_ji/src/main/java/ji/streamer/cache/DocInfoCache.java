@@ -39,6 +39,7 @@ import ji.util.jiURLParameterUtil;
 
 import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Manages temporary files associated with each
@@ -310,13 +311,13 @@ public class DocInfoCache implements DocCache {
 					if (emptyDirResults != null) {
 						errorLogger.log("Unable to remove all files from " + cacheTmpRoot + ". Please ensure that this location, specified by the 'cacheRoot' parameter, is exclusively used by a single server.");
 						errorLogger.log(emptyDirResults);
-						throw new jiServerModuleException(1351);
+						throw new jiServerModuleException(jiMsgConstants.serverGenericStartError);
 					}
 
 					// write current ver to config file
 					if (!writeCacheVersion(cacheTmpRoot, prop, repositoryVersion, isV3, errorLogger)) {
 						errorLogger.log("There was a problem writing the document cache version");
-						throw new jiServerModuleException(1351);
+						throw new jiServerModuleException(jiMsgConstants.serverGenericStartError);
 					}
 				}
 

@@ -33,6 +33,7 @@ import ji.util.jiUtil;
 
 import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * This class manages (creates, purges) jiDocInfo's for jiDocInfoRetriever.
@@ -86,7 +87,7 @@ public class DocInfoManager implements RepositoryDocumentListener
 		// construction fails with code 1351 instead of going on.
 		if (repositoryDocumentManager == null) {
 			logger.log("Repository manager is null, unable to continue."); //$NON-NLS-1$
-			throw new jiServerModuleException(1351);
+			throw new jiServerModuleException(jiMsgConstants.serverGenericStartError);
 		}
 		else if (jiLogManager.isServerInitTracing()) {
 			logger.log("Created with repository type of " + resourceFactory.getType()); //$NON-NLS-1$

@@ -84,6 +84,7 @@ import ji.util.jiUtil;
 import ji.util.jiUtilSimple;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServlet
 {
@@ -164,7 +165,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
         {
             logConfigError("Invalid authentication parameter:  " + authentication + ".");
             log("Unable to start servlet due to problems with the properties file (see Servlet logs)");
-            throw new jiServerModuleException(1351);
+            throw new jiServerModuleException(jiMsgConstants.serverGenericStartError);
         }
 
         String performanceLogFile = getConfigurationProperties().getProperty("performanceLogFile", null);

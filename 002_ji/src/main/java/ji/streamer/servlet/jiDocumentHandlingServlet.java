@@ -648,15 +648,15 @@ implements AnnotationHandlerFactory, RequiresLicenseProvider
             }
         } catch (ParseException pe) {
             jiLogManager.logText(parentId, "Could not apply any urlPrototype of " + proxyPrototypeHandler.getPrototypesAsString());
-            throw new ServiceException(526, null, "Unable to fetch annotation data", pe);
+            throw new ServiceException(jiMsgConstants.annLoadFailed, null, "Unable to fetch annotation data", pe);
         } catch (InvalidPrototypeConfigurationException e) {
             jiLogManager.logText(parentId, "Could not apply any urlPrototype of " + proxyPrototypeHandler.getPrototypesAsString());
-            throw new ServiceException(526, null, "Unable to fetch annotation data", e);
+            throw new ServiceException(jiMsgConstants.annLoadFailed, null, "Unable to fetch annotation data", e);
         }
 
         if (fetchURL == null) {
             // at this point, we can't attempt to open the url anymore.
-            throw new ServiceException(526, null, "Failed to create the annotation URL.", null);
+            throw new ServiceException(jiMsgConstants.annLoadFailed, null, "Failed to create the annotation URL.", null);
         }
 
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT)) {
@@ -675,7 +675,7 @@ implements AnnotationHandlerFactory, RequiresLicenseProvider
         // HTTP are returned unchecked.
         if (conn instanceof HttpURLConnection && !jiRemoteConnectionUtil.hasResponseCode(200, conn)) {
             jiRemoteConnectionUtil.close(conn);
-            throw new ServiceException(526, null, "Failed to retrieve auto generated annotations.", null);
+            throw new ServiceException(jiMsgConstants.annLoadFailed, null, "Failed to retrieve auto generated annotations.", null);
         }
         return conn;
     }

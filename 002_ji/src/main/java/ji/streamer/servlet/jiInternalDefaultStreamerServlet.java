@@ -29,6 +29,7 @@ import ji.util.ServiceException;
 import ji.util.jiStringUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Default streamer servlet. Streams content as requested by a client and sends an error HTTP response if
@@ -114,7 +115,7 @@ public class jiInternalDefaultStreamerServlet extends jiAbstractStreamerServlet 
             // The coded service error is tried first; if building or sending it fails, a plain
             // "file not found" error wrapping the original exception is sent instead.
             try {
-                sendError(request, response,  new ServiceException(941, new int[] {260}));
+                sendError(request, response,  new ServiceException(jiMsgConstants.ioNotFoundError2, new int[] {260}));
             } catch (Exception ex2) {
                 sendError(request, response,  new ServiceException("Error: file not found", ex));
             }

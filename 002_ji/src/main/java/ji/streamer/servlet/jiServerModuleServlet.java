@@ -31,6 +31,7 @@ import ji.util.CommonUtil;
 import ji.util.jiException;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * An abstract servlet based implementation for the server module.
@@ -153,7 +154,7 @@ public abstract class jiServerModuleServlet extends jiAbstractViewoneServlet {
         if (!jiServerInitialisation.isValidSingleServerJar(log, libsDirectory)) {
             // Check the user had ignored the isValidSingleServerJar(..) error..
             if (System.getProperty("ignorejicheck") == null) {
-                throw new jiServerModuleException(1353,
+                throw new jiServerModuleException(jiMsgConstants.serverResourceError,
                         "Since version 1.1.106, using ji.jar in a server environment is no longer supported. Please refer to upgrade instructions in the latest Permanent Redaction Manual that can be downloaded from http://www.docs.example/manuals.");
             }
         }
