@@ -6,6 +6,7 @@ import ji.io.jiFileUtils;
 import ji.logging.TraceLogger;
 import ji.res.jiRepository;
 import ji.util.ServiceException;
+import valritor.res.jiMsgConstants;
 
 /**
  * Factory for obtaining the installer currently registered for handling programs installation for the
@@ -53,7 +54,7 @@ public class PlatformInstallerFactory
     
     if( retValue == null )
     {
-      throw new ServiceException( 1353, null, 
+      throw new ServiceException( jiMsgConstants.serverResourceError, null, 
           "PDF Rendition Engine was not installed.", null );
     }
     

@@ -111,6 +111,7 @@ import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogManager.TraceParameter;
 import valritor.util.jiBaseUtil;
+import valritor.res.jiMsgConstants;
 
 /**
  * The core ViewONE platform servlet.
@@ -1867,7 +1868,7 @@ public class ViewOnePlatformService extends jiServerModuleServlet implements Vie
         // No usable cache root: fail startup.
         if (errorOccurred) {
             logger.log("Unable to start servlet due to problems with the properties file (see Servlet logs)");
-            throw new jiServerModuleException(1351,
+            throw new jiServerModuleException(jiMsgConstants.serverGenericStartError,
                     "Unable to intialise document cache root.");
         }
 

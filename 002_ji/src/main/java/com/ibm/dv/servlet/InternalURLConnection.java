@@ -20,6 +20,7 @@ import ji.util.ServiceException;
 import ji.util.jiURLParameterUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /** A java.net.URLConnection that emulates the HTTP protocol and sends the request internally at this server. */
 public abstract class InternalURLConnection extends HttpURLConnection {
@@ -176,7 +177,7 @@ public abstract class InternalURLConnection extends HttpURLConnection {
          String xerror = this.myResponse.getXError();
          if (xerror == null)
             xerror = "";
-         throw new IOException(new ServiceException(1979, null,
+         throw new IOException(new ServiceException(jiMsgConstants.unableToConnectToRepo, null,
                "Connection failed with response code: " + this.myResponse.getResponseCode()
                + " " + xerror, null));
       }

@@ -71,6 +71,7 @@ import ji.util.jiUtil;
 import ji.util.jiViewerEnvironment;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 
@@ -246,7 +247,7 @@ public class AnnotationsBuilder implements Closeable, ImageStampSizeResolver {
 			// required as well; without it the build fails rather than silently skipping the
 			// pass-through annotations.
 			if (!autoRedactManager.isPassThroughAutoRedactionPrototypeSet()) {
-				throw new IOException(new ServiceException(2007,
+				throw new IOException(new ServiceException(jiMsgConstants.autoGenAnnotFailed,
 				  null,
 				  "Unable to read non-editable pass-through annotations as the pass-through prototype was not configured.",
 				  null));

@@ -60,6 +60,7 @@ import pdf.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import pdf.splitter.optstream.OptStreamWalker;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Assembles a new document based on the specified model.
@@ -479,7 +480,7 @@ public class PDFDocBuilder {
 			// but a number below 1 is not checked here.
 			final int pageNumber = currentPage.getOriginalPageNumber() - 1;
 			if (pageNumber >= allPages.size())
-				throw new DocBuilderException(1946, "Invalid page index");
+				throw new DocBuilderException(jiMsgConstants.docBuilderInvalidPageRange, "Invalid page index");
 
 			final PDPage docPage = allPages.get(pageNumber);
 			final PDPage pdPage = new PDPage(new COSDictionary(docPage.getCOSDictionary()));
