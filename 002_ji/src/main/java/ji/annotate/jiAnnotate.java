@@ -9193,7 +9193,7 @@ public class jiAnnotate {
 
     public final void setStatus(jiStatusListener myStatusListener, String message) {
     if (myStatusListener != null)
-      myStatusListener.statusChanged(new jiStatusEvent(this, 1, message));
+      myStatusListener.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, message));
   }
 
     public final void setStatus(jiStatusListener myStatusListener, jiStatusEvent message) {
@@ -9285,7 +9285,7 @@ public class jiAnnotate {
     private final void setPercent(jiStatusListener myStatusListener, int percent) {
     try {
       if (myStatusListener != null)
-        myStatusListener.statusChanged(new jiStatusEvent(this, 4, "" + percent));
+        myStatusListener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "" + percent));
     } catch (Exception e) {
       jiLogManager.handleException(parentId, e);
     }
@@ -9702,7 +9702,7 @@ public class jiAnnotate {
             }
             
             if(listener!=null){
-                listener.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(jiMsgConstants.annSaveFailed, parentId) + "."));
+                listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, jiMsg.strRes(jiMsgConstants.annSaveFailed, parentId) + "."));
             }            
             
             try{

@@ -1488,7 +1488,7 @@ public class jiAnnotations
   		{
   			if(in_slu != null)
 			{
-				in_slu.statusChanged(new jiStatusEvent(this, 4, ""+in_perc ));
+				in_slu.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, ""+in_perc ));
 			}
 		}
 		catch(Exception ex)

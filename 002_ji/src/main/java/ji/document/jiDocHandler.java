@@ -4694,7 +4694,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                 jiLogManager.logText(parentId, "Send failed: " + e.getMessage());
 
                 if (dispatcher != null) {
-                    dispatcher.statusChanged(new jiStatusEvent(this, 1, jiMsg.strRes(jiMsgConstants.msgSaveFailed, parentId) + "."));
+                    dispatcher.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, jiMsg.strRes(jiMsgConstants.msgSaveFailed, parentId) + "."));
                 }
                 returnValue = false;
             }
@@ -7200,7 +7200,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final void showStatus(String value) {
 
-		jiStatusEvent e = new jiStatusEvent(this, 1, value);
+		jiStatusEvent e = new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, value);
 
 		if (jiUtil.isDispatchHandlerEnabled(parent)) {
 
@@ -7219,7 +7219,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
     public final void showPercent(int value) {
 
-		jiStatusEvent e = new jiStatusEvent(this, 1, value
+		jiStatusEvent e = new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, value
 				+ "");
 
 		if (jiUtil.isDispatchHandlerEnabled(parent)) {

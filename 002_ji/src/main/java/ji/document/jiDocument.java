@@ -7791,7 +7791,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 							}
 							// Counts as saved whenever saveDocument returned a page array.
 							saved = pagesSaved != null;
-							this.setProgressPercent(new jiStatusEvent(this, 4, "0"));
+							this.setProgressPercent(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
 							if (autoSaveToUrl)
 							{
 								this.setAnnotationsChanged(false);
@@ -8746,7 +8746,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
   {
     try
     {
-      showStatus(new jiStatusEvent(this, 4, p));
+      showStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS, p));
     }
     catch(Exception e)
     {
@@ -16746,11 +16746,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
      * @param text String
      */
 	public final void showStatus(final String text) {
-		showStatus(new jiStatusEvent(this, 1, text));
+		showStatus(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, text));
 	}
 
     public final void showStatus(final String text, final boolean statusbarOnly) {
-		showStatus(new jiStatusEvent(this, 1, text, statusbarOnly));
+		showStatus(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, text, statusbarOnly));
 	}
 
     public final String getDisplayVersion() {

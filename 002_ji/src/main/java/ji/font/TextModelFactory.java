@@ -1337,7 +1337,7 @@ public class TextModelFactory {
 
             if (listener != null) {
                 // Sends a status event with "0" after painting.
-                listener.statusChanged(new jiStatusEvent(helper, 4, "0"));
+                listener.statusChanged(new jiStatusEvent(helper, jiStatusEvent.PROGRESS, "0"));
             }
             return new TextModelOrImage(updateItem.getLines());
         }
@@ -1443,7 +1443,7 @@ public class TextModelFactory {
      */
     public static final void showPercent(jiStatusListener listener, int percent, Object helper) {
         if (listener != null) {
-            listener.statusChanged(new jiStatusEvent(helper, 4, "" + percent));
+            listener.statusChanged(new jiStatusEvent(helper, jiStatusEvent.PROGRESS, "" + percent));
         }
     }
 

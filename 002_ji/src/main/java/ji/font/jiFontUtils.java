@@ -310,7 +310,7 @@ public final class jiFontUtils {
 						String view1String = jiMsg.strRes(jiMsgConstants.ACMLoading1, docId_PrnType);
 						String fontString = jiMsg.strRes(jiMsgConstants.piFontModule, docId_PrnType);
 						statusMsg = view1String + " " + fontString + "\n" + jiMsg.strRes(jiMsgConstants.piLoadingModule2, docId_PrnType) + "...";
-					sl.statusChanged(new jiStatusEvent(parentWnd, 1, statusMsg));
+					sl.statusChanged(new jiStatusEvent(parentWnd, jiStatusEvent.STATUS_TEXT, statusMsg));
 					}
 				}
 
@@ -384,7 +384,7 @@ public final class jiFontUtils {
 				//Set the status bar back to it's neutral state
 				if (parentWnd != null && statusMsg != null && sl != null) {
 					if (!jiDocumentConfig.isSet(docId_PrnType, jiDocumentConfig.USE_FONTS) || !handleStatus) {
-						sl.statusChanged(new jiStatusEvent(parentWnd, 1, ""));
+						sl.statusChanged(new jiStatusEvent(parentWnd, jiStatusEvent.STATUS_TEXT, ""));
 					}
 				}
 

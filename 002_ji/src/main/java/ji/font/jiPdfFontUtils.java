@@ -828,7 +828,7 @@ public class jiPdfFontUtils {
 
             if (localPath == null) {
                 jiUtil2.setRetrievalText(sError);
-                fireStatus(uCompanion, new jiStatusEvent(refOwner, 1, sError));
+                fireStatus(uCompanion, new jiStatusEvent(refOwner, jiStatusEvent.STATUS_TEXT, sError));
                 if (printing == false && thumbnail == false) {
                     // Event type 9 is sent only for interactive display, never while printing or
                     // building thumbnails.
@@ -852,12 +852,12 @@ public class jiPdfFontUtils {
                 if (filePath != null) {
                     jiUtil2.setRetrievalText(exportingMessage);
                     if (uCompanion != null) {
-                        uCompanion.statusChanged(new jiStatusEvent(refOwner, 1, exportingMessage));
+                        uCompanion.statusChanged(new jiStatusEvent(refOwner, jiStatusEvent.STATUS_TEXT, exportingMessage));
                     }
                     if (printing == false && thumbnail == false) {
                         fireStatus(uCompanion, new jiStatusEvent(refOwner, 9, exportingMessage));
                     }
-                    fireStatus(uCompanion, new jiStatusEvent(refOwner, 4, "0"));
+                    fireStatus(uCompanion, new jiStatusEvent(refOwner, jiStatusEvent.PROGRESS, "0"));
                     // The downloaded zip is expected at repository dir + "/" + name. Its size is
                     // checked next.
                     localPath = repDir + "/" + file;
@@ -896,7 +896,7 @@ public class jiPdfFontUtils {
                     jiLogManager.logText(objID, "Auto-Update, exporting Font Resource " + file + "...");
                 }
                 jiUtil2.setRetrievalText(exportingMessage);
-                fireStatus(uCompanion, new jiStatusEvent(refOwner, 1, exportingMessage));
+                fireStatus(uCompanion, new jiStatusEvent(refOwner, jiStatusEvent.STATUS_TEXT, exportingMessage));
                 if (printing == false && thumbnail == false) {
                     fireStatus(uCompanion, new jiStatusEvent(refOwner, 9, exportingMessage));
                 }
@@ -964,7 +964,7 @@ public class jiPdfFontUtils {
                     jiUtil2.setRetrievalText(loadingMessage);
                 }
                 if (uCompanion != null) {
-                    uCompanion.statusChanged(new jiStatusEvent(refOwner, 1, loadingMessage));
+                    uCompanion.statusChanged(new jiStatusEvent(refOwner, jiStatusEvent.STATUS_TEXT, loadingMessage));
                 }
                 if (uCompanion != null && printing == false && thumbnail == false) {
                     uCompanion.statusChanged(new jiStatusEvent(refOwner, 9, loadingMessage));

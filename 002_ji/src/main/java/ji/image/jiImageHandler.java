@@ -6567,7 +6567,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         9,
                         ""));
                 setStatus(new jiStatusEvent(this,
-                        4,
+                        jiStatusEvent.PROGRESS,
                         "1"));
                 jih.setCopyingImage(true, true);
                 jih.setBorderStyle(jiBorder.NONE);
@@ -6743,7 +6743,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                         10,
                         0));
                 setStatus(new jiStatusEvent(this,
-                        4,
+                        jiStatusEvent.PROGRESS,
                         0));
             }
         }
@@ -15006,7 +15006,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                             {
                                 // The progress value is a percentage of lines done, e.g. 250 of
                                 // 1000 lines gives "25". It is reset to "0" after the loop.
-                                setStatus(new jiStatusEvent(this, 4, "" + ((totalY * 100) / renderH)));
+                                setStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "" + ((totalY * 100) / renderH)));
                             }
                             if (drawingMag)
                             {
@@ -15077,7 +15077,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                     }
                     if (!isPrinting())
                     {
-                        setStatus(new jiStatusEvent(this, 4, "0"));
+                        setStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "0"));
                     }
                 }
                 catch (Exception e)
@@ -15424,7 +15424,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 						if (!isPrinting()) {
 							// The progress is the percentage of lines read so far. For example,
 							// 300 of 1,000 lines reports 30.
-							setStatus(new jiStatusEvent(this, 4, String.valueOf(100*i/(height))));
+							setStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS, String.valueOf(100*i/(height))));
 						}
 					
 						// The magnifier passes negated offsets, as the whole-image calls below
@@ -15468,7 +15468,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 				}
       
 				if (!isPrinting()) {
-	          setStatus(new jiStatusEvent(this, 4,
+	          setStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS,
 						"" + 0));
 				}
 				restoreAnnotationRects();
@@ -27267,7 +27267,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 		try
 		{
 			if(message!=null && showStatusEnabled && myStatusIsEnabled)
-				setStatus(new jiStatusEvent(this, 1, message));
+				setStatus(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, message));
 		}
 		catch(Exception e)
 		{
@@ -27291,7 +27291,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 				if(show)
 				{
 					this.lastPercent=percent;
-					setStatus(new jiStatusEvent(this, 4, ""+percent));
+					setStatus(new jiStatusEvent(this, jiStatusEvent.PROGRESS, ""+percent));
 				}
 			}
 		}
@@ -27365,7 +27365,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 				// never to the status listeners.
 				if ((statusEvent.getId() == 4) && copyingImage) {
 					if (listener != null && copyStatusEnabled) {
-						setDocListenerStatus(listener,new jiStatusEvent(this, 4, statusEvent.getText()));
+						setDocListenerStatus(listener,new jiStatusEvent(this, jiStatusEvent.PROGRESS, statusEvent.getText()));
 					}
 				} else if (statusEvent.getId() == 11) {
 					// Ids 11 and 15 show the busy cursor, and 15 also disables the panel; 12 and

@@ -233,7 +233,7 @@ public class jiRotate {
 			newWidth = orgLineWidth;
 			newHeight = orgNumLines;
 
-			event = new jiStatusEvent(comp, 4, 0);
+			event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 			int maxSizeTocalc = (int) (orgLineWidth / 10.0);
 
@@ -454,7 +454,7 @@ public class jiRotate {
 			newWidth = orgLineWidth;
 			newHeight = orgNumLines;
 
-			event = new jiStatusEvent(comp, 4, 0);
+			event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 			int maxSizeTocalc = (int) (orgLineWidth / 10.0);
 
@@ -738,7 +738,7 @@ public class jiRotate {
 				jiFile preRotatedFile = null;
 				String tmpfile = null;
 
-				event = new jiStatusEvent(comp, 4, 0);
+				event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 				int maxSizeTocalc = (int) ((double) orgHeight / 10.0);
 
@@ -997,7 +997,7 @@ public class jiRotate {
 
 				int numComplete = 10;
 
-				event = new jiStatusEvent(comp, 4, 0);
+				event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 				// With fewer than 9 output lines this is 0. The double remainder with 0 is then
 				// NaN, so no progress steps are sent.
@@ -1248,7 +1248,7 @@ public class jiRotate {
 			newWidth = orgLineWidth;
 			newHeight = orgNumLines;
 
-			event = new jiStatusEvent(comp, 4, 0);
+			event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 			int maxSizeTocalc = (int) (orgNumLines / 10.0);
 
@@ -1383,7 +1383,7 @@ public class jiRotate {
 			newWidth = orgLineWidth;
 			newHeight = orgNumLines;
 
-			event = new jiStatusEvent(comp, 4, 0);
+			event = new jiStatusEvent(comp, jiStatusEvent.PROGRESS, 0);
 
 			String tmpfile = jiCacheFile.getCacheFile(documentId).getTempFilenameUncrypted();
 			jiFile preRotatedFile = jiFileFactory.get().createInstance(tmpfile, true, false, 0, false, documentId);

@@ -65,7 +65,7 @@ public class jiTile {
 			if (hdr.tiled && tileFilename != null) {
 				// Send jiStatusEvent if a statusListener is specified
 				if (sl != null && sle == null)
-					sle = new jiStatusEvent(this, 4, "");
+					sle = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "");
 
 				tileFile.close();
 				

@@ -754,11 +754,11 @@ public class jiRenderFile implements ImageProducer {
 						scaleMessage = jiMsg.strRes(jiMsgConstants.annScaling, this.parentId);
 					}
 
-					listener.statusChanged(new jiStatusEvent(this, 4, "" + percent));
+					listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.PROGRESS, "" + percent));
 					if (percent > 0) {
-						listener.statusChanged(new jiStatusEvent(this, 1, scaleMessage));
+						listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, scaleMessage));
 					} else {
-						listener.statusChanged(new jiStatusEvent(this, 1, ""));
+						listener.statusChanged(new jiStatusEvent(this, jiStatusEvent.STATUS_TEXT, ""));
 					}
 				}
 			}
