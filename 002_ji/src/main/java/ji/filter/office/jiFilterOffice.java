@@ -169,7 +169,7 @@ public abstract class jiFilterOffice extends jiFilterDefaultDelayedPagecountProv
                 } finally {
                     // Clears the status display after every install check, success or failure.
                     if( filterHeader.statusListener != null ) {
-                        filterHeader.statusListener.statusChanged(new jiStatusEvent( filterHeader.statusListener, 1, "" ));
+                        filterHeader.statusListener.statusChanged(new jiStatusEvent( filterHeader.statusListener, jiStatusEvent.STATUS_TEXT, "" ));
                     }
                 }
 
