@@ -367,7 +367,7 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 				jiUtil2.setRetrievalText(retrievalText);
 			}
 			if (statusListener != null) {
-				statusListener.statusChanged(new jiStatusEvent(statusListener, 1, retrievalText));
+				statusListener.statusChanged(new jiStatusEvent(statusListener, jiStatusEvent.STATUS_TEXT, retrievalText));
 			}
 			if (this.statusListener != null && !thumbnail) {
 				statusListener.statusChanged(new jiStatusEvent(statusListener, 9, retrievalText));
@@ -376,7 +376,7 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 			if (this.io != null) {
 				// Actually do the decoding here
 				this.rescaleColor = this.processCS(-1);
-				jiStatusEvent se = new jiStatusEvent(this, 4, "10");
+				jiStatusEvent se = new jiStatusEvent(this, jiStatusEvent.PROGRESS, "10");
 				if (this.statusListener != null) {
 					this.statusListener.statusChanged(se);
 				}
@@ -551,7 +551,7 @@ public final class jiJpeg2000Decoder implements jiJpeg2000DecoderInterface {
 					// An event is sent only once progress has grown by more than one point since
 					// the last event.
 					if (this.statusListener != null && progress - lastProgress > 1) {
-						jiStatusEvent se = new jiStatusEvent(this, 4, String.valueOf((int) progress));
+						jiStatusEvent se = new jiStatusEvent(this, jiStatusEvent.PROGRESS, String.valueOf((int) progress));
 						this.statusListener.statusChanged(se);
 						lastProgress = progress;
 					}
