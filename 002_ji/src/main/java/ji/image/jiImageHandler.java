@@ -24294,8 +24294,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     // currentTransform.
                     part = new jiTransform(list.get(a));
 
-                    if (part.type == 4 && a + 1 < (size)) {
-                        if ((list.get(a + 1)).type == 4) {
+                    if (part.type == transformCROP && a + 1 < (size)) {
+                        if ((list.get(a + 1)).type == transformCROP) {
                             be = false;
                         }
                     }
@@ -24334,7 +24334,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             final String invert = strRes(jiMsgConstants.transInvert);
 
             switch (t.type) {
-                case 1: // rotate
+                case transformROTATE: // rotate
                     // A relative rotation of -90 is shown as 270; other values are shown as
                     // stored.
                     if (t.relativeRotation == -90) {
@@ -24343,13 +24343,13 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                         op = rotate + " " + t.relativeRotation;
                     }
                     break;
-                case 2: // flip
+                case transformFLIPH: // flip
                     op = flip;
                     break;
-                case 3: // mirror
+                case transformFLIPV: // mirror
                     op = mirror;
                     break;
-                case 4: // resize
+                case transformCROP: // resize
                     op = resize + " ";
                     int width = t.width;
                     int height = t.height;
@@ -24369,7 +24369,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     op += width + " ";
                     op += height + " ";
                     break;
-                case 5: // invert
+                case transformINVERT: // invert
                     op = invert;
                     break;
             }
@@ -24388,19 +24388,19 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
         // 5.
         if (this.appliedTransforms.size() > 0) {
             switch (this.currentTransform.type) {
-                case 1:
+                case transformROTATE:
                     help = "110";
                     break;
-                case 2:
+                case transformFLIPH:
                     help = "112";
                     break;
-                case 3:
+                case transformFLIPV:
                     help = "111";
                     break;
-                case 4:
+                case transformCROP:
                     help = "109";
                     break;
-                case 5:
+                case transformINVERT:
                     help = "113";
                     break;
             }
@@ -24427,13 +24427,13 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
             // Only rotate, flip and mirror are reapplied here; resize and invert take effect only
             // through the translation tables, hints and image reset that follow.
             switch (transform) {
-                case 1:
+                case transformROTATE:
                     setUserRotation(this.currentTransform.rotation);
                     break;
-                case 2:
+                case transformFLIPH:
                     setUserFlip(this.currentTransform.flip);
                     break;
-                case 3:
+                case transformFLIPV:
                     setUserFlip(this.currentTransform.flip);
                     break;
             }
@@ -27954,7 +27954,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 						// Scroll position adding is off for these steps and is turned back on in
 						// the finally block, even on failure.
 						setUserRotation(normalizedRotation);
-						updateTransform(1, 0, 0, oldRotation, getFullImageFlip(), isInvert(), null);
+						updateTransform(transformROTATE, 0, 0, oldRotation, getFullImageFlip(), isInvert(), null);
 						setDisplayBounds(false);
 						setScrollValue = true;
 						setScrollPositions();
@@ -28229,9 +28229,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					// Only one transform update is made. When both axes change, for example 0 to
 					// 3, the horizontal branch (op 2) runs and the vertical one (op 3) does not.
 					if(hFlip != initialHFlip) {
-						updateTransform(2, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
+						updateTransform(transformFLIPH, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
 					} else if(vFlip != initialVFlip) {
-						updateTransform(3, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
+						updateTransform(transformFLIPV, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
 					}
 					setDisplayBounds(false);
 					setScrollValue = true;
@@ -28411,7 +28411,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
 				// p.invert is still the old value here, so !invert passes the previous state. The
 				// new value is stored only after the transform update.
-				updateTransform(5, 0, 0, getUserRotation(parent.getPage()), getUserFlip(parent.getPage()), !invert, null);
+				updateTransform(transformINVERT, 0, 0, getUserRotation(parent.getPage()), getUserFlip(parent.getPage()), !invert, null);
 
 				p.invert = invert;
 
