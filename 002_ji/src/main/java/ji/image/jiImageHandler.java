@@ -28107,15 +28107,15 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 			luminance = 256;
 		}
 
-    private final void updateTransform(int actionId, int shrinkBy_imageIds, int imageWidthPixels, int
-				countRotations, int flipMode, boolean invertEnabled, Rectangle shape) {
+    private final void updateTransform(int actionId, int width, int height, int
+				oldRotation, int flipMode, boolean invertEnabled, Rectangle shape) {
 			// Does nothing when no image header is loaded.
 			if (imageHeader != null) {
 				try {
 					// The first call after clearTransforms seeds the current transform from the
 					// arguments.
 					if (currentTransform.setToDefaults) {
-						currentTransform.rotation = countRotations;
+						currentTransform.rotation = oldRotation;
 						currentTransform.flip = flipMode;
 						currentTransform.invert = invertEnabled;
 						currentTransform.setToDefaults = false;
@@ -28129,25 +28129,25 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					// The relative rotation is the signed step from the old rotation to the new
 					// one, wrapped at 0. Example: 0 to 270 gives -90, 270 to 0 gives 90, and 90 to
 					// 180 gives 90.
-					if (newRotation > countRotations) {
-						if (newRotation > 180 && countRotations == 0) {
+					if (newRotation > oldRotation) {
+						if (newRotation > 180 && oldRotation == 0) {
 							currentTransform.relativeRotation = newRotation - 360;
 						} else {
-							currentTransform.relativeRotation = newRotation - countRotations;
+							currentTransform.relativeRotation = newRotation - oldRotation;
 						}
 					} else {
-						if (countRotations > 180 && newRotation == 0) {
-							currentTransform.relativeRotation = 360 - countRotations;
+						if (oldRotation > 180 && newRotation == 0) {
+							currentTransform.relativeRotation = 360 - oldRotation;
 
 						} else {
-							currentTransform.relativeRotation = newRotation - countRotations;
+							currentTransform.relativeRotation = newRotation - oldRotation;
 						}
 					}
 					currentTransform.flip = getUserFlip(parent.getPage());
 					currentTransform.invert = !invertEnabled;
-					currentTransform.width = shrinkBy_imageIds;
+					currentTransform.width = width;
 
-					currentTransform.height = imageWidthPixels;
+					currentTransform.height = height;
 
 					fireDisplayUpdate(new jiDisplayEvent(this,
 							14,
