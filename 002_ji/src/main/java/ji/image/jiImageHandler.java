@@ -28221,7 +28221,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 
 					// The full image flip is read before setUserFlip, so updateTransform receives
 					// the flip as it was before this change.
-					int transform = getFullImageFlip();
+					int oldFlip = getFullImageFlip();
 					setUserFlip(r);
 					
 					final int hFlip = ((getUserFlip(getPage()) & 1) > 0) ? 1 : 0;
@@ -28229,9 +28229,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					// Only one transform update is made. When both axes change, for example 0 to
 					// 3, the horizontal branch (op 2) runs and the vertical one (op 3) does not.
 					if(hFlip != initialHFlip) {
-						updateTransform(transformFLIPH, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
+						updateTransform(transformFLIPH, 0, 0, getUserRotation(parent.getPage()), oldFlip, isInvert(), null);
 					} else if(vFlip != initialVFlip) {
-						updateTransform(transformFLIPV, 0, 0, getUserRotation(parent.getPage()), transform, isInvert(), null);
+						updateTransform(transformFLIPV, 0, 0, getUserRotation(parent.getPage()), oldFlip, isInvert(), null);
 					}
 					setDisplayBounds(false);
 					setScrollValue = true;
