@@ -30424,8 +30424,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
               
               // Clamped to 2..25, e.g. 30 becomes 25 and 1 becomes 2. The comparison uses the
               // unclamped value, so asking for 30 when already at 25 still runs the update.
-              this.magFactor=Math.min(this.magFactor,25);
-              this.magFactor=Math.max(this.magFactor,2);
+              this.magFactor=Math.min(this.magFactor,maxMagFactor);
+              this.magFactor=Math.max(this.magFactor,minMagFactor);
               this.magFactorSet=true;
 
               updateMagPrefs();
@@ -30827,7 +30827,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                 }
 
                 // A factor below 2 is raised to 2, whatever prefs hold.
-                magFactor = Math.max(magFactor, 2);
+                magFactor = Math.max(magFactor, minMagFactor);
 
                 // Magnifier Window Size
                 magAreaWidth = Math.max(magAreaWidth, minMagWindowWidth);
