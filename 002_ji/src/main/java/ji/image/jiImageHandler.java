@@ -30812,8 +30812,8 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
                     repaint();
                 }
 
-                magAreaInternalWidth = prefs.getMagInternalWidth(50);
-                magAreaInternalHeight = prefs.getMagInternalHeight(50);
+                magAreaInternalWidth = prefs.getMagInternalWidth(DEFAULT_MAG_AREA_INTERNAL_WIDTH);
+                magAreaInternalHeight = prefs.getMagInternalHeight(DEFAULT_MAG_AREA_INTERNAL_HEIGHT);
 
                 // The on-screen area is never smaller than the internal area read from prefs, nor
                 // smaller than minMagWindowWidth.
