@@ -7385,7 +7385,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 
     @Override
     public final int getPrintAbortPicTime() {
-        return 250;
+        return printAbortPicTime;
     }
 
     private final String getRGBKey(int width, int height) {
