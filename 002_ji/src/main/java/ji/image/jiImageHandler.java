@@ -5540,7 +5540,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 				// Each change pushes the delay back to 350. At most one bounds thread runs, and it
 				// starts only after the image has been drawn once. Until then this branch does not
 				// apply the bounds at all.
-				boundsTimer = 350;
+				boundsTimer = boundsWaitTime;
 
 				if (boundsThread == null && imageDrawnOnce) {
 
@@ -35448,7 +35448,7 @@ public final void setShowGridlines(boolean value)
 				{
 					jiBaseUtil.sleep(100,68,parentId);
 				}
-				boundsTimer=350; //wait loop
+				boundsTimer=boundsWaitTime; //wait loop
 				// The wait is cut into 10 steps. With 350 ms, each sleep is 35 ms.
 				int span=boundsTimer/10;
 				if (jiLogManager.monitorWaitLoops) { jiLogManager.logText(parentId,thumbnail+":Waiting B1..."); }
