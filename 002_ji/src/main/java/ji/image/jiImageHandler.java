@@ -33340,7 +33340,7 @@ public final void setShowGridlines(boolean value)
 			
 			// For this result the method returns without writing anything; the finally block still
 			// clears the burn tile.
-			if (type == -42) {
+			if (type == PngEncoderUtil.OUTPUT_ALREADY_WRITTEN) {
 				return;
 			}
 			
