@@ -2667,12 +2667,12 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
                     paintComponentNowAction(g);
                     break;
 
-                case 55:
+                case jiDisplayEvent.PAINT_AREA_NOW:
                     final Rectangle inRect = (dE.getRect()).getRect();
                     drawZone.paintImmediatelyAction(inRect.x, inRect.y, inRect.width, inRect.height);
                     break;
 
-                case 56:
+                case jiDisplayEvent.PAINT_CLIP_NOW:
                     final Graphics g1 = drawZone.getGraphics();
                     final Rectangle clip1 = dE.getClip();
 
@@ -35614,7 +35614,7 @@ public final void setShowGridlines(boolean value)
 			// of running on the caller's thread.
 			if (delayedPaint)
 			{
-				jiDisplayEvent de=new jiDisplayEvent(this,56,false);
+				jiDisplayEvent de=new jiDisplayEvent(this,jiDisplayEvent.PAINT_CLIP_NOW,false);
 				de.setClip(graphics.getClipBounds());
 				paintDispatcher.addToQueue(new jiDispatchEvent(this,de,true));
 			}
@@ -35636,7 +35636,7 @@ public final void setShowGridlines(boolean value)
 			{
 				if (!painting2)
 				{
-					jiDisplayEvent de=new jiDisplayEvent(this,56,true);
+					jiDisplayEvent de=new jiDisplayEvent(this,jiDisplayEvent.PAINT_CLIP_NOW,true);
 					de.setClip(graphics.getClipBounds());
 					paintDispatcher.addToQueue(new jiDispatchEvent(this,de,true));
 				}
