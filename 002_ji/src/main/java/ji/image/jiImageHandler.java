@@ -27363,7 +27363,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 			try {
 				// While an image is being copied, id 4 goes only to the document listener and
 				// never to the status listeners.
-				if ((statusEvent.getId() == 4) && copyingImage) {
+				if ((statusEvent.getId() == jiStatusEvent.PROGRESS) && copyingImage) {
 					if (listener != null && copyStatusEnabled) {
 						setDocListenerStatus(listener,new jiStatusEvent(this, jiStatusEvent.PROGRESS, statusEvent.getText()));
 					}
@@ -27385,14 +27385,14 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					if (showStatusEnabled || statusEvent.isAlwaysDisplay()) {
 						// Empty text becomes a single space when no page is current or the page
 						// count is 0. Id 4 keeps its text.
-						if (statusEvent.getId() != 4
+						if (statusEvent.getId() != jiStatusEvent.PROGRESS
 								&& jiUtil.isEmpty(statusEvent.getText())
 								&& (getPage() == 0 || getNumPages() == 0)) {
 							statusEvent.setText(" ");
 						}
 						// For thumbnails, id 4 goes to the document listener instead of the
 						// registered status listeners.
-						if (statusEvent.getId() == 4 && thumbnail
+						if (statusEvent.getId() == jiStatusEvent.PROGRESS && thumbnail
 								&& (showStatusEnabled || statusEvent.isAlwaysDisplay())) {
 							if (listener != null) {
 								setDocListenerStatus(listener,statusEvent);
