@@ -11382,11 +11382,11 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                     // Polygon items need at least one point. Items of type 8 and items without a
                     // polygon are judged by origin and size instead.
                     if (polygon != null && ai.getType() != jiAnnotationItem.NOTE)
-                        parseCoords = !(polygon.xpoints[0] == -100 &&
-                                polygon.ypoints[0] == -100);
+                        parseCoords = !(polygon.xpoints[0] == jiAnnotationItem.NON_PLACED_X_COORD &&
+                                polygon.ypoints[0] == jiAnnotationItem.NON_PLACED_Y_COORD);
                     else
-                        parseCoords = !(ai.getOriginalX() == -100L &&
-                                ai.getOriginalY() == -100L &&
+                        parseCoords = !(ai.getOriginalX() == jiAnnotationItem.NON_PLACED_X_COORD &&
+                                ai.getOriginalY() == jiAnnotationItem.NON_PLACED_Y_COORD &&
                                 ai.getWidth() == 0L && ai.getHeight() == 0L);
 
                     if (parseCoords && ai.isCanDisplay(userId, userAdmin))
@@ -26163,9 +26163,9 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 					boolean deleteUndone=false;
 					if(a_ai.getPolygon()!=null) {
 						int[] xarr = a_ai.getPolygon().getXPoints();
-						if(xarr[0]==-100) deleteUndone=true;
+						if(xarr[0]==jiAnnotationItem.NON_PLACED_X_COORD) deleteUndone=true;
 					} else {
-						if(a_ai.getX() == -100) deleteUndone=true;
+						if(a_ai.getX() == jiAnnotationItem.NON_PLACED_X_COORD) deleteUndone=true;
 					}
 
 					if(!deleteUndone) {
