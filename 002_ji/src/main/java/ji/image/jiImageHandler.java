@@ -10509,8 +10509,8 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 		
 		try {
 
-			int width = (int) (printingSize.width / 72);
-			if(width > 3) setPrintHeaderFontHeight(width);
+			int fontHeight = (int) (printingSize.width / 72);
+			if(fontHeight > 3) setPrintHeaderFontHeight(fontHeight);
 			String stringTrace = getPrintHeader(false);
 
 			if (stringTrace != null && g != null) {
