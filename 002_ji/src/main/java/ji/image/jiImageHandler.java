@@ -10839,20 +10839,20 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 									try {
 
 										int bucketX;
-										for (int null_x = 0; null_x < scaleX; null_x += 1) {
+										for (int destX = 0; destX < scaleX; destX += 1) {
 
-											bucketX = xScaleTable[null_x];
+											bucketX = xScaleTable[destX];
 
 											int iBucketStart = Math.max(bucketX - iScale, 0);
 											int iBucketEnd = Math.min(bucketX + iScale,printedPageWidth);										
 											
-											sourceLine[null_x] = buf[0][iBucketStart];
+											sourceLine[destX] = buf[0][iBucketStart];
 
 											for (int x = iBucketStart + 1; x < iBucketEnd; x++) {
 
-												int r1 = ((sourceLine[null_x] & 0x00FF0000) >> 16);
-												int g1 = ((sourceLine[null_x] & 0x0000FF00) >> 8);
-												int b1 = (sourceLine[null_x] & 0x000000FF);
+												int r1 = ((sourceLine[destX] & 0x00FF0000) >> 16);
+												int g1 = ((sourceLine[destX] & 0x0000FF00) >> 8);
+												int b1 = (sourceLine[destX] & 0x000000FF);
 
 												int r2 = ((buf[0][x] & 0x00FF0000) >> 16);
 												int g2 = ((buf[0][x] & 0x0000FF00) >> 8);
@@ -10871,7 +10871,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
 													if(b < 255) b = 0; 
 												}
 												
-												sourceLine[null_x] = 0xFF000000 + ((r / 2) << 16)
+												sourceLine[destX] = 0xFF000000 + ((r / 2) << 16)
 												+ ((gr / 2) << 8) + (b / 2) ;
 											}
 										}
