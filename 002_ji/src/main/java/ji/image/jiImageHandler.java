@@ -12852,28 +12852,28 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
             if (tempImage.getPageRender() != null) {
               // Existing int lines are preferred. Failing that, lines are built from in-memory
               // ints with the image's rotation and flip, and failing that, from palette bytes.
-              jiRamLineInts pser_int = tempImage.workingRender.getImage().getIntLines();
-              if (pser_int == null) {
+              jiRamLineInts workingLines = tempImage.workingRender.getImage().getIntLines();
+              if (workingLines == null) {
                 int[] ints = tempImage.workingRender.getImage().getInts();
                 if (ints != null) {
-                  pser_int = new jiRamLineInts(tempImage.workingRender.getHeight(),
+                  workingLines = new jiRamLineInts(tempImage.workingRender.getHeight(),
                       tempImage.workingRender.getWidth(),
                       jiUtil.getLineBytesTrigger(printing,clipCopy,tempWorker,parentId),
                       parentId, printing, imageHeader.pixelDepth, forceRenderFileCaching);
-                  pser_int.setParameters(getFullImageRotation(),getFullImageFlip(),1.0,1.0,0,0);
-                  pser_int.setLinesInts(0,ints,tempImage.workingRender.getWidth(),
+                  workingLines.setParameters(getFullImageRotation(),getFullImageFlip(),1.0,1.0,0,0);
+                  workingLines.setLinesInts(0,ints,tempImage.workingRender.getWidth(),
                       tempImage.workingRender.getHeight());
                 }
               }
-              if (pser_int == null) {
+              if (workingLines == null) {
                 byte[] bytes = tempImage.workingRender.getImage().getBytes();
                 if (bytes != null) {
                   final int width = tempImage.workingRender.getWidth();
                   final int height = tempImage.workingRender.getHeight();
                   // Byte images are widened to 24-bit ints with no rotation or flip applied,
                   // unlike the int path above.
-                  pser_int = new jiRamLineInts(height, width, jiUtil.getLineBytesTrigger(printing,clipCopy,tempWorker,parentId), parentId, printing, 24, forceRenderFileCaching);
-                  pser_int.setParameters(0,0,1.0,1.0,0,0);
+                  workingLines = new jiRamLineInts(height, width, jiUtil.getLineBytesTrigger(printing,clipCopy,tempWorker,parentId), parentId, printing, 24, forceRenderFileCaching);
+                  workingLines.setParameters(0,0,1.0,1.0,0,0);
                   int[] lineBuffer = new int[width];
                   int y = 0;
 
@@ -12888,12 +12888,12 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                       int lineStart = y * width;
                       for (int x = 0; x < width; x++)
                           lineBuffer[x] = -16777216 | colours[bytes[lineStart + x] & 0xff];
-                      pser_int.setLineInts(y, lineBuffer);
+                      workingLines.setLineInts(y, lineBuffer);
                   }
 
                 }
               }
-              if (pser_int != null) {
+              if (workingLines != null) {
                 // min_x and min_y are never positive. When the page render origin is at or past 0,
                 // the offset is shifted back one more pixel.
                 final int min_x = Math.min(tempImage.getPageRender().getRect().x,0);
@@ -12914,9 +12914,9 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                     jiLogManager.logText(parentId, thumbnail + ": WR1 "+tempImage.workingRender+": "+tempImage.workingRender.getWidth()+", "+tempImage.workingRender.getHeight());
                   }
                   tempImage.getPageRender().setForceFileCaching(forceRenderFileCaching);
-                  tempImage.getPageRender().drawImage(pser_int,offset_x,offset_y, tempImage.workingRender.getWidth(),tempImage.workingRender.getHeight(),false,false,false);
+                  tempImage.getPageRender().drawImage(workingLines,offset_x,offset_y, tempImage.workingRender.getWidth(),tempImage.workingRender.getHeight(),false,false,false);
                 } else { // copy the lines through a temporary file instead of holding the whole image in memory
-                  String filename = pser_int.getFilename();
+                  String filename = workingLines.getFilename();
                   int[] lineBuffer = new int[tempImage.workingRender.getWidth()];
                   jiRamLineInts renderLines = tempImage.getPageRender().getIntLines();
                   if (renderLines != null) {
@@ -12933,7 +12933,7 @@ public void setPrintOrCopyVisibleArea(boolean printOrCopyVisibleArea)
                     jiFile tempJpg = fileFactory.createInstance(tempFilename,true,true,100*1024,false,this.parentId);
                     int[] lengths = new int[tempImage.workingRender.getHeight()];
                     int maxLength = 0;
-                    // Each source row is read in order from the file behind pser_int and merged
+                    // Each source row is read in order from the file behind workingLines and merged
                     // into the render's own line at offset_x. The merged line is then written out
                     // at its full length, and the widest length becomes the stride for reading the
                     // rows back.
