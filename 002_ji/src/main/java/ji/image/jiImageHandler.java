@@ -5511,7 +5511,7 @@ public class jiImageHandler extends jiPanel implements AdjustmentListener, jiSta
 	 * True once 500 ms have passed since the last setBounds call.
 	 */
 	private boolean isUserNotResizing() {
-		return System.currentTimeMillis() - lastProcessedBounds > 500;
+		return System.currentTimeMillis() - lastProcessedBounds > LAST_PROCESSED_BOUNDS_LIMIT;
 	}
 
     public void setBounds(int x, int y, int width, int height) {
