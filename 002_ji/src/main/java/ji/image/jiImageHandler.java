@@ -33393,8 +33393,8 @@ public final void setShowGridlines(boolean value)
 		}
 	}
 
-    public int[] allocateIntBuffer(int scarabWidth, int nilaWidth, int bandImageHeight) {
-		return jiFileUtils.allocateIntBuffer(scarabWidth, nilaWidth, bandImageHeight);
+    public int[] allocateIntBuffer(int requestedLength, int emergencyLength, int alignmentMultiple) {
+		return jiFileUtils.allocateIntBuffer(requestedLength, emergencyLength, alignmentMultiple);
 	}
 
 	/**
