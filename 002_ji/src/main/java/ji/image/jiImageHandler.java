@@ -26026,7 +26026,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
 		}
 	}
 
-    private final boolean isAnnotSignatureDifferent(jiAnnotationItem a_ai, jiDocument tl)
+    private final boolean isAnnotSignatureDifferent(jiAnnotationItem a_ai, jiDocument document)
 	{
 		try
 		{
@@ -26035,7 +26035,7 @@ private LocalDocumentSource getImageFile(int locatorType, URL filename, boolean 
     		if(currentAnnotationSignature==null)
     			return retAnn;
 
-			String a_sig = a_ai.getSignature(tl);
+			String a_sig = a_ai.getSignature(document);
 
 			if(!currentAnnotationSignature.equals(a_sig))
 	        	retAnn = true;
