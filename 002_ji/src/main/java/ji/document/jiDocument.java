@@ -20466,31 +20466,31 @@ try {
 		// time is printed.
 		this.printPageNum = getPage();
 		this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-				new jiWorkerThread(8));
+				new jiWorkerThread(jiWorkerThread.PRINT_PAGE_ACTION));
 	}
 
     private void printSelectedInThread() {
 		waitForWorker();
 		this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-				new jiWorkerThread(17));
+				new jiWorkerThread(jiWorkerThread.PRINT_SELECTED_ACTION));
 	}
 
     private void printDocInThread() {
 		waitForWorker();
 		this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-				new jiWorkerThread(9));
+				new jiWorkerThread(jiWorkerThread.PRINT_DOC_ACTION));
 	}
 
     private void printVisibleInThread() {
 		waitForWorker();
 		this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-				new jiWorkerThread(18));
+				new jiWorkerThread(jiWorkerThread.PRINT_VISIBLE_ACTION));
 	}
 
     private void printTransformedInThread() {
 		waitForWorker();
 		this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-				new jiWorkerThread(24));
+				new jiWorkerThread(jiWorkerThread.PRINT_TRANSFORMED_ACTION));
 	}
 
     private void setFlipInThread(int flip) {
@@ -20524,7 +20524,7 @@ try {
 			// newView must be stored before the worker starts, because the worker reads the field.
 			this.newView = newView;
 			this.workingThread = jiThreadFactory.createAndStart(this.parentId,
-					new jiWorkerThread(3));
+					new jiWorkerThread(jiWorkerThread.VIEW_MODE_ACTION));
 		}
 	}
 
@@ -21243,7 +21243,7 @@ try {
             waitForWorker();
             workingThread = jiThreadFactory.createAndStart(
                     parentId,
-                    new jiWorkerThread(28));
+                    new jiWorkerThread(jiWorkerThread.CLEAN_UP));
         }
     }
 
