@@ -1578,7 +1578,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		    event.consume(this);
 		    if(jiUtil.isDispatchHandlerEnabled(jiDocument.this)) {
 			   if(jiDocument.this.eventDispatcher!=null)
-			      jiDocument.this.eventDispatcher.addToQueue(new jiDispatchEvent(this,event,event.getId()==4));
+			      jiDocument.this.eventDispatcher.addToQueue(new jiDispatchEvent(this,event,event.getId()==jiStatusEvent.PROGRESS));
 		    } else jiDocument.this.processDocStatusEvent(event);
 	     }
       }
@@ -15760,7 +15760,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
     private final void setProgressPercent(jiStatusEvent event) {
 		// Only status id 4 is queued, and never a status-bar-only event.
-		if ((this.started) && (event.getId() == 4)) {
+		if ((this.started) && (event.getId() == jiStatusEvent.PROGRESS)) {
 			if (!event.isStatusBarOnly()) {
 				this.eventDispatcher.addToQueue(new jiDispatchEvent(this, event, true));
 			}
@@ -16785,7 +16785,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             	// Event id 4 is forwarded only as a retrieval percentage. This needs the retrieval
             	// text to be showing, the event must not be status-bar-only, and its text must
             	// parse to a positive number. Text "0" or non-numeric text is dropped.
-            	if (event.getId() == 4) {
+            	if (event.getId() == jiStatusEvent.PROGRESS) {
             		if (showingRetrievalText.get() && !event.isStatusBarOnly()) {
                 		final String txt = event.getText();
                 		if (jiUtil.parseInt(txt, 0) > 0) {
