@@ -6863,7 +6863,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				if (parent != null) {
 					parent.statusChanged(statusEvent);
 				}
-			} else if (statusEvent.getId() == 4) {
+			} else if (statusEvent.getId() == jiStatusEvent.PROGRESS) {
 				if (parent != null) {
 					parent.statusChanged(statusEvent);
 				}
@@ -7001,7 +7001,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 		if (jiUtil.isDispatchHandlerEnabled(parent)) {
 			if (eventDispatcher != null)
 				eventDispatcher.addToQueue(new jiDispatchEvent(this, statusEvent,
-						statusEvent.getId() == 4));
+						statusEvent.getId() == jiStatusEvent.PROGRESS));
 		} else {
 
 			fireStatusChanged(statusEvent);
