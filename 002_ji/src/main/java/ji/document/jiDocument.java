@@ -10961,7 +10961,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                                         document.setFlip (states.flip);
                                     // Scale mode 3 is skipped and -1 means "keep" for rotation and
                                     // flip. A failure here is printed and the open continues.
-                                    if (states.scale != 3)
+                                    if (states.scale != SCALE_ZOOM)
                                         setScaleMode (states.scale);
                                 } catch (Exception e) {
                                     e.printStackTrace ();
