@@ -2883,7 +2883,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		int annotationWritingMode = jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId);
 		// Writing modes 1 and 3 also hide the annotation types that jiWangAnnotations reports as
 		// invalid.
-		if (annotationWritingMode == 3 || annotationWritingMode == 1) {
+		if (annotationWritingMode == jiUtil.ANNOTATION_WANG_AND_ANT_MODE || annotationWritingMode == jiUtil.ANNOTATION_WANG_MODE) {
 			Vector<String> newButtons = new Vector();
 			String[] invalidFilterTypeNames = jiWangAnnotations.getInvalidAnnotationTypeFriendlyNames();
 
@@ -7800,8 +7800,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 							// Outside writing modes 0 and 8, wang annotations on pages that were
 							// written are marked with status 0. pagesSaved is 0-based, while
 							// annotation page numbers are 1-based.
-							if (jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != 0
-									&& jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != 8)
+							if (jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != jiUtil.ANNOTATION_ANT_MODE
+									&& jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != jiUtil.ANNOTATION_BURN_MODE)
 							{
 								jiAnnotations annots = (jiAnnotations) this.getAnnotations();
 								if (annots != null)
@@ -7843,7 +7843,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 								jiAnnotations copy = (jiAnnotations) this.getAnnotations().getCopy(this, null);
 								copy.setAttachmentId(null);
 								if (copy != null && this.getNonWangAnnotationsCount(copy, pagesSaved, !savingToUrl, includeAll) > 0
-										&& jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != 8)
+										&& jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) != jiUtil.ANNOTATION_BURN_MODE)
 								{
 									// The dropped-annotation warning is shown only for file saves,
 									// not URL saves.
@@ -7942,8 +7942,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 					// Non-wang types count, and all types count in writing modes 0 and 8. Without
 					// includeAll, only annotations with a status other than 0 count.
 					if ((!jiAnnotationParser.isValidWangAnnotationType(annot.getType())
-							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == 0
-							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == 8) && (includeAll || annot.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE))
+							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == jiUtil.ANNOTATION_ANT_MODE
+							|| jiUtil.getAnnotationWritingMode(local, this.parentId) == jiUtil.ANNOTATION_BURN_MODE) && (includeAll || annot.getStatus() != jiAnnotationItem.STATUS_NO_CHANGE))
 					{
 						boolean onSavedPage = false;
 						if (pagesSaved != null)
@@ -10470,7 +10470,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
    private boolean isSavingWangOnly(boolean local) {
       // True only for annotation writing mode 1 when the current filter can store annotations
       // itself.
-      return (jiUtil.getAnnotationWritingMode(local, parentId) == 1 &&
+      return (jiUtil.getAnnotationWritingMode(local, parentId) == jiUtil.ANNOTATION_WANG_MODE &&
               document.canSaveAnnotationsInFilter());
    }
 
@@ -10493,8 +10493,8 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       boolean dropNoteSet = jiConfig.isSet(jiConfig.UNSUPPORTED_WANG_ERROR, parentId);
       //check if drop note set and writing mode is wang or both
       if (dropNoteSet &&
-          (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == 1 ||
-           jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == 3)) {
+          (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == jiUtil.ANNOTATION_WANG_MODE ||
+           jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == jiUtil.ANNOTATION_WANG_AND_ANT_MODE)) {
          jiAnnotations allAnnots = (jiAnnotations)getAnnotations();               //the current visible annotaions
       }
    }
@@ -15022,7 +15022,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		boolean success = true;
 		try {			
 			// Write mode 1 selects XML writing for the parser.
-			boolean inWriteMode	= (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == 1);
+			boolean inWriteMode	= (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == jiUtil.ANNOTATION_WANG_MODE);
 			initAnnotationProcessor();
 			
 			success = jiAnnotateUtils.parseAnnotationFile(url,
@@ -15097,7 +15097,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 		
 		boolean success = true;
 		try {			
-			boolean inWriteMode	= (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == 1);
+			boolean inWriteMode	= (jiUtil.getAnnotationWritingMode(docIsLocal, parentId) == jiUtil.ANNOTATION_WANG_MODE);
 			initAnnotationProcessor();
 			
 			success = jiAnnotateUtils.parseAnnotationFile(xmlFile,
@@ -15404,7 +15404,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
 				initAnnotationProcessor();
 				// Writing mode 1 selects the write store for the parser.
-				boolean useWriteStore = jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) == 1;
+				boolean useWriteStore = jiUtil.getAnnotationWritingMode(this.docIsLocal, this.parentId) == jiUtil.ANNOTATION_WANG_MODE;
 
 				// Annotation Processing
 				if (template) {
