@@ -6658,8 +6658,8 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 			jiKeyEnumeration keys = annotations.getKeys();
 			// Modes 0 and 8 count any annotation with source 1 as a change. On FileNET only those
 			// with status 1 count.
-			if (jiUtil.getAnnotationWritingMode(onePage, parentId) == 0
-					|| jiUtil.getAnnotationWritingMode(onePage, parentId) == 8) {
+			if (jiUtil.getAnnotationWritingMode(onePage, parentId) == jiUtil.ANNOTATION_ANT_MODE
+					|| jiUtil.getAnnotationWritingMode(onePage, parentId) == jiUtil.ANNOTATION_BURN_MODE) {
 
 				// Reads one key per item, so the key enumeration must hold at least getCount()
 				// entries. The loop stops at the first change found.
@@ -6694,7 +6694,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 				}
 				
 			} else {
-				boolean isAppendMode = jiUtil.getAnnotationWritingMode(onePage, parentId) == 1;
+				boolean isAppendMode = jiUtil.getAnnotationWritingMode(onePage, parentId) == jiUtil.ANNOTATION_WANG_MODE;
 				
 				for (int i = 0; i < annotations.getCount() && !annotationsChanged; i++) {
 					jiAnnotationItem item = (jiAnnotationItem) annotations.getAnnotation(keys.nextElement());
