@@ -2932,9 +2932,9 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
     public final void setScale(int scale) {
         try {
             // Accepted scales are 0 to 3 and 10. Other values are dropped silently.
-            if ((scale >= 0 && scale <= 3) || scale == 10) {
+            if ((scale >= 0 && scale <= 3) || scale == jiImageHandler.SCALE_EDGE_TO_EDGE) {
                 // Scales 3 and 10 are applied but not remembered in lastScale.
-                if (scale == 1 || scale == 0 || scale == 2) {
+                if (scale == SCALE_FTOW || scale == SCALE_FTOH || scale == SCALE_BEST_FIT) {
                     lastScale = scale;
                 }
                 fullPage.setScale(scale);
