@@ -3,6 +3,7 @@ package ji.image;
 import java.awt.Image;
 
 import ji.document.jiDocument;
+import ji.graphic.jiBorder;
 import ji.v1event.jiStatusListener;
 
 public class DocThumbsImageHandler
@@ -18,7 +19,7 @@ public class DocThumbsImageHandler
       setScrollbars( false );
       setAllowNetAbort( false );
       setEnhance( true );
-      setBorderStyle( 6 );
+      setBorderStyle( jiBorder.SINGLE );
       setThumbnail(true);
    }
 
