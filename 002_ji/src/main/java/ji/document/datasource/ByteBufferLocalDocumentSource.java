@@ -91,12 +91,12 @@ public class ByteBufferLocalDocumentSource implements LocalDocumentSource {
     }
 
     @Override
-    public void copyToFilesystem(String string, String context, boolean bln) throws IOException {
+    public void copyToFilesystem(String destFile, String context, boolean bln) throws IOException {
         if (encrypt) {
             // Read through the decoding stream and write through an encrypting
             // stream so the copied file stays encrypted
             InputStream is = getInputStream();
-            FileOutputStream fos = new FileOutputStream(string);
+            FileOutputStream fos = new FileOutputStream(destFile);
             OutputStream os = new EncryptionFilterOutputStream(fos);
             try {
                 // Copies in 10 KB chunks; a negative read count ends the loop.
@@ -120,7 +120,7 @@ public class ByteBufferLocalDocumentSource implements LocalDocumentSource {
                 }
             }
         } else {
-            FileOutputStream fos = new FileOutputStream(string);
+            FileOutputStream fos = new FileOutputStream(destFile);
             FileChannel fc = fos.getChannel();
             try {
                 long offset = 0;
@@ -163,8 +163,8 @@ public class ByteBufferLocalDocumentSource implements LocalDocumentSource {
     }
 
     @Override
-    public jiFileRead getJIFile(boolean bln, boolean bln1, int i, String string, boolean bln2, boolean bln3, boolean bln4) throws IOException {
-        return new jiFileReadOnlyByteBuffer(string, encrypt, cacheHandler);
+    public jiFileRead getJIFile(boolean forDeletion, boolean readOnly, int bufSize, String context, boolean serializationMode, boolean avoidExtraBuffering, boolean sequentialAccess) throws IOException {
+        return new jiFileReadOnlyByteBuffer(context, encrypt, cacheHandler);
     }
 
     @Override
