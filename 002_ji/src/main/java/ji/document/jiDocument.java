@@ -9309,16 +9309,16 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       int iLen = strList.length();
 
       List v = new ArrayList();
-      List a2 = new ArrayList();
+      List vTEVs = new ArrayList();
       String s = "";
       String s2 = "";
       int iLine = 0;
       int iCount = 0;
       // Progress is reported every iLen/25 characters, so 1000 characters give an update every 40.
-      // Under 25 characters i1 is 0, the counter goes negative at once and no intermediate update
-      // is shown.
-      int i1 = iLen / 25;
-      int i2 = i1;
+      // Under 25 characters charStep is 0, the counter goes negative at once and no intermediate
+      // update is shown.
+      int charStep = iLen / 25;
+      int charCountdown = charStep;
       boolean bTEVs = false;
       char c;
       showPercent(0);
@@ -9373,7 +9373,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                 {
                   bTEVs = true;
                   String t = s.substring(2);
-                  a2.add(t);
+                  vTEVs.add(t);
                 }
                 else
                 {
@@ -9396,11 +9396,11 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
           iLine++;
         }
 
-        i2--;
+        charCountdown--;
 
-          if( i2 == 0 )
+          if( charCountdown == 0 )
         {
-          i2 = i1;
+          charCountdown = charStep;
           showPercent(100*iCount/iLen);
           showStatus(strRes(jiMsgConstants.ioOpeningList) + " " + v.size() + " " + strRes(jiMsgConstants.ioOpeningListPages) + "...");
         }
@@ -9439,7 +9439,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             {
               bTEVs = true;
               String t = s.substring(2);
-              a2.add(t);
+              vTEVs.add(t);
             }
             else
             {
@@ -9461,12 +9461,12 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
       {
         // Progress is reported every tenth of the entries, with a floor of one. 250 entries update
         // every 25; 7 entries update on every entry.
-        int m = v.size() / 10;
-        int m2 = m;
+        int entryStep = v.size() / 10;
+        int entryCountdown = entryStep;
 
-        if(m2 == 0)
+        if(entryCountdown == 0)
         {
-          m2 = 1;
+          entryCountdown = 1;
         }
 
         Object[] a = new Object[v.size()];
@@ -9474,7 +9474,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
         if(bTEVs)
         {
-          aTEVs = new Object[a2.size()];
+          aTEVs = new Object[vTEVs.size()];
         }
 
         showPercent(0);
@@ -9492,7 +9492,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
           {
             try
             {
-              oTEV = (String)a2.get(i);
+              oTEV = (String)vTEVs.get(i);
             }
             catch(Exception e)
             {
@@ -9507,15 +9507,15 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
             aTEVs[i] = getListEntry(getFileBase(), oTEV);
           }
 
-          m2--;
+          entryCountdown--;
 
-          if( m2 == 0 )
+          if( entryCountdown == 0 )
           {
-            m2 = m;
+            entryCountdown = entryStep;
 
-            if(m2 == 0)
+            if(entryCountdown == 0)
             {
-              m2 = 1;
+              entryCountdown = 1;
             }
 
             showPercent(100*i/v.size());
