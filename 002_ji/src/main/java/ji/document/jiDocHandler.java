@@ -4376,7 +4376,7 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
                     }
 
                     // Now copy it into a temp file
-                    int c1;
+                    int bytesRead;
                     final byte[] buffer = new byte[10 * 1024]; // 10 K
                     int chunksize;
 
@@ -4411,26 +4411,26 @@ public class jiDocHandler extends jiPanel implements jiStatusListener, jiPageLis
 
                         final long start = System.currentTimeMillis();
 
-                        c1 = streamFile.read(buffer, 0, chunksize);
+                        bytesRead = streamFile.read(buffer, 0, chunksize);
 
                         long end = System.currentTimeMillis(); // amount of time taken to read that data block
 
-                        totalTransfer = c1;
+                        totalTransfer = bytesRead;
 
                         // The loop stops once a read returns 0 or less.
-                        while (c1 > 0 && !cancelSwitch) {
+                        while (bytesRead > 0 && !cancelSwitch) {
                             // The sum is done in long before the cast, so large files do not
                             // overflow. For example, 25,600 of 102,400 bytes gives 25.
                             int percentDone = (int) (100 * totalTransfer / lengthOfsteam);
                             showPercent(percentDone);
                             showStatus(commonMessage + " " + jiUtil.getValueAsText(totalTransfer, parentId) + " " + ofMessageJustOf + " " + lengthText + "...");
-                            bos.write(buffer, 0, c1);
+                            bos.write(buffer, 0, bytesRead);
 
                             final long startNext = System.currentTimeMillis();
-                            c1 = streamFile.read(buffer, 0, chunksize);
+                            bytesRead = streamFile.read(buffer, 0, chunksize);
 
                             end = System.currentTimeMillis(); // amount of time taken to read that data block
-                            totalTransfer = totalTransfer + c1;
+                            totalTransfer = totalTransfer + bytesRead;
                         }
                         if (!cancelSwitch) {
                             showStatus(strRes(jiMsgConstants.ioSaved) + ".");
