@@ -10579,7 +10579,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
          jiToolbarConfigUtil annotConfigUtil = new jiToolbarConfigUtil(parentId);
 
-         boolean flag = false;
+         boolean needsRevalidate = false;
          boolean setAnnotToolbarVisible = true;
          String[] buttons = annotConfigUtil.getAnnotationHideButtons(parentId);
 
@@ -10603,13 +10603,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
                   }
                   else {
                      hideAnnotationButton(buttons[N]);
-                     flag = true;
+                     needsRevalidate = true;
                   }
                }
             }
             //if the number of hidden buttons changed, force revalidate
             if (hiddenAnnotationButtons != null && oldHiddenAnnotationButtonsSize != hiddenAnnotationButtons.size()) {
-               flag = true;
+               needsRevalidate = true;
             }
             if (setAnnotToolbarVisible) {
                if (!isAnnotToolsVisible())  {
@@ -10637,7 +10637,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
          // config at all forces a revalidate.
          String contextButtons[][][] = annotConfigUtil.getContextHiddenButtonConfig();
          if (contextButtons != null) {
-            flag = true;
+            needsRevalidate = true;
             for (int N = 0; N < contextButtons.length; N++) {
                for (int M = 0; M < contextButtons[N][0].length; M++) {
                   hideAnnotationContextButton(contextButtons[N][0][M], contextButtons[N][1]);
@@ -10647,7 +10647,7 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 
          // Revalidation, button enabling and repaint happen only when the hidden set may have
          // changed.
-         if (flag) {
+         if (needsRevalidate) {
             revalidateComponentsEDT();
             enableAnnotationButtons(false);
             repaint();
