@@ -180,11 +180,11 @@ public class ByteBufferLocalDocumentSource implements LocalDocumentSource {
     }
 
     @Override
-    public LocalDocumentSource getGZippedVersion(boolean bln, String string) throws Exception {
+    public LocalDocumentSource getGZippedVersion(boolean deleteOld, String context) throws Exception {
         if (isZipped()) {
             return this;
         } else {
-            if (bln) {
+            if (deleteOld) {
                 // Compresses the decoded stream and hands it to the handler with gzip flagged;
                 // this object is returned because it shares the handler's provider.
                 cacheHandler.replaceContents(new DeflaterInputStream(getInputStream()), true, null);
