@@ -5151,13 +5151,13 @@ public class jiDocument extends jiPanel implements ActionListener, jiPageListene
 			}
 			// Configured indexes 0 to 3 select the toggleEditMode flags. Any other value leaves
 			// the mode unchanged.
-			if (deleteAnnotaions == 0) {
+			if (deleteAnnotaions == jiDocumentConfig.EditModeLeaveUnsavedBehavior.UNDO) {
 				toggleEditMode(mode, false, true);
-			} else if (deleteAnnotaions == 1) {
+			} else if (deleteAnnotaions == jiDocumentConfig.EditModeLeaveUnsavedBehavior.KEEP) {
 				toggleEditMode(mode, false, false);
-			} else if (deleteAnnotaions == 2) {
+			} else if (deleteAnnotaions == jiDocumentConfig.EditModeLeaveUnsavedBehavior.SAVE) {
 				toggleEditMode(mode, true, false);
-			} else if (deleteAnnotaions == 3) {
+			} else if (deleteAnnotaions == jiDocumentConfig.EditModeLeaveUnsavedBehavior.PROMPTSAVE) {
 				boolean fToggle = false;
 				if (isAnnotationsChanged()) {
 					fToggle = false;
