@@ -270,7 +270,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 	{
 		// The leading 11 is the redaction type, the same code that getDefaultFillColor maps to the
 		// redact color.
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(11, "Rectangle", lineColor, fillColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), boundingBox);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(jiAnnotationItem.REDACT, "Rectangle", lineColor, fillColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), boundingBox);
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
 	}
@@ -314,7 +314,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 			Rectangle bndBox)
 			throws Exception
 	{
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(1, "Rectangle", lineColor, fillColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), bndBox);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(jiAnnotationItem.RECTANGLE, "Rectangle", lineColor, fillColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), bndBox);
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
 	}
@@ -337,7 +337,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 	{
 		// The line color is also used as the fill and the width is 0. Transparency is set only
 		// when a color is given.
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(13, "Highlight", lineColor, lineColor, 0, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), bndBox);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationRectangle(jiAnnotationItem.HIGHLIGHT, "Highlight", lineColor, lineColor, 0, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), bndBox);
 		newAnnot.setNewAnnStampMethod(helper);
 		if (lineColor != null)
 			newAnnot.setTransparent(true);
@@ -358,7 +358,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 	public ji.annotate.api.jiAnnotationItem createOpenPolygon(Color lineColor, int lineWidth, jiAnnotationParseHelper helper, jiPolygon polygon)
 		throws Exception
 	{
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(6, "OpenPolygon", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(jiAnnotationItem.OPEN_POLYGON, "OpenPolygon", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
@@ -381,7 +381,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 	{
 		// This is built the same way as an open polygon of type 6 and then marked as an angle with
 		// its flip flag.
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(6, "OpenPolygon", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(jiAnnotationItem.OPEN_POLYGON, "OpenPolygon", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 		newAnnot.setNewAnnStampMethod(helper);
 		newAnnot.setAngle(true);
 		newAnnot.setAngleFlip(isAngle1ToAngle2);
@@ -404,7 +404,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 		throws Exception
 	{
 		// The line color is passed on only as a flag plus the color, so null means no outline.
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(3, "Polygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(jiAnnotationItem.POLYGON, "Polygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
 	}
@@ -427,7 +427,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 		throws Exception
 	{
 		// Transparency is tied to lineColor being non-null, not to fillColor.
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(14, "HighlightPolygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(jiAnnotationItem.HIGHLIGHTPOLY, "HighlightPolygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 		newAnnot.setNewAnnStampMethod(helper);
 		if (lineColor != null)
 			newAnnot.setTransparent(true);
@@ -451,7 +451,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 			Color fillColor, int lineWidth, jiAnnotationParseHelper helper, jiPolygon polygon)
 		throws Exception
 	{
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(12, "RedactPolygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationClosedPolygon(jiAnnotationItem.REDACTPOLY, "RedactPolygon", fillColor, lineWidth, (lineColor != null), lineColor, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
 	}
@@ -471,7 +471,7 @@ public class jiAnnotationFactoryJava implements jiAnnotationFactory
 			int lineWidth, jiAnnotationParseHelper helper, jiPolygon polygon)
 		throws Exception
 	{
-		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(10, "freehand", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
+		jiAnnotationItem newAnnot	= jiAnnotationItem.createAnnotationOpenPolygon(jiAnnotationItem.FREEHAND, "freehand", lineColor, lineWidth, helper.getParentId(), helper.getDocumentConfig().getInt(jiDocumentConfig.FILENET_SYSTEM), jiUtil.getAnnotationSecurityModel(helper.getDocumentConfig()), polygon);
 		newAnnot.setNewAnnStampMethod(helper);
 		return newAnnot;
 	}
