@@ -4043,7 +4043,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 			newPageSize = annotPageSize;
 		}
 		
-		if ((newPageSize != null) && (isTemporaryAnnotation()) && (this.temporaryAnnotationCoordinateType == 1))
+		if ((newPageSize != null) && (isTemporaryAnnotation()) && (this.temporaryAnnotationCoordinateType == COORDTYPE_BOTTOMLEFT))
 		{
 			if (!temporaryAnnotationCoordinatesConverted)
 			{
@@ -4075,7 +4075,7 @@ public class jiAnnotationItem extends jiAbstractAnnotationItem implements ji.ann
 		// updates size and resolution.
 		if (annotPageSize == null)
 		{
-			if ((isTemporaryAnnotation()) && (this.temporaryAnnotationCoordinateType == 1))
+			if ((isTemporaryAnnotation()) && (this.temporaryAnnotationCoordinateType == COORDTYPE_BOTTOMLEFT))
 			{
 				try
 				{
