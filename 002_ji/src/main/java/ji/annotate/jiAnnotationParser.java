@@ -345,19 +345,19 @@ public class jiAnnotationParser {
                         //No page rotation given, so this is a plain custom section
                         if (item == null) {
                             item = helper.getAnnotationFactory().createCustom("Custom", helper);
-                            item.setCustomDrawType(16, customPropLines);
+                            item.setCustomDrawType(jiAnnotationItem.CUSTOM, customPropLines);
                         } else {
                             item.replaceCustomLines(customPropLines);
                         }
                     } else {
                         if (item == null) {
                             item = helper.getAnnotationFactory().createCustom("pagerotation", helper);
-                            ((jiFileNetAnnotationItem) item).setCustomDrawType(16, customPropLines);
+                            ((jiFileNetAnnotationItem) item).setCustomDrawType(jiAnnotationItem.CUSTOM, customPropLines);
                         } else {
                             ((jiFileNetAnnotationItem) item).replaceCustomLines(customPropLines);
                         }
                         ((jiFileNetAnnotationItem) item).setRotationOnLoad(rotation);
-                        ((jiFileNetAnnotationItem) item).setCustomDrawType(16, customPropLines);
+                        ((jiFileNetAnnotationItem) item).setCustomDrawType(jiAnnotationItem.CUSTOM, customPropLines);
                         ((jiFileNetAnnotationItem) item).setPageRotationAnnotation(true);
 
                         if ((isFilenet && helper.isAllowXML())) {
@@ -414,7 +414,7 @@ public class jiAnnotationParser {
 
                     if (null == item) {
                         item = helper.getAnnotationFactory().createDocument(helper);
-                        item.setCustomDrawType(17, customLines);
+                        item.setCustomDrawType(jiAnnotationItem.DOCUMENT, customLines);
                     } else {
                         item.replaceCustomLines(customLines);
                     }
@@ -1881,7 +1881,7 @@ public class jiAnnotationParser {
 			xCheckItem = aCallbackHelper.getAnnotationFactory().createAnnotInfo(xPageNum, aCallbackHelper);
 			// A new item stores the section lines as custom draw type 20. An existing item only
 			// gets its label and lines replaced, and its page is left unchanged.
-			xCheckItem.setCustomDrawType(20, xLines);
+			xCheckItem.setCustomDrawType(jiAnnotationItem.ANNOTINFO, xLines);
 		}
 		else
 		{
