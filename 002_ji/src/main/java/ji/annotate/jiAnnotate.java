@@ -6725,7 +6725,7 @@ public class jiAnnotate {
 		ani.setPageRotationAnnotation(true);
 
 		try {
-			ani.setCustomDrawType(16, new String[0]);
+			ani.setCustomDrawType(jiAnnotationItem.CUSTOM, new String[0]);
 
 			ani.setStatus(jiAnnotationItem.STATUS_NEW);
 			ani.setPageNumber(page);
@@ -6785,7 +6785,7 @@ public class jiAnnotate {
 		ji.annotate.api.jiAnnotationItem ani = jiAnnotationFactoryJava.getInstance().createAnnotInfo(page, doc);
 
 		try {
-			ani.setCustomDrawType(20, jiAnnotationItem.setAnnotInfoLines(page, filterId, filterVersion));
+			ani.setCustomDrawType(jiAnnotationItem.ANNOTINFO, jiAnnotationItem.setAnnotInfoLines(page, filterId, filterVersion));
 			ani.setStatus(jiAnnotationItem.STATUS_NEW);
 			ani.setAttachmentId(doc.getAttachmentId());
 			if (page != -1)
@@ -9896,7 +9896,7 @@ public class jiAnnotate {
                                     // a page without annotations left gets a remove marker
                                     jiAnnotationItem annotation;
                                     annotation = (jiAnnotationItem) jiAnnotationFactoryJava.getInstance().createRemove(inDocLog);
-                                    annotation.setCustomDrawType(18, null);
+                                    annotation.setCustomDrawType(jiAnnotationItem.REMOVE, null);
                                     annotation.setPageNumber(page);
                                     annotation.setStatus(jiAnnotationItem.STATUS_CHANGED);
                                     modifiedAnnotations.addAnnotation(annotation, inDocLog);
