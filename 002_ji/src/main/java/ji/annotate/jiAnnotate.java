@@ -983,10 +983,10 @@ public class jiAnnotate {
 				// 1 for plain transparency and 0x0000 gives 0 for hatched. Any other value leaves
 				// the item opaque.
 				int transpMode= (helper.getDocumentConfig().getInt(jiDocumentConfig.BURNMODE_BURNABLEANNOTATIONS_TRANSPARENCY_TYPE)&0xFF00)>>8;
-				if (transpMode == 0){ // hatched transparency
+				if (transpMode == jiDocumentConfig.BURNMODE_TRANSPARENCY_HATCHED){ // hatched transparency
 					graph.setTransparency(true);
 					graph.setHatchedTransparency(true,(int)scrolledX,(int)scrolledY);
-				}else if (transpMode==1){
+				}else if (transpMode==jiDocumentConfig.BURNMODE_TRANSPARENCY_BASIC){
 					graph.setTransparency(true);
 				}
 			}
