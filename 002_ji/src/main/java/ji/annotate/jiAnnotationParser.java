@@ -376,7 +376,7 @@ public class jiAnnotationParser {
 
                         createdId = parseAnnotationLinesCreated(lines, lowerCaseLines, (jiFileNetAnnotationItem) item, onPage, linei,
                                 helper.getDocumentConfig().isSet(jiDocumentConfig.ANNOTATION_ALLOW_CREATEDID_ONLY_ON_PARSE), isFilenet);
-                        ((jiFileNetAnnotationItem) item).setSecurityModel(2);
+                        ((jiFileNetAnnotationItem) item).setSecurityModel(jiItemSecurity.ANNOTATION_SECURITY_EXTENDED);
                         parseAnnotationLinesFileNetSecurity((jiFileNetAnnotationItem) item, helper, lines, lowerCaseLines, loadedFromSource, onPage, linei);
                         createdId = parseAnnotationLinesModified(lines, lowerCaseLines, (jiFileNetAnnotationItem) item,
                                 onPage, linei, isFilenet);
@@ -1217,12 +1217,12 @@ public class jiAnnotationParser {
                             item.setSecurityModel(getIntParam(strSecurityModel, "securityModel", onPage));
                         }
                     } else {
-                        item.setSecurityModel(2);
+                        item.setSecurityModel(jiItemSecurity.ANNOTATION_SECURITY_EXTENDED);
                     }
 
                     try {
                         item.getItemSecurity().setOverrideSecurity(true);
-                        if (item.getSecurityModel() == 1) {
+                        if (item.getSecurityModel() == jiItemSecurity.ANNOTATION_SECURITY_SIMPLE) {
                             final String strEdit = getAParam("edit", lines, lowerCaseLines, linei + 1, false, false, onPage);
                             if (strEdit != null) {
                                 final boolean param9 = getBooleanParam(strEdit, "edit", onPage);
