@@ -51,8 +51,8 @@ public abstract class jiAbstractAnnotateTranslator implements ji.annotate.api.ji
 			status = annotItem.getStatus();
 
 			// added (1) or modified (2): set to none (0) to show that it has been saved
-			if (status == 1
-				|| status == 2) {
+			if (status == jiAnnotationItem.STATUS_CHANGED
+				|| status == jiAnnotationItem.STATUS_NEW) {
 				annotItem.setStatus(jiAnnotationItem.STATUS_NO_CHANGE);
 			}
 
