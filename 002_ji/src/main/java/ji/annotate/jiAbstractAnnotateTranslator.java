@@ -72,13 +72,13 @@ public abstract class jiAbstractAnnotateTranslator implements ji.annotate.api.ji
 					switch (p.state) {
 
 					// added or modified: set to none
-					case 1:
-					case 2:
-						p.state = 0;
+					case jiItemPermission.STATUS_CHANGED:
+					case jiItemPermission.STATUS_NEW:
+						p.state = jiItemPermission.STATUS_NO_CHANGE;
 						break;
 
 					// deleted: remove permission
-					case 3:
+					case jiItemPermission.STATUS_DELETED:
 						tmprmvItems.add(p);
 						break;
 
