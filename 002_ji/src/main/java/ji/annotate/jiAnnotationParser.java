@@ -1251,7 +1251,7 @@ public class jiAnnotationParser {
                                     if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_ANNOT))
                                         jiLogManager.logText(parentId, "CUSTOMSECURITY = " + strCustomSecurity);
 
-                                    jiItemPermission permission = new jiItemPermission(strCustomSecurity, 1, 0);
+                                    jiItemPermission permission = new jiItemPermission(strCustomSecurity, jiItemPermission.STANDARD_PERMISSION_TYPE_SECURITYXML, jiItemPermission.STATUS_NO_CHANGE);
 
                                     item.getItemSecurity().addSecurityPermission(permission);
                                 }
@@ -2966,17 +2966,17 @@ public class jiAnnotationParser {
 
 		if (fnSystem == 0){
 			jiItemPermission access = new jiItemPermission(jiItemPermission.fnDefaultRead, jiItemPermission.fnDefaultReadType,
-					0, 2);
+					jiItemPermission.IS_PERMISSION_TYPE_READ, jiItemPermission.STATUS_NEW);
 			jiItemPermission write = new jiItemPermission(jiItemPermission.fnDefaultWrite, jiItemPermission.fnDefaultWriteType,
-					1, 2);
+					jiItemPermission.IS_PERMISSION_TYPE_WRITE, jiItemPermission.STATUS_NEW);
 			jiItemPermission append = new jiItemPermission(jiItemPermission.fnDefaultAppend, jiItemPermission.fnDefaultAppendType,
-					2, 2);
+					jiItemPermission.IS_PERMISSION_TYPE_APPEND, jiItemPermission.STATUS_NEW);
 			is.addSecurityPermission(access);
 			is.addSecurityPermission(write);
 			is.addSecurityPermission(append);
 
-			final jiItemPermission fnClientApps = new jiItemPermission(jiItemPermission.fnDefaultClientPermission, 2,
-					99, 0);
+			final jiItemPermission fnClientApps = new jiItemPermission(jiItemPermission.fnDefaultClientPermission, jiItemPermission.NAME_TYPE_CLIENT_PERMISSION,
+					jiItemPermission.CLIENT_PERMISSION_TYPE, jiItemPermission.STATUS_NO_CHANGE);
 			is.addSecurityPermission(fnClientApps);
 			is.initialiseFNClientPermissions(fnClientApps.name);
 		}else{
@@ -3024,7 +3024,7 @@ public class jiAnnotationParser {
 					if (sXML != null) {
 						// The XML returned from CE is stored as a permission on the annotation's
 						// own security object, not on the passed one.
-						final jiItemPermission fnClientApps = new jiItemPermission(sXML, 0, 0);
+						final jiItemPermission fnClientApps = new jiItemPermission(sXML, jiItemPermission.CE_PERMISSION_TYPE_SECURITYXML, jiItemPermission.STATUS_NO_CHANGE);
 						anno.getItemSecurity().addSecurityPermission(fnClientApps);
 					}
 					// free resources
@@ -3043,7 +3043,7 @@ public class jiAnnotationParser {
 					for (int i=0;i< applicationSecurity.length;i++){
 						// Each CS default is marked with state 2 before being added, and a blank
 						// permission id falls back to the permission name.
-						applicationSecurity[i].state = 2;
+						applicationSecurity[i].state = jiItemPermission.STATUS_NEW;
 						if (jiUtilSimple.isEmpty(applicationSecurity[i].permissionId)){
 							applicationSecurity[i].permissionId = applicationSecurity[i].name;
 						}
@@ -3054,8 +3054,8 @@ public class jiAnnotationParser {
 		}
 
 		// Following permission should be on all annotations to indicate new annotation
-		final jiItemPermission fnClientApps = new jiItemPermission(jiItemPermission.fnDefaultClientPermission, 2
-				, 99, 0);
+		final jiItemPermission fnClientApps = new jiItemPermission(jiItemPermission.fnDefaultClientPermission, jiItemPermission.NAME_TYPE_CLIENT_PERMISSION
+				, jiItemPermission.CLIENT_PERMISSION_TYPE, jiItemPermission.STATUS_NO_CHANGE);
 
 		is.addSecurityPermission(fnClientApps);
 
@@ -3516,7 +3516,7 @@ public class jiAnnotationParser {
 			}
 
 			final jiItemPermission is = new jiItemPermission(strPermissionName, strId,
-					getFnUserType(strType), strPerm, 0);
+					getFnUserType(strType), strPerm, jiItemPermission.STATUS_NO_CHANGE);
 			// iCount is never incremented, so every complete permission group is added; the loop
 			// ends at the first group missing an id, name, type or level.
 			if (iCount == 0){   
