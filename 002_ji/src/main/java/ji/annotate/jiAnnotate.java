@@ -6894,7 +6894,7 @@ public class jiAnnotate {
 			}
 
 			if (permData != null) {
-				jiItemPermission itemPermission = new jiItemPermission(permData, 1, 0);
+				jiItemPermission itemPermission = new jiItemPermission(permData, jiItemPermission.STANDARD_PERMISSION_TYPE_SECURITYXML, jiItemPermission.STATUS_NO_CHANGE);
 				ai.getItemSecurity().addSecurityPermission(itemPermission);
 			}
 
@@ -8440,7 +8440,7 @@ public class jiAnnotate {
 		String filenetCeSecurityXML = null;
 		if (itemSecurity !=null)
 		{	
-			List<jiItemPermission> securityPermissions = itemSecurity.getSecurityPermissionsByPermissionType(0);
+			List<jiItemPermission> securityPermissions = itemSecurity.getSecurityPermissionsByPermissionType(jiItemPermission.CE_PERMISSION_TYPE_SECURITYXML);
 			if (securityPermissions!=null)
 			{
 				// More than one type 0 permission counts as ambiguous. In that case null is
@@ -8474,7 +8474,7 @@ public class jiAnnotate {
 		{	
 			// The custom dialog keeps its data as the single permission of type 1, separate from
 			// the type 0 FileNET CE entry.
-			List<jiItemPermission> securityPermissions = itemSecurity.getSecurityPermissionsByPermissionType(1);
+			List<jiItemPermission> securityPermissions = itemSecurity.getSecurityPermissionsByPermissionType(jiItemPermission.STANDARD_PERMISSION_TYPE_SECURITYXML);
 			if (securityPermissions!=null)
 			{
 				if (securityPermissions.size() > 1)
@@ -8676,10 +8676,10 @@ public class jiAnnotate {
 				{
 					if (filenetCeSecurityXML != null)
 					{
-						jiItemPermission oldPermission = new jiItemPermission(filenetCeSecurityXML, 0, 0);
+						jiItemPermission oldPermission = new jiItemPermission(filenetCeSecurityXML, jiItemPermission.CE_PERMISSION_TYPE_SECURITYXML, jiItemPermission.STATUS_NO_CHANGE);
 						annot.getItemSecurity().removeSecurityPermission(oldPermission);
 					}
-					jiItemPermission newPermission = new jiItemPermission(xmlAfterEdit, 0, 0);
+					jiItemPermission newPermission = new jiItemPermission(xmlAfterEdit, jiItemPermission.CE_PERMISSION_TYPE_SECURITYXML, jiItemPermission.STATUS_NO_CHANGE);
 					annot.getItemSecurity().addSecurityPermission(newPermission);
 					modified = true;
 				}
