@@ -4255,12 +4255,12 @@ public class jiAnnotationParser {
   // 0 = user, 1 = group
   private final int getFnUserType(String userTypeReadFromAnnotHTM)
   {
-    int fnUserType = 0;
+    int fnUserType = jiItemPermission.NAME_TYPE_USER;
     // Any value starting with "group", in any case, counts as a group. Null and every other value
     // count as a user.
     if ((userTypeReadFromAnnotHTM != null) && (jiUtilSimple.toLowerCase(userTypeReadFromAnnotHTM).startsWith("group")))
     {
-      fnUserType = 1;
+      fnUserType = jiItemPermission.NAME_TYPE_GROUP;
     }
     return fnUserType;
   }
