@@ -3047,16 +3047,16 @@ public class jiAnnotate {
         // of the branches here and the plain corners are used.
         if (item.getRotation() == 90.0) {
           switch(item.getFlip()) { // flip of the annotation item
-          case 0:
-          case 2:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_NONE:
+          case jiUtil.FLIP_V:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               // The origin moves one width to the left of the input x. For x = 100, width = 40, y
               // = 20 and height = 30 the points are (60, 20), (100, 20) and (100, 50), giving
               // origin (60, 20), width 40 and height 30 in input coordinates.
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               // Here the span starts one width right of x and ends two widths right. For x = 100
               // and width = 40, p1 is at 140 and p2 at 180.
@@ -3066,11 +3066,11 @@ public class jiAnnotate {
             }
             break;
           default:
-            if (flip == 1 || flip == 3) {
+            if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
-            } else if (flip == 0 || flip == 2) {
+            } else if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
@@ -3082,26 +3082,26 @@ public class jiAnnotate {
           scrollNormally = false;
         } else if (item.getRotation() == 180.0) {
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 0) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
@@ -3110,29 +3110,29 @@ public class jiAnnotate {
                                  rectangle.y + rectangle.height + rectangle.height, g);
             }
             break;
-          case 1:
-            if (flip == 0) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
             }
             break;
-          case 2:
-          case 3:
+          case jiUtil.FLIP_V:
+          case jiUtil.FLIP_HV:
             // For item flip 2 or 3 the plain corners are chosen whatever the document flip, and
             // scrollNormally is still cleared below.
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
@@ -3145,9 +3145,9 @@ public class jiAnnotate {
           scrollNormally = false;
         } else if (item.getRotation() == 270.0) {
           switch(item.getFlip()) {
-          case 0:
-          case 1:
-            if (flip == 2 || flip == 3) {
+          case jiUtil.FLIP_NONE:
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
               // The 2L makes this argument a long equal to y plus two heights, so the call has to
@@ -3155,14 +3155,14 @@ public class jiAnnotate {
               // is 80.
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height * 2L, g);
-            } else if (flip == 0 || flip == 1) {
+            } else if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             }
             break;
-          case 2:
-          case 3:
+          case jiUtil.FLIP_V:
+          case jiUtil.FLIP_HV:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             // p3 lies above p2 here. Math.abs below still gives a positive height, so y = 20 and
@@ -3181,16 +3181,16 @@ public class jiAnnotate {
         if (item.getRotation() == 90.0) {
           scrollNormally = false;
           switch(item.getFlip()) {
-          case 0:
-          case 2:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_NONE:
+          case jiUtil.FLIP_V:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               // p2 lies one width left of p1, so p1 marks the right end of the span. For x = 100
               // and width = 40 the origin x stays 100, and Math.abs below still gives width 40.
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
@@ -3198,14 +3198,14 @@ public class jiAnnotate {
                                  rectangle.y + rectangle.height + rectangle.height, g);
             }
             break;
-          case 1:
-          case 3:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_H:
+          case jiUtil.FLIP_HV:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
@@ -3218,27 +3218,27 @@ public class jiAnnotate {
         } else if (item.getRotation() == 180.0) {
           scrollNormally = false;
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 0) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
@@ -3246,42 +3246,42 @@ public class jiAnnotate {
                                  rectangle.y + rectangle.height + rectangle.height, g);
             }
             break;
-          case 1:
-            if (flip == 0) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
             }
             break;
-          case 2:
-          case 3:
-            if (flip == 0) {
+          case jiUtil.FLIP_V:
+          case jiUtil.FLIP_HV:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
@@ -3293,10 +3293,10 @@ public class jiAnnotate {
         } else if (item.getRotation() == 270) {
           scrollNormally = false;
           switch(item.getFlip()) {
-          case 0:
+          case jiUtil.FLIP_NONE:
             // Any document flip other than 2 or 3 takes this branch, including values outside 0 to
             // 3, so this item flip always assigns all three points.
-            if (flip != 2 && flip != 3) {
+            if (flip != jiUtil.FLIP_V && flip != jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
@@ -3306,23 +3306,23 @@ public class jiAnnotate {
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
             }
             break;
-          case 1:
-            if (flip == 1 || flip == 0) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
-            } else if (flip == 2 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
             }
             break;
-          case 2:
+          case jiUtil.FLIP_V:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
             break;
-          case 3:
+          case jiUtil.FLIP_HV:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
@@ -3335,26 +3335,26 @@ public class jiAnnotate {
       case 180:
         if (item.getRotation() == 90.0) {
           switch(item.getFlip()) {
-          case 0:
-          case 2:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_NONE:
+          case jiUtil.FLIP_V:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
             }
             break;
-          case 1:
-          case 3:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_H:
+          case jiUtil.FLIP_HV:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
@@ -3366,8 +3366,8 @@ public class jiAnnotate {
           }
         } else if (item.getRotation() == 270.0) {
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 0 || flip == 1) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               // p1 sits one height below p2, so the origin y is y + height while the height still
               // comes from p2 and p3. For y = 20 and height = 30 the origin y is 50, and p2 to p3
@@ -3375,14 +3375,14 @@ public class jiAnnotate {
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 2 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             }
             break;
-          case 1:
-            if (flip == 2 || flip == 3) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
@@ -3390,21 +3390,21 @@ public class jiAnnotate {
               // lands at -40, one height above p2 at -10.
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height * 2L, g);
-            } else if (flip == 0 || flip == 1) {
+            } else if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
             }
             break;
-          case 2:
-          case 3:
-            if (flip == 2 || flip == 1) {
+          case jiUtil.FLIP_V:
+          case jiUtil.FLIP_HV:
+            if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 0 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
@@ -3421,48 +3421,48 @@ public class jiAnnotate {
           p3 = scrolledPoint(rectangle.x, rectangle.y, g);
         } else if (item.getRotation() == 180) {
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 0) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
             }
             break;
-          case 1:
-            if (flip == 0 || flip == 1) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
-            } else if (flip == 2 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             }
             break;
-          case 2:
+          case jiUtil.FLIP_V:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
             break;
-          case 3:
+          case jiUtil.FLIP_HV:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
@@ -3481,24 +3481,24 @@ public class jiAnnotate {
         scrollNormally = false;
         if (item.getRotation() == 270.0) {
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 2 || flip == 3) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 0 || flip == 1) {
+            } else if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
             }
             break;
-          case 1:
-            if (flip == 0 || flip == 1) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
-            } else if (flip == 2 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_V || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               // Long arithmetic for x plus two widths, matching the int form x + width + width
               // used elsewhere. With x = 100 and width = 40, p2 lands at 180.
@@ -3507,8 +3507,8 @@ public class jiAnnotate {
                                          rectangle.y - rectangle.height, g);
             }
             break;
-          case 2:
-          case 3:
+          case jiUtil.FLIP_V:
+          case jiUtil.FLIP_HV:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y + rectangle.height, g);
@@ -3518,26 +3518,26 @@ public class jiAnnotate {
           }
         } else if (item.getRotation() == 180.0) {
           switch(item.getFlip()) {
-          case 0:
-            if (flip == 0) {
+          case jiUtil.FLIP_NONE:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
                                  rectangle.y + rectangle.height + rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, 
@@ -3545,65 +3545,65 @@ public class jiAnnotate {
               p3 = scrolledPoint(rectangle.x + rectangle.width + rectangle.width, rectangle.y, g);
             }
             break;
-          case 1:
-            if (flip == 0) {
+          case jiUtil.FLIP_H:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
             }
             break;
-          case 2:
-            if (flip == 0) {
+          case jiUtil.FLIP_V:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
             }
             break;
-          case 3:
-            if (flip == 0) {
+          case jiUtil.FLIP_HV:
+            if (flip == jiUtil.FLIP_NONE) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
-            } else if (flip == 1) {
+            } else if (flip == jiUtil.FLIP_H) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 2) {
+            } else if (flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
                                  rectangle.y - rectangle.height, g);
-            } else if (flip == 3) {
+            } else if (flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y, g);
               p2 = scrolledPoint(rectangle.x - rectangle.width, rectangle.y, g);
               p3 = scrolledPoint(rectangle.x - rectangle.width, 
@@ -3622,14 +3622,14 @@ public class jiAnnotate {
           p3 = scrolledPoint(rectangle.x, rectangle.y, g);
         } else if (item.getRotation() == 90) {
           switch(item.getFlip()) {
-          case 0:
-          case 2:
-            if (flip == 0 || flip == 2) {
+          case jiUtil.FLIP_NONE:
+          case jiUtil.FLIP_V:
+            if (flip == jiUtil.FLIP_NONE || flip == jiUtil.FLIP_V) {
               p1 = scrolledPoint(rectangle.x, rectangle.y + rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y + rectangle.height, g);
               p3 = scrolledPoint(rectangle.x, rectangle.y, g);
-            } else if (flip == 1 || flip == 3) {
+            } else if (flip == jiUtil.FLIP_H || flip == jiUtil.FLIP_HV) {
               p1 = scrolledPoint(rectangle.x, rectangle.y - rectangle.height, g);
               p2 = scrolledPoint(rectangle.x + rectangle.width, 
                                  rectangle.y - rectangle.height, g);
@@ -3639,8 +3639,8 @@ public class jiAnnotate {
                                  rectangle.y - rectangle.height - rectangle.height, g);
             }
             break;
-          case 1:
-          case 3:
+          case jiUtil.FLIP_H:
+          case jiUtil.FLIP_HV:
             p1 = scrolledPoint(rectangle.x, rectangle.y, g);
             p2 = scrolledPoint(rectangle.x + rectangle.width, rectangle.y, g);
             p3 = scrolledPoint(rectangle.x + rectangle.width, 
@@ -7512,7 +7512,7 @@ public class jiAnnotate {
                                     }
                                     else if (rotation == 90)
                                     {
-                                        if (annotation.getFlip() == 3)
+                                        if (annotation.getFlip() == jiUtil.FLIP_HV)
                                         {
                                             if (startX < p.x)
                                             {
@@ -7523,7 +7523,7 @@ public class jiAnnotate {
                                                 p.y = startY;
                                             }
                                         }
-                                        else if (flip == 2 && annotation.getFlip() == 2)
+                                        else if (flip == jiUtil.FLIP_V && annotation.getFlip() == jiUtil.FLIP_V)
                                         {
                                             //do nothing
 
@@ -7542,7 +7542,7 @@ public class jiAnnotate {
                                     }
                                     else if (rotation == 180)
                                     {
-                                        if (annotation.getFlip() == 2 || annotation.getFlip() == 3)
+                                        if (annotation.getFlip() == jiUtil.FLIP_V || annotation.getFlip() == jiUtil.FLIP_HV)
                                         {
                                             if (startX < p.x)
                                             {
@@ -7555,7 +7555,7 @@ public class jiAnnotate {
                                         }
                                         else
                                         {
-                                            if (annotation.getFlip() == 1)
+                                            if (annotation.getFlip() == jiUtil.FLIP_H)
                                             {
                                                 if (startX < p.x)
                                                 {
@@ -7577,7 +7577,7 @@ public class jiAnnotate {
                                     }
                                     else if (rotation == 270)
                                     {
-                                        if (annotation.getFlip() == 1 || annotation.getFlip() == 3)
+                                        if (annotation.getFlip() == jiUtil.FLIP_H || annotation.getFlip() == jiUtil.FLIP_HV)
                                         {
                                             if (startX < p.x)
                                             {
