@@ -136,7 +136,7 @@ public class jiAnnotate {
     /**
      * Set at the start of drawAnnotations and cleared in its finally block.
      */
-    private boolean busy2 = false;                  // True while annotations are being drawn.
+    private boolean drawingBusy = false;            // True while annotations are being drawn.
 
     private jiCanvas imageStub;                 // Stub to refresh repeat images with.
     private boolean mouseEntered = false;               // Tooltip control.
@@ -574,7 +574,7 @@ public class jiAnnotate {
 		Rectangle oldClip = null;
 
         try {
-			busy2 = true;
+			drawingBusy = true;
 
 			// The clip is saved only for plain Graphics; a jiImage target is not saved or restored
 			// here. It is taken before the early returns so the finally block can always restore
@@ -746,7 +746,7 @@ public class jiAnnotate {
             }
         } finally {
             // Runs on every exit, including the early returns and exceptions, so the caller's clip
-            // is put back and busy2 is cleared.
+            // is put back and drawingBusy is cleared.
             try {
                 if (oldClip != null) {
                     g.setClip(oldClip.x, oldClip.y, oldClip.width, oldClip.height);
@@ -755,7 +755,7 @@ public class jiAnnotate {
                 jiLogManager.handleException(parentId, e);
             }
 
-            busy2 = false;
+            drawingBusy = false;
         }
     }
 
@@ -7022,11 +7022,11 @@ public class jiAnnotate {
 	}
 
     public final boolean isBusy() {
-		boolean busyState1 = false;
+		boolean textBusy = false;
 		if (textAnnotation != null) {
-			busyState1 = textAnnotation.isBusy();
+			textBusy = textAnnotation.isBusy();
 		}
-		return busyState1 || busy2;
+		return textBusy || drawingBusy;
 	}
 
     public void endAnnotation() {
