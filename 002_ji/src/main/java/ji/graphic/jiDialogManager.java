@@ -43,9 +43,9 @@ public class jiDialogManager {
     public static DialogHandler getJSDialogHandler(String fromDialogId) {
         Hashtable localDialogHandlers = getDialogHandlers();
         synchronized(localDialogHandlers) {
-            Object guy=null;
-            guy = localDialogHandlers.get(fromDialogId);
-            if (guy instanceof DialogHandler) return (DialogHandler) guy;
+            Object handler=null;
+            handler = localDialogHandlers.get(fromDialogId);
+            if (handler instanceof DialogHandler) return (DialogHandler) handler;
             return null;
         }
     }
