@@ -722,18 +722,18 @@ public class TextModelFactory {
                 boolean newl = (unicodeTextCharsInStoreOrder[i] == 10) || (unicodeTextCharsInStoreOrder[i] == 13);
 
                 if (newl || wrapped[i]) {
-                    int ibj = i;
+                    int lineEnd = i;
                     // The line before a wrapped character ends at the character preceding it. A
                     // newline character ends its own line and is itself skipped for the next line.
                     if (wrapped[i]) {
-                        ibj = i - 1;
+                        lineEnd = i - 1;
                     }
-                    int dht1 = maxw - (characterX[ibj] + characterWidths[ibj]) - leftMargin;
+                    int shift = maxw - (characterX[lineEnd] + characterWidths[lineEnd]) - leftMargin;
                     if (alignCenter) {
-                        dht1 = dht1 / 2;
+                        shift = shift / 2;
                     }
-                    for (int c = ibj; c >= startofs; c--) {
-                        characterX[c] = characterX[c] + dht1;
+                    for (int c = lineEnd; c >= startofs; c--) {
+                        characterX[c] = characterX[c] + shift;
                         if (characterX[c] < 0) {
                             characterX[c] = 0;
                         }
@@ -746,12 +746,12 @@ public class TextModelFactory {
             }
 
             if (characterX != null && characterX.length > 0) {
-                int dht1 = maxw - (characterX[characterX.length - 1] + characterWidths[characterX.length - 1]) - leftMargin;
+                int shift = maxw - (characterX[characterX.length - 1] + characterWidths[characterX.length - 1]) - leftMargin;
                 if (alignCenter) {
-                    dht1 = dht1 / 2;
+                    shift = shift / 2;
                 }
                 for (int c = characterX.length - 1; c >= startofs; c--) {
-                    characterX[c] = characterX[c] + dht1;
+                    characterX[c] = characterX[c] + shift;
                     if (characterX[c] < 0) {
                         characterX[c] = 0;
                     }
@@ -1139,13 +1139,13 @@ public class TextModelFactory {
                 } else {
                     diffh = textHeight - lineY - source.getFontHeight();
                 }
-                int hdh = Math.min(diffh, source.getFontHeight());
+                int blankRows = Math.min(diffh, source.getFontHeight());
                 if (cachedLineBytesCopy != null) {
-                    updateItem.lines.setLinesBytes(lineY + source.getFontHeight(), cachedLineBytesCopy, lastpos, hdh);
+                    updateItem.lines.setLinesBytes(lineY + source.getFontHeight(), cachedLineBytesCopy, lastpos, blankRows);
                 } else {
                     byte[] emptyLineBytes = new byte[lastpos];
 
-                    for (int postwo = 0; postwo < hdh; postwo++) {
+                    for (int postwo = 0; postwo < blankRows; postwo++) {
                         updateItem.lines.setLinesBytes(lineY + source.getFontHeight() + postwo, emptyLineBytes, lastpos, 1);
                     }
                 }
