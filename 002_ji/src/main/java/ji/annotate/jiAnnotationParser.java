@@ -1629,49 +1629,49 @@ public class jiAnnotationParser {
 	{
 		switch(type)
 		{
-			case 1 :
+			case jiAnnotationItem.RECTANGLE :
 				String name = "annrectangle";
 				return name;
-			case 2 :
+			case jiAnnotationItem.OVAL :
 				name = "annoval";
 				return name;
-			case 3 :
+			case jiAnnotationItem.POLYGON :
 				name = "annpoly";
 				return name;
-			case 4 :
+			case jiAnnotationItem.LINE :
 				name = "annline";
 				return name;
-			case 5 :
+			case jiAnnotationItem.ARROW :
 				name = "annarrow";
 				return name;
-			case 6 :
+			case jiAnnotationItem.OPEN_POLYGON :
 				name = "annpolyopen";
 				return name;
-			case 7 :
+			case jiAnnotationItem.TEXT :
 				name = "anntext";
 				return name;
-			case 8 :
+			case jiAnnotationItem.NOTE :
 				name = "annnote";
 				return name;
-			case 9 :
+			case jiAnnotationItem.STAMP :
 				name = "annstamp";
 				return name;
-			case 10 :
+			case jiAnnotationItem.FREEHAND :
 				name = "annfreehand";
 				return name;
-			case 11 :
+			case jiAnnotationItem.REDACT :
 				name = "annredact";
 				return name;
-			case 12 :
+			case jiAnnotationItem.REDACTPOLY :
 				name = "annredactpoly";
 				return name;
-			case 13 :
+			case jiAnnotationItem.HIGHLIGHT :
 				name = "annhighlight";
 				return name;
-			case 14 :
+			case jiAnnotationItem.HIGHLIGHTPOLY :
 				name = "annhighlightpoly";
 				return name;
-			case 18 :
+			case jiAnnotationItem.SOLID_TEXT :
 				name = "anntext2";
 				return name;
 		}
@@ -4975,75 +4975,75 @@ public class jiAnnotationParser {
   public static String getAnnotationSaveTypeName(final int value) {
     String result = null;
     switch (value) {
-      case 10:
+      case jiAnnotationItem.FREEHAND:
         result = "FREEHAND";
         break;
 
-      case 13:
+      case jiAnnotationItem.HIGHLIGHT:
         result = "HIGHLIGHT";
         break;
 
-      case 4:
+      case jiAnnotationItem.LINE:
         result = "LINE";
         break;
 
-      case 8:
+      case jiAnnotationItem.NOTE:
         result = "NOTE";
         break;
 
-      case 6:
+      case jiAnnotationItem.OPEN_POLYGON:
         result = "OPENPOLYGON";
         break;
 
-      case 2:
+      case jiAnnotationItem.OVAL:
         result = "OVAL";
         break;
 
-      case 3:
+      case jiAnnotationItem.POLYGON:
         result = "POLYGON";
         break;
 
-      case 1:
+      case jiAnnotationItem.RECTANGLE:
         result = "RECTANGLE";
         break;
 
-      case 11:
+      case jiAnnotationItem.REDACT:
         result = "REDACT";
         break;
 
-      case 5:
+      case jiAnnotationItem.ARROW:
         result = "ARROW";
         break;
 
-      case 7:
+      case jiAnnotationItem.TEXT:
         result = "TEXT";
         break;
 
-      case 9:
+      case jiAnnotationItem.STAMP:
         result = "STAMP";
         break;
 
-      case 17:
+      case jiAnnotationItem.DOCUMENT:
         result = "DOCUMENT";
         break;
 
-      case 18:
+      case jiAnnotationItem.REMOVE:
         result = "REMOVE";
         break;
 
-      case 20:
+      case jiAnnotationItem.ANNOTINFO:
         result = "ANNOTINFO";
         break;
 
-      case 16:
+      case jiAnnotationItem.CUSTOM:
         result = "CUSTOM";
         break;
 
-      case 12:
+      case jiAnnotationItem.REDACTPOLY:
         result = "REDACTPOLYGON";
         break;
 
-      case 14:
+      case jiAnnotationItem.HIGHLIGHTPOLY:
         result = "HIGHLIGHTPOLYGON";
         break;
     }
@@ -5176,20 +5176,20 @@ public class jiAnnotationParser {
         String name = null;
         switch (type)
         {
-            case 1  : name = jiMsg.strRes(jiMsgConstants.annTypeRectangle, parentId); break;
-            case 2  : name = jiMsg.strRes(jiMsgConstants.annTypeOval, parentId); break;
-            case 3  : name = jiMsg.strRes(jiMsgConstants.annTypePolygon, parentId); break;
-            case 4  : name = jiMsg.strRes(jiMsgConstants.annTypeLine, parentId); break;
-            case 5  : name = jiMsg.strRes(jiMsgConstants.annTypeArrow, parentId); break;
-            case 6  : name = jiMsg.strRes(jiMsgConstants.annTypeOpenPolygon, parentId); break;
-            case 7  : name = jiMsg.strRes(jiMsgConstants.annTypeText, parentId); break;
-            case 8  : name = jiMsg.strRes(jiMsgConstants.annTypeNote, parentId); break;
-            case 9  : name = jiMsg.strRes(jiMsgConstants.annTypeStamp, parentId); break;
-            case 10 : name = jiMsg.strRes(jiMsgConstants.annTypeFreehand, parentId); break;
-            case 11 : name = jiMsg.strRes(jiMsgConstants.annTypeRedact, parentId); break;
-            case 12 : name = jiMsg.strRes(jiMsgConstants.annTypeRedactPolygon, parentId); break;
-            case 13 : name = jiMsg.strRes(jiMsgConstants.annTypeHighlight, parentId); break;
-            case 14 : name = jiMsg.strRes(jiMsgConstants.annTypeHighlightPolygon, parentId); break;
+            case jiAnnotationItem.RECTANGLE  : name = jiMsg.strRes(jiMsgConstants.annTypeRectangle, parentId); break;
+            case jiAnnotationItem.OVAL  : name = jiMsg.strRes(jiMsgConstants.annTypeOval, parentId); break;
+            case jiAnnotationItem.POLYGON  : name = jiMsg.strRes(jiMsgConstants.annTypePolygon, parentId); break;
+            case jiAnnotationItem.LINE  : name = jiMsg.strRes(jiMsgConstants.annTypeLine, parentId); break;
+            case jiAnnotationItem.ARROW  : name = jiMsg.strRes(jiMsgConstants.annTypeArrow, parentId); break;
+            case jiAnnotationItem.OPEN_POLYGON  : name = jiMsg.strRes(jiMsgConstants.annTypeOpenPolygon, parentId); break;
+            case jiAnnotationItem.TEXT  : name = jiMsg.strRes(jiMsgConstants.annTypeText, parentId); break;
+            case jiAnnotationItem.NOTE  : name = jiMsg.strRes(jiMsgConstants.annTypeNote, parentId); break;
+            case jiAnnotationItem.STAMP  : name = jiMsg.strRes(jiMsgConstants.annTypeStamp, parentId); break;
+            case jiAnnotationItem.FREEHAND : name = jiMsg.strRes(jiMsgConstants.annTypeFreehand, parentId); break;
+            case jiAnnotationItem.REDACT : name = jiMsg.strRes(jiMsgConstants.annTypeRedact, parentId); break;
+            case jiAnnotationItem.REDACTPOLY : name = jiMsg.strRes(jiMsgConstants.annTypeRedactPolygon, parentId); break;
+            case jiAnnotationItem.HIGHLIGHT : name = jiMsg.strRes(jiMsgConstants.annTypeHighlight, parentId); break;
+            case jiAnnotationItem.HIGHLIGHTPOLY : name = jiMsg.strRes(jiMsgConstants.annTypeHighlightPolygon, parentId); break;
         }
         return name;
     }
