@@ -1095,22 +1095,22 @@ public class jiAnnotate {
 				item.setSelectionDrawn(false);
 			}
 			switch (item.getDrawType()) {
-				case 1:
+				case jiAnnotationItem.RECTANGLE:
 					if (selected) {
 						drawBoundingRectAction(graph, item, helper.getComponent(), showfocus, p, selectionStyle);
 					} else {
 						drawRectangle(header, graph, item, helper, p, semiTrans);
 					}
 					break;
-				case 2:
+				case jiAnnotationItem.OVAL:
 					if (selected) {
 						drawBoundingRectAction(graph, item, helper.getComponent(), showfocus, p, selectionStyle);
 					} else {
 						drawOval(header, graph, item, helper, p, true, semiTrans);
 					}
 					break;
-				case 3:
-				case 6: {
+				case jiAnnotationItem.POLYGON:
+				case jiAnnotationItem.OPEN_POLYGON: {
 					// Type 8 polygons are drawn with no fade. The finally block puts the shared
 					// fadePercent back even if drawing throws, so later items keep their fade.
 					int fadeOver = fadePercent;
@@ -1130,14 +1130,14 @@ public class jiAnnotate {
 					}
 				}
 				break;
-				case 4:
+				case jiAnnotationItem.LINE:
 					if (selected) {
 						drawBoundingRectAction(graph, item, helper.getComponent(), showfocus, p, selectionStyle);
 					} else {
 						drawLine(header, graph, item, helper, p, semiTrans);
 					}
 					break;
-				case 5:
+				case jiAnnotationItem.ARROW:
 					if (selected) {
 						drawBoundingRectAction(graph, item, helper.getComponent(), showfocus, p, selectionStyle);
 					} else {
@@ -1148,8 +1148,8 @@ public class jiAnnotate {
 						}
 					}
 					break;
-				case 7:
-				case 9: {
+				case jiAnnotationItem.TEXT:
+				case jiAnnotationItem.STAMP: {
 					if (selected) {
 						drawBoundingRectAction(graph, item, helper.getComponent(), showfocus, p, selectionStyle);
 					} else {
@@ -1248,7 +1248,7 @@ public class jiAnnotate {
   	try{
   		if (item!=null){
   			switch (item.getDrawType()){
-	  			case 1:
+	  			case jiAnnotationItem.RECTANGLE:
 	  				if (item.getReferencePoly()==null){
 			  			jiRectangle d=item.getRectangle();
 			  			jiPolygon dd=new jiPolygon();
@@ -1262,7 +1262,7 @@ public class jiAnnotate {
 			  			item.setReferencePoly(dd);
 	  			}
 	  			break;
-	  			case 2:
+	  			case jiAnnotationItem.OVAL:
 	  				if (item.getReferencePoly()==null){
 		  			  jiPolygon f=new jiPolygon();
 		  			  jiPoint xy=item.getXY();
@@ -1276,14 +1276,14 @@ public class jiAnnotate {
 		  	   	  item.setReferencePoly(f);
 	  				}
 	  				break;
-	  			case 3:
-	  			case 6:	  			
+	  			case jiAnnotationItem.POLYGON:
+	  			case jiAnnotationItem.OPEN_POLYGON:	  			
 	  					if (item.getReferencePoly()==null){
 	  						item.setReferencePoly(item.getPolygon());
 	  					}
 	  					break;
-	  			case 4:
-	  			case 5:
+	  			case jiAnnotationItem.LINE:
+	  			case jiAnnotationItem.ARROW:
 	  				if (item.getReferencePoly()==null){
 	  	  			jiPoint da=item.getXY();
 	  	  	  	jiPoint db=item.getXY2();
@@ -1293,7 +1293,7 @@ public class jiAnnotate {
 	  		   	  item.setReferencePoly(ff);
 	  				}
 	  	   	  break;
-	  			case 9:
+	  			case jiAnnotationItem.STAMP:
 	  				if (item.getReferencePoly()==null){
 		  				double dsc=item.getLastDisplayScale();
 		  				jiRectangle rxx=item.getRectangle();
@@ -1355,7 +1355,7 @@ public class jiAnnotate {
 	  		}
     	  item.setResized(true);
 		  	switch(item.getDrawType()){
-		    case 1:{//rectangle resizing block...
+		    case jiAnnotationItem.RECTANGLE:{//rectangle resizing block...
 		    	setReferencePoly(item);
 		    	jiPolygon r4=item.getReferencePoly();
 		    	jiRectangle provided=item.getRectangle();
@@ -1397,7 +1397,7 @@ public class jiAnnotate {
 		    	}
 		      break;
 		    }
-	    	case 2:{
+	    	case jiAnnotationItem.OVAL:{
 		    	setReferencePoly(item);
 			  	jiPolygon r4=item.getReferencePoly();
 			  	jiPoint pnt=item.getXY();
@@ -1428,8 +1428,8 @@ public class jiAnnotate {
 	         }
 		    	break;
 		    }
-	    	case 3:
-	    	case 6:{
+	    	case jiAnnotationItem.POLYGON:
+	    	case jiAnnotationItem.OPEN_POLYGON:{
 	    		setReferencePoly(item);
 		    	jiPolygon r4=item.getReferencePoly();
 		    	jiPolygon sized=item.getPolygon();
@@ -1470,8 +1470,8 @@ public class jiAnnotate {
 		    	}			  	
 	    	}			  	
 			  break;
-		    case 5:
-		    case 4:{
+		    case jiAnnotationItem.ARROW:
+		    case jiAnnotationItem.LINE:{
 		    	setReferencePoly(item);
 			  	jiPolygon r4=item.getReferencePoly();
 			  	jiPoint pnt1=item.getXY();
@@ -1542,7 +1542,7 @@ public class jiAnnotate {
 			  	}
 			   }
 			  break;
-			case 9:{
+			case jiAnnotationItem.STAMP:{
 				setReferencePoly(item);
 				if (!item.isAutoScaleImage()){
 		  		item.reworkScaledImage();			  		
@@ -1634,7 +1634,7 @@ public class jiAnnotate {
 				int selPoints = 0;
 				switch(ai.getDrawType())
 				{
-					case 1:
+					case jiAnnotationItem.RECTANGLE:
 					{
 						// Handle 0 is top-left, 1 top-right, 2 bottom-right and 3 bottom-left.
 						// Each handle moves its own edges and the opposite edges stay fixed.
@@ -1720,7 +1720,7 @@ public class jiAnnotate {
 					}					
 					break;
 					
-					case 2:
+					case jiAnnotationItem.OVAL:
 					{
 						jiPoint p = ai.getXY();
 						long rw = ai.getRadiusW();
@@ -1858,8 +1858,8 @@ public class jiAnnotate {
 					}
 					break;
 					
-					case 3:					
-					case 6:
+					case jiAnnotationItem.POLYGON:					
+					case jiAnnotationItem.OPEN_POLYGON:
 					if(i == 999)
 					{
 						jiPolygon po = ai.getPolygon();
@@ -1902,8 +1902,8 @@ public class jiAnnotate {
 					}
 					break;
 					
-					case 4:
-					case 5:
+					case jiAnnotationItem.LINE:
+					case jiAnnotationItem.ARROW:
 					{
 						jiPoint f = ai.getXY();
 						jiPoint l = ai.getXY2();
@@ -1970,12 +1970,12 @@ public class jiAnnotate {
 					}
 					break;
 					
-					case 7:
+					case jiAnnotationItem.TEXT:
 						// Text annotations apply their own limits against the rendered image size.
 						if(textAnnotation != null) textAnnotation.moveSelectionPoint(ai, i, dx, dy, rotation, flip, ish.renderWidth, ish.renderHeight);
 					break;
 
-					case 9:
+					case jiAnnotationItem.STAMP:
 					{
 						// Stamps that allow rubber-band resizing follow the text annotation rules,
 						// not the stamp logic below.
@@ -7175,7 +7175,7 @@ public class jiAnnotate {
 
             switch (annotation.getDrawType())
             {
-                case 1: //point
+                case jiAnnotationItem.RECTANGLE: //point
 
                     // Point, circle and line-type shapes take two clicks. The first sets
                     // drawingPoint to 1 and the second saves.
@@ -7191,7 +7191,7 @@ public class jiAnnotate {
                         saveMyParent();
                     }
                     break;
-                case 2: //circle
+                case jiAnnotationItem.OVAL: //circle
 
                     if (drawingPoint <= 0)
                     {
@@ -7204,8 +7204,8 @@ public class jiAnnotate {
                         saveMyParent();
                     }
                     break;
-                case 3:
-                case 6: //polygon polylines
+                case jiAnnotationItem.POLYGON:
+                case jiAnnotationItem.OPEN_POLYGON: //polygon polylines
                     // A note is placed whole at the first click with a fixed size. It returns
                     // without touching drawingPoint, and mouse up ignores type 8.
                     if (annotation.getType() == jiAnnotationItem.NOTE) //note
@@ -7416,8 +7416,8 @@ public class jiAnnotate {
                     }
 
                     break;
-                case 4:
-                case 5:
+                case jiAnnotationItem.LINE:
+                case jiAnnotationItem.ARROW:
                     if (drawingPoint <= 0)
                     {
                         annotation.setXY(startX, startY);        // set (x,y).
@@ -7429,7 +7429,7 @@ public class jiAnnotate {
                         saveMyParent();
                     }
                     break;
-                case 7:
+                case jiAnnotationItem.TEXT:
                     // Without rubber-band text, the first click places the text and turns off new
                     // points, and the next click hides the edit bar and saves.
                     if (annotation.isAllowTextRubberband())
@@ -7723,7 +7723,7 @@ public class jiAnnotate {
                         saveMyParent();
                     }
                     break;
-                case 9:
+                case jiAnnotationItem.STAMP:
                     // The first click places the annotation and the second saves it. The display
                     // update is attempted once, and true is returned even if it throws.
                     if (newPointsOK)
@@ -7940,7 +7940,7 @@ public class jiAnnotate {
 			default:
 				return false;
 
-			case 1 :
+			case jiAnnotationItem.RECTANGLE :
 				if (drawingPoint == 0)
 				{
 					item.setRectangle (x, y, 1, 1);
@@ -7979,7 +7979,7 @@ public class jiAnnotate {
 				}
 				return true;
 
-			case 2 :
+			case jiAnnotationItem.OVAL :
 				if (drawingPoint == 0)
 				{
 					item.setXY (x, y);
@@ -8015,8 +8015,8 @@ public class jiAnnotate {
 				}
 				return true;
 
-			case 3:
-			case 6:
+			case jiAnnotationItem.POLYGON:
+			case jiAnnotationItem.OPEN_POLYGON:
 				// Free-hand drawing uses the unrotated mouse position and gets both the passed
 				// rotation and the stored one, so it can do its own mapping.
 				if (drawingFreeHand)
@@ -8060,8 +8060,8 @@ public class jiAnnotate {
 				}
 				return true;
 
-			case 4:
-			case 5:
+			case jiAnnotationItem.LINE:
+			case jiAnnotationItem.ARROW:
 				// The first point sets both ends to the same position. Later calls move only the
 				// XY end, and XY2 stays fixed as the anchor.
 				if (drawingPoint == 0)
@@ -8079,7 +8079,7 @@ public class jiAnnotate {
 
 			
 
-			case 7:
+			case jiAnnotationItem.TEXT:
 				if (item.isAllowTextRubberband())
 				{
 					p = item.getXY();
