@@ -36,47 +36,47 @@ public class PdfNativeAnnotationTypeFactory {
 		// Unlisted types, including 9 and any unknown value, map to no native annotation and
 		// return null.
 		switch (currentAnnotation.getType()) {
-			case 1 :
+			case jiAnnotationItem.RECTANGLE :
 				return (new PdfNativeSquareAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 2 :
+			case jiAnnotationItem.OVAL :
 				return (new PdfNativeCircleAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 3 :
+			case jiAnnotationItem.POLYGON :
 				return (new PdfNativePolyAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 4 :
+			case jiAnnotationItem.LINE :
 				return (new PdfNativeLineAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 5 :
+			case jiAnnotationItem.ARROW :
 				return (new PdfNativeArrowAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 6:
+			case jiAnnotationItem.OPEN_POLYGON:
 				return (new PdfNativeOpenPolyAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
 			// Types 7 and 18 share the text translation.
-			case 7   : //fall through
-			case 18 :
+			case jiAnnotationItem.TEXT   : //fall through
+			case jiAnnotationItem.SOLID_TEXT :
 				return (new PdfNativeTextAnnotationType(annotationInputFormatHelper, annotationFontFinderHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 8    :
+			case jiAnnotationItem.NOTE    :
 				return( new PdfNativeNoteAnnotationType(annotationInputFormatHelper, annotationFontFinderHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
 			// Several types reuse the same native shape: 10 is an open polygon, 11 and 13 are
 			// squares, 12 and 14 are polygons.
-			case 10:
+			case jiAnnotationItem.FREEHAND:
 				return (new PdfNativeOpenPolyAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 11:
+			case jiAnnotationItem.REDACT:
 				return (new PdfNativeSquareAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 12:
+			case jiAnnotationItem.REDACTPOLY:
 				return (new PdfNativePolyAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 13:
+			case jiAnnotationItem.HIGHLIGHT:
 				return (new PdfNativeSquareAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
-			case 14:
+			case jiAnnotationItem.HIGHLIGHTPOLY:
 				return (new PdfNativePolyAnnotationType(annotationInputFormatHelper, logger))
 						.translateAnnotationToNative(currentAnnotation, ratios, page, pdf);
 		}
