@@ -8875,19 +8875,19 @@ public class jiAnnotate {
     public final void initTranslator(jiAnnotationParseHelper ph, boolean isLP, boolean isFileNetServer,
       int imageType) {
     try {
-      int translator = 0;
+      int translator = jiAnnotateTranslator.TEXT;
       if (isFileNetServer) {
         if (isLP) {
-          translator = 1;
+          translator = jiAnnotateTranslator.FN_XML;
         }
       }
 
       if (annTranslator == null || annTranslator.getOutputFormat() != translator) {
         switch (translator) {
-        case 0:
+        case jiAnnotateTranslator.TEXT:
           annTranslator = new jiAnnotateTranslator(ph, parentId);
           break;
-        case 1:
+        case jiAnnotateTranslator.FN_XML:
 
           FileNetAnnotationDateProviderImpl dateProvider =
               new FileNetAnnotationDateProviderImpl();
@@ -9938,9 +9938,9 @@ public class jiAnnotate {
     public String getAnnotationFormat(){
         if(annTranslator!=null){
             switch(annTranslator.getOutputFormat()){
-                case 0:
+                case jiAnnotateTranslator.TEXT:
                     return "ini";
-                case 1:
+                case jiAnnotateTranslator.FN_XML:
                     return "fnxml";
             }
         }
