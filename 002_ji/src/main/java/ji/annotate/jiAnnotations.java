@@ -800,8 +800,8 @@ public class jiAnnotations
 			{
 				// Statuses 1 and 2 replace the existing entry; status 3 moves a non-rotation item
 				// to the deleted list; page-rotation items are always kept as live items.
-				case 1:
-				case 2:
+				case jiAnnotationItem.STATUS_CHANGED:
+				case jiAnnotationItem.STATUS_NEW:
 					if(existingItem != null)
 					{
 						// remove current annotation
@@ -813,7 +813,7 @@ public class jiAnnotations
 					this.annotationList.put("" + incomingItem.getId(), incomingItem);
 					break;
 
-				case 3:
+				case jiAnnotationItem.STATUS_DELETED:
 					if(incomingItem.isPageRotationAnnotation())
 					{
 						if(existingItem != null)
