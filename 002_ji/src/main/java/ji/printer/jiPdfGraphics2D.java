@@ -121,7 +121,7 @@ public class jiPdfGraphics2D extends ZPdfGraphics2DBase
                                 
         		if(colorEncodingMode == 3 ||
         				colorEncodingMode == 5 ||
-						colorEncodingMode == -42)
+						colorEncodingMode == PngEncoderUtil.OUTPUT_ALREADY_WRITTEN)
                 {
             		storeAsIndexed = true;
                     colorEncodingMode = 3;
