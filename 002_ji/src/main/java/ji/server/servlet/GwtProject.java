@@ -29,7 +29,7 @@ class GwtProject implements ProjectFile
    final private List<String> publicJavaScriptFile;
    final private boolean includeInstanceId;
    final private boolean includeLicensing;
-   final private boolean productName;
+   final private boolean includeProductName;
    private static final Charset UTF8 = Charset.forName("UTF-8");
 
    public int jsLibCount = 0;
@@ -54,7 +54,7 @@ class GwtProject implements ProjectFile
          "\n" +
          "// If you can see this then the ViewONE Virtual server is running successfully").getBytes(UTF8);
 
-   GwtProject(String projectName, String serviceMethodName, List<String> privateJavascriptFile, List<String> publicJavaScriptFile, boolean includeInstanceId, boolean includeLicensing, boolean productName)
+   GwtProject(String projectName, String serviceMethodName, List<String> privateJavascriptFile, List<String> publicJavaScriptFile, boolean includeInstanceId, boolean includeLicensing, boolean includeProductName)
    {
       this.projectName = projectName;
       this.serviceMethodName = serviceMethodName;
@@ -62,7 +62,7 @@ class GwtProject implements ProjectFile
       this.publicJavaScriptFile = publicJavaScriptFile;
       this.includeInstanceId = includeInstanceId;
       this.includeLicensing = includeLicensing;
-      this.productName = productName;
+      this.includeProductName = includeProductName;
    }
 
    @Override
@@ -185,7 +185,7 @@ class GwtProject implements ProjectFile
          out.print(";\n");
       }
 
-      if (this.productName)
+      if (this.includeProductName)
       {
          ProductBranding.setProductType(ProductBranding.ProductType.JAVASCRIPT);
          String nameAndVersion = ProductBranding.productSpecific("<productname>") + " " + displayVersion;
