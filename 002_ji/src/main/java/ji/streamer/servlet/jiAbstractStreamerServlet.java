@@ -1195,7 +1195,7 @@ public abstract class jiAbstractStreamerServlet extends jiDocumentHandlingServle
                 sink.setHeader("X-Custom-Param" + headerCount++, "pageCount=" + pageCount);
                 sink.setHeader("X-Custom-Param" + headerCount++, "page=" + request.getPageNumber());
 
-                if (jiDefaultStreamerRequest.getModeFlag(request.getModeFlags(), 4))
+                if (jiDefaultStreamerRequest.getModeFlag(request.getModeFlags(), jiDefaultStreamerRequest.MODE_SEPARATE_THUMBS))
                 {
                     sink.setHeader("X-Custom-Param" + headerCount++, "separateThumbs=yes");
                 }
