@@ -11,6 +11,7 @@ import ji.streamer.client.jiViewONEBurnerRequest;
 import ji.streamer.servlet.RedactionRequestDelegate;
 import ji.streamer.servlet.StandaloneAnnotationWorkerRequest;
 import ji.streamer.servlet.jiDocumentHandlingServlet;
+import valritor.res.jiMsgConstants;
 
 /**
  * Burner request built from a standalone redaction call.
@@ -38,9 +39,9 @@ public class StandaloneRedactionRequest extends StandaloneAnnotationWorkerReques
 		RequestType objtype = super.configRequestType(req, servlet);
 		
 		// A request with no type, or a complete-document request, is treated as a valid
-		// single-file burn; 1410 is the error code kept for that request.
+		// single-file burn; BURN_FAILED_STR is the error code kept for that request.
 		if (objtype == RequestType.REQUEST_TYPE_NOT_SET || objtype == RequestType.REQUEST_COMPLETE_DOC) {
-			errorCode = 1410;
+			errorCode = jiMsgConstants.BURN_FAILED_STR;
 			validRequest = true;
 			objtype = RequestType.REQUEST_BURN_SINGLE_FILE_DOC;
 		}
