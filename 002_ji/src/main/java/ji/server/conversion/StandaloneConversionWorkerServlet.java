@@ -25,6 +25,7 @@ import ji.streamer.servlet.documents.DocInfoRetrieverBase;
 import ji.util.jiURLUtils;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 import valritor.util.jiResourceLocationBaseUtils;
 
 /**
@@ -136,19 +137,19 @@ public class StandaloneConversionWorkerServlet extends WorkerServlet {
 		// Maps each progress state to a message id; unlisted states yield -1.
 		switch (id) {
 		case START_FAILED:
-			return 1925;
+			return jiMsgConstants.conversionFailedStart;
 		case WAITING_QUEUE:
-			return 1926;
+			return jiMsgConstants.conversionWaitingQueue;
 		case PREPARING_FILE:
-			return 1888;
+			return jiMsgConstants.printPreparingFile;
 		case PREPARING_PAGEN:
-			return 1905;
+			return jiMsgConstants.printPreparingPages;
 		case PREPARATION_COMPLETE :
-			return 1889;
+			return jiMsgConstants.printPreparationComplete;
 		case ABORTED:
-			return 1927;
+			return jiMsgConstants.conversionAborted;
 		case TIMEOUT :
-			return 1965;
+			return jiMsgConstants.internalProcessTimeout;
 		default:
 			return -1;
 		}
