@@ -16,6 +16,7 @@ import ji.streamer.client.jiViewONERequest;
 import ji.streamer.splitter.HTMLViewerToolkitDefaults;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * Servlet for standalone printing.
@@ -103,21 +104,21 @@ public class StandalonePrintWorkerServlet extends WorkerServlet {
     protected int getMessageId(MessagesIdentifers identifier) {
         switch (identifier) {
         case START_FAILED:
-            return 1879;
+            return jiMsgConstants.printFailedStart;
         case WAITING_QUEUE:
-            return 1887;
+            return jiMsgConstants.printWaitingQueue;
         case PREPARING_FILE:
-            return 1888;
+            return jiMsgConstants.printPreparingFile;
         case PREPARING_PAGEN:
-            return 1905;
+            return jiMsgConstants.printPreparingPages;
         case PREPARATION_COMPLETE:
-            return 1889;
+            return jiMsgConstants.printPreparationComplete;
         case ABORTED:
-            return 382;
+            return jiMsgConstants.printAborted;
         case CANCELLED:
-            return 383;
+            return jiMsgConstants.printCancelled;
         case TIMEOUT:
-            return 1965;
+            return jiMsgConstants.internalProcessTimeout;
         }
         // -1 is returned for identifiers that have no print message.
         return -1;
