@@ -29,6 +29,7 @@ import ji.streamer.servlet.documents.DocInfoRetrieverBase;
 import ji.util.jiUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 public class StandaloneDocBuilderServlet extends WorkerServlet
 {
@@ -108,19 +109,19 @@ public class StandaloneDocBuilderServlet extends WorkerServlet
         switch (id)
         {
         case START_FAILED:
-            return 1937;
+            return jiMsgConstants.docBuilderFailedStart;
         case WAITING_QUEUE:
-            return 1938;
+            return jiMsgConstants.docBuilderWaitingQueue;
         case PREPARING_FILE:
-            return 1888;
+            return jiMsgConstants.printPreparingFile;
         case PREPARING_PAGEN:
-            return 1905;
+            return jiMsgConstants.printPreparingPages;
         case PREPARATION_COMPLETE:
-            return 1889;
+            return jiMsgConstants.printPreparationComplete;
         case ABORTED:
-            return 1939;
+            return jiMsgConstants.docBuilderAborted;
         case TIMEOUT:
-            return 1965;
+            return jiMsgConstants.internalProcessTimeout;
         default:
             return -1;
         }
