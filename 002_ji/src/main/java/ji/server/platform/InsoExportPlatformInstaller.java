@@ -6,6 +6,7 @@ import java.io.File;
 
 import ji.logging.TraceLogger;
 import ji.server.util.jiServerModuleException;
+import valritor.res.jiMsgConstants;
 
 /**
  * Installer for the rendition exporter engine.
@@ -46,7 +47,7 @@ public class InsoExportPlatformInstaller extends AbstractPlatformInstaller imple
   protected int getEngineInvalidPlatformMsgId()
   {
     // Message id is fixed for this engine.
-    return 1976;
+    return jiMsgConstants.pdfreInvalidPlatform;
   }
 
   @Override
