@@ -16,6 +16,7 @@ import ji.util.jiOSProcessExecutable;
 import ji.util.jiStringUtil;
 
 import valritor.logging.LogLineGenerator;
+import valritor.res.jiMsgConstants;
 
 public class jiPDFRedactionPlatformInstaller extends AbstractPlatformInstaller
 {
@@ -40,7 +41,7 @@ public class jiPDFRedactionPlatformInstaller extends AbstractPlatformInstaller
 	@Override
 	protected int getEngineInvalidPlatformMsgId() 
 	{
-		return 1347;
+		return jiMsgConstants.pdfTopdfInvalidPlatform;
 	}
 	
 	/**
