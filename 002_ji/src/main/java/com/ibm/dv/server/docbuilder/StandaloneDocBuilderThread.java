@@ -98,7 +98,7 @@ public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
             else
             {
                 jiLogManager.handleException(servlet.getParentId(), e);
-                setError(1937);
+                setError(jiMsgConstants.docBuilderFailedStart);
             }
         }
         catch (CancellationException | TimeoutException | InterruptedException e)
@@ -115,7 +115,7 @@ public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
         catch (Throwable e)
         {
             jiLogManager.handleException(servlet.getParentId(), e);
-            setError(1937);
+            setError(jiMsgConstants.docBuilderFailedStart);
         }
         finally
         {
@@ -127,7 +127,7 @@ public class StandaloneDocBuilderThread extends DocumentProgressWorkerThread
             catch (IOException e)
             {
                 jiLogManager.handleException(servlet.getParentId(), e);
-                setError(1937);
+                setError(jiMsgConstants.docBuilderFailedStart);
             }
             // The document source is released whether the run succeeded or failed; a failure to
             // release is ignored.
