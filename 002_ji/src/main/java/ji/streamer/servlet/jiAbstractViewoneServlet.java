@@ -55,6 +55,7 @@ import ji.util.jiViewerEnvironment;
 import valritor.io.jiCacheFile;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLoggingPropertyInitialisation;
+import valritor.res.jiMsgConstants;
 import valritor.util.jiBaseUtil;
 import valritor.util.jiStringReplacer;
 
@@ -499,7 +500,7 @@ public abstract class jiAbstractViewoneServlet extends HttpServlet implements
             Throwable ex ) throws ServletException {
 
         String cl = getClientLanguage( request );
-        String message = jiServerUtil.clientLocalize( 1069, cl, parentId );
+        String message = jiServerUtil.clientLocalize( jiMsgConstants.unknownError, cl, parentId );
         boolean stream = false;
 
         response.setHeader( "Content-Type", "text/html; charset=UTF-8" );
