@@ -27,6 +27,7 @@ import ji.util.jiUtil;
 
 import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 import valritor.util.jiBaseUtil;
 
 /**
@@ -311,7 +312,7 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 				if ((inAnnot) && (annotData == null) && (jiStringUtil.isEmpty(format)))
 				{
 					pwLogger.log("Unable to load annotation data because it is not in the expected format");
-					throw new jiBurnManagerException(new jiMessageNode(526));
+					throw new jiBurnManagerException(new jiMessageNode(jiMsgConstants.annLoadFailed));
 				}
 
 				if (invertedAnnotations)
