@@ -718,7 +718,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
         }
         jiMessage error = null;
         if (docId == null) {
-            error = new jiMessageImpl(1530);
+            error = new jiMessageImpl(jiMsgConstants.INVALID_DOC_ID);
         }
         if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE)) {
             jiLogManager.logText(this.parentId,
@@ -729,7 +729,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
         jiControlDoc cd = (jiControlDoc) (req.getSession()
                 .getAttribute("iviewProControlDoc_" + docId));
         if (cd == null) {
-            error = new jiMessageImpl(1530);
+            error = new jiMessageImpl(jiMsgConstants.INVALID_DOC_ID);
         }
         jiMultipartResponse response = mimeReq.getMultipartResponse();
         String op = req.getParameter("localupload");
@@ -743,7 +743,7 @@ public class ViewOneInternalUploadServlet extends jiDocumentHandlingServlet impl
         // found.
         if (error == null && cd.isInvalid()) {
             mimeReq.setErrorType(HttpServletResponse.SC_BAD_REQUEST);
-            error = new jiMessageImpl(this.parentId, 1786, new int[] { 1155, 1785 },
+            error = new jiMessageImpl(this.parentId, jiMsgConstants.INVALID_INPUT_FOR, new int[] { jiMsgConstants.document, jiMsgConstants.NO_DATA },
                     "No data found for parameter " + op);
             response.addError(error, mimeReq.getLanguage());
         }
