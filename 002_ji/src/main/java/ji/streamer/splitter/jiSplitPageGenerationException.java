@@ -1,6 +1,7 @@
 package ji.streamer.splitter;
 
 import ji.util.ServiceException;
+import valritor.res.jiMsgConstants;
 
 public class jiSplitPageGenerationException extends ServiceException {
 	
@@ -10,15 +11,15 @@ public class jiSplitPageGenerationException extends ServiceException {
 	 * Every short constructor uses message code 1873 with no message arguments.
 	 */
 	public jiSplitPageGenerationException(String message){
-		super(1873,null,message,null);
+		super(jiMsgConstants.pageRetrievalFailed,null,message,null);
 	}
 	
 	public jiSplitPageGenerationException(Throwable cause){
-		super(1873,cause);
+		super(jiMsgConstants.pageRetrievalFailed,cause);
 	}
 
 	public jiSplitPageGenerationException(String message, Throwable cause){
-		super(1873,null,message,cause);
+		super(jiMsgConstants.pageRetrievalFailed,null,message,cause);
 	}
 
 	public jiSplitPageGenerationException(int code, String[] messageArgs, String message, Throwable cause) {
