@@ -1,5 +1,7 @@
 package ji.streamer.splitter;
 
+import valritor.res.jiMsgConstants;
+
 /**
  * Split-page failure for page numbers out of range; the short constructors use the same code 1873
  * as the parent class.
@@ -9,15 +11,15 @@ public class PageNumberOutOfBoundsException extends jiSplitPageGenerationExcepti
 	private static final long serialVersionUID = 1L;
 
 	public PageNumberOutOfBoundsException(String message){
-		super(1873,null,message,null);
+		super(jiMsgConstants.pageRetrievalFailed,null,message,null);
 	}
 	
 	public PageNumberOutOfBoundsException(Throwable cause){
-		super(1873,null,null,cause);
+		super(jiMsgConstants.pageRetrievalFailed,null,null,cause);
 	}
 	
 	public PageNumberOutOfBoundsException(String message, Throwable cause){
-		super(1873,null,message,cause);
+		super(jiMsgConstants.pageRetrievalFailed,null,message,cause);
 	}
 	
 	public PageNumberOutOfBoundsException(int code, String[] messageArgs, String message, Throwable cause) {
