@@ -55,6 +55,7 @@ import valritor.logging.TraceLoggerImpl;
 import valritor.logging.jiLogManager;
 import valritor.logging.jiLogManager.TraceParameter;
 import valritor.logging.jiLogWriter;
+import valritor.res.jiMsgConstants;
 
 public abstract class DocInfoRetrieverBase implements DocInfoRetriever {
 
@@ -562,9 +563,9 @@ public abstract class DocInfoRetrieverBase implements DocInfoRetriever {
             } catch (ServiceException e) {
                 throw e;
             } catch (ConnectException ce) {
-                throw new jiSplitPageGenerationException(1979, null, "Unable to connect to document repository", ce);
+                throw new jiSplitPageGenerationException(jiMsgConstants.unableToConnectToRepo, null, "Unable to connect to document repository", ce);
             } catch (Exception e) {
-                throw new jiSplitPageGenerationException(1979, null, "Unable to retrieve document due to repository access error.", e);
+                throw new jiSplitPageGenerationException(jiMsgConstants.unableToConnectToRepo, null, "Unable to retrieve document due to repository access error.", e);
             } finally {
                 // Releases repository resources whether or not population succeeded.
                 if (doc != null)
