@@ -215,7 +215,7 @@ public class FilterServlet extends jiAbstractHTMLViewerServlet {
                ? "Failed to get the docInfo when retrieving the document for client-side rendering."
                : "Only PDF documents can be retrieved. (this document mimetype: " + renderInfo.getOriginalMimeType() + ").";
             log("[Clientside Rendering (FilterServlet)] " + errorMessage);
-            throw new RepositoryAccessException(500, errorMessage, false);
+            throw new RepositoryAccessException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, errorMessage, false);
          }
       }
       finally {
