@@ -368,7 +368,7 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
             if(jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_FILTER)) {
                 jiLogManager.logText(parentId, "Setting Email renderer to 1.");
             }
-            finalMap.put(jiDocumentConfig.EMAIL_RENDERER.getName(),String.valueOf(1));
+            finalMap.put(jiDocumentConfig.EMAIL_RENDERER.getName(),String.valueOf(jiDocumentConfig.EMAIL_RENDERER_JAVA_HTML_EDITORKIT));
         }
         return finalMap;
     }
