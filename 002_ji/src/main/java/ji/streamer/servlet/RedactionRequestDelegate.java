@@ -50,7 +50,7 @@ public class RedactionRequestDelegate extends WorkerRequestDelegate {
 		if( val != null ) {
 			return Integer.valueOf( val );
 		} else {
-			return 1;
+			return jiDocumentConfig.EMAIL_RENDERER_JAVA_HTML_EDITORKIT;
 		}
 	}
 
