@@ -22,6 +22,7 @@ import ji.printer.jiPrintSettings;
 import ji.server.request.PayLoadSizeException;
 import ji.server.util.InvalidPrototypeConfigurationException;
 import ji.server.util.jiPropertyUtil;
+import ji.server.util.jiServletPropertyUtil;
 import ji.util.jiUtil;
 
 import valritor.logging.jiLogManager;
@@ -136,7 +137,7 @@ public abstract class AbstractHTMLViewerStreamerRequest extends jiDefaultStreame
         // The default render DPI is 300 when the property is unset, and the bound of 50 keeps it
         // at 50 or more. Explicit "rxr" and "ryr" values skip that bound; a fractional value is
         // rounded, so "149.5" gives 150.
-        int defaultRenderDpi = jiPropertyUtil.getInt(servlet.getConfigurationProperties(), "VectorDocumentRenderDpi", 300, null, 50, null);
+        int defaultRenderDpi = jiPropertyUtil.getInt(servlet.getConfigurationProperties(), "VectorDocumentRenderDpi", jiServletPropertyUtil.DEFAULT_VECTOR_DOCUMENT_RENDER_DPI, null, jiServletPropertyUtil.MIN_VECTOR_DOCUMENT_DPI, null);
         if (request.getParameter("rxr") != null) {
             this.renderXDpi = Math.round(Float.parseFloat(request.getParameter("rxr")));
         } else {
