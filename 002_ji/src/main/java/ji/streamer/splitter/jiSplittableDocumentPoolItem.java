@@ -289,7 +289,7 @@ public class jiSplittableDocumentPoolItem implements jiPoolItem, jiLogger
         }
         else
         {
-            prefs.setOfficeResolution(200);
+            prefs.setOfficeResolution(jiServletPropertyUtil.DEFAULT_VECTOR_DOCUMENT_OFFICE_MIN_DPI);
         }
     }
 
