@@ -157,9 +157,9 @@ public class jiFilterHTML extends jiAbstractFilter {
 
     // TODO - Should I use screenResolution instead of 200 when viewMode == NORMAL ?
     if (filterHeader.thumbnail == true) {
-      // Thumbnails render at 200 only in view mode 6. Otherwise they render at screen resolution
+      // Thumbnails render at 200 only in the two-page view mode. Otherwise they render at screen resolution
       // to keep them small.
-      if (filterHeader.viewMode == 6) {
+      if (filterHeader.viewMode == jiDocument.TWO_PAGE) {
         renderResolution = defaultResolution;
       } else {
         renderResolution = screenResolution;
