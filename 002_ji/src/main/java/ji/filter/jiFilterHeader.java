@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.util.Map;
 
 import ji.document.datasource.LocalDocumentSource;
+import ji.document.jiDocument;
 import ji.image.jiImageHeader;
 import ji.io.jiFileRead;
 import ji.v1event.jiStatusListener;
@@ -60,7 +61,7 @@ public class jiFilterHeader {
         // even if the view mode later clears the thumbnail flag.
         this.statusListener = thumbnail ? null : statusListener;
         // view mode 6 never renders as a thumbnail
-        this.thumbnail = thumbnail && viewMode != 6;
+        this.thumbnail = thumbnail && viewMode != jiDocument.TWO_PAGE;
         this.thumbnailWidth = maxWidth;
         this.thumbnailHeight = maxHeight;
         this.parentId = parentId;
@@ -114,7 +115,7 @@ public class jiFilterHeader {
         this.imageHeader = imageHeader;
         this.parent = parent;
         this.statusListener = thumbnail ? null : statusListener;
-        this.thumbnail = thumbnail && viewMode != 6;
+        this.thumbnail = thumbnail && viewMode != jiDocument.TWO_PAGE;
         this.thumbnailWidth = maxWidth;
         this.thumbnailHeight = maxHeight;
         this.parentId = parentId;
