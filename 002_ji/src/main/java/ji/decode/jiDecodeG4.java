@@ -412,11 +412,11 @@ public class jiDecodeG4 {
 							// A table value of -9 means more bits are needed, and values of 64 or
 							// more are makeup runs. Bits are read until a terminating run below 64
 							// arrives, and the runs are summed.
-							if (code1==-9 || code1>=64) {
-								if (code1!=-9) run1+=code1;
+							if (code1==jiCCITTNode._NoCodeValue || code1>=jiCCITTNode._MinMakeupCodeValue) {
+								if (code1!=jiCCITTNode._NoCodeValue) run1+=code1;
 								while (true) {
-									short next=-9;
-									while (next==-9) {
+									short next=jiCCITTNode._NoCodeValue;
+									while (next==jiCCITTNode._NoCodeValue) {
 										current = ((current << 1) | (1 & (b0 >>>shift--)));
 										if (shift<0) {
 											shift=7;
@@ -426,7 +426,7 @@ public class jiDecodeG4 {
 										next = tableLookup[current][bitCount];
 									}
 									run1+=next;
-									if (next<64) {
+									if (next<jiCCITTNode._MinMakeupCodeValue) {
 										break;
 									} else {
 										// After a makeup code, the next code word is matched from
@@ -463,11 +463,11 @@ public class jiDecodeG4 {
 								bitCount2++;
 							}
 							short code2 = tableLookup[current2][bitCount2];
-							if (code2==-9 || code2>=64) {
-								if (code2!=-9) run2+=code2;
+							if (code2==jiCCITTNode._NoCodeValue || code2>=jiCCITTNode._MinMakeupCodeValue) {
+								if (code2!=jiCCITTNode._NoCodeValue) run2+=code2;
 								while (true) {
-									short next=-9;
-									while (next==-9) {
+									short next=jiCCITTNode._NoCodeValue;
+									while (next==jiCCITTNode._NoCodeValue) {
 										current2 = ((current2 << 1) | (1 & (b0 >>>shift--)));
 										if (shift<0) {
 											shift=7;
@@ -477,7 +477,7 @@ public class jiDecodeG4 {
 										next = tableLookup[current2][bitCount2];
 									}
 									run2+=next;
-									if (next<64) {
+									if (next<jiCCITTNode._MinMakeupCodeValue) {
 										break;
 									} else {
 										current2=bitCount2=0;
