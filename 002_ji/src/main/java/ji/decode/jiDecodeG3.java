@@ -647,14 +647,14 @@ public class jiDecodeG3
                     nVal = tableLookup[bits][bitLength];
                 // Reads more bits until a terminating code is found, adding any makeup codes on
                 // the way.
-                if ((nVal == -9) || (nVal >= 64))
+                if ((nVal == jiCCITTNode._NoCodeValue) || (nVal >= jiCCITTNode._MinMakeupCodeValue))
                 {
-                    if (nVal != -9)
+                    if (nVal != jiCCITTNode._NoCodeValue)
                         runLength += nVal;
                     do
                     {
-                        nVal = -9;
-                        while ((nVal == -9) && (byteNum < stripSize))
+                        nVal = jiCCITTNode._NoCodeValue;
+                        while ((nVal == jiCCITTNode._NoCodeValue) && (byteNum < stripSize))
                         {
                             bits = (bits << 1) | (1 & (sourceByte >>> (bitCount--)));
                             if (bitCount < 0)
@@ -681,18 +681,18 @@ public class jiDecodeG3
                                     if (bitLength < tableLookup[bits].length)
                                         nVal = tableLookup[bits][bitLength];
                                     else
-                                        nVal = 32000;
+                                        nVal = jiCCITTNode._EOLValue;
                                 }
                             }
                             else
                                 nVal = tableLookup[bits][bitLength];
                         }
-                        if (nVal == -9)
+                        if (nVal == jiCCITTNode._NoCodeValue)
                         {
                             // end of data
                             break;
                         }
-                        else if (nVal < 64)
+                        else if (nVal < jiCCITTNode._MinMakeupCodeValue)
                         {
                             runLength += nVal;
                             break;
@@ -700,7 +700,7 @@ public class jiDecodeG3
                         else
                         {
                             // An EOL reached in the middle of code reading ends the current run.
-                            if (nVal == 32000)
+                            if (nVal == jiCCITTNode._EOLValue)
                             {
                                 if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.TIFF_G3_MULTIPLE_EOL_CHECKS))
                                 {
@@ -735,14 +735,14 @@ public class jiDecodeG3
                 // is forced so the last line is still written.
                 if ((byteNum > lastByteIndex)
                         || ((byteNum == lastByteIndex) && (bitCount == 0)))
-                    nVal = 32000;
+                    nVal = jiCCITTNode._EOLValue;
 
                 // When blank scanning with extra EOL checks, a run that fills the whole width ends
                 // the line even without an EOL.
                 if ((this.doScanBlanksExtraEOLChecks) && (this.runLength >= this.stripWidth))
                 {
                     this.decompLine[this.dibLinelength++] = runLength; // just add width of line
-                    nVal = 32000; // add EOL to the line
+                    nVal = jiCCITTNode._EOLValue; // add EOL to the line
                     extraEOLValue++;
                 }
 
@@ -751,7 +751,7 @@ public class jiDecodeG3
 
                 // A real run: it is stored, its end is saved as a changing element for later 2D
                 // lines, and the colour switches.
-                if (nVal != 32000)
+                if (nVal != jiCCITTNode._EOLValue)
                 {
                     // figure out where the current position of this run is
                     a0Pixel     += runLength;
@@ -778,12 +778,12 @@ public class jiDecodeG3
                         this.totalLength += runLength;
                         // see if we made up the total width
                         if (this.totalLength == this.stripWidth)
-                            nVal = 32000; // we can fake the EOL marker
+                            nVal = jiCCITTNode._EOLValue; // we can fake the EOL marker
                     }
                     runLength = 0;
                 }
 
-                if (nVal == 32000)
+                if (nVal == jiCCITTNode._EOLValue)
                 {
                     lineLength += runLength;
                     // An EOL before any run is skipped for 1D data, except when extra EOL checks
@@ -1030,14 +1030,14 @@ public class jiDecodeG3
                         this.bitLength++;
                     }
                     this.nVal = this.tableLookup[this.bits][this.bitLength];
-                    if ((this.nVal == -9) || (this.nVal >= 64))
+                    if ((this.nVal == jiCCITTNode._NoCodeValue) || (this.nVal >= jiCCITTNode._MinMakeupCodeValue))
                     {
-                        if (this.nVal != -9)
+                        if (this.nVal != jiCCITTNode._NoCodeValue)
                             this.runLength += this.nVal;
                         do
                         {
-                            this.nVal = -9;
-                            while (this.nVal == -9)
+                            this.nVal = jiCCITTNode._NoCodeValue;
+                            while (this.nVal == jiCCITTNode._NoCodeValue)
                             {
                                 this.bits = (this.bits << 1) | (1 & (this.sourceByte >>> (this.bitCount--)));
                                 if (this.bitCount < 0)
@@ -1055,7 +1055,7 @@ public class jiDecodeG3
                                     this.nVal = this.tableLookup[this.bits][this.bitLength];
                             }
                             this.runLength += this.nVal;
-                            if (this.nVal < 64)
+                            if (this.nVal < jiCCITTNode._MinMakeupCodeValue)
                                 break;
                             this.bits = 0;
                             this.bitLength = 0;
@@ -1104,14 +1104,14 @@ public class jiDecodeG3
                     }
                     else
                         this.nVal = this.tableLookup[this.bits][this.bitLength];
-                    if ((this.nVal == -9) || (this.nVal >= 64))
+                    if ((this.nVal == jiCCITTNode._NoCodeValue) || (this.nVal >= jiCCITTNode._MinMakeupCodeValue))
                     {
-                        if (this.nVal != -9)
+                        if (this.nVal != jiCCITTNode._NoCodeValue)
                             this.runLength += this.nVal;
                         do
                         {
-                            this.nVal = -9;
-                            while (this.nVal == -9)
+                            this.nVal = jiCCITTNode._NoCodeValue;
+                            while (this.nVal == jiCCITTNode._NoCodeValue)
                             {
                                 this.bits = (this.bits << 1) | (1 & (this.sourceByte >>> (this.bitCount--)));
                                 if (this.bitCount < 0)
@@ -1130,7 +1130,7 @@ public class jiDecodeG3
                                     this.nVal = this.tableLookup[this.bits][this.bitLength];
                             }
                             this.runLength += this.nVal;
-                            if (this.nVal < 64)
+                            if (this.nVal < jiCCITTNode._MinMakeupCodeValue)
                                 break;
                             this.bits = 0;
                             this.bitLength = 0;
