@@ -1204,7 +1204,7 @@ public class jiDecodeG3
                     this.line = (this.maxLine - 1);
                     break;
                 }
-                if (mode == 6) // end of facsimile block
+                if (mode == EOFB) // end of facsimile block
                 {
                     this.line = (this.maxLine - 1);
                     break;
