@@ -208,25 +208,25 @@ public class jiEML
                 for (int i=0; i< this.attachmentList.size(); i++) {
 
                 	//Get the object from vector and cast to jiEMLMessageData
-                	jiEMLMessageData temp = this.attachmentList.elementAt(i);
+                	jiEMLMessageData attachment = this.attachmentList.elementAt(i);
 
                 	// Get the file extension
-                	ext = jiExtensionUtil.getExtension(temp.getFilename());
+                	ext = jiExtensionUtil.getExtension(attachment.getFilename());
 
                 	// Get the mime type from the file extension
                 	attmtMimetype = null;
                 	if (ext!=null)
                 		attmtMimetype = jiMimeTypes.getMimeType(ext);
 
-                	String saveName = temp.getFilename();
+                	String saveName = attachment.getFilename();
                 	if (jiDocumentConfig.isSet(parentId, jiDocumentConfig.MAKE_SAVE_NAME_SAFE))
 						saveName =  jiUtil.getSafeFilename(saveName, parentId);
                 	
                 	// The index stored here is the position in attachmentList, which
                 	// streamAttachment later uses to find the part.
-                	attachmentData[i] = new jiAttachmentData(i,temp.getContentId(),
-                		attachmentUrl, temp.getContentName(), temp.getFilename(), saveName,
-						attmtMimetype, ext, temp.getInline(), parentId );
+                	attachmentData[i] = new jiAttachmentData(i,attachment.getContentId(),
+                		attachmentUrl, attachment.getContentName(), attachment.getFilename(), saveName,
+						attmtMimetype, ext, attachment.getInline(), parentId );
 
                 	attachmentData[i].setShowExternal(true);
                 }
@@ -522,14 +522,14 @@ public class jiEML
     public boolean isAttachmentAvailable() {
 
         if (attachmentStatus == NOT_SET) {
-            jiAttachmentData[] temp = null;
+            jiAttachmentData[] attachments = null;
             try {
                 // get all External attachments again.
-                temp = this.getAttachmentData(true);
+                attachments = this.getAttachmentData(true);
             } catch (Exception e) {
 		           	jiLogManager.handleException(parentId, e);
             }
-            if (temp!=null && temp.length != 0) {
+            if (attachments!=null && attachments.length != 0) {
                 attachmentStatus = HAS_ATTACHMENTS;
             }
         }
