@@ -423,8 +423,8 @@ public class jiRangeParser
 				{
 					// The odd and even terms are matched case-insensitively. They yield no page,
 					// so the next token is returned instead, or null when none is left.
-					String temp = value.nextToken().toLowerCase();
-					if (temp.equals(ODD_RANGE))
+					String token = value.nextToken().toLowerCase();
+					if (token.equals(ODD_RANGE))
 					{
 						oddPages = true;
 						if (hasNext())
@@ -432,7 +432,7 @@ public class jiRangeParser
 						else
 							return null;
 					}
-					else if (temp.equals(EVEN_RANGE))
+					else if (token.equals(EVEN_RANGE))
 					{
 						evenPages = true;
 						if (hasNext())
@@ -441,7 +441,7 @@ public class jiRangeParser
 							return null;
 					}
 					else
-						actualValue = Integer.parseInt(temp);
+						actualValue = Integer.parseInt(token);
 					return actualValue;
 				}
 			}
