@@ -78,7 +78,7 @@ public class jiDecodeCDCDConst
     {
         if (bHashTableLoaded == false) {
 
-            String temp = "";
+            String fileText = "";
 
             try {
                 byte[] d = jiRepository.loadDataFile(
@@ -86,14 +86,14 @@ public class jiDecodeCDCDConst
                         "fnc.dat", "fnc.v1", null, null, resourceDir, true, new jiResponse(), true);
 
 
-                temp = new String(d, "UTF8");
+                fileText = new String(d, "UTF8");
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
-            int min = Math.min(temp.length(), Init_Strings.length);
-            char[] chars = temp.toCharArray();
+            int min = Math.min(fileText.length(), Init_Strings.length);
+            char[] chars = fileText.toCharArray();
             for (int i=0; i < min; i++) {
                 Init_Strings[i] = chars[i];
             }
