@@ -73,8 +73,8 @@ public class jiFilterEML extends jiFilterEmail implements jiWrappedFilter {
     }
     
     public String getAnnotationsFilterId() {
-    	return jiFilterFactory.getFilterId(getDecoderName().equals("HTML") ? 20 :
-    									   getDecoderName().equals("RTF-CVT") ? 21 : 11, parentId);
+    	return jiFilterFactory.getFilterId(getDecoderName().equals("HTML") ? jiFilterFactory.FILTER_EML_HTML :
+    									   getDecoderName().equals("RTF-CVT") ? jiFilterFactory.FILTER_EML_RTF : jiFilterFactory.FILTER_EML, parentId);
     }
     
     public String getDefaultAnnotationsFilterVersion() {
@@ -82,7 +82,7 @@ public class jiFilterEML extends jiFilterEmail implements jiWrappedFilter {
     }
     
     public String getDefaultAnnotationsFilterId() {
-    	return jiFilterFactory.getFilterId(11, parentId);
+    	return jiFilterFactory.getFilterId(jiFilterFactory.FILTER_EML, parentId);
     }
     
     public String getAnnotationsFilterVersion() {
