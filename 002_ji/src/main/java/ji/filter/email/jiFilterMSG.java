@@ -79,8 +79,8 @@ public class jiFilterMSG extends jiFilterEmail {
     }
     
     public String getAnnotationsFilterId() {
-    	return jiFilterFactory.getFilterId(getDecoderName().equals("HTML") ? 18 :
-    									   getDecoderName().equals("RTF-CVT") ? 19 : 10, parentId);
+    	return jiFilterFactory.getFilterId(getDecoderName().equals("HTML") ? jiFilterFactory.FILTER_MSG_HTML :
+    									   getDecoderName().equals("RTF-CVT") ? jiFilterFactory.FILTER_MSG_RTF : jiFilterFactory.FILTER_MSG, parentId);
     }
     
     public String getDefaultAnnotationsFilterVersion() {
@@ -88,7 +88,7 @@ public class jiFilterMSG extends jiFilterEmail {
     }
     
     public String getDefaultAnnotationsFilterId() {
-    	return jiFilterFactory.getFilterId(10, parentId);
+    	return jiFilterFactory.getFilterId(jiFilterFactory.FILTER_MSG, parentId);
     }
     
     public String getAnnotationsFilterVersion() {
