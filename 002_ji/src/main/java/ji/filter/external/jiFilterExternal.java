@@ -102,8 +102,8 @@ public class jiFilterExternal extends jiAbstractFilter
 			jiFilterPartialPDFDecoder.createPartialPDFHeader(filterInfo,parentId, this);
 		}
 		
-		// View mode 6 is not treated as a thumbnail even when the thumbnail flag is set.
-		final boolean isThumb = filterInfo.thumbnail && (filterInfo.viewMode != 6);
+		// The two-page view mode is not treated as a thumbnail even when the thumbnail flag is set.
+		final boolean isThumb = filterInfo.thumbnail && (filterInfo.viewMode != jiDocument.TWO_PAGE);
 		
 		if (decoder instanceof MissingFontDecoder){
 			loadMissingFontResources(filterInfo, jiConfig.isSet(
