@@ -17,6 +17,7 @@ import com.fenrevia.pdf.acroforms.xfa.XFAFormStream;
 import org.jpedal.exception.PdfException;
 import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FormAppearanceObject;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfDictionary;
@@ -157,11 +158,11 @@ public class APImageForXFA {
 
         int subtype = imgObj.getSubtype();
 
-        // Only subtype 2 changes the image; every other subtype leaves it as it is.
+        // Only the combo box subtype changes the image; every other subtype leaves it as it is.
         switch (subtype) {
 
             //Comboboxes in drop-down mode
-            case 2:
+            case FormFactory.combobox:
                 drawComboBoxDArrow(image);
 
                 break;
