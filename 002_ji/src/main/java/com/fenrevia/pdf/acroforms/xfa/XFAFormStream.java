@@ -45,6 +45,7 @@ import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.acroforms.AcroRendererXFA;
 import org.jpedal.objects.acroforms.FormTypes;
+import org.jpedal.objects.acroforms.creation.FormFactory;
 import org.jpedal.objects.raw.FontObject;
 import org.jpedal.objects.raw.FormAppearanceObject;
 import org.jpedal.objects.raw.FormObject;
@@ -2560,7 +2561,7 @@ public final class XFAFormStream extends FormStream {
         }
 
         final int subtype = obj.getSubtype();
-        if (subtype == 8 || subtype == 9) { // radio button, check box
+        if (subtype == FormFactory.radiobutton || subtype == FormFactory.checkboxbutton) { // radio button, check box
             final float size = Math.min(w, h) * 0.8f;
             final float bx = (w - size) / 2;
             final float by = (h - size) / 2;
