@@ -2,6 +2,8 @@ package ji.io;
 
 import ji.util.ServiceException;
 
+import valritor.res.jiMsgConstants;
+
 /**
  * toString gives the message with a fixed prefix, or the prefix alone when there is no message.
  */
@@ -24,7 +26,7 @@ public class jiFileFormatException extends ServiceException {
      * be tried.
      */
     public jiFileFormatException(String filename) {
-        this(322, filename, filename, null, true);
+        this(jiMsgConstants.fhFileNotRec, filename, filename, null, true);
     }
 
     public jiFileFormatException(int code, String filename, String message, Throwable cause, boolean tryOtherFilters) {
