@@ -20,6 +20,7 @@ import ji.parser.xml.tag.jiMessageNode;
 import ji.util.jiConnectionUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
 * <B>Purpose:</B> Multipart data transmission action
@@ -142,7 +143,7 @@ public class jiMultipartPost extends jiMultipartSender
          
          if (message != null)
          {
-            errMsg = new jiMessageNode(1768, new String[] { message });
+            errMsg = new jiMessageNode(jiMsgConstants.serverResponseMessage, new String[] { message });
          }
          
          // A non-OK reply always gives a message node, using the server message when there is no
@@ -150,7 +151,7 @@ public class jiMultipartPost extends jiMultipartSender
          if (errMsg == null)
          {
             // No error message header - fall back to the server message
-            errMsg = new jiMessageNode(1768, new String[] { httpHeaders.getServerMessage() });
+            errMsg = new jiMessageNode(jiMsgConstants.serverResponseMessage, new String[] { httpHeaders.getServerMessage() });
          }
       }
       return errMsg;
