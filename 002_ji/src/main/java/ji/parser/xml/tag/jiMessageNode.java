@@ -12,6 +12,7 @@ import ji.util.jiMessage;
 import ji.util.jiUtil;
 
 import valritor.logging.jiLogManager;
+import valritor.res.jiMsgConstants;
 
 /**
  * XML message made of a numeric code, optional arguments and an optional server message; text is
@@ -461,7 +462,7 @@ public class jiMessageNode extends jiXMLNode implements jiMessage
     public static jiMessageNode dataStoreError(Throwable t)
     {
         // The message text of the throwable becomes the server message; arguments are left empty.
-        return new jiMessageNode(1425, (String[])null, t.getMessage(), false);
+        return new jiMessageNode(jiMsgConstants.DATA_STORE_ERROR, (String[])null, t.getMessage(), false);
     }
 
     public static jiMessageNode createMessageNode(jiMessage message)
