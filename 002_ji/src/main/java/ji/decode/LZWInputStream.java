@@ -55,25 +55,25 @@ public class LZWInputStream
       firstTime = true;
     }
     
-    if ((nextByte == 257) || ((destLength != 0L) && (numBytesOutput >= destLength))) {
+    if ((nextByte == EOI_CODE) || ((destLength != 0L) && (numBytesOutput >= destLength))) {
       return;
     }
     
     int code = readCode(firstTime, firstCharacter);
     StringTable.ByteBufferThing stringData;
-    if (code == 257) {
+    if (code == EOI_CODE) {
       return;
     }
     // After a clear code the width drops to 9 and repeated clears are skipped; the next code is
     // written out as is and becomes lastCode.
-    if (code == 256) {
+    if (code == CLEAR_CODE) {
       codeSizeInBits = 9;
-      while (code == 256) {
+      while (code == CLEAR_CODE) {
         code = readCode(false, 0);
       }
       
       stringTable.resetStringTable();
-      if (code == 257) {
+      if (code == EOI_CODE) {
         return;
       }
       outputByteBufferThing = stringTable.getStringData(code, false);
@@ -224,7 +224,7 @@ public class LZWInputStream
         bitCount = 7;
         // Running out of input counts as end of information.
         if (sourceByteIndex >= sourceLength) {
-          code = 257;
+          code = EOI_CODE;
           return code;
         }
         sourceByte = (sourceData[(sourceByteIndex++)] & 0xFF);
