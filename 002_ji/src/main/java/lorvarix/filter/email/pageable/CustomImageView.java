@@ -386,11 +386,11 @@ public class CustomImageView extends ImageView implements ResizableView {
 					icon.paintIcon(getContainer(), g, alloc.x + getSuperShort(fieldLeftInset), alloc.y + getSuperShort(fieldTopInset));
 				
 				View view = getAltView();
-				if ((view != null) && ((state & WIDTH_FLAG) == 0 || getSuperInt(fieldWidth) > 38))
+				if ((view != null) && ((state & WIDTH_FLAG) == 0 || getSuperInt(fieldWidth) > DEFAULT_WIDTH))
 				{
 					view.paint(g,
-							new Rectangle(alloc.x + getSuperShort(fieldLeftInset) + 38, alloc.y + getSuperShort(fieldTopInset),
-									alloc.width  - getSuperShort(fieldLeftInset) - getSuperShort(fieldRightInset) - 38,
+							new Rectangle(alloc.x + getSuperShort(fieldLeftInset) + DEFAULT_WIDTH, alloc.y + getSuperShort(fieldTopInset),
+									alloc.width  - getSuperShort(fieldLeftInset) - getSuperShort(fieldRightInset) - DEFAULT_WIDTH,
 									alloc.height - getSuperShort(fieldTopInset) - getSuperShort(fieldBottomInset)));
 				}
 			}
@@ -581,7 +581,7 @@ public class CustomImageView extends ImageView implements ResizableView {
 			
 			if (altView != null) {
 				altView.setSize(Math.max(0, width - 
-						(38 +	getSuperShort(fieldLeftInset) + getSuperShort(fieldRightInset))), 
+						(DEFAULT_WIDTH +	getSuperShort(fieldLeftInset) + getSuperShort(fieldRightInset))), 
 						Math.max(0, height - (getSuperShort(fieldTopInset) + getSuperShort(fieldBottomInset))));
 			}
 	    
@@ -705,13 +705,13 @@ public class CustomImageView extends ImageView implements ResizableView {
 				if (width <= 0) {
 					width = newImage.getWidth(getSuperImageObserver(fieldImageObserver));
 					if (width <= 0) {
-						width = 38;
+						width = DEFAULT_WIDTH;
 					}
 				}
 				if (height <= 0) {
 					height = newImage.getHeight(getSuperImageObserver(fieldImageObserver));
 					if (height <= 0) {
-						height = 38;
+						height = DEFAULT_HEIGHT;
 					}
 				}
 				if ((sizeFlags & (WIDTH_FLAG|HEIGHT_FLAG)) != 0) {
@@ -765,10 +765,10 @@ public class CustomImageView extends ImageView implements ResizableView {
 				
 				
 				if (getSuperInt(fieldWidth) <= 0) {
-					setSuperWidth(38);
+					setSuperWidth(DEFAULT_WIDTH);
 				}
 				if (getSuperInt(fieldHeight) <= 0) {
-					setSuperHeight(38);
+					setSuperHeight(DEFAULT_HEIGHT);
 				}			
 				
 	
