@@ -2392,25 +2392,25 @@ final public class jiUtil extends jiUtilSimple
                 }
                 if ((header.fonts > 0) || (header.images > 0)) {
                     props0Text += "\n";
-                    String imagesRessources2 = jiMsg.strRes(jiMsgConstants.hdrTotalResources, id);
-                    imagesRessources2 += " = " + document.getResourcesCount() + "\n";
-                    String fontsRessources2 = jiMsg.strRes(jiMsgConstants.hdrTotalResourcesRetrieved, id);
-                    fontsRessources2 += " = " + document.getResourcesRetrieved() + "\n";
-                    props0Text += imagesRessources2 + fontsRessources2;
+                    String totalResourcesText = jiMsg.strRes(jiMsgConstants.hdrTotalResources, id);
+                    totalResourcesText += " = " + document.getResourcesCount() + "\n";
+                    String resourcesRetrievedText = jiMsg.strRes(jiMsgConstants.hdrTotalResourcesRetrieved, id);
+                    resourcesRetrievedText += " = " + document.getResourcesRetrieved() + "\n";
+                    props0Text += totalResourcesText + resourcesRetrievedText;
                 }
                 if ((header.fonts > 0) || (header.images > 0)) {
                     props0Text += "\n";
-                    String imagesRessources1 = jiMsg.strRes(jiMsgConstants.hdrFontsRetrieved, id);
-                    imagesRessources1 += " = " + header.fontsRetrieved + "\n";
-                    String fontsRessources1 = jiMsg.strRes(jiMsgConstants.hdrImagesRetrieved, id);
-                    fontsRessources1 += " = " + header.imagesRetrieved + "\n";
-                    props0Text += imagesRessources1 + fontsRessources1;
-                    String imagesInCache = jiMsg.strRes(jiMsgConstants.hdrFontsPrecached, id);
+                    String fontsRetrievedText = jiMsg.strRes(jiMsgConstants.hdrFontsRetrieved, id);
+                    fontsRetrievedText += " = " + header.fontsRetrieved + "\n";
+                    String imagesRetrievedText = jiMsg.strRes(jiMsgConstants.hdrImagesRetrieved, id);
+                    imagesRetrievedText += " = " + header.imagesRetrieved + "\n";
+                    props0Text += fontsRetrievedText + imagesRetrievedText;
+                    String fontsInCache = jiMsg.strRes(jiMsgConstants.hdrFontsPrecached, id);
                     props0Text += "\n";
-                    imagesInCache += " = " + header.fontsPreCached + "\n";
-                    String fontsInCache = jiMsg.strRes(jiMsgConstants.hdrImagesPrecached, id);
-                    fontsInCache += " = " + header.imagesPreCached + "\n";
-                    props0Text += imagesInCache + fontsInCache;
+                    fontsInCache += " = " + header.fontsPreCached + "\n";
+                    String imagesInCache = jiMsg.strRes(jiMsgConstants.hdrImagesPrecached, id);
+                    imagesInCache += " = " + header.imagesPreCached + "\n";
+                    props0Text += fontsInCache + imagesInCache;
                 }
                 // Records whether a blank separator line was already written, so the timing block
                 // below starts with exactly one blank line.
