@@ -1636,7 +1636,7 @@ public class jiJPDFDecoder implements jiDecoder,
 
             cava.setBorder(false);
             cava.setTransparent(false);
-            cava.setSource(2);
+            cava.setSource(jiExternalNoteAnnotation.SOURCE_PDF);
             cava.setPageNumber(pageno);
             cava.setDate(date, user);
             cava.setTitle(user);
