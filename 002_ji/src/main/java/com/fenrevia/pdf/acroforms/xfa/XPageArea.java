@@ -47,9 +47,8 @@ class XPageArea {
 
         for (int z = 0; z < node.getChildNodes().getLength(); z++) {
             child = node.getChildNodes().item(z);
-            // 1 is Node.ELEMENT_NODE. Text and comment nodes are skipped so that the cast below
-            // cannot fail.
-            if (child.getNodeType() != 1) {
+            // Text and comment nodes are skipped so that the cast below cannot fail.
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             childEle = (Element) child;
