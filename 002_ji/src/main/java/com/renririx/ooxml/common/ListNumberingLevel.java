@@ -18,9 +18,8 @@ public class ListNumberingLevel {
   public static final int SEPARATOR_TAB =3;
 
   /**
-   * CopyNumberingLevel treats -1 in numberingLevel, numberingFormat, textAlignment and
-   * startingNumber as unset, but the defaults here are 0, TEXT_ALIGN_LEFT and 1, so a new level
-   * has none of them unset.
+   * CopyNumberingLevel treats the defaults here (0, 0, TEXT_ALIGN_LEFT and 1) as unset in this
+   * level, and -1 as unset in the level it copies from.
    */
   protected int numberingLevel = 0;
   protected String numberingLevelText;
@@ -140,16 +139,16 @@ public class ListNumberingLevel {
 
   /**
    * Merges another level into this one. With override every set source value wins; without it a
-   * value is only taken where this level still holds its default (-1, or TEXT_ALIGN_LEFT for
-   * alignment, or 1 for the start value). A null level leaves this one unchanged.
+   * value is only taken where this level still holds its default (0 for level index and format,
+   * TEXT_ALIGN_LEFT for alignment, 1 for the start value). A null level leaves this one unchanged.
    */
   public void CopyNumberingLevel( ListNumberingLevel level , boolean override )
   {
 	    if( level == null )return;
-		if(level.numberingLevel!=-1 && (override || this.numberingLevel==-1) ) this.numberingLevel=level.numberingLevel;
+		if(level.numberingLevel!=-1 && (override || this.numberingLevel==0) ) this.numberingLevel=level.numberingLevel;
 		// Level text is copied into a new String so the two levels never share the reference.
 		if(level.numberingLevelText!=null && (override || this.numberingLevelText==null) ) this.numberingLevelText=new String(level.numberingLevelText);
-		if(level.numberingFormat!=-1 && (override || this.numberingFormat==-1) ) this.numberingFormat=level.numberingFormat;
+		if(level.numberingFormat!=-1 && (override || this.numberingFormat==0) ) this.numberingFormat=level.numberingFormat;
 		if(level.textAlignment!=-1 && (override || this.textAlignment==TEXT_ALIGN_LEFT) ) this.textAlignment=level.textAlignment;
 		if(level.startingNumber!=-1 && (override || this.startingNumber==1) ) this.startingNumber=level.startingNumber;
 		// Paragraph and run properties are merged with the same override flag as the scalar
