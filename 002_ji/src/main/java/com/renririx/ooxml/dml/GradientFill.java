@@ -148,7 +148,7 @@ public class GradientFill extends FillStyle
 		
 		//Check if it is a Linear Gradient or Path Gradient
 		XmlElement gsNd = null;
-		// lin wins over path. A path gradient sets only the type and leaves gradientShade null.
+		// lin wins over path.
 		if((gsNd = root.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "lin")) != null)
 		{
 			gradientType		= LINEAR_GRADIENT;
@@ -157,6 +157,7 @@ public class GradientFill extends FillStyle
 		else if((gsNd = root.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "path")) != null)
 		{
 			gradientType 		= PATH_GRADIENT;
+			gradientShade		= new PathGradient(gsNd);
 		}
 		return true;
 	}
