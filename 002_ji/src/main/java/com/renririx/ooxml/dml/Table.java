@@ -48,13 +48,13 @@ public class Table extends com.renririx.ooxml.flowmodel.Table {
 
         // Table properties and style are parsed before the rows because each TableRow asks this
         // table for its style and props while building cells.
+        if (context.getType() == Context.TYPE_PML)
+            colorMap = ((PmlContext) context).getCurrentSlide().getColorMap();
         xmlElm = xmlElement.getChild("http://schemas.openxmlformats.org/drawingml/2006/main", "tblPr");
         if (xmlElm != null) {
             props = new TableProperties(xmlElm, context);
             String styleID = ((TableProperties) props).getStyle();
             if (styleID != null) {
-                // colorMap is never assigned in this class, so the style lookup gets whatever the
-                // field holds, null unless a subclass sets it.
                 tableStyle = ((PmlContext) context).getTableStyleManager().getTableStyleId(styleID, context, colorMap);
             }
         }
