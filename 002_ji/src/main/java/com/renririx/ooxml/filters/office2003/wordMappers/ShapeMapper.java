@@ -234,7 +234,7 @@ public class ShapeMapper {
                 break;
             case 459: // line width
                 // 1 point = 12700 EMU
-                strokeProperties.setWeight (fopt.op / 12700l);
+                strokeProperties.setWeight (fopt.op / 12700f);
                 break;
             case 462: // line dashing
                 strokeProperties.setDashPattern (OfficeUtil.getDashStyle (fopt.op));
