@@ -7,7 +7,10 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -54,13 +57,14 @@ public class DirectoryLock implements Lock {
       for (;;) {
         // Opening in "rw" mode creates the lock file if it is absent.
         lockFile = new RandomAccessFile(lockFilename, "rw").getChannel();
+        Object key = fileKey();
 
         try {
           fileLock = lockFile.lock();
 
           // If unlock() in another holder deleted the file while we waited, our lock is on an
-          // orphaned file, so release and retry.
-          if (lockFilename.exists()) {
+          // orphaned file (even if another holder has made a new one since), so release and retry.
+          if (lockFilename.exists() && Objects.equals(key, fileKey())) {
             local.get().add(lockFilename);
             return;
           } else {
@@ -93,6 +97,14 @@ public class DirectoryLock implements Lock {
       if (doPerfTest) {
         jiLogManager.logText("", "Directory Lock took " + (System.currentTimeMillis() - before) + "ms");
       }
+    }
+  }
+
+  private Object fileKey() {
+    try {
+      return Files.readAttributes(lockFilename.toPath(), BasicFileAttributes.class).fileKey();
+    } catch (IOException e) {
+      return null;
     }
   }
 
