@@ -211,13 +211,16 @@ public abstract class jiCacheManaged<K, V, L> {
 				}
 			} else {
 				// Was empty or only contained a dummy value
+				long inUseWeight = 0;
+				for (jiCacheValue inUse : cachedFilenames.getObjects()) {
+					inUseWeight += inUse.getWeight(errorHandle);
+				}
 				if (dummyCacheValue == null) {
-					// With nothing left to remove, the running total is resynced to the weight of
-					// the protected entry, or 0. Weights of entries still in use are not counted
-					// in that total.
-					cacheSize.set(0);
+					// With nothing left to remove, the running total is resynced to the weights of
+					// the entries still in use plus that of the protected entry, if any.
+					cacheSize.set(inUseWeight);
 				} else {
-					cacheSize.set(dummyCacheValue.getWeight(errorHandle));
+					cacheSize.set(inUseWeight + dummyCacheValue.getWeight(errorHandle));
 				}
 				break;
 			}

@@ -280,6 +280,19 @@ public class jiCacheObject<K, V> implements jiCacheObjectInterface<K, V> {
 		}
 	}
 
+	/**
+	 * @return the objects of all elements still in the list
+	 */
+	public final List<V> getObjects() {
+		synchronized (cacheElements) {
+			List<V> list = new ArrayList<>(cacheElements.size());
+			for (jiCacheElementImpl elem : cacheElements) {
+				list.add(elem.getObject());
+			}
+			return list;
+		}
+	}
+
 	@Override
 	public final List<jiCacheObjectInterface.jiCacheElement<K, V>> removeAll() {
 		try {
