@@ -724,9 +724,7 @@ public class jiFileUtils {
 		String ret = null;
 		String paths = "";
 		try      {
-			// The tokenizer is built on the empty string "paths", not on path, so countTokens is 0
-			// and path is always returned here.
-			StringTokenizer st = new StringTokenizer(paths, ";");
+			StringTokenizer st = new StringTokenizer(path, ";");
 			if (st.countTokens() < 1) {
 				return path;
 			}
