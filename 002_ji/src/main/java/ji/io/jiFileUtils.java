@@ -738,10 +738,9 @@ public class jiFileUtils {
 			else {
 				full = ret+filename;
 			}
-			// nextToken throws once tokens run out; the exception is logged and the current ret is
-			// returned.
+			// Once tokens run out, ret becomes null and the filename is returned.
 			while (!exists(full) && ret != null) {
-				ret = st.nextToken();
+				ret = st.hasMoreTokens() ? st.nextToken() : null;
 				if (ret != null) {
 					if (!ret.endsWith(sep)) {
 						full = ret+sep+filename;

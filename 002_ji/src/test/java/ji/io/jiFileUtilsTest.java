@@ -23,4 +23,11 @@ public class jiFileUtilsTest
 		String path = first.getPath() + ";" + second.getPath();
 		assertEquals(second.getPath(), jiFileUtils.locateFileInPath(path, "a.txt", "test"));
 	}
+
+	@Test
+	public void locateFileInPathReturnsTheFileNameWhenNoDirectoryHoldsIt() throws Exception
+	{
+		String path = folder.newFolder("first").getPath() + ";" + folder.newFolder("second").getPath();
+		assertEquals("a.txt", jiFileUtils.locateFileInPath(path, "a.txt", "test"));
+	}
 }
