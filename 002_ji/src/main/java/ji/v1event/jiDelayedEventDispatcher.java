@@ -36,7 +36,7 @@ public class jiDelayedEventDispatcher implements Runnable{
 	boolean terminated=false;
 	
 	/**
-	 * Set once the timed event has been sent, so terminate does not send it a second time.
+	 * Set once the timed event has been sent, so the exit check does not send it a second time.
 	 */
 	boolean fired=false;
 	
@@ -101,8 +101,8 @@ public class jiDelayedEventDispatcher implements Runnable{
         		jiLogManager.handleException(parentId,ex);
         	}
         }
-        // Terminating early still delivers the event once, just sooner than the timeout.
-        if (terminated && !fired && listener!=null) {
+        // A terminated dispatcher does not send the event.
+        if (!terminated && !fired && listener!=null) {
         	listener.statusChanged(new jiStatusEvent(this,eventType,""));
         }
         // Drops the listener so it is not held after the thread ends.
@@ -134,10 +134,10 @@ public class jiDelayedEventDispatcher implements Runnable{
 	}
 	
 	/**
-	 * Ends the wait; if the event has not fired yet, the run loop sends it once as it exits.
+	 * Ends the wait; if the event has not fired yet, it is not sent.
 	 */
 	public final void terminate() {
-		running=false;
 		terminated=true;
+		running=false;
 	}
 }
