@@ -403,6 +403,11 @@ public class ExcelRendererV2 extends OfficeRenderer implements Closeable, Aborta
 
 				SheetRender sr = new SheetRender(sheet, imgOption);
 
+				// One sheet entry per worksheet, in worksheet order, so sheet n of the 1-based list
+				// is worksheet n-1. Sizes are kept per page, not per sheet.
+				excelDocument.addSheetToDocument(new ExcelSheet(iSheet + 1, sheet.getName(), 0, 0));
+				excelDocument.setSheetCount(excelDocument.getSheetCount() + 1);
+
 				for (int j = 0; j < sr.getPageCount(); j++) {
 
 					float width = sr.getPageSize(j)[0];
