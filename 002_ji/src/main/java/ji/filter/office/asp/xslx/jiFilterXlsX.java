@@ -889,10 +889,9 @@ public class jiFilterXlsX
         Dimension adjustedPageSize = null;
         try
         {
-          // Pixel size is points/72*resolution; the int cast and /72 run before the multiply, so
-          // integer division truncates first: 600pt at 96dpi gives 600/72=8, then 8*96=768, not
-          // 800. If the renderer throws, the size stays null and the width read below fails.
-          adjustedPageSize = new Dimension( (int)renderer.getPageWidth( actualPageNum )/72*getResolution(), (int)renderer.getPageHeight( actualPageNum )/72*getResolution() );
+          // Pixel size is points/72*resolution, cut to an int only at the end: 600pt at 96dpi
+          // gives 800. If the renderer throws, the size stays null and the width read below fails.
+          adjustedPageSize = new Dimension( (int)(renderer.getPageWidth( actualPageNum )/72*getResolution()), (int)(renderer.getPageHeight( actualPageNum )/72*getResolution()) );
         }
         catch( Exception e )
         {
