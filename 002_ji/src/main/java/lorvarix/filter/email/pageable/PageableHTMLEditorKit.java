@@ -212,6 +212,11 @@ public class PageableHTMLEditorKit extends HTMLEditorKit {
     }
 
     @Override
+    public ViewFactory getViewFactory() {
+        return defaultFactory;
+    }
+
+    @Override
     public javax.swing.text.html.StyleSheet getStyleSheet() {
         // Each call returns a new sheet, so rules added to one are not seen by later callers.
         return new StyleSheet();
