@@ -863,13 +863,13 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     	Iterator i = headerFields.keySet().iterator();
     	String value = null;
     	// The post-increment makes the loop take n + 1 keys, so index n yields the (n+1)th
-    	// inserted key, in LinkedHashMap insertion order. When n is past the end, the last key is
-    	// returned rather than null, and for n = 0 the first key is returned. Headers are stored
-    	// under lowercase names by addHeader and setHeader.
+    	// inserted key, in LinkedHashMap insertion order. When n is past the end, null is
+    	// returned, and for n = 0 the first key is returned. Headers are stored under lowercase
+    	// names by addHeader and setHeader.
     	while(i.hasNext() && (count++)<=n){
     		value = (String)i.next();
     	}
-    	return value;
+    	return count > n ? value : null;
     }
 
     public String getHeaderField(int n){
@@ -877,12 +877,11 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     	Iterator i = headerFields.keySet().iterator();
     	String value = null;
     	// This walks the keys the same way getHeaderFieldKey does, so the value at index n matches
-    	// the key at index n. It carries the same behaviour of returning the last value when n is
-    	// past the end.
+    	// the key at index n. Like getHeaderFieldKey, it returns null when n is past the end.
     	while(i.hasNext() && (count++)<=n){
     		value = (String)headerFields.get(i.next());
     	}
-    	return value;
+    	return count > n ? value : null;
     }
     
     public void setInstanceFollowRedirects(boolean followRedirects){super.setInstanceFollowRedirects(followRedirects);}

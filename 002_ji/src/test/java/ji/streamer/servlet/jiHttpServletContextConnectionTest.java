@@ -1,0 +1,58 @@
+package ji.streamer.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+
+import javax.servlet.GenericServlet;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.Test;
+
+import com.ibm.dv.server.ViewOnePlatformService;
+
+public class jiHttpServletContextConnectionTest
+{
+	/** Gives a context from a config and a dispatcher from a context; null for everything else. */
+	private static <T> T stub(Class<T> type)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+				case "getServletContext":
+					return stub(ServletContext.class);
+				case "getRequestDispatcher":
+					return stub(RequestDispatcher.class);
+				default:
+					return null;
+			}
+		}));
+	}
+
+	@Test
+	public void aHeaderIndexPastTheEndGivesNull() throws Exception
+	{
+		Constructor<ViewOnePlatformService> c = ViewOnePlatformService.class.getDeclaredConstructor(String.class);
+		c.setAccessible(true);
+		ViewOnePlatformService service = c.newInstance("test");
+		Field config = GenericServlet.class.getDeclaredField("config");
+		config.setAccessible(true);
+		config.set(service, stub(ServletConfig.class));
+		jiHttpServletContextConnection conn = new jiHttpServletContextConnection(new URL("http://host/app/stream"), "/app",
+				new URL("http://host/app/view"), stub(HttpServletRequest.class), stub(HttpServletResponse.class), service, null);
+		conn.setHeader("a", "1");
+		conn.setHeader("b", "2");
+		assertEquals("b", conn.getHeaderFieldKey(1));
+		assertEquals("2", conn.getHeaderField(1));
+		assertNull(conn.getHeaderFieldKey(2));
+		assertNull(conn.getHeaderField(2));
+	}
+}
