@@ -29,6 +29,8 @@ public class jiSessionConnection{
   
   private URLConnection connection;
   private Map<String, Cookie> cookieMap; 
+  // The host the held cookies belong to: the host of the URL given to connect.
+  private String cookieHost;
   private String parentId = this.getClass().getName();
   private String userAgent;
   private String acceptLanguage = "en-gb,en;q=0.5";
@@ -100,6 +102,7 @@ public class jiSessionConnection{
     disconnect();
     BufferedOutputStream destWriter = null;
     try {
+      cookieHost = url.getHost();
       connection = initialiseConnection(url, referer);
       byte[] postBytes = null;
       if (params != null) {        
@@ -141,7 +144,9 @@ public class jiSessionConnection{
         // On HTTP the returned connection may be a new one for the final redirect target, not the
         // one opened above.
         connection = followRedirect((HttpURLConnection)connection);
-        setCookies(connection.getHeaderFields());
+        if (connection.getURL().getHost().equalsIgnoreCase(cookieHost)) {
+          setCookies(connection.getHeaderFields());
+        }
       }
     } finally {
       if (destWriter != null) {
@@ -262,7 +267,7 @@ public class jiSessionConnection{
 
   /** 
    * Initialise the connection at the given URL, sending any cookies
-   * held by this session.
+   * held by this session when the URL is on their host.
    * 
    * @param url the initial URL for the connection
    * @param referer the referer to send, or null
@@ -279,7 +284,7 @@ public class jiSessionConnection{
     if (referer != null) {
       conn.setRequestProperty("Referer", referer);
     }
-    if (hasCookies()) {
+    if (hasCookies() && url.getHost().equalsIgnoreCase(cookieHost)) {
       conn.setRequestProperty("Cookie", getCookieString());
       if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
         jiLogManager.logText(parentId, "Cookies set on " + url + ": " + getCookieString());
@@ -297,15 +302,18 @@ public class jiSessionConnection{
   }
     
   private HttpURLConnection followRedirect(HttpURLConnection httpConnection) throws IOException {
-    // Only 302 is followed here, and each hop absorbs that response's cookies before the next
-    // request is built, so the new request carries them; 301, 303 and 307 are returned to the
-    // caller unchanged.
+    // Only 302 is followed here, and each hop on the cookie host absorbs that response's cookies
+    // before the next request is built, so the new request carries them; cookies are neither
+    // taken from nor sent to any other host. 301, 303 and 307 are returned to the caller
+    // unchanged.
     while (httpConnection.getResponseCode() == 302) {
       String redirect = httpConnection.getHeaderField("Location");
       if (jiLogManager.isTrace(jiLogManager.TraceParameter.TRACE_NET)) {
         jiLogManager.logText(parentId, "Following redirect to: " + redirect);
       }
-      setCookies(httpConnection.getHeaderFields());
+      if (httpConnection.getURL().getHost().equalsIgnoreCase(cookieHost)) {
+        setCookies(httpConnection.getHeaderFields());
+      }
       // A relative Location is resolved against the URL just requested; a missing one throws
       // MalformedURLException, ending the connect call.
       URL redirectURL = new URL(httpConnection.getURL(), redirect);

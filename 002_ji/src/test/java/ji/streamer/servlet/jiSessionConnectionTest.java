@@ -1,6 +1,7 @@
 package ji.streamer.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,6 +25,8 @@ public class jiSessionConnectionTest
 	private ServerSocket server;
 	/** The status line and headers sent back for each path. */
 	private final Map<String, String> answers = new HashMap<String, String>();
+	/** The Cookie header received for each path. */
+	private final Map<String, String> sentCookies = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	@Before
 	public void start() throws Exception
@@ -38,8 +41,11 @@ public class jiSessionConnectionTest
 					{
 						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
 						String path = in.readLine().split(" ")[1];
-						while (!in.readLine().isEmpty())
+						String line;
+						while (!(line = in.readLine()).isEmpty())
 						{
+							if (line.regionMatches(true, 0, "Cookie:", 0, 7))
+								sentCookies.put(path, line.substring(7).trim());
 						}
 						OutputStream out = s.getOutputStream();
 						out.write((answers.get(path) + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -94,5 +100,17 @@ public class jiSessionConnectionTest
 		session.connect(url("/login"));
 		session.disconnect();
 		assertEquals("{a=1, b=2}", cookies(session));
+	}
+
+	@Test
+	public void heldCookiesAreNotSentToAnotherHostOnARedirect() throws Exception
+	{
+		answers.put("/start", "HTTP/1.1 302 Found\r\nLocation: http://localhost:" + server.getLocalPort() + "/away\r\n");
+		answers.put("/away", "HTTP/1.1 200 OK\r\n");
+		jiSessionConnection session = new jiSessionConnection(new Cookie[] { new Cookie("session", "s1") });
+		session.connect(url("/start"));
+		session.disconnect();
+		assertEquals("session=s1", sentCookies.get("/start"));
+		assertNull(sentCookies.get("/away"));
 	}
 }
