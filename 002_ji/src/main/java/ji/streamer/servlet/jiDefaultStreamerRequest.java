@@ -450,7 +450,9 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
             this.resource = request.getParameter("bulkresourcerequest");
             try
             {
-                StringBuffer sb = getBulkData(request, checkForGZippedContent(request));
+                StringBuffer sb = getBulkData(request, checkForGZippedContent(request),
+                        jiPropertyUtil.getSize(servlet.getConfigurationProperties(), "maxPayLoadSize",
+                                SizeUnitByte.BYTES, "100mb", "10", null));
 
                 if (sb != null && sb.length() > 0)
                 {
@@ -586,9 +588,11 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
     /**
      * Retrieve user information/parameters from the POST section
      *
+     * @param maxSize the most bytes accepted once unpacked (the maxPayLoadSize setting)
      * @return StringBuffer containing all of the POST data retrieved
+     * @throws IOException when the data is larger than maxSize
      */
-    private StringBuffer getBulkData(HttpServletRequest request, boolean bGzip)
+    private StringBuffer getBulkData(HttpServletRequest request, boolean bGzip, long maxSize)
             throws IOException
     {
         StringBuffer theString = null;
@@ -622,6 +626,10 @@ public class jiDefaultStreamerRequest implements jiViewONEStreamerRequest, HttpV
                 // read in the data
                 while ((bytesRead = is2.read(buf)) != -1)
                 {
+                    if (theString.length() + bytesRead > maxSize)
+                    {
+                        throw new IOException("Request payload size exceeded limit of " + maxSize + " bytes.");
+                    }
                     for (int i = 0; i < bytesRead; i++)
                     {
                         theString.append((char) (buf[i] & 0xFF));
