@@ -45,8 +45,10 @@ import ji.res.jiVersionUtils;
 import ji.server.platform.RequiresLicenseProvider;
 import ji.server.repository.AutoRedactionManager;
 import ji.server.repository.RepositoryAnnotations;
+import ji.server.repository.jiDefaultURLRepositoryDocumentManager;
 import ji.server.repository.prototype.MultiplePrototypeRegexHandler;
 import ji.server.servlet.LicenseProvidingServlet;
+import ji.server.util.DocIdUtil;
 import ji.server.util.InvalidPrototypeConfigurationException;
 import ji.server.util.jiHttpRequestUtil;
 import ji.server.util.jiPropertyUtil;
@@ -69,6 +71,7 @@ import ji.util.ServiceException;
 import ji.util.UUIDExpiredException;
 import ji.util.jiBase64;
 import ji.util.jiSuspendableFilterOutputStream;
+import ji.util.jiURLUtils;
 import ji.util.jiUtil;
 
 import org.apache.commons.json.JSONException;
@@ -520,6 +523,20 @@ public class TileStreamerServlet extends jiAbstractHTMLViewerServlet
         boolean traceAnnot = jiLogManager.isTrace(TraceParameter.TRACE_ANNOT);
 
         String docURL = vonReq.getParameter("originalDocURL");
+        // The post goes only where the annotation read goes: through the annotations URL
+        // prototype, applied as getProxiedConnection applies it.
+        try {
+            MultiplePrototypeRegexHandler annotationPrototypeHandler = new MultiplePrototypeRegexHandler(
+                    getConfigurationProperties(),
+                    CacheAffectingPrototype.ANNOTATIONS_URL_PROTOTYPE.getKey(), null, this);
+            if (annotationPrototypeHandler.isExternalPrototypeExists()
+                    && jiDefaultURLRepositoryDocumentManager.uriSchemeCanBeSubstituted(jiURLUtils.createURI(docURL, this))) {
+                docURL = DocIdUtil.getAddressWithAppliedPrototype(parentId, docURL, true,
+                        annotationPrototypeHandler, this);
+            }
+        } catch (Exception e) {
+            throw new IOException("Unable to apply the annotations URL prototype", e);
+        }
         docURL = this.urltoExternalRemapper.remapExternalURL(docURL);
 
         URL url = new URL(docURL);
