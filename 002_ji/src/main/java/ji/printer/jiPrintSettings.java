@@ -32,6 +32,7 @@ public class jiPrintSettings implements PrintSettings
     
     private static final boolean DEFAULT_PRINT_ORIGINAL_SIZE = true;
     private static final boolean DEFAULT_PRINT_TO_FILE = false;
+    private static final int MAX_PAGE = 1000000;
 
     public jiPrintSettings(HttpServletRequest request)
     {
@@ -96,8 +97,12 @@ public class jiPrintSettings implements PrintSettings
             {
                 try
                 {
-                    pages[i] = Integer.parseInt(vals[i]);
-                    max = Math.max(max, pages[i]);
+                    int page = Integer.parseInt(vals[i]);
+                    if(page <= MAX_PAGE)
+                    {
+                        pages[i] = page;
+                        max = Math.max(max, page);
+                    }
                 }
                 catch(Throwable t)
                 {
