@@ -187,7 +187,7 @@ public class FrontendClassFactory
 				} 
 
 				// The file-system fallback is used only when jars are not embedded. A missing file
-				// here throws and ends the whole search, so later base paths are not tried.
+				// here moves on to the next base path; only the last one throws.
 				if ((is == null) && !embeddedJars)
 				{
 					if (loglines) logger.log("Extract from source File: " + path);
@@ -198,6 +198,7 @@ public class FrontendClassFactory
 					catch (IOException e)
 					{
 						if (loglines) logger.log("Extract source File not valid: " + e.toString());
+						if (p < baseJarPaths.length - 1) continue;
 						throw e;
 					}
 					if (loglines) logger.log("Extracted source File Found");
