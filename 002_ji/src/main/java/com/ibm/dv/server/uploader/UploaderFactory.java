@@ -33,7 +33,7 @@ public class UploaderFactory {
 
 	/**
 	 * Example: a docUri of ...?op=x&v=1&docId=7 becomes
-	 * ...?docId=7&op=upload.getdocwithticket&docId=<ticket>, because docId is not stripped first.
+	 * ...?op=upload.getdocwithticket&docId=<ticket>, because docId is stripped first.
 	 */
 	public static String buildDownloadURL(String uploadTicket, URI docUri) {
         String result = docUri.toString();
@@ -45,6 +45,7 @@ public class UploaderFactory {
         result = jiURLParameterUtil.removeAllParameter(result, "cl");
         result = jiURLParameterUtil.removeAllParameter(result, "workerid");
         result = jiURLParameterUtil.removeAllParameter(result, "info");
+        result = jiURLParameterUtil.removeAllParameter(result, "docId");
         
         // op is removed before being added again so the URL carries exactly one op value.
         result = jiURLParameterUtil.removeAllParameter(result, "op");
