@@ -1235,10 +1235,10 @@ public class jiAnnotations
 
 		if(in_ih.preferredResolution > 0)
 		{
-			// Both width and height use the horizontal original resolution when scaling to the
-			// preferred resolution.
+			// Width and height are scaled from their own original resolutions to the preferred
+			// resolution.
 			w = ScaledValues.getScaledValue(in_ih.getOriginalWidth(), in_ih.xOrigResolution, in_ih.preferredResolution);
-			h = ScaledValues.getScaledValue(in_ih.getOriginalHeight(), in_ih.xOrigResolution, in_ih.preferredResolution);
+			h = ScaledValues.getScaledValue(in_ih.getOriginalHeight(), in_ih.yOrigResolution, in_ih.preferredResolution);
 		}
 
 		return new Dimension(w, h);

@@ -2,12 +2,14 @@ package ji.annotate;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Dimension;
 import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 
 import ji.document.jiDocumentConfig;
+import ji.image.jiImageHeader;
 
 /**
  * Clearing the temporary annotations (find results) of a document.
@@ -36,5 +38,17 @@ public class jiAnnotationsTest
 		assertEquals(0, annotations.size());
 		assertEquals(new HashSet<Integer>(java.util.Arrays.asList(1, 3)), new HashSet<Integer>(pages));
 		assertEquals(2, pages.size());
+	}
+
+	@Test
+	public void thePageHeightIsScaledFromTheVerticalResolution()
+	{
+		jiDocumentConfig.createNew(PARENT_ID, true);
+		jiImageHeader header = new jiImageHeader();
+		header.setOriginalSize(100, 100);
+		header.xOrigResolution = 100;
+		header.yOrigResolution = 200;
+		header.preferredResolution = 200;
+		assertEquals(new Dimension(200, 100), new jiAnnotations(PARENT_ID).getPageSize(header));
 	}
 }
