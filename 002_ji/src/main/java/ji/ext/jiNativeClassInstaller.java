@@ -27,13 +27,13 @@ public class jiNativeClassInstaller extends Canvas {
 		// Starts empty so the finally block always has a value to restore.
 		String oldRetrievalText = "";
 		try {
+			oldRetrievalText = jiUtil2.getRetrievalText(id);
+
 			if (listener != null) {
 				jiUtil2.setRetrievalText(jiMsg.strRes(jiMsgConstants.ACMLoading1, id) + " " + jiMsg.strRes("" + code, id));
 				// Status event 9 here is always matched by event 13 in the finally block.
 				listener.statusChanged(new jiStatusEvent(this, 9, "..."));
 			}
-
-			oldRetrievalText = jiUtil2.getRetrievalText(id);
 
 			loader.load(name, source, code, document, listener, id, forceUnzip, externalResources);
 
