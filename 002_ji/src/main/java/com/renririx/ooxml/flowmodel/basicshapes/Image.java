@@ -69,8 +69,8 @@ public class Image extends GraphicObject {
 		type = TYPE_IMAGE;
 		this.imageType = imageType;
 		this.imageStream = imageStream;
-		// For an internal image the content comes from the stream; imageId is left null unless
-		// setImageId() is called later.
+		this.imageId = id;
+		// For an internal image the content comes from the stream.
 		sourceType = SOURCE_TYPE_INTERNAL;
 	}
 
