@@ -208,11 +208,11 @@ public class LayoutUtils {
                             }
                             if (runProperties.getCsFontSize() != -1)//complex script font
                             {
-                                // This compares the size with itself minus 1, which is always
-                                // unequal, so the complex script size is always scaled and
-                                // rounded, with no step-down of 1 when rounding leaves it
-                                // unchanged.
-                                if (runProperties.getCsFontSize() != Math.round(runProperties.getCsFontSize() - 1)) {
+                                // As for the regular size, a size that rounding leaves
+                                // unchanged is reduced by 1.
+                                if (runProperties.getCsFontSize() == Math.round(runProperties.getCsFontSize() * ratio)) {
+                                    runProperties.setCsFontSize(runProperties.getCsFontSize() - 1);
+                                } else {
                                     runProperties.setCsFontSize(Math.round(runProperties.getCsFontSize() * ratio));
                                 }
                             }

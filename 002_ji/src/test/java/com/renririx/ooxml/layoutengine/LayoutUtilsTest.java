@@ -1,0 +1,31 @@
+package com.renririx.ooxml.layoutengine;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.renririx.ooxml.flowmodel.Paragraph;
+import com.renririx.ooxml.flowmodel.Run;
+import com.renririx.ooxml.flowmodel.RunProperties;
+import com.renririx.ooxml.flowmodel.Story;
+
+public class LayoutUtilsTest
+{
+	@Test
+	public void complexScriptSizeStepsDownWhenRoundingKeepsIt()
+	{
+		RunProperties props = new RunProperties();
+		props.setFontSize(10);
+		props.setCsFontSize(10);
+		Run run = new Run();
+		run.setProps(props);
+		Paragraph paragraph = new Paragraph();
+		paragraph.add2Runs(run);
+		Story story = new Story();
+		story.add(paragraph);
+
+		LayoutUtils.reduceTextSize(story, 0.97f, 5);
+		assertEquals(9, props.getFontSize());
+		assertEquals(9, props.getCsFontSize());
+	}
+}
