@@ -444,6 +444,12 @@ public class TocBuilder
 						// for styles listed in the \n switch.
 						paraProperties.setReference(paraNumber);
 					}
+					else
+					{
+						// paraProperties is the shared TOC style, so an earlier entry's reference
+						// is cleared.
+						paraProperties.setReference(-1);
+					}
 					
 					((WmlParagraphProperties)headingParagraph.getProps()).copyProperties(paraProperties, true);
 					
