@@ -33,9 +33,8 @@ public class Path {
 			file = path;
 		}
 		else{
-			// The substring starts at the separator, so the result keeps its leading backslash,
-			// e.g. "a\\b.txt" gives "\\b.txt".
-			file = path.substring(lastIndexOf);
+			// The substring starts after the separator, e.g. "a\\b.txt" gives "b.txt".
+			file = path.substring(lastIndexOf + 1);
 		}
 		return file;
 	}
