@@ -295,9 +295,8 @@ public class PptShapeOptions {
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_LINE_WIDTH, sp) != -1) {
-					// Width is in EMUs and integer division by 12700 gives whole points, so a
-					// width under 12700 becomes 0.
-					strokeProperties.setWeight(OfficeUtil.getOptionValue(PROP_LINE_WIDTH, sp)/12700);
+					// Width is in EMUs, 12700 to the point; fractions of a point are kept.
+					strokeProperties.setWeight(OfficeUtil.getOptionValue(PROP_LINE_WIDTH, sp)/12700f);
 				}
 
 				if (OfficeUtil.getOptionValue(PROP_LINE_DASHING, sp) != -1) {
