@@ -685,10 +685,11 @@ public abstract class jiOfficeDecoder implements jiLogger, StatusListener, jiFon
 				}
 
 				// Before the last page is found, the page count is still growing, so a large
-				// request is passed through unclamped.
+				// request is passed through unclamped. A document that ended with no pages keeps
+				// page 1, so its failure is reported at the page asked for.
 				if (previousDocument.lastPageFound()) {
-					validPageNumber = Math.min(validPageNumber,
-							previousDocument.getPageCount());
+					validPageNumber = Math.max(1, Math.min(validPageNumber,
+							previousDocument.getPageCount()));
 				}
 			}
 		} catch (Exception ignore) {
