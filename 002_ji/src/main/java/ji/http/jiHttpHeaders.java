@@ -5,6 +5,7 @@ import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -141,12 +142,17 @@ public class jiHttpHeaders implements HTTPHeaders {
       headers.addParameter(header,value,overWrite);
   }
 
+  /**
+   * With neither language header the server's default locale is used.
+   */
   public Locale getLocale() {
-    return get_jilocale().getLocale();
+    jiParsedLocale parsed_locale = get_jilocale();
+    return parsed_locale == null ? Locale.getDefault() : parsed_locale.getLocale();
   }
 
   public Enumeration getLocales() {
-    return get_jilocale().locales();
+    jiParsedLocale parsed_locale = get_jilocale();
+    return parsed_locale == null ? Collections.enumeration(Collections.singletonList(Locale.getDefault())) : parsed_locale.locales();
   }
 
   public String getHeaderValue(String key){
@@ -174,7 +180,7 @@ public class jiHttpHeaders implements HTTPHeaders {
 
   /**
    * X-Client-Language takes precedence over Accept-Language; with neither header this returns
-   * null, and getLocale then throws.
+   * null.
    */
   private jiParsedLocale get_jilocale() {
     jiParsedLocale parsed_locale = null;
