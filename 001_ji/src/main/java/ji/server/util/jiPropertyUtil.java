@@ -463,8 +463,8 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
     }
 
     /**
-     * Returns milliseconds. A plain number in the map is taken as milliseconds as is, and minVal
-     * is scaled by the unit before comparing. default_val is in the given unit: it is converted
+     * Returns milliseconds. A plain number in the map is in the given unit, and minVal is scaled
+     * by the unit before comparing. default_val is in the given unit: it is converted
      * to milliseconds whenever it is returned, whether the key is absent or empty or the value is
      * rejected as too small or invalid.
      */
@@ -493,6 +493,7 @@ public final class jiPropertyUtil extends jiPropertyBaseUtil
                         retVal = Long.parseLong(paramXVal); // If there are units specified, this will throw a NumberFormatException
                         if (doTrace)
                             logger.log("No units specified for " + key + ", using default " + defaultLoggingUnitObj.getShortName());
+                        retVal *= defaultLoggingUnitObj.getMilliseconds();
                     }
                     catch (NumberFormatException ex)
                     { 

@@ -44,6 +44,13 @@ public class jiPropertyUtilTest
 	}
 
 	@Test
+	public void plainNumberIsInTheDefaultUnitWithANumericDefault()
+	{
+		Map<String, Object> map = config("a", "5");
+		assertEquals(300000L, jiPropertyUtil.getTime(map, "a", 1, SizeUnitTime.MINUTES, -1, null));
+	}
+
+	@Test
 	public void sizesAreBytesRaisedToTheMinimum()
 	{
 		Map<String, Object> map = config("a", "2mb", "b", "3", "c", "1kib", "d", "lots");
