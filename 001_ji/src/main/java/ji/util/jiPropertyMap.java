@@ -74,7 +74,7 @@ public abstract class jiPropertyMap extends HashMap<String, Object> {
   }
   
   protected byte[] encodeBytes(String str) throws Exception {
-    return str.getBytes(); //use default encoding
+    return str.getBytes("ISO8859_1"); //same encoding as load
   }
   
   /**
