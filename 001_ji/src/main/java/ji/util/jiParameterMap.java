@@ -141,7 +141,7 @@ public class jiParameterMap extends HashMap<String, Object>{
 		key = iter.next();
 		b.append("\n\t\t").append(key).append(" [");
 
-		// Values are cast to String, so a stored non-String object throws ClassCastException here.
+		// Every value comes back as a String; a stored non-String object gives its toString().
 		valueIter = getValueIterator(key);
 		if (valueIter.hasNext()){
 			value = (String) valueIter.next();
@@ -409,7 +409,8 @@ public class jiParameterMap extends HashMap<String, Object>{
 					}
 				}
 				else{
-					throw new IllegalArgumentException("Unsupport object type value: " + unknown.getClass().getName());
+					// Any other object, such as an Integer, gives its toString() as the one value.
+					results = new String[] { unknown.toString() };
 				}
 			}
 		}
