@@ -159,8 +159,8 @@ public class ByteUtils
     
 
     /**
-     * Builds only the offset column: "0", then one hex offset per 16 bytes on a new line. The byte
-     * values themselves never appear in the output.
+     * One line per 16 bytes: the hex offset, then each byte as two hex digits after a space, for
+     * example "0 0A FF".
      */
     public static String GetHashDump(byte[] bytes)
     {
@@ -183,6 +183,7 @@ public class ByteUtils
                 hashDump.append(Integer.toHexString(i));
             }
 
+            hashDump.append(String.format(" %02X", b[i]));
             currentCount += 1;
         }
         return hashDump.toString();
