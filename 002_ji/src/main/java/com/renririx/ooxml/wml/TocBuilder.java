@@ -372,8 +372,8 @@ public class TocBuilder
 					//Try to get corresponding TOC style paragraph properties
 					if((context.getStyleManager().getParagraphStyle(tocHeadingStyle)) != null)
 					{
-						// These are the TOC style's own property objects. The setters and merges
-						// below change that shared style.
+						// These are the TOC style's own property objects; copies of them are
+						// taken below, so the setters and merges leave that shared style as it is.
 						paraProperties = context.getStyleManager().getParagraphStyle(tocHeadingStyle).getParagraphProperties();
 						runProperties = context.getStyleManager().getParagraphStyle(tocHeadingStyle).getCharacterProperties();
 					}
@@ -382,13 +382,18 @@ public class TocBuilder
 					{
 						paraProperties = context.getStyleManager().getDefaultParagraphStyle().getParagraphProperties();
 					}
+					paraProperties = (WmlParagraphProperties) paraProperties.clone();
 					
 					if(runProperties == null)
 					{
-						runProperties = context.getStyleManager().getDefaultParagraphStyle().getCharacterProperties();
-						// The default style's run color is forced to auto when it is used as a
-						// fallback, and this changes that style for every later user.
+						runProperties = (WmlRunProperties) context.getStyleManager().getDefaultParagraphStyle().getCharacterProperties().clone();
+						// The copy of the default style's run color is forced to auto when it is
+						// used as a fallback; the default style itself keeps its color.
 						runProperties.setColor(ColorManager.convertFromString("auto"));
+					}
+					else
+					{
+						runProperties = (WmlRunProperties) runProperties.clone();
 					}
 					
 					runProperties.copyProperties((context.getStyleManager().getDefaultCharacterStyle()).getCharacterProperties(), false);
@@ -446,8 +451,7 @@ public class TocBuilder
 					}
 					else
 					{
-						// paraProperties is the shared TOC style, so an earlier entry's reference
-						// is cleared.
+						// An entry whose page number is omitted keeps no reference.
 						paraProperties.setReference(-1);
 					}
 					

@@ -1,6 +1,7 @@
 package com.renririx.ooxml.wml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,5 +53,34 @@ public class TocBuilderTest
 		assertEquals(2, toc.size());
 		assertEquals(3, ((Paragraph) toc.get(0).getContent()).getProps().getReference());
 		assertEquals(-1, ((Paragraph) toc.get(1).getContent()).getProps().getReference());
+	}
+
+	@Test
+	public void entriesLeaveTheTocStyleUnchanged() throws Exception
+	{
+		String styles = "<w:styles xmlns:w=\"" + W + "\">"
+				+ "<w:style w:type=\"paragraph\" w:default=\"1\" w:styleId=\"Normal\"><w:name w:val=\"Normal\"/>"
+				+ "<w:rPr><w:sz w:val=\"20\"/></w:rPr></w:style>"
+				+ style("Heading1") + style("TOC1") + "</w:styles>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out))
+		{
+			zip.putNextEntry(new ZipEntry("word/styles.xml"));
+			zip.write(styles.getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		PackageReader pr = new PackageReader(new ByteArrayInputStream(out.toByteArray()));
+		RenderingContext rc = new RenderingContext();
+		StyleManager sm = new StyleManager(pr, null, rc);
+		WmlContext context = new WmlContext(pr, null, sm, null, null, null, null, null, rc);
+		FirstPassInfo info = new FirstPassInfo();
+		info.getStyledParagraphs().add(new FirstPassParagraphInfo(3, "Heading1", "Intro"));
+		info.getStyledParagraphs().add(new FirstPassParagraphInfo(7, "Heading1", "Detail"));
+
+		ArrayList<BlockContent> toc = new TocBuilder(" \\t \"Heading1,1\"", context, 0, info).getContent();
+		assertEquals(2, toc.size());
+		assertFalse(sm.getParagraphStyle("TOC1").getParagraphProperties().isTocEntry());
+		assertFalse(((Paragraph) toc.get(0).getContent()).getRuns().get(0).getProps()
+				== ((Paragraph) toc.get(1).getContent()).getRuns().get(0).getProps());
 	}
 }
