@@ -466,8 +466,9 @@ public class LayoutUtils {
                             AttributedString aString = new AttributedString(word);
                             // The derived font carries the style and super/subscript, so the width
                             // reflects how the word is actually rendered.
-                            aString.addAttribute(TextAttribute.FONT, context.getFontFinder().getDerivedFont(font, fontStyle, superSubScriptConstant, 1.0F), 0, word.length());
-                            Rectangle2D rect = font.getStringBounds(aString.getIterator(), 0, word.length(), fontRenderContext);
+                            Font derivedFont = context.getFontFinder().getDerivedFont(font, fontStyle, superSubScriptConstant, 1.0F);
+                            aString.addAttribute(TextAttribute.FONT, derivedFont, 0, word.length());
+                            Rectangle2D rect = derivedFont.getStringBounds(aString.getIterator(), 0, word.length(), fontRenderContext);
                             if (maxWidth < rect.getWidth()) {
                                 maxWidth = (float) rect.getWidth();
                             }
@@ -549,8 +550,7 @@ public class LayoutUtils {
         }
         Font derivedFont = context.getFontFinder().getDerivedFont(font, fontStyle, 0, 1.0f);
 
-        // The derived font is used here, unlike getMaxWordWidth, which measures through the base
-        // font with an attributed iterator.
+        // The derived font carries the style, so the bounds reflect bold and italic.
         return derivedFont.getStringBounds(strValue, new FontRenderContext(null, true, true));
     }
 }

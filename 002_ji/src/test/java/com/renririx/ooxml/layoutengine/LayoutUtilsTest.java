@@ -1,11 +1,15 @@
 package com.renririx.ooxml.layoutengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.renririx.font.DefaultFontFinder;
+import com.renririx.ooxml.common.RenderingContext;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.Run;
+import com.renririx.ooxml.flowmodel.RunContent;
 import com.renririx.ooxml.flowmodel.RunProperties;
 import com.renririx.ooxml.flowmodel.Story;
 
@@ -27,5 +31,28 @@ public class LayoutUtilsTest
 		LayoutUtils.reduceTextSize(story, 0.97f, 5);
 		assertEquals(9, props.getFontSize());
 		assertEquals(9, props.getCsFontSize());
+	}
+
+	@Test
+	public void boldWordIsMeasuredWithTheBoldFont()
+	{
+		RenderingContext context = new RenderingContext();
+		context.setFontFinder(new DefaultFontFinder());
+		assertTrue(LayoutUtils.getMaxWordWidth(wordStory(false), context) < LayoutUtils.getMaxWordWidth(wordStory(true), context));
+	}
+
+	private static Story wordStory(boolean bold)
+	{
+		RunProperties props = new RunProperties();
+		props.setFontSize(20);
+		props.setBold(bold ? 1 : 0);
+		Run run = new Run();
+		run.setProps(props);
+		run.addContent(new RunContent(RunContent.TYPE_TEXT_STRING, "Measure"));
+		Paragraph paragraph = new Paragraph();
+		paragraph.add2Runs(run);
+		Story story = new Story();
+		story.add(paragraph);
+		return story;
 	}
 }
