@@ -495,8 +495,9 @@ public class LayoutUtils {
     static public float getStringWidth(String strValue, Font font, int fontStyle, int superSubScriptConstant, RenderingContext context) {
         FontRenderContext frc = new FontRenderContext(null, true, true);
         AttributedString textAtrrString = new AttributedString(strValue);
-        textAtrrString.addAttribute(TextAttribute.FONT, context.getFontFinder().getDerivedFont(font, fontStyle, superSubScriptConstant, 1.0F), 0, strValue.length());
-        return (float) font.getStringBounds(textAtrrString.getIterator(), 0, strValue.length(), frc).getWidth();
+        Font derivedFont = context.getFontFinder().getDerivedFont(font, fontStyle, superSubScriptConstant, 1.0F);
+        textAtrrString.addAttribute(TextAttribute.FONT, derivedFont, 0, strValue.length());
+        return (float) derivedFont.getStringBounds(textAtrrString.getIterator(), 0, strValue.length(), frc).getWidth();
     }
 
     /**

@@ -3,6 +3,8 @@ package com.renririx.ooxml.layoutengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Font;
+
 import org.junit.Test;
 
 import com.renririx.font.DefaultFontFinder;
@@ -54,5 +56,14 @@ public class LayoutUtilsTest
 		Story story = new Story();
 		story.add(paragraph);
 		return story;
+	}
+
+	@Test
+	public void boldStringIsMeasuredWithTheBoldFont()
+	{
+		RenderingContext context = new RenderingContext();
+		context.setFontFinder(new DefaultFontFinder());
+		Font font = new Font("Serif", Font.PLAIN, 20);
+		assertTrue(LayoutUtils.getStringWidth("Measure", font, Font.PLAIN, 0, context) < LayoutUtils.getStringWidth("Measure", font, Font.BOLD, 0, context));
 	}
 }
