@@ -254,8 +254,8 @@ public class DrawingRenderer
             Graphics2D g2 = image.createGraphics();
 
             g2.setPaint (Color.WHITE);    //  set default background for MF images
-            // The offset moves the metafile's bounds origin to 0,0.
-            g2.translate (xOff, yOff);
+            // The offset moves the metafile's bounds origin to 0,0; it is scaled with the image.
+            g2.translate (xOff/metaScaleFactor, yOff/metaScaleFactor);
             g2.scale ((1/metaScaleFactor), (1/metaScaleFactor));
 
             // This will paint the emf information onto the graphics context with
