@@ -149,9 +149,9 @@ public class StroyProcessor {
 					rect.x = availableRect.x;
 					rect.y = yLine;
 					rect.width = availableRect.width;
-					// rect.y equals yLine here, so the height is just availableRect.height and
-					// does not shrink as the story grows.
-					rect.height = (rect.y + availableRect.height)
+					// The height reaches from yLine to the bottom of the available area, so it
+					// shrinks as the story grows.
+					rect.height = (availableRect.y + availableRect.height)
 							- yLine;
 					ParagraphProcessor paragraphProcessor = new ParagraphProcessor(
 							paragraph, rect, drawingSurface, mode,
