@@ -331,10 +331,10 @@ public abstract class AbstractEmbeddedImageDecoder implements jiEmbeddedImageDec
 				// Default number of lines per strip
 				int linesPerStrip = 600;
 
-				// Create the strip buffer on first use
-				if (buffer == null) {
-					// The strip buffer is created once per plotter and reused across calls, so
-					// later images are assumed to fit its width and pixel layout.
+				// Create the strip buffer on first use, or anew for an image it does not fit
+				if (buffer == null || buffer.getWidth() < imgSrc.getWidth() || !buffer.getColorModel().equals(imgSrc.getColorModel())) {
+					// The strip buffer is reused across calls while later images fit its width
+					// and share its colour model, and so its pixel layout.
 					buffer = createFastImage(imgSrc);
 				}
 
