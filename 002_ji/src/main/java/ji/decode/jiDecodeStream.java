@@ -253,7 +253,7 @@ public abstract class jiDecodeStream{
 			final jiOutputStreamWrapper outstream = new jiOutputStreamWrapper(inputFile);
 			final byte iSection[] = new byte[409600];
 			int b1 = 0;
-			while ((b1 = inputStream.read(iSection, 0, iSection.length)) != -1){
+			while ((b1 = predictorSrm.read(iSection, 0, iSection.length)) != -1){
 				outstream.write(iSection, 0, b1);
 				totalSteps += b1;
 			}
