@@ -299,14 +299,17 @@ public class jiFileUtils {
 	{
 		  if (filename != null) 
 		  {
-        // getElement stores the element's list position, which remove(int) then uses; the index
-        // would go stale if the list changed between the two calls.
+        // getElement stores the element's list position, which remove(int) then uses; the lock is
+        // held across both calls so that the list cannot change between them.
+        synchronized (fileElements)
+        {
         jiFileImpl.jiMemoryElement element = getElement(filename);
 			  if (element != null)
 			  {
           element.empty();
 			    fileElements.remove(element.getIndex());
 			  }
+        }
 		  }
     }
 	catch (Exception e) {jiLogManager.handleException(parentid, e);} 
