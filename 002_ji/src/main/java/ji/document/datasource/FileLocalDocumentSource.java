@@ -209,13 +209,15 @@ public class FileLocalDocumentSource implements LocalDocumentSource,
 
     public boolean isEncrypted()
     {
-        // Encryption is either forced by the creator or implied by a file named "xe...tmp".
-        return this.forceEncrypted || isEncyptedMarker(this.internalFileForEquality);
+        // Encryption is either forced by the creator or implied by a file named "xe...tmp";
+        // "V!RF" sources have no File, so only the forced flag applies to them.
+        return this.forceEncrypted || (this.internalFileForEquality != null && isEncyptedMarker(this.internalFileForEquality));
     }
 
 
     /**
-     * Throws NullPointerException for "V!RF" sources, whose File is null.
+     * Throws NullPointerException for a null File, which "V!RF" sources have; isEncrypted does
+     * not pass it.
      */
     private static boolean isEncyptedMarker(File f)
     {
