@@ -51,11 +51,9 @@ public class PdfNativePolyAnnotationType extends PdfNativeMarkUpAnnotationType
     @Override
     protected PDAnnotationSet translateAnnotationToNative(jiAnnotationItem annotation, float[] convFactor, PDPage page, PDDocument document) throws Exception
     {
-        // The path operators are written before the width and colors so the paint operator written
-        // at completion strokes or fills this path.
+        // The path operators are written after the width, colors and graphics state, which are not
+        // allowed inside a path, so the paint operator written at completion strokes or fills it.
         OutputStream os = createAppearanceStream(document);
-        
-        setPolygonPoints(annotation, page, convFactor, os);
         
         // border style
         setBorderStyle(getLineWidth(annotation), convFactor, os); 
@@ -67,6 +65,8 @@ public class PdfNativePolyAnnotationType extends PdfNativeMarkUpAnnotationType
         boolean hasFillColor = setFillColor(annotation.getFillColor(), os);
         boolean hasBorderColor = setBorderColor(annotation.getColor(), os);
         setAnnotationOpacity(annotation, os);
+        
+        setPolygonPoints(annotation, page, convFactor, os);
         
         completeAppearanceStream(os, hasFillColor, hasBorderColor);
         completeAnnotationCreation(annotation);
