@@ -75,8 +75,9 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 	protected URL codebase;
 
 	/**
-	 * Maps each checked tag to the only tag allowed to enclose it. Tags missing from this map are
-	 * neither checked nor pushed onto tagStack.
+	 * Maps each checked tag to the only tag allowed to enclose it; a parameter may also sit in the
+	 * documentParameter block. Tags missing from this map are neither checked nor pushed onto
+	 * tagStack.
 	 */
 	private static HashMap<String, String> validParentMap = new HashMap<>();
 	private static final String EMPTY = "<empty>";  // just using this constant for clarity
@@ -468,11 +469,12 @@ public abstract class BurnSpecXMLDocHandler implements jiXMLDocHandler
 	}
 	
 	/**
-	 * Throws when a checked tag appears under any parent other than its mapped one.
+	 * Throws when a checked tag appears under any parent other than its mapped one, save a
+	 * parameter of the documentParameter block.
 	 */
 	protected void validateStartTagLocation(String tagName) {
 		if (validParentMap.containsKey(tagName)) {
-			if (!tagStack.peek().equals(validParentMap.get(tagName))) {
+			if (!tagStack.peek().equals(validParentMap.get(tagName)) && !(processingInput && tagName.equals("parameter"))) {
 				throw new IllegalStateException("Invalid XML:  " + tagName + " is not permitted within " + tagStack.peek());
 			} 
 			tagStack.push(tagName);
