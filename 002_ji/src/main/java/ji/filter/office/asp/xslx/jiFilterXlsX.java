@@ -740,10 +740,22 @@ public class jiFilterXlsX
           // the set is still replaced below.
           filterWasChanged = true;
         }
+        else
+        {
+          // Its contents are not a drawable type, so keep it as-is.
+          try
+          {
+            migratedAnnots.addAnnotation( annotation, false, document );
+          }
+          catch( Exception e )
+          {
+            jiLogManager.handleException( parentId, e );
+          }
+        }
 
       }
-      // Non-drawable annotations are not copied into migratedAnnots, so this clears them from the
-      // set in this migration.
+      // Non-drawable annotations are kept as the original objects, so only the drawable ones are
+      // replaced by their migrated copies.
       annots.removeAll();
       try
       {
