@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -668,6 +669,7 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     private class jiRedirectedHttpServletResponse extends HttpServletResponseWrapper {
         
     	private ServletBinaryOutputStream fos;
+    	private PrintWriter writer;
         /**
          * This records which of getWriter or getOutputStream was requested last. The value is 0
          * when neither has been called.
@@ -693,15 +695,17 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
     	
     	public void setRedirectedOutputStream(OutputStream os) {
     		fos = new ServletBinaryOutputStream(os);
+    		writer = null;
     	}
 
     	private void setMode(int mode) {this.mode = mode;}
     	
-    	public PrintWriter getWriter() {
+    	public PrintWriter getWriter() throws IOException {
     		setMode(1);
-    		// Writer output goes to standard output and never reaches the redirected stream or the
-    		// byte count. Only binary output through getOutputStream is captured.
-    		return new PrintWriter(System.out);
+    		// Writer output is encoded in UTF-8 into the redirected stream, so it is counted like
+    		// binary output; getContentLength flushes it after the include.
+    		if (writer == null) writer = new PrintWriter(new OutputStreamWriter(fos, "UTF-8"));
+    		return writer;
     	}
           	
     	public ServletOutputStream getOutputStream() throws IOException {
@@ -717,6 +721,7 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 
     	// the HTTPURLConnection's content length will not have been set
     	public long getContentLength(){
+    		if (writer != null) writer.flush();
     		// The content-length header set by the included servlet wins over the bytes actually
     		// written. Only when it is absent (-1) is the count of written bytes used.
     		long length = conn.getContentLength();
@@ -837,10 +842,10 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 			}
 			
 			/**
-			 * Strings passed to print are dropped. They are neither written nor counted.
+			 * Strings passed to print are written and counted like any other output.
 			 */
 			public void print(String s) throws IOException {
-				// text output is discarded
+				super.print(s);
 			}
 
 			/**

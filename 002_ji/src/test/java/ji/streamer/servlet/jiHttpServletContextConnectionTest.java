@@ -3,6 +3,7 @@ package ji.streamer.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -10,6 +11,7 @@ import java.net.URL;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletResponse;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -54,5 +56,32 @@ public class jiHttpServletContextConnectionTest
 		assertEquals("2", conn.getHeaderField(1));
 		assertNull(conn.getHeaderFieldKey(2));
 		assertNull(conn.getHeaderField(2));
+	}
+
+	@Test
+	public void anIncludedServletsWriterOutputReachesTheStream() throws Exception
+	{
+		Constructor<ViewOnePlatformService> c = ViewOnePlatformService.class.getDeclaredConstructor(String.class);
+		c.setAccessible(true);
+		ViewOnePlatformService service = c.newInstance("test");
+		RequestDispatcher writing = (RequestDispatcher) Proxy.newProxyInstance(RequestDispatcher.class.getClassLoader(),
+				new Class<?>[] { RequestDispatcher.class }, (proxy, method, args) -> {
+					if (method.getName().equals("include"))
+					{
+						((ServletResponse) args[1]).getWriter().print("hello");
+					}
+					return null;
+				});
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getRequestDispatcher") ? writing : null);
+		Field config = GenericServlet.class.getDeclaredField("config");
+		config.setAccessible(true);
+		config.set(service, Proxy.newProxyInstance(ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class },
+				(proxy, method, args) -> method.getName().equals("getServletContext") ? context : null));
+		jiHttpServletContextConnection conn = new jiHttpServletContextConnection(new URL("http://host/app/stream"), "/app",
+				new URL("http://host/app/view"), stub(HttpServletRequest.class), stub(HttpServletResponse.class), service, null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(5, conn.streamContent(out));
+		assertEquals("hello", out.toString("UTF-8"));
 	}
 }
