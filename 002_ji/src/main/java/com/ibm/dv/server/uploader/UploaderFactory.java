@@ -71,17 +71,19 @@ public class UploaderFactory {
 	String request_ContextPath = request.getContextPath();
 	String request_ServletMapping = request.getServletPath();
 	String ri = request.getPathInfo();
-	String request_Info = (ri==null)?"":ri;
+	// The servlet path and path info come decoded and are quoted where the URI is built; only the
+	// query string, which comes encoded, is kept here.
+	String request_Info = "";
 	String request_Query = request.getQueryString();
-	// The query string is appended after the path info so the rebuilt URI keeps the original
-	// parameters.
+	// The query string is appended after the path so the rebuilt URI keeps the original parameters.
 	if(request_Query!=null){
 		request_Info += "?"+request_Query;
 	}
 
 	URI result = null;
 	try {
-		result = new URI(request_Scheme+"://"+request_Host+request_Port+request_ContextPath+request_ServletMapping+request_Info);
+		// The multi-argument constructor quotes what a URI path does not allow, such as a space.
+		result = new URI(request_Scheme+"://"+request_Host+request_Port+request_ContextPath+new URI(null, null, request_ServletMapping+((ri==null)?"":ri), null).getRawPath()+request_Info);
 	} catch (URISyntaxException e) {
 		// The exception is handled here and null is returned instead of throwing.
 		jiLogManager.handleException(connectorLocationString,e);
