@@ -113,14 +113,19 @@ public abstract class AbstractPlatformInstaller
         return errorMessage;
     }
 
+    /**
+     * Null, like an install that failed, when the engine does not support this platform.
+     */
     public File getInstalledPath(TraceLogger tracelogger, String repository, String installLoc)
     {
-        return getPlatformVersionedPath(installLoc, constructEnginePlatform(tracelogger));
+        IExternalPlatform enginePlatform = constructEnginePlatform(tracelogger);
+        return enginePlatform == null ? null : getPlatformVersionedPath(installLoc, enginePlatform);
     }
 
     public boolean isInstalled(TraceLogger tracelogger, String repository, String installLoc)
     {
-        return getExecutablePath(installLoc, constructEnginePlatform(tracelogger)).exists();
+        IExternalPlatform enginePlatform = constructEnginePlatform(tracelogger);
+        return enginePlatform != null && getExecutablePath(installLoc, enginePlatform).exists();
     }
 
     protected abstract boolean verifyEngineInstall(File executable, String version, boolean flag, TraceLogger logger);
