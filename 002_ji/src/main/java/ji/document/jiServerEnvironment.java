@@ -357,8 +357,8 @@ public class jiServerEnvironment implements Runnable{
 				// Every query may trigger a server round trip until one load succeeds or the
 				// attempts run out.
 				if (loadFunctions) loadFunctionsAvailable();
-				// Both flags come from response headers recorded by setValidServerVersion on the
-				// first response only.
+				// Both flags come from response headers recorded by setValidServerVersion, fixed by
+				// the first valid response.
 				return (controlServlet || (viewOnePlatformServer));
 				}
 
@@ -606,8 +606,8 @@ public boolean isRedactToFilePollingAvailable(){
 			try{
 				final jiMultipartReceiver receiver = makeReceiver();
 				postp = makeSender(receiver, GET_SERVER_FUNCTIONS);	
-				// A failed or mismatched response still records the server type headers, which are
-				// taken from this first response only.
+				// A failed or mismatched response still records the server type headers, which later
+				// responses replace until a valid one fixes them.
 				if (!validServiceProvided(GET_SERVER_FUNCTIONS, postp, receiver)){
 					// what ever the reason not valid when Server has not started or online etc
 					// or the server does not meet requirements
@@ -674,11 +674,11 @@ public boolean isRedactToFilePollingAvailable(){
 	}
 	
 	/**
-	 * Internal method to set the valid server version from the first check
+	 * Internal method to set the server type flags from each check until one is valid
 	 * @param newValid new value
 	 */
 	private void setValidServerVersion(jiMultipartReceiver receiver,boolean newValid){
-		// Only the first call sets the server type flags; later calls, whatever newValid is, leave
+		// Every call sets the server type flags until one with newValid true; later calls leave
 		// them unchanged.
 		if (setServerValid == true){
 			// Each flag is true only when its header value is exactly "true".
@@ -689,7 +689,7 @@ public boolean isRedactToFilePollingAvailable(){
 	    				"valid="+ newValid +"; controlService="+ controlServlet +
 	    				"; ViewONE Platform="+ viewOnePlatformServer);
 	    	}
-			setServerValid = false;
+			setServerValid = !newValid;
 		}
 	}
 	/**
