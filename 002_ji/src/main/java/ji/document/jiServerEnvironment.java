@@ -399,9 +399,9 @@ public class jiServerEnvironment implements Runnable{
 	 * @return true if a server is available and a streamer service is reported. 
 	 */
 	private boolean isStreamerAvailable(){
-		// The result is cached on the first call, so it reflects the function set loaded by then
-		// and is never recomputed.
-		if (streamerAvailable == null){
+		// The result is cached once the function set has loaded; before that it is worked out
+		// again on each call.
+		if (streamerAvailable == null || loadFunctions){
 			streamerAvailable =  (isServerVersionValid() && functionSet.contains(STREAM));
 		}
 	    return streamerAvailable;
@@ -414,7 +414,7 @@ public class jiServerEnvironment implements Runnable{
 	 */
 
 public boolean isRedactToFileAvailable(){
-		if (redactToFileAvailable == null){
+		if (redactToFileAvailable == null || loadFunctions){
 			// Older servers report the function as 'redaction'
 			redactToFileAvailable =  (isServerVersionValid() && 
 					(functionSet.contains(REDACT_TO_FILE)||functionSet.contains("redaction")) && isDocumentRedactable());
@@ -429,7 +429,7 @@ public boolean isRedactToFileAvailable(){
  */
 
 public boolean isRedactToFilePollingAvailable(){
-	if (redactToFilePollingAvailable == null){
+	if (redactToFilePollingAvailable == null || loadFunctions){
 		// Polling also needs the redaction polling option on the document; either the polling
 		// function or standalone redaction from the server qualifies.
 		redactToFilePollingAvailable =  (isServerVersionValid() &&
@@ -447,7 +447,7 @@ public boolean isRedactToFilePollingAvailable(){
 		*/
 
 		public boolean isRedactToRepositoryAvailable(){
-			if (redactToRepositoryAvailable == null){
+			if (redactToRepositoryAvailable == null || loadFunctions){
 				// isVersionDocAllowed() is always false, so this depends on the server function
 				// and the add-to-container permission in documentParameters.
 				redactToRepositoryAvailable =  (isServerVersionValid() && functionSet.contains(REDACT_TO_REPOSITORY) && isDocumentRedactable()  && 
