@@ -27,13 +27,12 @@ public class TocBuilderTest
 				+ "<w:rPr><w:sz w:val=\"24\"/></w:rPr></w:style>";
 	}
 
-	@Test
-	public void omittedEntryGetsNoPageReference() throws Exception
+	private static WmlContext context(String paragraphStyles) throws Exception
 	{
 		String styles = "<w:styles xmlns:w=\"" + W + "\">"
 				+ "<w:style w:type=\"paragraph\" w:default=\"1\" w:styleId=\"Normal\"><w:name w:val=\"Normal\"/>"
 				+ "<w:rPr><w:sz w:val=\"20\"/></w:rPr></w:style>"
-				+ style("Heading1") + style("Heading2") + style("TOC1") + "</w:styles>";
+				+ paragraphStyles + "</w:styles>";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out))
 		{
@@ -43,8 +42,13 @@ public class TocBuilderTest
 		}
 		PackageReader pr = new PackageReader(new ByteArrayInputStream(out.toByteArray()));
 		RenderingContext rc = new RenderingContext();
-		StyleManager sm = new StyleManager(pr, null, rc);
-		WmlContext context = new WmlContext(pr, null, sm, null, null, null, null, null, rc);
+		return new WmlContext(pr, null, new StyleManager(pr, null, rc), null, null, null, null, null, rc);
+	}
+
+	@Test
+	public void omittedEntryGetsNoPageReference() throws Exception
+	{
+		WmlContext context = context(style("Heading1") + style("Heading2") + style("TOC1"));
 		FirstPassInfo info = new FirstPassInfo();
 		info.getStyledParagraphs().add(new FirstPassParagraphInfo(3, "Heading1", "Intro"));
 		info.getStyledParagraphs().add(new FirstPassParagraphInfo(7, "Heading2", "Detail"));
@@ -58,28 +62,14 @@ public class TocBuilderTest
 	@Test
 	public void entriesLeaveTheTocStyleUnchanged() throws Exception
 	{
-		String styles = "<w:styles xmlns:w=\"" + W + "\">"
-				+ "<w:style w:type=\"paragraph\" w:default=\"1\" w:styleId=\"Normal\"><w:name w:val=\"Normal\"/>"
-				+ "<w:rPr><w:sz w:val=\"20\"/></w:rPr></w:style>"
-				+ style("Heading1") + style("TOC1") + "</w:styles>";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out))
-		{
-			zip.putNextEntry(new ZipEntry("word/styles.xml"));
-			zip.write(styles.getBytes(StandardCharsets.UTF_8));
-			zip.closeEntry();
-		}
-		PackageReader pr = new PackageReader(new ByteArrayInputStream(out.toByteArray()));
-		RenderingContext rc = new RenderingContext();
-		StyleManager sm = new StyleManager(pr, null, rc);
-		WmlContext context = new WmlContext(pr, null, sm, null, null, null, null, null, rc);
+		WmlContext context = context(style("Heading1") + style("TOC1"));
 		FirstPassInfo info = new FirstPassInfo();
 		info.getStyledParagraphs().add(new FirstPassParagraphInfo(3, "Heading1", "Intro"));
 		info.getStyledParagraphs().add(new FirstPassParagraphInfo(7, "Heading1", "Detail"));
 
 		ArrayList<BlockContent> toc = new TocBuilder(" \\t \"Heading1,1\"", context, 0, info).getContent();
 		assertEquals(2, toc.size());
-		assertFalse(sm.getParagraphStyle("TOC1").getParagraphProperties().isTocEntry());
+		assertFalse(context.getStyleManager().getParagraphStyle("TOC1").getParagraphProperties().isTocEntry());
 		assertFalse(((Paragraph) toc.get(0).getContent()).getRuns().get(0).getProps()
 				== ((Paragraph) toc.get(1).getContent()).getRuns().get(0).getProps());
 	}
