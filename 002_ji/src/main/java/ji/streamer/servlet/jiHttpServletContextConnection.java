@@ -273,10 +273,9 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 				responseWrapper.setRedirectedOutputStream(out);
 				dispatcher.include(requestWrapper, responseWrapper);
 			} catch (ServletException e) {
-				// ServletException from the include is logged and swallowed. The byte count
-				// written so far is still reported, so a failed include can return a partial,
-				// non-zero length. An IOException propagates.
-				if (logger!=null) { logger.log("Unable to create request dispatcher", e); }
+				// A ServletException from the include is passed on as an IOException, like an
+				// IOException from the include.
+				throw new IOException("Included servlet failed", e);
 			}
 			contentLength = responseWrapper.getContentLength();
 			// Unknown length is reported as 0, so callers cannot tell an empty body from one of
@@ -312,7 +311,7 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 				responseWrapper.setRedirectedOutputStream(out);
 				dispatcher.include(requestWrapper, responseWrapper);
 			} catch (ServletException e) {
-				if (logger!=null) { logger.log("Unable to create request dispatcher", e); }
+				throw new IOException("Included servlet failed", e);
 			}
 			contentLength = responseWrapper.getContentLength();
 			if (contentLength == -1) {

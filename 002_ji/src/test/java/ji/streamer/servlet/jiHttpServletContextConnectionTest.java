@@ -3,7 +3,9 @@ package ji.streamer.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -14,6 +16,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletResponse;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -83,5 +86,32 @@ public class jiHttpServletContextConnectionTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertEquals(5, conn.streamContent(out));
 		assertEquals("hello", out.toString("UTF-8"));
+	}
+
+	/** A connection whose dispatcher runs the given include. */
+	private static jiHttpServletContextConnection including(RequestDispatcher dispatcher) throws Exception
+	{
+		Constructor<ViewOnePlatformService> c = ViewOnePlatformService.class.getDeclaredConstructor(String.class);
+		c.setAccessible(true);
+		ViewOnePlatformService service = c.newInstance("test");
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+				new Class<?>[] { ServletContext.class }, (proxy, method, args) -> method.getName().equals("getRequestDispatcher") ? dispatcher : null);
+		Field config = GenericServlet.class.getDeclaredField("config");
+		config.setAccessible(true);
+		config.set(service, Proxy.newProxyInstance(ServletConfig.class.getClassLoader(), new Class<?>[] { ServletConfig.class },
+				(proxy, method, args) -> method.getName().equals("getServletContext") ? context : null));
+		return new jiHttpServletContextConnection(new URL("http://host/app/stream"), "/app",
+				new URL("http://host/app/view"), stub(HttpServletRequest.class), stub(HttpServletResponse.class), service, null);
+	}
+
+	@Test(expected = IOException.class)
+	public void aServletExceptionFromTheIncludeIsThrown() throws Exception
+	{
+		jiHttpServletContextConnection conn = including((RequestDispatcher) Proxy.newProxyInstance(RequestDispatcher.class.getClassLoader(),
+				new Class<?>[] { RequestDispatcher.class }, (proxy, method, args) -> {
+					((ServletResponse) args[1]).getOutputStream().write(1);
+					throw new ServletException("failed");
+				}));
+		conn.streamContent(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
 	}
 }
