@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -283,7 +285,14 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	public Map getHeaderFields() 
 	{
 		this.internalConnect();
-		return response.getHttpHeaders();
+		// The response keeps each header's values in an array; they are given as lists, as
+		// URLConnection's contract asks.
+		Map fields = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+		for (Object e : response.getHttpHeaders().entrySet())
+		{
+			fields.put(((Map.Entry) e).getKey(), Arrays.asList((String[]) ((Map.Entry) e).getValue()));
+		}
+		return fields;
 	}
 
 	@Override

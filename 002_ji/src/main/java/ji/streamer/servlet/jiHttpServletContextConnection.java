@@ -901,7 +901,16 @@ public class jiHttpServletContextConnection extends HttpURLConnection {
 	 */
 	public String getHeaderField(String key) {return (String)headerFields.get(key.toLowerCase());}
 
-	public Map getHeaderFields() { return Collections.unmodifiableMap(headerFields); }
+	/**
+	 * Each value is given as a one-element list, as URLConnection's contract asks.
+	 */
+	public Map getHeaderFields() {
+		Map fields = new LinkedHashMap();
+		for (Object e : headerFields.entrySet()) {
+			fields.put(((Map.Entry)e).getKey(), Collections.singletonList(((Map.Entry)e).getValue()));
+		}
+		return Collections.unmodifiableMap(fields);
+	}
 
 	/**
 	 * Streams the data written to the output stream through the servlet and

@@ -10,6 +10,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.util.Collections;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
@@ -113,5 +114,13 @@ public class jiHttpServletContextConnectionTest
 					throw new ServletException("failed");
 				}));
 		conn.streamContent(new ByteArrayInputStream(new byte[0]), new ByteArrayOutputStream());
+	}
+
+	@Test
+	public void headerFieldValuesAreLists() throws Exception
+	{
+		jiHttpServletContextConnection conn = including(stub(RequestDispatcher.class));
+		conn.setHeader("a", "1");
+		assertEquals(Collections.singletonList("1"), conn.getHeaderFields().get("a"));
 	}
 }
