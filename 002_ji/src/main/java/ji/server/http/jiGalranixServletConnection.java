@@ -216,8 +216,9 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	}
 	
 	/**
-	 * Lazily starts the servlet for the response getters. A connect failure is only printed, and
-	 * the following getter may then block waiting for a commit that never comes.
+	 * Lazily starts the servlet for the response getters. On a connect failure no servlet will
+	 * commit the response, so it is committed here and the getters answer with no value instead
+	 * of waiting.
 	 */
 	private void internalConnect()
 	{
@@ -231,6 +232,14 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 		catch (IOException exc)
 		{
 			exc.printStackTrace();
+			try
+			{
+				response.flushBuffer();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -343,7 +352,7 @@ public class jiGalranixServletConnection  extends HttpURLConnection
 	@Override
 	public InputStream getInputStream() throws IOException
 	{
-		this.internalConnect();
+		connect();
 		return response.getInputStream();
 	}
 

@@ -1,6 +1,7 @@
 package ji.server.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -60,5 +61,11 @@ public class jiGalranixServletConnectionTest
 	{
 		assertEquals(500, connect(NOT_FOUND).getResponseCode());
 		assertEquals("404", connect(NOT_FOUND).getResponseMessage());
+	}
+
+	@Test(timeout = 10000)
+	public void withoutAServletTheContentTypeIsNullAtOnce() throws Exception
+	{
+		assertNull(connect(null).getContentType());
 	}
 }
