@@ -305,9 +305,11 @@ public class LayoutUtils {
                 Run run = (Run) paragraphRuns.get(j);
                 RunProperties props = run.getProps();
                 // Truncates to int, so repeated calls keep going down (e.g. 11 * 0.95 = 10.45
-                // becomes 10); an unset size of -1 is scaled too. Every run must have properties,
+                // becomes 10); an unset size of -1 stays unset. Every run must have properties,
                 // or this throws.
-                props.setFontSize((int) (props.getFontSize() * redusePercent));
+                if (props.getFontSize() != -1) {
+                    props.setFontSize((int) (props.getFontSize() * redusePercent));
+                }
             }
         }
     }

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import com.renririx.font.DefaultFontFinder;
 import com.renririx.ooxml.common.RenderingContext;
+import com.renririx.ooxml.dml.TextBody;
 import com.renririx.ooxml.flowmodel.Paragraph;
 import com.renririx.ooxml.flowmodel.Run;
 import com.renririx.ooxml.flowmodel.RunContent;
@@ -33,6 +34,21 @@ public class LayoutUtilsTest
 		LayoutUtils.reduceTextSize(story, 0.97f, 5);
 		assertEquals(9, props.getFontSize());
 		assertEquals(9, props.getCsFontSize());
+	}
+
+	@Test
+	public void reduceFontSizeKeepsAnUnsetSizeUnset()
+	{
+		RunProperties props = new RunProperties();
+		Run run = new Run();
+		run.setProps(props);
+		Paragraph paragraph = new Paragraph();
+		paragraph.add2Runs(run);
+		TextBody textBody = new TextBody();
+		textBody.getParagraphs().add(paragraph);
+
+		LayoutUtils.reduceFontSize(textBody, 0.95f);
+		assertEquals(-1, props.getFontSize());
 	}
 
 	@Test
