@@ -133,13 +133,9 @@ public class TocBuilder
 					
 					//We assume style name which ends with Heading[n]
 					// means consider as a TOC mapped style name.
-					if(Character.isDigit(tmp.charAt(tmp.length() - 1)))
+					if(tmp.matches(".*Heading[1-9]"))
 					{
 						styles.put(tmp, ("TOC" + tmp.charAt(tmp.length() - 1)));	
-					}
-					else
-					{
-						styles.put(tmp, "TOC1");
 					}
 				}
 			}

@@ -73,4 +73,17 @@ public class TocBuilderTest
 		assertFalse(((Paragraph) toc.get(0).getContent()).getRuns().get(0).getProps()
 				== ((Paragraph) toc.get(1).getContent()).getRuns().get(0).getProps());
 	}
+
+	@Test
+	public void outlineSwitchWithoutRangeListsOnlyHeadings() throws Exception
+	{
+		WmlContext context = context(style("Heading1") + style("Heading2") + style("TOC1") + style("TOC2"));
+		FirstPassInfo info = new FirstPassInfo();
+		info.getStyledParagraphs().add(new FirstPassParagraphInfo(3, "Heading1", "Intro"));
+		info.getStyledParagraphs().add(new FirstPassParagraphInfo(5, "Normal", "Body text"));
+		info.getStyledParagraphs().add(new FirstPassParagraphInfo(7, "Heading2", "Detail"));
+
+		ArrayList<BlockContent> toc = new TocBuilder(" \\o", context, 0, info).getContent();
+		assertEquals(2, toc.size());
+	}
 }
