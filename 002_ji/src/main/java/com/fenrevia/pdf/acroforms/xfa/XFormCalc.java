@@ -168,7 +168,7 @@ public class XFormCalc {
 
     /**
      * @param: PV, Present Value
-     * @param: rate, Periodic, fixed interest rate. Enter the interest rate per compounding period divided by the number of periods per year. (e.g. for 6% annual interest, enter 6% / 12 = 0.005). Express as a decimal number. (e.g. 0.006)
+     * @param: rate, Annual, fixed interest rate, as in FormCalc IPmt; it is divided by 12 for each monthly period. Express as a decimal number. (e.g. for 6% annual interest, enter 0.06)
      * @param: mt, Payment Periode
      * @param: startMontd, Start month for which to calculate interest. Typical values are 1 to numb of pp  (e.g. 2)
      * @param: counts, Number of months for which to calculate interest. (e.g. 3)
