@@ -3,7 +3,8 @@ package ji.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.nio.channels.Channels;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 
 import ji.document.datasource.LocalDocumentSource;
 
@@ -81,11 +82,31 @@ public class RandomAccessFileReadImpl extends jiFileReadAdaptor implements jiFil
 	}
 
 	/**
-	 * The stream is on the shared channel and ignores pointer and length, so reading it moves this
-	 * file's position too.
+	 * The stream reads the channel at its own position, from pointer for length bytes (to the end
+	 * when length is null), so this file's position does not move; closing it leaves the file open.
 	 */
-	public InputStream createIndependentInputStream(long pointer,Long length) throws IOException {
-		return Channels.newInputStream(file.getChannel());
+	public InputStream createIndependentInputStream(final long pointer, final Long length) throws IOException {
+		final FileChannel channel = file.getChannel();
+		final long end = length == null ? Long.MAX_VALUE : pointer + length;
+		return new InputStream() {
+			private long pos = pointer;
+
+			public int read() throws IOException {
+				byte[] b = new byte[1];
+				return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xFF;
+			}
+
+			public int read(byte[] b, int off, int n) throws IOException {
+				if (pos >= end) {
+					return -1;
+				}
+				int read = channel.read(ByteBuffer.wrap(b, off, (int) Math.min(n, end - pos)), pos);
+				if (read > 0) {
+					pos += read;
+				}
+				return read;
+			}
+		};
 	}
 
 	/**

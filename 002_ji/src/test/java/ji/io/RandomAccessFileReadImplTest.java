@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.junit.Test;
@@ -34,6 +35,33 @@ public class RandomAccessFileReadImplTest
 				int[] read = new int[values.length];
 				assertEquals(values.length, new RandomAccessFileReadImpl(raf).read(read, 0, values.length));
 				assertArrayEquals(values, read);
+			}
+		}
+		finally
+		{
+			f.delete();
+		}
+	}
+
+	@Test
+	public void independentStreamReadsTheRangeAndLeavesThePointer() throws Exception
+	{
+		File f = File.createTempFile("range", ".bin");
+		try
+		{
+			try (FileOutputStream out = new FileOutputStream(f))
+			{
+				out.write(new byte[] { 1, 2, 3, 4, 5, 6 });
+			}
+			try (RandomAccessFile raf = new RandomAccessFile(f, "r"))
+			{
+				RandomAccessFileReadImpl impl = new RandomAccessFileReadImpl(raf);
+				InputStream in = impl.createIndependentInputStream(2, Long.valueOf(3));
+				byte[] read = new byte[6];
+				assertEquals(3, in.read(read));
+				assertEquals(-1, in.read());
+				assertArrayEquals(new byte[] { 3, 4, 5, 0, 0, 0 }, read);
+				assertEquals(0, impl.getFilePointer());
 			}
 		}
 		finally
