@@ -294,7 +294,8 @@ public class ByteBufferRandomAccessStreamHelper extends InputStream implements j
 
     @Override
     public long getFilePointer() throws IOException {
-        return overallPos;
+        // Relative to the window start, like seek.
+        return fakeStart != null ? overallPos - fakeStart : overallPos;
     }
 
     @Override

@@ -43,4 +43,13 @@ public class ByteBufferRandomAccessStreamHelperTest
 		assertEquals(-1, n);
 		assertEquals("[3, 4, 5]", java.util.Arrays.toString(copy.toByteArray()));
 	}
+
+	@Test
+	public void seekingToTheFilePointerStaysPut() throws Exception
+	{
+		ByteBufferRandomAccessStreamHelper helper = window();
+		assertEquals(3, helper.read());
+		helper.seek(helper.getFilePointer());
+		assertEquals(4, helper.read());
+	}
 }
