@@ -86,10 +86,19 @@ public class DataBufferIntFile extends AbstractDataBuffer implements HasResource
 		} else if (file != null) {
 			try {
 				// Byte offset of pixel (x,y+j), e.g. y 2, x 5, width 100, 4 bytes gives
-				// 2*400+20=820. Each row of w pixels is placed in r at j*readStride.
+				// 2*400+20=820. Each row of w pixels is placed in r at j*readStride, each pixel
+				// unpacked big-endian from its bytesPerSample bytes as getElem does.
+				final byte[] row = new byte[w * bytesPerSample];
 				for (int j = 0; j < h; j++) {
 					file.seek(((y + j) * width + x) * bytesPerSample);
-					file.read(r, j * readStride, w);
+					file.read(row);
+					for (int k = 0, b = 0; k < w; k++) {
+						int z = 0;
+						for (int n = 0; n < bytesPerSample; n++) {
+							z = (z << 8) | (row[b++] & 0xff);
+						}
+						r[j * readStride + k] = z;
+					}
 				}
 				return true;
 			} catch (final IOException ex) {

@@ -61,4 +61,22 @@ public class DataBufferIntFileTest
 		assertEquals(0xFF000103, buffer.getElem(0, 7));
 		buffer.releaseResources();
 	}
+
+	@Test
+	public void threeBytePixelsAreUnpackedWhenGrabbed() throws Exception
+	{
+		File file = folder.newFile();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			for (int y = 0; y < 3; y++)
+				for (int x = 0; x < 4; x++)
+					out.write(new byte[] { (byte) 0xAB, (byte) y, (byte) x });
+		}
+		DataBufferIntFile buffer = new DataBufferIntFile(
+				new jiFileImpl(file.getPath(), true, false, 0, ID, false, false, true), 4, 3, 3, false, ID);
+		int[] region = new int[6];
+		buffer.grabInts(1, 1, 2, 2, 3, region);
+		assertArrayEquals(new int[] { 0xAB0101, 0xAB0102, 0, 0xAB0201, 0xAB0202, 0 }, region);
+		buffer.releaseResources();
+	}
 }
