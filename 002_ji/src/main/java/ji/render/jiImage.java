@@ -122,6 +122,8 @@ public class jiImage extends Graphics2D {
 		jiRamLineInts intLines;
 		/** Int lines made here from byte lines; released with the pixels. */
 		jiRamLineInts ownLines;
+		/** The file buffers that images made by createImage read from; released with the pixels. */
+		Resources created;
 		jiRamLineBytes byteLines;
 		int x;
 		int y;
@@ -168,6 +170,7 @@ public class jiImage extends Graphics2D {
 		this.parentId = parentId;
 		this.embeddedImageDoc = embeddedImageDoc;
 		this.s = new Surface();
+		this.s.created = new Resources(parentId);
 	}
 
 	private jiImage(jiImage from) {
@@ -257,6 +260,7 @@ public class jiImage extends Graphics2D {
 			s.ownLines.releaseResources();
 			s.ownLines = null;
 		}
+		s.created.releaseResources();
 		s.ints = null;
 		s.byteBand = null;
 		s.intLines = null;
@@ -808,14 +812,14 @@ public class jiImage extends Graphics2D {
 					s.saveData = new SaveData(l.getFilename(false), 24);
 				}
 				img = createImage(parentId, null, l, null, null, l.getLineWidth(), l.getNumLines(), null,
-						!forceFile || !l.isUsingFile(), null, null);
+						!forceFile || !l.isUsingFile(), s.created, null);
 			} else if (s.byteLines != null) {
 				jiRamLineBytes b = s.byteLines;
 				if (b.isUsingFile()) {
 					s.saveData = new SaveData(b.getFilename(false), 8);
 				}
 				img = createImage(parentId, s.colorModel, null, b, null, b.getLineWidth(), b.getNumLines(), null,
-						!forceFile || !b.isUsingFile(), null, null);
+						!forceFile || !b.isUsingFile(), s.created, null);
 			}
 			if (img != null && s.overlayAnnotsOnly) {
 				img = overlay(img);
