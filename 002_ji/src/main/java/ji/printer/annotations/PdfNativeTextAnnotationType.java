@@ -596,6 +596,10 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
     }
 
     private String getPdfTextColorHex(jiAnnotationItem annotation) throws ParseException {
+        // No text colour gives black, as the appearance stream draws it ("0 g").
+        if (inputColor == null) {
+            return "#000000";
+        }
         String colorHex = Integer.toHexString(inputColor.getRGB() & 0xffffff);
 
         // Pads only one leading zero. Example: 0x00ff00 becomes "ff00" and then "0ff00".
@@ -672,7 +676,8 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
     }
 
     protected void setAPTextColor(Color color, StringBuffer instructions, String colorOperator) throws IOException, ParseException {
-        if ("RG".equals(colorOperator) || "rg".equals(colorOperator)) {
+        // No colour writes no operator, so the stream's default black stays.
+        if (color != null && ("RG".equals(colorOperator) || "rg".equals(colorOperator))) {
             float[] colorComponents = color.getColorComponents(new float[3]);
             PDColor pdColor = new PDColor(colorComponents, PDDeviceRGB.INSTANCE);
             float[] components = pdColor.getComponents();

@@ -33,4 +33,19 @@ public class PdfNativeTextAnnotationTypeTest
 					"note", "WW", 25, new float[] { 1, 1 }, page, doc, true));
 		}
 	}
+
+	@Test
+	public void textWithoutColourIsBuilt() throws Exception
+	{
+		try (PDDocument doc = new PDDocument())
+		{
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
+					new AnnotationFontFinderHelper(ID),
+					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			assertNotNull(type.createNativeAnnotation(1, 100, 100, 200, 50, Color.YELLOW, null, 0, false, "FreeText",
+					"note", "text", 12, new float[] { 1, 1 }, page, doc, false));
+		}
+	}
 }
