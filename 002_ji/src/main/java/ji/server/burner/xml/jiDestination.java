@@ -173,11 +173,11 @@ public class jiDestination extends jiXMLDataNode {
 	
 
 	/**
-	 * Sets the inherit attribute.
+	 * Sets the security attribute to "inherit", or to "new" when false.
 	 * @param inherit
 	 */
 	public void setInherit(boolean inherit) {
-		setAttribute("inherit",inherit);
+		setAttribute(SECURITY,inherit?INHERIT:NEW);
 	}
 	/**
 	 * @return true if the security attribute is "inherit"
