@@ -1451,7 +1451,7 @@ public class jiDecodeText {
         statusListener.statusChanged(lineStatus);
       }
     } catch (Exception ex) {
-      return;
+      jiLogManager.handleException(parentId, ex);
     }
   }
 

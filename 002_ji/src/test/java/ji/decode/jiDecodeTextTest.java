@@ -3,6 +3,7 @@ package ji.decode;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -17,6 +18,7 @@ import ji.document.jiCacheFileCallbackImpl;
 import ji.document.jiDocumentConfig;
 import ji.filter.jiFilterFactory;
 import ji.filter.jiFilterHeader;
+import ji.image.Compression;
 import ji.image.jiDIB;
 import ji.image.jiImageHeader;
 import ji.io.EntitlementImpl;
@@ -29,6 +31,8 @@ import ji.util.jiConfig;
 import ji.util.jiViewerEnvironment;
 
 import valritor.io.jiCacheFile;
+import valritor.logging.jiLogManager;
+import valritor.logging.jiLogWriter;
 
 /**
  * Drawing plain text documents, as the text filter has them drawn.
@@ -87,6 +91,55 @@ public class jiDecodeTextTest
 		finally
 		{
 			jiMsg.setLanguage(jiMsg.DEFAULT_LANGUAGE, ID);
+			ras.close();
+		}
+	}
+
+	@Test
+	public void aFailureWhileDrawingIsNotDropped() throws Exception
+	{
+		File f = folder.newFile("plain.txt");
+		Files.write(f.toPath(), "some text\r\n".getBytes("US-ASCII"));
+		final StringBuilder logged = new StringBuilder();
+		jiLogManager.setLogWriter(ID, new jiLogWriter()
+		{
+			public void logText(String s)
+			{
+			}
+
+			public void logStackTrace(Throwable exception)
+			{
+				logged.append(exception.getMessage());
+			}
+
+			public LogFormat getExpectedLogFormat()
+			{
+				return LogFormat.PARENT_ID;
+			}
+		});
+		jiLogManager.setTrace(jiLogManager.TraceParameter.TRACE_EXCEPTION, true);
+		jiFileRead ras = new RandomAccessFileReadImpl(new RandomAccessFile(f, "r"));
+		try
+		{
+			jiImageHeader header = jiFilterFactory.detectFilter(null, ras, "plain.txt", null, null, context, "text/plain",
+					"text/plain", ID, false, 0, 0, 1, true, 0, null, false, false, false, null, false, false, false,
+					null, null, null, null, null);
+			jiDIB dib = new jiDIB(ID, "page")
+			{
+				@Override
+				public void setCompression(Compression newComp, boolean fromPixelGrabber, boolean toMono) throws Exception
+				{
+					throw new IOException("no room for the image");
+				}
+			};
+			header.fileFilter.fillDib(dib,
+					new jiFilterHeader(ras, header, context, null, false, 0, 0, ID, 0, null, false, false, false));
+			assertTrue(logged.toString().contains("no room for the image"));
+		}
+		finally
+		{
+			jiLogManager.setTrace(jiLogManager.TraceParameter.TRACE_EXCEPTION, false);
+			jiLogManager.removeLogWriter(ID);
 			ras.close();
 		}
 	}
