@@ -3,6 +3,8 @@ package ji.server.logging;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -144,8 +146,16 @@ public class jiLogging
 			}
 			catch (FileNotFoundException e)
 			{
-				// Keep logging to standard error rather than losing the lines
-				out = new PrintWriter(new OutputStreamWriter(System.err, StandardCharsets.UTF_8), true);
+				// Keep logging to standard error rather than losing the lines; closing this writer
+				// must leave the shared standard error open
+				out = new PrintWriter(new OutputStreamWriter(new FilterOutputStream(System.err)
+				{
+					@Override
+					public void close() throws IOException
+					{
+						flush();
+					}
+				}, StandardCharsets.UTF_8), true);
 				out.println("Cannot reopen log file " + file.getAbsolutePath() + ": " + e.getMessage());
 			}
 		}

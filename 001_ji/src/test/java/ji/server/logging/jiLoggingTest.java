@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import ji.server.util.ServletPathUtil;
 import ji.util.jiCaseInsensitivePropertyMap;
 
 import valritor.logging.jiLogManager;
+import valritor.logging.jiLogWriter;
 
 /**
  * The server log as the servlets set it up from their "logFile" configuration: a file rolled over
@@ -68,5 +71,35 @@ public class jiLoggingTest
 		assertTrue(current.get(current.size() - 1).endsWith("last line"));
 		// the oldest lines were dropped
 		assertFalse(new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8).contains("): 0xxx"));
+	}
+
+	@Test
+	public void aLogThatCannotBeReopenedLeavesStandardErrorOpen() throws Exception
+	{
+		final boolean[] closed = new boolean[1];
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()
+		{
+			@Override
+			public void close()
+			{
+				closed[0] = true;
+			}
+		}));
+		try
+		{
+			File log = new File(tmp.getRoot(), "locked.log");
+			jiLogWriter writer = jiLogging.getLogging("jiLoggingTest2", null, null, false, log.getName(), tmp.getRoot(), 10, 1);
+			writer.logText("a line longer than the limit");
+			// a directory with content in the log file's place can be neither deleted nor opened
+			assertTrue(log.delete() && log.mkdir() && new File(log, "x").createNewFile());
+			writer.logText("goes to standard error");
+			jiLogging.closeLogging("jiLoggingTest2");
+			assertFalse(closed[0]);
+		}
+		finally
+		{
+			System.setErr(err);
+		}
 	}
 }
