@@ -117,14 +117,16 @@ public class jiFocusManager {
 		jsListeners.remove(l);
 	}
 
-	/** Tells the JavaScript listeners of the viewer about the event. */
+	/** Tells the JavaScript listeners of the viewer about the event, until one consumes it. */
 	public final void fireJavaScriptEvent(jiJavaScriptEvent e) {
 		List<jiJavaScriptListener> copy;
 		synchronized (this) {
 			copy = new ArrayList<jiJavaScriptListener>(jsListeners);
 		}
 		for (jiJavaScriptListener l : copy) {
-			l.javaScriptUpdate(e);
+			if (!e.isConsumed()) {
+				l.javaScriptUpdate(e);
+			}
 		}
 	}
 }
