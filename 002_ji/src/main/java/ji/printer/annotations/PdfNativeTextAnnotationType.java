@@ -602,8 +602,8 @@ public class PdfNativeTextAnnotationType extends PdfNativeMarkUpAnnotationType {
         }
         String colorHex = Integer.toHexString(inputColor.getRGB() & 0xffffff);
 
-        // Pads only one leading zero. Example: 0x00ff00 becomes "ff00" and then "0ff00".
-        if (colorHex.length() < 6) {
+        // Pads to six digits. Example: 0x00ff00 becomes "ff00" and then "00ff00".
+        while (colorHex.length() < 6) {
             colorHex = "0" + colorHex;
         }
         colorHex = "#" + colorHex;

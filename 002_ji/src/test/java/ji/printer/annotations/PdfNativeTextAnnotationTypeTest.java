@@ -1,9 +1,11 @@
 package ji.printer.annotations;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Test;
@@ -46,6 +48,22 @@ public class PdfNativeTextAnnotationTypeTest
 					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
 			assertNotNull(type.createNativeAnnotation(1, 100, 100, 200, 50, Color.YELLOW, null, 0, false, "FreeText",
 					"note", "text", 12, new float[] { 1, 1 }, page, doc, false));
+		}
+	}
+
+	@Test
+	public void blueTextKeepsAllSixDigitsOfItsColour() throws Exception
+	{
+		try (PDDocument doc = new PDDocument())
+		{
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
+					new AnnotationFontFinderHelper(ID),
+					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			String ds = type.createNativeAnnotation(1, 100, 100, 200, 50, Color.YELLOW, Color.BLUE, 0, false, "FreeText",
+					"note", "text", 12, new float[] { 1, 1 }, page, doc, false).getCOSObject().getString(COSName.DS);
+			assertTrue(ds, ds.contains("color:#0000ff"));
 		}
 	}
 }
