@@ -211,7 +211,7 @@ public class RandomAccessFileReadImpl extends jiFileReadAdaptor implements jiFil
 		int read = this.read(byteData)/2;
 		int p = 0;
 		for (int i = 0; i < read; i++){
-			shorts[i] = (short)((byteData[p]<<8) | (byteData[p+1] & 0xFF));
+			shorts[offset + i] = (short)((byteData[p]<<8) | (byteData[p+1] & 0xFF));
 			p += 2;
 		}
 		
@@ -228,7 +228,7 @@ public class RandomAccessFileReadImpl extends jiFileReadAdaptor implements jiFil
 		int read = this.read(shorts, 0, pageCount*2)/2;
 		int p = 0;
 		for (int j = 0; j < read; j++){
-			pageNumbers2[j] = (shorts[p]<<16) | (shorts[p+1] & 0xFFFF);
+			pageNumbers2[i + j] = (shorts[p]<<16) | (shorts[p+1] & 0xFFFF);
 			p += 2;
 		}
 		

@@ -44,6 +44,29 @@ public class RandomAccessFileReadImplTest
 	}
 
 	@Test
+	public void intsAreReadToTheGivenOffset() throws Exception
+	{
+		File f = File.createTempFile("ints", ".bin");
+		try
+		{
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f)))
+			{
+				out.writeInt(7);
+			}
+			try (RandomAccessFile raf = new RandomAccessFile(f, "r"))
+			{
+				int[] read = new int[2];
+				new RandomAccessFileReadImpl(raf).read(read, 1, 1);
+				assertArrayEquals(new int[] { 0, 7 }, read);
+			}
+		}
+		finally
+		{
+			f.delete();
+		}
+	}
+
+	@Test
 	public void independentStreamReadsTheRangeAndLeavesThePointer() throws Exception
 	{
 		File f = File.createTempFile("range", ".bin");
