@@ -308,7 +308,7 @@ public class XFormCalc {
     public static double mathCount(double[] args) {
         double sum = 0;
         for (double num : args) {
-            sum += num;
+            sum++;
         }
         return sum;
     }
