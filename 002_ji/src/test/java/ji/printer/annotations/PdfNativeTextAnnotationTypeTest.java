@@ -27,9 +27,7 @@ public class PdfNativeTextAnnotationTypeTest
 			PDPage page = new PDPage();
 			page.setRotation(90);
 			doc.addPage(page);
-			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
-					new AnnotationFontFinderHelper(ID),
-					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			PdfNativeTextAnnotationType type = newType();
 			// a box narrower than one glyph of the text
 			assertNotNull(type.createNativeAnnotation(1, 100, 100, 200, 5, Color.YELLOW, Color.BLACK, 1, false, "FreeText",
 					"note", "WW", 25, new float[] { 1, 1 }, page, doc, true));
@@ -43,9 +41,7 @@ public class PdfNativeTextAnnotationTypeTest
 		{
 			PDPage page = new PDPage();
 			doc.addPage(page);
-			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
-					new AnnotationFontFinderHelper(ID),
-					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			PdfNativeTextAnnotationType type = newType();
 			assertNotNull(type.createNativeAnnotation(1, 100, 100, 200, 50, Color.YELLOW, null, 0, false, "FreeText",
 					"note", "text", 12, new float[] { 1, 1 }, page, doc, false));
 		}
@@ -58,12 +54,16 @@ public class PdfNativeTextAnnotationTypeTest
 		{
 			PDPage page = new PDPage();
 			doc.addPage(page);
-			PdfNativeTextAnnotationType type = new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID),
-					new AnnotationFontFinderHelper(ID),
-					new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
+			PdfNativeTextAnnotationType type = newType();
 			String ds = type.createNativeAnnotation(1, 100, 100, 200, 50, Color.YELLOW, Color.BLUE, 0, false, "FreeText",
 					"note", "text", 12, new float[] { 1, 1 }, page, doc, false).getCOSObject().getString(COSName.DS);
 			assertTrue(ds, ds.contains("color:#0000ff"));
 		}
+	}
+
+	private static PdfNativeTextAnnotationType newType()
+	{
+		return new PdfNativeTextAnnotationType(new AnnotationInputFormatHelper(false, 0, ID), new AnnotationFontFinderHelper(ID),
+				new TraceLoggerImpl(new jiLogManagerProxy(ID), "", jiLogManager.TraceParameter.TRACE_PRINT));
 	}
 }
